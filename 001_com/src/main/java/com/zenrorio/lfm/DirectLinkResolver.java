@@ -1,0 +1,35 @@
+package com.zenrorio.lfm;
+
+import android.content.Context;
+
+/**
+ * Performs no lookup: the song's youtubeURL field is returned unchanged as the resolved link.
+ */
+public class DirectLinkResolver extends LinkResolver {
+	private boolean success = false;
+	
+	DirectLinkResolver(Song song, Context context, boolean resolveForDownload, ResultHandler resultHandler){
+		super(song, context, resolveForDownload, resultHandler);
+		engineID = 31;
+	}
+	
+	@Override
+	protected String getName() {
+		Context context = c.get();
+		if( c != null ){
+			return Strings.get(context, R.string.ProducerTantuBoundless);
+		}		
+		return Strings.getEmpty();
+	}
+
+	@Override
+	protected String backgroundProcess() {
+		return t.youtubeURL;
+	}
+
+	@Override
+	protected int getType() {
+		return 0;
+	}
+
+}

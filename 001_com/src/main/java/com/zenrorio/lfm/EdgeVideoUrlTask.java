@@ -1,0 +1,166 @@
+package com.zenrorio.lfm;
+
+import android.content.Context;
+
+import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
+import java.util.Locale;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+import org.schabi.newpipe.extractor.NewPipe;
+import org.schabi.newpipe.extractor.localization.Localization;
+import org.schabi.newpipe.extractor.services.youtube.YoutubeParsingHelper;
+import org.schabi.newpipe.extractor.services.youtube.extractors.YoutubeStreamExtractor;
+import org.schabi.newpipe.extractor.stream.VideoStream;
+
+public class EdgeVideoUrlTask extends BaseStreamTask {
+
+    EdgeVideoUrlTask(TaskOwner owner, Context context, boolean isNotification, TaskParams taskParams) {
+        super(owner, context, isNotification, taskParams);
+        engineID = 100;
+    }
+
+    public String toHex(String arg) throws UnsupportedEncodingException {
+        // BigInteger(1, ...) reads the bytes as a positive big-endian number and %016x pads to at
+        // least 16 hex digits, so "ab" gives "0000000000006162".
+        return String.format("%016x", new BigInteger(1, arg.getBytes("ASCII")));
+    }
+
+    private String getReversedHex(String input) throws UnsupportedEncodingException {
+        // Characters are reversed before hex encoding, so "abc" is encoded as "cba", giving
+        // "0000000000636261".
+        return toHex(new StringBuilder(input).reverse().toString());
+    }
+
+    @Override
+    protected String backgroundProcess() {
+
+        try {
+            Context context = contextRef.get();
+
+            String fetchUrl = params.youtubeURL;
+
+            try {
+                // The downloader and the consent flag are set up only once; a consent failure is
+                // logged and extraction still proceeds.
+                if(HttpDownloader.getInstance() == null) {
+                    HttpDownloader.init(new OkHttpClient.Builder());
+                    try {
+                        YoutubeParsingHelper.setConsentAccepted(true);
+                    } catch (Exception e) {
+                        ErrorReporter.printStackTrace(e);
+                    }
+                }
+                if (NewPipe.getDownloader() == null) {
+                    NewPipe.init(HttpDownloader.getInstance(), new Localization(Locale.getDefault().getCountry(), Locale.getDefault().getLanguage()));
+                }
+
+                // Any exception from here on, including a failed cast, is caught below and leads
+                // to the fallback.
+                YoutubeStreamExtractor extractor = (YoutubeStreamExtractor) NewPipe.getService(0).getStreamExtractor(fetchUrl);
+                extractor.fetchPage();
+
+                String finalUrlStr = "";
+                int resolution = 0;
+
+                // Pick the highest muxed (audio + video) stream below 400p
+                for (VideoStream videoStream : extractor.getVideoStreams()) {
+                    // "360p" becomes 360; a resolution with no digits makes parseInt throw, which
+                    // abandons the loop and goes to the fallback.
+                    int resCodeInt = Integer.parseInt(stripNonDigits(videoStream.getResolution()));
+                    // Strict > keeps the first stream seen at each resolution; the < 400 bound
+                    // excludes 480 and above.
+                    if (resCodeInt > resolution && videoStream.isUrl() && !videoStream.isVideoOnly() && resCodeInt < 400) {
+                        resolution = resCodeInt;
+                        finalUrlStr = videoStream.getContent();
+                    }
+                }
+
+                if (resolution > 0 && finalUrlStr != null && !finalUrlStr.isEmpty()) {
+                    return finalUrlStr;
+                }
+
+            }
+            catch (Exception e) {
+                ErrorReporter.printStackTrace(e);
+            }
+
+            // Fallback: poll the secondary endpoint for up to 15 attempts
+            try {
+                String reversedHex = getReversedHex(params.videoId);
+
+                Request request = new Request.Builder()
+                        .url(LocalizedStrings.get(context, R.string.RomanPresencePtolemy) + reversedHex).build();
+                int currentTry = 0;
+                // At most 15 requests; only the first header branch keeps looping, sleeping 1s
+                // only when the JSON value matches.
+                while (currentTry < 15) {
+                    currentTry++;
+                    Response response = HttpClients.getClient().newCall(request).execute();
+                    // If the header is absent, header() returns null, and the contains call then
+                    // throws, ending the task with null.
+                    String headerValue = response.header(LocalizedStrings.get(context, R.string.RepresentEliminationJavaa));
+                    if (headerValue.contains(LocalizedStrings.get(context, R.string.FormingAroundViswanathaHope))) {
+                        String bodyString = response.body().string();
+                        JSONObject jsonObject = new JSONObject(bodyString);
+                        if (jsonObject.has(LocalizedStrings.get(context, R.string.TownsDominantAbcclioZaman))) {
+                            String value = jsonObject.getString(LocalizedStrings.get(context, R.string.TownsDominantAbcclioZaman));
+                            if (value.equals(LocalizedStrings.get(context, R.string.OrganizationPanaitanTelegraphAnanta))) {
+                                Thread.sleep(1000);
+                            }
+                        }
+                    } else if (headerValue.contains(LocalizedStrings.get(context, R.string.NamesReadingeditPtolemysEcosystemsBanyumasan))) {
+                        long numericHeader = Long.parseLong(response.header(LocalizedStrings.get(context, R.string.GroupPaddiesTopengMayScid)));
+                        // A value of 5000 or less sends the loop round again without waiting.
+                        if (numericHeader > 5000) {
+                            Request headerRequest = new Request.Builder()
+                                    .url(LocalizedStrings.get(context, R.string.TaiwanAccountsOffspringFallsLanka) + getReversedHex(LocalizedStrings.get(context, R.string.EvolutionarilyBackEvidenceNorSir))).build();
+                            Response response2 = HttpClients.getClient().newCall(headerRequest).execute();
+                            numericHeader = Long.parseLong(response2.header(LocalizedStrings.get(context, R.string.GroupPaddiesTopengMayScid)));
+                            // The returned URL is the same one polled above, returned only when
+                            // the second header equals the stored preference.
+                            if (numericHeader == Preferences.getInt(context, LocalizedStrings.get(context, R.string.BothKyaiLikeNaturalis), 4219750)) {
+                                return LocalizedStrings.get(context, R.string.RomanPresencePtolemy) + reversedHex;
+                            }
+                            return null;
+                        }
+                    } else {
+                        return null;
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    private static String stripNonDigits(final CharSequence input){
+        final StringBuilder sb = new StringBuilder(input.length());
+        for(int i = 0; i < input.length(); i++){
+            final char c = input.charAt(i);
+            // Keeps only the ASCII digits '0' to '9'.
+            if(c > 47 && c < 58){
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    @Override
+    protected String getName() {
+        return "Edge";
+    }
+
+    @Override
+    protected int getType() {
+        return 1;
+    }
+}

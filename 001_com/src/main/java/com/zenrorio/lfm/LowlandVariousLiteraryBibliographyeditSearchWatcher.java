@@ -1,0 +1,36 @@
+package com.zenrorio.lfm;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+
+/** TextWatcher for the search field: toggles the clear button and debounces search updates by 250 ms. */
+class LowlandVariousLiteraryBibliographyeditSearchWatcher implements TextWatcher {
+        final LowlandVariousLiteraryBibliographyedit bibliographyedit;
+        final LowlandVariousLiteraryBibliographyedit.SearchViewHolder holder;
+
+    LowlandVariousLiteraryBibliographyeditSearchWatcher(LowlandVariousLiteraryBibliographyedit bibliographyedit, LowlandVariousLiteraryBibliographyedit.SearchViewHolder holder) {
+        this.bibliographyedit = bibliographyedit;
+        this.holder = holder;
+    }
+        @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+        @Override public void afterTextChanged(Editable s) {}
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            // The clear button shows whenever the field holds any text.
+            holder.clearBtn.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+            // Dropping the pending search means only the last edit within 250 ms reaches the
+            // listener.
+            if (bibliographyedit.filterRunnable != null) bibliographyedit.filterHandler.removeCallbacks(bibliographyedit.filterRunnable);
+            bibliographyedit.filterRunnable = () -> {
+                try {
+                    // Listener exceptions are swallowed so a failing search cannot break the
+                    // handler's queue.
+                    if (bibliographyedit.searchListener != null) bibliographyedit.searchListener.onSearchChanged(s.toString());
+                } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e);
+                }
+            };
+            // Each keystroke restarts the 250 ms wait.
+            bibliographyedit.filterHandler.postDelayed(bibliographyedit.filterRunnable, 250);
+        }
+    }

@@ -1,0 +1,134 @@
+package com.zenrorio.lfm;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
+/**
+ * Video quality picker dialog and its settings summary.
+ *
+ * <p>Modes: {@code high}, {@code low} and, when a custom resolution is stored, {@code custom}.
+ */
+final class LuxGriffithsZawaWeeklyFlatter {
+
+    /**
+     * Static helpers only; no instances.
+     */
+    private LuxGriffithsZawaWeeklyFlatter() {}
+
+    /** Display label for a mode id. */
+    private static String modeLabel(Context ctx, String mode) {
+        if ("high".equals(mode)) return EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.ConfinedRepublicCoordinated);
+        // The custom label embeds the stored resolution, so 720 gives "<label> · 720p".
+        if ("custom".equals(mode)) {
+            return EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.TraditionGeographerHubSevereAfter) + " \u00B7 " + RegencyPracticesRatarataBarley.getCustomRes(ctx) + "p";
+        }
+        // Any other mode id, including null or an unknown value, is shown as low.
+        return EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.HeightEarlyIntoLibraryIncrease);
+    }
+
+    /** Shows the picker dialog. {@code onChanged} runs after a mode is picked. */
+    static void show(final Context ctx, final Runnable onChanged) {
+        try {
+            // Inflated without a parent because the dialog supplies the window.
+            View dv = LayoutInflater.from(ctx).inflate(R.layout.floresdegreesindicatesmaintenancewatching, null);
+            JauhMapJambi.tintViewTree(dv);
+            TextView desc = dv.findViewById(R.id.remainsmanagementfoundimmigrants);
+            desc.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.BanksThenFormerDay));
+            TextView kitabafragileeruptionLabel = dv.findViewById(R.id.kitabafragileeruption);
+            kitabafragileeruptionLabel.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.ShattanMatsubayashiPutSastrawan));
+            TextView gitaincludessirLabel = dv.findViewById(R.id.gitaincludessir);
+            gitaincludessirLabel.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.LargestNumerousBrought));
+            TextView pagerWrite = dv.findViewById(R.id.hirataaveragepresidenhundredsscientific);
+            pagerWrite.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.IncomesIndependenceMain));
+
+
+
+            final AlertDialog vd = new AlertDialog.Builder(ctx).setView(dv).create();
+            if (vd.getWindow() != null) vd.getWindow().setBackgroundDrawableResource(R.drawable.washingtonpresenceremovedshowed);
+
+            // Uses the theme primary colour when one is set, otherwise myPrimaryColor.
+            final int pri = JauhMapJambi.colorOrFallback(PresentGreekGrowthHarga.PRIMARY,
+                    ContextCompat.getColor(ctx, R.color.myPrimaryColor));
+            final String activeMode = RegencyPracticesRatarataBarley.getMode(ctx);
+
+            int customRes = RegencyPracticesRatarataBarley.getCustomRes(ctx);
+            // The custom row is listed only when a positive resolution is stored. A stored custom
+            // mode without one shows no check mark.
+            boolean hasCustom = customRes > 0;
+            final LinearLayout card = dv.findViewById(R.id.doibjawrittennature);
+            // Each row is {mode id, title, subtitle}. The mode id is compared with the stored mode
+            // and saved on tap.
+            String[][] rows = hasCustom
+                    ? new String[][]{
+                    {"high", EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.ConfinedRepublicCoordinated), EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.NorthwesternEventSomewhat)},
+                    {"low", EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.HeightEarlyIntoLibraryIncrease), EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.AndrewHereLanguageseditMonarchsTalango)},
+                    {"custom", EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.TraditionGeographerHubSevereAfter)
+                    + " \u00B7 " + customRes + "p",
+                    String.format(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.OriginNusantaraBoatsCathay), customRes)}}
+                    : new String[][]{
+                    {"high", EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.ConfinedRepublicCoordinated), EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.NorthwesternEventSomewhat)},
+                    {"low", EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.HeightEarlyIntoLibraryIncrease), EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.AndrewHereLanguageseditMonarchsTalango)}};
+
+            for (final String[] row : rows) {
+                final String mode = row[0];
+                // attachToRoot is false; the card is added explicitly after its listener is set.
+                View cv = LayoutInflater.from(ctx).inflate(R.layout.programsgndrhinocerossurabayaborneo, card, false);
+                ((TextView) cv.findViewById(R.id.differentregionsgibbonperipluscreated)).setText(row[1]);
+                ((TextView) cv.findViewById(R.id.clearstandingprincipalities)).setText(row[2]);
+                ImageView ic = cv.findViewById(R.id.pieterruralmedialutung);
+                ic.setColorFilter(pri);
+                // INVISIBLE keeps the icon's space, so the text does not shift when the check
+                // moves.
+                ic.setVisibility(mode.equals(activeMode) ? View.VISIBLE : View.INVISIBLE);
+
+                cv.setOnClickListener(v -> {
+                    AmboneseConfucianismBaileyContributesSaka.tap("Settings", "video-quality-set", mode);
+                    // Persist the mode and move the check mark to the tapped card.
+                    try {
+                        RegencyPracticesRatarataBarley.setMode(ctx, mode);
+                        PoliticalKependudukanTirtaSavannaEmployment.light(ctx);
+                        // The check is moved in place by matching each child against the tapped
+                        // card, not by rebuilding the list.
+                        for (int i = 0; i < card.getChildCount(); i++) {
+                            View c = card.getChildAt(i);
+                            View check = c.findViewById(R.id.pieterruralmedialutung);
+                            if (check != null) check.setVisibility(c == cv ? View.VISIBLE : View.INVISIBLE);
+                        }
+                        // onChanged runs only if saving and the check update did not throw.
+                        if (onChanged != null) onChanged.run();
+                    } catch (Exception e) {
+                        PreventedFounderPossessing.printStackTrace(e);
+                    }
+                    // The 160 ms delay leaves the moved check visible before the dialog closes.
+                    // The dialog closes even if saving failed.
+                    v.postDelayed(() -> TerracesSondaarTraditionResidentsPeoples.safeDismiss(vd), 160);
+                });
+                card.addView(cv);
+            }
+            TerracesSondaarTraditionResidentsPeoples.safeShow(vd);
+        } catch (Exception e) {
+            // Any failure while building the dialog is logged and no dialog is shown.
+            AmboneseConfucianismBaileyContributesSaka.w("LuxGriffithsZawaWeeklyFlatter: show failed: " + e.getMessage());
+            PreventedFounderPossessing.printStackTrace(e);
+        }
+    }
+
+    /** Summary text for the settings row. */
+    static String summary(Context ctx) {
+        try {
+            return String.format(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.NguyenGrineSeatRainy),
+                    modeLabel(ctx, RegencyPracticesRatarataBarley.getMode(ctx)));
+        } catch (Exception e) {
+            PreventedFounderPossessing.printStackTrace(e);
+            // On failure the settings row shows an empty summary instead of throwing.
+            return "";
+        }
+    }
+}

@@ -1,0 +1,2135 @@
+package com.zenrorio.lfm;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.provider.SearchRecentSuggestions;
+import android.provider.Settings;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.cleversolutions.ads.AdCallback;
+import com.cleversolutions.ads.AdError;
+import com.cleversolutions.ads.AdLoadCallback;
+import com.cleversolutions.ads.AdSize;
+import com.cleversolutions.ads.AdStatusHandler;
+import com.cleversolutions.ads.AdType;
+import com.cleversolutions.ads.AdViewListener;
+import com.cleversolutions.ads.MediationManager;
+import com.cleversolutions.ads.android.CAS;
+import com.cleversolutions.ads.android.CASBannerView;
+import com.codemybrainsout.ratingdialog.RatingDialog;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+
+import games.moisoni.google_iab.BillingConnector;
+import games.moisoni.google_iab.BillingEventListener;
+import games.moisoni.google_iab.enums.ProductType;
+import games.moisoni.google_iab.models.BillingResponse;
+import games.moisoni.google_iab.models.ProductInfo;
+import games.moisoni.google_iab.models.PurchaseInfo;
+import games.moisoni.google_iab.models.SubscriptionOfferDetails;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import jonathanfinerty.once.Once;
+
+import me.drakeet.support.toast.ToastCompat;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONArray;
+
+public class MainActivity extends AppCompatActivity
+        implements UpdateCheckTask.CheckListener,
+        FeedbackTask.FeedbackListener, PurchaseDialogFragment.PurchaseDialogListener
+{
+    boolean warnedPermissions=false;
+    int permissionDenyCounter = 0;
+    public static boolean isCheckUpdateCompleted;
+    public static boolean isPermissionsGranted(Context context){
+
+        if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.TIRAMISU)
+        {
+            return  ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        }else if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.M)
+        {
+            return  ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        }
+        else
+            return true;
+    }
+
+    public static boolean isVideoPermissionGranted(Context context){
+
+        if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.TIRAMISU)
+        {
+            return  ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED;
+        }else if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.M)
+        {
+            return  ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        }
+        else
+            return true;
+    }
+
+    public static boolean isAudioPermissionGranted(Context context){
+
+        if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.TIRAMISU)
+        {
+            return  ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        }else if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.M)
+        {
+            return  ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        }
+        else
+            return true;
+    }
+
+    public void openPermissionScreen()
+    {
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Uri uri = Uri.fromParts("package", this.getPackageName(), null);
+        intent.setData(uri);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+
+        if (requestCode == 989)
+        {
+            return;
+        }
+        boolean accessGranted = true;
+
+        for (int permissionGranted: grantResults)
+        {
+            if (permissionGranted != PackageManager.PERMISSION_GRANTED)
+            {
+                accessGranted = false;
+                permissionDenyCounter++;
+                break;
+            }
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !accessGranted && permissionDenyCounter>2 )
+        {
+            new AlertDialog.Builder(getContext())
+                    .setMessage(ResourceText.get(getContext(), R.string.ConstructionOrganizationLecole))
+                    .setPositiveButton(ResourceText.get(getContext(), R.string.OsingRoofKurniawanBusiness), (dialog, which) ->
+                    {
+                        Toast.makeText(getContext(), ResourceText.get(getContext(), R.string.DenAfanasijCapitaPreservedRaya), Toast.LENGTH_LONG).show();
+                        openPermissionScreen();
+
+                    }).setNegativeButton(getString(android.R.string.cancel), (dialog, which) -> dialog.dismiss()).show();
+        }
+
+        if (accessGranted == false && warnedPermissions == false )
+        {
+            new AlertDialog.Builder(getContext())
+                    .setMessage(ResourceText.get(getContext(), R.string.ArmyOriginallyHydromorphic))
+                    .setNegativeButton(getString(android.R.string.ok), (dialog, which) ->
+                    {
+                        warnedPermissions = true;
+                        dialog.dismiss();
+                    }).show();
+        }
+
+        if (requestCode == 133 && accessGranted)
+        {
+            LocalTracksFragment localTracksFragment = getLocalTracksFragment();
+            if (localTracksFragment != null)
+            {
+                localTracksFragment.refresh();
+            }
+
+            LocalVideosFragment localVideosFragment = getLocalVideosFragment();
+            if (localVideosFragment!= null)
+            {
+                localVideosFragment.refresh();
+            }
+
+            RemoteTracksFragment remoteTracksFragment = getRemoteTracksFragment();
+            if (remoteTracksFragment != null)
+            {
+                remoteTracksFragment.refresh();
+            }
+
+            PlaylistsFragment playlistsFragment = getPlaylistsFragment();
+            if (playlistsFragment!= null)
+            {
+                playlistsFragment.refresh();
+            }
+        }else if (requestCode == 134 && accessGranted)
+        {
+            LocalTracksFragment localTracksFragment = getLocalTracksFragment();
+            if (localTracksFragment != null)
+            {
+                localTracksFragment.refresh();
+            }
+            PlaylistsFragment playlistsFragment = getPlaylistsFragment();
+            if (playlistsFragment!= null)
+            {
+                playlistsFragment.refresh();
+            }
+            RemoteTracksFragment remoteTracksFragment = getRemoteTracksFragment();
+            if (remoteTracksFragment != null)
+            {
+                remoteTracksFragment.refresh();
+            }
+
+        } else if (requestCode == 135 && accessGranted)
+        {
+            LocalVideosFragment localVideosFragment = getLocalVideosFragment();
+            if (localVideosFragment!= null)
+            {
+                localVideosFragment.refresh();
+            }
+            RemoteTracksFragment remoteTracksFragment = getRemoteTracksFragment();
+            if (remoteTracksFragment != null)
+            {
+                remoteTracksFragment.refresh();
+            }
+        }else
+        {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    private void requestNotificationPermission(){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(this,
+                    Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+            ActivityCompat.requestPermissions(this,
+                    new String[]{ Manifest.permission.POST_NOTIFICATIONS}, 989);
+        }
+    }
+
+    public void requestAudioPermissions()
+    {
+        if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.TIRAMISU)
+        {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_MEDIA_AUDIO}, 134);
+        }else
+        {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 133);
+        }
+    }
+
+    public void requestVideoPermissions()
+    {
+        if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.TIRAMISU)
+        {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_MEDIA_VIDEO}, 135);
+        }else
+        {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 133);
+        }
+    }
+
+    private static boolean isRunning = false;
+    public static boolean isRunning()
+    {
+        try {
+            return isRunning;
+        }catch (Exception e)
+        {
+            ErrorLogger.printStackTrace(e);
+            return false;
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPlayEvent(PlaybackEvents.PlayEvent event)
+    {
+        updatePlayerControlView();
+    }
+
+    private void init()
+    {
+        invalidateOptionsMenu();
+        boolean isLimited = isLimited(this);
+        LimitState.setLimited(isLimited);
+        if (isLimited){
+            FragmentTabs.FRAGMENT_MAIN_POSITION = 0;
+            FragmentTabs.FRAGMENT_LOCAL_TRACKS_POSITION = 1;
+            FragmentTabs.FRAGMENT_PLAYLISTS_POSITION = 2;
+        }
+
+        mViewPagerAdapter = new MainPagerAdapter(this);
+        viewPager.setSaveEnabled(false);
+        viewPager.setOffscreenPageLimit(4);
+        viewPager.setAdapter(mViewPagerAdapter);
+        viewPager.setCurrentItem(isLimited ? 0 : 1, false);
+
+        new TabLayoutMediator(mTabLayout, viewPager,
+                (tab, position) ->
+                        tab.setText(FragmentTabs.getTabString(position))
+        ).attach();
+
+        if (!isLimited)
+        {
+            int counter = prefs.getInt(ResourceText.get(this, R.string.ScholarsSumenepEditions), 0);
+            counter++;
+            prefs.edit().putInt(ResourceText.get(this, R.string.ScholarsSumenepEditions), counter).apply();
+        }
+        if (isPackageNameModified())
+        {
+            showBigBanner();
+        }else
+        {
+            initBilling();
+        }
+
+        requestNotificationPermission();
+        checkBatterySaver();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(ResourceText.get(this, R.string.SeparateMaleAnalysis), LimitState.getLimitedString());
+    }
+
+    private void initDialogs()
+    {
+    }
+
+    private void onPurchase()
+    {
+        try {
+            ToastCompat.makeText(getContext(), ResourceText.get(getContext(), R.string.MoreEncompassedHoldCornelisYingyai), Toast.LENGTH_SHORT).show();
+        }catch (Exception e){
+            ErrorLogger.printStackTrace(e);
+        }
+        invalidateOptionsMenu();
+        hideAd();
+    }
+
+    private void showAd()
+    {
+        initAds();
+    }
+
+    private void hideAd()
+    {
+        if (mAds != null)
+            mAds.removeAllViews();
+        try {
+            if (bannerView != null)
+                bannerView.destroy();
+        }catch (Exception e){
+            ErrorLogger.printStackTrace(e);
+        }
+    }
+
+    BillingConnector billingConnector;
+    ProductInfo productInfo;
+    PurchaseInfo purchaseInfo;
+    private void setIsPremium(boolean isPremium)
+    {
+        this.isPremium = isPremium;
+        if (!isPremium)
+        {
+
+            if (productInfo !=null)
+            {
+                showCustomBanner();
+                if (!isLimited(this))
+                {
+                    purchaseDialog();
+                }
+            }
+            showAd();
+        }
+        else{
+            hideAd();
+        }
+
+        supportInvalidateOptionsMenu();
+    }
+    Handler billingHandler = new Handler(Looper.getMainLooper());
+    // Falls back to the non-premium state when billing has not connected in time
+    Runnable billingRunnable = () -> {
+        try
+    {
+        if (billingConnector != null && !billingConnector.isReady())
+        {
+            setIsPremium(this.isPremium);
+            if (billingConnector!= null)
+            billingConnector.release();
+        }
+    }
+    catch (Exception e){
+            ErrorLogger.printStackTrace(e);
+        }};
+    private void initBilling() {
+        try {
+            // A purchase acknowledged within the last hour counts as premium right away
+            long lat = prefs.getLong("ppt", 0);
+            if (lat > 0 && lat < System.currentTimeMillis())
+            {
+                if (System.currentTimeMillis() - lat < 3600000  )
+                {
+                    setIsPremium(true);
+                }
+            }
+
+            try {
+                int state =  GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
+                if (state!= ConnectionResult.SUCCESS)
+                {
+                    setIsPremium(false);
+                    return;
+                }
+            }catch (Exception e){
+                ErrorLogger.printStackTrace(e);
+            }
+            billingConnector = new BillingConnector(getApplicationContext(),
+                    ResourceText.getString(R.string.PercentSultanatesTakeover).trim())
+                    .setSubscriptionIds(Arrays.asList("monthly", "monthly_premium"))
+                    .autoAcknowledge()
+                    .autoConsume()
+                    .enableLogging()
+                    .connect();
+            billingConnector.setBillingEventListener(new BillingEventListener() {
+                @Override
+                public void onProductsFetched(@NonNull List<ProductInfo> list) {
+                    try {
+                        if (billingHandler != null)
+                            billingHandler.removeCallbacks(billingRunnable);
+                        for (ProductInfo p: list)
+                        {
+                            if (p.getProduct().equals("monthly"))
+                                productInfo = p;
+                        }
+
+                    }catch (Exception e)
+                    {
+                        ErrorLogger.printStackTrace(e);
+                    }
+                }
+
+                @Override
+                public void onProductsPurchased(@NonNull List<PurchaseInfo> list) {
+
+                }
+
+                @Override
+                public void onPurchaseAcknowledged(@NonNull PurchaseInfo purchase) {
+                    onPurchase();
+                    prefs.edit().putLong("ppt", System.currentTimeMillis()).apply();
+                }
+
+                @Override
+                public void onPurchaseConsumed(@NonNull PurchaseInfo purchase) {
+
+                }
+
+                @Override
+                public void onPurchasedProductsFetched(@NonNull ProductType productType, @NonNull List<PurchaseInfo> purchases) {
+                    if (productType != ProductType.SUBS)
+                        return;
+                    try {
+                        if (!purchases.isEmpty()) {
+                            setIsPremium(true);
+                            purchaseInfo = purchases.get(0);
+                        }else
+                            setIsPremium(false);
+                    }catch (Exception e){
+                        ErrorLogger.printStackTrace(e);
+                    }
+                }
+
+                @Override
+                public void onBillingError(@NonNull BillingConnector billingConnector, @Nullable BillingResponse billingResponse) {
+                    ToastCompat.makeText(getContext(), billingResponse.getErrorType().toString(), Toast.LENGTH_SHORT).show();
+                    billingHandler.removeCallbacks(billingRunnable);
+                    showAd();
+                }
+            });
+            billingHandler.postDelayed(billingRunnable, 10000);
+        } catch (Exception e) {
+            ToastCompat.makeText(getContext(), "IAP E:" + e.getMessage(), Toast.LENGTH_LONG).show();
+            ErrorLogger.printStackTrace(e);
+           showAd();
+        }
+    }
+
+
+   boolean isPremium = false;
+   public boolean saveOnExit = false;
+
+    private void purchase()
+    {
+        try{
+            billingConnector.subscribe(this, productInfo.getProduct());
+        }catch (Exception e){
+            ErrorLogger.printStackTrace(e);
+            ToastCompat.makeText(getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private ImageView mPlayerHide;
+    private TextView mPlayerTitle;
+    private RelativeLayout mAds;
+    private LinearLayout mPlayer;
+    private AppBarLayout mAppBarLayout;
+
+    void hidePlayer(){
+        if (mPlayer != null)
+            mPlayer.setVisibility(View.GONE);
+        if (mPlayerHide != null)
+            mPlayerHide.setVisibility(View.GONE);
+    }
+
+    void showPlayer(){
+        if (mPlayer != null)
+            mPlayer.setVisibility(View.VISIBLE);
+        if (mPlayerHide != null)
+            mPlayerHide.setVisibility(View.VISIBLE);
+    }
+    private static boolean isDebugMode(Context context) {
+
+        try {
+            return (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
+        }catch (Exception e){
+            ErrorLogger.printStackTrace(e);
+            return false;
+        }
+    }
+
+    public static boolean isLimited(Context context)
+    {
+        boolean result = PrefsHelper.getBoolean(context, ResourceText.get(context, R.string.SeparateMaleAnalysis), false);
+        boolean isTRlang = isTurkeyLocal(context);
+        boolean isTReligioIP = isTurkishIP(context);
+        boolean isValidSign = isSignatureValid(context);
+        boolean isDebugMode = isDebugMode(context);
+        if (result || isDebugMode || !isValidSign)
+        {
+            return true;
+        }else if (isTRlang)
+        {
+            return false;
+        }else  if (isCheckUpdateCompleted)
+        {
+            if (!isTReligioIP)
+            {
+                return true;
+            }else
+                return false;
+        }
+        return  true;
+    }
+
+    public static boolean isTurkishIP(Context context) {
+
+        return PrefsHelper.getBoolean(context, ResourceText.get(context, R.string.AustronesianMajorMingling), false);
+    }
+
+    static boolean laterSelected = false;
+
+    public static boolean isSignatureValid(Context context)
+    {
+        try {
+            return new SignatureValidator().validateAppSignature(context);
+        }
+        catch (Exception e)
+        {
+            ErrorLogger.printStackTrace(e);
+            return true;
+        }
+    }
+
+    public static boolean isTurkeyLocal(Context context)
+    {
+        try {
+            String lang = context.getResources().getConfiguration().locale.toString().toLowerCase(Locale.ENGLISH);
+            return lang.contains(ResourceText.get(context, R.string.DensityCirebonHinduismGeriatricCenters));
+        }catch (Exception ignored){
+            return false;
+        }
+    }
+
+    public static boolean isOnline(Context context) {
+
+        if (context == null)
+            return false;
+        ConnectivityManager cm =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        NetworkInfo activeNetwork = null;
+        if (cm != null) {
+            activeNetwork = cm.getActiveNetworkInfo();
+        }
+        return activeNetwork != null && activeNetwork.isConnected();
+    }
+
+
+    public static File getDir(int type)
+    {
+        if (type == 0)
+        {
+            return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        }else
+        {
+            return  Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        }
+    }
+
+
+    public static boolean isUpdated(Context context)
+    {
+        try {
+            int verCode = context.getPackageManager().getPackageInfo(
+                    context.getPackageName(), 0).versionCode;
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+            if (verCode > prefs.getInt(ResourceText.get(context, R.string.TempleTasmaniaSourcesDenseNorthcentral), 0)) {
+                prefs.edit().putInt(ResourceText.get(context, R.string.TempleTasmaniaSourcesDenseNorthcentral), verCode).apply();
+                return true;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            ErrorLogger.printStackTrace(e);
+        }
+        return false;
+    }
+
+    RatingDialog ratingDialog;
+    private PurchaseDialogFragment purchaseDialogFragment;
+    private boolean isCheckCompleted = false;
+    private void follow() {
+        try {
+
+            boolean acData = true;
+            prefs.edit().putBoolean(ResourceText.get(this, R.string.LearnSukabumiUpdatedHighlands), acData).apply();
+            Intent intentr = null;
+            try
+            {
+                getPackageManager().getPackageInfo(ResourceText.get(this, R.string.ConnectedSouthernCeremonialTranssusanPaddies), 0);
+                intentr = new Intent(Intent.ACTION_VIEW, Uri.parse(ResourceText.get(this, R.string.DepositedEpicsTempoUsurpedPanarukan)));
+                intentr.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            } catch (Exception e) {
+                intentr = new Intent(Intent.ACTION_VIEW, Uri.parse(ResourceText.get(this, R.string.RainforestsRayaNaturalisSouthcentralSastropajitno)));
+            }
+
+            startActivity(intentr);
+        } catch (Exception ignored) {
+            ErrorLogger.printStackTrace(ignored);
+        }
+    }
+    public String pendingSearch = null;
+    static String latestQuery;
+    SearchView mSearchView;
+    public static void createNotificationChannel(Context context, String name, int importance) {
+
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+                NotificationChannel channel = new NotificationChannel(name, name, importance);
+                channel.setDescription(name);
+                channel.setSound(null, null);
+                channel.enableLights(false);
+                channel.enableVibration(false);
+                // Register the channel with the system. You can't change the importance
+                // or other notification behaviors after this
+                NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+                if (notificationManager != null)
+                    notificationManager.createNotificationChannel(channel);
+            }
+        }catch (Exception e){
+            DebugLog.add("MainActivity","Create Notification Channel Exception: " + e.getMessage());
+            ErrorLogger.printStackTrace(e);
+        }
+
+    }
+
+    private  void redirectToAppDialog(String pkg)
+    {
+            new AlertDialog.Builder(getContext())
+                    .setTitle(ResourceText.get(this, R.string.EtcOriginsSuhartoErectusPoint))
+                    .setMessage(ResourceText.get(this, R.string.DatingBalletArchipelagoSevere))
+                    .setCancelable(false)
+                    .setPositiveButton(ResourceText.get(getContext(), R.string.SilangSignatureFallDawaMore),
+                            (dialog, which) ->
+                            {
+                                launchIntent(pkg);
+                                finish();
+                            }).show();
+            if (prefs != null)
+                prefs.edit().remove(ResourceText.get(this, R.string.FactbookFailureMegacity)).apply();
+    }
+
+    private String from;
+
+    private boolean isPackageInstalled(String packagename)
+    {
+        PackageManager pm = getPackageManager();
+        try {
+            pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
+            return true;
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+        return false;
+    }
+
+    private SharedPreferences prefs;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        isRunning = true;
+        SplashScreen.installSplashScreen(this);
+
+        if (savedInstanceState != null)
+        {
+            if (savedInstanceState.containsKey(ResourceText.get(this, R.string.SeparateMaleAnalysis)))
+                LimitState.setLimitedString(savedInstanceState.getString(ResourceText.get(this, R.string.SeparateMaleAnalysis)));
+        }
+
+        try
+        {
+            Once.initialise(this);
+        }catch (Exception e){
+            ErrorLogger.printStackTrace(e);
+        }
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        checkAndRedirectIfNecessary();
+
+        setContentView(R.layout.kingsquaritchsabadiou);
+        mAds = findViewById(R.id.srivijayabeginsproceedings);
+
+        try {
+            createNotificationChannel(this, ResourceText.get(this, R.string.FlourishedHalfAwakeningDoijjhevol), NotificationManager.IMPORTANCE_LOW);
+            createNotificationChannel(this, ResourceText.get(this, R.string.KozoDvipaFishContinuumRemains), NotificationManager.IMPORTANCE_DEFAULT);
+            createNotificationChannel(this, ResourceText.get(this, R.string.TjahajaFloraDatumAtasYork), NotificationManager.IMPORTANCE_LOW);
+        }catch (Exception e){
+            ErrorLogger.printStackTrace(e);
+        }
+
+        int session = prefs.getInt(ResourceText.get(this, R.string.ScriptStructuredAlasReceiveWide), 0);
+        session++;
+        prefs.edit().putInt(ResourceText.get(this, R.string.ScriptStructuredAlasReceiveWide), session).apply();
+
+        ratingDialog = new RatingDialog.Builder(MainActivity.this)
+                .threshold(4)
+                .session(5)
+                .formCancelText(ResourceText.get(this, R.string.IncSakataFigureSpanning))
+                .formHint(ResourceText.get(this, R.string.MakassarSumarahNatureGermanyJalan))
+                .formSubmitText(ResourceText.get(this, R.string.InfluentialPriesthoodPress))
+                .formTitle(ResourceText.get(this, R.string.ThusAscendantLegacy))
+                .negativeButtonText(ResourceText.get(this, R.string.HumidSerayucitationPeradabanHistoryedit))
+                .positiveButtonText(ResourceText.get(this, R.string.SabaKejawenTourTimes))
+                .title(ResourceText.get(this, R.string.BetawisKongRole))
+                .onRatingBarFormSumbit(feedback -> runAsyncTask(new FeedbackTask(getContext(), getActivity(), feedback)))
+                        .build();
+        try {
+            ratingDialog.show();
+        }catch (Exception e)
+        {
+            ErrorLogger.printStackTrace(e);
+        }
+
+        mTabLayout = findViewById(R.id.britaintimlegitimisedparahyangan);
+        mAppBarLayout = findViewById(R.id.hokkaidohalfusedsubudcoffea);
+        viewPager = findViewById(R.id.civilnaturalabilitymembership);
+        mCoordinator = findViewById(R.id.internationalusbillionabangan);
+        mPlayer = findViewById(R.id.removepassingcaptured);
+        mPlayerTitle = findViewById(R.id.encompassesbuitenzorgtiestakafumi);
+        mPlayerHide = findViewById(R.id.zamanhomohonolulupreviousbronze);
+        emptyView = findViewById(R.id.periplusaccountshighlymasayuki);
+        emptyView.setText(ResourceText.get(this,R.string.PenetratingSurrenderWorldPmidPerformance));
+        mPlayerHide.setOnClickListener(view -> sendStopCommand());
+
+        Toolbar toolbar = findViewById(R.id.denselytimedictionarycomfiguresjoseph);
+        setSupportActionBar(toolbar);
+
+        mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+                expandToolbar();
+            }
+        });
+
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback()
+        {
+            @Override
+            public void onPageSelected(int position)
+            {
+                super.onPageSelected(position);
+                supportInvalidateOptionsMenu();
+                checkItemCountADS();
+            }
+        });
+        toolbar.setOnClickListener(v -> {
+            if(mSearchView!=null) {
+                mSearchView.setIconified(false);
+            }
+        });
+
+
+
+        boolean isOnline = isOnline();
+        if (isOnline)
+        {
+            runAsyncTask(new UpdateCheckTask(this, this));
+        } else {
+            init();
+        }
+    }
+
+    int getItemCount()
+    {
+        Fragment currentFragment = getCurrentFragment();
+
+        if (currentFragment != null)
+        {
+            if (currentFragment instanceof RemoteTracksFragment && ((RemoteTracksFragment) currentFragment).getAdapter()!= null)
+            {
+                return ((RemoteTracksFragment) currentFragment).getAdapter().getItemCount();
+
+            }else if (currentFragment instanceof LocalTracksFragment && ((LocalTracksFragment) currentFragment).getAdapter()!= null)
+            {
+                return ((LocalTracksFragment) currentFragment).getAdapter().getItemCount();
+
+            }else if (currentFragment instanceof LocalVideosFragment && ((LocalVideosFragment) currentFragment).getAdapter()!= null)
+            {
+                return ((LocalVideosFragment) currentFragment).getAdapter().getItemCount();
+
+            }else if (currentFragment instanceof PlaylistsFragment && ((PlaylistsFragment) currentFragment).getAdapter()!= null)
+            {
+                return ((PlaylistsFragment) currentFragment).getAdapter().getItemCount();
+
+            }
+        }
+        return 0;
+    }
+    void checkItemCountADS()
+    {
+        try {
+            if (!isPremium() && bannerView != null && bannerView.isAdReady()) {
+                if (getItemCount() <=3)
+                {
+                    bannerView.setVisibility(View.GONE);
+                }else
+                {
+                    bannerView.setVisibility(View.VISIBLE);
+                }
+            }
+        }catch (Exception e){
+            ErrorLogger.printStackTrace(e);
+        }
+
+    }
+    TabLayout mTabLayout;
+     ViewPager2 viewPager;
+    public CoordinatorLayout  mCoordinator;
+    public MainPagerAdapter mViewPagerAdapter;
+
+    private void checkAndRedirectIfNecessary()
+    {
+        from = ResourceText.getEmpty();
+        try{
+            if (getIntent() != null )
+            {
+                if (getIntent().hasExtra(ResourceText.get(this, R.string.OpenedSplitEffectiveMusic)))
+                {
+                    from = getIntent().getStringExtra(ResourceText.get(this, R.string.OpenedSplitEffectiveMusic)).trim();
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            ErrorLogger.printStackTrace(e);
+        }
+
+        try {
+            boolean isRedirectEnabled = PrefsHelper.getBoolean(this, ResourceText.get(this, R.string.RespectivelyDutchAprilConduitWorks), false);
+            if (isRedirectEnabled) {
+                JSONArray ridirectList = PrefsHelper.getJSONArray(this, ResourceText.get(this, R.string.RoyalStruggleThenSurabaya), new JSONArray());
+                String pkg = getPackageName().trim().toLowerCase(Locale.ENGLISH);
+                if (ridirectList != null && ridirectList.length() > 0) {
+                    for (int i = 0; i < ridirectList.length(); i++) {
+                        String toPackage = ridirectList.getString(i);
+                        try {
+                            if (!pkg.contains(toPackage) && !from.contains(toPackage) && isPackageInstalled(toPackage)) {
+                                launchIntent(toPackage);
+                                finish();
+                            }
+                        } catch (Exception e) {
+                            ErrorLogger.printStackTrace(e);
+                        }
+                    }
+                }
+            }
+        }catch (Exception e){
+            ErrorLogger.printStackTrace(e);
+        }
+
+        try {
+            String pkgLatest = prefs.getString(ResourceText.get(this, R.string.SubjugatedBorneoPte), ResourceText.getEmpty()).trim().toLowerCase(Locale.ENGLISH);
+            String pkg = getPackageName().trim().toLowerCase(Locale.ENGLISH);
+            if (!pkgLatest.isEmpty() && !pkg.contains(pkgLatest) && !from.contains(pkgLatest))
+            {
+
+                boolean isInstalled = isPackageInstalled(pkgLatest);
+                if (isInstalled) {
+                    try {
+                        redirectToAppDialog(pkgLatest);
+                    }catch (Exception e){
+                        ErrorLogger.printStackTrace(e);
+                    }
+                }
+            }
+        }catch (Exception e){
+            ErrorLogger.printStackTrace(e);
+        }
+    }
+
+    private boolean launchIntent(String packagename)
+    {
+        String pkg = getPackageName().trim().toLowerCase(Locale.ENGLISH);
+        packagename = packagename.trim().toLowerCase(Locale.ENGLISH);
+        boolean valid = !packagename.isEmpty() && !pkg.contains(packagename) && !from.contains(packagename);
+        if (valid) {
+            boolean isInstalled = isPackageInstalled(packagename);
+            if (isInstalled) {
+                Intent toPack = getPackageManager().getLaunchIntentForPackage(packagename);
+                if (toPack != null)
+                {
+                    String app = from + ResourceText.get(this, R.string.HdiDawaDispersalAcademicBangladesh) + getPackageName().trim().toLowerCase(Locale.ENGLISH);
+                    toPack.putExtra(ResourceText.get(this, R.string.OpenedSplitEffectiveMusic), app);
+                }
+                startActivity(toPack);
+                finish();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void updatePlayerControlView()
+    {
+
+        PlayerControlView pwView = findViewById(R.id.highwayswetricerepublikthree);
+        if (mService != null)
+        {
+            mService.getPlayer();
+        }
+        if (pwView != null && mService != null && mService.getPlayer()!= null)
+        {
+
+            int state = mService.getPlayState();
+            if (state == Player.STATE_BUFFERING || state ==  Player.STATE_READY )
+            {
+                showPlayer();
+            }else
+            {
+                hidePlayer();
+            }
+
+
+            pwView.setPlayer(mService.getPlayer());
+            updatePlayingTrackFromService();
+        }
+    }
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+    public RemoteTracksFragment getRemoteTracksFragment() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("f" + FragmentTabs.FRAGMENT_MAIN_POSITION);
+        return fragment instanceof RemoteTracksFragment ? (RemoteTracksFragment) fragment : null;
+    }
+
+    public LocalTracksFragment getLocalTracksFragment() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("f" + FragmentTabs.FRAGMENT_LOCAL_TRACKS_POSITION);
+        return fragment instanceof LocalTracksFragment ? (LocalTracksFragment) fragment : null;
+    }
+
+    public LocalVideosFragment getLocalVideosFragment() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("f" + FragmentTabs.FRAGMENT_LOCAL_VIDEOS_POSITION);
+        return fragment instanceof LocalVideosFragment ? (LocalVideosFragment) fragment : null;
+    }
+    public PlaylistsFragment getPlaylistsFragment() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("f" + FragmentTabs.FRAGMENT_PLAYLISTS_POSITION);
+        return fragment instanceof PlaylistsFragment ? (PlaylistsFragment) fragment : null;
+    }
+
+    public PlaylistDetailsFragment getPlaylistDetailsFragment() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("f" + FragmentTabs.FRAGMENT_PLAYLIST_DETAILS_POSITION);
+        return fragment instanceof PlaylistDetailsFragment ? (PlaylistDetailsFragment) fragment : null;
+    }
+
+    public Fragment getCurrentFragment()
+    {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("f" + viewPager.getCurrentItem());
+        return fragment;
+    }
+
+    PlaybackService mService;
+    boolean mBound = false;
+
+  private final ServiceConnection mPlayerServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            mService = ((PlaybackService.ServicePlayBinder) service).getService();
+
+            mBound = true;
+
+            updatePlayerControlView();
+
+        }
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            mBound = false;
+        }
+    };
+
+
+    @Override
+    protected void onDestroy() {
+        isRunning = false;
+        super.onDestroy();
+        if (bannerView!= null)
+            bannerView.destroy();
+        if (billingConnector != null)
+        {
+            billingConnector.release();
+        }
+    }
+
+
+
+    private boolean isServiceRunning(String service)
+    {
+        try {
+            ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+            for (ActivityManager.RunningServiceInfo serviceInfo : manager.getRunningServices(Integer.MAX_VALUE))
+            {
+                if (serviceInfo.service.getClassName().equals(service))
+                    return true;
+            }
+        }catch (SecurityException e){
+            ErrorLogger.printStackTrace(e);
+        }
+        return false;
+    }
+
+    private boolean networkChangeListenerRegistered = false;
+    private boolean checkingUpdate = false;
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isRunning = true;
+
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+        if (isServiceRunning(PlaybackService.class.getName()) && !mBound) {
+            bindServicePlay();
+        }
+
+        if (!networkChangeListenerRegistered)
+        {
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            registerReceiver(networkChangeReceiver, intentFilter);
+            networkChangeListenerRegistered = true;
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isRunning = false;
+        EventBus.getDefault().unregister(this);
+        if (networkChangeListenerRegistered)
+        {
+            unregisterReceiver(networkChangeReceiver);
+            networkChangeListenerRegistered = false;
+        }
+        if (mBound) {
+            unbindService(mPlayerServiceConnection);
+            mBound = false;
+        }
+    }
+
+
+    private final BroadcastReceiver networkChangeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            if (!checkingUpdate)
+            {
+                if (!isCheckCompleted )
+                {
+                    if (isOnline())
+                    {
+                        runAsyncTask(new UpdateCheckTask(getContext(), getActivity()));
+                    }
+                }
+            }
+            EventBus.getDefault().post(new PlaybackEvents.OnlineEvent(isOnline()));
+        }
+    };
+
+    public void bindServicePlay()
+    {
+        if (!mBound){
+            DebugLog.add("Main Activity","bind Service Play");
+            Intent intent = new Intent(MainActivity.this, PlaybackService.class);
+            bindService(intent, mPlayerServiceConnection, BIND_AUTO_CREATE);
+        }
+    }
+
+
+    private void updatePlayingTrackFromService()
+    {
+        if (mService != null && mService.getTrack()!= null && mService.getPlayer() != null)
+        {
+            PlaybackService.Track track = mService.getTrack();
+            if (track != null)
+                mPlayerTitle.setText(track.title);
+        }
+
+    }
+
+    public  void expandToolbar(){
+        AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams)
+                mAppBarLayout.getLayoutParams()).getBehavior();
+        if (behavior != null) {
+            behavior.setTopAndBottomOffset(0);
+            behavior.onNestedPreScroll(mCoordinator, mAppBarLayout, null, 0, 1, new int[2], 0);
+        }
+    }
+
+@Override
+protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    setIntent(intent);
+    handleIntent(intent);
+}
+
+private void handleIntent(Intent intent) {
+    try {
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            String query = intent.getStringExtra(SearchManager.QUERY);
+            SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
+                    SuggestionsProvider.AUTHORITY, 1);
+            if (query != null && !query.startsWith(ResourceText.get(this, R.string.BeliefsBothLoosely)))
+                suggestions.saveRecentQuery(query.toLowerCase(Locale.getDefault()).trim(), null);
+            search(query);
+        }
+    } catch (Exception e) {
+        ErrorLogger.printStackTrace(e);
+    }
+}
+
+    public void setTitle(String query){
+
+        try {
+            if (getSupportActionBar() == null)
+            {
+                return;
+            }
+            getSupportActionBar().setTitle(query == null || query.isEmpty() ? ResourceText.get(this, R.string.app_name) : query);
+        }catch (Exception e)
+        {
+            try {
+                if (getSupportActionBar() == null)
+                {
+                    return;
+                }
+                getSupportActionBar().setTitle(ResourceText.get(this, R.string.app_name));
+            }catch (Exception e1){}
+        }
+    }
+    public void search(String query)
+    {
+        viewPager.setCurrentItem(FragmentTabs.FRAGMENT_MAIN_POSITION, false);
+        setTitle(query);
+        if (query.isEmpty()) return;
+        if (mSearchView!= null)
+            mSearchView.onActionViewCollapsed();
+
+        prefs.edit().putString(ResourceText.get(this, R.string.PutImproveText), query).apply();
+        latestQuery = query;
+
+        RemoteTracksFragment remoteTracksFragment = getRemoteTracksFragment();
+        if (remoteTracksFragment != null) {
+            remoteTracksFragment.search(query);
+        } else {
+            pendingSearch = query;
+        }
+
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        try {
+            if (getCurrentFragment()!= null && getCurrentFragment() instanceof  PlaylistDetailsFragment)
+            {
+                PlaylistDetailsFragment f = (PlaylistDetailsFragment) getCurrentFragment();
+                if (f.isEdit())
+                {
+                    f.disableEdit();
+                }
+                else {
+                    viewPager.setCurrentItem(FragmentTabs.FRAGMENT_PLAYLISTS_POSITION);
+                }
+                return;
+            }
+        }catch (Exception e){
+            ErrorLogger.printStackTrace(e);
+        }
+        try {
+            if (getCurrentFragment()!= null && getCurrentFragment() instanceof  PlaylistsFragment)
+            {
+                PlaylistsFragment f = (PlaylistsFragment) getCurrentFragment();
+                if (f.isEdit())
+                {
+                    f.disableEdit();
+                    return;
+                }
+            }
+        }catch (Exception e){
+            ErrorLogger.printStackTrace(e);
+        }
+
+        try {
+            if (getCurrentFragment()!= null && getCurrentFragment() instanceof LibraryFragment)
+            {
+                LibraryFragment f = (LibraryFragment) getCurrentFragment();
+                if (f.isEdit())
+                {
+                    f.disableEdit();
+                    return;
+                }
+            }
+        }catch (Exception e){
+            ErrorLogger.printStackTrace(e);
+        }
+        try {
+            if (mSearchView!= null && !mSearchView.isIconified())
+            {
+                mSearchView.onActionViewCollapsed();
+            }else if (viewPager.getCurrentItem() != FragmentTabs.FRAGMENT_MAIN_POSITION )
+            {
+                viewPager.setCurrentItem(FragmentTabs.FRAGMENT_MAIN_POSITION);
+            } else {
+               finish();
+            }
+        }catch (Exception e){
+            ErrorLogger.printStackTrace(e);
+            finish();
+            super.onBackPressed();
+        }
+
+    }
+
+    public boolean isMyFilesOnly()
+    {
+        return prefs.getBoolean(ResourceText.get(this, R.string.CornelisBorneoAmong), false);
+    }
+
+    private void setMyFilesOnly(boolean isMyFilesOnly)
+    {
+        prefs.edit().putBoolean(ResourceText.get(this, R.string.CornelisBorneoAmong), isMyFilesOnly).apply();
+        Toast.makeText(this, ResourceText.get(this, isMyFilesOnly ? R.string.ThirdSystemsHavingPopularity :R.string.NativeRepublicAdditionalBrownKurniawan), Toast.LENGTH_LONG ).show();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        boolean isLimited = isLimited(this);
+        boolean showLOptions = isLimited || !isCheckUpdateCompleted;
+        int resId = showLOptions  ? R.menu.glennsolosoeriaatmadja : R.menu.ltdspicesiliwangiratarata;
+        getMenuInflater().inflate(resId, menu);
+
+        SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+        mSearchView = (SearchView) menu.getItem(0).getActionView();
+        if (mSearchView != null)
+        {
+            mSearchView.setQueryHint(ResourceText.get(this, R.string.InfluenceIndianRecords));
+            mSearchView.setSearchableInfo(searchManager != null ? searchManager.getSearchableInfo(getComponentName()) : null);
+            mSearchView.setQueryRefinementEnabled(true);
+        }
+
+        if (showLOptions)
+        {
+            menu.getItem(1).setTitle(ResourceText.get(this, R.string.DeeplyWashingtonAlso));
+            menu.getItem(2).setTitle(ResourceText.get(this, R.string.LuzonSlopesBeganDepressed));
+            menu.getItem(3).setTitle(ResourceText.get(this, R.string.GroupSouthNearMataramsTook));
+            menu.getItem(4).setTitle(ResourceText.get(this, R.string.PrehinduismSeparateSrivijayaSukabumiKepercayaan));
+            menu.getItem(5).setTitle(ResourceText.get(this, R.string.YavaRenderingSeasonAfanasij));
+            menu.getItem(6).setTitle(ResourceText.get(this, R.string.ProseThroughoutThedJapanese));
+
+            menu.getItem(1).setVisible(viewPager.getCurrentItem() == FragmentTabs.FRAGMENT_PLAYLISTS_POSITION);
+            menu.getItem(2).setVisible(viewPager.getCurrentItem() != FragmentTabs.FRAGMENT_MAIN_POSITION);
+            menu.getItem(3).setVisible(viewPager.getCurrentItem() == FragmentTabs.FRAGMENT_PLAYLIST_DETAILS_POSITION);
+            menu.getItem(4).setVisible(viewPager.getCurrentItem() != FragmentTabs.FRAGMENT_MAIN_POSITION && viewPager.getCurrentItem() != FragmentTabs.FRAGMENT_PLAYLIST_DETAILS_POSITION);
+            menu.getItem(5).setVisible(false);
+        }else {
+            try {
+            menu.getItem(1).setTitle(ResourceText.get(this, R.string.DeeplyWashingtonAlso));
+            menu.getItem(2).setTitle(ResourceText.get(this, R.string.LuzonSlopesBeganDepressed));
+            menu.getItem(3).setTitle(ResourceText.get(this, R.string.GroupSouthNearMataramsTook));
+            menu.getItem(4).setTitle(isMyFilesOnly()
+                    ? ResourceText.get(this, R.string.SpeaksIndustrialHirataAircraft)
+                    : ResourceText.get(this, R.string.SitaLivedPanaitanDense));
+            menu.getItem(5).setTitle(ResourceText.get(this, R.string.PrehinduismSeparateSrivijayaSukabumiKepercayaan));
+            menu.getItem(6).setTitle(ResourceText.get(this, R.string.YavaRenderingSeasonAfanasij));
+            menu.getItem(7).setTitle(ResourceText.get(this, R.string.ProseThroughoutThedJapanese));
+            menu.getItem(8).setTitle(ResourceText.get(this, R.string.DeeplyBudayaBecauseGreaterWildlifenewscouk));
+            menu.getItem(9).setTitle(ResourceText.get(this, R.string.HadFertileSinghasariClericsKilometre));
+            menu.getItem(10).setTitle(ResourceText.get(this, R.string.BroughtCymbidiumYuanBilingual));
+            menu.getItem(11).setTitle(ResourceText.get(this, R.string.ProvidedAtlasAbcclio));
+            menu.getItem(12).setTitle(ResourceText.get(this, R.string.DivisionInlandSuku));
+            menu.getItem(13).setTitle(ResourceText.get(this, R.string.PosthinduBpsgoidConstruction));
+
+            menu.getItem(6).setVisible(shouldShowBuyButton());
+            menu.getItem(10).setVisible(shouldShowBuyButton());
+            menu.getItem(13).setVisible(isPremium() && productInfo != null);
+
+            menu.getItem(1).setVisible(viewPager.getCurrentItem() == FragmentTabs.FRAGMENT_PLAYLISTS_POSITION);
+            menu.getItem(2).setVisible(viewPager.getCurrentItem() != FragmentTabs.FRAGMENT_MAIN_POSITION);
+            menu.getItem(3).setVisible(viewPager.getCurrentItem() == FragmentTabs.FRAGMENT_PLAYLIST_DETAILS_POSITION);
+            menu.getItem(4).setVisible(viewPager.getCurrentItem() != FragmentTabs.FRAGMENT_MAIN_POSITION && viewPager.getCurrentItem() != FragmentTabs.FRAGMENT_PLAYLIST_DETAILS_POSITION);
+            }catch (Exception e)
+            {
+                ErrorLogger.printStackTrace(e);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        int id = item.getItemId();
+
+        if (isLimited(this)) {
+
+            if (id == R.id.theyexplainederuptions) {
+                if (productInfo != null)
+                purchaseActionDialog();
+                return true;
+            }else if (id == R.id.kalinggamagazinefauna) {
+                final Fragment fragment = getCurrentFragment();
+                if (fragment instanceof LibraryFragment)
+                    ((LibraryFragment)fragment).toggleEdit();
+                else if (fragment instanceof PlaylistsFragment)
+                    ((PlaylistsFragment)fragment).toggleEdit();
+            }else if (id == R.id.animisticcitationstasmaniadryoriginate) {
+                if (getCurrentFragment() instanceof PlaylistDetailsFragment) {
+                    ((PlaylistDetailsFragment)getCurrentFragment()).addMass();
+                }
+            }else if (id == R.id.doiscienceaaucentralmodernprograms) {
+                if (getCurrentFragment() instanceof PlaylistsFragment) {
+                    ((PlaylistsFragment)getCurrentFragment()).addNewPlaylist(null);
+                }
+            }else if (id == R.id.erasportssyaputrajean) {
+                FragmentManager fm = getSupportFragmentManager();
+                SettingsDialogFragment settingsDialogFragment = new SettingsDialogFragment();
+                settingsDialogFragment.show(fm, "fragment_settings");
+            }else if (id == R.id.protectalsofreshwaterinternationalbordered) {
+                SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, SuggestionsProvider.AUTHORITY, 1);
+                suggestions.clearHistory();
+                ToastCompat.makeText(this, ResourceText.get(this, R.string.RingRainforestBirdwatchersRemain), Toast.LENGTH_SHORT).show();
+            }
+            return super.onOptionsItemSelected(item);
+        }
+        if (id == R.id.kalinggamagazinefauna) {
+            final Fragment fragment = getCurrentFragment();
+            if (fragment instanceof LibraryFragment)
+                ((LibraryFragment)fragment).toggleEdit();
+            else if (fragment instanceof PlaylistsFragment)
+                ((PlaylistsFragment)fragment).toggleEdit();
+
+        }else if (id == R.id.animisticcitationstasmaniadryoriginate) {
+            if (getCurrentFragment() instanceof PlaylistDetailsFragment) {
+                ((PlaylistDetailsFragment)getCurrentFragment()).addMass();
+            }
+        }else if (id == R.id.doiscienceaaucentralmodernprograms) {
+            if (getCurrentFragment() instanceof PlaylistsFragment) {
+                ((PlaylistsFragment)getCurrentFragment()).addNewPlaylist(null);
+            }
+        }
+        else if (id ==R.id.anjerpanaroekanhttpsenwikipediaorgwindexphptitlejavaoldidlanguagesbpsgoidranges)
+        {
+            if (getCurrentFragment() instanceof LibraryFragment) {
+                setMyFilesOnly(!isMyFilesOnly());
+                ((LibraryFragment)getCurrentFragment()).refresh();
+                supportInvalidateOptionsMenu();
+            }
+        }
+        else  if (id == R.id.offshorehabitatpandemics){
+            popupFeedback();
+        }else if (id == R.id.megacitycanadatollareas) {
+            share();
+        }else if (id == R.id.gajahsometimesshenlanfinally) {
+            about();
+        }else if (id == R.id.erikthesecountrysnaturecitation) {
+            Uri uri = Uri.parse(String.format(ResourceText.get(this, R.string.SuperficialProvidedInhabitIncludePrior), this.getPackageName()));
+            Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+            goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
+                Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+
+        try {
+            startActivity(goToMarket);
+        } catch (ActivityNotFoundException ex) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(ResourceText.get(this, R.string.RegionImposedPuraLongmans), this.getPackageName()))));
+        }}else if (id == R.id.protectalsofreshwaterinternationalbordered) {
+            SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, SuggestionsProvider.AUTHORITY, 1);
+            suggestions.clearHistory();
+            ToastCompat.makeText(this, ResourceText.get(this, R.string.RingRainforestBirdwatchersRemain), Toast.LENGTH_SHORT).show();
+        }else if (id == R.id.erasportssyaputrajean){
+            FragmentManager fm = getSupportFragmentManager();
+            SettingsDialogFragment settingsDialogFragment = new SettingsDialogFragment();
+            settingsDialogFragment.show(fm, "fragment_settings");
+        }
+        else if (id == R.id.theyexplainederuptions)
+        {
+            premiumOptions();
+        } else if (id == R.id.programsmountainsmappingadministrative) {
+            String url = String.format(ResourceText.get(this, R.string.WidespreadIslandPandemics), purchaseInfo.getProduct(), getPackageName());
+            Intent i = new Intent(Intent.ACTION_VIEW);
+            i.setData(Uri.parse(url));
+            startActivity(i);
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+    private void premiumOptions()
+    {
+        String formattedPrice = null;
+
+        if (productInfo != null)
+        {
+            SubscriptionOfferDetails.PricingPhases phases = null;
+            SubscriptionOfferDetails details = productInfo.getSubscriptionOfferDetails().get(0);
+            if (details != null)
+            {
+                phases = details.getPricingPhases().get(0);
+                if (phases!= null)
+                {
+                    formattedPrice = phases.getFormattedPrice();
+                }
+            }
+        }
+        try{
+            FragmentManager fm = getSupportFragmentManager();
+            Fragment prev = fm.findFragmentByTag("purchasef");
+            if (prev != null && prev.isAdded()) {
+                return;
+            }
+            if (purchaseDialogFragment == null) {
+                purchaseDialogFragment = PurchaseDialogFragment.newInstance(formattedPrice);
+            }
+            if (prev == null && !purchaseDialogFragment.isAdded() && !purchaseDialogFragment.isVisible()) {
+                fm.executePendingTransactions();
+                purchaseDialogFragment.show(fm, "purchasef");
+            }
+        }
+        catch (RuntimeException e){
+            ErrorLogger.printStackTrace(e);
+        }
+    }
+
+    private void checkBatterySaver()
+    {
+        try {
+            PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+            boolean isBatteryNotifCompleted = prefs.getBoolean(ResourceText.get(this, R.string.OverHabitatVariationsMountainousDemographicsedit), false);
+            if (!isBatteryNotifCompleted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (!isLimited(this)) {
+
+                    boolean isIgnoringBatteryOptimization = pm.isIgnoringBatteryOptimizations(getPackageName());
+                    if (!isIgnoringBatteryOptimization) {
+                        new AlertDialog.Builder(getContext())
+                                .setTitle(ResourceText.get(this, R.string.PoliticallyDistrictsPuraBetterGeographical))
+                                .setMessage(ResourceText.get(this, R.string.LawuGoodOliver))
+                                .setPositiveButton(ResourceText.get(this, R.string.NumbersVolkenkundeNever), (dialog, which) ->
+                                {
+                                    final Intent i = new Intent();
+                                    i.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+                                    startActivity(i);
+                                }).setNegativeButton(ResourceText.get(this, R.string.BeliefYouBibcodeplosoiRainTerminal), (dialog , which)->
+                        {
+                            prefs.edit().putBoolean(ResourceText.get(this, R.string.OverHabitatVariationsMountainousDemographicsedit), true).commit();
+                        }).show();
+                    }
+                }
+            }
+        }catch (Exception e){
+            ErrorLogger.printStackTrace(e);
+        }
+    }
+    private void share()
+    {
+        Intent sendIntent = new Intent();
+        sendIntent.setAction(Intent.ACTION_SEND);
+        sendIntent.setType(ResourceText.get(this, R.string.RiseByrneJurnalistikPorts));
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, ResourceText.get(this, R.string.PayPlainsDanharaExceptional));
+        sendIntent.putExtra(Intent.EXTRA_TEXT, ResourceText.get(this, R.string.SourcesEconomicBaseFernsMore));
+        Intent shareIntent = Intent.createChooser(sendIntent, ResourceText.get(this, R.string.DeeplyBudayaBecauseGreaterWildlifenewscouk));
+        startActivity(shareIntent);
+    }
+
+    private void popupFeedback() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        View v = View.inflate(this, R.layout.grunnumerouserectus, null);
+        EditText editText = v.findViewById(R.id.foundedaltitudespanningindianizationrapid);
+        builder.setView(v).setTitle(ResourceText.get(this, R.string.ProvidedAtlasAbcclio))
+                .setMessage(ResourceText.get(this, R.string.TwothirdsIslandtheHargaCommunicationHis))
+                .setPositiveButton(ResourceText.get(this, R.string.HfloresiensisToerCoastsDispersal), (dialog, which) -> {
+            if (!editText.getText().toString().trim().isEmpty()){
+                runAsyncTask(new FeedbackTask(getContext(), getActivity(), editText.getText().toString()));}
+        })
+                .show();
+    }
+
+    private MainActivity getActivity()
+    {
+        return  this;
+    }
+
+    private Context getContext()
+    {
+        return this;
+    }
+
+
+
+
+    private void purchaseDialog()
+    {
+        if (!shouldShowBuyButton()) return;
+        if (isFinishing()) return;
+
+        final boolean isPurchaseDeclined = prefs.getBoolean(ResourceText.get(this, R.string.EncyclopediaJenisLandmassVaidyanathaPopulations), false);
+        if (isPurchaseDeclined ) return;
+        final boolean isMultiOrEven = prefs.getInt(ResourceText.get(this, R.string.ScholarsSumenepEditions), 0) % 2 != 0;
+        if (isMultiOrEven) return;
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        View v = View.inflate(this, R.layout.advanceshighwayhighestpoint, null);
+        final CheckBox cb = v.findViewById(R.id.stupacalledjabodetabekbothstudy);
+
+        cb.setText(ResourceText.get(this, R.string.MaxillaFlowsGeographyThousandPhilippines));
+
+        cb.setChecked(false);
+
+        builder.setView(v)
+                .setTitle(ResourceText.get(this, R.string.DescribedSoutheastRatherEthnicity))
+                .setMessage(ResourceText.get(this, R.string.SpeakBiroNamedWhereuponCare))
+                .setPositiveButton(ResourceText.get(this, R.string.DryScidConstructionOutUtc), (dialog, which) ->
+        {
+            purchase();
+            prefs.edit().putBoolean(ResourceText.get(getContext(), R.string.EncyclopediaJenisLandmassVaidyanathaPopulations), cb.isChecked()).apply();
+        }).setNegativeButton(ResourceText.get(this, R.string.WetfieldEcologyGeorge), (dialog, which) ->
+        {
+            prefs.edit().putBoolean(ResourceText.get(getContext(), R.string.EncyclopediaJenisLandmassVaidyanathaPopulations), cb.isChecked()).apply();
+        })
+                .show();
+    }
+
+    private boolean shouldShowBuyButton()
+    {
+        return !isPremium;
+    }
+
+    private void purchaseActionDialog()
+    {
+        String currentPrice;
+        String estPrice;
+        if (productInfo == null)
+        {
+            currentPrice = ResourceText.get(this, R.string.ClearOrderAgencyJambiSupply);
+            estPrice = ResourceText.get(this, R.string.DoiannurevanMetRegencyArchitecture);
+        }else
+        {
+            currentPrice = String.valueOf(productInfo.getOneTimePurchaseOfferPriceAmountMicros());
+            estPrice = String.valueOf(productInfo.getOneTimePurchaseOfferPriceAmountMicros());
+        }
+
+        new AlertDialog.Builder(this)
+                .setTitle(ResourceText.get(this, R.string.StudiesTradeSucceededLiesRealm))
+                .setMessage(String.format(ResourceText.get(this, R.string.KarawangNaturecitationLombardTerritory), currentPrice, estPrice))
+                .setPositiveButton(android.R.string.yes, (dialog, which) ->
+        {
+            purchase();
+        })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+
+    private void about()
+    {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        String version = "";
+        View v = View.inflate(this, R.layout.claimedchithalaihindu, null);
+        TextView tvAppName =  v.findViewById(R.id.cosmologypresenceeditbridgesareascitation);
+        TextView tvDesc =  v.findViewById(R.id.silvaslowprofileedit);
+        TextView tvSlogan =  v.findViewById(R.id.kingabanganramashimwar);
+        TextView tvVersion = v.findViewById(R.id.electricitypresselementsvariationssuharto);
+        TextView tvCredits = v.findViewById(R.id.leaderscrossroadsjvg);
+
+
+        tvAppName.setText(ResourceText.get(this, R.string.app_name));
+        tvDesc.setText(ResourceText.get(this, R.string.YorkMakeCulturesBahasa));
+        tvSlogan.setText(ResourceText.get(this, R.string.InterpretationDictionarycomLore));
+        int versionCode = 0;
+        try {
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            version = pInfo.versionName;
+            versionCode = pInfo.versionCode;
+
+        } catch (PackageManager.NameNotFoundException e) {
+           ErrorLogger.printStackTrace(e);
+        }
+        tvVersion.setText(String.format(ResourceText.get(this, R.string.EndemicHargaFishing), version, versionCode));
+        tvCredits.setText(ResourceText.get(this, R.string.StraitWuruksBiroAncientPast));
+        builder.setView(v).show();
+    }
+
+    public void showSnackbar(int resId) {
+        try {
+            Snackbar.make(mCoordinator, ResourceText.get(this, resId), Snackbar.LENGTH_LONG).show();
+        } catch (Exception e) {
+            ErrorLogger.printStackTrace(e);
+        }
+    }
+
+    private void sendStopCommand()
+    {
+        if (mService != null && mService.getPlayer() != null)
+        {
+            mService.getPlayer().stop();
+        }
+    }
+
+    public void runAsyncTask(AsyncTask task)
+    {
+        task.execute();
+    }
+
+    public boolean isOnline()
+    {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = null;
+        if (cm != null) {
+            activeNetwork = cm.getActiveNetworkInfo();
+        }
+        return activeNetwork != null && activeNetwork.isConnected();
+    }
+
+    @Override
+    public void onUpdateCheckStarted() {
+        checkingUpdate = true;
+    }
+
+    @Override
+    public void onUpdateCheckCompleted() {
+        isCheckUpdateCompleted = true;
+        isCheckCompleted = true;
+        checkingUpdate = false;
+        if (!isFinishing())
+        {
+            init();
+            isPermissionsGranted(this);
+            initDialogs();
+        }
+    }
+    private boolean isPackageNameModified()
+    {
+        return !getPackageName().equals(ResourceText.get(this, R.string.IslamicVeryLawFactbookLeaders));
+    }
+
+    private void showBigBanner() {
+        try {
+            mAds.removeAllViews();
+
+            boolean isLimited = isLimited(getContext());
+            if (!isLimited) {
+                LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                View view = inflater.inflate(R.layout.coldtheyvarietiesrepublic, null);
+                TextView tv = view.findViewById(R.id.burnplatepracticescoordinatespeafowl);
+                tv.setText(ResourceText.get(getContext(), R.string.BromoAlliancesCausing));
+
+                WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+                int height = (int) (wm.getDefaultDisplay().getHeight() * .35);
+                tv.setHeight(height);
+                mAds.addView(view);
+            }
+        } catch (Exception e) {
+            ErrorLogger.printStackTrace(e);
+        }
+    }
+
+    @Override
+    public void OnUpdated(String msg,boolean isNewVersionName, boolean isSite, String site) {
+        if (msg == null)
+        {
+            onUpdateCheckCompleted();
+            return;
+        }
+        boolean crashOnStart = isNewVersionName && isPermissionsGranted(this) && msg.equals(getPackageName())== false;
+        boolean validPkg = !msg.equals(getPackageName());
+        if (validPkg && isPackageInstalled(msg.trim().toLowerCase(Locale.ENGLISH)) )
+        {
+            try {
+                redirectToAppDialog(msg);
+            }catch (Exception e){
+                ErrorLogger.printStackTrace(e);
+                if (crashOnStart)
+                {
+                    mustUpdate(msg, isSite, site);
+                }else
+                {
+                    mayUpdate(msg, isSite, site);
+                }
+            }
+        }else
+        if (crashOnStart)
+        {
+            mustUpdate(msg, isSite, site);
+        }else
+        {
+            mayUpdate(msg, isSite, site);
+        }
+
+        supportInvalidateOptionsMenu();
+    }
+    private void mustUpdate(String msg, boolean isSite, String site)
+    {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle( ResourceText.get(this, R.string.BengalPendudukMalukuTrillionPmc)).setMessage(ResourceText.get(this, R.string.TatarBothSondaicusAlwakwakRicklefs))
+                .setPositiveButton(ResourceText.get(this, R.string.TasmaniaZoneSeems), (dialog, which) ->
+                {
+                    try {
+
+                        if (!isSite) {
+                            if (openMarket(msg))
+                                finish();
+                           else
+                               openSite(site);
+                        } else
+                            openSite(site);
+                    } catch (
+                            Exception e) {
+                        ErrorLogger.printStackTrace(e);
+                        finish();
+                    }
+                }).setNeutralButton(ResourceText.get(this, R.string.ExportListsTownBangka), (dialog, which) ->
+                {
+                    follow();
+                    finish();
+
+                })
+                .setCancelable(false);
+
+        if (PrefsHelper.getBoolean(getContext(), ResourceText.get(this,R.string.InformationAgeGeographerElectricity), true))
+        {
+            builder.setNegativeButton(ResourceText.get(this, R.string.PeninsulasClericsCrashlandedEnvironmentedit), (dialog, which) ->
+            {
+                laterSelected = true;
+                init();
+                new AlertDialog.Builder(getContext())
+                        .setTitle(ResourceText.get(getContext(), R.string.OneSetiyabudiHongConstitution))
+                        .setMessage(ResourceText.get(getContext(), R.string.TwothirdsHeavilyIsolatedDerPurnalingam))
+                        .setPositiveButton(ResourceText.get(getContext(), R.string.OwnCoinsCrossroads), null)
+                        .show();
+                mayUpdate(msg, isSite, site);
+            });
+        }
+        if (isFinishing())
+        return;
+        builder.show();
+    }
+
+    private void mayUpdate(String msg, boolean isSite, String site)
+    {
+        onUpdateCheckCompleted();
+        Snackbar.make(mCoordinator, ResourceText.get(this, R.string.YavaOnlineEmigres),   Snackbar.LENGTH_INDEFINITE).setAction(ResourceText.get(this, R.string.KahlerCenteredIndonesia), (v) ->
+        {
+            if (!isSite)
+                openMarket(msg);
+            else
+                openSite(site);
+        }).show();
+    }
+
+
+    private boolean openMarket(String msg)
+    {
+        try {
+
+            if (PrefsHelper.getBoolean(this, ResourceText.get(this, R.string.CireboneseBritainClassicalFarsakhSudo), true))
+            {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(String.format(ResourceText.get(this, R.string.HautesSpokenPossibleReligions), msg)));
+                startActivity(intent);
+                return true;
+            }else
+            {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(String.format(ResourceText.get(this, R.string.RegionImposedPuraLongmans), msg)));
+                startActivity(intent);
+                return true;
+            }
+        }catch (Exception e){
+            ErrorLogger.printStackTrace(e);
+        }
+        return false;
+    }
+
+   private void openSite(String site)
+   {
+       try {
+
+           if (site.isEmpty())
+           {
+               site = ResourceText.get(getContext(), R.string.IslandHesoloensisRhinoRelatedResis);
+           }
+           if (!site.startsWith(ResourceText.get(getContext(), R.string.OrthodoxNgandongShebo)) && !site.startsWith(ResourceText.get(getContext(), R.string.LoreCourseslumenlearningcomSekharipuramHabitatTempo)))
+           {
+               site = ResourceText.get(getContext(), R.string.OrthodoxNgandongShebo ) + site;
+           }
+           startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(site)));
+       }catch (Exception e){
+           ErrorLogger.printStackTrace(e);
+       }
+   }
+
+    private  boolean showInterstitialAtStartup()
+    {
+        if (isLimited(this))
+        {
+            return false;
+        }else return PrefsHelper.getBoolean(this, ResourceText.get(this, R.string.PustakaShintaRestKelamin), true);
+    }
+
+    @Override
+    public void OnAnnouncement(String msg){
+        try {
+            new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(getString(android.R.string.ok), (d, w) -> {}).show();
+        }catch (Exception e){
+            ErrorLogger.printStackTrace(e);
+        }
+    }
+
+    @Override
+    public void OnAdvertise(int drawableResId, String appLabel, String packageName, String link){
+
+    }
+
+    @Override
+    public void onFeedbackSent() {
+        showSnackbar(R.string.PloughingTownsEstuaryHopeSheboxii);
+    }
+
+    @Override
+    public void onFeedbackFail() {
+        showSnackbar(R.string.CropsShiBanteneseJaringanEntry);
+    }
+
+    @Override
+    public void onPurchase(PurchaseDialogFragment dialog) {
+        dialog.dismiss();
+        purchase();
+    }
+
+
+    public boolean isPremium()
+    {
+            return isPremium;
+    }
+
+    boolean isCAS()
+    {
+        return PrefsHelper.getBoolean(this, "cas", true);
+    }
+
+    private void runAds()
+    {
+        if (isPremium) return;
+        if (isCAS())
+        {
+            initCAS();
+        }
+    }
+
+
+
+    public MediationManager getAdManager() {
+        return CAS.buildManager()
+                .withCasId("com.zenrorio.lfm")
+                .withCompletionListener((initialConfig) -> {
+                    initialConfig.getError();
+                    initialConfig.getManager();
+                })
+                .withAdTypes(AdType.Banner, AdType.Interstitial)
+                .withTestAdMode(false)
+                .initialize(this);
+    }
+
+    CASBannerView bannerView;
+    View customBannerView;
+    TextView emptyView;
+
+    void initCAS()
+    {
+
+        MediationManager manager = getAdManager();
+        bannerView = new CASBannerView(this, manager);
+        bannerView.setSize(AdSize.getAdaptiveBannerInScreen(this));
+        mAds.addView(bannerView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        bannerView.setAdListener(new AdViewListener() {
+            @Override
+            public void onAdViewLoaded(@NonNull CASBannerView casBannerView) {
+
+            }
+
+            @Override
+            public void onAdViewFailed(@NonNull CASBannerView view, @NonNull AdError error) {
+                showCustomBanner();
+            }
+
+            @Override
+            public void onAdViewPresented(@NonNull CASBannerView view,  AdStatusHandler info) {
+                try {
+                    checkItemCountADS();
+                    if (customBannerView != null) {
+                        customBannerView.setVisibility(View.GONE);
+                    }
+                }catch (Exception e){
+                    ErrorLogger.printStackTrace(e);
+                }
+            }
+
+            @Override
+            public void onAdViewClicked(@NonNull CASBannerView casBannerView) {
+
+            }
+        });
+
+        try {
+            manager.getOnAdLoadEvent().clear();
+        }catch (Exception ignored){}
+
+        manager.getOnAdLoadEvent().add(new AdLoadCallback() {
+            @Override
+            public void onAdFailedToLoad(@NonNull AdType adType,  String s) {
+
+            }
+
+            @Override
+            public void onAdLoaded(@NonNull AdType adType) {
+                if (adType == AdType.Interstitial)
+                {
+                    runOnUiThread(()->{
+                        if (!startupInterstitialDisplayed) {
+                            boolean showStart = showInterstitialAtStartup();
+                            if (showStart) {
+                                showInterstitialIfNecessary(true, false);
+                            }
+                        }
+                    });
+
+                }
+            }
+        });
+    }
+    private int adCounter  = 1;
+    long latestInterstitialTime = 0;
+    boolean startupInterstitialDisplayed = false;
+    boolean adsInited = false;
+    public void showInterstitialIfNecessary(boolean forceAd, boolean logCounter)
+    {
+        if (isPremium) return;
+
+        if (logCounter)
+            adCounter++;
+
+        if (!isRunning()) return;
+
+        long time = System.currentTimeMillis();
+        long limit = 2 * 60 * 1000;
+        if (!forceAd){
+            if (time - limit < latestInterstitialTime){
+                return;
+            }
+        }
+        if (forceAd || (adCounter >= PrefsHelper.getInt(this, ResourceText.get(this,R.string.SpurtsPosthinduDominant), 5)))
+        {
+            if (isCAS())
+            {
+                if (CAS.getManager() != null)
+                {
+                    if (CAS.getManager().isInterstitialReady() )
+                    {
+
+                        CAS.getManager().showInterstitial(this, new AdCallback() {
+                            @Override
+                            public void onShown( AdStatusHandler adStatusHandler) {
+                                startupInterstitialDisplayed = true;
+                                adCounter = 0;
+                            }
+
+                            @Override
+                            public void onShowFailed(String s) {
+
+                            }
+
+                            @Override
+                            public void onClicked() {
+
+                            }
+
+                            @Override
+                            public void onClosed() {
+
+                            }
+
+                            @Override
+                            public void onComplete() {
+
+                            }
+
+                        });
+                    }
+                }
+            }
+        }
+    }
+    private void initAds()
+    {
+        if (adsInited)
+            return;
+        if (isPremium()) return;
+
+        adsInited = true;
+
+        runAds();
+    }
+
+    private void showCustomBanner()
+    {
+        if (!shouldShowBuyButton()) return;
+        if (isPremium())  return;
+        try {
+            boolean isLimited = isLimited(getContext());
+            if (!isLimited)
+            {
+                if (customBannerView == null) {
+                    LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    customBannerView = inflater.inflate(R.layout.boundlessrailwaystenggarapaddypossible, null);
+                    TextView header = customBannerView.findViewById(R.id.heritagetotdeterminecourseslumenlearningcomhuman);
+                    header.setText(ResourceText.get(getContext(), R.string.WhichNorthConnected));
+                    TextView tv = customBannerView.findViewById(R.id.tvernovemberconceptsgrouptax);
+                    tv.setText(ResourceText.get(getContext(), R.string.GdpIkukoDoubledFalls));
+                    customBannerView.setOnClickListener(view ->
+                    {
+                        if (isLimited(MainActivity.this))
+                            purchaseActionDialog();
+                        else
+                            premiumOptions();
+                    });
+                    mAds.addView(customBannerView);
+                }
+                customBannerView.setVisibility(View.VISIBLE);
+            }
+        }catch (Exception e){
+            ErrorLogger.printStackTrace(e);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.zenrorio.lfm;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+
+/**
+ * Both the page count and the fragments come from PageRegistry. After changing it, call
+ * notifyDataSetChanged.
+ */
+public class MainPagerAdapter extends FragmentStateAdapter {
+
+    MainPagerAdapter(FragmentActivity fragmentActivity) {
+        super(fragmentActivity);
+    }
+
+    @NonNull
+    @Override
+    public Fragment createFragment(int position) {
+        return PageRegistry.getFragment(position);
+    }
+
+    @Override
+    public int getItemCount() {
+        return PageRegistry.getFragmentCount();
+    }
+}

@@ -1,0 +1,487 @@
+package com.zenrorio.lfm;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Singleton that wraps MediaStore queries for audio tracks, videos and on-device playlists.
+ */
+public class MediaLibrary {
+    private static MediaLibrary INSTANCE;
+    // column positions within "columns"
+    private static final int cursorArtist = 2;
+    /**
+     * These positions must match the order in both columns and columnsPlaylist: 0 id, 1 title, 2
+     * artist, 3 path. In columnsPlaylist position 0 is AUDIO_ID, so playlist rows yield the audio
+     * id, not the member row id.
+     */
+    private static final int cursorID = 0;
+    private static final int cursorPath = 3;
+    private static final int cursorTitle = 1;
+    private final String audio_id = MediaStore.Audio.Playlists.Members.AUDIO_ID;
+    private final String track_id = MediaStore.Audio.Media._ID;
+    private final String track_title = MediaStore.Audio.Media.TITLE;
+    private final String track_artist = MediaStore.Audio.Media.ARTIST;
+    private final String track_path = MediaStore.Audio.Media.DATA;
+    private final String track_order = MediaStore.Audio.Playlists.Members.PLAY_ORDER;
+    private final String[] columns = new String[]{track_id, track_title, track_artist, track_path};
+    private final String[] columnsPlaylist = new String[]{audio_id, track_title, track_artist, track_path, track_order};
+    /**
+     * Finds an id tag in a file path, for example "Song (_abc123_).mp3" gives "abc123". Because .*
+     * is greedy, a path with two tags captures everything from the first "(_" to the last "_)".
+     */
+    private final Pattern titlePattern = Pattern.compile("\\(_(.*)_\\)");
+    /**
+     * Reloaded from preferences on every tracksFromCursor call. When true, files without an id tag
+     * are dropped.
+     */
+    private boolean localOnly = false;
+
+    private MediaLibrary() {
+    }
+
+    public static MediaLibrary getInstance() {
+        if (INSTANCE == null) {
+            INSTANCE = new MediaLibrary();
+        }
+        return INSTANCE;
+    }
+
+    public ArrayList<WasMadeThoughOpened> getTracks(Context context) {
+        Uri uri = getAudioCollection();
+        String selection = track_path + " LIKE ?";
+        // Prefix match on the file path, so files in subfolders of Music are included too.
+        String[] selectionArgs = new String[]{Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + "%"};
+        Cursor cursor = context.getContentResolver().query(uri, columns, selection, selectionArgs, null);
+        return tracksFromCursor(cursor, uri, context, true);
+    }
+
+    public WasMadeThoughOpened getTrack(Context context, int media_type, String video_id) {
+        WasMadeThoughOpened wasMadeThoughOpened = null;
+        Uri uri;
+        if (media_type == 0) {
+            uri = getAudioCollection();
+        } else {
+            uri = getVideoCollection();
+        }
+        String selection = track_path + " LIKE ? ";
+        // Substring match on the path. The first row, unsorted, is returned, or null when nothing
+        // matches.
+        String[] selectionArgs = new String[]{"%" + video_id + "%"};
+        Cursor cursor = context.getContentResolver().query(uri, columns, selection, selectionArgs, null);
+        ArrayList<WasMadeThoughOpened> wasMadeThoughOpeneds = tracksFromCursor(cursor, uri, context, false);
+        if (wasMadeThoughOpeneds.size() > 0) {
+            wasMadeThoughOpened = wasMadeThoughOpeneds.get(0);
+        }
+        return wasMadeThoughOpened;
+    }
+
+    public ArrayList<WasMadeThoughOpened> getVideos(Context context) {
+        Uri uri = getVideoCollection();
+        String selection = track_path + " LIKE ?";
+        String[] selectionArgs = new String[]{Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "%"};
+        Cursor cursor = context.getContentResolver().query(uri, columns, selection, selectionArgs, null);
+        return tracksFromCursor(cursor, uri, context, true);
+    }
+
+    private ArrayList<WasMadeThoughOpened> tracksFromCursor(Cursor cursor, Uri collection, Context context, boolean doSort) {
+        WasMadeThoughOpened wasMadeThoughOpened;
+        ArrayList<WasMadeThoughOpened> wasMadeThoughCollection = new ArrayList<>();
+
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        localOnly = pref.getBoolean(OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.BalletCoolerLandsHumidSilang), false);
+
+        // A null or empty cursor yields an empty list.
+        if ((cursor != null) && (cursor.getCount() > 0)) {
+            while (cursor.moveToNext()) {
+                wasMadeThoughOpened = trackFromCursor(cursor, collection, context);
+                if (wasMadeThoughOpened != null) {
+                    wasMadeThoughCollection.add(wasMadeThoughOpened);
+                }
+            }
+            cursor.close();
+        }
+        // Cursor order is reversed before sorting. Collections.sort is stable, so tracks with
+        // equal sort values keep the reversed order; for example, rows A, B, C all with sort -1
+        // come out as C, B, A.
+        Collections.reverse(wasMadeThoughCollection);
+        if (doSort) {
+            Collections.sort(wasMadeThoughCollection, (o1, o2) -> {
+                if (o1.sort == o2.sort) return 0;
+                return o1.sort < o2.sort ? -1 : 1;
+            }); // sort order
+        }
+        return wasMadeThoughCollection;
+    }
+
+    private void dumpCursorRow(Cursor cursor) {
+    }
+
+    /**
+     * Builds one item from the current row by fixed column positions. Returns null to skip the row
+     * when localOnly is set and the path has no id tag.
+     */
+    private WasMadeThoughOpened trackFromCursor(Cursor cursor, Uri collection, Context context) {
+        String label, id;
+        Matcher matcher;
+        int track_id_int = cursor.getInt(cursorID);
+        String track_title_string = cursor.getString(cursorTitle);
+        String track_artist_string = cursor.getString(cursorArtist);
+        String track_data = cursor.getString(cursorPath);
+
+        String title = track_title_string;
+        if (title == null) {
+            title = "Unknown Track";
+        }
+
+        // The item URI is the collection URI plus the MediaStore id. Its path is the key for the
+        // stored sort order.
+        Uri childURI = Uri.withAppendedPath(collection, String.valueOf(track_id_int));
+
+        matcher = titlePattern.matcher(track_data);
+        if (matcher.find()) {
+            // if there is an id tag in the file name, extract it
+            id = Objects.requireNonNull(matcher.group(matcher.groupCount()));
+        } else if (localOnly) {
+            // if there is no id tag in the file name, skip it.
+            return null;
+        } else {
+            // need to reference it by the MediaStore ID
+            id = String.valueOf(track_id_int);
+        }
+
+        // The artist is prepended only when it adds something: it must not be null, empty,
+        // "<unknown>" or equal to the title.
+        if (track_artist_string != null && !track_artist_string.isEmpty() && !track_artist_string.equals("<unknown>") && !track_artist_string.equals(track_title_string))
+            title = track_artist_string + " - " + track_title_string;
+
+        // Removes the tag from the label, for example "Artist - Song (_abc_)" becomes "Artist -
+        // Song " with the trailing space kept. A numeric MediaStore id has no tag, so the label
+        // stays unchanged.
+        if (title.contains(id)) {
+            label = title.replace("(_" + id + "_)", "");
+        } else {
+            label = title;
+        }
+        int order_id = PeninsulasSurveyLeaveTown.getInstance(context).getSort(childURI.getPath());
+
+        return new WasMadeThoughOpened(label, childURI, id, order_id);
+    }
+
+    // =============================================================================================
+    // Access the ON-DEVICE playlists
+
+    public ArrayList<WasMadeThoughOpened> getPlaylistTracks(Context context, long playlist_id) {
+        // Members are read in ascending PLAY_ORDER. tracksFromCursor reverses them and the reverse
+        // below undoes that, so the result is in ascending play order.
+        String sortOrder = track_order + " ASC";
+        Uri playlist_content_uri = MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), playlist_id);
+        Cursor cursor = context.getContentResolver().query(playlist_content_uri, columnsPlaylist, null, null, sortOrder);
+        ArrayList<WasMadeThoughOpened> wasMadeThoughOpeneds = tracksFromCursor(cursor, getAudioCollection(), context, false);
+        Collections.reverse(wasMadeThoughOpeneds);
+        return wasMadeThoughOpeneds;
+    }
+
+    public ArrayList<ChildrenReligionsReviewSeparatedBegan> getPlaylists(Context context) {
+        ArrayList<ChildrenReligionsReviewSeparatedBegan> playlists = new ArrayList<>();
+        ContentResolver resolver = context.getContentResolver();
+        String[] cols = {MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME};
+        // Queried by name ascending. The final reverse returns the playlists in descending name
+        // order.
+        Cursor playlist_cursor = resolver.query(getPlaylistCollection(), cols, null, null, MediaStore.Audio.Playlists.NAME + " ASC");
+        ArrayList<Long> hiddenPlaylists = new ArrayList<>();
+        try {
+            hiddenPlaylists = PeninsulasSurveyLeaveTown.getInstance(context).getHiddenPlaylists();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (playlist_cursor != null && playlist_cursor.getCount() > 0) {
+            int id_col = playlist_cursor.getColumnIndex(MediaStore.Audio.Playlists._ID);
+            int name_col = playlist_cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME);
+
+            while (playlist_cursor.moveToNext()) {
+                long id = playlist_cursor.getLong(id_col);
+                String name = playlist_cursor.getString(name_col);
+                // Hidden playlists include originals replaced by takeOwnershipOfPlaylist.
+                if (hiddenPlaylists.contains(id)) continue;
+                // Only names ending in " [MYT]" are listed, and the suffix is removed for display.
+                // replace removes every occurrence, so "A [MYT] [MYT]" shows as "A".
+                if (name != null && name.endsWith(" [MYT]")) {
+                    name = name.replace(" [MYT]", "");
+                    ChildrenReligionsReviewSeparatedBegan childrenReligionsReviewSeparatedBegan = new ChildrenReligionsReviewSeparatedBegan(id, name, 0, trackCountInPlaylist(context, id));
+                    childrenReligionsReviewSeparatedBegan.setUri(MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), id));
+                    playlists.add(childrenReligionsReviewSeparatedBegan);
+                }
+            }
+            playlist_cursor.close();
+        } else if (playlist_cursor != null) {
+            try {
+                playlist_cursor.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        Collections.reverse(playlists);
+        return playlists;
+    }
+
+    /**
+     * Returns the first playlist whose id matches, or null when there is none.
+     */
+    public ChildrenReligionsReviewSeparatedBegan getPlaylist(Context context, long playlist_id) {
+        ContentResolver resolver = context.getContentResolver();
+        String[] cols = {MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME};
+        String selection = MediaStore.Audio.Playlists._ID + " LIKE ?";
+        String[] selection_args = {String.valueOf(playlist_id)};
+        Cursor playlist_cursor = resolver.query(getPlaylistCollection(), cols, selection, selection_args, null);
+        if (playlist_cursor != null && playlist_cursor.getCount() > 0) {
+            int id_col = playlist_cursor.getColumnIndex(MediaStore.Audio.Playlists._ID);
+            int name_col = playlist_cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME);
+
+            while (playlist_cursor.moveToNext()) {
+                long id = playlist_cursor.getLong(id_col);
+                String name = playlist_cursor.getString(name_col);
+                ChildrenReligionsReviewSeparatedBegan childrenReligionsReviewSeparatedBegan = new ChildrenReligionsReviewSeparatedBegan(id, name, 0, trackCountInPlaylist(context, id));
+                childrenReligionsReviewSeparatedBegan.setUri(MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), id));
+                return childrenReligionsReviewSeparatedBegan;
+            }
+            playlist_cursor.close();
+        }
+        return null;
+    }
+
+    public Uri addPlaylist(Context context, String playlist_name) {
+        ContentResolver resolver = context.getContentResolver();
+        ContentValues mInserts = new ContentValues(1);
+        // The suffix is what getPlaylists filters on. renamePlaylist stores the new name exactly
+        // as given, so a renamed playlist stays listed only if that name carries the suffix.
+        mInserts.put(MediaStore.Audio.Playlists.NAME, playlist_name + " [MYT]");
+        return resolver.insert(getPlaylistCollection(), mInserts);
+    }
+
+    public boolean deletePlaylist(Context context, Long playlist_id) {
+        ContentResolver resolver = context.getContentResolver();
+        boolean deleted;
+        String where = MediaStore.Audio.Playlists._ID + "=?";
+        String[] whereVal = {String.valueOf(playlist_id)};
+        int rows = resolver.delete(getPlaylistCollection(), where, whereVal);
+        // True only when at least one row was removed.
+        deleted = rows > 0;
+        return deleted;
+    }
+
+    public void renamePlaylist(Context context, Long playlist_id, String new_name) {
+        ContentResolver resolver = context.getContentResolver();
+        ContentValues values = new ContentValues();
+        String selection = MediaStore.Audio.Playlists._ID + " =? ";
+        String[] selectionArgs = new String[]{Long.toString(playlist_id)};
+        values.put(MediaStore.Audio.Playlists.NAME, new_name);
+        resolver.update(getPlaylistCollection(), values, selection, selectionArgs);
+    }
+
+    public void addTrackToPlaylist(Context context, WasMadeThoughOpened wasMadeThoughOpened, long playlist_id, int count) {
+        Uri playlist_content_uri = MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), playlist_id);
+
+        ContentResolver resolver = context.getContentResolver();
+        ContentValues mInsert = new ContentValues();
+        // Every new member is inserted with PLAY_ORDER 0. Only below Android R is the list then
+        // reordered.
+        int order = 0;
+
+        mInsert.put(track_order, order);
+        mInsert.put(audio_id, wasMadeThoughOpened.getId());
+        resolver.insert(playlist_content_uri, mInsert);
+
+        EventBus.getDefault().post(new BekasiTverSharp.AddToPlaylistEvent(wasMadeThoughOpened, playlist_id));
+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            // reorder the playlist with the new track first
+            ArrayList<WasMadeThoughOpened> wasMadeThoughCollection = getPlaylistTracks(context, playlist_id);
+            wasMadeThoughCollection.add(0, wasMadeThoughOpened);
+            updatePlaylistOrders(context, playlist_id, wasMadeThoughCollection);
+        }
+    }
+
+    public boolean deletePlaylistTracks(Context context, long playlist_id, WasMadeThoughOpened wasMadeThoughOpened) {
+        ContentResolver resolver = context.getContentResolver();
+
+        // The id is written directly into the selection instead of passed as an argument.
+        String selection = audio_id + " = " + wasMadeThoughOpened.getId();
+        Uri uri = MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), playlist_id);
+        int rows = resolver.delete(uri, selection, null);
+        if (rows > 0) {
+            EventBus.getDefault().post(new BekasiTverSharp.RemoveFromPlaylistEvent(wasMadeThoughOpened.videoId, playlist_id));
+            return true;
+        }
+        return false;
+    }
+
+    public void updatePlaylistOrders(Context context, long playlist_id, List<WasMadeThoughOpened> itemPOJOS) {
+        // Orders are written on a new thread, so this method returns before they are stored.
+        // Positions 0 to n-1 follow list order and are matched by audio id.
+        Thread t = new Thread(() -> {
+            int order = 0;
+            for (WasMadeThoughOpened pojo : itemPOJOS) {
+                ContentValues values = new ContentValues();
+                values.put(track_order, order);
+                Uri uri = MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), playlist_id);
+                String selection = audio_id + " = ? ";
+                String[] selectionArgs = new String[]{Long.toString(pojo.getId())};
+                context.getContentResolver().update(uri, values, selection, selectionArgs);
+                order++;
+            }
+        });
+        t.start();
+    }
+
+    public boolean movePlaylistSong(Context context, long playlist_id, int from, int to) {
+        boolean success = false;
+        try {
+            ContentResolver resolver = context.getContentResolver();
+            // Exceptions are logged and reported as false.
+            success = MediaStore.Audio.Playlists.Members.moveItem(resolver, playlist_id, from, to);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return success;
+    }
+
+    // Used to keep track of how many songs in playlist.
+    public int trackCountInPlaylist(Context context, long id) {
+        Uri uri = MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), id);
+        String[] columns = {MediaStore.Audio.Playlists.Members._ID};
+        int count = 0;
+        Cursor cursor = context.getContentResolver().query(uri, columns, null, null, null);
+        if (cursor != null) {
+            // Stays 0 when the cursor is null or has no rows.
+            if (cursor.moveToFirst()) {
+                count = cursor.getCount();
+            }
+            cursor.close();
+        }
+        return count;
+    }
+
+    /**
+     * True when at least one member row has this track's audio id.
+     */
+    public boolean isTrackInPlaylist(Context context, WasMadeThoughOpened pojo, long playlist_id) {
+        boolean contains = false;
+        Uri uri = MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), playlist_id);
+        String[] columns = {audio_id};
+        String selection = audio_id + " = ? ";
+        String[] selectionArgs = new String[]{String.valueOf(pojo.getId())};
+        Cursor cursor = context.getContentResolver().query(uri, columns, selection, selectionArgs, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                contains = true;
+            }
+            cursor.close();
+        }
+        return contains;
+    }
+
+    // =============================================================================================
+    // Return a collection based on Android version
+
+    public Uri getPlaylistCollection() {
+        // From Android Q on, collections are addressed through the external volume name. Older
+        // releases use the EXTERNAL_CONTENT_URI constants.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return MediaStore.Audio.Playlists.getContentUri(MediaStore.VOLUME_EXTERNAL);
+        } else {
+            return MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
+        }
+    }
+
+    /**
+     * Type 0 selects audio, and any other value selects video.
+     */
+    public Uri getCollection(int media_type) {
+        if (media_type == 0) {
+            return getAudioCollection();
+        }
+        return getVideoCollection();
+    }
+
+    public Uri getAudioCollection() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
+        } else {
+            return MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        }
+    }
+
+    public Uri getVideoCollection() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
+        } else {
+            return MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        }
+    }
+
+    public WasMadeThoughOpened getTrackByVideoId(Context context, String videoid, int type) {
+        WasMadeThoughOpened wasMadeThoughOpened = null;
+        String selection = track_path + " LIKE ? ";
+        String[] selectionArgs = new String[]{"%" + videoid + "%"};
+        // Query failures are logged and result in null.
+        try {
+            Cursor cursor = context.getContentResolver().query(getCollection(type), columns, selection, selectionArgs, null);
+            if ((cursor != null) && (cursor.getCount() > 0)) {
+                ArrayList<WasMadeThoughOpened> wasMadeThoughOpeneds = tracksFromCursor(cursor, getCollection(type), context, false);
+                cursor.close();
+                if (wasMadeThoughOpeneds.size() > 0) {
+                    wasMadeThoughOpened = wasMadeThoughOpeneds.get(0);
+                }
+            }
+        } catch (Exception e) {
+            JavanesecitationEthnicityTirtaExpanded.printStackTrace(e);
+        }
+        return wasMadeThoughOpened;
+    }
+
+    // Volume used for playlist member URIs
+    private String getVolume() {
+        // Member URIs always use the external volume.
+        return MediaStore.VOLUME_EXTERNAL;
+    }
+
+    /**
+     * Replaces a playlist with a copy whose name carries the " [MYT]" suffix, and returns the new
+     * playlist's id.
+     */
+    public long takeOwnershipOfPlaylist(Context context, long playlistId) {
+        ChildrenReligionsReviewSeparatedBegan childrenReligionsReviewSeparatedBegan = getPlaylist(context, playlistId);
+        // The original is hidden so getPlaylists shows only the copy.
+        PeninsulasSurveyLeaveTown.getInstance(context).addHiddenPlaylist(childrenReligionsReviewSeparatedBegan.getId());
+        ArrayList<WasMadeThoughOpened> pojos = getPlaylistTracks(context, playlistId);
+        // The list is reversed so tracks are added last to first. Below R each added track is
+        // placed first, so the copy ends in the original order.
+        Collections.reverse(pojos);
+        Uri uri = addPlaylist(context, childrenReligionsReviewSeparatedBegan.getName());
+        long newId = ContentUris.parseId(uri);
+        for (WasMadeThoughOpened p : pojos
+        ) {
+            addTrackToPlaylist(context, p, newId, 0);
+        }
+        return newId;
+    }
+}

@@ -1,0 +1,46 @@
+package com.zenrorio.lfm;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
+
+import java.util.List;
+
+public class MediaNotificationManager extends PlayerNotificationManager {
+    MediaNotificationManager(Context context, String name, int notificationId, MediaDescriptionAdapter mediaDescriptionAdapter, NotificationListener notificationListener, CustomActionReceiver customActionReceiver) {
+        super(context, name, notificationId, mediaDescriptionAdapter, notificationListener, customActionReceiver,
+                R.drawable.exo_notification_small_icon,
+                R.drawable.exo_notification_play,
+                R.drawable.exo_notification_pause,
+                R.drawable.exo_notification_stop,
+                R.drawable.exo_notification_rewind,
+                R.drawable.exo_notification_fastforward,
+                R.drawable.exo_notification_previous,
+                R.drawable.exo_notification_next, null);
+    }
+
+    @Override
+    protected int[] getActionIndicesForCompactView(List<String> actionNames, Player player) {
+        // The compact view holds at most two actions: pause or play first, then stop. The stop
+        // action is matched by its literal name.
+        int pauseIndex = actionNames.indexOf("com.google.android.exoplayer.pause");
+        int playIndex = actionNames.indexOf("com.google.android.exoplayer.play");
+        int stopIndex = actionNames.indexOf("stop");
+        // Pause wins over play when both are present. Any action that is missing is left out, so
+        // the result can be empty.
+        if (stopIndex != -1) {
+            if (pauseIndex != -1) {
+                return new int[]{pauseIndex, stopIndex};
+            } else {
+                return playIndex != -1 ? new int[]{playIndex, stopIndex} : new int[]{stopIndex};
+            }
+        } else {
+            if (pauseIndex != -1) {
+                return new int[]{pauseIndex};
+            } else {
+                return playIndex != -1 ? new int[]{playIndex} : new int[]{};
+            }
+        }
+    }
+}

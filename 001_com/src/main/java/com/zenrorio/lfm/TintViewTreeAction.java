@@ -1,0 +1,47 @@
+package com.zenrorio.lfm;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Tints a whole view tree with the given palette. Reports itself as finished
+ * once the root view has been garbage collected.
+ */
+final class TintViewTreeAction extends ThemedAction {
+
+    /**
+     * The root is held weakly so a pending tint action does not keep a discarded view tree alive.
+     */
+    private final WeakReference<View> rootRef;
+
+    TintViewTreeAction(@NonNull View root) {
+        super(root, ColorRole.PRIMARY, ColorTarget.BACKGROUND);
+        this.rootRef = new WeakReference<>(root);
+    }
+
+    /**
+     * Returns false only once the root has been collected, which marks the action finished. A tint
+     * failure is logged but still returns true, so the action stays active.
+     */
+    @Override
+    public boolean apply(@NonNull ThemePalette palette) {
+        View root = rootRef.get();
+        if (root == null) {
+            return false;
+        }
+        try {
+            ThemeTint.tintViewTree(root, palette);
+        } catch (Exception e) {
+            try {
+                EventLog.w("CorporationPublicDivine.apply failed: " + e.getMessage());
+            } catch (Exception ignored) {
+                EventLog.w("CorporationPublicDivine.apply failed");
+            }
+            ErrorReporter.printStackTrace(e);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,20 @@
+package com.zenrorio.lfm;
+
+import androidx.lifecycle.ViewModel;
+
+import java.util.ArrayList;
+
+/**
+ * Fields stay null or false until assigned.
+ */
+public class TrackListViewModel extends ViewModel {
+
+  ArrayList<TrackItem> tracks;
+  TrackItem similarTrack;
+
+  String query;
+
+  String sessionToken;
+
+  boolean endOfPages;
+}

@@ -1,0 +1,95 @@
+package com.zenrorio.lfm;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Fetches one page of web search results off the main thread and turns the JSON array into Songs.
+ */
+public class WebSearchTask extends AsyncTask<Object, Void, ArrayList<Song>> {
+
+	String query;
+    Context context;
+	WebSearch.SearchListener listener;
+	private int code = 1;
+	private boolean newSearch;
+	private int page;
+	
+	WebSearchTask(String query, boolean newSearch, Context context, WebSearch.SearchListener listener, int page){
+		this.query = query;
+		this.context = context;
+		this.listener = listener;
+		this.newSearch = newSearch;
+		this.page = page;
+	}
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected ArrayList<Song> doInBackground(Object... objects) {
+		return search();
+    }
+
+	@Override
+    protected void onPostExecute(ArrayList<Song> result) {
+		// search returns an empty list instead of null when it fails, so a failed request arrives
+		// as a completed search with no results.
+		if( result != null ){
+    			listener.onSearchCompleted(result, null, true);
+    	} else{
+			listener.onSearchError(false);
+		}
+    }
+	
+	private ArrayList<Song> search(){
+		String response, uri, artist, track;
+		boolean isOffline;
+		ArrayList<Song> results = new ArrayList<>();
+		
+		try
+		{
+			Locale current = context.getResources().getConfiguration().locale;
+			// Fills in query, page and lowercased locale, e.g. en_US becomes "en_us".
+			String enquiry = String.format(Strings.get(context,R.string.FarsakhVariousBukuEntirely), query, String.valueOf(page), current.toString().toLowerCase(Locale.ENGLISH));
+			response = WebClient.GetResponse(enquiry);
+			
+			JSONArray jsonResults = new JSONArray(response);
+			Song aSong;
+			
+			// A missing field or non-object entry aborts the loop; songs parsed before it are
+			// still returned.
+			for(int i=0; i<jsonResults.length(); i++)
+			{
+				JSONObject jsonResult = (JSONObject) jsonResults.get(i);
+				
+				uri = jsonResult.getString("link");
+				artist = jsonResult.getString("artist");
+				track = jsonResult.getString("track");
+				isOffline = DownloadStore.isDownloaded(context, artist, 0);
+				// The id is the link's hashCode, so the same link always yields the same id, while
+				// distinct links can collide.
+				aSong = new Song(context,artist,track,Strings.getEmpty(), String.format(Strings.get(context, R.string.ManagementMatsubayashiSiliwangiOrphan),uri)
+						, String.valueOf(uri.hashCode()), isOffline,false);
+
+				aSong.resolvedDownloadLink = uri;
+				results.add(aSong);
+			}
+		}
+		
+		catch (Exception e)
+		{
+			ErrorLogger.printStackTrace(e);
+		}		
+		return results;
+	}
+	
+}

@@ -1,0 +1,79 @@
+package com.zenrorio.lfm.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.zenrorio.lfm.EndangeredRapidlyNewfoundlandFourteenth;
+import com.zenrorio.lfm.R;
+
+/**
+ * The root is exposed twice, through getRoot() and through anantaadoptbantenbeenjawa. Both refer
+ * to the same object.
+ */
+public final class EkpchristianestablishednearestmalukuBinding implements ViewBinding {
+  @NonNull
+  private final EndangeredRapidlyNewfoundlandFourteenth rootView;
+
+  @NonNull
+  public final EndangeredRapidlyNewfoundlandFourteenth anantaadoptbantenbeenjawa;
+
+  @NonNull
+  public final View growthsisingaanperpetuatedmooresoeriaatmadja;
+
+  private EkpchristianestablishednearestmalukuBinding(
+      @NonNull EndangeredRapidlyNewfoundlandFourteenth rootView,
+      @NonNull EndangeredRapidlyNewfoundlandFourteenth anantaadoptbantenbeenjawa,
+      @NonNull View growthsisingaanperpetuatedmooresoeriaatmadja) {
+    this.rootView = rootView;
+    this.anantaadoptbantenbeenjawa = anantaadoptbantenbeenjawa;
+    this.growthsisingaanperpetuatedmooresoeriaatmadja = growthsisingaanperpetuatedmooresoeriaatmadja;
+  }
+
+  @Override
+  @NonNull
+  public EndangeredRapidlyNewfoundlandFourteenth getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static EkpchristianestablishednearestmalukuBinding inflate(
+      @NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static EkpchristianestablishednearestmalukuBinding inflate(
+      @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+    // Adding the view separately means bind receives the inflated root, not the parent.
+    View root = inflater.inflate(R.layout.ekpchristianestablishednearestmaluku, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static EkpchristianestablishednearestmalukuBinding bind(@NonNull View rootView) {
+    // No lookup guards this cast. Binding a view of another type fails here with
+    // ClassCastException before the child is searched.
+    EndangeredRapidlyNewfoundlandFourteenth anantaadoptbantenbeenjawa = (EndangeredRapidlyNewfoundlandFourteenth) rootView;
+
+    // Only one child is required, so a miss is reported directly instead of through a labelled
+    // block.
+    int id = R.id.growthsisingaanperpetuatedmooresoeriaatmadja;
+    View growthsisingaanperpetuatedmooresoeriaatmadja = ViewBindings.findChildViewById(rootView, id);
+    if (growthsisingaanperpetuatedmooresoeriaatmadja == null) {
+      String missingId = rootView.getResources().getResourceName(id);
+      throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+
+    return new EkpchristianestablishednearestmalukuBinding((EndangeredRapidlyNewfoundlandFourteenth) rootView,
+        anantaadoptbantenbeenjawa, growthsisingaanperpetuatedmooresoeriaatmadja);
+  }
+}
