@@ -102,7 +102,7 @@ public final class AntiClumpShuffle {
         if (count < 2) return;
         final long tStart = System.nanoTime();
         try {
-            AppLog.v("Shuffle: reroll begin len=" + count);
+            Diagnostics.v("Shuffle: reroll begin len=" + count);
         } catch (Exception ignored) { }
         // Read the queue's tags once, on the calling thread, so the worker only sees this snapshot.
         final List<QueueEntry> tags = new ArrayList<>(count);
@@ -157,7 +157,7 @@ public final class AntiClumpShuffle {
                         int nowCount;
                         try {
                             if (!stillCurrent.getAsBoolean()) {
-                                AppLog.d("Shuffle: reroll dropped, playback changed took=" + elapsedMs(tStart) + "ms");
+                                Diagnostics.d("Shuffle: reroll dropped, playback changed took=" + elapsedMs(tStart) + "ms");
                                 return;
                             }
                             // The permutation only fits the queue length it was built for.
@@ -169,26 +169,26 @@ public final class AntiClumpShuffle {
                             }
                         } catch (Exception e) {
                             try {
-                                AppLog.w("Shuffle: reroll install failed: " + e.getMessage());
+                                Diagnostics.w("Shuffle: reroll install failed: " + e.getMessage());
                             } catch (Exception ignored) { }
-                            ErrorReporter.printStackTrace(e);
+                            Logger.printStackTrace(e);
                             // Returns early, so a failed install never logs "done".
                             return;
                         }
                         try {
                             if (nowCount != count) {
-                                AppLog.d("Shuffle: reroll dropped, queue changed len="
+                                Diagnostics.d("Shuffle: reroll dropped, queue changed len="
                                         + count + "->" + nowCount + " took=" + elapsedMs(tStart) + "ms");
                             } else {
-                                AppLog.d("Shuffle: reroll done len=" + count + outcome + " took=" + elapsedMs(tStart) + "ms");
+                                Diagnostics.d("Shuffle: reroll done len=" + count + outcome + " took=" + elapsedMs(tStart) + "ms");
                             }
                         } catch (Exception ignored) { }
                     });
                 } catch (Exception e) {
                     try {
-                        AppLog.w("Shuffle: reroll derivation failed: " + e.getMessage());
+                        Diagnostics.w("Shuffle: reroll derivation failed: " + e.getMessage());
                     } catch (Exception ignored) { }
-                    ErrorReporter.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             };
             selfRef[0] = request;
@@ -197,14 +197,14 @@ public final class AntiClumpShuffle {
             Runnable prior = PENDING_REROLL.getAndSet(request);
             // A superseded reroll still waiting in the queue is dropped before it builds.
             if (prior != null && REROLL_EXECUTOR.remove(prior)) {
-                AppLog.d("Shuffle: reroll dropped, superseded before build");
+                Diagnostics.d("Shuffle: reroll dropped, superseded before build");
             }
             REROLL_EXECUTOR.execute(request);
         } catch (Exception e) {
             try {
-                AppLog.w("Shuffle: reroll schedule failed: " + e.getMessage());
+                Diagnostics.w("Shuffle: reroll schedule failed: " + e.getMessage());
             } catch (Exception ignored) { }
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 

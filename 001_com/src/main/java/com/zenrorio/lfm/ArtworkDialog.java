@@ -132,10 +132,10 @@ final class ArtworkDialog extends AppCompatDialog {
         }
         sourceBackground = copyDrawable(source.getBackground());
         scene = new ArtView();
-        scene.setContentDescription(LocalizedStrings.get(activity,
+        scene.setContentDescription(StringResolver.get(activity,
                 R.string.TekDoijournalponeNationalism));
         scene.setOnClickListener(view -> {
-            AppLog.tap("Player", "artwork dismiss");
+            Diagnostics.tap("Player", "artwork dismiss");
             dismiss();
         });
         setOwnerActivity(activity);
@@ -213,10 +213,10 @@ final class ArtworkDialog extends AppCompatDialog {
 
     private void closeFromBack(boolean preview) {
         if (preview)
-            AppLog.tap(
+            Diagnostics.tap(
                     "Player", "artwork back", "preview");
         else
-            AppLog.tap(
+            Diagnostics.tap(
                     "Player", "artwork back");
         dismiss();
     }
@@ -329,11 +329,11 @@ final class ArtworkDialog extends AppCompatDialog {
         try {
             listener.onScrimChanged(value);
         } catch (Exception failure) {
-            AppLog.w(
+            Diagnostics.w(
                     "Album artwork scrim listener: "
                             + failure.getClass().getSimpleName() + ": "
                             + failure.getMessage());
-            ErrorLog.printStackTrace(failure);
+            Logger.printStackTrace(failure);
         }
     }
 
@@ -343,11 +343,11 @@ final class ArtworkDialog extends AppCompatDialog {
         try {
             listener.run();
         } catch (Exception failure) {
-            AppLog.w(
+            Diagnostics.w(
                     "Album artwork source listener: "
                     + failure.getClass().getSimpleName() + ": "
                     + failure.getMessage());
-            ErrorLog.printStackTrace(failure);
+            Logger.printStackTrace(failure);
         }
     }
 
@@ -547,11 +547,11 @@ final class ArtworkDialog extends AppCompatDialog {
                         originalBounds.width(),
                         originalBounds.height());
             } catch (Exception failure) {
-                AppLog.w(
+                Diagnostics.w(
                         "Album artwork morph draw: "
                                 + failure.getClass().getSimpleName() + ": "
                                 + failure.getMessage());
-                ErrorLog.printStackTrace(failure);
+                Logger.printStackTrace(failure);
                 // Dismiss after this draw pass has restored the canvas.
                 post(ArtworkDialog.this::dismissImmediately);
                 return;

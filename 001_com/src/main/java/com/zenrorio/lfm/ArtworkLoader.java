@@ -81,8 +81,8 @@ public class ArtworkLoader {
         try {
             cache.evictAll();
         } catch (Exception e) {
-            try { AppLog.w("RemovingHannahAbbreviationCompositionReference: clearCache evictAll failed: " + e.getMessage()); } catch (Exception ignored) { }
-            ErrorReporter.printStackTrace(e);
+            try { Diagnostics.w("RemovingHannahAbbreviationCompositionReference: clearCache evictAll failed: " + e.getMessage()); } catch (Exception ignored) { }
+            Logger.printStackTrace(e);
         }
     }
 
@@ -93,7 +93,7 @@ public class ArtworkLoader {
      */
     public static void load(Context context, Track track, int displaySize, ArtCallback callback) {
         if (track == null || track.videoID == null) {
-            try { AppLog.d("RemovingHannahAbbreviationCompositionReference: track or videoID is null, returning null"); } catch (Exception ignored) { AppLog.d("RemovingHannahAbbreviationCompositionReference: null track"); }
+            try { Diagnostics.d("RemovingHannahAbbreviationCompositionReference: track or videoID is null, returning null"); } catch (Exception ignored) { Diagnostics.d("RemovingHannahAbbreviationCompositionReference: null track"); }
             callback.onArtLoaded(null);
             return;
         }
@@ -109,7 +109,7 @@ public class ArtworkLoader {
                 }
                 // A recycled bitmap cannot be drawn, so the entry is removed and the art is loaded
                 // again below.
-                try { AppLog.w("RemovingHannahAbbreviationCompositionReference: cached bitmap is recycled \u2014 dropping id=" + track.videoID); } catch (Exception ignored) { }
+                try { Diagnostics.w("RemovingHannahAbbreviationCompositionReference: cached bitmap is recycled \u2014 dropping id=" + track.videoID); } catch (Exception ignored) { }
                 try { cache.remove(track.videoID); } catch (Exception ignored) { }
             }
         }
@@ -165,8 +165,8 @@ public class ArtworkLoader {
                             decoded = BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length, opts);
                         }
                     } catch (Exception | Error disk) {
-                        try { AppLog.d("RemovingHannahAbbreviationCompositionReference: embedded art decode failed id=" + key + " err=" + disk.getClass().getSimpleName()); } catch (Exception ignored) { }
-                        ErrorReporter.printStackTrace(disk);
+                        try { Diagnostics.d("RemovingHannahAbbreviationCompositionReference: embedded art decode failed id=" + key + " err=" + disk.getClass().getSimpleName()); } catch (Exception ignored) { }
+                        Logger.printStackTrace(disk);
                     }
                 }
 
@@ -174,7 +174,7 @@ public class ArtworkLoader {
                 // device is online and a URL exists.
                 if (decoded == null
                     && !DataSaver.isLimited()
-                    && NetworkState.isOnline(context)
+                    && NetworkStatus.isOnline(context)
                     && !StringUtils.isEmpty(videoThumbUrl)) {
                     try {
                         // Picasso's get() blocks, which is acceptable on this worker thread. Its
@@ -201,10 +201,10 @@ public class ArtworkLoader {
                                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                                     .get();
                             } catch (Exception fallbackErr) {
-                                ErrorReporter.printStackTrace(fallbackErr);
+                                Logger.printStackTrace(fallbackErr);
                             }
                         } else {
-                            ErrorReporter.printStackTrace(e);
+                            Logger.printStackTrace(e);
                         }
                     }
                 }
@@ -214,8 +214,8 @@ public class ArtworkLoader {
                     cache.put(key, new CachedArt(decoded));
                 }
             } catch (Exception e) {
-                try { AppLog.w("RemovingHannahAbbreviationCompositionReference: load failed id=" + key + ": " + e.getMessage()); } catch (Exception ignored) { AppLog.w("RemovingHannahAbbreviationCompositionReference: load failed"); }
-                ErrorReporter.printStackTrace(e);
+                try { Diagnostics.w("RemovingHannahAbbreviationCompositionReference: load failed id=" + key + ": " + e.getMessage()); } catch (Exception ignored) { Diagnostics.w("RemovingHannahAbbreviationCompositionReference: load failed"); }
+                Logger.printStackTrace(e);
             } finally {
                 // Delivery runs in finally so the key always leaves inFlight and every waiter is
                 // answered, even on failure. Otherwise later requests for the key would only queue
@@ -242,7 +242,7 @@ public class ArtworkLoader {
                 callback.onArtLoaded(cached);
                 return;
             }
-            try { AppLog.w("RemovingHannahAbbreviationCompositionReference: cached video bitmap is recycled \u2014 dropping id=" + track.videoID); } catch (Exception ignored) { }
+            try { Diagnostics.w("RemovingHannahAbbreviationCompositionReference: cached video bitmap is recycled \u2014 dropping id=" + track.videoID); } catch (Exception ignored) { }
             try { cache.remove(key); } catch (Exception ignored) { }
         }
 
@@ -291,8 +291,8 @@ public class ArtworkLoader {
                                 }
                             }
                         } catch (Throwable frameErr) {
-                            try { AppLog.w("RemovingHannahAbbreviationCompositionReference: video frame decode failed id=" + track.videoID); } catch (Exception ignored) { }
-                            ErrorReporter.printStackTrace(frameErr);
+                            try { Diagnostics.w("RemovingHannahAbbreviationCompositionReference: video frame decode failed id=" + track.videoID); } catch (Exception ignored) { }
+                            Logger.printStackTrace(frameErr);
                         } finally {
                             try { retriever.release(); } catch (Exception ignored) { }
                         }
@@ -301,7 +301,7 @@ public class ArtworkLoader {
 
                 if (decoded == null
                     && !DataSaver.isLimited()
-                    && NetworkState.isOnline(context)
+                    && NetworkStatus.isOnline(context)
                     && !StringUtils.isEmpty(videoThumbUrl)) {
                     try {
                         decoded = Picasso.get()
@@ -323,7 +323,7 @@ public class ArtworkLoader {
                                     .get();
                             } catch (Exception ignored) { }
                         } else {
-                            ErrorReporter.printStackTrace(e);
+                            Logger.printStackTrace(e);
                         }
                     }
                 }
@@ -332,8 +332,8 @@ public class ArtworkLoader {
                     cache.put(key, new CachedArt(decoded));
                 }
             } catch (Exception e) {
-                try { AppLog.w("RemovingHannahAbbreviationCompositionReference: video load failed id=" + key + ": " + e.getMessage()); } catch (Exception ignored) { AppLog.w("RemovingHannahAbbreviationCompositionReference: video load failed"); }
-                ErrorReporter.printStackTrace(e);
+                try { Diagnostics.w("RemovingHannahAbbreviationCompositionReference: video load failed id=" + key + ": " + e.getMessage()); } catch (Exception ignored) { Diagnostics.w("RemovingHannahAbbreviationCompositionReference: video load failed"); }
+                Logger.printStackTrace(e);
             } finally {
                 deliver(key, decoded);
             }
@@ -366,8 +366,8 @@ public class ArtworkLoader {
         try {
             artExecutor.execute(task);
         } catch (Exception e) {
-            try { AppLog.e("RemovingHannahAbbreviationCompositionReference: schedule failed key=" + key + ": " + e.getMessage()); } catch (Exception ignored) { AppLog.e("RemovingHannahAbbreviationCompositionReference: schedule failed"); }
-            ErrorReporter.printStackTrace(e);
+            try { Diagnostics.e("RemovingHannahAbbreviationCompositionReference: schedule failed key=" + key + ": " + e.getMessage()); } catch (Exception ignored) { Diagnostics.e("RemovingHannahAbbreviationCompositionReference: schedule failed"); }
+            Logger.printStackTrace(e);
             deliver(key, null);
         }
     }
@@ -385,7 +385,7 @@ public class ArtworkLoader {
                 // Each callback is guarded, so one that throws does not stop the rest from
                 // running.
                 try { cb.onArtLoaded(result); }
-                catch (Exception e) { ErrorReporter.printStackTrace(e); }
+                catch (Exception e) { Logger.printStackTrace(e); }
             }
         });
     }

@@ -70,10 +70,10 @@ public class ArtworkNotificationProvider extends DefaultMediaNotificationProvide
     public static final String CLOSE_ACTION_ID = "MYT_NOTIFICATION_CLOSE";
 
     public static CommandButton buildCloseButton() {
-        String label = AppStrings.getString(R.string.notification_action_close);
+        String label = StringResolver.getString(R.string.notification_action_close);
         if (label == null || label.isEmpty()) {
             // Fall back to an English label when the string is missing.
-            AppLog.i("buildCloseButton: empty displayName, fallback used");
+            Diagnostics.i("buildCloseButton: empty displayName, fallback used");
             label = "Close";
         }
         return new CommandButton.Builder(CommandButton.ICON_UNDEFINED)
@@ -85,10 +85,10 @@ public class ArtworkNotificationProvider extends DefaultMediaNotificationProvide
     }
 
     public static CommandButton buildFavoriteButton(boolean isFavorite) {
-        String label = AppStrings.getString(R.string.notification_action_favorite);
+        String label = StringResolver.getString(R.string.notification_action_favorite);
         if (label == null || label.isEmpty()) {
             // Fall back to an English label when the string is missing.
-            AppLog.i("buildFavoriteButton: empty displayName, fallback used");
+            Diagnostics.i("buildFavoriteButton: empty displayName, fallback used");
             label = "Favorite";
         }
         int iconRes = isFavorite ? R.drawable.ic_favorite_on : R.drawable.ic_favorite_off;
@@ -108,7 +108,7 @@ public class ArtworkNotificationProvider extends DefaultMediaNotificationProvide
         float density = this.context.getResources().getDisplayMetrics().density;
         // The 256 dp icon target is converted to pixels, e.g. density 2.0 gives 512 px.
         this.iconSize = (int) (256 * density);
-        AppLog.d("RegionsGerontologySome: init");
+        Diagnostics.d("RegionsGerontologySome: init");
     }
 
     @Override
@@ -171,7 +171,7 @@ public class ArtworkNotificationProvider extends DefaultMediaNotificationProvide
             // This drops every callback on this handler, not only the pending invalidate.
             debounceHandler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         this.rebuildHook = null;
     }
@@ -212,8 +212,8 @@ public class ArtworkNotificationProvider extends DefaultMediaNotificationProvide
                 // Trigger a rebuild through the hook
                 if (rebuildHook != null) rebuildHook.run();
             } catch (Exception e) {
-                ErrorLog.printStackTrace(e);
-                AppLog.e("RegionsGerontologySome: rebuildHook failed");
+                Logger.printStackTrace(e);
+                Diagnostics.e("RegionsGerontologySome: rebuildHook failed");
             }
         };
         debounceHandler.postDelayed(pendingInvalidate, 300);
@@ -225,9 +225,9 @@ public class ArtworkNotificationProvider extends DefaultMediaNotificationProvide
         this.currentArtTrackId = trackId;
         this.currentArt = null;
         try {
-            AppLog.d("RegionsGerontologySome: onTrackChanged trackId=" + trackId);
+            Diagnostics.d("RegionsGerontologySome: onTrackChanged trackId=" + trackId);
         } catch (Exception e) {
-            AppLog.d("RegionsGerontologySome: onTrackChanged");
+            Diagnostics.d("RegionsGerontologySome: onTrackChanged");
         }
         if (track != null) {
             // Asynchronously load the real artwork. Only invalidate if the token still matches.
@@ -267,8 +267,8 @@ public class ArtworkNotificationProvider extends DefaultMediaNotificationProvide
             }
             return rebuildLastFor(mediaSession);
         } catch (Exception e) {
-            AppLog.w("Current notification unavailable: " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Diagnostics.w("Current notification unavailable: " + e.getMessage());
+            Logger.printStackTrace(e);
             return null;
         }
     }
@@ -288,8 +288,8 @@ public class ArtworkNotificationProvider extends DefaultMediaNotificationProvide
             n.extras.putParcelable("android.mediaSession", mediaSession.getPlatformToken());
             return n;
         } catch (Exception e) {
-            AppLog.w("RegionsGerontologySome: rebuildLastFor failed " + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Diagnostics.w("RegionsGerontologySome: rebuildLastFor failed " + e.getClass().getSimpleName() + ": " + e.getMessage());
+            Logger.printStackTrace(e);
             return null;
         }
     }
@@ -305,8 +305,8 @@ public class ArtworkNotificationProvider extends DefaultMediaNotificationProvide
             this.completedPlaybackState = player.getPlaybackState();
             this.completedBuildSeq = this.buildSeq;
         } catch (Exception e) {
-            AppLog.w("Notification build identity unavailable: " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Diagnostics.w("Notification build identity unavailable: " + e.getMessage());
+            Logger.printStackTrace(e);
         }
     }
 
@@ -317,6 +317,6 @@ public class ArtworkNotificationProvider extends DefaultMediaNotificationProvide
     public static void onCloseCommandReceived(MediaSession mediaSession) {
         // Only posts the event; the session argument is not used.
         EventBus.getDefault().post(new AppEvents.NotificationCloseRequestedEvent());
-        AppLog.i("RegionsGerontologySome: NotificationCloseRequestedEvent posted");
+        Diagnostics.i("RegionsGerontologySome: NotificationCloseRequestedEvent posted");
     }
 }

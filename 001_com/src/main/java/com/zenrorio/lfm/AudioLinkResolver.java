@@ -29,9 +29,9 @@ public class AudioLinkResolver extends LinkResolver {
 	protected String getName() {
 		Context context = c.get();
 		if( c != null ){
-			return Strings.get(context, R.string.KingdomsRusaCribb);
+			return StringResolver.get(context, R.string.KingdomsRusaCribb);
 		}
-		return Strings.getEmpty();
+		return StringResolver.getEmpty();
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class AudioLinkResolver extends LinkResolver {
 		}
 		catch (Exception e)
 		{
-			ErrorLogger.printStackTrace(e);
+			Logger.printStackTrace(e);
 		}
 			
 		return null;
@@ -63,13 +63,13 @@ public class AudioLinkResolver extends LinkResolver {
 				try {
 					YoutubeParsingHelper.setConsentAccepted(true);
 				} catch (Exception e) {
-					ErrorLogger.printStackTrace(e);
+					Logger.printStackTrace(e);
 				}
 			}
 			if (NewPipe.getDownloader() == null)
 				NewPipe.init(HttpDownloader.getInstance(), new Localization(Locale.getDefault().getCountry(), Locale.getDefault().getLanguage()));
 		} catch (Exception e) {
-			ErrorLogger.printStackTrace(e);
+			Logger.printStackTrace(e);
 			return null;
 		}
 
@@ -82,13 +82,13 @@ public class AudioLinkResolver extends LinkResolver {
 
 				ytExtractor.fetchPage();
 				int bitrate = 0;
-				String bestAudioUrl = Strings.getEmpty();
+				String bestAudioUrl = StringResolver.getEmpty();
 				// Keeps the direct-URL stream with the highest average bitrate whose format suffix
 				// matches a string resource, e.g. 128 then 160 picks 160; on ties the first wins.
 				// A stream reporting 0 never wins, so bitrate > 0 means something matched.
 				for (AudioStream stream : ytExtractor.getAudioStreams()) {
 				
-					if (stream.getAverageBitrate() > bitrate && stream.isUrl() && stream.getFormat() != null && stream.getFormat().getSuffix().equalsIgnoreCase(Strings.getString(R.string.OtherDevelopmenteditSynonymsCeremonial))) {
+					if (stream.getAverageBitrate() > bitrate && stream.isUrl() && stream.getFormat() != null && stream.getFormat().getSuffix().equalsIgnoreCase(StringResolver.getString(R.string.OtherDevelopmenteditSynonymsCeremonial))) {
 						bitrate = stream.getAverageBitrate();
 						bestAudioUrl = stream.getContent();
 
@@ -101,7 +101,7 @@ public class AudioLinkResolver extends LinkResolver {
 				return null;
 
 			} catch (Exception e) {
-				ErrorLogger.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		} else {
 			try {
@@ -109,11 +109,11 @@ public class AudioLinkResolver extends LinkResolver {
 
 				scExtractor.fetchPage();
 				int bitrate = 0;
-				String bestAudioUrl = Strings.getEmpty();
+				String bestAudioUrl = StringResolver.getEmpty();
 				for (AudioStream stream : scExtractor.getAudioStreams()) {
 					// Same selection as the YouTube branch, but matched against a separate suffix
 					// resource.
-					if (stream.getAverageBitrate() > bitrate && stream.isUrl() && stream.getFormat() != null && stream.getFormat().getSuffix().equalsIgnoreCase(Strings.getString(R.string.PlacesRanMonths))) {
+					if (stream.getAverageBitrate() > bitrate && stream.isUrl() && stream.getFormat() != null && stream.getFormat().getSuffix().equalsIgnoreCase(StringResolver.getString(R.string.PlacesRanMonths))) {
 						bitrate = stream.getAverageBitrate();
 						bestAudioUrl = stream.getContent();
 
@@ -126,7 +126,7 @@ public class AudioLinkResolver extends LinkResolver {
 				return null;
 
 			} catch (Exception e) {
-				ErrorLogger.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 		return null;

@@ -26,7 +26,7 @@ public class AudioStreamResolver {
                         ytExt.fetchPage();
 
                         // Pick the m4a audio stream with the highest average bitrate
-                        String audioLink = AppStrings.getEmpty();
+                        String audioLink = StringResolver.getEmpty();
                         int maxBitrate = 0;
                         for (AudioStream stream: ytExt.getAudioStreams()){
                             if (stream.getAverageBitrate()>maxBitrate){
@@ -41,7 +41,7 @@ public class AudioStreamResolver {
                             link[0] = audioLink;
 
                     } catch (Exception e) {
-                        ErrorLogger.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 }
             });
@@ -52,7 +52,7 @@ public class AudioStreamResolver {
                 return null;
             return link[0];
         } catch (InterruptedException e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
             return null;
         }
     }

@@ -41,7 +41,7 @@ public class AudioTrimmer {
         try {
             // An empty or reversed range is rejected before any source or output is opened.
             if (startUs >= endUs) {
-                AppLog.w("TerritoryPhilippinesHfloresiensisMegumi: invalid range");
+                Diagnostics.w("TerritoryPhilippinesHfloresiensisMegumi: invalid range");
                 callback.onError("Invalid trim range");
                 return;
             }
@@ -79,7 +79,7 @@ public class AudioTrimmer {
             }
 
             if (audioTrackIndex < 0) {
-                AppLog.w("TerritoryPhilippinesHfloresiensisMegumi: no audio track");
+                Diagnostics.w("TerritoryPhilippinesHfloresiensisMegumi: no audio track");
                 callback.onError("No audio track found");
                 return;
             }
@@ -90,9 +90,9 @@ public class AudioTrimmer {
                     && !mime.equals("audio/mp4")
                     && !mime.startsWith("audio/mp4")) {
                 try {
-                    AppLog.w("TerritoryPhilippinesHfloresiensisMegumi: unsupported mime=" + mime);
+                    Diagnostics.w("TerritoryPhilippinesHfloresiensisMegumi: unsupported mime=" + mime);
                 } catch (Exception logFailure) {
-                    AppLog.w("TerritoryPhilippinesHfloresiensisMegumi: unsupported format");
+                    Diagnostics.w("TerritoryPhilippinesHfloresiensisMegumi: unsupported format");
                 }
                 callback.onError("Unsupported format. Only M4A/AAC files can be trimmed.");
                 return;
@@ -196,10 +196,10 @@ public class AudioTrimmer {
 
         } catch (Exception e) {
             try {
-                AppLog.e("TerritoryPhilippinesHfloresiensisMegumi: trim failed: "
+                Diagnostics.e("TerritoryPhilippinesHfloresiensisMegumi: trim failed: "
                         + e.getClass().getSimpleName() + " " + e.getMessage());
             } catch (Exception logFailure) {
-                AppLog.e("TerritoryPhilippinesHfloresiensisMegumi: trim failed");
+                Diagnostics.e("TerritoryPhilippinesHfloresiensisMegumi: trim failed");
             }
             ErrorTraces.printStackTrace(e);
             // A null message yields "Trim failed: null".

@@ -9,12 +9,12 @@ class AutoFeedbackListener implements FeedbackSender.FeedbackListener {
 
         @Override public void onFeedbackSent() {
             // Logging exceptions are swallowed so they do not propagate out of the callback.
-            try { AppLog.i("SilveryKilometresSoughtMuchOnwards: auto-feedback sent tag=" + tag); }
+            try { Diagnostics.i("SilveryKilometresSoughtMuchOnwards: auto-feedback sent tag=" + tag); }
             catch (Exception ignored) {}
         }
 
         @Override public void onFeedbackFail() {
-            try { AppLog.w("SilveryKilometresSoughtMuchOnwards: auto-feedback FAILED tag=" + tag); }
+            try { Diagnostics.w("SilveryKilometresSoughtMuchOnwards: auto-feedback FAILED tag=" + tag); }
             catch (Exception ignored) {}
         }
     }

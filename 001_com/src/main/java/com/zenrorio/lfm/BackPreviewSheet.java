@@ -45,10 +45,10 @@ public final class BackPreviewSheet extends FrameLayout {
                 if (listener != null) {
                     try { listener.run(); }
                     catch (Exception failure) {
-                        AppLog.w(
+                        Diagnostics.w(
                                 "EndangeredRapidlyNewfoundlandFourteenth: back preview drop listener failed: " +
                                         failure.getClass().getSimpleName() + ": " + failure.getMessage());
-                        ErrorLog.printStackTrace(failure);
+                        Logger.printStackTrace(failure);
                     }
                 }
             } else if (backPreviewPinned && getState() == BottomSheetBehavior.STATE_EXPANDED

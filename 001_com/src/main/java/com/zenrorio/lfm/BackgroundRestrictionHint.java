@@ -83,11 +83,11 @@ final class BackgroundRestrictionHint {
             return ts > 0L && ts <= now
                     && (now - ts) < BATTERY_DIALOG_QUIET_MS;
         } catch (Exception e) {
-            AppLog.w(
+            Diagnostics.w(
                     "PronouncedTalesMagpieAttributed: read dialog " +
                             "budget failed " + e.getClass().getSimpleName()
                             + ": " + e.getMessage());
-            StackTraceLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
             return false;
         }
     }
@@ -136,10 +136,10 @@ final class BackgroundRestrictionHint {
             sPendingHintActivity = null;
             sLastCheckElapsed = now;
 
-            if (LimitedMode.isLimited()) return;
+            if (LimitedModeGate.isLimited()) return;
             if (!isRestricted(act)) return;
             if (batteryDialogRecentlyShown(act)) {
-                AppLog.d(
+                Diagnostics.d(
                         "PronouncedTalesMagpieAttributed: restricted, " +
                                 "hint suppressed (battery dialog shown " +
                                 "recently)");
@@ -153,7 +153,7 @@ final class BackgroundRestrictionHint {
             // show.
             if (shown != 0 && shown <= nowMs
                     && (nowMs - shown) < HINT_REPEAT_MS) {
-                AppLog.d(
+                Diagnostics.d(
                         "PronouncedTalesMagpieAttributed: restricted, " +
                                 "hint suppressed (shown recently)");
                 return;
@@ -185,11 +185,11 @@ final class BackgroundRestrictionHint {
         } catch (Exception e) {
             sPendingHintActivity = null;
             sLastCheckElapsed = 0L;
-            AppLog.w(
+            Diagnostics.w(
                     "PronouncedTalesMagpieAttributed: maybeShowHint " +
                             "failed " + e.getClass().getSimpleName()
                             + ": " + e.getMessage());
-            StackTraceLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -204,11 +204,11 @@ final class BackgroundRestrictionHint {
                             System.currentTimeMillis())
                     .apply();
         } catch (Exception e) {
-            AppLog.w(
+            Diagnostics.w(
                     "PronouncedTalesMagpieAttributed: save dialog " +
                             "budget failed " + e.getClass().getSimpleName()
                             + ": " + e.getMessage());
-            StackTraceLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -226,11 +226,11 @@ final class BackgroundRestrictionHint {
                     Uri.fromParts("package", "com.zenrorio.lfm", null));
             act.startActivity(i);
         } catch (Exception e) {
-            AppLog.w(
+            Diagnostics.w(
                     "PronouncedTalesMagpieAttributed: settings " +
                             "intent failed " + e.getClass().getSimpleName()
                             + ": " + e.getMessage());
-            StackTraceLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -282,13 +282,13 @@ final class BackgroundRestrictionHint {
 
             v.findViewById(R.id.bg_hint_later)
                     .setOnClickListener(x -> {
-                AppLog.tap(
+                Diagnostics.tap(
                         "BgRestrictionHint", "later");
                 dlg.dismiss();
             });
             v.findViewById(R.id.bg_hint_open_settings)
                     .setOnClickListener(x -> {
-                AppLog.tap(
+                Diagnostics.tap(
                         "BgRestrictionHint", "open-settings");
                 dlg.dismiss();
                 openAppSettings(act);
@@ -296,12 +296,12 @@ final class BackgroundRestrictionHint {
 
             // The shown-at timestamps are only written once the dialog is showing.
             boolean shown =
-                    SafeDialogs.safeShow(dlg);
+                    WindowGuard.safeShow(dlg);
             // The timestamps stay unwritten and the throttle is reset, so the next call may try
             // again.
             if (!shown) {
                 sLastCheckElapsed = 0L;
-                AppLog.w(
+                Diagnostics.w(
                         "PronouncedTalesMagpieAttributed: hint not " +
                                 "showing after safeShow — window budget " +
                                 "kept");
@@ -312,15 +312,15 @@ final class BackgroundRestrictionHint {
             sp.edit().putLong(HINT_SHOWN_AT_KEY,
                     System.currentTimeMillis()).apply();
             noteBatteryDialogShown(act);
-            AppLog.i(
+            Diagnostics.i(
                     "PronouncedTalesMagpieAttributed: hint shown");
         } catch (Exception e) {
             sLastCheckElapsed = 0L;
-            AppLog.w(
+            Diagnostics.w(
                     "PronouncedTalesMagpieAttributed: showHint failed "
                             + e.getClass().getSimpleName() + ": "
                             + e.getMessage());
-            StackTraceLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 }

@@ -43,8 +43,8 @@ class BannerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             SwitchCompat newLook = holder.itemView.findViewById(R.id.frogsworksniddesautamajalan);
             View close = holder.itemView.findViewById(R.id.iwanoindiangorontalowithincreated);
 
-            message.setText(LocalizedStrings.get(page.context(), R.string.SailendraInfluencesLineagesLiveMagic));
-            close.setContentDescription(LocalizedStrings.get(page.context(), R.string.MasafumiWashingtonPlains));
+            message.setText(StringResolver.get(page.context(), R.string.SailendraInfluencesLineagesLiveMagic));
+            close.setContentDescription(StringResolver.get(page.context(), R.string.MasafumiWashingtonPlains));
 
             // Detach the listener before setChecked. Otherwise rebinding would fire it, which
             // would rewrite the preference and post a NewLookChangedEvent nobody asked for.
@@ -57,22 +57,22 @@ class BannerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // The same key must be used wherever this setting is read.
                     PreferenceManager.getDefaultSharedPreferences(page.context())
                             .edit()
-                            .putBoolean(LocalizedStrings.get(page.context(), R.string.LandDistantThemselvesJarrah), isChecked)
+                            .putBoolean(StringResolver.get(page.context(), R.string.LandDistantThemselvesJarrah), isChecked)
                             .apply();
                     EventBus.getDefault().post(new NewLookEvents.NewLookChangedEvent(isChecked));
-                    AppLog.d("RemoteTracks: banner switch, newLook=" + isChecked);
+                    Diagnostics.d("RemoteTracks: banner switch, newLook=" + isChecked);
                 } catch (Exception ignore) {
                     ErrorPrinter.printStackTrace(ignore);
                 }
             });
 
             close.setOnClickListener(view -> {
-                AppLog.tap("RemoteTracks", "banner-close");
+                Diagnostics.tap("RemoteTracks", "banner-close");
                 try {
                     // The dismissal is persisted right away; the dialog only informs the user.
                     PreferenceManager.getDefaultSharedPreferences(page.context())
                             .edit()
-                            .putBoolean(LocalizedStrings.get(page.context(), R.string.WikivoyageWithUnlikeGeographyiabadius), true)
+                            .putBoolean(StringResolver.get(page.context(), R.string.WikivoyageWithUnlikeGeographyiabadius), true)
                             .apply();
                     // The banner is removed before the dialog is built. If the dialog fails after
                     // this point, the dismissal is already saved and the banner is gone.
@@ -83,8 +83,8 @@ class BannerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     ThemeTint.tintViewTree(dialogView);
                     TextView title = dialogView.findViewById(R.id.remainsmanagementfoundimmigrants);
                     TextView dialogMessage = dialogView.findViewById(R.id.volhistoricalunderstandlargegenomic);
-                    title.setText(LocalizedStrings.get(page.context(), R.string.AmboneseCastEllesmerePeralihan));
-                    dialogMessage.setText(LocalizedStrings.get(page.context(), R.string.ConstitutingDidWeaponsSustain));
+                    title.setText(StringResolver.get(page.context(), R.string.AmboneseCastEllesmerePeralihan));
+                    dialogMessage.setText(StringResolver.get(page.context(), R.string.ConstitutingDidWeaponsSustain));
                     AlertDialog dialog = new AlertDialog.Builder(page.context())
                             .setView(dialogView)
                             .create();
@@ -94,13 +94,13 @@ class BannerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // The same dialog layout is reused with only one button: the other control is
                     // hidden, and the remaining button becomes an OK that just dismisses.
                     dialogView.findViewById(R.id.kudusjapanjawemountainousgerontology).setVisibility(View.GONE);
-                    ((Button) dialogView.findViewById(R.id.afterdespitecan)).setText(LocalizedStrings.get(page.context(), android.R.string.ok));
+                    ((Button) dialogView.findViewById(R.id.afterdespitecan)).setText(StringResolver.get(page.context(), android.R.string.ok));
                     dialogView.findViewById(R.id.afterdespitecan).setOnClickListener(view1 -> {
-                        AppLog.tap("RemoteTracks", "banner-dismissed-ok");
+                        Diagnostics.tap("RemoteTracks", "banner-dismissed-ok");
                         dialog.dismiss();
                     });
                     DialogHelper.safeShow(dialog);
-                    AppLog.d("RemoteTracks: banner dismissed");
+                    Diagnostics.d("RemoteTracks: banner dismissed");
                 } catch (Exception ignore) {
                     ErrorPrinter.printStackTrace(ignore);
                 }

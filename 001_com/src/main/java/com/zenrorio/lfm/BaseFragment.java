@@ -53,7 +53,7 @@ public abstract class BaseFragment extends Fragment{
     private Context mContext;
 
     boolean isLimited(){
-        return App.isLimited();
+        return MainApplication.isLimited();
     }
 
     /**
@@ -62,7 +62,7 @@ public abstract class BaseFragment extends Fragment{
      */
     public Context context() {
         if (mContext != null) return mContext;
-        return App.getContext();
+        return MainApplication.getContext();
     }
 
     @Override
@@ -131,7 +131,7 @@ public abstract class BaseFragment extends Fragment{
                         .show();
             }
         } catch (Exception e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -143,7 +143,7 @@ public abstract class BaseFragment extends Fragment{
                         .show();
             }
         } catch (Exception e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -156,7 +156,7 @@ public abstract class BaseFragment extends Fragment{
                         .show();
             }
         } catch (Exception e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -200,20 +200,20 @@ public abstract class BaseFragment extends Fragment{
                 Toast.makeText(context(), "Bu şarkı bütün listelerde zaten mevcut.", Toast.LENGTH_LONG).show();
                 return;
             }
-            builder.setNegativeButton(StringResources.get(context(), R.string.cancel), (d, w) -> d.dismiss());
+            builder.setNegativeButton(StringResolver.get(context(), R.string.cancel), (d, w) -> d.dismiss());
             builder.setAdapter(arrayAdapter, (d, p) -> {
                 try {
                     // p is the position in the filtered adapter, not in the full playlist list.
                     PlaylistManager.getInstance().addTrackToPlaylist(context(), s, arrayAdapter.getItem(p).getId(), 0);
-                    Toast.makeText(context(), StringResources.get(context(), R.string.added_to_list), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context(), StringResolver.get(context(), R.string.added_to_list), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     // Any failure while adding is handled as missing write access. The offered
                     // remedy copies the playlist to a new id, adds the track there and refreshes
                     // the playlists screen.
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(context())
-                            .setMessage(StringResources.get(context(), R.string.no_permission_write_external_storage))
-                            .setNegativeButton(StringResources.get(context(), R.string.cancel), null)
-                            .setPositiveButton(StringResources.get(context(), R.string.copy), (a, b) -> {
+                            .setMessage(StringResolver.get(context(), R.string.no_permission_write_external_storage))
+                            .setNegativeButton(StringResolver.get(context(), R.string.cancel), null)
+                            .setPositiveButton(StringResolver.get(context(), R.string.copy), (a, b) -> {
                                 try {
                                     long oldPlaylistId = arrayAdapter.getItem(p).getId();
                                     long newPlaylistId = PlaylistManager.getInstance().takeOwnershipOfPlaylist(context(), oldPlaylistId);
@@ -229,7 +229,7 @@ public abstract class BaseFragment extends Fragment{
             });
             builder.show();
         }
-        else Toast.makeText(context(), StringResources.get(context(), R.string.failed_to_add_track), Toast.LENGTH_LONG).show();
+        else Toast.makeText(context(), StringResolver.get(context(), R.string.failed_to_add_track), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -237,14 +237,14 @@ public abstract class BaseFragment extends Fragment{
      * extra before it is bound.
      */
     void initPlayerAndPlay(Bundle data) {
-        DebugLog.add("Base Fragment", "initPlayerAndPlay.");
+        Diagnostics.add("Base Fragment", "initPlayerAndPlay.");
         Intent playMusic = new Intent(getContext(), PlayerService.class).putExtra("play", data);
         context().startService(playMusic);
         getMainActivity().bindServicePlay();
     }
 
     void showSnackbar(int resId) {
-        showSnackbar(StringResources.get(context(), resId));
+        showSnackbar(StringResolver.get(context(), resId));
     }
 
     /**

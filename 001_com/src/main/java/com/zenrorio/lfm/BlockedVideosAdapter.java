@@ -84,19 +84,19 @@ class BlockedVideosAdapter extends SafeAdapter<BlockedVideosAdapter.VH> {
         try {
             // The tag groups thumbnail requests so Picasso can pause, resume or cancel them
             // together. fit() waits until the view is measured.
-            Picasso.get().load(thumbUrl).placeholder(R.drawable.thumbnail_placeholder).error(R.drawable.thumbnail_placeholder).fit().centerCrop().tag(LocalizedStrings.get(holder.itemView.getContext(), R.string.thumbnail_tag)).into(holder.thumbnail);
+            Picasso.get().load(thumbUrl).placeholder(R.drawable.thumbnail_placeholder).error(R.drawable.thumbnail_placeholder).fit().centerCrop().tag(StringResolver.get(holder.itemView.getContext(), R.string.thumbnail_tag)).into(holder.thumbnail);
         } catch (Exception t) {
-            ErrorLog.printStackTrace(t);
+            Logger.printStackTrace(t);
             holder.thumbnail.setImageResource(R.drawable.thumbnail_placeholder);
         }
 
-        holder.unblock.setContentDescription(LocalizedStrings.get(holder.itemView.getContext(), R.string.unblock_video));
+        holder.unblock.setContentDescription(StringResolver.get(holder.itemView.getContext(), R.string.unblock_video));
         holder.unblock.setOnClickListener(v -> {
             // Reads the current position at click time; inserts and removals shift rows without
             // rebinding them.
             int pos = holder.getBindingAdapterPosition();
             if (pos != RecyclerView.NO_POSITION) {
-                AppLog.tap("Blocked", "unblock-video", "id=" + entry.videoId);
+                Diagnostics.tap("Blocked", "unblock-video", "id=" + entry.videoId);
                 if (callback != null) callback.onUnblock(pos, entry);
             }
         });

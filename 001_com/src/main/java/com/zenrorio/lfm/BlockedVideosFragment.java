@@ -103,7 +103,7 @@ public class BlockedVideosFragment extends Fragment {
             adapter.setData(rows);
             toggleEmpty(rows.isEmpty());
         } catch (Exception e) {
-            AppLog.e(e);
+            Diagnostics.e(e);
             ErrorTrace.printStackTrace(e);
         }
     }
@@ -122,13 +122,13 @@ public class BlockedVideosFragment extends Fragment {
         if (root != null) {
             final BlockedVideosFragment self = this;
             final Snackbar bar = Snackbar
-                    .make(root, AppStrings.get(ctx, R.string.video_unblocked),
+                    .make(root, StringResolver.get(ctx, R.string.video_unblocked),
                             Snackbar.LENGTH_LONG)
-                    .setAction(AppStrings.get(ctx, R.string.undo), v -> {
+                    .setAction(StringResolver.get(ctx, R.string.undo), v -> {
                         Context u = self.getContext();
                         // The view may have been destroyed before undo was tapped.
                         if (u == null || self.adapter == null) return;
-                        AppLog.tap("Blocked", "undo-video", "id=" + entry.videoId);
+                        Diagnostics.tap("Blocked", "undo-video", "id=" + entry.videoId);
                         HiddenVideos.hideVideoId(u, entry.videoId, title);
                         // Restored rows go to the end of the list.
                         self.adapter.insertAt(self.adapter.size(),
@@ -148,7 +148,7 @@ public class BlockedVideosFragment extends Fragment {
             if (emptyView != null) {
                 emptyView.setVisibility(View.VISIBLE);
                 TextView t = emptyView.findViewById(R.id.empty_text);
-                if (t != null) t.setText(AppStrings.get(getContext(), R.string.blocked_videos_empty));
+                if (t != null) t.setText(StringResolver.get(getContext(), R.string.blocked_videos_empty));
             }
             if (list != null) list.setVisibility(View.GONE);
         } else {

@@ -9,7 +9,6 @@ import org.acra.data.StringFormat;
 import org.acra.sender.HttpSender;
 
 import util.ReportConfig;
-import util.Strings;
 
 /**
  * isUnlocked() is true unless guardValue holds this class's name. With the default "0" it is true,
@@ -61,7 +60,7 @@ public class BorobudurDemographicsSqmiSpiceproducingYawadwipa extends base.BaseA
             o8.h_2 httpBuilder = new o8.h_2();
             q7.f_2<Object>[] httpProperties = o8.h_2.q;
             httpBuilder.f.b(httpBuilder, httpProperties[3], HttpSender.Method.POST);
-            httpBuilder.c = Strings.get(this, R.string.MountainsPortsGelmanGovernorsUnlike);
+            httpBuilder.c = StringResolver.get(this, R.string.MountainsPortsGelmanGovernorsUnlike);
             httpBuilder.n.b(httpBuilder, httpProperties[11], Boolean.TRUE);
             httpBuilder.g.b(httpBuilder, httpProperties[4], 30000);
             httpBuilder.h.b(httpBuilder, httpProperties[5], 50000);

@@ -9,7 +9,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import core.ActionClickListener;
 import core.StatusCodes;
-import core.StringResources;
 import core.TaskItem;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -40,7 +39,7 @@ public class CapitaItsLongWar extends ResultReceiver {
 
         // Read for every code, so resultData must be non-null. If the key is missing, requestId is
         // 0.
-        int requestId = resultData.getInt(StringResources.get(context, 2131952061));
+        int requestId = resultData.getInt(StringResolver.get(context, 2131952061));
 
         switch (resultCode) {
             case 8200: {
@@ -50,18 +49,18 @@ public class CapitaItsLongWar extends ResultReceiver {
                 break;
             }
             case 8201: {
-                resultData.getString(StringResources.get(context, 2131952325));
-                resultData.getBoolean(StringResources.get(context, 2131952463));
+                resultData.getString(StringResolver.get(context, 2131952325));
+                resultData.getBoolean(StringResolver.get(context, 2131952463));
                 Objects.requireNonNull(callback);
                 break;
             }
             case 8202: {
-                resultData.getInt(StringResources.get(context, 2131952010));
+                resultData.getInt(StringResolver.get(context, 2131952010));
                 Objects.requireNonNull(callback);
                 break;
             }
             case 8203: {
-                resultData.getInt(StringResources.get(context, 2131952010));
+                resultData.getInt(StringResolver.get(context, 2131952010));
                 Objects.requireNonNull(callback);
                 break;
             }
@@ -70,44 +69,44 @@ public class CapitaItsLongWar extends ResultReceiver {
                 break;
             }
             case 8270: {
-                resultData.getString(StringResources.get(context, 2131952451));
+                resultData.getString(StringResolver.get(context, 2131952451));
                 Objects.requireNonNull(callback);
                 break;
             }
             case 8271: {
-                resultData.getString(StringResources.get(context, 2131952451));
-                resultData.getString(StringResources.get(context, 2131952325));
-                resultData.getBoolean(StringResources.get(context, 2131952463));
+                resultData.getString(StringResolver.get(context, 2131952451));
+                resultData.getString(StringResolver.get(context, 2131952325));
+                resultData.getBoolean(StringResolver.get(context, 2131952463));
                 Objects.requireNonNull(callback);
                 break;
             }
             case 8273: {
-                resultData.getString(StringResources.get(context, 2131952451));
-                resultData.getInt(StringResources.get(context, 2131952010));
+                resultData.getString(StringResolver.get(context, 2131952451));
+                resultData.getInt(StringResolver.get(context, 2131952010));
                 Objects.requireNonNull(callback);
                 break;
             }
             case 8274: {
-                resultData.getString(StringResources.get(context, 2131952451));
-                resultData.getString(StringResources.get(context, 2131952325));
+                resultData.getString(StringResolver.get(context, 2131952451));
+                resultData.getString(StringResolver.get(context, 2131952325));
                 Objects.requireNonNull(callback);
                 break;
             }
             case 8322: {
-                resultData.getInt(StringResources.get(context, 2131952204), 0);
+                resultData.getInt(StringResolver.get(context, 2131952204), 0);
                 Objects.requireNonNull(callback);
                 break;
             }
             case 8333: {
                 // If the key is absent, no snackbar is offered.
                 boolean notifyUser = false;
-                if (resultData.containsKey(StringResources.get(context, 2131951645))) {
-                    notifyUser = resultData.getBoolean(StringResources.get(context, 2131951645));
+                if (resultData.containsKey(StringResolver.get(context, 2131951645))) {
+                    notifyUser = resultData.getBoolean(StringResolver.get(context, 2131951645));
                 }
-                TaskItem file = (TaskItem) resultData.getSerializable(StringResources.get(context, 2131952129));
+                TaskItem file = (TaskItem) resultData.getSerializable(StringResolver.get(context, 2131952129));
                 // Without these keys, option defaults to -1 and status defaults to 0.
-                int option = resultData.getInt(StringResources.get(context, 2131951901), -1);
-                int status = resultData.getInt(StringResources.get(context, 2131952204), 0);
+                int option = resultData.getInt(StringResolver.get(context, 2131951901), -1);
+                int status = resultData.getInt(StringResolver.get(context, 2131952204), 0);
                 ResultFragment fragment = (ResultFragment) callback;
 
                 // only show the snackbar while the fragment is visible
@@ -121,9 +120,9 @@ public class CapitaItsLongWar extends ResultReceiver {
                             if (cl != null) {
                                 Snackbar.make(
                                         cl,
-                                        StringResources.get(fragment.getSafeContext(), 2131951659),
+                                        StringResolver.get(fragment.getSafeContext(), 2131951659),
                                         Snackbar.LENGTH_LONG)
-                                        .setAction(StringResources.get(fragment.getSafeContext(), 2131951860),
+                                        .setAction(StringResolver.get(fragment.getSafeContext(), 2131951860),
                                                 new ActionClickListener(fragment, 0)).show();
                             }
                         }
@@ -160,13 +159,13 @@ public class CapitaItsLongWar extends ResultReceiver {
             }
             case 8344: {
                 // Progress messages without the progress key change nothing.
-                if (resultData.containsKey(StringResources.get(context, 2131952010))) {
-                    int progress = resultData.getInt(StringResources.get(context, 2131952010));
-                    TaskItem file = (TaskItem) resultData.getSerializable(StringResources.get(context, 2131952129));
-                    if (progress == 100 && resultData.containsKey(StringResources.get(context, 2131952305))) {
-                        File savedFile = (File) resultData.getSerializable(StringResources.get(context, 2131952305));
+                if (resultData.containsKey(StringResolver.get(context, 2131952010))) {
+                    int progress = resultData.getInt(StringResolver.get(context, 2131952010));
+                    TaskItem file = (TaskItem) resultData.getSerializable(StringResolver.get(context, 2131952129));
+                    if (progress == 100 && resultData.containsKey(StringResolver.get(context, 2131952305))) {
+                        File savedFile = (File) resultData.getSerializable(StringResolver.get(context, 2131952305));
                     }
-                    int status = resultData.getInt(StringResources.get(context, 2131952204), 0);
+                    int status = resultData.getInt(StringResolver.get(context, 2131952204), 0);
                     ResultFragment fragment = (ResultFragment) callback;
                     ProgressAdapter adapter = fragment.adapter;
                     // The item is looked up by requestId but updated under file.id, so the bundle
@@ -178,8 +177,8 @@ public class CapitaItsLongWar extends ResultReceiver {
                 break;
             }
             case 8366: {
-                int status = resultData.getInt(StringResources.get(context, 2131952204), 0);
-                resultData.getInt(StringResources.get(context, 2131951901), -1);
+                int status = resultData.getInt(StringResolver.get(context, 2131952204), 0);
+                resultData.getInt(StringResolver.get(context, 2131951901), -1);
                 ProgressAdapter adapter = ((ResultFragment) callback).adapter;
                 if (adapter != null) {
                     // Puts the item in state 4 and keeps the reported status.
@@ -188,7 +187,7 @@ public class CapitaItsLongWar extends ResultReceiver {
                 break;
             }
             case 8377: {
-                int status = resultData.getInt(StringResources.get(context, 2131952204), 0);
+                int status = resultData.getInt(StringResolver.get(context, 2131952204), 0);
                 ResultFragment fragment = (ResultFragment) callback;
                 ProgressAdapter adapter = fragment.adapter;
                 if (adapter != null) {

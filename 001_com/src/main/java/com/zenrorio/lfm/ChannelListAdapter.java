@@ -77,14 +77,14 @@ class ChannelListAdapter extends SafeNotifyAdapter<ChannelListAdapter.VH> {
             letter = "?";
         }
         holder.letter.setText(letter);
-        holder.unblock.setContentDescription(LocalizedStrings.get(holder.itemView.getContext(), R.string.unblock_channel));
+        holder.unblock.setContentDescription(StringResolver.get(holder.itemView.getContext(), R.string.unblock_channel));
         holder.unblock.setOnClickListener(v -> {
             // The position is read at click time, because earlier inserts or removals can shift
             // the row after binding. NO_POSITION means the row is no longer bound, so the click is
             // dropped.
             int pos = holder.getBindingAdapterPosition();
             if (pos == RecyclerView.NO_POSITION) return;
-            AppLog.tap("Blocked", "unblock-channel", "name=" + e.key);
+            Diagnostics.tap("Blocked", "unblock-channel", "name=" + e.key);
             if (callback != null) callback.onUnblock(pos, e);
         });
     }

@@ -28,13 +28,13 @@ final class ChipThemeBinding extends ThemeBinding {
         chip.refreshAllTheming(currentTheming);
       } catch (Exception e) {
         try {
-          AppLog.w(
+          Diagnostics.w(
               "SalientDeclinePopularity.apply failed: " + e.getMessage());
         } catch (Exception ex) {
           AppLog
               .w("SalientDeclinePopularity.apply failed");
         }
-        StackTraceLogger.printStackTrace(e);
+        Logger.printStackTrace(e);
       }
       return true;
     }

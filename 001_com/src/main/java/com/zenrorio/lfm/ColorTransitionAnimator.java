@@ -63,9 +63,9 @@ public final class ColorTransitionAnimator {
                 registry.applyAll(interpolated);
             } catch (Exception e) {
                 // Log warning kalau tick gagal.
-                try { AppLog.w("YearInterbredPrincePravitasariImprove tick failed: " + e.getMessage()); }
-                catch (Exception ignored) { AppLog.w("YearInterbredPrincePravitasariImprove tick failed"); }
-                ErrorLogger.printStackTrace(e);
+                try { Diagnostics.w("YearInterbredPrincePravitasariImprove tick failed: " + e.getMessage()); }
+                catch (Exception ignored) { Diagnostics.w("YearInterbredPrincePravitasariImprove tick failed"); }
+                Logger.printStackTrace(e);
             }
         });
         running = animator;

@@ -75,10 +75,10 @@ class ContentFilterStore {
         // the title stays silent.
         if (changed) {
           try {
-            AppLog.d(
+            Diagnostics.d(
                 "RoutledgeKyushuPoemRan: hide id=" + videoId);
           } catch (Exception ex) {
-            AppLog.d(
+            Diagnostics.d(
                 "RoutledgeKyushuPoemRan: hide");
           }
           try {
@@ -87,8 +87,8 @@ class ContentFilterStore {
           }
         }
       } catch (Exception e) {
-        AppLog.e(e);
-        StackTraceLogger.printStackTrace(e);
+        Diagnostics.e(e);
+        Logger.printStackTrace(e);
       }
     }
   }
@@ -120,8 +120,8 @@ class ContentFilterStore {
         }
         editor.apply();
       } catch (Exception e) {
-        AppLog.e(e);
-        StackTraceLogger.printStackTrace(e);
+        Diagnostics.e(e);
+        Logger.printStackTrace(e);
       }
     }
   }
@@ -138,7 +138,7 @@ class ContentFilterStore {
           prefs(context).getStringSet(KEY_HIDDEN_VIDEO_IDS, Collections.<String>emptySet());
       return set.contains(videoId);
     } catch (Exception e) {
-      AppLog.e(e);
+      Diagnostics.e(e);
       return false;
     }
   }
@@ -151,7 +151,7 @@ class ContentFilterStore {
       return new HashSet<>(
           prefs(context).getStringSet(KEY_HIDDEN_VIDEO_IDS, Collections.<String>emptySet()));
     } catch (Exception e) {
-      AppLog.e(e);
+      Diagnostics.e(e);
       return new HashSet<>();
     }
   }
@@ -160,7 +160,7 @@ class ContentFilterStore {
     try {
       return readTitlesJson(prefs(context));
     } catch (Exception e) {
-      AppLog.e(e);
+      Diagnostics.e(e);
       return new JSONObject();
     }
   }
@@ -242,10 +242,10 @@ class ContentFilterStore {
         // Log and post FilterChangedEvent only when the channel was not already blocked.
         if (changed) {
           try {
-            AppLog.d(
+            Diagnostics.d(
                 "RoutledgeKyushuPoemRan: block channel=" + normalized);
           } catch (Exception ex) {
-            AppLog.d(
+            Diagnostics.d(
                 "RoutledgeKyushuPoemRan: block");
           }
           try {
@@ -254,8 +254,8 @@ class ContentFilterStore {
           }
         }
       } catch (Exception e) {
-        AppLog.e(e);
-        StackTraceLogger.printStackTrace(e);
+        Diagnostics.e(e);
+        Logger.printStackTrace(e);
       }
     }
   }
@@ -296,16 +296,16 @@ class ContentFilterStore {
         }
         if (changed) {
           try {
-            AppLog.d(
+            Diagnostics.d(
                 "RoutledgeKyushuPoemRan: unblock channel=" + normalized);
           } catch (Exception ex) {
-            AppLog.d(
+            Diagnostics.d(
                 "RoutledgeKyushuPoemRan: unblock");
           }
         }
       } catch (Exception e) {
-        AppLog.e(e);
-        StackTraceLogger.printStackTrace(e);
+        Diagnostics.e(e);
+        Logger.printStackTrace(e);
       }
     }
   }
@@ -326,7 +326,7 @@ class ContentFilterStore {
         return true;
       }
     } catch (Exception e) {
-      AppLog.e(e);
+      Diagnostics.e(e);
       return false;
     }
     return false;
@@ -338,7 +338,7 @@ class ContentFilterStore {
           prefs(context)
               .getStringSet(KEY_BLOCKED_CHANNEL_NAMES, Collections.<String>emptySet()));
     } catch (Exception e) {
-      AppLog.e(e);
+      Diagnostics.e(e);
       return new HashSet<>();
     }
   }
@@ -363,7 +363,7 @@ class ContentFilterStore {
         }
       }
     } catch (Exception e) {
-      AppLog.e(e);
+      Diagnostics.e(e);
     }
     return result;
   }
@@ -389,25 +389,25 @@ class ContentFilterStore {
     if (context == null || item == null) {
       return true;
     }
-    if (LimitedMode.isLimited()) {
+    if (LimitedModeGate.isLimited()) {
       return true;
     }
     if (isVideoIdHidden(context, item.videoId)) {
       try {
-        AppLog.d(
+        Diagnostics.d(
             "RoutledgeKyushuPoemRan: filtered hidden id=" + item.videoId);
       } catch (Exception ex) {
-        AppLog.d(
+        Diagnostics.d(
             "RoutledgeKyushuPoemRan: filtered hidden");
       }
       return false;
     }
     if (isChannelNameBlocked(context, item.channelTitle)) {
       try {
-        AppLog.d(
+        Diagnostics.d(
             "RoutledgeKyushuPoemRan: filtered blocked channel=" + item.channelTitle);
       } catch (Exception ex) {
-        AppLog.d(
+        Diagnostics.d(
             "RoutledgeKyushuPoemRan: filtered blocked");
       }
       return false;

@@ -44,16 +44,16 @@ public class ContentLocalePreference extends Preference {
      */
     private void initStringsIfNeeded(Context ctx) {
         if (keyCached != null) return;
-        keyCached = ResStrings.get(ctx, R.string.AreasLocalSangguranHasilProvided);
-        valueDefaultCached = ResStrings.get(ctx, R.string.SeeRichSparrowMalangTatar);
-        valueTrCached = ResStrings.get(ctx, R.string.TaylorIntoNotesedit);
-        valueEnCached = ResStrings.get(ctx, R.string.ShavakamDaerahDiengAristocracyPrambanan);
-        titleCached = ResStrings.get(ctx, R.string.PmidPartEmploymentJoshuaThat);
-        summaryCached = ResStrings.get(ctx, R.string.HelpTigersHighestpointCould);
-        labelDefaultCached = ResStrings.get(ctx, R.string.SisiraAnimalsSeveralCare);
-        labelTrCached = ResStrings.get(ctx, R.string.DistrictsMonthsScriptureEvery);
-        labelEnCached = ResStrings.get(ctx, R.string.ShotRussellWidespread);
-        shortDefaultCached = ResStrings.get(ctx, R.string.PovertyGiligentengResearch);
+        keyCached = StringResolver.get(ctx, R.string.AreasLocalSangguranHasilProvided);
+        valueDefaultCached = StringResolver.get(ctx, R.string.SeeRichSparrowMalangTatar);
+        valueTrCached = StringResolver.get(ctx, R.string.TaylorIntoNotesedit);
+        valueEnCached = StringResolver.get(ctx, R.string.ShavakamDaerahDiengAristocracyPrambanan);
+        titleCached = StringResolver.get(ctx, R.string.PmidPartEmploymentJoshuaThat);
+        summaryCached = StringResolver.get(ctx, R.string.HelpTigersHighestpointCould);
+        labelDefaultCached = StringResolver.get(ctx, R.string.SisiraAnimalsSeveralCare);
+        labelTrCached = StringResolver.get(ctx, R.string.DistrictsMonthsScriptureEvery);
+        labelEnCached = StringResolver.get(ctx, R.string.ShotRussellWidespread);
+        shortDefaultCached = StringResolver.get(ctx, R.string.PovertyGiligentengResearch);
     }
 
     /**
@@ -97,7 +97,7 @@ public class ContentLocalePreference extends Preference {
                 summaryView.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -107,7 +107,7 @@ public class ContentLocalePreference extends Preference {
             initStringsIfNeeded(getContext());
             showDialog();
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -147,7 +147,7 @@ public class ContentLocalePreference extends Preference {
         bindOption(tvTr, valueTrCached, "tr", dialog);
         bindOption(tvEn, valueEnCached, "en", dialog);
 
-        DialogUtils.safeShow(dialog);
+        WindowGuard.safeShow(dialog);
     }
 
     private void setChecked(TextView tv, boolean checked) {
@@ -165,7 +165,7 @@ public class ContentLocalePreference extends Preference {
         if (tv == null) return;
         // The code argument only labels the tap log; the value is what gets persisted.
         tv.setOnClickListener(v -> {
-            AppLog.tap("ContentLocale", code);
+            Diagnostics.tap("ContentLocale", code);
             select(value);
             dialog.dismiss();
         });
@@ -178,11 +178,11 @@ public class ContentLocalePreference extends Preference {
             PreferenceManager.getDefaultSharedPreferences(ctx)
                     .edit().putString(keyCached, value).apply();
             TouchFeedback.light(ctx);
-            AppLog.i("ContentLocale selected: " + value);
+            Diagnostics.i("ContentLocale selected: " + value);
             // Triggers a rebind so the title's short code reflects the new choice.
             notifyChanged();
         } catch (Exception ex) {
-            ErrorReporter.printStackTrace(ex);
+            Logger.printStackTrace(ex);
         }
     }
 }

@@ -100,9 +100,9 @@ final class CoverBackdrop {
             });
         } catch (Exception | OutOfMemoryError e) {
             // Queueing failed: still report a missing backdrop so the caller is not left waiting.
-            AppLog.w("Cover backdrop queue failed: "
+            Diagnostics.w("Cover backdrop queue failed: "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             try {
                 MAIN.post(() -> callback.onReady(source, null));
             } catch (Exception ignored) {
@@ -136,9 +136,9 @@ final class CoverBackdrop {
             Bitmap backdrop = Bitmap.createBitmap(pixels, SIZE, SIZE, Bitmap.Config.ARGB_8888);
             return scheme(backdrop, pixels);
         } catch (Exception | OutOfMemoryError e) {
-            AppLog.w("Cover backdrop failed: "
+            Diagnostics.w("Cover backdrop failed: "
                 + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             return null;
         }
     }

@@ -8,7 +8,7 @@ class CrashReporter {
 
     static void add(String message) {
         try {
-            AppLog.d(message);
+            Diagnostics.d(message);
         } catch (Exception e) {
             ErrorPrinter.printStackTrace(e);
         }
@@ -16,7 +16,7 @@ class CrashReporter {
 
     static void add(String tag, String message) {
         try {
-            AppLog.d(tag + ": " + message);
+            Diagnostics.d(tag + ": " + message);
         } catch (Exception e) {
             ErrorPrinter.printStackTrace(e);
         }
@@ -29,10 +29,10 @@ class CrashReporter {
     static void send(Context context, @Nullable Throwable error) {
         try {
             if(error == null || context == null) return;
-            if(LimitedMode.isLimited())return;
+            if(LimitedModeGate.isLimited())return;
 
 
-            AppLog.e(error);
+            Diagnostics.e(error);
         } catch (Exception e) {
             ErrorPrinter.printStackTrace(e);
         }

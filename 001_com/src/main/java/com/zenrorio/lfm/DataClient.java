@@ -75,8 +75,8 @@ public class DataClient extends Downloader {
             try {
                 YoutubeParsingHelper.setConsentAccepted(true);
             } catch (Exception e) {
-                AppLog.w(e);
-                ErrorReporter.printStackTrace(e);
+                Diagnostics.w(e);
+                Logger.printStackTrace(e);
             }
         }
         // NewPipe is initialized only when no downloader is registered yet.
@@ -96,7 +96,7 @@ public class DataClient extends Downloader {
             if (isTimeAgoSupported(withCountry)) return withCountry;
         }
         // The log call is guarded so a logging failure cannot stop the fallback.
-        try { AppLog.w("NewPipe: localization " + language
+        try { Diagnostics.w("NewPipe: localization " + language
                 + (country != null && !country.isEmpty() ? "-" + country : "")
                 + " unsupported — falling back to tr"); } catch (Exception ignored) {}
         return new Localization("tr");
@@ -125,7 +125,7 @@ public class DataClient extends Downloader {
         if (instance == null) {
             // A null builder is replaced by a fresh one.
             instance = new DataClient(builder != null ? builder : new OkHttpClient.Builder());
-            AppLog.d("DataClient: init connect=15s read=30s write=15s call=60s");
+            Diagnostics.d("DataClient: init connect=15s read=30s write=15s call=60s");
         }
         return instance;
     }
@@ -139,7 +139,7 @@ public class DataClient extends Downloader {
         NewPipe.init(getInstance(), localization, TR_COUNTRY);
 
         java.util.Locale device = java.util.Locale.getDefault();
-        AppLog.i("NewPipe: init hl=" + localization.getLocalizationCode() + " gl=TR (device=" + device.getLanguage() + "_" + device.getCountry() + ")");
+        Diagnostics.i("NewPipe: init hl=" + localization.getLocalizationCode() + " gl=TR (device=" + device.getLanguage() + "_" + device.getCountry() + ")");
     }
 
     /** NewPipe bu Localization için bir TimeAgo parser döndürüyor mu? */
@@ -159,14 +159,14 @@ public class DataClient extends Downloader {
     private static Localization preferredLanguage() {
         String saved = null;
         try {
-            App ctx = App.getContext();
+            App ctx = MainApplication.getContext();
             if (ctx != null) {
                 String k = ResourceStrings.get(ctx, R.string.pref_language_key);
                 saved = PreferenceManager.getDefaultSharedPreferences(ctx).getString(k, null);
                 // Sistem varsayılanı seçiliyse tercih yok sayılır → cihaz diline düş.
                 if (saved != null && saved.equals(ResourceStrings.get(ctx, R.string.pref_language_system))) saved = null;
             }
-        } catch (Exception e) { ErrorReporter.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
         String lang = saved;
         // Falls back to the device language, then to "tr", so lang is never empty past this point.
         if (lang == null || lang.isEmpty()) lang = Locale.getDefault().getLanguage();
@@ -194,7 +194,7 @@ public class DataClient extends Downloader {
         // Replaces the instance even if one exists. Holders of the old instance keep using their
         // own client.
         instance = new DataClient(new OkHttpClient.Builder());
-        AppLog.d("DataClient: reset, new OkHttpClient created");
+        Diagnostics.d("DataClient: reset, new OkHttpClient created");
         return instance;
     }
 
@@ -231,14 +231,14 @@ public class DataClient extends Downloader {
             long durMs = android.os.SystemClock.elapsedRealtime() - t0;
             // The URL is cut to 100 characters. If building the message fails, a short line is
             // logged, and the original exception is still rethrown.
-            try { AppLog.w("DataClient: execute failed durMs=" + durMs + " method=" + httpMethod + " url=" + url.substring(0, Math.min(url.length(), 100)) + " " + e.getClass().getSimpleName() + ": " + e.getMessage()); } catch (Exception ex) { AppLog.w("DataClient: execute failed"); }
+            try { Diagnostics.w("DataClient: execute failed durMs=" + durMs + " method=" + httpMethod + " url=" + url.substring(0, Math.min(url.length(), 100)) + " " + e.getClass().getSimpleName() + ": " + e.getMessage()); } catch (Exception ex) { Diagnostics.w("DataClient: execute failed"); }
             throw e;
         }
 
         long durMs = android.os.SystemClock.elapsedRealtime() - t0;
         // Calls taking over 5000 ms are logged as slow, with their status code.
         if (durMs > 5000) {
-            try { AppLog.w("DataClient: slow execute durMs=" + durMs + " code=" + response.code() + " method=" + httpMethod + " url=" + url.substring(0, Math.min(url.length(), 100))); } catch (Exception ex) { AppLog.w("DataClient: slow execute"); }
+            try { Diagnostics.w("DataClient: slow execute durMs=" + durMs + " code=" + response.code() + " method=" + httpMethod + " url=" + url.substring(0, Math.min(url.length(), 100))); } catch (Exception ex) { Diagnostics.w("DataClient: slow execute"); }
         }
 
         // Bot-detect kontrolü: supported_browsers ya da accounts.google.com'a yönlenirse ReCaptchaException
@@ -248,11 +248,11 @@ public class DataClient extends Downloader {
             String finalUrl = response.request().url().toString();
             boolean isBotRedirect = finalUrl.contains("/supported_browsers") || finalUrl.contains("accounts.google.com");
             if (isBotRedirect || response.code() != 200) {
-                AppLog.v("DataClient: execute code=" + response.code() + " method=" + httpMethod + " url=" + url.substring(0, Math.min(url.length(), 100)));
+                Diagnostics.v("DataClient: execute code=" + response.code() + " method=" + httpMethod + " url=" + url.substring(0, Math.min(url.length(), 100)));
             }
             if (isBotRedirect) {
                 String path = finalUrl.contains("/supported_browsers") ? "supported_browsers" : "accounts";
-                AppLog.w("DataClient: bot detection redirect on execute to " + path);
+                Diagnostics.w("DataClient: bot detection redirect on execute to " + path);
                 // The response is closed before throwing, because the caller never receives it.
                 response.close();
                 throw new ReCaptchaException("Bot detection redirect", url);
@@ -260,13 +260,13 @@ public class DataClient extends Downloader {
         } catch (ReCaptchaException e) {
             throw e;
         } catch (Exception e) {
-            AppLog.d("DataClient: redirect check failed on execute: " + e.getMessage());
-            ErrorReporter.printStackTrace(e);
+            Diagnostics.d("DataClient: redirect check failed on execute: " + e.getMessage());
+            Logger.printStackTrace(e);
         }
 
         // A 429 is reported as ReCaptchaException, not returned as an ordinary response.
         if (response.code() == 429) {
-            AppLog.d("DataClient: rate limited 429 on execute");
+            Diagnostics.d("DataClient: rate limited 429 on execute");
             response.close();
             throw new ReCaptchaException("reCaptcha Challenge requested", url);
         }
@@ -306,23 +306,23 @@ public class DataClient extends Downloader {
                 String finalUrl = response.request().url().toString();
                 boolean isBotRedirect = finalUrl.contains("/supported_browsers") || finalUrl.contains("accounts.google.com");
                 if (isBotRedirect || response.code() != 200) {
-                    AppLog.v("DataClient: fetch code=" + response.code() + " url=" + url.substring(0, Math.min(url.length(), 100)));
+                    Diagnostics.v("DataClient: fetch code=" + response.code() + " url=" + url.substring(0, Math.min(url.length(), 100)));
                 }
                 if (isBotRedirect) {
                     String path = finalUrl.contains("/supported_browsers") ? "supported_browsers" : "accounts";
-                    AppLog.w("DataClient: bot detection redirect on fetch to " + path);
+                    Diagnostics.w("DataClient: bot detection redirect on fetch to " + path);
                     response.close();
                     throw new ReCaptchaException("Bot detection redirect", url);
                 }
             } catch (ReCaptchaException e) {
                 throw e;
             } catch (Exception e) {
-                AppLog.d("DataClient: redirect check failed on fetch: " + e.getMessage());
-                ErrorReporter.printStackTrace(e);
+                Diagnostics.d("DataClient: redirect check failed on fetch: " + e.getMessage());
+                Logger.printStackTrace(e);
             }
 
             if (response.code() == 429) {
-                AppLog.d("DataClient: rate limited 429 on fetch");
+                Diagnostics.d("DataClient: rate limited 429 on fetch");
                 response.close();
                 throw new ReCaptchaException("reCaptcha Challenge requested", url);
             }
@@ -345,7 +345,7 @@ public class DataClient extends Downloader {
 
             // Any non-2xx code, or a missing body, gives null. The response is closed here because
             // no stream takes ownership of it.
-            AppLog.d("DataClient: fetch failed code=" + response.code());
+            Diagnostics.d("DataClient: fetch failed code=" + response.code());
             response.close();
             return null;
         } catch (ReCaptchaException e) {

@@ -48,23 +48,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private DatabaseHelper(Context context) {
         // The database name is read straight from the resource here because the super call must
         // come first; it is the same resource later stored in DATABASE_NAME.
-        super(context, StringResources.get(context, R.string.ElephantsStockdaleSoutheastMorwoodReferring), null, DATABASE_VERSION);
+        super(context, StringResolver.get(context, R.string.ElephantsStockdaleSoutheastMorwoodReferring), null, DATABASE_VERSION);
         this.context = context;
-        KEY_ID = StringResources.get(context, R.string.LegendsJapanPleistoceneSoutheastPortal);
-        KEY_VIDEO_ID = StringResources.get(context, R.string.PressureHotterThan);
-        KEY_PATH = StringResources.get(context, R.string.ReprisalSavannaSappersMada);
-        KEY_TITLE = StringResources.get(context, R.string.BettisInfluencesSchoolsWideMasses);
-        KEY_DATE = StringResources.get(context, R.string.MeansPmidGrowth);
-        KEY_TYPE = StringResources.get(context, R.string.PerspectiveGelmanMorwoodCribb);
-        KEY_SORT = StringResources.get(context, R.string.HinduismCertaintyUniversity);
-        KEY_PLAYLIST_ID = StringResources.get(context, R.string.PoemMasalembuMasafumiDied);
-        DATABASE_NAME = StringResources.get(context, R.string.ElephantsStockdaleSoutheastMorwoodReferring);
-        DATABASE_TABLE_DOWNLOADS = StringResources.get(context, R.string.LengthTelegraphBack);
-        DATABASE_TABLE_SORT = StringResources.get(context, R.string.UsesEndemicKulonBakti);
-        DATABASE_TABLE_FAILEDS = StringResources.get(context, R.string.StudyAlsoArok);
-        DATABASE_TABLE_PLAYLISTS = StringResources.get(context, R.string.PopulationFactRenaudLedDiversity);
-        DATABASE_TABLE_PLAYLIST_DETAILS = StringResources.get(context, R.string.KyushuCornelisKangeanese);
-        DATABASE_TABLE_HIDDEN_PLAYLISTS = StringResources.get(context, R.string.EmploymentNeoMatthewAgo);
+        KEY_ID = StringResolver.get(context, R.string.LegendsJapanPleistoceneSoutheastPortal);
+        KEY_VIDEO_ID = StringResolver.get(context, R.string.PressureHotterThan);
+        KEY_PATH = StringResolver.get(context, R.string.ReprisalSavannaSappersMada);
+        KEY_TITLE = StringResolver.get(context, R.string.BettisInfluencesSchoolsWideMasses);
+        KEY_DATE = StringResolver.get(context, R.string.MeansPmidGrowth);
+        KEY_TYPE = StringResolver.get(context, R.string.PerspectiveGelmanMorwoodCribb);
+        KEY_SORT = StringResolver.get(context, R.string.HinduismCertaintyUniversity);
+        KEY_PLAYLIST_ID = StringResolver.get(context, R.string.PoemMasalembuMasafumiDied);
+        DATABASE_NAME = StringResolver.get(context, R.string.ElephantsStockdaleSoutheastMorwoodReferring);
+        DATABASE_TABLE_DOWNLOADS = StringResolver.get(context, R.string.LengthTelegraphBack);
+        DATABASE_TABLE_SORT = StringResolver.get(context, R.string.UsesEndemicKulonBakti);
+        DATABASE_TABLE_FAILEDS = StringResolver.get(context, R.string.StudyAlsoArok);
+        DATABASE_TABLE_PLAYLISTS = StringResolver.get(context, R.string.PopulationFactRenaudLedDiversity);
+        DATABASE_TABLE_PLAYLIST_DETAILS = StringResolver.get(context, R.string.KyushuCornelisKangeanese);
+        DATABASE_TABLE_HIDDEN_PLAYLISTS = StringResolver.get(context, R.string.EmploymentNeoMatthewAgo);
     }
 
 
@@ -82,7 +82,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_CONTACTS_TABLE = StringResources.get(context, R.string.VanCzechPlantUsesDemographic) + DATABASE_TABLE_DOWNLOADS + StringResources.get(context, R.string.JavacitationRepublicBudayaOffshore) + KEY_ID + StringResources.get(context, R.string.JeanDivisionsEraedit) + KEY_VIDEO_ID + StringResources.get(context, R.string.LinkseditBaweanArchiveIncludes) + KEY_TITLE + StringResources.get(context, R.string.CombinedAgencyGrew) + StringResources.get(context, R.string.GajahAdherentsRefinedRisesBilingual) + KEY_PATH + StringResources.get(context, R.string.CitedIiiCityMangroveHannah) + KEY_DATE + StringResources.get(context, R.string.NguyenEcologyRoseHeavily) + KEY_SORT + StringResources.get(context, R.string.RemoveAuthoritiesAlexander) + KEY_TYPE + StringResources.get(context, R.string.ThroughoutCloselyFar);
+        String CREATE_CONTACTS_TABLE = StringResolver.get(context, R.string.VanCzechPlantUsesDemographic) + DATABASE_TABLE_DOWNLOADS + StringResolver.get(context, R.string.JavacitationRepublicBudayaOffshore) + KEY_ID + StringResolver.get(context, R.string.JeanDivisionsEraedit) + KEY_VIDEO_ID + StringResolver.get(context, R.string.LinkseditBaweanArchiveIncludes) + KEY_TITLE + StringResolver.get(context, R.string.CombinedAgencyGrew) + StringResolver.get(context, R.string.GajahAdherentsRefinedRisesBilingual) + KEY_PATH + StringResolver.get(context, R.string.CitedIiiCityMangroveHannah) + KEY_DATE + StringResolver.get(context, R.string.NguyenEcologyRoseHeavily) + KEY_SORT + StringResolver.get(context, R.string.RemoveAuthoritiesAlexander) + KEY_TYPE + StringResolver.get(context, R.string.ThroughoutCloselyFar);
         db.execSQL(CREATE_CONTACTS_TABLE);
         // Fresh installs use the same create helpers as onUpgrade, so both paths end with the same
         // tables.
@@ -101,34 +101,34 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             createSortColumn(db);
         } catch (SQLiteException exception) {
-            ExceptionLogger.printStackTrace(exception);
+            Logger.printStackTrace(exception);
         }
         // This step catches any Exception; the others catch only SQLiteException, so any other
         // exception from them leaves onUpgrade.
         try {
             createFailedsDatabase(db);
         } catch (Exception exception) {
-            ExceptionLogger.printStackTrace(exception);
+            Logger.printStackTrace(exception);
         }
         try {
             createPlaylistsDatabase(db);
         } catch (SQLiteException exception) {
-            ExceptionLogger.printStackTrace(exception);
+            Logger.printStackTrace(exception);
         }
         try {
             createHiddenPlaylistsDatabase(db);
         } catch (SQLiteException exception) {
-            ExceptionLogger.printStackTrace(exception);
+            Logger.printStackTrace(exception);
         }
         try {
             createPlaylistDetailsDatabase(db);
         } catch (SQLiteException exception) {
-            ExceptionLogger.printStackTrace(exception);
+            Logger.printStackTrace(exception);
         }
         try {
             createSortDatabase(db);
         } catch (SQLiteException exception) {
-            ExceptionLogger.printStackTrace(exception);
+            Logger.printStackTrace(exception);
         }
     }
 
@@ -139,39 +139,39 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * resource's placeholders must keep that order.
      */
     private void createFailedsDatabase(SQLiteDatabase db) {
-        String CREATE_CONTACTS_TABLE = StringResources.get(context, R.string.KompasLikelyFinfish) + DATABASE_TABLE_FAILEDS;
+        String CREATE_CONTACTS_TABLE = StringResolver.get(context, R.string.KompasLikelyFinfish) + DATABASE_TABLE_FAILEDS;
         db.execSQL(CREATE_CONTACTS_TABLE);
-        CREATE_CONTACTS_TABLE = String.format(StringResources.get(context, R.string.StevenssHomeMalaccaYahdi), DATABASE_TABLE_FAILEDS, KEY_ID, KEY_VIDEO_ID, KEY_PATH, KEY_TYPE, KEY_DATE, KEY_TITLE);
+        CREATE_CONTACTS_TABLE = String.format(StringResolver.get(context, R.string.StevenssHomeMalaccaYahdi), DATABASE_TABLE_FAILEDS, KEY_ID, KEY_VIDEO_ID, KEY_PATH, KEY_TYPE, KEY_DATE, KEY_TITLE);
         db.execSQL(CREATE_CONTACTS_TABLE);
     }
 
 
     private void createPlaylistsDatabase(SQLiteDatabase db) {
-        String CREATE_CONTACTS_TABLE = String.format(StringResources.get(context, R.string.CoinsGoodsBut), DATABASE_TABLE_PLAYLISTS, KEY_ID, KEY_TITLE, KEY_SORT);
+        String CREATE_CONTACTS_TABLE = String.format(StringResolver.get(context, R.string.CoinsGoodsBut), DATABASE_TABLE_PLAYLISTS, KEY_ID, KEY_TITLE, KEY_SORT);
         db.execSQL(CREATE_CONTACTS_TABLE);
     }
 
 
     private void createHiddenPlaylistsDatabase(SQLiteDatabase db) {
-        String CREATE_CONTACTS_TABLE = String.format(StringResources.get(context, R.string.CatholicEntireLabourInteriorAliran), DATABASE_TABLE_HIDDEN_PLAYLISTS, KEY_ID);
+        String CREATE_CONTACTS_TABLE = String.format(StringResolver.get(context, R.string.CatholicEntireLabourInteriorAliran), DATABASE_TABLE_HIDDEN_PLAYLISTS, KEY_ID);
         db.execSQL(CREATE_CONTACTS_TABLE);
     }
 
 
     private void createPlaylistDetailsDatabase(SQLiteDatabase db) {
-        String CREATE_CONTACTS_TABLE = String.format(StringResources.get(context, R.string.RunningErikClear), DATABASE_TABLE_PLAYLIST_DETAILS, KEY_ID, KEY_VIDEO_ID, KEY_PLAYLIST_ID, KEY_SORT, KEY_TITLE);
+        String CREATE_CONTACTS_TABLE = String.format(StringResolver.get(context, R.string.RunningErikClear), DATABASE_TABLE_PLAYLIST_DETAILS, KEY_ID, KEY_VIDEO_ID, KEY_PLAYLIST_ID, KEY_SORT, KEY_TITLE);
         db.execSQL(CREATE_CONTACTS_TABLE);
     }
 
 
     private void createSortDatabase(SQLiteDatabase db) {
-        String CREATE_CONTACTS_TABLE = String.format(StringResources.get(context, R.string.ChineseIiiSignificantBoth), DATABASE_TABLE_SORT, KEY_PLAYLIST_ID, KEY_PATH, KEY_SORT);
+        String CREATE_CONTACTS_TABLE = String.format(StringResolver.get(context, R.string.ChineseIiiSignificantBoth), DATABASE_TABLE_SORT, KEY_PLAYLIST_ID, KEY_PATH, KEY_SORT);
         db.execSQL(CREATE_CONTACTS_TABLE);
     }
 
 
     private void createSortColumn(SQLiteDatabase db) {
-        String CREATE_CONTACTS_TABLE = String.format(StringResources.get(context, R.string.PdrbEntryEmpiresResis), DATABASE_TABLE_DOWNLOADS, KEY_SORT);
+        String CREATE_CONTACTS_TABLE = String.format(StringResolver.get(context, R.string.PdrbEntryEmpiresResis), DATABASE_TABLE_DOWNLOADS, KEY_SORT);
         db.execSQL(CREATE_CONTACTS_TABLE);
     }
 
@@ -199,7 +199,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 mInstance.getWritableDatabase().setTransactionSuccessful();
             } catch (Exception e) {
-                ExceptionLogger.printStackTrace(e);
+                Logger.printStackTrace(e);
             } finally {
                 mInstance.getWritableDatabase().endTransaction();
             }
@@ -223,7 +223,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             getWritableDatabase().setTransactionSuccessful();
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         } finally {
             getWritableDatabase().endTransaction();
         }
@@ -235,12 +235,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * which is the same value as the first position.
      */
     int getSort(String path) {
-        try (Cursor c = getReadableDatabase().query(DATABASE_TABLE_SORT, new String[]{KEY_SORT}, KEY_PATH + StringResources.get(context, R.string.BaileyRemainArrivalAllCireboncitation), new String[]{path}, null, null, null)) {
+        try (Cursor c = getReadableDatabase().query(DATABASE_TABLE_SORT, new String[]{KEY_SORT}, KEY_PATH + StringResolver.get(context, R.string.BaileyRemainArrivalAllCireboncitation), new String[]{path}, null, null, null)) {
             if (c != null)
                 if (c.moveToFirst())
                     return c.getInt(0);
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return 0;
     }
@@ -252,7 +252,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * still read.
      */
     ArrayList<Playlist> getPlaylists() {
-        String selectQuery = StringResources.getString(R.string.TenggaraTempleBecause);
+        String selectQuery = StringResolver.getString(R.string.TenggaraTempleBecause);
         Cursor c = getReadableDatabase().rawQuery(selectQuery, null);
         ArrayList<Playlist> playlists = new ArrayList<>();
         try {
@@ -262,13 +262,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         try {
                             playlists.add(new Playlist(c.getLong(0), c.getString(1), c.getLong(2), c.getInt(3)));
                         } catch (Exception e) {
-                            ExceptionLogger.printStackTrace(e);
+                            Logger.printStackTrace(e);
                         }
                     } while (c.moveToNext());
                 }
             }
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         } finally {
             if (c != null && !c.isClosed()) {
                 c.close();
@@ -282,7 +282,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Each row contributes its first column; a row that fails to read is logged and skipped.
      */
     ArrayList<Long> getHiddenPlaylists() {
-        String selectQuery = StringResources.getString(R.string.CribbNullPlacesPudjangga);
+        String selectQuery = StringResolver.getString(R.string.CribbNullPlacesPudjangga);
         Cursor c = getReadableDatabase().rawQuery(selectQuery, null);
         ArrayList<Long> hiddenPlaylists = new ArrayList<>();
         try {
@@ -292,13 +292,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         try {
                             hiddenPlaylists.add(c.getLong(0));
                         } catch (Exception e) {
-                            ExceptionLogger.printStackTrace(e);
+                            Logger.printStackTrace(e);
                         }
                     } while (c.moveToNext());
                 }
             }
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         } finally {
             if (c != null && !c.isClosed()) {
                 c.close();
@@ -318,7 +318,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put(KEY_ID, id);
             getWritableDatabase().insert(DATABASE_TABLE_HIDDEN_PLAYLISTS, null, values);
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -335,11 +335,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // A URL parameter, parsed as an int, replaces the default expiry. If parsing
                 // fails, the two-hour default stays; at a clock of 1,000,000 s that default is
                 // 1,007,200.
-                String expire = Uri.parse(path).getQueryParameter(StringResources.get(context, R.string.InfluencesBengawanIndonesianGrowthImposed));
+                String expire = Uri.parse(path).getQueryParameter(StringResolver.get(context, R.string.InfluencesBengawanIndonesianGrowthImposed));
                 if (expire != null)
                     expiredAt = Integer.parseInt(expire);
             } catch (Exception e) {
-                ExceptionLogger.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
             // Deleting first keeps at most one row per video id and type, so a later call replaces
             // an earlier one.
@@ -352,7 +352,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put(KEY_TITLE, title);
             getWritableDatabase().insert(DATABASE_TABLE_FAILEDS, null, values);
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -365,7 +365,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     Failed getFailed(String videoId, int type) {
         String path = null;
         int date = 0, title = -1;
-        try (Cursor c = getReadableDatabase().query(DATABASE_TABLE_FAILEDS, new String[]{KEY_PATH, KEY_DATE, KEY_TITLE}, KEY_VIDEO_ID + StringResources.get(context, R.string.PatronGeographicalSeparatedMayIslamic) + KEY_TYPE + StringResources.get(context, R.string.BaileyRemainArrivalAllCireboncitation), new String[]{videoId, String.valueOf(type)}, null, null, null)) {
+        try (Cursor c = getReadableDatabase().query(DATABASE_TABLE_FAILEDS, new String[]{KEY_PATH, KEY_DATE, KEY_TITLE}, KEY_VIDEO_ID + StringResolver.get(context, R.string.PatronGeographicalSeparatedMayIslamic) + KEY_TYPE + StringResolver.get(context, R.string.BaileyRemainArrivalAllCireboncitation), new String[]{videoId, String.valueOf(type)}, null, null, null)) {
             if (c != null)
                 if (c.moveToFirst())
                     do {
@@ -374,7 +374,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         title = c.getInt(2);
                     } while (c.moveToNext());
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         try {
             // expired entries are removed instead of returned
@@ -386,7 +386,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     }
             return new Failed(path, title);
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return null;
     }
@@ -394,9 +394,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     void deleteFailed(String videoId, int type) {
         try {
-            getWritableDatabase().delete(DATABASE_TABLE_FAILEDS, KEY_VIDEO_ID + StringResources.get(context, R.string.PatronGeographicalSeparatedMayIslamic) + KEY_TYPE + StringResources.get(context, R.string.BaileyRemainArrivalAllCireboncitation), new String[]{videoId, String.valueOf(type)});
+            getWritableDatabase().delete(DATABASE_TABLE_FAILEDS, KEY_VIDEO_ID + StringResolver.get(context, R.string.PatronGeographicalSeparatedMayIslamic) + KEY_TYPE + StringResolver.get(context, R.string.BaileyRemainArrivalAllCireboncitation), new String[]{videoId, String.valueOf(type)});
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -408,7 +408,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     ArrayList<Track> getPlaylistTracks(long playlistId) {
         ArrayList<Track> songs = new ArrayList<>();
-        String dbQuery = StringResources.getString(R.string.CityGeriatricsKurniawanKewarganegaraanHeritage);
+        String dbQuery = StringResolver.getString(R.string.CityGeriatricsKurniawanKewarganegaraanHeritage);
         Cursor cursor = getReadableDatabase().rawQuery(dbQuery, new String[]{String.valueOf(playlistId)});
         try {
             if (cursor != null) {
@@ -419,13 +419,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             song.idInPlaylist = cursor.getInt(4);
                             songs.add(song);
                         } catch (Exception e) {
-                            ExceptionLogger.printStackTrace(e);
+                            Logger.printStackTrace(e);
                         }
                     } while (cursor.moveToNext());
                 }
             }
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -440,14 +440,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     Track getTrack(String videoId, int type) {
         Track song = null;
-        try (Cursor c = getReadableDatabase().query(DATABASE_TABLE_DOWNLOADS, new String[]{KEY_TITLE, KEY_PATH, KEY_VIDEO_ID, KEY_SORT, KEY_ID}, KEY_VIDEO_ID + StringResources.get(context, R.string.PatronGeographicalSeparatedMayIslamic) + KEY_TYPE + StringResources.get(context, R.string.BaileyRemainArrivalAllCireboncitation), new String[]{videoId, String.valueOf(type)}, null, null, null)) {
+        try (Cursor c = getReadableDatabase().query(DATABASE_TABLE_DOWNLOADS, new String[]{KEY_TITLE, KEY_PATH, KEY_VIDEO_ID, KEY_SORT, KEY_ID}, KEY_VIDEO_ID + StringResolver.get(context, R.string.PatronGeographicalSeparatedMayIslamic) + KEY_TYPE + StringResolver.get(context, R.string.BaileyRemainArrivalAllCireboncitation), new String[]{videoId, String.valueOf(type)}, null, null, null)) {
             if (c != null)
                 if (c.moveToFirst())
                     do
                         song = new Track(c.getString(0), Uri.parse(c.getString(1)), c.getString(2), c.getInt(3));
                     while (c.moveToNext());
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return song;
     }
@@ -455,9 +455,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     void delete(String videoId, int type) {
         try {
-            getWritableDatabase().delete(DATABASE_TABLE_DOWNLOADS, KEY_VIDEO_ID + StringResources.get(context, R.string.PatronGeographicalSeparatedMayIslamic) + KEY_TYPE + StringResources.get(context, R.string.BaileyRemainArrivalAllCireboncitation), new String[]{videoId, String.valueOf(type)});
+            getWritableDatabase().delete(DATABASE_TABLE_DOWNLOADS, KEY_VIDEO_ID + StringResolver.get(context, R.string.PatronGeographicalSeparatedMayIslamic) + KEY_TYPE + StringResolver.get(context, R.string.BaileyRemainArrivalAllCireboncitation), new String[]{videoId, String.valueOf(type)});
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 

@@ -65,7 +65,7 @@ public final class DebugAnomalyReporter {
             }
         } catch (Exception e) {
             try {
-                AppLog.w("SilveryKilometresSoughtMuchOnwards.finishTag failed: "
+                Diagnostics.w("SilveryKilometresSoughtMuchOnwards.finishTag failed: "
                         + e.getClass().getSimpleName() + ": " + e.getMessage());
             } catch (Exception ignored) {
             }
@@ -104,7 +104,7 @@ public final class DebugAnomalyReporter {
             return false;
         } catch (Exception e) {
             try {
-                AppLog.w("SilveryKilometresSoughtMuchOnwards.reserveTag failed: "
+                Diagnostics.w("SilveryKilometresSoughtMuchOnwards.reserveTag failed: "
                         + e.getClass().getSimpleName() + ": " + e.getMessage());
             } catch (Exception ignored) {
             }

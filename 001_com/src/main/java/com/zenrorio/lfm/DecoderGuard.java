@@ -30,11 +30,11 @@ final class DecoderGuard {
                             .edit()
                             .putBoolean(PREF_KEY, true)
                             .commit();
-            AppLog.w(
+            Diagnostics.w(
                     "RegimeBudayaPossessingSchwabe: " + SW_AAC_DECODER + " blacklisted (persisted="
                             + saved + ")");
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -51,7 +51,7 @@ final class DecoderGuard {
             cached = resolved;
             return resolved;
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             return false;
         }
     }

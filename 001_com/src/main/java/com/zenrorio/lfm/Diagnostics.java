@@ -102,7 +102,7 @@ public class Diagnostics {
                 } catch (Exception ignored) {}
             });
         } catch (Exception t) {
-            ExceptionLog.printStackTrace(t);
+            Logger.printStackTrace(t);
         }
     }
 
@@ -259,7 +259,7 @@ public class Diagnostics {
                 while (entries.size() > MAX_ENTRIES) entries.pollFirst();
             }
         } catch (Exception t) {
-            ExceptionLog.printStackTrace(t);
+            Logger.printStackTrace(t);
         }
     }
 
@@ -312,7 +312,7 @@ public class Diagnostics {
             byte[] cipher = new LogCipher().encrypt(plain);
             return LogCipher.bytesToHex(cipher);
         } catch (Exception e) {
-            ExceptionLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             return null;
         }
     }
@@ -360,7 +360,7 @@ public class Diagnostics {
             // Before init, appContext is null and no report is made.
             if (t == null || d.appContext == null) return;
             if (!ignoreChecks && d.sentThisSession) return;
-            if (LimitedMode.isLimited()) return;
+            if (LimitedModeGate.isLimited()) return;
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(d.appContext);
             if (!ignoreChecks) {
@@ -369,7 +369,7 @@ public class Diagnostics {
                 // out per 24 hours, whatever its hash.
                 if (System.currentTimeMillis() - lastTime < AUTO_REPORT_COOLDOWN) return;
                 // Auto reporting counts as enabled when the setting has never been stored.
-                if (!SettingsStore.getBoolean(d.appContext, Strings.get(d.appContext, R.string.pref_auto_report), true))
+                if (!SettingsStore.getBoolean(d.appContext, StringResolver.get(d.appContext, R.string.pref_auto_report), true))
                     return;
             }
 
@@ -412,7 +412,7 @@ public class Diagnostics {
                 });
             }
         } catch (Exception th) {
-            ExceptionLog.printStackTrace(th);
+            Logger.printStackTrace(th);
         }
     }
 
@@ -429,7 +429,7 @@ public class Diagnostics {
             String gitCommit = "";
             // Keeps the text after the last colon and its following spaces, e.g. "commit: abc123"
             // becomes "abc123".
-            try { gitCommit = Strings.get(ctx, R.string.git_info).trim().replaceAll(".*:\\s*", ""); } catch (Exception ignored) {}
+            try { gitCommit = StringResolver.get(ctx, R.string.git_info).trim().replaceAll(".*:\\s*", ""); } catch (Exception ignored) {}
 
             String msg = "[AUTO] " + t.getClass().getSimpleName() + ": " + t.getMessage();
             String text = msg + "\n" + "os: " + Build.VERSION.RELEASE
@@ -459,7 +459,7 @@ public class Diagnostics {
                 w.write(json.toString());
             }
         } catch (Throwable th) {
-            ExceptionLog.printStackTrace(th);
+            Logger.printStackTrace(th);
         }
     }
 
@@ -473,7 +473,7 @@ public class Diagnostics {
             String diagData = d.getEncrypted(); // may be null when buffer is empty; included as optional field
 
             String gitCommit = "";
-            try { gitCommit = Strings.get(ctx, R.string.git_info).trim().replaceAll(".*:\\s*", ""); } catch (Exception ignored) {}
+            try { gitCommit = StringResolver.get(ctx, R.string.git_info).trim().replaceAll(".*:\\s*", ""); } catch (Exception ignored) {}
 
             // Build unified text with error info + device info
             String msg = "[AUTO] " + t.getClass().getSimpleName() + ": " + t.getMessage();
@@ -484,9 +484,9 @@ public class Diagnostics {
                 text += " - git: " + gitCommit;
 
             Map<String, String> params = new HashMap<>();
-            params.put(Strings.get(ctx, R.string.param_text), text);
-            params.put(Strings.get(ctx, R.string.param_package), ctx.getPackageName());
-            params.put(Strings.get(ctx, R.string.param_version), String.valueOf(684));
+            params.put(StringResolver.get(ctx, R.string.param_text), text);
+            params.put(StringResolver.get(ctx, R.string.param_package), ctx.getPackageName());
+            params.put(StringResolver.get(ctx, R.string.param_version), String.valueOf(684));
             if (!gitCommit.isEmpty())
                 params.put("git_commit", gitCommit);
             if (diagData != null)
@@ -497,7 +497,7 @@ public class Diagnostics {
 
             // Cooldown and hash are recorded only if Post returns without throwing. Otherwise the
             // catch below allows another attempt this session.
-            WebRequests.Post(Strings.get(ctx, R.string.report_url), params);
+            WebRequests.Post(StringResolver.get(ctx, R.string.report_url), params);
 
             // Remember the sent hash and the time of this report
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
@@ -516,7 +516,7 @@ public class Diagnostics {
         } catch (Exception e) {
             // Allow another report attempt this session
             try { d.sentThisSession = false; } catch (Exception ignored) {}
-            ExceptionLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -567,9 +567,9 @@ public class Diagnostics {
             }
 
             Map<String, String> params = new HashMap<>();
-            params.put(Strings.get(ctx, R.string.param_text), json.getString("text"));
-            params.put(Strings.get(ctx, R.string.param_package), json.getString("package"));
-            params.put(Strings.get(ctx, R.string.param_version), json.getString("version"));
+            params.put(StringResolver.get(ctx, R.string.param_text), json.getString("text"));
+            params.put(StringResolver.get(ctx, R.string.param_package), json.getString("package"));
+            params.put(StringResolver.get(ctx, R.string.param_version), json.getString("version"));
             if (json.has("git_commit")) params.put("git_commit", json.getString("git_commit"));
 
             // If saved as pending reference, add encrypted diagnostics now
@@ -585,7 +585,7 @@ public class Diagnostics {
             // Chip params from the saved fields
             if (json.has("chip_android")) params.put("chip_android", json.getString("chip_android"));
             if (json.has("chip_device"))  params.put("chip_device", json.getString("chip_device"));
-            WebRequests.Post(Strings.get(ctx, R.string.report_url), params);
+            WebRequests.Post(StringResolver.get(ctx, R.string.report_url), params);
 
             // Mark as sent
             if (!hash.isEmpty()) {
@@ -604,7 +604,7 @@ public class Diagnostics {
         } catch (Exception e) {
             // The file is deleted on any failure, including a failed Post, so a pending report is
             // tried at most once.
-            ExceptionLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             // Delete the pending file on any failure
             if (crashFile != null) {
                 try { crashFile.delete(); } catch (Exception ignored) {}

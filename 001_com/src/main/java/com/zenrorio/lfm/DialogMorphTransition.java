@@ -482,9 +482,9 @@ final class DialogMorphTransition {
         try {
             return prepare();
         } catch (Exception e) {
-            AppLog.w("Dialog morph prepare: "
+            Diagnostics.w("Dialog morph prepare: "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             restore();
             return false;
         }
@@ -643,10 +643,10 @@ final class DialogMorphTransition {
                             observer.registerFrameCommitCallback(committed);
                             return true;
                         } catch (Exception e) {
-                            AppLog.w("Dialog morph frame commit: "
+                            Diagnostics.w("Dialog morph frame commit: "
                                     + e.getClass().getSimpleName() + ": "
                                     + e.getMessage());
-                            ErrorLog.printStackTrace(e);
+                            Logger.printStackTrace(e);
                             return false;
                         }
                     }
@@ -669,10 +669,10 @@ final class DialogMorphTransition {
                             if (target.isAlive())
                                 target.unregisterFrameCommitCallback(committed);
                         } catch (Exception e) {
-                            AppLog.w("Dialog morph frame cleanup: "
+                            Diagnostics.w("Dialog morph frame cleanup: "
                                     + e.getClass().getSimpleName() + ": "
                                     + e.getMessage());
-                            ErrorLog.printStackTrace(e);
+                            Logger.printStackTrace(e);
                         }
                     }
                 }
@@ -686,9 +686,9 @@ final class DialogMorphTransition {
             overlay.invalidate();
             return true;
         } catch (Exception e) {
-            AppLog.w("Dialog morph close handoff: "
+            Diagnostics.w("Dialog morph close handoff: "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             return false;
         }
     }
@@ -772,9 +772,9 @@ final class DialogMorphTransition {
             if (dimFailureLogged)
                 return;
             dimFailureLogged = true;
-            AppLog.w("Dialog morph dim: "
+            Diagnostics.w("Dialog morph dim: "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -994,9 +994,9 @@ final class DialogMorphTransition {
             } catch (Exception e) {
                 if (!drawFailed) {
                     drawFailed = true;
-                    AppLog.w("Dialog morph draw: "
+                    Diagnostics.w("Dialog morph draw: "
                             + e.getClass().getSimpleName() + ": " + e.getMessage());
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                     post(DialogMorphTransition.this::finish);
                 }
             } finally {

@@ -17,9 +17,9 @@ public class DirectLinkResolver extends LinkResolver {
 	protected String getName() {
 		Context context = c.get();
 		if( c != null ){
-			return Strings.get(context, R.string.ProducerTantuBoundless);
+			return StringResolver.get(context, R.string.ProducerTantuBoundless);
 		}		
-		return Strings.getEmpty();
+		return StringResolver.getEmpty();
 	}
 
 	@Override

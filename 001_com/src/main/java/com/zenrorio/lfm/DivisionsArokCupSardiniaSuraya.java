@@ -56,7 +56,6 @@ import core.NotificationActions;
 import core.NotificationCallback;
 import core.PlaylistNavigator;
 import core.RemoveFromPlaylistEvent;
-import core.Strings;
 import core.Track;
 
 import state.PlaylistState;
@@ -143,10 +142,10 @@ public class DivisionsArokCupSardiniaSuraya extends z0.b_2 implements MediaPlaye
             SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(DivisionsArokCupSardiniaSuraya.this);
             // The toast only shows when the stored value changes, so reapplying the value
             // initPlayer read from this key (default 2) stays silent.
-            if (defaults.getInt(Strings.get(this, R.string.SuitableLeopardAge), 2) != i1) {
-                defaults.edit().putInt(Strings.get(this, R.string.SuitableLeopardAge), i1).apply();
+            if (defaults.getInt(StringResolver.get(this, R.string.SuitableLeopardAge), 2) != i1) {
+                defaults.edit().putInt(StringResolver.get(this, R.string.SuitableLeopardAge), i1).apply();
                 // Values 0 and 2 each have their own message; any other value uses the third.
-                String repeatModePlural = i1 == 0 ? Strings.get(this, R.string.ThusTransmigrationLinked) : i1 == 2 ? Strings.get(this, R.string.HisWarriorContinuesBuilt) : Strings.get(this, R.string.BanteneseEconomyeditVolRangingKauman);
+                String repeatModePlural = i1 == 0 ? StringResolver.get(this, R.string.ThusTransmigrationLinked) : i1 == 2 ? StringResolver.get(this, R.string.HisWarriorContinuesBuilt) : StringResolver.get(this, R.string.BanteneseEconomyeditVolRangingKauman);
                 s8.b_2.a(DivisionsArokCupSardiniaSuraya.this, repeatModePlural, Toast.LENGTH_SHORT).a.show();
             }
         } catch (Exception exception) {
@@ -174,9 +173,9 @@ public class DivisionsArokCupSardiniaSuraya extends z0.b_2 implements MediaPlaye
             // simpan pengaturan ke shared preferences
             SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(DivisionsArokCupSardiniaSuraya.this);
             // Same pattern as g0, with default false matching initPlayer.
-            if (defaults.getBoolean(Strings.get(this, R.string.MigrationBritannicaMilitaryOliver), false) != b) {
-                defaults.edit().putBoolean(Strings.get(this, R.string.MigrationBritannicaMilitaryOliver), b).apply();
-                s8.b_2.a(DivisionsArokCupSardiniaSuraya.this, b ? Strings.get(this, R.string.SiliwangiPeriodTraditionBetweenTotal) : Strings.get(this, R.string.HadCorporationAtlas), Toast.LENGTH_SHORT).a.show();
+            if (defaults.getBoolean(StringResolver.get(this, R.string.MigrationBritannicaMilitaryOliver), false) != b) {
+                defaults.edit().putBoolean(StringResolver.get(this, R.string.MigrationBritannicaMilitaryOliver), b).apply();
+                s8.b_2.a(DivisionsArokCupSardiniaSuraya.this, b ? StringResolver.get(this, R.string.SiliwangiPeriodTraditionBetweenTotal) : StringResolver.get(this, R.string.HadCorporationAtlas), Toast.LENGTH_SHORT).a.show();
             }
         } catch (Exception exception) {
         }
@@ -304,7 +303,7 @@ public class DivisionsArokCupSardiniaSuraya extends z0.b_2 implements MediaPlaye
     public z0.b_2.a_2 J(String clientPackageName, int clientUid, Bundle rootHints) {
         // memverifikasi klien
         if (TextUtils.equals(clientPackageName, getPackageName())) {
-            return new z0.b_2.a_2(Strings.get(this, R.string.app_name), null);
+            return new z0.b_2.a_2(StringResolver.get(this, R.string.app_name), null);
         }
         return null;
     }
@@ -429,8 +428,8 @@ public class DivisionsArokCupSardiniaSuraya extends z0.b_2 implements MediaPlaye
         ((k0_2) s.player).q(s);
         // set pengaturan dari sharedpreference
         SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(s);
-        ((k0_2) s.player).i(defaults.getBoolean(Strings.get(s, R.string.MigrationBritannicaMilitaryOliver), false));
-        ((k0_2) s.player).H(defaults.getInt(Strings.get(s, R.string.SuitableLeopardAge), 2));
+        ((k0_2) s.player).i(defaults.getBoolean(StringResolver.get(s, R.string.MigrationBritannicaMilitaryOliver), false));
+        ((k0_2) s.player).H(defaults.getInt(StringResolver.get(s, R.string.SuitableLeopardAge), 2));
     }
 
     public final IBinder binder = new LocalBinder();
@@ -499,7 +498,7 @@ public class DivisionsArokCupSardiniaSuraya extends z0.b_2 implements MediaPlaye
         ArtworkLoader mNotificationListener = new ArtworkLoader(null);
         notificationManager = new MusicNotificationManager(
                 DivisionsArokCupSardiniaSuraya.this,
-                Strings.get(this, R.string.EventsReferringFebruary),
+                StringResolver.get(this, R.string.EventsReferringFebruary),
                 3,
                 mNotificationListener,
                 mDescriptionAdapter,
@@ -562,8 +561,8 @@ public class DivisionsArokCupSardiniaSuraya extends z0.b_2 implements MediaPlaye
                 initPlayer(DivisionsArokCupSardiniaSuraya.this);
                 sessionConnector.f(player);
                 notificationManager.d(player);
-                String mediaIdPlay = extras.getString(Strings.get(DivisionsArokCupSardiniaSuraya.this, R.string.SomersetRanCapitaBangladeshCultures));
-                String mediaId2Play = extras.getString(Strings.get(DivisionsArokCupSardiniaSuraya.this, R.string.ArabMentionedYavakaWhitten));
+                String mediaIdPlay = extras.getString(StringResolver.get(DivisionsArokCupSardiniaSuraya.this, R.string.SomersetRanCapitaBangladeshCultures));
+                String mediaId2Play = extras.getString(StringResolver.get(DivisionsArokCupSardiniaSuraya.this, R.string.ArabMentionedYavakaWhitten));
                 // ambil daftar baru untuk diputar
                 ArrayList<QueueItem> copyToPlay = new ArrayList<>(PlayQueue.getInstance().items);
 
@@ -636,7 +635,7 @@ public class DivisionsArokCupSardiniaSuraya extends z0.b_2 implements MediaPlaye
             this.rawTitle = this.fullTitle = mediaItem.title;
             this.mediaId = mediaItem.mediaId;
             // Items from a Download get their stream address built from mediaId.
-            this.subtitle = String.format(Strings.get(context, R.string.InlandLocationFinfish), mediaItem.mediaId);
+            this.subtitle = String.format(StringResolver.get(context, R.string.InlandLocationFinfish), mediaItem.mediaId);
             this.album = null;
             Uri uri = mediaItem.uri;
             if (uri != null) {
@@ -648,8 +647,8 @@ public class DivisionsArokCupSardiniaSuraya extends z0.b_2 implements MediaPlaye
                 // the text after it the title. Otherwise both take the whole title. split reads
                 // the separator as a regular expression. If this throws, title and artist stay
                 // null.
-                if (e9.b_2.a(mediaItem.title, Strings.get(context, R.string.MountainousNeverthelessDistributionYoshihiroMaritim)) == 1) {
-                    String[] combined = mediaItem.title.split(Strings.get(context, R.string.MountainousNeverthelessDistributionYoshihiroMaritim));
+                if (e9.b_2.a(mediaItem.title, StringResolver.get(context, R.string.MountainousNeverthelessDistributionYoshihiroMaritim)) == 1) {
+                    String[] combined = mediaItem.title.split(StringResolver.get(context, R.string.MountainousNeverthelessDistributionYoshihiroMaritim));
                     this.title = combined[1].trim();
                     this.artist = combined[0].trim();
                 } else {
@@ -666,8 +665,8 @@ public class DivisionsArokCupSardiniaSuraya extends z0.b_2 implements MediaPlaye
             this.mediaId = data.mediaId;
             // URLs already starting with the first string are kept as they are; anything else gets
             // the second string as a prefix.
-            this.subtitle = data.url.startsWith(Strings.get(context, R.string.AppearanceOxfordSetiyabudi)) ?
-                    data.url : Strings.get(context, R.string.PlainsNativeAboutMasayuki) + data.url;
+            this.subtitle = data.url.startsWith(StringResolver.get(context, R.string.AppearanceOxfordSetiyabudi)) ?
+                    data.url : StringResolver.get(context, R.string.PlainsNativeAboutMasayuki) + data.url;
             this.rawTitle = data.rawTitle;
             boolean isLocalFileExists = false;
             Download mediaItem = null;
@@ -690,8 +689,8 @@ public class DivisionsArokCupSardiniaSuraya extends z0.b_2 implements MediaPlaye
             } catch (Exception ignored) {
             }
             try {
-                if (e9.b_2.a(data.title, Strings.get(context, R.string.MountainousNeverthelessDistributionYoshihiroMaritim)) == 1) {
-                    String[] combined = data.title.split(Strings.get(context, R.string.MountainousNeverthelessDistributionYoshihiroMaritim));
+                if (e9.b_2.a(data.title, StringResolver.get(context, R.string.MountainousNeverthelessDistributionYoshihiroMaritim)) == 1) {
+                    String[] combined = data.title.split(StringResolver.get(context, R.string.MountainousNeverthelessDistributionYoshihiroMaritim));
                     this.title = combined[1].trim();
                     this.artist = combined[0].trim();
                 } else {
@@ -798,7 +797,7 @@ public class DivisionsArokCupSardiniaSuraya extends z0.b_2 implements MediaPlaye
             allocator = new r2.f_2();
         }
         if (mediaSourceFactory == null) {
-            mediaSourceFactory = new MediaDataSourceFactory(this, Strings.get(this, R.string.LowComingTangerang), null);
+            mediaSourceFactory = new MediaDataSourceFactory(this, StringResolver.get(this, R.string.LowComingTangerang), null);
         }
     }
 
@@ -918,7 +917,7 @@ public class DivisionsArokCupSardiniaSuraya extends z0.b_2 implements MediaPlaye
                         // A permanent loss pauses without setting resumeOnFocusGain, so a later
                         // gain does not restart playback. The pause only happens while this
                         // preference is true, which is its default.
-                        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Strings.get(this, R.string.ConfinedGibbonPersian), true)) {
+                        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(StringResolver.get(this, R.string.ConfinedGibbonPersian), true)) {
                             ((k0_2) player).j0(false);
                         }
                     }
@@ -928,7 +927,7 @@ public class DivisionsArokCupSardiniaSuraya extends z0.b_2 implements MediaPlaye
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 try {
                     if (player != null && ((k0_2) player).e()) {
-                        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Strings.get(this, R.string.ConfinedGibbonPersian), true)) {
+                        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(StringResolver.get(this, R.string.ConfinedGibbonPersian), true)) {
                             ((k0_2) player).j0(false);
                             // Keep this after j0(false). updatePlaybackState clears the flag
                             // whenever playWhenReady is false, so setting it first could be undone

@@ -60,27 +60,27 @@ public class DownloadReceiver extends ResultReceiver {
         // Read for every code. Bundle.getInt returns 0 when the key is absent, so codes without a
         // playlist get 0. resultData is used without a null check, so every send must include a
         // Bundle.
-        int playlistId = resultData.getInt(ResourceUtils.get(context, R.string.FactorsFlatterParis));
+        int playlistId = resultData.getInt(StringResolver.get(context, R.string.FactorsFlatterParis));
         switch (resultCode) {
             case 8200:
                 listener.OnStreamFinished(playlistId);
                 break;
             case 8270: {
                 // The 827x codes identify media by file name instead of playlist id.
-                String fileName = resultData.getString(ResourceUtils.get(context, R.string.IntoSudoLeaveAlsoeditMinistry));
+                String fileName = resultData.getString(StringResolver.get(context, R.string.IntoSudoLeaveAlsoeditMinistry));
                 listener.OnStreamFinished(fileName);
                 break;
             }
             case 8271: {
-                String fileName = resultData.getString(ResourceUtils.get(context, R.string.IntoSudoLeaveAlsoeditMinistry));
-                String extension = resultData.getString(ResourceUtils.get(context, R.string.BuyEconomyInfrastructureChain));
-                boolean isVideo = resultData.getBoolean(ResourceUtils.get(context, R.string.MapBananalLeadersExtended));
+                String fileName = resultData.getString(StringResolver.get(context, R.string.IntoSudoLeaveAlsoeditMinistry));
+                String extension = resultData.getString(StringResolver.get(context, R.string.BuyEconomyInfrastructureChain));
+                boolean isVideo = resultData.getBoolean(StringResolver.get(context, R.string.MapBananalLeadersExtended));
                 listener.OnStreamStarted(fileName, extension, isVideo);
                 break;
             }
             case 8201: {
-                String url = resultData.getString(ResourceUtils.get(context, R.string.BuyEconomyInfrastructureChain));
-                boolean isVideo = resultData.getBoolean(ResourceUtils.get(context, R.string.MapBananalLeadersExtended));
+                String url = resultData.getString(StringResolver.get(context, R.string.BuyEconomyInfrastructureChain));
+                boolean isVideo = resultData.getBoolean(StringResolver.get(context, R.string.MapBananalLeadersExtended));
                 listener.OnStreamStarted(playlistId, url, isVideo);
                 break;
             }
@@ -88,59 +88,59 @@ public class DownloadReceiver extends ResultReceiver {
                 // Java scopes this local to the whole switch, so later cases reuse progress
                 // without redeclaring it. They must assign it first, because the declaring case's
                 // value never carries over. fileName and error follow the same rule.
-                int progress = resultData.getInt(ResourceUtils.get(context, R.string.GloballyDailyHindubuddhistDevelopmentedit));
+                int progress = resultData.getInt(StringResolver.get(context, R.string.GloballyDailyHindubuddhistDevelopmentedit));
 
                 listener.OnBufferUpdate(playlistId, progress);
                 break;
             case 8203:
-                progress = resultData.getInt(ResourceUtils.get(context, R.string.GloballyDailyHindubuddhistDevelopmentedit));
+                progress = resultData.getInt(StringResolver.get(context, R.string.GloballyDailyHindubuddhistDevelopmentedit));
 
                 listener.OnPlayProgressUpdate(playlistId, progress);
                 break;
             case 8273:
-                String fileName = resultData.getString(ResourceUtils.get(context, R.string.IntoSudoLeaveAlsoeditMinistry));
-                progress = resultData.getInt(ResourceUtils.get(context, R.string.GloballyDailyHindubuddhistDevelopmentedit));
+                String fileName = resultData.getString(StringResolver.get(context, R.string.IntoSudoLeaveAlsoeditMinistry));
+                progress = resultData.getInt(StringResolver.get(context, R.string.GloballyDailyHindubuddhistDevelopmentedit));
 
                 listener.OnPlayProgressUpdate(fileName, progress);
                 break;
             case 8366: {
                 // An absent download id reads as 0 and an absent media id as -1. The download-id
                 // key uses the 0 default in every case below.
-                int downloadId = resultData.getInt(ResourceUtils.get(context, R.string.MindanaoEliminationWashington), 0);
-                int mediaId = resultData.getInt(ResourceUtils.get(context, R.string.CourtMinangProducesWhileGanjuran), -1);
+                int downloadId = resultData.getInt(StringResolver.get(context, R.string.MindanaoEliminationWashington), 0);
+                int mediaId = resultData.getInt(StringResolver.get(context, R.string.CourtMinangProducesWhileGanjuran), -1);
                 listener.OnDownloadStarted(playlistId, downloadId, mediaId);
                 break;
             }
             case 8377:
-                listener.OnCancelled(playlistId, resultData.getInt(ResourceUtils.get(context, R.string.MindanaoEliminationWashington), 0));
+                listener.OnCancelled(playlistId, resultData.getInt(StringResolver.get(context, R.string.MindanaoEliminationWashington), 0));
                 break;
             case 8344:
                 // Updates without a progress value are dropped, so the listener never sees a
                 // default 0 as real progress.
-                if (!resultData.containsKey(ResourceUtils.get(context, R.string.GloballyDailyHindubuddhistDevelopmentedit))) {
+                if (!resultData.containsKey(StringResolver.get(context, R.string.GloballyDailyHindubuddhistDevelopmentedit))) {
                     break;
                 }
 
-                progress = resultData.getInt(ResourceUtils.get(context, R.string.GloballyDailyHindubuddhistDevelopmentedit));
+                progress = resultData.getInt(StringResolver.get(context, R.string.GloballyDailyHindubuddhistDevelopmentedit));
                 // Null when the sender attached no error.
-                DownloadError error = (DownloadError) resultData.getSerializable(ResourceUtils.get(context, R.string.AdministeredChangedPointKyushuBibcodescim));
+                DownloadError error = (DownloadError) resultData.getSerializable(StringResolver.get(context, R.string.AdministeredChangedPointKyushuBibcodescim));
                 File file = null;
 
                 // The file is only delivered once the download has completed
-                if (progress == 100 && resultData.containsKey(ResourceUtils.get(context, R.string.RecentArgyraPeakscitationSongshu))) {
-                    file = (File) resultData.getSerializable(ResourceUtils.get(context, R.string.RecentArgyraPeakscitationSongshu));
+                if (progress == 100 && resultData.containsKey(StringResolver.get(context, R.string.RecentArgyraPeakscitationSongshu))) {
+                    file = (File) resultData.getSerializable(StringResolver.get(context, R.string.RecentArgyraPeakscitationSongshu));
                 }
 
                 listener.OnUpdateDownloadProgress(
                         playlistId,
                         progress,
                         file,
-                        resultData.getInt(ResourceUtils.get(context, R.string.MindanaoEliminationWashington), 0),
+                        resultData.getInt(StringResolver.get(context, R.string.MindanaoEliminationWashington), 0),
                         error);
 
                 break;
             case 8322: {
-                listener.OnFailedWillRetry(playlistId, resultData.getInt(ResourceUtils.get(context, R.string.MindanaoEliminationWashington), 0));
+                listener.OnFailedWillRetry(playlistId, resultData.getInt(StringResolver.get(context, R.string.MindanaoEliminationWashington), 0));
 
                 break;
             }
@@ -148,23 +148,23 @@ public class DownloadReceiver extends ResultReceiver {
                 // Stays false unless the sender sets the flag.
                 boolean willRetry = false;
 
-                if (resultData.containsKey(ResourceUtils.get(context, R.string.SambasundaDanceBilingual)))
-                    willRetry = resultData.getBoolean(ResourceUtils.get(context, R.string.SambasundaDanceBilingual));
+                if (resultData.containsKey(StringResolver.get(context, R.string.SambasundaDanceBilingual)))
+                    willRetry = resultData.getBoolean(StringResolver.get(context, R.string.SambasundaDanceBilingual));
 
-                error = (DownloadError) resultData.getSerializable(ResourceUtils.get(context, R.string.AdministeredChangedPointKyushuBibcodescim));
-                int mediaId = resultData.getInt(ResourceUtils.get(context, R.string.CourtMinangProducesWhileGanjuran), -1);
+                error = (DownloadError) resultData.getSerializable(StringResolver.get(context, R.string.AdministeredChangedPointKyushuBibcodescim));
+                int mediaId = resultData.getInt(StringResolver.get(context, R.string.CourtMinangProducesWhileGanjuran), -1);
 
                 listener.OnFailed(
                         playlistId,
                         error,
                         willRetry,
-                        resultData.getInt(ResourceUtils.get(context, R.string.MindanaoEliminationWashington), 0), mediaId);
+                        resultData.getInt(StringResolver.get(context, R.string.MindanaoEliminationWashington), 0), mediaId);
 
                 break;
             case 8274: {
                 // Declared in the 8273 case and assigned here before use.
-                fileName = resultData.getString(ResourceUtils.get(context, R.string.IntoSudoLeaveAlsoeditMinistry));
-                String extension = resultData.getString(ResourceUtils.get(context, R.string.BuyEconomyInfrastructureChain));
+                fileName = resultData.getString(StringResolver.get(context, R.string.IntoSudoLeaveAlsoeditMinistry));
+                String extension = resultData.getString(StringResolver.get(context, R.string.BuyEconomyInfrastructureChain));
                 listener.onMissingDownloadedFile(fileName, extension);
                 break;
             }

@@ -77,7 +77,7 @@ public abstract class DownloadTask  extends AsyncTask<Object,Integer,String>
         }
         catch (Exception e)
         {
-            Logs.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         // The context is held weakly. If it has been collected, the metadata lookup and the
         // cached-URL check are skipped and backgroundProcess runs directly.
@@ -100,7 +100,7 @@ public abstract class DownloadTask  extends AsyncTask<Object,Integer,String>
                                 item.metaData.setArtworkURL(tempItem.getArtworkUrlCustomSized(1000, c));
                         }
                     } catch (Throwable t) {
-                        Logs.printStackTrace(t);
+                        Logger.printStackTrace(t);
                     }
                 }
             }

@@ -76,57 +76,57 @@ public class DownloaderService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        AppLog.add("DOWNLOAD", "onUnbind");
+        Diagnostics.add("DOWNLOAD", "onUnbind");
         return super.onUnbind(intent);
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        AppLog.add("DOWNLOAD", "onBind");
+        Diagnostics.add("DOWNLOAD", "onBind");
         return null;
     }
 
     @Override
     public void onCreate() {
-        AppLog.add("DOWNLOAD", "onCreate");
+        Diagnostics.add("DOWNLOAD", "onCreate");
         super.onCreate();
     }
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-        AppLog.add("DOWNLOAD", "onStartCommand");
+        Diagnostics.add("DOWNLOAD", "onStartCommand");
 
 		try {
 		    // On API 26+ the foreground notification (id 1) is posted on every start command,
 		    // before any other work.
 		    if(Build.VERSION.SDK_INT >= 26) {
                 fakeIntent = PendingIntent.getService(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
-                NotificationCompat.Builder b = new NotificationCompat.Builder(this, Strings.get(this, R.string.foreground_channel_id));
-                b.setContentTitle(Strings.get(this, R.string.foreground_notification_title)).setContentIntent(fakeIntent).setProgress(0,0, false).setSmallIcon(android.R.drawable.stat_sys_download_done);
+                NotificationCompat.Builder b = new NotificationCompat.Builder(this, StringResolver.get(this, R.string.foreground_channel_id));
+                b.setContentTitle(StringResolver.get(this, R.string.foreground_notification_title)).setContentIntent(fakeIntent).setProgress(0,0, false).setSmallIcon(android.R.drawable.stat_sys_download_done);
                 startForeground(1, b.build());
             }
 
-			if (intent != null && intent.hasExtra(Strings.get(this, R.string.extra_stop_video_id))) {
-                final String videoId = intent.getStringExtra(Strings.get(this, R.string.extra_stop_video_id));
-                int type = intent.getIntExtra(Strings.get(this, R.string.extra_stop_type), 0);
-                int id = intent.getIntExtra(Strings.get(this, R.string.key_id), 0);
-                ResultReceiver r = intent.getParcelableExtra(Strings.get(this, R.string.key_receiver));
+			if (intent != null && intent.hasExtra(StringResolver.get(this, R.string.extra_stop_video_id))) {
+                final String videoId = intent.getStringExtra(StringResolver.get(this, R.string.extra_stop_video_id));
+                int type = intent.getIntExtra(StringResolver.get(this, R.string.extra_stop_type), 0);
+                int id = intent.getIntExtra(StringResolver.get(this, R.string.key_id), 0);
+                ResultReceiver r = intent.getParcelableExtra(StringResolver.get(this, R.string.key_receiver));
                 stopThread(videoId, id,type,r, startId);
                 return Service.START_NOT_STICKY;
             }
 
-            if(intent != null && intent.hasExtra(Strings.get(this, R.string.key_track))) {
+            if(intent != null && intent.hasExtra(StringResolver.get(this, R.string.key_track))) {
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-                NotificationCompat.Builder b = new NotificationCompat.Builder(this, Strings.get(this, R.string.download_channel_id));
-                b.setGroup(Strings.get(this, R.string.download_group));
+                NotificationCompat.Builder b = new NotificationCompat.Builder(this, StringResolver.get(this, R.string.download_channel_id));
+                b.setGroup(StringResolver.get(this, R.string.download_group));
 
-                final Track track = (Track) intent.getSerializableExtra(Strings.get(this, R.string.key_track));
-                int type = intent.getIntExtra(Strings.get(this, R.string.key_type), 0);
-                int engineTemp = intent.getIntExtra(Strings.get(this, R.string.key_engine), -1);
-                boolean isLimited = intent.getBooleanExtra(Strings.get(this, R.string.key_is_limited), false);
+                final Track track = (Track) intent.getSerializableExtra(StringResolver.get(this, R.string.key_track));
+                int type = intent.getIntExtra(StringResolver.get(this, R.string.key_type), 0);
+                int engineTemp = intent.getIntExtra(StringResolver.get(this, R.string.key_engine), -1);
+                boolean isLimited = intent.getBooleanExtra(StringResolver.get(this, R.string.key_is_limited), false);
 
                 b.setContentTitle(track.title)
-                        .setContentText(Strings.get(this, R.string.download_queued_text))
+                        .setContentText(StringResolver.get(this, R.string.download_queued_text))
                         .setContentIntent(fakeIntent).setProgress(100,0, true)
                         .setSmallIcon(android.R.drawable.stat_sys_download);
 
@@ -137,12 +137,12 @@ public class DownloaderService extends Service {
 
                 ResultReceiver r = null;
 
-                if (intent.hasExtra(Strings.get(this, R.string.key_receiver))) {
-                    r = intent.getParcelableExtra(Strings.get(this, R.string.key_receiver));
+                if (intent.hasExtra(StringResolver.get(this, R.string.key_receiver))) {
+                    r = intent.getParcelableExtra(StringResolver.get(this, R.string.key_receiver));
                     Bundle bundle = new Bundle();
-                    bundle.putInt(Strings.get(this, R.string.key_id), track.id);
-                    bundle.putInt(Strings.get(this, R.string.key_engine), engineTemp);
-                    bundle.putInt(Strings.get(this, R.string.key_type), type);
+                    bundle.putInt(StringResolver.get(this, R.string.key_id), track.id);
+                    bundle.putInt(StringResolver.get(this, R.string.key_engine), engineTemp);
+                    bundle.putInt(StringResolver.get(this, R.string.key_type), type);
                     // STARTED reaches the receiver before the download thread exists.
                     r.send(STARTED, bundle);
                 }
@@ -155,12 +155,12 @@ public class DownloaderService extends Service {
                 if (f != null)
                     new Thread(new DownloadRunnable(track, f, r, type, startId, intent, this, engineTemp, isLimited)).start();
                 else {
-                    String error = Strings.get(this, R.string.error_file_create);
+                    String error = StringResolver.get(this, R.string.error_file_create);
                     onFailed(null, intent, new IOException(error), track, type, startId, engineTemp);
                 }
             }
 		}catch (Exception e){
-            AppLog.add("DOWNLOAD", "onStartCommand Exception: " + e.getMessage());
+            Diagnostics.add("DOWNLOAD", "onStartCommand Exception: " + e.getMessage());
 			e.printStackTrace();
 		}
 
@@ -171,7 +171,7 @@ public class DownloaderService extends Service {
 
     @Override
     public void onDestroy() {
-        AppLog.add("DOWNLOAD", "onDestroy");
+        Diagnostics.add("DOWNLOAD", "onDestroy");
 
         stopForeground(true);
 
@@ -179,21 +179,21 @@ public class DownloaderService extends Service {
     }
 
     private void stopThread(String videoId, int id, int type, ResultReceiver r, int startId) {
-        AppLog.add("DOWNLOAD", "stopThread");
+        Diagnostics.add("DOWNLOAD", "stopThread");
         try {
             if (tasks != null && !tasks.isEmpty()) {
-                BaseDownloadTask task = tasks.get(videoId + (type == 1 ? Strings.get(this, R.string.video_task_suffix) : Strings.getEmpty()));
+                BaseDownloadTask task = tasks.get(videoId + (type == 1 ? StringResolver.get(this, R.string.video_task_suffix) : StringResolver.getEmpty()));
 
                 if (task != null) {
                     // CANCELLED is only sent when pause() reports that it actually paused the
                     // task. The entry is removed from tasks either way.
                     if(task.pause() && r != null) {
                         Bundle bundle = new Bundle();
-                        bundle.putInt(Strings.get(this, R.string.key_id), id);
-                        bundle.putInt(Strings.get(this, R.string.key_type), type);
+                        bundle.putInt(StringResolver.get(this, R.string.key_id), id);
+                        bundle.putInt(StringResolver.get(this, R.string.key_type), type);
                         r.send(CANCELLED, bundle);
                     }
-                    tasks.remove(videoId + (type == 1 ? Strings.get(this, R.string.video_task_suffix) : Strings.getEmpty()));
+                    tasks.remove(videoId + (type == 1 ? StringResolver.get(this, R.string.video_task_suffix) : StringResolver.getEmpty()));
                 }
             }
 
@@ -206,13 +206,13 @@ public class DownloaderService extends Service {
                     stopSelf();
             }
         } catch (Exception e) {
-            AppLog.add("DOWNLOAD", "stopThread Exception: " + e.getMessage());
+            Diagnostics.add("DOWNLOAD", "stopThread Exception: " + e.getMessage());
             e.printStackTrace();
         }
     }
 
     private void onFailed(final File f, final Intent i, Throwable t, final Track track, int type, int startId, int engineTemp){
-        AppLog.add("DOWNLOAD", "onFailed");
+        Diagnostics.add("DOWNLOAD", "onFailed");
 
         // Without a track there is nothing to count or report.
         if(track == null)
@@ -221,7 +221,7 @@ public class DownloaderService extends Service {
         try {
             // The message is lower-cased before the match, so the fatal_error_match string only
             // ever matches if it is itself lower case.
-            boolean fatal = (t instanceof FileDownloadOutOfSpaceException) || (t != null && t.getMessage() != null && t.getMessage().toLowerCase().contains(Strings.get(this, R.string.fatal_error_match)));
+            boolean fatal = (t instanceof FileDownloadOutOfSpaceException) || (t != null && t.getMessage() != null && t.getMessage().toLowerCase().contains(StringResolver.get(this, R.string.fatal_error_match)));
 
             // SSLProtocolException has its own counter with a much larger allowance (up to 20), so
             // protocol hiccups do not use up the ordinary retry budget.
@@ -231,15 +231,15 @@ public class DownloaderService extends Service {
                 track.retries += 1;
             }
 
-            ResultReceiver r = i.getParcelableExtra(Strings.get(this, R.string.key_receiver));
+            ResultReceiver r = i.getParcelableExtra(StringResolver.get(this, R.string.key_receiver));
             Bundle bundleTemp = new Bundle();
-            bundleTemp.putInt(Strings.get(this, R.string.key_id), track.id);
-            bundleTemp.putInt(Strings.get(this, R.string.key_type), type);
+            bundleTemp.putInt(StringResolver.get(this, R.string.key_id), track.id);
+            bundleTemp.putInt(StringResolver.get(this, R.string.key_type), type);
 
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder b = new NotificationCompat.Builder(
-                    this, Strings.get(this, R.string.download_channel_id));
-            b.setGroup(Strings.get(this, R.string.download_group));
+                    this, StringResolver.get(this, R.string.download_channel_id));
+            b.setGroup(StringResolver.get(this, R.string.download_group));
 
             // Retry only when online, retries is still below NUM_MAX_RETRIES, the error is not
             // fatal, SSL retries are at most 20, and the error is not a UriNullException. The
@@ -247,7 +247,7 @@ public class DownloaderService extends Service {
             // ordinary failure retries (1 < 2) and the second gives up (2 < 2 is false).
             if (isOnline() && track.retries < NUM_MAX_RETRIES && !fatal && track.retriesProtocol <= 20
                     && !(t instanceof UriNullException)) {
-                AppLog.add("DOWNLOAD", "onFailed will retry");
+                Diagnostics.add("DOWNLOAD", "onFailed will retry");
 
                 try {
                     // Status 2 is set when a retry will follow, and -1 when giving up (lines
@@ -266,7 +266,7 @@ public class DownloaderService extends Service {
                     PendingIntent stontIntent = PendingIntent.getService(DownloaderService.this, 0, new Intent(), Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
 
                     b.setContentTitle(track.title)
-                            .setContentText(Strings.get(this, R.string.download_retrying_text))
+                            .setContentText(StringResolver.get(this, R.string.download_retrying_text))
                             .setContentIntent(stontIntent).setProgress(0, 0, false)
                             .setSmallIcon(android.R.drawable.stat_sys_download_done)
                             .setOngoing(false);
@@ -279,10 +279,10 @@ public class DownloaderService extends Service {
                     ContextCompat.startForegroundService(this, i);
 
                 } catch (Exception e) {
-                    ErrorReporter.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             } else {
-                AppLog.add("DOWNLOAD", "onFailed wont retry");
+                Diagnostics.add("DOWNLOAD", "onFailed wont retry");
                 // Reset on giving up, so a restart from the failure notification begins with a
                 // full retry budget.
                 track.retries = 0;
@@ -292,16 +292,16 @@ public class DownloaderService extends Service {
                 else
                     track.videoDownloadStatus = -1;
 
-                bundleTemp.putBoolean(Strings.get(this, R.string.key_fatal), fatal);
+                bundleTemp.putBoolean(StringResolver.get(this, R.string.key_fatal), fatal);
                 // This key is a literal, unlike the resource-based keys around it, so receivers
                 // must read "track".
                 bundleTemp.putSerializable("track", track);
-                bundleTemp.putInt(Strings.get(this, R.string.key_engine), engineTemp);
+                bundleTemp.putInt(StringResolver.get(this, R.string.key_engine), engineTemp);
 
                 if (r != null)
                     r.send(FAILED, bundleTemp);
 
-                b.setContentTitle(track.title).setContentText(fatal ? Strings.get(this, R.string.download_fatal_text) : Strings.get(this, R.string.download_failed_text))
+                b.setContentTitle(track.title).setContentText(fatal ? StringResolver.get(this, R.string.download_fatal_text) : StringResolver.get(this, R.string.download_failed_text))
                         .setProgress(0, 0, false)
                         .setSmallIcon(android.R.drawable.stat_sys_download_done)
                         .setOngoing(false);
@@ -324,7 +324,7 @@ public class DownloaderService extends Service {
                 stopThread(track.videoId, track.id, type, r, startId);
             }
         } catch (Exception e){
-            AppLog.add("DOWNLOAD", "onFailed Exception: " + e.getMessage());
+            Diagnostics.add("DOWNLOAD", "onFailed Exception: " + e.getMessage());
             e.printStackTrace();
         }
 	}
@@ -355,12 +355,12 @@ public class DownloaderService extends Service {
                 // when the track is not isSoundcloud. Other audio gets audio_extension, and any
                 // non-zero type gets video_extension.
                 if ((engineTemp == 3 && !track.isSoundcloud) || engineTemp == 10 || engineTemp == 7) {
-                    accessToken = Strings.get(this, R.string.audio_extension_stream);
+                    accessToken = StringResolver.get(this, R.string.audio_extension_stream);
                 } else {
-                    accessToken = Strings.get(this, R.string.audio_extension);
+                    accessToken = StringResolver.get(this, R.string.audio_extension);
                 }
             } else {
-                accessToken = Strings.get(this, R.string.video_extension);
+                accessToken = StringResolver.get(this, R.string.video_extension);
             }
 
             // Name pattern is title + "(_" + videoId + "_)" + extension. Each reserved character
@@ -368,12 +368,12 @@ public class DownloaderService extends Service {
             // anything throws.
             String fileName = track.title + "(_" + track.videoId + "_)" + accessToken;
 
-            fileName = fileName.replaceAll(ReservedChars, Strings.get(this, R.string.reserved_char_replacement));
+            fileName = fileName.replaceAll(ReservedChars, StringResolver.get(this, R.string.reserved_char_replacement));
 
             return fileName;
         } catch (Exception e) {
-            AppLog.add("DOWNLOAD", "getFileName Exception: " + e.getMessage());
-            AppLog.send(DownloaderService.this, e);
+            Diagnostics.add("DOWNLOAD", "getFileName Exception: " + e.getMessage());
+            Diagnostics.send(DownloaderService.this, e);
             e.printStackTrace();
         }
 
@@ -451,14 +451,14 @@ public class DownloaderService extends Service {
             return f;
         } catch(Exception e) {
             try {
-                AppLog.add("DOWNLOAD", "getTempFile Exception: " + e.getMessage());
-                AppLog.add("DOWNLOAD", "TEMP Free Space: " + getCacheDir().getFreeSpace());
-                AppLog.add(e.getMessage());
+                Diagnostics.add("DOWNLOAD", "getTempFile Exception: " + e.getMessage());
+                Diagnostics.add("DOWNLOAD", "TEMP Free Space: " + getCacheDir().getFreeSpace());
+                Diagnostics.add(e.getMessage());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
-            AppLog.add(e.getMessage());
+            Diagnostics.add(e.getMessage());
             e.printStackTrace();
             return null;
         }
@@ -506,7 +506,7 @@ public class DownloaderService extends Service {
             this.isLimited = isLimited;
             // Read once per download, so changing the preference does not affect running
             // downloads.
-            this.forceTag = Prefs.getBoolean(service, Strings.get(service, R.string.pref_force_tag), false);
+            this.forceTag = AppConfig.getBoolean(service, StringResolver.get(service, R.string.pref_force_tag), false);
         }
 
         private void sendCompletedBroadcasts() {
@@ -517,12 +517,12 @@ public class DownloaderService extends Service {
                 if(broadcastSent)
                     return;
 
-                AppLog.add("DOWNLOAD", "sendBroadcast");
+                Diagnostics.add("DOWNLOAD", "sendBroadcast");
 
                 // Temp files, identified only by the ".tmp" suffix, go into MediaStore by copying.
                 // Files written straight to the public dir are scanned instead.
                 boolean isTemp = file != null && file.getName().endsWith(".tmp");
-                AppLog.add("DOWNLOAD", "isTemp: " + isTemp);
+                Diagnostics.add("DOWNLOAD", "isTemp: " + isTemp);
 
                 if(isTemp) {
                     addToMediaStore(true);
@@ -540,7 +540,7 @@ public class DownloaderService extends Service {
                                 if(uri != null) {
                                     complete.set(true);
 
-                                    AppLog.add("Scanner", "Scanned file in " + (System.currentTimeMillis() - startTime) + " ms.");
+                                    Diagnostics.add("Scanner", "Scanned file in " + (System.currentTimeMillis() - startTime) + " ms.");
 
                                     if(!firesManual.get())
                                         EventBus.getDefault().post(
@@ -550,22 +550,22 @@ public class DownloaderService extends Service {
 
                     new Handler(Looper.getMainLooper()).postDelayed(()-> {
                         if(!complete.get()) {
-                            AppLog.add("Scanner", "Scan timeout, manually add to media store.");
+                            Diagnostics.add("Scanner", "Scan timeout, manually add to media store.");
                             firesManual.set(true);
                             addToMediaStore(false);
                         }
                     }, 7000);
                 }
             } catch (Exception ex) {
-                AppLog.add("DOWNLOAD", "SendBroadcast Exception: " + ex.getMessage());
-                AppLog.add(ex.getMessage());
+                Diagnostics.add("DOWNLOAD", "SendBroadcast Exception: " + ex.getMessage());
+                Diagnostics.add(ex.getMessage());
                 ex.printStackTrace();
             }
 
             // Set even after an exception, so a failed attempt is not retried by a later call.
             broadcastSent = true;
 
-            AppLog.add("DOWNLOAD", "SendBroadcast Completed");
+            Diagnostics.add("DOWNLOAD", "SendBroadcast Completed");
         }
 
         private void addToMediaStore(boolean isTemp) {
@@ -585,7 +585,7 @@ public class DownloaderService extends Service {
                 else
                     audioCollection = MediaCollections.getInstance().getVideoCollection();
 
-                AppLog.add("AudioCollection", audioCollection.toString());
+                Diagnostics.add("AudioCollection", audioCollection.toString());
 
                 final String fileName = getFileNameFromTrack(track, type, engine);
 
@@ -613,14 +613,14 @@ public class DownloaderService extends Service {
                     }
 
                     try {
-                        AppLog.add("DerWestawayDelEventWave", "Uri is null at SendCompletedBroadcasts.");
-                        AppLog.add("DerWestawayDelEventWave", "FileName: " + fileName);
-                        AppLog.add("DerWestawayDelEventWave", "Title: " + track.getTitle());
-                        AppLog.add("Uri is null.");
+                        Diagnostics.add("DerWestawayDelEventWave", "Uri is null at SendCompletedBroadcasts.");
+                        Diagnostics.add("DerWestawayDelEventWave", "FileName: " + fileName);
+                        Diagnostics.add("DerWestawayDelEventWave", "Title: " + track.getTitle());
+                        Diagnostics.add("Uri is null.");
                     } catch (Exception e) {
                         e.printStackTrace();
-                        AppLog.add("Downloader Service", "Uri is null and error deleting entry.");
-                        AppLog.send(DownloaderService.this, e);
+                        Diagnostics.add("Downloader Service", "Uri is null and error deleting entry.");
+                        Diagnostics.send(DownloaderService.this, e);
                     }
 
                     // stopThread also runs inside onFailed's final-failure path. Calling it again
@@ -632,7 +632,7 @@ public class DownloaderService extends Service {
                     if(file != null && file.exists())
                         file.delete();
 
-                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, Strings.get(context, R.string.toast_media_store_failed), Toast.LENGTH_LONG).show());
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, StringResolver.get(context, R.string.toast_media_store_failed), Toast.LENGTH_LONG).show());
                     return;
                 } else if(isTemp) {
                     // The temp file is copied into the MediaStore entry in 8 KB chunks. It is
@@ -662,10 +662,10 @@ public class DownloaderService extends Service {
                 if(isTemp)
                     file.delete();
 
-                AppLog.add("AddToMediaStore", "COMPLETED ADDING.");
+                Diagnostics.add("AddToMediaStore", "COMPLETED ADDING.");
             } catch (Exception ex) {
-                AppLog.add("AddToMediaStore", "EXCEPTION: " + ex.getMessage());
-                AppLog.add(ex.getMessage());
+                Diagnostics.add("AddToMediaStore", "EXCEPTION: " + ex.getMessage());
+                Diagnostics.add(ex.getMessage());
                 // Any exception while publishing counts as a download failure and goes through the
                 // retry rules in onFailed.
                 DownloaderService.this.onFailed(file, intent, ex, track, type, startId, engine);
@@ -677,7 +677,7 @@ public class DownloaderService extends Service {
         public void run() {
             try {
                 final NotificationManager manager = (NotificationManager) DownloaderService.this.getSystemService(Context.NOTIFICATION_SERVICE);
-                final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, Strings.get(context, R.string.download_channel_id));
+                final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, StringResolver.get(context, R.string.download_channel_id));
 
                 // The library retries on its own up to NUM_MAX_RETRIES times before error() fires,
                 // and onFailed then applies its own budget on top. setForceReDownload ignores any
@@ -695,29 +695,29 @@ public class DownloaderService extends Service {
 
                             @Override
                             protected void started(BaseDownloadTask task) {
-                                AppLog.add("DOWNLOAD", "Started");
+                                Diagnostics.add("DOWNLOAD", "Started");
 
-                                notificationBuilder.setGroup(Strings.get(getContext(), R.string.download_group))
+                                notificationBuilder.setGroup(StringResolver.get(getContext(), R.string.download_group))
                                         .setContentTitle(track.title)
-                                        .setContentText(Strings.get(getContext(), R.string.download_started_text))
+                                        .setContentText(StringResolver.get(getContext(), R.string.download_started_text))
                                         .setContentIntent(fakeIntent).
                                         setProgress(100, 0, true)
                                         .setSmallIcon(android.R.drawable.stat_sys_download)
-                                        .setOngoing(false).setChannelId(Strings.get(context, R.string.download_channel_id)).build();
+                                        .setOngoing(false).setChannelId(StringResolver.get(context, R.string.download_channel_id)).build();
 
                                 if (manager != null) manager.notify(track.id + (type != 0 ? 1000 : 0), notificationBuilder.build());
                             }
 
                             @Override
                             protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFar, int total) {
-                                AppLog.add("DOWNLOAD", "Connected");
+                                Diagnostics.add("DOWNLOAD", "Connected");
 
                                 // A fresh connection whose total is between 1 and 9999 bytes is
                                 // paused. paused() then records it in FailedDownloads and stops
                                 // the task, so no completion is reported. A resumed connection
                                 // (isContinue) or an unknown total (0 or less) is let through.
                                 if (total < 10000 && total > 0 && !isContinue) {
-                                    AppLog.add("DOWNLOAD", "Connected in");
+                                    Diagnostics.add("DOWNLOAD", "Connected in");
                                     task.pause();
                                 }
                             }
@@ -732,10 +732,10 @@ public class DownloaderService extends Service {
                                 try {
                                     if (receiver != null) {
                                         Bundle bundle = new Bundle();
-                                        bundle.putInt(Strings.get(context, R.string.key_progress), progress);
-                                        bundle.putInt(Strings.get(getContext(), R.string.key_id), track.id);
-                                        bundle.putInt(Strings.get(context, R.string.key_type), type);
-                                        bundle.putSerializable(Strings.get(context, R.string.key_track), track);
+                                        bundle.putInt(StringResolver.get(context, R.string.key_progress), progress);
+                                        bundle.putInt(StringResolver.get(getContext(), R.string.key_id), track.id);
+                                        bundle.putInt(StringResolver.get(context, R.string.key_type), type);
+                                        bundle.putSerializable(StringResolver.get(context, R.string.key_track), track);
 
                                         receiver.send(UPDATE_PROGRESS, bundle);
                                     }
@@ -753,9 +753,9 @@ public class DownloaderService extends Service {
                                     // lastUpdate starts at construction time, so the first refresh
                                     // waits those 2 s.
                                     if (lastUpdate < System.currentTimeMillis() - 2000) {
-                                        notificationBuilder.setChannelId(Strings.get(context, R.string.download_channel_id))
+                                        notificationBuilder.setChannelId(StringResolver.get(context, R.string.download_channel_id))
                                                 .setProgress(100, progress, false)
-                                                .setContentText(String.format(Strings.get(getContext(), kbSpeed ? R.string.speed_format_kb : R.string.speed_format_mb), kbSpeed ? speed : speed / 1000))
+                                                .setContentText(String.format(StringResolver.get(getContext(), kbSpeed ? R.string.speed_format_kb : R.string.speed_format_mb), kbSpeed ? speed : speed / 1000))
                                                 .setOngoing(false);
 
                                         if (manager != null)
@@ -763,8 +763,8 @@ public class DownloaderService extends Service {
                                         lastUpdate = System.currentTimeMillis();
                                     }
                                 } catch (Exception e) {
-                                    AppLog.add("DOWNLOAD", "Progress EXCEPTION: " + e.getMessage());
-                                    ErrorReporter.printStackTrace(e);
+                                    Diagnostics.add("DOWNLOAD", "Progress EXCEPTION: " + e.getMessage());
+                                    Logger.printStackTrace(e);
                                 }
                             }
 
@@ -774,11 +774,11 @@ public class DownloaderService extends Service {
 
                             @Override
                             protected void retry(final BaseDownloadTask task, final Throwable ex, final int retryingTimes, final int soFarBytes) {
-                                ErrorReporter.printStackTrace(ex);
-                                AppLog.add("DOWNLOAD", "retry");
+                                Logger.printStackTrace(ex);
+                                Diagnostics.add("DOWNLOAD", "retry");
                                 // A failure whose message matches fatal_error_match ends the task
                                 // at the first library retry instead of waiting for error().
-                                if (ex.getMessage() != null && ex.getMessage().toLowerCase().contains(Strings.get(context, R.string.fatal_error_match))) {
+                                if (ex.getMessage() != null && ex.getMessage().toLowerCase().contains(StringResolver.get(context, R.string.fatal_error_match))) {
                                     DownloaderService.this.onFailed(file, intent, ex, track, type, startId, engine);
                                     stopThread(track.videoId, track.id, type, receiver, startId);
                                 }
@@ -786,28 +786,28 @@ public class DownloaderService extends Service {
 
                             @Override
                             protected void completed(BaseDownloadTask task) {
-                                AppLog.add("DOWNLOAD", "Completed");
+                                Diagnostics.add("DOWNLOAD", "Completed");
 
                                 try {
                                     FailedDownloads.getInstance(context).deleteFailed(track.videoId, type);
                                 } catch (Exception e) {
-                                    ErrorReporter.printStackTrace(e);
+                                    Logger.printStackTrace(e);
                                 }
 
-                                notificationBuilder.setChannelId(Strings.get(context, R.string.download_channel_id))
+                                notificationBuilder.setChannelId(StringResolver.get(context, R.string.download_channel_id))
                                         .setSmallIcon(android.R.drawable.stat_sys_download_done)
                                         .setProgress(0, 0, false)
-                                        .setContentText(Strings.get(DownloaderService.this.getContext(), R.string.download_completed_text))
+                                        .setContentText(StringResolver.get(DownloaderService.this.getContext(), R.string.download_completed_text))
                                         .setOngoing(false);
 
                                 if (receiver != null) {
                                     Bundle bundle = new Bundle();
 
-                                    bundle.putInt(Strings.get(context, R.string.key_progress), 100);
-                                    bundle.putInt(Strings.get(getContext(), R.string.key_id), track.id);
-                                    bundle.putSerializable(Strings.get(context, R.string.key_file), file);
-                                    bundle.putSerializable(Strings.get(context, R.string.key_track), track);
-                                    bundle.putInt(Strings.get(context, R.string.key_type), type);
+                                    bundle.putInt(StringResolver.get(context, R.string.key_progress), 100);
+                                    bundle.putInt(StringResolver.get(getContext(), R.string.key_id), track.id);
+                                    bundle.putSerializable(StringResolver.get(context, R.string.key_file), file);
+                                    bundle.putSerializable(StringResolver.get(context, R.string.key_track), track);
+                                    bundle.putInt(StringResolver.get(context, R.string.key_type), type);
 
                                     receiver.send(UPDATE_PROGRESS, bundle);
                                 }
@@ -817,7 +817,7 @@ public class DownloaderService extends Service {
                                 if (!isLimited) {
                                     try {
                                         if (engine == 3 && file.exists()) {
-                                            AppLog.add("DOWNLOAD", "Tagger Start");
+                                            Diagnostics.add("DOWNLOAD", "Tagger Start");
                                             Runtime runtime = Runtime.getRuntime();
 
                                             // memFree is really the used heap (total minus free),
@@ -838,7 +838,7 @@ public class DownloaderService extends Service {
                                                 // the completion broadcast whatever the outcome.
                                                 new Thread(() -> {
                                                     try {
-                                                        AppLog.add("DOWNLOAD", "Tagger Thread");
+                                                        Diagnostics.add("DOWNLOAD", "Tagger Thread");
                                                         MetadataTagger tagger = new MetadataTagger(getContext());
 
                                                         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -851,7 +851,7 @@ public class DownloaderService extends Service {
                                                             // array.
                                                             bitmap = Picasso.get().load(track.getThumbnailURLHighQuality(context)).get();
                                                         } catch (Exception e) {
-                                                            ErrorReporter.printStackTrace(e);
+                                                            Logger.printStackTrace(e);
                                                             bitmap = Picasso.get().load(track.getThumbnailURL()).get();
                                                         }
 
@@ -860,13 +860,13 @@ public class DownloaderService extends Service {
 
                                                         byte[] arr = out.toByteArray();
 
-                                                        tagger.writeMetadata(file.getAbsolutePath(), track.getTitle(), track.getAlbum(), track.getArtist(), arr, Strings.getEmpty());
+                                                        tagger.writeMetadata(file.getAbsolutePath(), track.getTitle(), track.getAlbum(), track.getArtist(), arr, StringResolver.getEmpty());
                                                     } catch (Exception e) {
-                                                        AppLog.add("DOWNLOAD", "Tagger exception: " + e.getMessage());
-                                                        ErrorReporter.printStackTrace(e);
+                                                        Diagnostics.add("DOWNLOAD", "Tagger exception: " + e.getMessage());
+                                                        Logger.printStackTrace(e);
                                                     } catch (Error err) {
-                                                        AppLog.add("DOWNLOAD", "Tagger exception: " + err.getMessage());
-                                                        ErrorReporter.printStackTrace(err);
+                                                        Diagnostics.add("DOWNLOAD", "Tagger exception: " + err.getMessage());
+                                                        Logger.printStackTrace(err);
                                                     } finally {
                                                         sendCompletedBroadcasts();
                                                     }
@@ -877,43 +877,43 @@ public class DownloaderService extends Service {
                                         }
                                     } catch (Error e) {
                                         try {
-                                            AppLog.add("DOWNLOAD", "Tagger exception: " + e.getMessage());
-                                            ErrorReporter.printStackTrace(e);
+                                            Diagnostics.add("DOWNLOAD", "Tagger exception: " + e.getMessage());
+                                            Logger.printStackTrace(e);
 
                                             sendCompletedBroadcasts();
                                         } catch (Exception ex) {
-                                            AppLog.add("DOWNLOAD", "Tagger exception: " + ex.getMessage());
-                                            ErrorReporter.printStackTrace(ex);
+                                            Diagnostics.add("DOWNLOAD", "Tagger exception: " + ex.getMessage());
+                                            Logger.printStackTrace(ex);
 
                                             sendCompletedBroadcasts();
                                         }
                                     } catch (Throwable t) {
                                         try {
-                                            AppLog.add("DOWNLOAD", "Tagger exception: " + t.getMessage());
-                                            ErrorReporter.printStackTrace(t);
+                                            Diagnostics.add("DOWNLOAD", "Tagger exception: " + t.getMessage());
+                                            Logger.printStackTrace(t);
 
                                             sendCompletedBroadcasts();
                                         } catch (Exception ex) {
-                                            AppLog.add("DOWNLOAD", "Tagger exception: " + ex.getMessage());
-                                            ErrorReporter.printStackTrace(ex);
+                                            Diagnostics.add("DOWNLOAD", "Tagger exception: " + ex.getMessage());
+                                            Logger.printStackTrace(ex);
 
                                             sendCompletedBroadcasts();
                                         }
                                     }
                                 } else {
-                                    AppLog.add("DOWNLOAD", "Limited");
+                                    Diagnostics.add("DOWNLOAD", "Limited");
                                     sendCompletedBroadcasts();
                                 }
 
                                 try {
                                     // With pref_hide_completed_notification set, the notification
                                     // is removed instead of being turned into a "finished" entry.
-                                    if (preferenceManager.getBoolean(Strings.get(context, R.string.pref_hide_completed_notification), false)) {
+                                    if (preferenceManager.getBoolean(StringResolver.get(context, R.string.pref_hide_completed_notification), false)) {
                                         if (manager != null) manager.cancel(track.id + (type != 0 ? 1000 : 0));
                                     } else {
-                                        notificationBuilder.setChannelId(Strings.get(context, R.string.download_channel_id))
+                                        notificationBuilder.setChannelId(StringResolver.get(context, R.string.download_channel_id))
                                                 .setContentIntent(fakeIntent);
-                                        notificationBuilder.setContentText(Strings.get(context, R.string.download_finished_text))
+                                        notificationBuilder.setContentText(StringResolver.get(context, R.string.download_finished_text))
                                                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                                                 .setProgress(0, 0, false)
                                                 .setOngoing(false);
@@ -924,9 +924,9 @@ public class DownloaderService extends Service {
                                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                         if (type == 0)
-                                            i.setDataAndType(uri, Strings.get(context, R.string.audio_mime_type));
+                                            i.setDataAndType(uri, StringResolver.get(context, R.string.audio_mime_type));
                                         else if (type == 1)
-                                            i.setDataAndType(uri, Strings.get(context, R.string.video_mime_type));
+                                            i.setDataAndType(uri, StringResolver.get(context, R.string.video_mime_type));
 
                                         PendingIntent pi =
                                                 PendingIntent.getActivity(context, 0, i,
@@ -939,7 +939,7 @@ public class DownloaderService extends Service {
                                         if (manager != null) manager.notify(track.id + (type != 0 ? 1000 : 0), notificationBuilder.build());
                                     }
                                 } catch (Exception e) {
-                                    AppLog.add("DOWNLOAD", "Notification exception: " + e.getMessage());
+                                    Diagnostics.add("DOWNLOAD", "Notification exception: " + e.getMessage());
                                     e.printStackTrace();
                                 }
 
@@ -951,7 +951,7 @@ public class DownloaderService extends Service {
                             @Override
                             protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                                 try {
-                                    AppLog.add("DOWNLOAD", "Paused");
+                                    Diagnostics.add("DOWNLOAD", "Paused");
 
                                     // Every pause, including the one forced in connected() and the
                                     // one from stopThread, is recorded as a failed download.
@@ -962,20 +962,20 @@ public class DownloaderService extends Service {
 
                                     stopThread(track.videoId, track.id, type, receiver, startId);
                                 } catch (Exception e) {
-                                    AppLog.add("DOWNLOAD", "Paused Exception: " + e.getMessage());
-                                    ErrorReporter.printStackTrace(e);
+                                    Diagnostics.add("DOWNLOAD", "Paused Exception: " + e.getMessage());
+                                    Logger.printStackTrace(e);
                                 }
                             }
 
                             @Override
                             protected void error(BaseDownloadTask task, Throwable e) {
                                 try {
-                                    AppLog.add("DOWNLOAD", "Error: " + e.getMessage());
+                                    Diagnostics.add("DOWNLOAD", "Error: " + e.getMessage());
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
 
-                                ErrorReporter.printStackTrace(e);
+                                Logger.printStackTrace(e);
 
                                 // Recorded as failed before the notification and onFailed, so the
                                 // entry exists even if what follows throws.
@@ -985,9 +985,9 @@ public class DownloaderService extends Service {
                                     String errorMessage = e.getMessage();
 
                                     if (errorMessage == null || errorMessage.isEmpty())
-                                        errorMessage = Strings.get(context, R.string.download_error_default);
+                                        errorMessage = StringResolver.get(context, R.string.download_error_default);
 
-                                    notificationBuilder.setChannelId(Strings.get(context, R.string.download_channel_id))
+                                    notificationBuilder.setChannelId(StringResolver.get(context, R.string.download_channel_id))
                                             .setSmallIcon(android.R.drawable.stat_sys_download_done)
                                             .setContentTitle(track.title)
                                             .setProgress(0, 0, false)
@@ -1000,7 +1000,7 @@ public class DownloaderService extends Service {
                                     DownloaderService.this.onFailed(file, intent, e, track, type, startId, engine);
                                     stopThread(track.videoId, track.id, type, receiver, startId);
                                 } catch (Exception ex) {
-                                    ErrorReporter.printStackTrace(ex);
+                                    Logger.printStackTrace(ex);
                                 }
                             }
 
@@ -1012,11 +1012,11 @@ public class DownloaderService extends Service {
                 // Key is videoId, plus video_task_suffix for type 1. stopThread rebuilds exactly
                 // this key, so both places must stay in step. The task is stored before start() so
                 // a stop request can already find it.
-                tasks.put(track.videoId + (type == 1 ? Strings.get(DownloaderService.this.getContext(), R.string.video_task_suffix) : Strings.getEmpty()), task);
+                tasks.put(track.videoId + (type == 1 ? StringResolver.get(DownloaderService.this.getContext(), R.string.video_task_suffix) : StringResolver.getEmpty()), task);
                 task.start();
             } catch (Exception e) {
-                AppLog.add("DOWNLOAD", "Exception: " + e.getMessage());
-                ErrorReporter.printStackTrace(e);
+                Diagnostics.add("DOWNLOAD", "Exception: " + e.getMessage());
+                Logger.printStackTrace(e);
 
                 // Failures while creating or starting the task go through the same retry rules.
                 DownloaderService.this.onFailed(file, intent, e, track, type, startId, engine);

@@ -158,7 +158,7 @@ public class EdgeProvider extends LinkProvider {
             // The codec list itself failed, so the backoff starts and nothing is cached.
             decoderProbeFailedAtMs = SystemClock.elapsedRealtime();
             try {
-                AppLog.w("Edge: decoder probe failed, not caching mime=" + mime + ": " + probeFailure.getMessage());
+                Diagnostics.w("Edge: decoder probe failed, not caching mime=" + mime + ": " + probeFailure.getMessage());
             } catch (Exception loggingFailure) {
             }
             return false;
@@ -168,7 +168,7 @@ public class EdgeProvider extends LinkProvider {
         if (!supported && probeThrew) {
             if (PROBE_ERR_LOGGED.compareAndSet(false, true)) {
                 try {
-                    AppLog.d("Edge: decodable " + mime + " codec=" + codecString + " p" + rp + " "
+                    Diagnostics.d("Edge: decodable " + mime + " codec=" + codecString + " p" + rp + " "
                             + heightHint + "p" + fps + " = unknown (decoder probe threw), not caching — logged once");
                 } catch (Exception loggingFailure) {
                 }
@@ -179,7 +179,7 @@ public class EdgeProvider extends LinkProvider {
         // the life of the process.
         DECODER_SUPPORT_CACHE.put(cacheKey, supported);
         try {
-            AppLog.d("Edge: decodable " + mime + " p" + rp + " " + heightHint + "p" + fps + " = " + supported);
+            Diagnostics.d("Edge: decodable " + mime + " p" + rp + " " + heightHint + "p" + fps + " = " + supported);
         } catch (Exception loggingFailure) {
         }
         return supported;
@@ -296,12 +296,12 @@ public class EdgeProvider extends LinkProvider {
                     try {
                         m4aUrl = AudioPicker.pickOriginalAudio(extractor.getAudioStreams());
                     } catch (Exception audioPick) {
-                        ErrorReporter.printStackTrace(audioPick);
+                        Logger.printStackTrace(audioPick);
                         m4aUrl = null;
                     }
                     String opusUrl;
                     try { opusUrl = AudioPicker.pickOpusAudio(extractor.getAudioStreams()); }
-                    catch (Exception e) { ErrorReporter.printStackTrace(e); opusUrl = null; }
+                    catch (Exception e) { Logger.printStackTrace(e); opusUrl = null; }
                     boolean hasM4a = m4aUrl != null && !m4aUrl.isEmpty();
                     boolean hasOpus = opusUrl != null && !opusUrl.isEmpty();
                     Map<Integer, VideoStream> videoOnly = new HashMap<>();
@@ -341,7 +341,7 @@ public class EdgeProvider extends LinkProvider {
                     // list without throwing.
                     if (!qualities.isEmpty()) break;
                 } catch (Exception e) {
-                    AppLog.w("Edge fetchQualities: attempt " + a + " failed: " + e.getMessage());
+                    Diagnostics.w("Edge fetchQualities: attempt " + a + " failed: " + e.getMessage());
                     // On the last attempt the outer catch clears the list, so a partial result is
                     // never returned.
                     if (a == attempts) throw e;
@@ -350,11 +350,11 @@ public class EdgeProvider extends LinkProvider {
 
             // Heights come from digit runs and are non-negative, so b - a cannot overflow.
             Collections.sort(qualities, (a, b) -> b.res - a.res);
-            AppLog.d("Edge fetchQualities: found=" + qualities.size());
+            Diagnostics.d("Edge fetchQualities: found=" + qualities.size());
         } catch (Exception e) {
             qualities.clear();
-            AppLog.w("Edge fetchQualities: failed: " + e.getMessage());
-            ErrorReporter.printStackTrace(e);
+            Diagnostics.w("Edge fetchQualities: failed: " + e.getMessage());
+            Logger.printStackTrace(e);
         }
         return qualities;
     }
@@ -386,14 +386,14 @@ public class EdgeProvider extends LinkProvider {
                     try {
                         m4aUrl = AudioPicker.pickOriginalAudio(extractor.getAudioStreams());
                     } catch (Exception e) {
-                        ErrorReporter.printStackTrace(e);
+                        Logger.printStackTrace(e);
                         m4aUrl = null;
                     }
                     String opusUrl;
                     try {
                         opusUrl = AudioPicker.pickOpusAudio(extractor.getAudioStreams());
                     } catch (Exception e) {
-                        ErrorReporter.printStackTrace(e);
+                        Logger.printStackTrace(e);
                         opusUrl = null;
                     }
                     boolean hasM4a = m4aUrl != null && !m4aUrl.isEmpty();
@@ -409,18 +409,18 @@ public class EdgeProvider extends LinkProvider {
                     // Only strictly higher wins, so at equal height the muxed stream is used.
                     if (voRes > muxedMax && voUrl != null && !voUrl.isEmpty()) {
                         track.resolvedIsVideoOnly = true;
-                        AppLog.d("Edge getHighestLink: video-only " + voRes + "p beats muxed " + muxedMax + "p");
+                        Diagnostics.d("Edge getHighestLink: video-only " + voRes + "p beats muxed " + muxedMax + "p");
                         return voUrl;
                     }
                     if (!muxedUrl.isEmpty()) {
                         track.resolvedIsVideoOnly = false;
-                        AppLog.d("Edge getHighestLink: muxed " + muxedMax + "p wins (video-only " + voRes + "p)");
+                        Diagnostics.d("Edge getHighestLink: muxed " + muxedMax + "p wins (video-only " + voRes + "p)");
                         return muxedUrl;
                     }
                     // Having neither stream returns null at once; no retry is made.
                     return null;
                 } catch (Exception e) {
-                    AppLog.w("Edge getHighestLink: attempt " + a + " failed: " + e.getMessage());
+                    Diagnostics.w("Edge getHighestLink: attempt " + a + " failed: " + e.getMessage());
                     if (a == attempts) throw e;
                     // The sleep grows with each attempt: 1 s, then 2 s, and so on.
                     try { Thread.sleep(a * 1000L); }
@@ -429,8 +429,8 @@ public class EdgeProvider extends LinkProvider {
                 }
             }
         } catch (Exception e) {
-            AppLog.w("Edge getHighestLink: failed: " + e.getMessage());
-            ErrorReporter.printStackTrace(e);
+            Diagnostics.w("Edge getHighestLink: failed: " + e.getMessage());
+            Logger.printStackTrace(e);
         }
         return null;
     }
@@ -450,14 +450,14 @@ public class EdgeProvider extends LinkProvider {
         if (track.videoQualityMerge && track.videoQualityMax >= QUALITY_MAX) {
             String best = getHighestLink(track, maxRetries);
             if (best != null && !best.isEmpty()) return best;
-            AppLog.w("Edge getLink: highest-resolve failed, degrading to plain muxed");
+            Diagnostics.w("Edge getLink: highest-resolve failed, degrading to plain muxed");
         } else if (track.videoQualityMerge && track.videoQualityMax > 0) {
             String capped = getVideoOnlyLink(track.youtubeURL, maxRetries, track.videoQualityMax);
             if (capped != null && !capped.isEmpty()) {
                 track.resolvedIsVideoOnly = true;
                 return capped;
             }
-            AppLog.w("Edge getLink: no mergeable video-only stream, degrading to muxed cap=" + track.videoQualityMax);
+            Diagnostics.w("Edge getLink: no mergeable video-only stream, degrading to muxed cap=" + track.videoQualityMax);
         }
         // QUALITY_MAX maps to 0, which means the highest muxed stream below 800p. QUALITY_LOWEST
         // (-1) passes through unchanged.
@@ -569,7 +569,7 @@ public class EdgeProvider extends LinkProvider {
                     }
                     if (videoQuality != 0) {
                         try {
-                            AppLog.d("Edge getLink: cap=" + videoQuality + " chose res=" + chosenRes);
+                            Diagnostics.d("Edge getLink: cap=" + videoQuality + " chose res=" + chosenRes);
                         } catch (Exception loggingFailure) {
                         }
                     }
@@ -581,7 +581,7 @@ public class EdgeProvider extends LinkProvider {
                         return finalUrl;
                     }
                 } catch (Exception e) {
-                    AppLog.w("Edge getLink: attempt " + attempt + " failed: " + e.getMessage());
+                    Diagnostics.w("Edge getLink: attempt " + attempt + " failed: " + e.getMessage());
 
                     if (attempt == attempts) throw e;
                 }
@@ -598,10 +598,10 @@ public class EdgeProvider extends LinkProvider {
                 if (Thread.interrupted()) break;  // caller interrupted us, honor it
             }
 
-            AppLog.w("Edge getLink: no suitable stream found");
+            Diagnostics.w("Edge getLink: no suitable stream found");
         } catch (Exception e) {
-            AppLog.w("Edge getLink: failed: " + e.getMessage());
-            ErrorReporter.printStackTrace(e);
+            Diagnostics.w("Edge getLink: failed: " + e.getMessage());
+            Logger.printStackTrace(e);
         }
 
         return null;
@@ -626,26 +626,26 @@ public class EdgeProvider extends LinkProvider {
                         String m4aUrl = AudioPicker.pickOriginalAudio(extractor.getAudioStreams());
                         hasMp4Audio = m4aUrl != null && !m4aUrl.isEmpty();
                     }
-                    catch (Exception e) { ErrorReporter.printStackTrace(e); hasMp4Audio = false; }
+                    catch (Exception e) { Logger.printStackTrace(e); hasMp4Audio = false; }
 
                     boolean hasOpusAudio;
                     try {
                         String opusUrl = AudioPicker.pickOpusAudio(extractor.getAudioStreams());
                         hasOpusAudio = opusUrl != null && !opusUrl.isEmpty();
                     }
-                    catch (Exception e) { ErrorReporter.printStackTrace(e); hasOpusAudio = false; }
+                    catch (Exception e) { Logger.printStackTrace(e); hasOpusAudio = false; }
 
                     VideoStream best = pickVideoOnlyStream(extractor.getVideoOnlyStreams(),
                             targetRes, hasMp4Audio, hasOpusAudio);
                     if (best != null && best.getContent() != null && !best.getContent().isEmpty()) {
-                        AppLog.d("Edge getVideoOnlyLink: target=" + targetRes
+                        Diagnostics.d("Edge getVideoOnlyLink: target=" + targetRes
                                 + " chose " + best.getResolution() + " container=" + mergeContainerOf(best));
                         return best.getContent();
                     }
                     // No mergeable stream returns null at once, without retrying.
                     return null;
                 } catch (Exception e) {
-                    AppLog.w("Edge getVideoOnlyLink: attempt " + attempt + " failed: " + e.getMessage());
+                    Diagnostics.w("Edge getVideoOnlyLink: attempt " + attempt + " failed: " + e.getMessage());
                     if (attempt == attempts) throw e;
                 }
 
@@ -660,8 +660,8 @@ public class EdgeProvider extends LinkProvider {
                 if (Thread.interrupted()) break;  // caller interrupted us, honor it
             }
         } catch (Exception e) {
-            AppLog.w("Edge getVideoOnlyLink: failed: " + e.getMessage());
-            ErrorReporter.printStackTrace(e);
+            Diagnostics.w("Edge getVideoOnlyLink: failed: " + e.getMessage());
+            Logger.printStackTrace(e);
         }
 
         return null;
@@ -708,7 +708,7 @@ public class EdgeProvider extends LinkProvider {
         // The log is written only when some streams were dropped and the target height was not hit
         // exactly.
         if (gated > 0 && bestRes != targetRes) {
-            AppLog.d("Edge pickVideoOnly: target=" + targetRes
+            Diagnostics.d("Edge pickVideoOnly: target=" + targetRes
                     + " chose=" + bestRes + " gated=" + gated + " maxGatedRes=" + maxGatedRes
                     + " m4a=" + hasMp4Audio + " opus=" + hasOpusAudio);
         }
@@ -780,7 +780,7 @@ public class EdgeProvider extends LinkProvider {
             return MERGE_NONE;
         } catch (Exception e) {
             if (MERGE_CLASSIFY_ERR_LOGGED.compareAndSet(false, true)) {
-                AppLog.w("Edge mergeContainerOf: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+                Diagnostics.w("Edge mergeContainerOf: " + e.getClass().getSimpleName() + ": " + e.getMessage());
             }
             // Any exception classifies the stream as not mergeable.
             return MERGE_NONE;
@@ -833,7 +833,7 @@ public class EdgeProvider extends LinkProvider {
                 if (url.equals(a.getContent())) return itagContentLength(a);
             }
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return -1;
     }
@@ -870,7 +870,7 @@ public class EdgeProvider extends LinkProvider {
 
         if (chosenDescription != null) {
             try {
-                AppLog.d(label + ": chose " + chosenDescription + idSuffix);
+                Diagnostics.d(label + ": chose " + chosenDescription + idSuffix);
             } catch (Exception loggingFailure) {
             }
         } else {
@@ -882,7 +882,7 @@ public class EdgeProvider extends LinkProvider {
                 }
             }
             try {
-                AppLog.w(label + ": no chosen stream; available=[" + builder + "]" + idSuffix);
+                Diagnostics.w(label + ": no chosen stream; available=[" + builder + "]" + idSuffix);
             } catch (Exception loggingFailure) {
             }
         }
@@ -922,7 +922,7 @@ public class EdgeProvider extends LinkProvider {
 
     @Override
     protected String backgroundProcess() {
-        AppLog.d("Provider2: resolve start id=" + t.videoId);
+        Diagnostics.d("Provider2: resolve start id=" + t.videoId);
 
         try {
             String youtubeURL = t.youtubeURL;
@@ -946,7 +946,7 @@ public class EdgeProvider extends LinkProvider {
 
                         List<VideoStream> videoStreams = extractor.getVideoStreams();
 
-                        AppLog.d("Provider2: sources found count=" + videoStreams.size() + " attempt=" + attempt);
+                        Diagnostics.d("Provider2: sources found count=" + videoStreams.size() + " attempt=" + attempt);
 
                         for (VideoStream stream : videoStreams) {
                             String res = stripNonDigits(stream.getResolution());
@@ -967,19 +967,19 @@ public class EdgeProvider extends LinkProvider {
                         logVideoStreamChoice("PatrickBceFrederickBaseWars", videoStreams, bestUrl, t.videoId);
 
                         try {
-                            AppLog.d("Provider2: stream selected res=" + bestRes + " id=" + t.videoId);
+                            Diagnostics.d("Provider2: stream selected res=" + bestRes + " id=" + t.videoId);
                         } catch (Exception e) {
-                            AppLog.d("Provider2: stream selected");
+                            Diagnostics.d("Provider2: stream selected");
                         }
 
                         // A zero height means no stream below 800p was found, which leads to
                         // another attempt.
                         if (bestRes > 0 && bestUrl != null && !bestUrl.isEmpty()) {
-                            AppLog.i("Provider2: resolve success id=" + t.videoId);
+                            Diagnostics.i("Provider2: resolve success id=" + t.videoId);
                             return bestUrl;
                         }
                     } catch (Exception e) {
-                        AppLog.w("Provider2: attempt " + attempt + " failed id=" + t.videoId);
+                        Diagnostics.w("Provider2: attempt " + attempt + " failed id=" + t.videoId);
 
                         // The last failure is logged by the catch below, and null is returned.
                         if (attempt == attempts) throw e;
@@ -990,15 +990,15 @@ public class EdgeProvider extends LinkProvider {
                     if (Thread.interrupted()) break;
                 }
             } catch (Exception e) {
-                AppLog.w("Provider2: resolve failed id=" + t.videoId);
-                AppLog.w(e);
-                ErrorReporter.printStackTrace(e);
+                Diagnostics.w("Provider2: resolve failed id=" + t.videoId);
+                Diagnostics.w(e);
+                Logger.printStackTrace(e);
             }
         } catch (Exception e) {
-            AppLog.e(e);
-            ErrorReporter.printStackTrace(e);
+            Diagnostics.e(e);
+            Logger.printStackTrace(e);
         }
-        AppLog.w("Provider2: no result id=" + t.videoId);
+        Diagnostics.w("Provider2: no result id=" + t.videoId);
         return null;
     }
 }

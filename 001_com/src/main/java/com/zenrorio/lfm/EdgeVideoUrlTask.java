@@ -52,7 +52,7 @@ public class EdgeVideoUrlTask extends BaseStreamTask {
                     try {
                         YoutubeParsingHelper.setConsentAccepted(true);
                     } catch (Exception e) {
-                        ErrorReporter.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 }
                 if (NewPipe.getDownloader() == null) {
@@ -86,7 +86,7 @@ public class EdgeVideoUrlTask extends BaseStreamTask {
 
             }
             catch (Exception e) {
-                ErrorReporter.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
 
             // Fallback: poll the secondary endpoint for up to 15 attempts
@@ -94,7 +94,7 @@ public class EdgeVideoUrlTask extends BaseStreamTask {
                 String reversedHex = getReversedHex(params.videoId);
 
                 Request request = new Request.Builder()
-                        .url(LocalizedStrings.get(context, R.string.RomanPresencePtolemy) + reversedHex).build();
+                        .url(StringResolver.get(context, R.string.RomanPresencePtolemy) + reversedHex).build();
                 int currentTry = 0;
                 // At most 15 requests; only the first header branch keeps looping, sleeping 1s
                 // only when the JSON value matches.
@@ -103,28 +103,28 @@ public class EdgeVideoUrlTask extends BaseStreamTask {
                     Response response = HttpClients.getClient().newCall(request).execute();
                     // If the header is absent, header() returns null, and the contains call then
                     // throws, ending the task with null.
-                    String headerValue = response.header(LocalizedStrings.get(context, R.string.RepresentEliminationJavaa));
-                    if (headerValue.contains(LocalizedStrings.get(context, R.string.FormingAroundViswanathaHope))) {
+                    String headerValue = response.header(StringResolver.get(context, R.string.RepresentEliminationJavaa));
+                    if (headerValue.contains(StringResolver.get(context, R.string.FormingAroundViswanathaHope))) {
                         String bodyString = response.body().string();
                         JSONObject jsonObject = new JSONObject(bodyString);
-                        if (jsonObject.has(LocalizedStrings.get(context, R.string.TownsDominantAbcclioZaman))) {
-                            String value = jsonObject.getString(LocalizedStrings.get(context, R.string.TownsDominantAbcclioZaman));
-                            if (value.equals(LocalizedStrings.get(context, R.string.OrganizationPanaitanTelegraphAnanta))) {
+                        if (jsonObject.has(StringResolver.get(context, R.string.TownsDominantAbcclioZaman))) {
+                            String value = jsonObject.getString(StringResolver.get(context, R.string.TownsDominantAbcclioZaman));
+                            if (value.equals(StringResolver.get(context, R.string.OrganizationPanaitanTelegraphAnanta))) {
                                 Thread.sleep(1000);
                             }
                         }
-                    } else if (headerValue.contains(LocalizedStrings.get(context, R.string.NamesReadingeditPtolemysEcosystemsBanyumasan))) {
-                        long numericHeader = Long.parseLong(response.header(LocalizedStrings.get(context, R.string.GroupPaddiesTopengMayScid)));
+                    } else if (headerValue.contains(StringResolver.get(context, R.string.NamesReadingeditPtolemysEcosystemsBanyumasan))) {
+                        long numericHeader = Long.parseLong(response.header(StringResolver.get(context, R.string.GroupPaddiesTopengMayScid)));
                         // A value of 5000 or less sends the loop round again without waiting.
                         if (numericHeader > 5000) {
                             Request headerRequest = new Request.Builder()
-                                    .url(LocalizedStrings.get(context, R.string.TaiwanAccountsOffspringFallsLanka) + getReversedHex(LocalizedStrings.get(context, R.string.EvolutionarilyBackEvidenceNorSir))).build();
+                                    .url(StringResolver.get(context, R.string.TaiwanAccountsOffspringFallsLanka) + getReversedHex(StringResolver.get(context, R.string.EvolutionarilyBackEvidenceNorSir))).build();
                             Response response2 = HttpClients.getClient().newCall(headerRequest).execute();
-                            numericHeader = Long.parseLong(response2.header(LocalizedStrings.get(context, R.string.GroupPaddiesTopengMayScid)));
+                            numericHeader = Long.parseLong(response2.header(StringResolver.get(context, R.string.GroupPaddiesTopengMayScid)));
                             // The returned URL is the same one polled above, returned only when
                             // the second header equals the stored preference.
-                            if (numericHeader == Preferences.getInt(context, LocalizedStrings.get(context, R.string.BothKyaiLikeNaturalis), 4219750)) {
-                                return LocalizedStrings.get(context, R.string.RomanPresencePtolemy) + reversedHex;
+                            if (numericHeader == Preferences.getInt(context, StringResolver.get(context, R.string.BothKyaiLikeNaturalis), 4219750)) {
+                                return StringResolver.get(context, R.string.RomanPresencePtolemy) + reversedHex;
                             }
                             return null;
                         }

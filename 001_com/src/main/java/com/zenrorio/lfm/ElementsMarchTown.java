@@ -37,7 +37,6 @@ import common.NotificationActionReceiver;
 import common.NotificationListener;
 import common.QueueNavigator;
 import common.RemoveFromPlaylistEvent;
-import common.StringResources;
 import common.Track;
 
 import j0.e1_2;
@@ -286,15 +285,15 @@ public class ElementsMarchTown extends Service
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // The toast appears only when the mode differs from the stored one. The default 2
             // matches createPlayer, so applying the stored value to a fresh player stays silent.
-            if (prefs.getInt(StringResources.get(this, 2131952064), 2) != repeatMode) {
-                prefs.edit().putInt(StringResources.get(this, 2131952064), repeatMode).apply();
+            if (prefs.getInt(StringResolver.get(this, 2131952064), 2) != repeatMode) {
+                prefs.edit().putInt(StringResolver.get(this, 2131952064), repeatMode).apply();
                 String status;
                 if (repeatMode == 0) {
-                    status = StringResources.get(this, 2131951873);
+                    status = StringResolver.get(this, 2131951873);
                 } else if (repeatMode == 2) {
-                    status = StringResources.get(this, 2131951762);
+                    status = StringResolver.get(this, 2131951762);
                 } else {
-                    status = StringResources.get(this, 2131951713);
+                    status = StringResolver.get(this, 2131951713);
                 }
                 za.b_2.a(this, status, Toast.LENGTH_SHORT).a.show();
             }
@@ -309,9 +308,9 @@ public class ElementsMarchTown extends Service
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // Same rule as repeat mode. The default false matches createPlayer, so only a real
             // change writes and toasts.
-            if (prefs.getBoolean(StringResources.get(this, 2131951774), false) != shuffleModeEnabled) {
-                prefs.edit().putBoolean(StringResources.get(this, 2131951774), shuffleModeEnabled).apply();
-                za.b_2.a(this, shuffleModeEnabled ? StringResources.get(this, 2131952396) : StringResources.get(this, 2131952194), Toast.LENGTH_SHORT).a.show();
+            if (prefs.getBoolean(StringResolver.get(this, 2131951774), false) != shuffleModeEnabled) {
+                prefs.edit().putBoolean(StringResolver.get(this, 2131951774), shuffleModeEnabled).apply();
+                za.b_2.a(this, shuffleModeEnabled ? StringResolver.get(this, 2131952396) : StringResolver.get(this, 2131952194), Toast.LENGTH_SHORT).a.show();
             }
         } catch (Exception e) {
 
@@ -368,7 +367,7 @@ public class ElementsMarchTown extends Service
             // init the notifications
             NotificationListener notificationListener = new NotificationListener(this);
             NotificationActionReceiver actionReceiver = new NotificationActionReceiver(this);
-            notificationManager = new MediaNotificationManager(this, StringResources.get(this, 2131952229), ElementsMarchTown.notificationId, new ArtworkLoader(null), notificationListener, actionReceiver);
+            notificationManager = new MediaNotificationManager(this, StringResolver.get(this, 2131952229), ElementsMarchTown.notificationId, new ArtworkLoader(null), notificationListener, actionReceiver);
             notificationManager.d(player);
             // each flag is changed only when it differs, followed by a refresh
             if (!notificationManager.D) {
@@ -444,8 +443,8 @@ public class ElementsMarchTown extends Service
                 mediaSessionConnector.e(player);
                 notificationManager.d(player);
 
-                String songUrl = extras.getString(StringResources.get(this, 2131952121));
-                String songTopUrl = extras.getString(StringResources.get(this, 2131951857));
+                String songUrl = extras.getString(StringResolver.get(this, 2131952121));
+                String songTopUrl = extras.getString(StringResolver.get(this, 2131951857));
                 // A copy is taken, so later changes to the shared list do not alter what gets
                 // queued here.
                 ArrayList<QueueItem> playlist = new ArrayList<>(CurrentPlaylist.getInstance().items);
@@ -591,7 +590,7 @@ public class ElementsMarchTown extends Service
                     if (player != null && player.getPlayWhenReady()) {
                         // The preference defaults to true, so pausing on focus loss happens unless
                         // it has been turned off.
-                        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(StringResources.get(this, 2131951745), true)) {
+                        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(StringResolver.get(this, 2131951745), true)) {
                             player.setPlayWhenReady(false);
                         }
                     }
@@ -602,7 +601,7 @@ public class ElementsMarchTown extends Service
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 try {
                     if (player != null && player.getPlayWhenReady()) {
-                        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(StringResources.get(this, 2131951745), true)) {
+                        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(StringResolver.get(this, 2131951745), true)) {
                             player.setPlayWhenReady(false);
                             // Keep this after setPlayWhenReady(false). updatePlaybackState clears
                             // pausedByFocus whenever playWhenReady is false, so the flag must be
@@ -849,7 +848,7 @@ public class ElementsMarchTown extends Service
             extractorsFactory = new q0.f_2();
         }
         if (mediaSourceFactory == null) {
-            mediaSourceFactory = new DataSourceFactory(this, StringResources.get(this, 2131952035), null);
+            mediaSourceFactory = new DataSourceFactory(this, StringResolver.get(this, 2131952035), null);
         }
     }
 
@@ -862,8 +861,8 @@ public class ElementsMarchTown extends Service
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // These use the same keys and defaults that the change listeners compare against, so a
         // fresh player does not report a mode change.
-        player.setShuffleModeEnabled(prefs.getBoolean(StringResources.get(this, 2131951774), false));
-        player.setRepeatMode(prefs.getInt(StringResources.get(this, 2131952064), 2));
+        player.setShuffleModeEnabled(prefs.getBoolean(StringResolver.get(this, 2131951774), false));
+        player.setRepeatMode(prefs.getInt(StringResolver.get(this, 2131952064), 2));
     }
 
     public class LocalBinder extends Binder {
@@ -907,10 +906,10 @@ public class ElementsMarchTown extends Service
             this.title = track.name;
             this.subtitle = track.subtitle;
             this.mediaId = track.id;
-            final String prefix = StringResources.get(context, 2131952038);
+            final String prefix = StringResolver.get(context, 2131952038);
             // Urls that already start with the prefix resource are kept. Any other url gets the
             // second resource string put in front.
-            this.link = track.url.startsWith(prefix) ? track.url : StringResources.get(context, 2131952310) + track.url;
+            this.link = track.url.startsWith(prefix) ? track.url : StringResolver.get(context, 2131952310) + track.url;
             this.desc = track.description;
             try {
                 if (track.downloaded) {
@@ -927,7 +926,7 @@ public class ElementsMarchTown extends Service
 
             }
             try {
-                String sep = StringResources.get(context, 2131951898);
+                String sep = StringResolver.get(context, 2131951898);
                 // String.split treats sep as a regular expression. The part before it becomes
                 // fileName and the part after becomes artist. An exception here leaves both null.
                 if (lb.b_2.a(track.name, sep) == 1) {
@@ -951,7 +950,7 @@ public class ElementsMarchTown extends Service
             this.streamingSource = fileItem.source;
             this.desc = this.title = fileItem.name;
             this.mediaId = fileItem.id;
-            this.link = String.format(StringResources.get(context, 2131952551), fileItem.id);
+            this.link = String.format(StringResolver.get(context, 2131952551), fileItem.id);
             this.subtitle = null;
             // Here any non-null uri marks the item local, with no existence check, unlike the
             // Track constructor.
@@ -960,7 +959,7 @@ public class ElementsMarchTown extends Service
                 uri = fileItem.uri;
             }
             try {
-                String sep = StringResources.get(context, 2131951898);
+                String sep = StringResolver.get(context, 2131951898);
                 if (lb.b_2.a(fileItem.name, sep) == 1) {
                     String[] parts = fileItem.name.split(sep);
                     this.artist = parts[1].trim();

@@ -24,10 +24,10 @@ public final class EmptyStatePanel {
             if (img != null) {
                 img.setImageResource(imageRes);
             }
-            if (title   != null) title.setText(LocalizedStrings.get(context, textRes));
-            if (subtext != null) subtext.setText(LocalizedStrings.get(context, subtextRes));
+            if (title   != null) title.setText(StringResolver.get(context, textRes));
+            if (subtext != null) subtext.setText(StringResolver.get(context, subtextRes));
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 }

@@ -62,7 +62,6 @@ import core.MessageEvent;
 import core.NotificationActionProvider;
 import core.NotificationTagProvider;
 import core.RemoveFromPlaylistEvent;
-import core.ResourceUtil;
 import core.Track;
 import core.TrackRepository;
 import core.UriUtils;
@@ -105,7 +104,7 @@ public class EndangeredWesternAttracts extends MediaBrowserServiceCompat
             this.mediaId = track.mediaId;
             // A uriString that already starts with the prefix resource is kept as is. Any other
             // value gets that prefix in front.
-            this.uriString = track.uriString.startsWith(ResourceUtil.getString(context, R.string.BorderedBiroGrowthBurdens)) ? track.uriString : ResourceUtil.getString(context, R.string.SchismCountrysParPartsFlourished)+track.uriString;
+            this.uriString = track.uriString.startsWith(StringResolver.getString(context, R.string.BorderedBiroGrowthBurdens)) ? track.uriString : StringResolver.getString(context, R.string.SchismCountrysParPartsFlourished)+track.uriString;
             this.album = track.album;
             try {
                 // The track counts as local only when the repository has it with a uri that is
@@ -123,8 +122,8 @@ public class EndangeredWesternAttracts extends MediaBrowserServiceCompat
                 // The title is split only when the separator occurs exactly once. For example,
                 // "A<sep>B" gives primary "A" and secondary "B". Any other count sets both names
                 // to the whole title. A null title leaves both null.
-                if (TextMatcher.countMatches(track.title, ResourceUtil.getString(context, R.string.AtlasJapanShaivism))==1) {
-                    String[] parts = track.title.split(ResourceUtil.getString(context, R.string.AtlasJapanShaivism));
+                if (TextMatcher.countMatches(track.title, StringResolver.getString(context, R.string.AtlasJapanShaivism))==1) {
+                    String[] parts = track.title.split(StringResolver.getString(context, R.string.AtlasJapanShaivism));
                     secondaryName = parts[1].trim();
                     primaryName = parts[0].trim();
                 } else {
@@ -140,7 +139,7 @@ public class EndangeredWesternAttracts extends MediaBrowserServiceCompat
             this.album = track.title;
             this.mediaId = track.mediaId;
             // The stream uri is built from mediaId. It is used only when no local uri is present.
-            this.uriString = String.format(ResourceUtil.getString(context, R.string.YuzhnyImpactAre), track.mediaId);
+            this.uriString = String.format(StringResolver.getString(context, R.string.YuzhnyImpactAre), track.mediaId);
             this.subtitle = null;
             Uri localUri = track.uri;
             if(localUri != null) {
@@ -148,8 +147,8 @@ public class EndangeredWesternAttracts extends MediaBrowserServiceCompat
                 this.localUri = localUri;
             }
             try {
-                if (TextMatcher.countMatches(track.title, ResourceUtil.getString(context, R.string.AtlasJapanShaivism))==1) {
-                    String[] parts = track.title.split(ResourceUtil.getString(context, R.string.AtlasJapanShaivism));
+                if (TextMatcher.countMatches(track.title, StringResolver.getString(context, R.string.AtlasJapanShaivism))==1) {
+                    String[] parts = track.title.split(StringResolver.getString(context, R.string.AtlasJapanShaivism));
                     secondaryName = parts[1].trim();
                     primaryName = parts[0].trim();
                 } else {
@@ -218,8 +217,8 @@ public class EndangeredWesternAttracts extends MediaBrowserServiceCompat
                 initializePlayer();
                 mediaSessionConnector.setPlayer(player);
                 notificationManager.setPlayer(player);
-                String startAtMediaId = extras.getString(ResourceUtil.getString(EndangeredWesternAttracts.this, R.string.PresentCodesPeninsulasProxyThen));
-                String startItem = extras.getString(ResourceUtil.getString(EndangeredWesternAttracts.this, R.string.SakhalinNowColonialismRegardedTantu));
+                String startAtMediaId = extras.getString(StringResolver.getString(EndangeredWesternAttracts.this, R.string.PresentCodesPeninsulasProxyThen));
+                String startItem = extras.getString(StringResolver.getString(EndangeredWesternAttracts.this, R.string.SakhalinNowColonialismRegardedTantu));
                 // Works on a copy of the shared queue's list, so later changes to the queue do not
                 // affect this build.
                 ArrayList<TrackItem> tracks = new ArrayList<>(PlaybackQueue.getInstance().tracks);
@@ -261,7 +260,7 @@ public class EndangeredWesternAttracts extends MediaBrowserServiceCompat
         // Only this app's own package gets a browse root. Any other caller gets null, which
         // refuses its connection.
         return TextUtils.equals(clientPackageName, getPackageName())
-                ? new MediaBrowserServiceCompat.BrowserRoot(ResourceUtil.getString(this, R.string.app_name), null) : null;
+                ? new MediaBrowserServiceCompat.BrowserRoot(StringResolver.getString(this, R.string.app_name), null) : null;
     }
 
     @Override
@@ -326,10 +325,10 @@ public class EndangeredWesternAttracts extends MediaBrowserServiceCompat
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             // The default false must match the one read in initializePlayer. Otherwise restoring
             // the saved value would count as a change and toast.
-            boolean isEnabled = preferences.getBoolean(ResourceUtil.getString(this, R.string.TheirHinduIntelligencePdf), false);
+            boolean isEnabled = preferences.getBoolean(StringResolver.getString(this, R.string.TheirHinduIntelligencePdf), false);
             if(isEnabled != enabled){
-                preferences.edit().putBoolean(ResourceUtil.getString(this, R.string.TheirHinduIntelligencePdf), enabled).apply();
-                ToastHelper.makeText(this, enabled ? ResourceUtil.getString(this, R.string.NaimTradeInterpretationTengger) : ResourceUtil.getString(this, R.string.EarlierPudjanggaYingyaPenetrating), Toast.LENGTH_SHORT).toast.show();
+                preferences.edit().putBoolean(StringResolver.getString(this, R.string.TheirHinduIntelligencePdf), enabled).apply();
+                ToastHelper.makeText(this, enabled ? StringResolver.getString(this, R.string.NaimTradeInterpretationTengger) : StringResolver.getString(this, R.string.EarlierPudjanggaYingyaPenetrating), Toast.LENGTH_SHORT).toast.show();
             }
         }catch (Exception e){
         }
@@ -477,7 +476,7 @@ public class EndangeredWesternAttracts extends MediaBrowserServiceCompat
             extractorsFactory = new DefaultExtractorsFactory();
 
         if(dataSourceFactory == null) {
-            dataSourceFactory = new AppDataSourceFactory(this, ResourceUtil.getString(this, R.string.PrincipalitiesOffClassicTropicalAgricultural), null);
+            dataSourceFactory = new AppDataSourceFactory(this, StringResolver.getString(this, R.string.PrincipalitiesOffClassicTropicalAgricultural), null);
         }
     }
 
@@ -549,10 +548,10 @@ public class EndangeredWesternAttracts extends MediaBrowserServiceCompat
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             // The default REPEAT_MODE_ALL must match the one in initializePlayer. Then restoring
             // the saved mode there matches the stored value and neither writes nor toasts.
-            int prevPref = preferences.getInt(ResourceUtil.getString(this, R.string.CoreLowCoedesEvidenceCommunication), Player.REPEAT_MODE_ALL);
+            int prevPref = preferences.getInt(StringResolver.getString(this, R.string.CoreLowCoedesEvidenceCommunication), Player.REPEAT_MODE_ALL);
             if(repeatMode != prevPref) {
-                preferences.edit().putInt(ResourceUtil.getString(this, R.string.CoreLowCoedesEvidenceCommunication), repeatMode).apply();
-                ToastHelper.makeText(this, repeatMode == Player.REPEAT_MODE_OFF ? ResourceUtil.getString(this, R.string.SpecialcapitalregionofjakartaJawawutRapidlyCoordinatedPasisir) : repeatMode == Player.REPEAT_MODE_ALL ? ResourceUtil.getString(this, R.string.FifthInvasionAlongOftenEffect) : ResourceUtil.getString(this, R.string.CeramicsPestilenceBaliGloballyBaduy), Toast.LENGTH_SHORT).toast.show();
+                preferences.edit().putInt(StringResolver.getString(this, R.string.CoreLowCoedesEvidenceCommunication), repeatMode).apply();
+                ToastHelper.makeText(this, repeatMode == Player.REPEAT_MODE_OFF ? StringResolver.getString(this, R.string.SpecialcapitalregionofjakartaJawawutRapidlyCoordinatedPasisir) : repeatMode == Player.REPEAT_MODE_ALL ? StringResolver.getString(this, R.string.FifthInvasionAlongOftenEffect) : StringResolver.getString(this, R.string.CeramicsPestilenceBaliGloballyBaduy), Toast.LENGTH_SHORT).toast.show();
             }
         }catch (Exception e){
         }
@@ -666,8 +665,8 @@ public class EndangeredWesternAttracts extends MediaBrowserServiceCompat
         player.setVolume(1.0f);
         ((ExoPlayer)player).addListener(this);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        player.n(preferences.getBoolean(ResourceUtil.getString(this, R.string.TheirHinduIntelligencePdf), false));
-        int repeat = preferences.getInt(ResourceUtil.getString(this, R.string.CoreLowCoedesEvidenceCommunication), Player.REPEAT_MODE_ALL);
+        player.n(preferences.getBoolean(StringResolver.getString(this, R.string.TheirHinduIntelligencePdf), false));
+        int repeat = preferences.getInt(StringResolver.getString(this, R.string.CoreLowCoedesEvidenceCommunication), Player.REPEAT_MODE_ALL);
         player.setRepeatMode(repeat);
     }
 
@@ -712,7 +711,7 @@ public class EndangeredWesternAttracts extends MediaBrowserServiceCompat
         mediaSession.setActive(true);
 
         NotificationTagProvider tagProvider = new NotificationTagProvider(this);
-        notificationManager = new CustomNotificationManager(this, ResourceUtil.getString(this, R.string.JournalIntroductionIncreasingThroughoutKulon), 3,
+        notificationManager = new CustomNotificationManager(this, StringResolver.getString(this, R.string.JournalIntroductionIncreasingThroughoutKulon), 3,
                 new BitmapProvider(),
                 tagProvider,
                 new NotificationActionProvider(this));
@@ -810,7 +809,7 @@ public class EndangeredWesternAttracts extends MediaBrowserServiceCompat
             case AudioManager.AUDIOFOCUS_LOSS:
                 try {
                     if(player != null && player.k()
-                            && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(ResourceUtil.getString(this, R.string.SurroundedTranslationShabaitsabajteManyComposition), true)) {
+                            && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(StringResolver.getString(this, R.string.SurroundedTranslationShabaitsabajteManyComposition), true)) {
                         player.setPlayWhenReady(false);
                     }
                 }catch (Exception e){
@@ -819,7 +818,7 @@ public class EndangeredWesternAttracts extends MediaBrowserServiceCompat
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 try {
                     if(player != null && player.k()
-                            && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(ResourceUtil.getString(this, R.string.SurroundedTranslationShabaitsabajteManyComposition), true)) {
+                            && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(StringResolver.getString(this, R.string.SurroundedTranslationShabaitsabajteManyComposition), true)) {
                         player.setPlayWhenReady(false);
                         // Set after the pause, so any refresh run during the pause, which clears
                         // the flag when playWhenReady is false, cannot undo it.

@@ -52,9 +52,9 @@ final class EqualizerDialog {
             // This runs before the preference read, so a device without the equalizer never sees
             // the warning dialog either.
             if (!eqCheck.isAvailable()) {
-                AppLog.i("EQ dialog blocked: Equalizer unavailable on this device");
+                Diagnostics.i("EQ dialog blocked: Equalizer unavailable on this device");
                 Toast.makeText(activity,
-                        AppStrings.get(activity, R.string.YepotiImmanuelEconomic),
+                        StringResolver.get(activity, R.string.YepotiImmanuelEconomic),
                         Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -62,7 +62,7 @@ final class EqualizerDialog {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
             // A missing key reads as false, so the warning keeps appearing until Continue is
             // pressed with the box ticked.
-            boolean dontShow = sp.getBoolean(AppStrings.get(activity, R.string.EighteenThoughtConsisting), false);
+            boolean dontShow = sp.getBoolean(StringResolver.get(activity, R.string.EighteenThoughtConsisting), false);
             if (!dontShow) {
                 showWarningThenOpen();
             } else {
@@ -70,7 +70,7 @@ final class EqualizerDialog {
             }
         } catch (Exception e) {
             // Any failure is logged and swallowed, and no dialog opens.
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -90,8 +90,8 @@ final class EqualizerDialog {
             // Header text
             TextView tvTitle = view.findViewById(R.id.remainsmanagementfoundimmigrants);
             TextView tvSubtitle = view.findViewById(R.id.statesmetresmandarinrenderficus);
-            tvTitle.setText(AppStrings.get(activity, R.string.DasarInstituteMooreLuzonDarrel));
-            tvSubtitle.setText(AppStrings.get(activity, R.string.EndemicMadureseBecausePrest));
+            tvTitle.setText(StringResolver.get(activity, R.string.DasarInstituteMooreLuzonDarrel));
+            tvSubtitle.setText(StringResolver.get(activity, R.string.EndemicMadureseBecausePrest));
 
             EqualizerView eqView = view.findViewById(R.id.arrivedekspedisimasayuki);
             SwitchCompat switchEq = view.findViewById(R.id.hongonealready);
@@ -133,14 +133,14 @@ final class EqualizerDialog {
                 // The listener is attached after the initial setChecked, so setting the stored
                 // state does not fire it or re-apply the equalizer.
                 switchEq.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                    AppLog.tap("EQ", "enable/" + isChecked);
+                    Diagnostics.tap("EQ", "enable/" + isChecked);
                     Haptics.medium(buttonView.getContext());
                     try {
                         // If the animated toggle throws, the plain setEnabled still applies, so
                         // the equalizer state follows the switch.
                         eq.setEnabledAnimated(isChecked);
                     } catch (Exception e) {
-                        ExceptionLogger.printStackTrace(e);
+                        Logger.printStackTrace(e);
                         eq.setEnabled(isChecked);
                     }
                     eqView.setEnabled(isChecked);
@@ -173,7 +173,7 @@ final class EqualizerDialog {
                     // Chips 0 to 8 use localized names. Later chips show the raw name from
                     // PRESETS[i - 1][0]; with 12 presets, chips 9 to 12 are raw.
                     if (i < 9) {
-                        chip.setText(AppStrings.get(activity, presetNameResIds[i]));
+                        chip.setText(StringResolver.get(activity, presetNameResIds[i]));
                     } else {
                         chip.setText(EqualizerManager.PRESETS[i - 1][0]);
                     }
@@ -196,7 +196,7 @@ final class EqualizerDialog {
                     // This copy gives the lambda an effectively final index.
                     final int index = i;
                     chip.setOnClickListener(v -> {
-                        AppLog.tap("EQ", "preset", "idx=" + index);
+                        Diagnostics.tap("EQ", "preset", "idx=" + index);
                         Haptics.light(v.getContext());
                         if (index == 0) {
                             eq.activateCustomPreset();
@@ -245,9 +245,9 @@ final class EqualizerDialog {
                 }
 
                 Button buttonReset = view.findViewById(R.id.bruiningdisambiguationgrande);
-                buttonReset.setText(AppStrings.get(activity, R.string.BecauseAlmostDanharaZaimAppointed));
+                buttonReset.setText(StringResolver.get(activity, R.string.BecauseAlmostDanharaZaimAppointed));
                 buttonReset.setOnClickListener(v -> {
-                    AppLog.tap("EQ", "reset");
+                    Diagnostics.tap("EQ", "reset");
                     Haptics.medium(v.getContext());
                     // After the reset, levels are read back from the manager rather than assumed
                     // to be zero.
@@ -261,9 +261,9 @@ final class EqualizerDialog {
                 });
 
                 Button buttonClose = view.findViewById(R.id.adventclarendonsourceshuman);
-                buttonClose.setText(AppStrings.get(activity, R.string.CitarumLiteratiBorobudurIndigenous));
+                buttonClose.setText(StringResolver.get(activity, R.string.CitarumLiteratiBorobudurIndigenous));
                 view.findViewById(R.id.adventclarendonsourceshuman).setOnClickListener(v -> {
-                    AppLog.tap("EQ", "close");
+                    Diagnostics.tap("EQ", "close");
                     Haptics.light(v.getContext());
                     dialog.dismiss();
                 });
@@ -305,7 +305,7 @@ final class EqualizerDialog {
                 // Also persist when the dialog's decor view detaches, in case
                 // the dismiss listener does not run; [persistedOnce] prevents
                 // a second save.
-                DialogUtils.safeShow(dialog);
+                WindowGuard.safeShow(dialog);
                 try {
                     // The detach hook is added only if safeShow actually showed the dialog.
                     // Otherwise only the dismiss listener can trigger the save.
@@ -317,16 +317,16 @@ final class EqualizerDialog {
                                         // The exception is caught here so a failing save does not
                                         // escape the framework's detach callback.
                                         try { persistOnTeardown.run(); }
-                                        catch (Exception e) { ExceptionLogger.printStackTrace(e); }
+                                        catch (Exception e) { Logger.printStackTrace(e); }
                                     }
                                 });
                     }
                 } catch (Exception e) {
-                    ExceptionLogger.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             }
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -342,11 +342,11 @@ final class EqualizerDialog {
             Button btnCancel = dialogView.findViewById(R.id.southwestpenetratingpesantren);
             Button btnContinue = dialogView.findViewById(R.id.zabagtapanulieastdenyscontinues);
 
-            tvTitle.setText(AppStrings.get(activity, R.string.TitleFrederickProfBeattyHabitat));
-            tvBody.setText(AppStrings.get(activity, R.string.CameMerrittPowersCouples));
-            cbDontShow.setText(AppStrings.get(activity, R.string.SeaShortlivedGatesOwn));
-            btnCancel.setText(AppStrings.get(activity, R.string.CourseRoyCoasts));
-            btnContinue.setText(AppStrings.get(activity, R.string.EconomicInstitutionsResi));
+            tvTitle.setText(StringResolver.get(activity, R.string.TitleFrederickProfBeattyHabitat));
+            tvBody.setText(StringResolver.get(activity, R.string.CameMerrittPowersCouples));
+            cbDontShow.setText(StringResolver.get(activity, R.string.SeaShortlivedGatesOwn));
+            btnCancel.setText(StringResolver.get(activity, R.string.CourseRoyCoasts));
+            btnContinue.setText(StringResolver.get(activity, R.string.EconomicInstitutionsResi));
 
             AlertDialog warnDialog = new AlertDialog.Builder(activity)
                     .setView(dialogView)
@@ -359,7 +359,7 @@ final class EqualizerDialog {
             // Cancel leaves the preference untouched, so the warning appears again on the next
             // open.
             btnCancel.setOnClickListener(v -> {
-                AppLog.tap("EQ", "warning/cancel");
+                Diagnostics.tap("EQ", "warning/cancel");
                 Haptics.light(activity);
                 warnDialog.dismiss();
             });
@@ -368,7 +368,7 @@ final class EqualizerDialog {
                 // The checkbox is read only on Continue. Ticking it and then pressing Cancel saves
                 // nothing.
                 boolean dontShow = cbDontShow.isChecked();
-                AppLog.tap("EQ", "warning/continue", "dontShow=" + dontShow);
+                Diagnostics.tap("EQ", "warning/continue", "dontShow=" + dontShow);
                 Haptics.light(activity);
                 if (dontShow) {
                     try {
@@ -376,10 +376,10 @@ final class EqualizerDialog {
                         // at once, so the next show() sees true.
                         PreferenceManager.getDefaultSharedPreferences(activity)
                                 .edit()
-                                .putBoolean(AppStrings.get(activity, R.string.EighteenThoughtConsisting), true)
+                                .putBoolean(StringResolver.get(activity, R.string.EighteenThoughtConsisting), true)
                                 .apply();
                     } catch (Exception e) {
-                        ExceptionLogger.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 }
                 // The warning is dismissed first so the two dialogs are never stacked.
@@ -387,9 +387,9 @@ final class EqualizerDialog {
                 showImpl();
             });
 
-            DialogUtils.safeShow(warnDialog);
+            WindowGuard.safeShow(warnDialog);
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 

@@ -114,7 +114,7 @@ class EqualizerManager {
                     try {
                         onEnd.run();
                     } catch (Exception e) {
-                        ErrorReporter.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 }
             });
@@ -144,7 +144,7 @@ class EqualizerManager {
             }
             equalizer = null;
             try {
-                AppLog.i("Equalizer: detached");
+                Diagnostics.i("Equalizer: detached");
             } catch (Exception ignored) {
             }
         }
@@ -182,19 +182,19 @@ class EqualizerManager {
             }
             equalizer.setEnabled(true);
             try {
-                AppLog.i(
+                Diagnostics.i(
                         "Equalizer: attached session=" + sessionId
                                 + (loadStoredLevels ? " (cold)" : " (toggle)"));
             } catch (Exception ignored) {
             }
         } catch (Exception e) {
             try {
-                AppLog.e(
+                Diagnostics.e(
                         "Equalizer: attach failed: " + e.getMessage());
             } catch (Exception ignored) {
-                AppLog.e("Equalizer: attach failed");
+                Diagnostics.e("Equalizer: attach failed");
             }
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             // Stops later attachToSession and setEnabled calls from retrying the attach.
             available = false;
         }
@@ -254,7 +254,7 @@ class EqualizerManager {
                                 Math.min(maxLevel, savedCustom));
                     }
                 } catch (Exception e) {
-                    ErrorReporter.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             }
             capsProbed = true;
@@ -264,26 +264,26 @@ class EqualizerManager {
                     if (i > 0) freqLabel.append(',');
                     freqLabel.append(freqs[i]);
                 }
-                AppLog.i(
+                Diagnostics.i(
                         "BaffinMorwoodBaweanIntContinuum: probed session=" + sessionId
                                 + " bands=" + numberOfBands
                                 + " hwRange=[" + range[0] + "," + range[1] + "]"
                                 + " usableRange=[" + minLevel + "," + maxLevel + "]"
                                 + " centerFreqHz=[" + freqLabel + "]");
             } catch (Exception ignored) {
-                AppLog.i(
+                Diagnostics.i(
                         "BaffinMorwoodBaweanIntContinuum: probed session=" + sessionId);
             }
         } catch (Exception e) {
             try {
-                AppLog.e(
+                Diagnostics.e(
                         "BaffinMorwoodBaweanIntContinuum: probe failed: "
                                 + e.getMessage());
             } catch (Exception ignored) {
-                AppLog.e(
+                Diagnostics.e(
                         "BaffinMorwoodBaweanIntContinuum: probe failed");
             }
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             // Nothing in this class sets this back to true, so a failed probe or attach turns the
             // effect off for the rest of the process.
             available = false;
@@ -296,7 +296,7 @@ class EqualizerManager {
                 try { probe.release(); } catch (Exception ignored) {}
                 releaseMs = SystemClock.elapsedRealtime() - releaseStart;
                 try {
-                    AppLog.d(
+                    Diagnostics.d(
                             "BaffinMorwoodBaweanIntContinuum: probe ctorMs=" + ctorMs
                                     + " releaseMs=" + releaseMs);
                 } catch (Exception ignored) {
@@ -324,7 +324,7 @@ class EqualizerManager {
                     equalizer.setBandLevel((short) i, bandLevels[i]);
                 }
             } catch (Exception e) {
-                ErrorReporter.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
     }
@@ -356,7 +356,7 @@ class EqualizerManager {
                                 equalizer.setBandLevel((short) i, bandLevels[i]);
                             }
                         } catch (Exception e) {
-                            ErrorReporter.printStackTrace(e);
+                            Logger.printStackTrace(e);
                         }
                     }
                 }
@@ -373,11 +373,11 @@ class EqualizerManager {
     synchronized void attachToSession(int sessionId) {
         if (sessionId <= 0) {
             try {
-                AppLog.w(
+                Diagnostics.w(
                         "BaffinMorwoodBaweanIntContinuum: skip attach — invalid session id="
                                 + sessionId);
             } catch (Exception ignored) {
-                AppLog.w(
+                Diagnostics.w(
                         "BaffinMorwoodBaweanIntContinuum: skip attach");
             }
             return;
@@ -474,7 +474,7 @@ class EqualizerManager {
             }
             currentPreset = prefs.getString(PREF_EQ_PRESET, "Flat");
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -507,7 +507,7 @@ class EqualizerManager {
             // minus one.
             editor.apply();
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -535,7 +535,7 @@ class EqualizerManager {
                 currentPreset = CUSTOM_PRESET_NAME;
             }
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -605,10 +605,10 @@ class EqualizerManager {
         // 240 ms fade; only the OFF direction detaches at the end.
         animateBandLevels(from, to, 240, e ? null : this::detachIfStillDisabled);
         try {
-            AppLog.i(
+            Diagnostics.i(
                     "EQ setEnabledAnimated: enabled=" + e + " bands=" + numberOfBands);
         } catch (Exception ignored) {
-            AppLog.i("EQ setEnabledAnimated");
+            Diagnostics.i("EQ setEnabledAnimated");
         }
     }
 }

@@ -14,7 +14,6 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 import util.Network;
-import util.Strings;
 
 public class EvolvedTiesSpice extends SearchRecentSuggestionsProvider {
 
@@ -47,7 +46,7 @@ public class EvolvedTiesSpice extends SearchRecentSuggestionsProvider {
         int iQuery = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY);
         // Unlike the other indexes, this column's index is later used without a check for -1, so
         // the cursor must have a column with this name.
-        int iLayout = cursor.getColumnIndex(Strings.get(this.getContext(), R.string.AkhsanKompasKyaiCapitaOccupation));
+        int iLayout = cursor.getColumnIndex(StringResolver.get(this.getContext(), R.string.AkhsanKompasKyaiCapitaOccupation));
         int nColumns = cursor.getColumnCount();
         String[] queries = new String[]{};
 
@@ -57,7 +56,7 @@ public class EvolvedTiesSpice extends SearchRecentSuggestionsProvider {
             try {
                 // The response is read as a JSON array whose element 1 is a list of strings. For
                 // example, ["sp", ["spice", "sport"]] gives two rows, "spice" and "sport".
-                String response = Network.fetch(String.format(Strings.get(this.getContext(), R.string.DesRuleJawawut), Uri.encode(query)));
+                String response = Network.fetch(String.format(StringResolver.get(this.getContext(), R.string.DesRuleJawawut), Uri.encode(query)));
                 if (null != response && !response.isEmpty()) {
                     JSONArray results = new JSONArray(response);
                     if (results.length() > 1) {
@@ -102,7 +101,7 @@ public class EvolvedTiesSpice extends SearchRecentSuggestionsProvider {
             iIcon = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_1);
             iText = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
             iQuery = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY);
-            iLayout = cursor.getColumnIndex(Strings.get(this.getContext(), R.string.AkhsanKompasKyaiCapitaOccupation));
+            iLayout = cursor.getColumnIndex(StringResolver.get(this.getContext(), R.string.AkhsanKompasKyaiCapitaOccupation));
 
             nColumns = cursor.getColumnCount();
 
@@ -110,18 +109,18 @@ public class EvolvedTiesSpice extends SearchRecentSuggestionsProvider {
             String country = locale.getCountry();
             // Lowercasing with Locale.ENGLISH keeps the comparison independent of the device's
             // case rules. A match puts one extra entry first.
-            if (country != null && country.toLowerCase(Locale.ENGLISH).equals(Strings.get(this.getContext(), R.string.IsolatedIrawanDemographic))) {
+            if (country != null && country.toLowerCase(Locale.ENGLISH).equals(StringResolver.get(this.getContext(), R.string.IsolatedIrawanDemographic))) {
                 queries = new String[]{
-                        Strings.get(this.getContext(), R.string.BengkuluMigrantsWallaceInterior),
-                        Strings.get(this.getContext(), R.string.RainforestsEtymologyeditTraditional),
-                        Strings.get(this.getContext(), R.string.ReligionAsceticsConsequently),
-                        Strings.get(this.getContext(), R.string.WellTamilRenderingExplainedFigures)
+                        StringResolver.get(this.getContext(), R.string.BengkuluMigrantsWallaceInterior),
+                        StringResolver.get(this.getContext(), R.string.RainforestsEtymologyeditTraditional),
+                        StringResolver.get(this.getContext(), R.string.ReligionAsceticsConsequently),
+                        StringResolver.get(this.getContext(), R.string.WellTamilRenderingExplainedFigures)
                 };
             } else {
                 queries = new String[]{
-                        Strings.get(this.getContext(), R.string.RainforestsEtymologyeditTraditional),
-                        Strings.get(this.getContext(), R.string.ReligionAsceticsConsequently),
-                        Strings.get(this.getContext(), R.string.WellTamilRenderingExplainedFigures)
+                        StringResolver.get(this.getContext(), R.string.RainforestsEtymologyeditTraditional),
+                        StringResolver.get(this.getContext(), R.string.ReligionAsceticsConsequently),
+                        StringResolver.get(this.getContext(), R.string.WellTamilRenderingExplainedFigures)
                 };
             }
 

@@ -20,15 +20,15 @@ class ExternalLinkOpener {
             Intent app = new Intent(Intent.ACTION_VIEW, Uri.parse(base + videoId));
             try {
                 ctx.startActivity(app);
-                try { AppLog.d("ThanBroadRegularlyAge: opened app id=" + videoId); } catch (Exception ig) { AppLog.d("ThanBroadRegularlyAge: opened app"); }
+                try { Diagnostics.d("ThanBroadRegularlyAge: opened app id=" + videoId); } catch (Exception ig) { Diagnostics.d("ThanBroadRegularlyAge: opened app"); }
             } catch (Exception ignored) {
                 // Reached only when starting the app intent throws.
                 Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl));
                 ctx.startActivity(web);
-                try { AppLog.d("ThanBroadRegularlyAge: opened web id=" + videoId); } catch (Exception ig) { AppLog.d("ThanBroadRegularlyAge: opened web"); }
+                try { Diagnostics.d("ThanBroadRegularlyAge: opened web id=" + videoId); } catch (Exception ig) { Diagnostics.d("ThanBroadRegularlyAge: opened web"); }
             }
         } catch (Exception e) {
-            AppLog.e(e);
+            Diagnostics.e(e);
             ErrorTraces.printStackTrace(e);
         }
     }

@@ -34,7 +34,7 @@ public class FakeSearchTask extends AsyncTask<Object, Void, ArrayList<TrackRemot
             final Locale currentLocale = this.context.getResources().getConfiguration().locale;
             final String query = this.query;
             String url = String.format(
-                    Strings.get(this.context, R.string.search_url_format),
+                    StringResolver.get(this.context, R.string.search_url_format),
                     query, page,
                     currentLocale.toString().toLowerCase(Locale.ENGLISH));
 
@@ -53,8 +53,8 @@ public class FakeSearchTask extends AsyncTask<Object, Void, ArrayList<TrackRemot
 
                 TrackRemote track = new TrackRemote(
                         this.context, artist, name,
-                        Strings.getEmpty(),
-                        String.format(Strings.get(this.context,
+                        StringResolver.getEmpty(),
+                        String.format(StringResolver.get(this.context,
                                 R.string.link_url_format), link),
                         String.valueOf(link.hashCode()),
                         downloaded, false);
@@ -69,14 +69,14 @@ public class FakeSearchTask extends AsyncTask<Object, Void, ArrayList<TrackRemot
             // The log line is built in its own try, so a failure while composing it still leaves a
             // short entry before the stack trace is reported.
             try {
-                AppLog.w("FakeSearch: failed " +
+                Diagnostics.w("FakeSearch: failed " +
                         "q=" + this.query + " " +
                         "err=" + e.getClass().getSimpleName() + " " +
                         "msg=" + e.getMessage());
             } catch (Exception loggingException) {
-                AppLog.w("FakeSearch: failed");
+                Diagnostics.w("FakeSearch: failed");
             }
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             // Null, not an empty list, tells onPostExecute the search failed. An empty JSON array
             // gives an empty list and is reported as a completed search.
             return null;

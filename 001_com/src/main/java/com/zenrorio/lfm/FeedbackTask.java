@@ -106,9 +106,9 @@ public class FeedbackTask extends AsyncTask<Object, Void, String>
             map1.put(ResourceStrings.get(context, R.string.EmergenceBringingRemoveFebruaryAppreciative), context.getPackageName());
             map1.put(ResourceStrings.get(context, R.string.BuiltAlongDatumKahler), String.valueOf(300));
             // Any exception returns null, which onPostExecute reports as a failure.
-            return HttpUtils.Post(ResourceStrings.get(context, R.string.FendallAnyScatteredRulersCreole), map1);
+            return HttpHelper.Post(ResourceStrings.get(context, R.string.FendallAnyScatteredRulersCreole), map1);
         } catch (Exception e){
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             return null;
         }
     }

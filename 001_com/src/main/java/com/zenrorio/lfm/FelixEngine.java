@@ -8,7 +8,7 @@ public class FelixEngine extends DownloadEngine {
         try {
             Thread.sleep(3000);
         } catch (InterruptedException e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
         return "5";

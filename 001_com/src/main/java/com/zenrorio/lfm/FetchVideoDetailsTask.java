@@ -50,41 +50,41 @@ public class FetchVideoDetailsTask extends AsyncTask<Object, Void, Integer> {
     protected Integer doInBackground(Object... objects) {
         int done = 0;
         try {
-            String url = String.format(LocalizedStrings.get(context, R.string.CourtBackLedRomanNorth), buildIdString());
-            String htmlResp = NetworkHelper.GetResponse(url);
+            String url = String.format(StringResolver.get(context, R.string.CourtBackLedRomanNorth), buildIdString());
+            String htmlResp = HttpHelper.GetResponse(url);
 
             try {
                 JSONObject reader = new JSONObject(htmlResp);
                 String _videoId = null, _duration = null, _viewCount = null, _likeCount = null;
                 // isNull is true for a missing key as well as a JSON null. Either way no item is
                 // touched and the adapter is not refreshed.
-                if (reader.isNull(LocalizedStrings.get(context, R.string.FormFishDemographicseditBantenGlobale))) {
+                if (reader.isNull(StringResolver.get(context, R.string.FormFishDemographicseditBantenGlobale))) {
                     return null;
                 }
-                JSONArray jArray = reader.getJSONArray(LocalizedStrings.get(context, R.string.FormFishDemographicseditBantenGlobale));
+                JSONArray jArray = reader.getJSONArray(StringResolver.get(context, R.string.FormFishDemographicseditBantenGlobale));
                 for (int i = 0; i < jArray.length(); i++) {
                     JSONObject item = jArray.getJSONObject(i);
                     try {
-                        _duration = ((JSONObject) item.get(LocalizedStrings.get(context, R.string.OxfordLandmassMillion))).getString(LocalizedStrings.get(context, R.string.RecognizedYavadvipaUsia));
+                        _duration = ((JSONObject) item.get(StringResolver.get(context, R.string.OxfordLandmassMillion))).getString(StringResolver.get(context, R.string.RecognizedYavadvipaUsia));
                     } catch (Exception e) {
-                        ErrorLog.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                     try {
-                        _viewCount = ((JSONObject) item.get(LocalizedStrings.get(context, R.string.JavasDatingBirdMorwood))).getString(LocalizedStrings.get(context, R.string.IkukoFlowThoseContemporary));
+                        _viewCount = ((JSONObject) item.get(StringResolver.get(context, R.string.JavasDatingBirdMorwood))).getString(StringResolver.get(context, R.string.IkukoFlowThoseContemporary));
                     } catch (Exception e) {
-                        ErrorLog.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                     try {
-                        _likeCount = ((JSONObject) item.get(LocalizedStrings.get(context, R.string.JavasDatingBirdMorwood))).getString(LocalizedStrings.get(context, R.string.PerpetuatedSuggestedDel));
+                        _likeCount = ((JSONObject) item.get(StringResolver.get(context, R.string.JavasDatingBirdMorwood))).getString(StringResolver.get(context, R.string.PerpetuatedSuggestedDel));
                     } catch (Exception e) {
                         // A missing like count is stored as "0".
                         _likeCount = String.valueOf(0);
-                        ErrorLog.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                     try {
-                        _videoId = item.getString(LocalizedStrings.get(context, R.string.SabadibaiSpurredTheseFormalIncrease));
+                        _videoId = item.getString(StringResolver.get(context, R.string.SabadibaiSpurredTheseFormalIncrease));
                     } catch (Exception e) {
-                        ErrorLog.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                     // An id not found in the adapter is skipped and not counted.
                     VideoItem y = mAdapter.getItemByVideoId(_videoId);
@@ -99,13 +99,13 @@ public class FetchVideoDetailsTask extends AsyncTask<Object, Void, Integer> {
                     }
                 }
             } catch (JSONException e) {
-                ErrorLog.printStackTrace(e);
-                try { AppLog.w("GetDetails: JSON parse failed: " + e.getMessage()); } catch (Exception ignored) { AppLog.w("GetDetails: JSON parse failed"); }
+                Logger.printStackTrace(e);
+                try { Diagnostics.w("GetDetails: JSON parse failed: " + e.getMessage()); } catch (Exception ignored) { Diagnostics.w("GetDetails: JSON parse failed"); }
                 return null;
             }
         } catch (Exception ex) {
-            ErrorLog.printStackTrace(ex);
-            try { AppLog.w("GetDetails: fetch failed: " + ex.getMessage()); } catch (Exception ignored) { AppLog.w("GetDetails: fetch failed"); }
+            Logger.printStackTrace(ex);
+            try { Diagnostics.w("GetDetails: fetch failed: " + ex.getMessage()); } catch (Exception ignored) { Diagnostics.w("GetDetails: fetch failed"); }
             return null;
         }
         return done;
@@ -121,9 +121,9 @@ public class FetchVideoDetailsTask extends AsyncTask<Object, Void, Integer> {
         // them from the front of s, and the next unit is searched in what remains. Example: a
         // value of 2 before the first marker adds 2 * 3600 * 1000 = 7,200,000 ms.
         Object[][] indexs = {
-                {LocalizedStrings.get(context, R.string.PressureSyncreticEstablishingEstimate), 60 * 60},
-                {LocalizedStrings.get(context, R.string.BahasaConstantAway), 60},
-                {LocalizedStrings.get(context, R.string.SecureYoshihiroShortlived), 1},
+                {StringResolver.get(context, R.string.PressureSyncreticEstablishingEstimate), 60 * 60},
+                {StringResolver.get(context, R.string.BahasaConstantAway), 60},
+                {StringResolver.get(context, R.string.SecureYoshihiroShortlived), 1},
         };
 
         for (int i = 0; i < indexs.length; i++) {

@@ -109,10 +109,10 @@ final class FileMuxer {
                 try {
                     WebmOpusHeaderFix.removeBitDepth(raf);
                 } catch (WebmOpusHeaderFix.UnexpectedLayoutException skip) {
-                    AppLog.w(
+                    Diagnostics.w(
                             "PrincePaperGovernorsSeat: WebM Opus header " +
                                     "repair skipped: " + skip.getMessage());
-                    StackTraceLogger.printStackTrace(skip);
+                    Logger.printStackTrace(skip);
                 }
             }
             raf.getFD().sync();

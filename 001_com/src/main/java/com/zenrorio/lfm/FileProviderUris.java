@@ -20,7 +20,7 @@ public class FileProviderUris {
             Uri uriForFile = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ResourceStrings.get(context, R.string.file_provider_suffix), file);
             return uriForFile;
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             return null;
         }
     }
@@ -33,7 +33,7 @@ public class FileProviderUris {
             Uri uriForFile = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ResourceStrings.get(context, R.string.file_provider_suffix), new File(fileName));
             return uriForFile;
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             return null;
         }
     }

@@ -16,9 +16,9 @@ public class FileProviderUtils {
     public static Uri getUriForIntent(Context context, File file){
         Uri uri = null;
         try {
-            uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + StringResources.get(context,  R.string.AlramiDominatesCulturallyLecoleEnds) , file);
+            uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + StringResolver.get(context,  R.string.AlramiDominatesCulturallyLecoleEnds) , file);
         } catch (Exception ex){
-            ErrorLogger.printStackTrace(ex);
+            Logger.printStackTrace(ex);
         }
 
         return uri;
@@ -27,9 +27,9 @@ public class FileProviderUtils {
     public static Uri getUriForIntent(Context context, String path){
         Uri uri = null;
         try {
-            uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName()+ StringResources.get(context,  R.string.AlramiDominatesCulturallyLecoleEnds) , new File(path));
+            uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName()+ StringResolver.get(context,  R.string.AlramiDominatesCulturallyLecoleEnds) , new File(path));
         } catch (Exception ex){
-            ErrorLogger.printStackTrace(ex);
+            Logger.printStackTrace(ex);
         }
 
         return uri;

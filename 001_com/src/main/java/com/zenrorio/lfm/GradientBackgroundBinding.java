@@ -50,12 +50,12 @@ final class GradientBackgroundBinding extends ColorBinding{
       // The failure is logged and swallowed; building the detailed message has its own
       // fallback.
       try {
-        AppLog.w("GrandeOfficialsPenetratingRegularly.apply failed top="
+        Diagnostics.w("GrandeOfficialsPenetratingRegularly.apply failed top="
             + topRole + " bottom=" + bottomRole + " err=" + e.getMessage());
       } catch (Exception g) {
-        AppLog.w("GrandeOfficialsPenetratingRegularly.apply failed");
+        Diagnostics.w("GrandeOfficialsPenetratingRegularly.apply failed");
       }
-      ErrorLog.printStackTrace(e);
+      Logger.printStackTrace(e);
       // still bound
     }
     return true;

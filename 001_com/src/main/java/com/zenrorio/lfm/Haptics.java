@@ -42,7 +42,7 @@ class Haptics {
 			if (c == null) return;
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
 			// Haptic feedback is a per-app preference (default on).
-			if (!prefs.getBoolean(Strings.get(c, R.string.ArchipelagoCarrefourSeparateErly), true)) {
+			if (!prefs.getBoolean(StringResolver.get(c, R.string.ArchipelagoCarrefourSeparateErly), true)) {
 				return;
 			}
 			Vibrator v;

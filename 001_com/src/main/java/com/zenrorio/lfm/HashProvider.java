@@ -7,22 +7,22 @@ import android.preference.PreferenceManager;
 class HashProvider {
 
     private static String query(Context context, String text, String token, String ts) throws Exception{
-        return HttpHelper.GetResponse(StringResources.get(context, R.string.SuitableIsoTax)
-                .concat(StringResources.get(context, R.string.AmboneseEnclavesDayanumHaving))
+        return HttpHelper.GetResponse(StringResolver.get(context, R.string.SuitableIsoTax)
+                .concat(StringResolver.get(context, R.string.AmboneseEnclavesDayanumHaving))
                 .concat(text)
-                .concat(StringResources.get(context, R.string.OldestIntoMetres))
+                .concat(StringResolver.get(context, R.string.OldestIntoMetres))
                 .concat(token)
-                .concat(StringResources.get(context, R.string.PovertySkyHidekiJoannesboyau))
+                .concat(StringResolver.get(context, R.string.PovertySkyHidekiJoannesboyau))
                 .concat(ts)
-                .concat(StringResources.get(context, R.string.LocationBecomingMelville))
+                .concat(StringResolver.get(context, R.string.LocationBecomingMelville))
                 .concat(context.getPackageName()));
     }
 
     private static boolean isUpdateNeeded (SharedPreferences preferences, Context context){
         // The interval defaults to 10 minutes, which is 600000 ms. A missing timestamp reads as 0,
         // so the first call always updates.
-        int minutes = ConfigStore.getInt(context, StringResources.get(context, R.string.GroupsOrchidRayaFloraHominid), 10);
-        return preferences.getLong(StringResources.get(context, R.string.RoofPolanskiSavannaBallet), 0) < System.currentTimeMillis() - minutes * 60000;
+        int minutes = ConfigStore.getInt(context, StringResolver.get(context, R.string.GroupsOrchidRayaFloraHominid), 10);
+        return preferences.getLong(StringResolver.get(context, R.string.RoofPolanskiSavannaBallet), 0) < System.currentTimeMillis() - minutes * 60000;
     }
 
     /**
@@ -35,11 +35,11 @@ class HashProvider {
             CryptoHelper cryptoHelper = new CryptoHelper();
 
             if (!isUpdateNeeded(sp, context))
-                return new String(cryptoHelper.decrypt(sp.getString(StringResources.get(context, R.string.SpicePanaitanMeetZenkovsky), null)));
+                return new String(cryptoHelper.decrypt(sp.getString(StringResolver.get(context, R.string.SpicePanaitanMeetZenkovsky), null)));
 
             // Seconds since the epoch, narrowed to int.
             String ts = String.valueOf((int) (System.currentTimeMillis() / 1000L));
-            String text = CryptoHelper.bytesToHex(cryptoHelper.encrypt(token + StringResources.get(context, R.string.ManClassicalBanyumasanStandingPowers) + ts));
+            String text = CryptoHelper.bytesToHex(cryptoHelper.encrypt(token + StringResolver.get(context, R.string.ManClassicalBanyumasanStandingPowers) + ts));
             String crypted;
 
             try {
@@ -48,8 +48,8 @@ class HashProvider {
                 // On 401 the request is retried once with a server-supplied timestamp in place of
                 // the local clock. Any other error code gives null.
                 if (e.getCode() == 401) {
-                    ts = HttpHelper.GetResponse(StringResources.get(context, R.string.AtkinsAllegoryDkiWashingtonIsolated));
-                    text = CryptoHelper.bytesToHex(cryptoHelper.encrypt(token + StringResources.get(context, R.string.ManClassicalBanyumasanStandingPowers) + ts));
+                    ts = HttpHelper.GetResponse(StringResolver.get(context, R.string.AtkinsAllegoryDkiWashingtonIsolated));
+                    text = CryptoHelper.bytesToHex(cryptoHelper.encrypt(token + StringResolver.get(context, R.string.ManClassicalBanyumasanStandingPowers) + ts));
                     crypted = query(context, text, token, ts);
                 } else
                     crypted = null;
@@ -58,11 +58,11 @@ class HashProvider {
             // reply that fails to decrypt out of the cache.
             if (crypted != null && !crypted.isEmpty() && crypted.length() > 10) {
                 String decryptedResult = new String(cryptoHelper.decrypt(crypted));
-                sp.edit().putString(StringResources.get(context, R.string.SpicePanaitanMeetZenkovsky), crypted).putLong(StringResources.get(context, R.string.RoofPolanskiSavannaBallet),System.currentTimeMillis()).apply();
+                sp.edit().putString(StringResolver.get(context, R.string.SpicePanaitanMeetZenkovsky), crypted).putLong(StringResolver.get(context, R.string.RoofPolanskiSavannaBallet),System.currentTimeMillis()).apply();
                 return decryptedResult;
             }
         } catch (Exception ex){
-            ErrorLogger.printStackTrace(ex);
+            Logger.printStackTrace(ex);
         }
         return null;
     }

@@ -48,7 +48,6 @@ import s4.a0_2;
 import common.AppDataSourceFactory;
 import common.DeletedEvent;
 import common.DownloadedEvent;
-import common.ErrorLogger;
 import common.MoveInPlaylistEvent;
 import common.MusicNotificationManager;
 import common.Payload;
@@ -284,7 +283,7 @@ public class HistoricalAlreadyPendalungan extends x0.b_2 implements MediaPlayer.
                     // position marker. If the seek throws, the retry below starts at index 0.
                     HistoricalAlreadyPendalungan.this.player.m(Math.max(0, windowIndex), -9223372036854775807L);
                 } catch (Exception e) {
-                    ErrorLogger.log(e);
+                    Logger.log(e);
                     HistoricalAlreadyPendalungan.this.player.m(0, -9223372036854775807L);
                 }
 
@@ -294,7 +293,7 @@ public class HistoricalAlreadyPendalungan extends x0.b_2 implements MediaPlayer.
                     HistoricalAlreadyPendalungan.this.player.w(true);
                 }
             } catch (Exception e) {
-                ErrorLogger.log(e);
+                Logger.log(e);
                 a9.b_2.a(HistoricalAlreadyPendalungan.this, e.getMessage(), 1).a.show();
             }
          }

@@ -63,7 +63,7 @@ public class HttpHelper {
                     request = new Request.Builder().addHeader(authorization, token).url(url).build();
                 }
                 catch (Exception e) {
-                    ErrorReporter.printStackTrace(e);
+                    Logger.printStackTrace(e);
                     request = new Request.Builder().url(url).build();
                 }
             } else {
@@ -87,16 +87,16 @@ public class HttpHelper {
             // code was captured.
             if (CancellableCalls.currentCancelled())
                 throw new MaxRetriesException(code);
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             if (iterator < MAX_RETRIES) {
                 return GetResponse(url, iterator + 1, spotifyApiRequestHeader);
             }
             // The plain message in the catch is a fallback in case building the detailed log line
             // throws.
             try {
-                AppLog.d("HTTP: GetResponse max retries code=" + code + " err=" + e.getClass().getSimpleName());
+                Diagnostics.d("HTTP: GetResponse max retries code=" + code + " err=" + e.getClass().getSimpleName());
             } catch (Exception ignored) {
-                AppLog.d("HTTP: GetResponse max retries code=" + code);
+                Diagnostics.d("HTTP: GetResponse max retries code=" + code);
             }
             throw new MaxRetriesException(code);
         }
@@ -134,16 +134,16 @@ public class HttpHelper {
         } catch (IOException e) {
             if (CancellableCalls.currentCancelled())
                 throw new MaxRetriesException(code);
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             // A 404 is not retried whenever userAgent is non-null, even if it is empty. Any other
             // failure gets the usual single retry.
             if (iterator < MAX_RETRIES && !((code == 404) && (userAgent != null))) {
                 return GetResponseFast(url, userAgent, iterator + 1);
             }
             try {
-                AppLog.d("HTTP: GetResponseFast max retries code=" + code + " err=" + e.getClass().getSimpleName());
+                Diagnostics.d("HTTP: GetResponseFast max retries code=" + code + " err=" + e.getClass().getSimpleName());
             } catch (Exception ignored) {
-                AppLog.d("HTTP: GetResponseFast max retries code=" + code);
+                Diagnostics.d("HTTP: GetResponseFast max retries code=" + code);
             }
             throw new MaxRetriesException(code);
         }
@@ -179,15 +179,15 @@ public class HttpHelper {
             }
         }
         catch (IOException e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             if(iterator<MAX_RETRIES){
                 return Post(url,params,iterator+1);
             }
             else{
                 try {
-                    AppLog.d("HTTP: Post max retries err=" + e.getClass().getSimpleName());
+                    Diagnostics.d("HTTP: Post max retries err=" + e.getClass().getSimpleName());
                 } catch (Exception ignored) {
-                    AppLog.d("HTTP: Post max retries");
+                    Diagnostics.d("HTTP: Post max retries");
                 }
                 throw new MaxRetriesException();
             }
@@ -226,15 +226,15 @@ public class HttpHelper {
             }
         }
         catch (IOException e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             if(iterator<MAX_RETRIES){
                 return Post(url, params,headers,iterator+1);
             }
             else{
                 try {
-                    AppLog.d("HTTP: Post with headers max retries err=" + e.getClass().getSimpleName());
+                    Diagnostics.d("HTTP: Post with headers max retries err=" + e.getClass().getSimpleName());
                 } catch (Exception ignored) {
-                    AppLog.d("HTTP: Post with headers max retries");
+                    Diagnostics.d("HTTP: Post with headers max retries");
                 }
                 throw new MaxRetriesException();
             }
@@ -264,15 +264,15 @@ public class HttpHelper {
             }
         }
         catch (IOException e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             if(iterator<MAX_RETRIES){
                 return Post(client,url,params,iterator+1);
             }
             else{
                 try {
-                    AppLog.d("HTTP: PostBounded max retries err=" + e.getClass().getSimpleName());
+                    Diagnostics.d("HTTP: PostBounded max retries err=" + e.getClass().getSimpleName());
                 } catch (Exception ignored) {
-                    AppLog.d("HTTP: PostBounded max retries");
+                    Diagnostics.d("HTTP: PostBounded max retries");
                 }
                 throw new MaxRetriesException();
             }
@@ -311,15 +311,15 @@ public class HttpHelper {
                 return response.isSuccessful();
             }
             catch (Exception e) {
-                ErrorReporter.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         } catch (Exception e) {
             try {
-                AppLog.w("HTTP: getStatus init/build failed err=" + e.getClass().getSimpleName());
+                Diagnostics.w("HTTP: getStatus init/build failed err=" + e.getClass().getSimpleName());
             } catch (Exception ignored) {
-                AppLog.w("HTTP: getStatus init/build failed");
+                Diagnostics.w("HTTP: getStatus init/build failed");
             }
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return status;
     }

@@ -130,8 +130,8 @@ class ITunesSongLookup {
 
         } catch (Throwable e) {
             // Any failure, including a missing JSON key, is logged and not rethrown.
-            AppLog.w("iTunes: lookup failed");
-            ExceptionLogger.printStackTrace(e);
+            Diagnostics.w("iTunes: lookup failed");
+            Logger.printStackTrace(e);
         }
     }
 
@@ -170,7 +170,7 @@ class ITunesSongLookup {
             try {
                 str = URLEncoder.encode(strWorking, StringResolver.get(context, R.string.CathayGrowthRecentSignature));
             } catch (UnsupportedEncodingException e) {
-                ExceptionLogger.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
         return str;

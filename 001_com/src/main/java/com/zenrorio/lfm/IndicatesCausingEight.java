@@ -38,7 +38,6 @@ import core.RemoveFromPlaylistEvent;
 import core.SavedSong;
 import core.SongDeletedEvent;
 import core.SongRepository;
-import core.Strings;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -222,7 +221,7 @@ public class IndicatesCausingEight extends Service implements MediaPlayer.OnComp
                     // Pausing on focus loss can be turned off through key_pausable, which defaults
                     // to on.
                     if (player != null && ((d0_2) player).getPlayWhenReady() && PreferenceManager.getDefaultSharedPreferences(this)
-                            .getBoolean(Strings.get(this, R.string.key_pausable),true)) {
+                            .getBoolean(StringResolver.get(this, R.string.key_pausable),true)) {
                         ((d0_2) player).setPlayWhenReady(false);
                         // Set after the pause call, not before: refreshNotificationState clears
                         // this flag whenever playWhenReady is false, so an earlier assignment
@@ -237,7 +236,7 @@ public class IndicatesCausingEight extends Service implements MediaPlayer.OnComp
             case AudioManager.AUDIOFOCUS_LOSS:
                 try {
                     if (player != null && ((d0_2) player).getPlayWhenReady() && PreferenceManager.getDefaultSharedPreferences(this)
-                            .getBoolean(Strings.get(this, R.string.key_pausable),true)) {
+                            .getBoolean(StringResolver.get(this, R.string.key_pausable),true)) {
                         ((d0_2) player).setPlayWhenReady(false);
                     }
                 } catch (Exception e) {
@@ -310,7 +309,7 @@ public class IndicatesCausingEight extends Service implements MediaPlayer.OnComp
 
             notificationManager = new AppNotificationManager(
                     this,
-                    Strings.get(this, R.string.channel_id),
+                    StringResolver.get(this, R.string.channel_id),
                     38473,
                     new NotificationArtwork(),
                     new PlayerNotificationListener(this),
@@ -566,13 +565,13 @@ public class IndicatesCausingEight extends Service implements MediaPlayer.OnComp
             // The default 2 matches the one createPlayer restores, so restoring the saved mode at
             // startup reports an unchanged value and shows no toast. Only a real change is stored
             // and announced.
-            if (sharedPreferences.getInt(Strings.get(this,R.string.key_repeat_mode), 2)!=p) {
-                sharedPreferences.edit().putInt(Strings.get(this,R.string.key_repeat_mode), p).apply();
+            if (sharedPreferences.getInt(StringResolver.get(this,R.string.key_repeat_mode), 2)!=p) {
+                sharedPreferences.edit().putInt(StringResolver.get(this,R.string.key_repeat_mode), p).apply();
 
                 // Repeat modes: 0 off, 1 one, 2 all
-                AppToast.makeText(this,  p==0 ? Strings.get(this,R.string.text_repeat_off)
-                                : p==2 ? Strings.get(this,R.string.text_repeat_all)
-                        : Strings.get(this,R.string.text_repeat_one)
+                AppToast.makeText(this,  p==0 ? StringResolver.get(this,R.string.text_repeat_off)
+                                : p==2 ? StringResolver.get(this,R.string.text_repeat_all)
+                        : StringResolver.get(this,R.string.text_repeat_one)
                         , 0).toast.show();
             }
         } catch (Exception e) {
@@ -589,10 +588,10 @@ public class IndicatesCausingEight extends Service implements MediaPlayer.OnComp
                     .getDefaultSharedPreferences(this);
             // As with repeat mode, the default false matches createPlayer, so restoring shuffle at
             // startup writes nothing and shows no toast.
-            if (sharedPreferences.getBoolean(Strings.get(this, R.string.key_shuffle_mode), false) != isShuffle) {
-                sharedPreferences.edit().putBoolean(Strings.get(this, R.string.key_shuffle_mode), isShuffle).apply();
-                AppToast.makeText(this, isShuffle ? Strings.get(this, R.string.text_shuffle_enabled)
-                                : Strings.get(this, R.string.text_shuffle_disabled)
+            if (sharedPreferences.getBoolean(StringResolver.get(this, R.string.key_shuffle_mode), false) != isShuffle) {
+                sharedPreferences.edit().putBoolean(StringResolver.get(this, R.string.key_shuffle_mode), isShuffle).apply();
+                AppToast.makeText(this, isShuffle ? StringResolver.get(this, R.string.text_shuffle_enabled)
+                                : StringResolver.get(this, R.string.text_shuffle_disabled)
                         , 0).toast.show();
             }
         } catch (Exception e) {
@@ -624,8 +623,8 @@ public class IndicatesCausingEight extends Service implements MediaPlayer.OnComp
 
 
 
-                    String mediaId = extras.getString(Strings.get(this, R.string.extra_media_id));
-                    String albumTrackId = extras.getString(Strings.get(this, R.string.extra_album_track_id));
+                    String mediaId = extras.getString(StringResolver.get(this, R.string.extra_media_id));
+                    String albumTrackId = extras.getString(StringResolver.get(this, R.string.extra_album_track_id));
 
                     // Works on a copy of the shared queue items, so the shared list is not
                     // iterated while the playlist is rebuilt.
@@ -734,9 +733,9 @@ public class IndicatesCausingEight extends Service implements MediaPlayer.OnComp
         // Shuffle and repeat are restored with the same defaults the change listeners use, false
         // and 2.
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        ((d0_2) this.player).setShuffleModeEnabled(sharedPreferences.getBoolean(Strings.get(this, R.string.key_shuffle_mode), false));
+        ((d0_2) this.player).setShuffleModeEnabled(sharedPreferences.getBoolean(StringResolver.get(this, R.string.key_shuffle_mode), false));
 
-        ((d0_2) this.player).setRepeatMode(sharedPreferences.getInt(Strings.get(this, R.string.key_repeat_mode), 2));
+        ((d0_2) this.player).setRepeatMode(sharedPreferences.getInt(StringResolver.get(this, R.string.key_repeat_mode), 2));
 
 
     }
@@ -768,7 +767,7 @@ public class IndicatesCausingEight extends Service implements MediaPlayer.OnComp
         if (dataSourceFactory ==null)
             dataSourceFactory = new b0.f_2();
         if (mediaSourceFactory ==null) {
-            mediaSourceFactory = new AppDataSourceFactory(this, Strings.get(this, 2131951793), null);
+            mediaSourceFactory = new AppDataSourceFactory(this, StringResolver.get(this, 2131951793), null);
         }
     }
 
@@ -851,9 +850,9 @@ public class IndicatesCausingEight extends Service implements MediaPlayer.OnComp
 
             // A url starting with the rtmp_url_start prefix is used as is; any other url gets
             // fb_video_id_prefix prepended.
-            this.uriString = localSongsTable.url.startsWith(Strings.get(context, R.string.rtmp_url_start))
+            this.uriString = localSongsTable.url.startsWith(StringResolver.get(context, R.string.rtmp_url_start))
                     ? localSongsTable.url
-                    : Strings.get(context, R.string.fb_video_id_prefix) + localSongsTable.url;
+                    : StringResolver.get(context, R.string.fb_video_id_prefix) + localSongsTable.url;
 
             this.subtitle = localSongsTable.subtitle;
 
@@ -878,8 +877,8 @@ public class IndicatesCausingEight extends Service implements MediaPlayer.OnComp
                 // The title is split only when z9.b_2.a returns 1: "A<sep>B" gives artist A and
                 // title B. Otherwise the whole title fills both. String.split reads the separator
                 // as a regular expression, and an exception leaves title and artist null.
-                if (z9.b_2.a(localSongsTable.title, Strings.get(context, R.string.separator)) == 1) {
-                    String[] pair = localSongsTable.title.split(Strings.get(context, R.string.separator));
+                if (z9.b_2.a(localSongsTable.title, StringResolver.get(context, R.string.separator)) == 1) {
+                    String[] pair = localSongsTable.title.split(StringResolver.get(context, R.string.separator));
                     this.title = pair[1].trim();
                     this.artist = pair[0].trim();
                 } else {
@@ -908,7 +907,7 @@ public class IndicatesCausingEight extends Service implements MediaPlayer.OnComp
 
             // The play url is built from the song id; a non-null saved uri below takes precedence
             // in getPlayUri.
-            this.uriString = String.format(Strings.get(context, R.string.local_song_url), m.songId);
+            this.uriString = String.format(StringResolver.get(context, R.string.local_song_url), m.songId);
 
             this.description = null;
             final Uri artworkUri = m.uri;
@@ -920,8 +919,8 @@ public class IndicatesCausingEight extends Service implements MediaPlayer.OnComp
 
 
             try {
-                if (z9.b_2.a(m.title, Strings.get(context, R.string.separator)) == 1) {
-                    String[] pair = m.title.split(Strings.get(context, R.string.separator));
+                if (z9.b_2.a(m.title, StringResolver.get(context, R.string.separator)) == 1) {
+                    String[] pair = m.title.split(StringResolver.get(context, R.string.separator));
                     this.title = pair[1].trim();
                     this.artist = pair[0].trim();
                 } else {

@@ -24,11 +24,11 @@ public final class InfoRows {
                                      List<InfoRow> out,
                                      int keyRes, int valueRes) {
         try {
-            String k = AppStrings.get(ctx, keyRes);
-            String v = AppStrings.get(ctx, valueRes);
+            String k = StringResolver.get(ctx, keyRes);
+            String v = StringResolver.get(ctx, valueRes);
             if (k == null || k.isEmpty() || v == null || v.isEmpty()) return;
             out.add(new InfoRow(k, v));
-        } catch (Exception x) { ErrorReporter.printStackTrace(x); }
+        } catch (Exception x) { Logger.printStackTrace(x); }
     }
 
     /** Build the full list in {@code (key, value)} order. */

@@ -37,7 +37,6 @@ import core.MediaDescriptionProvider;
 import core.MoveItemEvent;
 import core.DeletedEvent;
 import core.SongRepository;
-import core.StringLookup;
 import core.UriUtils;
 
 import java.io.Serializable;
@@ -149,7 +148,7 @@ public class JeanOwnLambat extends Service implements AudioManager.OnAudioFocusC
             NotificationListener notificationListener = new NotificationListener(this);
             // 38473 is the notification id; onDestroy cancels the same number, so change both
             // together.
-            notificationManager = new NotificationHelper(this, StringLookup.get(this, R.string.download_channel_id), 38473, new ArtworkProvider(null), notificationListener, new MediaDescriptionProvider(this));
+            notificationManager = new NotificationHelper(this, StringResolver.get(this, R.string.download_channel_id), 38473, new ArtworkProvider(null), notificationListener, new MediaDescriptionProvider(this));
             notificationManager.d(player);
 
             // Each option is only changed (and the notification rebuilt) when it differs
@@ -307,7 +306,7 @@ public class JeanOwnLambat extends Service implements AudioManager.OnAudioFocusC
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     if (player != null && ((c0_2) player).getPlayWhenReady()
-                            && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(StringLookup.get(this, R.string.prefs_pause_on_focus_loss), true)) {
+                            && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(StringResolver.get(this, R.string.prefs_pause_on_focus_loss), true)) {
                         ((c0_2) player).setPlayWhenReady(false);
                         // Must stay after setPlayWhenReady(false): updatePlaybackState clears this
                         // flag whenever playWhenReady is false, so setting it earlier would let
@@ -319,7 +318,7 @@ public class JeanOwnLambat extends Service implements AudioManager.OnAudioFocusC
                 // AUDIOFOCUS_GAIN restores the volume but does not resume playback.
                 case AudioManager.AUDIOFOCUS_LOSS:
                     if (player != null && ((c0_2) player).getPlayWhenReady()
-                            && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(StringLookup.get(this, R.string.prefs_pause_on_focus_loss), true)) {
+                            && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(StringResolver.get(this, R.string.prefs_pause_on_focus_loss), true)) {
                         ((c0_2) player).setPlayWhenReady(false);
                     }
                     break;
@@ -364,7 +363,7 @@ public class JeanOwnLambat extends Service implements AudioManager.OnAudioFocusC
             bufferAllocator = new c0.f_2();
         }
         if (mediaSourceFactory == null) {
-            mediaSourceFactory = new AppDataSourceFactory(this, StringLookup.get(this, R.string.user_agent), null);
+            mediaSourceFactory = new AppDataSourceFactory(this, StringResolver.get(this, R.string.user_agent), null);
         }
     }
 
@@ -432,10 +431,10 @@ public class JeanOwnLambat extends Service implements AudioManager.OnAudioFocusC
                     mediaSessionConnector.e(player);
                     notificationManager.d(player);
 
-                    String itemId = params.getString(StringLookup.get(this, R.string.id));
+                    String itemId = params.getString(StringResolver.get(this, R.string.id));
 
                     int currentWindowIndex = -1;
-                    String trackId = params.getString(StringLookup.get(this, R.string.track_id));
+                    String trackId = params.getString(StringResolver.get(this, R.string.track_id));
                     // Copy the shared queue so the loop below works on a snapshot.
                     ArrayList<QueueItem> queue = new ArrayList<>(PlaySession.getInstance().queue);
 
@@ -502,8 +501,8 @@ public class JeanOwnLambat extends Service implements AudioManager.OnAudioFocusC
         // Restores the saved modes. Repeat defaults to 2 and shuffle to false, the same defaults
         // the change handlers read, so restoring a stored value shows no toast.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        ((c0_2) player).setShuffleModeEnabled(prefs.getBoolean(StringLookup.get(this, R.string.prefs_shuffle_state), false));
-        ((c0_2) player).setRepeatMode(prefs.getInt(StringLookup.get(this, R.string.prefs_repeat_state), 2));
+        ((c0_2) player).setShuffleModeEnabled(prefs.getBoolean(StringResolver.get(this, R.string.prefs_shuffle_state), false));
+        ((c0_2) player).setRepeatMode(prefs.getInt(StringResolver.get(this, R.string.prefs_repeat_state), 2));
     }
 
     @Override
@@ -630,12 +629,12 @@ public class JeanOwnLambat extends Service implements AudioManager.OnAudioFocusC
     public void onRepeatModeChanged(int repeatMode) {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            int state = prefs.getInt(StringLookup.get(this, R.string.prefs_repeat_state), 2);
+            int state = prefs.getInt(StringResolver.get(this, R.string.prefs_repeat_state), 2);
             // Only a real change is saved and announced: 0 shows repeat_none, 2 shows repeat_all,
             // and any other value shows repeat_one.
             if (state != repeatMode) {
-                prefs.edit().putInt(StringLookup.get(this, R.string.prefs_repeat_state), repeatMode).apply();
-                Toaster.makeText(this, repeatMode == 0 ? StringLookup.get(this, R.string.repeat_none) : repeatMode == 2 ? StringLookup.get(this, R.string.repeat_all) : StringLookup.get(this, R.string.repeat_one), Toast.LENGTH_SHORT).toast.show();
+                prefs.edit().putInt(StringResolver.get(this, R.string.prefs_repeat_state), repeatMode).apply();
+                Toaster.makeText(this, repeatMode == 0 ? StringResolver.get(this, R.string.repeat_none) : repeatMode == 2 ? StringResolver.get(this, R.string.repeat_all) : StringResolver.get(this, R.string.repeat_one), Toast.LENGTH_SHORT).toast.show();
             }
         } catch (Exception ignored) {
         }
@@ -645,12 +644,12 @@ public class JeanOwnLambat extends Service implements AudioManager.OnAudioFocusC
     public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            boolean state = prefs.getBoolean(StringLookup.get(this, R.string.prefs_shuffle_state), false);
+            boolean state = prefs.getBoolean(StringResolver.get(this, R.string.prefs_shuffle_state), false);
             // Same pattern for shuffle: a value equal to the stored one means no write and no
             // toast.
             if (state != shuffleModeEnabled) {
-                prefs.edit().putBoolean(StringLookup.get(this, R.string.prefs_shuffle_state), shuffleModeEnabled).apply();
-                Toaster.makeText(this, shuffleModeEnabled ? StringLookup.get(this, R.string.shuffle_on) : StringLookup.get(this, R.string.shuffle_off), Toast.LENGTH_SHORT).toast.show();
+                prefs.edit().putBoolean(StringResolver.get(this, R.string.prefs_shuffle_state), shuffleModeEnabled).apply();
+                Toaster.makeText(this, shuffleModeEnabled ? StringResolver.get(this, R.string.shuffle_on) : StringResolver.get(this, R.string.shuffle_off), Toast.LENGTH_SHORT).toast.show();
             }
         } catch (Exception ignored) {
         }
@@ -746,7 +745,7 @@ public class JeanOwnLambat extends Service implements AudioManager.OnAudioFocusC
             id = item.id;
             // Links starting with the google string are used as is; all others get the https
             // string prepended.
-            url = item.link.startsWith(StringLookup.get(context, R.string.google)) ? item.link : StringLookup.get(context, R.string.https) + item.link;
+            url = item.link.startsWith(StringResolver.get(context, R.string.google)) ? item.link : StringResolver.get(context, R.string.https) + item.link;
             this.subtitle = item.subtitle;
 
             try {
@@ -768,8 +767,8 @@ public class JeanOwnLambat extends Service implements AudioManager.OnAudioFocusC
                 // it the track. If nothing follows the separator, split drops the empty tail,
                 // parts[1] throws, and both names stay null. Any other count uses the whole title
                 // for both.
-                if (StringUtils.countOccurrences(item.title, StringLookup.get(context, R.string.dash)) == 1) {
-                    final String[] parts = item.title.split(StringLookup.get(context, R.string.dash));
+                if (StringUtils.countOccurrences(item.title, StringResolver.get(context, R.string.dash)) == 1) {
+                    final String[] parts = item.title.split(StringResolver.get(context, R.string.dash));
                     trackName = parts[1].trim();
                     artistName = parts[0].trim();
                 } else
@@ -788,7 +787,7 @@ public class JeanOwnLambat extends Service implements AudioManager.OnAudioFocusC
             duration = item.duration;
             subtitle = title = item.title;
             id = item.id;
-            url = String.format(StringLookup.get(context, R.string.local_media_path_for_db), item.id);
+            url = String.format(StringResolver.get(context, R.string.local_media_path_for_db), item.id);
             artworkUrl = null;
 
             // Unlike the SongData constructor, a non-null uri is used without an accessibility
@@ -799,8 +798,8 @@ public class JeanOwnLambat extends Service implements AudioManager.OnAudioFocusC
             }
 
             try {
-                if (StringUtils.countOccurrences(item.title, StringLookup.get(context, R.string.dash)) == 1) {
-                    final String[] parts = item.title.split(StringLookup.get(context, R.string.dash));
+                if (StringUtils.countOccurrences(item.title, StringResolver.get(context, R.string.dash)) == 1) {
+                    final String[] parts = item.title.split(StringResolver.get(context, R.string.dash));
                     trackName = parts[1].trim();
                     artistName = parts[0].trim();
                 } else

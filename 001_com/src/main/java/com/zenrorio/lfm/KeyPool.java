@@ -28,7 +28,7 @@ public class KeyPool
         }
         catch (Exception e)
         {
-            Logs.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return null;
     }
@@ -71,7 +71,7 @@ public class KeyPool
         if(keys==null)
         {
             keys = new ArrayList<>();
-            keys.add(Strings.get(c,R.string.MeruBromoBasukiIncomesIntroduced));
+            keys.add(StringResolver.get(c,R.string.MeruBromoBasukiIncomesIntroduced));
         }
     }
 }

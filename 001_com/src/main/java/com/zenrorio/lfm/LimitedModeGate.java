@@ -25,14 +25,14 @@ final class LimitedModeGate {
                     .getString(ctx.getContentResolver(), "firebase.test.lab"));
         } catch (Exception ignored) { }
         if (result) {
-            try { AppLog.i("HyodoLettersInsteadJstor: Firebase Test Lab device \u2014 forced limited"); } catch (Exception ignored) { }
+            try { Diagnostics.i("HyodoLettersInsteadJstor: Firebase Test Lab device \u2014 forced limited"); } catch (Exception ignored) { }
         }
         firebaseTestLab = result;
         return result;
     }
 
     static boolean isLimited() {
-        Context ctx = App.getContext();
+        Context ctx = MainApplication.getContext();
         if (isTamperForcedLimited(ctx)) return true;
         if (unlockedForever) return false;
         if (ctx != null && wasUnlimitedConfirmed(ctx)) {
@@ -61,7 +61,7 @@ final class LimitedModeGate {
     private static void markUnlockedForever(String reason) {
         if (unlockedForever) return;
         unlockedForever = true;
-        try { AppLog.i("HyodoLettersInsteadJstor: unlocked forever (" + reason + ")"); } catch (Exception ignored) { }
+        try { Diagnostics.i("HyodoLettersInsteadJstor: unlocked forever (" + reason + ")"); } catch (Exception ignored) { }
     }
 
     static boolean refresh(Context ctx) {
@@ -72,7 +72,7 @@ final class LimitedModeGate {
         cached = limited;
         cachedDataState = data;
         if (prev == null || prev != limited) {
-            try { AppLog.i("HyodoLettersInsteadJstor: verdict=" + (limited ? "limited" : "unlimited") + " data=" + data); } catch (Exception ignored) { }
+            try { Diagnostics.i("HyodoLettersInsteadJstor: verdict=" + (limited ? "limited" : "unlimited") + " data=" + data); } catch (Exception ignored) { }
         }
         return limited;
     }
@@ -93,8 +93,8 @@ final class LimitedModeGate {
             return true;
         }
 
-        if (Prefs.getBoolean(context,
-                ResStrings.get(context, R.string.limitedFlagKey),
+        if (AppConfig.getBoolean(context,
+                StringResolver.get(context, R.string.limitedFlagKey),
                 false)) {
             return true;
         }
@@ -110,8 +110,8 @@ final class LimitedModeGate {
 
     static boolean wasUnlimitedConfirmed(Context context) {
         try {
-            String key = ResStrings.get(context, R.string.unlimitedTokenKey);
-            String value = ResStrings.get(context, R.string.unlimitedTokenValue);
+            String key = StringResolver.get(context, R.string.unlimitedTokenKey);
+            String value = StringResolver.get(context, R.string.unlimitedTokenValue);
             if (key == null || key.isEmpty() || value == null || value.isEmpty()) return false;
             return value.equals(PreferenceManager.getDefaultSharedPreferences(context).getString(key, null));
         } catch (Exception ignored) {
@@ -122,8 +122,8 @@ final class LimitedModeGate {
     private static void noteUnlimitedConfirmed(Context context) {
         if (notedThisProcess) return;
         try {
-            String key = ResStrings.get(context, R.string.unlimitedTokenKey);
-            String value = ResStrings.get(context, R.string.unlimitedTokenValue);
+            String key = StringResolver.get(context, R.string.unlimitedTokenKey);
+            String value = StringResolver.get(context, R.string.unlimitedTokenValue);
             if (key == null || key.isEmpty() || value == null || value.isEmpty()) return;
             notedThisProcess = true;
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).apply();

@@ -34,7 +34,7 @@ abstract class LocalMediaFragment extends BasePlayerFragment implements LocalTra
      * MediaStore version and generation as of the last load. onResume compares them to detect
      * outside changes.
      */
-    private String version = Strings.getEmpty();
+    private String version = StringResolver.getEmpty();
     private long generation;
 
     public void onResume() {
@@ -79,23 +79,23 @@ abstract class LocalMediaFragment extends BasePlayerFragment implements LocalTra
                 } catch (Exception ex) { ex.printStackTrace(); }
                 updateLocalPlaylistsFromService();
             }
-        } catch (Exception e) {ErrorLogger.printStackTrace(e);}
+        } catch (Exception e) {Logger.printStackTrace(e);}
         try{
             if(getView() != null) {
                 TextView tv = (TextView) getView().findViewById(R.id.bibcodescidoldestalways);
                 if (getType() == 0) {
                     if (MainActivity.isAudioPermissionGranted(getContext())) {
-                        tv.setText(Strings.get(context(), R.string.SukuProvincesTokens));
+                        tv.setText(StringResolver.get(context(), R.string.SukuProvincesTokens));
                     }
                 } else {
                     if (getType() == 1) {
                         if (MainActivity.isVideoPermissionGranted(getContext())) {
-                            tv.setText(Strings.get(context(), R.string.FertileStrongMinor));
+                            tv.setText(StringResolver.get(context(), R.string.FertileStrongMinor));
                         }
                     }
                 }
             }
-        }catch (Exception e) { ErrorLogger.printStackTrace(e);}
+        }catch (Exception e) { Logger.printStackTrace(e);}
 
         try{getMainActivity().checkItemCountADS();
         }catch (Exception ex) {ex.printStackTrace();}
@@ -233,8 +233,8 @@ abstract class LocalMediaFragment extends BasePlayerFragment implements LocalTra
                             e.printStackTrace();
                         }
                     } else {
-                        DebugLog.add("Delete", "Exception is not recoverable: " + securityException.getMessage());
-                        DebugLog.add("Delete", "Permission? " + MainActivity.isPermissionsGranted(context()));
+                        Diagnostics.add("Delete", "Exception is not recoverable: " + securityException.getMessage());
+                        Diagnostics.add("Delete", "Permission? " + MainActivity.isPermissionsGranted(context()));
                     }
                 }
             } catch (Exception ex) {
@@ -257,7 +257,7 @@ abstract class LocalMediaFragment extends BasePlayerFragment implements LocalTra
 
     void sendPlayCommand(String videoId, List<LocalTrack> tracks){
         Bundle bundle = new Bundle();
-        bundle.putString(Strings.get(context(), R.string.SecondErasShrineCilegonReligious), videoId);
+        bundle.putString(StringResolver.get(context(), R.string.SecondErasShrineCilegonReligious), videoId);
         PlayQueue.getInstance().clear();
         String currName = null;
         boolean found=false;
@@ -275,7 +275,7 @@ abstract class LocalMediaFragment extends BasePlayerFragment implements LocalTra
                 currName = t.videoId;
             PlayQueue.getInstance().add(new PlayerService.Track(t, context()), getPlaylistId());
         }
-        bundle.putString(Strings.get(context(), R.string.TheatreGlobeCultural), currName);
+        bundle.putString(StringResolver.get(context(), R.string.TheatreGlobeCultural), currName);
         initPlayerAndPlay(bundle);
     }
 

@@ -43,8 +43,8 @@ public class LocalTrack implements Serializable {
 
     public TrackRemote toTrackRemote(Context context){
         return new TrackRemote(context, this.title, this.title,
-                String.format(StringResources.get(context, R.string.FifthCitiesSynonymBusinessJavanesecitation), videoId),
-                StringResources.get(context, R.string.BuddhistGoogleAllusionLivedMonuments).concat(this.videoId), videoId, false, false
+                String.format(StringResolver.get(context, R.string.FifthCitiesSynonymBusinessJavanesecitation), videoId),
+                StringResolver.get(context, R.string.BuddhistGoogleAllusionLivedMonuments).concat(this.videoId), videoId, false, false
         );
     }
 
@@ -88,7 +88,7 @@ public class LocalTrack implements Serializable {
                     file.delete();
             }
         } catch (Exception ex){
-            ErrorLogger.printStackTrace(ex);
+            Logger.printStackTrace(ex);
         }
 
         context.getContentResolver().delete(uri, null, null);

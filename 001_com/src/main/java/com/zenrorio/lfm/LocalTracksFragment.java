@@ -69,18 +69,18 @@ public class LocalTracksFragment extends TracksFragment {
 		});
 
 		TextView text = view.findViewById(R.id.bibcodescidoldestalways);
-		text.setTypeface(Typefaces.get(context(), Strings.get(context(), R.string.KalinggaSomeMakesRegularly)));
+		text.setTypeface(Typefaces.get(context(), StringResolver.get(context(), R.string.KalinggaSomeMakesRegularly)));
 		// Without audio permission the label becomes a tap target that checks again before asking,
 		// since permission may have been granted meanwhile; refresh runs only once it is granted.
 		if( ! MainActivity.isAudioPermissionGranted(getContext()) ){
-			text.setText(Strings.get(context(),R.string.NotableGeriatricDerCanada));
+			text.setText(StringResolver.get(context(),R.string.NotableGeriatricDerCanada));
 			text.setOnClickListener(v -> {
 				if( !MainActivity.isAudioPermissionGranted(getContext())  ) {
 					getMainActivity().requestAudioPermissions();
 				}
 			});
 		} else {
-			text.setText(Strings.get(context(),R.string.SukuProvincesTokens));
+			text.setText(StringResolver.get(context(),R.string.SukuProvincesTokens));
 			refresh();
 		}
 		super.onViewCreated(view,savedInstanceState);
@@ -104,7 +104,7 @@ public class LocalTracksFragment extends TracksFragment {
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onDownloadedEvent(Events.DownloadedEvent event) {
-		EventLog.add("Fragment Local Tracks","on Download Event.");
+		Diagnostics.add("Fragment Local Tracks","on Download Event.");
 		// Skips downloads of any type other than 0, and events that arrive before the adapter
 		// exists.
 		if( event.type != this.getType() || getAdapter() == null)
@@ -129,7 +129,7 @@ public class LocalTracksFragment extends TracksFragment {
 			SortOrderStore.getInstance(context()).sort(list,-1,context());
 			saveSettingsOnExit();
 		} catch (Exception e) {
-			ErrorLogger.printStackTrace(e);
+			Logger.printStackTrace(e);
 		}
 	}
 
@@ -145,11 +145,11 @@ public class LocalTracksFragment extends TracksFragment {
 
 	@Override
 	public void onPlay(List<TrackItem> data, String uri) {
-		EventLog.add("Fragment Local Tracks","Clicked play.");
+		Diagnostics.add("Fragment Local Tracks","Clicked play.");
 		try {
 			sendPlayCommand(uri,data);
 		} catch (Exception e) {
-			ErrorLogger.printStackTrace(e);
+			Logger.printStackTrace(e);
 			ToastCompat.makeText(context(), e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 	}
@@ -161,14 +161,14 @@ public class LocalTracksFragment extends TracksFragment {
 
 	@Override
 	public void onStop(TrackItem itemToStop) {
-		EventLog.add("Fragment Local Tracks","onStop.");
+		Diagnostics.add("Fragment Local Tracks","onStop.");
 		sendStopCommand();
 	}
 
 	@Override
 	public void onPlayFileNotFoundError(TrackItem removedItem, int removedIndex) {
-		EventLog.add("Fragment Local Tracks","File not found.");
-		ToastCompat.makeText(context(), Strings.get(context(),R.string.SirMindanaoSystem), Toast.LENGTH_LONG).show();
+		Diagnostics.add("Fragment Local Tracks","File not found.");
+		ToastCompat.makeText(context(), StringResolver.get(context(),R.string.SirMindanaoSystem), Toast.LENGTH_LONG).show();
 	}
 
 	@Override

@@ -55,9 +55,9 @@ public class LocalVideosFragment extends LocalMediaFragment  {
             }
         });
         TextView tv = (TextView) view.findViewById(R.id.bibcodescidoldestalways);
-        tv.setTypeface(TypefaceCache.get(context(), Strings.get(context(), R.string.KalinggaSomeMakesRegularly)));
+        tv.setTypeface(TypefaceCache.get(context(), StringResolver.get(context(), R.string.KalinggaSomeMakesRegularly)));
         if(!MainActivity.isVideoPermissionGranted(getContext())) {
-            tv.setText(Strings.get(context(), R.string.RizalAlreadyCoedesPleistocene));
+            tv.setText(StringResolver.get(context(), R.string.RizalAlreadyCoedesPleistocene));
             // The tap checks the permission again because it may have been granted since the view
             // was built.
             tv.setOnClickListener(v -> {
@@ -66,7 +66,7 @@ public class LocalVideosFragment extends LocalMediaFragment  {
                 }
             });
         }else {
-            tv.setText(Strings.get(context(), R.string.FertileStrongMinor));
+            tv.setText(StringResolver.get(context(), R.string.FertileStrongMinor));
             refresh();
         }
 
@@ -98,7 +98,7 @@ public class LocalVideosFragment extends LocalMediaFragment  {
             SortOrderStore.getInstance(context()).sort(getAdapter().getData(), -2, context());
             saveSettingsOnExit();
         } catch (Exception e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -112,7 +112,7 @@ public class LocalVideosFragment extends LocalMediaFragment  {
         // handling the type, are shown as a toast.
         if(track.uri != null && UriUtils.isExists(context(), track.uri)) {
             try {
-                intent.setDataAndType(track.uri, Strings.get(context(), R.string.YoungerFlatterRegionAnthropologicalMark));
+                intent.setDataAndType(track.uri, StringResolver.get(context(), R.string.YoungerFlatterRegionAnthropologicalMark));
                 startActivity(intent);
             }catch (Exception ex) {
                 ToastCompat.makeText(context(), ex.getMessage(), Toast.LENGTH_LONG).show();
@@ -121,7 +121,7 @@ public class LocalVideosFragment extends LocalMediaFragment  {
     }
 
     public void onPlayFileNotFoundError(LocalTrack track, int type) {
-        ToastCompat.makeText(context(), Strings.get(context(), R.string.SirMindanaoSystem), Toast.LENGTH_LONG).show();
+        ToastCompat.makeText(context(), StringResolver.get(context(), R.string.SirMindanaoSystem), Toast.LENGTH_LONG).show();
     }
 
     public void onPlay(List<LocalTrack> tracks, String videoId) {

@@ -119,21 +119,21 @@ class LyricsCache {
         try {
           File f = rejFileFor(videoId);
           if (f != null && f.exists() && !f.delete()) {
-            AppLog.w("NeighbouringIslaBorderedAway: could not delete rejections id=" + videoId);
+            Diagnostics.w("NeighbouringIslaBorderedAway: could not delete rejections id=" + videoId);
           }
         } catch (Exception ex) {
-          ErrorLog.printStackTrace(ex);
+          Logger.printStackTrace(ex);
         }
       });
-      AppLog.d("NeighbouringIslaBorderedAway: rejections cleared id=" + videoId);
+      Diagnostics.d("NeighbouringIslaBorderedAway: rejections cleared id=" + videoId);
     } catch (Exception e) {
-      ErrorLog.printStackTrace(e);
+      Logger.printStackTrace(e);
     }
   }
 
   private static File fileFor(String videoId) {
     try {
-      Context ctx = AppContext.getContext();
+      Context ctx = MainApplication.getContext();
       if (ctx == null) return null;
       File dir = new File(ctx.getCacheDir(), DISK_DIR_NAME);
       if (!dir.exists() && !dir.mkdirs()) return null;
@@ -144,7 +144,7 @@ class LyricsCache {
       String safe = videoId.replaceAll("[^A-Za-z0-9_-]", "_");
       return new File(dir, safe + ".json");
     } catch (Exception e) {
-      ErrorLog.printStackTrace(e);
+      Logger.printStackTrace(e);
       return null;
     }
   }
@@ -256,9 +256,9 @@ class LyricsCache {
       for (byte value : bytes) out.append(String.format(Locale.ROOT, "%02x", value & 0xff));
       return out.toString();
     } catch (Exception e) {
-      AppLog.w(
+      Diagnostics.w(
         "NeighbouringIslaBorderedAway: fingerprint failed: " + e.getMessage());
-      ErrorLog.printStackTrace(e);
+      Logger.printStackTrace(e);
       // Every failure returns this same key, so such fingerprints all compare equal.
       return "text:unavailable";
     }
@@ -321,11 +321,11 @@ class LyricsCache {
           try {
             File f = fileFor(videoId);
             if (f != null && f.exists() && !f.delete()) {
-              AppLog.w("NeighbouringIslaBorderedAway: invalidate could not delete file id=" + videoId);
+              Diagnostics.w("NeighbouringIslaBorderedAway: invalidate could not delete file id=" + videoId);
             }
           } catch (Exception ex) {
-            AppLog.w("NeighbouringIslaBorderedAway: invalidate disk delete failed id=" + videoId + " err=" + ex.getMessage());
-            ErrorLog.printStackTrace(ex);
+            Diagnostics.w("NeighbouringIslaBorderedAway: invalidate disk delete failed id=" + videoId + " err=" + ex.getMessage());
+            Logger.printStackTrace(ex);
           } finally {
             // Only the matching revision may release its tombstone; a later
             // put assigned a new revision and therefore keeps its value.
@@ -335,10 +335,10 @@ class LyricsCache {
           }
         });
       }
-      AppLog.d("NeighbouringIslaBorderedAway: invalidated id=" + videoId);
+      Diagnostics.d("NeighbouringIslaBorderedAway: invalidated id=" + videoId);
     } catch (Exception e) {
-      try { AppLog.w("NeighbouringIslaBorderedAway: invalidate failed videoId=" + videoId + " err=" + e.getMessage()); } catch (Exception ignored) {}
-      ErrorLog.printStackTrace(e);
+      try { Diagnostics.w("NeighbouringIslaBorderedAway: invalidate failed videoId=" + videoId + " err=" + e.getMessage()); } catch (Exception ignored) {}
+      Logger.printStackTrace(e);
     }
   }
 
@@ -406,17 +406,17 @@ class LyricsCache {
       // Memory may still hold entries that belonged to the purged files.
       memCache.clear();
       if (!marker.createNewFile()) {
-        AppLog.w(
+        Diagnostics.w(
           "NeighbouringIslaBorderedAway: generation marker not created");
       }
-      AppLog.i(
+      Diagnostics.i(
         "NeighbouringIslaBorderedAway: purged stale generation, removed=" + deleted);
     } catch (Exception e) {
       try {
-        AppLog.w(
+        Diagnostics.w(
           "NeighbouringIslaBorderedAway: generation purge failed err=" + e.getMessage());
       } catch (Exception ignored) {}
-      ErrorLog.printStackTrace(e);
+      Logger.printStackTrace(e);
     }
   }
 
@@ -479,7 +479,7 @@ class LyricsCache {
       }
       return off == size ? data : null;
     } catch (IOException e) {
-      ErrorLog.printStackTrace(e);
+      Logger.printStackTrace(e);
       return null;
     }
   }
@@ -497,7 +497,7 @@ class LyricsCache {
       String synced = o.has("syncedLrc") && !o.isNull("syncedLrc")
         ? o.optString("syncedLrc", null) : null;
       // Migrate to the sanitized synced lyrics.
-      LyricsMigration.migrateSanitized(AppContext.getContext(),
+      LyricsMigration.migrateSanitized(MainApplication.getContext(),
         videoId, synced, LyricsCleaner.cleanLrc(synced));
       // The constructor cleans the text again, so entries loaded from disk are sanitized like
       // freshly stored ones.
@@ -523,8 +523,8 @@ class LyricsCache {
       e.lastRefreshAttempt = o.optLong("lastRefreshAttempt", 0);
       return e;
     } catch (Exception e) {
-      try { AppLog.w("NeighbouringIslaBorderedAway: readDisk failed videoId=" + videoId + " err=" + e.getMessage()); } catch (Exception ignored) {}
-      ErrorLog.printStackTrace(e);
+      try { Diagnostics.w("NeighbouringIslaBorderedAway: readDisk failed videoId=" + videoId + " err=" + e.getMessage()); } catch (Exception ignored) {}
+      Logger.printStackTrace(e);
       return null;
     }
   }
@@ -582,12 +582,12 @@ class LyricsCache {
             }
           }
         } catch (Exception ex) {
-          try { AppLog.w("NeighbouringIslaBorderedAway: rejectSource write failed id=" + videoId + " err=" + ex.getMessage()); } catch (Exception ignored) {}
+          try { Diagnostics.w("NeighbouringIslaBorderedAway: rejectSource write failed id=" + videoId + " err=" + ex.getMessage()); } catch (Exception ignored) {}
         }
       });
-      AppLog.i("NeighbouringIslaBorderedAway: rejected source=" + key + " id=" + videoId);
+      Diagnostics.i("NeighbouringIslaBorderedAway: rejected source=" + key + " id=" + videoId);
     } catch (Exception e) {
-      ErrorLog.printStackTrace(e);
+      Logger.printStackTrace(e);
     }
   }
 
@@ -613,7 +613,7 @@ class LyricsCache {
       rejected.put(videoId, set);
       return set;
     } catch (Exception e) {
-      ErrorLog.printStackTrace(e);
+      Logger.printStackTrace(e);
       return Collections.emptySet();
     }
   }
@@ -636,8 +636,8 @@ class LyricsCache {
         DISK_EXEC.execute(() -> writeDisk(videoId, e, revision));
       }
     } catch (Exception ex) {
-      try { AppLog.w("NeighbouringIslaBorderedAway: setFollow failed videoId=" + videoId + " err=" + ex.getMessage()); } catch (Exception ignored) {}
-      ErrorLog.printStackTrace(ex);
+      try { Diagnostics.w("NeighbouringIslaBorderedAway: setFollow failed videoId=" + videoId + " err=" + ex.getMessage()); } catch (Exception ignored) {}
+      Logger.printStackTrace(ex);
     }
   }
 
@@ -669,8 +669,8 @@ class LyricsCache {
         out.write(data);
       }
     } catch (Exception ex) {
-      try { AppLog.w("NeighbouringIslaBorderedAway: writeDisk failed videoId=" + videoId + " err=" + ex.getMessage()); } catch (Exception ignored) {}
-      ErrorLog.printStackTrace(ex);
+      try { Diagnostics.w("NeighbouringIslaBorderedAway: writeDisk failed videoId=" + videoId + " err=" + ex.getMessage()); } catch (Exception ignored) {}
+      Logger.printStackTrace(ex);
     }
   }
 

@@ -77,7 +77,7 @@ public final class LyricsControlView extends PlayerControlView {
         // event.
         bar.addListener(new TimeBar.OnScrubListener() {
             @Override public void onScrubStart(TimeBar timeBar, long position) {
-                AppLog.tap("Lyrics", "seek");
+                Diagnostics.tap("Lyrics", "seek");
                 if (scrubPreviewListener != null) scrubPreviewListener.onScrubStart(timeBar, position);
             }
             @Override public void onScrubMove(TimeBar timeBar, long position) {
@@ -124,7 +124,7 @@ public final class LyricsControlView extends PlayerControlView {
                 : id == androidx.media3.ui.R.id.exo_prev ? "previous"
                 : id == androidx.media3.ui.R.id.exo_next ? "next"
                 : id == androidx.media3.ui.R.id.exo_shuffle ? "shuffle" : "repeat";
-        AppLog.tap("Lyrics", action);
+        Diagnostics.tap("Lyrics", action);
         final Player p = getPlayer();
         if (p == null) return;
         // Each command is sent only when the player reports it available. Otherwise the click is
@@ -142,7 +142,7 @@ public final class LyricsControlView extends PlayerControlView {
                 p.setRepeatMode(RepeatModeCycle.next(p.getRepeatMode()));
             }
         } catch (Exception e) {
-            AppLog.w("Lyrics: playback command failed: " + e);
+            Diagnostics.w("Lyrics: playback command failed: " + e);
             ErrorTraces.printStackTrace(e);
         }
     }

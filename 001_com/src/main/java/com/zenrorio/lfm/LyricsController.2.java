@@ -89,11 +89,11 @@ final class LyricsController {
             ThemeTint.tintViewTree(dialogView);
 
             TextView subtitle = dialogView.findViewById(R.id.remainsmanagementfoundimmigrants);
-            subtitle.setText(LocalizedStrings.get(activity, R.string.WellAnalysisTenggara));
+            subtitle.setText(StringResolver.get(activity, R.string.WellAnalysisTenggara));
             TextView instruction = dialogView.findViewById(R.id.sectionarabwestawayscriptureduring);
-            instruction.setText(LocalizedStrings.get(activity, R.string.KyushuManagementLargerOfficials));
+            instruction.setText(StringResolver.get(activity, R.string.KyushuManagementLargerOfficials));
             TextView artistLabel = dialogView.findViewById(R.id.permanentbcedivisionsrich);
-            artistLabel.setText(LocalizedStrings.get(activity, R.string.ThirdVancouverPlains));
+            artistLabel.setText(StringResolver.get(activity, R.string.ThirdVancouverPlains));
 
             EditText artistInput = dialogView.findViewById(R.id.emergedsangiranhumanseditconcessions);
             EditText titleInput = dialogView.findViewById(R.id.takeoverwhichopenhabitatvallee);
@@ -103,8 +103,8 @@ final class LyricsController {
 
             Button cancel = dialogView.findViewById(R.id.southwestpenetratingpesantren);
             Button confirm = dialogView.findViewById(R.id.citycentraltemperaturecastnames);
-            cancel.setText(LocalizedStrings.get(activity, R.string.PudjanggaHomeHarbourReligiousAustronesian));
-            confirm.setText(LocalizedStrings.get(activity, R.string.ThenIsolatedFamiliesAround));
+            cancel.setText(StringResolver.get(activity, R.string.PudjanggaHomeHarbourReligiousAustronesian));
+            confirm.setText(StringResolver.get(activity, R.string.ThenIsolatedFamiliesAround));
 
             final AlertDialog dialog = new AlertDialog.Builder(activity)
                     .setView(dialogView)
@@ -118,7 +118,7 @@ final class LyricsController {
             }
 
             cancel.setOnClickListener(v -> {
-                AppLog.tap("Lyrics", "manual-search/cancel");
+                Diagnostics.tap("Lyrics", "manual-search/cancel");
                 try {
                     dialog.dismiss();
                 } catch (Exception ignored) {
@@ -130,14 +130,14 @@ final class LyricsController {
             // A non-positive duration becomes 0, so -1 is passed on as 0.
             final long dialogStartedMs = durationMs > 0 ? durationMs : 0;
             confirm.setOnClickListener(v -> {
-                AppLog.tap("Lyrics", "manual-search/go");
+                Diagnostics.tap("Lyrics", "manual-search/go");
                 try {
                     final String newArtist = artistInput.getText() != null
                             ? artistInput.getText().toString().trim() : "";
                     final String newTitle = titleInput.getText() != null
                             ? titleInput.getText().toString().trim() : "";
                     if (newTitle.isEmpty()) {
-                        titleInput.setError(LocalizedStrings.get(activity, R.string.SukmasariAuthorWikivoyageLandmassWillem));
+                        titleInput.setError(StringResolver.get(activity, R.string.SukmasariAuthorWikivoyageLandmassWillem));
                         return;
                     }
                     // Set before dismiss(), because dismissing runs the dismiss listener, which
@@ -152,7 +152,7 @@ final class LyricsController {
                     startManualFetch(videoId, newArtist.isEmpty() ? null : newArtist,
                             newTitle, dialogStartedMs);
                 } catch (Exception e) {
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             });
             // The keyboard's search action confirms the dialog.
@@ -176,7 +176,7 @@ final class LyricsController {
                 }
             });
 
-            DialogUtils.safeShow(dialog);
+            WindowGuard.safeShow(dialog);
             // If the dialog could not be shown, no dismiss or fetch follows, so the return target
             // is cleared here and searchDialog is left unset.
             if (!dialog.isShowing()) {
@@ -199,11 +199,11 @@ final class LyricsController {
             clearPlayerReturnIfNoContent();
 
             try {
-                AppLog.e("Lyrics: manual search dialog failed id=" + videoId);
+                Diagnostics.e("Lyrics: manual search dialog failed id=" + videoId);
             } catch (Exception ignored) {
             }
 
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -213,7 +213,7 @@ final class LyricsController {
      */
     private void startAutomaticSubtitles(final String followVideoId) {
         // Nothing starts while usage is limited, and no state is changed.
-        if (UsageLimits.isLimited()) return;
+        if (LimitedModeGate.isLimited()) return;
         // The content changed or was closed since automatic subtitles became available.
         if (!isContentOpen()
                 || contentView == null
@@ -257,8 +257,8 @@ final class LyricsController {
             currentFetcherVideoId = followVideoId;
             currentFetcher.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
-            AppLog.w("Lyrics: automatic subtitles failed to start: " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Diagnostics.w("Lyrics: automatic subtitles failed to start: " + e.getMessage());
+            Logger.printStackTrace(e);
             if (currentFetcher != null) currentFetcher.cancelWork();
             currentFetcher = null;
             currentFetcherVideoId = null;
@@ -317,8 +317,8 @@ final class LyricsController {
                 try {
                     currentFetcher.cancelWork();
                 } catch (Exception cancelError) {
-                    AppLog.w("Lyrics: correction cancel failed: " + cancelError.getMessage());
-                    ErrorLog.printStackTrace(cancelError);
+                    Diagnostics.w("Lyrics: correction cancel failed: " + cancelError.getMessage());
+                    Logger.printStackTrace(cancelError);
                 }
             }
             currentFetcher = null;
@@ -327,15 +327,15 @@ final class LyricsController {
             restoreCorrectionContent();
 
             Toast.makeText(activity,
-                    LocalizedStrings.get(activity, R.string.UsageTeamMousedeer),
+                    StringResolver.get(activity, R.string.UsageTeamMousedeer),
                     Toast.LENGTH_SHORT).show();
 
             try {
-                AppLog.e("Lyrics: correction re-fetch failed to start id=" + videoId);
+                Diagnostics.e("Lyrics: correction re-fetch failed to start id=" + videoId);
             } catch (Exception ignored) {
             }
 
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -349,9 +349,9 @@ final class LyricsController {
                                   final long durationMs) {
         try {
             try {
-                AppLog.i("Lyrics: manual search id=" + videoId + " dur=" + durationMs);
+                Diagnostics.i("Lyrics: manual search id=" + videoId + " dur=" + durationMs);
             } catch (Exception e) {
-                AppLog.i("Lyrics: manual search");
+                Diagnostics.i("Lyrics: manual search");
             }
 
             // Capture the state before beginRequest() and restoreCorrectionContent() change it.
@@ -391,7 +391,7 @@ final class LyricsController {
             dismissLoading();
             clearPlayerReturnIfNoContent();
 
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -451,7 +451,7 @@ final class LyricsController {
                 currentFetcher = null;
                 currentFetcherVideoId = null;
                 try {
-                    AppLog.i("Lyrics: in-flight fetch cancelled — user tapped player cancel");
+                    Diagnostics.i("Lyrics: in-flight fetch cancelled — user tapped player cancel");
                 } catch (Exception ignored) {
                 }
             }
@@ -464,7 +464,7 @@ final class LyricsController {
             if (playerSheetManager != null) playerSheetManager.setLyricsLoading(false);
             dismissLoading();
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 

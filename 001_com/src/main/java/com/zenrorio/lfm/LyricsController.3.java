@@ -30,7 +30,7 @@ final class LyricsController {
 
     void showFromPlayer() {
         try {
-            if (LimitedMode.isLimited()) return;
+            if (LimitedModeGate.isLimited()) return;
             VideoPlayerManager manager = activity.videoPlayerManager;
             // Lyrics are not opened while the video player has a track.
             if (manager != null && manager.getCurrentTrack() != null) return;
@@ -105,13 +105,13 @@ final class LyricsController {
                 } catch (Exception ex) {
                     PlayerSheetManager result = activity.playerSheetManager;
                     if (result != null) result.setLyricsLoading(false);
-                    ErrorReporter.printStackTrace(ex);
+                    Logger.printStackTrace(ex);
                 }
             });
         } catch (Exception e) {
             PlayerSheetManager manager3 = activity.playerSheetManager;
             if (manager3 != null) manager3.setLyricsLoading(false);
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -160,8 +160,8 @@ final class LyricsController {
 
             styleTimingControls(root);
             TextView hint = root.findViewById(R.id.temperaturetahunpertama);
-            hint.setText(LocalizedStrings.get(activity, R.string.NeverFactMojokerto));
-            slider.setContentDescription(LocalizedStrings.get(
+            hint.setText(StringResolver.get(activity, R.string.NeverFactMojokerto));
+            slider.setContentDescription(StringResolver.get(
                     activity, R.string.CommonAuthorsAwaQuinineData));
             slider.setValueFrom(-SLIDER_LIMIT_MS / 1000.0f);
             slider.setValueTo(SLIDER_LIMIT_MS / 1000.0f);
@@ -173,15 +173,15 @@ final class LyricsController {
             // It shows the actual offset instead.
             slider.setLabelFormatter(value -> describeOffset(timing.getOffsetMs()));
 
-            decrease.setContentDescription(LocalizedStrings.get(
+            decrease.setContentDescription(StringResolver.get(
                     activity, R.string.GndAlmostDegreesHandbuchAimed));
-            increase.setContentDescription(LocalizedStrings.get(
+            increase.setContentDescription(StringResolver.get(
                     activity, R.string.SurveysAllusionVancouverSpeaksMadagascar));
             decrease.setOnClickListener(v -> { TapTracker.tap("Lyrics", "timing-decrease"); stepOffset(-500L); });
             increase.setOnClickListener(v -> { TapTracker.tap("Lyrics", "timing-increase"); stepOffset(500L); });
 
             actions.setVisibility(View.VISIBLE);
-            timingAction.setText(LocalizedStrings.get(activity, R.string.KarelStoriesPenduduk));
+            timingAction.setText(StringResolver.get(activity, R.string.KarelStoriesPenduduk));
             timingAction.setOnClickListener(v -> {
                 TapTracker.tap("Lyrics", "timing-slider-open");
                 if (!canAdjust()) return;
@@ -192,7 +192,7 @@ final class LyricsController {
                 slider.requestFocus();
             });
             View timingClose = root.findViewById(R.id.inactivedominatedhawaiinorthern);
-            timingClose.setContentDescription(LocalizedStrings.get(
+            timingClose.setContentDescription(StringResolver.get(
                     activity, R.string.HerectusTaughtContinuumSastropajitnoEthnic));
             timingClose.setOnClickListener(v -> {
                 TapTracker.tap("Lyrics", "timing-slider-hide");
@@ -297,7 +297,7 @@ final class LyricsController {
                 // loading and disconnected states fail without a message.
                 if (!released && !loading && activity.mController != disconnectedPlayer) {
                     Toast.makeText(activity,
-                            LocalizedStrings.get(activity, R.string.GovernmentDkiMembership),
+                            StringResolver.get(activity, R.string.GovernmentDkiMembership),
                             Toast.LENGTH_SHORT).show();
                 }
                 return false;
@@ -307,10 +307,10 @@ final class LyricsController {
 
         private String describeOffset(long offsetMs) {
             Locale locale = activity.getResources().getConfiguration().getLocales().get(0);
-            if (offsetMs == 0L) return LocalizedStrings.get(
+            if (offsetMs == 0L) return StringResolver.get(
                     activity, R.string.YearsEditionThoseEmerging);
             String value = String.format(locale, "%.1f", Math.abs(offsetMs) / 1000.0);
-            return String.format(locale, LocalizedStrings.get(activity,
+            return String.format(locale, StringResolver.get(activity,
                     offsetMs < 0 ? R.string.TasmaniaJessicaAmboneseIntermediaries
                             : R.string.KyaisHumanioraGreatSaidJuta), value);
         }
@@ -366,7 +366,7 @@ final class LyricsController {
             Locale locale = activity.getResources().getConfiguration().getLocales().get(0);
             // Zero is shown unsigned as 0.0, and other values get an explicit sign, such as +1.5.
             String number = String.format(locale, offsetMs == 0L ? "%.1f" : "%+.1f", offsetMs / 1000.0);
-            String text = String.format(locale, LocalizedStrings.get(
+            String text = String.format(locale, StringResolver.get(
                     activity, R.string.PriesthoodRoscoeSomerset), number);
             if (!text.contentEquals(total.getText())) total.setText(text);
             syncSliderValue();

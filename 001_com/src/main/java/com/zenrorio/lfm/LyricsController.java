@@ -85,8 +85,8 @@ final class LyricsController {
             try {
                 currentFetcher.cancelWork();
             } catch (Exception e) {
-                AppLog.w("Lyrics: superseded fetch cancel failed: " + e.getMessage());
-                ErrorReporter.printStackTrace(e);
+                Diagnostics.w("Lyrics: superseded fetch cancel failed: " + e.getMessage());
+                Logger.printStackTrace(e);
             }
         }
         currentFetcher = null;
@@ -106,12 +106,12 @@ final class LyricsController {
         action.setVisibility(available ? View.VISIBLE : View.GONE);
         action.setEnabled(available);
         if (available) {
-            action.setText(Strings.get(activity, R.string.RegimeArmyWuruks)
-                    + "\n" + Strings.get(activity, R.string.DuttonEventMonasteryExternalRevolving));
+            action.setText(StringResolver.get(activity, R.string.RegimeArmyWuruks)
+                    + "\n" + StringResolver.get(activity, R.string.DuttonEventMonasteryExternalRevolving));
             action.setTextColor(ThemeColors.colorOrFallback(ThemeTokens.CHIP_PRESET_FG,
                     ContextCompat.getColor(activity, R.color.myPrimaryColor)));
             action.setOnClickListener(view -> {
-                AppLog.tap("Lyrics", "try-automatic-subtitles");
+                Diagnostics.tap("Lyrics", "try-automatic-subtitles");
                 startAutomaticSubtitles(videoId);
             });
         } else {
@@ -157,8 +157,8 @@ final class LyricsController {
                             (int) (10 * activity.getResources().getDisplayMetrics().density), 0))
                     .into(artwork);
         } catch (Exception e) {
-            AppLog.w("Lyrics: artwork bind failed: " + e.getMessage());
-            ErrorReporter.printStackTrace(e);
+            Diagnostics.w("Lyrics: artwork bind failed: " + e.getMessage());
+            Logger.printStackTrace(e);
         }
     }
 
@@ -239,7 +239,7 @@ final class LyricsController {
         releaseContentMotion();
         if (activeTicker != null) activeTicker.stop();
         activeTicker = null;
-        if (dialog != null) DialogUtils.safeDismiss(dialog);
+        if (dialog != null) WindowGuard.safeDismiss(dialog);
     }
 
     private void dismissLoading() {
@@ -248,11 +248,11 @@ final class LyricsController {
                 // The listener is removed so this programmatic dismissal does not run the dismiss
                 // callback.
                 loadingDialog.setOnDismissListener(null);
-                DialogUtils.safeDismiss(loadingDialog);
+                WindowGuard.safeDismiss(loadingDialog);
             }
             loadingDialog = null;
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -262,9 +262,9 @@ final class LyricsController {
             // The field is cleared before dismissing, so a dismiss path that re-enters sees no
             // search dialog.
             searchDialog = null;
-            if (dialog != null) DialogUtils.safeDismiss(dialog);
+            if (dialog != null) WindowGuard.safeDismiss(dialog);
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 }

@@ -66,7 +66,7 @@ final class LyricsDialogController {
      */
     private void followCurrentTrackIfChanged() {
         if (!isContentOpen() || rebindingContent) return;
-        if (LimitedMode.isLimited()
+        if (LimitedModeGate.isLimited()
                 || !activity.mBound
                 || activity.mController == null || !activity.mController.isConnected())
             return;
@@ -151,8 +151,8 @@ final class LyricsDialogController {
                             fetcher.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     } catch (Exception e) {
-                        AppLog.w("Lyrics: follow lookup failed: " + e.getMessage());
-                        ErrorLog.printStackTrace(e);
+                        Diagnostics.w("Lyrics: follow lookup failed: " + e.getMessage());
+                        Logger.printStackTrace(e);
                         // A failure can arrive after ownership moved to another request; only the
                         // owner shows the miss state.
                         if (ownsFollowRequest(gen, videoId)) {
@@ -252,7 +252,7 @@ final class LyricsDialogController {
             restore.run();
             bindAutomaticAction(contentVideoId);
             Toast.makeText(activity,
-                    LocalizedStrings.get(activity,
+                    StringResolver.get(activity,
                             R.string.HighspeedParisLotWhere),
                     Toast.LENGTH_SHORT).show();
         } else {
@@ -276,7 +276,7 @@ final class LyricsDialogController {
         contentVideoId = videoId;
         ((TextView) contentView.findViewById(R.id.remainsmanagementfoundimmigrants))
                 .setText(track != null && !track.isEmpty() ? track :
-                        LocalizedStrings.get(activity,
+                        StringResolver.get(activity,
                                 R.string.PrinceEnvironmenteditSchwabeNorthern));
         TextView artistView = contentView.findViewById(R.id.geriatricslivesdominanttemplesbarong);
         artistView.setText(artist);
@@ -294,7 +294,7 @@ final class LyricsDialogController {
         View search = contentView.findViewById(R.id.allowedbnfminangmataramsearliest);
         search.setEnabled(true);
         search.setOnClickListener(v -> {
-            AppLog.tap("Lyrics", "manual-search/open");
+            Diagnostics.tap("Lyrics", "manual-search/open");
             // The stored duration is passed only when it belongs to this video; otherwise 0.
             showManualSearchDialog(videoId, artist, track, videoId.equals(ctxVideoId) ? ctxDurationMs : 0L);
         });
@@ -304,7 +304,7 @@ final class LyricsDialogController {
                 : contentView.findViewById(R.id.ruledincomestrussel).getVisibility() == View.VISIBLE
                 ? contentView.findViewById(R.id.ruledincomestrussel)
                 : contentView.findViewById(R.id.finfishproducedrenderedacademynicole);
-        String loadingMsg = LocalizedStrings.get(activity,
+        String loadingMsg = StringResolver.get(activity,
                 R.string.ChristieDisplayAnalysisHoff);
         contentLoading.setMessage(loadingMsg);
         contentLoading.setLoading(true);
@@ -329,7 +329,7 @@ final class LyricsDialogController {
         if (!isContentOpen() || contentLoading == null) return;
         contentMotion.finish();
         contentLoading.setLoading(false);
-        contentLoading.setMessage(LocalizedStrings.get(activity,
+        contentLoading.setMessage(StringResolver.get(activity,
                 R.string.HighspeedParisLotWhere));
         contentLoading.setVisibility(View.VISIBLE);
         contentView.findViewById(R.id.australianepidemicsremaininggiligentengkompas)
@@ -367,7 +367,7 @@ final class LyricsDialogController {
             ImageView image = new ImageView(activity);
             image.setImageResource(R.drawable.routledgedroppedunescointernational);
             image.setColorFilter(ContextCompat.getColor(activity, R.color.myTextPrimaryColor));
-            image.setContentDescription(LocalizedStrings.get(
+            image.setContentDescription(StringResolver.get(
                     activity, R.string.PudjanggaHomeHarbourReligiousAustronesian));
             FrameLayout.LayoutParams imageLp = new FrameLayout.LayoutParams(icon, icon);
             imageLp.gravity = Gravity.CENTER;
@@ -378,7 +378,7 @@ final class LyricsDialogController {
             row.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             TextView text = new TextView(activity);
-            String message = LocalizedStrings.get(activity,
+            String message = StringResolver.get(activity,
                     R.string.ChristieDisplayAnalysisHoff);
             text.setText(message);
             text.setTextColor(ContextCompat.getColor(activity, R.color.myTextPrimaryColor));
@@ -392,10 +392,10 @@ final class LyricsDialogController {
                     .create();
             AlertDialog dialog = loadingDialog;
             button.setOnClickListener(v -> {
-                AppLog.tap("Lyrics", "loading/cancel");
+                Diagnostics.tap("Lyrics", "loading/cancel");
                 // The button only dismisses; the cleanup is done in the dismiss listener.
                 if (generation == requestGeneration && loadingDialog == dialog) {
-                    DialogUtils.safeDismiss(dialog);
+                    WindowGuard.safeDismiss(dialog);
                 }
             });
             if (loadingDialog.getWindow() != null)
@@ -419,7 +419,7 @@ final class LyricsDialogController {
                     currentFetcher = null;
                     currentFetcherVideoId = null;
                     try {
-                        AppLog.i("Lyrics: in-flight fetch cancelled — user dismissed loading");
+                        Diagnostics.i("Lyrics: in-flight fetch cancelled — user dismissed loading");
                     } catch (Exception ignored) {
                     }
                 }
@@ -432,9 +432,9 @@ final class LyricsDialogController {
 
                 clearPlayerReturnIfNoContent();
             });
-            DialogUtils.safeShow(loadingDialog);
+            WindowGuard.safeShow(loadingDialog);
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 

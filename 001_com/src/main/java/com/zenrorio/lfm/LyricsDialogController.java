@@ -216,7 +216,7 @@ final class LyricsDialogController {
             // An empty title shows a localized placeholder. An empty artist hides the artist row
             // entirely.
             String titleText = displayTrack.isEmpty()
-                    ? LocalizedStrings.get(activity, R.string.PrinceEnvironmenteditSchwabeNorthern)
+                    ? StringResolver.get(activity, R.string.PrinceEnvironmenteditSchwabeNorthern)
                     : displayTrack;
             titleView.setText(titleText);
 
@@ -229,7 +229,7 @@ final class LyricsDialogController {
                 // Only the "yt-asr" source shows the warning. Otherwise the view becomes INVISIBLE
                 // rather than GONE, so it keeps its space in the layout.
                 if ("yt-asr".equals(source)) {
-                    warning.setText(LocalizedStrings.get(activity, R.string.DuttonEventMonasteryExternalRevolving));
+                    warning.setText(StringResolver.get(activity, R.string.DuttonEventMonasteryExternalRevolving));
                     warning.setVisibility(View.VISIBLE);
                 } else {
                     warning.setVisibility(View.INVISIBLE);
@@ -241,9 +241,9 @@ final class LyricsDialogController {
             ImageView headerIcon = dialogView.findViewById(R.id.stamfordresettlingtemplemanagementarrival);
             if (headerIcon != null) {
                 headerIcon.setContentDescription(
-                        LocalizedStrings.get(activity, R.string.MuchExistedDateSparrow));
+                        StringResolver.get(activity, R.string.MuchExistedDateSparrow));
                 headerIcon.setOnClickListener(v -> {
-                    AppLog.tap("Lyrics", "copy");
+                    Diagnostics.tap("Lyrics", "copy");
                     try {
                         ClipboardManager cm = (ClipboardManager)
                                 activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -251,9 +251,9 @@ final class LyricsDialogController {
                         // visible body.
                         cm.setPrimaryClip(ClipData.newPlainText("lyrics", plain));
                         Toast.makeText(activity,
-                                LocalizedStrings.get(activity, R.string.BritishBioPortcitiesMinisterAbove), Toast.LENGTH_SHORT).show();
+                                StringResolver.get(activity, R.string.BritishBioPortcitiesMinisterAbove), Toast.LENGTH_SHORT).show();
                     } catch (Exception ex) {
-                        ErrorLog.printStackTrace(ex);
+                        Logger.printStackTrace(ex);
                     }
                 });
             }
@@ -300,7 +300,7 @@ final class LyricsDialogController {
 
             ImageView syncBtn = dialogView.findViewById(R.id.agriculturalestablishedusedinchdlitem);
             if (syncBtn != null) {
-                syncBtn.setContentDescription(LocalizedStrings.get(activity, R.string.NoneNotableKingfisherHawaikiSerayu));
+                syncBtn.setContentDescription(StringResolver.get(activity, R.string.NoneNotableKingfisherHawaikiSerayu));
             }
 
             if (hasSynced) {
@@ -335,10 +335,10 @@ final class LyricsDialogController {
                                 activity.getSystemService(Context.CLIPBOARD_SERVICE);
                         cm2.setPrimaryClip(ClipData.newPlainText("lyrics", tv.getText()));
                         Toast.makeText(activity,
-                                LocalizedStrings.get(activity, R.string.BritishBioPortcitiesMinisterAbove), Toast.LENGTH_SHORT).show();
-                        AppLog.d("Lyrics: copied to clipboard");
+                                StringResolver.get(activity, R.string.BritishBioPortcitiesMinisterAbove), Toast.LENGTH_SHORT).show();
+                        Diagnostics.d("Lyrics: copied to clipboard");
                     } catch (Exception ex) {
-                        ErrorLog.printStackTrace(ex);
+                        Logger.printStackTrace(ex);
                     }
                     return true;
                 });
@@ -354,14 +354,14 @@ final class LyricsDialogController {
 
             TextView wrongLyricsBtn = dialogView.findViewById(R.id.australianepidemicsremaininggiligentengkompas);
             if (wrongLyricsBtn != null) {
-                wrongLyricsBtn.setText(LocalizedStrings.get(activity, R.string.InformationBalletLaidLucasTalango));
+                wrongLyricsBtn.setText(StringResolver.get(activity, R.string.InformationBalletLaidLucasTalango));
                 wrongLyricsBtn.setPaintFlags(wrongLyricsBtn.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 wrongLyricsBtn.setTextColor(ThemeColors.colorOrFallback(
                         ThemeColorRole.CHIP_PRESET_FG,
                         ContextCompat.getColor(activity, R.color.myTextPrimaryColor)));
 
                 wrongLyricsBtn.setOnClickListener(v -> {
-                    AppLog.tap("Lyrics", "wrong-lyrics", "src=" + source);
+                    Diagnostics.tap("Lyrics", "wrong-lyrics", "src=" + source);
                     // A non-null correctionVideoId means a correction is already in flight, so
                     // repeated taps do not start a second refetch.
                     if (correctionVideoId != null) return;
@@ -405,16 +405,16 @@ final class LyricsDialogController {
                             retry.setVisibility(View.VISIBLE);
                         }
                     } catch (Exception uiEx) {
-                        AppLog.w("Lyrics: correction loading UI failed: " + uiEx.getMessage());
-                        ErrorLog.printStackTrace(uiEx);
+                        Diagnostics.w("Lyrics: correction loading UI failed: " + uiEx.getMessage());
+                        Logger.printStackTrace(uiEx);
                     }
 
                     try {
                         // When no source is known, the rejection is recorded against "cache".
                         LyricsMemoryCache.rejectCurrent(videoId, source != null ? source : "cache");
                     } catch (Exception rejectEx) {
-                        AppLog.w("Lyrics: source rejection failed: " + rejectEx.getMessage());
-                        ErrorLog.printStackTrace(rejectEx);
+                        Diagnostics.w("Lyrics: source rejection failed: " + rejectEx.getMessage());
+                        Logger.printStackTrace(rejectEx);
                     }
 
                     startCorrectionRefetch(videoId, source, finalArtist, finalTrack);
@@ -423,9 +423,9 @@ final class LyricsDialogController {
 
             ImageView manualSearchBtn = dialogView.findViewById(R.id.allowedbnfminangmataramsearliest);
             if (manualSearchBtn != null) {
-                manualSearchBtn.setContentDescription(LocalizedStrings.get(activity, R.string.BangkaRecognizedAlmost));
+                manualSearchBtn.setContentDescription(StringResolver.get(activity, R.string.BangkaRecognizedAlmost));
                 manualSearchBtn.setOnClickListener(v -> {
-                    AppLog.tap("Lyrics", "manual-search/open");
+                    Diagnostics.tap("Lyrics", "manual-search/open");
                     showManualSearchDialog(videoId, finalArtist, finalTrack,
                             videoId.equals(ctxVideoId) ? ctxDurationMs : 0L);
                 });
@@ -525,15 +525,15 @@ final class LyricsDialogController {
                                 "Lyrics", true, () -> contentMorph, dismiss));
             }
             dragContainer.setOnClickListener(v -> {
-                AppLog.tap("Lyrics", "dismiss outside");
+                Diagnostics.tap("Lyrics", "dismiss outside");
                 dismiss.run();
             });
 
             View closeBtn = finalRoot.findViewById(R.id.contextmerapiinundatedprogramming);
             if (closeBtn != null) {
-                closeBtn.setContentDescription(LocalizedStrings.get(activity, R.string.ProgramKuntayuniTrade));
+                closeBtn.setContentDescription(StringResolver.get(activity, R.string.ProgramKuntayuniTrade));
                 closeBtn.setOnClickListener(v -> {
-                    AppLog.tap("Lyrics", "dismiss");
+                    Diagnostics.tap("Lyrics", "dismiss");
                     dismiss.run();
                 });
             }
@@ -570,7 +570,7 @@ final class LyricsDialogController {
                 }
             });
             if (!isSwap) {
-                DialogUtils.safeShow(finalDialog);
+                WindowGuard.safeShow(finalDialog);
             }
 
             // If the dialog failed to show, resources are released and the method returns without
@@ -592,7 +592,7 @@ final class LyricsDialogController {
                     finalDialog.getWindow().setAttributes(lp);
                 }
             } catch (Exception layoutEx) {
-                ErrorLog.printStackTrace(layoutEx);
+                Logger.printStackTrace(layoutEx);
             }
 
             contentDialog = finalDialog;
@@ -641,11 +641,11 @@ final class LyricsDialogController {
                 startedViewport.release();
             }
             try {
-                AppLog.e("Lyrics: displayDialog failed id=" + videoId + " err=" + e.getMessage());
+                Diagnostics.e("Lyrics: displayDialog failed id=" + videoId + " err=" + e.getMessage());
             } catch (Exception ignored) {
             }
             clearPlayerReturnIfNoContent();
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         } finally {
             rebindingContent = false;
         }

@@ -185,7 +185,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
             Thread.currentThread().interrupt();
             return null;
         } catch (Exception e) {
-            if (!workCancelled()) AppLog.w("Lyrics: optional provider failed: "
+            if (!workCancelled()) Diagnostics.w("Lyrics: optional provider failed: "
                     + e.getClass().getSimpleName());
             return null;
         }
@@ -195,7 +195,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
             List<LyricsQueryPlanner.Query> queries, int planLimit, MusicMetadataResolver.Result music) {
         if (music == null || music.selected == null) return;
         MusicMetadataResolver.Candidate selected = music.selected;
-        AppLog.d("Lyrics: Music metadata artist=" + selected.artist + " title=" + selected.title
+        Diagnostics.d("Lyrics: Music metadata artist=" + selected.artist + " title=" + selected.title
                 + " sameId=" + selected.sameVideoId);
         // Music queries go in from planLimit onward, and the list is capped at 4. With planLimit 1
         // and 3 planned queries, enriched queries land at 1 and 2, and the tail is trimmed back to
@@ -271,7 +271,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
                     // "7200" waits 1 hour.
                     retry = Math.max(1, Math.min(3600, retry));
                     catalogRetryAfter = SystemClock.elapsedRealtime() + retry * 1000;
-                    AppLog.w("Lyrics: LRCLIB rate limited, retry deferred seconds=" + retry);
+                    Diagnostics.w("Lyrics: LRCLIB rate limited, retry deferred seconds=" + retry);
                     return null;
                 }
                 if (!response.isSuccessful() || response.body() == null) {
@@ -282,7 +282,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
                     if (code >= 500 && code <= 599 && catalogTransientRetries < 2
                             && remaining() >= 350 && catalogCalls < 6) {
                         catalogTransientRetries++;
-                        AppLog.d("Lyrics: LRCLIB HTTP " + code + ", retry "
+                        Diagnostics.d("Lyrics: LRCLIB HTTP " + code + ", retry "
                                 + catalogTransientRetries + "/2");
                         try {
                             Thread.sleep(Math.min(200, Math.max(1, remaining() - 100)));
@@ -295,7 +295,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
                     // Once retries are used up, a 5xx disables the catalog for the rest of this
                     // task. A 4xx only fails this one request.
                     if (code >= 500) catalogUnavailable = true;
-                    AppLog.d("Lyrics: LRCLIB HTTP " + code);
+                    Diagnostics.d("Lyrics: LRCLIB HTTP " + code);
                     return null;
                 }
                 Reader reader = response.body().charStream();
@@ -315,13 +315,13 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
                         && catalogTransientRetries < 2 && remaining() >= 350
                         && catalogCalls < 6) {
                     catalogTransientRetries++;
-                    AppLog.d("Lyrics: LRCLIB I/O retry " + catalogTransientRetries
+                    Diagnostics.d("Lyrics: LRCLIB I/O retry " + catalogTransientRetries
                             + "/2 err=" + e.getClass().getSimpleName());
                     continue;
                 }
                 if (!workCancelled()) {
                     catalogUnavailable = true;
-                    AppLog.w("Lyrics: LRCLIB request failed: "
+                    Diagnostics.w("Lyrics: LRCLIB request failed: "
                             + e.getClass().getSimpleName() + ": " + e.getMessage());
                 }
                 return null;
@@ -370,10 +370,10 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
 
     private Result extractResult(Context context, JSONObject json) {
         Result result = new Result();
-        result.syncedLrc = nullable(json, StringResources.get(context, R.string.syncedLyricsKey));
-        result.lyrics = nullable(json, StringResources.get(context, R.string.plainLyricsKey));
-        result.trackName = nullable(json, StringResources.get(context, R.string.trackNameKey));
-        result.artistName = nullable(json, StringResources.get(context, R.string.artistNameKey));
+        result.syncedLrc = nullable(json, StringResolver.get(context, R.string.syncedLyricsKey));
+        result.lyrics = nullable(json, StringResolver.get(context, R.string.plainLyricsKey));
+        result.trackName = nullable(json, StringResolver.get(context, R.string.trackNameKey));
+        result.artistName = nullable(json, StringResolver.get(context, R.string.artistNameKey));
         result.source = SOURCE_LRCLIB;
         stripAnnotationTags(result);
         return hasLyrics(result) ? result : null;
@@ -381,7 +381,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
 
     private Result fetchExact(Context context, LyricsQueryPlanner.Query query) {
         try {
-            String pattern = StringResources.get(context, R.string.lrclibGetUrl);
+            String pattern = StringResolver.get(context, R.string.lrclibGetUrl);
             String url = String.format(pattern, encode(query.artist), encode(query.title));
             // The catalog takes whole seconds: 215900 ms is sent as 215.
             if (durationMs > 0) url += "&duration=" + durationMs / 1000;
@@ -389,8 +389,8 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
             return body == null ? null : candidate(context, new JSONObject(body), query, SOURCE_LRCLIB);
         } catch (Exception e) {
             if (!workCancelled()) {
-                AppLog.w("Lyrics: exact failed: " + e.getMessage());
-                ErrorLog.printStackTrace(e);
+                Diagnostics.w("Lyrics: exact failed: " + e.getMessage());
+                Logger.printStackTrace(e);
             }
             return null;
         }
@@ -398,7 +398,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
 
     private Result fetchSearch(Context context, LyricsQueryPlanner.Query query) {
         try {
-            String url = String.format(StringResources.get(context, R.string.lrclibSearchUrl), encode(query.title));
+            String url = String.format(StringResolver.get(context, R.string.lrclibSearchUrl), encode(query.title));
             if (!query.artist.isEmpty()) url += "&artist_name=" + encode(query.artist);
             String body = request(url, 3000);
             if (body == null) return null;
@@ -431,8 +431,8 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
             return manualArtistConflict ? null : best;
         } catch (Exception e) {
             if (!workCancelled()) {
-                AppLog.w("Lyrics: search failed: " + e.getMessage());
-                ErrorLog.printStackTrace(e);
+                Diagnostics.w("Lyrics: search failed: " + e.getMessage());
+                Logger.printStackTrace(e);
             }
             return null;
         }
@@ -495,7 +495,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
 
     @Override
     protected Result doInBackground(Void... ignored) {
-        if (LimitedMode.isLimited() || workCancelled()) return null;
+        if (LimitedModeGate.isLimited() || workCancelled()) return null;
         // Set once. Every later wait and request is bounded by this single deadline.
         deadline = SystemClock.elapsedRealtime() + CHAIN_BUDGET_MS;
         try (RequestScope.Binding ignoredBinding = requests.bind()) {
@@ -520,7 +520,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
             if (resultAllowed && !LyricsCache.needsRefresh(cached)) return result;
             Context context = contextRef.get();
             if (context == null) return null;
-            AppLog.d("Lyrics: query artist=" + artist + " track=" + trackName + " id=" + videoId
+            Diagnostics.d("Lyrics: query artist=" + artist + " track=" + trackName + " id=" + videoId
                     + " dur=" + durationMs + " manual=" + useRawTermsOnly);
             List<LyricsQueryPlanner.Query> queries = new ArrayList<>(LyricsQueryPlanner.plan(
                     artist, trackName, durationMs, useRawTermsOnly));
@@ -716,7 +716,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
                     LyricsCache.markRefreshAttempt(videoId, cached);
                     return result;
                 }
-                AppLog.i("Lyrics: no validated result id=" + videoId + " calls=" + catalogCalls);
+                Diagnostics.i("Lyrics: no validated result id=" + videoId + " calls=" + catalogCalls);
                 return null;
             }
             if (!queries.isEmpty()) {
@@ -738,7 +738,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
             if (useRawTermsOnly && !correctionRequest) {
                 requests.commitIfActive(() -> LyricsCache.clearRejections(videoId));
             }
-            AppLog.i("Lyrics: DONE id=" + videoId
+            Diagnostics.i("Lyrics: DONE id=" + videoId
                     + " source=" + freshFromCatalog.source + " record=" + freshFromCatalog.recordId
                     + " chars=" + freshFromCatalog.lyrics.length() + " timing=" + freshFromCatalog.timingVerified);
             // A cancellation after the cache write still suppresses the event.
@@ -746,8 +746,8 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
             return freshFromCatalog;
         } catch (Exception e) {
             if (!workCancelled()) {
-                AppLog.w("Lyrics: fetch failed: " + e.getMessage());
-                ErrorLog.printStackTrace(e);
+                Diagnostics.w("Lyrics: fetch failed: " + e.getMessage());
+                Logger.printStackTrace(e);
             }
             return null;
         } finally {
@@ -765,7 +765,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
                     result != null ? result.trackName : null, result != null ? result.artistName : null, found,
                     found ? result.source : null));
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             try {
                 // If building the event fails, a not-found event is still posted for this video.
                 EventBus.getDefault().post(new LyricsEvents.LyricsEvent(null, null, videoId, null, null, false));

@@ -81,11 +81,11 @@ final class LyricsManager {
             dismissLoading();
             dismissSearchDialog();
             if (contentDialog != null) {
-                DialogUtils.safeDismiss(contentDialog);
+                WindowGuard.safeDismiss(contentDialog);
                 contentDialog = null;
             }
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -152,19 +152,19 @@ final class LyricsManager {
                     // order would wipe that rejection before the refetch.
                     LyricsCache.clearRejections(event.videoId);
                     LyricsCache.rejectCurrent(event.videoId, correctionSource);
-                    AppLog.i("Lyrics: restarting alternatives id=" + event.videoId);
+                    Diagnostics.i("Lyrics: restarting alternatives id=" + event.videoId);
                     startCorrectionRefetch(event.videoId, correctionSource, correctionArtist, correctionTrack);
                 } else {
                     try {
-                        AppLog.w("Lyrics: correction re-fetch missed id=" + event.videoId);
+                        Diagnostics.w("Lyrics: correction re-fetch missed id=" + event.videoId);
                     } catch (Exception e) {
-                        AppLog.w("Lyrics: correction re-fetch missed");
+                        Diagnostics.w("Lyrics: correction re-fetch missed");
                     }
                     // The second miss restores the content, offers the automatic fetch, then shows
                     // the missed toast.
                     restoreCorrectionContent();
                     showAutomaticOffer(event.videoId);
-                    Toast.makeText(this.activity, LocalizedStrings.get(this.activity, R.string.lyrics_correction_missed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this.activity, StringResolver.get(this.activity, R.string.lyrics_correction_missed), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 /* ── Fetch started behind the loading dialog ── */
@@ -181,9 +181,9 @@ final class LyricsManager {
                         return;
                     }
                     try {
-                        AppLog.w("Lyrics: fetch failed id=" + event.videoId);
+                        Diagnostics.w("Lyrics: fetch failed id=" + event.videoId);
                     } catch (Exception e) {
-                        AppLog.w("Lyrics: fetch failed");
+                        Diagnostics.w("Lyrics: fetch failed");
                     }
                     // When an automatic offer is shown, it replaces the not-found toast and the
                     // player return is kept.
@@ -192,7 +192,7 @@ final class LyricsManager {
                     }
                     Toast.makeText(
                             this.activity,
-                            LocalizedStrings.get(this.activity, R.string.lyrics_not_found),
+                            StringResolver.get(this.activity, R.string.lyrics_not_found),
                             Toast.LENGTH_SHORT
                     ).show();
                     clearPlayerReturnIfNoContent();
@@ -228,7 +228,7 @@ final class LyricsManager {
                         }
                         Toast.makeText(
                                 this.activity,
-                                LocalizedStrings.get(this.activity, R.string.lyrics_not_found),
+                                StringResolver.get(this.activity, R.string.lyrics_not_found),
                                 Toast.LENGTH_SHORT
                         ).show();
                         clearPlayerReturnIfNoContent();
@@ -244,7 +244,7 @@ final class LyricsManager {
                 }
             } catch (Exception ignored) {
             }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -298,8 +298,8 @@ final class LyricsManager {
             restoreCorrectionContent();
             refreshPlaybackControls();
         } catch (Exception e) {
-            AppLog.w("Lyrics: track follow failed: " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Diagnostics.w("Lyrics: track follow failed: " + e.getMessage());
+            Logger.printStackTrace(e);
         }
 
     }
@@ -339,17 +339,17 @@ final class LyricsManager {
             dismissLoading();
             dismissSearchDialog();
             if (contentDialog != null) {
-                DialogUtils.safeDismiss(contentDialog);
+                WindowGuard.safeDismiss(contentDialog);
                 contentDialog = null;
             }
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             // Returning here skips the torn-down log, so that line appears only after a full
             // teardown.
             return;
         }
         try {
-            AppLog.i("Lyrics: torn down \u2014 video took over");
+            Diagnostics.i("Lyrics: torn down \u2014 video took over");
         } catch (Exception e) {
         }
     }
@@ -394,15 +394,15 @@ final class LyricsManager {
         try {
             // This returns before beginRequest, but the player ids above are already cleared and
             // drag and morph already finished.
-            if (UsageLimits.isLimited() || ctxVideoId == null || ctxVideoId.isEmpty()) {
+            if (LimitedModeGate.isLimited() || ctxVideoId == null || ctxVideoId.isEmpty()) {
                 return;
             }
             long generation = beginRequest();
             restoreCorrectionContent();
             try {
-                AppLog.i("Lyrics: showForTrack id=" + ctxVideoId + " dur=" + ctxDurationMs);
+                Diagnostics.i("Lyrics: showForTrack id=" + ctxVideoId + " dur=" + ctxDurationMs);
             } catch (Exception e) {
-                AppLog.i("Lyrics: showForTrack");
+                Diagnostics.i("Lyrics: showForTrack");
             }
             // Non-positive durations become 0, for example -1 gives 0, before they are stored and
             // used for cache lookups.
@@ -461,17 +461,17 @@ final class LyricsManager {
                     // not stay up.
                     pendingVideoId = null;
                     dismissLoading();
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             });
         } catch (Exception e) {
             pendingVideoId = null;
             dismissLoading();
             try {
-                AppLog.e("Lyrics: showForTrack failed");
+                Diagnostics.e("Lyrics: showForTrack failed");
             } catch (Exception e1) {
             }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 }

@@ -110,29 +110,29 @@ final class LyricsMatching {
 
     /** Promo decorations in parentheses/brackets (official video, lyric,
      *  feat., live, remix, Turkish caption words, ...). */
-    private static final Pattern NOISE_PARENS = PatternCompiler.compile(
+    private static final Pattern NOISE_PARENS = SafeRegex.compile(
             "\\s*[\\(\\[](official|the official|offiziell|officiel|video oficial|clip officiel|from the |from [\"\u201c]|prod\\.?|lyric|audio|video|clip|music|hd|hq|4k|feat\\.?|ft\\.?|with|visualizer|remix|acoustic|live|cover|karaoke|version|versi[oó]n|performance|animated|radio|edit|extended|remaster|deluxe|bonus|explicit|clean|mono|stereo|t[üu]rk[çc]e|[çc]eviri|altyaz[ıi]l?[ıi]?|s[öo]zleri|[şs]ark[ıi] s[öo]zleri|klip|canl[ıi]|akustik|orij?inal)[^)\\]]*[)\\]]", Pattern.CASE_INSENSITIVE);
     /**
      * Applies only at the very end of the title and only after a '-' or '|' separator.
      */
-    private static final Pattern NOISE_SUFFIXES = PatternCompiler.compile(
+    private static final Pattern NOISE_SUFFIXES = SafeRegex.compile(
             "\\s*[-|]\\s*(official\\s*(music\\s*)?video|official\\s*audio|lyric\\s*video|official\\s*clip|hd|hq|4k)\\s*$",
             Pattern.CASE_INSENSITIVE);
-    private static final Pattern MULTI_SPACES = PatternCompiler.compile("\\s{2,}");
+    private static final Pattern MULTI_SPACES = SafeRegex.compile("\\s{2,}");
     /**
      * Drops everything from a space-delimited feat./ft./featuring credit to the end of the string.
      */
-    private static final Pattern NOISE_FEAT = PatternCompiler.compile("\\s+(?:feat\\.?|ft\\.?|featuring)\\s+.*$", Pattern.CASE_INSENSITIVE);
+    private static final Pattern NOISE_FEAT = SafeRegex.compile("\\s+(?:feat\\.?|ft\\.?|featuring)\\s+.*$", Pattern.CASE_INSENSITIVE);
     /** Bracketed tags in lyric lines (e.g. "[Chorus]"), excluding LRC
      *  timestamps such as "[00:12.34]". */
-    static final Pattern LYRIC_BRACKET_TAGS = PatternCompiler.compile(
+    static final Pattern LYRIC_BRACKET_TAGS = SafeRegex.compile(
             "\\[(?!\\d{1,3}:\\d{2}[.,]\\d{2,3}\\])[^\\]]{0,60}\\]");
     /**
      * Whitespace is required on both sides, so hyphenated words like "word-word" are not split.
      */
-    private static final Pattern DASH_SEP = PatternCompiler.compile("\\s+[-–—]\\s+");
+    private static final Pattern DASH_SEP = SafeRegex.compile("\\s+[-–—]\\s+");
     /** A "|"-separated title segment that is only promo/caption noise. */
-    private static final Pattern NOISE_SEGMENT = PatternCompiler.compile(
+    private static final Pattern NOISE_SEGMENT = SafeRegex.compile(
             "^(?:official\\s*(?:music\\s*)?(?:video|audio|clip|visualizer|lyric\\s*video)|(?:lyric|lyrics)(?:\\s*video)?|visualizer|audio|video|hd|hq|4k|(?:resmi\\s*)?klip|canl[ıi](?:\\s*performans)?|akustik|s[öo]zleri|[şs]ark[ıi]\\s*s[öo]zleri|t[üu]rk[çc]e\\s*[çc]eviri|[çc]eviri|altyaz[ıi]l?[ıi]?|karaoke)$",
             Pattern.CASE_INSENSITIVE);
 

@@ -164,7 +164,7 @@ final class LyricsPanel {
             holder.text.setText(line.text.isEmpty() ? "♪" : line.text);
             bindEmphasis(holder, position, false);
             holder.itemView.setOnClickListener(v -> {
-                AppLog.tap("Lyrics", "seek-to-line", "ms=" + line.timeMs);
+                Diagnostics.tap("Lyrics", "seek-to-line", "ms=" + line.timeMs);
                 try {
                     MediaController controller = activity.mController;
                     // A tap seeks only while the controller still plays the video these lyrics
@@ -181,8 +181,8 @@ final class LyricsPanel {
                     }
                 } catch (Exception e) {
                     // A failed seek is logged rather than allowed to escape the click handler.
-                    AppLog.w("Lyrics: line seek failed: " + e);
-                    ErrorReporter.printStackTrace(e);
+                    Diagnostics.w("Lyrics: line seek failed: " + e);
+                    Logger.printStackTrace(e);
                 }
             });
         }

@@ -138,9 +138,9 @@ final class LyricsPanel {
             } catch (Exception e) {
                 scrubPreviewing = false;
                 adapter.setSeeking(false);
-                AppLog.w("Lyrics: scrub preview start failed: "
+                Diagnostics.w("Lyrics: scrub preview start failed: "
                         + e.getClass().getSimpleName() + ": " + e.getMessage());
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
 
@@ -154,9 +154,9 @@ final class LyricsPanel {
             try {
                 adapter.setScrubFocus(false, 0L, list);
             } catch (Exception e) {
-                AppLog.w("Lyrics: word focus clear failed: "
+                Diagnostics.w("Lyrics: word focus clear failed: "
                         + e.getClass().getSimpleName() + ": " + e.getMessage());
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
             // The deferred flag is read before it is cleared, so a snap asked for during the scrub
             // (viewport resize or browse timeout) still runs once the scrub ends.
@@ -218,9 +218,9 @@ final class LyricsPanel {
             try {
                 adapter.setScrubFocus(false, 0L, list);
             } catch (Exception e) {
-                AppLog.w("Lyrics: word focus clear on stop failed: "
+                Diagnostics.w("Lyrics: word focus clear on stop failed: "
                         + e.getClass().getSimpleName() + ": " + e.getMessage());
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
             try {
                 adapter.setActiveIndex(-1);
@@ -247,7 +247,7 @@ final class LyricsPanel {
             try {
             if (!trackStillMatches()) {
                 try {
-                    AppLog.i("Lyrics: snap skipped \u2014 videoId mismatch");
+                    Diagnostics.i("Lyrics: snap skipped \u2014 videoId mismatch");
                 } catch (Exception ignored) {}
                 // A different track is playing, so these lines no longer apply.
                 stop();
@@ -273,7 +273,7 @@ final class LyricsPanel {
                 scrollToCentered(target);
             }
             } catch (Exception e) {
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
 
@@ -316,7 +316,7 @@ final class LyricsPanel {
                     scrollToCenteredImmediately(target);
                 }
             } catch (Exception e) {
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
 
@@ -363,7 +363,7 @@ final class LyricsPanel {
                     }
                     if (!trackStillMatches()) {
                         try {
-                            AppLog.i("Lyrics: ticker self-stop \u2014 videoId mismatch");
+                            Diagnostics.i("Lyrics: ticker self-stop \u2014 videoId mismatch");
                         } catch (Exception ignored) {}
                         stop();
                         return;
@@ -380,7 +380,7 @@ final class LyricsPanel {
                         }
                     }
                 } catch (Exception e) {
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
                 // Reposts only while running, so a stop() inside this tick is not undone by a
                 // fresh post.
@@ -407,7 +407,7 @@ final class LyricsPanel {
                     // Cleared before snapping so this runnable, if run again, cancels instead of
                     // snapping twice.
                     returnCountdownEndMs = 0L;
-                    AppLog.d("Lyrics: returning to current line after browse timeout");
+                    Diagnostics.d("Lyrics: returning to current line after browse timeout");
                     list.stopScroll();
                     snapToCurrent();
                     return;
@@ -485,7 +485,7 @@ final class LyricsPanel {
                         ThemeColors.colorOrFallback(
                                 ColorRole.ON_PRIMARY, 0xFFFFFFFF));
                 returnButton.setOnClickListener(v -> {
-                    AppLog.tap("Lyrics", "return-to-current-line");
+                    Diagnostics.tap("Lyrics", "return-to-current-line");
                     if (running && trackStillMatches()) {
                         list.stopScroll();
                         snapToCurrent();
@@ -564,7 +564,7 @@ final class LyricsPanel {
             scroller.setTargetPosition(index);
             lm.startSmoothScroll(scroller);
             } catch (Exception e) {
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
 
@@ -585,7 +585,7 @@ final class LyricsPanel {
                 int offset = Math.max(0, (list.getHeight() - targetHeight) * 2 / 5);
                 layoutManager.scrollToPositionWithOffset(index, offset);
             } catch (Exception e) {
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
 
@@ -619,10 +619,10 @@ final class LyricsPanel {
                 // every scrub move; stack traces are still recorded.
                 if (!scrubFailureLogged) {
                     scrubFailureLogged = true;
-                    AppLog.w("Lyrics: scrub preview failed: " + e.getClass().getSimpleName()
+                    Diagnostics.w("Lyrics: scrub preview failed: " + e.getClass().getSimpleName()
                             + ": " + e.getMessage());
                 }
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
 

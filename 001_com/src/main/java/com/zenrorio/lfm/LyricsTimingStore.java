@@ -52,9 +52,9 @@ final class LyricsTimingStore {
             // back within range.
             return LyricsOffsets.clampOffset(prefs.getLong(key(uid, trackId), 0L));
         } catch (Exception e) {
-            AppLog.w("MastersPigSpiceproducingDayanum load: "
+            Diagnostics.w("MastersPigSpiceproducingDayanum load: "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             return 0L;
         }
     }
@@ -76,9 +76,9 @@ final class LyricsTimingStore {
             else editor.putLong(storageKey, clamped);
             editor.apply();
         } catch (Exception e) {
-            AppLog.w("MastersPigSpiceproducingDayanum save: "
+            Diagnostics.w("MastersPigSpiceproducingDayanum save: "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -104,9 +104,9 @@ final class LyricsTimingStore {
             }
             editor.apply();
         } catch (Exception e) {
-            AppLog.w("MastersPigSpiceproducingDayanum migrate: "
+            Diagnostics.w("MastersPigSpiceproducingDayanum migrate: "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 }

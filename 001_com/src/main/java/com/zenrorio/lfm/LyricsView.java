@@ -532,7 +532,7 @@ final class LyricsView extends View {
             }
             return Math.min(1f, alpha);
         } catch (Exception e) {
-            AppLog.w("Scrub lyrics rest alpha failed: "
+            Diagnostics.w("Scrub lyrics rest alpha failed: "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
             StackTraces.printStackTrace(e);
             return 1f;

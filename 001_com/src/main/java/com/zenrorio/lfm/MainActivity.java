@@ -179,10 +179,10 @@ public class MainActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !accessGranted && permissionDenyCounter>2 )
         {
             new AlertDialog.Builder(getContext())
-                    .setMessage(ResourceText.get(getContext(), R.string.ConstructionOrganizationLecole))
-                    .setPositiveButton(ResourceText.get(getContext(), R.string.OsingRoofKurniawanBusiness), (dialog, which) ->
+                    .setMessage(StringResolver.get(getContext(), R.string.ConstructionOrganizationLecole))
+                    .setPositiveButton(StringResolver.get(getContext(), R.string.OsingRoofKurniawanBusiness), (dialog, which) ->
                     {
-                        Toast.makeText(getContext(), ResourceText.get(getContext(), R.string.DenAfanasijCapitaPreservedRaya), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), StringResolver.get(getContext(), R.string.DenAfanasijCapitaPreservedRaya), Toast.LENGTH_LONG).show();
                         openPermissionScreen();
 
                     }).setNegativeButton(getString(android.R.string.cancel), (dialog, which) -> dialog.dismiss()).show();
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity
         if (accessGranted == false && warnedPermissions == false )
         {
             new AlertDialog.Builder(getContext())
-                    .setMessage(ResourceText.get(getContext(), R.string.ArmyOriginallyHydromorphic))
+                    .setMessage(StringResolver.get(getContext(), R.string.ArmyOriginallyHydromorphic))
                     .setNegativeButton(getString(android.R.string.ok), (dialog, which) ->
                     {
                         warnedPermissions = true;
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity
             return isRunning;
         }catch (Exception e)
         {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
             return false;
         }
     }
@@ -335,9 +335,9 @@ public class MainActivity extends AppCompatActivity
 
         if (!isLimited)
         {
-            int counter = prefs.getInt(ResourceText.get(this, R.string.ScholarsSumenepEditions), 0);
+            int counter = prefs.getInt(StringResolver.get(this, R.string.ScholarsSumenepEditions), 0);
             counter++;
-            prefs.edit().putInt(ResourceText.get(this, R.string.ScholarsSumenepEditions), counter).apply();
+            prefs.edit().putInt(StringResolver.get(this, R.string.ScholarsSumenepEditions), counter).apply();
         }
         if (isPackageNameModified())
         {
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(ResourceText.get(this, R.string.SeparateMaleAnalysis), LimitState.getLimitedString());
+        outState.putString(StringResolver.get(this, R.string.SeparateMaleAnalysis), LimitState.getLimitedString());
     }
 
     private void initDialogs()
@@ -364,9 +364,9 @@ public class MainActivity extends AppCompatActivity
     private void onPurchase()
     {
         try {
-            ToastCompat.makeText(getContext(), ResourceText.get(getContext(), R.string.MoreEncompassedHoldCornelisYingyai), Toast.LENGTH_SHORT).show();
+            ToastCompat.makeText(getContext(), StringResolver.get(getContext(), R.string.MoreEncompassedHoldCornelisYingyai), Toast.LENGTH_SHORT).show();
         }catch (Exception e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         invalidateOptionsMenu();
         hideAd();
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity
             if (bannerView != null)
                 bannerView.destroy();
         }catch (Exception e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
     catch (Exception e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }};
     private void initBilling() {
         try {
@@ -449,10 +449,10 @@ public class MainActivity extends AppCompatActivity
                     return;
                 }
             }catch (Exception e){
-                ErrorLogger.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
             billingConnector = new BillingConnector(getApplicationContext(),
-                    ResourceText.getString(R.string.PercentSultanatesTakeover).trim())
+                    StringResolver.getString(R.string.PercentSultanatesTakeover).trim())
                     .setSubscriptionIds(Arrays.asList("monthly", "monthly_premium"))
                     .autoAcknowledge()
                     .autoConsume()
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity
 
                     }catch (Exception e)
                     {
-                        ErrorLogger.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 }
 
@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity
                         }else
                             setIsPremium(false);
                     }catch (Exception e){
-                        ErrorLogger.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 }
 
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity
             billingHandler.postDelayed(billingRunnable, 10000);
         } catch (Exception e) {
             ToastCompat.makeText(getContext(), "IAP E:" + e.getMessage(), Toast.LENGTH_LONG).show();
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
            showAd();
         }
     }
@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity
         try{
             billingConnector.subscribe(this, productInfo.getProduct());
         }catch (Exception e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
             ToastCompat.makeText(getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
@@ -560,14 +560,14 @@ public class MainActivity extends AppCompatActivity
         try {
             return (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         }catch (Exception e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
             return false;
         }
     }
 
     public static boolean isLimited(Context context)
     {
-        boolean result = PrefsHelper.getBoolean(context, ResourceText.get(context, R.string.SeparateMaleAnalysis), false);
+        boolean result = AppConfig.getBoolean(context, StringResolver.get(context, R.string.SeparateMaleAnalysis), false);
         boolean isTRlang = isTurkeyLocal(context);
         boolean isTReligioIP = isTurkishIP(context);
         boolean isValidSign = isSignatureValid(context);
@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity
 
     public static boolean isTurkishIP(Context context) {
 
-        return PrefsHelper.getBoolean(context, ResourceText.get(context, R.string.AustronesianMajorMingling), false);
+        return AppConfig.getBoolean(context, StringResolver.get(context, R.string.AustronesianMajorMingling), false);
     }
 
     static boolean laterSelected = false;
@@ -603,7 +603,7 @@ public class MainActivity extends AppCompatActivity
         }
         catch (Exception e)
         {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
             return true;
         }
     }
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity
     {
         try {
             String lang = context.getResources().getConfiguration().locale.toString().toLowerCase(Locale.ENGLISH);
-            return lang.contains(ResourceText.get(context, R.string.DensityCirebonHinduismGeriatricCenters));
+            return lang.contains(StringResolver.get(context, R.string.DensityCirebonHinduismGeriatricCenters));
         }catch (Exception ignored){
             return false;
         }
@@ -652,12 +652,12 @@ public class MainActivity extends AppCompatActivity
                     context.getPackageName(), 0).versionCode;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-            if (verCode > prefs.getInt(ResourceText.get(context, R.string.TempleTasmaniaSourcesDenseNorthcentral), 0)) {
-                prefs.edit().putInt(ResourceText.get(context, R.string.TempleTasmaniaSourcesDenseNorthcentral), verCode).apply();
+            if (verCode > prefs.getInt(StringResolver.get(context, R.string.TempleTasmaniaSourcesDenseNorthcentral), 0)) {
+                prefs.edit().putInt(StringResolver.get(context, R.string.TempleTasmaniaSourcesDenseNorthcentral), verCode).apply();
                 return true;
             }
         } catch (PackageManager.NameNotFoundException e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return false;
     }
@@ -669,20 +669,20 @@ public class MainActivity extends AppCompatActivity
         try {
 
             boolean acData = true;
-            prefs.edit().putBoolean(ResourceText.get(this, R.string.LearnSukabumiUpdatedHighlands), acData).apply();
+            prefs.edit().putBoolean(StringResolver.get(this, R.string.LearnSukabumiUpdatedHighlands), acData).apply();
             Intent intentr = null;
             try
             {
-                getPackageManager().getPackageInfo(ResourceText.get(this, R.string.ConnectedSouthernCeremonialTranssusanPaddies), 0);
-                intentr = new Intent(Intent.ACTION_VIEW, Uri.parse(ResourceText.get(this, R.string.DepositedEpicsTempoUsurpedPanarukan)));
+                getPackageManager().getPackageInfo(StringResolver.get(this, R.string.ConnectedSouthernCeremonialTranssusanPaddies), 0);
+                intentr = new Intent(Intent.ACTION_VIEW, Uri.parse(StringResolver.get(this, R.string.DepositedEpicsTempoUsurpedPanarukan)));
                 intentr.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } catch (Exception e) {
-                intentr = new Intent(Intent.ACTION_VIEW, Uri.parse(ResourceText.get(this, R.string.RainforestsRayaNaturalisSouthcentralSastropajitno)));
+                intentr = new Intent(Intent.ACTION_VIEW, Uri.parse(StringResolver.get(this, R.string.RainforestsRayaNaturalisSouthcentralSastropajitno)));
             }
 
             startActivity(intentr);
         } catch (Exception ignored) {
-            ErrorLogger.printStackTrace(ignored);
+            Logger.printStackTrace(ignored);
         }
     }
     public String pendingSearch = null;
@@ -705,8 +705,8 @@ public class MainActivity extends AppCompatActivity
                     notificationManager.createNotificationChannel(channel);
             }
         }catch (Exception e){
-            DebugLog.add("MainActivity","Create Notification Channel Exception: " + e.getMessage());
-            ErrorLogger.printStackTrace(e);
+            Diagnostics.add("MainActivity","Create Notification Channel Exception: " + e.getMessage());
+            Logger.printStackTrace(e);
         }
 
     }
@@ -714,17 +714,17 @@ public class MainActivity extends AppCompatActivity
     private  void redirectToAppDialog(String pkg)
     {
             new AlertDialog.Builder(getContext())
-                    .setTitle(ResourceText.get(this, R.string.EtcOriginsSuhartoErectusPoint))
-                    .setMessage(ResourceText.get(this, R.string.DatingBalletArchipelagoSevere))
+                    .setTitle(StringResolver.get(this, R.string.EtcOriginsSuhartoErectusPoint))
+                    .setMessage(StringResolver.get(this, R.string.DatingBalletArchipelagoSevere))
                     .setCancelable(false)
-                    .setPositiveButton(ResourceText.get(getContext(), R.string.SilangSignatureFallDawaMore),
+                    .setPositiveButton(StringResolver.get(getContext(), R.string.SilangSignatureFallDawaMore),
                             (dialog, which) ->
                             {
                                 launchIntent(pkg);
                                 finish();
                             }).show();
             if (prefs != null)
-                prefs.edit().remove(ResourceText.get(this, R.string.FactbookFailureMegacity)).apply();
+                prefs.edit().remove(StringResolver.get(this, R.string.FactbookFailureMegacity)).apply();
     }
 
     private String from;
@@ -749,15 +749,15 @@ public class MainActivity extends AppCompatActivity
 
         if (savedInstanceState != null)
         {
-            if (savedInstanceState.containsKey(ResourceText.get(this, R.string.SeparateMaleAnalysis)))
-                LimitState.setLimitedString(savedInstanceState.getString(ResourceText.get(this, R.string.SeparateMaleAnalysis)));
+            if (savedInstanceState.containsKey(StringResolver.get(this, R.string.SeparateMaleAnalysis)))
+                LimitState.setLimitedString(savedInstanceState.getString(StringResolver.get(this, R.string.SeparateMaleAnalysis)));
         }
 
         try
         {
             Once.initialise(this);
         }catch (Exception e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         checkAndRedirectIfNecessary();
@@ -766,34 +766,34 @@ public class MainActivity extends AppCompatActivity
         mAds = findViewById(R.id.srivijayabeginsproceedings);
 
         try {
-            createNotificationChannel(this, ResourceText.get(this, R.string.FlourishedHalfAwakeningDoijjhevol), NotificationManager.IMPORTANCE_LOW);
-            createNotificationChannel(this, ResourceText.get(this, R.string.KozoDvipaFishContinuumRemains), NotificationManager.IMPORTANCE_DEFAULT);
-            createNotificationChannel(this, ResourceText.get(this, R.string.TjahajaFloraDatumAtasYork), NotificationManager.IMPORTANCE_LOW);
+            createNotificationChannel(this, StringResolver.get(this, R.string.FlourishedHalfAwakeningDoijjhevol), NotificationManager.IMPORTANCE_LOW);
+            createNotificationChannel(this, StringResolver.get(this, R.string.KozoDvipaFishContinuumRemains), NotificationManager.IMPORTANCE_DEFAULT);
+            createNotificationChannel(this, StringResolver.get(this, R.string.TjahajaFloraDatumAtasYork), NotificationManager.IMPORTANCE_LOW);
         }catch (Exception e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
-        int session = prefs.getInt(ResourceText.get(this, R.string.ScriptStructuredAlasReceiveWide), 0);
+        int session = prefs.getInt(StringResolver.get(this, R.string.ScriptStructuredAlasReceiveWide), 0);
         session++;
-        prefs.edit().putInt(ResourceText.get(this, R.string.ScriptStructuredAlasReceiveWide), session).apply();
+        prefs.edit().putInt(StringResolver.get(this, R.string.ScriptStructuredAlasReceiveWide), session).apply();
 
         ratingDialog = new RatingDialog.Builder(MainActivity.this)
                 .threshold(4)
                 .session(5)
-                .formCancelText(ResourceText.get(this, R.string.IncSakataFigureSpanning))
-                .formHint(ResourceText.get(this, R.string.MakassarSumarahNatureGermanyJalan))
-                .formSubmitText(ResourceText.get(this, R.string.InfluentialPriesthoodPress))
-                .formTitle(ResourceText.get(this, R.string.ThusAscendantLegacy))
-                .negativeButtonText(ResourceText.get(this, R.string.HumidSerayucitationPeradabanHistoryedit))
-                .positiveButtonText(ResourceText.get(this, R.string.SabaKejawenTourTimes))
-                .title(ResourceText.get(this, R.string.BetawisKongRole))
+                .formCancelText(StringResolver.get(this, R.string.IncSakataFigureSpanning))
+                .formHint(StringResolver.get(this, R.string.MakassarSumarahNatureGermanyJalan))
+                .formSubmitText(StringResolver.get(this, R.string.InfluentialPriesthoodPress))
+                .formTitle(StringResolver.get(this, R.string.ThusAscendantLegacy))
+                .negativeButtonText(StringResolver.get(this, R.string.HumidSerayucitationPeradabanHistoryedit))
+                .positiveButtonText(StringResolver.get(this, R.string.SabaKejawenTourTimes))
+                .title(StringResolver.get(this, R.string.BetawisKongRole))
                 .onRatingBarFormSumbit(feedback -> runAsyncTask(new FeedbackTask(getContext(), getActivity(), feedback)))
                         .build();
         try {
             ratingDialog.show();
         }catch (Exception e)
         {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
         mTabLayout = findViewById(R.id.britaintimlegitimisedparahyangan);
@@ -804,7 +804,7 @@ public class MainActivity extends AppCompatActivity
         mPlayerTitle = findViewById(R.id.encompassesbuitenzorgtiestakafumi);
         mPlayerHide = findViewById(R.id.zamanhomohonolulupreviousbronze);
         emptyView = findViewById(R.id.periplusaccountshighlymasayuki);
-        emptyView.setText(ResourceText.get(this,R.string.PenetratingSurrenderWorldPmidPerformance));
+        emptyView.setText(StringResolver.get(this,R.string.PenetratingSurrenderWorldPmidPerformance));
         mPlayerHide.setOnClickListener(view -> sendStopCommand());
 
         Toolbar toolbar = findViewById(R.id.denselytimedictionarycomfiguresjoseph);
@@ -893,7 +893,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         }catch (Exception e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
     }
@@ -904,25 +904,25 @@ public class MainActivity extends AppCompatActivity
 
     private void checkAndRedirectIfNecessary()
     {
-        from = ResourceText.getEmpty();
+        from = StringResolver.getEmpty();
         try{
             if (getIntent() != null )
             {
-                if (getIntent().hasExtra(ResourceText.get(this, R.string.OpenedSplitEffectiveMusic)))
+                if (getIntent().hasExtra(StringResolver.get(this, R.string.OpenedSplitEffectiveMusic)))
                 {
-                    from = getIntent().getStringExtra(ResourceText.get(this, R.string.OpenedSplitEffectiveMusic)).trim();
+                    from = getIntent().getStringExtra(StringResolver.get(this, R.string.OpenedSplitEffectiveMusic)).trim();
                 }
             }
         }
         catch (Exception e)
         {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
         try {
-            boolean isRedirectEnabled = PrefsHelper.getBoolean(this, ResourceText.get(this, R.string.RespectivelyDutchAprilConduitWorks), false);
+            boolean isRedirectEnabled = AppConfig.getBoolean(this, StringResolver.get(this, R.string.RespectivelyDutchAprilConduitWorks), false);
             if (isRedirectEnabled) {
-                JSONArray ridirectList = PrefsHelper.getJSONArray(this, ResourceText.get(this, R.string.RoyalStruggleThenSurabaya), new JSONArray());
+                JSONArray ridirectList = AppConfig.getJSONArray(this, StringResolver.get(this, R.string.RoyalStruggleThenSurabaya), new JSONArray());
                 String pkg = getPackageName().trim().toLowerCase(Locale.ENGLISH);
                 if (ridirectList != null && ridirectList.length() > 0) {
                     for (int i = 0; i < ridirectList.length(); i++) {
@@ -933,17 +933,17 @@ public class MainActivity extends AppCompatActivity
                                 finish();
                             }
                         } catch (Exception e) {
-                            ErrorLogger.printStackTrace(e);
+                            Logger.printStackTrace(e);
                         }
                     }
                 }
             }
         }catch (Exception e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
         try {
-            String pkgLatest = prefs.getString(ResourceText.get(this, R.string.SubjugatedBorneoPte), ResourceText.getEmpty()).trim().toLowerCase(Locale.ENGLISH);
+            String pkgLatest = prefs.getString(StringResolver.get(this, R.string.SubjugatedBorneoPte), StringResolver.getEmpty()).trim().toLowerCase(Locale.ENGLISH);
             String pkg = getPackageName().trim().toLowerCase(Locale.ENGLISH);
             if (!pkgLatest.isEmpty() && !pkg.contains(pkgLatest) && !from.contains(pkgLatest))
             {
@@ -953,12 +953,12 @@ public class MainActivity extends AppCompatActivity
                     try {
                         redirectToAppDialog(pkgLatest);
                     }catch (Exception e){
-                        ErrorLogger.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 }
             }
         }catch (Exception e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -973,8 +973,8 @@ public class MainActivity extends AppCompatActivity
                 Intent toPack = getPackageManager().getLaunchIntentForPackage(packagename);
                 if (toPack != null)
                 {
-                    String app = from + ResourceText.get(this, R.string.HdiDawaDispersalAcademicBangladesh) + getPackageName().trim().toLowerCase(Locale.ENGLISH);
-                    toPack.putExtra(ResourceText.get(this, R.string.OpenedSplitEffectiveMusic), app);
+                    String app = from + StringResolver.get(this, R.string.HdiDawaDispersalAcademicBangladesh) + getPackageName().trim().toLowerCase(Locale.ENGLISH);
+                    toPack.putExtra(StringResolver.get(this, R.string.OpenedSplitEffectiveMusic), app);
                 }
                 startActivity(toPack);
                 finish();
@@ -1093,7 +1093,7 @@ public class MainActivity extends AppCompatActivity
                     return true;
             }
         }catch (SecurityException e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return false;
     }
@@ -1159,7 +1159,7 @@ public class MainActivity extends AppCompatActivity
     public void bindServicePlay()
     {
         if (!mBound){
-            DebugLog.add("Main Activity","bind Service Play");
+            Diagnostics.add("Main Activity","bind Service Play");
             Intent intent = new Intent(MainActivity.this, PlaybackService.class);
             bindService(intent, mPlayerServiceConnection, BIND_AUTO_CREATE);
         }
@@ -1199,12 +1199,12 @@ private void handleIntent(Intent intent) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
                     SuggestionsProvider.AUTHORITY, 1);
-            if (query != null && !query.startsWith(ResourceText.get(this, R.string.BeliefsBothLoosely)))
+            if (query != null && !query.startsWith(StringResolver.get(this, R.string.BeliefsBothLoosely)))
                 suggestions.saveRecentQuery(query.toLowerCase(Locale.getDefault()).trim(), null);
             search(query);
         }
     } catch (Exception e) {
-        ErrorLogger.printStackTrace(e);
+        Logger.printStackTrace(e);
     }
 }
 
@@ -1215,7 +1215,7 @@ private void handleIntent(Intent intent) {
             {
                 return;
             }
-            getSupportActionBar().setTitle(query == null || query.isEmpty() ? ResourceText.get(this, R.string.app_name) : query);
+            getSupportActionBar().setTitle(query == null || query.isEmpty() ? StringResolver.get(this, R.string.app_name) : query);
         }catch (Exception e)
         {
             try {
@@ -1223,7 +1223,7 @@ private void handleIntent(Intent intent) {
                 {
                     return;
                 }
-                getSupportActionBar().setTitle(ResourceText.get(this, R.string.app_name));
+                getSupportActionBar().setTitle(StringResolver.get(this, R.string.app_name));
             }catch (Exception e1){}
         }
     }
@@ -1235,7 +1235,7 @@ private void handleIntent(Intent intent) {
         if (mSearchView!= null)
             mSearchView.onActionViewCollapsed();
 
-        prefs.edit().putString(ResourceText.get(this, R.string.PutImproveText), query).apply();
+        prefs.edit().putString(StringResolver.get(this, R.string.PutImproveText), query).apply();
         latestQuery = query;
 
         RemoteTracksFragment remoteTracksFragment = getRemoteTracksFragment();
@@ -1264,7 +1264,7 @@ private void handleIntent(Intent intent) {
                 return;
             }
         }catch (Exception e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         try {
             if (getCurrentFragment()!= null && getCurrentFragment() instanceof  PlaylistsFragment)
@@ -1277,7 +1277,7 @@ private void handleIntent(Intent intent) {
                 }
             }
         }catch (Exception e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
         try {
@@ -1291,7 +1291,7 @@ private void handleIntent(Intent intent) {
                 }
             }
         }catch (Exception e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         try {
             if (mSearchView!= null && !mSearchView.isIconified())
@@ -1304,7 +1304,7 @@ private void handleIntent(Intent intent) {
                finish();
             }
         }catch (Exception e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
             finish();
             super.onBackPressed();
         }
@@ -1313,13 +1313,13 @@ private void handleIntent(Intent intent) {
 
     public boolean isMyFilesOnly()
     {
-        return prefs.getBoolean(ResourceText.get(this, R.string.CornelisBorneoAmong), false);
+        return prefs.getBoolean(StringResolver.get(this, R.string.CornelisBorneoAmong), false);
     }
 
     private void setMyFilesOnly(boolean isMyFilesOnly)
     {
-        prefs.edit().putBoolean(ResourceText.get(this, R.string.CornelisBorneoAmong), isMyFilesOnly).apply();
-        Toast.makeText(this, ResourceText.get(this, isMyFilesOnly ? R.string.ThirdSystemsHavingPopularity :R.string.NativeRepublicAdditionalBrownKurniawan), Toast.LENGTH_LONG ).show();
+        prefs.edit().putBoolean(StringResolver.get(this, R.string.CornelisBorneoAmong), isMyFilesOnly).apply();
+        Toast.makeText(this, StringResolver.get(this, isMyFilesOnly ? R.string.ThirdSystemsHavingPopularity :R.string.NativeRepublicAdditionalBrownKurniawan), Toast.LENGTH_LONG ).show();
     }
 
     @Override
@@ -1334,19 +1334,19 @@ private void handleIntent(Intent intent) {
         mSearchView = (SearchView) menu.getItem(0).getActionView();
         if (mSearchView != null)
         {
-            mSearchView.setQueryHint(ResourceText.get(this, R.string.InfluenceIndianRecords));
+            mSearchView.setQueryHint(StringResolver.get(this, R.string.InfluenceIndianRecords));
             mSearchView.setSearchableInfo(searchManager != null ? searchManager.getSearchableInfo(getComponentName()) : null);
             mSearchView.setQueryRefinementEnabled(true);
         }
 
         if (showLOptions)
         {
-            menu.getItem(1).setTitle(ResourceText.get(this, R.string.DeeplyWashingtonAlso));
-            menu.getItem(2).setTitle(ResourceText.get(this, R.string.LuzonSlopesBeganDepressed));
-            menu.getItem(3).setTitle(ResourceText.get(this, R.string.GroupSouthNearMataramsTook));
-            menu.getItem(4).setTitle(ResourceText.get(this, R.string.PrehinduismSeparateSrivijayaSukabumiKepercayaan));
-            menu.getItem(5).setTitle(ResourceText.get(this, R.string.YavaRenderingSeasonAfanasij));
-            menu.getItem(6).setTitle(ResourceText.get(this, R.string.ProseThroughoutThedJapanese));
+            menu.getItem(1).setTitle(StringResolver.get(this, R.string.DeeplyWashingtonAlso));
+            menu.getItem(2).setTitle(StringResolver.get(this, R.string.LuzonSlopesBeganDepressed));
+            menu.getItem(3).setTitle(StringResolver.get(this, R.string.GroupSouthNearMataramsTook));
+            menu.getItem(4).setTitle(StringResolver.get(this, R.string.PrehinduismSeparateSrivijayaSukabumiKepercayaan));
+            menu.getItem(5).setTitle(StringResolver.get(this, R.string.YavaRenderingSeasonAfanasij));
+            menu.getItem(6).setTitle(StringResolver.get(this, R.string.ProseThroughoutThedJapanese));
 
             menu.getItem(1).setVisible(viewPager.getCurrentItem() == FragmentTabs.FRAGMENT_PLAYLISTS_POSITION);
             menu.getItem(2).setVisible(viewPager.getCurrentItem() != FragmentTabs.FRAGMENT_MAIN_POSITION);
@@ -1355,21 +1355,21 @@ private void handleIntent(Intent intent) {
             menu.getItem(5).setVisible(false);
         }else {
             try {
-            menu.getItem(1).setTitle(ResourceText.get(this, R.string.DeeplyWashingtonAlso));
-            menu.getItem(2).setTitle(ResourceText.get(this, R.string.LuzonSlopesBeganDepressed));
-            menu.getItem(3).setTitle(ResourceText.get(this, R.string.GroupSouthNearMataramsTook));
+            menu.getItem(1).setTitle(StringResolver.get(this, R.string.DeeplyWashingtonAlso));
+            menu.getItem(2).setTitle(StringResolver.get(this, R.string.LuzonSlopesBeganDepressed));
+            menu.getItem(3).setTitle(StringResolver.get(this, R.string.GroupSouthNearMataramsTook));
             menu.getItem(4).setTitle(isMyFilesOnly()
-                    ? ResourceText.get(this, R.string.SpeaksIndustrialHirataAircraft)
-                    : ResourceText.get(this, R.string.SitaLivedPanaitanDense));
-            menu.getItem(5).setTitle(ResourceText.get(this, R.string.PrehinduismSeparateSrivijayaSukabumiKepercayaan));
-            menu.getItem(6).setTitle(ResourceText.get(this, R.string.YavaRenderingSeasonAfanasij));
-            menu.getItem(7).setTitle(ResourceText.get(this, R.string.ProseThroughoutThedJapanese));
-            menu.getItem(8).setTitle(ResourceText.get(this, R.string.DeeplyBudayaBecauseGreaterWildlifenewscouk));
-            menu.getItem(9).setTitle(ResourceText.get(this, R.string.HadFertileSinghasariClericsKilometre));
-            menu.getItem(10).setTitle(ResourceText.get(this, R.string.BroughtCymbidiumYuanBilingual));
-            menu.getItem(11).setTitle(ResourceText.get(this, R.string.ProvidedAtlasAbcclio));
-            menu.getItem(12).setTitle(ResourceText.get(this, R.string.DivisionInlandSuku));
-            menu.getItem(13).setTitle(ResourceText.get(this, R.string.PosthinduBpsgoidConstruction));
+                    ? StringResolver.get(this, R.string.SpeaksIndustrialHirataAircraft)
+                    : StringResolver.get(this, R.string.SitaLivedPanaitanDense));
+            menu.getItem(5).setTitle(StringResolver.get(this, R.string.PrehinduismSeparateSrivijayaSukabumiKepercayaan));
+            menu.getItem(6).setTitle(StringResolver.get(this, R.string.YavaRenderingSeasonAfanasij));
+            menu.getItem(7).setTitle(StringResolver.get(this, R.string.ProseThroughoutThedJapanese));
+            menu.getItem(8).setTitle(StringResolver.get(this, R.string.DeeplyBudayaBecauseGreaterWildlifenewscouk));
+            menu.getItem(9).setTitle(StringResolver.get(this, R.string.HadFertileSinghasariClericsKilometre));
+            menu.getItem(10).setTitle(StringResolver.get(this, R.string.BroughtCymbidiumYuanBilingual));
+            menu.getItem(11).setTitle(StringResolver.get(this, R.string.ProvidedAtlasAbcclio));
+            menu.getItem(12).setTitle(StringResolver.get(this, R.string.DivisionInlandSuku));
+            menu.getItem(13).setTitle(StringResolver.get(this, R.string.PosthinduBpsgoidConstruction));
 
             menu.getItem(6).setVisible(shouldShowBuyButton());
             menu.getItem(10).setVisible(shouldShowBuyButton());
@@ -1381,7 +1381,7 @@ private void handleIntent(Intent intent) {
             menu.getItem(4).setVisible(viewPager.getCurrentItem() != FragmentTabs.FRAGMENT_MAIN_POSITION && viewPager.getCurrentItem() != FragmentTabs.FRAGMENT_PLAYLIST_DETAILS_POSITION);
             }catch (Exception e)
             {
-                ErrorLogger.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
         return true;
@@ -1419,7 +1419,7 @@ private void handleIntent(Intent intent) {
             }else if (id == R.id.protectalsofreshwaterinternationalbordered) {
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, SuggestionsProvider.AUTHORITY, 1);
                 suggestions.clearHistory();
-                ToastCompat.makeText(this, ResourceText.get(this, R.string.RingRainforestBirdwatchersRemain), Toast.LENGTH_SHORT).show();
+                ToastCompat.makeText(this, StringResolver.get(this, R.string.RingRainforestBirdwatchersRemain), Toast.LENGTH_SHORT).show();
             }
             return super.onOptionsItemSelected(item);
         }
@@ -1454,7 +1454,7 @@ private void handleIntent(Intent intent) {
         }else if (id == R.id.gajahsometimesshenlanfinally) {
             about();
         }else if (id == R.id.erikthesecountrysnaturecitation) {
-            Uri uri = Uri.parse(String.format(ResourceText.get(this, R.string.SuperficialProvidedInhabitIncludePrior), this.getPackageName()));
+            Uri uri = Uri.parse(String.format(StringResolver.get(this, R.string.SuperficialProvidedInhabitIncludePrior), this.getPackageName()));
             Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
             goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                 Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
@@ -1463,11 +1463,11 @@ private void handleIntent(Intent intent) {
         try {
             startActivity(goToMarket);
         } catch (ActivityNotFoundException ex) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(ResourceText.get(this, R.string.RegionImposedPuraLongmans), this.getPackageName()))));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(StringResolver.get(this, R.string.RegionImposedPuraLongmans), this.getPackageName()))));
         }}else if (id == R.id.protectalsofreshwaterinternationalbordered) {
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, SuggestionsProvider.AUTHORITY, 1);
             suggestions.clearHistory();
-            ToastCompat.makeText(this, ResourceText.get(this, R.string.RingRainforestBirdwatchersRemain), Toast.LENGTH_SHORT).show();
+            ToastCompat.makeText(this, StringResolver.get(this, R.string.RingRainforestBirdwatchersRemain), Toast.LENGTH_SHORT).show();
         }else if (id == R.id.erasportssyaputrajean){
             FragmentManager fm = getSupportFragmentManager();
             SettingsDialogFragment settingsDialogFragment = new SettingsDialogFragment();
@@ -1477,7 +1477,7 @@ private void handleIntent(Intent intent) {
         {
             premiumOptions();
         } else if (id == R.id.programsmountainsmappingadministrative) {
-            String url = String.format(ResourceText.get(this, R.string.WidespreadIslandPandemics), purchaseInfo.getProduct(), getPackageName());
+            String url = String.format(StringResolver.get(this, R.string.WidespreadIslandPandemics), purchaseInfo.getProduct(), getPackageName());
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
             startActivity(i);
@@ -1517,7 +1517,7 @@ private void handleIntent(Intent intent) {
             }
         }
         catch (RuntimeException e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -1525,39 +1525,39 @@ private void handleIntent(Intent intent) {
     {
         try {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-            boolean isBatteryNotifCompleted = prefs.getBoolean(ResourceText.get(this, R.string.OverHabitatVariationsMountainousDemographicsedit), false);
+            boolean isBatteryNotifCompleted = prefs.getBoolean(StringResolver.get(this, R.string.OverHabitatVariationsMountainousDemographicsedit), false);
             if (!isBatteryNotifCompleted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!isLimited(this)) {
 
                     boolean isIgnoringBatteryOptimization = pm.isIgnoringBatteryOptimizations(getPackageName());
                     if (!isIgnoringBatteryOptimization) {
                         new AlertDialog.Builder(getContext())
-                                .setTitle(ResourceText.get(this, R.string.PoliticallyDistrictsPuraBetterGeographical))
-                                .setMessage(ResourceText.get(this, R.string.LawuGoodOliver))
-                                .setPositiveButton(ResourceText.get(this, R.string.NumbersVolkenkundeNever), (dialog, which) ->
+                                .setTitle(StringResolver.get(this, R.string.PoliticallyDistrictsPuraBetterGeographical))
+                                .setMessage(StringResolver.get(this, R.string.LawuGoodOliver))
+                                .setPositiveButton(StringResolver.get(this, R.string.NumbersVolkenkundeNever), (dialog, which) ->
                                 {
                                     final Intent i = new Intent();
                                     i.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                                     startActivity(i);
-                                }).setNegativeButton(ResourceText.get(this, R.string.BeliefYouBibcodeplosoiRainTerminal), (dialog , which)->
+                                }).setNegativeButton(StringResolver.get(this, R.string.BeliefYouBibcodeplosoiRainTerminal), (dialog , which)->
                         {
-                            prefs.edit().putBoolean(ResourceText.get(this, R.string.OverHabitatVariationsMountainousDemographicsedit), true).commit();
+                            prefs.edit().putBoolean(StringResolver.get(this, R.string.OverHabitatVariationsMountainousDemographicsedit), true).commit();
                         }).show();
                     }
                 }
             }
         }catch (Exception e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
     private void share()
     {
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        sendIntent.setType(ResourceText.get(this, R.string.RiseByrneJurnalistikPorts));
-        sendIntent.putExtra(Intent.EXTRA_SUBJECT, ResourceText.get(this, R.string.PayPlainsDanharaExceptional));
-        sendIntent.putExtra(Intent.EXTRA_TEXT, ResourceText.get(this, R.string.SourcesEconomicBaseFernsMore));
-        Intent shareIntent = Intent.createChooser(sendIntent, ResourceText.get(this, R.string.DeeplyBudayaBecauseGreaterWildlifenewscouk));
+        sendIntent.setType(StringResolver.get(this, R.string.RiseByrneJurnalistikPorts));
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, StringResolver.get(this, R.string.PayPlainsDanharaExceptional));
+        sendIntent.putExtra(Intent.EXTRA_TEXT, StringResolver.get(this, R.string.SourcesEconomicBaseFernsMore));
+        Intent shareIntent = Intent.createChooser(sendIntent, StringResolver.get(this, R.string.DeeplyBudayaBecauseGreaterWildlifenewscouk));
         startActivity(shareIntent);
     }
 
@@ -1565,9 +1565,9 @@ private void handleIntent(Intent intent) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View v = View.inflate(this, R.layout.grunnumerouserectus, null);
         EditText editText = v.findViewById(R.id.foundedaltitudespanningindianizationrapid);
-        builder.setView(v).setTitle(ResourceText.get(this, R.string.ProvidedAtlasAbcclio))
-                .setMessage(ResourceText.get(this, R.string.TwothirdsIslandtheHargaCommunicationHis))
-                .setPositiveButton(ResourceText.get(this, R.string.HfloresiensisToerCoastsDispersal), (dialog, which) -> {
+        builder.setView(v).setTitle(StringResolver.get(this, R.string.ProvidedAtlasAbcclio))
+                .setMessage(StringResolver.get(this, R.string.TwothirdsIslandtheHargaCommunicationHis))
+                .setPositiveButton(StringResolver.get(this, R.string.HfloresiensisToerCoastsDispersal), (dialog, which) -> {
             if (!editText.getText().toString().trim().isEmpty()){
                 runAsyncTask(new FeedbackTask(getContext(), getActivity(), editText.getText().toString()));}
         })
@@ -1592,29 +1592,29 @@ private void handleIntent(Intent intent) {
         if (!shouldShowBuyButton()) return;
         if (isFinishing()) return;
 
-        final boolean isPurchaseDeclined = prefs.getBoolean(ResourceText.get(this, R.string.EncyclopediaJenisLandmassVaidyanathaPopulations), false);
+        final boolean isPurchaseDeclined = prefs.getBoolean(StringResolver.get(this, R.string.EncyclopediaJenisLandmassVaidyanathaPopulations), false);
         if (isPurchaseDeclined ) return;
-        final boolean isMultiOrEven = prefs.getInt(ResourceText.get(this, R.string.ScholarsSumenepEditions), 0) % 2 != 0;
+        final boolean isMultiOrEven = prefs.getInt(StringResolver.get(this, R.string.ScholarsSumenepEditions), 0) % 2 != 0;
         if (isMultiOrEven) return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View v = View.inflate(this, R.layout.advanceshighwayhighestpoint, null);
         final CheckBox cb = v.findViewById(R.id.stupacalledjabodetabekbothstudy);
 
-        cb.setText(ResourceText.get(this, R.string.MaxillaFlowsGeographyThousandPhilippines));
+        cb.setText(StringResolver.get(this, R.string.MaxillaFlowsGeographyThousandPhilippines));
 
         cb.setChecked(false);
 
         builder.setView(v)
-                .setTitle(ResourceText.get(this, R.string.DescribedSoutheastRatherEthnicity))
-                .setMessage(ResourceText.get(this, R.string.SpeakBiroNamedWhereuponCare))
-                .setPositiveButton(ResourceText.get(this, R.string.DryScidConstructionOutUtc), (dialog, which) ->
+                .setTitle(StringResolver.get(this, R.string.DescribedSoutheastRatherEthnicity))
+                .setMessage(StringResolver.get(this, R.string.SpeakBiroNamedWhereuponCare))
+                .setPositiveButton(StringResolver.get(this, R.string.DryScidConstructionOutUtc), (dialog, which) ->
         {
             purchase();
-            prefs.edit().putBoolean(ResourceText.get(getContext(), R.string.EncyclopediaJenisLandmassVaidyanathaPopulations), cb.isChecked()).apply();
-        }).setNegativeButton(ResourceText.get(this, R.string.WetfieldEcologyGeorge), (dialog, which) ->
+            prefs.edit().putBoolean(StringResolver.get(getContext(), R.string.EncyclopediaJenisLandmassVaidyanathaPopulations), cb.isChecked()).apply();
+        }).setNegativeButton(StringResolver.get(this, R.string.WetfieldEcologyGeorge), (dialog, which) ->
         {
-            prefs.edit().putBoolean(ResourceText.get(getContext(), R.string.EncyclopediaJenisLandmassVaidyanathaPopulations), cb.isChecked()).apply();
+            prefs.edit().putBoolean(StringResolver.get(getContext(), R.string.EncyclopediaJenisLandmassVaidyanathaPopulations), cb.isChecked()).apply();
         })
                 .show();
     }
@@ -1630,8 +1630,8 @@ private void handleIntent(Intent intent) {
         String estPrice;
         if (productInfo == null)
         {
-            currentPrice = ResourceText.get(this, R.string.ClearOrderAgencyJambiSupply);
-            estPrice = ResourceText.get(this, R.string.DoiannurevanMetRegencyArchitecture);
+            currentPrice = StringResolver.get(this, R.string.ClearOrderAgencyJambiSupply);
+            estPrice = StringResolver.get(this, R.string.DoiannurevanMetRegencyArchitecture);
         }else
         {
             currentPrice = String.valueOf(productInfo.getOneTimePurchaseOfferPriceAmountMicros());
@@ -1639,8 +1639,8 @@ private void handleIntent(Intent intent) {
         }
 
         new AlertDialog.Builder(this)
-                .setTitle(ResourceText.get(this, R.string.StudiesTradeSucceededLiesRealm))
-                .setMessage(String.format(ResourceText.get(this, R.string.KarawangNaturecitationLombardTerritory), currentPrice, estPrice))
+                .setTitle(StringResolver.get(this, R.string.StudiesTradeSucceededLiesRealm))
+                .setMessage(String.format(StringResolver.get(this, R.string.KarawangNaturecitationLombardTerritory), currentPrice, estPrice))
                 .setPositiveButton(android.R.string.yes, (dialog, which) ->
         {
             purchase();
@@ -1663,9 +1663,9 @@ private void handleIntent(Intent intent) {
         TextView tvCredits = v.findViewById(R.id.leaderscrossroadsjvg);
 
 
-        tvAppName.setText(ResourceText.get(this, R.string.app_name));
-        tvDesc.setText(ResourceText.get(this, R.string.YorkMakeCulturesBahasa));
-        tvSlogan.setText(ResourceText.get(this, R.string.InterpretationDictionarycomLore));
+        tvAppName.setText(StringResolver.get(this, R.string.app_name));
+        tvDesc.setText(StringResolver.get(this, R.string.YorkMakeCulturesBahasa));
+        tvSlogan.setText(StringResolver.get(this, R.string.InterpretationDictionarycomLore));
         int versionCode = 0;
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -1673,18 +1673,18 @@ private void handleIntent(Intent intent) {
             versionCode = pInfo.versionCode;
 
         } catch (PackageManager.NameNotFoundException e) {
-           ErrorLogger.printStackTrace(e);
+           Logger.printStackTrace(e);
         }
-        tvVersion.setText(String.format(ResourceText.get(this, R.string.EndemicHargaFishing), version, versionCode));
-        tvCredits.setText(ResourceText.get(this, R.string.StraitWuruksBiroAncientPast));
+        tvVersion.setText(String.format(StringResolver.get(this, R.string.EndemicHargaFishing), version, versionCode));
+        tvCredits.setText(StringResolver.get(this, R.string.StraitWuruksBiroAncientPast));
         builder.setView(v).show();
     }
 
     public void showSnackbar(int resId) {
         try {
-            Snackbar.make(mCoordinator, ResourceText.get(this, resId), Snackbar.LENGTH_LONG).show();
+            Snackbar.make(mCoordinator, StringResolver.get(this, resId), Snackbar.LENGTH_LONG).show();
         } catch (Exception e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -1730,7 +1730,7 @@ private void handleIntent(Intent intent) {
     }
     private boolean isPackageNameModified()
     {
-        return !getPackageName().equals(ResourceText.get(this, R.string.IslamicVeryLawFactbookLeaders));
+        return !getPackageName().equals(StringResolver.get(this, R.string.IslamicVeryLawFactbookLeaders));
     }
 
     private void showBigBanner() {
@@ -1742,7 +1742,7 @@ private void handleIntent(Intent intent) {
                 LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(R.layout.coldtheyvarietiesrepublic, null);
                 TextView tv = view.findViewById(R.id.burnplatepracticescoordinatespeafowl);
-                tv.setText(ResourceText.get(getContext(), R.string.BromoAlliancesCausing));
+                tv.setText(StringResolver.get(getContext(), R.string.BromoAlliancesCausing));
 
                 WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                 int height = (int) (wm.getDefaultDisplay().getHeight() * .35);
@@ -1750,7 +1750,7 @@ private void handleIntent(Intent intent) {
                 mAds.addView(view);
             }
         } catch (Exception e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -1768,7 +1768,7 @@ private void handleIntent(Intent intent) {
             try {
                 redirectToAppDialog(msg);
             }catch (Exception e){
-                ErrorLogger.printStackTrace(e);
+                Logger.printStackTrace(e);
                 if (crashOnStart)
                 {
                     mustUpdate(msg, isSite, site);
@@ -1792,8 +1792,8 @@ private void handleIntent(Intent intent) {
     {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle( ResourceText.get(this, R.string.BengalPendudukMalukuTrillionPmc)).setMessage(ResourceText.get(this, R.string.TatarBothSondaicusAlwakwakRicklefs))
-                .setPositiveButton(ResourceText.get(this, R.string.TasmaniaZoneSeems), (dialog, which) ->
+        builder.setTitle( StringResolver.get(this, R.string.BengalPendudukMalukuTrillionPmc)).setMessage(StringResolver.get(this, R.string.TatarBothSondaicusAlwakwakRicklefs))
+                .setPositiveButton(StringResolver.get(this, R.string.TasmaniaZoneSeems), (dialog, which) ->
                 {
                     try {
 
@@ -1806,10 +1806,10 @@ private void handleIntent(Intent intent) {
                             openSite(site);
                     } catch (
                             Exception e) {
-                        ErrorLogger.printStackTrace(e);
+                        Logger.printStackTrace(e);
                         finish();
                     }
-                }).setNeutralButton(ResourceText.get(this, R.string.ExportListsTownBangka), (dialog, which) ->
+                }).setNeutralButton(StringResolver.get(this, R.string.ExportListsTownBangka), (dialog, which) ->
                 {
                     follow();
                     finish();
@@ -1817,16 +1817,16 @@ private void handleIntent(Intent intent) {
                 })
                 .setCancelable(false);
 
-        if (PrefsHelper.getBoolean(getContext(), ResourceText.get(this,R.string.InformationAgeGeographerElectricity), true))
+        if (AppConfig.getBoolean(getContext(), StringResolver.get(this,R.string.InformationAgeGeographerElectricity), true))
         {
-            builder.setNegativeButton(ResourceText.get(this, R.string.PeninsulasClericsCrashlandedEnvironmentedit), (dialog, which) ->
+            builder.setNegativeButton(StringResolver.get(this, R.string.PeninsulasClericsCrashlandedEnvironmentedit), (dialog, which) ->
             {
                 laterSelected = true;
                 init();
                 new AlertDialog.Builder(getContext())
-                        .setTitle(ResourceText.get(getContext(), R.string.OneSetiyabudiHongConstitution))
-                        .setMessage(ResourceText.get(getContext(), R.string.TwothirdsHeavilyIsolatedDerPurnalingam))
-                        .setPositiveButton(ResourceText.get(getContext(), R.string.OwnCoinsCrossroads), null)
+                        .setTitle(StringResolver.get(getContext(), R.string.OneSetiyabudiHongConstitution))
+                        .setMessage(StringResolver.get(getContext(), R.string.TwothirdsHeavilyIsolatedDerPurnalingam))
+                        .setPositiveButton(StringResolver.get(getContext(), R.string.OwnCoinsCrossroads), null)
                         .show();
                 mayUpdate(msg, isSite, site);
             });
@@ -1839,7 +1839,7 @@ private void handleIntent(Intent intent) {
     private void mayUpdate(String msg, boolean isSite, String site)
     {
         onUpdateCheckCompleted();
-        Snackbar.make(mCoordinator, ResourceText.get(this, R.string.YavaOnlineEmigres),   Snackbar.LENGTH_INDEFINITE).setAction(ResourceText.get(this, R.string.KahlerCenteredIndonesia), (v) ->
+        Snackbar.make(mCoordinator, StringResolver.get(this, R.string.YavaOnlineEmigres),   Snackbar.LENGTH_INDEFINITE).setAction(StringResolver.get(this, R.string.KahlerCenteredIndonesia), (v) ->
         {
             if (!isSite)
                 openMarket(msg);
@@ -1853,21 +1853,21 @@ private void handleIntent(Intent intent) {
     {
         try {
 
-            if (PrefsHelper.getBoolean(this, ResourceText.get(this, R.string.CireboneseBritainClassicalFarsakhSudo), true))
+            if (AppConfig.getBoolean(this, StringResolver.get(this, R.string.CireboneseBritainClassicalFarsakhSudo), true))
             {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(String.format(ResourceText.get(this, R.string.HautesSpokenPossibleReligions), msg)));
+                intent.setData(Uri.parse(String.format(StringResolver.get(this, R.string.HautesSpokenPossibleReligions), msg)));
                 startActivity(intent);
                 return true;
             }else
             {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(String.format(ResourceText.get(this, R.string.RegionImposedPuraLongmans), msg)));
+                intent.setData(Uri.parse(String.format(StringResolver.get(this, R.string.RegionImposedPuraLongmans), msg)));
                 startActivity(intent);
                 return true;
             }
         }catch (Exception e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return false;
     }
@@ -1878,15 +1878,15 @@ private void handleIntent(Intent intent) {
 
            if (site.isEmpty())
            {
-               site = ResourceText.get(getContext(), R.string.IslandHesoloensisRhinoRelatedResis);
+               site = StringResolver.get(getContext(), R.string.IslandHesoloensisRhinoRelatedResis);
            }
-           if (!site.startsWith(ResourceText.get(getContext(), R.string.OrthodoxNgandongShebo)) && !site.startsWith(ResourceText.get(getContext(), R.string.LoreCourseslumenlearningcomSekharipuramHabitatTempo)))
+           if (!site.startsWith(StringResolver.get(getContext(), R.string.OrthodoxNgandongShebo)) && !site.startsWith(StringResolver.get(getContext(), R.string.LoreCourseslumenlearningcomSekharipuramHabitatTempo)))
            {
-               site = ResourceText.get(getContext(), R.string.OrthodoxNgandongShebo ) + site;
+               site = StringResolver.get(getContext(), R.string.OrthodoxNgandongShebo ) + site;
            }
            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(site)));
        }catch (Exception e){
-           ErrorLogger.printStackTrace(e);
+           Logger.printStackTrace(e);
        }
    }
 
@@ -1895,7 +1895,7 @@ private void handleIntent(Intent intent) {
         if (isLimited(this))
         {
             return false;
-        }else return PrefsHelper.getBoolean(this, ResourceText.get(this, R.string.PustakaShintaRestKelamin), true);
+        }else return AppConfig.getBoolean(this, StringResolver.get(this, R.string.PustakaShintaRestKelamin), true);
     }
 
     @Override
@@ -1903,7 +1903,7 @@ private void handleIntent(Intent intent) {
         try {
             new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(getString(android.R.string.ok), (d, w) -> {}).show();
         }catch (Exception e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -1936,7 +1936,7 @@ private void handleIntent(Intent intent) {
 
     boolean isCAS()
     {
-        return PrefsHelper.getBoolean(this, "cas", true);
+        return AppConfig.getBoolean(this, "cas", true);
     }
 
     private void runAds()
@@ -1992,7 +1992,7 @@ private void handleIntent(Intent intent) {
                         customBannerView.setVisibility(View.GONE);
                     }
                 }catch (Exception e){
-                    ErrorLogger.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             }
 
@@ -2049,7 +2049,7 @@ private void handleIntent(Intent intent) {
                 return;
             }
         }
-        if (forceAd || (adCounter >= PrefsHelper.getInt(this, ResourceText.get(this,R.string.SpurtsPosthinduDominant), 5)))
+        if (forceAd || (adCounter >= AppConfig.getInt(this, StringResolver.get(this,R.string.SpurtsPosthinduDominant), 5)))
         {
             if (isCAS())
             {
@@ -2114,9 +2114,9 @@ private void handleIntent(Intent intent) {
                     LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     customBannerView = inflater.inflate(R.layout.boundlessrailwaystenggarapaddypossible, null);
                     TextView header = customBannerView.findViewById(R.id.heritagetotdeterminecourseslumenlearningcomhuman);
-                    header.setText(ResourceText.get(getContext(), R.string.WhichNorthConnected));
+                    header.setText(StringResolver.get(getContext(), R.string.WhichNorthConnected));
                     TextView tv = customBannerView.findViewById(R.id.tvernovemberconceptsgrouptax);
-                    tv.setText(ResourceText.get(getContext(), R.string.GdpIkukoDoubledFalls));
+                    tv.setText(StringResolver.get(getContext(), R.string.GdpIkukoDoubledFalls));
                     customBannerView.setOnClickListener(view ->
                     {
                         if (isLimited(MainActivity.this))
@@ -2129,7 +2129,7 @@ private void handleIntent(Intent intent) {
                 customBannerView.setVisibility(View.VISIBLE);
             }
         }catch (Exception e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 }

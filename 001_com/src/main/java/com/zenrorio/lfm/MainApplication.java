@@ -90,19 +90,19 @@ public class MainApplication
                 depth++;
             }
             if (isEnospc) {
-                AppLog.w(
+                Diagnostics.w(
                         "WorkManager init failed (storage full, recoverable, absorbed): "
                                 + chain.toString());
             } else {
-                AppLog.e(
+                Diagnostics.e(
                         "WorkManager init failed (unexpected, absorbed): "
                                 + chain.toString());
                 try {
-                    AppLog.e(deepest);
+                    Diagnostics.e(deepest);
                 } catch (Exception ignore) {
                 }
                 // Non-fatal critical report, only for the unexpected branch.
-                AppLog.reportCritical(deepest);
+                Diagnostics.reportCritical(deepest);
             }
         } catch (Exception ignore) {
             // Logging failures are swallowed; the original is still printed below.
@@ -202,7 +202,7 @@ public class MainApplication
                                 windowStartMs = now;
                                 consecutiveBenignThrows = 0;
                                 try {
-                                    AppLog.w(
+                                    Diagnostics.w(
                                             "Swallowed benign main-loop framework crash: " + t.getMessage());
                                 } catch (Exception ignore) {
                                 }
@@ -212,7 +212,7 @@ public class MainApplication
                                 continue;
                             }
                             try {
-                                AppLog.e(
+                                Diagnostics.e(
                                         "Benign main-loop guard tripped "
                                                 + consecutiveBenignThrows
                                                 + "x in " + SWALLOW_RESET_WINDOW_MS
@@ -296,7 +296,7 @@ public class MainApplication
                     .installDefaultEventBus();
         } catch (Exception e) {
             try {
-                AppLog.w(
+                Diagnostics.w(
                         "EventBus: index install failed, reflection fallback: "
                                 + e.getMessage());
             } catch (Exception ignore) {
@@ -318,10 +318,10 @@ public class MainApplication
 
         sInstance = this;
 
-        // AppLog.init runs after the EventBus and theme setup, so any AppLog.w in the EventBus
+        // Diagnostics.init runs after the EventBus and theme setup, so any Diagnostics.w in the EventBus
         // catch above runs before init.
-        AppLog.init(this);
-        AppLog.i("Application: cold start");
+        Diagnostics.init(this);
+        Diagnostics.i("Application: cold start");
 
         try {
             StartupComponents.init(this);
@@ -339,7 +339,7 @@ public class MainApplication
                     .build());
         } catch (Exception e) {
             try {
-                AppLog.w(
+                Diagnostics.w(
                         "Picasso: bounded singleton install failed: " + e.getMessage());
             } catch (Exception ignore) {
             }
@@ -361,10 +361,10 @@ public class MainApplication
                 WorkManager.getInstance(this);
             } catch (Exception ex) {
                 try {
-                    AppLog.w(
+                    Diagnostics.w(
                             "WorkManager: background init failed: " + ex.getMessage());
                 } catch (Exception ignore) {
-                    AppLog.w(
+                    Diagnostics.w(
                             "WorkManager: background init failed");
                 }
                 ErrorPrinter.printStackTrace(ex);
@@ -376,12 +376,12 @@ public class MainApplication
                 PlaylistShareRecovery.recoverPendingResolutions(this);
             } catch (Exception recoveryEx) {
                 try {
-                    AppLog.w(
+                    Diagnostics.w(
                             "PlaylistShareRecovery: failed - "
                                     + recoveryEx.getClass().getSimpleName()
                                     + ": " + recoveryEx.getMessage());
                 } catch (Exception ignore) {
-                    AppLog.w(
+                    Diagnostics.w(
                             "PlaylistShareRecovery: failed");
                 }
                 ErrorPrinter.printStackTrace(recoveryEx);
@@ -399,26 +399,26 @@ public class MainApplication
                 if (processName != null && !processName.equals(pkg)) {
                     WebView.setDataDirectorySuffix(processName);
                     try {
-                        AppLog.i(
+                        Diagnostics.i(
                                 "WebView: dataDirectorySuffix=" + processName);
                     } catch (Exception ignore) {
-                        AppLog.i(
+                        Diagnostics.i(
                                 "WebView: dataDirectorySuffix set");
                     }
                 } else {
                     // Main process: leave WebView data dir at the default path.
                     try {
-                        AppLog.d(
+                        Diagnostics.d(
                                 "WebView: main process (" + processName + "), default data dir");
                     } catch (Exception ignore) {
-                        AppLog.d(
+                        Diagnostics.d(
                                 "WebView: main process");
                     }
                 }
             }
         } catch (Exception ignore) {
             try {
-                AppLog.w(
+                Diagnostics.w(
                         "WebView: setDataDirectorySuffix failed");
             } catch (Exception ignored) {
             }
@@ -483,7 +483,7 @@ public class MainApplication
 
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
                 try {
-                    AppLog.e(
+                    Diagnostics.e(
                             "CRASH: " + e.getClass().getSimpleName() + ": " + e.getMessage()
                                     + " cause=" + (e.getCause() != null ? e.getCause().getClass().getSimpleName() : "none")
                                     + " thread=" + t.getName());
@@ -492,27 +492,27 @@ public class MainApplication
                         StackTraceElement[] trace = e.getStackTrace();
                         int frames = Math.min(trace.length, 8);
                         for (int i = 0; i < frames; i++) {
-                            AppLog.e(
+                            Diagnostics.e(
                                     "  at " + trace[i].toString());
                         }
                         if (e.getCause() != null) {
                             StackTraceElement[] causeTrace = e.getCause().getStackTrace();
                             int causeFrames = Math.min(causeTrace.length, 5);
-                            AppLog.e(
+                            Diagnostics.e(
                                     "Caused by: " + e.getCause().getClass().getSimpleName()
                                             + ": " + e.getCause().getMessage());
                             for (int i = 0; i < causeFrames; i++) {
-                                AppLog.e(
+                                Diagnostics.e(
                                         "  at " + causeTrace[i].toString());
                             }
                         }
                     } catch (Exception ignore) {
                     }
                     // Report as a crash and wait up to 5 s for the report to be flushed.
-                    AppLog.reportCritical(e, true);
+                    Diagnostics.reportCritical(e, true);
                     // Blocks the crashing thread for up to 5000 ms so the report can be written
                     // before the previous handler runs.
-                    AppLog.flushAndWait(5000L);
+                    Diagnostics.flushAndWait(5000L);
                 } catch (Exception ignore) {
                 }
                 // Delegate to the previously installed handler

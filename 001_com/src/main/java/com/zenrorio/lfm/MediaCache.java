@@ -124,23 +124,23 @@ public class MediaCache {
 			// Any parse failure, including a non-numeric string, falls back to the 300 MB default
 			// and leaves caching on.
 			sizeBytes = DEFAULT_SIZE_BYTES;
-			try { AppLog.w("MediaCache: init parse size failed: " + e.getMessage()); }
-			catch (Exception ignored) { AppLog.w("MediaCache: init parse size failed"); }
-			ExceptionLogger.printStackTrace(e);
+			try { Diagnostics.w("MediaCache: init parse size failed: " + e.getMessage()); }
+			catch (Exception ignored) { Diagnostics.w("MediaCache: init parse size failed"); }
+			Logger.printStackTrace(e);
 		}
 		try {
 			EventBus.getDefault().register(this);
 		} catch (Exception e) {
-			try { AppLog.w("MediaCache: EventBus register failed: " + e.getMessage()); }
-			catch (Exception ignored) { AppLog.w("MediaCache: EventBus register failed"); }
-			ExceptionLogger.printStackTrace(e);
+			try { Diagnostics.w("MediaCache: EventBus register failed: " + e.getMessage()); }
+			catch (Exception ignored) { Diagnostics.w("MediaCache: EventBus register failed"); }
+			Logger.printStackTrace(e);
 		}
 		try {
 			// Integer division truncates, e.g. 314572800 / 1048576 = 300, and a size under 1 MB
 			// logs as 0.
-			AppLog.i("MediaCache: init enabled=" + (sizeBytes > 0) + " sizeMB=" + (sizeBytes / (1024 * 1024)));
+			Diagnostics.i("MediaCache: init enabled=" + (sizeBytes > 0) + " sizeMB=" + (sizeBytes / (1024 * 1024)));
 		} catch (Exception e) {
-			AppLog.i("MediaCache: init");
+			Diagnostics.i("MediaCache: init");
 		}
 		if (isEnabled()) {
 			// SimpleCache construction does disk I/O; start it on a background thread.
@@ -170,16 +170,16 @@ public class MediaCache {
 				// counts as residue.
 				if (stats[0] <= 0 && stats[1] <= 0) return; // nothing to reclaim
 				try {
-					AppLog.i("MediaCache: disabled-startup purge reclaiming bytes="
+					Diagnostics.i("MediaCache: disabled-startup purge reclaiming bytes="
 							+ stats[0] + " files=" + stats[1]);
 				} catch (Exception ignored) { }
 				// cache is normally still null here, so this takes the directory branch; if the
 				// cache was re-enabled meanwhile, it returns without deleting.
 				clearCacheOnOffTransition();
 			} catch (Exception e) {
-				try { AppLog.w("MediaCache: disabled-startup purge failed: " + e.getMessage()); }
-				catch (Exception ignored) { AppLog.w("MediaCache: disabled-startup purge failed"); }
-				ExceptionLogger.printStackTrace(e);
+				try { Diagnostics.w("MediaCache: disabled-startup purge failed: " + e.getMessage()); }
+				catch (Exception ignored) { Diagnostics.w("MediaCache: disabled-startup purge failed"); }
+				Logger.printStackTrace(e);
 			}
 		});
 	}
@@ -210,19 +210,19 @@ public class MediaCache {
 				.putString(ResourceStrings.get(context, R.string.pref_media_cache_size), String.valueOf(this.sizeBytes))
 				.apply();
 		} catch (Exception e) {
-			try { AppLog.w("MediaCache: applySize persist failed: " + e.getMessage()); }
-			catch (Exception ignored) { AppLog.w("MediaCache: applySize persist failed"); }
-			ExceptionLogger.printStackTrace(e);
+			try { Diagnostics.w("MediaCache: applySize persist failed: " + e.getMessage()); }
+			catch (Exception ignored) { Diagnostics.w("MediaCache: applySize persist failed"); }
+			Logger.printStackTrace(e);
 		}
 
 		// A running cache keeps the evictor it was built with; the new size
 		// only applies once the cache is created again.
 		try {
-			AppLog.i("MediaCache: applySize beforeMB=" + (oldSize / (1024 * 1024))
+			Diagnostics.i("MediaCache: applySize beforeMB=" + (oldSize / (1024 * 1024))
 					+ " afterMB=" + (this.sizeBytes / (1024 * 1024))
 					+ (cache != null ? " (existing cache kept alive — restart for new size)" : " (no cache yet)"));
 		} catch (Exception ignored) {
-			AppLog.i("MediaCache: applySize");
+			Diagnostics.i("MediaCache: applySize");
 		}
 	}
 
@@ -250,7 +250,7 @@ public class MediaCache {
 		try {
 			return walkSize(dir);
 		} catch (Exception e) {
-			ExceptionLogger.printStackTrace(e);
+			Logger.printStackTrace(e);
 			return 0L;
 		}
 	}
@@ -273,7 +273,7 @@ public class MediaCache {
 		if (dir == null) return null;
 		try {
 			if (!dir.exists() && !dir.mkdirs()) {
-				AppLog.w("MediaCache: cacheDir mkdirs failed path=" + dir.getAbsolutePath());
+				Diagnostics.w("MediaCache: cacheDir mkdirs failed path=" + dir.getAbsolutePath());
 				return null;
 			}
 			// The provider survives across start attempts and is only dropped when a start fails.
@@ -283,14 +283,14 @@ public class MediaCache {
 			// The evictor's cap is fixed here; later applySize calls do not reach this instance.
 			cache = new SimpleCache(dir, new LeastRecentlyUsedCacheEvictor(sizeBytes), databaseProvider);
 			try {
-				AppLog.i("MediaCache: cache started sizeMB=" + (sizeBytes / (1024 * 1024)) + " path=" + dir.getName());
+				Diagnostics.i("MediaCache: cache started sizeMB=" + (sizeBytes / (1024 * 1024)) + " path=" + dir.getName());
 			} catch (Exception ignored) {
-				AppLog.i("MediaCache: cache started");
+				Diagnostics.i("MediaCache: cache started");
 			}
 		} catch (Exception e) {
-			try { AppLog.w("MediaCache: cache start failed: " + e.getMessage()); }
-			catch (Exception ignored) { AppLog.w("MediaCache: cache start failed"); }
-			ExceptionLogger.printStackTrace(e);
+			try { Diagnostics.w("MediaCache: cache start failed: " + e.getMessage()); }
+			catch (Exception ignored) { Diagnostics.w("MediaCache: cache start failed"); }
+			Logger.printStackTrace(e);
 			// Both are reset so the next call retries construction from scratch instead of reusing
 			// a half-built provider.
 			cache = null;
@@ -329,9 +329,9 @@ public class MediaCache {
 							.setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
 							.createDataSource();
 				} catch (Exception e) {
-					try { AppLog.w("MediaCache: createDataSource failed, falling back to upstream: " + e.getMessage()); }
-					catch (Exception ignored) { AppLog.w("MediaCache: createDataSource fallback"); }
-					ExceptionLogger.printStackTrace(e);
+					try { Diagnostics.w("MediaCache: createDataSource failed, falling back to upstream: " + e.getMessage()); }
+					catch (Exception ignored) { Diagnostics.w("MediaCache: createDataSource fallback"); }
+					Logger.printStackTrace(e);
 					return upstream.createDataSource();
 				}
 			}
@@ -351,9 +351,9 @@ public class MediaCache {
 			String key = MediaCacheKeyFactory.keyForVideoId(videoId);
 			return isFullyCachedLocked(c, key);
 		} catch (Exception e) {
-			try { AppLog.w("MediaCache: isFullyCached failed videoId=" + videoId + " err=" + e.getMessage()); }
+			try { Diagnostics.w("MediaCache: isFullyCached failed videoId=" + videoId + " err=" + e.getMessage()); }
 			catch (Exception ignored) { }
-			ExceptionLogger.printStackTrace(e);
+			Logger.printStackTrace(e);
 			return false;
 		}
 	}
@@ -417,11 +417,11 @@ public class MediaCache {
 								// registered.
 								activeListeners.remove(videoId, this);
 							}
-						} catch (Exception e) { ExceptionLogger.printStackTrace(e); return; }
+						} catch (Exception e) { Logger.printStackTrace(e); return; }
 						// Removed from the cache outside the map lock; failures are ignored
 						// because the map entry is already gone.
 						try { changedCache.removeListener(key, this); } catch (Exception ignored) { }
-						try { AppLog.d("MediaCache: cache completed videoId=" + videoId); }
+						try { Diagnostics.d("MediaCache: cache completed videoId=" + videoId); }
 						catch (Exception ignored) { }
 						try { EventBus.getDefault().post(new MediaEvents.CacheCompleted(videoId)); }
 						catch (Exception ignored) { }
@@ -449,9 +449,9 @@ public class MediaCache {
 				throw t;
 			}
 		} catch (Exception e) {
-			try { AppLog.w("MediaCache: observeFullyCached failed videoId=" + videoId + " err=" + e.getMessage()); }
+			try { Diagnostics.w("MediaCache: observeFullyCached failed videoId=" + videoId + " err=" + e.getMessage()); }
 			catch (Exception ignored) { }
-			ExceptionLogger.printStackTrace(e);
+			Logger.printStackTrace(e);
 		}
 	}
 
@@ -476,15 +476,15 @@ public class MediaCache {
 					url = event.trackRemote.getYoutubeURL(appContext);
 				}
 			} catch (Exception e) {
-				try { AppLog.w("MediaCache: onDownloaded url normalise failed: " + e.getMessage()); }
-				catch (Exception ignored) { AppLog.w("MediaCache: onDownloaded url normalise failed"); }
-				ExceptionLogger.printStackTrace(e);
+				try { Diagnostics.w("MediaCache: onDownloaded url normalise failed: " + e.getMessage()); }
+				catch (Exception ignored) { Diagnostics.w("MediaCache: onDownloaded url normalise failed"); }
+				Logger.printStackTrace(e);
 			}
 			evictTrackBlocking(event.trackRemote.videoId, url);
 		} catch (Exception e) {
-			try { AppLog.w("MediaCache: onDownloadedEvent failed: " + e.getMessage()); }
-			catch (Exception ignored) { AppLog.w("MediaCache: onDownloadedEvent failed"); }
-			ExceptionLogger.printStackTrace(e);
+			try { Diagnostics.w("MediaCache: onDownloadedEvent failed: " + e.getMessage()); }
+			catch (Exception ignored) { Diagnostics.w("MediaCache: onDownloadedEvent failed"); }
+			Logger.printStackTrace(e);
 		}
 	}
 
@@ -522,21 +522,21 @@ public class MediaCache {
 				try {
 					urlKey = new MediaCacheKeyFactory().buildCacheKey(new DataSpec(Uri.parse(url)));
 				} catch (Exception derive) {
-					try { AppLog.w("MediaCache: evictTrack url-key derive failed: " + derive.getMessage()); }
-					catch (Exception ignored) { AppLog.w("MediaCache: evictTrack url-key derive failed"); }
-					ExceptionLogger.printStackTrace(derive);
+					try { Diagnostics.w("MediaCache: evictTrack url-key derive failed: " + derive.getMessage()); }
+					catch (Exception ignored) { Diagnostics.w("MediaCache: evictTrack url-key derive failed"); }
+					Logger.printStackTrace(derive);
 				}
 				// Skipped when the url key is the same key already removed by video id.
 				if (urlKey != null && !urlKey.isEmpty() && !urlKey.equals(cacheKey)) {
 					urlEvicted = removeKey(sc, urlKey);
 				}
 			}
-			try { AppLog.d("MediaCache: evictTrack videoId=" + videoId + " urlKey=" + urlEvicted); }
+			try { Diagnostics.d("MediaCache: evictTrack videoId=" + videoId + " urlKey=" + urlEvicted); }
 			catch (Exception ignored) { }
 		} catch (Exception e) {
-			try { AppLog.w("MediaCache: evictTrack failed: " + e.getMessage()); }
-			catch (Exception ignored) { AppLog.w("MediaCache: evictTrack failed"); }
-			ExceptionLogger.printStackTrace(e);
+			try { Diagnostics.w("MediaCache: evictTrack failed: " + e.getMessage()); }
+			catch (Exception ignored) { Diagnostics.w("MediaCache: evictTrack failed"); }
+			Logger.printStackTrace(e);
 		}
 	}
 
@@ -593,12 +593,12 @@ public class MediaCache {
 						removed++;
 					} catch (Exception ignored) { }
 				}
-				try { AppLog.i("MediaCache: cleared keys=" + removed); }
-				catch (Exception ignored) { AppLog.i("MediaCache: cleared"); }
+				try { Diagnostics.i("MediaCache: cleared keys=" + removed); }
+				catch (Exception ignored) { Diagnostics.i("MediaCache: cleared"); }
 			} catch (Exception e) {
-				try { AppLog.w("MediaCache: clear failed: " + e.getMessage()); }
-				catch (Exception ignored) { AppLog.w("MediaCache: clear failed"); }
-				ExceptionLogger.printStackTrace(e);
+				try { Diagnostics.w("MediaCache: clear failed: " + e.getMessage()); }
+				catch (Exception ignored) { Diagnostics.w("MediaCache: clear failed"); }
+				Logger.printStackTrace(e);
 			}
 		} else {
 			// Cache not yet started — just delete the on-disk directory.
@@ -608,12 +608,12 @@ public class MediaCache {
 					File[] children = dir.listFiles();
 					// Empties the directory but keeps the directory itself.
 					if (children != null) for (File c : children) deleteRecursive(c);
-					try { AppLog.i("MediaCache: cleared via dir delete"); }
-					catch (Exception ignored) { AppLog.i("MediaCache: cleared via dir"); }
+					try { Diagnostics.i("MediaCache: cleared via dir delete"); }
+					catch (Exception ignored) { Diagnostics.i("MediaCache: cleared via dir"); }
 				} catch (Exception e) {
-					try { AppLog.w("MediaCache: dir delete failed: " + e.getMessage()); }
-					catch (Exception ignored) { AppLog.w("MediaCache: dir delete failed"); }
-					ExceptionLogger.printStackTrace(e);
+					try { Diagnostics.w("MediaCache: dir delete failed: " + e.getMessage()); }
+					catch (Exception ignored) { Diagnostics.w("MediaCache: dir delete failed"); }
+					Logger.printStackTrace(e);
 				}
 			}
 		}
@@ -634,7 +634,7 @@ public class MediaCache {
 		synchronized (this) {
 			// An ON that already landed supersedes this OFF before it starts.
 			if (isEnabled()) {
-				try { AppLog.d("MediaCache: off-transition clear aborted — cache re-enabled"); }
+				try { Diagnostics.d("MediaCache: off-transition clear aborted — cache re-enabled"); }
 				catch (Exception ignored) { }
 				return;
 			}
@@ -668,14 +668,14 @@ public class MediaCache {
 					if (superseded) break;
 				}
 			} catch (Exception e) {
-				try { AppLog.w("MediaCache: off-transition clear failed: " + e.getMessage()); }
-				catch (Exception ignored) { AppLog.w("MediaCache: off-transition clear failed"); }
-				ExceptionLogger.printStackTrace(e);
+				try { Diagnostics.w("MediaCache: off-transition clear failed: " + e.getMessage()); }
+				catch (Exception ignored) { Diagnostics.w("MediaCache: off-transition clear failed"); }
+				Logger.printStackTrace(e);
 				// A failure while iterating leaves the listeners attached.
 				return;
 			}
 			if (superseded) {
-				try { AppLog.d("MediaCache: off-transition clear superseded after spans=" + spansRemoved); }
+				try { Diagnostics.d("MediaCache: off-transition clear superseded after spans=" + spansRemoved); }
 				catch (Exception ignored) { }
 				return;
 			}
@@ -686,7 +686,7 @@ public class MediaCache {
 				// listeners.
 				if (!offClearSuperseded(generation, sc)) detachAllListeners(sc);
 			}
-			try { AppLog.i("MediaCache: off-transition cleared spans=" + spansRemoved); }
+			try { Diagnostics.i("MediaCache: off-transition cleared spans=" + spansRemoved); }
 			catch (Exception ignored) { }
 		} else {
 			// Cache not yet started — delete the on-disk residue entry by entry
@@ -699,12 +699,12 @@ public class MediaCache {
 						// sc is null on this path, so a cache started meanwhile (cache != null)
 						// also stops the delete.
 						if (!deleteTreeGated(c, generation, sc)) {
-							try { AppLog.d("MediaCache: off-transition dir delete superseded"); }
+							try { Diagnostics.d("MediaCache: off-transition dir delete superseded"); }
 							catch (Exception ignored) { }
 							return;
 						}
 					}
-					try { AppLog.i("MediaCache: off-transition cleared on-disk residue"); }
+					try { Diagnostics.i("MediaCache: off-transition cleared on-disk residue"); }
 					catch (Exception ignored) { }
 				}
 			}
@@ -734,8 +734,8 @@ public class MediaCache {
 			if (!c.getCachedSpans(k).isEmpty()) {
 				// Variant changed and the cached body no longer matches the
 				// requested shape — drop it.
-				try { AppLog.w("MediaCache: variant flip " + (tag != null ? tag : "unstamped") + "->" + desired + " — evicting id=" + videoId); }
-				catch (Exception ignored) { AppLog.w("MediaCache: variant flip — evicting"); }
+				try { Diagnostics.w("MediaCache: variant flip " + (tag != null ? tag : "unstamped") + "->" + desired + " — evicting id=" + videoId); }
+				catch (Exception ignored) { Diagnostics.w("MediaCache: variant flip — evicting"); }
 				c.removeResource(k);
 			}
 			// Stamped after the removal, so the new variant tag is what remains for this key.
@@ -743,9 +743,9 @@ public class MediaCache {
 			m.set(METADATA_KEY_VARIANT, desired);
 			c.applyContentMetadataMutations(k, m);
 		} catch (Exception e) {
-			try { AppLog.w("MediaCache: ensureStreamVariant failed id=" + videoId + " err=" + e.getMessage()); }
-			catch (Exception ignored) { AppLog.w("MediaCache: ensureStreamVariant failed"); }
-			ExceptionLogger.printStackTrace(e);
+			try { Diagnostics.w("MediaCache: ensureStreamVariant failed id=" + videoId + " err=" + e.getMessage()); }
+			catch (Exception ignored) { Diagnostics.w("MediaCache: ensureStreamVariant failed"); }
+			Logger.printStackTrace(e);
 		}
 	}
 
@@ -832,9 +832,9 @@ public class MediaCache {
 			sc.removeResource(cacheKey);
 			return true;
 		} catch (Exception e) {
-			try { AppLog.w("MediaCache: removeResource failed key=" + cacheKey + " err=" + e.getMessage()); }
-			catch (Exception ignored) { AppLog.w("MediaCache: removeResource failed"); }
-			ExceptionLogger.printStackTrace(e);
+			try { Diagnostics.w("MediaCache: removeResource failed key=" + cacheKey + " err=" + e.getMessage()); }
+			catch (Exception ignored) { Diagnostics.w("MediaCache: removeResource failed"); }
+			Logger.printStackTrace(e);
 			return false;
 		}
 	}

@@ -52,7 +52,7 @@ public class MediaFileUtils{
             return found;
         }
         catch (Exception e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
             return false;
         }
     }

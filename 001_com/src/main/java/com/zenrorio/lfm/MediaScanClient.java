@@ -18,7 +18,7 @@ public class MediaScanClient implements MediaScannerConnection.MediaScannerConne
         // A null file fails in onMediaScannerConnected and ends in the disconnect there.
         mFile=file;
         mScanner=new MediaScannerConnection(appContext, this);
-        AppLog.v("MediaScanner: scan start");
+        Diagnostics.v("MediaScanner: scan start");
         mScanner.connect();
     }
 
@@ -30,16 +30,16 @@ public class MediaScanClient implements MediaScannerConnection.MediaScannerConne
             //connection otwierana ze skanem, dalsza praca w onScanCompleted
         } catch (Exception e) {
             //inaczej connection wisi otwarta zawsze
-            AppLog.w("MediaScanner: scan failed");AppLog.w(e);ErrorLog.printStackTrace(e);
+            Diagnostics.w("MediaScanner: scan failed");Diagnostics.w(e);Logger.printStackTrace(e);
             try {mScanner.disconnect();} catch (Exception ee) {}
         }
     }
 
     @Override
     public void onScanCompleted(String path, Uri uri) {
-        AppLog.v("MediaScanner: scan complete");
+        Diagnostics.v("MediaScanner: scan complete");
         //uri==null: the file was not indexed by the media scanner
-        if (uri==null) { try { AppLog.w("MediaScanner: completed but uri=null, file not indexed: "+(mFile!=null?mFile.getName():"?")); } catch (Exception e) {} }
+        if (uri==null) { try { Diagnostics.w("MediaScanner: completed but uri=null, file not indexed: "+(mFile!=null?mFile.getName():"?")); } catch (Exception e) {} }
         // The connection is closed whether or not the file was indexed.
         mScanner.disconnect();
     }

@@ -59,7 +59,7 @@ final class MediaStoreFailureDiagnostics {
                     || context == null
                     || returned instanceof SecurityException
                     || returned instanceof OperationCanceledException
-                    || LimitedMode.isLimited()) {
+                    || LimitedModeGate.isLimited()) {
                 return;
             }
             Context appContext = context.getApplicationContext();
@@ -71,14 +71,14 @@ final class MediaStoreFailureDiagnostics {
             // Only the owner may call finish on a start failure. A caller that lost the race would
             // otherwise end the owner's run early.
             ownedStart = true;
-            AppLog.w(PREFIX
+            Diagnostics.w(PREFIX
                     + "first operation=" + operation
                     + " uri=" + originalUri
                     + " returned=" + (returned == null
                     ? "null"
                     : returned.getClass().getName() + ":" + clip(returned.getMessage())));
             if (returned != null) {
-                AppLog.w(returned);
+                Diagnostics.w(returned);
             }
             CancellationSignal signal = new CancellationSignal();
             // Waits up to 2500 ms for the worker. Marking the run finished before cancelling stops
@@ -205,7 +205,7 @@ final class MediaStoreFailureDiagnostics {
             signal.throwIfCanceled();
             Bundle args = new Bundle();
             args.putInt(ContentResolver.QUERY_ARG_LIMIT, 1);
-            AppLog.w(PREFIX
+            Diagnostics.w(PREFIX
                     + "probe=" + label
                     + " uri=" + uri
                     + " start limit=1");
@@ -225,7 +225,7 @@ final class MediaStoreFailureDiagnostics {
                         ? "null-cursor"
                         : cursor.moveToFirst() ? "row" : "empty";
                 if (!finished.get()) {
-                    AppLog.w(PREFIX
+                    Diagnostics.w(PREFIX
                             + "probe=" + label
                             + " result=" + result);
                 }
@@ -246,7 +246,7 @@ final class MediaStoreFailureDiagnostics {
                     .append(" target=").append(context.getApplicationInfo().targetSdkVersion)
                     .append(" fp=").append(clip(Build.FINGERPRINT))
                     .append(" patch=").append(Build.VERSION.SECURITY_PATCH);
-            AppLog.w(PREFIX + builder);
+            Diagnostics.w(PREFIX + builder);
             StringBuilder permissions = new StringBuilder()
                     .append("readExternal=")
                     .append(granted(context, Manifest.permission.READ_EXTERNAL_STORAGE));
@@ -260,7 +260,7 @@ final class MediaStoreFailureDiagnostics {
                 permissions.append(" partialVideo=")
                         .append(granted(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED));
             }
-            AppLog.w(PREFIX + "permissions " + permissions);
+            Diagnostics.w(PREFIX + "permissions " + permissions);
         } catch (Throwable failure) {
             logFailure("device", failure);
         }
@@ -271,10 +271,10 @@ final class MediaStoreFailureDiagnostics {
             PackageManager packages = context.getPackageManager();
             ProviderInfo provider = packages.resolveContentProvider(MediaStore.AUTHORITY, 0);
             if (provider == null) {
-                AppLog.w(PREFIX + "provider=unresolved");
+                Diagnostics.w(PREFIX + "provider=unresolved");
                 return;
             }
-            AppLog.w(PREFIX
+            Diagnostics.w(PREFIX
                     + "provider=" + provider.packageName
                     + "/" + provider.name
                     + " process=" + provider.processName
@@ -287,7 +287,7 @@ final class MediaStoreFailureDiagnostics {
             long version = Build.VERSION.SDK_INT >= 28
                     ? info.getLongVersionCode()
                     : info.versionCode;
-            AppLog.w(PREFIX
+            Diagnostics.w(PREFIX
                     + "providerVersion=" + info.versionName
                     + " code=" + version
                     + " updated=" + info.lastUpdateTime);
@@ -303,7 +303,7 @@ final class MediaStoreFailureDiagnostics {
                     .getAvailableBytes() / 1048576L;
             long primaryMb = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath())
                     .getAvailableBytes() / 1048576L;
-            AppLog.w(PREFIX
+            Diagnostics.w(PREFIX
                     + "storage state=" + Environment.getExternalStorageState()
                     + " dataFreeMB=" + dataMb
                     + " externalFreeMB=" + primaryMb);
@@ -316,7 +316,7 @@ final class MediaStoreFailureDiagnostics {
         try {
             StorageManager manager = context.getSystemService(StorageManager.class);
             if (manager == null) {
-                AppLog.w(PREFIX + "volumes=unavailable");
+                Diagnostics.w(PREFIX + "volumes=unavailable");
                 return;
             }
             List<StorageVolume> volumes = manager.getStorageVolumes();
@@ -337,7 +337,7 @@ final class MediaStoreFailureDiagnostics {
             if (volumes.size() > maximum) {
                 builder.append(" (first ").append(maximum).append(')');
             }
-            AppLog.w(PREFIX + builder);
+            Diagnostics.w(PREFIX + builder);
         } catch (Throwable failure) {
             logFailure("volumes", failure);
         }
@@ -359,9 +359,9 @@ final class MediaStoreFailureDiagnostics {
 
     private static void logFailure(String stage, Throwable failure) {
         try {
-            AppLog.w(PREFIX + stage
+            Diagnostics.w(PREFIX + stage
                     + " error=" + failure.getClass().getName() + ":" + clip(failure.getMessage()));
-            StackTraceLogger.printStackTrace(failure);
+            Logger.printStackTrace(failure);
         } catch (Throwable ignored) {
             // Diagnostic logging must never create another failure.
         }
@@ -374,7 +374,7 @@ final class MediaStoreFailureDiagnostics {
             return;
         }
         try {
-            AppLog.w(PREFIX + status);
+            Diagnostics.w(PREFIX + status);
         } finally {
             ready.complete(null);
         }

@@ -428,7 +428,7 @@ public class MediaStoreHelper {
                     return tracks.get(0);
             }
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return null;
     }

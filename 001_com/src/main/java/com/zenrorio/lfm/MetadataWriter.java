@@ -49,11 +49,11 @@ public class MetadataWriter {
          */
         private void correctChunkOffsets(MovieBox movieBox, long correction) {
                 List<Box> chunkOffsetBoxes = Path.getPaths((Box) movieBox,
-                    AppStrings.get(context, R.string.chunkOffsetPath)
+                    StringResolver.get(context, R.string.chunkOffsetPath)
                 );
                 if (chunkOffsetBoxes.isEmpty()) {
                         chunkOffsetBoxes = Path.getPaths((Box) movieBox,
-                            AppStrings.get(context, R.string.chunkOffsetFallbackPath)
+                            StringResolver.get(context, R.string.chunkOffsetFallbackPath)
                         );
                 }
 		
@@ -101,8 +101,8 @@ public class MetadataWriter {
 		try {
 			return new IsoFile(filePath);
 		} catch (OutOfMemoryError e) {
-			try { AppLog.w("MetadataWriter: IsoFile OOM len=" + new File(filePath).length()); }
-			catch (Exception ignored) { AppLog.w("MetadataWriter: IsoFile OOM"); }
+			try { Diagnostics.w("MetadataWriter: IsoFile OOM len=" + new File(filePath).length()); }
+			catch (Exception ignored) { Diagnostics.w("MetadataWriter: IsoFile OOM"); }
 			throw new IOException("File corrupted or too large to parse: " + filePath);
 		}
 	}
@@ -118,16 +118,16 @@ public class MetadataWriter {
 	 */
 	private boolean needsOffsetCorrection(IsoFile isoFile) {
 		if (Path.getPath(isoFile,
-				AppStrings.get(context, R.string.skipOffsetCorrectionPath)
+				StringResolver.get(context, R.string.skipOffsetCorrectionPath)
 		) != null) {
 			return false;
 		} else {
 			for (Iterator<Box> it = isoFile.getBoxes().iterator(); it.hasNext(); ) {
 				Box box = it.next();
-				if (AppStrings.get(context, R.string.payloadBoxType).equals(box.getType())) {
+				if (StringResolver.get(context, R.string.payloadBoxType).equals(box.getType())) {
 					return true;
 				}
-				if (AppStrings.get(context, R.string.noCorrectionBoxType).equals(box.getType())) {
+				if (StringResolver.get(context, R.string.noCorrectionBoxType).equals(box.getType())) {
 					return false;
 				}
 			}
@@ -159,9 +159,9 @@ public class MetadataWriter {
                         artist = rawArtist != null ? fixGarbledEncoding(rawArtist) : "";
                         album  = rawAlbum  != null ? fixGarbledEncoding(rawAlbum)  : "";
                 } catch (Exception e) {
-                        AppLog.w("MetadataWriter: readMetadata(uri) failed");
-                        AppLog.w(e);
-                        ErrorReporter.printStackTrace(e);
+                        Diagnostics.w("MetadataWriter: readMetadata(uri) failed");
+                        Diagnostics.w(e);
+                        Logger.printStackTrace(e);
                 } finally {
                         // A failing release is ignored so it can't hide the values already read.
                         try { mmr.release(); } catch (Exception ignored) {}
@@ -191,9 +191,9 @@ public class MetadataWriter {
                         artist = rawArtist != null ? fixGarbledEncoding(rawArtist) : "";
                         album  = rawAlbum  != null ? fixGarbledEncoding(rawAlbum)  : "";
                 } catch (Exception e) {
-                        AppLog.w("MetadataWriter: readMetadata failed");
-                        AppLog.w(e);
-                        ErrorReporter.printStackTrace(e);
+                        Diagnostics.w("MetadataWriter: readMetadata failed");
+                        Diagnostics.w(e);
+                        Logger.printStackTrace(e);
                 } finally {
                         try { mmr.release(); } catch (Exception ignored) {}
                 }
@@ -228,16 +228,16 @@ public class MetadataWriter {
          */
         public RandomAccessFile splitFileAndInsert(File origFile, long cutPos, long length) throws IOException {
                 File emptyTmp = File.createTempFile(
-                    AppStrings.get(context, R.string.tempFilePrefix),
-                    AppStrings.get(context, R.string.tempFileSuffix) + ".tmp");
+                    StringResolver.get(context, R.string.tempFilePrefix),
+                    StringResolver.get(context, R.string.tempFileSuffix) + ".tmp");
                 // Backup only: the finally block below deletes the temp file whether or not the
                 // copy succeeded.
                 emptyTmp.deleteOnExit();
                 try {
                         try (RandomAccessFile rBuffer = new RandomAccessFile(origFile,
-                                 AppStrings.get(context, R.string.readMode));
+                                 StringResolver.get(context, R.string.readMode));
                              RandomAccessFile rwTmp = new RandomAccessFile(emptyTmp,
-                                 AppStrings.get(context, R.string.readWriteMode))) {
+                                 StringResolver.get(context, R.string.readWriteMode))) {
                                 FileChannel inC = rBuffer.getChannel();
                                 FileChannel outTmpC = rwTmp.getChannel();
                                 // transferFrom reads from the source's current position, so this
@@ -263,7 +263,7 @@ public class MetadataWriter {
 
                                 // copy the saved tail back behind the inserted gap
                                 RandomAccessFile rwOut = new RandomAccessFile(origFile,
-                                        AppStrings.get(context, R.string.readWriteMode));
+                                        StringResolver.get(context, R.string.readWriteMode));
                                 try {
                                         FileChannel inOutC = rwOut.getChannel();
                                         // transferTo writes at the target's current position, so
@@ -285,9 +285,9 @@ public class MetadataWriter {
                                                 written += n;
                                         }
                                         try {
-                                                AppLog.d("MetadataWriter: splitFileAndInsert transferred=" + written);
+                                                Diagnostics.d("MetadataWriter: splitFileAndInsert transferred=" + written);
                                         } catch (Exception e) {
-                                                AppLog.d("MetadataWriter: splitFileAndInsert");
+                                                Diagnostics.d("MetadataWriter: splitFileAndInsert");
                                         }
                                 } catch (IOException ex) {
                                         try { rwOut.close(); } catch (Exception ignored) {}
@@ -329,7 +329,7 @@ public class MetadataWriter {
                 // in the constructor. This parameter is used only for files and ContentResolver
                 // access.
                 if (context == null || uri == null) throw new IOException("ctx/uri null");
-                AppLog.d("MetadataWriter: writeMetadata(uri) start id=" + uri.getLastPathSegment());
+                Diagnostics.d("MetadataWriter: writeMetadata(uri) start id=" + uri.getLastPathSegment());
 
                 File tmpDir = new File(context.getFilesDir(), "tag_edit");
                 // mkdirs returns false when the directory already exists, so isDirectory accepts
@@ -378,11 +378,11 @@ public class MetadataWriter {
                         // Throwing here leaves writebackOk false, so the temp copy stays in
                         // tag_edit.
                         if (actualSize >= 0 && actualSize != expectedSize) {
-                                try { AppLog.e("MetadataWriter: writeback size mismatch expected=" + expectedSize + " actual=" + actualSize); } catch (Exception ignored) {}
+                                try { Diagnostics.e("MetadataWriter: writeback size mismatch expected=" + expectedSize + " actual=" + actualSize); } catch (Exception ignored) {}
                                 throw new IOException("writeback size mismatch — original may be truncated");
                         }
                         writebackOk = true;
-            		AppLog.d("MetadataWriter: writeMetadata(uri) complete");
+            		Diagnostics.d("MetadataWriter: writeMetadata(uri) complete");
 
                 } finally {
                         // the temp copy is only removed once the writeback has been verified
@@ -408,7 +408,7 @@ public class MetadataWriter {
          */
         public void writeMetadata(String path, String title, String album, String artist,
                 byte[] imageBuffer, String release_year) throws IOException {
-                AppLog.d("MetadataWriter: writeMetadata start");
+                Diagnostics.d("MetadataWriter: writeMetadata start");
                 // title, artist and album must be non-null. release_year is passed on untrimmed.
                 title  = title.trim();
                 artist = artist.trim();
@@ -417,10 +417,10 @@ public class MetadataWriter {
                 // Existence is checked before writability, so a missing file gives
                 // FileNotFoundException rather than IllegalStateException.
                 if (!fSrc.exists()) {
-                        AppLog.w("MetadataWriter: file not found");
+                        Diagnostics.w("MetadataWriter: file not found");
                         throw new FileNotFoundException();
                 } else if (!fSrc.canWrite()) {
-                        AppLog.w("MetadataWriter: no write permission");
+                        Diagnostics.w("MetadataWriter: no write permission");
                         throw new IllegalStateException();
                 }
 
@@ -446,14 +446,14 @@ public class MetadataWriter {
                         boolean isOffsetCorrectionNeeded = needsOffsetCorrection(m4a);
                         // byte position of the first payload box in the original file
 			for (Box box : m4a.getBoxes()) {
-				if (AppStrings.get(context, R.string.payloadBoxType).equals(box.getType())) {
+				if (StringResolver.get(context, R.string.payloadBoxType).equals(box.getType())) {
 					break;
 				}
 			    	firstMdatPos += box.getSize();
 			}
                         // even if udta is not in the original, insert an empty box
                         udtaBox = Path.getPath(moov,
-                                AppStrings.get(context, R.string.userDataPath)
+                                StringResolver.get(context, R.string.userDataPath)
                         );
                         if (udtaBox == null) {
                                 // A created udta is appended as the last child of moov.
@@ -463,21 +463,21 @@ public class MetadataWriter {
 
                         // the iTunes meta tags reside a little deeper in the boxes than the udta atom
                         MetaBox metaBox = Path.getPath(udtaBox,
-                                AppStrings.get(context, R.string.metaPath)
+                                StringResolver.get(context, R.string.metaPath)
                         );
                         HandlerBox hdlrBox;
                         if (metaBox == null) {
                                 // create a meta box with its handler box
                                 metaBox = new MetaBox();
                                 hdlrBox = new HandlerBox();
-                                hdlrBox.setHandlerType(AppStrings.get(context, R.string.metaHandlerType));
+                                hdlrBox.setHandlerType(StringResolver.get(context, R.string.metaHandlerType));
                                 metaBox.addBox(hdlrBox);
                                 udtaBox.addBox(metaBox);
                         }
 
                         // insert only replacement metadata tag atoms under ilst atom
                         AppleItemListBox ilstBox = Path.getPath(metaBox,
-                                AppStrings.get(context, R.string.itemListPath)
+                                StringResolver.get(context, R.string.itemListPath)
                         );
                         if (ilstBox == null) {
                                 ilstBox = new AppleItemListBox();
@@ -502,7 +502,7 @@ public class MetadataWriter {
                         nambBox.setValue(title);
                         ilstBox.addBox(nambBox);
 
-                        AppleRecordingYear2Box recBox = Path.getPath(ilstBox, AppStrings.get(context, R.string.yearPath));
+                        AppleRecordingYear2Box recBox = Path.getPath(ilstBox, StringResolver.get(context, R.string.yearPath));
                         if (recBox == null)
                                 recBox = new AppleRecordingYear2Box();
                         recBox.setDataCountry(0);
@@ -510,7 +510,7 @@ public class MetadataWriter {
                         recBox.setValue(release_year);
                         ilstBox.addBox(recBox);
 
-                        AppleAlbumBox albmBox = Path.getPath(ilstBox, AppStrings.get(context, R.string.albumPath));
+                        AppleAlbumBox albmBox = Path.getPath(ilstBox, StringResolver.get(context, R.string.albumPath));
                         if (albmBox == null)
                                 albmBox = new AppleAlbumBox();
                         albmBox.setDataCountry(0);
@@ -518,7 +518,7 @@ public class MetadataWriter {
                         albmBox.setValue(album);
                         ilstBox.addBox(albmBox);
 
-                        AppleArtistBox artBox = Path.getPath(ilstBox, AppStrings.get(context, R.string.artistPath));
+                        AppleArtistBox artBox = Path.getPath(ilstBox, StringResolver.get(context, R.string.artistPath));
                         if (artBox == null)
                                 artBox = new AppleArtistBox();
                         artBox.setDataCountry(0);
@@ -528,7 +528,7 @@ public class MetadataWriter {
 
                         // the cover is stored as JPEG
                         if (imageBuffer != null) {
-                                AppleCoverBox coverBox = Path.getPath(ilstBox, AppStrings.get(context, R.string.coverPath));
+                                AppleCoverBox coverBox = Path.getPath(ilstBox, StringResolver.get(context, R.string.coverPath));
                                 if (coverBox == null)
                                         coverBox = new AppleCoverBox();
                                 coverBox.setDataCountry(0);
@@ -565,7 +565,7 @@ public class MetadataWriter {
         		if (sizeDiff != 0) {
                         rExpanded = splitFileAndInsert(fSrc, firstMdatPos, sizeDiff);
                 	} else {
-        				rExpanded = new RandomAccessFile(fSrc, AppStrings.get(context, R.string.readWriteMode));
+        				rExpanded = new RandomAccessFile(fSrc, StringResolver.get(context, R.string.readWriteMode));
         		}
                 try {
                         FileChannel out = rExpanded.getChannel();
@@ -584,6 +584,6 @@ public class MetadataWriter {
                         // owns.
                         try { rExpanded.close(); } catch (Exception ignored) {}
                 }
-        	AppLog.d("MetadataWriter: writeMetadata complete");
+        	Diagnostics.d("MetadataWriter: writeMetadata complete");
         }
 }

@@ -100,23 +100,23 @@ final class MissingFileDialog {
             ThemeColors.tintViewTree(dialogView);
 
             TextView tvTitle = dialogView.findViewById(R.id.missing_title);
-            tvTitle.setText(LocalizedStrings.get(context, R.string.missing_file_title));
+            tvTitle.setText(StringResolver.get(context, R.string.missing_file_title));
 
             TextView tvName = dialogView.findViewById(R.id.missing_track_name);
             tvName.setText(track.title);
 
             TextView tvMessage = dialogView.findViewById(R.id.missing_message);
-            tvMessage.setText(LocalizedStrings.get(context, R.string.missing_file_message));
+            tvMessage.setText(StringResolver.get(context, R.string.missing_file_message));
 
             TextView tvModeHeader = dialogView.findViewById(R.id.missing_mode_header);
-            tvModeHeader.setText(LocalizedStrings.get(context, R.string.missing_mode_header));
+            tvModeHeader.setText(StringResolver.get(context, R.string.missing_mode_header));
 
             modeViews[0] = dialogView.findViewById(R.id.mode_never);
             modeViews[1] = dialogView.findViewById(R.id.mode_wifi);
             modeViews[2] = dialogView.findViewById(R.id.mode_always);
-            modeViews[0].setText(LocalizedStrings.get(context, R.string.mode_never));
-            modeViews[1].setText(LocalizedStrings.get(context, R.string.mode_wifi));
-            modeViews[2].setText(LocalizedStrings.get(context, R.string.mode_always));
+            modeViews[0].setText(StringResolver.get(context, R.string.mode_never));
+            modeViews[1].setText(StringResolver.get(context, R.string.mode_wifi));
+            modeViews[2].setText(StringResolver.get(context, R.string.mode_always));
 
             // The order must match modeViews: never, wifi, always.
             String[] modes = {"never", "wifi", "always"};
@@ -127,13 +127,13 @@ final class MissingFileDialog {
             for (int i = 0; i < modeViews.length; i++) {
                 final int index = i;
                 modeViews[i].setOnClickListener(view -> {
-                    AppLog.tap(analyticsTag, "missing-mode", modes[index]);
+                    Diagnostics.tap(analyticsTag, "missing-mode", modes[index]);
                     selectedMode[0] = modes[index];
 
                     // The preference key comes from a string resource. apply() writes
                     // asynchronously.
                     PreferenceManager.getDefaultSharedPreferences(context).edit()
-                            .putString(LocalizedStrings.get(context, R.string.pref_missing_queue_mode), selectedMode[0])
+                            .putString(StringResolver.get(context, R.string.pref_missing_queue_mode), selectedMode[0])
                             .apply();
 
                     // The event is posted after the preference is written, so listeners that
@@ -167,13 +167,13 @@ final class MissingFileDialog {
             int strokeWidth = Math.max(1, (int) context.getResources().getDisplayMetrics().density);
 
             AppCompatButton btnStream = dialogView.findViewById(R.id.btn_stream_once);
-            btnStream.setText(LocalizedStrings.get(context, R.string.stream_once));
+            btnStream.setText(StringResolver.get(context, R.string.stream_once));
             // Clearing the support tint keeps it from recoloring the custom background.
             btnStream.setSupportBackgroundTintList(null);
             btnStream.setBackground(buttonBackground(context, primary, 0, 0, primary));
             btnStream.setTextColor(onPrimary);
             btnStream.setOnClickListener(view -> {
-                AppLog.tap(analyticsTag, "missing-stream-once");
+                Diagnostics.tap(analyticsTag, "missing-stream-once");
                 dialog.dismiss();
                 onStreamClick.run();
             });
@@ -185,7 +185,7 @@ final class MissingFileDialog {
             btnDownload.setTextColor(ThemeColors.colorOrFallback(ColorRole.PRIMARY_ON_SURFACE,
                     ContextCompat.getColor(context, R.color.myPrimaryColor)));
             btnDownload.setOnClickListener(view -> {
-                AppLog.tap(analyticsTag, "missing-download");
+                Diagnostics.tap(analyticsTag, "missing-download");
                 dialog.dismiss();
                 onDownloadClick.run();
             });
@@ -199,7 +199,7 @@ final class MissingFileDialog {
             if (onRemoveClick != null && removeButtonText != null) {
                 btnRemove.setText(removeButtonText);
                 btnRemove.setOnClickListener(view -> {
-                    AppLog.tap(analyticsTag, "missing-remove");
+                    Diagnostics.tap(analyticsTag, "missing-remove");
                     dialog.dismiss();
                     onRemoveClick.run();
                 });
@@ -210,19 +210,19 @@ final class MissingFileDialog {
             TextView btnCancel = dialogView.findViewById(R.id.btn_close);
             btnCancel.setText("×");
             btnCancel.setOnClickListener(view -> {
-                AppLog.tap(analyticsTag, "missing-cancel");
+                Diagnostics.tap(analyticsTag, "missing-cancel");
                 dialog.dismiss();
             });
 
-            DialogUtils.safeShow(dialog);
+            WindowGuard.safeShow(dialog);
         } catch (Exception e) {
             // If building the message throws, a fixed message is logged instead.
             try {
-                AppLog.w("KawinDoiggiSpeaks: show failed: " + e.getMessage());
+                Diagnostics.w("KawinDoiggiSpeaks: show failed: " + e.getMessage());
             } catch (Exception ignored) {
-                AppLog.w("KawinDoiggiSpeaks: show failed");
+                Diagnostics.w("KawinDoiggiSpeaks: show failed");
             }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 }

@@ -41,25 +41,25 @@ final class MissingQueuePolicy {
      * are logged and treated as absent or false.
      */
     static String mode(Context ctx) {
-        if (ctx == null || LimitedMode.isLimited()) {
+        if (ctx == null || LimitedModeGate.isLimited()) {
             return "never";
         }
         // Corrupt prefs must not make the whole call throw.
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-            String key = Strings.get(
+            String key = StringResolver.get(
                     ctx, R.string.pref_missing_queue_mode);
             String stored = null;
             if (prefs.contains(key)) {
                 try {
                     stored = prefs.getString(key, null);
                 } catch (ClassCastException e) {
-                    AppLog.w("MissingQueue: invalid stored mode type");
+                    Diagnostics.w("MissingQueue: invalid stored mode type");
                 }
             }
-            String legacyA = Strings.get(
+            String legacyA = StringResolver.get(
                     ctx, R.string.pref_missing_legacy_play);
-            String legacyB = Strings.get(
+            String legacyB = StringResolver.get(
                     ctx, R.string.pref_missing_legacy_wifi);
             // Based on contains, so a legacy key of the wrong type still counts as present even
             // though its value reads as false.
@@ -69,12 +69,12 @@ final class MissingQueuePolicy {
             try {
                 a = prefs.getBoolean(legacyA, false);
             } catch (ClassCastException e) {
-                AppLog.w("MissingQueue: invalid legacy play type");
+                Diagnostics.w("MissingQueue: invalid legacy play type");
             }
             try {
                 b = prefs.getBoolean(legacyB, false);
             } catch (ClassCastException e) {
-                AppLog.w("MissingQueue: invalid legacy wifi type");
+                Diagnostics.w("MissingQueue: invalid legacy wifi type");
             }
             String migrated = MissingQueueRules.migratedMode(stored, hasLegacy, a, b);
             // Writes back only when legacy keys need migrating or the stored mode changes, so
@@ -87,21 +87,21 @@ final class MissingQueuePolicy {
         } catch (Exception e) {
             // getMessage is guarded separately so logging can never escape the fallback.
             try {
-                AppLog.w("MissingQueue: mode read failed: " + e.getMessage());
+                Diagnostics.w("MissingQueue: mode read failed: " + e.getMessage());
             } catch (Exception e1) {
-                AppLog.w("MissingQueue: mode read failed");
+                Diagnostics.w("MissingQueue: mode read failed");
             }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             return "never";
         }
     }
 
     static int queueDecision(Context ctx) {
-        return MissingQueueRules.queueDecision(mode(ctx), LimitedMode.isLimited());
+        return MissingQueueRules.queueDecision(mode(ctx), LimitedModeGate.isLimited());
     }
 
     static int remoteDecision(Context ctx) {
         return MissingQueueRules.remoteDecision(
-                mode(ctx), LimitedMode.isLimited(), NetworkState.isWifi(ctx));
+                mode(ctx), LimitedModeGate.isLimited(), NetworkStatus.isWifi(ctx));
     }
 }

@@ -116,9 +116,9 @@ final class MorphBackCallback extends OnBackPressedCallback implements Predictiv
         active = null;
         if (adopted) {
             // Back released after an adopted preview
-            AppLog.tap(screen, "back", "preview");
+            Diagnostics.tap(screen, "back", "preview");
         } else if (logPlainBack) {
-            AppLog.tap(screen, "back");
+            Diagnostics.tap(screen, "back");
         }
         guardedClose.run();
     }

@@ -32,7 +32,7 @@ public final class MostListenedSmartPlaylist {
     public static boolean isVisible(Context context) {
         try {
             // Limited mode hides the playlist whatever the stored preference says.
-            if (LimitedMode.isLimited()) return false;
+            if (LimitedModeGate.isLimited()) return false;
             return PreferenceManager.getDefaultSharedPreferences(context)
                     .getBoolean(PREF_VISIBLE, true);
         } catch (Exception e) {
@@ -46,7 +46,7 @@ public final class MostListenedSmartPlaylist {
             PreferenceManager.getDefaultSharedPreferences(context)
                     .edit().putBoolean(PREF_VISIBLE, visible).apply();
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -65,11 +65,11 @@ public final class MostListenedSmartPlaylist {
                     .edit().putInt(PREF_POSITION, position).apply();
         } catch (Exception e) {
             try {
-                AppLog.w("SmartPlaylist: setPosition failed pos=" + position + " msg=" + e.getMessage());
+                Diagnostics.w("SmartPlaylist: setPosition failed pos=" + position + " msg=" + e.getMessage());
             } catch (Exception ignore) {
-                AppLog.w("SmartPlaylist: setPosition failed");
+                Diagnostics.w("SmartPlaylist: setPosition failed");
             }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -89,7 +89,7 @@ public final class MostListenedSmartPlaylist {
             PreferenceManager.getDefaultSharedPreferences(context)
                     .edit().putInt(PREF_COLOR, color).apply();
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -111,7 +111,7 @@ public final class MostListenedSmartPlaylist {
             PreferenceManager.getDefaultSharedPreferences(context)
                     .edit().putInt(PREF_WINDOW, window).apply();
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -150,8 +150,8 @@ public final class MostListenedSmartPlaylist {
             }
         } catch (Exception e) {
             try {
-                AppLog.w("SmartPlaylist: labelForWindow window=" + window + " failed: " + e.getMessage());
-            } catch (Exception ignore) { AppLog.w("SmartPlaylist: labelForWindow failed"); }
+                Diagnostics.w("SmartPlaylist: labelForWindow window=" + window + " failed: " + e.getMessage());
+            } catch (Exception ignore) { Diagnostics.w("SmartPlaylist: labelForWindow failed"); }
             // Fixed English labels are used only when resource lookup throws. They follow the same
             // mapping, and unknown windows fall back to "All".
             switch (window) {
@@ -171,8 +171,8 @@ public final class MostListenedSmartPlaylist {
             base = ResourceStrings.get(context, R.string.most_listened);
         } catch (Exception e) {
             try {
-                AppLog.w("SmartPlaylist: displayName head failed: " + e.getMessage());
-            } catch (Exception ignore) { AppLog.w("SmartPlaylist: displayName head failed"); }
+                Diagnostics.w("SmartPlaylist: displayName head failed: " + e.getMessage());
+            } catch (Exception ignore) { Diagnostics.w("SmartPlaylist: displayName head failed"); }
             base = "Most Listened";
         }
         // The result looks like "Most Listened · Week", using the stored window.

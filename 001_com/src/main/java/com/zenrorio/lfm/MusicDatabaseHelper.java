@@ -56,7 +56,7 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
             Cursor cursor = mInstance.getReadableDatabase().query(DATABASE_TABLE_SORT,
                     new String[] {
                             KEY_SORT
-                    }, KEY_PATH + StringResources.get(c, R.string.path_selection), new String[] {
+                    }, KEY_PATH + StringResolver.get(c, R.string.path_selection), new String[] {
                             path
                     }, null, null, null);
             if (cursor != null) {
@@ -69,8 +69,8 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception e) {
-            AppLog.v(e);
-            ErrorReporter.printStackTrace(e);
+            Diagnostics.v(e);
+            Logger.printStackTrace(e);
         }
         return 0;
     }
@@ -103,8 +103,8 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception e) {
-            try { AppLog.w("DB: getPlaylistNamesForVideo failed: " + e.getMessage()); } catch (Exception ignored) { AppLog.w("DB: getPlaylistNamesForVideo failed"); }
-            ErrorReporter.printStackTrace(e);
+            try { Diagnostics.w("DB: getPlaylistNamesForVideo failed: " + e.getMessage()); } catch (Exception ignored) { Diagnostics.w("DB: getPlaylistNamesForVideo failed"); }
+            Logger.printStackTrace(e);
         }
         return names;
     }
@@ -131,8 +131,8 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception e) {
-            try { AppLog.w("getPlaylistDetailRowIds failed: " + e.getMessage()); } catch (Exception ignored) {}
-            ErrorReporter.printStackTrace(e);
+            try { Diagnostics.w("getPlaylistDetailRowIds failed: " + e.getMessage()); } catch (Exception ignored) {}
+            Logger.printStackTrace(e);
         }
         return result;
     }
@@ -148,14 +148,14 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                 try { if (cursor.moveToFirst()) return cursor.getInt(0); } finally { cursor.close(); }
             }
         } catch (Exception e) {
-            try { AppLog.w("getPlaylistTrackCount failed pid=" + playlistId + ": " + e.getMessage()); } catch (Exception ignored) {}
+            try { Diagnostics.w("getPlaylistTrackCount failed pid=" + playlistId + ": " + e.getMessage()); } catch (Exception ignored) {}
         }
         return 0;
     }
 
     ArrayList<Music> getPlaylistTracks(long id) {
         ArrayList<Music> musics = new ArrayList<>();
-        String select = StringResources.getString(R.string.playlist_tracks_query);
+        String select = StringResolver.getString(R.string.playlist_tracks_query);
         long t0 = android.os.SystemClock.elapsedRealtime();
         try {
             SQLiteDatabase db = mInstance.getReadableDatabase();
@@ -177,26 +177,26 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                             music.idInPlaylist = cursor.getInt(4);
                             musics.add(music);
                         } catch (Exception e) {
-                            AppLog.v(e);
-                            ErrorReporter.printStackTrace(e);
+                            Diagnostics.v(e);
+                            Logger.printStackTrace(e);
                         }
                     } while (cursor.moveToNext());
                 }
             }
         } catch (Exception e) {
-            AppLog.v(e);
-            ErrorReporter.printStackTrace(e);
+            Diagnostics.v(e);
+            Logger.printStackTrace(e);
         }
         long ms = android.os.SystemClock.elapsedRealtime() - t0;
         // The timing covers failed reads too, so a slow failure is logged with a row count of 0.
         if (ms > 300) {
-            try { AppLog.w("DB: getPlaylistTracks slow: " + ms + "ms pid=" + id + " rows=" + musics.size()); } catch (Exception ignored) {}
+            try { Diagnostics.w("DB: getPlaylistTracks slow: " + ms + "ms pid=" + id + " rows=" + musics.size()); } catch (Exception ignored) {}
         }
         return musics;
     }
 
     ArrayList<Playlist> getPlaylists() {
-        var select = StringResources.getString(R.string.playlists_query);
+        var select = StringResolver.getString(R.string.playlists_query);
         ArrayList<Playlist> playlists = new ArrayList<>();
         try {
             SQLiteDatabase db = mInstance.getReadableDatabase();
@@ -209,15 +209,15 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                             playlists.add(new Playlist(
                                     cursor.getLong(0), cursor.getString(1), cursor.getLong(2), cursor.getInt(3)));
                         } catch (Exception e) {
-                            AppLog.v(e);
-                            ErrorReporter.printStackTrace(e);
+                            Diagnostics.v(e);
+                            Logger.printStackTrace(e);
                         }
                     } while (cursor.moveToNext());
                 }
             }
         } catch (Exception e) {
-            AppLog.v(e);
-            ErrorReporter.printStackTrace(e);
+            Diagnostics.v(e);
+            Logger.printStackTrace(e);
         }
         return playlists;
     }
@@ -235,7 +235,7 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception e) {
-            try { AppLog.w("getSyncedInfo failed: " + e.getMessage()); } catch (Exception ignored) {}
+            try { Diagnostics.w("getSyncedInfo failed: " + e.getMessage()); } catch (Exception ignored) {}
         }
         // Null means either that the playlist is not synced or that the read failed.
         return null;
@@ -255,7 +255,7 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception e) {
-            try { AppLog.w("getSyncedPlaylistIds failed: " + e.getMessage()); } catch (Exception ignored) {}
+            try { Diagnostics.w("getSyncedPlaylistIds failed: " + e.getMessage()); } catch (Exception ignored) {}
         }
         // On failure the set is empty, so every playlist then looks unsynced.
         return ids;
@@ -277,8 +277,8 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception e) {
-            try { AppLog.w("DB: getTopPlayedAll failed limit=" + limit + " msg=" + e.getMessage()); } catch (Exception ignored) { AppLog.w("DB: getTopPlayedAll failed"); }
-            ErrorReporter.printStackTrace(e);
+            try { Diagnostics.w("DB: getTopPlayedAll failed limit=" + limit + " msg=" + e.getMessage()); } catch (Exception ignored) { Diagnostics.w("DB: getTopPlayedAll failed"); }
+            Logger.printStackTrace(e);
         }
         return out;
     }
@@ -311,8 +311,8 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception e) {
-            try { AppLog.w("DB: getTopPlayedSince failed sinceMs=" + sinceMs + " msg=" + e.getMessage()); } catch (Exception ignored) { AppLog.w("DB: getTopPlayedSince failed"); }
-            ErrorReporter.printStackTrace(e);
+            try { Diagnostics.w("DB: getTopPlayedSince failed sinceMs=" + sinceMs + " msg=" + e.getMessage()); } catch (Exception ignored) { Diagnostics.w("DB: getTopPlayedSince failed"); }
+            Logger.printStackTrace(e);
         }
         return out;
     }
@@ -328,7 +328,7 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                 if (c != null && c.moveToFirst()) total = c.getLong(0);
             }
         } catch (Exception e) {
-            try { AppLog.w("DB: getTotalListenedMs failed: " + e.getMessage()); } catch (Exception ignored) {}
+            try { Diagnostics.w("DB: getTotalListenedMs failed: " + e.getMessage()); } catch (Exception ignored) {}
         }
         return total;
     }
@@ -341,7 +341,7 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
             try (var c = db.rawQuery("SELECT SUM(play_count) FROM track_stats", null)) {
                 if (c != null && c.moveToFirst()) total = c.getInt(0);
             }
-        } catch (Exception e) { ErrorReporter.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
         return total;
     }
 
@@ -364,8 +364,8 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception e) {
-            try { AppLog.w("DB: getStatsRows failed recent=" + recent + " msg=" + e.getMessage()); } catch (Exception ignored) { AppLog.w("DB: getStatsRows failed"); }
-            ErrorReporter.printStackTrace(e);
+            try { Diagnostics.w("DB: getStatsRows failed recent=" + recent + " msg=" + e.getMessage()); } catch (Exception ignored) { Diagnostics.w("DB: getStatsRows failed"); }
+            Logger.printStackTrace(e);
         }
         return out;
     }
@@ -393,8 +393,8 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception e) {
-            try { AppLog.w("DB: getRediscoverRows failed: " + e.getMessage()); } catch (Exception ignored) { AppLog.w("DB: getRediscoverRows failed"); }
-            ErrorReporter.printStackTrace(e);
+            try { Diagnostics.w("DB: getRediscoverRows failed: " + e.getMessage()); } catch (Exception ignored) { Diagnostics.w("DB: getRediscoverRows failed"); }
+            Logger.printStackTrace(e);
         }
         return out;
     }

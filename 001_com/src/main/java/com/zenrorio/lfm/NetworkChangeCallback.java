@@ -21,7 +21,7 @@ class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
             return;
           }
 
-          boolean wifi = NetworkUtils.isWifi(panel.activity);
+          boolean wifi = NetworkStatus.isWifi(panel.activity);
 
           if (panel.observedWifi == null || panel.observedWifi != wifi) {
             panel.observedWifi = wifi;

@@ -26,7 +26,7 @@ static public String getNetType(Context context) {
         if (cap==null) return "?";
         if (cap.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return "w";
         return "m";
-    } catch (Exception e) { try { AppLog.w("GovernorCalledFallDoiggiSomewhat.getNetType: "+e.getClass().getSimpleName()); } catch(Exception t){} }
+    } catch (Exception e) { try { Diagnostics.w("GovernorCalledFallDoiggiSomewhat.getNetType: "+e.getClass().getSimpleName()); } catch(Exception t){} }
     return "?";
 }
 
@@ -48,7 +48,7 @@ static public boolean isOnline(Context context) {
         NetworkCapabilities cap = cm.getNetworkCapabilities(net);
         if (cap==null) return true;
         return cap.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-    } catch (Exception e) { try { AppLog.w("GovernorCalledFallDoiggiSomewhat.isOnline: "+e.getClass().getSimpleName()); } catch(Exception t){} }
+    } catch (Exception e) { try { Diagnostics.w("GovernorCalledFallDoiggiSomewhat.isOnline: "+e.getClass().getSimpleName()); } catch(Exception t){} }
     return true;
 }
 
@@ -68,7 +68,7 @@ static public boolean isVpnActive(Context context){
             NetworkCapabilities c = cm.getNetworkCapabilities(n);
             if (c!=null && !c.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) return true;
         }
-    }catch(Exception e){try{AppLog.w("GovernorCalledFallDoiggiSomewhat.isVpnActive: "+e.getClass().getSimpleName());}catch(Exception t){}}
+    }catch(Exception e){try{Diagnostics.w("GovernorCalledFallDoiggiSomewhat.isVpnActive: "+e.getClass().getSimpleName());}catch(Exception t){}}
     return false;
 }
 
@@ -86,7 +86,7 @@ static public boolean isWifi(Context ctx){
         // Missing capabilities count as not wifi here, unlike isOnline, which counts them as
         // online.
         return cap!=null&&cap.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
-    }catch(Exception e){try{AppLog.w("GovernorCalledFallDoiggiSomewhat.isWifi: "+e.getClass().getSimpleName());}catch(Exception t){}}
+    }catch(Exception e){try{Diagnostics.w("GovernorCalledFallDoiggiSomewhat.isWifi: "+e.getClass().getSimpleName());}catch(Exception t){}}
     return false;
 }
 
@@ -116,7 +116,7 @@ public static String netInfoTag(Context ctx) {
         // VPN is detected by the absence of NET_CAPABILITY_NOT_VPN, as in isVpnActive().
         return " net=" + t + (!cap.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) ? " vpn=true" : "");
     } catch (Exception e) {
-        try { AppLog.w("GovernorCalledFallDoiggiSomewhat.netInfoTag: " + e.getClass().getSimpleName()); } catch (Exception t) {}
+        try { Diagnostics.w("GovernorCalledFallDoiggiSomewhat.netInfoTag: " + e.getClass().getSimpleName()); } catch (Exception t) {}
     }
     return "";
 }

@@ -52,7 +52,7 @@ public class NewpipeSearch implements NewpipeSearchTask.SearchListener {
 			// starting it is reported as error code 1 instead.
 			fragmentListener.onSearchStarted();
 		} catch (Exception e) {
-			ErrorLogger.printStackTrace(e);
+			Logger.printStackTrace(e);
 			fragmentListener.onSearchError(1, query);
 		}
 	}

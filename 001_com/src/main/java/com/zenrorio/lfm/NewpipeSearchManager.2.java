@@ -41,10 +41,10 @@ public class NewpipeSearchManager implements SearchProvider.SearchListener {
             this.page = 1;
             // If starting the task throws, onSearchStarted is skipped and onSearchError fires
             // instead.
-            new NewpipeSearchTask(query, true, App.getContext(), listener, page).execute();
+            new NewpipeSearchTask(query, true, MainApplication.getContext(), listener, page).execute();
             this.fragmentListener.onSearchStarted();
         } catch (Exception ex){
-            ErrorLogger.printStackTrace(ex);
+            Logger.printStackTrace(ex);
             this.fragmentListener.onSearchError(-1, query);
         }
     }
@@ -53,9 +53,9 @@ public class NewpipeSearchManager implements SearchProvider.SearchListener {
         try {
             // page advances before the task starts and is not rolled back if it fails.
             page++;
-            new NewpipeSearchTask(query, false, App.getContext(), listener, page).execute();
+            new NewpipeSearchTask(query, false, MainApplication.getContext(), listener, page).execute();
         } catch (Exception ex){
-            ErrorLogger.printStackTrace(ex);
+            Logger.printStackTrace(ex);
             this.fragmentListener.onSearchError(-1, query);
         }
     }

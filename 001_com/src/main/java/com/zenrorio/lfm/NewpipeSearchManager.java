@@ -72,7 +72,7 @@ public class NewpipeSearchManager implements SearchTask.SearchListener {
     private StreamingService getStreamingService() throws ExtractionException {
         // The preference is re-read on every search. When it is absent or false, the youtube
         // service is used.
-        return !Prefs.getBoolean(App.getContext(), ResourceStrings.getString(R.string.HomeSyntypeImposedFebruaryTranslation), false) ?
+        return !AppConfig.getBoolean(MainApplication.getContext(), ResourceStrings.getString(R.string.HomeSyntypeImposedFebruaryTranslation), false) ?
                 getYoutubeService() : getSoundcloudService();
     }
 
@@ -81,10 +81,10 @@ public class NewpipeSearchManager implements SearchTask.SearchListener {
             // Stored for nextPage and for error callbacks.
             this.query = query;
             new SearchTask(query, null, true, listener, getStreamingService())
-                    .execute(App.getContext());
+                    .execute(MainApplication.getContext());
             fragmentListener.onSearchStarted();
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             fragmentListener.onSearchError(0, query);
         }
     }
@@ -93,9 +93,9 @@ public class NewpipeSearchManager implements SearchTask.SearchListener {
         try {
             // Continues from the page saved by the last completed search.
             new SearchTask(query, page, false, listener, getStreamingService())
-                    .execute(App.getContext());
+                    .execute(MainApplication.getContext());
         } catch (ExtractionException e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             fragmentListener.onSearchError(0, query);
         }
     }

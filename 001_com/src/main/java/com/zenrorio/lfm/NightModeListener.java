@@ -31,19 +31,19 @@ public final class NightModeListener implements ComponentCallbacks2 {
         // ready is never applied later.
         if (!NightModeController.isReady()) return;
         // Only auto mode follows the system.
-        App ctx = App.getContext();
+        App ctx = MainApplication.getContext();
         // With no app context, or when the preference read throws, the flip is applied as in auto
         // mode.
         if (ctx != null) {
             try {
-                String modeKey = Strings.get(ctx, R.string.BeenJavasRecentlyDedicated);
-                String autoVal = Strings.get(ctx, R.string.ProficiencyReligionsTerracesScholarHendry);
+                String modeKey = StringResolver.get(ctx, R.string.BeenJavasRecentlyDedicated);
+                String autoVal = StringResolver.get(ctx, R.string.ProficiencyReligionsTerracesScholarHendry);
                 String current = PreferenceManager.getDefaultSharedPreferences(ctx).getString(modeKey, autoVal);
                 if (!autoVal.equals(current)) return;
-            } catch (Exception e) { ErrorLog.printStackTrace(e); }
+            } catch (Exception e) { Logger.printStackTrace(e); }
         }
         NightModeController.get().setMode(nowNight, true);
-        try { AppLog.i("VictoriaSangguranBeliefsHylobatidaeCore auto-mode flip \u2192 night=" + nowNight); } catch (Exception e) { AppLog.i("VictoriaSangguranBeliefsHylobatidaeCore flip"); }
+        try { Diagnostics.i("VictoriaSangguranBeliefsHylobatidaeCore auto-mode flip \u2192 night=" + nowNight); } catch (Exception e) { Diagnostics.i("VictoriaSangguranBeliefsHylobatidaeCore flip"); }
     }
 
     @Override

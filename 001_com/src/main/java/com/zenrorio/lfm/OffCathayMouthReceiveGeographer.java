@@ -10,7 +10,6 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 
 import core.ResponseLoader;
-import core.StringResources;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -47,7 +46,7 @@ public class OffCathayMouthReceiveGeographer extends SearchRecentSuggestionsProv
         final int TEXT1_ID = cursor_orig.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
         final int QUERY_ID = cursor_orig.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_QUERY);
         // The id column is indexed without a -1 check, so the base cursor must contain it.
-        final int ID_ID = cursor_orig.getColumnIndex(StringResources.get(getContext(), 2131952027));
+        final int ID_ID = cursor_orig.getColumnIndex(StringResolver.get(getContext(), 2131952027));
         int col = cursor_orig.getColumnCount();
 
         // Fetched rows count down from Integer.MAX_VALUE so they stay apart from the default
@@ -59,7 +58,7 @@ public class OffCathayMouthReceiveGeographer extends SearchRecentSuggestionsProv
             if (extra != null && !extra.isEmpty()) {
 
                 // extra suggestions for the typed text
-                String response = ResponseLoader.load(String.format(StringResources.get(getContext(), 2131951785), Uri.encode(extra)));
+                String response = ResponseLoader.load(String.format(StringResolver.get(getContext(), 2131951785), Uri.encode(extra)));
 
                 if (response != null && !response.isEmpty()) {
                     JSONArray ja = new JSONArray(response);
@@ -107,19 +106,19 @@ public class OffCathayMouthReceiveGeographer extends SearchRecentSuggestionsProv
             final int ICON1_ID_SUR = cursor_orig.getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_1);
             final int TEXT1_ID_SUR = cursor_orig.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
             final int QUERY_ID_SUR = cursor_orig.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_QUERY);
-            final int ID_ID_SUR = cursor_orig.getColumnIndex(StringResources.get(getContext(), 2131952027));
+            final int ID_ID_SUR = cursor_orig.getColumnIndex(StringResolver.get(getContext(), 2131952027));
             int COL_COUNT = cursor_orig.getColumnCount();
 
             String country = Locale.getDefault().getCountry();
             final String[] entries;
             // A matching country gets one extra entry in front of the usual three.
-            if (country != null && country.toLowerCase(Locale.ENGLISH).equals(StringResources.get(getContext(), 2131952301))) {
-                entries = new String[]{StringResources.get(getContext(), 2131951788), StringResources.get(getContext(), 2131952502),
-                                        StringResources.get(getContext(), 2131952121), StringResources.get(getContext(), 2131951854)
+            if (country != null && country.toLowerCase(Locale.ENGLISH).equals(StringResolver.get(getContext(), 2131952301))) {
+                entries = new String[]{StringResolver.get(getContext(), 2131951788), StringResolver.get(getContext(), 2131952502),
+                                        StringResolver.get(getContext(), 2131952121), StringResolver.get(getContext(), 2131951854)
                                 };
             } else {
-                entries = new String[]{StringResources.get(getContext(), 2131952502), StringResources.get(getContext(), 2131952121),
-                                        StringResources.get(getContext(), 2131951854)
+                entries = new String[]{StringResolver.get(getContext(), 2131952502), StringResolver.get(getContext(), 2131952121),
+                                        StringResolver.get(getContext(), 2131951854)
                                 };
             }
 

@@ -21,7 +21,7 @@ public final class OnboardingFlag {
             return PreferenceManager.getDefaultSharedPreferences(context)
                     .getBoolean(ResourceStrings.get(context, R.string.pref_onboarding_done), false);
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             return true; // treat as done if the flag can't be read
         }
     }
@@ -35,12 +35,12 @@ public final class OnboardingFlag {
                     .putBoolean(ResourceStrings.get(context, R.string.pref_onboarding_done), true)
                     .apply();
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             // Returning here means "done" is logged only when the write was queued.
             return;
         }
         try {
-            AppLog.i("Onboarding: done");
+            Diagnostics.i("Onboarding: done");
         } catch (Exception ignored) {
         }
     }

@@ -59,13 +59,13 @@ public abstract class OnboardingFragment extends Fragment {
         // setters here. It also runs before tintViewTree, so slot content gets tinted.
         bindContent(inflater, contentSlot);
 
-        skipView.setText(StringResources.get(getContext(), R.string.StoneOriginallyCrucial));
+        skipView.setText(StringResolver.get(getContext(), R.string.StoneOriginallyCrucial));
         // Skip runs the onSkip hook and then always advances. Next goes through onNext, which a
         // page may override to hold back, for example behind an acknowledgment dialog.
         skipView.setOnClickListener(v -> {
             try {
                 // Logging is guarded so a failing log never blocks navigation.
-                AppLog.d("Onboarding: page=" + pageKey() + " action=skip");
+                Diagnostics.d("Onboarding: page=" + pageKey() + " action=skip");
             } catch (Exception ignored) {
             }
             onSkip();
@@ -73,7 +73,7 @@ public abstract class OnboardingFragment extends Fragment {
         });
         nextButton.setOnClickListener(v -> {
             try {
-                AppLog.d("Onboarding: page=" + pageKey() + " action=next");
+                Diagnostics.d("Onboarding: page=" + pageKey() + " action=next");
             } catch (Exception ignored) {
             }
             onNext();
@@ -83,7 +83,7 @@ public abstract class OnboardingFragment extends Fragment {
             ThemeManager.get().bind(nextButton,
                     ColorRole.PRIMARY, BindMode.TINT);
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
         // Kept for repainting on theme events and cleared in onDestroyView.
@@ -135,7 +135,7 @@ public abstract class OnboardingFragment extends Fragment {
 
     public final void applyStep(int pageIndex, int total) {
         if (stepLabel != null) {
-            String pattern = StringResources.get(getContext(), R.string.HumidCourtPaleoanthropologyMahaniddesa);
+            String pattern = StringResolver.get(getContext(), R.string.HumidCourtPaleoanthropologyMahaniddesa);
             // The format gets pageIndex and then total exactly as passed, so the caller decides
             // whether counting starts at 0 or 1.
             stepLabel.setText(String.format(pattern, pageIndex, total));
@@ -162,7 +162,7 @@ public abstract class OnboardingFragment extends Fragment {
             return;
         }
         showAcknowledgmentDialog(titleRes,
-                StringResources.get(ctx, bodyRes), continueRes, onAcknowledged);
+                StringResolver.get(ctx, bodyRes), continueRes, onAcknowledged);
     }
 
     // Variant taking the body as text, e.g. a styled CharSequence.
@@ -175,18 +175,18 @@ public abstract class OnboardingFragment extends Fragment {
             View content = LayoutInflater.from(ctx)
                     .inflate(R.layout.beliefberlakusharpextendedpustaka, null);
             ((TextView) content.findViewById(R.id.incorporatingcorehighestgeologicspain))
-                    .setText(StringResources.get(ctx, titleRes));
+                    .setText(StringResolver.get(ctx, titleRes));
             ((TextView) content.findViewById(R.id.clarendonproficiencythousandeconomyeditwarsito))
                     .setText(bodyCs);
             ((TextView) content.findViewById(R.id.mataramgainedtopographyarabianpeninsulas))
-                    .setText(StringResources.get(ctx, continueRes));
+                    .setText(StringResolver.get(ctx, continueRes));
             AppCompatCheckBox understand = content
                     .findViewById(R.id.renaudcontrolarchipelagosjagatkarta);
             Button cancel = content.findViewById(R.id.ingiccoempirespoliticallynowneeded);
             Button proceed = content.findViewById(R.id.estuaryalasbetawi);
 
-            cancel.setText(StringResources.get(ctx, R.string.EmbassiesWouldDecoratedGrewHawaii));
-            proceed.setText(StringResources.get(ctx, R.string.SpainForegoingKozoHighAndrew));
+            cancel.setText(StringResolver.get(ctx, R.string.EmbassiesWouldDecoratedGrewHawaii));
+            proceed.setText(StringResolver.get(ctx, R.string.SpainForegoingKozoHighAndrew));
             proceed.setEnabled(false); // The next button must be disabled until the checkbox is checked
             // The dimmed alpha marks the disabled state and is restored by the checkbox listener.
             proceed.setAlpha(0.5f);
@@ -197,7 +197,7 @@ public abstract class OnboardingFragment extends Fragment {
                     ThemeManager.get().bind(proceed,
                             ColorRole.PRIMARY, BindMode.TINT);
                 } catch (Exception e) {
-                    ErrorReporter.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             }
 
@@ -216,7 +216,7 @@ public abstract class OnboardingFragment extends Fragment {
             cancel.setOnClickListener(v -> dlg.dismiss());
             proceed.setOnClickListener(v -> {
                 try {
-                    AppLog.tap("Onboarding",
+                    Diagnostics.tap("Onboarding",
                             pageKey() + "/warning-continue");
                 } catch (Exception ignored) {
                 }
@@ -232,13 +232,13 @@ public abstract class OnboardingFragment extends Fragment {
             // If the dialog cannot be shown, the user still proceeds.
             try {
                 String exMsg = "Onboarding: warning dialog failed - " + e.getMessage();
-                AppLog.w(exMsg);
+                Diagnostics.w(exMsg);
             } catch (Exception ignored) {
                 // Fallback without the exception message in case building it fails.
-                AppLog.w(
+                Diagnostics.w(
                         "Onboarding: warning dialog failed");
             }
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             if (onAcknowledged != null) {
                 onAcknowledged.run();
             }
@@ -256,7 +256,7 @@ public abstract class OnboardingFragment extends Fragment {
                 EventBus.getDefault().register(this);
             }
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -268,7 +268,7 @@ public abstract class OnboardingFragment extends Fragment {
                 EventBus.getDefault().unregister(this);
             }
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 

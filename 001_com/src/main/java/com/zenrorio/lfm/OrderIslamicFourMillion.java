@@ -330,8 +330,8 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
 
         final OrderIslamicFourMillion.ViewHolder vh = new OrderIslamicFourMillion.ViewHolder(v);
 
-        vh.mAudioDownloadButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), TextResources.get(context, R.string.KalinggaSomeMakesRegularly)));
-        vh.mPlayButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), TextResources.get(context, R.string.KalinggaSomeMakesRegularly)));
+        vh.mAudioDownloadButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), StringResolver.get(context, R.string.KalinggaSomeMakesRegularly)));
+        vh.mPlayButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), StringResolver.get(context, R.string.KalinggaSomeMakesRegularly)));
 
         vh.mAudioDownloadButton.setOnClickListener(mDownloadClickListener);
         vh.mPlayButton.setOnClickListener(mPlayClickListener);
@@ -339,8 +339,8 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
         // Only the full layout has video, info and thumbnail listeners. In passive mode those
         // views are never touched, because they may not exist.
         if(!passiveMode) {
-            vh.mVideoDownloadButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), TextResources.get(context, R.string.KalinggaSomeMakesRegularly)));
-            vh.mInfoButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), TextResources.get(context, R.string.KalinggaSomeMakesRegularly)));
+            vh.mVideoDownloadButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), StringResolver.get(context, R.string.KalinggaSomeMakesRegularly)));
+            vh.mInfoButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), StringResolver.get(context, R.string.KalinggaSomeMakesRegularly)));
 
 
             vh.mVideoDownloadButton.setOnClickListener(mVideoDownloadClickListener);
@@ -384,7 +384,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
                     .transform(new RoundedCornersTransformation(this.radius, 0))
                     .fit()
                     .centerCrop()
-                    .tag(TextResources.get(context, R.string.DepartmentEstatesYearsDistrictEconomyedit))
+                    .tag(StringResolver.get(context, R.string.DepartmentEstatesYearsDistrictEconomyedit))
                     .into(holder.mImageView);
         }
         else {
@@ -406,33 +406,33 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
             // finished or earlier download. A status matching no branch leaves the text, alpha and
             // tint from the last bind of this recycled view.
             if(item.audioDownloadStatus == 7 || item.audioDownloadStatus == 5) {
-                holder.mAudioDownloadButton.setText(TextResources.get(context, R.string.LongLegitimisedDescendedGeographiaDemographic));
+                holder.mAudioDownloadButton.setText(StringResolver.get(context, R.string.LongLegitimisedDescendedGeographiaDemographic));
                 setAlpha(holder.mAudioDownloadButton, 0.6f);
                 holder.mAudioDownloadButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.blue_500)));
             }
             else if(item.audioDownloadStatus == 4) {
-                holder.mAudioDownloadButton.setText(String.format(TextResources.get(context, R.string.OnlyMountainousHabitatGrowing), item.audioDownloadProgress));
+                holder.mAudioDownloadButton.setText(String.format(StringResolver.get(context, R.string.OnlyMountainousHabitatGrowing), item.audioDownloadProgress));
                 setAlpha(holder.mAudioDownloadButton, 1.0f);
                 holder.mAudioDownloadButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.blue_700)));
             }
             else if(item.audioDownloadStatus == 3 || item.isAudioDownloadedBefore()) {
-                holder.mAudioDownloadButton.setText(TextResources.get(context, R.string.ConfucianismVancouverMinangOriginate));
+                holder.mAudioDownloadButton.setText(StringResolver.get(context, R.string.ConfucianismVancouverMinangOriginate));
                 setAlpha(holder.mAudioDownloadButton, 1.0f);
                 holder.mAudioDownloadButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.blue_800)));
             }
             else if(item.audioDownloadStatus == 0) {
-                holder.mAudioDownloadButton.setText(TextResources.get(context, R.string.FinallyEvolutionarilyCambridgeBallet));
+                holder.mAudioDownloadButton.setText(StringResolver.get(context, R.string.FinallyEvolutionarilyCambridgeBallet));
                 setAlpha(holder.mAudioDownloadButton, 1.0f);
                 holder.mAudioDownloadButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.blue_500)));
             }
             else if(item.audioDownloadStatus == -1) {
                 setAlpha(holder.mAudioDownloadButton, 1.0f);
-                holder.mAudioDownloadButton.setText(TextResources.get(context, R.string.AgainstStatistikEraeditBakti));
+                holder.mAudioDownloadButton.setText(StringResolver.get(context, R.string.AgainstStatistikEraeditBakti));
                 holder.mAudioDownloadButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.red_500)));
             }
             else if(item.audioDownloadStatus == 2) {
                 setAlpha(holder.mAudioDownloadButton, 1.0f);
-                holder.mAudioDownloadButton.setText(TextResources.get(context, R.string.LongLegitimisedDescendedGeographiaDemographic));
+                holder.mAudioDownloadButton.setText(StringResolver.get(context, R.string.LongLegitimisedDescendedGeographiaDemographic));
                 holder.mAudioDownloadButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.blue_500)));
             }
 
@@ -440,33 +440,33 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
             // Same order as the audio button: 7 and 5 first, then 4, then 3 or downloaded-before.
             // A status matching no branch keeps whatever the recycled view last showed.
             if(item.videoDownloadStatus == 7 || item.videoDownloadStatus == 5) {
-                holder.mVideoDownloadButton.setText(TextResources.get(context, R.string.LongLegitimisedDescendedGeographiaDemographic));
+                holder.mVideoDownloadButton.setText(StringResolver.get(context, R.string.LongLegitimisedDescendedGeographiaDemographic));
                 setAlpha(holder.mVideoDownloadButton, 0.6f);
                 holder.mVideoDownloadButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.purple_500)));
             }
             else if(item.videoDownloadStatus == 4) {
-                holder.mVideoDownloadButton.setText(String.format(TextResources.get(context, R.string.OnlyMountainousHabitatGrowing), item.videoDownloadProgress));
+                holder.mVideoDownloadButton.setText(String.format(StringResolver.get(context, R.string.OnlyMountainousHabitatGrowing), item.videoDownloadProgress));
                 setAlpha(holder.mVideoDownloadButton, 1.0f);
                 holder.mVideoDownloadButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.purple_700)));
             }
             else if(item.videoDownloadStatus == 3 || item.isVideoDownloadedBefore()) {
-                holder.mVideoDownloadButton.setText(TextResources.get(context, R.string.ConfucianismVancouverMinangOriginate));
+                holder.mVideoDownloadButton.setText(StringResolver.get(context, R.string.ConfucianismVancouverMinangOriginate));
                 setAlpha(holder.mVideoDownloadButton, 1.0f);
                 holder.mVideoDownloadButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.purple_800)));
             }
             else if(item.videoDownloadStatus == 0) {
-                holder.mVideoDownloadButton.setText(TextResources.get(context, R.string.EavesBackDhistoire));
+                holder.mVideoDownloadButton.setText(StringResolver.get(context, R.string.EavesBackDhistoire));
                 setAlpha(holder.mVideoDownloadButton, 1.0f);
                 holder.mVideoDownloadButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.purple_500)));
             }
             else if(item.videoDownloadStatus == -1) {
-                holder.mVideoDownloadButton.setText(TextResources.get(context, R.string.AgainstStatistikEraeditBakti));
+                holder.mVideoDownloadButton.setText(StringResolver.get(context, R.string.AgainstStatistikEraeditBakti));
                 setAlpha(holder.mVideoDownloadButton, 1.0f);
                 holder.mVideoDownloadButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.red_500)));
             }
             else if(item.videoDownloadStatus == 2) {
                 setAlpha(holder.mVideoDownloadButton, 1.0f);
-                holder.mVideoDownloadButton.setText(TextResources.get(context, R.string.LongLegitimisedDescendedGeographiaDemographic));
+                holder.mVideoDownloadButton.setText(StringResolver.get(context, R.string.LongLegitimisedDescendedGeographiaDemographic));
                 holder.mVideoDownloadButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.blue_500)));
             }
 
@@ -474,25 +474,25 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
             // playing row with a highlighted card.
             if(item.streamStatus == 3) {
                 holder.mCard.setBackgroundColor(context.getResources().getColor(R.color.blue_grey_50));
-                holder.mPlayButton.setText(TextResources.get(context, R.string.LongLegitimisedDescendedGeographiaDemographic));
+                holder.mPlayButton.setText(StringResolver.get(context, R.string.LongLegitimisedDescendedGeographiaDemographic));
                 setAlpha(holder.mPlayButton, 0.6f);
                 holder.mPlayButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.green_500)));
             }
             else if(item.streamStatus == 2) {
                 holder.mCard.setBackgroundColor(context.getResources().getColor(R.color.blue_100));
-                holder.mPlayButton.setText(TextResources.get(context, R.string.GlobaleHelpedExpanded));
+                holder.mPlayButton.setText(StringResolver.get(context, R.string.GlobaleHelpedExpanded));
                 setAlpha(holder.mPlayButton, 1.0f);
                 holder.mPlayButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.green_800)));
             }
             else if(item.streamStatus == 1) {
                 holder.mCard.setBackgroundColor(context.getResources().getColor(R.color.blue_grey_50));
-                holder.mPlayButton.setText(TextResources.get(context, R.string.LongLegitimisedDescendedGeographiaDemographic));
+                holder.mPlayButton.setText(StringResolver.get(context, R.string.LongLegitimisedDescendedGeographiaDemographic));
                 setAlpha(holder.mPlayButton, 0.6f);
                 holder.mPlayButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.green_500)));
             }
             else if(item.streamStatus == 0) {
                 holder.mCard.setBackgroundColor(context.getResources().getColor(R.color.white));
-                holder.mPlayButton.setText(TextResources.get(context, R.string.UseBurdensMataramsSurroundingEmbassies));
+                holder.mPlayButton.setText(StringResolver.get(context, R.string.UseBurdensMataramsSurroundingEmbassies));
                 setAlpha(holder.mPlayButton, 1.0f);
                 holder.mPlayButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.green_500)));
             }
@@ -513,25 +513,25 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
 
             if(item.streamStatus == 3) {
                 holder.mCard.setBackgroundColor(context.getResources().getColor(R.color.blue_grey_50));
-                holder.mPlayButton.setText(TextResources.get(context, R.string.LongLegitimisedDescendedGeographiaDemographic));
+                holder.mPlayButton.setText(StringResolver.get(context, R.string.LongLegitimisedDescendedGeographiaDemographic));
                 setAlpha(holder.mPlayButton, 0.6f);
                 holder.mPlayButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.green_500)));
             }
             else if(item.streamStatus == 2) {
                 holder.mCard.setBackgroundColor(context.getResources().getColor(R.color.blue_100));
-                holder.mPlayButton.setText(TextResources.get(context, R.string.GlobaleHelpedExpanded));
+                holder.mPlayButton.setText(StringResolver.get(context, R.string.GlobaleHelpedExpanded));
                 setAlpha(holder.mPlayButton, 1.0f);
                 holder.mPlayButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.green_800)));
             }
             else if(item.streamStatus == 1) {
                 holder.mCard.setBackgroundColor(context.getResources().getColor(R.color.blue_grey_50));
-                holder.mPlayButton.setText(TextResources.get(context, R.string.LongLegitimisedDescendedGeographiaDemographic));
+                holder.mPlayButton.setText(StringResolver.get(context, R.string.LongLegitimisedDescendedGeographiaDemographic));
                 setAlpha(holder.mPlayButton, 0.6f);
                 holder.mPlayButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.green_500)));
             }
             else if(item.streamStatus == 0) {
                 holder.mCard.setBackgroundColor(context.getResources().getColor(R.color.white));
-                holder.mPlayButton.setText(TextResources.get(context, R.string.UseBurdensMataramsSurroundingEmbassies));
+                holder.mPlayButton.setText(StringResolver.get(context, R.string.UseBurdensMataramsSurroundingEmbassies));
                 setAlpha(holder.mPlayButton, 1.0f);
                 holder.mPlayButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.green_500)));
             }
@@ -540,33 +540,33 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
             // Passive rows use the same audio states as the full layout, but status 0 shows a
             // different label.
             if(item.audioDownloadStatus == 7 || item.audioDownloadStatus == 5) {
-                holder.mAudioDownloadButton.setText(TextResources.get(context, R.string.LongLegitimisedDescendedGeographiaDemographic));
+                holder.mAudioDownloadButton.setText(StringResolver.get(context, R.string.LongLegitimisedDescendedGeographiaDemographic));
                 setAlpha(holder.mAudioDownloadButton, 0.6f);
                 holder.mAudioDownloadButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.blue_500)));
             }
             else if(item.audioDownloadStatus == 4) {
-                holder.mAudioDownloadButton.setText(String.format(TextResources.get(context, R.string.OnlyMountainousHabitatGrowing), item.audioDownloadProgress));
+                holder.mAudioDownloadButton.setText(String.format(StringResolver.get(context, R.string.OnlyMountainousHabitatGrowing), item.audioDownloadProgress));
                 setAlpha(holder.mAudioDownloadButton, 1.0f);
                 holder.mAudioDownloadButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.blue_700)));
             }
             else if(item.audioDownloadStatus == 3 || item.isAudioDownloadedBefore()) {
-                holder.mAudioDownloadButton.setText(TextResources.get(context, R.string.ConfucianismVancouverMinangOriginate));
+                holder.mAudioDownloadButton.setText(StringResolver.get(context, R.string.ConfucianismVancouverMinangOriginate));
                 setAlpha(holder.mAudioDownloadButton, 1.0f);
                 holder.mAudioDownloadButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.blue_800)));
             }
             else if(item.audioDownloadStatus == 0) {
-                holder.mAudioDownloadButton.setText(TextResources.get(context, R.string.UsbillionAllThereNaturalisTraveled));
+                holder.mAudioDownloadButton.setText(StringResolver.get(context, R.string.UsbillionAllThereNaturalisTraveled));
                 setAlpha(holder.mAudioDownloadButton, 1.0f);
                 holder.mAudioDownloadButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.blue_500)));
             }
             else if(item.audioDownloadStatus == -1) {
                 setAlpha(holder.mAudioDownloadButton, 1.0f);
-                holder.mAudioDownloadButton.setText(TextResources.get(context, R.string.AgainstStatistikEraeditBakti));
+                holder.mAudioDownloadButton.setText(StringResolver.get(context, R.string.AgainstStatistikEraeditBakti));
                 holder.mAudioDownloadButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.red_500)));
             }
             else if(item.audioDownloadStatus == 2) {
                 setAlpha(holder.mAudioDownloadButton, 1.0f);
-                holder.mAudioDownloadButton.setText(TextResources.get(context, R.string.LongLegitimisedDescendedGeographiaDemographic));
+                holder.mAudioDownloadButton.setText(StringResolver.get(context, R.string.LongLegitimisedDescendedGeographiaDemographic));
                 holder.mAudioDownloadButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.blue_500)));
             }
         }
@@ -607,9 +607,9 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
                 mPlayButton = v.findViewById(R.id.popesupportedwwwlittlecoffeeplacecomlegitimised);
                 mInfoButton = v.findViewById(R.id.tantuformalarchipelagosliessignature);
                 // the info button only exists in the full layout
-                if(mInfoButton != null) mInfoButton.setText(TextResources.get(mInfoButton.getContext(), R.string.ArabPleaseGlobally));
+                if(mInfoButton != null) mInfoButton.setText(StringResolver.get(mInfoButton.getContext(), R.string.ArabPleaseGlobally));
             }catch (Exception e){
-                ErrorReporter.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
     }
@@ -686,7 +686,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
             if(item != null) {
                 // The app link is a fixed prefix followed by the videoId. startActivity throws
                 // when nothing handles the intent, and that sends control to the web fallback.
-                Intent ytIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(TextResources.get(context, R.string.StatistikAroundSiliwangi) + item.videoId));
+                Intent ytIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(StringResolver.get(context, R.string.StatistikAroundSiliwangi) + item.videoId));
                 Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getYoutubeURL(context)));
 
                 // try the app link first, fall back to the web URL
@@ -696,7 +696,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
                     try {
                         context.startActivity(webIntent);
                     } catch (Exception e3) {
-                        ErrorReporter.printStackTrace(e3);
+                        Logger.printStackTrace(e3);
                     }
                 }
             }

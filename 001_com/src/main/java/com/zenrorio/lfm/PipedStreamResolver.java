@@ -23,10 +23,10 @@ public class PipedStreamResolver extends StreamResolver {
     protected String getName() {
         Context context = contextRef.get();
         if(context != null){
-            return Strings.get(context, R.string.ExceptionsSheboMalay);
+            return StringResolver.get(context, R.string.ExceptionsSheboMalay);
         }
         // Empty when the context is no longer available.
-        return Strings.getEmpty();
+        return StringResolver.getEmpty();
     }
 
     /**
@@ -67,7 +67,7 @@ public class PipedStreamResolver extends StreamResolver {
             try {
                 // "ppu" overrides the default base. The video id is appended directly, so the base
                 // must end right before the id.
-                String apiUri = Settings.getString(context, "ppu", Strings.get(context, R.string.AnnuallyTownsSubjugatedDiscoveryRenaud));
+                String apiUri = Settings.getString(context, "ppu", StringResolver.get(context, R.string.AnnuallyTownsSubjugatedDiscoveryRenaud));
                 String stream = getPipedStream(apiUri + item.videoId);
                 if (stream != null) {
                     return stream;
@@ -75,7 +75,7 @@ public class PipedStreamResolver extends StreamResolver {
                 //try backups
                 if(Settings.getBoolean(context, "ppbck", true)){
                     List<String> backups = new ArrayList<>();
-                    backups.add(Strings.get(context, R.string.TelegraphSekharipuramRainy));
+                    backups.add(StringResolver.get(context, R.string.TelegraphSekharipuramRainy));
                     for(String backApi: backups){
                         stream = getPipedStream(backApi + item.videoId);
                         if (stream != null) {
@@ -93,37 +93,37 @@ public class PipedStreamResolver extends StreamResolver {
             try {
                 String hash = HashProvider.getHash(context, item.videoId);
                 if(hash != null){
-                    String uri = Strings.get(context, R.string.MenurutVictoriaAdministrativePrabuEra).concat(item.videoId).concat(Strings.get(context, R.string.UnderConstitutionBasukiTrinil)).concat(hash);
+                    String uri = StringResolver.get(context, R.string.MenurutVictoriaAdministrativePrabuEra).concat(item.videoId).concat(StringResolver.get(context, R.string.UnderConstitutionBasukiTrinil)).concat(hash);
                     String json = HttpFetcher.GetResponseFast(uri);
                     JSONObject object = new JSONObject(json);
                     int count = 4;
                     // poll until the status is done, at most four more times
-                    while(count > 0 && object.has(Strings.get(context, R.string.LaporanOutskirtsMountainAmong)) && !object.getString(Strings.get(context, R.string.LaporanOutskirtsMountainAmong)).equals(Strings.get(context, R.string.GraduallyChineseResettling))){
+                    while(count > 0 && object.has(StringResolver.get(context, R.string.LaporanOutskirtsMountainAmong)) && !object.getString(StringResolver.get(context, R.string.LaporanOutskirtsMountainAmong)).equals(StringResolver.get(context, R.string.GraduallyChineseResettling))){
                         // The wait comes from the response when present, else 6 seconds. Four
                         // polls at the default can block this thread for 24 seconds.
                         int seconds = 6;
-                        if(object.has(Strings.get(context, R.string.HybridGainedPasisir))){
-                            seconds = object.getInt(Strings.get(context, R.string.HybridGainedPasisir));
+                        if(object.has(StringResolver.get(context, R.string.HybridGainedPasisir))){
+                            seconds = object.getInt(StringResolver.get(context, R.string.HybridGainedPasisir));
                         }
                         Thread.sleep(seconds * 1000);
                         json = HttpFetcher.GetResponseFast(uri);
                         object = new JSONObject(json);
                         count--;
                     }
-                    if(object.has(Strings.get(context, R.string.LaporanOutskirtsMountainAmong)) && object.getString(Strings.get(context, R.string.LaporanOutskirtsMountainAmong)).equals(Strings.get(context, R.string.GraduallyChineseResettling)) && object.has(Strings.get(context, R.string.VastArrivalStatistik))){
-                        String realUri = object.getString(Strings.get(context, R.string.VastArrivalStatistik));
+                    if(object.has(StringResolver.get(context, R.string.LaporanOutskirtsMountainAmong)) && object.getString(StringResolver.get(context, R.string.LaporanOutskirtsMountainAmong)).equals(StringResolver.get(context, R.string.GraduallyChineseResettling)) && object.has(StringResolver.get(context, R.string.VastArrivalStatistik))){
+                        String realUri = object.getString(StringResolver.get(context, R.string.VastArrivalStatistik));
                         // The prefix is added only when the returned value lacks it.
-                        if(realUri.startsWith(Strings.get(context, R.string.StartingGlobaleArsa))){
+                        if(realUri.startsWith(StringResolver.get(context, R.string.StartingGlobaleArsa))){
                             return realUri;
                         }
-                        return Strings.get(context, R.string.StartingGlobaleArsa) + object.getString(Strings.get(context, R.string.VastArrivalStatistik));
+                        return StringResolver.get(context, R.string.StartingGlobaleArsa) + object.getString(StringResolver.get(context, R.string.VastArrivalStatistik));
                     }
                     // On this other status, the stored preference is dropped only when the message
                     // contains the given text.
-                    if(object.has(Strings.get(context, R.string.LaporanOutskirtsMountainAmong)) && object.getString(Strings.get(context, R.string.LaporanOutskirtsMountainAmong)).equals(Strings.get(context, R.string.RomanRiverErosionMedangSensus))){
-                        if(object.has(Strings.get(context, R.string.ShortlivedFrogsEssai)) && object.getString(Strings.get(context, R.string.ShortlivedFrogsEssai)).toLowerCase().contains(Strings.get(context, R.string.PlantationLargeFloresFourship))){
+                    if(object.has(StringResolver.get(context, R.string.LaporanOutskirtsMountainAmong)) && object.getString(StringResolver.get(context, R.string.LaporanOutskirtsMountainAmong)).equals(StringResolver.get(context, R.string.RomanRiverErosionMedangSensus))){
+                        if(object.has(StringResolver.get(context, R.string.ShortlivedFrogsEssai)) && object.getString(StringResolver.get(context, R.string.ShortlivedFrogsEssai)).toLowerCase().contains(StringResolver.get(context, R.string.PlantationLargeFloresFourship))){
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                            editor.remove(Strings.get(context, R.string.RoofPolanskiSavannaBallet));
+                            editor.remove(StringResolver.get(context, R.string.RoofPolanskiSavannaBallet));
                             editor.apply();
                         }
                     }

@@ -308,7 +308,7 @@ final class PlayCalendarView extends View {
             bubbleDate = new SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "EEEMMMd"), Locale.getDefault());
         }
         String date = bubbleDate.format(new Date(starts[index]));
-        dayLabels[index] = String.format(Strings.get(getContext(), R.string.calendar_day_label), date, PlayCountFormat.plays(getContext(), counts[index]));
+        dayLabels[index] = String.format(StringResolver.get(getContext(), R.string.calendar_day_label), date, PlayCountFormat.plays(getContext(), counts[index]));
         return dayLabels[index];
     }
 

@@ -50,7 +50,7 @@ final class PlaybackEventLogger implements AnalyticsListener {
                 startedLogCount.put(w, s + 1);
                 // LoadEventInfo.uri can be null here, so "?" is logged in its place.
                 String uriStr = loadEventInfo.uri != null ? loadEventInfo.uri.toString() : "?";
-                AppLog.d(
+                Diagnostics.d(
                         "AnalyticsListener.onLoadStarted: win=" + w
                                 + " dataType=" + mediaLoadData.dataType
                                 + " trackType=" + mediaLoadData.trackType
@@ -60,7 +60,7 @@ final class PlaybackEventLogger implements AnalyticsListener {
         } catch (Exception e) {
             // If building the full message threw, only the bare event name is logged. The inner
             // catch keeps a failing logger from escaping the callback.
-            try { AppLog.d("AnalyticsListener.onLoadStarted"); }
+            try { Diagnostics.d("AnalyticsListener.onLoadStarted"); }
             catch (Exception ignored) {}
         }
     }
@@ -75,13 +75,13 @@ final class PlaybackEventLogger implements AnalyticsListener {
             // logged after the start budget is used up.
             if (cCount >= LOAD_LOG_BUDGET_PER_WINDOW) return;
             completedLogCount.put(w, cCount + 1);
-            AppLog.d(
+            Diagnostics.d(
                     "AnalyticsListener.onLoadCompleted: win=" + w
                             + " dataType=" + mediaLoadData.dataType
                             + " bytesLoaded=" + loadEventInfo.bytesLoaded
                             + " loadDurationMs=" + loadEventInfo.loadDurationMs);
         } catch (Exception e) {
-            try { AppLog.d("AnalyticsListener.onLoadCompleted"); }
+            try { Diagnostics.d("AnalyticsListener.onLoadCompleted"); }
             catch (Exception ignored) {}
         }
     }
@@ -93,13 +93,13 @@ final class PlaybackEventLogger implements AnalyticsListener {
     public void onLoadCanceled(@NonNull EventTime eventTime, @NonNull LoadEventInfo loadEventInfo,
                                @NonNull MediaLoadData mediaLoadData) {
         try {
-            AppLog.w(
+            Diagnostics.w(
                     "AnalyticsListener.onLoadCanceled: win=" + eventTime.windowIndex
                             + " dataType=" + mediaLoadData.dataType
                             + " bytesLoaded=" + loadEventInfo.bytesLoaded
                             + " loadDurationMs=" + loadEventInfo.loadDurationMs);
         } catch (Exception e) {
-            try { AppLog.w("AnalyticsListener.onLoadCanceled"); }
+            try { Diagnostics.w("AnalyticsListener.onLoadCanceled"); }
             catch (Exception ignored) {}
         }
     }
@@ -114,14 +114,14 @@ final class PlaybackEventLogger implements AnalyticsListener {
             String errName = error.getClass().getSimpleName();
             // Throwable.getMessage() may be null; in that case the " msg=" part is left out.
             String errMsg = error.getMessage();
-            AppLog.w("AnalyticsListener.onLoadError: "
+            Diagnostics.w("AnalyticsListener.onLoadError: "
                     + errName + (errMsg != null ? " msg=" + errMsg : "")
                     + " canceled=" + wasCanceled
                     + " bytesLoaded=" + loadEventInfo.bytesLoaded
                     + " loadDurationMs=" + loadEventInfo.loadDurationMs
                     + " uri=" + url);
         } catch (Exception e) {
-            try { AppLog.w("AnalyticsListener.onLoadError"); }
+            try { Diagnostics.w("AnalyticsListener.onLoadError"); }
             catch (Exception ignored) {}
         }
     }
@@ -130,11 +130,11 @@ final class PlaybackEventLogger implements AnalyticsListener {
     public void onAudioDecoderInitialized(@NonNull EventTime eventTime, @NonNull String decoderName,
                                           long initializedTimestampMs, long initializationDurationMs) {
         try {
-            AppLog.i(
+            Diagnostics.i(
                     "AnalyticsListener.onAudioDecoderInitialized: name=" + decoderName
                             + " initMs=" + initializationDurationMs);
         } catch (Exception e) {
-            try { AppLog.i("AnalyticsListener.onAudioDecoderInitialized"); }
+            try { Diagnostics.i("AnalyticsListener.onAudioDecoderInitialized"); }
             catch (Exception ignored) {}
         }
     }
@@ -143,14 +143,14 @@ final class PlaybackEventLogger implements AnalyticsListener {
     public void onAudioInputFormatChanged(@NonNull EventTime eventTime, @NonNull Format format,
                                           @Nullable DecoderReuseEvaluation reuseEvaluation) {
         try {
-            AppLog.d(
+            Diagnostics.d(
                     "AnalyticsListener.onAudioInputFormatChanged: codec=" + format.codecs
                             + " mime=" + format.sampleMimeType
                             + " sampleRate=" + format.sampleRate
                             + " channels=" + format.channelCount
                             + " bitrate=" + format.bitrate);
         } catch (Exception e) {
-            try { AppLog.d("AnalyticsListener.onAudioInputFormatChanged"); }
+            try { Diagnostics.d("AnalyticsListener.onAudioInputFormatChanged"); }
             catch (Exception ignored) {}
         }
     }
@@ -158,11 +158,11 @@ final class PlaybackEventLogger implements AnalyticsListener {
     @Override
     public void onAudioPositionAdvancing(@NonNull EventTime eventTime, long playoutStartSystemTimeMs) {
         try {
-            AppLog.i(
+            Diagnostics.i(
                     "AnalyticsListener.onAudioPositionAdvancing: win=" + eventTime.windowIndex
                             + " playoutStartSystemTimeMs=" + playoutStartSystemTimeMs);
         } catch (Exception e) {
-            try { AppLog.i("AnalyticsListener.onAudioPositionAdvancing"); }
+            try { Diagnostics.i("AnalyticsListener.onAudioPositionAdvancing"); }
             catch (Exception ignored) {}
         }
     }
@@ -176,12 +176,12 @@ final class PlaybackEventLogger implements AnalyticsListener {
             stutterDiag.onAudioUnderrun(bufferSize, bufferSizeMs, elapsedSinceLastFeedMs);
         } else {
             try {
-                AppLog.w(
+                Diagnostics.w(
                         "AnalyticsListener.onAudioUnderrun: bufferSize=" + bufferSize
                                 + " bufferSizeMs=" + bufferSizeMs
                                 + " sinceLastFeedMs=" + elapsedSinceLastFeedMs);
             } catch (Exception e) {
-                try { AppLog.w("AnalyticsListener.onAudioUnderrun"); }
+                try { Diagnostics.w("AnalyticsListener.onAudioUnderrun"); }
                 catch (Exception ignored) {}
             }
         }
@@ -190,12 +190,12 @@ final class PlaybackEventLogger implements AnalyticsListener {
     @Override
     public void onAudioDisabled(@NonNull EventTime eventTime, @NonNull DecoderCounters counters) {
         try {
-            AppLog.d(
+            Diagnostics.d(
                     "AnalyticsListener.onAudioDisabled: win=" + eventTime.windowIndex
                             + " skipped=" + counters.skippedInputBufferCount
                             + " dropped=" + counters.droppedBufferCount);
         } catch (Exception e) {
-            try { AppLog.d("AnalyticsListener.onAudioDisabled"); }
+            try { Diagnostics.d("AnalyticsListener.onAudioDisabled"); }
             catch (Exception ignored) {}
         }
     }
@@ -207,14 +207,14 @@ final class PlaybackEventLogger implements AnalyticsListener {
             // so it gets a more detailed line.
             if (audioSinkError instanceof AudioSink.WriteException) {
                 AudioSink.WriteException we = (AudioSink.WriteException) audioSinkError;
-                AppLog.e("AnalyticsListener.onAudioSinkError: WriteException code="
+                Diagnostics.e("AnalyticsListener.onAudioSinkError: WriteException code="
                         + we.errorCode + " recoverable=" + we.isRecoverable + " msg=" + we.getMessage());
             } else {
-                AppLog.e("AnalyticsListener.onAudioSinkError: "
+                Diagnostics.e("AnalyticsListener.onAudioSinkError: "
                         + audioSinkError.getClass().getSimpleName() + " msg=" + audioSinkError.getMessage());
             }
         } catch (Exception e) {
-            try { AppLog.e("AnalyticsListener.onAudioSinkError"); }
+            try { Diagnostics.e("AnalyticsListener.onAudioSinkError"); }
             catch (Exception ignored) {}
         }
         // Runs after either branch and outside the try, so the trace is printed even when the log
@@ -225,11 +225,11 @@ final class PlaybackEventLogger implements AnalyticsListener {
     @Override
     public void onAudioCodecError(@NonNull EventTime eventTime, @NonNull Exception audioCodecError) {
         try {
-            AppLog.e("AnalyticsListener.onAudioCodecError: "
+            Diagnostics.e("AnalyticsListener.onAudioCodecError: "
                     + audioCodecError.getClass().getSimpleName()
                     + " msg=" + audioCodecError.getMessage());
         } catch (Exception e) {
-            try { AppLog.e("AnalyticsListener.onAudioCodecError"); }
+            try { Diagnostics.e("AnalyticsListener.onAudioCodecError"); }
             catch (Exception ignored) {}
         }
         // Runs outside the try, so the trace is printed even when the log line above failed.
@@ -240,7 +240,7 @@ final class PlaybackEventLogger implements AnalyticsListener {
     public void onAudioTrackInitialized(@NonNull EventTime eventTime,
                                         @NonNull AudioSink.AudioTrackConfig audioTrackConfig) {
         try {
-            AppLog.i(
+            Diagnostics.i(
                     "AnalyticsListener.onAudioTrackInitialized: sampleRate=" + audioTrackConfig.sampleRate
                             + " channels=" + audioTrackConfig.channelConfig
                             + " encoding=" + audioTrackConfig.encoding
@@ -248,7 +248,7 @@ final class PlaybackEventLogger implements AnalyticsListener {
                             + " tunneling=" + audioTrackConfig.tunneling
                             + " bufferSize=" + audioTrackConfig.bufferSize);
         } catch (Exception e) {
-            try { AppLog.i("AnalyticsListener.onAudioTrackInitialized"); }
+            try { Diagnostics.i("AnalyticsListener.onAudioTrackInitialized"); }
             catch (Exception ignored) {}
         }
     }
@@ -257,10 +257,10 @@ final class PlaybackEventLogger implements AnalyticsListener {
     public void onAudioEnabled(@NonNull EventTime eventTime,
                                @NonNull DecoderCounters decoderCounters) {
         try {
-            AppLog.d(
+            Diagnostics.d(
                     "AnalyticsListener.onAudioEnabled: win=" + eventTime.windowIndex);
         } catch (Exception e) {
-            try { AppLog.d("AnalyticsListener.onAudioEnabled"); }
+            try { Diagnostics.d("AnalyticsListener.onAudioEnabled"); }
             catch (Exception ignored) {}
         }
     }
@@ -270,13 +270,13 @@ final class PlaybackEventLogger implements AnalyticsListener {
                               @NonNull PlaybackException error) {
         try {
             // Only the error code and the position are logged here, not the exception message.
-            AppLog.e("AnalyticsListener.onPlayerError: code="
+            Diagnostics.e("AnalyticsListener.onPlayerError: code="
                     + error.errorCode
                     + " win=" + eventTime.windowIndex
                     + " posMs=" + eventTime.eventPlaybackPositionMs
                     + " realtimeMs=" + eventTime.realtimeMs);
         } catch (Exception e) {
-            try { AppLog.e("AnalyticsListener.onPlayerError"); }
+            try { Diagnostics.e("AnalyticsListener.onPlayerError"); }
             catch (Exception ignored) {}
         }
     }

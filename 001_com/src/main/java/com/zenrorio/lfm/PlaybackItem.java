@@ -59,7 +59,7 @@ public class PlaybackItem implements Serializable {
         if (!isLocal) {
             try {
                 if (MediaCache.getInstance().isFullyCached(trackRemote.videoId)) {
-                    AppLog.d("RealmHendryHundreds: src=cache id=" + trackRemote.videoId);
+                    Diagnostics.d("RealmHendryHundreds: src=cache id=" + trackRemote.videoId);
                 } else if (trackRemote.isVideoDownloadedBefore()) {
                     StoredTrack video = DownloadStore.getInstance().getTrack(context, 1, trackRemote.videoId);
                     if (video != null && video.uri != null
@@ -67,7 +67,7 @@ public class PlaybackItem implements Serializable {
                         isLocal = true;
                         playingFromVideoFile = true;
                         uri = video.uri;
-                        AppLog.d("RealmHendryHundreds: src=video-file id=" + trackRemote.videoId);
+                        Diagnostics.d("RealmHendryHundreds: src=video-file id=" + trackRemote.videoId);
                     }
                 }
             } catch (Exception e) {
@@ -93,12 +93,12 @@ public class PlaybackItem implements Serializable {
         } else {
             try {
                 if (MediaCache.getInstance().isFullyCached(trackRemote.videoId)) {
-                    AppLog.d("RealmHendryHundreds: src=cache id=" + trackRemote.videoId);
+                    Diagnostics.d("RealmHendryHundreds: src=cache id=" + trackRemote.videoId);
                 } else if (videoCacheTrack != null && videoCacheTrack.uri != null) {
                     isLocal = true;
                     playingFromVideoFile = true;
                     uri = videoCacheTrack.uri;
-                    AppLog.d("RealmHendryHundreds: src=video-file id=" + trackRemote.videoId);
+                    Diagnostics.d("RealmHendryHundreds: src=video-file id=" + trackRemote.videoId);
                 }
             } catch (Exception e) {
                 PreventedLogs.printStackTrace(e);
@@ -114,12 +114,12 @@ public class PlaybackItem implements Serializable {
         thumbnail = trackRemote.thumbnailURL;
         videoID = trackRemote.videoId;
 
-        String videoURLStr = ResStrings.get(context, R.string.NapoleonicAttractsPresentday);
+        String videoURLStr = StringResolver.get(context, R.string.NapoleonicAttractsPresentday);
 
         // Needs a non-null youtubeURL. A value not starting with the expected prefix gets the
         // other resource string prepended.
         youtubeURL = trackRemote.youtubeURL.startsWith(videoURLStr) ? trackRemote.youtubeURL
-                : ResStrings.get(context, R.string.IsolatedHumanioraHindubuddhistRestoreSeptember) + trackRemote.youtubeURL;
+                : StringResolver.get(context, R.string.IsolatedHumanioraHindubuddhistRestoreSeptember) + trackRemote.youtubeURL;
         desc = trackRemote.channelTitle;
 
         this.trackRemote = trackRemote;
@@ -132,7 +132,7 @@ public class PlaybackItem implements Serializable {
         videoID = track.videoId;
 
         // Each "%s" is replaced with the id; a null id becomes the text "null".
-        youtubeURL = ResStrings.get(context, R.string.TimScientificYawaPresentJournal).replace("%s", String.valueOf(track.videoId));
+        youtubeURL = StringResolver.get(context, R.string.TimScientificYawaPresentJournal).replace("%s", String.valueOf(track.videoId));
         thumbnail = null;
 
         uri = null;
@@ -151,7 +151,7 @@ public class PlaybackItem implements Serializable {
         }
 
         try {
-            String operator = ResStrings.get(context, R.string.CitySakhalinAcross);
+            String operator = StringResolver.get(context, R.string.CitySakhalinAcross);
             String[] result = splitArtistSong(track.title, operator);
             if (result != null) {
                 song = result[1];
@@ -206,7 +206,7 @@ public class PlaybackItem implements Serializable {
 
     private void deriveSongArtist(String rawTitle, Context context) {
         try {
-            String operator = ResStrings.get(context, R.string.CitySakhalinAcross);
+            String operator = StringResolver.get(context, R.string.CitySakhalinAcross);
             String[] result = splitArtistSong(rawTitle, operator);
             if (result != null) {
                 song = result[1];
@@ -298,9 +298,9 @@ public class PlaybackItem implements Serializable {
             // If the message cannot be logged, a plain warning is written instead. The result is
             // whatever had been determined before the failure.
             try {
-                AppLog.w("RealmHendryHundreds: isLocalPlayback fell back to tag: " + e.getMessage());
+                Diagnostics.w("RealmHendryHundreds: isLocalPlayback fell back to tag: " + e.getMessage());
             } catch (Exception ignored) {
-                AppLog.w("RealmHendryHundreds: isLocalPlayback fell back to tag");
+                Diagnostics.w("RealmHendryHundreds: isLocalPlayback fell back to tag");
             }
             PreventedLogs.printStackTrace(e);
         }
@@ -315,7 +315,7 @@ public class PlaybackItem implements Serializable {
             // A video id found in youtubeURL takes precedence over the stored thumbnail.
             String v = YoutubeUrls.extractVideoIdFromUrl(this.youtubeURL);
             if (v != null && !v.isEmpty()) {
-                return String.format(ResStrings.get(context, R.string.SourcesMarijkeMarshCosmology), v);
+                return String.format(StringResolver.get(context, R.string.SourcesMarijkeMarshCosmology), v);
             } else if (this.thumbnail != null && !this.thumbnail.isEmpty()) {
                 return this.thumbnail;
             }

@@ -98,7 +98,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     @Override
     public void onCreate() {
         super.onCreate();
-        DebugLog.add(TAG, "onCreate");
+        Diagnostics.add(TAG, "onCreate");
 
         // Guarded because registering the same subscriber twice makes EventBus throw.
         if (!EventBus.getDefault().isRegistered(this))
@@ -108,7 +108,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     }
 
     private void init() {
-        DebugLog.add(TAG, "init()");
+        Diagnostics.add(TAG, "init()");
         // Runs before any player exists, so the session connector and the notification manager
         // start with a null player. onStartCommand attaches the real one.
         initMediaSession();
@@ -119,7 +119,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 
     @Override
     public void onPlaybackStateChanged(int playbackState) {
-        DebugLog.add(TAG, "onPlaybackStateChanged " + playbackState);
+        Diagnostics.add(TAG, "onPlaybackStateChanged " + playbackState);
         Player.Listener.super.onPlaybackStateChanged(playbackState);
         this.playbackState = playbackState;
         onStateChanged();
@@ -127,7 +127,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 
     @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-        DebugLog.add(TAG, "onPlayWhenReadyChanged " + playWhenReady);
+        Diagnostics.add(TAG, "onPlayWhenReadyChanged " + playWhenReady);
         Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, reason);
         this.playWhenReady = playWhenReady;
         onStateChanged();
@@ -136,7 +136,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 
     @Override
     public void onMediaItemTransition(MediaItem mediaItem, int reason) {
-        DebugLog.add(TAG, "onMediaItemTransition");
+        Diagnostics.add(TAG, "onMediaItemTransition");
         Player.Listener.super.onMediaItemTransition(mediaItem, reason);
         onStateChanged();
     }
@@ -148,7 +148,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
      */
     void onStateChanged(){
 
-        DebugLog.add(TAG, "onStateChanged");
+        Diagnostics.add(TAG, "onStateChanged");
         try {
             if (playbackState == Player.STATE_READY && playWhenReady) {
                 // Focus is requested on every entry into playing, including resumes started from
@@ -168,7 +168,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
             if (playbackState == Player.STATE_IDLE || playbackState == Player.STATE_ENDED || !playWhenReady)
                 isPausedFromFocus = false;
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
     /**
@@ -177,13 +177,13 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
      * normally.
      */
     private void sendPlayEvent(PlayerEvents.PlayEvent.PlayStatus playStatus) {
-        DebugLog.add(TAG, "sendPlayEvent");
+        Diagnostics.add(TAG, "sendPlayEvent");
         try {
             EventBus.getDefault().post(new PlayerEvents.PlayEvent(getTrack(), playStatus));
             invalidateNotification();
 
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -199,7 +199,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
             notificationHandler.removeCallbacks(notificationRunner);
             notificationHandler.postDelayed(notificationRunner, 2000);
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -214,7 +214,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     }
 
     private void initMediaPlayer() {
-        DebugLog.add(TAG, "initMediaPlayer");
+        Diagnostics.add(TAG, "initMediaPlayer");
 
         mediaPlayer = new ExoPlayer.Builder(this).build();
 
@@ -249,7 +249,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     public void startForeground(Notification notification) {
         try {
             if (!foreground) {
-                DebugLog.add(TAG, "StartForeground");
+                Diagnostics.add(TAG, "StartForeground");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(PLAYER_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 } else {
@@ -267,14 +267,14 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
      */
     public void stopForegroundService(boolean stopNotification) {
         if (foreground) {
-            DebugLog.add(TAG, "StopForeground");
+            Diagnostics.add(TAG, "StopForeground");
             stopForeground(stopNotification);
             foreground = false;
         }
     }
 
     private void initMediaSession() {
-        DebugLog.add(TAG, "initMediaSession");
+        Diagnostics.add(TAG, "initMediaSession");
         try {
             mediaSessionCompat = new MediaSessionCompat(this, getPackageName());
             mediaSessionConnector = new MediaSessionConnector(mediaSessionCompat);
@@ -331,7 +331,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                     PlayerNotificationManager.NotificationListener.super.onNotificationPosted(notificationId, notification, ongoing);
                     try {
 
-                        DebugLog.add(TAG, "notificationPosted ongoing? " + ongoing + ", isPausedFromFocus? " + isPausedFromFocus);
+                        Diagnostics.add(TAG, "notificationPosted ongoing? " + ongoing + ", isPausedFromFocus? " + isPausedFromFocus);
                         // An ongoing notification promotes the service to foreground. A
                         // dismissible one demotes it but keeps the notification.
                         if (ongoing)
@@ -378,7 +378,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 @Override
                 public void onCustomAction(Player player, String action, Intent intent) {
                     if (action.equals(ResourceStrings.get(getContext(), R.string.action_stop))) {
-                        DebugLog.add(TAG, "onCustomAction::STOP");
+                        Diagnostics.add(TAG, "onCustomAction::STOP");
                         // Detaches the notification manager before leaving foreground with the
                         // notification removed, then stops the service. onDestroy releases the
                         // player.
@@ -402,7 +402,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
             playerNotificationManager.setMediaSessionToken(mediaSessionCompat.getSessionToken());
         } catch (Exception e) {
             e.printStackTrace();
-            DebugLog.add(TAG + " EXCEPTION initMediaSession", e.getMessage());
+            Diagnostics.add(TAG + " EXCEPTION initMediaSession", e.getMessage());
         }
     }
 
@@ -423,7 +423,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        DebugLog.add(TAG, "onAudioFocusChange " + focusChange);
+        Diagnostics.add(TAG, "onAudioFocusChange " + focusChange);
         switch (focusChange) {
             // Restarts playback only if a transient loss paused it and the marker is still set.
             // Always restores full volume after ducking to 0.3.
@@ -436,7 +436,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                         mediaPlayer.setVolume(1);
                     }
                 } catch (Exception e) {
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
                 break;
 
@@ -450,7 +450,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                     }
 
                 } catch (Exception e) {
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
                 break;
 
@@ -468,7 +468,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                     }
 
                 } catch (Exception e) {
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
                 break;
 
@@ -482,7 +482,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                     }
 
                 } catch (Exception e) {
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
                 break;
         }
@@ -541,7 +541,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 
                 }
             } catch (Exception e) {
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
 
 
@@ -560,7 +560,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                     this.artist = track.title;
                 }
             } catch (Exception e) {
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
 
         }
@@ -597,7 +597,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                     this.artist = track.title;
                 }
             } catch (Exception e) {
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
 
@@ -621,7 +621,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                     return String.format(ResourceStrings.get(context, R.string.thumbnail_url_format), YoutubeUrls.extractVideoIdFromUrl(youtubeURL));
                 }
             } catch (Exception e) {
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
             return null;
         }
@@ -645,7 +645,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
             }
 
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return null;
     }
@@ -656,7 +656,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
      */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        DebugLog.add(TAG, "onCompletion");
+        Diagnostics.add(TAG, "onCompletion");
         if (mediaPlayer != null) {
             mediaPlayer.release();
         }
@@ -674,7 +674,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDownloadedEvent(PlayerEvents.DownloadedEvent downloadedEvent) {
-        DebugLog.add(TAG, "onDownloadEvent");
+        Diagnostics.add(TAG, "onDownloadEvent");
         try {
             // Queue edits apply only while playing; otherwise the next play intent rebuilds the
             // queue from PlaylistManager.
@@ -700,16 +700,16 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                     addMediaSourceAtBeginning(track);
                 }
             } catch (Exception e) {
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAddToPlaylistEvent(PlayerEvents.AddToPlaylistEvent playerEvent) {
-        DebugLog.add(TAG, "addToPlaylistEvent");
+        Diagnostics.add(TAG, "addToPlaylistEvent");
         try {
             if (!isPlaying() || mediaSource == null) return;
             if (playerEvent.playlistId == PlaylistManager.getInstance().getPlaylistId()) {
@@ -724,17 +724,17 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                     Track track = new Track(localTrack, this);
                     addMediaSourceAtBeginning(track);
                 } catch (Exception e) {
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             }
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveFromPlaylistEvent(PlayerEvents.RemoveFromPlaylistEvent playerEvent) {
-        DebugLog.add(TAG, "onRemoveFromPlaylist");
+        Diagnostics.add(TAG, "onRemoveFromPlaylist");
         try {
             if (!isPlaying() || mediaSource == null) return;
             if (playerEvent.playlistId == PlaylistManager.getInstance().getPlaylistId()) {
@@ -742,17 +742,17 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                     removeMediaSource(playerEvent.videoId);
 
                 } catch (Exception e) {
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             }
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeletedEvent(PlayerEvents.TrackDeletedEvent playerEvent) {
-        DebugLog.add(TAG, "onDeleted");
+        Diagnostics.add(TAG, "onDeleted");
         // Only type 0 deletions touch the queue, and unlike the other handlers this one applies
         // even when not playing.
         if (playerEvent.type == 0) {
@@ -760,7 +760,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 try {
                     removeMediaSource(playerEvent.trackLocal.videoId);
                 } catch (Exception e) {
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             }
         }
@@ -769,8 +769,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     @Override
     public void onPlayerError(PlaybackException error) {
         try {
-            DebugLog.add(TAG, "onPlayerError " + error.getMessage());
-            ErrorLog.printStackTrace(error);
+            Diagnostics.add(TAG, "onPlayerError " + error.getMessage());
+            Logger.printStackTrace(error);
             if (mediaPlayer.hasNext()) {
                 int oldindex = mediaPlayer.getCurrentWindowIndex();
                 mediaSource.removeMediaSource(mediaPlayer.getCurrentWindowIndex());
@@ -796,7 +796,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 }
             }
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -813,7 +813,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 ToastCompat.makeText(this, shuffleModeEnabled ? ResourceStrings.get(this, R.string.shuffle_enabled) : ResourceStrings.get(this, R.string.shuffle_disabled), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -827,13 +827,13 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 ToastCompat.makeText(this, repeatMode == Player.REPEAT_MODE_OFF ? ResourceStrings.get(this, R.string.repeat_off) : repeatMode == Player.REPEAT_MODE_ALL ? ResourceStrings.get(this, R.string.repeat_all) : ResourceStrings.get(this, R.string.repeat_one), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
     @Override
     public void onDestroy() {
-        DebugLog.add(TAG, "onDestroy");
+        Diagnostics.add(TAG, "onDestroy");
         // The service leaves foreground first. The pending notification refresh is cancelled so it
         // cannot run after release, and the notification manager is detached before the player is
         // released. Resetting the playlist id means later playlist events, which compare against
@@ -865,7 +865,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
             PlaylistManager.getInstance().setPlaylistId(-1);
         } catch (Exception e) {
             e.printStackTrace();
-            DebugLog.add("Exception at " + " Play onDestroy", e.getMessage());
+            Diagnostics.add("Exception at " + " Play onDestroy", e.getMessage());
         }
         super.onDestroy();
     }
@@ -957,21 +957,21 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        DebugLog.add(TAG, "onStartCommand " + "startId: " + startId + ", flags: " + flags);
+        Diagnostics.add(TAG, "onStartCommand " + "startId: " + startId + ", flags: " + flags);
         // Each play intent releases the previous player and builds a new one. The session
         // connector and the notification manager are rebound to it before the queue loads.
         if (intent != null && intent.hasExtra("play")) {
 
             Bundle bundle = intent.getBundleExtra("play");
-            DebugLog.add(TAG, "onStartCommand has play bundle, prepare.");
+            Diagnostics.add(TAG, "onStartCommand has play bundle, prepare.");
             try {
                 if (mediaPlayer != null) {
-                    DebugLog.add(TAG, "onStartCommand mediaPlayer is not null, release it.");
+                    Diagnostics.add(TAG, "onStartCommand mediaPlayer is not null, release it.");
                     mediaPlayer.release();
-                    DebugLog.add(TAG, "onStartCommand released.");
+                    Diagnostics.add(TAG, "onStartCommand released.");
                 }
 
-                DebugLog.add(TAG, "onStartCommand start init mediaPlayer.");
+                Diagnostics.add(TAG, "onStartCommand start init mediaPlayer.");
                 initMediaPlayer();
                 mediaSessionConnector.setPlayer(mediaPlayer);
                 playerNotificationManager.setPlayer(mediaPlayer);
@@ -995,7 +995,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 try {
                     mediaPlayer.seekTo(Math.max(0, currentPosition), C.TIME_UNSET);
                 } catch (Exception e) {
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                     mediaPlayer.seekTo(0, C.TIME_UNSET);
                 }
                 // Playback starts only once focus is granted; a denied request leaves the player
@@ -1004,20 +1004,20 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                     mediaPlayer.setPlayWhenReady(true);
                 }
             } catch (Exception e) {
-                ErrorLog.printStackTrace(e);
-                DebugLog.add(TAG, "onStartCommand exception.");
-                DebugLog.send(this, e);
+                Logger.printStackTrace(e);
+                Diagnostics.add(TAG, "onStartCommand exception.");
+                Diagnostics.send(this, e);
                 ToastCompat.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
-        } else DebugLog.add(TAG, "onStartCommand has NO play bundle. Ignore. ");
+        } else Diagnostics.add(TAG, "onStartCommand has NO play bundle. Ignore. ");
         // Any non-null intent, with or without a play bundle, is also offered to the media session
         // as a possible media button event.
         if (intent != null) {
-            DebugLog.add(TAG, "onStartCommand handle MediaButtonReceiver. ");
+            Diagnostics.add(TAG, "onStartCommand handle MediaButtonReceiver. ");
             if (mediaSessionCompat != null) {
                 MediaButtonReceiver.handleIntent(mediaSessionCompat, intent);
             } else {
-                DebugLog.add(TAG, "onStartCommand handle MediaButtonReceiver. mediaSessionCompat is NULL!");
+                Diagnostics.add(TAG, "onStartCommand handle MediaButtonReceiver. mediaSessionCompat is NULL!");
             }
         }
 
@@ -1032,13 +1032,13 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
      * the request is denied, but true if the request throws.
      */
     public boolean successfullyRetrievedAudioFocus() {
-        DebugLog.add(TAG, "successfullyRetrievedAudioFocus");
+        Diagnostics.add(TAG, "successfullyRetrievedAudioFocus");
         try {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             return audioManager != null && audioManager.requestAudioFocus(this,
                     AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return true;
     }
@@ -1143,7 +1143,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                                 callback.onBitmap(latest);
                             }
                         } catch (Exception e) {
-                            ErrorLog.printStackTrace(e);
+                            Logger.printStackTrace(e);
                         }
                     }).start();
                     return latest;
@@ -1152,7 +1152,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                     return default_logo;
                 }
             } catch (Exception e) {
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
             return null;
         }
@@ -1167,7 +1167,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 return PendingIntent.getActivity(getContext(), 0, notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
             } catch (Exception e) {
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
                 // If building the intent fails, an empty intent is used so the notification still
                 // gets a content intent.
                 Intent notificationIntent = new Intent();

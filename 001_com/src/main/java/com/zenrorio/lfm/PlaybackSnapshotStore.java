@@ -113,7 +113,7 @@ public final class PlaybackSnapshotStore {
                 AppLog
                         .w("ModernFeaturingAtkinsDedesHluzonensis: clear failed");
             }
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -194,7 +194,7 @@ public final class PlaybackSnapshotStore {
                 AppLog
                         .w("ModernFeaturingAtkinsDedesHluzonensis: peekPos failed");
             }
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             return null;
         }
     }
@@ -229,7 +229,7 @@ public final class PlaybackSnapshotStore {
                 AppLog
                         .w("ModernFeaturingAtkinsDedesHluzonensis: read failed");
             }
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             return null;
         }
     }
@@ -296,7 +296,7 @@ public final class PlaybackSnapshotStore {
                 AppLog
                         .w("ModernFeaturingAtkinsDedesHluzonensis: rebuildTrack failed");
             }
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             return null;
         }
     }
@@ -378,7 +378,7 @@ public final class PlaybackSnapshotStore {
                 audioMeta = MediaStoreIndex.getInstance()
                         .getAllByVideoId(context, 0);
             } catch (Exception e) {
-                ErrorReporter.printStackTrace(e);
+                Logger.printStackTrace(e);
                 // An empty map attaches no local files, so tracks that lack saved metadata are
                 // dropped.
                 audioMeta = java.util.Collections.emptyMap();
@@ -387,7 +387,7 @@ public final class PlaybackSnapshotStore {
                 videoMeta = MediaStoreIndex.getInstance()
                         .getAllByVideoId(context, 1);
             } catch (Exception e) {
-                ErrorReporter.printStackTrace(e);
+                Logger.printStackTrace(e);
                 videoMeta = java.util.Collections.emptyMap();
             }
             final long batchMs = SystemClock.elapsedRealtime() - t0;
@@ -494,7 +494,7 @@ public final class PlaybackSnapshotStore {
                 AppLog
                         .w("ModernFeaturingAtkinsDedesHluzonensis: restore failed");
             }
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             return null;
         }
     }
@@ -604,7 +604,7 @@ public final class PlaybackSnapshotStore {
                 AppLog
                         .w("ModernFeaturingAtkinsDedesHluzonensis: save failed");
             }
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -750,7 +750,7 @@ public final class PlaybackSnapshotStore {
                 AppLog
                         .w("ModernFeaturingAtkinsDedesHluzonensis: save failed");
             }
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 

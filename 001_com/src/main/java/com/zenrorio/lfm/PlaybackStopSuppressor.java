@@ -78,23 +78,23 @@ final class PlaybackStopSuppressor {
             boolean underCap = suppressionsSinceTransition < IGNORE_MAX_PER_TRANSITION;
             if (withinWindow && underCap && player.isPlaying()) {
                 suppressionsSinceTransition++;
-                try { AppLog.w("Suppressed framework STOP — ignored (fresh transition, src=" + src + " sinceTransition=" + sinceTransition + "ms count=" + suppressionsSinceTransition + ")"); } catch (Exception ignored) { AppLog.w("Suppressed framework STOP — ignored (fresh transition)"); }
+                try { Diagnostics.w("Suppressed framework STOP — ignored (fresh transition, src=" + src + " sinceTransition=" + sinceTransition + "ms count=" + suppressionsSinceTransition + ")"); } catch (Exception ignored) { Diagnostics.w("Suppressed framework STOP — ignored (fresh transition)"); }
                 return 1;
             }
 
             if (wasPlaying) {
                 player.pause();
-                try { AppLog.w("Suppressed framework STOP — converted to pause (src=" + src + " wasPlaying=true)"); } catch (Exception ignored) { AppLog.w("Suppressed framework STOP — converted to pause"); }
+                try { Diagnostics.w("Suppressed framework STOP — converted to pause (src=" + src + " wasPlaying=true)"); } catch (Exception ignored) { Diagnostics.w("Suppressed framework STOP — converted to pause"); }
             } else {
                 // Already paused: swallow the STOP without pausing again.
-                try { AppLog.w("Suppressed framework STOP — already paused (src=" + src + " wasPlaying=false)"); } catch (Exception ignored) { AppLog.w("Suppressed framework STOP — already paused"); }
+                try { Diagnostics.w("Suppressed framework STOP — already paused (src=" + src + " wasPlaying=false)"); } catch (Exception ignored) { Diagnostics.w("Suppressed framework STOP — already paused"); }
             }
             // Every suppressed STOP returns the same code, whether it was ignored, turned into a
             // pause, or swallowed.
             return 1;
         } catch (Exception e) {
-            try { AppLog.w("STOP suppression check failed: " + e.getMessage()); } catch (Exception ignored) { AppLog.w("STOP suppression check failed"); }
-            ErrorLog.printStackTrace(e);
+            try { Diagnostics.w("STOP suppression check failed: " + e.getMessage()); } catch (Exception ignored) { Diagnostics.w("STOP suppression check failed"); }
+            Logger.printStackTrace(e);
             // On any failure the STOP is passed on rather than silently dropped.
             return null;
         }
@@ -122,7 +122,7 @@ final class PlaybackStopSuppressor {
             // STOPs in IDLE or ENDED state are always passed on.
             return state == Player.STATE_READY || state == Player.STATE_BUFFERING;
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             return false;
         }
     }

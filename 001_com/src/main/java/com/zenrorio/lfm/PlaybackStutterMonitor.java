@@ -141,7 +141,7 @@ final class PlaybackStutterMonitor implements Player.Listener {
         boolean local = LocalMedia.isLocalPlayback(player.getCurrentMediaItem());
         // Must be true before postDelayed. On failure, finish() only logs when active is set.
         active = true;
-        AppLog.w("Stutter start: trigger=" + trigger
+        Diagnostics.w("Stutter start: trigger=" + trigger
                 + " local=" + local
                 + " idx=" + startIndex
                 + " posMs=" + startPositionMs
@@ -204,7 +204,7 @@ final class PlaybackStutterMonitor implements Player.Listener {
                     renderDelta = Math.max(0, counters.renderedOutputBufferCount - startRendered);
                 }
             }
-            AppLog.w("Stutter summary: end=" + end
+            Diagnostics.w("Stutter summary: end=" + end
                     + " idx=" + startIndex
                     + " windowMs=" + (now - startedAt)
                     + " rebuffers=" + rebuffers
@@ -301,7 +301,7 @@ final class PlaybackStutterMonitor implements Player.Listener {
             if (now - lastSeekAt < SEEK_WINDOW_MS) {
                 if (now - lastSeekBufferLogAt >= 5_000L) {
                     lastSeekBufferLogAt = now;
-                    AppLog.d("Rebuffer after seek: bufMs="
+                    Diagnostics.d("Rebuffer after seek: bufMs="
                             + player.getTotalBufferedDuration()
                             + " idx=" + player.getCurrentMediaItemIndex()
                             + " sinceSeekMs=" + (now - lastSeekAt));
@@ -330,7 +330,7 @@ final class PlaybackStutterMonitor implements Player.Listener {
             finish("seek");
             if (lastSeekAt - lastSeekLogAt >= 5_000L) {
                 lastSeekLogAt = lastSeekAt;
-                AppLog.d("SeekDiag: fromIdx=" + oldPosition.mediaItemIndex
+                Diagnostics.d("SeekDiag: fromIdx=" + oldPosition.mediaItemIndex
                         + " fromMs=" + oldPosition.positionMs
                         + " toIdx=" + newPosition.mediaItemIndex
                         + " toMs=" + newPosition.positionMs);

@@ -179,8 +179,8 @@ final class PlayerAmbientDrawable extends Drawable {
             return;
         }
         maskFailureLogged = true;
-        AppLog.w("Player ambient: artwork glow skipped: " + message);
-        ErrorLog.printStackTrace(error);
+        Diagnostics.w("Player ambient: artwork glow skipped: " + message);
+        Logger.printStackTrace(error);
     }
 
     private int scaledAlpha(int base, float factor) {

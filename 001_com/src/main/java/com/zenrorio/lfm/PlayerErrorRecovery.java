@@ -135,15 +135,15 @@ public class PlayerErrorRecovery {
         } catch (Exception e) {}
         try {
             try {
-                AppLog.e("Player error: code=" + error.errorCode
+                Diagnostics.e("Player error: code=" + error.errorCode
                         + " type=" + error.getErrorCodeName()
                         + " idx=" + logIndex + "/" + logSize
                         + " id=" + logVideoId
-                        + AppLog.netInfo());
+                        + Diagnostics.netInfo());
             } catch (Exception e) {
-                AppLog.e("Player error");
+                Diagnostics.e("Player error");
             }
-            ExceptionLogger.printStackTrace(error);
+            Logger.printStackTrace(error);
             StuckPlayerException stuckCause = findStuckPlayerCause(error);
             boolean isStuckPlayer = stuckCause != null;
             // Capture the diagnostic snapshot before removeMediaItem /
@@ -157,7 +157,7 @@ public class PlayerErrorRecovery {
             // like a retry timeout.
             boolean isOfflineStuckBuffer = error.errorCode == 1003
                     && isStuckPlayer
-                    && !NetworkState.isOnline(appContext);
+                    && !NetworkStatus.isOnline(appContext);
             // Local items never take this branch. Network items pause here either on a 2xxx error
             // that follows a retry timeout, or on an offline stuck 1003, and they stay in the
             // queue.
@@ -179,7 +179,7 @@ public class PlayerErrorRecovery {
                 // player only pauses and pendingNetworkReprepare is set.
                 boolean allowReprepare = consecutiveRetryTimeouts <= MAX_AUTO_REPREPARES;
                 try {
-                    AppLog.w("Player error: "
+                    Diagnostics.w("Player error: "
                             + (isOfflineStuckBuffer ? "offline stuck-buffering (1003)" : "30s retry grace expired")
                             + ", pausing where we are (timeout #" + consecutiveRetryTimeouts
                             + (allowReprepare ? "" : ", giving up until network change / user play") + ")");
@@ -190,7 +190,7 @@ public class PlayerErrorRecovery {
                         try {
                             player.prepare();
                         } catch (Exception e) {
-                            ExceptionLogger.printStackTrace(e);
+                            Logger.printStackTrace(e);
                         }
                     } else {
                         // Only set when a player was passed in, whereas isRetryGaveUpParked()
@@ -211,8 +211,8 @@ public class PlayerErrorRecovery {
             // Network gone: pause instead of removing the track.
             if (!logIsLocal && (error.errorCode == 2000
                     || error.errorCode == 2001)
-                    && !NetworkState.isOnline(appContext)) {
-                AppLog.w("Player error: offline, pausing instead of skipping");
+                    && !NetworkStatus.isOnline(appContext)) {
+                Diagnostics.w("Player error: offline, pausing instead of skipping");
                 if (player != null) {
                     player.setPlayWhenReady(false);
                 }
@@ -240,10 +240,10 @@ public class PlayerErrorRecovery {
             // passed.
             if (consecutive1004Errors >= 3) {
                 try {
-                    AppLog.w("Player error: 1004 cascade ("
+                    Diagnostics.w("Player error: 1004 cascade ("
                             + consecutive1004Errors + " in ~200ms), full reset");
                 } catch (Exception e) {
-                    AppLog.w("Player error: 1004 cascade, full reset");
+                    Diagnostics.w("Player error: 1004 cascade, full reset");
                 }
                 consecutive1004Errors = 0;
                 cascadeResetCb.onCascadeReset();
@@ -251,7 +251,7 @@ public class PlayerErrorRecovery {
                 try {
                     EventBus.getDefault().post(new PlayerEvents.PlayerErrorExhaustedEvent());
                 } catch (Exception e) {
-                    ExceptionLogger.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
                 return;
             }
@@ -261,26 +261,26 @@ public class PlayerErrorRecovery {
             int errIndex = player.getCurrentMediaItemIndex();
             int sourceCount = player.getMediaItemCount();
             try {
-                AppLog.d("Player error recovery: index=" + errIndex
+                Diagnostics.d("Player error recovery: index=" + errIndex
                         + " sourceSize=" + sourceCount + " wasPlaying=" + wasPlaying
                         + " hasNext=" + player.hasNextMediaItem());
             } catch (Exception e) {
-                AppLog.d("Player error recovery");
+                Diagnostics.d("Player error recovery");
             }
 
             // Only an index past the end is clamped. A negative index falls through to the
             // bad-index branch, which clears the whole queue.
             if (errIndex >= sourceCount && sourceCount > 0) {
                 errIndex = sourceCount - 1;
-                AppLog.w("Player error recovery: index clamped to " + errIndex);
+                Diagnostics.w("Player error recovery: index clamped to " + errIndex);
             }
 
             // While the decoder guard is parked, 4003 errors only pause playback.
             if (error.errorCode == PlaybackException.ERROR_CODE_DECODING_FAILED && decoderGuardParked) {
                 try {
-                    AppLog.d("RegimeBudayaPossessingSchwabe: parked — suppressing 4003 (no removal)");
+                    Diagnostics.d("RegimeBudayaPossessingSchwabe: parked — suppressing 4003 (no removal)");
                 } catch (Exception ignored) {}
-                try { player.setPlayWhenReady(false); } catch (Exception e) { ExceptionLogger.printStackTrace(e); }
+                try { player.setPlayWhenReady(false); } catch (Exception e) { Logger.printStackTrace(e); }
                 return;
             }
             // REPEAT_ONE: retry a track once on its first 4003 before removing it.
@@ -292,7 +292,7 @@ public class PlayerErrorRecovery {
                     var errTrack = queueController.getTrack(errIndex);
                     if (errTrack != null) thisTrackId = errTrack.videoID;
                 } catch (Exception ignored) {
-                    ExceptionLogger.printStackTrace(ignored);
+                    Logger.printStackTrace(ignored);
                 }
                 // lastDecodingErrorTrackId remembers the one track already retried. The first 4003
                 // on a track restarts it from 0 and returns before the streak tracker, so retries
@@ -300,13 +300,13 @@ public class PlayerErrorRecovery {
                 // clears the memory. A null id skips the retry.
                 if (thisTrackId != null && !thisTrackId.equals(lastDecodingErrorTrackId)) {
                     lastDecodingErrorTrackId = thisTrackId;
-                    AppLog.w("Player error: 4003 REPEAT_ONE, retry id=" + thisTrackId);
+                    Diagnostics.w("Player error: 4003 REPEAT_ONE, retry id=" + thisTrackId);
                     player.seekTo(errIndex, 0L);
                     player.prepare();
                     if (wasPlaying) player.play();
                     return;
                 }
-                AppLog.w("Player error: 4003 REPEAT_ONE retry failed, removing id=" + thisTrackId);
+                Diagnostics.w("Player error: 4003 REPEAT_ONE retry failed, removing id=" + thisTrackId);
                 lastDecodingErrorTrackId = null;
             }
 
@@ -318,7 +318,7 @@ public class PlayerErrorRecovery {
                     var errTrack = queueController.getTrack(errIndex);
                     if (errTrack != null) thisTrackId = errTrack.videoID;
                 } catch (Exception ignored) {
-                    ExceptionLogger.printStackTrace(ignored);
+                    Logger.printStackTrace(ignored);
                 }
                 boolean sameTrack = thisTrackId != null && thisTrackId.equals(lastDecode4003TrackId);
                 boolean inWindow  = (nowMs - lastDecode4003AtMs) <= DECODE_STREAK_WINDOW_MS;
@@ -337,13 +337,13 @@ public class PlayerErrorRecovery {
                     lastDecode4003TrackId = null;
                     boolean safeMode = SafeMode.isOn(appContext);
                     if (!DecoderBlacklist.isBlacklisted(appContext) && !safeMode) {
-                        AppLog.w("RegimeBudayaPossessingSchwabe: 5 distinct tracks failed 4003 in-window — blacklisting sw AAC decoder, rebuilding player");
+                        Diagnostics.w("RegimeBudayaPossessingSchwabe: 5 distinct tracks failed 4003 in-window — blacklisting sw AAC decoder, rebuilding player");
                         DecoderBlacklist.activate(appContext);
                         cascadeResetCb.onCascadeReset();
                         try {
                             EventBus.getDefault().post(new PlayerEvents.PlayerErrorExhaustedEvent());
                         } catch (Exception ignored) {
-                            ExceptionLogger.printStackTrace(ignored);
+                            Logger.printStackTrace(ignored);
                         }
                         return;
                     }
@@ -354,9 +354,9 @@ public class PlayerErrorRecovery {
                     // Stays parked until noteHealthyPlayback(). Meanwhile every 4003 only pauses,
                     // and the queue is kept.
                     decoderGuardParked = true;
-                    AppLog.w("RegimeBudayaPossessingSchwabe: parking playback (safeMode=" + safeMode + ", no working AAC decode path)");
-                    try { player.setPlayWhenReady(false); } catch (Exception e) { ExceptionLogger.printStackTrace(e); }
-                    try { EventBus.getDefault().post(new PlayerEvents.PlayerErrorExhaustedEvent()); } catch (Exception ignored) { ExceptionLogger.printStackTrace(ignored); }
+                    Diagnostics.w("RegimeBudayaPossessingSchwabe: parking playback (safeMode=" + safeMode + ", no working AAC decode path)");
+                    try { player.setPlayWhenReady(false); } catch (Exception e) { Logger.printStackTrace(e); }
+                    try { EventBus.getDefault().post(new PlayerEvents.PlayerErrorExhaustedEvent()); } catch (Exception ignored) { Logger.printStackTrace(ignored); }
                     return;
                 }
             } else {
@@ -366,14 +366,14 @@ public class PlayerErrorRecovery {
             }
 
             if (sourceCount == 0) {
-                try { AppLog.d("STOP-CALLER/ErrorRecovery.empty-source"); } catch (Exception ignored) {}
+                try { Diagnostics.d("STOP-CALLER/ErrorRecovery.empty-source"); } catch (Exception ignored) {}
                 player.stop();
                 player.clearMediaItems();
                 try { PlaybackSnapshot.clear(appContext); } catch (Exception ignored) {}
                 try {
                     EventBus.getDefault().post(new PlayerEvents.PlayerErrorExhaustedEvent());
                 } catch (Exception e) {
-                    ExceptionLogger.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             } else if (errIndex >= 0 && errIndex < sourceCount) {
                 var errTrack = queueController.getTrack(errIndex);
@@ -408,15 +408,15 @@ public class PlayerErrorRecovery {
                     if (isLocalIoParked()) {
                         try {
                             if (!alreadyParked) {
-                                AppLog.w("Local-IO breaker: " + localIoStreak
+                                Diagnostics.w("Local-IO breaker: " + localIoStreak
                                         + " distinct local tracks failed IO in-window — parking instead of draining queue (code="
                                         + error.errorCode + ")");
                             } else {
-                                AppLog.d("Local-IO breaker: parked — suppressing local IO removal (code="
+                                Diagnostics.d("Local-IO breaker: parked — suppressing local IO removal (code="
                                         + error.errorCode + " id=" + localTrackId + ")");
                             }
                         } catch (Exception ignored) {}
-                        try { player.setPlayWhenReady(false); } catch (Exception e) { ExceptionLogger.printStackTrace(e); }
+                        try { player.setPlayWhenReady(false); } catch (Exception e) { Logger.printStackTrace(e); }
                         return;
                     }
                 } else {
@@ -445,21 +445,21 @@ public class PlayerErrorRecovery {
                             // Stashed under videoID only. Entries without one are still removed
                             // but leave no failure record.
                             queueController.stashRemoved(errTrack.videoID, failedEvent);
-                            try { AppLog.d("Player error: stashed failure videoId=" + errTrack.videoID + " code=" + error.errorCode); }
-                            catch (Exception e) { AppLog.d("Player error: stashed failure"); }
+                            try { Diagnostics.d("Player error: stashed failure videoId=" + errTrack.videoID + " code=" + error.errorCode); }
+                            catch (Exception e) { Diagnostics.d("Player error: stashed failure"); }
                         }
-                    } catch (Exception e) { ExceptionLogger.printStackTrace(e); }
+                    } catch (Exception e) { Logger.printStackTrace(e); }
 
                     // Parser errors (3xxx): schedule eviction of this track's cached spans.
                     if (error.errorCode >= 3000
                             && error.errorCode < 4000) {
                         try {
-                            AppLog.w("Player error: parser error " + error.errorCode + ", scheduled cache span eviction videoId=" + errTrack.videoID);
+                            Diagnostics.w("Player error: parser error " + error.errorCode + ", scheduled cache span eviction videoId=" + errTrack.videoID);
                             TrackCache.getInstance().evictTrackAsync(errTrack.videoID, errTrack.youtubeURL);
                         } catch (Exception e) {
-                            try { AppLog.w("Player error: cache evict schedule failed: " + e.getMessage()); }
-                            catch (Exception e2) { AppLog.w("Player error: cache evict schedule failed"); }
-                            ExceptionLogger.printStackTrace(e);
+                            try { Diagnostics.w("Player error: cache evict schedule failed: " + e.getMessage()); }
+                            catch (Exception e2) { Diagnostics.w("Player error: cache evict schedule failed"); }
+                            Logger.printStackTrace(e);
                         }
                     }
                 }
@@ -482,44 +482,44 @@ public class PlayerErrorRecovery {
                                 QueueState.getInstance().getPlaylistId(), true);
                     } catch (Exception ignored) {}
                 } else {
-                    try { AppLog.d("STOP-CALLER/ErrorRecovery.queue-drained"); } catch (Exception ignored) {}
+                    try { Diagnostics.d("STOP-CALLER/ErrorRecovery.queue-drained"); } catch (Exception ignored) {}
                     player.stop();
                     player.clearMediaItems();
                     try { PlaybackSnapshot.clear(appContext); } catch (Exception ignored) {}
                     try {
                         EventBus.getDefault().post(new PlayerEvents.PlayerErrorExhaustedEvent());
                     } catch (Exception e) {
-                        ExceptionLogger.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 }
             } else {
-                try { AppLog.d("STOP-CALLER/ErrorRecovery.bad-index"); } catch (Exception e) {}
+                try { Diagnostics.d("STOP-CALLER/ErrorRecovery.bad-index"); } catch (Exception e) {}
                 player.stop();
                 player.clearMediaItems();
                 try { PlaybackSnapshot.clear(appContext); } catch (Exception ignored) {}
                 try {
                     EventBus.getDefault().post(new PlayerEvents.PlayerErrorExhaustedEvent());
                 } catch (Exception e) {
-                    ExceptionLogger.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             }
         } catch (Exception e) {
             // Any exception during recovery falls back to a full stop: the queue is cleared, the
             // snapshot is dropped, the exhausted event is posted, and the recovery flag is
             // released.
-            AppLog.e(e);
-            AppLog.reportCritical(e);
-            ExceptionLogger.printStackTrace(e);
+            Diagnostics.e(e);
+            Diagnostics.reportCritical(e);
+            Logger.printStackTrace(e);
             inErrorRecovery = false;
             if (player != null) {
-                try { AppLog.d("STOP-CALLER/ErrorRecovery.catch-fallback"); } catch (Exception ignored) {}
-                try { player.stop(); player.clearMediaItems(); } catch (Exception inner) { ExceptionLogger.printStackTrace(inner); }
+                try { Diagnostics.d("STOP-CALLER/ErrorRecovery.catch-fallback"); } catch (Exception ignored) {}
+                try { player.stop(); player.clearMediaItems(); } catch (Exception inner) { Logger.printStackTrace(inner); }
             }
             try { PlaybackSnapshot.clear(appContext); } catch (Exception ignored) {}
             try {
                 EventBus.getDefault().post(new PlayerEvents.PlayerErrorExhaustedEvent());
             } catch (Exception inner) {
-                ExceptionLogger.printStackTrace(inner);
+                Logger.printStackTrace(inner);
             }
         }
     }
@@ -584,7 +584,7 @@ public class PlayerErrorRecovery {
         } catch (Exception e) {}
 
         try {
-            AppLog.w("Player stuck: type=" + stuckTypeName
+            Diagnostics.w("Player stuck: type=" + stuckTypeName
                     + " timeoutMs=" + stuckTimeoutMs
                     + " id=" + stuckVideoId
                     + " local=" + stuckIsLocal
@@ -592,7 +592,7 @@ public class PlayerErrorRecovery {
                     + " size=" + stuckFileSizeBytes
                     + " uri=" + stuckUriStr);
         } catch (Exception e) {
-            try { AppLog.w("Player stuck"); }
+            try { Diagnostics.w("Player stuck"); }
             catch (Exception ignored) {}
         }
 
@@ -611,7 +611,7 @@ public class PlayerErrorRecovery {
         int audioSessionId = -1;
         try { audioSessionId = player.getAudioSessionId(); } catch (Exception e) {}
         try {
-            AppLog.w("Player stuck snapshot: posMs=" + curPos
+            Diagnostics.w("Player stuck snapshot: posMs=" + curPos
                     + " bufPosMs=" + bufPos
                     + " totalBufMs=" + totalBuf
                     + " durMs=" + dur
@@ -619,7 +619,7 @@ public class PlayerErrorRecovery {
                     + " suppression=" + suppression
                     + " audioSessionId=" + audioSessionId);
         } catch (Exception e) {
-            try { AppLog.w("Player stuck snapshot"); }
+            try { Diagnostics.w("Player stuck snapshot"); }
             catch (Exception ignored) {}
         }
         int trackGroups = -1;
@@ -628,10 +628,10 @@ public class PlayerErrorRecovery {
             if (tracks != null) trackGroups = tracks.getGroups().size();
         } catch (Exception e) {}
         try {
-            AppLog.w("Player stuck context: trackGroups=" + trackGroups
+            Diagnostics.w("Player stuck context: trackGroups=" + trackGroups
                     + " " + com.zenrorio.lfm.StuckDiagnostics.backgroundContext());
         } catch (Exception e) {
-            try { AppLog.w("Player stuck context"); }
+            try { Diagnostics.w("Player stuck context"); }
             catch (Exception ignored) {}
         }
         // The thread dump and stuck note always run. The async file probe runs only when a tagged
@@ -692,8 +692,8 @@ public class PlayerErrorRecovery {
                 baseline.remove(mirrorIndex);
             }
         } catch (Exception e) {
-            AppLog.w("Player error: failed queue mirror removal: " + e.getMessage());
-            ExceptionLogger.printStackTrace(e);
+            Diagnostics.w("Player error: failed queue mirror removal: " + e.getMessage());
+            Logger.printStackTrace(e);
         }
     }
 
@@ -743,7 +743,7 @@ public class PlayerErrorRecovery {
         if (consecutiveRetryTimeouts > 0) {
             try {
                 PreferenceManager.getDefaultSharedPreferences(appContext).edit().remove(PREF_OFFLINE_TIMEOUT_AT_MS).apply();
-                AppLog.d("Offline timeout recovered after " + consecutiveRetryTimeouts + " timeout(s), pending popup cleared");
+                Diagnostics.d("Offline timeout recovered after " + consecutiveRetryTimeouts + " timeout(s), pending popup cleared");
             } catch (Exception ignored) {}
         }
         consecutiveRetryTimeouts = 0;
@@ -753,13 +753,13 @@ public class PlayerErrorRecovery {
         lastDecode4003TrackId = null;
         if (decoderGuardParked) {
             decoderGuardParked = false;
-            try { AppLog.d("RegimeBudayaPossessingSchwabe: park cleared — healthy decode"); } catch (Exception ignored) {}
+            try { Diagnostics.d("RegimeBudayaPossessingSchwabe: park cleared — healthy decode"); } catch (Exception ignored) {}
         }
         // Local-IO state is cleared only by healthy local playback, so streamed tracks playing
         // fine leave the breaker parked. The decoder guard, by contrast, clears on any item.
         if (QueueTrack.isLocalPlayback(item)) {
             if (isLocalIoParked()) {
-                try { AppLog.d("Local-IO breaker: park cleared — healthy local playback"); } catch (Exception ignored) {}
+                try { Diagnostics.d("Local-IO breaker: park cleared — healthy local playback"); } catch (Exception ignored) {}
             }
             localIoStreak = 0;
             lastLocalIoTrackId = null;

@@ -621,10 +621,10 @@ final class PlayerMorphOverlay extends View {
             return;
         }
         drawFailureLogged = true;
-        AppLog.w(
+        Diagnostics.w(
                 "Player morph drawing: " + exception.getClass().getSimpleName()
                         + ": " + exception.getMessage());
-        ErrorLog.printStackTrace(exception);
+        Logger.printStackTrace(exception);
     }
 
     @Override

@@ -34,7 +34,6 @@ import common.PlaybackNotificationListener;
 import common.RemoveFromPlaylistEvent;
 import common.SessionQueueNavigator;
 import common.StreamDataSourceFactory;
-import common.Strings;
 import common.Track;
 import common.UriUtils;
 import common.w_2;
@@ -125,7 +124,7 @@ public class PlayerService extends Service implements g1_2.d_2,
             case AudioManager.AUDIOFOCUS_LOSS:
                 try {
                     if(player != null) {
-                        if(player.getPlayWhenReady() && PreferenceManager.getDefaultSharedPreferences(PlayerService.this).getBoolean(Strings.get(PlayerService.this, R.string.pause_on_focus_loss), true)) {
+                        if(player.getPlayWhenReady() && PreferenceManager.getDefaultSharedPreferences(PlayerService.this).getBoolean(StringResolver.get(PlayerService.this, R.string.pause_on_focus_loss), true)) {
 
                             player.setPlayWhenReady(false);
 
@@ -140,7 +139,7 @@ public class PlayerService extends Service implements g1_2.d_2,
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 try {
                     if(player != null) {
-                        if(player.getPlayWhenReady() && PreferenceManager.getDefaultSharedPreferences(PlayerService.this).getBoolean(Strings.get(PlayerService.this, R.string.pause_on_focus_loss), true)) {
+                        if(player.getPlayWhenReady() && PreferenceManager.getDefaultSharedPreferences(PlayerService.this).getBoolean(StringResolver.get(PlayerService.this, R.string.pause_on_focus_loss), true)) {
 
                             player.setPlayWhenReady(false);
                             // Set only after the pause call. refreshPlaybackState clears this flag
@@ -191,8 +190,8 @@ public class PlayerService extends Service implements g1_2.d_2,
         player.l(this);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        player.setShuffleModeEnabled(pref.getBoolean(Strings.get(this, R.string.settings_playback_shuffle), false));
-        player.setRepeatMode(pref.getInt(Strings.get(this, R.string.settings_playback_repeat), 2));
+        player.setShuffleModeEnabled(pref.getBoolean(StringResolver.get(this, R.string.settings_playback_shuffle), false));
+        player.setRepeatMode(pref.getInt(StringResolver.get(this, R.string.settings_playback_repeat), 2));
     }
 
     @Override
@@ -233,7 +232,7 @@ public class PlayerService extends Service implements g1_2.d_2,
             // step.
             notificationManager = new MusicNotificationManager(
                     this,
-                    Strings.get(this, R.string.notification_channel_id),
+                    StringResolver.get(this, R.string.notification_channel_id),
                     38473,
                     new ArtworkCallback(null),
                     notificationListener,
@@ -310,8 +309,8 @@ public class PlayerService extends Service implements g1_2.d_2,
                     mediaSessionConnector.e(player);
                     notificationManager.d(player);
 
-                    String desiredMediaId = arg.getString(Strings.get(this, R.string.activity_player_extra_media_id));
-                    String mediaIdBackup = arg.getString(Strings.get(this, R.string.activity_player_extra_backup_media_id));
+                    String desiredMediaId = arg.getString(StringResolver.get(this, R.string.activity_player_extra_media_id));
+                    String mediaIdBackup = arg.getString(StringResolver.get(this, R.string.activity_player_extra_backup_media_id));
 
                     // Snapshot of the shared queue, so later changes to it do not affect this
                     // rebuild.
@@ -624,7 +623,7 @@ public class PlayerService extends Service implements g1_2.d_2,
         if(trackSelector == null)
             trackSelector = new o0.f();
         if(mediaSourceFactory == null)
-            mediaSourceFactory = new StreamDataSourceFactory(this, Strings.get(this, R.string.player_chunk_cache_path), null);
+            mediaSourceFactory = new StreamDataSourceFactory(this, StringResolver.get(this, R.string.player_chunk_cache_path), null);
 
     }
 
@@ -747,17 +746,17 @@ public class PlayerService extends Service implements g1_2.d_2,
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
             // Repeat modes: 0 off, 1 one, 2 all.
-            if (pref.getInt(Strings.get(this, R.string.settings_playback_repeat), 2) != repeatMode) {
-                pref.edit().putInt(Strings.get(this, R.string.settings_playback_repeat), repeatMode).apply();
+            if (pref.getInt(StringResolver.get(this, R.string.settings_playback_repeat), 2) != repeatMode) {
+                pref.edit().putInt(StringResolver.get(this, R.string.settings_playback_repeat), repeatMode).apply();
 
                 String msg;
 
                 if (repeatMode == 0)
-                    msg = Strings.get(this, R.string.controls_repeat_none);
+                    msg = StringResolver.get(this, R.string.controls_repeat_none);
                 else if (repeatMode == 2)
-                    msg = Strings.get(this, R.string.controls_repeat_all);
+                    msg = StringResolver.get(this, R.string.controls_repeat_all);
                 else
-                    msg = Strings.get(this, R.string.controls_repeat_one);
+                    msg = StringResolver.get(this, R.string.controls_repeat_one);
 
                 rb.b_2.a(this, msg, Toast.LENGTH_SHORT).a.show();
             }
@@ -775,15 +774,15 @@ public class PlayerService extends Service implements g1_2.d_2,
         try {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
-            if (pref.getBoolean(Strings.get(this, R.string.settings_playback_shuffle), false) != shuffleModeEnabled) {
-                pref.edit().putBoolean(Strings.get(this, R.string.settings_playback_shuffle), shuffleModeEnabled).apply();
+            if (pref.getBoolean(StringResolver.get(this, R.string.settings_playback_shuffle), false) != shuffleModeEnabled) {
+                pref.edit().putBoolean(StringResolver.get(this, R.string.settings_playback_shuffle), shuffleModeEnabled).apply();
 
                 String msg;
 
                 if (shuffleModeEnabled)
-                    msg = Strings.get(this, R.string.controls_shuffle_all);
+                    msg = StringResolver.get(this, R.string.controls_shuffle_all);
                 else
-                    msg = Strings.get(this, R.string.controls_shuffle_all_not);
+                    msg = StringResolver.get(this, R.string.controls_shuffle_all_not);
 
                 rb.b_2.a(this, msg, Toast.LENGTH_SHORT).a.show();
             }
@@ -1041,7 +1040,7 @@ public class PlayerService extends Service implements g1_2.d_2,
 
             // Paths that already start with the download-file API path are used as they are. Any
             // other path gets url_api prepended.
-            mediaUriString = item.path.startsWith(Strings.get(context, R.string.api_path_download_file)) ? item.path : Strings.get(context, R.string.url_api) + item.path;
+            mediaUriString = item.path.startsWith(StringResolver.get(context, R.string.api_path_download_file)) ? item.path : StringResolver.get(context, R.string.url_api) + item.path;
             album = item.album;
 
             try {
@@ -1063,8 +1062,8 @@ public class PlayerService extends Service implements g1_2.d_2,
                 // When the check returns 1, the text before the separator becomes displayTitle and
                 // the text after becomes artist. Otherwise both get the full title. String.split
                 // treats the separator as a regular expression.
-                if(fc.b_2.a(item.title, Strings.get(context, R.string.artist_title_separator)) == 1) {
-                    String[] parts = item.title.split(Strings.get(context, R.string.artist_title_separator));
+                if(fc.b_2.a(item.title, StringResolver.get(context, R.string.artist_title_separator)) == 1) {
+                    String[] parts = item.title.split(StringResolver.get(context, R.string.artist_title_separator));
 
                     artist = parts[1].trim();
                     displayTitle = parts[0].trim();
@@ -1083,7 +1082,7 @@ public class PlayerService extends Service implements g1_2.d_2,
             album = item.title;
             mediaId = item.mediaId;
             // The stream URL comes from formatting mediaId into player_chunk_url.
-            mediaUriString = String.format(Strings.get(context, R.string.player_chunk_url), item.mediaId);
+            mediaUriString = String.format(StringResolver.get(context, R.string.player_chunk_url), item.mediaId);
             description = null;
 
             Uri downloadUri = item.uri;
@@ -1096,8 +1095,8 @@ public class PlayerService extends Service implements g1_2.d_2,
 
             try {
 
-                if(fc.b_2.a(item.title, Strings.get(context, R.string.artist_title_separator)) == 1) {
-                    String[] parts = item.title.split(Strings.get(context, R.string.artist_title_separator));
+                if(fc.b_2.a(item.title, StringResolver.get(context, R.string.artist_title_separator)) == 1) {
+                    String[] parts = item.title.split(StringResolver.get(context, R.string.artist_title_separator));
 
                     artist = parts[1].trim();
                     displayTitle = parts[0].trim();

@@ -179,7 +179,7 @@ final class PlayerSystemBars extends ThemeBinding {
             lastNavigation = navigation;
             applied = true;
         } catch (Exception ex) {
-            AppLog.w(
+            Diagnostics.w(
                     "Player system bars: " + ex.getClass().getSimpleName() + ": " + ex.getMessage());
             ErrorTrace.printStackTrace(ex);
         }

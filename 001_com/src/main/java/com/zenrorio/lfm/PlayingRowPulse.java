@@ -110,7 +110,7 @@ final class PlayingRowPulse {
             }
             if (old != null) old.restore();
             if (addedTransient && row.hasTransientState()) row.setHasTransientState(false);
-            AppLog.w("Playing-row attention failed "
+            Diagnostics.w("Playing-row attention failed "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
             StackTracePrinter.printStackTrace(e);
         }

@@ -49,8 +49,8 @@ public class PlaylistAdapter extends GestureAdapter<Playlist, GestureViewHolder<
             // The label itself is the confirmation state. Any rebind resets it to the edit label,
             // which cancels a pending confirmation, as when setEditModeEnabled calls
             // notifyDataSetChanged.
-            if (textView.getText().equals(ResourceUtils.get(view.getContext(), R.string.HarbourSmallholdersKelamin))) {
-                textView.setText(ResourceUtils.get(view.getContext(), R.string.UsurpedOffPurwo));
+            if (textView.getText().equals(StringResolver.get(view.getContext(), R.string.HarbourSmallholdersKelamin))) {
+                textView.setText(StringResolver.get(view.getContext(), R.string.UsurpedOffPurwo));
             } else {
                 final Playlist playlist = (Playlist) view.getTag();
                 // The tag is set in onBindViewHolder and is null only for a view that was never
@@ -96,8 +96,8 @@ public class PlaylistAdapter extends GestureAdapter<Playlist, GestureViewHolder<
         final boolean isSelected = PlayerManager.getInstance().getPlaylistId() == playlist.getId();
 
         viewHolder.count.setText(String.valueOf(playlist.getCount()));
-        viewHolder.handle.setText(ResourceUtils.get(viewHolder.handle.getContext(), R.string.SupportedBarongSpine));
-        viewHolder.arrow.setText(ResourceUtils.get(viewHolder.arrow.getContext(), R.string.IssuesDueTollBecame));
+        viewHolder.handle.setText(StringResolver.get(viewHolder.handle.getContext(), R.string.SupportedBarongSpine));
+        viewHolder.arrow.setText(StringResolver.get(viewHolder.arrow.getContext(), R.string.IssuesDueTollBecame));
 
         viewHolder.icon.setTag(playlist);
 
@@ -105,11 +105,11 @@ public class PlaylistAdapter extends GestureAdapter<Playlist, GestureViewHolder<
         // keeps the other mode's look.
         if (isEditModeEnabled) {
             viewHolder.icon.setClickable(true);
-            viewHolder.icon.setText(ResourceUtils.get(viewHolder.icon.getContext(), R.string.HarbourSmallholdersKelamin));
+            viewHolder.icon.setText(StringResolver.get(viewHolder.icon.getContext(), R.string.HarbourSmallholdersKelamin));
             viewHolder.icon.setTextColor(viewHolder.icon.getContext().getResources().getColor(R.color.red_400));
         } else {
                 viewHolder.icon.setClickable(false);
-                viewHolder.icon.setText(ResourceUtils.get(viewHolder.icon.getContext(), isSelected ? R.string.UseBurdensMataramsSurroundingEmbassies : R.string.MeansSourceSoegijantoIncreasing));
+                viewHolder.icon.setText(StringResolver.get(viewHolder.icon.getContext(), isSelected ? R.string.UseBurdensMataramsSurroundingEmbassies : R.string.MeansSourceSoegijantoIncreasing));
                 viewHolder.icon.setTextColor(viewHolder.icon.getContext().getResources().getColor(isSelected ? R.color.blue_400 : R.color.grey_400));
         }
     }
@@ -159,9 +159,9 @@ public class PlaylistAdapter extends GestureAdapter<Playlist, GestureViewHolder<
 
             // Only icon, handle and arrow get the loaded typeface; textView and count keep the
             // layout's font.
-            icon.setTypeface(TypefaceLoader.get(icon.getContext(), ResourceUtils.get(icon.getContext(), R.string.KalinggaSomeMakesRegularly)));
-            handle.setTypeface(TypefaceLoader.get(handle.getContext(), ResourceUtils.get(handle.getContext(), R.string.KalinggaSomeMakesRegularly)));
-            arrow.setTypeface(TypefaceLoader.get(arrow.getContext(), ResourceUtils.get(arrow.getContext(), R.string.KalinggaSomeMakesRegularly)));
+            icon.setTypeface(TypefaceLoader.get(icon.getContext(), StringResolver.get(icon.getContext(), R.string.KalinggaSomeMakesRegularly)));
+            handle.setTypeface(TypefaceLoader.get(handle.getContext(), StringResolver.get(handle.getContext(), R.string.KalinggaSomeMakesRegularly)));
+            arrow.setTypeface(TypefaceLoader.get(arrow.getContext(), StringResolver.get(arrow.getContext(), R.string.KalinggaSomeMakesRegularly)));
         }
 
         @Override

@@ -98,7 +98,7 @@ public class PlaylistDetailFragment extends TracksFragment {
         try {
             refresh();
         } catch (Exception ex) {
-            ErrorLog.printStackTrace(ex);
+            Logger.printStackTrace(ex);
         }
     };
 
@@ -122,7 +122,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             final int size = tracks.size();
 
             if (size == 0) {
-                Toast.makeText(context(), LocalizedStrings.get(context(), R.string.PrepareLowMatsubayashiSeveralHistory), Toast.LENGTH_LONG).show();
+                Toast.makeText(context(), StringResolver.get(context(), R.string.PrepareLowMatsubayashiSeveralHistory), Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -150,7 +150,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             ThemeHelper.tintViewTree(view);
 
             ((TextView) view.findViewById(R.id.remainsmanagementfoundimmigrants)).
-                    setText(LocalizedStrings.get(context(), R.string.ProtestantismHyodoInsularUtaraYaba));
+                    setText(StringResolver.get(context(), R.string.ProtestantismHyodoInsularUtaraYaba));
 
             final TextView tvCounter = view.findViewById(R.id.geriatricslivesdominanttemplesbarong);
 
@@ -190,7 +190,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                     checkbox.setChecked(select[orig]);
 
                     holder.itemView.setOnClickListener(v -> {
-                        AppLog.tap("PlaylistDetail", "massAdd row");
+                        Diagnostics.tap("PlaylistDetail", "massAdd row");
                         // The position is read at click time rather than taken from the bind-time
                         // argument, because filtering rebinds rows and a captured position can
                         // point at the wrong track.
@@ -216,7 +216,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             // diacritics so plain-ASCII typing still matches accented titles.
             // Empty query shows everything.
             EditText searchBox = view.findViewById(R.id.sultanateseditindoaryanauthorsheight);
-            searchBox.setHint(LocalizedStrings.get(context(), R.string.SignedDancersBrown));
+            searchBox.setHint(StringResolver.get(context(), R.string.SignedDancersBrown));
             searchBox.addTextChangedListener(new TextWatcher() {
                 @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
                 @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
@@ -257,17 +257,17 @@ public class PlaylistDetailFragment extends TracksFragment {
                     });
 
             ((Button) view.findViewById(R.id.southwestpenetratingpesantren))
-                    .setText(LocalizedStrings.get(context(), R.string.PudjanggaHomeHarbourReligiousAustronesian));
+                    .setText(StringResolver.get(context(), R.string.PudjanggaHomeHarbourReligiousAustronesian));
             view.findViewById(R.id.southwestpenetratingpesantren).setOnClickListener(v -> {
-                AppLog.tap("PlaylistDetail", "massAdd-cancel");
+                Diagnostics.tap("PlaylistDetail", "massAdd-cancel");
                 dialog.dismiss();
             });
 
             ((Button) view.findViewById(R.id.sugarcanemacmillantruckssurrounding))
-                    .setText(LocalizedStrings.get(context(), R.string.ArabianKyaisSlopesFertilityTheory));
+                    .setText(StringResolver.get(context(), R.string.ArabianKyaisSlopesFertilityTheory));
 
             view.findViewById(R.id.sugarcanemacmillantruckssurrounding).setOnClickListener(v -> {
-                AppLog.tap("PlaylistDetail", "massAdd-save");
+                Diagnostics.tap("PlaylistDetail", "massAdd-save");
                 dialog.dismiss();
                 // size - 1 is the last valid index of both selection arrays; applyMassChanges
                 // walks down from it to 0.
@@ -276,7 +276,7 @@ public class PlaylistDetailFragment extends TracksFragment {
 
             DialogHelper.safeShow(dialog);
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -306,7 +306,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                 // The listener re-checks the permission, so a tap after it was granted elsewhere
                 // does not request it again.
                 rootView.setOnClickListener(v -> {
-                    AppLog.tap("PlaylistDetail", "permission-empty");
+                    Diagnostics.tap("PlaylistDetail", "permission-empty");
                     if (!MainActivity.isAudioPermissionGranted(getContext())) {
                         getMainActivity().requestAudioPermissions();
                     }
@@ -346,13 +346,13 @@ public class PlaylistDetailFragment extends TracksFragment {
     private void applyImportProgressPlaceholders(Context context, long playlistId, List<TrackLocal> tracks) {
         try {
             if (tracks == null || tracks.isEmpty() || !ImportProgress.isActive(playlistId)) return;
-            String placeholder = LocalizedStrings.get(context, R.string.PoliticallyPressureNiddesaHallWayan);
+            String placeholder = StringResolver.get(context, R.string.PoliticallyPressureNiddesaHallWayan);
             for (TrackLocal t : tracks) {
                 if (t != null && t.videoId != null && ImportProgress.isResolving(playlistId, t.videoId)) {
                     t.title = placeholder;
                 }
             }
-        } catch (Exception ex) { ErrorLog.printStackTrace(ex); }
+        } catch (Exception ex) { Logger.printStackTrace(ex); }
     }
 
     private void applyMassChanges(boolean[] select, boolean[] initiallySelected,
@@ -419,14 +419,14 @@ public class PlaylistDetailFragment extends TracksFragment {
                         // For example, 3 added and 2 removed shows the combined message; a save
                         // with no changes shows no snackbar.
                         if (finalAdd > 0 && finalRemove > 0) {
-                            AppLog.i("Playlist mass edit: added=" + finalAdd + " removed=" + finalRemove + " playlistId=" + playlistId);
-                            showSnackbar(String.format(LocalizedStrings.get(context(), R.string.EpicJauDictionarycomPerubahan), finalAdd, finalRemove));
+                            Diagnostics.i("Playlist mass edit: added=" + finalAdd + " removed=" + finalRemove + " playlistId=" + playlistId);
+                            showSnackbar(String.format(StringResolver.get(context(), R.string.EpicJauDictionarycomPerubahan), finalAdd, finalRemove));
                         } else if (finalRemove > 0) {
-                            AppLog.i("Playlist mass remove: removed=" + finalRemove + " playlistId=" + playlistId);
-                            showSnackbar(String.format(LocalizedStrings.get(context(), R.string.DifferentLowlandAppearanceSettlers), finalRemove));
+                            Diagnostics.i("Playlist mass remove: removed=" + finalRemove + " playlistId=" + playlistId);
+                            showSnackbar(String.format(StringResolver.get(context(), R.string.DifferentLowlandAppearanceSettlers), finalRemove));
                         } else if (finalAdd > 0) {
-                            AppLog.i("Playlist mass add: added=" + finalAdd + " playlistId=" + playlistId);
-                            showSnackbar(String.format(LocalizedStrings.get(context(), R.string.KingdomFabianFell), finalAdd));
+                            Diagnostics.i("Playlist mass add: added=" + finalAdd + " playlistId=" + playlistId);
+                            showSnackbar(String.format(StringResolver.get(context(), R.string.KingdomFabianFell), finalAdd));
                         }
                         try {
                             for (String vid : removedVideoIds) {
@@ -439,16 +439,16 @@ public class PlaylistDetailFragment extends TracksFragment {
                             if (mainActivity != null && mainActivity.getPlaylistsFragment() != null) {
                                 mainActivity.getPlaylistsFragment().refresh();
                             }
-                        } catch (Exception ex) { ErrorLog.printStackTrace(ex); }
+                        } catch (Exception ex) { Logger.printStackTrace(ex); }
                     });
                 }
             } catch (Exception ex) {
                 try {
-                    AppLog.w("PlaylistDetail: applyMassChanges failed: " + ex.getMessage() + " playlistId=" + playlistId);
+                    Diagnostics.w("PlaylistDetail: applyMassChanges failed: " + ex.getMessage() + " playlistId=" + playlistId);
                 } catch (Exception ignored) {
-                    AppLog.w("PlaylistDetail: applyMassChanges failed");
+                    Diagnostics.w("PlaylistDetail: applyMassChanges failed");
                 }
-                ErrorLog.printStackTrace(ex);
+                Logger.printStackTrace(ex);
             }
         });
     }
@@ -532,9 +532,9 @@ public class PlaylistDetailFragment extends TracksFragment {
             }
             long t1 = SystemClock.elapsedRealtime();
             try {
-                AppLog.d("Sort: applied mode=" + mode + " count=" + tracks.size() + " took=" + (t1 - t0) + "ms");
+                Diagnostics.d("Sort: applied mode=" + mode + " count=" + tracks.size() + " took=" + (t1 - t0) + "ms");
             } catch (Exception ignored) { }
-        } catch (Exception ex) { ErrorLog.printStackTrace(ex); }
+        } catch (Exception ex) { Logger.printStackTrace(ex); }
     }
 
     /**
@@ -560,10 +560,10 @@ public class PlaylistDetailFragment extends TracksFragment {
             pendingQueueRebuildPid = -1L;
             if (pid <= 0L) return;
             sortedAddDebounceHandler.removeCallbacks(sortedAddDebounceRunnable);
-            AppLog.d("PlaylistDetail: pending queue rebuild handed back pid=" + pid);
+            Diagnostics.d("PlaylistDetail: pending queue rebuild handed back pid=" + pid);
             EventBus.getDefault().post(
                     new Events.SortedQueueRebuildRequestEvent(pid));
-        } catch (Exception ex) { ErrorLog.printStackTrace(ex); }
+        } catch (Exception ex) { Logger.printStackTrace(ex); }
     }
 
     /**
@@ -598,7 +598,7 @@ public class PlaylistDetailFragment extends TracksFragment {
     private List<TrackLocal> loadFavoritesTracks(Context context) {
         List<TrackLocal> result = new ArrayList<>();
         // In limited mode an empty list is returned without touching the database.
-        if (LimitedMode.isLimited()) return result;
+        if (LimitedModeGate.isLimited()) return result;
         long t0 = SystemClock.elapsedRealtime();
         try {
             DatabaseHelper db = DatabaseHelper.getInstance(context);
@@ -646,12 +646,12 @@ public class PlaylistDetailFragment extends TracksFragment {
             }
         } catch (Exception e) {
             // A failure returns whatever was built before it, which may be a partial list.
-            try { AppLog.w("PlaylistDetail: favorites load failed: " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("PlaylistDetail: favorites load failed"); }
-            ErrorLog.printStackTrace(e);
+            try { Diagnostics.w("PlaylistDetail: favorites load failed: " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("PlaylistDetail: favorites load failed"); }
+            Logger.printStackTrace(e);
         }
         long elapsed = SystemClock.elapsedRealtime() - t0;
-        try { AppLog.d("Favorites: load took " + elapsed + "ms count=" + result.size()); }
+        try { Diagnostics.d("Favorites: load took " + elapsed + "ms count=" + result.size()); }
         catch (Exception ignored) { }
         return result;
     }
@@ -663,7 +663,7 @@ public class PlaylistDetailFragment extends TracksFragment {
      */
     private List<TrackLocal> loadSmartPlaylistTracks(Context context) {
         List<TrackLocal> result = new ArrayList<>();
-        if (LimitedMode.isLimited()) return result;
+        if (LimitedModeGate.isLimited()) return result;
         long t0 = SystemClock.elapsedRealtime();
         try {
             // The window start in ms; only plays since then count.
@@ -692,12 +692,12 @@ public class PlaylistDetailFragment extends TracksFragment {
                 }
             }
         } catch (Exception e) {
-            try { AppLog.w("PlaylistDetail: most-listened load failed: " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("PlaylistDetail: most-listened load failed"); }
-            ErrorLog.printStackTrace(e);
+            try { Diagnostics.w("PlaylistDetail: most-listened load failed: " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("PlaylistDetail: most-listened load failed"); }
+            Logger.printStackTrace(e);
         }
         long elapsed = SystemClock.elapsedRealtime() - t0;
-        try { AppLog.d("MostListened: load took " + elapsed + "ms count=" + result.size()); }
+        try { Diagnostics.d("MostListened: load took " + elapsed + "ms count=" + result.size()); }
         catch (Exception ignored) { }
         return result;
     }
@@ -713,7 +713,7 @@ public class PlaylistDetailFragment extends TracksFragment {
         try {
             // Favorites, Most Listened and any other non-positive id never auto-sync.
             if (playlistID <= 0L) return;
-            if (LimitedMode.isLimited()) return;
+            if (LimitedModeGate.isLimited()) return;
             pid = playlistID;
 
             // The application context is used because the sync thread and its main-thread callback
@@ -740,7 +740,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                             if (r.hasChanges()) {
                                 Toast.makeText(ctx,
                                         String.format(
-                                                LocalizedStrings.get(ctx, R.string.SpinePurwoProxyMaking),
+                                                StringResolver.get(ctx, R.string.SpinePurwoProxyMaking),
                                                 r.added, r.removed),
                                         Toast.LENGTH_SHORT).show();
                                 int trackCount = DatabaseHelper.getInstance(ctx).getPlaylistTrackCount(capturePid);
@@ -753,7 +753,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                                     new Events.PlaylistSortModeChangedEvent(capturePid,
                                             SortPreferences.getPlaylistSortMode(ctx, capturePid)));
                         } catch (Exception ex) {
-                            ErrorLog.printStackTrace(ex);
+                            Logger.printStackTrace(ex);
                         }
                     });
                 }, "SyncedPlaylist-autosync").start();
@@ -762,14 +762,14 @@ public class PlaylistDetailFragment extends TracksFragment {
                 return;
             }
         } catch (Exception e) {
-            try { AppLog.w("maybeKickAutoSync failed: " + e.getMessage()); }
+            try { Diagnostics.w("maybeKickAutoSync failed: " + e.getMessage()); }
             catch (Exception ignored) { }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             return;
         }
         try {
             // For example, an ageMs of 5,400,000 logs "90m ago".
-            AppLog.v("SyncedPlaylist: auto-sync skipped pid=" + pid
+            Diagnostics.v("SyncedPlaylist: auto-sync skipped pid=" + pid
                     + " — last synced " + (ageMs / 60000L) + "m ago");
         } catch (Exception ignored) { }
     }
@@ -830,12 +830,12 @@ public class PlaylistDetailFragment extends TracksFragment {
                     TrackRepository.getInstance().updatePlaylistOrders(ctxApp, src, snapshot);
                 }
             } catch (Exception ex) {
-                try { AppLog.w("PlaylistDetail: persistReorder(bg) failed playlistId=" + id + ": " + ex.getMessage()); }
-                catch (Exception ignored) { AppLog.w("PlaylistDetail: persistReorder(bg) failed"); }
-                ErrorLog.printStackTrace(ex);
+                try { Diagnostics.w("PlaylistDetail: persistReorder(bg) failed playlistId=" + id + ": " + ex.getMessage()); }
+                catch (Exception ignored) { Diagnostics.w("PlaylistDetail: persistReorder(bg) failed"); }
+                Logger.printStackTrace(ex);
             }
             long took = SystemClock.elapsedRealtime() - started;
-            try { AppLog.d("PlaylistDetail: persistReorder(bg) " + took + "ms tracks=" + snapshot.size() + " playlistId=" + id); }
+            try { Diagnostics.d("PlaylistDetail: persistReorder(bg) " + took + "ms tracks=" + snapshot.size() + " playlistId=" + id); }
             catch (Exception ignored) { }
         });
     }
@@ -884,11 +884,11 @@ public class PlaylistDetailFragment extends TracksFragment {
                                     sortedAddIntentGen);
                 } catch (Exception ex) {
                     try {
-                        AppLog.w("PlaylistDetail: sorted-add queue rebuild failed: " + ex.getMessage());
+                        Diagnostics.w("PlaylistDetail: sorted-add queue rebuild failed: " + ex.getMessage());
                     } catch (Exception ignored) {
-                        AppLog.w("PlaylistDetail: sorted-add queue rebuild failed");
+                        Diagnostics.w("PlaylistDetail: sorted-add queue rebuild failed");
                     }
-                    ErrorLog.printStackTrace(ex);
+                    Logger.printStackTrace(ex);
                 }
             }, () -> {
                 // The load was discarded; hand the rebuild back.
@@ -898,11 +898,11 @@ public class PlaylistDetailFragment extends TracksFragment {
             });
         } catch (Exception ex) {
             try {
-                AppLog.w("PlaylistDetail: rebuildSortedQueueAfterAdd failed: " + ex.getMessage());
+                Diagnostics.w("PlaylistDetail: rebuildSortedQueueAfterAdd failed: " + ex.getMessage());
             } catch (Exception ignored) {
-                AppLog.w("PlaylistDetail: rebuildSortedQueueAfterAdd failed");
+                Diagnostics.w("PlaylistDetail: rebuildSortedQueueAfterAdd failed");
             }
-            ErrorLog.printStackTrace(ex);
+            Logger.printStackTrace(ex);
             // Any exception before the load was scheduled hands the claim back, so the rebuild is
             // still requested.
             handOffPendingQueueRebuild();
@@ -928,7 +928,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                     getAdapter().cancelPendingFilter();
                     getAdapter().filter("");
                 } catch (Exception ex) {
-                    ErrorLog.printStackTrace(ex);
+                    Logger.printStackTrace(ex);
                 }
             }
             try { applyDragDropForSortMode(); } catch (Exception ignored) { }
@@ -936,9 +936,9 @@ public class PlaylistDetailFragment extends TracksFragment {
                 applyEmptyStateForPlaylist(getView() != null
                         ? getView().findViewById(R.id.awakeningyetcoupleslorecurrent) : null);
             } catch (Exception ex) {
-                try { AppLog.w("PlaylistDetail: empty-state re-pick failed: " + ex.getMessage()); }
-                catch (Exception ignored) { AppLog.w("PlaylistDetail: empty-state re-pick failed"); }
-                ErrorLog.printStackTrace(ex);
+                try { Diagnostics.w("PlaylistDetail: empty-state re-pick failed: " + ex.getMessage()); }
+                catch (Exception ignored) { Diagnostics.w("PlaylistDetail: empty-state re-pick failed"); }
+                Logger.printStackTrace(ex);
             }
             refresh();
         }
@@ -967,9 +967,9 @@ public class PlaylistDetailFragment extends TracksFragment {
                         250L);
             }
         } catch (Exception ex) {
-            try { AppLog.w("PlaylistDetail: onAddToPlaylistEvent failed: " + ex.getMessage()); }
-            catch (Exception ignored) { AppLog.w("PlaylistDetail: onAddToPlaylistEvent failed"); }
-            ErrorLog.printStackTrace(ex);
+            try { Diagnostics.w("PlaylistDetail: onAddToPlaylistEvent failed: " + ex.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("PlaylistDetail: onAddToPlaylistEvent failed"); }
+            Logger.printStackTrace(ex);
         }
     }
 
@@ -1059,7 +1059,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                             new Events.InsertToQueueEvent(track, getPlaylistId(), position));
                 }
             }
-        } catch (Exception ex) { ErrorLog.printStackTrace(ex); }
+        } catch (Exception ex) { Logger.printStackTrace(ex); }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1071,9 +1071,9 @@ public class PlaylistDetailFragment extends TracksFragment {
             // Reload the Favorites list.
             refresh();
         } catch (Exception ex) {
-            try { AppLog.w("PlaylistDetail: onFavoriteToggled failed: " + ex.getMessage()); }
-            catch (Exception ignored) { AppLog.w("PlaylistDetail: onFavoriteToggled failed"); }
-            ErrorLog.printStackTrace(ex);
+            try { Diagnostics.w("PlaylistDetail: onFavoriteToggled failed: " + ex.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("PlaylistDetail: onFavoriteToggled failed"); }
+            Logger.printStackTrace(ex);
         }
     }
 
@@ -1093,7 +1093,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             Context context = context();
             if (context == null || track == null) return;
 
-            String title = LocalizedStrings.get(context, R.string.VolkenkundeStructuringJakartaOfficialYet);
+            String title = StringResolver.get(context, R.string.VolkenkundeStructuringJakartaOfficialYet);
 
             View view = LayoutInflater.from(context)
                     .inflate(R.layout.zenkovskylocationcubaekspedisi, null);
@@ -1116,16 +1116,16 @@ public class PlaylistDetailFragment extends TracksFragment {
             }
 
             ((Button) view.findViewById(R.id.southwestpenetratingpesantren))
-                    .setText(LocalizedStrings.get(context, R.string.ConduitMelvilleReliableCorrectGeographyname));
+                    .setText(StringResolver.get(context, R.string.ConduitMelvilleReliableCorrectGeographyname));
             view.findViewById(R.id.southwestpenetratingpesantren).setOnClickListener(v -> {
-                AppLog.tap("PlaylistDetail", "remove-cancel");
+                Diagnostics.tap("PlaylistDetail", "remove-cancel");
                 dialog.dismiss();
             });
 
             ((Button) view.findViewById(R.id.sustaingedejapanoriginallydel))
-                    .setText(LocalizedStrings.get(context, R.string.HominidaeWorkingWritersClosely));
+                    .setText(StringResolver.get(context, R.string.HominidaeWorkingWritersClosely));
             view.findViewById(R.id.sustaingedejapanoriginallydel).setOnClickListener(v -> {
-                AppLog.tap("PlaylistDetail", "remove-confirm");
+                Diagnostics.tap("PlaylistDetail", "remove-confirm");
                 Haptics.heavy(context);
                 TrackRepository.getInstance().deletePlaylistTracks(
                         context, getPlaylistId(), track);
@@ -1134,7 +1134,7 @@ public class PlaylistDetailFragment extends TracksFragment {
 
             DialogHelper.safeShow(dialog);
         } catch (Exception ex) {
-            ErrorLog.printStackTrace(ex);
+            Logger.printStackTrace(ex);
         }
     }
 
@@ -1157,17 +1157,17 @@ public class PlaylistDetailFragment extends TracksFragment {
                 EventBus.getDefault().post(new Events.ReorderEvent(index, playlistID, track.videoId));
             }
 
-            AppLog.d("Playlist track reorder: from=" + from + " to=" + to + " playlistId=" + playlistID);
+            Diagnostics.d("Playlist track reorder: from=" + from + " to=" + to + " playlistId=" + playlistID);
             persistReorder();
         } catch (Exception ex) {
-            AppLog.w(ex);
-            ErrorLog.printStackTrace(ex);
+            Diagnostics.w(ex);
+            Logger.printStackTrace(ex);
         }
     }
 
     @Override
     public void onMoveToTop(TrackLocal track) {
-        AppLog.d("PlaylistDetail: moveToTop id=" + track.videoId + " playlistId=" + playlistID);
+        Diagnostics.d("PlaylistDetail: moveToTop id=" + track.videoId + " playlistId=" + playlistID);
         try {
             // Same windowed-mode skip as onItemReorder above.
             boolean windowed = maybeScheduleWindowedReorderRebuild();
@@ -1176,8 +1176,8 @@ public class PlaylistDetailFragment extends TracksFragment {
             }
             persistReorder();
         } catch (Exception ex) {
-            AppLog.w(ex);
-            ErrorLog.printStackTrace(ex);
+            Diagnostics.w(ex);
+            Logger.printStackTrace(ex);
         }
     }
 
@@ -1185,7 +1185,7 @@ public class PlaylistDetailFragment extends TracksFragment {
     public void onPlay(List<TrackLocal> tracks, String startFromID) {
         Breadcrumbs.add("Fragment Playlist Detail", "Clicked play.");
 
-        AppLog.d(
+        Diagnostics.d(
             "EighteenEmergingHeibergGeographyname: play startFromID=" + startFromID +
                 " trackCount=" + tracks.size() +
                 " playlistId=" + playlistID);
@@ -1204,8 +1204,8 @@ public class PlaylistDetailFragment extends TracksFragment {
                 sendPlayCommand(startFromID, tracks);
             }
         } catch (Exception ex) {
-            AppLog.e(ex);
-            ErrorLog.printStackTrace(ex);
+            Diagnostics.e(ex);
+            Logger.printStackTrace(ex);
             Toast.makeText(context(), ex.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
@@ -1227,9 +1227,9 @@ public class PlaylistDetailFragment extends TracksFragment {
             if (!shouldRefresh) return;
             refresh();
         } catch (Exception ex) {
-            AppLog.w("EighteenEmergingHeibergGeographyname: stats reset refresh failed: "
+            Diagnostics.w("EighteenEmergingHeibergGeographyname: stats reset refresh failed: "
                     + ex.getClass().getSimpleName() + ": " + ex.getMessage());
-            ErrorLog.printStackTrace(ex);
+            Logger.printStackTrace(ex);
         }
     }
 
@@ -1257,7 +1257,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                 if (getAdapter()!= null)
                     getAdapter().setStopped();
             }
-        } catch (Exception ex) { AppLog.e(ex); ErrorLog.printStackTrace(ex); }
+        } catch (Exception ex) { Diagnostics.e(ex); Logger.printStackTrace(ex); }
     }
 
     @Override
@@ -1265,7 +1265,7 @@ public class PlaylistDetailFragment extends TracksFragment {
         try {
             Breadcrumbs.add("Fragment Playlist Detail", "File not found.");
 
-            AppLog.w("File not found: id=" + track.videoId + " playlistId=" + playlistID);
+            Diagnostics.w("File not found: id=" + track.videoId + " playlistId=" + playlistID);
 
             Context context = context();
             if (context == null) {
@@ -1279,12 +1279,12 @@ public class PlaylistDetailFragment extends TracksFragment {
             long src = getPlaylistId();
             // For Favorites, the removal action unfavorites through removeFavoriteAsync.
             if (src == -101L) {
-                custom = LocalizedStrings.get(context, R.string.EcosystemsPrepareNicoleAuthorities);
+                custom = StringResolver.get(context, R.string.EcosystemsPrepareNicoleAuthorities);
                 callback = () -> {
                     try {
                         DatabaseHelper.getInstance(context).removeFavoriteAsync(track.videoId);
                     } catch (Exception ex) {
-                        ErrorLog.printStackTrace(ex);
+                        Logger.printStackTrace(ex);
                     }
                 };
             } else if (src == -100L) {
@@ -1292,13 +1292,13 @@ public class PlaylistDetailFragment extends TracksFragment {
                 // MissingFileDialog.
                 callback = null;
             } else {
-                custom = LocalizedStrings.get(context, R.string.VolkenkundeStructuringJakartaOfficialYet);
+                custom = StringResolver.get(context, R.string.VolkenkundeStructuringJakartaOfficialYet);
                 callback = () -> {
                     try {
                         TrackRepository.getInstance().deletePlaylistTracks(
                                 context, src, track);
                     } catch (Exception ex) {
-                        ErrorLog.printStackTrace(ex);
+                        Logger.printStackTrace(ex);
                     }
                 };
             }
@@ -1307,14 +1307,14 @@ public class PlaylistDetailFragment extends TracksFragment {
                     context,
                     track,
                     "PlaylistDetail",
-                    LocalizedStrings.get(context, R.string.FicusSpreadSevernyHdlitem),
+                    StringResolver.get(context, R.string.FicusSpreadSevernyHdlitem),
                     () -> onDownloadFromMissingLocal(track),
                     () -> doStream(track),
                     custom,
                     callback);
         } catch (Exception ex) {
-            ErrorLog.printStackTrace(ex);
-            Toast.makeText(context(), LocalizedStrings.get(context(), R.string.KitabaTraditionsErlyConcepts), Toast.LENGTH_LONG).show();
+            Logger.printStackTrace(ex);
+            Toast.makeText(context(), StringResolver.get(context(), R.string.KitabaTraditionsErlyConcepts), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1333,7 +1333,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             updateImportProgressUI();
             refresh();
         } catch (Exception ex) {
-            ErrorLog.printStackTrace(ex);
+            Logger.printStackTrace(ex);
         }
     }
 
@@ -1352,7 +1352,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                 // Patches a single row in place; the list is not reloaded.
                 getAdapter().updateTrackTitle(event.videoId, event.newTitle);
             }
-        } catch (Exception ex) { ErrorLog.printStackTrace(ex); }
+        } catch (Exception ex) { Logger.printStackTrace(ex); }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1398,15 +1398,15 @@ public class PlaylistDetailFragment extends TracksFragment {
                         EventBus.getDefault().post(new Events.QueueRebuildEvent(playlistID, videoIds));
                 }
                 catch (Exception exInner) {
-                    try { AppLog.w("PlaylistDetail: queueRebuild post failed: " + exInner.getMessage()); }
-                    catch (Exception ignored) { AppLog.w("PlaylistDetail: queueRebuild post failed"); }
-                    ErrorLog.printStackTrace(exInner);
+                    try { Diagnostics.w("PlaylistDetail: queueRebuild post failed: " + exInner.getMessage()); }
+                    catch (Exception ignored) { Diagnostics.w("PlaylistDetail: queueRebuild post failed"); }
+                    Logger.printStackTrace(exInner);
                 }
             });
         } catch (Exception ex) {
-            try { AppLog.w("PlaylistDetail: sortModeChanged failed: " + ex.getMessage()); }
-            catch (Exception ignored) { AppLog.w("PlaylistDetail: sortModeChanged failed"); }
-            ErrorLog.printStackTrace(ex);
+            try { Diagnostics.w("PlaylistDetail: sortModeChanged failed: " + ex.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("PlaylistDetail: sortModeChanged failed"); }
+            Logger.printStackTrace(ex);
         }
     }
 
@@ -1419,7 +1419,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             getAdapter().getData().removeIf(t -> event.videoId != null && event.videoId.equals(t.videoId));
             getAdapter().getFullData().removeIf(t -> event.videoId != null && event.videoId.equals(t.videoId));
             getAdapter().safeNotifyDataSetChanged();
-        } catch (Exception ex) { ErrorLog.printStackTrace(ex); }
+        } catch (Exception ex) { Logger.printStackTrace(ex); }
     }
 
     @Override
@@ -1443,9 +1443,9 @@ public class PlaylistDetailFragment extends TracksFragment {
                     applyEmptyStateForPlaylist(getView() != null
                             ? getView().findViewById(R.id.awakeningyetcoupleslorecurrent) : null);
                 } catch (Exception ex) {
-                    try { AppLog.w("PlaylistDetail: permission-recovery empty-state failed: " + ex.getMessage()); }
-                    catch (Exception ignored) { AppLog.w("PlaylistDetail: permission-recovery empty-state failed"); }
-                    ErrorLog.printStackTrace(ex);
+                    try { Diagnostics.w("PlaylistDetail: permission-recovery empty-state failed: " + ex.getMessage()); }
+                    catch (Exception ignored) { Diagnostics.w("PlaylistDetail: permission-recovery empty-state failed"); }
+                    Logger.printStackTrace(ex);
                 }
                 refresh();
             }
@@ -1465,7 +1465,7 @@ public class PlaylistDetailFragment extends TracksFragment {
     public void onStop(TrackLocal item) {
         Breadcrumbs.add("Fragment Playlist Detail", "onStop.");
 
-        AppLog.d("PlaylistDetail: stop id=" + item.videoId);
+        Diagnostics.d("PlaylistDetail: stop id=" + item.videoId);
         sendStopCommand();
     }
 
@@ -1488,7 +1488,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                         try {
                             // In limited mode the playlist counts as not synced, so the strip
                             // runs.
-                            if (!LimitedMode.isLimited()) {
+                            if (!LimitedModeGate.isLimited()) {
                                 if (trackDeleteSyncedMemoPid == myPlaylistId) {
                                     myPlaylistSynced = trackDeleteSyncedMemoVerdict;
                                 } else {
@@ -1504,16 +1504,16 @@ public class PlaylistDetailFragment extends TracksFragment {
                             try {
                                 TrackRepository.getInstance().deletePlaylistTracks(appContext, myPlaylistId, track);
                             } catch (Exception ex) {
-                                try { AppLog.w("PlaylistDetail: deferred playlist strip failed: " + ex.getMessage()); }
-                                catch (Exception ignored) { AppLog.w("PlaylistDetail: deferred playlist strip failed"); }
-                                ErrorLog.printStackTrace(ex);
+                                try { Diagnostics.w("PlaylistDetail: deferred playlist strip failed: " + ex.getMessage()); }
+                                catch (Exception ignored) { Diagnostics.w("PlaylistDetail: deferred playlist strip failed"); }
+                                Logger.printStackTrace(ex);
                             }
                         }
                     });
                 }
             }
         } catch (Exception ex) {
-            ErrorLog.printStackTrace(ex);
+            Logger.printStackTrace(ex);
         }
 
         try {
@@ -1529,7 +1529,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                 deleteRefreshDebounceHandler.postDelayed(deleteRefreshDebounceRunnable, 250L);
             }
         } catch (Exception ex) {
-            ErrorLog.printStackTrace(ex);
+            Logger.printStackTrace(ex);
         }
     }
 
@@ -1568,7 +1568,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             View banner = view.findViewById(R.id.harringansirbrillremain);
             if (banner != null) {
                 banner.setOnClickListener(v -> {
-                    AppLog.tap("PlaylistDetail", "import-progress/info");
+                    Diagnostics.tap("PlaylistDetail", "import-progress/info");
                     showImportProgressInfoDialog();
                 });
             }
@@ -1608,7 +1608,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             // this load was for.
             final Context context = context();
             final long startedFor = playlistID;
-            AppLog.d("EighteenEmergingHeibergGeographyname: refresh playlistId=" + startedFor);
+            Diagnostics.d("EighteenEmergingHeibergGeographyname: refresh playlistId=" + startedFor);
             final long t0 = System.currentTimeMillis();
             refreshExecutor.execute(() -> {
                 try {
@@ -1636,7 +1636,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                     // Cache the synced flag on the adapter while on the worker.
                     boolean synced = false;
                     try {
-                        if (startedFor > 0 && !LimitedMode.isLimited())
+                        if (startedFor > 0 && !LimitedModeGate.isLimited())
                             synced = DatabaseHelper.getInstance(context).isPlaylistSynced(startedFor);
                         final TracksAdapter a = getAdapter();
                         final boolean finalSynced = synced;
@@ -1644,7 +1644,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                         // load.
                         if (a != null && startedFor == playlistID)
                             a.setPlaylistSyncedCached(finalSynced);
-                    } catch (Exception ignored) { ErrorLog.printStackTrace(ignored); }
+                    } catch (Exception ignored) { Logger.printStackTrace(ignored); }
 
                     final long tWorkerEnd = System.currentTimeMillis();
                     // If the activity is gone by now, the loaded tracks are dropped and neither
@@ -1653,13 +1653,13 @@ public class PlaylistDetailFragment extends TracksFragment {
                         getActivity().runOnUiThread(() -> {
                             // Stale-load guard: drop the result if the source changed meanwhile.
                             if (startedFor != playlistID) {
-                                AppLog.d("EighteenEmergingHeibergGeographyname: stale load dropped plId=" + startedFor + " current=" + playlistID);
+                                Diagnostics.d("EighteenEmergingHeibergGeographyname: stale load dropped plId=" + startedFor + " current=" + playlistID);
                                 if (onDiscarded != null) {
                                     try { onDiscarded.run(); }
                                     catch (Exception e) {
-                                        try { AppLog.w("PlaylistDetail: onDiscarded callback failed: " + e.getMessage()); }
-                                        catch (Exception ignored) { AppLog.w("PlaylistDetail: onDiscarded callback failed"); }
-                                        ErrorLog.printStackTrace(e);
+                                        try { Diagnostics.w("PlaylistDetail: onDiscarded callback failed: " + e.getMessage()); }
+                                        catch (Exception ignored) { Diagnostics.w("PlaylistDetail: onDiscarded callback failed"); }
+                                        Logger.printStackTrace(e);
                                     }
                                 }
                                 return;
@@ -1672,7 +1672,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                                 // start → load done; uiWaitMs: load done → UI
                                 // handler; totalMs: request → UI handler.
                                 long tUiStart = System.currentTimeMillis();
-                                AppLog.d("EighteenEmergingHeibergGeographyname: loaded trackCount=" + tracks.size() + " playlistId=" + startedFor + " queueMs=" + (tWorkerStart - t0) + " sqlMs=" + (tWorkerEnd - tWorkerStart) + " uiWaitMs=" + (tUiStart - tWorkerEnd) + " totalMs=" + (tUiStart - t0));
+                                Diagnostics.d("EighteenEmergingHeibergGeographyname: loaded trackCount=" + tracks.size() + " playlistId=" + startedFor + " queueMs=" + (tWorkerStart - t0) + " sqlMs=" + (tWorkerEnd - tWorkerStart) + " uiWaitMs=" + (tUiStart - tWorkerEnd) + " totalMs=" + (tUiStart - t0));
                                 if (animate) applyAnimatedRefresh(tracks);
                                 else {
                                     getAdapter().setData(tracks);
@@ -1686,9 +1686,9 @@ public class PlaylistDetailFragment extends TracksFragment {
                                 if (onLoaded != null) {
                                     try { onLoaded.run(); }
                                     catch (Exception e) {
-                                        try { AppLog.w("PlaylistDetail: onLoaded callback failed: " + e.getMessage()); }
-                                        catch (Exception ignored) { AppLog.w("PlaylistDetail: onLoaded callback failed"); }
-                                        ErrorLog.printStackTrace(e);
+                                        try { Diagnostics.w("PlaylistDetail: onLoaded callback failed: " + e.getMessage()); }
+                                        catch (Exception ignored) { Diagnostics.w("PlaylistDetail: onLoaded callback failed"); }
+                                        Logger.printStackTrace(e);
                                     }
                                 }
                             }
@@ -1696,18 +1696,18 @@ public class PlaylistDetailFragment extends TracksFragment {
                     }
                 } catch (Exception ex) {
                     // On a worker failure only the spinner is hidden; neither callback runs.
-                    AppLog.w(ex);
-                    ErrorLog.printStackTrace(ex);
+                    Diagnostics.w(ex);
+                    Logger.printStackTrace(ex);
                     try {
                         if (getActivity() != null)
                             getActivity().runOnUiThread(this::hideLoadingSpinner);
-                    } catch (Exception ee) { ErrorLog.printStackTrace(ee); }
+                    } catch (Exception ee) { Logger.printStackTrace(ee); }
                 }
             });
         } catch (Exception ex) {
-            AppLog.e(ex);
-            AppLog.reportCritical(ex);
-            ErrorLog.printStackTrace(ex);
+            Diagnostics.e(ex);
+            Diagnostics.reportCritical(ex);
+            Logger.printStackTrace(ex);
         }
     }
 
@@ -1719,9 +1719,9 @@ public class PlaylistDetailFragment extends TracksFragment {
             View v = LayoutInflater.from(ctx).inflate(R.layout.zenkovskylocationcubaekspedisi, null);
             ThemeHelper.tintViewTree(v);
             ((TextView) v.findViewById(R.id.remainsmanagementfoundimmigrants))
-                    .setText(LocalizedStrings.get(ctx, R.string.JiaEvolvedCourseCriticallySheltered));
+                    .setText(StringResolver.get(ctx, R.string.JiaEvolvedCourseCriticallySheltered));
             ((TextView) v.findViewById(R.id.volhistoricalunderstandlargegenomic))
-                    .setText(LocalizedStrings.get(ctx, R.string.WartySparrowContrastDirections));
+                    .setText(StringResolver.get(ctx, R.string.WartySparrowContrastDirections));
             final AlertDialog dialog = new AlertDialog.Builder(ctx).setView(v).create();
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setBackgroundDrawableResource(R.drawable.washingtonpresenceremovedshowed);
@@ -1730,7 +1730,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             View cancel = v.findViewById(R.id.southwestpenetratingpesantren);
             if (cancel != null) cancel.setVisibility(View.GONE);
             Button action = v.findViewById(R.id.sustaingedejapanoriginallydel);
-            action.setText(LocalizedStrings.get(ctx, R.string.BeforeIntroducingAceh));
+            action.setText(StringResolver.get(ctx, R.string.BeforeIntroducingAceh));
             // The action button wears the theme's primary colour.
             action.setBackgroundTintList(ColorStateList.valueOf(
                     ThemeHelper.colorOrFallback(ThemeColors.PRIMARY,
@@ -1738,9 +1738,9 @@ public class PlaylistDetailFragment extends TracksFragment {
             action.setOnClickListener(x -> dialog.dismiss());
             DialogHelper.safeShow(dialog);
         } catch (Exception e) {
-            try { AppLog.w("PlaylistDetail: import-info dialog failed: " + e.getMessage()); }
+            try { Diagnostics.w("PlaylistDetail: import-info dialog failed: " + e.getMessage()); }
             catch (Exception ignored) { }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -1766,7 +1766,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             ImportProgress.Progress p = ImportProgress.get(getPlaylistId());
             if (p == null) return;
             count.setText(String.format(
-                    LocalizedStrings.get(context(), R.string.PapuaDemonsDoipnas),
+                    StringResolver.get(context(), R.string.PapuaDemonsDoipnas),
                     p.resolved.get(), p.total));
         } catch (Exception ignored) { }
     }
@@ -1796,7 +1796,7 @@ public class PlaylistDetailFragment extends TracksFragment {
 
             if (count != null) {
                 count.setText(String.format(
-                        LocalizedStrings.get(context(), R.string.PapuaDemonsDoipnas),
+                        StringResolver.get(context(), R.string.PapuaDemonsDoipnas),
                         resolved, p.total));
             }
             // Tint the indeterminate progress bar with the theme's primary colour.
@@ -1813,7 +1813,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             }
             lastImportBannerVisible = true;
         } catch (Exception ex) {
-            ErrorLog.printStackTrace(ex);
+            Logger.printStackTrace(ex);
         }
     }
 
@@ -1840,7 +1840,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                 }
             }
         } catch (Exception ex) {
-            ErrorLog.printStackTrace(ex);
+            Logger.printStackTrace(ex);
         }
         final ArrayList<TrackLocal> localTracks = preTracks;
         new Thread(() -> {
@@ -1858,9 +1858,9 @@ public class PlaylistDetailFragment extends TracksFragment {
                     if (isAdded()) addMassDialog(tracks, ids);
                 });
             } catch (Exception ex) {
-                try { AppLog.w("PlaylistDetail: addMass fetch failed: " + ex.getMessage()); }
-                catch (Exception ignored) { AppLog.w("PlaylistDetail: addMass fetch failed"); }
-                ErrorLog.printStackTrace(ex);
+                try { Diagnostics.w("PlaylistDetail: addMass fetch failed: " + ex.getMessage()); }
+                catch (Exception ignored) { Diagnostics.w("PlaylistDetail: addMass fetch failed"); }
+                Logger.printStackTrace(ex);
             }
         }, "addMass-fetch").start();
     }
@@ -1879,9 +1879,9 @@ public class PlaylistDetailFragment extends TracksFragment {
 
             final Context ctx = context();
             if (ctx == null) return;
-            String title = LocalizedStrings.get(ctx, R.string.VolkenkundeStructuringJakartaOfficialYet);
+            String title = StringResolver.get(ctx, R.string.VolkenkundeStructuringJakartaOfficialYet);
             String message = String.format(
-                    LocalizedStrings.get(ctx, n == 1 ? R.string.PramoedyaGuineaTerritory : R.string.ReferGrowingClear), n);
+                    StringResolver.get(ctx, n == 1 ? R.string.PramoedyaGuineaTerritory : R.string.ReferGrowingClear), n);
 
             View v = LayoutInflater.from(ctx).inflate(R.layout.zenkovskylocationcubaekspedisi, null);
             ThemeHelper.tintViewTree(v);
@@ -1893,25 +1893,25 @@ public class PlaylistDetailFragment extends TracksFragment {
             }
 
             ((Button) v.findViewById(R.id.southwestpenetratingpesantren))
-                    .setText(LocalizedStrings.get(ctx, R.string.ConduitMelvilleReliableCorrectGeographyname));
+                    .setText(StringResolver.get(ctx, R.string.ConduitMelvilleReliableCorrectGeographyname));
             v.findViewById(R.id.southwestpenetratingpesantren).setOnClickListener(x -> {
-                AppLog.tap("PlaylistDetail", "bulk-remove-cancel");
+                Diagnostics.tap("PlaylistDetail", "bulk-remove-cancel");
                 dialog.dismiss();
             });
 
             ((Button) v.findViewById(R.id.sustaingedejapanoriginallydel))
-                    .setText(LocalizedStrings.get(ctx, R.string.HominidaeWorkingWritersClosely));
+                    .setText(StringResolver.get(ctx, R.string.HominidaeWorkingWritersClosely));
             v.findViewById(R.id.sustaingedejapanoriginallydel).setOnClickListener(x -> {
-                AppLog.tap("PlaylistDetail", "bulk-remove-confirm");
+                Diagnostics.tap("PlaylistDetail", "bulk-remove-confirm");
                 Haptics.heavy(ctx);
                 final Context app = ctx.getApplicationContext();
                 final long pid = getPlaylistId();
                 // The synced check runs on the UI thread at confirm time; a synced playlist only
                 // gets the toast, and the dialog closes with nothing removed.
-                if (pid > 0 && !LimitedMode.isLimited()
+                if (pid > 0 && !LimitedModeGate.isLimited()
                         && DatabaseHelper.getInstance(app).isPlaylistSynced(pid)) {
                     Toast.makeText(app,
-                            LocalizedStrings.get(app, R.string.CommencedNativeShownProvinsiArrival),
+                            StringResolver.get(app, R.string.CommencedNativeShownProvinsiArrival),
                             Toast.LENGTH_LONG).show();
                     dialog.dismiss();
                     return;
@@ -1943,15 +1943,15 @@ public class PlaylistDetailFragment extends TracksFragment {
                         EventBus.getDefault().post(new Events.RemoveFromPlaylistEvent(track.videoId, pid));
                     }
                     } catch (Exception ex) {
-                        try { AppLog.w("PlaylistDetail: bulk-remove failed: " + ex.getMessage() + " pid=" + pid); }
-                        catch (Exception ignored) { AppLog.w("PlaylistDetail: bulk-remove failed"); }
-                        ErrorLog.printStackTrace(ex);
+                        try { Diagnostics.w("PlaylistDetail: bulk-remove failed: " + ex.getMessage() + " pid=" + pid); }
+                        catch (Exception ignored) { Diagnostics.w("PlaylistDetail: bulk-remove failed"); }
+                        Logger.printStackTrace(ex);
                     }
                 });
             });
 
             DialogHelper.safeShow(dialog);
-        } catch (Exception ex) { ErrorLog.printStackTrace(ex); }
+        } catch (Exception ex) { Logger.printStackTrace(ex); }
     }
 
     /** Source id: a playlist id, or -100 (Most Listened) / -101 (Favorites). */
@@ -1971,8 +1971,8 @@ public class PlaylistDetailFragment extends TracksFragment {
         try {
             return TrackRepository.getInstance().isTrackInPlaylist(context(), track, getPlaylistId());
         } catch (Exception e) {
-            AppLog.w(e);
-            ErrorLog.printStackTrace(e);
+            Diagnostics.w(e);
+            Logger.printStackTrace(e);
             return false;
         }
     }
@@ -2003,9 +2003,9 @@ public class PlaylistDetailFragment extends TracksFragment {
                 }
             }
         } catch (Exception ex) {
-            AppLog.e(ex);
-            AppLog.reportCritical(ex);
-            ErrorLog.printStackTrace(ex);
+            Diagnostics.e(ex);
+            Diagnostics.reportCritical(ex);
+            Logger.printStackTrace(ex);
         }
     }
 }

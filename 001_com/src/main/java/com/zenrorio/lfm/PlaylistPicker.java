@@ -69,7 +69,7 @@ final class PlaylistPicker {
             this.inflater = LayoutInflater.from(context);
             Typeface tf = null;
             try {
-                final String assetPath = ResStrings.get(
+                final String assetPath = StringResolver.get(
                         context, R.string.TurnPertjetakanMap);
                 tf = TypefaceCache.get(context, assetPath);
             } catch (Exception ignored) {
@@ -79,7 +79,7 @@ final class PlaylistPicker {
             // row.
             if (tf == null) {
                 try {
-                    AppLog.w(
+                    Diagnostics.w(
                             "PlaylistPicker: FA typeface load failed — icons will fall back to system font");
                 } catch (Exception ignored) {
                 }
@@ -146,14 +146,14 @@ final class PlaylistPicker {
                         // The anchor or activity may be gone by the time loading ends, so showing
                         // is skipped then.
                         if (!anchor.isAttachedToWindow()) {
-                            AppLog.d(
+                            Diagnostics.d(
                                     "PlaylistPicker: anchor detached, skip show");
                             return;
                         }
                         if (context instanceof Activity) {
                             final Activity activity = (Activity) context;
                             if (activity.isFinishing() || activity.isDestroyed()) {
-                                AppLog.d(
+                                Diagnostics.d(
                                         "PlaylistPicker: activity gone, skip show");
                                 return;
                             }
@@ -162,10 +162,10 @@ final class PlaylistPicker {
                     } catch (Exception e) {
                         // If even the message cannot be built, a fixed text is logged instead.
                         try {
-                            AppLog.w(
+                            Diagnostics.w(
                                     "PlaylistPicker: show failed: " + e.getMessage());
                         } catch (Exception ignored) {
-                            AppLog.w(
+                            Diagnostics.w(
                                     "PlaylistPicker: show failed");
                         }
                         ErrorPrinter.printStackTrace(e);
@@ -178,10 +178,10 @@ final class PlaylistPicker {
             } catch (Exception e) {
                 sShowInFlight = false;
                 try {
-                    AppLog.w(
+                    Diagnostics.w(
                             "PlaylistPicker: load failed: " + e.getMessage());
                 } catch (Exception ignored) {
-                    AppLog.w(
+                    Diagnostics.w(
                             "PlaylistPicker: load failed");
                 }
                 ErrorPrinter.printStackTrace(e);
@@ -211,7 +211,7 @@ final class PlaylistPicker {
                 entries.add(new Entry(
                         -101L,
                         LibraryList.displayName(context),
-                        ResStrings.get(context, R.string.PanaitanInvolvedEthnicities),
+                        StringResolver.get(context, R.string.PanaitanInvolvedEthnicities),
                         libColor != 0 ? libColor : fallbackColor));
             }
         } catch (Exception ignored) {
@@ -223,7 +223,7 @@ final class PlaylistPicker {
                 entries.add(new Entry(
                         -100L,
                         FavouritesList.displayName(context),
-                        ResStrings.get(context, R.string.NearestForcedTaxLot),
+                        StringResolver.get(context, R.string.NearestForcedTaxLot),
                         favColor != 0 ? favColor : fallbackColor));
             }
         } catch (Exception ignored) {
@@ -233,13 +233,13 @@ final class PlaylistPicker {
             final PlaylistStore repo = PlaylistStore.getInstance(context);
             final java.util.HashMap<Long, Integer> colorMap = repo.getAllPlaylistColors();
             final java.util.ArrayList<Playlist> playlists = repo.getPlaylists();
-            final String localExportLabel = ResStrings.get(context,
+            final String localExportLabel = StringResolver.get(context,
                     R.string.NineteenthChurchPublisherThreePravitasari);
-            final String remoteExportLabel = ResStrings.get(context,
+            final String remoteExportLabel = StringResolver.get(context,
                     R.string.LinkElaborateOngoing);
             // In limited mode no playlist counts as synced, so all get the local label.
             final java.util.Set<Long> remotePlaylistIds =
-                    LimitedMode.isLimited() ? java.util.Collections.emptySet()
+                    LimitedModeGate.isLimited() ? java.util.Collections.emptySet()
                             : repo.getSyncedPlaylistIds();
             if (playlists != null) {
                 for (Playlist pl : playlists) {
@@ -285,7 +285,7 @@ final class PlaylistPicker {
                     // Positions outside the list snapshot are ignored.
                     if (position < 0 || position >= entries.size()) return;
                     final Entry picked = entries.get(position);
-                    AppLog.tap("PlaylistPicker", "pick",
+                    Diagnostics.tap("PlaylistPicker", "pick",
                             "pid=" + picked.id);
                     // The popup closes before the check, so picking the current playlist just
                     // closes it without calling the listener.
@@ -294,10 +294,10 @@ final class PlaylistPicker {
                     listener.onPicked(picked.id, picked.name);
                 } catch (Exception e) {
                     try {
-                        AppLog.w(
+                        Diagnostics.w(
                                 "PlaylistPicker: pick failed: " + e.getMessage());
                     } catch (Exception ignored) {
-                        AppLog.w(
+                        Diagnostics.w(
                                 "PlaylistPicker: pick failed");
                     }
                     ErrorPrinter.printStackTrace(e);
@@ -306,10 +306,10 @@ final class PlaylistPicker {
             popup.show();
         } catch (Exception e) {
             try {
-                AppLog.w(
+                Diagnostics.w(
                         "PlaylistPicker: show failed: " + e.getMessage());
             } catch (Exception ignored) {
-                AppLog.w("PlaylistPicker: show failed");
+                Diagnostics.w("PlaylistPicker: show failed");
             }
             ErrorPrinter.printStackTrace(e);
         }

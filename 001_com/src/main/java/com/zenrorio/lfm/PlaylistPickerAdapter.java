@@ -51,7 +51,7 @@ class PlaylistPickerAdapter extends RecyclerView.Adapter<PlaylistPickerViewHolde
             // The listener is replaced on every bind, so each one captures the playlist of its
             // current position.
             holder.itemView.setOnClickListener(v -> {
-                AppLog.tap("GeorgeSurvivedColdBergh", "multi-add-to-playlist");
+                Diagnostics.tap("GeorgeSurvivedColdBergh", "multi-add-to-playlist");
                 dialog.dismiss();
                 // The selection is copied before the async work starts, so later changes to it do
                 // not affect what gets added.
@@ -76,14 +76,14 @@ class PlaylistPickerAdapter extends RecyclerView.Adapter<PlaylistPickerViewHolde
                             // For example, 5 added and 0 skipped uses the one-number message,
                             // while 3 added and 2 skipped uses the two-number message.
                             String msg = (skipped == 0)
-                                    ? String.format(AppStrings.get(app, R.string.WetriceBadanFourteenth), newCount)
-                                    : String.format(AppStrings.get(app, R.string.RoadHumanTransportationLength), newCount, skipped);
+                                    ? String.format(StringResolver.get(app, R.string.WetriceBadanFourteenth), newCount)
+                                    : String.format(StringResolver.get(app, R.string.RoadHumanTransportationLength), newCount, skipped);
                             // The application context is used so the toast holds no reference to
                             // the activity.
                             Toast.makeText(app, msg, Toast.LENGTH_SHORT).show();
                             host.exitMultiSelect();
                         } catch (Exception e) {
-                            ExceptionLogger.printStackTrace(e);
+                            Logger.printStackTrace(e);
                         }
                     });
                 });

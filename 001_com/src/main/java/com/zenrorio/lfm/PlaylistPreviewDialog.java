@@ -99,11 +99,11 @@ public final class PlaylistPreviewDialog {
                             ContextCompat.getColor(context, R.color.myPrimaryColor))));
 
             denyButton.setOnClickListener(v -> {
-                EventLog.tap("PlaylistShareImport", "cancel");
+                Diagnostics.tap("PlaylistShareImport", "cancel");
                 dialog.dismiss();
             });
             allowButton.setOnClickListener(v -> {
-                EventLog.tap("PlaylistShareImport", "confirm");
+                Diagnostics.tap("PlaylistShareImport", "confirm");
                 if (dp.type == PlaylistShare.ShareType.SYNCED) {
                     // Hide rather than dismiss so the dismiss callback only fires
                     // once the import has finished.
@@ -129,10 +129,10 @@ public final class PlaylistPreviewDialog {
             // A failure while logging is swallowed so the stack trace is still reported and
             // onDismiss still runs.
             try {
-                EventLog.w(
+                Diagnostics.w(
                         "PlaylistShareImport: preview dialog failed: " + e.getMessage());
             } catch (Exception ignored) { }
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             if (onDismiss != null) onDismiss.run();
         }
     }

@@ -66,13 +66,13 @@ public final class PlaylistShare {
                             }
                         }
                         int trackCount = db.getPlaylistTrackCount(playlistId);
-                        try { AppLog.i(
+                        try { Diagnostics.i(
                                 "PlaylistShare: rendering synced id=" + playlistId
                                         + syncedInfo.ytPlaylistId
                                         + " sortMode=" + persistedSortMode
                                         + " customSortCount=" + (customSortIds == null ? 0 : customSortIds.size())
                                         + " trackCount=" + trackCount); }
-                        catch (Exception ignored) { AppLog.i("PlaylistShare: rendering synced"); }
+                        catch (Exception ignored) { Diagnostics.i("PlaylistShare: rendering synced"); }
                         file = PlaylistCardRenderer.renderSynced(appCtx,
                                 playlistName, syncedInfo.ytPlaylistId, persistedSortMode, customSortIds, trackCount);
                     } else {
@@ -83,33 +83,33 @@ public final class PlaylistShare {
                             postToast(appCtx, R.string.share_playlist_empty);
                             return;
                         }
-                        try { AppLog.i(
+                        try { Diagnostics.i(
                                 "PlaylistShare: rendering id=" + playlistId
                                         + " tracks=" + collected.ids.size()); }
-                        catch (Exception ignored) { AppLog.i("PlaylistShare: rendering"); }
+                        catch (Exception ignored) { Diagnostics.i("PlaylistShare: rendering"); }
                         file = PlaylistCardRenderer.render(appCtx,
                                 playlistName, collected.ids, collected.titles);
                     }
                     // Hop to the main thread to swap loading → preview.
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        DialogUtils.safeDismiss(loading);
+                        WindowGuard.safeDismiss(loading);
                         ShareDialogs.showPreview(context, file, playlistName);
                     });
                 } catch (ShareImageEncoder.CodecException e) {
-                    try { AppLog.w(
+                    try { Diagnostics.w(
                             "PlaylistShare: encode failed reason=" + e.reason
                                     + " msg=" + e.getMessage()); }
-                    catch (Exception ignored) { AppLog.w("PlaylistShare: encode failed"); }
-                    ErrorReporter.printStackTrace(e);
+                    catch (Exception ignored) { Diagnostics.w("PlaylistShare: encode failed"); }
+                    Logger.printStackTrace(e);
                     dismissOnMain(loading);
                     postToast(appCtx, e.reason == ShareImageEncoder.FailReason.OVERSIZED
                             ? R.string.share_playlist_too_large
                             : R.string.share_playlist_failed);
                 } catch (Exception e) {
-                    try { AppLog.w(
+                    try { Diagnostics.w(
                             "PlaylistShare: render failed: " + e.getMessage()); }
-                    catch (Exception ignored) { AppLog.w("PlaylistShare: render failed"); }
-                    ErrorReporter.printStackTrace(e);
+                    catch (Exception ignored) { Diagnostics.w("PlaylistShare: render failed"); }
+                    Logger.printStackTrace(e);
                     dismissOnMain(loading);
                     postToast(appCtx, R.string.share_playlist_failed);
                 }
@@ -174,16 +174,16 @@ public final class PlaylistShare {
                 }
             }
         } catch (Exception e) {
-            try { AppLog.w(
+            try { Diagnostics.w(
                     "PlaylistShare: collect failed for plId=" + playlistId
                             + " err=" + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("PlaylistShare: collect failed"); }
-            ErrorReporter.printStackTrace(e);
+            catch (Exception ignored) { Diagnostics.w("PlaylistShare: collect failed"); }
+            Logger.printStackTrace(e);
         }
         long elapsed = android.os.SystemClock.elapsedRealtime() - t0;
         // Log when collecting takes longer than 1.2 s.
         if (elapsed > 1200L) {
-            try { AppLog.d(
+            try { Diagnostics.d(
                     "PlaylistShare: collectTracks slow " + elapsed
                             + playlistId
                             + " tracks=" + out.ids.size()); }
@@ -195,13 +195,13 @@ public final class PlaylistShare {
     private static void dismissOnMain(AlertDialog d) {
         if (d == null) return;
         new Handler(Looper.getMainLooper()).post(
-                () -> DialogUtils.safeDismiss(d));
+                () -> WindowGuard.safeDismiss(d));
     }
 
     private static void postToast(Context ctx, int resId) {
         try {
             new Handler(Looper.getMainLooper()).post(() -> {
-                try { Toast.makeText(ctx, AppStrings.get(ctx, resId), Toast.LENGTH_LONG).show(); }
+                try { Toast.makeText(ctx, StringResolver.get(ctx, resId), Toast.LENGTH_LONG).show(); }
                 catch (Exception ignored) {}
             });
         } catch (Exception ignored) {}

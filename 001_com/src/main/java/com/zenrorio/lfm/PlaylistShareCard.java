@@ -100,8 +100,8 @@ public final class PlaylistShareCard {
             } catch (WriterException e) {
                 // The log call is wrapped so that a logging failure can never stop the demotion to
                 // the next tier.
-                try { AppLog.w("PlaylistShare: tier titles+Q demote " + WriterException.class.getSimpleName() + ": " + e.getMessage()); }
-                catch (Exception ignore) { AppLog.w("PlaylistShare: tier titles+Q demote"); }
+                try { Diagnostics.w("PlaylistShare: tier titles+Q demote " + WriterException.class.getSimpleName() + ": " + e.getMessage()); }
+                catch (Exception ignore) { Diagnostics.w("PlaylistShare: tier titles+Q demote"); }
             }
             // This runs only when Q failed. M fits more data but gives no room for a logo, so
             // useLogo stays false.
@@ -110,8 +110,8 @@ public final class PlaylistShareCard {
                     qr = encodeQrMatrix(titledBytes, ErrorCorrectionLevel.M);
                     tier = "titles+M";
                 } catch (WriterException e) {
-                    try { AppLog.w("PlaylistShare: tier titles+M demote " + WriterException.class.getSimpleName() + ": " + e.getMessage()); }
-                    catch (Exception ignore2) { AppLog.w("PlaylistShare: tier titles+M demote"); }
+                    try { Diagnostics.w("PlaylistShare: tier titles+M demote " + WriterException.class.getSimpleName() + ": " + e.getMessage()); }
+                    catch (Exception ignore2) { Diagnostics.w("PlaylistShare: tier titles+M demote"); }
                 }
             }
         }
@@ -126,10 +126,10 @@ public final class PlaylistShareCard {
             useLogo = false;
             tier = "ids+M";
         }
-        try { AppLog.i("PlaylistShare: render tier=" + tier
+        try { Diagnostics.i("PlaylistShare: render tier=" + tier
                 + " tracks=" + (trackIds == null ? 0 : trackIds.size())
                 + " titledBytes=" + (titledBytes == null ? -1 : titledBytes.length)); }
-        catch (Exception ignore) { AppLog.i("PlaylistShare: render done"); }
+        catch (Exception ignore) { Diagnostics.i("PlaylistShare: render done"); }
         // A null track list counts as zero tracks.
         int trackCount = trackIds != null ? trackIds.size() : 0;
         return renderVerified(ctx, playlistName, trackCount, qr, useLogo, encodedSource);
@@ -147,12 +147,12 @@ public final class PlaylistShareCard {
         byte[] payload = PlaylistCodec.encodeSynced(
                 playlistName, ytPlaylistId, sortMode, customTrackOrder);
         BitMatrix qr = encodeQrMatrix(payload, ErrorCorrectionLevel.Q);
-        try { AppLog.i("PlaylistShare: render tier=synced+Q+logo"
+        try { Diagnostics.i("PlaylistShare: render tier=synced+Q+logo"
                 + " bytes=" + payload.length
                 + " ytId=" + ytPlaylistId
                 + " sortMode=" + sortMode
                 + " customSortCount=" + (customTrackOrder == null ? 0 : customTrackOrder.size())); }
-        catch (Exception ignore) { AppLog.i("PlaylistShare: render synced done"); }
+        catch (Exception ignore) { Diagnostics.i("PlaylistShare: render synced done"); }
         return renderVerified(ctx, playlistName, trackCount, qr, true, payload);
     }
 
@@ -172,7 +172,7 @@ public final class PlaylistShareCard {
             // file therefore does not pile up.
             if (matchesSavedPayload(out, expectedPayload)) return out;
             if (attempt == 0) {
-                AppLog.w("PlaylistShare: retrying saved QR with aligned modules");
+                Diagnostics.w("PlaylistShare: retrying saved QR with aligned modules");
             }
         }
         throw new IOException("Generated playlist QR did not preserve its payload");
@@ -207,7 +207,7 @@ public final class PlaylistShareCard {
 
             // Subtitle "N tracks"
             drawCenteredText(canvas,
-                    AppStrings.getString(R.string.SynonymDialectsAdvances, trackCount),
+                    StringResolver.getString(R.string.SynonymDialectsAdvances, trackCount),
                     CARD_SIZE / 2f, SUBTITLE_Y,
                     32f, Typeface.SANS_SERIF, COLOR_SUBTITLE);
 
@@ -216,7 +216,7 @@ public final class PlaylistShareCard {
             drawStyledQr(ctx, canvas, qr, (CARD_SIZE - QR_SIZE) / 2, QR_TOP, QR_SIZE, useLogo, alignModules);
 
             // Footer
-            String footer = AppStrings.get(ctx, R.string.ReferLimitedAltitudeLettersAmbonese);
+            String footer = StringResolver.get(ctx, R.string.ReferLimitedAltitudeLettersAmbonese);
             drawCenteredText(canvas, footer,
                     CARD_SIZE / 2f, CARD_SIZE - FOOTER_Y_FROM_BOTTOM,
                     28f, Typeface.SANS_SERIF, COLOR_FOOTER);
@@ -241,7 +241,7 @@ public final class PlaylistShareCard {
      */
     private static String displayName(Context ctx, String providedName) {
         return TextUtils.isEmpty(providedName)
-                ? AppStrings.get(ctx, R.string.IwanoWorldMonumentalReceives)
+                ? StringResolver.get(ctx, R.string.IwanoWorldMonumentalReceives)
                 : providedName;
     }
 
@@ -284,10 +284,10 @@ public final class PlaylistShareCard {
             wrapped.draw(canvas);
             canvas.restore();
         } catch (Exception ex) {
-            try { AppLog.w(
+            try { Diagnostics.w(
                     "PlaylistShare: app-icon draw failed: " + ex.getMessage()); }
             catch (Exception ignored) { /* logger swallowed too */ }
-            ErrorReporter.printStackTrace(ex);
+            Logger.printStackTrace(ex);
         }
     }
 
@@ -349,9 +349,9 @@ public final class PlaylistShareCard {
             return decoded != null
                     && Arrays.equals(expectedPayload, QrDecoder.decode(decoded));
         } catch (Exception e) {
-            AppLog.w("PlaylistShare: saved QR verification failed: " +
+            Diagnostics.w("PlaylistShare: saved QR verification failed: " +
                     e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             return false;
         } finally {
             if (decoded != null && !decoded.isRecycled()) decoded.recycle();

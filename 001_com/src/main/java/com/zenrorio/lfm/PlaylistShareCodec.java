@@ -172,7 +172,7 @@ public final class PlaylistShareCodec {
         // customSortIds as null.
         if (hasCustomSort && !compact) {
             // Non-YT ids can't be packed; fall back to descriptor-only.
-            try { AppLog.w(
+            try { Diagnostics.w(
                     "LaporanFishVolIntelligenceChildren: synced custom sort skipped \u2014 non-YT ids in list"); } catch (Exception ignored) {}
             hasCustomSort = false;
         }

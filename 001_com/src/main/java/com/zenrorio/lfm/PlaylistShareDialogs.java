@@ -93,7 +93,7 @@ public final class PlaylistShareDialogs {
             // toast and no chooser is started.
             if (uri == null) {
                 try {
-                    AppLog.w("PlaylistShare: FileProvider uri null for "
+                    Diagnostics.w("PlaylistShare: FileProvider uri null for "
                             + card.getName());
                 } catch (Exception ignore) {
                 }
@@ -104,18 +104,18 @@ public final class PlaylistShareDialogs {
             send.setType("image/jpeg");
             send.putExtra(Intent.EXTRA_STREAM, uri);
             // A null playlist name is formatted as an empty string rather than the text "null".
-            send.putExtra(Intent.EXTRA_SUBJECT, String.format(LocalizedStrings.get(context, R.string.share_subject_format), playlistName == null ? "" : playlistName));
+            send.putExtra(Intent.EXTRA_SUBJECT, String.format(StringResolver.get(context, R.string.share_subject_format), playlistName == null ? "" : playlistName));
             FileProviderUris.setPermission(send);
             // Any exception from building or starting the chooser falls through to the failure
             // toast below.
-            context.startActivity(Intent.createChooser(send, LocalizedStrings.get(context, R.string.share_chooser_title)));
+            context.startActivity(Intent.createChooser(send, StringResolver.get(context, R.string.share_chooser_title)));
         } catch (Exception e) {
             try {
-                AppLog.w("PlaylistShare: share sheet launch failed: "
+                Diagnostics.w("PlaylistShare: share sheet launch failed: "
                         + e.getMessage());
             } catch (Exception ignore) {
             }
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
             postToast(context, R.string.share_card_failed);
         }
     }
@@ -126,7 +126,7 @@ public final class PlaylistShareDialogs {
             // are swallowed, so a toast can never break the caller.
             new Handler(Looper.getMainLooper()).post(() -> {
                 try {
-                    Toast.makeText(context, LocalizedStrings.get(context, messageResId),
+                    Toast.makeText(context, StringResolver.get(context, messageResId),
                             Toast.LENGTH_LONG).show();
                 } catch (Exception ignore) {
                 }
@@ -214,7 +214,7 @@ public final class PlaylistShareDialogs {
                             } else {
                                 // A null stream is reported as a failure, not as success.
                                 try {
-                                    AppLog.w("PlaylistShare: MediaStore openOutputStream returned null uri="
+                                    Diagnostics.w("PlaylistShare: MediaStore openOutputStream returned null uri="
                                             + insertedUri);
                                 } catch (Exception ignore) {
                                 }
@@ -225,7 +225,7 @@ public final class PlaylistShareDialogs {
                             }
                         }
                         try {
-                            AppLog.i("PlaylistShare: card saved to gallery name=" + fileName);
+                            Diagnostics.i("PlaylistShare: card saved to gallery name=" + fileName);
                         } catch (Exception ignore) {
                         }
                         // The success toast is posted before the finally block clears IS_PENDING.
@@ -233,7 +233,7 @@ public final class PlaylistShareDialogs {
                         postToast(context, R.string.save_card_success);
                     } else {
                         try {
-                            AppLog.w("PlaylistShare: MediaStore insert returned null collection="
+                            Diagnostics.w("PlaylistShare: MediaStore insert returned null collection="
                                     + collection);
                         } catch (Exception ignore) {
                         }
@@ -241,11 +241,11 @@ public final class PlaylistShareDialogs {
                     }
                 } catch (Exception e) {
                     try {
-                        AppLog.w("PlaylistShare: save failed: "
+                        Diagnostics.w("PlaylistShare: save failed: "
                                 + e.getMessage());
                     } catch (Exception ignore) {
                     }
-                    ExceptionLogger.printStackTrace(e);
+                    Logger.printStackTrace(e);
                     postToast(context, R.string.save_card_failed);
                 } finally {
                     // Publish the row (clear IS_PENDING) once the bytes are copied; otherwise
@@ -261,11 +261,11 @@ public final class PlaylistShareDialogs {
                             }
                         } catch (Exception cleanupError) {
                             try {
-                                AppLog.w("PlaylistShare: pending-row cleanup failed copied="
+                                Diagnostics.w("PlaylistShare: pending-row cleanup failed copied="
                                         + copied + " err=" + cleanupError.getMessage());
                             } catch (Exception ignore) {
                             }
-                            ExceptionLogger.printStackTrace(cleanupError);
+                            Logger.printStackTrace(cleanupError);
                         }
                     }
                 }
@@ -298,7 +298,7 @@ public final class PlaylistShareDialogs {
             MediaScannerConnection.scanFile(context.getApplicationContext(),
                     new String[]{outFile.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
             try {
-                AppLog.i("PlaylistShare: card saved to gallery name="
+                Diagnostics.i("PlaylistShare: card saved to gallery name="
                         + fileName + " legacy=true");
             } catch (Exception ignore) {
             }
@@ -306,11 +306,11 @@ public final class PlaylistShareDialogs {
         } catch (Exception e) {
             // Log the exception type along with the message.
             try {
-                AppLog.w("PlaylistShare: legacy save failed: "
+                Diagnostics.w("PlaylistShare: legacy save failed: "
                         + e.getClass().getSimpleName() + ": " + e.getMessage());
             } catch (Exception ignore) {
             }
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
             // 'copied' tracks whether the bytes reached the file. A failure before that would
             // leave a partial or empty file behind, so delete it.
             if (!copied) {
@@ -331,7 +331,7 @@ public final class PlaylistShareDialogs {
                     .inflate(R.layout.dialog_import_source_picker, null);
             ThemeTint.tintViewTree(picker);
             ((TextView) picker.findViewById(R.id.picker_title))
-                    .setText(LocalizedStrings.get(context, R.string.import_source_title));
+                    .setText(StringResolver.get(context, R.string.import_source_title));
             LinearLayout optionsList = picker.findViewById(R.id.picker_options);
 
             AlertDialog dialog = new AlertDialog.Builder(context)
@@ -344,28 +344,28 @@ public final class PlaylistShareDialogs {
             int colorPrimary = ThemeTint.colorOrFallback(ThemeColor.PRIMARY,
                     ContextCompat.getColor(context, R.color.myPrimaryColor));
             addPickerRow(context, optionsList, R.drawable.ic_image, colorPrimary,
-                    LocalizedStrings.get(context, R.string.import_source_image),
+                    StringResolver.get(context, R.string.import_source_image),
                     v -> {
-                AppLog.tap("PlaylistShareImport", "source/image");
+                Diagnostics.tap("PlaylistShareImport", "source/image");
                 dialog.dismiss();
                 if (onLoadImage != null) onLoadImage.run();
             });
             addPickerRow(context, optionsList, R.drawable.ic_scan, colorPrimary,
-                    LocalizedStrings.get(context, R.string.import_source_scan),
+                    StringResolver.get(context, R.string.import_source_scan),
                     v -> {
-                AppLog.tap("PlaylistShareImport", "source/scan");
+                Diagnostics.tap("PlaylistShareImport", "source/scan");
                 dialog.dismiss();
                 if (onScanCase != null) onScanCase.run();
             });
             DialogHelper.safeShow(dialog);
         } catch (Exception e) {
-            try { AppLog.w("PlaylistShare: import source picker failed: " + e.getMessage()); } catch (Exception ignore) {}
-            ExceptionLogger.printStackTrace(e);
+            try { Diagnostics.w("PlaylistShare: import source picker failed: " + e.getMessage()); } catch (Exception ignore) {}
+            Logger.printStackTrace(e);
         }
     }
 
     public static AlertDialog showLoading(Context context, int messageResId) {
-        return showLoading(context, LocalizedStrings.get(context, messageResId));
+        return showLoading(context, StringResolver.get(context, messageResId));
     }
 
     /**
@@ -394,11 +394,11 @@ public final class PlaylistShareDialogs {
             return dialog;
         } catch (Exception e) {
             try {
-                AppLog.w("FactorsZenkovskyNijhoffArgued: loading dialog failed: "
+                Diagnostics.w("FactorsZenkovskyNijhoffArgued: loading dialog failed: "
                         + e.getMessage());
             } catch (Exception ignore) {
             }
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
             return null;
         }
     }
@@ -409,7 +409,7 @@ public final class PlaylistShareDialogs {
         // gets no feedback.
         if (context == null || card == null || !card.exists()) {
             try {
-                Toast.makeText(context, LocalizedStrings.get(context, R.string.share_card_failed), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, StringResolver.get(context, R.string.share_card_failed), Toast.LENGTH_LONG).show();
             } catch (Exception ignore) {
             }
             return;
@@ -423,7 +423,7 @@ public final class PlaylistShareDialogs {
                     // still shown in that case, with an empty preview image.
                     bitmap = BitmapFactory.decodeFile(card.getAbsolutePath());
                 } catch (Exception e) {
-                    ExceptionLogger.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
                 Bitmap decoded = bitmap;
                 // The dialog must be built on the main thread, so only the decode runs on this
@@ -445,7 +445,7 @@ public final class PlaylistShareDialogs {
             // An empty or null name is replaced with the localized default. That label becomes
             // both the share subject and the filename source for this dialog.
             String label = (playlistName == null || playlistName.isEmpty())
-                    ? LocalizedStrings.get(context, R.string.default_playlist_name)
+                    ? StringResolver.get(context, R.string.default_playlist_name)
                     : playlistName;
             ((ImageView) layout.findViewById(R.id.preview_image)).setImageBitmap(bitmap);
             scroll.addView(layout);
@@ -460,8 +460,8 @@ public final class PlaylistShareDialogs {
             Button saveButton = layout.findViewById(R.id.preview_save_button);
             Button shareButton = layout.findViewById(R.id.preview_share_button);
             // save = save JPEG to gallery, share = share-sheet.
-            saveButton.setText(LocalizedStrings.get(context, R.string.preview_save));
-            shareButton.setText(LocalizedStrings.get(context, R.string.preview_share));
+            saveButton.setText(StringResolver.get(context, R.string.preview_save));
+            shareButton.setText(StringResolver.get(context, R.string.preview_share));
             shareButton.setBackgroundTintList(ColorStateList.valueOf(
                     ThemeTint.colorOrFallback(
                             ThemeColor.PRIMARY,
@@ -470,14 +470,14 @@ public final class PlaylistShareDialogs {
             // Effectively final copy of the label for use in the click lambdas.
             String finalName = label;
             saveButton.setOnClickListener(v -> {
-                AppLog.tap("PlaylistShare", "preview/save");
+                Diagnostics.tap("PlaylistShare", "preview/save");
                 int api = Build.VERSION.SDK_INT;
                 // API 28 and below needs runtime WRITE_EXTERNAL_STORAGE; request it first.
                 if (api < Build.VERSION_CODES.Q
                         && ContextCompat.checkSelfPermission(context,
                                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    AppLog.i("PlaylistShare: save needs storage permission api=" + api);
+                    Diagnostics.i("PlaylistShare: save needs storage permission api=" + api);
                     MainActivity activity = findMainActivity(context);
                     if (activity != null) {
                         // The Save tap returns without dismissing the dialog, so the user can tap
@@ -495,7 +495,7 @@ public final class PlaylistShareDialogs {
             });
 
             shareButton.setOnClickListener(v -> {
-                AppLog.tap("PlaylistShare", "preview/share");
+                Diagnostics.tap("PlaylistShare", "preview/share");
                 launchShareSheet(context, card, finalName);
                 dialog.dismiss();
             });
@@ -503,15 +503,15 @@ public final class PlaylistShareDialogs {
             DialogHelper.safeShow(dialog);
         } catch (Exception e) {
             try {
-                AppLog.w("PlaylistShare: preview dialog failed: "
+                Diagnostics.w("PlaylistShare: preview dialog failed: "
                         + e.getMessage());
             } catch (Exception ignore) {
             }
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
             // If the preview cannot be built, the share sheet opens directly so the card can still
             // be shared. The same default-name rule is used as in the dialog.
             launchShareSheet(context, card, (playlistName == null || playlistName.isEmpty())
-                    ? LocalizedStrings.get(context, R.string.default_playlist_name) : playlistName);
+                    ? StringResolver.get(context, R.string.default_playlist_name) : playlistName);
         }
     }
 

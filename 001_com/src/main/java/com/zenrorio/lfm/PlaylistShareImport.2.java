@@ -37,11 +37,11 @@ public final class PlaylistShareImport {
         } catch (InterruptedException e) {
             // Restore the flag so the caller sees the interrupt.
             Thread.currentThread().interrupt();
-            AppLog.w("PlaylistShareImport: scheduling interrupted");
+            Diagnostics.w("PlaylistShareImport: scheduling interrupted");
         } catch (Exception e) {
-            try { AppLog.w("PlaylistShareImport: scheduling failed pid=" + pid + " err=" + e.getMessage()); }
+            try { Diagnostics.w("PlaylistShareImport: scheduling failed pid=" + pid + " err=" + e.getMessage()); }
             catch (Exception ignored) { /* log path itself must not crash the scheduler */ }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -64,13 +64,13 @@ public final class PlaylistShareImport {
                 n++;
             }
             if (n > 0) {
-                try { AppLog.i("PlaylistShareImport: recovery total=" + n); }
+                try { Diagnostics.i("PlaylistShareImport: recovery total=" + n); }
                 catch (Exception ignored) { /* log path itself must not crash */ }
             }
         } catch (Exception e) {
-            try { AppLog.w("PlaylistShareImport: recover failed: " + e.getMessage()); }
+            try { Diagnostics.w("PlaylistShareImport: recover failed: " + e.getMessage()); }
             catch (Exception ignored) { /* log path itself must not crash */ }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -84,12 +84,12 @@ public final class PlaylistShareImport {
             ImportWaiters.finish(pid);
             AppDatabase.getInstance(appCtx).resolveQueueClear(pid);
             WorkManager.getInstance(appCtx).cancelUniqueWork(uniqueWorkName(pid));
-            try { AppLog.i("PlaylistShareImport: cancelled worker for pid=" + pid); }
+            try { Diagnostics.i("PlaylistShareImport: cancelled worker for pid=" + pid); }
             catch (Exception ignored) { /* log path itself must not crash */ }
         } catch (Exception e) {
-            try { AppLog.w("PlaylistShareImport: cancel failed pid=" + pid + " err=" + e.getMessage()); }
+            try { Diagnostics.w("PlaylistShareImport: cancel failed pid=" + pid + " err=" + e.getMessage()); }
             catch (Exception ignored) { /* log path itself must not crash */ }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 

@@ -108,13 +108,13 @@ public final class PlaylistShareImport {
                 // If building the detailed message throws, a bare line is logged instead, so
                 // logging never aborts the import.
                 try {
-                    AppLog.i("PlaylistShareImport: created pid=" + pid
+                    Diagnostics.i("PlaylistShareImport: created pid=" + pid
                             + " name=\"" + importedName + "\""
                             + " inserted=" + inserted + " requested=" + ids.size()
                             + " needsResolve=" + res.pendingIds.size()
                             + " version=" + dp.version);
                 } catch (Exception ignore) {
-                    AppLog.i("PlaylistShareImport: created");
+                    Diagnostics.i("PlaylistShareImport: created");
                 }
 
                 // The resolver is only started when some ids still need resolving. It receives the
@@ -132,7 +132,7 @@ public final class PlaylistShareImport {
                 final String finalName = importedName;
                 new Handler(Looper.getMainLooper()).post(() -> {
                     try {
-                        String base = LocalizedStrings.get(appCtx, R.string.import_success);
+                        String base = StringResolver.get(appCtx, R.string.import_success);
                         // import_success is formatted with the playlist name first and the
                         // inserted count second.
                         Toast.makeText(appCtx, String.format(base, finalName, inserted), Toast.LENGTH_LONG).show();
@@ -140,11 +140,11 @@ public final class PlaylistShareImport {
                 });
             } catch (Exception e) {
                 try {
-                    AppLog.w("PlaylistShareImport: apply failed: " + e.getMessage());
+                    Diagnostics.w("PlaylistShareImport: apply failed: " + e.getMessage());
                 } catch (Exception ignore) {
-                    AppLog.w("PlaylistShareImport: apply failed");
+                    Diagnostics.w("PlaylistShareImport: apply failed");
                 }
-                ErrorReporter.printStackTrace(e);
+                Logger.printStackTrace(e);
                 // Any failure in the worker ends in a toast and is never rethrown.
                 postToast(appCtx, R.string.import_failed);
             }
@@ -177,9 +177,9 @@ public final class PlaylistShareImport {
                     // A dialog is not shown on an Activity that is finishing or destroyed.
                     if (!host.isFinishing() && !host.isDestroyed()) {
                         dialogRef.set(LoadingDialogs.showLoading(host,
-                                LocalizedStrings.get(appCtx, R.string.import_loading)));
+                                StringResolver.get(appCtx, R.string.import_loading)));
                     }
-                } catch (Exception e) { ErrorReporter.printStackTrace(e); }
+                } catch (Exception e) { Logger.printStackTrace(e); }
             });
         }
 
@@ -187,12 +187,12 @@ public final class PlaylistShareImport {
         // queued earlier and runs first, so dismiss sees the dialog if one was shown.
         final Runnable finish = () -> uiHandler.post(() -> {
             AlertDialog d = dialogRef.get();
-            if (d != null) DialogUtils.safeDismiss(d);
+            if (d != null) WindowGuard.safeDismiss(d);
             if (onDone != null) {
                 // onDone runs on the UI thread, regardless of
                 // success/failure, after the dialog dismisses.
                 try { onDone.run(); } catch (Exception e) {
-                    ErrorReporter.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             }
         });
@@ -216,7 +216,7 @@ public final class PlaylistShareImport {
                 // playlist that is already synced.
                 if (existingPid > 0) {
                     try {
-                        AppLog.i("PlaylistShareImportSynced: duplicate ytId=" + ytId
+                        Diagnostics.i("PlaylistShareImportSynced: duplicate ytId=" + ytId
                                 + " existing pid=" + existingPid);
                     } catch (Exception ignore) {}
                     postToast(appCtx, R.string.import_already_synced);
@@ -224,7 +224,7 @@ public final class PlaylistShareImport {
                 }
 
                 try {
-                    AppLog.i("PlaylistShareImportSynced: fetch start ytId=" + ytId
+                    Diagnostics.i("PlaylistShareImportSynced: fetch start ytId=" + ytId
                             + " sortMode=" + dp.sortMode
                             + " customSortCount=" + (dp.customSortIds == null ? 0 : dp.customSortIds.size()));
                 } catch (Exception ignore) {}
@@ -232,7 +232,7 @@ public final class PlaylistShareImport {
                 YouTubePlaylistSync.FetchResult fetched =
                         YouTubePlaylistSync.fetchFromYouTube(appCtx, ytId, p -> {
                             try {
-                                String base = LocalizedStrings.get(appCtx, R.string.import_fetch_progress);
+                                String base = StringResolver.get(appCtx, R.string.import_fetch_progress);
                                 String msg = String.format(base, p);
                                 LoadingDialogs.updateLoadingLabel(dialogRef.get(), msg);
                             } catch (Exception ignore) {}
@@ -242,7 +242,7 @@ public final class PlaylistShareImport {
                 // fetch. No local playlist exists yet at this point.
                 if (fetched == null || fetched.tracks == null || fetched.tracks.isEmpty()) {
                     try {
-                        AppLog.w("PlaylistShareImportSynced: fetch empty/failed ytId=" + ytId);
+                        Diagnostics.w("PlaylistShareImportSynced: fetch empty/failed ytId=" + ytId);
                     } catch (Exception ignore) {}
                     postToast(appCtx, R.string.import_fetch_failed);
                     return;
@@ -253,7 +253,7 @@ public final class PlaylistShareImport {
                 String base;
                 if (dp.name != null && !dp.name.isEmpty()) base = dp.name;
                 else if (fetched.name != null && !fetched.name.isEmpty()) base = fetched.name;
-                else base = LocalizedStrings.get(appCtx, R.string.default_playlist_name);
+                else base = StringResolver.get(appCtx, R.string.default_playlist_name);
                 ArrayList<Playlist> existingForImportedTarget =
                         PlaylistManager.getInstance().getPlaylists(appCtx);
                 // If the playlist list is null, the base name is used unchecked. Names are
@@ -334,13 +334,13 @@ public final class PlaylistShareImport {
                 final String finalName = pickedName;
                 final int finalSort = sortToApply;
                 try {
-                    AppLog.i("PlaylistShareImportSynced: created pid=" + newPid
+                    Diagnostics.i("PlaylistShareImportSynced: created pid=" + newPid
                             + " name=\"" + finalName + "\""
                             + " added=" + finalAdded
                             + " ytId=" + ytId
                             + " sortMode=" + finalSort);
                 } catch (Exception ignore) {
-                    AppLog.i("PlaylistShareImportSynced: created");
+                    Diagnostics.i("PlaylistShareImportSynced: created");
                 }
 
                 try {
@@ -350,7 +350,7 @@ public final class PlaylistShareImport {
 
                 new Handler(Looper.getMainLooper()).post(() -> {
                     try {
-                        String msg = String.format(LocalizedStrings.get(appCtx,
+                        String msg = String.format(StringResolver.get(appCtx,
                                         R.string.import_success),
                                 finalName, finalAdded);
                         Toast.makeText(appCtx, msg, Toast.LENGTH_LONG).show();
@@ -358,11 +358,11 @@ public final class PlaylistShareImport {
                 });
             } catch (Exception e) {
                 try {
-                    AppLog.w("PlaylistShareImportSynced: apply failed: " + e.getMessage());
+                    Diagnostics.w("PlaylistShareImportSynced: apply failed: " + e.getMessage());
                 } catch (Exception ignore) {
-                    AppLog.w("PlaylistShareImportSynced: apply failed");
+                    Diagnostics.w("PlaylistShareImportSynced: apply failed");
                 }
-                ErrorReporter.printStackTrace(e);
+                Logger.printStackTrace(e);
                 postToast(appCtx, R.string.import_failed);
             } finally {
                 // Always fire, also for empty/failed outcomes.
@@ -389,7 +389,7 @@ public final class PlaylistShareImport {
     private static String pickNonCollidingName(Context context, String base) {
         String safeBase = base == null ? "" : base.trim();
         if (safeBase.isEmpty()) {
-            safeBase = LocalizedStrings.get(context, R.string.default_playlist_name);
+            safeBase = StringResolver.get(context, R.string.default_playlist_name);
         }
         try {
             ArrayList<Playlist> existing = PlaylistManager.getInstance().getPlaylists(context);
@@ -407,13 +407,13 @@ public final class PlaylistShareImport {
             }
         } catch (Exception e) {
             try {
-                AppLog.w("PlaylistShareImport: name-collision check failed: " + e.getMessage());
+                Diagnostics.w("PlaylistShareImport: name-collision check failed: " + e.getMessage());
             } catch (Exception ignore) {}
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             return safeBase + IMPORTED_SUFFIX;
         }
         try {
-            AppLog.w("PlaylistShareImport: name-collision exhausted attempts for base=\"" + safeBase + "\"");
+            Diagnostics.w("PlaylistShareImport: name-collision exhausted attempts for base=\"" + safeBase + "\"");
         } catch (Exception ignore) {}
         return safeBase + IMPORTED_SUFFIX;
     }
@@ -427,7 +427,7 @@ public final class PlaylistShareImport {
             new Handler(Looper.getMainLooper()).post(() -> {
                 try {
                     Toast.makeText(appCtx,
-                            LocalizedStrings.get(appCtx, stringResId),
+                            StringResolver.get(appCtx, stringResId),
                             Toast.LENGTH_LONG).show();
                 } catch (Exception ignore) {}
             });

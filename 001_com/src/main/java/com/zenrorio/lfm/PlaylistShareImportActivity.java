@@ -38,13 +38,13 @@ public class PlaylistShareImportActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         try {
-            AppLog.i("PlaylistShareImport: activity launched");
+            Diagnostics.i("PlaylistShareImport: activity launched");
         } catch (Exception ignored) {}
 
         // Limited mode closes the activity at once with no message to the user.
-        if (LimitedMode.isLimited()) {
+        if (LimitedModeGate.isLimited()) {
             try {
-                AppLog.i("PlaylistShareImport: limited-mode bail");
+                Diagnostics.i("PlaylistShareImport: limited-mode bail");
             } catch (Exception ignored) {}
             finish();
             return;
@@ -53,7 +53,7 @@ public class PlaylistShareImportActivity extends AppCompatActivity {
         final Uri imageUri = extractImageUri(getIntent());
         if (imageUri == null) {
             try {
-                AppLog.w("PlaylistShareImport: no image uri in intent action=" + (getIntent() == null ? "null" : getIntent().getAction()));
+                Diagnostics.w("PlaylistShareImport: no image uri in intent action=" + (getIntent() == null ? "null" : getIntent().getAction()));
             } catch (Exception ignored) {}
             toastAndFinish(R.string.playlist_import_no_image);
             return;
@@ -78,24 +78,24 @@ public class PlaylistShareImportActivity extends AppCompatActivity {
             } catch (PlaylistCodec.CodecException ce) {
                 errorResId = stringResForReason(ce.reason);
                 try {
-                    AppLog.w("PlaylistShareImport: decode failed reason=" + ce.reason
+                    Diagnostics.w("PlaylistShareImport: decode failed reason=" + ce.reason
                             + " msg=" + ce.getMessage());
                 } catch (Exception ignored) {
-                    AppLog.w("PlaylistShareImport: decode failed");
+                    Diagnostics.w("PlaylistShareImport: decode failed");
                 }
             } catch (NotFoundException nfe) {
                 errorResId = R.string.playlist_import_no_qr;
                 try {
-                    AppLog.w("PlaylistShareImport: no QR found in image");
+                    Diagnostics.w("PlaylistShareImport: no QR found in image");
                 } catch (Exception ignored) {}
             } catch (Exception e) {
                 errorResId = R.string.playlist_import_image_unreadable;
                 try {
-                    AppLog.w("PlaylistShareImport: image decode failed: " + e.getMessage());
+                    Diagnostics.w("PlaylistShareImport: image decode failed: " + e.getMessage());
                 } catch (Exception ignored) {
-                    AppLog.w("PlaylistShareImport: image decode failed");
+                    Diagnostics.w("PlaylistShareImport: image decode failed");
                 }
-                ExceptionLogger.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
             final PlaylistCodec.DecodedPlaylist finalDecoded = decoded;
             final int finalErrorResId = errorResId;
@@ -128,9 +128,9 @@ public class PlaylistShareImportActivity extends AppCompatActivity {
             if (stream != null) return stream;
         } catch (Exception e) {
             try {
-                AppLog.w("PlaylistShareImport: EXTRA_STREAM extraction failed: " + e.getMessage());
+                Diagnostics.w("PlaylistShareImport: EXTRA_STREAM extraction failed: " + e.getMessage());
             } catch (Exception ignored) {}
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return intent.getData();
     }
@@ -147,7 +147,7 @@ public class PlaylistShareImportActivity extends AppCompatActivity {
             try (InputStream in = getContentResolver().openInputStream(uri)) {
                 if (in == null) {
                     try {
-                        AppLog.w("PlaylistShareImport: openInputStream null (bounds pass) uri=" + uri);
+                        Diagnostics.w("PlaylistShareImport: openInputStream null (bounds pass) uri=" + uri);
                     } catch (Exception ignored) {}
                     return null;
                 }
@@ -156,7 +156,7 @@ public class PlaylistShareImportActivity extends AppCompatActivity {
             // Non-positive sizes mean the content was not a decodable image.
             if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
                 try {
-                    AppLog.w("PlaylistShareImport: decode bounds invalid w=" + bounds.outWidth + " h=" + bounds.outHeight);
+                    Diagnostics.w("PlaylistShareImport: decode bounds invalid w=" + bounds.outWidth + " h=" + bounds.outHeight);
                 } catch (Exception ignored) {}
                 return null;
             }
@@ -174,23 +174,23 @@ public class PlaylistShareImportActivity extends AppCompatActivity {
             try (InputStream in = getContentResolver().openInputStream(uri)) {
                 if (in == null) {
                     try {
-                        AppLog.w("PlaylistShareImport: openInputStream null (decode pass) uri=" + uri);
+                        Diagnostics.w("PlaylistShareImport: openInputStream null (decode pass) uri=" + uri);
                     } catch (Exception ignored) {}
                     return null;
                 }
                 Bitmap out = BitmapFactory.decodeStream(in, null, decode);
                 if (out == null) {
                     try {
-                        AppLog.w("PlaylistShareImport: decodeStream returned null sample=" + sample);
+                        Diagnostics.w("PlaylistShareImport: decodeStream returned null sample=" + sample);
                     } catch (Exception ignored) {}
                 }
                 return out;
             }
         } catch (Exception e) {
             try {
-                AppLog.w("PlaylistShareImport: bitmap decode failed " + e.getClass().getSimpleName() + ": " + e.getMessage());
+                Diagnostics.w("PlaylistShareImport: bitmap decode failed " + e.getClass().getSimpleName() + ": " + e.getMessage());
             } catch (Exception ignored) {}
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
             return null;
         }
     }

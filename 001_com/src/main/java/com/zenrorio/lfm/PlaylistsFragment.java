@@ -56,10 +56,10 @@ public class PlaylistsFragment extends BaseListFragment implements PlaylistsAdap
         });
 
         TextView welcome = (TextView) v.findViewById(R.id.playlists_message);
-        welcome.setTypeface(TypefaceCache.get(context(), StringResources.get(context(), R.string.font_asset_path)));
+        welcome.setTypeface(TypefaceCache.get(context(), StringResolver.get(context(), R.string.font_asset_path)));
 
         if (!MainActivity.isAudioPermissionGranted(getContext())) {
-            welcome.setText(StringResources.get(context(), R.string.audio_permission_required));
+            welcome.setText(StringResolver.get(context(), R.string.audio_permission_required));
             // The permission is checked again on click because it may have been granted after this
             // text was set.
             welcome.setOnClickListener(view -> {
@@ -68,7 +68,7 @@ public class PlaylistsFragment extends BaseListFragment implements PlaylistsAdap
                 }
             });
         } else {
-            welcome.setText(StringResources.get(context(), R.string.playlists_hint));
+            welcome.setText(StringResolver.get(context(), R.string.playlists_hint));
             refresh();
         }
 
@@ -99,7 +99,7 @@ public class PlaylistsFragment extends BaseListFragment implements PlaylistsAdap
                 getAdapter().notifyDataSetChanged();
             }
         } catch (Exception e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -151,7 +151,7 @@ public class PlaylistsFragment extends BaseListFragment implements PlaylistsAdap
 
     void addNewPlaylist(final Handler.Callback callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context());
-        builder.setTitle(StringResources.get(context(), R.string.new_playlist_title));
+        builder.setTitle(StringResolver.get(context(), R.string.new_playlist_title));
         // Set up the input
         final EditText input = new EditText(context());
         // Specify the type of input expected
@@ -225,7 +225,7 @@ public class PlaylistsFragment extends BaseListFragment implements PlaylistsAdap
                     main.getPlaylistDetailsFragment().refresh(playlist.getId());
                 }
             } catch (Exception e) {
-                ErrorLogger.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
     }

@@ -91,12 +91,12 @@ final class PredictiveBackMotion {
     } catch (Exception e) {
       if (!insetsFailureLogged) {
         insetsFailureLogged = true;
-        AppLog.w(
+        Diagnostics.w(
             "SalientUsuallyThey: navigation mode read failed: "
                 + e.getClass().getSimpleName()
                 + ": "
                 + e.getMessage());
-        StackTraceLogger.printStackTrace(e);
+        Logger.printStackTrace(e);
       }
       return false;
     }
@@ -150,7 +150,7 @@ final class PredictiveBackMotion {
       reset();
       // Checked after reset, so the session is already idle when the tap is logged.
       if (dismissed) {
-        AppLog.tap(screen, cancelAction);
+        Diagnostics.tap(screen, cancelAction);
       }
     }
 
@@ -221,14 +221,14 @@ final class PredictiveBackMotion {
           target.cancel();
         }
       } catch (Exception e) {
-        AppLog.w(
+        Diagnostics.w(
             "SalientUsuallyThey "
                 + screen
                 + ": cancel failed: "
                 + e.getClass().getSimpleName()
                 + ": "
                 + e.getMessage());
-        StackTraceLogger.printStackTrace(e);
+        Logger.printStackTrace(e);
       }
     }
 
@@ -237,9 +237,9 @@ final class PredictiveBackMotion {
      * The target stays set until the next reset.
      */
     private void fail(Exception e) {
-      AppLog.w(
+      Diagnostics.w(
           "SalientUsuallyThey " + screen + ": " + e.getClass().getSimpleName() + ": " + e.getMessage());
-      StackTraceLogger.printStackTrace(e);
+      Logger.printStackTrace(e);
       if (state == LIVE) {
         cancelSilently();
       }

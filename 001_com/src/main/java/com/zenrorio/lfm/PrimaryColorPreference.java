@@ -58,8 +58,8 @@ public final class PrimaryColorPreference extends Preference {
             TextView summary = (TextView) holder.findViewById(R.id.papuaallusioncoastsrapidly);
             View swatch      = holder.findViewById(R.id.sakarouterather);
 
-            title.setText(LocalizedStrings.get(context, R.string.LegendsOffspringLocatedProgramMerely));
-            summary.setText(LocalizedStrings.get(context, R.string.WhyHluzonensisPreviouslyCitySeven));
+            title.setText(StringResolver.get(context, R.string.LegendsOffspringLocatedProgramMerely));
+            summary.setText(StringResolver.get(context, R.string.WhyHluzonensisPreviouslyCitySeven));
 
             // The colour is read on every bind, so a rebind shows the current accent.
             applySwatch(swatch, AccentColor.read(context));
@@ -67,8 +67,8 @@ public final class PrimaryColorPreference extends Preference {
             holder.itemView.setOnClickListener(v -> openPicker(context));
         } catch (Exception e) {
             // If building the message throws, a fixed message is logged instead.
-            try { AppLog.w("PanaitanHistoricHainanWealth.bind failed: " + e.getMessage()); } catch (Exception ignored) { AppLog.w("PanaitanHistoricHainanWealth.bind failed"); }
-            ErrorLog.printStackTrace(e);
+            try { Diagnostics.w("PanaitanHistoricHainanWealth.bind failed: " + e.getMessage()); } catch (Exception ignored) { Diagnostics.w("PanaitanHistoricHainanWealth.bind failed"); }
+            Logger.printStackTrace(e);
         }
     }
 
@@ -84,7 +84,7 @@ public final class PrimaryColorPreference extends Preference {
     }
 
     private void openPicker(@NonNull Context context) {
-        AppLog.tap("Theming", "open-picker");
+        Diagnostics.tap("Theming", "open-picker");
         try {
             FragmentManager fm = findFragmentManager(context);
             // With no FragmentActivity in the context chain, the tap does nothing.
@@ -101,8 +101,8 @@ public final class PrimaryColorPreference extends Preference {
 
             new ColorPickerDialog().show(fm, TAG_PICKER);
         } catch (Exception e) {
-            try { AppLog.w("openPicker failed: " + e.getMessage()); } catch (Exception ignored) { AppLog.w("openPicker failed"); }
-            ErrorLog.printStackTrace(e);
+            try { Diagnostics.w("openPicker failed: " + e.getMessage()); } catch (Exception ignored) { Diagnostics.w("openPicker failed"); }
+            Logger.printStackTrace(e);
         }
     }
 

@@ -229,7 +229,7 @@ public class ProgressRingChip extends FrameLayout {
                 ThemeManager.get().bindChip(this);
                 themeBindingRegistered = true;
             } catch (Exception ex) {
-                ErrorReporter.printStackTrace(ex);
+                Logger.printStackTrace(ex);
             }
         }
     }
@@ -654,7 +654,7 @@ public class ProgressRingChip extends FrameLayout {
     /** Застосовує іконковий Typeface до натива (для кнопок/текстів). */
     public void applyIconTypeface() {
         if (labelView != null) {
-            labelView.setTypeface(FontLoader.get(getContext(), ResourceText.get(getContext(), R.string.icon_font_family)));
+            labelView.setTypeface(FontLoader.get(getContext(), StringResolver.get(getContext(), R.string.icon_font_family)));
         }
     }
 
@@ -677,7 +677,7 @@ public class ProgressRingChip extends FrameLayout {
                 case PLAY: resId = R.string.chip_play_description; break;
                 default: return;
             }
-            String base = ResourceText.get(c, resId);
+            String base = StringResolver.get(c, resId);
             CharSequence lbl = null;
 
             if (labelView != null) lbl = labelView.getText();
@@ -686,7 +686,7 @@ public class ProgressRingChip extends FrameLayout {
             }
             setContentDescription(base);
         }catch (Exception ex){
-            ErrorReporter.printStackTrace(ex);
+            Logger.printStackTrace(ex);
         }
 
     }

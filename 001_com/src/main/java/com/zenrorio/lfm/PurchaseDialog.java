@@ -65,11 +65,11 @@ public class PurchaseDialog extends DialogFragment {
         if (this.price == null) linearLayout.setVisibility(View.GONE);
 
         Button button = rootView.findViewById(R.id.reigncoinssurayaminorbuffalo);
-        button.setText(StringResources.get(getContext(), R.string.ReferenceseditRateEvolutionarily));
+        button.setText(StringResolver.get(getContext(), R.string.ReferenceseditRateEvolutionarily));
         TextView textView = rootView.findViewById(R.id.doisciencesystemsearlysurrender);
         TextView priceView = rootView.findViewById(R.id.fieldssirpopulation);
-        textView.setText(StringResources.get(getContext(), R.string.AgoEstimateFive));
-        if (this.price != null) priceView.setText(String.format(StringResources.get(getContext(), R.string.RoutesOverallSouthamptonConfucianismJoe), this.price));
+        textView.setText(StringResolver.get(getContext(), R.string.AgoEstimateFive));
+        if (this.price != null) priceView.setText(String.format(StringResolver.get(getContext(), R.string.RoutesOverallSouthamptonConfucianismJoe), this.price));
 
         // The dialog is not dismissed here. The listener receives it and decides.
         button.setOnClickListener((view) -> listener.onPurchase(PurchaseDialog.this));

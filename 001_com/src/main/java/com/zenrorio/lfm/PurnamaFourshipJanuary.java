@@ -16,7 +16,6 @@ import app.core.common.BookListAdapter;
 import app.core.common.Config;
 import app.core.common.MainFragment;
 import app.core.common.SnackbarActionListener;
-import app.core.common.StringRes;
 
 /**
  * Receives results and passes them on to the host fragment.
@@ -51,7 +50,7 @@ public class PurnamaFourshipJanuary extends ResultReceiver {
 
         // resultData is read before the switch, so a null bundle throws for every code. A missing
         // position key gives 0.
-        int idx = resultData.getInt(StringRes.getString(context, R.string.WritEstablishedChain));
+        int idx = resultData.getInt(StringResolver.getString(context, R.string.WritEstablishedChain));
         switch(resultCode) {
             // Codes up to 8322 only read values into locals and change nothing. Codes not listed
             // fall through the switch with no effect.
@@ -59,52 +58,52 @@ public class PurnamaFourshipJanuary extends ResultReceiver {
                 break;
             }
             case 8201: {
-                String tjudul = resultData.getString(StringRes.getString(context, R.string.IndianizationLowlyingAboveMousedeerGroups));
-                boolean masihAda = resultData.getBoolean(StringRes.getString(context, R.string.KnownWorksPeriodTheyNeed));
+                String tjudul = resultData.getString(StringResolver.getString(context, R.string.IndianizationLowlyingAboveMousedeerGroups));
+                boolean masihAda = resultData.getBoolean(StringResolver.getString(context, R.string.KnownWorksPeriodTheyNeed));
                 break;
             }
             case 8202: {
-                int progres = resultData.getInt(StringRes.getString(context, R.string.ThatPertjetakanHumanioraIntermittently));
+                int progres = resultData.getInt(StringResolver.getString(context, R.string.ThatPertjetakanHumanioraIntermittently));
                 break;
             }
             case 8203: {
-                int progres = resultData.getInt(StringRes.getString(context, R.string.ThatPertjetakanHumanioraIntermittently));
+                int progres = resultData.getInt(StringResolver.getString(context, R.string.ThatPertjetakanHumanioraIntermittently));
                 break;
             }
             case 8204: {
                 break;
             }
             case 8270: {
-                String pesan = resultData.getString(StringRes.getString(context, R.string.WhereBasedSiliwangiIndonesian));
+                String pesan = resultData.getString(StringResolver.getString(context, R.string.WhereBasedSiliwangiIndonesian));
                 break;
             }
             case 8271: {
-                String pesan = resultData.getString(StringRes.getString(context, R.string.WhereBasedSiliwangiIndonesian));
-                String tjudul = resultData.getString(StringRes.getString(context, R.string.IndianizationLowlyingAboveMousedeerGroups));
-                boolean masihAda = resultData.getBoolean(StringRes.getString(context, R.string.KnownWorksPeriodTheyNeed));
+                String pesan = resultData.getString(StringResolver.getString(context, R.string.WhereBasedSiliwangiIndonesian));
+                String tjudul = resultData.getString(StringResolver.getString(context, R.string.IndianizationLowlyingAboveMousedeerGroups));
+                boolean masihAda = resultData.getBoolean(StringResolver.getString(context, R.string.KnownWorksPeriodTheyNeed));
                 break;
             }
             case 8273: {
-                String pesan = resultData.getString(StringRes.getString(context, R.string.WhereBasedSiliwangiIndonesian));
-                int progres = resultData.getInt(StringRes.getString(context, R.string.ThatPertjetakanHumanioraIntermittently));
+                String pesan = resultData.getString(StringResolver.getString(context, R.string.WhereBasedSiliwangiIndonesian));
+                int progres = resultData.getInt(StringResolver.getString(context, R.string.ThatPertjetakanHumanioraIntermittently));
                 break;
             }
             case 8274: {
-                String pesan = resultData.getString(StringRes.getString(context, R.string.WhereBasedSiliwangiIndonesian));
-                String tjudul = resultData.getString(StringRes.getString(context, R.string.IndianizationLowlyingAboveMousedeerGroups));
+                String pesan = resultData.getString(StringResolver.getString(context, R.string.WhereBasedSiliwangiIndonesian));
+                String tjudul = resultData.getString(StringResolver.getString(context, R.string.IndianizationLowlyingAboveMousedeerGroups));
                 break;
             }
             case 8322: {
-                int newIdx = resultData.getInt(StringRes.getString(context, R.string.KalimantanDialectSabakWatchingSeptember), 0);
+                int newIdx = resultData.getInt(StringResolver.getString(context, R.string.KalimantanDialectSabakWatchingSeptember), 0);
                 break;
             }
             case 8333: {
                 // A missing flag means no snackbar and no forced status update below.
-                boolean showMessage = resultData.containsKey(StringRes.getString(context, R.string.RecentlyEtymologyeditImmigrated)) ? resultData.getBoolean(StringRes.getString(context, R.string.RecentlyEtymologyeditImmigrated)) : false;
-                Book buku = (Book) resultData.getSerializable(StringRes.getString(context, R.string.SlopesPmcMataramSondaar));
+                boolean showMessage = resultData.containsKey(StringResolver.getString(context, R.string.RecentlyEtymologyeditImmigrated)) ? resultData.getBoolean(StringResolver.getString(context, R.string.RecentlyEtymologyeditImmigrated)) : false;
+                Book buku = (Book) resultData.getSerializable(StringResolver.getString(context, R.string.SlopesPmcMataramSondaar));
                 // A missing code gives -1 and a missing new index gives 0.
-                int kode = resultData.getInt(StringRes.getString(context, R.string.HomogeneousLibrariesFebruaryFundamentalChain), -1);
-                int newIdx = resultData.getInt(StringRes.getString(context, R.string.KalimantanDialectSabakWatchingSeptember), 0);
+                int kode = resultData.getInt(StringResolver.getString(context, R.string.HomogeneousLibrariesFebruaryFundamentalChain), -1);
+                int newIdx = resultData.getInt(StringResolver.getString(context, R.string.KalimantanDialectSabakWatchingSeptember), 0);
                 MainFragment fragment = (MainFragment) host;
                 // The snackbar is shown only while the fragment is added, resumed and has a view.
                 // Any exception while showing it is swallowed, so updateBook below always runs.
@@ -116,8 +115,8 @@ public class PurnamaFourshipJanuary extends ResultReceiver {
                             if (layout != null) {
                                 // Duration 0 is Snackbar.LENGTH_LONG.
                                 Snackbar snackbar = Snackbar.make(layout,
-                                        StringRes.getString(fragment.getHostContext(), R.string.HistoricMasjidRichWhenComprise), 0);
-                                snackbar.setAction(StringRes.getString(fragment.getHostContext(), R.string.BalineseShivaZabagGreen),
+                                        StringResolver.getString(fragment.getHostContext(), R.string.HistoricMasjidRichWhenComprise), 0);
+                                snackbar.setAction(StringResolver.getString(fragment.getHostContext(), R.string.BalineseShivaZabagGreen),
                                         new SnackbarActionListener(fragment));
                                 snackbar.show();
                             }
@@ -140,15 +139,15 @@ public class PurnamaFourshipJanuary extends ResultReceiver {
             }
             case 8344: {
                 // A result without a percent value is ignored entirely.
-                if (resultData.containsKey(StringRes.getString(context, R.string.ThatPertjetakanHumanioraIntermittently))) {
-                    int persen = resultData.getInt(StringRes.getString(context, R.string.ThatPertjetakanHumanioraIntermittently));
-                    Book buku = (Book) resultData.getSerializable(StringRes.getString(context, R.string.SlopesPmcMataramSondaar));
+                if (resultData.containsKey(StringResolver.getString(context, R.string.ThatPertjetakanHumanioraIntermittently))) {
+                    int persen = resultData.getInt(StringResolver.getString(context, R.string.ThatPertjetakanHumanioraIntermittently));
+                    Book buku = (Book) resultData.getSerializable(StringResolver.getString(context, R.string.SlopesPmcMataramSondaar));
                     File file = null;
                     if (persen == 100) {
-                        if (resultData.containsKey(StringRes.getString(context, R.string.ChildrenVladimirProgrammingConservation)))
-                            file = (File) resultData.getSerializable(StringRes.getString(context, R.string.ChildrenVladimirProgrammingConservation));
+                        if (resultData.containsKey(StringResolver.getString(context, R.string.ChildrenVladimirProgrammingConservation)))
+                            file = (File) resultData.getSerializable(StringResolver.getString(context, R.string.ChildrenVladimirProgrammingConservation));
                     }
-                    int newIdx = resultData.getInt(StringRes.getString(context, R.string.KalimantanDialectSabakWatchingSeptember), 0);
+                    int newIdx = resultData.getInt(StringResolver.getString(context, R.string.KalimantanDialectSabakWatchingSeptember), 0);
                     MainFragment fragment = (MainFragment) host;
                     BookListAdapter adapter = fragment.listAdapter;
                     // Existence is checked by list position idx, while the update is addressed by
@@ -158,8 +157,8 @@ public class PurnamaFourshipJanuary extends ResultReceiver {
                 break;
             }
             case 8366: {
-                int newIdx = resultData.getInt(StringRes.getString(context, R.string.KalimantanDialectSabakWatchingSeptember), 0);
-                int kode = resultData.getInt(StringRes.getString(context, R.string.HomogeneousLibrariesFebruaryFundamentalChain), -1);
+                int newIdx = resultData.getInt(StringResolver.getString(context, R.string.KalimantanDialectSabakWatchingSeptember), 0);
+                int kode = resultData.getInt(StringResolver.getString(context, R.string.HomogeneousLibrariesFebruaryFundamentalChain), -1);
                 BookListAdapter adapter = ((MainFragment) host).listAdapter;
                 if (adapter != null) {
                     // A missing code (-1) does not change this branch. The status is always set to
@@ -169,7 +168,7 @@ public class PurnamaFourshipJanuary extends ResultReceiver {
                 break;
             }
             case 8377: {
-                int newIdx = resultData.getInt(StringRes.getString(context, R.string.KalimantanDialectSabakWatchingSeptember), 0);
+                int newIdx = resultData.getInt(StringResolver.getString(context, R.string.KalimantanDialectSabakWatchingSeptember), 0);
                 MainFragment fragment = (MainFragment) host;
                 BookListAdapter adapter = fragment.listAdapter;
                 if (adapter != null) {

@@ -92,12 +92,12 @@ public class QueueController {
     private void showQueueActionResult(int errorId) {
         try {
             Context context = appContext;
-            String message = LocalizedStrings.get(context, errorId);
+            String message = StringResolver.get(context, errorId);
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            AppLog.w("Queue: action feedback failed: "
+            Diagnostics.w("Queue: action feedback failed: "
                     + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -165,7 +165,7 @@ public class QueueController {
             if (oldCount == 0) {
                 // First insert starts one current source; later inserts preserve playback.
                 if (selectedIndex < 0) {
-                    AppLog.i("Queue: batch add fresh start skipped, no song playable on this " +
+                    Diagnostics.i("Queue: batch add fresh start skipped, no song playable on this " +
                             "network requested=" + validTracks.size());
                     return R.string.queue_nothing_playable;
                 }
@@ -195,7 +195,7 @@ public class QueueController {
                 player.addMediaItems(oldCount, acceptedItems);
             }
 
-            AppLog.d(
+            Diagnostics.d(
                     "Queue: batch add requested=" + validTracks.size()
                             + " added=" + acceptedTracks.size()
                             + " truncated=" + truncated
@@ -206,9 +206,9 @@ public class QueueController {
                     ? R.string.queue_full
                     : R.string.queue_added;
         } catch (Exception e) {
-            AppLog.w("Queue: batch add failed: "
+            Diagnostics.w("Queue: batch add failed: "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             try {
                 ExoPlayer player = playerSupplier.get();
                 // Resync is tried only when reconcileActiveMirror would not throw for a pending
@@ -218,9 +218,9 @@ public class QueueController {
                     reconcileActiveMirror(player);
                 }
             } catch (Exception resync) {
-                AppLog.w(
+                Diagnostics.w(
                         "Queue: batch add resync failed: " + resync.getMessage());
-                ErrorLog.printStackTrace(resync);
+                Logger.printStackTrace(resync);
             }
             return R.string.queue_action_failed;
         }
@@ -249,7 +249,7 @@ public class QueueController {
                 noteActiveQueueIdentity(-1L, null);
                 player.prepare();
                 player.setPlayWhenReady(true);
-                AppLog.d("Queue: menu started fresh queue id=" + track.videoID);
+                Diagnostics.d("Queue: menu started fresh queue id=" + track.videoID);
                 return asNext ? R.string.queue_playing_next : R.string.queue_added;
             }
             int existing = findIndex(track.videoID);
@@ -282,7 +282,7 @@ public class QueueController {
                 PlaylistManager.getInstance().setTracks(mirror);
                 player.moveMediaItem(existing, target);
                 applyPlayNextShuffleOrder(player, order, current, existing, target);
-                AppLog.d("Queue: playNext moved from=" + existing + " to=" + target
+                Diagnostics.d("Queue: playNext moved from=" + existing + " to=" + target
                         + " id=" + track.videoID);
                 return R.string.queue_playing_next;
             }
@@ -294,12 +294,12 @@ public class QueueController {
             PlaylistManager.getInstance().setTracks(mirror);
             player.addMediaItem(position, item);
             applyPlayNextShuffleOrder(player, order, current, -1, position);
-            AppLog.d("Queue: menu inserted asNext=" + asNext + " pos=" + position
+            Diagnostics.d("Queue: menu inserted asNext=" + asNext + " pos=" + position
                     + " id=" + track.videoID);
             return asNext ? R.string.queue_playing_next : R.string.queue_added;
         } catch (Exception e) {
-            AppLog.w("Queue: menu mutation failed asNext=" + asNext + " err=" + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Diagnostics.w("Queue: menu mutation failed asNext=" + asNext + " err=" + e.getMessage());
+            Logger.printStackTrace(e);
             try {
                 ExoPlayer player = playerSupplier.get();
                 if (player != null && !queueApplyInFlight && !queueRepairInProgress
@@ -307,8 +307,8 @@ public class QueueController {
                     reconcileActiveMirror(player);
                 }
             } catch (Exception resync) {
-                AppLog.w("Queue: menu resync failed: " + resync.getMessage());
-                ErrorLog.printStackTrace(resync);
+                Diagnostics.w("Queue: menu resync failed: " + resync.getMessage());
+                Logger.printStackTrace(resync);
             }
             return R.string.queue_action_failed;
         }
@@ -403,31 +403,31 @@ public class QueueController {
                         player.replaceMediaItem(idx, buildMediaItem(t));
                     } catch (Exception e) {
                         try {
-                            AppLog.w(
+                            Diagnostics.w(
                                     "TinyServedOnline: relink replaceMediaItem failed idx=" + idx
                                             + " msg=" + e.getMessage());
                         } catch (Exception ignored) { }
-                        ErrorLog.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 }
                 relinked++;
             }
             if (relinked > 0) {
                 try {
-                    AppLog.i(
+                    Diagnostics.i(
                             "TinyServedOnline: audio permission granted, relinked " + relinked
                                     + "/" + tracks.size() + " tracks streaming→local");
                 } catch (Exception ignored) {
-                    AppLog.i(
+                    Diagnostics.i(
                             "TinyServedOnline: permission-grant relink");
                 }
             }
         } catch (Exception e) {
             try {
-                AppLog.w(
+                Diagnostics.w(
                         "TinyServedOnline: applyRelinkOnMain failed: " + e.getMessage());
             } catch (Exception ignored) { }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -507,12 +507,12 @@ public class QueueController {
                     player.getCurrentMediaItemIndex(), new Timeline.Window()).uid)) {
                 throw new IllegalStateException("Queue window lost current source");
             }
-            AppLog.w(
+            Diagnostics.w(
                     "Queue: recovered oversized window count=" + count + " kept=" + kept.size());
         } catch (Exception e) {
-            AppLog.w(
+            Diagnostics.w(
                     "Queue: window recovery failed: " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             try {
                 // On failure the mirror is rebuilt from what the player now holds, but only if no
                 // newer play request intervened and the player fits the bound.
@@ -523,9 +523,9 @@ public class QueueController {
                             liveTracks(player, 0, player.getMediaItemCount()));
                 }
             } catch (Exception resync) {
-                AppLog.w(
+                Diagnostics.w(
                         "Queue: window resync failed: " + resync.getMessage());
-                ErrorLog.printStackTrace(resync);
+                Logger.printStackTrace(resync);
             }
             // Always rethrows after logging, so the caller sees the failure even when the mirror
             // was resynced.
@@ -606,24 +606,24 @@ public class QueueController {
                         commitSortedQueueRebuild(pid, list, anchorVid, gen);
                     } catch (Exception inner) {
                         try {
-                            AppLog.w(
+                            Diagnostics.w(
                                     "Queue: sorted rebuild post failed: " + inner.getMessage());
                         } catch (Exception e) {
-                            AppLog.w(
+                            Diagnostics.w(
                                     "Queue: sorted rebuild post failed");
                         }
-                        ErrorLog.printStackTrace(inner);
+                        Logger.printStackTrace(inner);
                     }
                 });
             } catch (Exception e) {
                 try {
-                    AppLog.w(
+                    Diagnostics.w(
                             "Queue: sorted rebuild query failed: " + e.getMessage());
                 } catch (Exception inner) {
-                    AppLog.w(
+                    Diagnostics.w(
                             "Queue: sorted rebuild query failed");
                 }
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         });
     }
@@ -636,7 +636,7 @@ public class QueueController {
             // A newer play request since scheduling wins. The sorted list is discarded unapplied.
             if (PlaylistManager.currentPlayRequestGen() != gen) {
                 try {
-                    AppLog.d(
+                    Diagnostics.d(
                             "Queue: sorted rebuild superseded by newer play intent pid="
                                     + pid);
                 } catch (Exception ignore) { }
@@ -648,7 +648,7 @@ public class QueueController {
             // not be kept, so nothing is applied.
             if (anchorVid == null) {
                 try {
-                    AppLog.w(
+                    Diagnostics.w(
                             "Queue: sorted rebuild skipped, no anchor pid=" + pid);
                 } catch (Exception ignore) { }
                 return;
@@ -663,7 +663,7 @@ public class QueueController {
             }
             if (newIndex < 0) {
                 try {
-                    AppLog.w(
+                    Diagnostics.w(
                             "Queue: sorted rebuild skipped, anchor gone from list"
                                     + " pid=" + pid + " anchor=" + anchorVid);
                 } catch (Exception ignore) { }
@@ -677,7 +677,7 @@ public class QueueController {
                         sortedList.size() - 2000));
                 windowed = sortedList.subList(start, start + 2000);
                 try {
-                    AppLog.d(
+                    Diagnostics.d(
                             "Queue: sorted rebuild windowed "
                                     + sortedList.size() + " -> " + windowed.size()
                                     + " start=" + start);
@@ -691,20 +691,20 @@ public class QueueController {
             org.greenrobot.eventbus.EventBus.getDefault().post(
                     new Events.QueueIdentityRebuildEvent(pid, anchorVid));
             try {
-                AppLog.d(
+                Diagnostics.d(
                         "Queue: sorted rebuild committed pid=" + pid
                                 + " tracks=" + windowed.size()
                                 + " anchor=" + anchorVid);
             } catch (Exception ignore) { }
         } catch (Exception e) {
             try {
-                AppLog.w(
+                Diagnostics.w(
                         "Queue: commitSortedQueueRebuild failed: " + e.getMessage());
             } catch (Exception inner) {
-                AppLog.w(
+                Diagnostics.w(
                         "Queue: commitSortedQueueRebuild failed");
             }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -777,9 +777,9 @@ public class QueueController {
                 }
             } catch (Exception e) {
                 updated = null;
-                AppLog.w(
+                Diagnostics.w(
                         "Queue: removal mirror unavailable: " + e.getMessage());
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
         if (updated != null) {
@@ -805,18 +805,18 @@ public class QueueController {
                 player.removeMediaItems(index + 1, end);
             }
         } catch (Exception e) {
-            AppLog.w(
+            Diagnostics.w(
                     "Queue: occurrence removal failed: " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             try {
                 if (!queueApplyInFlight && !queueRepairInProgress
                         && player.getMediaItemCount() <= 2000) {
                     reconcileActiveMirror(player);
                 }
             } catch (Exception resync) {
-                AppLog.w(
+                Diagnostics.w(
                         "Queue: removal resync failed: " + resync.getMessage());
-                ErrorLog.printStackTrace(resync);
+                Logger.printStackTrace(resync);
             }
             throw new IllegalStateException("Could not remove queue occurrences", e);
         } finally {
@@ -855,10 +855,10 @@ public class QueueController {
             return true;
         } catch (Exception e) {
             try {
-                AppLog.w(
+                Diagnostics.w(
                         "Queue: dismissal mirror restore failed: " + e.getMessage());
             } catch (Exception ignored) { }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             return false;
         }
     }
@@ -874,9 +874,9 @@ public class QueueController {
                 restarter.run();
             }
         } catch (Exception e) {
-            AppLog.w(
+            Diagnostics.w(
                     "Queue: shuffle restart failed: " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -993,18 +993,18 @@ public class QueueController {
         try {
             playlistOpsExecutor.shutdownNow();
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         try {
             sortedRebuildExecutor.shutdownNow();
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         try {
             // Also cancels a pending debounced sorted rebuild and any posted chunk or apply.
             mainPostHandler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         shufflePassRestarter = null;
         shuffleOrderInvalidator = null;
@@ -1034,7 +1034,7 @@ public class QueueController {
         mainPostHandler.post(() -> {
             try {
                 if (queueApplyInFlight || queueRepairInProgress
-                        || NetworkState.isWifi(appContext)) {
+                        || NetworkStatus.isWifi(appContext)) {
                     return;
                 }
                 ExoPlayer player = playerSupplier.get();
@@ -1068,26 +1068,26 @@ public class QueueController {
                                 from, repeatMode, player.getShuffleModeEnabled()),
                         index -> isWifiOnlyMissingBlocked(player.getMediaItemAt(index)));
                 if (next < 0) {
-                    AppLog.i(
+                    Diagnostics.i(
                             "MissingQueue: Wi-Fi policy paused; no playable next item");
                     return;
                 }
 
                 player.seekTo(next, 0L);
                 if (shouldResume) player.setPlayWhenReady(true);
-                AppLog.i(
+                Diagnostics.i(
                         "MissingQueue: Wi-Fi policy skipped current=" + current
                                 + " next=" + next
                                 + " direction=" + (backward ? "back" : "forward"));
             } catch (Exception e) {
                 try {
-                    AppLog.w(
+                    Diagnostics.w(
                             "MissingQueue: Wi-Fi guard failed: " + e.getMessage());
                 } catch (Exception ignored) {
-                    AppLog.w(
+                    Diagnostics.w(
                             "MissingQueue: Wi-Fi guard failed");
                 }
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         });
     }
@@ -1102,7 +1102,7 @@ public class QueueController {
             return MissingTrackPolicy.blockedAtPlayback(
                     track.missingStreamWifiOnly, false, QueueTrack.isLocalPlayback(item));
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             return false;
         }
     }
@@ -1135,10 +1135,10 @@ public class QueueController {
             }
             return sameTrack && QueueTrack.isLocalPlayback(current);
         } catch (Exception e) {
-            AppLog.w(
+            Diagnostics.w(
                     "currentItemDiesWith: failed " + e.getClass().getSimpleName()
                             + ": " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             return false;
         }
     }
@@ -1202,7 +1202,7 @@ public class QueueController {
                 if (matchesVideoId(it, videoId)) return i;
             }
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return -1;
     }
@@ -1213,7 +1213,7 @@ public class QueueController {
                 return videoIdOf(player.getMediaItemAt(index));
             }
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return null;
     }
@@ -1228,7 +1228,7 @@ public class QueueController {
             if (mediaId != null && !mediaId.isEmpty()) return mediaId;
             return null;
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             return null;
         }
     }
@@ -1246,7 +1246,7 @@ public class QueueController {
                 return null;
             }
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return null;
     }
@@ -1277,7 +1277,7 @@ public class QueueController {
                 if (t != null && t.videoID != null && t.videoID.equals(videoId)) return index;
             }
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return -1;
     }
@@ -1300,7 +1300,7 @@ public class QueueController {
             // catch.
             if (config != null) return (QueueTrack) config.tag;
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return null;
     }
@@ -1343,7 +1343,7 @@ public class QueueController {
                     mainPostHandler.post(() -> {
                         try {
                             if (PlaylistManager.currentPlayRequestGen() != gen) {
-                                AppLog.d(
+                                Diagnostics.d(
                                         "Queue: async apply superseded, dropped size=" + snapshot.size());
                                 return;
                             }
@@ -1357,19 +1357,19 @@ public class QueueController {
                             p.play();
                             restartShufflePass();
                         } catch (Exception e) {
-                            ErrorLog.printStackTrace(e);
+                            Logger.printStackTrace(e);
                         } finally {
                             queueApplyInFlight = false;
                         }
                     });
                 } catch (Exception e) {
                     queueApplyInFlight = false;
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             });
         } catch (Exception e) {
             queueApplyInFlight = false;
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -1420,7 +1420,7 @@ public class QueueController {
                             player.removeMediaItem(i);
                             playerRemoved++;
                         } catch (Exception e) {
-                            ErrorLog.printStackTrace(e);
+                            Logger.printStackTrace(e);
                         }
                     }
                 }
@@ -1446,7 +1446,7 @@ public class QueueController {
                     try {
                         tracks.remove(i);
                     } catch (Exception e) {
-                        ErrorLog.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                     if (hiddenVideo) removed++;
                     else blockedChannel++;
@@ -1457,34 +1457,34 @@ public class QueueController {
             // Prunes slower than 120 ms are logged with the queue size.
             if (elapsed > 120) {
                 try {
-                    AppLog.w(
+                    Diagnostics.w(
                             "Queue: filter prune slow: " + elapsed + "ms" +
                                     " size=" + beforeTracks +
                                     " removed=" + (removed + blockedChannel));
                 } catch (Exception e) {
-                    AppLog.w("Queue: filter prune slow");
+                    Diagnostics.w("Queue: filter prune slow");
                 }
             }
 
             if (removed + blockedChannel > 0 || playerRemoved > 0) {
                 try {
-                    AppLog.i(
+                    Diagnostics.i(
                             "Queue: filter prune removed=" + (removed + blockedChannel) +
                                     " hidden=" + removed + " blocked=" + blockedChannel +
                                     " player=" + playerRemoved +
                                     " before=" + beforeTracks +
                                     " after=" + tracks.size());
                 } catch (Exception e) {
-                    AppLog.i("Queue: filter prune");
+                    Diagnostics.i("Queue: filter prune");
                 }
             }
         } catch (Exception e) {
             try {
-                AppLog.w("Queue: filter prune failed: " + e.getMessage());
+                Diagnostics.w("Queue: filter prune failed: " + e.getMessage());
             } catch (Exception ignored) {
-                AppLog.w("Queue: filter prune failed");
+                Diagnostics.w("Queue: filter prune failed");
             }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -1576,7 +1576,7 @@ public class QueueController {
                 // The summary log is written at most once per second across delete events.
                 if (now - lastDeleteSummaryMs > 1000L) {
                     lastDeleteSummaryMs = now;
-                    AppLog.d(
+                    Diagnostics.d(
                             "onDeletedEvent: vid=" + videoId
                                     + " videoDelete=" + videoDelete
                                     + " stop=" + stopNow
@@ -1587,12 +1587,12 @@ public class QueueController {
                 }
             }
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             try {
-                AppLog.w(
+                Diagnostics.w(
                         "onDeletedEvent: failed videoId=" + event.trackLocal.videoId);
             } catch (Exception ignored) {
-                AppLog.w(
+                Diagnostics.w(
                         "onDeletedEvent: failed");
             }
             return;
@@ -1631,7 +1631,7 @@ public class QueueController {
                     try {
                         item = player.getMediaItemAt(i);
                     } catch (Exception e) {
-                        ErrorLog.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                     if (item == null || item.localConfiguration == null) continue;
                     QueueTrack t = (QueueTrack) item.localConfiguration.tag;
@@ -1642,7 +1642,7 @@ public class QueueController {
                         player.replaceMediaItem(i, buildMediaItem(t));
                         replaced = true;
                     } catch (Exception e) {
-                        ErrorLog.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 }
             }
@@ -1651,19 +1651,19 @@ public class QueueController {
                 try {
                     notificationInvalidator.run();
                 } catch (Exception e) {
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             }
         } catch (Exception e) {
             try {
-                AppLog.w(
+                Diagnostics.w(
                         "onTagsEditedEvent: failed videoId=" + event.videoId + ": "
                                 + e.getMessage());
             } catch (Exception ignore) {
-                AppLog.w(
+                Diagnostics.w(
                         "onTagsEditedEvent: failed");
             }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -1703,26 +1703,26 @@ public class QueueController {
             player.seekTo(pos + 1, 0L);
             player.removeMediaItem(pos);
 
-            AppLog.d(
+            Diagnostics.d(
                     "Trim: re-prepared current item " + videoId + ", pos reset");
 
             if (notificationInvalidator != null) {
                 try {
                     notificationInvalidator.run();
                 } catch (Exception e) {
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             }
         } catch (Exception e) {
             try {
-                AppLog.w(
+                Diagnostics.w(
                         "Trim: current-item refresh failed videoId=" + videoId + ": "
                                 + e.getMessage());
             } catch (Exception inner) {
-                AppLog.w(
+                Diagnostics.w(
                         "Trim: current-item refresh failed");
             }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -1738,14 +1738,14 @@ public class QueueController {
         if (player == null || event.videoId == null
                 || mirrorPid != event.playlistId || foreign) {
             try {
-                AppLog.d(
+                Diagnostics.d(
                         "Queue: reorder skip playerNull=" + (player == null) +
                                 " videoIdNull=" + (event.videoId == null) +
                                 " pmPid=" + mirrorPid +
                                 " evPid=" + event.playlistId +
                                 " foreign=" + foreign);
             } catch (Exception e) {
-                AppLog.d("Queue: reorder skip outer");
+                Diagnostics.d("Queue: reorder skip outer");
             }
             return;
         }
@@ -1753,13 +1753,13 @@ public class QueueController {
         if (playerIndex < 0 || event.to < 0 || event.to >= playerCount
                 || playerIndex == event.to) {
             try {
-                AppLog.d(
+                Diagnostics.d(
                         "Queue: reorder skip from=" + playerIndex +
                                 " to=" + event.to +
                                 " playerSize=" + playerCount +
                                 " id=" + event.videoId);
             } catch (Exception e) {
-                AppLog.d("Queue: reorder skip inner");
+                Diagnostics.d("Queue: reorder skip inner");
             }
             return;
         }
@@ -1784,7 +1784,7 @@ public class QueueController {
                 PlaylistManager.getInstance().move(pm, anchorPm);
             } else {
                 try {
-                    AppLog.w(
+                    Diagnostics.w(
                             "Queue: reorder PM move skipped pmFrom=" + pm
                                     + " pmTo=" + anchorPm
                                     + " anchor=" + anchor
@@ -1793,29 +1793,29 @@ public class QueueController {
             }
             if (pm != playerIndex) {
                 try {
-                    AppLog.w(
+                    Diagnostics.w(
                             "Queue: reorder index skew playerIdx=" + playerIndex +
                                     " pmIdx=" + pm +
                                     " id=" + event.videoId);
                 } catch (Exception ignored) { }
             }
             try {
-                AppLog.d(
+                Diagnostics.d(
                         "Queue: reorder applied from=" + playerIndex +
                                 " to=" + event.to +
                                 " id=" + event.videoId);
             } catch (Exception e) {
-                AppLog.d("Queue: reorder applied");
+                Diagnostics.d("Queue: reorder applied");
             }
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             try {
-                AppLog.w(
+                Diagnostics.w(
                         "Queue: reorder failed from=" + playerIndex +
                                 " to=" + event.to +
                                 ": " + e.getMessage());
             } catch (Exception inner) {
-                AppLog.w("Queue: reorder failed");
+                Diagnostics.w("Queue: reorder failed");
             }
         }
     }
@@ -1869,9 +1869,9 @@ public class QueueController {
                                 PlaylistManager.getInstance()
                                         .setTracks(liveTracks(player, 0, player.getMediaItemCount()));
                             } catch (Exception resync) {
-                                AppLog.w(
+                                Diagnostics.w(
                                         "MissingQueue: mode recovery failed: " + resync.getMessage());
-                                ErrorLog.printStackTrace(resync);
+                                Logger.printStackTrace(resync);
                             }
                             throw e;
                         }
@@ -1885,7 +1885,7 @@ public class QueueController {
                         QueuePersistence.save(appContext, player,
                                 PlaylistManager.getInstance().getPlaylistId(), true);
                     }
-                    AppLog.i(
+                    Diagnostics.i(
                             "MissingQueue: applied mode=never removed=" + (updated.size() - kept.size()));
                 }
             } else {
@@ -1913,18 +1913,18 @@ public class QueueController {
                             PlaylistManager.getInstance().getPlaylistId(), true);
                 }
                 if (wifiOnly) scheduleWifiOnlyMissingGuard();
-                AppLog.i(
+                Diagnostics.i(
                         "MissingQueue: applied mode=" + event.mode + " changed=" + changed);
             }
         } catch (Exception e) {
             try {
-                AppLog.w(
+                Diagnostics.w(
                         "MissingQueue: mode apply failed: " + e.getMessage());
             } catch (Exception ignored) {
-                AppLog.w(
+                Diagnostics.w(
                         "MissingQueue: mode apply failed");
             }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -1981,7 +1981,7 @@ public class QueueController {
                             // track the user has just removed.
                             if (removalSeq != null && removalSeq > addSeq) {
                                 try {
-                                    AppLog.d("Queue: stale add dropped (removed after) id="
+                                    Diagnostics.d("Queue: stale add dropped (removed after) id="
                                             + event.trackLocal.videoId);
                                 } catch (Exception ignored) { }
                                 return;
@@ -2020,30 +2020,30 @@ public class QueueController {
                             // falls through to the skew log.
                             if (pmIndex == playerIndex) return;
                         } catch (Exception e) {
-                            ErrorLog.printStackTrace(e);
+                            Logger.printStackTrace(e);
                             try {
-                                AppLog.w("onAddToPlaylistEvent: failed: " + e.getMessage());
+                                Diagnostics.w("onAddToPlaylistEvent: failed: " + e.getMessage());
                             } catch (Exception inner) {
-                                AppLog.w("onAddToPlaylistEvent: failed");
+                                Diagnostics.w("onAddToPlaylistEvent: failed");
                             }
                             return;
                         }
                         try {
-                            AppLog.w("Queue: move-to-top index skew playerIdx=" + playerIndex
+                            Diagnostics.w("Queue: move-to-top index skew playerIdx=" + playerIndex
                                     + " pmIdx=" + pmIndex + " id=" + event.trackLocal.videoId);
                         } catch (Exception ignored) { }
                     });
                 } catch (Exception e) {
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                     try {
-                        AppLog.w("onAddToPlaylistEvent: lookup failed: " + e.getMessage());
+                        Diagnostics.w("onAddToPlaylistEvent: lookup failed: " + e.getMessage());
                     } catch (Exception inner) {
-                        AppLog.w("onAddToPlaylistEvent: lookup failed");
+                        Diagnostics.w("onAddToPlaylistEvent: lookup failed");
                     }
                 }
             });
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -2080,7 +2080,7 @@ public class QueueController {
                     if (videoId != null) existingIds.add(videoId);
                     if (item.mediaId != null) existingIds.add(item.mediaId);
                 } catch (Exception e) {
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             }
             ArrayList<QueueTrack> accepted = new ArrayList<>();
@@ -2099,10 +2099,10 @@ public class QueueController {
             PlaylistManager.getInstance().getTracks().addAll(accepted);
             player.addMediaItems(player.getMediaItemCount(), items);
             try {
-                AppLog.d("TinyServedOnline: appended " + accepted.size() + " tracks (paginated)");
+                Diagnostics.d("TinyServedOnline: appended " + accepted.size() + " tracks (paginated)");
             } catch (Exception ignored) { }
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -2118,7 +2118,7 @@ public class QueueController {
                 try {
                     byVideoId = TrackDatabase.getInstance().getAllByVideoId(appContext, 0);
                 } catch (Exception e) {
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                     return;
                 }
                 try {
@@ -2139,17 +2139,17 @@ public class QueueController {
                     mainPostHandler.post(() -> applyRelinkOnMain(localUris));
                 } catch (Exception e) {
                     try {
-                        AppLog.w("TinyServedOnline: relink worker failed: " + e.getMessage());
+                        Diagnostics.w("TinyServedOnline: relink worker failed: " + e.getMessage());
                     } catch (Exception ignored) { }
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             });
         } catch (Exception e) {
             try {
-                AppLog.w("TinyServedOnline: onAudioPermissionGranted dispatch failed: "
+                Diagnostics.w("TinyServedOnline: onAudioPermissionGranted dispatch failed: "
                         + e.getMessage());
             } catch (Exception ignored) { }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -2190,11 +2190,11 @@ public class QueueController {
             }
         } catch (Exception e) {
             try {
-                AppLog.w("MissingQueue: cache completion update failed: " + e.getMessage());
+                Diagnostics.w("MissingQueue: cache completion update failed: " + e.getMessage());
             } catch (Exception inner) {
-                AppLog.w("MissingQueue: cache completion update failed");
+                Diagnostics.w("MissingQueue: cache completion update failed");
             }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -2222,7 +2222,7 @@ public class QueueController {
                 }
                 TrackLocal trackLocal = trackLocalFromEvent(event);
                 if (trackLocal == null) {
-                    AppLog.w("onDownloadedEvent: event payload incomplete id="
+                    Diagnostics.w("onDownloadedEvent: event payload incomplete id="
                             + event.trackRemote.videoId);
                     return;
                 }
@@ -2241,12 +2241,12 @@ public class QueueController {
                     try {
                         player.removeMediaItem(playerIndex);
                     } catch (Exception e) {
-                        ErrorLog.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                     try {
                         player.addMediaItem(playerIndex, buildMediaItem(track));
                     } catch (Exception e) {
-                        ErrorLog.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 }
             } else if ((playlistId == -1L || playlistId == -5L)
@@ -2254,7 +2254,7 @@ public class QueueController {
                     && remainingQueueSlots(player) != 0) {
                 TrackLocal trackLocal = trackLocalFromEvent(event);
                 if (trackLocal == null) {
-                    AppLog.w("onDownloadedEvent: event payload incomplete id="
+                    Diagnostics.w("onDownloadedEvent: event payload incomplete id="
                             + (event.trackRemote != null ? event.trackRemote.videoId : "?"));
                     return;
                 }
@@ -2263,9 +2263,9 @@ public class QueueController {
                 player.addMediaItem(0, buildMediaItem(track));
             }
         } catch (Exception e) {
-            AppLog.w("onDownloadedEvent: swap failed");
-            AppLog.w(e);
-            ErrorLog.printStackTrace(e);
+            Diagnostics.w("onDownloadedEvent: swap failed");
+            Diagnostics.w(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -2282,7 +2282,7 @@ public class QueueController {
             if (event.added) {
                 if (findIndex(event.videoId) != -1) {
                     try {
-                        AppLog.d("FavoritesQueue: add skipped (already present) id=" + event.videoId);
+                        Diagnostics.d("FavoritesQueue: add skipped (already present) id=" + event.videoId);
                     } catch (Exception ignored) { }
                     return;
                 }
@@ -2320,21 +2320,21 @@ public class QueueController {
                                 PlaylistManager.getInstance().getTracks().add(0, track);
                                 mainPlayer.addMediaItem(0, buildMediaItem(track));
                             } catch (Exception e) {
-                                ErrorLog.printStackTrace(e);
+                                Logger.printStackTrace(e);
                                 return;
                             }
                             try {
-                                AppLog.i("FavoritesQueue: added id=" + videoId + " size="
+                                Diagnostics.i("FavoritesQueue: added id=" + videoId + " size="
                                         + PlaylistManager.getInstance().getTracks().size());
                             } catch (Exception ignored) { }
                         });
                     } catch (Exception e) {
                         try {
-                            AppLog.w("FavoritesQueue: add load failed: " + e.getMessage());
+                            Diagnostics.w("FavoritesQueue: add load failed: " + e.getMessage());
                         } catch (Exception inner) {
-                            AppLog.w("FavoritesQueue: add load failed");
+                            Diagnostics.w("FavoritesQueue: add load failed");
                         }
-                        ErrorLog.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 });
                 return;
@@ -2342,11 +2342,11 @@ public class QueueController {
             // Any event that is not an add removes every occurrence of the track from both lists.
             removeAllMatchingOccurrences(player, event.videoId);
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             return;
         }
         try {
-            AppLog.i("FavoritesQueue: removed id=" + event.videoId + " size="
+            Diagnostics.i("FavoritesQueue: removed id=" + event.videoId + " size="
                     + PlaylistManager.getInstance().getTracks().size());
         } catch (Exception ignored) { }
     }
@@ -2371,7 +2371,7 @@ public class QueueController {
                     Math.min(position, PlaylistManager.getInstance().getTracks().size()), track);
             player.addMediaItem(playerPosition, buildMediaItem(track));
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -2405,11 +2405,11 @@ public class QueueController {
             // playback stops.
             if (anchorIndex < 0) {
                 try {
-                    AppLog.d("STOP-CALLER/TinyServedOnline.identity-rebuild-anchor-missing");
+                    Diagnostics.d("STOP-CALLER/TinyServedOnline.identity-rebuild-anchor-missing");
                 } catch (Exception ignored) { }
                 player.stop();
                 try {
-                    AppLog.i("Queue: identityRebuild anchor missing, stopped anchor="
+                    Diagnostics.i("Queue: identityRebuild anchor missing, stopped anchor="
                             + event.anchorVideoId);
                 } catch (Exception ignored) { }
                 return;
@@ -2431,22 +2431,22 @@ public class QueueController {
                 player.prepare();
                 player.play();
                 try {
-                    AppLog.d("Queue: identityRebuild resumed anchor=" + event.anchorVideoId
+                    Diagnostics.d("Queue: identityRebuild resumed anchor=" + event.anchorVideoId
                             + " idx=" + anchorIndex + " posMs=" + position);
                 } catch (Exception ignored) { }
             } else {
                 try {
-                    AppLog.d("Queue: identityRebuild left idle anchor=" + event.anchorVideoId
+                    Diagnostics.d("Queue: identityRebuild left idle anchor=" + event.anchorVideoId
                             + " idx=" + anchorIndex + " posMs=" + position + " pwr=" + playWhenReady);
                 } catch (Exception ignored) { }
             }
         } catch (Exception e) {
             try {
-                AppLog.w("Queue: identityRebuild failed: " + e.getMessage());
+                Diagnostics.w("Queue: identityRebuild failed: " + e.getMessage());
             } catch (Exception inner) {
-                AppLog.w("Queue: identityRebuild failed");
+                Diagnostics.w("Queue: identityRebuild failed");
             }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -2489,7 +2489,7 @@ public class QueueController {
                     ArrayList<int[]> moves = computeMovesPlan(currentOrder, targetOrder);
                     if (moves.isEmpty()) return;
                     try {
-                        AppLog.i("QueueRebuild: computed plan moves=" + moves.size() + " len=" + length);
+                        Diagnostics.i("QueueRebuild: computed plan moves=" + moves.size() + " len=" + length);
                     } catch (Exception ignored) { }
                     // Example: 45 moves are posted as three main-thread tasks of 20, 20 and 5.
                     // Each task re-checks that the player and the playlist are unchanged.
@@ -2541,26 +2541,26 @@ public class QueueController {
                                             skipped++;
                                         }
                                     } catch (Exception e) {
-                                        ErrorLog.printStackTrace(e);
+                                        Logger.printStackTrace(e);
                                     }
                                 }
                                 if (skipped <= 0) return;
                             } catch (Exception e) {
-                                ErrorLog.printStackTrace(e);
+                                Logger.printStackTrace(e);
                                 return;
                             }
                             try {
-                                AppLog.w("QueueRebuild: skipped " + skipped
+                                Diagnostics.w("QueueRebuild: skipped " + skipped
                                         + " player moves on index skew (chunk of " + chunk.size() + ")");
                             } catch (Exception ignored) { }
                         });
                     }
                 } catch (Exception e) {
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             });
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -2579,8 +2579,8 @@ public class QueueController {
                 try {
                     removeAllMatchingOccurrences(player, event.videoId);
                 } catch (Exception e) {
-                    AppLog.e(e);
-                    ErrorLog.printStackTrace(e);
+                    Diagnostics.e(e);
+                    Logger.printStackTrace(e);
                 }
             } else {
                 // Without a player only the mirror is pruned.
@@ -2588,8 +2588,8 @@ public class QueueController {
                         track != null && event.videoId != null && event.videoId.equals(track.videoID));
             }
         } catch (Exception e) {
-            AppLog.e(e);
-            ErrorLog.printStackTrace(e);
+            Diagnostics.e(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -2601,21 +2601,21 @@ public class QueueController {
             long ageMs = System.currentTimeMillis() - event.createdAtMs;
             if (ageMs > 60000L) {
                 try {
-                    AppLog.w("Queue: seekToTrack dropped stale sticky ageMs=" + ageMs);
+                    Diagnostics.w("Queue: seekToTrack dropped stale sticky ageMs=" + ageMs);
                 } catch (Exception ignored) { }
                 try {
                     EventBus.getDefault().removeStickyEvent(event);
                 } catch (Exception ignored) { }
                 return;
             }
-            AppLog.d("Queue: seekToTrack id=" + event.videoId);
+            Diagnostics.d("Queue: seekToTrack id=" + event.videoId);
             // Removed on receipt so a later registration does not deliver it again.
             try {
                 EventBus.getDefault().removeStickyEvent(event);
             } catch (Exception ignored) { }
             if (event.gen != PlaylistManager.currentPlayRequestGen()) {
                 try {
-                    AppLog.d("Queue: seekToTrack dropped superseded gen=" + event.gen
+                    Diagnostics.d("Queue: seekToTrack dropped superseded gen=" + event.gen
                             + " current=" + PlaylistManager.currentPlayRequestGen());
                 } catch (Exception ignored) { }
                 return;
@@ -2662,15 +2662,15 @@ public class QueueController {
             if (pmIndex >= 0) {
                 // Player and mirror disagree: rebuild the player from the mirror.
                 try {
-                    AppLog.i("Queue: seekToTrack rebuild from WanitaDailySapiSabadibaiBeyond pmIndex="
+                    Diagnostics.i("Queue: seekToTrack rebuild from WanitaDailySapiSabadibaiBeyond pmIndex="
                             + pmIndex + " playerIndex=" + playerIndex + " playerSize="
                             + player.getMediaItemCount() + " pmSize=" + size);
                 } catch (Exception e) {
-                    AppLog.i("Queue: seekToTrack rebuild");
+                    Diagnostics.i("Queue: seekToTrack rebuild");
                 }
                 try {
                     removedDueToError.clear();
-                    AppLog.d("Queue: stash cleared on session rebuild");
+                    Diagnostics.d("Queue: stash cleared on session rebuild");
                 } catch (Exception ignored) { }
                 applySnapshotMaybeOffMain(player, pmIndex, size);
                 return;
@@ -2680,26 +2680,26 @@ public class QueueController {
             Events.PlayerTrackFailedEvent stashed = removedDueToError.get(event.videoId);
             if (stashed != null) {
                 try {
-                    AppLog.i("Queue: ghost tap re-post failure videoId=" + event.videoId);
+                    Diagnostics.i("Queue: ghost tap re-post failure videoId=" + event.videoId);
                 } catch (Exception e) {
-                    AppLog.i("Queue: ghost tap re-post");
+                    Diagnostics.i("Queue: ghost tap re-post");
                 }
                 try {
                     EventBus.getDefault().post(stashed);
                 } catch (Exception e) {
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
                 return;
             }
             try {
-                AppLog.w("Queue: seekToTrack videoId not found and no stash videoId=" + event.videoId);
+                Diagnostics.w("Queue: seekToTrack videoId not found and no stash videoId=" + event.videoId);
             } catch (Exception e) {
-                AppLog.w("Queue: seekToTrack not found");
+                Diagnostics.w("Queue: seekToTrack not found");
             }
         } catch (Exception e) {
-            AppLog.e(e);
-            AppLog.reportCritical(e);
-            ErrorLog.printStackTrace(e);
+            Diagnostics.e(e);
+            Diagnostics.reportCritical(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -2711,16 +2711,16 @@ public class QueueController {
             // Only positive playlist ids that are active and have a sort mode are rebuilt.
             if (playlistId > 0L && playlistId == PlaylistManager.getInstance().getPlaylistId()
                     && PlaylistSortPrefs.getPlaylistSortMode(appContext, event.playlistId) != 0) {
-                AppLog.d("Queue: sorted rebuild handed back from detail pid=" + event.playlistId);
+                Diagnostics.d("Queue: sorted rebuild handed back from detail pid=" + event.playlistId);
                 scheduleSortedQueueRebuild(event.playlistId);
             }
         } catch (Exception e) {
             try {
-                AppLog.w("Queue: rebuild handback failed: " + e.getMessage());
+                Diagnostics.w("Queue: rebuild handback failed: " + e.getMessage());
             } catch (Exception inner) {
-                AppLog.w("Queue: rebuild handback failed");
+                Diagnostics.w("Queue: rebuild handback failed");
             }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 }

@@ -135,7 +135,7 @@ final class QueueEditor {
       String op = args.getString("op", "read");
       if ("prepare-save".equals(op)
           || "save".equals(op)) {
-        if (LimitedMode.isLimited()) return result("unavailable");
+        if (LimitedModeGate.isLimited()) return result("unavailable");
       }
       if ("save".equals(op)) return saveAsync(args);
       ExoPlayer player = playerSupplier.get();
@@ -475,7 +475,7 @@ final class QueueEditor {
         player.setShuffleOrder(new ShuffleOrder.DefaultShuffleOrder(shuffle, System.nanoTime()));
       }
       snapshot = capture(player);
-      AppLog.i(
+      Diagnostics.i(
           "Queue editor: updated count=" + desired.size());
       SessionResult ok = response(null);
       // Tells the UI that a reorder turned shuffle off.
@@ -535,7 +535,7 @@ final class QueueEditor {
             } catch (Exception e) {
               log("save event", e);
             }
-            AppLog.i("Queue saved as playlist: id=" + playlistId
+            Diagnostics.i("Queue saved as playlist: id=" + playlistId
                 + " count=" + draft.content.videoIds.size());
           } else {
             b.putString("status",
@@ -621,7 +621,7 @@ final class QueueEditor {
     String[] titles = new String[ids.length];
     String[] artists = new String[ids.length];
     boolean[] wifiPending = new boolean[ids.length];
-    boolean wifiNetwork = NetworkUtils.isWifi(context);
+    boolean wifiNetwork = NetworkStatus.isWifi(context);
     for (int i = 0; i < ids.length; i++) {
       Entry e = snapshot.order.get(i);
       ids[i] = e.ordinal;
@@ -744,7 +744,7 @@ final class QueueEditor {
   }
 
   private static void log(String operation, Exception e) {
-    AppLog.w("Queue editor " + operation + ": " + e.getClass().getSimpleName() + ": " + e.getMessage());
-    ErrorReporter.printStackTrace(e);
+    Diagnostics.w("Queue editor " + operation + ": " + e.getClass().getSimpleName() + ": " + e.getMessage());
+    Logger.printStackTrace(e);
   }
 }

@@ -168,7 +168,7 @@ public final class QueueSheet {
         text(R.id.daendelsgeographyeditland, R.string.VellaPartsSettlementAtkins);
         text(R.id.areajosephproducedbaronggeok, R.string.IndonesianJaringanPermanentLongBibcodepnasp);
         text(R.id.rhinoceroschildrenformforeignfabian, R.string.TangerangArsaText);
-        control(R.id.rhinoceroschildrenformforeignfabian).setVisibility(LimitedMode.isLimited() ? View.GONE : View.VISIBLE);
+        control(R.id.rhinoceroschildrenformforeignfabian).setVisibility(LimitedModeGate.isLimited() ? View.GONE : View.VISIBLE);
         TextViewCompat.setCompoundDrawableTintList((TextView) control(R.id.rhinoceroschildrenformforeignfabian), ColorStateList.valueOf(accent()));
         text(R.id.groeneveldtforegoingkuntayuni, R.string.PramoedyaProvinceDisruptDancer);
         for (int id : new int[]{R.id.braginskyadministrationpercenthavingtrain, R.id.daendelsgeographyeditland, R.id.areajosephproducedbaronggeok, R.id.rhinoceroschildrenformforeignfabian, R.id.groeneveldtforegoingkuntayuni}) {
@@ -340,7 +340,7 @@ public final class QueueSheet {
         Diagnostics.tap("Player", "queue");
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
         if (controller == null || !controller.isConnected()) {
-            Toast.makeText(activity, LocalizedStrings.get(activity,
+            Toast.makeText(activity, StringResolver.get(activity,
                     R.string.PuraEurasiaAgesMorwoodOngoing), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -390,7 +390,7 @@ public final class QueueSheet {
             behavior.setSkipCollapsed(true);
             behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
-        if (!SafeDialogs.safeShow(dialog)) {
+        if (!WindowGuard.safeShow(dialog)) {
             release(); return;
         }
         startNetworkWatch();
@@ -479,7 +479,7 @@ public final class QueueSheet {
                     toast(R.string.PositionArrivedIwanConsequently);
                 });
             });
-            if (SafeDialogs.safeShow(prompt)) name.requestFocus();
+            if (WindowGuard.safeShow(prompt)) name.requestFocus();
             else saveDialog = null;
         } catch (Exception error) {
             log("show save dialog", error);
@@ -608,7 +608,7 @@ public final class QueueSheet {
      */
     private static void log(String operation, Exception error) {
         Diagnostics.w("Queue UI " + operation + ": " + error.getClass().getSimpleName() + ": " + error.getMessage());
-        ErrorReporter.printStackTrace(error);
+        Logger.printStackTrace(error);
     }
 
     /**
@@ -1140,7 +1140,7 @@ public final class QueueSheet {
                 behavior.setSkipCollapsed(true);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
-            if (!SafeDialogs.safeShow(shown)) {
+            if (!WindowGuard.safeShow(shown)) {
                 shown.morph.release();
                 picker = null;
                 pickerContent = null;
@@ -1532,13 +1532,13 @@ public final class QueueSheet {
         try {
             connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager == null) return;
-            observedWifi = NetworkState.isWifi(activity);
+            observedWifi = NetworkStatus.isWifi(activity);
             networkCallback = new NetworkChangeCallback(this);
             connectivityManager.registerDefaultNetworkCallback(networkCallback);
         } catch (Exception error) { log("network watch", error); }
     }
 
-    private String str(int id) { return LocalizedStrings.get(activity, id); }
+    private String str(int id) { return StringResolver.get(activity, id); }
 
     private void toast(int id) { if (!closed) Toast.makeText(activity, str(id), Toast.LENGTH_SHORT).show(); }
 

@@ -107,8 +107,8 @@ public class RatingDialog {
                 activity.startActivity(
                         new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
             } catch (Exception e) {
-                AppLog.w("Rating: no store and no browser " + e.getClass().getSimpleName());
-                ErrorLog.printStackTrace(e);
+                Diagnostics.w("Rating: no store and no browser " + e.getClass().getSimpleName());
+                Logger.printStackTrace(e);
             }
         }
     }
@@ -181,7 +181,7 @@ public class RatingDialog {
             if (!fromUser) return;
             // Half stars are cut off, so 3.5 counts as 3.
             int stars = (int) rating;
-            AppLog.tap("Rating", "stars/" + stars);
+            Diagnostics.tap("Rating", "stars/" + stars);
             // The threshold is tested before the zero check, so a threshold of 0 or less would
             // send even a cleared rating to the store.
             if (stars >= threshold) {
@@ -198,12 +198,12 @@ public class RatingDialog {
 
         // Feedback submit
         submitButton.setOnClickListener(v -> {
-            AppLog.tap("Rating", "feedback-submit");
+            Diagnostics.tap("Rating", "feedback-submit");
             // Whitespace-only input is trimmed to empty and rejected, so the listener never
             // receives blank feedback.
             String feedback = feedbackInput.getText() != null ? feedbackInput.getText().toString().trim() : "";
             if (feedback.isEmpty()) {
-                feedbackInput.setError(LocalizedStrings.get(activity, R.string.RuleMajorBats));
+                feedbackInput.setError(StringResolver.get(activity, R.string.RuleMajorBats));
                 return;
             }
             // The prompt is disabled before the callback runs. The listener is optional, and
@@ -215,19 +215,19 @@ public class RatingDialog {
 
         // Feedback cancel — go back to the star view, reset rating
         feedbackCancelButton.setOnClickListener(v -> {
-            AppLog.tap("Rating", "feedback-cancel");
+            Diagnostics.tap("Rating", "feedback-cancel");
             feedbackContainer.setVisibility(View.GONE);
             mainContainer.setVisibility(View.VISIBLE);
             ratingBar.setRating(0);
         });
 
         negativeBtn.setOnClickListener(v -> {
-            AppLog.tap("Rating", "never");
+            Diagnostics.tap("Rating", "never");
             markNever(prefs);
             dismiss();
         });
         positiveBtn.setOnClickListener(v -> {
-            AppLog.tap("Rating", "later");
+            Diagnostics.tap("Rating", "later");
             // A count of 0 makes the prompt return after sessionTarget more show() calls.
             prefs.edit().putInt(KEY_SESSION_COUNT, 0).apply();
             dismiss();

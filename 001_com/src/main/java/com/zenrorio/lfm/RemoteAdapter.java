@@ -313,7 +313,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return -1;
     }
@@ -392,13 +392,13 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
                 mVideoDownloadButton = itemView.findViewById(R.id.seranggraincontrast);
                 mInfoButton          = itemView.findViewById(R.id.plainsyogyakartayan);
                 if (mInfoButton != null)
-                    mInfoButton.setText(StringResources.get(mInfoButton.getContext(),
+                    mInfoButton.setText(StringResolver.get(mInfoButton.getContext(),
                             R.string.ChainApproximateContainsAtasBruining));
                 shadowTop    = itemView.findViewById(R.id.rayaregencycityosing);
                 shadowBottom = itemView.findViewById(R.id.jauhhegemonypublishertasmaniapleistocene);
                 accentLeft   = itemView.findViewById(R.id.interactionsterritorialagriculture);
             } catch (Exception e) {
-                ErrorReporter.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
             if (mAudioChip != null) mAudioChip.applyIconTypeface();
             if (mVideoChip != null) mVideoChip.applyIconTypeface();
@@ -524,7 +524,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
             if (objectId instanceof Integer) {
                 VideoItem item = getItemById(((Integer)objectId));
                 if (item != null) {
-                    AppLog.d("RemoteAdapter: audio save clicked id=" + item.videoId);
+                    Diagnostics.d("RemoteAdapter: audio save clicked id=" + item.videoId);
                     // The flag is set before the listener sees the item.
                     item.bringToTopOnComplete = true;
                     listener.downloadAudio(item);
@@ -540,7 +540,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
             if (objectId instanceof Integer) {
                 VideoItem item = getItemById(((Integer)objectId));
                 if (item != null) {
-                    AppLog.d("RemoteAdapter: video save clicked id=" + item.videoId);
+                    Diagnostics.d("RemoteAdapter: video save clicked id=" + item.videoId);
                     item.bringToTopOnComplete = true;
                     listener.downloadVideo(item);
                 }
@@ -563,7 +563,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
                 if (item == null) return false;
 
                 if (item.isVideoDownloadedBefore()) {
-                    AppLog.tap("RemoteAdapter", "video-quality-longpress",
+                    Diagnostics.tap("RemoteAdapter", "video-quality-longpress",
                             "consumed-noop id=" + item.videoId + " dl=true");
                     // An already downloaded video consumes the press without doing anything. That
                     // way no click follows the long press.
@@ -575,18 +575,18 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
                 // for them as well.
                 if (downloadStatus == 7 || downloadStatus == 5
                         || downloadStatus == 4 || downloadStatus == 6) {
-                    AppLog.tap("RemoteAdapter", "video-quality-longpress",
+                    Diagnostics.tap("RemoteAdapter", "video-quality-longpress",
                             "consumed-noop id=" + item.videoId + " st=" + downloadStatus);
                     return true;
                 }
 
-                AppLog.tap("RemoteAdapter", "video-quality-longpress",
+                Diagnostics.tap("RemoteAdapter", "video-quality-longpress",
                         "id=" + item.videoId);
                 Haptics.light(v.getContext());
                 listener.downloadVideoLongPress(item);
                 return true;
             } catch (Exception e) {
-                ErrorReporter.printStackTrace(e);
+                Logger.printStackTrace(e);
                 return false;
             }
         }
@@ -599,7 +599,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
             if (objectId instanceof Integer) {
                 VideoItem item = getItemById(((Integer)objectId));
                 if (item != null) {
-                    AppLog.d("RemoteAdapter: play clicked id=" + item.videoId);
+                    Diagnostics.d("RemoteAdapter: play clicked id=" + item.videoId);
                     Haptics.light(v.getContext());
                     listener.play(item);
                 }
@@ -614,8 +614,8 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
             if (objectId instanceof Integer) {
                 VideoItem item = getItemById(((Integer)objectId));
                 if (item != null) {
-                    try { AppLog.d("RemoteAdapter: menu clicked id=" + item.videoId); }
-                    catch (Exception ignored) { AppLog.d("RemoteAdapter: menu clicked"); }
+                    try { Diagnostics.d("RemoteAdapter: menu clicked id=" + item.videoId); }
+                    catch (Exception ignored) { Diagnostics.d("RemoteAdapter: menu clicked"); }
                     showOverflowMenu(v, item);
                 }
             }
@@ -630,7 +630,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
             if (!(tag instanceof Integer)) return false;
             VideoItem item = getItemById((Integer) tag);
             if (item == null) return false;
-            try { AppLog.tap("RemoteAdapter", "row/longpress", "id=" + item.videoId); }
+            try { Diagnostics.tap("RemoteAdapter", "row/longpress", "id=" + item.videoId); }
             catch (Exception ignored) { }
             // The row itself is the fallback anchor when the menu button is missing or hidden, as
             // on the classic layout.
@@ -644,7 +644,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
             showOverflowMenu(anchor, item);
             return true;
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             return false;
         }
     };
@@ -652,8 +652,8 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
     private class MyThumbnailClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            try { AppLog.d("RemoteAdapter: thumbnail clicked"); }
-            catch (Exception ignored) { AppLog.d("RemoteAdapter: thumbnail clicked"); }
+            try { Diagnostics.d("RemoteAdapter: thumbnail clicked"); }
+            catch (Exception ignored) { Diagnostics.d("RemoteAdapter: thumbnail clicked"); }
             final Object objectId = v.getTag();
             if (objectId instanceof Integer) {
                 VideoItem item = getItemById(((Integer)objectId));
@@ -673,7 +673,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
             if (objectId instanceof Integer) {
                 VideoItem item = getItemById(((Integer)objectId));
                 if (item != null) {
-                    AppLog.d("RemoteAdapter: info clicked id=" + item.videoId);
+                    Diagnostics.d("RemoteAdapter: info clicked id=" + item.videoId);
                     listener.addToPlaylist(item);
                 }
             }
@@ -774,17 +774,17 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
     // Re-resolves every bind-time string and color. Called from the constructor and on a theme change.
     private void resolveBindResources() {
         // Picasso request tag for thumbnail loads.
-        strPicassoThumbTag = StringResources.get(context, R.string.IndianizedMajorWritingAnthropologicalGrowthedit);
-        strIconPreparing = StringResources.get(context, R.string.DoubledTenggereseRingBeginningsEruption);
-        strIconDownloadingFmt = StringResources.get(context, R.string.ClearUnderPortcitiesLess);
-        strIconDownloaded = StringResources.get(context, R.string.MembersMuchAxelNot);
-        strIconDownloadError = StringResources.get(context, R.string.FicusSeaGovernment);
-        strAudioDownload = StringResources.get(context, R.string.CoinsStebbingLeggeYaleGenomic);
-        strVideoDownload = StringResources.get(context, R.string.StronglyEthnicBwaLevels);
-        strLimitedDownload = StringResources.get(context, R.string.SilveryGajahIsla);
-        strChipDots = StringResources.get(context, R.string.JavanaisFoodNeedsStorey);
-        strChipSaved = StringResources.get(context, R.string.ReflectedBorneoSouthwestStructuredFacto);
-        strChipSave = StringResources.get(context, R.string.SentAndreaConcessionsStructuringExodus);
+        strPicassoThumbTag = StringResolver.get(context, R.string.IndianizedMajorWritingAnthropologicalGrowthedit);
+        strIconPreparing = StringResolver.get(context, R.string.DoubledTenggereseRingBeginningsEruption);
+        strIconDownloadingFmt = StringResolver.get(context, R.string.ClearUnderPortcitiesLess);
+        strIconDownloaded = StringResolver.get(context, R.string.MembersMuchAxelNot);
+        strIconDownloadError = StringResolver.get(context, R.string.FicusSeaGovernment);
+        strAudioDownload = StringResolver.get(context, R.string.CoinsStebbingLeggeYaleGenomic);
+        strVideoDownload = StringResolver.get(context, R.string.StronglyEthnicBwaLevels);
+        strLimitedDownload = StringResolver.get(context, R.string.SilveryGajahIsla);
+        strChipDots = StringResolver.get(context, R.string.JavanaisFoodNeedsStorey);
+        strChipSaved = StringResolver.get(context, R.string.ReflectedBorneoSouthwestStructuredFacto);
+        strChipSave = StringResolver.get(context, R.string.SentAndreaConcessionsStructuringExodus);
 
         blue500 = ContextCompat.getColor(context, R.color.blue_500);
         blue700 = ContextCompat.getColor(context, R.color.blue_700);
@@ -828,9 +828,9 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
         try {
             showOverflowMenuUnguarded(anchor, item);
         } catch (Exception e) {
-            AppLog.w("RemoteAdapter: overflow menu failed "
+            Diagnostics.w("RemoteAdapter: overflow menu failed "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -852,18 +852,18 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
         // position. Ids 9 and 10 come first, 1 and 11 share order 20 and keep insertion order, and
         // the two destructive items sit last at 100 and 101.
         menu.getMenu().add(Menu.NONE, 9, 10,
-                        StringResources.get(menuContext, R.string.SuchDominatesChallengedLearnMahabharata))
+                        StringResolver.get(menuContext, R.string.SuchDominatesChallengedLearnMahabharata))
                 .setIcon(R.drawable.pertypicalarmyintroducing);
         menu.getMenu().add(Menu.NONE, 10, 11,
-                        StringResources.get(menuContext, R.string.ScientificAdministeredEstablishingSubductionIntermittently))
+                        StringResolver.get(menuContext, R.string.ScientificAdministeredEstablishingSubductionIntermittently))
                 .setIcon(R.drawable.pertypicalarmyintroducing);
-        menu.getMenu().add(Menu.NONE, 1, 20, StringResources.get(menuContext, R.string.RemainedExpansionAnthropologicalCloseBackbone))
+        menu.getMenu().add(Menu.NONE, 1, 20, StringResolver.get(menuContext, R.string.RemainedExpansionAnthropologicalCloseBackbone))
                 .setIcon(R.drawable.composedhannahriverbeattychain);
         // Favorite toggle: the item is added first, then relabelled on the UI thread
         // once the background read finds the track already favorited.
         if (FeatureFlags.isVisible(menuContext)) {
             final MenuItem favItem = menu.getMenu()
-                    .add(Menu.NONE, 11, 20, StringResources.get(menuContext, R.string.TriedTeamFrost))
+                    .add(Menu.NONE, 11, 20, StringResolver.get(menuContext, R.string.TriedTeamFrost))
                     .setIcon(R.drawable.renderingfamiliesplantations);
             final String favVideoId = item.videoId;
             // The menu shows right away with the add label. The favorite lookup runs on a single
@@ -875,35 +875,35 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
                         try {
                             // A menu that has been dismissed or replaced by then is left as it is.
                             if (adapter.activePopup != menu) return;
-                            favItem.setTitle(StringResources.get(menuContext, R.string.EcosystemsPrepareNicoleAuthorities));
+                            favItem.setTitle(StringResolver.get(menuContext, R.string.EcosystemsPrepareNicoleAuthorities));
                             favItem.setIcon(R.drawable.foreignvisualisasiacceptance);
                             // Icons are tinted again because the new icon replaced the tinted one.
                             PaletteManager.tintMenuIcons(menuContext, menu.getMenu());
-                        } catch (Exception e2) { ErrorReporter.printStackTrace(e2); }
+                        } catch (Exception e2) { Logger.printStackTrace(e2); }
                     });
-                } catch (Exception e) { ErrorReporter.printStackTrace(e); }
+                } catch (Exception e) { Logger.printStackTrace(e); }
             });
         }
         // The limited menu leaves out ids 2, 4 and 5. The click handler checks the same flag
         // again.
-        if (!guestLimitedMenu) menu.getMenu().add(Menu.NONE, 2, 21, StringResources.get(menuContext, R.string.AmericaSurplusesVallee))
+        if (!guestLimitedMenu) menu.getMenu().add(Menu.NONE, 2, 21, StringResolver.get(menuContext, R.string.AmericaSurplusesVallee))
                 .setIcon(R.drawable.americanwarriorsea);
-        menu.getMenu().add(Menu.NONE, 3, 22, StringResources.get(menuContext, R.string.KudusWissemanPrambananBeliefEvents))
+        menu.getMenu().add(Menu.NONE, 3, 22, StringResolver.get(menuContext, R.string.KudusWissemanPrambananBeliefEvents))
                 .setIcon(R.drawable.capitaladditiongeriatricinevitably);
         if (!guestLimitedMenu) {
-            menu.getMenu().add(Menu.NONE, 4, 30, StringResources.get(menuContext, R.string.FloraSingaporeSakhalin))
+            menu.getMenu().add(Menu.NONE, 4, 30, StringResolver.get(menuContext, R.string.FloraSingaporeSakhalin))
                     .setIcon(R.drawable.latewaronwards);
-            menu.getMenu().add(Menu.NONE, 5, 31, StringResources.get(menuContext, R.string.MarkRepublicRelativelyRobert))
+            menu.getMenu().add(Menu.NONE, 5, 31, StringResolver.get(menuContext, R.string.MarkRepublicRelativelyRobert))
                     .setIcon(R.drawable.everycoinsmichaelmachine);
         }
-        menu.getMenu().add(Menu.NONE, 6, 32, StringResources.get(menuContext, R.string.ElaborateExpeditionExemplary))
+        menu.getMenu().add(Menu.NONE, 6, 32, StringResolver.get(menuContext, R.string.ElaborateExpeditionExemplary))
                 .setIcon(R.drawable.pertamalibrarysongroughlybanyumas);
         final int destructiveColor = ContextCompat.getColor(menuContext, R.color.chip_destructive);
-        SpannableString hideTitle = new SpannableString(StringResources.get(menuContext, R.string.EstatesDevelopmentHurgronjePleistoceneNotesedit));
+        SpannableString hideTitle = new SpannableString(StringResolver.get(menuContext, R.string.EstatesDevelopmentHurgronjePleistoceneNotesedit));
         hideTitle.setSpan(new ForegroundColorSpan(destructiveColor), 0, hideTitle.length(), 0);
         menu.getMenu().add(Menu.NONE, 7, 100, hideTitle)
                 .setIcon(R.drawable.clearidentifyjagatkartapeak);
-        SpannableString blockTitle = new SpannableString(StringResources.get(menuContext, R.string.EkspedisiKarapanLeaving));
+        SpannableString blockTitle = new SpannableString(StringResolver.get(menuContext, R.string.EkspedisiKarapanLeaving));
         blockTitle.setSpan(new ForegroundColorSpan(destructiveColor), 0, blockTitle.length(), 0);
         menu.getMenu().add(Menu.NONE, 8, 101, blockTitle)
                 .setIcon(R.drawable.respondedthemselvesministryhow);
@@ -931,7 +931,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
             }
             // The name is used only for this log entry. An unknown id is logged as "?" followed by
             // the id.
-            AppLog.tap("RemoteAdapter", "menu/" + name);
+            Diagnostics.tap("RemoteAdapter", "menu/" + name);
             switch (id) {
                 case 1: adapter.listener.addToPlaylist(item); return true;
                 // When limited, these cases fall through to the final return true, so the click is
@@ -962,10 +962,10 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
             // logged.
             final String storedTitle = TitleFormatter.composeStoredTitle(item);
             FavoritesRepository.getInstance(context).toggleFavoriteAsync(videoId, storedTitle,
-                    favorited -> AppLog.i(
+                    favorited -> Diagnostics.i(
                             "RemoteAdapter favorite: videoId=" + videoId + " favorited=" + favorited));
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -1086,7 +1086,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
                     });
 
             } catch (Exception e) {
-                ErrorReporter.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         } else {
             holder.mImageView.setImageDrawable(
@@ -1434,24 +1434,24 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
         ViewHolder vh = new ViewHolder(v);
         // Passive rows wire only play and audio, with no thumbnail, menu or long press.
         if (viewType == VIEW_TYPE_PASSIVE) {
-            vh.mAudioDownloadButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), StringResources.get(context, R.string.TurnPertjetakanMap)));
-            vh.mPlayButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), StringResources.get(context, R.string.TurnPertjetakanMap)));
+            vh.mAudioDownloadButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), StringResolver.get(context, R.string.TurnPertjetakanMap)));
+            vh.mPlayButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), StringResolver.get(context, R.string.TurnPertjetakanMap)));
             // The listener instances are shared by all holders. The tag set at bind time tells
             // them which item was tapped.
             vh.mAudioDownloadButton.setOnClickListener(mDownloadClickListener);
             vh.mPlayButton.setOnClickListener(mPlayClickListener);
         } else if (viewType == VIEW_TYPE_CLASSIC) {
-            vh.mAudioDownloadButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), StringResources.get(context, R.string.TurnPertjetakanMap)));
-            vh.mPlayButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), StringResources.get(context, R.string.TurnPertjetakanMap)));
-            vh.mVideoDownloadButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), StringResources.get(context, R.string.TurnPertjetakanMap)));
-            vh.mInfoButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), StringResources.get(context, R.string.TurnPertjetakanMap)));
+            vh.mAudioDownloadButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), StringResolver.get(context, R.string.TurnPertjetakanMap)));
+            vh.mPlayButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), StringResolver.get(context, R.string.TurnPertjetakanMap)));
+            vh.mVideoDownloadButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), StringResolver.get(context, R.string.TurnPertjetakanMap)));
+            vh.mInfoButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), StringResolver.get(context, R.string.TurnPertjetakanMap)));
             vh.mAudioDownloadButton.setOnClickListener(mDownloadClickListener);
             vh.mVideoDownloadButton.setOnClickListener(mVideoDownloadClickListener);
             vh.mVideoDownloadButton.setOnLongClickListener(mVideoDownloadLongClickListener);
             vh.mPlayButton.setOnClickListener(mPlayClickListener);
             vh.mInfoButton.setOnClickListener(mInfoClickListener);
             vh.mImageView.setOnClickListener(mThumbnailClickListener);
-            vh.mImageView.setContentDescription(StringResources.get(context, R.string.ElaborateExpeditionExemplary));
+            vh.mImageView.setContentDescription(StringResolver.get(context, R.string.ElaborateExpeditionExemplary));
             // Long-press anywhere on the row opens the overflow menu.
             if (vh.mCard != null) vh.mCard.setOnLongClickListener(mRowLongClickListener);
         } else {
@@ -1463,10 +1463,10 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
             if (vh.mPlayChip    != null) vh.mPlayChip.setOnClickListener(mPlayClickListener);
             if (vh.mMenuButton  != null) {
                 vh.mMenuButton.setOnClickListener(mMenuClickListener);
-                vh.mMenuButton.setContentDescription(StringResources.get(context, R.string.ShintaAmountTookEthnicImprove));
+                vh.mMenuButton.setContentDescription(StringResolver.get(context, R.string.ShintaAmountTookEthnicImprove));
             }
             vh.mImageView.setOnClickListener(mThumbnailClickListener);
-            vh.mImageView.setContentDescription(StringResources.get(context, R.string.ElaborateExpeditionExemplary));
+            vh.mImageView.setContentDescription(StringResolver.get(context, R.string.ElaborateExpeditionExemplary));
             // Long-press anywhere on the row opens the same menu as the menu button.
             if (vh.mCard != null) vh.mCard.setOnLongClickListener(mRowLongClickListener);
         }
@@ -1496,8 +1496,8 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
     public void onThemeChangedEvent(ThemeEvents.ThemeChanged evt) {
         // Resources are re-resolved before the rebind so every row picks up the new colors. The
         // card cache needs no clearing, since its keys are the colors themselves.
-        try { resolveBindResources(); } catch (Exception e) { ErrorReporter.printStackTrace(e); }
-        try { notifyDataSetChanged(); } catch (Exception e) { ErrorReporter.printStackTrace(e); }
+        try { resolveBindResources(); } catch (Exception e) { Logger.printStackTrace(e); }
+        try { notifyDataSetChanged(); } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     @Override

@@ -80,7 +80,7 @@ public class RemoteSearchFragment extends BaseFragment
         list.setHasFixedSize(true);
         ((SimpleItemAnimator) Objects.requireNonNull(list.getItemAnimator())).setSupportsChangeAnimations(false);
         emptyView = view.findViewById(R.id.periplusaccountshighlymasayuki);
-        emptyView.setText(StringProvider.get(context(), R.string.PenetratingSurrenderWorldPmidPerformance));
+        emptyView.setText(StringResolver.get(context(), R.string.PenetratingSurrenderWorldPmidPerformance));
 
         mSwipeRefreshLayout = view.findViewById(R.id.divisionsowngorontalo);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.myPrimaryColor);
@@ -110,9 +110,9 @@ public class RemoteSearchFragment extends BaseFragment
                     // Image loads are paused only while the list is settling after a fling, and
                     // resume once it is dragged or idle.
                     if (newState == RecyclerView.SCROLL_STATE_DRAGGING || newState == RecyclerView.SCROLL_STATE_IDLE){
-                        Picasso.get().resumeTag(StringProvider.get(context(), R.string.DepartmentEstatesYearsDistrictEconomyedit));
+                        Picasso.get().resumeTag(StringResolver.get(context(), R.string.DepartmentEstatesYearsDistrictEconomyedit));
                     }else{
-                        Picasso.get().pauseTag(StringProvider.get(context(), R.string.DepartmentEstatesYearsDistrictEconomyedit));
+                        Picasso.get().pauseTag(StringResolver.get(context(), R.string.DepartmentEstatesYearsDistrictEconomyedit));
                     }
 
                     if (newState == RecyclerView.SCROLL_STATE_DRAGGING){
@@ -148,14 +148,14 @@ public class RemoteSearchFragment extends BaseFragment
         try {
             // The cache is read only in full mode when the preference is on (default true).
             // Otherwise any leftover file is deleted so a stale list is never shown.
-            if (isLimited() || !prefs.getBoolean(StringProvider.get(context(), R.string.WarriorRelatedParahyangan), true)){
+            if (isLimited() || !prefs.getBoolean(StringResolver.get(context(), R.string.WarriorRelatedParahyangan), true)){
                 deleteCachedAdapterData();
             }else {
                 readFromDisk();
             }
 
         }catch (Exception e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
         if (!MainActivity.isOnline(context())){
@@ -177,7 +177,7 @@ public class RemoteSearchFragment extends BaseFragment
      * succeed.
      */
     private void writeToDisk(){
-        try(FileOutputStream fileOutputStream = Objects.requireNonNull(context()).openFileOutput(StringProvider.get(context(), R.string.ScriptIdentifiedAscendantIndustry), Context.MODE_PRIVATE);){
+        try(FileOutputStream fileOutputStream = Objects.requireNonNull(context()).openFileOutput(StringResolver.get(context(), R.string.ScriptIdentifiedAscendantIndustry), Context.MODE_PRIVATE);){
 
             ObjectOutputStream oos = new ObjectOutputStream(fileOutputStream);
             oos.writeObject(new Cache(mAdapter.getData(),MainActivity.latestQuery));
@@ -187,27 +187,27 @@ public class RemoteSearchFragment extends BaseFragment
             fileOutputStream.getFD().sync();
         } catch (Exception e) {
             try {
-                ErrorLogger.printStackTrace(e);
+                Logger.printStackTrace(e);
             } catch (Throwable t) {
                 // logging itself failed, drop the cache file
                 try {
-                    Objects.requireNonNull(context()).deleteFile(StringProvider.get(context(), R.string.ScriptIdentifiedAscendantIndustry));
+                    Objects.requireNonNull(context()).deleteFile(StringResolver.get(context(), R.string.ScriptIdentifiedAscendantIndustry));
                 } catch (Exception e1) {
-                    ErrorLogger.printStackTrace(e1);
+                    Logger.printStackTrace(e1);
                 }
-                ErrorLogger.printStackTrace(t);
+                Logger.printStackTrace(t);
             }
         } catch (Throwable e) {
             try {
-                ErrorLogger.printStackTrace(e);
+                Logger.printStackTrace(e);
             } catch (Throwable t) {
                 // logging itself failed, drop the cache file
                 try {
-                    Objects.requireNonNull(context()).deleteFile(StringProvider.get(context(), R.string.ScriptIdentifiedAscendantIndustry));
+                    Objects.requireNonNull(context()).deleteFile(StringResolver.get(context(), R.string.ScriptIdentifiedAscendantIndustry));
                 } catch (Exception ex) {
-                    ErrorLogger.printStackTrace(ex);
+                    Logger.printStackTrace(ex);
                 }
-                ErrorLogger.printStackTrace(t);
+                Logger.printStackTrace(t);
             }
         }
 
@@ -216,13 +216,13 @@ public class RemoteSearchFragment extends BaseFragment
     private void deleteCachedAdapterData(){
         try {
 
-            Objects.requireNonNull(context()).deleteFile(StringProvider.get(context(), R.string.ScriptIdentifiedAscendantIndustry));
+            Objects.requireNonNull(context()).deleteFile(StringResolver.get(context(), R.string.ScriptIdentifiedAscendantIndustry));
         } catch (Exception e) {
         }
     }
 
     private void readFromDisk(){
-        try(FileInputStream fileInputStream = Objects.requireNonNull(context()).openFileInput(StringProvider.get(context(), R.string.ScriptIdentifiedAscendantIndustry));){
+        try(FileInputStream fileInputStream = Objects.requireNonNull(context()).openFileInput(StringResolver.get(context(), R.string.ScriptIdentifiedAscendantIndustry));){
             ObjectInputStream objectInputStream
                     = new ObjectInputStream(fileInputStream);
 
@@ -300,8 +300,8 @@ public class RemoteSearchFragment extends BaseFragment
     void refresh(){
 
         if (query != null && !query.isEmpty()) search(query);
-        else if (isLimited()) search(StringProvider.get(context(), R.string.RecededResidentsCanadaArrived));
-        else search(StringProvider.get(context(), R.string.LevelSoegijantoTranslationParisBrought));
+        else if (isLimited()) search(StringResolver.get(context(), R.string.RecededResidentsCanadaArrived));
+        else search(StringResolver.get(context(), R.string.LevelSoegijantoTranslationParisBrought));
     }
 
     void search(String query){
@@ -355,12 +355,12 @@ public class RemoteSearchFragment extends BaseFragment
      * stored query, or with the preference off, the default query for the current mode is used.
      */
     void searchLatestQuery(){
-        if (prefs.getBoolean(StringProvider.get(context(), R.string.WarriorRelatedParahyangan), true)){
-            String latest = prefs.getString(StringProvider.get(context(), R.string.PutImproveText), null);
+        if (prefs.getBoolean(StringResolver.get(context(), R.string.WarriorRelatedParahyangan), true)){
+            String latest = prefs.getString(StringResolver.get(context(), R.string.PutImproveText), null);
             if (latest == null){
-                if (isLimited()) search(StringProvider.get(context(), R.string.RecededResidentsCanadaArrived));
+                if (isLimited()) search(StringResolver.get(context(), R.string.RecededResidentsCanadaArrived));
                 else {
-                    search(StringProvider.get(context(), R.string.LevelSoegijantoTranslationParisBrought));
+                    search(StringResolver.get(context(), R.string.LevelSoegijantoTranslationParisBrought));
                 }
             }else{
                 search(latest);
@@ -368,10 +368,10 @@ public class RemoteSearchFragment extends BaseFragment
             }
 
         }else {
-            if (isLimited()) search(StringProvider.get(context(), R.string.RecededResidentsCanadaArrived));
+            if (isLimited()) search(StringResolver.get(context(), R.string.RecededResidentsCanadaArrived));
             else {
-                search(StringProvider.get(context(), R.string.LevelSoegijantoTranslationParisBrought));
-                if (getMainActivity() != null) getMainActivity().setTitle(StringProvider.get(context(), R.string.LevelSoegijantoTranslationParisBrought));
+                search(StringResolver.get(context(), R.string.LevelSoegijantoTranslationParisBrought));
+                if (getMainActivity() != null) getMainActivity().setTitle(StringResolver.get(context(), R.string.LevelSoegijantoTranslationParisBrought));
             }
         }
     }
@@ -416,7 +416,7 @@ public class RemoteSearchFragment extends BaseFragment
             // without the rows.
             outState.putSerializable("adapterData", mAdapter.getData());
         } catch (Exception e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
     }
@@ -436,7 +436,7 @@ public class RemoteSearchFragment extends BaseFragment
             try {
                 getAdapter().addItems((Collection<? extends RemoteTrack>) savedInstanceState.getSerializable("adapterData"));
             } catch (Exception e) {
-                ErrorLogger.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
             updateLocalPlaylistsFromService();
 
@@ -474,18 +474,18 @@ public class RemoteSearchFragment extends BaseFragment
             try {
                 MainActivity main = getMainActivity();
                 if (main != null && MainActivity.isRunning() && main.mCoordinator != null){
-                    Snackbar.make(main.mCoordinator, StringProvider.get(context(), R.string.MargaritiferMostFaminesCirebonese), Snackbar.LENGTH_LONG).setAction(StringProvider.get(context(), R.string.CornelisContributedDance), new View.OnClickListener() {
+                    Snackbar.make(main.mCoordinator, StringResolver.get(context(), R.string.MargaritiferMostFaminesCirebonese), Snackbar.LENGTH_LONG).setAction(StringResolver.get(context(), R.string.CornelisContributedDance), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent();
-                            intent.setAction(StringProvider.get(context(), R.string.SavannaVaidyanathaWithAtlasIsbnpermanent));
+                            intent.setAction(StringResolver.get(context(), R.string.SavannaVaidyanathaWithAtlasIsbnpermanent));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         }
                     }).show();
                 }
             }catch (Exception e){
-                ErrorLogger.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
         onDownloadError(track, false, engineKey, "", downloadType, isStreamDownload);
@@ -598,17 +598,17 @@ public class RemoteSearchFragment extends BaseFragment
             if (mAdapter != null) mAdapter.setDownloadStatus(track.id, 5, downloadType);
             if (context() != null){
                 Intent intent = new Intent(context(), DownloadService.class);
-                intent.putExtra(StringProvider.get(context(), R.string.VastArrivalStatistik), downloadLink);
-                intent.putExtra(StringProvider.get(context(), R.string.AdministeredChangedPointKyushuBibcodescim), track);
+                intent.putExtra(StringResolver.get(context(), R.string.VastArrivalStatistik), downloadLink);
+                intent.putExtra(StringResolver.get(context(), R.string.AdministeredChangedPointKyushuBibcodescim), track);
 
-                intent.putExtra(StringProvider.get(context(), R.string.RoadAjiReferredRenaud), new DownloadResultReceiver(new Handler(), RemoteSearchFragment.this, context()));
-                intent.putExtra(StringProvider.get(context(), R.string.DoipnasSciencesAuthorityCeramics), downloadType);
-                intent.putExtra(StringProvider.get(context(), R.string.CourtMinangProducesWhileGanjuran), method);
-                intent.putExtra(StringProvider.get(context(), R.string.WithoutEkspedisiAppointedInfluencesMendut), isLimited());
+                intent.putExtra(StringResolver.get(context(), R.string.RoadAjiReferredRenaud), new DownloadResultReceiver(new Handler(), RemoteSearchFragment.this, context()));
+                intent.putExtra(StringResolver.get(context(), R.string.DoipnasSciencesAuthorityCeramics), downloadType);
+                intent.putExtra(StringResolver.get(context(), R.string.CourtMinangProducesWhileGanjuran), method);
+                intent.putExtra(StringResolver.get(context(), R.string.WithoutEkspedisiAppointedInfluencesMendut), isLimited());
                 startServiceF(intent);
 
                 NotificationManager mNotifyManager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-                String notificationChannel = StringProvider.get(context(), R.string.FlourishedHalfAwakeningDoijjhevol);
+                String notificationChannel = StringResolver.get(context(), R.string.FlourishedHalfAwakeningDoijjhevol);
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context(), notificationChannel);
                 // From API 31 a PendingIntent must declare mutability. FLAG_IMMUTABLE exists only
                 // from API 23, so older versions pass 0.
@@ -616,7 +616,7 @@ public class RemoteSearchFragment extends BaseFragment
                         Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
                 mBuilder.setSmallIcon(R.mipmap.ic_launcher);
                 mBuilder.setContentTitle(track.title)
-                        .setContentText(StringProvider.get(context(), R.string.BastinTalangoSunnis))
+                        .setContentText(StringResolver.get(context(), R.string.BastinTalangoSunnis))
                         .setProgress(100, 0, true);
 
                 if (mNotifyManager != null){
@@ -689,9 +689,9 @@ public class RemoteSearchFragment extends BaseFragment
         // set without a warning.
         if (!warning && results != null && results.size() > 0 && !youtubeErrorShown){
             AlertDialog alertDialog = new AlertDialog.Builder(context()).create();
-            alertDialog.setTitle(StringProvider.get(context(), R.string.ArabBothGovernorsReform));
+            alertDialog.setTitle(StringResolver.get(context(), R.string.ArabBothGovernorsReform));
             alertDialog.setCancelable(true);
-            alertDialog.setMessage(StringProvider.get(context(), R.string.UtamaSpecialMeru));
+            alertDialog.setMessage(StringResolver.get(context(), R.string.UtamaSpecialMeru));
             alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
                     getString(android.R.string.ok),
                     (dialog, which) -> dialog.dismiss());
@@ -794,7 +794,7 @@ public class RemoteSearchFragment extends BaseFragment
                 sendStopCommand();
             }
         }catch (Exception e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
 
@@ -808,7 +808,7 @@ public class RemoteSearchFragment extends BaseFragment
     private void sendPlayCommand(String videoId){
         if (mAdapter == null) return;
         Bundle b = new Bundle();
-        b.putString(StringProvider.get(context(), R.string.SecondErasShrineCilegonReligious), videoId);
+        b.putString(StringResolver.get(context(), R.string.SecondErasShrineCilegonReligious), videoId);
         initPlayerAndPlay(b);
 
         PlayQueue.getInstance().clear();
@@ -860,9 +860,9 @@ public class RemoteSearchFragment extends BaseFragment
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     if (track.isAudioDownloadedBefore()) {
                         LocalTrack lt = LocalLibrary.getInstance().getTrackByVideoId(context(), track.videoId, 0);
-                        if (isUriExists(track.getAudioUri())) i.setDataAndType(track.getAudioUri(), StringProvider.get(context(), R.string.SerayucitationOutcitationEndangeredLiangshuIncludes));
+                        if (isUriExists(track.getAudioUri())) i.setDataAndType(track.getAudioUri(), StringResolver.get(context(), R.string.SerayucitationOutcitationEndangeredLiangshuIncludes));
                         else if (lt != null && UriUtils.isExists(context(), lt.uri)){
-                            i.setDataAndType(lt.uri, StringProvider.get(context(), R.string.SerayucitationOutcitationEndangeredLiangshuIncludes));
+                            i.setDataAndType(lt.uri, StringResolver.get(context(), R.string.SerayucitationOutcitationEndangeredLiangshuIncludes));
                         }else{
                             if (mAdapter != null) mAdapter.setDownloadStatus(track.id, 0, 0);
                             track.isAudioDownloadedBefore = false;
@@ -870,24 +870,24 @@ public class RemoteSearchFragment extends BaseFragment
 
                             if (context() == null) return;
                             new AlertDialog.Builder(context())
-                                    .setTitle(StringProvider.get(context(), R.string.TraditionsArabicBaduyLength))
-                                    .setMessage(StringProvider.get(context(), R.string.OftenBritishalliedUsiaStamfordRocky))
+                                    .setTitle(StringResolver.get(context(), R.string.TraditionsArabicBaduyLength))
+                                    .setMessage(StringResolver.get(context(), R.string.OftenBritishalliedUsiaStamfordRocky))
                                     .setCancelable(false)
-                                    .setPositiveButton(StringProvider.get(context(), R.string.WentGanjuranAbanganThan), (dialog, which) -> {
+                                    .setPositiveButton(StringResolver.get(context(), R.string.WentGanjuranAbanganThan), (dialog, which) -> {
                                         track.isAudioDownloadedBefore = false;
                                         startAudioDownload(track);
 
-                                    }).setNegativeButton(StringProvider.get(context(), R.string.MigrationEffectTogetherSouthwest), null)
+                                    }).setNegativeButton(StringResolver.get(context(), R.string.MigrationEffectTogetherSouthwest), null)
                                     .create()
                                     .show();
                             return;
                         }
 
                     }
-                    else i.setDataAndType(track.getAudioUri(), StringProvider.get(context(), R.string.SerayucitationOutcitationEndangeredLiangshuIncludes));
+                    else i.setDataAndType(track.getAudioUri(), StringResolver.get(context(), R.string.SerayucitationOutcitationEndangeredLiangshuIncludes));
                     startActivity(i);
                 }catch (Exception e){
-                    ErrorLogger.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
 
 
@@ -898,11 +898,11 @@ public class RemoteSearchFragment extends BaseFragment
             // service receives only the videoId and id with type 0 and works from its own state.
             if (track.isAudioDownloadedBefore() || (track.audioDownloadStatus == 3 || track.audioDownloadStatus == 4 || track.audioDownloadStatus == 5 || track.audioDownloadStatus == 6 || track.audioDownloadStatus == 7)) {
                 Intent intent = new Intent(context(), DownloadService.class);
-                intent.putExtra(StringProvider.get(context(), R.string.HoldFossilGibbon), track.videoId);
-                intent.putExtra(StringProvider.get(context(), R.string.VolumeReliedMosque), track.id);
-                intent.putExtra(StringProvider.get(context(), R.string.RoadAjiReferredRenaud), new DownloadResultReceiver(new Handler(), RemoteSearchFragment.this, context()));
-                intent.putExtra(StringProvider.get(context(), R.string.BookMinglingProtoaustronesianDewataRelatively), 0);
-                intent.putExtra(StringProvider.get(context(), R.string.WithoutEkspedisiAppointedInfluencesMendut), isLimited());
+                intent.putExtra(StringResolver.get(context(), R.string.HoldFossilGibbon), track.videoId);
+                intent.putExtra(StringResolver.get(context(), R.string.VolumeReliedMosque), track.id);
+                intent.putExtra(StringResolver.get(context(), R.string.RoadAjiReferredRenaud), new DownloadResultReceiver(new Handler(), RemoteSearchFragment.this, context()));
+                intent.putExtra(StringResolver.get(context(), R.string.BookMinglingProtoaustronesianDewataRelatively), 0);
+                intent.putExtra(StringResolver.get(context(), R.string.WithoutEkspedisiAppointedInfluencesMendut), isLimited());
                 startServiceF(intent);
 
                 return;
@@ -910,7 +910,7 @@ public class RemoteSearchFragment extends BaseFragment
 
             startAudioDownload(track);
         } catch (Exception e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
     }
@@ -980,30 +980,30 @@ public class RemoteSearchFragment extends BaseFragment
                     if (track.isVideoDownloadedBefore()) {
                         LocalTrack lt = LocalLibrary.getInstance().getTrackByVideoId(context(), track.videoId, 1);
 
-                        if (isUriExists(track.getVideoUri())) i.setDataAndType(track.getVideoUri(), StringProvider.get(context(), R.string.YoungerFlatterRegionAnthropologicalMark));
+                        if (isUriExists(track.getVideoUri())) i.setDataAndType(track.getVideoUri(), StringResolver.get(context(), R.string.YoungerFlatterRegionAnthropologicalMark));
                         else if (lt != null && UriUtils.isExists(context(), lt.uri)){
-                            i.setDataAndType(lt.uri, StringProvider.get(context(), R.string.YoungerFlatterRegionAnthropologicalMark));
+                            i.setDataAndType(lt.uri, StringResolver.get(context(), R.string.YoungerFlatterRegionAnthropologicalMark));
                         }else{
                             if (mAdapter != null) mAdapter.setDownloadStatus(track.id, 0, 1);
                             track.isVideoDownloadedBefore = false;
                             EventBus.getDefault().post(new Events.RemoveEvent(track.videoId, 1));
                             if (context() == null) return;
                             new AlertDialog.Builder(context())
-                                    .setTitle(StringProvider.get(context(), R.string.TraditionsArabicBaduyLength))
-                                    .setMessage(StringProvider.get(context(), R.string.OftenBritishalliedUsiaStamfordRocky))
+                                    .setTitle(StringResolver.get(context(), R.string.TraditionsArabicBaduyLength))
+                                    .setMessage(StringResolver.get(context(), R.string.OftenBritishalliedUsiaStamfordRocky))
                                     .setCancelable(false)
-                                    .setPositiveButton(StringProvider.get(context(), R.string.WentGanjuranAbanganThan), (dialog, which) -> {
+                                    .setPositiveButton(StringResolver.get(context(), R.string.WentGanjuranAbanganThan), (dialog, which) -> {
                                         track.isVideoDownloadedBefore = false;
                                         startVideoDownload(track);
 
-                                    }).setNegativeButton(StringProvider.get(context(), R.string.MigrationEffectTogetherSouthwest), null)
+                                    }).setNegativeButton(StringResolver.get(context(), R.string.MigrationEffectTogetherSouthwest), null)
                                     .create()
                                     .show();
                             return;
                         }
 
                     }
-                    else i.setDataAndType(track.getVideoUri(), StringProvider.get(context(), R.string.YoungerFlatterRegionAnthropologicalMark));
+                    else i.setDataAndType(track.getVideoUri(), StringResolver.get(context(), R.string.YoungerFlatterRegionAnthropologicalMark));
                     startActivity(i);
                     return;
                 }
@@ -1011,11 +1011,11 @@ public class RemoteSearchFragment extends BaseFragment
                 // Same hand-off as the audio path, with download type 1.
                 if (track.isVideoDownloadedBefore() || (track.videoDownloadStatus == 3 || track.videoDownloadStatus == 4 || track.videoDownloadStatus == 5 || track.videoDownloadStatus == 6 || track.videoDownloadStatus == 7)) {
                     Intent intent = new Intent(context(), DownloadService.class);
-                    intent.putExtra(StringProvider.get(context(), R.string.HoldFossilGibbon), track.videoId);
-                    intent.putExtra(StringProvider.get(context(), R.string.VolumeReliedMosque), track.id);
-                    intent.putExtra(StringProvider.get(context(), R.string.RoadAjiReferredRenaud), new DownloadResultReceiver(new Handler(), RemoteSearchFragment.this, context()));
-                    intent.putExtra(StringProvider.get(context(), R.string.BookMinglingProtoaustronesianDewataRelatively), 1);
-                    intent.putExtra(StringProvider.get(context(), R.string.WithoutEkspedisiAppointedInfluencesMendut), isLimited());
+                    intent.putExtra(StringResolver.get(context(), R.string.HoldFossilGibbon), track.videoId);
+                    intent.putExtra(StringResolver.get(context(), R.string.VolumeReliedMosque), track.id);
+                    intent.putExtra(StringResolver.get(context(), R.string.RoadAjiReferredRenaud), new DownloadResultReceiver(new Handler(), RemoteSearchFragment.this, context()));
+                    intent.putExtra(StringResolver.get(context(), R.string.BookMinglingProtoaustronesianDewataRelatively), 1);
+                    intent.putExtra(StringResolver.get(context(), R.string.WithoutEkspedisiAppointedInfluencesMendut), isLimited());
                     startServiceF(intent);
                     return;
                 }
@@ -1024,7 +1024,7 @@ public class RemoteSearchFragment extends BaseFragment
 
 
         } catch (Exception e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
     }
@@ -1121,7 +1121,7 @@ public class RemoteSearchFragment extends BaseFragment
         // Uses the static latestQuery, so a pull refresh repeats whatever was searched last, even
         // from another instance. With none stored, the full-mode default is used regardless of
         // mode.
-        search(MainActivity.latestQuery != null ? MainActivity.latestQuery : StringProvider.get(context(), R.string.LevelSoegijantoTranslationParisBrought));
+        search(MainActivity.latestQuery != null ? MainActivity.latestQuery : StringResolver.get(context(), R.string.LevelSoegijantoTranslationParisBrought));
     }
 
     /**

@@ -108,12 +108,12 @@ final class RemoteSuggester {
                 try {
                     fetch(query);
                 } catch (Exception e) {
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             };
             main.postDelayed(pending, DEBOUNCE_MS);
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -122,7 +122,7 @@ final class RemoteSuggester {
             try {
                 main.removeCallbacks(pending);
             } catch (Exception e) {
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
             pending = null;
         }
@@ -134,7 +134,7 @@ final class RemoteSuggester {
             cancelPending();
             cancelActive();
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -143,7 +143,7 @@ final class RemoteSuggester {
             try {
                 active.cancel();
             } catch (Exception e) {
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
             active = null;
         }
@@ -167,22 +167,22 @@ final class RemoteSuggester {
         final long startMs = SystemClock.elapsedRealtime();
         final Call call;
         try {
-            String url = String.format(AppStrings.get(appContext, R.string.suggestUrlFormat),
+            String url = String.format(StringResolver.get(appContext, R.string.suggestUrlFormat),
                     Uri.encode(query));
             call = client.newCall(new Request.Builder().url(url).build());
         } catch (Exception e) {
-            AppLog.w("Suggest: request build failed "
+            Diagnostics.w("Suggest: request build failed "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             return;
         }
         // active is set only after the request builds. If the build fails, active stays null
         // because cancelActive already ran.
         active = call;
         try {
-            AppLog.d("Suggest: fetch len=" + query.length() + " q=" + query);
+            Diagnostics.d("Suggest: fetch len=" + query.length() + " q=" + query);
         } catch (Exception e2) {
-            AppLog.d("Suggest: fetch");
+            Diagnostics.d("Suggest: fetch");
         }
         call.enqueue(new Callback() {
             @Override
@@ -199,10 +199,10 @@ final class RemoteSuggester {
                         if (active == call) active = null;
                         if (requestGeneration != generation) return;
                         failedUntilElapsed = SystemClock.elapsedRealtime() + FAILURE_BACKOFF_MS;
-                        AppLog.w("Suggest: fetch failed "
+                        Diagnostics.w("Suggest: fetch failed "
                                 + e.getClass().getSimpleName() + " backoff=" + (FAILURE_BACKOFF_MS / 1000) + "s");
                     } catch (Exception ex) {
-                        ErrorLog.printStackTrace(ex);
+                        Logger.printStackTrace(ex);
                     }
                 });
             }
@@ -224,9 +224,9 @@ final class RemoteSuggester {
                 // A read error on a cancelled call is expected and is not logged.
                 if (readError != null) {
                     if (!call.isCanceled()) {
-                        AppLog.w("Suggest: response read failed "
+                        Diagnostics.w("Suggest: response read failed "
                                 + readError.getClass().getSimpleName() + ": " + readError.getMessage());
-                        ErrorLog.printStackTrace(readError);
+                        Logger.printStackTrace(readError);
                     }
                 }
                 final List<String> parsed = results;
@@ -239,7 +239,7 @@ final class RemoteSuggester {
                         if (parsed == null) {
                             if (requestGeneration == generation) {
                                 failedUntilElapsed = SystemClock.elapsedRealtime() + FAILURE_BACKOFF_MS;
-                                AppLog.w("Suggest: bad response code=" + code);
+                                Diagnostics.w("Suggest: bad response code=" + code);
                             }
                             return;
                         }
@@ -247,7 +247,7 @@ final class RemoteSuggester {
                         // generation. Its results are cached under its own query.
                         failedUntilElapsed = 0L;
                         SuggestionCache.putCachedRemote(query, parsed);
-                        AppLog.d("Suggest: got " + parsed.size()
+                        Diagnostics.d("Suggest: got " + parsed.size()
                                 + " in " + (SystemClock.elapsedRealtime() - startMs) + "ms");
                         // Only the newest request of an unreleased suggester notifies the
                         // listener.
@@ -255,7 +255,7 @@ final class RemoteSuggester {
                             listener.onRemoteSuggestionsReady(query);
                         }
                     } catch (Exception e) {
-                        ErrorLog.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 });
             }

@@ -72,14 +72,14 @@ public class RemoteTracksFragment extends BaseListFragment
             // Cleared before search runs, so the same query is not replayed even if search throws.
             main.pendingSearch = null;
             try {
-                AppLog.d("RemoteTracks: drained pendingSearch q=" + q);
-            } catch (Exception ignored) { AppLog.d("RemoteTracks: drained pendingSearch"); }
+                Diagnostics.d("RemoteTracks: drained pendingSearch q=" + q);
+            } catch (Exception ignored) { Diagnostics.d("RemoteTracks: drained pendingSearch"); }
             search(q);
             return true;
         } catch (Exception e) {
-            try { AppLog.w("drainPendingSearchIfAny: " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("drainPendingSearchIfAny failed"); }
-            ErrorReporter.printStackTrace(e);
+            try { Diagnostics.w("drainPendingSearchIfAny: " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("drainPendingSearchIfAny failed"); }
+            Logger.printStackTrace(e);
             return false;
         }
     }
@@ -97,7 +97,7 @@ public class RemoteTracksFragment extends BaseListFragment
         // example, with the last accepted tap at 10000 ms, a tap at 10500 is swallowed (500 <
         // 700), and a tap at 10800 passes (800 ms).
         if (last != null && now - last < 700) {
-            try { AppLog.d("RemoteList: download tap debounced id=" + videoId + " type=" + type); } catch (Exception ignored) {}
+            try { Diagnostics.d("RemoteList: download tap debounced id=" + videoId + " type=" + type); } catch (Exception ignored) {}
             return true;
         }
         // Only accepted taps refresh the timestamp. The 700 ms window counts from the last
@@ -120,7 +120,7 @@ public class RemoteTracksFragment extends BaseListFragment
                     // entry.
                     boolean hasEntry = listHit || throughDialog;
                     if (!hasEntry) {
-                        AppLog.d("File missing detected: id=" + item.videoId);
+                        Diagnostics.d("File missing detected: id=" + item.videoId);
                         if (mAdapter != null) {
                             mAdapter.setDownloadStatus(item.id, 0, 0);
                         }
@@ -148,13 +148,13 @@ public class RemoteTracksFragment extends BaseListFragment
                 // starts.
                 if (msEntry3 != null) {
                     try {
-                        AppLog.d("PreDownloadCheck: id=" + item.videoId + " msEntry=true fileExists=" + fileExists3);
+                        Diagnostics.d("PreDownloadCheck: id=" + item.videoId + " msEntry=true fileExists=" + fileExists3);
                         boolean hidden = false;
                         // If the hidden lookup fails, hidden stays false and the existing file can
                         // still be reused.
-                        try { hidden = HiddenTracksStore.getInstance(context()).isHidden(item.videoId, 0); } catch (Exception e) { ErrorReporter.printStackTrace(e); }
+                        try { hidden = HiddenTracksStore.getInstance(context()).isHidden(item.videoId, 0); } catch (Exception e) { Logger.printStackTrace(e); }
                         if (hidden) {
-                            AppLog.i("PreDownloadCheck: hidden tombstone, re-downloading id=" + item.videoId);
+                            Diagnostics.i("PreDownloadCheck: hidden tombstone, re-downloading id=" + item.videoId);
                         }
                         if (fileExists3 && !isLimited() && !hidden) {
                             item.isAudioDownloadedBefore = true;
@@ -166,19 +166,19 @@ public class RemoteTracksFragment extends BaseListFragment
                                 Context ctx = context();
                                 if (ctx != null) {
                                     int del = ctx.getContentResolver().delete(msEntry3.uri, null, null);
-                                    try { AppLog.i("PreDownloadCheck: orphan cleared id=" + item.videoId + " result=" + del); }
-                                    catch (Exception e) { AppLog.i("PreDownloadCheck: orphan cleared"); }
+                                    try { Diagnostics.i("PreDownloadCheck: orphan cleared id=" + item.videoId + " result=" + del); }
+                                    catch (Exception e) { Diagnostics.i("PreDownloadCheck: orphan cleared"); }
                                 }
                             } catch (SecurityException se) {
-                                try { AppLog.w("PreDownloadCheck: orphan not owned id=" + item.videoId + " " + se.getMessage()); }
-                                catch (Exception e) { AppLog.w("PreDownloadCheck: orphan not owned"); }
+                                try { Diagnostics.w("PreDownloadCheck: orphan not owned id=" + item.videoId + " " + se.getMessage()); }
+                                catch (Exception e) { Diagnostics.w("PreDownloadCheck: orphan not owned"); }
                             } catch (Exception de) {
-                                try { AppLog.w("PreDownloadCheck: orphan delete failed id=" + item.videoId + " " + de.getMessage()); }
-                                catch (Exception e) { AppLog.w("PreDownloadCheck: orphan delete failed"); }
+                                try { Diagnostics.w("PreDownloadCheck: orphan delete failed id=" + item.videoId + " " + de.getMessage()); }
+                                catch (Exception e) { Diagnostics.w("PreDownloadCheck: orphan delete failed"); }
                             }
                         }
                     } catch (Exception e) {
-                        AppLog.w("PreDownloadCheck failed: " + e.getMessage());
+                        Diagnostics.w("PreDownloadCheck failed: " + e.getMessage());
                     }
                 }
 
@@ -188,15 +188,15 @@ public class RemoteTracksFragment extends BaseListFragment
 
             // Type 0 marks the request as audio for DownloadService.
             Intent intent = new Intent(context(), DownloadService.class);
-            intent.putExtra(StringRes.get(context(), R.string.NijhoffCourtCoastGenetic), item.videoId);
-            intent.putExtra(StringRes.get(context(), R.string.PdrbPrincipalCorresponding), item.id);
-            intent.putExtra(StringRes.get(context(), R.string.AcrossServedAmerican), 0);
-            intent.putExtra(StringRes.get(context(), R.string.IsraelSinghasariOsingNotesRizal), isLimited());
+            intent.putExtra(StringResolver.get(context(), R.string.NijhoffCourtCoastGenetic), item.videoId);
+            intent.putExtra(StringResolver.get(context(), R.string.PdrbPrincipalCorresponding), item.id);
+            intent.putExtra(StringResolver.get(context(), R.string.AcrossServedAmerican), 0);
+            intent.putExtra(StringResolver.get(context(), R.string.IsraelSinghasariOsingNotesRizal), isLimited());
             startServiceF(intent);
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
-            try { AppLog.e("RemoteList: downloadAudio exception id=" + item.videoId + " " + e.getMessage()); }
-            catch (Exception e2) { AppLog.e("RemoteList: downloadAudio exception"); }
+            Logger.printStackTrace(e);
+            try { Diagnostics.e("RemoteList: downloadAudio exception id=" + item.videoId + " " + e.getMessage()); }
+            catch (Exception e2) { Diagnostics.e("RemoteList: downloadAudio exception"); }
         }
     }
 
@@ -217,12 +217,12 @@ public class RemoteTracksFragment extends BaseListFragment
 
                     if (msEntry3 != null) {
                         try {
-                            AppLog.d("PreDownloadCheck video: id=" + item.videoId + " msEntry=true fileExists=" + fileExists3);
+                            Diagnostics.d("PreDownloadCheck video: id=" + item.videoId + " msEntry=true fileExists=" + fileExists3);
                             boolean hidden = false;
                             // Type 1 checks the hidden mark for the video copy only.
-                            try { hidden = HiddenTracksStore.getInstance(context()).isHidden(item.videoId, 1); } catch (Exception e) { ErrorReporter.printStackTrace(e); }
+                            try { hidden = HiddenTracksStore.getInstance(context()).isHidden(item.videoId, 1); } catch (Exception e) { Logger.printStackTrace(e); }
                             if (hidden) {
-                                AppLog.i("PreDownloadCheck video: hidden tombstone, re-downloading id=" + item.videoId);
+                                Diagnostics.i("PreDownloadCheck video: hidden tombstone, re-downloading id=" + item.videoId);
                             }
                             if (fileExists3 && !isLimited() && !hidden) {
                                 item.isVideoDownloadedBefore = true;
@@ -234,19 +234,19 @@ public class RemoteTracksFragment extends BaseListFragment
                                     Context ctx = context();
                                     if (ctx != null) {
                                         int del = ctx.getContentResolver().delete(msEntry3.uri, null, null);
-                                        try { AppLog.i("PreDownloadCheck video: orphan cleared id=" + item.videoId + " result=" + del); }
-                                        catch (Exception e) { AppLog.i("PreDownloadCheck video: orphan cleared"); }
+                                        try { Diagnostics.i("PreDownloadCheck video: orphan cleared id=" + item.videoId + " result=" + del); }
+                                        catch (Exception e) { Diagnostics.i("PreDownloadCheck video: orphan cleared"); }
                                     }
                                 } catch (SecurityException se) {
-                                    try { AppLog.w("PreDownloadCheck video: orphan not owned id=" + item.videoId + " " + se.getMessage()); }
-                                    catch (Exception e) { AppLog.w("PreDownloadCheck video: orphan not owned"); }
+                                    try { Diagnostics.w("PreDownloadCheck video: orphan not owned id=" + item.videoId + " " + se.getMessage()); }
+                                    catch (Exception e) { Diagnostics.w("PreDownloadCheck video: orphan not owned"); }
                                 } catch (Exception de) {
-                                    try { AppLog.w("PreDownloadCheck video: orphan delete failed id=" + item.videoId + " " + de.getMessage()); }
-                                    catch (Exception e) { AppLog.w("PreDownloadCheck video: orphan delete failed"); }
+                                    try { Diagnostics.w("PreDownloadCheck video: orphan delete failed id=" + item.videoId + " " + de.getMessage()); }
+                                    catch (Exception e) { Diagnostics.w("PreDownloadCheck video: orphan delete failed"); }
                                 }
                             }
                         } catch (Exception e) {
-                            AppLog.w("PreDownloadCheck video failed: " + e.getMessage());
+                            Diagnostics.w("PreDownloadCheck video failed: " + e.getMessage());
                         }
                     }
 
@@ -257,14 +257,14 @@ public class RemoteTracksFragment extends BaseListFragment
                 // A quality pick that lands on a download in statuses 3 to 7 leaves that job alone
                 // instead of re-sending it to the service.
                 if (quality) {
-                    AppLog.d("RemoteList: quality pick hit active download, leaving it running id=" + item.videoId);
+                    Diagnostics.d("RemoteList: quality pick hit active download, leaving it running id=" + item.videoId);
                     return;
                 }
                 Intent intent = new Intent(context(), DownloadService.class);
-                intent.putExtra(StringRes.get(context(), R.string.NijhoffCourtCoastGenetic), item.videoId);
-                intent.putExtra(StringRes.get(context(), R.string.PdrbPrincipalCorresponding), item.id);
-                intent.putExtra(StringRes.get(context(), R.string.AcrossServedAmerican), 1);
-                intent.putExtra(StringRes.get(context(), R.string.IsraelSinghasariOsingNotesRizal), isLimited());
+                intent.putExtra(StringResolver.get(context(), R.string.NijhoffCourtCoastGenetic), item.videoId);
+                intent.putExtra(StringResolver.get(context(), R.string.PdrbPrincipalCorresponding), item.id);
+                intent.putExtra(StringResolver.get(context(), R.string.AcrossServedAmerican), 1);
+                intent.putExtra(StringResolver.get(context(), R.string.IsraelSinghasariOsingNotesRizal), isLimited());
                 startServiceF(intent);
                 return;
             }
@@ -290,10 +290,10 @@ public class RemoteTracksFragment extends BaseListFragment
                         View view = LayoutInflater.from(context()).inflate(R.layout.quininemastershainanprincetonnation, null);
                         ViewTinter.tintViewTree(view);
                         ((TextView) view.findViewById(R.id.remainsmanagementfoundimmigrants)).setText(
-                                StringRes.get(context(), R.string.HandbuchYuzhnyAroundWar)
+                                StringResolver.get(context(), R.string.HandbuchYuzhnyAroundWar)
                         );
                         ((TextView) view.findViewById(R.id.volhistoricalunderstandlargegenomic)).setText(
-                                StringRes.get(context(), R.string.EspeciallyDutchRecognisableTaxationSeveral)
+                                StringResolver.get(context(), R.string.EspeciallyDutchRecognisableTaxationSeveral)
                         );
 
                         // Not cancelable, so the dialog can only close through one of the two
@@ -303,15 +303,15 @@ public class RemoteTracksFragment extends BaseListFragment
                             dialog.getWindow().setBackgroundDrawableResource(R.drawable.washingtonpresenceremovedshowed);
                         }
                         Button cancel = view.findViewById(R.id.kudusjapanjawemountainousgerontology);
-                        cancel.setText(StringRes.get(context(), R.string.StockdaleCasparisJoeSqmi));
+                        cancel.setText(StringResolver.get(context(), R.string.StockdaleCasparisJoeSqmi));
                         cancel.setOnClickListener(x -> {
-                            AppLog.tap("RemoteTracks", "video-redl-cancel");
+                            Diagnostics.tap("RemoteTracks", "video-redl-cancel");
                             dialog.dismiss();
                         });
                         Button confirm = view.findViewById(R.id.afterdespitecan);
-                        confirm.setText(StringRes.get(context(), R.string.HominidaeWorkingWritersClosely));
+                        confirm.setText(StringResolver.get(context(), R.string.HominidaeWorkingWritersClosely));
                         confirm.setOnClickListener(x -> {
-                            AppLog.tap("RemoteTracks", "video-redl-confirm");
+                            Diagnostics.tap("RemoteTracks", "video-redl-confirm");
                             // The flag is cleared again before starting, because the dialog can
                             // outlive other state changes on the item.
                             item.isVideoDownloadedBefore = false;
@@ -319,7 +319,7 @@ public class RemoteTracksFragment extends BaseListFragment
                             dialog.dismiss();
                         });
 
-                        DialogUtils.safeShow(dialog);
+                        WindowGuard.safeShow(dialog);
                     }
                 }
             } else {
@@ -329,9 +329,9 @@ public class RemoteTracksFragment extends BaseListFragment
                 showAlreadyDownloadedDialog(item, vp, false, 1);
             }
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
-            try { AppLog.e("RemoteList: downloadVideo exception id=" + item.videoId + " " + e.getMessage()); }
-            catch (Exception e2) { AppLog.e("RemoteList: downloadVideo exception"); }
+            Logger.printStackTrace(e);
+            try { Diagnostics.e("RemoteList: downloadVideo exception id=" + item.videoId + " " + e.getMessage()); }
+            catch (Exception e2) { Diagnostics.e("RemoteList: downloadVideo exception"); }
         }
     }
 
@@ -362,19 +362,19 @@ public class RemoteTracksFragment extends BaseListFragment
                             }
                             // Saves only when at least one pick was actually removed.
                             if (changed) {
-                                try { AppLog.d("RemoteList: dropped " + done.size() + " pending quality picks already downloaded"); }
+                                try { Diagnostics.d("RemoteList: dropped " + done.size() + " pending quality picks already downloaded"); }
                                 catch (Exception ignored) {}
                                 savePendingQuality();
                             }
-                        } catch (Exception e) { ErrorReporter.printStackTrace(e); }
+                        } catch (Exception e) { Logger.printStackTrace(e); }
                     });
                 } catch (Exception e) {
-                    try { AppLog.w("RemoteList: pending-pick sweep failed: " + e.getClass().getSimpleName() + " " + e.getMessage()); }
+                    try { Diagnostics.w("RemoteList: pending-pick sweep failed: " + e.getClass().getSimpleName() + " " + e.getMessage()); }
                     catch (Exception ignored) {}
-                    ErrorReporter.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             });
-        } catch (Exception e) { ErrorReporter.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
@@ -399,10 +399,10 @@ public class RemoteTracksFragment extends BaseListFragment
             } catch (Exception ignored) {}
             Context ctx = context();
             if (ctx != null) {
-                Toast.makeText(ctx, StringRes.get(ctx, R.string.MojokertoCharterCymbidiumKotelnyImmanuel), Toast.LENGTH_SHORT).show();
+                Toast.makeText(ctx, StringResolver.get(ctx, R.string.MojokertoCharterCymbidiumKotelnyImmanuel), Toast.LENGTH_SHORT).show();
             }
-            AppLog.i("RemoteList: deleted id=" + id + " type=" + type);
-        } catch (Exception e) { ErrorReporter.printStackTrace(e); }
+            Diagnostics.i("RemoteList: deleted id=" + id + " type=" + type);
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     private void hideErrorEmptyState() {
@@ -425,6 +425,6 @@ public class RemoteTracksFragment extends BaseListFragment
             // findViewHolderForAdapterPosition returns null for rows that are not laid out, so an
             // off-screen row is not pulsed.
             if (h != null) RowAnimator.pulse(h.itemView, 700);
-        } catch (Exception e) { ErrorReporter.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 }

@@ -81,7 +81,7 @@ public class RemoteTracksFragment extends BaseFragment implements
                 shimmerContainerClassic.setVisibility(View.GONE);
             }
             if (list != null) list.setVisibility(View.VISIBLE);
-        } catch (Exception e) { ErrorReporter.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     private ObjectAnimator shimmerAnimator;
@@ -129,7 +129,7 @@ public class RemoteTracksFragment extends BaseFragment implements
             // Nothing is logged when nothing was restored or expired.
             if (!loaded.isEmpty() || discarded[0] > 0) {
                 try {
-                    AppLog.d(
+                    Diagnostics.d(
                             "RemoteList: restored " + loaded.size()
                                     + " pending quality picks, expired " + discarded[0]);
                 } catch (Exception ignored) { }
@@ -140,7 +140,7 @@ public class RemoteTracksFragment extends BaseFragment implements
             if (!loaded.isEmpty()) {
                 dropCompletedPendingQuality();
             }
-        } catch (Exception e) { ErrorReporter.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     private void maybeRestartPlayProgressPoller() {
@@ -154,7 +154,7 @@ public class RemoteTracksFragment extends BaseFragment implements
                 return;
             }
             startPlayProgressPoller();
-        } catch (Exception e) { ErrorReporter.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     private void notifyRemoteDeleteUnavailable(AlertDialog dialog, String reason) {
@@ -165,10 +165,10 @@ public class RemoteTracksFragment extends BaseFragment implements
         try {
             Context context = context();
             if (context != null) {
-                Toast.makeText(context, LocalizedStrings.get(context, R.string.remote_delete_unavailable), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, StringResolver.get(context, R.string.remote_delete_unavailable), Toast.LENGTH_SHORT).show();
             }
-            AppLog.i("RemoteList: delete unavailable (" + reason + ")");
-        } catch (Exception e) { ErrorReporter.printStackTrace(e); }
+            Diagnostics.i("RemoteList: delete unavailable (" + reason + ")");
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /** Peek a pending pick, evicting it past the 24 h expiry. */
@@ -196,11 +196,11 @@ public class RemoteTracksFragment extends BaseFragment implements
             // load.
             savePendingQuality();
             try {
-                AppLog.d(
+                Diagnostics.d(
                         "RemoteList: pending quality pick expired id=" + videoId);
             } catch (Exception ignored) { }
             return null;
-        } catch (Exception e) { ErrorReporter.printStackTrace(e); return null; }
+        } catch (Exception e) { Logger.printStackTrace(e); return null; }
     }
 
     /** Deletes the file, escalating to a system consent prompt when permission is denied. */
@@ -216,10 +216,10 @@ public class RemoteTracksFragment extends BaseFragment implements
                 return;
             }
 
-            AppLog.w("RemoteList: delete verified failure id=" + song.videoId);
+            Diagnostics.w("RemoteList: delete verified failure id=" + song.videoId);
             notifyRemoteDeleteUnavailable(dialog, "verified-failure");
         } catch (SecurityException se) {
-            AppLog.d("RemoteList: delete SecurityException, escalating id=" + song.videoId);
+            Diagnostics.d("RemoteList: delete SecurityException, escalating id=" + song.videoId);
             // The API level check must come before the instanceof test, because
             // RecoverableSecurityException exists only from Q on. On R and later a
             // RecoverableSecurityException still takes this branch, so createDeleteRequest is
@@ -241,9 +241,9 @@ public class RemoteTracksFragment extends BaseFragment implements
                 } catch (Exception ex) {
                     clearPendingDelete();
                     try {
-                        AppLog.w("RemoteList: Q delete escalation failed: " + ex.getMessage());
+                        Diagnostics.w("RemoteList: Q delete escalation failed: " + ex.getMessage());
                     } catch (Exception ignored) { }
-                    ErrorReporter.printStackTrace(ex);
+                    Logger.printStackTrace(ex);
                     notifyRemoteDeleteUnavailable(dialog, "q-escalation-failed");
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
@@ -264,15 +264,15 @@ public class RemoteTracksFragment extends BaseFragment implements
                 } catch (Exception ex) {
                     clearPendingDelete();
                     try {
-                        AppLog.w("RemoteList: createDeleteRequest failed: " + ex.getMessage());
+                        Diagnostics.w("RemoteList: createDeleteRequest failed: " + ex.getMessage());
                     } catch (Exception ignored) { }
-                    ErrorReporter.printStackTrace(ex);
+                    Logger.printStackTrace(ex);
                     notifyRemoteDeleteUnavailable(dialog, "create-delete-request-failed");
                 }
             } else {
                 // No escalation route: notify the user.
                 try {
-                    AppLog.w(
+                    Diagnostics.w(
                             "RemoteList: delete not permitted, no escalation route sdk="
                                     + Build.VERSION.SDK_INT + " uri="
                                     + (resolved.uri != null) + " id=" + song.videoId);
@@ -280,7 +280,7 @@ public class RemoteTracksFragment extends BaseFragment implements
                 notifyRemoteDeleteUnavailable(dialog, "no-escalation-route");
             }
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             notifyRemoteDeleteUnavailable(dialog, "exception");
         }
     }
@@ -307,7 +307,7 @@ public class RemoteTracksFragment extends BaseFragment implements
             if (options == null || options.isEmpty()) {
                 // No options: show a short message.
                 TextView empty = new TextView(context);
-                empty.setText(LocalizedStrings.get(context, R.string.quality_no_options));
+                empty.setText(StringResolver.get(context, R.string.quality_no_options));
                 empty.setTextSize(14);
                 empty.setTextColor(ContextCompat.getColor(context, R.color.myTextSecondaryColor));
                 empty.setPadding(0, (int) (8 * d), 0, (int) (16 * d));
@@ -316,7 +316,7 @@ public class RemoteTracksFragment extends BaseFragment implements
             }
             always.setVisibility(View.VISIBLE);
             always.setOnCheckedChangeListener((b, c) -> {
-                AppLog.tap("RemoteTracks", "quality-always", String.valueOf(c));
+                Diagnostics.tap("RemoteTracks", "quality-always", String.valueOf(c));
             });
 
             int primaryColor = ThemeColors.colorOrFallback(
@@ -381,7 +381,7 @@ public class RemoteTracksFragment extends BaseFragment implements
                 icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 int iconSz = (int) (18 * d);
                 row.addView(icon, new LinearLayout.LayoutParams(iconSz, iconSz));
-                row.setContentDescription(label + ", " + LocalizedStrings.get(
+                row.setContentDescription(label + ", " + StringResolver.get(
                         context, selected.videoOnly
                                 ? R.string.quality_video_only
                                 : R.string.quality_with_audio));
@@ -396,14 +396,14 @@ public class RemoteTracksFragment extends BaseFragment implements
                 TextView hint = view
                         .findViewById(R.id.quality_hint);
                 if (hint != null) {
-                    hint.setText(LocalizedStrings.get(context,
+                    hint.setText(StringResolver.get(context,
                             R.string.quality_video_only_hint));
                     hint.setVisibility(View.VISIBLE);
                 }
             }
         } catch (Exception e) {
-            AppLog.w("VideoQuality: populate picker failed: " + e.getMessage());
-            ErrorReporter.printStackTrace(e);
+            Diagnostics.w("VideoQuality: populate picker failed: " + e.getMessage());
+            Logger.printStackTrace(e);
         }
     }
 
@@ -421,16 +421,16 @@ public class RemoteTracksFragment extends BaseFragment implements
                         searchLatestQuery();
                     }
                 } catch (Exception ex) {
-                    AppLog.w(
+                    Diagnostics.w(
                             "RemoteTracks: deferred cold search failed "
                                     + ex.getClass().getSimpleName() + ": " + ex.getMessage());
-                    ErrorReporter.printStackTrace(ex);
+                    Logger.printStackTrace(ex);
                 }
             });
         } catch (Exception e) {
-            AppLog.w("RemoteTracks: cold search post failed "
+            Diagnostics.w("RemoteTracks: cold search post failed "
                     + e.getClass().getSimpleName());
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -442,7 +442,7 @@ public class RemoteTracksFragment extends BaseFragment implements
             if (videoId == null || position != 0) return;
             PlaylistStore.getInstance(context())
                     .removeTrackFromAllPlaylists(videoId);
-        } catch (Exception e) { ErrorReporter.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     private boolean queueIsPrefixOfAdapter() {
@@ -476,7 +476,7 @@ public class RemoteTracksFragment extends BaseFragment implements
                 ((ConcatAdapter) list.getAdapter()).removeAdapter(bannerAdapter);
                 bannerAdapter = null;
             }
-        } catch (Exception e) { ErrorReporter.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     private void retryCurrentRequest(String query) throws Exception {
@@ -520,6 +520,6 @@ public class RemoteTracksFragment extends BaseFragment implements
                         storedAt != null ? storedAt : now));
             }
             PendingPickStore.savePendingPicks(context, toSave);
-        } catch (Exception e) { ErrorReporter.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 }

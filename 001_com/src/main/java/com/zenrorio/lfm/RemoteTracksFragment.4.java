@@ -47,8 +47,8 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 		if(null == mAdapter) return;
 
 		try {
-			AppLog.d("RemoteList: sendPlayCommand startId=" + startIndex + " tracks=" + getAdapter().getData().size());
-		} catch (Exception e) { AppLog.d("RemoteList: sendPlayCommand"); }
+			Diagnostics.d("RemoteList: sendPlayCommand startId=" + startIndex + " tracks=" + getAdapter().getData().size());
+		} catch (Exception e) { Diagnostics.d("RemoteList: sendPlayCommand"); }
 		// Copy the adapter data now, on the calling thread, so later list changes cannot affect
 		// the background build.
 		final List<TrackEntry> playTracks = new ArrayList<>(getAdapter().getData());
@@ -57,7 +57,7 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 		// Resolve the context before going off-thread.
 		final Context appCtx = context();
 		final Bundle playerBundle = new Bundle();
-		playerBundle.putString(Strings.get(appCtx, R.string.TownsNeededEditions), startIndex);
+		playerBundle.putString(StringResolver.get(appCtx, R.string.TownsNeededEditions), startIndex);
 		// PlayerTrack construction runs on refreshExecutor; only the queue update and player start
 		// go back to the UI thread.
 		refreshExecutor.execute(() -> {
@@ -68,13 +68,13 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 				final ArrayList<PlayerTrack> preBuilt = new ArrayList<>(playTracks.size());
 				for (TrackEntry t : playTracks) {
 					try { preBuilt.add(new PlayerTrack(t, appCtx)); }
-					catch (Exception ex) { ErrorLog.printStackTrace(ex); }
+					catch (Exception ex) { Logger.printStackTrace(ex); }
 				}
 				long dt = SystemClock.elapsedRealtime() - t0;
 				// Builds slower than 1.5 seconds are logged with their duration and track count.
 				if (dt > 1500) try {
-					AppLog.w("RemoteList: sendPlayCommand RealmHendryHundreds-build slow: " + dt + "ms tracks=" + playTracks.size());
-				} catch (Exception ex) { AppLog.w("RemoteList: sendPlayCommand RealmHendryHundreds-build slow"); }
+					Diagnostics.w("RemoteList: sendPlayCommand RealmHendryHundreds-build slow: " + dt + "ms tracks=" + playTracks.size());
+				} catch (Exception ex) { Diagnostics.w("RemoteList: sendPlayCommand RealmHendryHundreds-build slow"); }
 				// If the fragment has been detached by the time the build finishes, the built
 				// tracks are discarded and nothing plays.
 				Activity a = getActivity();
@@ -90,9 +90,9 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 						PlaybackQueue.getInstance().setTracks(preBuilt);
 						PlaybackQueue.getInstance().setSessionToken(mSearchSessionToken);
 						initPlayerAndPlay(playerBundle);
-					} catch (Exception e) { ErrorLog.printStackTrace(e); }
+					} catch (Exception e) { Logger.printStackTrace(e); }
 				});
-			} catch (Exception e) { ErrorLog.printStackTrace(e); }
+			} catch (Exception e) { Logger.printStackTrace(e); }
 		});
 	}
 
@@ -150,7 +150,7 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 				if (thumbUrl != null && !thumbUrl.isEmpty()) {
 					Picasso.get().load(thumbUrl).fit().centerCrop().into(imgThumb);
 				}
-			} catch (Exception e) { ErrorLog.printStackTrace(e); }
+			} catch (Exception e) { Logger.printStackTrace(e); }
 
 				// Play icon overlay
 				GradientDrawable circle = new GradientDrawable();
@@ -171,7 +171,7 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 
 				rootLayout.addView(thumbContainer);
 			}
-			catch (Exception e){ ErrorLog.printStackTrace(e); }
+			catch (Exception e){ Logger.printStackTrace(e); }
 
 			// Title
 			try {
@@ -185,7 +185,7 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 				tvTitle.setEllipsize(android.text.TextUtils.TruncateAt.END);
 				rootLayout.addView(tvTitle);
 			}
-			catch (Exception e){ ErrorLog.printStackTrace(e); }
+			catch (Exception e){ Logger.printStackTrace(e); }
 
 			// Channel
 			try {
@@ -198,7 +198,7 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 					rootLayout.addView(tvChannel);
 				}
 			}
-			catch (Exception e){ ErrorLog.printStackTrace(e); }
+			catch (Exception e){ Logger.printStackTrace(e); }
 
 			// Info row: type badge + duration + file size + date
 			LinearLayout infoRow = new LinearLayout(ctx);
@@ -209,7 +209,7 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 			// Type badge
 			try {
 				TextView tvType = new TextView(ctx);
-				tvType.setText(Strings.get(ctx,
+				tvType.setText(StringResolver.get(ctx,
 						fileMissing
 								? R.string.SubductionMissingKingSumarah
 								: R.string.DemonsRegimeRepublicSlowWuruk));
@@ -225,7 +225,7 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 				int badgePadV = (int) (3 * density);
 				tvType.setPadding(badgePadH, badgePadV, badgePadH, badgePadV);
 				infoRow.addView(tvType);
-			} catch (Exception e){ ErrorLog.printStackTrace(e); }
+			} catch (Exception e){ Logger.printStackTrace(e); }
 
 			// Duration
 			try {
@@ -246,7 +246,7 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 					tvDuration.setLayoutParams(durationLp);
 					infoRow.addView(tvDuration);
 				}
-			} catch (Exception e){ ErrorLog.printStackTrace(e); }
+			} catch (Exception e){ Logger.printStackTrace(e); }
 
 			// File size + date
 			try {
@@ -302,7 +302,7 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 						}
 					}
 				}
-			} catch (Exception e){ ErrorLog.printStackTrace(e); }
+			} catch (Exception e){ Logger.printStackTrace(e); }
 			rootLayout.addView(infoRow);
 
 			// Button row: [Delete] [Close] [Play]
@@ -336,16 +336,16 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 				// Both branches dismiss the dialog and call play(). Unlike the Play button, the
 				// thumbnail never starts a download, even when the file is missing.
 				final View.OnClickListener thumbListener = v -> {
-					AppLog.tap("RemoteTracks", "already-dl thumb");
+					Diagnostics.tap("RemoteTracks", "already-dl thumb");
 					try {
 						if (finalForceStream) {
 							alertDialog.dismiss();
-							AppLog.d("File missing: stream play id=" + finalTrackEntry.videoId);
+							Diagnostics.d("File missing: stream play id=" + finalTrackEntry.videoId);
 							play(finalTrackEntry);
 						} else {
 							playAction.run();
 						}
-					} catch (Exception e) { ErrorLog.printStackTrace(e); }
+					} catch (Exception e) { Logger.printStackTrace(e); }
 				};
 				thumbContainer.setOnClickListener(thumbListener);
 			}
@@ -354,7 +354,7 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 			// Close and Play to the end.
 			if (!finalForceStream && storedMedia != null && storedMedia.uri != null) {
 				TextView tvDelete = new TextView(ctx);
-				tvDelete.setText(Strings.get(ctx,
+				tvDelete.setText(StringResolver.get(ctx,
 						fileType == 1
 								? R.string.BothResultsSyaputra
 								: R.string.SyncreticClassicalCultivationZaman));
@@ -373,7 +373,7 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 				final StoredMedia delStored = storedMedia;
 				final AlertDialog delDialog = alertDialog;
 				tvDelete.setOnClickListener(v -> {
-					AppLog.tap("RemoteTracks", "already-dl delete", "type=" + delType);
+					Diagnostics.tap("RemoteTracks", "already-dl delete", "type=" + delType);
 					confirmRemoteDelete(delEntry, delStored, delType, delDialog);
 				});
 				LinearLayout.LayoutParams delParams =
@@ -383,21 +383,21 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 
 			// Close (right)
 			TextView tvClose = new TextView(ctx);
-			tvClose.setText(Strings.get(ctx, R.string.PanarukanMeetTek));
+			tvClose.setText(StringResolver.get(ctx, R.string.PanarukanMeetTek));
 			tvClose.setTextSize(14);
 			tvClose.setTextColor(ContextCompat.getColor(ctx, R.color.myTextSecondaryColor));
 			int btnPad = (int) (16 * density);
 			int btnPadV = (int) (10 * density);
 			tvClose.setPadding(btnPad, btnPadV, btnPad, btnPadV);
 			tvClose.setOnClickListener(v -> {
-				AppLog.tap("RemoteTracks", "already-dl close");
+				Diagnostics.tap("RemoteTracks", "already-dl close");
 				alertDialog.dismiss();
 			});
 			buttonRow.addView(tvClose);
 
 			// Play button (right) — label depends on whether the local file is still on disk
 			TextView tvPlay = new TextView(ctx);
-			tvPlay.setText(Strings.get(ctx,
+			tvPlay.setText(StringResolver.get(ctx,
 					finalForceStream
 							? R.string.NgandongOngoingDaendelsVolcanic
 							: R.string.VocInhabitShujiRiau));
@@ -410,13 +410,13 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 			int btnPadV2 = (int) (10 * density);
 			tvPlay.setPadding(btnPadH2, btnPadV2, btnPadH2, btnPadV2);
 			tvPlay.setOnClickListener(v -> {
-				AppLog.tap("RemoteTracks", "already-dl play");
+				Diagnostics.tap("RemoteTracks", "already-dl play");
 				try {
 					// When the file is missing, this button re-downloads instead of playing: video
 					// when fileType is 1, audio otherwise.
 					if (finalForceStream) {
 						alertDialog.dismiss();
-						AppLog.d("File missing: re-download id=" + finalTrackEntry.videoId);
+						Diagnostics.d("File missing: re-download id=" + finalTrackEntry.videoId);
 						if (fileType == 1) {
 							startVideoDownload(finalTrackEntry);
 						} else {
@@ -425,14 +425,14 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 					} else {
 						playAction.run();
 					}
-				} catch (Exception e) { ErrorLog.printStackTrace(e); }
+				} catch (Exception e) { Logger.printStackTrace(e); }
 			});
 			buttonRow.addView(tvPlay);
 
 			// Added last, so the buttons sit below the info row.
 			rootLayout.addView(buttonRow);
-			DialogUtils.safeShow(alertDialog);
-		} catch (Exception e) { ErrorLog.printStackTrace(e); }
+			WindowGuard.safeShow(alertDialog);
+		} catch (Exception e) { Logger.printStackTrace(e); }
 	}
 
 	/* -------------------------------------------------------------------------- */
@@ -464,7 +464,7 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 
 		// Check "don't show again" suppression
 		SharedPreferences safetyPrefs = ctx.getSharedPreferences(
-				Strings.get(ctx, R.string.NeedIntroducingDailyGenetic), Context.MODE_PRIVATE);
+				StringResolver.get(ctx, R.string.NeedIntroducingDailyGenetic), Context.MODE_PRIVATE);
 		long suppressUntil = safetyPrefs.getLong("ts", 0);
 		// Despite its name, suppressUntil holds the time the user chose "don't show again". The
 		// dialog stays hidden for 24 hours after that. With the default 0 the difference far
@@ -472,8 +472,8 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 		if (System.currentTimeMillis() - suppressUntil < DOWNLOAD_FAILED_SUPPRESS_MS) return;
 
 		try {
-			AppLog.i("Download failed dialog: reason=" + reason + " id=" + track.videoId);
-		} catch (Exception e) { AppLog.i("Download failed dialog shown"); }
+			Diagnostics.i("Download failed dialog: reason=" + reason + " id=" + track.videoId);
+		} catch (Exception e) { Diagnostics.i("Download failed dialog shown"); }
 
 		LayoutInflater inflater = LayoutInflater.from(ctx);
 		View dialogView = inflater.inflate(R.layout.issuesmaintenancefertilitybeatty, null);
@@ -487,12 +487,12 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 		Button btnClose = dialogView.findViewById(R.id.warmouthoriginconfirming);
 
 		// Set text
-		tvTitle.setText(Strings.get(ctx, R.string.SoeriaatmadjaRecognisablePlainsLinkedInternational));
+		tvTitle.setText(StringResolver.get(ctx, R.string.SoeriaatmadjaRecognisablePlainsLinkedInternational));
 		// A null title is shown as empty text.
 		tvTrack.setText(track.title != null ? track.title : "");
-		tvReason.setText(Strings.get(ctx, reasonResId));
-		btnDontShow.setText(Strings.get(ctx, R.string.RealmSocialesIntervened));
-		btnClose.setText(Strings.get(ctx, R.string.FrogsDominatesConflictDemons));
+		tvReason.setText(StringResolver.get(ctx, reasonResId));
+		btnDontShow.setText(StringResolver.get(ctx, R.string.RealmSocialesIntervened));
+		btnClose.setText(StringResolver.get(ctx, R.string.FrogsDominatesConflictDemons));
 
 		// Load thumbnail
 		try {
@@ -500,7 +500,7 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 			if (thumbUrl != null && !thumbUrl.isEmpty()) {
 				Picasso.get().load(thumbUrl).fit().centerCrop().into(imgThumb);
 			}
-		} catch (Exception e) { ErrorLog.printStackTrace(e); }
+		} catch (Exception e) { Logger.printStackTrace(e); }
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setView(dialogView);
@@ -510,23 +510,23 @@ public class RemoteTracksFragment extends BaseTrackListFragment implements
 		}
 
 		btnClose.setOnClickListener(v -> {
-			AppLog.tap("RemoteTracks", "download-failed-dismiss");
+			Diagnostics.tap("RemoteTracks", "download-failed-dismiss");
 			try { dialog.dismiss(); } catch (Exception ignored) {}
 		});
 		btnDontShow.setOnClickListener(v -> {
-			AppLog.tap("RemoteTracks", "download-failed-suppress");
+			Diagnostics.tap("RemoteTracks", "download-failed-suppress");
 			try {
 				// Stores the click time. The check above compares against it to hide the dialog
 				// for DOWNLOAD_FAILED_SUPPRESS_MS.
 				safetyPrefs.edit().putLong("ts", System.currentTimeMillis()).apply();
-				AppLog.i("Download failed dialog suppressed for 24h");
+				Diagnostics.i("Download failed dialog suppressed for 24h");
 				dialog.dismiss();
 			} catch (Exception ignored) {}
 		});
 
 		try {
-			DialogUtils.safeShow(dialog);
-		} catch (Exception e) { ErrorLog.printStackTrace(e); }
+			WindowGuard.safeShow(dialog);
+		} catch (Exception e) { Logger.printStackTrace(e); }
 	}
 
 }

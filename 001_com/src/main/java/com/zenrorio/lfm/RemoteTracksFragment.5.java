@@ -89,9 +89,9 @@ public class RemoteTracksFragment extends TrackListFragment implements NewpipeSe
             }
 
             if (showRetry) {
-                errorRetryBtn.setText(StringResources.get(context(), R.string.error_retry));
+                errorRetryBtn.setText(StringResolver.get(context(), R.string.error_retry));
                 errorRetryBtn.setOnClickListener(v -> {
-                    AppLog.tap("RemoteTracks", "error-retry");
+                    Diagnostics.tap("RemoteTracks", "error-retry");
                     hideErrorEmptyState();
                     // Preserve similar-vs-search request kind across Retry.
                     try {
@@ -106,7 +106,7 @@ public class RemoteTracksFragment extends TrackListFragment implements NewpipeSe
                             search(MainActivity.latestQuery);
                         }
                     } catch (Exception e) {
-                        ErrorLog.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 });
                 errorRetryBtn.setVisibility(View.VISIBLE);
@@ -116,13 +116,13 @@ public class RemoteTracksFragment extends TrackListFragment implements NewpipeSe
 
             // Optional expand/collapse diagnostic block for network errors.
             if (errorDetail != null && !isLimited()) {
-                final String toggleLabel = StringResources.get(context(), R.string.error_details);
+                final String toggleLabel = StringResolver.get(context(), R.string.error_details);
                 errorDetailToggle.setText("▶  " + toggleLabel);
                 errorDetailText.setText(errorMessageText != null ? errorMessageText : errorDetail);
                 errorDetailToggle.setVisibility(View.VISIBLE);
                 errorDetailText.setVisibility(View.GONE);
                 errorDetailToggle.setOnClickListener(v -> {
-                    AppLog.tap("RemoteTracks", "error-details-toggle");
+                    Diagnostics.tap("RemoteTracks", "error-details-toggle");
                     if (errorDetailText.getVisibility() == View.GONE) {
                         errorDetailText.setVisibility(View.VISIBLE);
                         errorDetailToggle.setText("▼  " + toggleLabel);
@@ -138,7 +138,7 @@ public class RemoteTracksFragment extends TrackListFragment implements NewpipeSe
 
             errorEmptyState.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -164,13 +164,13 @@ public class RemoteTracksFragment extends TrackListFragment implements NewpipeSe
                 messageRes = R.string.error_ssl_message;
             }
             showErrorEmptyState(iconRes,
-                    StringResources.get(context(), titleRes),
-                    StringResources.get(context(), messageRes),
+                    StringResolver.get(context(), titleRes),
+                    StringResolver.get(context(), messageRes),
                     true,
                     detail,
                     message);
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -192,7 +192,7 @@ public class RemoteTracksFragment extends TrackListFragment implements NewpipeSe
         // back once the network returns and the list is still empty.
         if (noNetwork) {
             showErrorEmptyState(R.drawable.ic_network_error,
-                    StringResources.get(context(), R.string.no_network_title), null, false, null, null);
+                    StringResolver.get(context(), R.string.no_network_title), null, false, null, null);
         } else {
             if (terminalSearchError && mAdapter != null && mAdapter.getItemCount() == 0) {
                 if (terminalSearchNetworkError) {
@@ -216,15 +216,15 @@ public class RemoteTracksFragment extends TrackListFragment implements NewpipeSe
         terminalErrorDetail = null;
         terminalErrorMessage = null;
         try {
-            AppLog.i("RemoteList: noResults query=" + query);
+            Diagnostics.i("RemoteList: noResults query=" + query);
             showErrorEmptyState(R.drawable.ic_no_results,
-                    StringResources.get(context(), R.string.no_results_title),
-                    StringResources.get(context(), R.string.no_results_message),
+                    StringResolver.get(context(), R.string.no_results_title),
+                    StringResolver.get(context(), R.string.no_results_message),
                     true,
                     null,
                     null);
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -255,7 +255,7 @@ public class RemoteTracksFragment extends TrackListFragment implements NewpipeSe
             shimmerAnimator.setInterpolator(new LinearInterpolator());
             shimmerAnimator.start();
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -273,13 +273,13 @@ public class RemoteTracksFragment extends TrackListFragment implements NewpipeSe
         ThemeTinter.tintViewTree(dialogView);
 
         ((TextView) dialogView.findViewById(R.id.quality_title))
-                .setText(StringResources.get(ctx, R.string.quality_dialog_title));
+                .setText(StringResolver.get(ctx, R.string.quality_dialog_title));
         ((TextView) dialogView.findViewById(R.id.quality_label))
-                .setText(StringResources.get(ctx, R.string.quality_dialog_label));
+                .setText(StringResolver.get(ctx, R.string.quality_dialog_label));
         ((CheckBox) dialogView.findViewById(R.id.quality_merge))
-                .setText(StringResources.get(ctx, R.string.quality_merge_label));
+                .setText(StringResolver.get(ctx, R.string.quality_merge_label));
         ((Button) dialogView.findViewById(R.id.quality_cancel_button))
-                .setText(StringResources.get(ctx, R.string.quality_cancel));
+                .setText(StringResolver.get(ctx, R.string.quality_cancel));
 
         AlertDialog dialog = new AlertDialog.Builder(ctx)
                 .setView(dialogView)
@@ -293,12 +293,12 @@ public class RemoteTracksFragment extends TrackListFragment implements NewpipeSe
         dialog.setOnDismissListener(d -> dismissed.set(true));
 
         dialogView.findViewById(R.id.quality_cancel_button).setOnClickListener(v -> {
-            AppLog.tap("RemoteTracks", "quality-cancel");
+            Diagnostics.tap("RemoteTracks", "quality-cancel");
             dialog.dismiss();
         });
 
         // Shown before the fetch starts, so the dialog is up while qualities load.
-        DialogUtils.safeShow(dialog);
+        WindowGuard.safeShow(dialog);
 
         final String youtubeURL = track.youtubeURL;
         new Thread(() -> {
@@ -333,10 +333,10 @@ public class RemoteTracksFragment extends TrackListFragment implements NewpipeSe
             // Limited mode uses a different download setting.
             int downloadSetting = isLimited() ? 31 : 3;
             Intent intent = new Intent(context(), DownloadService.class);
-            intent.putExtra(StringResources.get(context(), R.string.extra_track), track);
-            intent.putExtra(StringResources.get(context(), R.string.extra_media_type), 0);
-            intent.putExtra(StringResources.get(context(), R.string.extra_download_setting), downloadSetting);
-            intent.putExtra(StringResources.get(context(), R.string.extra_limited), isLimited());
+            intent.putExtra(StringResolver.get(context(), R.string.extra_track), track);
+            intent.putExtra(StringResolver.get(context(), R.string.extra_media_type), 0);
+            intent.putExtra(StringResolver.get(context(), R.string.extra_download_setting), downloadSetting);
+            intent.putExtra(StringResolver.get(context(), R.string.extra_limited), isLimited());
             if (!startServiceF(intent) && mAdapter != null) {
                 mAdapter.setDownloadStatus(track.id, -1, 0);
             }
@@ -355,9 +355,9 @@ public class RemoteTracksFragment extends TrackListFragment implements NewpipeSe
         playProgressHandler.removeCallbacks(playProgressPoller);
         playProgressHandler.post(playProgressPoller);
         try {
-            AppLog.d("RemoteTracks: play progress poller start");
+            Diagnostics.d("RemoteTracks: play progress poller start");
         } catch (Exception e) {
-            AppLog.d("RemoteTracks: play progress poller start");
+            Diagnostics.d("RemoteTracks: play progress poller start");
         }
     }
 
@@ -382,10 +382,10 @@ public class RemoteTracksFragment extends TrackListFragment implements NewpipeSe
             // cap and merge values are set.
             track.resolvedIsVideoOnly = false;
             StreamResolveCache.invalidate(track.videoId, 1);
-            AppLog.d("RemoteList: video quality cap=" + track.videoQualityMax
+            Diagnostics.d("RemoteList: video quality cap=" + track.videoQualityMax
                     + " merge=" + track.videoQualityMerge + " id=" + track.videoId);
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
         if (mAdapter != null) {
@@ -394,10 +394,10 @@ public class RemoteTracksFragment extends TrackListFragment implements NewpipeSe
 
         if (context() != null) {
             Intent intent = new Intent(context(), DownloadService.class);
-            intent.putExtra(StringResources.get(context(), R.string.extra_track), track);
-            intent.putExtra(StringResources.get(context(), R.string.extra_media_type), 1);
-            intent.putExtra(StringResources.get(context(), R.string.extra_download_setting), 100);
-            intent.putExtra(StringResources.get(context(), R.string.extra_limited), isLimited());
+            intent.putExtra(StringResolver.get(context(), R.string.extra_track), track);
+            intent.putExtra(StringResolver.get(context(), R.string.extra_media_type), 1);
+            intent.putExtra(StringResolver.get(context(), R.string.extra_download_setting), 100);
+            intent.putExtra(StringResolver.get(context(), R.string.extra_limited), isLimited());
             if (!startServiceF(intent) && mAdapter != null) {
                 mAdapter.setDownloadStatus(track.id, -1, 1);
             }
@@ -421,16 +421,16 @@ public class RemoteTracksFragment extends TrackListFragment implements NewpipeSe
             }
             return true;
         } catch (Exception first) {
-            ErrorLog.printStackTrace(first);
+            Logger.printStackTrace(first);
             try {
                 context().startService(intent);
                 return true;
             } catch (Exception e) {
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
                 try {
-                    AppLog.e("RemoteList: startServiceF failed: " + e.getMessage());
+                    Diagnostics.e("RemoteList: startServiceF failed: " + e.getMessage());
                 } catch (Exception ex) {
-                    AppLog.e("RemoteList: startServiceF failed");
+                    Diagnostics.e("RemoteList: startServiceF failed");
                 }
                 return false;
             }
@@ -479,12 +479,12 @@ public class RemoteTracksFragment extends TrackListFragment implements NewpipeSe
                 many = new LocalTrack(track.title, null, track.videoId, 0);
                 // The placeholder keeps the title and videoId but is flagged as not on the device.
                 many.existsOnDevice = false;
-                try { AppLog.d("RemoteTracks: addToPlaylist ghost videoId=" + track.videoId); }
-                catch (Exception ignore) { AppLog.d("RemoteTracks: addToPlaylist ghost"); }
+                try { Diagnostics.d("RemoteTracks: addToPlaylist ghost videoId=" + track.videoId); }
+                catch (Exception ignore) { Diagnostics.d("RemoteTracks: addToPlaylist ghost"); }
             }
             addToPlaylist(many);
         } catch (SecurityException e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 

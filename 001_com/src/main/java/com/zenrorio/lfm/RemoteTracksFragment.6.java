@@ -66,15 +66,15 @@ public class RemoteTracksFragment extends BaseFragment implements SearchClient.N
                 if (activity != null && MainActivity.isRunning() && activity.mCoordinator != null) {
 
                     // Duration 0 is Snackbar.LENGTH_LONG.
-                    Snackbar.make(activity.mCoordinator, Strings.get(context(), R.string.download_no_space), 0).setAction(Strings.get(context(), R.string.free_up_space), onClick -> {
+                    Snackbar.make(activity.mCoordinator, StringResolver.get(context(), R.string.download_no_space), 0).setAction(StringResolver.get(context(), R.string.free_up_space), onClick -> {
                         Intent intent = new Intent();
-                        intent.setAction(Strings.get(context(), R.string.storage_settings_action));
+                        intent.setAction(StringResolver.get(context(), R.string.storage_settings_action));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     }).show();
                 }
             } catch (Exception e) {
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
         RemoteTrack failedTrack = event.track;
@@ -83,14 +83,14 @@ public class RemoteTracksFragment extends BaseFragment implements SearchClient.N
             try {
                 showDownloadFailedDialog(failedTrack, failReason);
             } catch (Exception e) {
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
 
         // The VPN hint is shown only for failures with no space problem and no specific reason, so
         // it never doubles the dialog or the space snackbar.
         if (!event.noSpace && isAdded() && isResumed() && event.failureReason == null && MainActivity.isVpnActive(context())) {
-            showSnackbar(Strings.get(context(), R.string.download_failed_vpn));
+            showSnackbar(StringResolver.get(context(), R.string.download_failed_vpn));
         }
     }
 
@@ -114,7 +114,7 @@ public class RemoteTracksFragment extends BaseFragment implements SearchClient.N
                     && (event.track.videoQualityMax != wanted[0]
                     || event.track.videoQualityMerge != (wanted[1] == 1))) {
                 try {
-                    AppLog.d("RemoteList: pick kept, completion ignored it want=" + wanted[0]
+                    Diagnostics.d("RemoteList: pick kept, completion ignored it want=" + wanted[0]
                             + "p merge=" + (wanted[1] == 1) + " got=" + event.track.videoQualityMax
                             + "p merge=" + event.track.videoQualityMerge + " id=" + event.track.videoId);
                 } catch (Exception ignore) {}
@@ -127,13 +127,13 @@ public class RemoteTracksFragment extends BaseFragment implements SearchClient.N
                 savePendingQuality();
             }
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventDownloadCancelled(Events.DownloadCancelledEvent event) {
-        try { AppLog.d("RemoteList: downloadCancelled id=" + event.id + " type=" + event.type); } catch (Exception ignore) { AppLog.d("RemoteList: downloadCancelled"); }
+        try { Diagnostics.d("RemoteList: downloadCancelled id=" + event.id + " type=" + event.type); } catch (Exception ignore) { Diagnostics.d("RemoteList: downloadCancelled"); }
         if (mAdapter != null) {
             mAdapter.setDownloadStatus(event.id, 0, event.type);
             mAdapter.setDownloadProgress(event.id, 0, event.type);
@@ -142,7 +142,7 @@ public class RemoteTracksFragment extends BaseFragment implements SearchClient.N
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventDownloadWillRetry(Events.DownloadWillRetryEvent event) {
-        try { AppLog.d("RemoteList: downloadWillRetry id=" + event.id + " type=" + event.type); } catch (Exception ignore) { AppLog.d("RemoteList: downloadWillRetry"); }
+        try { Diagnostics.d("RemoteList: downloadWillRetry id=" + event.id + " type=" + event.type); } catch (Exception ignore) { Diagnostics.d("RemoteList: downloadWillRetry"); }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -206,7 +206,7 @@ public class RemoteTracksFragment extends BaseFragment implements SearchClient.N
         try {
             stopPlayProgressPoller();
             classicMode = !event.newLookEnabled;
-            AppLog.d("RemoteTracks: newLook changed, classicMode=" + classicMode);
+            Diagnostics.d("RemoteTracks: newLook changed, classicMode=" + classicMode);
             // Rows are carried over so that switching the look does not drop results.
             ArrayList<RemoteTrack> data = mAdapter != null ? mAdapter.getData() : new ArrayList<>();
             mAdapter = new TracksAdapter(data, context(), this, isLimited(), classicMode);
@@ -226,10 +226,10 @@ public class RemoteTracksFragment extends BaseFragment implements SearchClient.N
                                 if (controller != null && controller.getPlayWhenReady()) startPlayProgressPoller();
                             }
                         }
-                    } catch (Exception e) { ErrorLog.printStackTrace(e); }
+                    } catch (Exception e) { Logger.printStackTrace(e); }
                 }).start();
             }
-        } catch (Exception e) { ErrorLog.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -253,15 +253,15 @@ public class RemoteTracksFragment extends BaseFragment implements SearchClient.N
                 // second one.
                 if (retryQ != null && isCurrentSearchInFlight()) {
                     reconnectRetryPendingQuery = retryQ;
-                    AppLog.d("RemoteTracks: online retry deferred — search in flight q=" + retryQ);
+                    Diagnostics.d("RemoteTracks: online retry deferred — search in flight q=" + retryQ);
                     return;
                 }
                 if (retryQ != null && !retryQ.isEmpty()) {
-                    try { AppLog.d("RemoteTracks: online retry q=" + retryQ); } catch (Exception ignore) { AppLog.d("RemoteTracks: online retry"); }
+                    try { Diagnostics.d("RemoteTracks: online retry q=" + retryQ); } catch (Exception ignore) { Diagnostics.d("RemoteTracks: online retry"); }
                     if (currentRequestIsSimilar && similarRequestTrack != null) similarTracks(similarRequestTrack);
                     else search(retryQ);
                 }
-            } catch (Exception e) { AppLog.w("RemoteList: online retry failed " + e.getClass().getSimpleName() + ": " + e.getMessage()); ErrorLog.printStackTrace(e); }
+            } catch (Exception e) { Diagnostics.w("RemoteList: online retry failed " + e.getClass().getSimpleName() + ": " + e.getMessage()); Logger.printStackTrace(e); }
         }
     }
 
@@ -276,7 +276,7 @@ public class RemoteTracksFragment extends BaseFragment implements SearchClient.N
                 outState.putInt("remote_delete_type", pendingRemoteDeleteType);
                 outState.putBoolean("remote_delete_retry", pendingRemoteDeleteRetry);
             }
-        } catch (Exception e) { ErrorLog.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     @Override
@@ -317,7 +317,7 @@ public class RemoteTracksFragment extends BaseFragment implements SearchClient.N
                 // A null id means no delete was waiting on this result.
                 if (id == null) return;
                 if (resultCode != Activity.RESULT_OK) {
-                    AppLog.d("RemoteList: delete consent denied id=" + id);
+                    Diagnostics.d("RemoteList: delete consent denied id=" + id);
                     return;
                 }
                 if (remoteDeleteRetried) {
@@ -333,28 +333,28 @@ public class RemoteTracksFragment extends BaseFragment implements SearchClient.N
                             // Without a held LocalTrack, look it up again by video id and type off
                             // the main thread.
                             if (tl == null) tl = LibraryRepository.getInstance().getTrackByVideoId(ctx, id, holderRetried);
-                            if (tl == null) { AppLog.w("RemoteList: Q delete retry, track gone id=" + id); return; }
+                            if (tl == null) { Diagnostics.w("RemoteList: Q delete retry, track gone id=" + id); return; }
                             boolean ok = tl.delete(ctx, holderRetried, true);
                             // Playlists are purged and the UI is updated only after the delete
                             // reports success.
-                            if (!ok) { AppLog.w("RemoteList: Q delete retry verified failure id=" + id); return; }
+                            if (!ok) { Diagnostics.w("RemoteList: Q delete retry verified failure id=" + id); return; }
                             self.purgeFromAllPlaylists(id, holderRetried);
                             Activity a = self.getActivity();
                             // finishRemoteDelete touches views, so it is posted to the UI thread.
                             // It is dropped if the activity is gone.
                             if (a != null) a.runOnUiThread(() -> {
                                 try { self.finishRemoteDelete(trackUiTarget, id, holderRetried, null); }
-                                catch (Exception e) { ErrorLog.printStackTrace(e); }
+                                catch (Exception e) { Logger.printStackTrace(e); }
                             });
-                        } catch (SecurityException se) { AppLog.w("RemoteList: Q delete retry still denied id=" + id); ErrorLog.printStackTrace(se); }
-                        catch (Exception e) { ErrorLog.printStackTrace(e); }
+                        } catch (SecurityException se) { Diagnostics.w("RemoteList: Q delete retry still denied id=" + id); Logger.printStackTrace(se); }
+                        catch (Exception e) { Logger.printStackTrace(e); }
                     });
                 } else {
                     // Each cleanup step logs its own failure and lets the rest run, so one failing
                     // step never leaves playlists or the UI stale.
                     try {
                         DownloadStore.getInstance(context()).delete(id, holderRetried);
-                    } catch (Exception e) { ErrorLog.printStackTrace(e); }
+                    } catch (Exception e) { Logger.printStackTrace(e); }
                     try {
                         LibraryRepository.getInstance().invalidateLibraryIndex();
                     } catch (Exception ignored) {}
@@ -365,10 +365,10 @@ public class RemoteTracksFragment extends BaseFragment implements SearchClient.N
                         LocalTrack del = trackLocal != null ? trackLocal
                                 : new LocalTrack(id, null, id, -1);
                         EventBus.getDefault().post(new Events.TrackDeletedEvent(del, holderRetried, true));
-                    } catch (Exception e) { ErrorLog.printStackTrace(e); }
+                    } catch (Exception e) { Logger.printStackTrace(e); }
                     finishRemoteDelete(trackUiTarget, id, holderRetried, null);
                 }
-            } catch (Exception e) { ErrorLog.printStackTrace(e); }
+            } catch (Exception e) { Logger.printStackTrace(e); }
         }
     }
 
@@ -379,7 +379,7 @@ public class RemoteTracksFragment extends BaseFragment implements SearchClient.N
         try {
             // Detach the adapter from the list before the view goes away.
             if (list != null) list.setAdapter(null);
-        } catch (Exception e) { try { AppLog.w("RemoteTracks: adapter detach failed: " + e.getMessage()); } catch (Exception ignored) { AppLog.w("RemoteTracks: adapter detach failed"); } ErrorLog.printStackTrace(e); }
+        } catch (Exception e) { try { Diagnostics.w("RemoteTracks: adapter detach failed: " + e.getMessage()); } catch (Exception ignored) { Diagnostics.w("RemoteTracks: adapter detach failed"); } Logger.printStackTrace(e); }
         super.onDestroyView();
     }
 

@@ -71,7 +71,7 @@ public class RemoteTracksFragment extends BaseFragment implements NewpipeSearchM
         // Callbacks can arrive after the fragment is detached, so the whole result is ignored
         // then.
         if (isAdded()) {
-            AppLog.d("RemoteList: queryCompleted results=" + (results == null ? 0 : results.size()) + " hasNextPage=" + hasNextPage);
+            Diagnostics.d("RemoteList: queryCompleted results=" + (results == null ? 0 : results.size()) + " hasNextPage=" + hasNextPage);
             this.silentRetryCount = 0;
             RemoteTrack clearedTrack = null;
             this.reconnectRetryPendingQuery = null;
@@ -98,9 +98,9 @@ public class RemoteTracksFragment extends BaseFragment implements NewpipeSearchM
             // Results arrived without the primary source: tell the user once
             if (!youtubeOk && results != null && !results.isEmpty() && isAdded() && !this.youtubeErrorShown) {
                 AlertDialog dialog = new AlertDialog.Builder(context()).create();
-                dialog.setTitle(AppStrings.get(context(), R.string.ImmigratingAsideHeibergWarsBibcodeplosoi));
+                dialog.setTitle(StringResolver.get(context(), R.string.ImmigratingAsideHeibergWarsBibcodeplosoi));
                 dialog.setCancelable(true);
-                dialog.setMessage(AppStrings.get(context(), R.string.ReleasedHallMarajoWisseman));
+                dialog.setMessage(StringResolver.get(context(), R.string.ReleasedHallMarajoWisseman));
                 dialog.setButton(-3, getString(android.R.string.ok), (di, which) -> di.dismiss());
                 DialogHelper.safeShow(dialog);
                 // Set after showing so the dialog appears at most once per fragment instance.
@@ -125,7 +125,7 @@ public class RemoteTracksFragment extends BaseFragment implements NewpipeSearchM
                 boolean hadItems = this.mAdapter.getItemCount() > 0;
                 this.mAdapter.addItems(visible);
                 if (results != null && visible.size() != results.size()) {
-                    AppLog.d("RemoteList: display filter received=" + results.size() + " kept=" + visible.size() + " hidden=" + (results.size() - visible.size()) + " displayed=" + this.mAdapter.getItemCount() + " hasNext=" + hasNextPage);
+                    Diagnostics.d("RemoteList: display filter received=" + results.size() + " kept=" + visible.size() + " hidden=" + (results.size() - visible.size()) + " displayed=" + this.mAdapter.getItemCount() + " hasNext=" + hasNextPage);
                 }
                 if (results != null && !results.isEmpty()) {
                     updateLocalPlaylistsFromService();
@@ -191,9 +191,9 @@ public class RemoteTracksFragment extends BaseFragment implements NewpipeSearchM
         // Diagnostics are isolated in try/catch so a failure while building the log line cannot
         // stop the error handling below.
         try {
-            AppLog.w("RemoteList: queryError provider=" + provider + " networkError=" + networkError + " detail=" + errorDetails + " displayed=" + (this.mAdapter != null ? this.mAdapter.getItemCount() : -1) + " attached=" + isAdded() + " resumed=" + isResumed() + " sameQuery=" + (query != null && query.equals(this.query)) + " retry=" + this.silentRetryCount + " paging=" + this.loadingMore + " vpn=" + MainActivity.isVpnActive(context()) + AppLog.netInfo());
+            Diagnostics.w("RemoteList: queryError provider=" + provider + " networkError=" + networkError + " detail=" + errorDetails + " displayed=" + (this.mAdapter != null ? this.mAdapter.getItemCount() : -1) + " attached=" + isAdded() + " resumed=" + isResumed() + " sameQuery=" + (query != null && query.equals(this.query)) + " retry=" + this.silentRetryCount + " paging=" + this.loadingMore + " vpn=" + MainActivity.isVpnActive(context()) + Diagnostics.netInfo());
         } catch (Exception e) {
-            AppLog.w("RemoteList: queryError diagnostic failed " + e.getClass().getSimpleName() + ": " + e.getMessage());
+            Diagnostics.w("RemoteList: queryError diagnostic failed " + e.getClass().getSimpleName() + ": " + e.getMessage());
             CrashReporter.printStackTrace(e);
         }
         // One deferred reconnect retry: only for a network error on the pending query, with an
@@ -203,14 +203,14 @@ public class RemoteTracksFragment extends BaseFragment implements NewpipeSearchM
             String pendingQuery = this.reconnectRetryPendingQuery;
             this.reconnectRetryPendingQuery = null;
             try {
-                AppLog.i("RemoteList: deferred reconnect retry q=" + pendingQuery);
+                Diagnostics.i("RemoteList: deferred reconnect retry q=" + pendingQuery);
             } catch (Exception e2) {
             }
             try {
                 retryCurrentRequest(pendingQuery);
                 return;
             } catch (Exception e3) {
-                AppLog.w("RemoteList: reconnect retry failed " + e3.getClass().getSimpleName() + ": " + e3.getMessage());
+                Diagnostics.w("RemoteList: reconnect retry failed " + e3.getClass().getSimpleName() + ": " + e3.getMessage());
                 CrashReporter.printStackTrace(e3);
             }
         }
@@ -226,7 +226,7 @@ public class RemoteTracksFragment extends BaseFragment implements NewpipeSearchM
                 this.silentRetryCount = retries + 1;
                 long delayMs = this.silentRetryCount == 1 ? 0 : 2000;
                 try {
-                    AppLog.i("RemoteList: silent retry " + this.silentRetryCount + "/2 delayMs=" + delayMs + " q=" + query);
+                    Diagnostics.i("RemoteList: silent retry " + this.silentRetryCount + "/2 delayMs=" + delayMs + " q=" + query);
                 } catch (Exception e4) {
                 }
                 if (this.silentRetryHandler == null) {
@@ -241,7 +241,7 @@ public class RemoteTracksFragment extends BaseFragment implements NewpipeSearchM
                         try {
                             retryCurrentRequest(query);
                         } catch (Exception e5) {
-                            AppLog.w("RemoteList: silent retry failed " + e5.getClass().getSimpleName() + ": " + e5.getMessage());
+                            Diagnostics.w("RemoteList: silent retry failed " + e5.getClass().getSimpleName() + ": " + e5.getMessage());
                             CrashReporter.printStackTrace(e5);
                         }
                     }
@@ -262,7 +262,7 @@ public class RemoteTracksFragment extends BaseFragment implements NewpipeSearchM
                     showNoResultsEmptyState();
                 }
             } else if (isResumed() && MainActivity.isVpnActive(context())) {
-                showSnackbar(AppStrings.get(context(), R.string.AsideWestawayYanFigureOctober));
+                showSnackbar(StringResolver.get(context(), R.string.AsideWestawayYanFigureOctober));
             }
         }
         // Resetting loadingMore lets the scroll listener request the page again.
@@ -328,9 +328,9 @@ public class RemoteTracksFragment extends BaseFragment implements NewpipeSearchM
                         // Images load while idle (0) or dragging (1) and are paused while settling
                         // after a fling.
                         if (newState == 0 || newState == 1) {
-                            Picasso.get().resumeTag(AppStrings.get(RemoteTracksFragment.this.context(), R.string.IndianizedMajorWritingAnthropologicalGrowthedit));
+                            Picasso.get().resumeTag(StringResolver.get(RemoteTracksFragment.this.context(), R.string.IndianizedMajorWritingAnthropologicalGrowthedit));
                         } else {
-                            Picasso.get().pauseTag(AppStrings.get(RemoteTracksFragment.this.context(), R.string.IndianizedMajorWritingAnthropologicalGrowthedit));
+                            Picasso.get().pauseTag(StringResolver.get(RemoteTracksFragment.this.context(), R.string.IndianizedMajorWritingAnthropologicalGrowthedit));
                         }
                     } catch (Exception e) {
                     }
@@ -358,8 +358,8 @@ public class RemoteTracksFragment extends BaseFragment implements NewpipeSearchM
             Context context = context();
             // classicMode is the inverse of the preference, so it is on when the preference is
             // unset.
-            this.classicMode = !PreferenceManager.getDefaultSharedPreferences(context).getBoolean(AppStrings.get(context, R.string.LandDistantThemselvesJarrah), false);
-            AppLog.d("RemoteTracks: classicMode=" + this.classicMode);
+            this.classicMode = !PreferenceManager.getDefaultSharedPreferences(context).getBoolean(StringResolver.get(context, R.string.LandDistantThemselvesJarrah), false);
+            Diagnostics.d("RemoteTracks: classicMode=" + this.classicMode);
             this.mAdapter = new RemoteTracksAdapter(new ArrayList(), context(), this, isLimited(), this.classicMode);
         }
         applyAdapterToList();
@@ -444,7 +444,7 @@ public class RemoteTracksFragment extends BaseFragment implements NewpipeSearchM
                                     this.viewModel.sessionToken = this.mSearchSessionToken;
                                     updateLocalPlaylistsFromService();
                                     try {
-                                        AppLog.i("RemoteTracks: populated from restored queue size=" + queued.size());
+                                        Diagnostics.i("RemoteTracks: populated from restored queue size=" + queued.size());
                                     } catch (Exception e2) {
                                     }
                                 } else {
@@ -457,9 +457,9 @@ public class RemoteTracksFragment extends BaseFragment implements NewpipeSearchM
                                 }
                             } catch (Exception e3) {
                                 try {
-                                    AppLog.w("RemoteTracks: restored-queue populate failed: " + e3.getMessage());
+                                    Diagnostics.w("RemoteTracks: restored-queue populate failed: " + e3.getMessage());
                                 } catch (Exception e4) {
-                                    AppLog.w("RemoteTracks: restored-queue populate failed");
+                                    Diagnostics.w("RemoteTracks: restored-queue populate failed");
                                 }
                                 CrashReporter.printStackTrace(e3);
                                 // Any failure while reading the queue falls back to the same path
@@ -489,9 +489,9 @@ public class RemoteTracksFragment extends BaseFragment implements NewpipeSearchM
                     this.mAdapter.setDownloadProgress(snapshot.id, snapshot.progress, snapshot.type);
                 }
                 try {
-                    AppLog.d("RemoteList: restored " + activeDownloads.size() + " active download(s) on resume");
+                    Diagnostics.d("RemoteList: restored " + activeDownloads.size() + " active download(s) on resume");
                 } catch (Exception e5) {
-                    AppLog.d("RemoteList: restored active downloads on resume");
+                    Diagnostics.d("RemoteList: restored active downloads on resume");
                 }
             }
         } catch (Exception e6) {
@@ -507,7 +507,7 @@ public class RemoteTracksFragment extends BaseFragment implements NewpipeSearchM
                     this.pendingRemoteDeleteVid = bundle.getString("remote_delete_vid");
                     this.pendingRemoteDeleteType = bundle.getInt("remote_delete_type", 0);
                     this.pendingRemoteDeleteRetry = bundle.getBoolean("remote_delete_retry", false);
-                    AppLog.d("RemoteList: restored pending delete id=" + this.pendingRemoteDeleteVid);
+                    Diagnostics.d("RemoteList: restored pending delete id=" + this.pendingRemoteDeleteVid);
                 }
             } catch (Exception e7) {
                 CrashReporter.printStackTrace(e7);

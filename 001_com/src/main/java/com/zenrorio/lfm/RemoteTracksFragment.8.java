@@ -59,14 +59,14 @@ public class RemoteTracksFragment extends BaseFragment implements NewPipeSearchS
             if (context() != null && video != null) {
                 YouTubeOpener.open(context(), video.videoId, video.getYoutubeURL(context()));
                 try {
-                    AppLog.d("RemoteTracks: openInYouTube id=" + video.videoId);
+                    Diagnostics.d("RemoteTracks: openInYouTube id=" + video.videoId);
                 } catch (Exception e) {
-                    AppLog.d("RemoteTracks: openInYouTube");
+                    Diagnostics.d("RemoteTracks: openInYouTube");
                 }
 
             }
         } catch (Exception e) {
-            AppLog.e(e);
+            Diagnostics.e(e);
             CrashReporter.printStackTrace(
                     e);
         }
@@ -75,7 +75,7 @@ public class RemoteTracksFragment extends BaseFragment implements NewPipeSearchS
     @Override
     public void play(Video video) {
         Breadcrumbs.add("Fragment Remote Tracks", "Clicked play.");
-        AppLog.d("RemoteList: play id=" + video.videoId + " state=" + video.streamStatus);
+        Diagnostics.d("RemoteList: play id=" + video.videoId + " state=" + video.streamStatus);
         try {
             // Status 2 is handled as playing and 4 as paused. Any other status, including the
             // waiting state 1 set below, is ignored, so repeated taps while waiting send no second
@@ -103,7 +103,7 @@ public class RemoteTracksFragment extends BaseFragment implements NewPipeSearchS
                     break;
             }
         } catch (Exception e) {
-            AppLog.e(e);
+            Diagnostics.e(e);
             CrashReporter.printStackTrace(e);
         }
     }
@@ -127,11 +127,11 @@ public class RemoteTracksFragment extends BaseFragment implements NewPipeSearchS
         }
 
         if (isLimited())
-            search(StringResources.get(context(), R.string.default_query_limited));
+            search(StringResolver.get(context(), R.string.default_query_limited));
         else
 
             // if we haven't searched for anything yet then search for this by default
-            search(StringResources.get(context(), R.string.default_query));
+            search(StringResolver.get(context(), R.string.default_query));
     }
 
 
@@ -240,7 +240,7 @@ public class RemoteTracksFragment extends BaseFragment implements NewPipeSearchS
             // A keyword search ends any similar-tracks mode, so refresh() re-runs this query.
             currentRequestIsSimilar = false;
             similarRequestTrack = null;
-            AppLog.d("RemoteList: query performed q=" + query);
+            Diagnostics.d("RemoteList: query performed q=" + query);
             try {
                 Breadcrumbs.add("FragmentRemote", "Query performed");
             } catch (Exception e) {
@@ -277,28 +277,28 @@ public class RemoteTracksFragment extends BaseFragment implements NewPipeSearchS
                     try {
                         NewPipeSearchService.getInstance(this).search(query);
                     } catch (Exception e) {
-                        AppLog.w(e);
+                        Diagnostics.w(e);
                         CrashReporter.printStackTrace(e);
                     }
                 }
             }
         } catch (Exception e) {
-            AppLog.e(e);
+            Diagnostics.e(e);
             CrashReporter.printStackTrace(e);
         }
     }
 
     void searchLatestQuery() {
         // The setting defaults to true when it has never been stored.
-        if (prefs.getBoolean(StringResources.get(context(), R.string.pref_key_search_latest), true)) {
-            String latest = prefs.getString(StringResources.get(context(), R.string.pref_key_latest_query), null);
+        if (prefs.getBoolean(StringResolver.get(context(), R.string.pref_key_search_latest), true)) {
+            String latest = prefs.getString(StringResolver.get(context(), R.string.pref_key_latest_query), null);
 
             // With no stored query, the default is searched and the title is left as it is.
             if (latest == null) {
                 if (isLimited())
-                    search(StringResources.get(context(), R.string.default_query_limited));
+                    search(StringResolver.get(context(), R.string.default_query_limited));
                 else
-                    search(StringResources.get(context(), R.string.default_query));
+                    search(StringResolver.get(context(), R.string.default_query));
             } else {
                 search(latest);
                 if (getMainActivity() != null) getMainActivity().setTitle(latest);
@@ -306,12 +306,12 @@ public class RemoteTracksFragment extends BaseFragment implements NewPipeSearchS
         } else {
             // In limited mode the title is not changed.
             if (isLimited()) {
-                search(StringResources.get(context(), R.string.default_query_limited));
+                search(StringResolver.get(context(), R.string.default_query_limited));
                 return;
             }
-            search(StringResources.get(context(), R.string.default_query));
+            search(StringResolver.get(context(), R.string.default_query));
             if (getMainActivity() != null)
-                getMainActivity().setTitle(StringResources.get(context(), R.string.default_query));
+                getMainActivity().setTitle(StringResolver.get(context(), R.string.default_query));
         }
     }
 
@@ -319,7 +319,7 @@ public class RemoteTracksFragment extends BaseFragment implements NewPipeSearchS
     @Override
     public void share(Video video) {
         // Sharing is unavailable in limited mode
-        if (isLimited() || LimitedMode.isLimited()) return;
+        if (isLimited() || LimitedModeGate.isLimited()) return;
         try {
             if (context() != null && video != null) {
                 String url = video.getYoutubeURL(context());
@@ -330,17 +330,17 @@ public class RemoteTracksFragment extends BaseFragment implements NewPipeSearchS
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, url);
                 // The track title is placed into the localized subject format.
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(StringResources.get(context(), R.string.share_subject_format), video.title));
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(StringResolver.get(context(), R.string.share_subject_format), video.title));
                 context().startActivity(Intent.createChooser(sendIntent, null));
 
                 try {
-                    AppLog.d("RemoteTracks: share id=" + video.videoId);
+                    Diagnostics.d("RemoteTracks: share id=" + video.videoId);
                 } catch (Exception e) {
-                    AppLog.d("RemoteTracks: share");
+                    Diagnostics.d("RemoteTracks: share");
                 }
             }
         } catch (Exception e) {
-            AppLog.e(e);
+            Diagnostics.e(e);
             CrashReporter.printStackTrace(e);
         }
     }
@@ -349,7 +349,7 @@ public class RemoteTracksFragment extends BaseFragment implements NewPipeSearchS
     public void similarTracks(Video video) {
 
         // Similar tracks are unavailable in limited mode
-        if (isLimited() || LimitedMode.isLimited()) return;
+        if (isLimited() || LimitedModeGate.isLimited()) return;
         try {
             // Without a non-empty youtubeURL the request is ignored and the current results and
             // state stay as they are.
@@ -386,9 +386,9 @@ public class RemoteTracksFragment extends BaseFragment implements NewPipeSearchS
                             video.channelTitle : "music");
 
                     try {
-                        AppLog.d("RemoteTracks: similarTracks limited channel=" + video.channelTitle);
+                        Diagnostics.d("RemoteTracks: similarTracks limited channel=" + video.channelTitle);
                     } catch (Exception e) {
-                        AppLog.d("RemoteTracks: similarTracks limited");
+                        Diagnostics.d("RemoteTracks: similarTracks limited");
                     }
                 } else {
                     // Only this path marks the request as similar, so refresh() calls
@@ -397,19 +397,19 @@ public class RemoteTracksFragment extends BaseFragment implements NewPipeSearchS
                     try {
                         NewPipeSearchService.getInstance(this).similarTracks(video.youtubeURL, video.isSoundcloud);
                     } catch (Exception e) {
-                        AppLog.w(e);
+                        Diagnostics.w(e);
                         CrashReporter.printStackTrace(e);
                     }
 
                     try {
-                        AppLog.d("RemoteTracks: similarTracks url=" + video.youtubeURL);
+                        Diagnostics.d("RemoteTracks: similarTracks url=" + video.youtubeURL);
                     } catch (Exception e) {
-                        AppLog.d("RemoteTracks: similarTracks");
+                        Diagnostics.d("RemoteTracks: similarTracks");
                     }
                 }
             }
         } catch (Exception e) {
-            AppLog.e(e);
+            Diagnostics.e(e);
             CrashReporter.printStackTrace(e);
         }
     }

@@ -93,7 +93,7 @@ public class RemoteTracksFragment extends BaseFragment
                     }
                 }
             } catch (Exception e) {
-                ErrorLogger.printStackTrace(e);
+                Logger.printStackTrace(e);
             } finally {
                 // The poller posts itself again only while pollerRunning is set and the fragment
                 // is resumed. Otherwise it clears the flag, so a later start can post it again
@@ -193,17 +193,17 @@ public class RemoteTracksFragment extends BaseFragment
                                         }
                                     }
                                 } catch (Exception e) {
-                                    ErrorLogger.printStackTrace(e);
+                                    Logger.printStackTrace(e);
                                 }
                             }, 300L);
                         }
                     }
                 } catch (Exception e) {
-                    ErrorLogger.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             }, 400L);
         } catch (Exception e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -213,12 +213,12 @@ public class RemoteTracksFragment extends BaseFragment
      */
     public static void onQualityOptionPicked(RemoteTracksFragment fragment, VideoQuality.QualityOption option,
             CheckBox alwaysBox, RemoteTrack track, AlertDialog dialog, Context context, View view) {
-        AppLog.tap("RemoteTracks", "quality-pick",
+        Diagnostics.tap("RemoteTracks", "quality-pick",
                 option.res + "p merge=" + option.videoOnly + " always=" + alwaysBox.isChecked());
         int status = track.videoDownloadStatus;
         // Statuses 4-7 mean a download is already in progress.
         if (status == 7 || status == 5 || status == 4 || status == 6) {
-            AppLog.d("RemoteList: quality pick ignored, download already active id=" + track.videoId);
+            Diagnostics.d("RemoteList: quality pick ignored, download already active id=" + track.videoId);
             dialog.dismiss();
             return;
         }
@@ -231,10 +231,10 @@ public class RemoteTracksFragment extends BaseFragment
                 DownloadQualityPrefs.setCustom(context, option.res, option.videoOnly);
             }
             try {
-                Toast.makeText(context, AppStrings.getString(R.string.quality_default_set, option.res + "p"),
+                Toast.makeText(context, StringResolver.getString(R.string.quality_default_set, option.res + "p"),
                         Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
-                ErrorLogger.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
         // The entry has the form {resolution, 1 if videoOnly else 0}, and its timestamp is kept in
@@ -296,16 +296,16 @@ public class RemoteTracksFragment extends BaseFragment
                     try {
                         built.add(new QueueTrack(t, ctx));
                     } catch (Exception e) {
-                        ErrorLogger.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 }
                 long elapsed = SystemClock.elapsedRealtime() - start;
                 // Only builds that take longer than 1.5 s are logged.
                 if (elapsed > 1500) {
                     try {
-                        AppLog.d("RemoteList: appendToQueueAsync RealmHendryHundreds-build slow: " + elapsed + "ms items=" + snapshot.size());
+                        Diagnostics.d("RemoteList: appendToQueueAsync RealmHendryHundreds-build slow: " + elapsed + "ms items=" + snapshot.size());
                     } catch (Exception ignored) {
-                        AppLog.d("RemoteList: appendToQueueAsync RealmHendryHundreds-build slow");
+                        Diagnostics.d("RemoteList: appendToQueueAsync RealmHendryHundreds-build slow");
                     }
                 }
                 Activity a = getActivity();
@@ -318,11 +318,11 @@ public class RemoteTracksFragment extends BaseFragment
                         if (!isQueueOurDisplayedList()) return;
                         EventBus.getDefault().post(new QueueEvents.AppendTracksToQueueEvent(built, (long) PLAYLIST_ID));
                     } catch (Exception e) {
-                        ErrorLogger.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 });
             } catch (Exception e) {
-                ErrorLogger.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         });
     }
@@ -388,26 +388,26 @@ public class RemoteTracksFragment extends BaseFragment
                                     ? bus.hasSubscriberForEvent(QueueEvents.PlayNextEvent.class)
                                     : bus.hasSubscriberForEvent(QueueEvents.AddToQueueEvent.class);
                             if (!listener) {
-                                Toast.makeText(ctx, AppStrings.get(ctx, R.string.queue_unavailable), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, StringResolver.get(ctx, R.string.queue_unavailable), Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             if (playNext) bus.post(new QueueEvents.PlayNextEvent(t));
                             else bus.post(new QueueEvents.AddToQueueEvent(t));
                         } catch (Exception e) {
-                            ErrorLogger.printStackTrace(e);
+                            Logger.printStackTrace(e);
                         }
                     });
                 } catch (Exception e) {
                     try {
-                        AppLog.w("RemoteTracks: queue-action track build failed: " + e.getMessage());
+                        Diagnostics.w("RemoteTracks: queue-action track build failed: " + e.getMessage());
                     } catch (Exception ignored) {
-                        AppLog.w("RemoteTracks: queue-action track build failed");
+                        Diagnostics.w("RemoteTracks: queue-action track build failed");
                     }
-                    ErrorLogger.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             });
         } catch (Exception e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -437,30 +437,30 @@ public class RemoteTracksFragment extends BaseFragment
             if (ctx == null) return;
             View view = LayoutInflater.from(ctx).inflate(R.layout.dialog_remote_delete, null);
             ThemeTint.tintViewTree(view);
-            ((TextView) view.findViewById(R.id.remote_delete_title)).setText(AppStrings.get(ctx,
+            ((TextView) view.findViewById(R.id.remote_delete_title)).setText(StringResolver.get(ctx,
                     type == 1 ? R.string.remote_delete_video_title : R.string.remote_delete_audio_title));
-            ((TextView) view.findViewById(R.id.remote_delete_message)).setText(AppStrings.get(ctx,
+            ((TextView) view.findViewById(R.id.remote_delete_message)).setText(StringResolver.get(ctx,
                     type == 1 ? R.string.remote_delete_video_message : R.string.remote_delete_audio_message));
-            ((Button) view.findViewById(R.id.remote_delete_cancel)).setText(AppStrings.get(ctx, R.string.cancel));
-            ((Button) view.findViewById(R.id.remote_delete_confirm)).setText(AppStrings.get(ctx, R.string.delete));
+            ((Button) view.findViewById(R.id.remote_delete_cancel)).setText(StringResolver.get(ctx, R.string.cancel));
+            ((Button) view.findViewById(R.id.remote_delete_confirm)).setText(StringResolver.get(ctx, R.string.delete));
             AlertDialog confirmDialog = new AlertDialog.Builder(ctx).setView(view).create();
             if (confirmDialog.getWindow() != null) {
                 confirmDialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_background);
             }
             view.findViewById(R.id.remote_delete_cancel).setOnClickListener(v -> {
-                AppLog.tap("RemoteTracks", "remote-delete-cancel");
+                Diagnostics.tap("RemoteTracks", "remote-delete-cancel");
                 confirmDialog.dismiss();
             });
             view.findViewById(R.id.remote_delete_confirm).setOnClickListener(v -> {
-                AppLog.tap("RemoteTracks", "remote-delete-confirm", "type=" + type);
+                Diagnostics.tap("RemoteTracks", "remote-delete-confirm", "type=" + type);
                 // The confirm dialog is closed before the delete runs. The parent dialog is passed
                 // on unchanged to performRemoteDelete.
                 confirmDialog.dismiss();
                 performRemoteDelete(track, local, type, parentDialog);
             });
-            DialogUtils.safeShow(confirmDialog);
+            WindowGuard.safeShow(confirmDialog);
         } catch (Exception e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -471,7 +471,7 @@ public class RemoteTracksFragment extends BaseFragment
         boolean hideBanner;
         try {
             hideBanner = PreferenceManager.getDefaultSharedPreferences(context())
-                    .getBoolean(AppStrings.get(context(), R.string.pref_key_hide_banner), false);
+                    .getBoolean(StringResolver.get(context(), R.string.pref_key_hide_banner), false);
         } catch (Exception e) {
             return null;
         }

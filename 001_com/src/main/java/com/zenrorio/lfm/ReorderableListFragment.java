@@ -94,9 +94,9 @@ abstract class ReorderableListFragment extends BaseFragment {
         // Reset modalità drag quando si esce dalla schermata
         if (dragFrom != -1 || dragTo != -1) {
             try {
-                AppLog.d("Playlist drag: cancel on pause from=" + dragFrom + " to=" + dragTo);
+                Diagnostics.d("Playlist drag: cancel on pause from=" + dragFrom + " to=" + dragTo);
             } catch (Exception ignore) {
-                AppLog.d("Playlist drag: cancel on pause");
+                Diagnostics.d("Playlist drag: cancel on pause");
             }
             dragFrom = -1;
             dragTo = -1;
@@ -164,7 +164,7 @@ abstract class ReorderableListFragment extends BaseFragment {
 
                     return true;
                 } catch (Exception e) {
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                     return false;
                 }
             }
@@ -243,11 +243,11 @@ abstract class ReorderableListFragment extends BaseFragment {
                                 getAdapter().showPopupMenu(viewHolder.itemView, item);
                             }
                         } catch (Exception e) {
-                            ErrorLog.printStackTrace(e);
+                            Logger.printStackTrace(e);
                         }
                     }
                 } catch (Exception e) {
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
 
                 // Reset modalità drag e flag
@@ -262,7 +262,7 @@ abstract class ReorderableListFragment extends BaseFragment {
                     try {
                         onDragDeferredRefresh();
                     } catch (Exception e) {
-                        ErrorLog.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 }
             }

@@ -23,7 +23,7 @@ public class ResourceStrings {
     }
 
     public static synchronized String getString(int id) {
-        return get(App.getContext(), id);
+        return get(MainApplication.getContext(), id);
     }
 
     /**
@@ -33,7 +33,7 @@ public class ResourceStrings {
     public static synchronized String get(Context context, int id) {
         try {
             if (context == null)
-                context = App.getContext();
+                context = MainApplication.getContext();
             init();
             if (isAm)
                 return context.getString(id);
@@ -57,7 +57,7 @@ public class ResourceStrings {
                 return result;
             }
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             Breadcrumbs.add("getString", "null");
             return getEmpty();
         }

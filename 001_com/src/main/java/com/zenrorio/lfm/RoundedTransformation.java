@@ -33,7 +33,7 @@ public class RoundedTransformation implements Transformation {
         if (src == null || src.isRecycled()) {
             // A recycled bitmap cannot be drawn; return a 1×1 placeholder instead.
             try {
-                AppLog.w(
+                Diagnostics.w(
                         "CashClassesHowever: source recycled before transform \u2014 skipping round");
             } catch (Exception ignored) {}
             return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);

@@ -30,9 +30,9 @@ public class SafeFrameLayout extends FrameLayout {
             // NullPointerException.
             setMeasuredDimension(0, 0);
             try {
-                AppLog.w(TAG + ": NPE in onMeasure");
+                Diagnostics.w(TAG + ": NPE in onMeasure");
             } catch (Exception ignored2) {
-                AppLog.w(TAG + ": NPE in onMeasure");
+                Diagnostics.w(TAG + ": NPE in onMeasure");
             }
         }
     }

@@ -54,7 +54,7 @@ public final class SafeMode {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
             return prefs.getBoolean(StringResolver.get(ctx, R.string.pref_key_safe_mode), false);
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
             return false;
         }
     }
@@ -67,7 +67,7 @@ public final class SafeMode {
                     .putBoolean(StringResolver.get(ctx, R.string.pref_key_safe_mode), on)
                     .commit();
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -101,9 +101,9 @@ public final class SafeMode {
                 Haptics.light(v.getContext());
                 dialog.dismiss();
             });
-            DialogUtils.safeShow(dialog);
+            WindowGuard.safeShow(dialog);
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
             // Safe mode stays in effect even if the dialog cannot be shown.
         }
         return true;
@@ -124,7 +124,7 @@ public final class SafeMode {
             out.trackFadeMs = prefs.getString(SNAP_TRACK_FADE_MS, "0");
             out.eqEnabled = prefs.getBoolean(SNAP_EQ_ENABLED, false);
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return out;
     }
@@ -158,11 +158,11 @@ public final class SafeMode {
                     .commit();
         } catch (Exception e) {
             try {
-                AppLog.w("ClassEconomyeditPtolemysSavanna: restoreSnapshot failed: " + e.getMessage());
+                Diagnostics.w("ClassEconomyeditPtolemysSavanna: restoreSnapshot failed: " + e.getMessage());
             } catch (Exception ignored) {
-                AppLog.w("ClassEconomyeditPtolemysSavanna: restoreSnapshot failed");
+                Diagnostics.w("ClassEconomyeditPtolemysSavanna: restoreSnapshot failed");
             }
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -194,11 +194,11 @@ public final class SafeMode {
                     .commit();
         } catch (Exception e) {
             try {
-                AppLog.w("ClassEconomyeditPtolemysSavanna: snapshotAndForceOff failed: " + e.getMessage());
+                Diagnostics.w("ClassEconomyeditPtolemysSavanna: snapshotAndForceOff failed: " + e.getMessage());
             } catch (Exception ignored) {
-                AppLog.w("ClassEconomyeditPtolemysSavanna: snapshotAndForceOff failed");
+                Diagnostics.w("ClassEconomyeditPtolemysSavanna: snapshotAndForceOff failed");
             }
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 }

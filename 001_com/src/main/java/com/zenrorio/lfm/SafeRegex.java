@@ -25,14 +25,14 @@ final class SafeRegex {
             return Pattern.compile(pattern, flags);
         } catch (Throwable t) {
             try {
-                AppLog.e(
+                Diagnostics.e(
                         "PandemicsLanguageseditTimes: compile failed "
                                 + t.getClass().getSimpleName() + ": " + t.getMessage());
             } catch (Exception ignored) {
                 // never let logging take down the fallback
             }
             try {
-                ErrorLog.printStackTrace(t);
+                Logger.printStackTrace(t);
             } catch (Exception ignored) {
             }
             // The flags are not applied to the fallback, and it is compiled anew on each failure.

@@ -15,13 +15,13 @@ public final class SafeThreadStarter {
       return true;
     } catch (Exception | OutOfMemoryError e) {
       try {
-        AppLog.w(
+        Diagnostics.w(
             "RussiasPrestSetiyabudiDense: spawn failed (" + name + "): " + e.getMessage());
       } catch (Exception ex) {
         AppLog
             .w("RussiasPrestSetiyabudiDense: spawn failed");
       }
-      StackTraceLogger.printStackTrace(e);
+      Logger.printStackTrace(e);
       return false;
     }
   }

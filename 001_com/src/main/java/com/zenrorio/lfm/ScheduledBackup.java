@@ -47,7 +47,7 @@ public final class ScheduledBackup {
     private static final String FILE_SUFFIX = ".myt";
 
     /** Regex for auto-backup file names, optionally with a " (N)" suffix. */
-    private static final Pattern FILE_REGEX = PatternCompiler.compile(
+    private static final Pattern FILE_REGEX = SafeRegex.compile(
             "^myt-backup-(\\d{4}-\\d{2}-\\d{2})(?: \\(\\d+\\))?\\.myt$");
 
     /**
@@ -111,7 +111,7 @@ public final class ScheduledBackup {
             // for DAILY, WEEKLY or MONTHLY.
             if (UsageLimiter.isLimited() || cadence == Cadence.OFF) {
                 wm.cancelUniqueWork(WORK_NAME);
-                try { AppLog.i("ScheduledBackup: cancelled" +
+                try { Diagnostics.i("ScheduledBackup: cancelled" +
                         (UsageLimiter.isLimited() ? " (limited)" : "")); }
                 catch (Exception ignored) {}
                 return;
@@ -139,13 +139,13 @@ public final class ScheduledBackup {
             wm.enqueueUniquePeriodicWork(WORK_NAME,
                     ExistingPeriodicWorkPolicy.UPDATE, req);
 
-            try { AppLog.i("ScheduledBackup: scheduled cadence=" + cadence.key
+            try { Diagnostics.i("ScheduledBackup: scheduled cadence=" + cadence.key
                     + " firstRunInHours=" + intervalHours); }
             catch (Exception ignored) {}
         } catch (Exception e) {
-            try { AppLog.w("ScheduledBackup: applySchedule failed - " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("ScheduledBackup: applySchedule failed"); }
-            ErrorReporter.printStackTrace(e);
+            try { Diagnostics.w("ScheduledBackup: applySchedule failed - " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("ScheduledBackup: applySchedule failed"); }
+            Logger.printStackTrace(e);
         }
     }
 
@@ -179,7 +179,7 @@ public final class ScheduledBackup {
             if (list.isEmpty()) return null;
             return list.get(0); // sorted desc by modifiedMillis
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             return null;
         }
     }
@@ -207,9 +207,9 @@ public final class ScheduledBackup {
                 while (c.moveToNext()) out.add(c.getLong(0));
             }
         } catch (Exception e) {
-            try { AppLog.w("ScheduledBackup: predecessor id query failed - " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("ScheduledBackup: predecessor id query failed"); }
-            ErrorReporter.printStackTrace(e);
+            try { Diagnostics.w("ScheduledBackup: predecessor id query failed - " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("ScheduledBackup: predecessor id query failed"); }
+            Logger.printStackTrace(e);
         }
         return out;
     }
@@ -251,9 +251,9 @@ public final class ScheduledBackup {
             // returns. findLatestBackup and pruneOldBackups rely on that order.
             out.sort((a, b) -> Long.compare(b.modifiedMillis, a.modifiedMillis));
         } catch (Exception e) {
-            try { AppLog.w("ScheduledBackup: list (File) failed - " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("ScheduledBackup: list (File) failed"); }
-            ErrorReporter.printStackTrace(e);
+            try { Diagnostics.w("ScheduledBackup: list (File) failed - " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("ScheduledBackup: list (File) failed"); }
+            Logger.printStackTrace(e);
         }
         return out;
     }
@@ -305,13 +305,13 @@ public final class ScheduledBackup {
                         modifiedSec * 1000L, size));
             }
         } catch (Exception e) {
-            try { AppLog.w("ScheduledBackup: list (MediaStore) failed - " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("ScheduledBackup: list (MediaStore) failed"); }
+            try { Diagnostics.w("ScheduledBackup: list (MediaStore) failed - " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("ScheduledBackup: list (MediaStore) failed"); }
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 CrashReporter.capture(ctx, "backup-list/relative-path",
                         MediaStore.Downloads.EXTERNAL_CONTENT_URI, e);
             }
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return out;
     }
@@ -354,14 +354,14 @@ public final class ScheduledBackup {
                 } catch (Exception e) { /* next */ }
             }
             if (deleted < toDelete) {
-                try { AppLog.w("ScheduledBackup: prune incomplete deleted=" +
+                try { Diagnostics.w("ScheduledBackup: prune incomplete deleted=" +
                         deleted + "/" + toDelete); }
                 catch (Exception ignored) {}
             }
         } catch (Exception e) {
-            try { AppLog.w("ScheduledBackup: prune failed - " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("ScheduledBackup: prune failed"); }
-            ErrorReporter.printStackTrace(e);
+            try { Diagnostics.w("ScheduledBackup: prune failed - " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("ScheduledBackup: prune failed"); }
+            Logger.printStackTrace(e);
             return 0;
         }
         return deleted;
@@ -390,15 +390,15 @@ public final class ScheduledBackup {
         try {
             SharedPreferences sp =
                     PreferenceManager.getDefaultSharedPreferences(appCtx);
-            String key = ResourceText.getString(R.string.pref_backup_cadence);
+            String key = StringResolver.getString(R.string.pref_backup_cadence);
             // Cadence.parse(null) yields DAILY. Without this check, a user who never chose a
             // cadence would get daily backups scheduled here.
             if (!sp.contains(key)) return; // never opted in; nothing to heal
             initial = Cadence.parse(sp.getString(key, null));
         } catch (Exception e) {
-            try { AppLog.w("ScheduledBackup: reconcile pref read failed - " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("ScheduledBackup: reconcile pref read failed"); }
-            ErrorReporter.printStackTrace(e);
+            try { Diagnostics.w("ScheduledBackup: reconcile pref read failed - " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("ScheduledBackup: reconcile pref read failed"); }
+            Logger.printStackTrace(e);
             return;
         }
         // This fast exit on the calling thread avoids starting a background thread when there is
@@ -429,31 +429,31 @@ public final class ScheduledBackup {
                 synchronized (ScheduledBackup.class) {
                     final Cadence fresh;
                     try {
-                        String key = ResourceText.getString(R.string.pref_backup_cadence);
+                        String key = StringResolver.getString(R.string.pref_backup_cadence);
                         SharedPreferences sp =
                                 PreferenceManager.getDefaultSharedPreferences(appCtx);
                         String raw = sp.getString(key, null);
                         // This is checked before parsing for the same reason as the contains()
                         // test above: parse(null) would turn a removed pref into DAILY.
                         if (raw == null) {
-                            try { AppLog.d("ScheduledBackup: reconcile skipped — cadence pref gone"); }
+                            try { Diagnostics.d("ScheduledBackup: reconcile skipped — cadence pref gone"); }
                             catch (Exception ignored) {}
                             return;
                         }
                         fresh = Cadence.parse(raw);
                     } catch (Exception e) {
-                        try { AppLog.w("ScheduledBackup: reconcile re-read failed - " + e.getMessage()); }
-                        catch (Exception ignored) { AppLog.w("ScheduledBackup: reconcile re-read failed"); }
-                        ErrorReporter.printStackTrace(e);
+                        try { Diagnostics.w("ScheduledBackup: reconcile re-read failed - " + e.getMessage()); }
+                        catch (Exception ignored) { Diagnostics.w("ScheduledBackup: reconcile re-read failed"); }
+                        Logger.printStackTrace(e);
                         return;
                     }
                     if (fresh == Cadence.OFF || UsageLimiter.isLimited()) {
-                        try { AppLog.d("ScheduledBackup: reconcile skipped — cadence now "
+                        try { Diagnostics.d("ScheduledBackup: reconcile skipped — cadence now "
                                 + fresh.key + " / limited"); }
                         catch (Exception ignored) {}
                         return;
                     }
-                    try { AppLog.w("ScheduledBackup: reconcile — periodic work missing, re-scheduling cadence=" + fresh.key); }
+                    try { Diagnostics.w("ScheduledBackup: reconcile — periodic work missing, re-scheduling cadence=" + fresh.key); }
                     catch (Exception ignored) {}
                     // This thread already holds the class lock, and applySchedule's synchronized
                     // modifier takes the same lock. Java monitors are reentrant, so this call does
@@ -461,9 +461,9 @@ public final class ScheduledBackup {
                     applySchedule(appCtx, fresh);
                 }
             } catch (Exception e) {
-                try { AppLog.w("ScheduledBackup: reconcile failed - " + e.getMessage()); }
-                catch (Exception ignored) { AppLog.w("ScheduledBackup: reconcile failed"); }
-                ErrorReporter.printStackTrace(e);
+                try { Diagnostics.w("ScheduledBackup: reconcile failed - " + e.getMessage()); }
+                catch (Exception ignored) { Diagnostics.w("ScheduledBackup: reconcile failed"); }
+                Logger.printStackTrace(e);
             }
         });
     }
@@ -505,7 +505,7 @@ public final class ScheduledBackup {
                     Environment.DIRECTORY_DOWNLOADS);
             folder = new File(downloads, FOLDER_NAME);
             if (!folder.exists() && !folder.mkdirs()) {
-                try { AppLog.w("ScheduledBackup: mkdirs failed - " + folder.getAbsolutePath()); }
+                try { Diagnostics.w("ScheduledBackup: mkdirs failed - " + folder.getAbsolutePath()); }
                 catch (Exception ignored) {}
                 return null;
             }
@@ -526,7 +526,7 @@ public final class ScheduledBackup {
                         // Only delete files older than an hour so a .tmp that
                         // another write is still using is left alone.
                         if (s.lastModified() < staleCutoff && s.delete()) {
-                            try { AppLog.w("ScheduledBackup: swept stale tmp " + s.getName()); }
+                            try { Diagnostics.w("ScheduledBackup: swept stale tmp " + s.getName()); }
                             catch (Exception ignored) {}
                         }
                     }
@@ -538,7 +538,7 @@ public final class ScheduledBackup {
             File tmp = new File(folder, fileName + ".tmp");
             boolean wrote = JsonFileWriter.writeToUri(ctx, Uri.fromFile(tmp), json, true);
             if (!wrote) {
-                try { AppLog.w("ScheduledBackup: write (File) incomplete wrote=" + wrote); }
+                try { Diagnostics.w("ScheduledBackup: write (File) incomplete wrote=" + wrote); }
                 catch (Exception ignored) {}
                 // Partial output is removed at once instead of waiting for the hourly sweep.
                 try { tmp.delete(); } catch (Exception ignored) {}
@@ -546,16 +546,16 @@ public final class ScheduledBackup {
             }
             // The rename replaces the canonical file only after a complete write.
             if (!tmp.renameTo(canonical)) {
-                try { AppLog.w("ScheduledBackup: write (File) incomplete wrote=" + wrote); }
+                try { Diagnostics.w("ScheduledBackup: write (File) incomplete wrote=" + wrote); }
                 catch (Exception ignored) {}
                 try { tmp.delete(); } catch (Exception ignored) {}
                 return null;
             }
             return Uri.fromFile(canonical);
         } catch (Exception e) {
-            try { AppLog.w("ScheduledBackup: write (File) failed - " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("ScheduledBackup: write (File) failed"); }
-            ErrorReporter.printStackTrace(e);
+            try { Diagnostics.w("ScheduledBackup: write (File) failed - " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("ScheduledBackup: write (File) failed"); }
+            Logger.printStackTrace(e);
             return null;
         }
     }
@@ -592,7 +592,7 @@ public final class ScheduledBackup {
             // there is nothing to clean up.
             pendingInsert = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
             if (pendingInsert == null) {
-                try { AppLog.w("ScheduledBackup: MediaStore insert returned null"); }
+                try { Diagnostics.w("ScheduledBackup: MediaStore insert returned null"); }
                 catch (Exception ignored) {}
                 return null;
             }
@@ -613,7 +613,7 @@ public final class ScheduledBackup {
             resolved.put(MediaStore.Downloads.IS_PENDING, 0);
             int updated = cr.update(pendingInsert, resolved, null, null);
             if (updated <= 0) {
-                try { AppLog.w("ScheduledBackup: publish updated=" + updated +
+                try { Diagnostics.w("ScheduledBackup: publish updated=" + updated +
                         " — keeping predecessor, dropping new row"); }
                 catch (Exception ignored) {}
                 try { cr.delete(pendingInsert, null, null); } catch (Exception ignored) {}
@@ -632,7 +632,7 @@ public final class ScheduledBackup {
                 // in place alongside it.
                 try { cr.delete(predUri, null, null); }
                 catch (Exception e) {
-                    try { AppLog.w("ScheduledBackup: predecessor delete failed id=" +
+                    try { Diagnostics.w("ScheduledBackup: predecessor delete failed id=" +
                             id + " - " + e.getMessage()); }
                     catch (Exception ignored) {}
                 }
@@ -647,9 +647,9 @@ public final class ScheduledBackup {
                 // its suffixed name, which FILE_REGEX still accepts.
                 cr.update(pendingInsert, rename, null, null);
             } catch (Exception e) {
-                try { AppLog.w("ScheduledBackup: canonical rename failed - " +
+                try { Diagnostics.w("ScheduledBackup: canonical rename failed - " +
                         e.getMessage()); }
-                catch (Exception ignored) { AppLog.w("ScheduledBackup: canonical rename failed"); }
+                catch (Exception ignored) { Diagnostics.w("ScheduledBackup: canonical rename failed"); }
                 // Don't fail the whole operation — the file exists, just
                 // at an (N)-suffixed name. Pruning will still see it.
             }
@@ -659,10 +659,10 @@ public final class ScheduledBackup {
             if (pendingInsert != null && !publishSucceeded) {
                 try { cr.delete(pendingInsert, null, null); } catch (Exception ignored) {}
             }
-            try { AppLog.w("ScheduledBackup: write (MediaStore) failed published=" +
+            try { Diagnostics.w("ScheduledBackup: write (MediaStore) failed published=" +
                     publishSucceeded + " - " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("ScheduledBackup: write (MediaStore) failed"); }
-            ErrorReporter.printStackTrace(e);
+            catch (Exception ignored) { Diagnostics.w("ScheduledBackup: write (MediaStore) failed"); }
+            Logger.printStackTrace(e);
             // Once publish has succeeded, the new row is the user's backup. It is returned even if
             // a later step threw; only an unpublished row is deleted above.
             return publishSucceeded ? pendingInsert : null;

@@ -71,11 +71,11 @@ public class ScheduledBackupWorker extends Worker {
         } catch (JSONException je) {
             // A JSON error is treated as permanent and is not retried. Other exceptions retry.
             try { DiagnosticLog.e("ScheduledBackup: doWork failed persistently (JSON error) - " + je.getMessage()); } catch (Exception ignored) {}
-            ExceptionLogger.printStackTrace(je);
+            Logger.printStackTrace(je);
             return Result.failure();
         } catch (Exception e) {
             try { DiagnosticLog.w("ScheduledBackup: doWork failed - " + e.getMessage()); } catch (Exception ignored) { DiagnosticLog.w("ScheduledBackup: doWork failed"); }
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
             return Result.retry();
         }
     }

@@ -34,7 +34,7 @@ public class ScreenshotCapture {
             // Bitmap.createBitmap throws on a zero or negative size, which happens before the
             // first layout pass, so bail out early instead.
             if (w <= 0 || h <= 0) {
-                AppLog.w("Screenshot: zero-size view (" + w + "x" + h + ")");
+                Diagnostics.w("Screenshot: zero-size view (" + w + "x" + h + ")");
                 return null;
             }
             // ARGB_8888 takes 4 bytes per pixel; a 1080x2400 window needs about 10.4 MB.
@@ -44,14 +44,14 @@ public class ScreenshotCapture {
             // screen-capture permission is required.
             root.draw(canvas);
             try {
-                AppLog.d("Screenshot: captured " + w + "x" + h);
+                Diagnostics.d("Screenshot: captured " + w + "x" + h);
             } catch (Exception e) {
-                AppLog.d("Screenshot: captured");
+                Diagnostics.d("Screenshot: captured");
             }
             return bitmap;
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
-            AppLog.w("Screenshot: capture failed");
+            Logger.printStackTrace(e);
+            Diagnostics.w("Screenshot: capture failed");
             return null;
         }
     }
@@ -71,11 +71,11 @@ public class ScreenshotCapture {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
             fos.flush();
             fos.close();
-            AppLog.d("Screenshot: saved to cache");
+            Diagnostics.d("Screenshot: saved to cache");
             return file;
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
-            AppLog.w("Screenshot: save failed");
+            Logger.printStackTrace(e);
+            Diagnostics.w("Screenshot: save failed");
             return null;
         }
     }
@@ -95,14 +95,14 @@ public class ScreenshotCapture {
             byte[] bytes = baos.toByteArray();
             String b64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
             try {
-                AppLog.d("Screenshot: base64 len=" + b64.length());
+                Diagnostics.d("Screenshot: base64 len=" + b64.length());
             } catch (Exception e) {
-                AppLog.d("Screenshot: base64 encoded");
+                Diagnostics.d("Screenshot: base64 encoded");
             }
             return b64;
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
-            AppLog.w("Screenshot: base64 failed");
+            Logger.printStackTrace(e);
+            Diagnostics.w("Screenshot: base64 failed");
             return null;
         }
     }
@@ -121,7 +121,7 @@ public class ScreenshotCapture {
             dumpView(root, sb, 0);
             return sb.toString();
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             return null;
         }
     }

@@ -31,12 +31,12 @@ import org.schabi.newpipe.extractor.stream.StreamInfoItem;
  * argument.
  */
 public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>> {
-    private static final Pattern playlistIdPattern = PatternCompiler.compile("[?&]list=([^&]+)");
+    private static final Pattern playlistIdPattern = SafeRegex.compile("[?&]list=([^&]+)");
     private static final Pattern[] videoIdPatterns = {
-            PatternCompiler.compile("\\?vi?=([^&]*)"),
-            PatternCompiler.compile("watch\\?.*v=([^&]*)"),
-            PatternCompiler.compile("(?:embed|vi?)/([^/?]*)"),
-            PatternCompiler.compile("^([A-Za-z0-9\\-]*)")
+            SafeRegex.compile("\\?vi?=([^&]*)"),
+            SafeRegex.compile("watch\\?.*v=([^&]*)"),
+            SafeRegex.compile("(?:embed|vi?)/([^/?]*)"),
+            SafeRegex.compile("^([A-Za-z0-9\\-]*)")
     };
     private String query;
     private SearchListener listener;
@@ -81,11 +81,11 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
             // A blank query becomes the popular-worldwide label, which onPreExecute then maps to
             // its playlist id.
             if (query == null || query.trim().isEmpty()) {
-                DebugLog.d("Lookup: empty query, using default");
-                this.query = AppStrings.getString(R.string.query_popular_worldwide);
+                Diagnostics.d("Lookup: empty query, using default");
+                this.query = StringResolver.getString(R.string.query_popular_worldwide);
             }
         } catch (Exception e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -99,8 +99,8 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
         String firstBlockedRule = null;
         long parseStart = android.os.SystemClock.elapsedRealtime();
 
-        String rulesKey = AppStrings.getString(R.string.pref_key_dmca_rules);
-        org.json.JSONArray rulesArray = PrefsHelper.getJSONArray(context, rulesKey, null);
+        String rulesKey = StringResolver.getString(R.string.pref_key_dmca_rules);
+        org.json.JSONArray rulesArray = AppConfig.getJSONArray(context, rulesKey, null);
         ArrayList<String> rules = new ArrayList<>();
         if (rulesArray != null) {
             for (int r = 0; r < rulesArray.length(); r++) {
@@ -177,14 +177,14 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
             // The log is a warning when nothing was kept or the rule list had blank or unreadable
             // entries, and verbose otherwise.
             if (!list.isEmpty() && emptyRules <= 0 && invalidRules <= 0) {
-                DebugLog.v(message);
+                Diagnostics.v(message);
             } else {
-                DebugLog.w(message);
+                Diagnostics.w(message);
             }
         } catch (Exception e) {
-            DebugLog.w("Lookup: parse diagnostic failed "
+            Diagnostics.w("Lookup: parse diagnostic failed "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         // Flags are applied after blocking, so the download lookups only cover kept items.
         diagnosticStage = "library_flags";
@@ -229,7 +229,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
                     context, ids, 0)
                     : java.util.Collections.emptySet();
             try {
-                DebugLog.v("Lookup: audio dl flags durMs="
+                Diagnostics.v("Lookup: audio dl flags durMs="
                         + (android.os.SystemClock.elapsedRealtime() - dlStartMs)
                         + " found=" + downloadedAudio.size());
             } catch (Exception ignored) {}
@@ -239,7 +239,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
                     context, ids, 1)
                     : java.util.Collections.emptySet();
             try {
-                DebugLog.v("Lookup: video dl flags durMs="
+                Diagnostics.v("Lookup: video dl flags durMs="
                         + (android.os.SystemClock.elapsedRealtime() - dlStartMs2)
                         + " found=" + downloadedVideo.size());
             } catch (Exception ignored) {}
@@ -248,7 +248,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
             int droppedVideo = verifyOnDevice(downloadedVideo, context, 1);
             if (droppedAudio + droppedVideo > 0) {
                 try {
-                    DebugLog.i("Lookup: stale downloaded rows dropped audio="
+                    Diagnostics.i("Lookup: stale downloaded rows dropped audio="
                             + droppedAudio + " video=" + droppedVideo);
                 } catch (Exception ignored) {}
             }
@@ -270,13 +270,13 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
                     removedVideo = before - downloadedVideo.size();
                 }
                 if (removedAudio + removedVideo > 0) {
-                    DebugLog.d("Lookup: hidden tracks suppressed from downloaded badges"
+                    Diagnostics.d("Lookup: hidden tracks suppressed from downloaded badges"
                             + " audio=" + removedAudio + " video=" + removedVideo);
                 }
             } catch (Exception e) {
                 // If the hidden lookup fails, badges are still applied from the sets that passed
                 // the device check.
-                ErrorLogger.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
             // Flags are only ever set to true here; a flag already true on a Track is never
             // cleared.
@@ -286,7 +286,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
                 if (downloadedVideo.contains(t.videoId)) t.isVideoDownloadedBefore = true;
             }
         } catch (Exception e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -332,7 +332,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
                 // all N>0 requested ids; resolver silently returning empty would remove all of
                 // them too. Can't distinguish; leaving flipped is the safer direction.
                 try {
-                    DebugLog.w("Search: on-device verify resolved 0 of " + requested
+                    Diagnostics.w("Search: on-device verify resolved 0 of " + requested
                             + " — treating as probe failure, keeping badges");
                 } catch (Exception ignored) {}
                 return 0;
@@ -347,7 +347,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
                     if (track != null && track.exists(context)) continue;
                 } catch (Exception e) {
                     // Can't check the file — keep it as downloaded.
-                    ErrorLogger.printStackTrace(e);
+                    Logger.printStackTrace(e);
                     continue;
                 }
                 it.remove();
@@ -356,7 +356,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
             // Every file of more than two failed the existence check: warn about a possibly partial index.
             if (dropped > 0 && dropped == requested && requested > 2) {
                 try {
-                    DebugLog.w("Search: on-device verify dropped ALL "
+                    Diagnostics.w("Search: on-device verify dropped ALL "
                             + requested + " ids — suspect partial index");
                 } catch (Exception ignored) {}
             }
@@ -364,7 +364,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
         } catch (Exception e) {
             // The set may already be partly pruned here; the returned count matches what was
             // removed so far.
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
             return dropped;
         }
     }
@@ -384,7 +384,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
     private static Pattern youTubeUrlPatternCached;
     private static Pattern getYouTubeUrlPattern() {
         if (youTubeUrlPatternCached == null) {
-            String pattern = AppStrings.getString(R.string.regex_youtube_url_prefix);
+            String pattern = StringResolver.getString(R.string.regex_youtube_url_prefix);
             // A missing pattern falls back to match-nothing and is not cached.
             if (pattern == null || pattern.isEmpty()) {
                 // The fallback is not cached, so a later call reads the string again.
@@ -433,7 +433,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
     private static Pattern ytLinkDetectPatternCached;
     private static Pattern getYtLinkDetectPattern() {
         if (ytLinkDetectPatternCached == null) {
-            String pattern = AppStrings.getString(R.string.regex_youtube_link_detect);
+            String pattern = StringResolver.getString(R.string.regex_youtube_link_detect);
             if (pattern == null || pattern.isEmpty()) {
                 return Pattern.compile("^$"); // match-nothing fallback, same rationale as getYouTubeUrlPattern
             }
@@ -456,7 +456,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
             // A missing or failing thumbnail leaves the art URL null.
             albumArtUrl = streamInfoItem.getThumbnails().get(0).getUrl();
         } catch (Exception e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
         if (isYoutube()) {
@@ -484,7 +484,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
             int received = page != null && page.getItems() != null ? page.getItems().size() : -1;
             java.util.List<Throwable> errors = page != null ? page.getErrors() : null;
             int errorCount = errors != null ? errors.size() : 0;
-            DebugLog.d("Lookup: fetch done req=" + diagnosticRequestId
+            Diagnostics.d("Lookup: fetch done req=" + diagnosticRequestId
                     + " durMs=" + fetchDurationMs
                     + " received=" + received
                     + " extractorErrors=" + errorCount
@@ -492,7 +492,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
             if (errorCount > 0) {
                 Throwable first = errors.get(0);
                 Throwable cause = first != null ? first.getCause() : null;
-                DebugLog.w("Lookup: extractor error req=" + diagnosticRequestId
+                Diagnostics.w("Lookup: extractor error req=" + diagnosticRequestId
                         + " count=" + errorCount
                         + " first=" + diagnosticText(first != null
                         ? first.getClass().getSimpleName() + ": " + first.getMessage() : null)
@@ -500,9 +500,9 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
                         ? cause.getClass().getSimpleName() + ": " + cause.getMessage() : null));
             }
         } catch (Exception e) {
-            DebugLog.w("Lookup: page diagnostic failed " + e.getClass().getSimpleName()
+            Diagnostics.w("Lookup: page diagnostic failed " + e.getClass().getSimpleName()
                     + ": " + e.getMessage());
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -518,13 +518,13 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
     // Maps legacy "MYT: ..." predefined-list labels to their playlist IDs. Returns null for any other query.
     private static String mapLegacyPredefined(String query) {
         if (MYT_POPULAR_TURKEY_PREFIX.equals(query) || MYT_POPULAR_TURKEY_PREFIX_TR.equals(query)) {
-            return AppStrings.getString(R.string.playlist_popular_turkey_id);
+            return StringResolver.getString(R.string.playlist_popular_turkey_id);
         } else if (MYT_POPULAR_WORLDWIDE_PREFIX.equals(query) || MYT_POPULAR_WORLDWIDE_PREFIX_TR.equals(query)) {
-            return AppStrings.getString(R.string.playlist_popular_worldwide_id);
+            return StringResolver.getString(R.string.playlist_popular_worldwide_id);
         } else if (MYT_POPULAR_THISWEEK_PREFIX.equals(query) || MYT_POPULAR_THISWEEK_PREFIX_TR.equals(query)) {
-            return AppStrings.getString(R.string.playlist_popular_week_id);
+            return StringResolver.getString(R.string.playlist_popular_week_id);
         } else if (MYT_LATEST_MUSICS_PREFIX.equals(query) || MYT_LATEST_MUSICS_PREFIX_TR.equals(query)) {
-            return AppStrings.getString(R.string.playlist_latest_musics_id);
+            return StringResolver.getString(R.string.playlist_latest_musics_id);
         }
         return null;
     }
@@ -534,14 +534,14 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
         ArrayList<Track> audioFileArrayList = new ArrayList<>();
         long doInBackgroundStartMs = android.os.SystemClock.elapsedRealtime();
         try {
-            DebugLog.v("Lookup: doInBackground entered req=" + diagnosticRequestId
+            Diagnostics.v("Lookup: doInBackground entered req=" + diagnosticRequestId
                     + " q=" + query + " isPlaylist=" + isPlaylist + " isSingleVideo=" + isSingleVideo
                     + " nextPageRequest=" + isContinuation);
         } catch (Exception ignored) {}
         // The context arrives as the first execute() argument. Without it an empty list comes
         // back, and onPostExecute reports an error because fetchSucceeded stays false.
         if (contextArray.length == 0 || contextArray[0] == null) {
-            DebugLog.w("Lookup: skipped req=" + diagnosticRequestId + " reason=no_context");
+            Diagnostics.w("Lookup: skipped req=" + diagnosticRequestId + " reason=no_context");
             return audioFileArrayList;
         }
         // This only turns false into true; a permission already true is not checked again.
@@ -553,13 +553,13 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
         }
         // A limited run also ends in onSearchError, with networkError false.
         if (UsageLimiter.isLimited()) {
-            DebugLog.d("Lookup: skipped req=" + diagnosticRequestId + " reason=limited");
+            Diagnostics.d("Lookup: skipped req=" + diagnosticRequestId + " reason=limited");
             return audioFileArrayList;
         }
         try {
             if (isSingleVideo) {
                 diagnosticStage = "single_fetch";
-                DebugLog.d("Lookup: resolving single video req=" + diagnosticRequestId);
+                Diagnostics.d("Lookup: resolving single video req=" + diagnosticRequestId);
                 StreamExtractor YouTubeStreamExtractor = streamingService.getStreamExtractor(query);
                 ExtractorLocaleHelper.forceLocale(YouTubeStreamExtractor);
                 StreamInfo info = StreamInfo.getInfo(YouTubeStreamExtractor);
@@ -573,7 +573,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
                 try {
                     albumArtUrl = info.getThumbnails().get(0).getUrl();
                 } catch (Exception e) {
-                    ErrorLogger.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
                 videoId = extractVideoIdFromUrl(info.getUrl());
                 if (videoId == null) videoId = String.valueOf(info.getUrl().hashCode());
@@ -601,7 +601,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
                     try {
                         playlistName = playlistExtractor.getName();
                     } catch (Exception e) {
-                        ErrorLogger.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                     streamInfoItemsPage = playlistExtractor.getInitialPage();
                 } else {
@@ -637,12 +637,12 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
         } catch (Throwable e) {
             // Every Throwable, errors included, lands here; the returned list is then still the
             // empty one created above.
-            DebugLog.w("Lookup: resolve failed req=" + diagnosticRequestId
+            Diagnostics.w("Lookup: resolve failed req=" + diagnosticRequestId
                     + " stage=" + diagnosticStage
                     + " isPlaylist=" + isPlaylist
                     + " isSingleVideo=" + isSingleVideo);
-            DebugLog.w(e);
-            ErrorLogger.printStackTrace(e);
+            Diagnostics.w(e);
+            Logger.printStackTrace(e);
             // Classify the first network-related cause for the error callback.
             Throwable networkCause = findNetworkCause(e);
             if (networkCause != null) {
@@ -666,7 +666,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
         }
         try {
             long totalMs = android.os.SystemClock.elapsedRealtime() - doInBackgroundStartMs;
-            DebugLog.v("Lookup: doInBackground exit req=" + diagnosticRequestId
+            Diagnostics.v("Lookup: doInBackground exit req=" + diagnosticRequestId
                     + " durMs=" + totalMs
                     + " items=" + audioFileArrayList.size()
                     + " networkError=" + networkError);
@@ -677,14 +677,14 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
     @Override
     protected void onPostExecute(ArrayList<Track> list) {
         if (list != null && !list.isEmpty()) {
-            DebugLog.d("Lookup: postExecute req=" + diagnosticRequestId + " results=" + list.size());
+            Diagnostics.d("Lookup: postExecute req=" + diagnosticRequestId + " results=" + list.size());
             listener.onSearchCompleted(list, page, isYoutube(), playlistName);
         } else if (isContinuation && fetchSucceeded && list != null) {
-            DebugLog.d("Lookup: postExecute empty continuation req=" + diagnosticRequestId
+            Diagnostics.d("Lookup: postExecute empty continuation req=" + diagnosticRequestId
                     + " hasNext=" + (page != null && page.hasNextPage()));
             listener.onSearchCompleted(list, page, isYoutube(), playlistName);
         } else {
-            DebugLog.w("Lookup: postExecute no results req=" + diagnosticRequestId
+            Diagnostics.w("Lookup: postExecute no results req=" + diagnosticRequestId
                     + " fetched=" + fetchSucceeded
                     + " stage=" + diagnosticStage
                     + " networkError=" + networkError);
@@ -718,28 +718,28 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
         // This runs on the main thread before doInBackground, so the background fetch uses the
         // rewritten query and the isPlaylist/isSingleVideo flags set here. Each predefined label
         // is replaced by its playlist id.
-        if (query != null && query.equals(AppStrings.getString(R.string.query_popular_turkey))) {
-            query = AppStrings.getString(R.string.playlist_popular_turkey_id);
+        if (query != null && query.equals(StringResolver.getString(R.string.query_popular_turkey))) {
+            query = StringResolver.getString(R.string.playlist_popular_turkey_id);
             isPlaylist = true;
         }
-        if (query != null && query.equals(AppStrings.getString(R.string.query_popular_week))) {
-            query = AppStrings.getString(R.string.playlist_popular_week_id);
+        if (query != null && query.equals(StringResolver.getString(R.string.query_popular_week))) {
+            query = StringResolver.getString(R.string.playlist_popular_week_id);
             isPlaylist = true;
         }
-        if (query != null && query.equals(AppStrings.getString(R.string.query_latest_musics))) {
-            query = AppStrings.getString(R.string.playlist_latest_musics_id);
+        if (query != null && query.equals(StringResolver.getString(R.string.query_latest_musics))) {
+            query = StringResolver.getString(R.string.playlist_latest_musics_id);
             isPlaylist = true;
         }
-        if (query != null && query.equals(AppStrings.getString(R.string.query_popular_worldwide))) {
-            query = AppStrings.getString(R.string.playlist_popular_worldwide_id);
+        if (query != null && query.equals(StringResolver.getString(R.string.query_popular_worldwide))) {
+            query = StringResolver.getString(R.string.playlist_popular_worldwide_id);
             isPlaylist = true;
         }
-        if (query != null && query.equals(AppStrings.getString(R.string.query_shortcut_fifth))) {
-            query = AppStrings.getString(R.string.playlist_shortcut_fifth_id);
+        if (query != null && query.equals(StringResolver.getString(R.string.query_shortcut_fifth))) {
+            query = StringResolver.getString(R.string.playlist_shortcut_fifth_id);
             isPlaylist = true;
         }
-        if (query != null && query.equals(AppStrings.getString(R.string.query_shortcut_sixth))) {
-            query = AppStrings.getString(R.string.playlist_shortcut_sixth_id);
+        if (query != null && query.equals(StringResolver.getString(R.string.query_shortcut_sixth))) {
+            query = StringResolver.getString(R.string.playlist_shortcut_sixth_id);
             isPlaylist = true;
         }
         // Legacy "MYT: ..." labels go through the playlist path with their playlist IDs.
@@ -751,7 +751,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
             }
         }
         // A query containing the channel uploads prefix anywhere goes through the playlist path.
-        String uploadsPrefix = AppStrings.getString(R.string.channel_uploads_prefix);
+        String uploadsPrefix = StringResolver.getString(R.string.channel_uploads_prefix);
         // The query is not rewritten; it goes to getPlaylistExtractor as is. This check also runs
         // when an earlier label already matched.
         if (query != null && !uploadsPrefix.isEmpty()
@@ -766,13 +766,13 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
                 // A list= parameter wins, so a watch link that also carries list= opens the
                 // playlist, not the single video.
                 if (m.find()) {
-                    query = AppStrings.getString(R.string.playlist_url_prefix) + m.group(1);
+                    query = StringResolver.getString(R.string.playlist_url_prefix) + m.group(1);
                     isPlaylist = true;
-                    DebugLog.d("Lookup: detected playlist URL");
+                    Diagnostics.d("Lookup: detected playlist URL");
                 } else {
                     query = trimmed;
                     isSingleVideo = true;
-                    DebugLog.d("Lookup: detected single video URL");
+                    Diagnostics.d("Lookup: detected single video URL");
                 }
             }
         }

@@ -131,12 +131,12 @@ public class SearchPager implements SearchEngine.SearchListener {
             var generation = requestGeneration;
             inFlight = true;
             inFlightStartedAt = SystemClock.elapsedRealtime();
-            new SearchPageTask(query, false, App.getContext(), requestListener(generation, pendingPage), pendingPage)
+            new SearchPageTask(query, false, MainApplication.getContext(), requestListener(generation, pendingPage), pendingPage)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             inFlight = false;
-            AppLog.w("SearchFake: next page failed " + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Diagnostics.w("SearchFake: next page failed " + e.getClass().getSimpleName() + ": " + e.getMessage());
+            Logger.printStackTrace(e);
             // Reverts the requested page so a retry asks for the same page again.
             pendingPage = page;
             var fragmentListener = getFragmentListener();
@@ -174,14 +174,14 @@ public class SearchPager implements SearchEngine.SearchListener {
             requestGeneration++;
             inFlight = true;
             inFlightStartedAt = SystemClock.elapsedRealtime();
-            new SearchPageTask(setSearch, true, App.getContext(), requestListener(requestGeneration, page), page)
+            new SearchPageTask(setSearch, true, MainApplication.getContext(), requestListener(requestGeneration, page), page)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             var fragmentListener = getFragmentListener();
             if (fragmentListener != null) fragmentListener.onSearchStarted();
         } catch (Exception e) {
             inFlight = false;
-            AppLog.w("SearchFake: start failed " + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Diagnostics.w("SearchFake: start failed " + e.getClass().getSimpleName() + ": " + e.getMessage());
+            Logger.printStackTrace(e);
             var fragmentListener = getFragmentListener();
             if (fragmentListener != null) {
                 fragmentListener.onSearchError(-1, query, false, null, null);

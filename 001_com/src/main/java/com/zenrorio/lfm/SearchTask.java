@@ -48,7 +48,7 @@ public class SearchTask extends AsyncTask<Context, Void, ArrayList<Track>> {
         this.streamingService = streamingService;
         try {
             if (query==null || query.trim().length()==0)
-                this.query = AppStrings.getString(R.string.default_query);
+                this.query = StringResolver.getString(R.string.default_query);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -89,23 +89,23 @@ public class SearchTask extends AsyncTask<Context, Void, ArrayList<Track>> {
     @Override
     protected void onPreExecute() {
         // Preset queries are replaced by the playlist they stand for
-        if (query!=null && query.equals(AppStrings.getString(R.string.first_preset_query))) {
-            query = AppStrings.getString(R.string.first_preset_playlist);
+        if (query!=null && query.equals(StringResolver.getString(R.string.first_preset_query))) {
+            query = StringResolver.getString(R.string.first_preset_playlist);
             isPlaylist = true;
         }
-        if (query!=null && query.equals(AppStrings.getString(R.string.second_preset_query))) {
-            query = AppStrings.getString(R.string.second_preset_playlist);
+        if (query!=null && query.equals(StringResolver.getString(R.string.second_preset_query))) {
+            query = StringResolver.getString(R.string.second_preset_playlist);
             isPlaylist = true;
         }
-        if (query!=null && query.equals(AppStrings.getString(R.string.third_preset_query))) {
-            query = AppStrings.getString(R.string.third_preset_playlist);
+        if (query!=null && query.equals(StringResolver.getString(R.string.third_preset_query))) {
+            query = StringResolver.getString(R.string.third_preset_playlist);
             isPlaylist = true;
         }
-        if (query!=null && query.equals(AppStrings.getString(R.string.default_query))) {
-            query = AppStrings.getString(R.string.default_playlist);
+        if (query!=null && query.equals(StringResolver.getString(R.string.default_query))) {
+            query = StringResolver.getString(R.string.default_playlist);
             isPlaylist = true;
         }
-        if (query!=null && query.contains(AppStrings.getString(R.string.playlist_url_marker)))
+        if (query!=null && query.contains(StringResolver.getString(R.string.playlist_url_marker)))
             isPlaylist = true;
 
         super.onPreExecute();
@@ -145,13 +145,13 @@ public class SearchTask extends AsyncTask<Context, Void, ArrayList<Track>> {
                 lists = addInfoItemToList(page, params[0]);
             }
         } catch (ExtractionException e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         } catch (IOException e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         } catch (Exception e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         } catch (Throwable t) {
-            ErrorLogger.printStackTrace(t);
+            Logger.printStackTrace(t);
         }
         return lists;
     }
@@ -169,7 +169,7 @@ public class SearchTask extends AsyncTask<Context, Void, ArrayList<Track>> {
 
         ArrayList<Track> lists = new ArrayList<>();
 
-        JSONArray blacklist_matching = PrefsHelper.getJSONArray(context, AppStrings.getString(R.string.blacklist_key), null);
+        JSONArray blacklist_matching = AppConfig.getJSONArray(context, StringResolver.getString(R.string.blacklist_key), null);
         for (InfoItem infoItem: page.getItems()){
             if (infoItem.getInfoType() == InfoItem.InfoType.STREAM){
                 StreamInfoItem streamInfoItem = (StreamInfoItem) infoItem;
@@ -182,7 +182,7 @@ public class SearchTask extends AsyncTask<Context, Void, ArrayList<Track>> {
                                     streamInfoItem.getUploaderName().toLowerCase().contains(blacklist_matching.getString(x).toLowerCase()))
                                 bl = true;
                         } catch (JSONException e) {
-                            ErrorLogger.printStackTrace(e);
+                            Logger.printStackTrace(e);
                         }
                     }
                     if (bl)
@@ -217,7 +217,7 @@ public class SearchTask extends AsyncTask<Context, Void, ArrayList<Track>> {
         try {
             thumbnailUrl = ((Image) streamInfoItem.getThumbnails().get(0)).getUrl();
         } catch (Exception e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
         String id;

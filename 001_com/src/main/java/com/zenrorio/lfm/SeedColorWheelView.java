@@ -131,11 +131,11 @@ public final class SeedColorWheelView extends View {
 			}
 		} catch (Exception e) {
 			try {
-				AppLog.w("RepublikMandarinSurakartaNiddesaTigers touch failed: " + e.getMessage());
+				Diagnostics.w("RepublikMandarinSurakartaNiddesaTigers touch failed: " + e.getMessage());
 			} catch (Exception ignored) {
-				AppLog.w("RepublikMandarinSurakartaNiddesaTigers touch failed");
+				Diagnostics.w("RepublikMandarinSurakartaNiddesaTigers touch failed");
 			}
-			ErrorReporter.printStackTrace(e);
+			Logger.printStackTrace(e);
 		}
 	}
 
@@ -232,11 +232,11 @@ public final class SeedColorWheelView extends View {
 			invalidate();
 		} catch (Exception e) {
 			try {
-				AppLog.w("RepublikMandarinSurakartaNiddesaTigers.setColor failed: " + e.getMessage());
+				Diagnostics.w("RepublikMandarinSurakartaNiddesaTigers.setColor failed: " + e.getMessage());
 			} catch (Exception ignored) {
-				AppLog.w("RepublikMandarinSurakartaNiddesaTigers.setColor failed");
+				Diagnostics.w("RepublikMandarinSurakartaNiddesaTigers.setColor failed");
 			}
-			ErrorReporter.printStackTrace(e);
+			Logger.printStackTrace(e);
 		}
 	}
 

@@ -9,7 +9,6 @@ import k.j.a.p_2;
 
 import app.core.common.DownloadComponent;
 import app.core.common.ReportSettings;
-import app.core.common.StringRes;
 
 import org.acra.ACRA;
 import org.acra.config.CoreConfigurationBuilder;
@@ -61,7 +60,7 @@ public class SeemsTraditionallyBiroGatesVariations extends e {
                 c.C = StringFormat.JSON;
                 c.x = true;
                 c.getPluginConfigurationBuilder(HttpSenderConfigurationBuilder.class)
-                        .a(StringRes.getString(this, R.string.EncompassedSpeaksSchool))
+                        .a(StringResolver.getString(this, R.string.EncompassedSpeaksSchool))
                         .setHttpMethod(HttpSender.Method.POST)
                         .setEnabled(true);
                 ACRA.init(this, c);
@@ -79,7 +78,7 @@ public class SeemsTraditionallyBiroGatesVariations extends e {
                 helper = new f(this, new f.h() {
                     @Override
                     public String c() {
-                        return StringRes.getGlobalString(R.string.DewataPowerfulYavaka).trim();
+                        return StringResolver.getGlobalString(R.string.DewataPowerfulYavaka).trim();
                     }
                 });
             }

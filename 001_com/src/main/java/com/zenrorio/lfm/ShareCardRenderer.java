@@ -73,7 +73,7 @@ final class ShareCardRenderer {
             else drawSquare(ctx, canvas, snap, on, tally);
             // Logged only when at least one cover was missing or came from the fallback template.
             if (tally.missing > 0 || tally.lowRes > 0) {
-                AppLog.d("Stats: share card style=" + style
+                Diagnostics.d("Stats: share card style=" + style
                         + " covers missing=" + tally.missing + " lowRes=" + tally.lowRes
                         + "/" + tally.attempted
                         + (tally.firstFailure == null ? "" : (" first=" + tally.firstFailure)));
@@ -85,9 +85,9 @@ final class ShareCardRenderer {
             }
             return bmp;
         } catch (Exception | OutOfMemoryError e) {
-            AppLog.w("Stats: share card render failed style=" + style
+            Diagnostics.w("Stats: share card render failed style=" + style
                     + ": " + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             return null;
         }
     }
@@ -133,7 +133,7 @@ final class ShareCardRenderer {
         drawBrand(ctx, c, x, y, on, true);
         y += 276f;
 
-        String period = AppStrings.get(ctx, R.string.share_listened_label);
+        String period = StringResolver.get(ctx, R.string.share_listened_label);
         y = text(c, period, x, y, 48f, false, faded(on, 0.8f), WIDTH - 2 * x);
         // Total listening time as the headline figure.
         y = fittedText(c, duration(ctx, snap.listenedMs), x, y + 190f, 190f, true, on, WIDTH - 2 * x);
@@ -153,7 +153,7 @@ final class ShareCardRenderer {
             drawCover(c, art, card.left + 30f, card.top + 30f, 200f, 36f, on);
             float tx = card.left + 30f + 200f + 32f;
             float cw = card.right - tx - 30f;
-            text(c, AppStrings.get(ctx, R.string.share_top_song_label).toUpperCase(Locale.getDefault()),
+            text(c, StringResolver.get(ctx, R.string.share_top_song_label).toUpperCase(Locale.getDefault()),
                     tx, card.top + 88f, 32f, true, faded(on, 0.8f), cw);
             text(c, top.song, tx, card.top + 158f, 58f, true, on, cw);
             text(c, top.artist.isEmpty() ? plays(ctx, top.plays) : join(ctx, top.artist, plays(ctx, top.plays)),
@@ -164,7 +164,7 @@ final class ShareCardRenderer {
         // Ranks 2 to 5.
         y += 110f;
         if (snap.top.size() > 1) {
-            text(c, AppStrings.get(ctx, R.string.share_top_songs_label).toUpperCase(Locale.getDefault()),
+            text(c, StringResolver.get(ctx, R.string.share_top_songs_label).toUpperCase(Locale.getDefault()),
                     x, y, 32f, true, faded(on, 0.8f), WIDTH - 2 * x);
             Paint p = paint(44f, false, faded(on, 0.8f));
             // Shows indices 1 to 4 only, that is ranks 2 to 5.
@@ -202,7 +202,7 @@ final class ShareCardRenderer {
             c.drawRoundRect(new RectF(left, barsTop + maxH - h, left + barW, barsTop + maxH), 14f, 14f, sp);
         }
 
-        text(c, AppStrings.get(ctx, R.string.share_footer_label),
+        text(c, StringResolver.get(ctx, R.string.share_footer_label),
                 x, 1800f, 38f, false, faded(on, 0.8f), 452f);
         // The period is the current month at render time, not a date taken from the snapshot.
         String period2 = monthYear();
@@ -232,7 +232,7 @@ final class ShareCardRenderer {
         }
 
         y = 780f;
-        text(c, AppStrings.get(ctx, R.string.share_listened_label),
+        text(c, StringResolver.get(ctx, R.string.share_listened_label),
                 pad, y, 46f, false, faded(on, 0.8f), WIDTH - 2 * pad);
         y = fittedText(c, duration(ctx, snap.listenedMs), pad, y + 176f, 196f, true, on, WIDTH - 2 * pad);
         y = text(c, summary(ctx, snap), pad, y + 72f, 42f, false, faded(on, 0.85f), WIDTH - 2 * pad);
@@ -256,16 +256,16 @@ final class ShareCardRenderer {
                 logo.draw(c);
             }
         } catch (Exception e) {
-            AppLog.w("Stats: share icon draw failed: "
+            Diagnostics.w("Stats: share icon draw failed: "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             // The label below still identifies the card without the glyph.
         }
         Paint bold = paint(story ? 52f : 46f, true, on);
         Paint.FontMetrics fm = bold.getFontMetrics();
         // Subtracting half of ascent plus descent centres the label's glyphs vertically on the
         // icon.
-        c.drawText(AppStrings.get(ctx, R.string.share_brand_label), x + size + 28f, y + size / 2f - (fm.ascent + fm.descent) / 2f, bold);
+        c.drawText(StringResolver.get(ctx, R.string.share_brand_label), x + size + 28f, y + size / 2f - (fm.ascent + fm.descent) / 2f, bold);
     }
 
     /** Draws a rounded, center-cropped cover, or a faded placeholder when there is none. */
@@ -306,7 +306,7 @@ final class ShareCardRenderer {
             return null;
         }
         try {
-            String url = String.format(AppStrings.get(ctx, R.string.cover_url_fallback), videoId);
+            String url = String.format(StringResolver.get(ctx, R.string.cover_url_fallback), videoId);
             // Picasso's synchronous get() blocks until the image loads, so rendering must run off
             // the main thread.
             Bitmap lo = Picasso.get().load(url).resize(COVER_PX, COVER_PX).centerCrop().get();
@@ -324,7 +324,7 @@ final class ShareCardRenderer {
     @Nullable
     private static Bitmap load(Context ctx, int templateRes, String videoId) {
         try {
-            String url = String.format(AppStrings.get(ctx, templateRes), videoId);
+            String url = String.format(StringResolver.get(ctx, templateRes), videoId);
             return Picasso.get().load(url).resize(COVER_PX, COVER_PX).centerCrop().get();
         } catch (Exception e) {
             // Every exception is swallowed so cover falls through to the fallback template.
@@ -370,7 +370,7 @@ final class ShareCardRenderer {
 		                CountFormat.count(ctx, snap.tracks, R.string.track_count_singular, R.string.track_count_plural));
         // A streak of one day or none is left out.
         if (snap.streak > 1) {
-            base = join(ctx, base, String.format(AppStrings.get(ctx, R.string.streak_days_format), snap.streak));
+            base = join(ctx, base, String.format(StringResolver.get(ctx, R.string.streak_days_format), snap.streak));
         }
         return base;
     }
@@ -381,9 +381,9 @@ final class ShareCardRenderer {
         // minutes, formatted with 1 and 30.
         long minutes = Math.max(0, listenedMs) / 60000L;
         if (minutes >= 60L) {
-            return String.format(AppStrings.get(ctx, R.string.duration_hours_minutes), minutes / 60L, minutes % 60L);
+            return String.format(StringResolver.get(ctx, R.string.duration_hours_minutes), minutes / 60L, minutes % 60L);
         }
-        return String.format(AppStrings.get(ctx, R.string.duration_minutes), minutes);
+        return String.format(StringResolver.get(ctx, R.string.duration_minutes), minutes);
     }
 
     private static String plays(Context ctx, int plays) {
@@ -391,7 +391,7 @@ final class ShareCardRenderer {
     }
 
     private static String join(Context ctx, String a, String b) {
-        return String.format(AppStrings.get(ctx, R.string.join_separator_format), a, b);
+        return String.format(StringResolver.get(ctx, R.string.join_separator_format), a, b);
     }
 
     private static String monthYear() {

@@ -67,25 +67,25 @@ public class SimilarItemsTask {
         boolean canDownloadAudio = MainActivity.isAudioPermissionGranted(context);
         boolean canDownloadVideo = MainActivity.isVideoPermissionGranted(context);
         try {
-            AppLog.d("Similar: fetching related items url=" + videoUrl);
+            Diagnostics.d("Similar: fetching related items url=" + videoUrl);
             java.util.List<org.schabi.newpipe.extractor.InfoItem> items = StreamInfo.getInfo(streamingService, videoUrl).getRelatedItems();
             if (items == null) {
-                AppLog.d("Similar: no related items returned");
+                Diagnostics.d("Similar: no related items returned");
                 return tracks;
             }
             if (items.isEmpty()) {
-                AppLog.d("Similar: no related items returned");
+                Diagnostics.d("Similar: no related items returned");
                 return tracks;
             }
             try {
-                AppLog.d("Similar: got " + items.size() + " related items");
+                Diagnostics.d("Similar: got " + items.size() + " related items");
             } catch (Exception logError) {
-                AppLog.d("Similar: got related items");
+                Diagnostics.d("Similar: got related items");
             }
             boolean isYoutubeService = streamingService instanceof YoutubeService;
             // Terms are lowercased in the English locale. Blank terms are counted and skipped, and
             // entries that throw JSONException are skipped without being counted.
-            org.json.JSONArray blocklist = Prefs.getJSONArray(context, AppStrings.getString(R.string.similar_blocklist_key), null);
+            org.json.JSONArray blocklist = AppConfig.getJSONArray(context, StringResolver.getString(R.string.similar_blocklist_key), null);
             java.util.ArrayList<String> blocklistTerms = new java.util.ArrayList<>();
             int invalidBlockRules = 0;
             if (blocklist != null) {
@@ -102,7 +102,7 @@ public class SimilarItemsTask {
                 }
             }
             if (invalidBlockRules > 0) {
-                AppLog.w("Similar: ignored empty blocklist rules=" + invalidBlockRules);
+                Diagnostics.w("Similar: ignored empty blocklist rules=" + invalidBlockRules);
             }
             for (org.schabi.newpipe.extractor.InfoItem info : items) {
                 // Only stream items are kept; other related item types are dropped.
@@ -134,7 +134,7 @@ public class SimilarItemsTask {
                     // thumbUrl.
                     thumbUrl = ((Image) stream.getThumbnails().get(0)).getUrl();
                 } catch (Exception ex) {
-                    ErrorReporter.printStackTrace(ex);
+                    Logger.printStackTrace(ex);
                 }
                 // When the service is not YouTube, or no id can be extracted, the URL's hashCode
                 // becomes the id, so distinct URLs can collide.
@@ -151,9 +151,9 @@ public class SimilarItemsTask {
             }
             TrackUtils.applyDownloadFlags(tracks, context, canDownloadAudio, canDownloadVideo);
         } catch (Throwable e) {
-            AppLog.w("Similar: fetch failed url=" + videoUrl);
-            AppLog.w(e);
-            ErrorReporter.printStackTrace(e);
+            Diagnostics.w("Similar: fetch failed url=" + videoUrl);
+            Diagnostics.w(e);
+            Logger.printStackTrace(e);
             // The identity set stops the walk if the cause chain loops back on itself.
             java.util.Set<Throwable> visited = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
             // The outermost network-type cause decides the detail.

@@ -66,14 +66,14 @@ public class SleepTimer {
      * Creates the channel only once. The channel ID also serves as its user-visible name.
      */
     private void ensureChannel() {
-        String channelId = StringProvider.get(service, R.string.sleep_timer_channel_id);
+        String channelId = StringResolver.get(service, R.string.sleep_timer_channel_id);
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null || nm.getNotificationChannel(channelId) != null) return;
         NotificationChannel ch = new NotificationChannel(
                 channelId,
                 channelId,
                 NotificationManager.IMPORTANCE_LOW);
-        ch.setDescription(StringProvider.get(service, R.string.sleep_timer_title));
+        ch.setDescription(StringResolver.get(service, R.string.sleep_timer_title));
         nm.createNotificationChannel(ch);
     }
 
@@ -82,7 +82,7 @@ public class SleepTimer {
      * left alone.
      */
     private void fadeOutAndStop() {
-        AppLog.d("SleepTimer: fade-out triggered");
+        Diagnostics.d("SleepTimer: fade-out triggered");
         try {
             Player player = playerSupplier.get();
             if (player == null || !player.getPlayWhenReady()) {
@@ -120,13 +120,13 @@ public class SleepTimer {
                         try { p.setVolume(v); } catch (Exception ignored) {}
                         // Diagnostic: log fadeout step every 10 steps
                         if (step == 1 || step % 10 == 0 || step == totalSteps) {
-                            try { AppLog.d("VolDiag: v=" + v + " src=st-fade step=" + step + "/" + totalSteps); } catch (Exception e) { AppLog.d("VolDiag: src=st-fade"); }
+                            try { Diagnostics.d("VolDiag: v=" + v + " src=st-fade step=" + step + "/" + totalSteps); } catch (Exception e) { Diagnostics.d("VolDiag: src=st-fade"); }
                         }
                         fadeHandler.postDelayed(this, 100);
                     } else {
                         // Fade complete → restore volume + cleanup
                         try { p.setVolume(1f); } catch (Exception ignored) {}
-                        try { AppLog.d("VolDiag: v=" + 1f + " src=st-fade-end"); } catch (Exception ignored) {}
+                        try { Diagnostics.d("VolDiag: v=" + 1f + " src=st-fade-end"); } catch (Exception ignored) {}
                         onFadeComplete();
                     }
                 }
@@ -135,8 +135,8 @@ public class SleepTimer {
         } catch (Exception e) {
             // If the fade cannot be set up, playback is paused without a fade so the timer still
             // takes effect.
-            AppLog.w("SleepTimer: fade failed, force pause");
-            ErrorLogger.printStackTrace(e);
+            Diagnostics.w("SleepTimer: fade failed, force pause");
+            Logger.printStackTrace(e);
             try {
                 Player p = playerSupplier.get();
                 if (p != null) p.setPlayWhenReady(false);
@@ -200,7 +200,7 @@ public class SleepTimer {
             if (now >= persistedEnd) {
                 prefs.edit().remove("sleep_timer_end_ms").apply();
                 try {
-                    AppLog.d("SleepTimer: dropped stale persisted end (expired " + ((now - persistedEnd) / 1000) + "s ago)");
+                    Diagnostics.d("SleepTimer: dropped stale persisted end (expired " + ((now - persistedEnd) / 1000) + "s ago)");
                 } catch (Exception ignored) {}
                 return;
             }
@@ -214,15 +214,15 @@ public class SleepTimer {
             showOrUpdateNotification();
             scheduleNextTick();
             try {
-                AppLog.i("SleepTimer: restored remaining=" + getRemainingMinutes() + "min from prefs");
+                Diagnostics.i("SleepTimer: restored remaining=" + getRemainingMinutes() + "min from prefs");
             } catch (Exception ignored) {}
         } catch (Exception e) {
             try {
-                AppLog.w("SleepTimer: restore failed - " + e.getMessage());
+                Diagnostics.w("SleepTimer: restore failed - " + e.getMessage());
             } catch (Exception ignored) {
-                AppLog.w("SleepTimer: restore failed");
+                Diagnostics.w("SleepTimer: restore failed");
             }
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -261,17 +261,17 @@ public class SleepTimer {
 
         // The same string resource serves as the broadcast action, the button label and the filter
         // in attach(). Changing it changes all three together.
-        Intent cancelIntent = new Intent(StringProvider.get(service, R.string.sleep_timer_cancel))
+        Intent cancelIntent = new Intent(StringResolver.get(service, R.string.sleep_timer_cancel))
                 .setPackage(service.getPackageName());
         PendingIntent cancelPi = PendingIntent.getBroadcast(
                 service, 1, cancelIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        String channelId = StringProvider.get(service, R.string.sleep_timer_channel_id);
+        String channelId = StringResolver.get(service, R.string.sleep_timer_channel_id);
         NotificationCompat.Builder b = new NotificationCompat.Builder(service, channelId)
                 .setSmallIcon(android.R.drawable.ic_menu_recent_history)
-                .setContentTitle(StringProvider.get(service, R.string.sleep_timer_title))
-                .setContentText(String.format(StringProvider.get(service, R.string.sleep_timer_remaining_format), getRemainingString()))
+                .setContentTitle(StringResolver.get(service, R.string.sleep_timer_title))
+                .setContentText(String.format(StringResolver.get(service, R.string.sleep_timer_remaining_format), getRemainingString()))
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
@@ -281,7 +281,7 @@ public class SleepTimer {
         // nothing.
         if (cancelReceiver != null) {
             b.addAction(android.R.drawable.ic_menu_close_clear_cancel,
-                    StringProvider.get(service, R.string.sleep_timer_cancel),
+                    StringResolver.get(service, R.string.sleep_timer_cancel),
                     cancelPi
             );
         }
@@ -301,7 +301,7 @@ public class SleepTimer {
      */
     private void startMs(long durationMs) {
         int minutes = (int) Math.ceil(durationMs / 60_000.0);
-        AppLog.d("SleepTimer: start durationMs=" + durationMs + " (" + minutes + "min)");
+        Diagnostics.d("SleepTimer: start durationMs=" + durationMs + " (" + minutes + "min)");
         // cancel() must run first: it clears endTimeMs and the persisted end, which are set again
         // just below.
         cancel();
@@ -322,7 +322,7 @@ public class SleepTimer {
      * Registers before restoring so that a restored notification already has its cancel button.
      */
     public void attach() {
-        IntentFilter filter = new IntentFilter(StringProvider.get(service, R.string.sleep_timer_cancel));
+        IntentFilter filter = new IntentFilter(StringResolver.get(service, R.string.sleep_timer_cancel));
         cancelReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -332,8 +332,8 @@ public class SleepTimer {
         try {
             ContextCompat.registerReceiver(service, cancelReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
-            AppLog.w("SleepTimer: receiver register failed " + e.getClass().getSimpleName());
-            ErrorLogger.printStackTrace(e);
+            Diagnostics.w("SleepTimer: receiver register failed " + e.getClass().getSimpleName());
+            Logger.printStackTrace(e);
             // Clearing the receiver keeps showOrUpdateNotification from adding a cancel button
             // that nothing would receive.
             cancelReceiver = null; // Jangan abort attach; notifikasi tanpa tombol cancel
@@ -347,7 +347,7 @@ public class SleepTimer {
      * is restored only when a fade was in progress.
      */
     public void cancel() {
-        AppLog.d("SleepTimer: cancel");
+        Diagnostics.d("SleepTimer: cancel");
         sFadeActive = false;
         if (expireRunnable != null) {
             handler.removeCallbacks(expireRunnable);
@@ -360,14 +360,14 @@ public class SleepTimer {
         }
         // Cancel timer yang masih fade, restore volume asli
         if (fadeHandler != null) {
-            try { fadeHandler.removeCallbacksAndMessages(null); } catch (Exception e) { ErrorLogger.printStackTrace(e); }
+            try { fadeHandler.removeCallbacksAndMessages(null); } catch (Exception e) { Logger.printStackTrace(e); }
             fadeHandler = null;
             if (fadeOriginalVolume >= 0) {
                 try {
                     Player p = playerSupplier.get();
                     if (p != null) {
                         p.setVolume(fadeOriginalVolume);
-                        try { AppLog.d("VolDiag: v=" + fadeOriginalVolume + " src=st-cancel-restore"); } catch (Exception ignored) {}
+                        try { Diagnostics.d("VolDiag: v=" + fadeOriginalVolume + " src=st-cancel-restore"); } catch (Exception ignored) {}
                     }
                 } catch (Exception ignored) {}
                 fadeOriginalVolume = -1f;
@@ -392,7 +392,7 @@ public class SleepTimer {
                 service.unregisterReceiver(cancelReceiver);
             }
         } catch (Exception e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         cancelReceiver = null;
     }
@@ -400,7 +400,7 @@ public class SleepTimer {
     public void extendBy(int minutes) {
         // Does nothing if no timer is active or if minutes is zero or negative.
         if (!isActive() || minutes <= 0) return;
-        AppLog.d("SleepTimer: extendBy +" + minutes + " min");
+        Diagnostics.d("SleepTimer: extendBy +" + minutes + " min");
         long remaining = Math.max(0, endTimeMs - System.currentTimeMillis());
         // The timer restarts with remaining time plus the extension: 3 min left plus 10 gives a
         // 13-minute timer, which is also stored as the new last duration.
@@ -420,8 +420,8 @@ public class SleepTimer {
         int min = getRemainingMinutes();
         // An empty string means no time remains or no timer is active.
         if (min <= 0) return "";
-        if (min == 1) return StringProvider.get(service, R.string.sleep_timer_one_minute);
-        return String.format(StringProvider.get(service, R.string.sleep_timer_minutes_format), min);
+        if (min == 1) return StringResolver.get(service, R.string.sleep_timer_one_minute);
+        return String.format(StringResolver.get(service, R.string.sleep_timer_minutes_format), min);
     }
 
     public boolean isActive() {

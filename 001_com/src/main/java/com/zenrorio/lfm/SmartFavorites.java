@@ -22,7 +22,7 @@ public final class SmartFavorites {
         try {
             return StringResolver.get(context, R.string.KangeanLeadershipUrbanizedUsiaMixed);
         } catch (Exception e) {
-            try { AppLog.w("SmartFavorites: displayName failed: " + e.getMessage()); } catch (Exception ignored) { AppLog.w("SmartFavorites: displayName failed"); }
+            try { Diagnostics.w("SmartFavorites: displayName failed: " + e.getMessage()); } catch (Exception ignored) { Diagnostics.w("SmartFavorites: displayName failed"); }
             return "Favorites";
         }
     }
@@ -81,18 +81,18 @@ public final class SmartFavorites {
             // apply writes to disk asynchronously, but a read made right afterwards already sees
             // the new value.
             PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(PREF_COLOR, color).apply();
-        } catch (Exception e) { ErrorReporter.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     public static void setPosition(Context context, int pos) {
         try {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(PREF_POSITION, pos).apply();
-        } catch (Exception e) { try { AppLog.w("SmartFavorites: setPosition failed pos=" + pos + " msg=" + e.getMessage()); } catch (Exception ignored) { AppLog.w("SmartFavorites: setPosition failed"); } ErrorReporter.printStackTrace(e); }
+        } catch (Exception e) { try { Diagnostics.w("SmartFavorites: setPosition failed pos=" + pos + " msg=" + e.getMessage()); } catch (Exception ignored) { Diagnostics.w("SmartFavorites: setPosition failed"); } Logger.printStackTrace(e); }
     }
 
     public static void setVisible(Context context, boolean visible) {
         try {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(PREF_VISIBLE, visible).apply();
-        } catch (Exception e) { ErrorReporter.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 }

@@ -25,12 +25,12 @@ class SongInfoLookup {
         // the caller.
         String title = normaliseTitleForSearch(givenTitle, true, context);
         String givenTitleLower = givenTitle.toLowerCase();
-        String songInfoJsonLink = StringResources.get(context, R.string.song_info_itunes_search_url) + title;
+        String songInfoJsonLink = StringResolver.get(context, R.string.song_info_itunes_search_url) + title;
         try {
-            String suggestionsJSONString = NetworkHelper.GetResponse(songInfoJsonLink);
+            String suggestionsJSONString = HttpHelper.GetResponse(songInfoJsonLink);
             JSONObject json = new JSONObject(suggestionsJSONString);
             // A zero count returns early with every field null and isSucceed false.
-            if (json.getInt(StringResources.get(context, R.string.results_count)) != 0) {
+            if (json.getInt(StringResolver.get(context, R.string.results_count)) != 0) {
 
             } else {
                 songArtist = null;
@@ -38,12 +38,12 @@ class SongInfoLookup {
                 songAlbum = null;
                 return;
             }
-            String tForNullCheck = StringResources.get(context, R.string.stray_word);
-            JSONArray songs = json.getJSONArray(StringResources.get(context, R.string.songs));
+            String tForNullCheck = StringResolver.get(context, R.string.stray_word);
+            JSONArray songs = json.getJSONArray(StringResolver.get(context, R.string.songs));
             // take the first result whose title words all appear in the given title
             for (int i = 0; i < songs.length(); i++) {
                 JSONObject it = songs.getJSONObject(i);
-                String songNamePure = normaliseTitleForPureChars(it.getString(StringResources.get(context, R.string.track_name)), false);
+                String songNamePure = normaliseTitleForPureChars(it.getString(StringResolver.get(context, R.string.track_name)), false);
                 String[] songNameTokens = songNamePure.split(" ");
                 isSucceed = true;
                 // With a single result, the word check is skipped and that result is taken as is.
@@ -62,20 +62,20 @@ class SongInfoLookup {
                     }
                 }
                 if (isSucceed) {
-                    songArtist = it.getString(StringResources.get(context, R.string.artist_name));
-                    songName = it.getString(StringResources.get(context, R.string.track_name));
-                    songAlbum = it.getString(StringResources.get(context, R.string.collection_name));
-                    artworkUrl = it.getString(StringResources.get(context, R.string.artwork_url));
+                    songArtist = it.getString(StringResolver.get(context, R.string.artist_name));
+                    songName = it.getString(StringResolver.get(context, R.string.track_name));
+                    songAlbum = it.getString(StringResolver.get(context, R.string.collection_name));
+                    artworkUrl = it.getString(StringResolver.get(context, R.string.artwork_url));
                     isSucceed = true;
                     break;
                 }
             }
         } catch (JSONException e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         } catch (Exception | Error e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         } catch (Throwable e) {
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -88,7 +88,7 @@ class SongInfoLookup {
     String getArtworkUrlCustomSized(int targetWidth, Context context) {
         String result = null;
         if (StringUtils.isNotEmpty(artworkUrl)) {
-            result = artworkUrl.replace(StringResources.get(context, R.string.real_artworks_size), String.valueOf(targetWidth) + StringResources.get(context, R.string.res_size_4x_item) + String.valueOf(targetWidth));
+            result = artworkUrl.replace(StringResolver.get(context, R.string.real_artworks_size), String.valueOf(targetWidth) + StringResolver.get(context, R.string.res_size_4x_item) + String.valueOf(targetWidth));
         }
         return result;
     }
@@ -100,21 +100,21 @@ class SongInfoLookup {
      */
     public static String normaliseTitleForSearch(String inputNoteH, boolean plusForSpace, Context context) {
         String noteHLower = inputNoteH.toLowerCase();
-        if (noteHLower.contains(StringResources.get(context, R.string.title_cut_marker))) {
-            noteHLower = noteHLower.substring(0, noteHLower.indexOf(StringResources.get(context, R.string.title_cut_marker)));
+        if (noteHLower.contains(StringResolver.get(context, R.string.title_cut_marker))) {
+            noteHLower = noteHLower.substring(0, noteHLower.indexOf(StringResolver.get(context, R.string.title_cut_marker)));
         }
-        if (noteHLower.contains(StringResources.get(context, R.string.title_cut_marker_second))) {
-            noteHLower = noteHLower.substring(0, noteHLower.indexOf(StringResources.get(context, R.string.title_cut_marker_second)));
+        if (noteHLower.contains(StringResolver.get(context, R.string.title_cut_marker_second))) {
+            noteHLower = noteHLower.substring(0, noteHLower.indexOf(StringResolver.get(context, R.string.title_cut_marker_second)));
         }
-        String result = noteHLower.replace(StringResources.get(context, R.string.title_prefix_word) + StringResources.get(context, R.string.slash_s), " ")
-                .replace(StringResources.get(context, R.string.stray_word) + StringResources.get(context, R.string.slash_s), " ").replaceAll("\\W+", " ")
-                .replace(StringResources.get(context, R.string.relating_ft), " ");
+        String result = noteHLower.replace(StringResolver.get(context, R.string.title_prefix_word) + StringResolver.get(context, R.string.slash_s), " ")
+                .replace(StringResolver.get(context, R.string.stray_word) + StringResolver.get(context, R.string.slash_s), " ").replaceAll("\\W+", " ")
+                .replace(StringResolver.get(context, R.string.relating_ft), " ");
         if (plusForSpace) {
             try {
-                result = URLEncoder.encode(result, StringResources.get(context, R.string.utf_8));
+                result = URLEncoder.encode(result, StringResolver.get(context, R.string.utf_8));
             } catch (UnsupportedEncodingException e) {
                 // If encoding fails, the unencoded text is returned.
-                ErrorLogger.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
         return result;

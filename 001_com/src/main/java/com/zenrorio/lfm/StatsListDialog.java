@@ -98,9 +98,9 @@ final class StatsListDialog {
                     ids.add(entry.getKey());
             return ids;
         } catch (Exception error) {
-            AppLog.w("StatsList: library refresh failed: "
+            Diagnostics.w("StatsList: library refresh failed: "
                     + error.getClass().getSimpleName() + ": " + error.getMessage());
-            ErrorLog.printStackTrace(error);
+            Logger.printStackTrace(error);
             return null;
         }
     }
@@ -122,24 +122,24 @@ final class StatsListDialog {
             if (!(activity instanceof MainActivity)) return false;
             RemoteTracksFragment remote = ((MainActivity) activity).getRemoteTracksFragment();
             if (remote == null) {
-                AppLog.w("StatsList: download skipped, remote list not ready");
+                Diagnostics.w("StatsList: download skipped, remote list not ready");
                 return false;
             }
             RemoteTrack track = new RemoteTrack(activity, title, "",
-                    String.format(AppStrings.get(activity, R.string.video_url_format), videoId),
-                    String.format(AppStrings.get(activity, R.string.video_thumbnail_url_format), videoId),
+                    String.format(StringResolver.get(activity, R.string.video_url_format), videoId),
+                    String.format(StringResolver.get(activity, R.string.video_thumbnail_url_format), videoId),
                     videoId, false, false);
             // Permission state is read before the download is handed over.
             boolean needAudioPermission = !MainActivity.isAudioPermissionGranted(activity);
             remote.downloadAudio(track);
             if (needAudioPermission) return false;
             Toast.makeText(activity,
-                    AppStrings.get(activity, R.string.download_started), Toast.LENGTH_SHORT).show();
+                    StringResolver.get(activity, R.string.download_started), Toast.LENGTH_SHORT).show();
             return true;
         } catch (Exception error) {
-            AppLog.w("StatsList: download request failed: "
+            Diagnostics.w("StatsList: download request failed: "
                     + error.getClass().getSimpleName() + ": " + error.getMessage());
-            ErrorLog.printStackTrace(error);
+            Logger.printStackTrace(error);
             return false;
         }
     }
@@ -234,7 +234,7 @@ final class StatsListDialog {
                 onDevice.add(videoId);
                 return true;
             } catch (Exception error) {
-                AppLog.w("StatsList: page set add failed: "
+                Diagnostics.w("StatsList: page set add failed: "
                         + error.getClass().getSimpleName() + ": " + error.getMessage());
                 return false;
             }
@@ -307,7 +307,7 @@ final class StatsListDialog {
                 bindDownload(rowHolder, item);
                 // Tapping the trailing button starts the standard download flow.
                 rowHolder.download.setOnClickListener(control -> {
-                    AppLog.tap("StatsList", "row/download", "id=" + item.videoId);
+                    Diagnostics.tap("StatsList", "row/download", "id=" + item.videoId);
                     // Progress 0 shows the indeterminate bar until the first real progress event
                     // arrives.
                     if (requestDownload(activity, item.videoId, item.title))
@@ -315,12 +315,12 @@ final class StatsListDialog {
                 });
             } catch (Exception error) {
                 try {
-                    AppLog.w("StatsList: bind failed pos=" + position
+                    Diagnostics.w("StatsList: bind failed pos=" + position
                             + " msg=" + error.getMessage());
                 } catch (Exception ignored) {
-                    AppLog.w("StatsList: bind failed");
+                    Diagnostics.w("StatsList: bind failed");
                 }
-                ErrorLog.printStackTrace(error);
+                Logger.printStackTrace(error);
             }
         }
 
@@ -340,12 +340,12 @@ final class StatsListDialog {
                 bindDownload((RowHolder) holder, rows.get(position));
             } catch (Exception error) {
                 try {
-                    AppLog.w("StatsList: slot bind failed pos=" + position
+                    Diagnostics.w("StatsList: slot bind failed pos=" + position
                             + " msg=" + error.getMessage());
                 } catch (Exception ignored) {
-                    AppLog.w("StatsList: slot bind failed");
+                    Diagnostics.w("StatsList: slot bind failed");
                 }
-                ErrorLog.printStackTrace(error);
+                Logger.printStackTrace(error);
             }
         }
 
@@ -358,7 +358,7 @@ final class StatsListDialog {
             // progress bar does not shift the row.
             holder.download.setVisibility(inflight || completed ? View.INVISIBLE : View.VISIBLE);
             holder.download.setContentDescription(String.format(
-                    AppStrings.get(activity, R.string.download_title_format), item.title));
+                    StringResolver.get(activity, R.string.download_title_format), item.title));
             holder.progress.setVisibility(inflight ? View.VISIBLE : View.GONE);
             if (inflight) {
                 // Zero means no known progress yet: show the indeterminate bar.
@@ -396,7 +396,7 @@ final class StatsListDialog {
                 notifyRow(videoId);
                 updated++;
             }
-            if (updated > 0) AppLog.d("StatsList: on device since page scan=" + updated);
+            if (updated > 0) Diagnostics.d("StatsList: on device since page scan=" + updated);
         }
 
         void markDownloaded(String videoId) {
@@ -445,7 +445,7 @@ final class StatsListDialog {
             if (loaded == null) return;
             // An empty full read never removes the seed rows that are already shown.
             if (loaded.isEmpty() && !rows.isEmpty()) {
-                AppLog.w("StatsList: full list empty, keeping seed=" + rows.size());
+                Diagnostics.w("StatsList: full list empty, keeping seed=" + rows.size());
                 return;
             }
             // When the loaded list starts with the seed, update changed rows in place and append the rest.
@@ -557,14 +557,14 @@ final class StatsListDialog {
 
         TextView title = overlay.text(18, overlay.onSurface, true);
         title.setMaxLines(2);
-        title.setText(AppStrings.get(activity, recent ? R.string.recently_played : R.string.top_played));
+        title.setText(StringResolver.get(activity, recent ? R.string.recently_played : R.string.top_played));
         head.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         ImageButton close = new ImageButton(activity);
         close.setImageResource(R.drawable.ic_close);
         close.setColorFilter(overlay.muted, PorterDuff.Mode.SRC_IN);
         close.setBackgroundResource(android.R.color.transparent);
-        close.setContentDescription(AppStrings.get(activity, R.string.close));
+        close.setContentDescription(StringResolver.get(activity, R.string.close));
         head.addView(close, new LinearLayout.LayoutParams(overlay.dp(48), overlay.dp(48)));
 
         View divider = new View(activity);
@@ -610,23 +610,23 @@ final class StatsListDialog {
         final ZoomTransition finalZoom = zoom;
         Runnable dismissNow = () -> {
             if (finalZoom != null) {
-                finalZoom.dismiss(() -> SafeDialogs.safeDismiss(dialog));
+                finalZoom.dismiss(() -> WindowGuard.safeDismiss(dialog));
             } else {
-                SafeDialogs.safeDismiss(dialog);
+                WindowGuard.safeDismiss(dialog);
             }
         };
 
         // The root is the backdrop around the panel. The panel swallows taps, so only taps outside
         // it dismiss.
         root.setOnClickListener(v -> {
-            AppLog.tap("StatsList", "dismiss outside");
+            Diagnostics.tap("StatsList", "dismiss outside");
             dismissNow.run();
         });
         // The backdrop is excluded from accessibility clicks.
         root.setFocusable(false);
         StatsUi.hideClickFromAccessibility(root);
         close.setOnClickListener(v -> {
-            AppLog.tap("StatsList", "close");
+            Diagnostics.tap("StatsList", "close");
             dismissNow.run();
         });
         dialog.getOnBackPressedDispatcher().addCallback(dialog, new ZoomBackCallback(
@@ -641,7 +641,7 @@ final class StatsListDialog {
             // this. compareAndSet lets only the first call unregister and release.
             if (!released.compareAndSet(false, true)) return;
             try { org.greenrobot.eventbus.EventBus.getDefault().unregister(downloadBus); }
-            catch (Exception error) { AppLog.w("StatsList: unregister failed: "
+            catch (Exception error) { Diagnostics.w("StatsList: unregister failed: "
                     + error.getClass().getSimpleName() + ": " + error.getMessage()); }
             if (finalZoom != null) finalZoom.release();
             overlay.release();
@@ -649,7 +649,7 @@ final class StatsListDialog {
         dialog.setOnDismissListener(d -> releasePopup.run());
         // Covers both a show that throws and a window that ended up not showing. Either way the
         // popup is released and null is returned.
-        if (!SafeDialogs.safeShow(dialog) || !dialog.isShowing()) {
+        if (!WindowGuard.safeShow(dialog) || !dialog.isShowing()) {
             // The dialog never showed: release everything right away.
             releasePopup.run();
             return null;
@@ -662,9 +662,9 @@ final class StatsListDialog {
             wlp.height = WindowManager.LayoutParams.MATCH_PARENT;
             dialog.getWindow().setAttributes(wlp);
         } catch (Exception e) {
-            AppLog.w("StatsList: window size failed: "
+            Diagnostics.w("StatsList: window size failed: "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
         root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
@@ -675,9 +675,9 @@ final class StatsListDialog {
         // Registered only after a successful show, so a popup that never appeared never holds a
         // bus subscription.
         try { org.greenrobot.eventbus.EventBus.getDefault().register(downloadBus); }
-        catch (Exception error) { AppLog.w("StatsList: download events register failed: "
+        catch (Exception error) { Diagnostics.w("StatsList: download events register failed: "
                 + error.getClass().getSimpleName() + ": " + error.getMessage());
-            ErrorLog.printStackTrace(error); }
+            Logger.printStackTrace(error); }
         if (zoom != null) zoom.start();
 
         // Load the full list in the background; apply it no earlier than APPEND_AFTER_OPEN_MS after open.
@@ -689,9 +689,9 @@ final class StatsListDialog {
             try {
                 loadedRows = StatsRows.rows(StatsDatabase.getInstance(loaderContext).getStatsRows(recent, FULL_LIMIT), trailingByVideo);
             } catch (Exception loadError) {
-                AppLog.w("StatsList: load failed: "
+                Diagnostics.w("StatsList: load failed: "
                         + loadError.getClass().getSimpleName() + ": " + loadError.getMessage());
-                ErrorLog.printStackTrace(loadError);
+                Logger.printStackTrace(loadError);
             }
             // Example: opened at 1000 ms uptime and loaded at 1100 gives a 260 ms delay. Loaded at
             // 1500 gives 0, so the rows are applied at once.
@@ -702,7 +702,7 @@ final class StatsListDialog {
                 // The popup may have been released while the load ran, and then the adapter is not
                 // touched.
                 if (released.get()) return;
-                AppLog.d("StatsList: loaded mode=" + (recent ? "recent" : "top")
+                Diagnostics.d("StatsList: loaded mode=" + (recent ? "recent" : "top")
                         + " rows=" + (prepared == null ? -1 : prepared.size()));
                 adapter.finishLoading(prepared);
             }, paintDelay);
@@ -723,9 +723,9 @@ final class StatsListDialog {
                     }, Math.max(0L, entryStart + APPEND_AFTER_OPEN_MS - SystemClock.uptimeMillis()));
                 });
             } catch (Exception scheduleError) {
-                AppLog.w("StatsList: library refresh not scheduled: "
+                Diagnostics.w("StatsList: library refresh not scheduled: "
                         + scheduleError.getClass().getSimpleName() + ": " + scheduleError.getMessage());
-                ErrorLog.printStackTrace(scheduleError);
+                Logger.printStackTrace(scheduleError);
             }
         });
         return dialog;

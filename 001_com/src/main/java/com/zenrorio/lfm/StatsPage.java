@@ -199,7 +199,7 @@ final class StatsPage {
         StatsPage open = openPage.get();
         // A page that is released, or open on a different Activity, does not block a new one.
         if (open != null && !open.released && open.activity == activity) {
-            AppLog.d("Stats: open ignored, page already open");
+            Diagnostics.d("Stats: open ignored, page already open");
             return true;
         }
         return new StatsPage(activity).open();
@@ -241,7 +241,7 @@ final class StatsPage {
 
         // Taps outside the page dismiss it.
         scene.setOnClickListener(v -> {
-            AppLog.tap("Stats", "dismiss outside");
+            Diagnostics.tap("Stats", "dismiss outside");
             close();
         });
         scene.setFocusable(false);
@@ -268,7 +268,7 @@ final class StatsPage {
             p.height = ViewGroup.LayoutParams.MATCH_PARENT;
             dialog.getWindow().setAttributes(p);
         } catch (Exception e) {
-            AppLog.w("Stats: window size failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+            Diagnostics.w("Stats: window size failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
             StackTraces.printStackTrace(e);
         }
 
@@ -285,7 +285,7 @@ final class StatsPage {
             // Dismissed synchronously when the Activity enters picture-in-picture.
             pipListener = info -> {
                 if (!info.isInPictureInPictureMode()) return;
-                AppLog.i("Stats: closed for picture-in-picture");
+                Diagnostics.i("Stats: closed for picture-in-picture");
                 dismissNow();
             };
             ((OnPictureInPictureModeChangedProvider) activity).addOnPictureInPictureModeChangedListener(pipListener);
@@ -298,7 +298,7 @@ final class StatsPage {
             if (m != null && !closing) m.start();
         });
 
-        AppLog.i("Stats: open morph=" + (morph != null));
+        Diagnostics.i("Stats: open morph=" + (morph != null));
         // Loading starts once the window is up; the placeholders show until the results arrive.
         load();
         return true;
@@ -339,14 +339,14 @@ final class StatsPage {
             try {
                 if (c.isShowing()) c.dismiss();
             } catch (Exception e) {
-                AppLog.w("Stats: child dismiss failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+                Diagnostics.w("Stats: child dismiss failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
                 StackTraces.printStackTrace(e);
             }
         }
         try {
             if (dialog != null && dialog.isShowing()) dialog.dismiss();
         } catch (Exception e) {
-            AppLog.w("Stats: dismiss failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+            Diagnostics.w("Stats: dismiss failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
             StackTraces.printStackTrace(e);
         }
         release();
@@ -381,7 +381,7 @@ final class StatsPage {
                     .isAppearanceLightNavigationBars();
             controller.setAppearanceLightNavigationBars(appLightNav);
         } catch (Exception e) {
-            AppLog.w("Stats: system bars failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+            Diagnostics.w("Stats: system bars failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
             StackTraces.printStackTrace(e);
         }
     }
@@ -485,14 +485,14 @@ final class StatsPage {
 
         headerColumn = new LinearLayout(activity);
         headerColumn.setOrientation(LinearLayout.VERTICAL);
-        boolean limited = LimitedMode.isLimited();
+        boolean limited = LimitedModeGate.isLimited();
         frame.addView(headerColumn,
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView kicker = ui.text(14, ui.onHeader, false);
         kicker.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        kicker.setText(LocalizedStrings.get(activity, R.string.stats_title));
+        kicker.setText(StringResolver.get(activity, R.string.stats_title));
         kicker.setMaxLines(2);
         // Keep the header buttons' corner clear, however the title wraps.
         LinearLayout.LayoutParams kp = wrap();
@@ -540,9 +540,9 @@ final class StatsPage {
         ImageButton closeButton = new ImageButton(activity);
         closeButton.setImageDrawable(tinted(R.drawable.ic_close, ui.onHeader, 24));
         closeButton.setBackground(borderlessRipple());
-        closeButton.setContentDescription(LocalizedStrings.get(activity, R.string.stats_close));
+        closeButton.setContentDescription(StringResolver.get(activity, R.string.stats_close));
         closeButton.setOnClickListener(v -> {
-            AppLog.tap("Stats", "close");
+            Diagnostics.tap("Stats", "close");
             close();
         });
         frame.addView(closeButton, new FrameLayout.LayoutParams(
@@ -552,9 +552,9 @@ final class StatsPage {
             ImageButton share = new ImageButton(activity);
             share.setImageDrawable(tinted(R.drawable.ic_share, ui.onHeader, 22));
             share.setBackground(borderlessRipple());
-            share.setContentDescription(LocalizedStrings.get(activity, R.string.stats_share));
+            share.setContentDescription(StringResolver.get(activity, R.string.stats_share));
             share.setOnClickListener(v -> {
-                AppLog.tap("Stats", "share");
+                Diagnostics.tap("Stats", "share");
                 // Ignored before the first load, while closing, and while another sheet or dialog
                 // from this page is showing.
                 if (data == null || closing || childShowing()) return;
@@ -634,15 +634,15 @@ final class StatsPage {
         bar.addView(row, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         int[] tabLabels = {R.string.stats_tab_overview, R.string.stats_tab_top, R.string.stats_tab_recent};
-        final String role = LocalizedStrings.get(activity, R.string.stats_tab_role);
+        final String role = StringResolver.get(activity, R.string.stats_tab_role);
         for (int i = 0; i < tabs.length; i++) {
             tabs[i] = ui.text(14, ui.muted, false);
-            tabs[i].setText(LocalizedStrings.get(activity, tabLabels[i]));
+            tabs[i].setText(StringResolver.get(activity, tabLabels[i]));
             tabs[i].setGravity(Gravity.CENTER);
             tabs[i].setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
             final int index = i;
             tabs[i].setOnClickListener(v -> {
-                AppLog.tap("Stats", "tab", TAB_NAMES[index] + (index == selectedTab ? " (current)" : ""));
+                Diagnostics.tap("Stats", "tab", TAB_NAMES[index] + (index == selectedTab ? " (current)" : ""));
                 // A tap on the current tab is only logged.
                 if (index == selectedTab) return;
                 selectTab(index, true);
@@ -826,7 +826,7 @@ final class StatsPage {
         TextView topTitle = ui.text(10.5f, ui.accentText, true);
         topTitle.setAllCaps(true);
         topTitle.setLetterSpacing(0.06f);
-        topTitle.setText(LocalizedStrings.get(activity, R.string.stats_top_song));
+        topTitle.setText(StringResolver.get(activity, R.string.stats_top_song));
         songText.addView(topTitle);
 
         topSongTitle = ui.text(14, ui.onSurface, true);
@@ -870,7 +870,7 @@ final class StatsPage {
 
         TextView streakLabel = ui.text(12, ui.accentText, true);
         streakLabel.setMaxLines(2);
-        streakLabel.setText(LocalizedStrings.get(activity, R.string.stats_streak_label));
+        streakLabel.setText(StringResolver.get(activity, R.string.stats_streak_label));
         LinearLayout.LayoutParams slp = wrap();
         slp.topMargin = ui.dp(3);
         streakCard.addView(streakLabel, slp);
@@ -880,7 +880,7 @@ final class StatsPage {
         overviewEmpty = ui.text(14, ui.muted, false);
         overviewEmpty.setMaxLines(4);
         overviewEmpty.setGravity(Gravity.CENTER);
-        overviewEmpty.setText(LocalizedStrings.get(activity, R.string.stats_empty));
+        overviewEmpty.setText(StringResolver.get(activity, R.string.stats_empty));
         overviewEmpty.setBackground(ui.rounded(ui.card, 18));
         overviewEmpty.setPadding(ui.dp(20), ui.dp(22), ui.dp(20), ui.dp(22));
         overviewEmpty.setVisibility(View.GONE);
@@ -903,7 +903,7 @@ final class StatsPage {
         weekCard.addView(weekHeader);
 
         TextView weekTitle = ui.text(14, ui.onSurface, true);
-        weekTitle.setText(LocalizedStrings.get(activity, R.string.stats_week_title));
+        weekTitle.setText(StringResolver.get(activity, R.string.stats_week_title));
         weekHeader.addView(weekTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         weekTotal = ui.text(12.5f, ui.muted, false);
@@ -912,7 +912,7 @@ final class StatsPage {
 
         chart = new WeekChartView(activity);
         chart.setColors(ui.accent, ui.accentText, ui.skeleton, ui.muted, ui.onSurface);
-        chart.setContentDescription(LocalizedStrings.get(activity, R.string.stats_week_title));
+        chart.setContentDescription(StringResolver.get(activity, R.string.stats_week_title));
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(132));
         cp.topMargin = ui.dp(12);
@@ -959,12 +959,12 @@ final class StatsPage {
 
         TextView legendTitle = ui.text(14, ui.onSurface, true);
         legendTitle.setMaxLines(2);
-        legendTitle.setText(LocalizedStrings.get(activity, R.string.stats_calendar_title));
+        legendTitle.setText(StringResolver.get(activity, R.string.stats_calendar_title));
         legend.addView(legendTitle, new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         TextView fewer = ui.text(11, ui.muted, false);
-        fewer.setText(LocalizedStrings.get(activity, R.string.stats_legend_less));
+        fewer.setText(StringResolver.get(activity, R.string.stats_legend_less));
         fewer.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         legend.addView(fewer);
         for (int sw : legendSwatches) {
@@ -975,7 +975,7 @@ final class StatsPage {
             legend.addView(dot, dp);
         }
         TextView more = ui.text(11, ui.muted, false);
-        more.setText(LocalizedStrings.get(activity, R.string.stats_legend_more));
+        more.setText(StringResolver.get(activity, R.string.stats_legend_more));
         more.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         LinearLayout.LayoutParams mp = wrap();
         mp.setMarginStart(ui.dp(4));
@@ -1040,7 +1040,7 @@ final class StatsPage {
         View bestTile = (View) bestDay.getParent();
         bestTile.setBackground(bestTileBackground(true));
         bestTile.setOnClickListener(v -> {
-            AppLog.tap("Stats", "calendar/best-day", data != null && data.bestDay >= 0 ? "day" : "none");
+            Diagnostics.tap("Stats", "calendar/best-day", data != null && data.bestDay >= 0 ? "day" : "none");
             // Does nothing before the first load or when there is no best day.
             if (data == null || data.bestDay < 0) return;
             calendar.select(data.bestDay);
@@ -1080,7 +1080,7 @@ final class StatsPage {
 
         TextView caption = ui.text(11, ui.muted, false);
         caption.setMaxLines(2);
-        caption.setText(LocalizedStrings.get(activity, label));
+        caption.setText(StringResolver.get(activity, label));
         LinearLayout.LayoutParams cp = wrap();
         cp.topMargin = ui.dp(2);
         tile.addView(caption, cp);
@@ -1106,12 +1106,12 @@ final class StatsPage {
         rediscoverCard.addView(header);
 
         TextView title = ui.text(14, ui.onSurface, true);
-        title.setText(LocalizedStrings.get(activity, R.string.stats_rediscover_title));
+        title.setText(StringResolver.get(activity, R.string.stats_rediscover_title));
         title.setMaxLines(2);
         header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         TextView blurb = ui.text(12, ui.muted, false);
-        blurb.setText(LocalizedStrings.get(activity, R.string.stats_rediscover_blurb));
+        blurb.setText(StringResolver.get(activity, R.string.stats_rediscover_blurb));
         blurb.setMaxLines(2);
         blurb.setGravity(Gravity.END);
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
@@ -1137,7 +1137,7 @@ final class StatsPage {
 
         TextView play = pill(R.string.stats_rediscover_play, R.drawable.ic_play, ui.headerStart, ui.onHeader);
         play.setOnClickListener(v -> {
-            AppLog.tap("Stats", "rediscover/play");
+            Diagnostics.tap("Stats", "rediscover/play");
             if (data == null || data.rediscover.isEmpty()) return;
             PlaybackLauncher.play(activity, data.rediscover);
         });
@@ -1146,7 +1146,7 @@ final class StatsPage {
 
         TextView queue = pill(R.string.stats_rediscover_queue, R.drawable.ic_queue, ui.accentSoft, ui.accentText);
         queue.setOnClickListener(v -> {
-            AppLog.tap("Stats", "rediscover/queue");
+            Diagnostics.tap("Stats", "rediscover/queue");
             if (data == null || data.rediscover.isEmpty()) return;
             PlaybackLauncher.enqueue(activity, data.rediscover);
         });
@@ -1178,7 +1178,7 @@ final class StatsPage {
         TextView empty = ui.text(14, ui.muted, false);
         empty.setMaxLines(4);
         empty.setGravity(Gravity.CENTER);
-        empty.setText(LocalizedStrings.get(activity, R.string.stats_empty));
+        empty.setText(StringResolver.get(activity, R.string.stats_empty));
         empty.setPadding(ui.dp(24), ui.dp(32), ui.dp(24), ui.dp(32));
         empty.setVisibility(View.GONE);
         panel.addView(empty, new LinearLayout.LayoutParams(
@@ -1213,7 +1213,7 @@ final class StatsPage {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView save = pill(R.string.stats_save_playlist, R.drawable.ic_playlist_add, ui.accentSoft, ui.accentText);
         save.setOnClickListener(v -> {
-            AppLog.tap("Stats", "save playlist");
+            Diagnostics.tap("Stats", "save playlist");
             // Ignored before the first load, while closing, or while another child is showing.
             if (data == null || closing || childShowing()) return;
             child = SavePlaylistSheet.show(activity, ui, data.localTitles,
@@ -1267,7 +1267,7 @@ final class StatsPage {
 
         int[] tabTitles = {R.string.stats_tab_overview, R.string.stats_tab_top, R.string.stats_tab_recent};
         for (int i = 0; i < panels.length; i++) {
-            ViewCompat.setAccessibilityPaneTitle(panels[i], LocalizedStrings.get(activity, tabTitles[i]));
+            ViewCompat.setAccessibilityPaneTitle(panels[i], StringResolver.get(activity, tabTitles[i]));
             contentColumn.addView(panels[i]);
         }
         // Overview starts as the only visible panel.
@@ -1279,7 +1279,7 @@ final class StatsPage {
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         reset = ui.text(14, ui.danger, true);
-        reset.setText(LocalizedStrings.get(activity, R.string.stats_reset));
+        reset.setText(StringResolver.get(activity, R.string.stats_reset));
         reset.setGravity(Gravity.CENTER);
         reset.setCompoundDrawablesRelative(tinted(R.drawable.ic_reset, ui.danger, 18),
                 null, null, null);
@@ -1314,7 +1314,7 @@ final class StatsPage {
             try {
                 loaded = ListeningStats.load(appContext);
             } catch (Exception e) {
-                AppLog.w("Stats: load failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+                Diagnostics.w("Stats: load failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
                 StackTraces.printStackTrace(e);
                 // On failure nothing is posted, and the placeholders stay.
                 return;
@@ -1323,11 +1323,11 @@ final class StatsPage {
                 // Results that arrive after closing has begun are dropped.
                 if (released || closing) return;
                 try {
-                    AppLog.d("Stats: loaded plays=" + loaded.plays
+                    Diagnostics.d("Stats: loaded plays=" + loaded.plays
                             + " tracks=" + loaded.tracks + " streak=" + loaded.streak);
                     apply(loaded);
                 } catch (Exception e) {
-                    AppLog.w("Stats: apply failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+                    Diagnostics.w("Stats: apply failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
                     StackTraces.printStackTrace(e);
                 }
             });
@@ -1357,7 +1357,7 @@ final class StatsPage {
         countTo(data.listenedMs / 60000L);
         bigTime.setContentDescription(ui.durationSpoken(data.listenedMs));
         ui.reveal(summary, String.format(
-                LocalizedStrings.get(activity, R.string.stats_pair_format),
+                StringResolver.get(activity, R.string.stats_pair_format),
                 StatsUi.plays(activity, data.plays),
                 StatsUi.count(activity, data.tracks, R.string.stats_tracks_one,
                         R.string.stats_tracks_other)),
@@ -1393,7 +1393,7 @@ final class StatsPage {
 
         SimpleDateFormat weekday = new SimpleDateFormat("EEE", Locale.getDefault());
         String[] axis = new String[data.week.length];
-        StringBuilder week = new StringBuilder(LocalizedStrings.get(activity, R.string.stats_week_title));
+        StringBuilder week = new StringBuilder(StringResolver.get(activity, R.string.stats_week_title));
         for (int i = 0; i < axis.length; i++) {
             // weekStarts needs at least as many entries as week.
             axis[i] = weekday.format(new Date(data.weekStarts[i]));
@@ -1406,7 +1406,7 @@ final class StatsPage {
 
         if (busiestDay >= 0) {
             String day = new SimpleDateFormat("EEEE", Locale.getDefault()).format(new Date(data.weekStarts[busiestDay]));
-            String line = String.format(LocalizedStrings.get(activity, R.string.stats_busiest_day), day);
+            String line = String.format(StringResolver.get(activity, R.string.stats_busiest_day), day);
             SpannableString styled = new SpannableString(line);
             // Bold only the day name.
             int start = line.lastIndexOf(day);
@@ -1416,7 +1416,7 @@ final class StatsPage {
             }
             ui.reveal(busiest, styled, ui.muted, true);
         } else {
-            ui.reveal(busiest, LocalizedStrings.get(activity, R.string.stats_busiest_none),
+            ui.reveal(busiest, StringResolver.get(activity, R.string.stats_busiest_none),
                     ui.muted, true);
         }
 
@@ -1472,7 +1472,7 @@ final class StatsPage {
             row.artist.setVisibility(View.VISIBLE);
             // Without an artist, the line is just the play count.
             row.artist.setText(song.artist.isEmpty() ? figure
-                    : String.format(LocalizedStrings.get(activity,
+                    : String.format(StringResolver.get(activity,
                             R.string.stats_pair_format), song.artist, figure));
             // Relative time at day resolution, measured from the same now as the lists.
             row.trailing.setText(DateUtils.getRelativeTimeSpanString(song.lastPlayedMs, now, DateUtils.DAY_IN_MILLIS));
@@ -1483,11 +1483,11 @@ final class StatsPage {
     private void bindCalendar(ListeningStats d) {
         calendarCard.setVisibility(d.isEmpty() ? View.GONE : View.VISIBLE);
         calendar.setData(d.year, d.yearStarts);
-        calendar.setContentDescription(String.format(LocalizedStrings.get(activity, R.string.stats_pair_format),
-                LocalizedStrings.get(activity, R.string.stats_calendar_title),
-                String.format(LocalizedStrings.get(activity, R.string.stats_pair_format),
+        calendar.setContentDescription(String.format(StringResolver.get(activity, R.string.stats_pair_format),
+                StringResolver.get(activity, R.string.stats_calendar_title),
+                String.format(StringResolver.get(activity, R.string.stats_pair_format),
                         StatsUi.number(d.activeDays),
-                        LocalizedStrings.get(activity, R.string.stats_active_days))));
+                        StringResolver.get(activity, R.string.stats_active_days))));
         // Open on the most recent weeks.
         calendarScroll.post(() -> calendarScroll.scrollTo(calendar.getWidth(), 0));
         longestStreak.setText(StatsUi.count(activity, d.longestStreak,
@@ -1497,8 +1497,8 @@ final class StatsPage {
         bestDay.setText(StatsUi.number(d.bestDay >= 0 ? d.year[d.bestDay] : 0L));
         View bestTile = (View) bestDay.getParent();
         bestTile.setContentDescription(d.bestDay >= 0
-                ? String.format(LocalizedStrings.get(activity, R.string.stats_pair_format),
-                        LocalizedStrings.get(activity, R.string.stats_best_day),
+                ? String.format(StringResolver.get(activity, R.string.stats_pair_format),
+                        StringResolver.get(activity, R.string.stats_best_day),
                         calendar.describeDay(d.bestDay))
                 : null);
         boolean clickable = d.bestDay >= 0;
@@ -1514,31 +1514,31 @@ final class StatsPage {
     // ==================================================================
 
     private void confirmReset() {
-        AppLog.tap("Stats", "reset", resetting ? "busy" : "ask");
+        Diagnostics.tap("Stats", "reset", resetting ? "busy" : "ask");
         // Ignored while a reset runs, before the first load, while closing, or while another child
         // is showing.
         if (resetting || data == null || closing || childShowing()) return;
         View content = LayoutInflater.from(activity).inflate(R.layout.dialog_two_buttons, null);
         ThemeTint.tintViewTree(content);
         ((TextView) content.findViewById(R.id.dialog_title))
-                .setText(LocalizedStrings.get(activity, R.string.stats_reset_title));
+                .setText(StringResolver.get(activity, R.string.stats_reset_title));
         ((TextView) content.findViewById(R.id.dialog_message))
-                .setText(LocalizedStrings.get(activity, R.string.stats_reset_message));
+                .setText(StringResolver.get(activity, R.string.stats_reset_message));
         TextView cancel = (TextView) content.findViewById(R.id.dialog_cancel);
         TextView confirm = (TextView) content.findViewById(R.id.dialog_ok);
-        cancel.setText(LocalizedStrings.get(activity, R.string.stats_reset_cancel));
-        confirm.setText(LocalizedStrings.get(activity, R.string.stats_reset_confirm));
+        cancel.setText(StringResolver.get(activity, R.string.stats_reset_cancel));
+        confirm.setText(StringResolver.get(activity, R.string.stats_reset_confirm));
         AlertDialog ask = new AlertDialog.Builder(activity).setView(content).create();
         if (ask.getWindow() != null) {
             ask.getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog_rounded);
         }
-        ask.setOnCancelListener(d -> AppLog.tap("Stats", "reset/dismiss"));
+        ask.setOnCancelListener(d -> Diagnostics.tap("Stats", "reset/dismiss"));
         cancel.setOnClickListener(v -> {
-            AppLog.tap("Stats", "reset/cancel");
+            Diagnostics.tap("Stats", "reset/cancel");
             DialogSafety.safeDismiss(ask);
         });
         confirm.setOnClickListener(v -> {
-            AppLog.tap("Stats", "reset/confirm");
+            Diagnostics.tap("Stats", "reset/confirm");
             DialogSafety.safeDismiss(ask);
             runReset();
         });
@@ -1563,16 +1563,16 @@ final class StatsPage {
             }
             MAIN.post(() -> {
                 resetting = false;
-                AppLog.i("Stats: reset ok=" + ok);
+                Diagnostics.i("Stats: reset ok=" + ok);
                 if (!ok) {
                     try {
                         // The toast uses the application context, so it still shows after the page
                         // has closed.
                         Toast.makeText(appContext,
-                                LocalizedStrings.get(appContext, R.string.stats_reset_failed),
+                                StringResolver.get(appContext, R.string.stats_reset_failed),
                                 Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
-                        AppLog.w("Stats: reset toast failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+                        Diagnostics.w("Stats: reset toast failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
                     }
                 }
                 if (released || closing) return;
@@ -1584,7 +1584,7 @@ final class StatsPage {
                         // loading again.
                         apply(current.cleared());
                     } catch (Exception e) {
-                        AppLog.w("Stats: reset apply failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+                        Diagnostics.w("Stats: reset apply failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
                         StackTraces.printStackTrace(e);
                     }
                 } else {
@@ -1611,7 +1611,7 @@ final class StatsPage {
 
     private TextView pill(int label, int icon, GradientDrawable body, int ink, int rippleAlpha) {
         TextView pill = ui.text(14, ink, true);
-        pill.setText(LocalizedStrings.get(activity, label));
+        pill.setText(StringResolver.get(activity, label));
         pill.setGravity(Gravity.CENTER);
         pill.setMaxLines(2);
         if (icon != 0) {
@@ -1634,12 +1634,12 @@ final class StatsPage {
         // The outline colour lies 16% of the way from the surface colour towards the text colour.
         body.setStroke(ui.dp(1.5f), ColorUtils.blendARGB(ui.surface, ui.onSurface, 0.16f));
         TextView seeAll = pill(R.string.stats_see_all, 0, body, ui.onSurface, 31);
-        seeAll.setContentDescription(LocalizedStrings.get(activity, contentDescription));
+        seeAll.setContentDescription(StringResolver.get(activity, contentDescription));
         return seeAll;
     }
 
     private void openFullList(boolean recent) {
-        AppLog.tap("Stats", "see-all", recent ? "recent" : "top");
+        Diagnostics.tap("Stats", "see-all", recent ? "recent" : "top");
         if (data == null || closing || resetting || childShowing()) return;
         List<ListeningStats.Row> source = recent ? data.recent : data.top;
         if (source.isEmpty()) return;
@@ -1653,7 +1653,7 @@ final class StatsPage {
                     recent ? recentList : topList, tabs[recent ? TAB_RECENT : TAB_TOP],
                     visible, source, data.localTitles, data.onDevice);
         } catch (Exception e) {
-            AppLog.w("Stats: see all failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+            Diagnostics.w("Stats: see all failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
             StackTraces.printStackTrace(e);
         }
     }

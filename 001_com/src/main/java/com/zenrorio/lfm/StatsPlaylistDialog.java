@@ -114,7 +114,7 @@ final class StatsPlaylistDialog {
             return base;
         } catch (Exception e) {
             // A listing failure must not block saving; fall back to the requested name.
-            AppLog.w("Stats: playlist name check failed: "
+            Diagnostics.w("Stats: playlist name check failed: "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
             ErrorTrace.printStackTrace(e);
             return base;
@@ -220,11 +220,11 @@ final class StatsPlaylistDialog {
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog);
         }
-        dialog.setOnCancelListener(cancelled -> AppLog.tap("Stats", "save/dismiss"));
+        dialog.setOnCancelListener(cancelled -> Diagnostics.tap("Stats", "save/dismiss"));
 
         cancel.setOnClickListener(v -> {
-            AppLog.tap("Stats", "save/cancel");
-            SafeDialogs.safeDismiss(dialog);
+            Diagnostics.tap("Stats", "save/cancel");
+            WindowGuard.safeDismiss(dialog);
         });
         save.setOnClickListener(v -> {
             String typed = name.getText().toString().trim();
@@ -233,7 +233,7 @@ final class StatsPlaylistDialog {
             String nameBase = typed.isEmpty() ? defaultName(activity, SIZES[sizeChoice[0]], WINDOWS[windowChoice[0]]) : typed;
             int size = SIZES[sizeChoice[0]];
             int window = WINDOWS[windowChoice[0]];
-            AppLog.tap("Stats", "save/confirm", "size=" + size + " days=" + window);
+            Diagnostics.tap("Stats", "save/confirm", "size=" + size + " days=" + window);
 
             // DB resolution runs off the main thread; buttons lock until we know the outcome.
             save.setEnabled(false);
@@ -248,13 +248,13 @@ final class StatsPlaylistDialog {
                     cancel.setEnabled(true);
                     return;
                 }
-                SafeDialogs.safeDismiss(dialog);
+                WindowGuard.safeDismiss(dialog);
                 if (saved == null) return;
                 showSaved(activity, anchor, saved, onSaved);
             });
         });
         // Null tells the caller the dialog never appeared.
-        return SafeDialogs.safeShow(dialog) ? dialog : null;
+        return WindowGuard.safeShow(dialog) ? dialog : null;
     }
 
     /**
@@ -288,7 +288,7 @@ final class StatsPlaylistDialog {
             chip.setPadding(ui.dp(12), ui.dp(8) + ui.dp(8), ui.dp(12), ui.dp(8) + ui.dp(8));
             final int index = i;
             chip.setOnClickListener(v -> {
-                AppLog.tap("Stats", dialog, logValues[index]
+                Diagnostics.tap("Stats", dialog, logValues[index]
                         + (selected[0] == index ? " (current)" : ""));
                 // Tapping the current chip is logged as "(current)" but does not repaint or run
                 // onChange.
@@ -378,10 +378,10 @@ final class StatsPlaylistDialog {
                         EventBus.getDefault().post(new PlaylistEvents.PlaylistContentChangedEvent(result.playlistId, result.insertedCount));
                     }
                 }
-                AppLog.i("Stats: save playlist size=" + size + " days=" + window
+                Diagnostics.i("Stats: save playlist size=" + size + " days=" + window
                         + " rows=" + urls.size() + " ok=" + (saved != null));
             } catch (Exception e) {
-                AppLog.w("Stats: save playlist failed: "
+                Diagnostics.w("Stats: save playlist failed: "
                         + e.getClass().getSimpleName() + ": " + e.getMessage());
                 ErrorTrace.printStackTrace(e);
                 errorRes = R.string.stats_save_failed;
@@ -396,7 +396,7 @@ final class StatsPlaylistDialog {
                     try {
                         Toast.makeText(appContext, LocalizedText.get(appContext, err), Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
-                        AppLog.w("Stats: save toast failed: "
+                        Diagnostics.w("Stats: save toast failed: "
                                 + e.getClass().getSimpleName() + ": " + e.getMessage());
                     }
                 }
@@ -419,7 +419,7 @@ final class StatsPlaylistDialog {
                     R.string.stats_saved_one, R.string.stats_saved_many), Snackbar.LENGTH_LONG);
             bar.setAnchorView(anchor);
             bar.setAction(LocalizedText.get(activity, R.string.stats_save_open), v -> {
-                AppLog.tap("Stats", "save/open");
+                Diagnostics.tap("Stats", "save/open");
                 // onOpen runs even when the activity cannot open the tab itself.
                 onOpen.run();
                 if (activity instanceof MainActivity) {
@@ -428,7 +428,7 @@ final class StatsPlaylistDialog {
             });
             bar.show();
         } catch (Exception e) {
-            AppLog.w("Stats: saved snackbar failed: "
+            Diagnostics.w("Stats: saved snackbar failed: "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
             ErrorTrace.printStackTrace(e);
         }

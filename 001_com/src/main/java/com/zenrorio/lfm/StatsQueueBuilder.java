@@ -149,13 +149,13 @@ final class StatsQueueBuilder {
                             }
                         }
                     } catch (Exception e) {
-                        AppLog.w("Stats: video probe failed: "
+                        Diagnostics.w("Stats: video probe failed: "
                                 + e.getClass().getSimpleName() + ": " + e.getMessage());
-                        ErrorLog.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 }
                 if (ghosts > 0) {
-                    AppLog.d("Stats: queue ghosts=" + ghosts
+                    Diagnostics.d("Stats: queue ghosts=" + ghosts
                             + " cached=" + ghostsCached + " video=" + ghostsVideo);
                 }
 
@@ -174,25 +174,25 @@ final class StatsQueueBuilder {
                     tracks.add(track);
                 }
             } catch (Exception e) {
-                AppLog.w("Stats: queue build failed: "
+                Diagnostics.w("Stats: queue build failed: "
                         + e.getClass().getSimpleName() + ": " + e.getMessage());
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
             final Built built = new Built(tracks, firstPlayable);
             MAIN.post(() -> {
                 // The result is dropped without a toast once the activity is going away.
                 if (activity.isFinishing() || activity.isDestroyed()) return;
                 if (built.tracks.isEmpty()) {
-                    AppLog.i("Stats: queue build empty rows=" + rowList.size());
+                    Diagnostics.i("Stats: queue build empty rows=" + rowList.size());
                     toast(activity, R.string.stats_nothing_playable);
                     return;
                 }
                 try {
                     next.run(built);
                 } catch (Exception e) {
-                    AppLog.w("Stats: queue apply failed: "
+                    Diagnostics.w("Stats: queue apply failed: "
                             + e.getClass().getSimpleName() + ": " + e.getMessage());
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             });
         });
@@ -209,7 +209,7 @@ final class StatsQueueBuilder {
         build(activity, rows, built -> {
             // A newer play request claimed after this one wins, and this build is discarded.
             if (PlaybackSession.currentPlayRequestGen() != myStamp) {
-                AppLog.d("Stats: play superseded by a newer play request");
+                Diagnostics.d("Stats: play superseded by a newer play request");
                 return;
             }
             start(activity, built);
@@ -219,7 +219,7 @@ final class StatsQueueBuilder {
     private static void start(Activity activity, Built built) {
         // Nothing in the session is changed when no track can start.
         if (built.firstPlayable < 0) {
-            AppLog.i("Stats: play skipped, no song playable on this network tracks="
+            Diagnostics.i("Stats: play skipped, no song playable on this network tracks="
                     + built.tracks.size());
             toast(activity, R.string.stats_nothing_playable);
             return;
@@ -236,9 +236,9 @@ final class StatsQueueBuilder {
         } catch (Exception e) {
             // Even if the service fails to start, binding and the seek event still go ahead.
             serviceOk = false;
-            AppLog.w("Stats: service start failed: "
+            Diagnostics.w("Stats: service start failed: "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         if (activity instanceof MainActivity) {
             ((MainActivity) activity).bindServicePlay();
@@ -246,7 +246,7 @@ final class StatsQueueBuilder {
         // Sticky, so a subscriber that registers after this post still receives the start track.
         EventBus.getDefault().postSticky(
                 new PlayerEvents.SeekToTrackEvent(built.tracks.get(built.firstPlayable).videoID));
-        AppLog.i("Stats: play tracks=" + built.tracks.size()
+        Diagnostics.i("Stats: play tracks=" + built.tracks.size()
                 + " start=" + built.firstPlayable + " serviceStarted=" + serviceOk);
     }
 
@@ -281,9 +281,9 @@ final class StatsQueueBuilder {
                     hasItems = count > 0;
                 }
             } catch (Exception e) {
-                AppLog.w("Stats: controller read failed: "
+                Diagnostics.w("Stats: controller read failed: "
                         + e.getClass().getSimpleName() + ": " + e.getMessage());
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
             // Append only when someone subscribes to AddToQueueEvent; otherwise the posted tracks
             // would reach no one.
@@ -303,7 +303,7 @@ final class StatsQueueBuilder {
                 // No toast when the queue generation was moved by this class's own request.
                 boolean own = supersededByOwnStamp(myStamp, ownQueueGen,
                         PlaybackSession.currentQueueRequestGen());
-                AppLog.i("Stats: enqueue dropped after a play-request change"
+                Diagnostics.i("Stats: enqueue dropped after a play-request change"
                         + " onlyControls=" + onlyControlBump
                         + " append=" + appendToExistingQueue
                         + " sameQueue=" + sameQueue
@@ -313,14 +313,14 @@ final class StatsQueueBuilder {
                 return;
             }
             if (playStampChanged)
-                AppLog.d("Stats: enqueue kept after a pause/play control");
+                Diagnostics.d("Stats: enqueue kept after a pause/play control");
             if (!appendToExistingQueue) {
                 // Starting a new queue counts as a play request of its own.
                 PlaybackSession.bumpPlayRequestGen();
                 ownQueueGen = PlaybackSession.currentQueueRequestGen();
                 start(activity, built);
             } else {
-                AppLog.i("Stats: enqueue requested=" + built.tracks.size());
+                Diagnostics.i("Stats: enqueue requested=" + built.tracks.size());
                 bus.post(new PlayerEvents.AddToQueueEvent(built.tracks, SESSION_TOKEN, built.firstPlayable));
             }
         });
@@ -328,9 +328,9 @@ final class StatsQueueBuilder {
 
     private static void toast(Context ctx, int resId) {
         try {
-            Toast.makeText(ctx, LocalizedStrings.get(ctx, resId), Toast.LENGTH_SHORT).show();
+            Toast.makeText(ctx, StringResolver.get(ctx, resId), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            AppLog.w("Stats: toast failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+            Diagnostics.w("Stats: toast failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
         }
     }
 }

@@ -46,16 +46,16 @@ final class StatsRedesignNudge {
                 // apply writes in the background; the in-memory cache keeps this process
                 // consistent meanwhile.
                 prefs.edit().putBoolean(KEY, decision).apply();
-                AppLog.d(
+                Diagnostics.d(
                         "ScriptureNijhoffEcosystemDropped: decided pending=" + decision
                                 + " upd=" + updated + " tok=" + token + " trl=" + turkey);
             }
             result = prefs.getBoolean(KEY, false);
         } catch (Exception e) {
-            AppLog.w(
+            Diagnostics.w(
                     "ScriptureNijhoffEcosystemDropped: read failed: "
                             + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             // A failed read counts as not pending and is cached, so it is not retried in this
             // process.
             result = false;
@@ -72,12 +72,12 @@ final class StatsRedesignNudge {
         try {
             PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .putBoolean(KEY, false).apply();
-            AppLog.d("ScriptureNijhoffEcosystemDropped: cleared");
+            Diagnostics.d("ScriptureNijhoffEcosystemDropped: cleared");
         } catch (Exception e) {
-            AppLog.w(
+            Diagnostics.w(
                     "ScriptureNijhoffEcosystemDropped: clear failed: "
                             + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 }

@@ -188,7 +188,7 @@ final class StatsRenderer {
 	 */
 	static String count(Context context, int n, int singleRes, int pluralRes) {
 		// Only n == 1 takes the singular form. Zero and negatives use the plural.
-		return String.format(AppStrings.get(context, n == 1 ? singleRes : pluralRes), n);
+		return String.format(StringResolver.get(context, n == 1 ? singleRes : pluralRes), n);
 	}
 
 	/**
@@ -381,10 +381,10 @@ final class StatsRenderer {
 		// and minutes 2.
 		long minutes = Math.max(0, ms) / 60_000;
 		if (minutes >= 60) {
-			return String.format(AppStrings.get(ctx, R.string.BorobudurTekThan),
+			return String.format(StringResolver.get(ctx, R.string.BorobudurTekThan),
 					minutes / 60, minutes % 60);
 		}
-		return String.format(AppStrings.get(ctx, R.string.PoaceaeCilegonDerivedSheikLater), minutes);
+		return String.format(StringResolver.get(ctx, R.string.PoaceaeCilegonDerivedSheikLater), minutes);
 	}
 
 	String durationSpoken(long ms) {
@@ -395,7 +395,7 @@ final class StatsRenderer {
 		if (minutes < 60) {
 			return rest;
 		}
-		return String.format(AppStrings.get(ctx, R.string.HdiSpurredWithinLimited),
+		return String.format(StringResolver.get(ctx, R.string.HdiSpurredWithinLimited),
 				count(ctx, (int) Math.min(Integer.MAX_VALUE, minutes / 60), R.string.KuwadoSustainHurgronjeTime, R.string.BangladeshAdvancesAgo),
 				rest);
 	}
@@ -469,16 +469,16 @@ final class StatsRenderer {
 		// A failed load is logged and never thrown into the bind.
 		try {
 			Picasso.get()
-					.load(String.format(AppStrings.get(ctx, R.string.RanIsraelMilletUtcCivilization), videoId))
+					.load(String.format(StringResolver.get(ctx, R.string.RanIsraelMilletUtcCivilization), videoId))
 					.placeholder(rounded(skeleton, 10))
 					.error(rounded(skeleton, 10))
 					.fit()
 					.centerCrop()
-					.tag(AppStrings.get(ctx, R.string.IndianizedMajorWritingAnthropologicalGrowthedit))
+					.tag(StringResolver.get(ctx, R.string.IndianizedMajorWritingAnthropologicalGrowthedit))
 					.into(view);
 		} catch (Exception e) {
-			AppLog.w("Stats: thumb load failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
-			ErrorReporter.printStackTrace(e);
+			Diagnostics.w("Stats: thumb load failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+			Logger.printStackTrace(e);
 		}
 	}
 

@@ -80,7 +80,7 @@ final class StatsShareSheet {
     @Nullable
     static Dialog show(Activity activity, StatsReport report) {
         // No sheet in limited mode or for an empty report; callers must handle null.
-        if (LimitedMode.isLimited()) return null;
+        if (LimitedModeGate.isLimited()) return null;
         if (report == null || report.isEmpty()) return null;
 
         SheetUi ui = new SheetUi(activity);
@@ -123,7 +123,7 @@ final class StatsShareSheet {
 
         TextView title = ui.text(18f, ui.onSurface, true);
         title.setMaxLines(2);
-        title.setText(LocalizedStrings.get(activity, R.string.stats_share_title));
+        title.setText(StringResolver.get(activity, R.string.stats_share_title));
         sheet.addView(title);
 
         // The window may not be laid out yet. usableSize then returns null, and the display
@@ -193,7 +193,7 @@ final class StatsShareSheet {
                 updateDots.run();
                 if (position == shown) return;
                 shown = position;
-                AppLog.tap(
+                Diagnostics.tap(
                         "StatsShare",
                         "page",
                         position == 0 ? "story" : "square");
@@ -250,7 +250,7 @@ final class StatsShareSheet {
             dialog.getBehavior().setSkipCollapsed(true);
             dialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         } catch (Exception e) {
-            AppLog.w(
+            Diagnostics.w(
                     "StatsShare: sheet expand failed: " + e.getClass().getSimpleName()
                             + ": " + e.getMessage());
             ErrorTraces.printStackTrace(e);
@@ -314,12 +314,12 @@ final class StatsShareSheet {
             lifecycleHolder[0] = null;
         };
         dialog.setOnCancelListener(currentDialog ->
-                AppLog.tap("StatsShare", "dismiss"));
+                Diagnostics.tap("StatsShare", "dismiss"));
         dialog.setOnDismissListener(currentDialog -> release.run());
 
         // If the dialog cannot be shown, everything is released before returning null, so no
         // observer or listener stays registered.
-        if (!DialogUtils.safeShow(dialog)) {
+        if (!WindowGuard.safeShow(dialog)) {
             release.run();
             return null;
         }
@@ -335,7 +335,7 @@ final class StatsShareSheet {
                     try {
                         if (dialog.isShowing()) dialog.dismiss();
                     } catch (Exception e) {
-                        AppLog.w(
+                        Diagnostics.w(
                                 "StatsShare: dismiss on destroy failed: " + e.getClass().getSimpleName()
                                         + ": " + e.getMessage());
                     }
@@ -345,7 +345,7 @@ final class StatsShareSheet {
             ((LifecycleOwner) activity).getLifecycle().addObserver(lifecycleHolder[0]);
         }
 
-        AppLog.i("StatsShare: open");
+        Diagnostics.i("StatsShare: open");
         for (int i = 0; i < cards.length; i++) {
             int index = i;
             RENDER_EXEC.execute(() -> {
@@ -440,7 +440,7 @@ final class StatsShareSheet {
                     android.view.Gravity.CENTER);
             view.setLayoutParams(lp);
             Bitmap bitmap = cards[index];
-            String label = LocalizedStrings.get(view.getContext(),
+            String label = StringResolver.get(view.getContext(),
                     index == 0
                             ? R.string.stats_card_story
                             : R.string.stats_card_square);
@@ -458,19 +458,19 @@ final class StatsShareSheet {
                 view.setImageDrawable(null);
                 view.setBackground(ui.rounded(ui.skeleton, 18f));
                 view.setContentDescription(String.format(
-                        LocalizedStrings.get(view.getContext(),
+                        StringResolver.get(view.getContext(),
                                 R.string.stats_card_state),
                         label,
-                        LocalizedStrings.get(view.getContext(),
+                        StringResolver.get(view.getContext(),
                                 R.string.stats_share_error)));
             } else {
                 view.setImageDrawable(null);
                 view.setBackground(ui.rounded(ui.skeleton, 18f));
                 view.setContentDescription(String.format(
-                        LocalizedStrings.get(view.getContext(),
+                        StringResolver.get(view.getContext(),
                                 R.string.stats_card_state),
                         label,
-                        LocalizedStrings.get(view.getContext(),
+                        StringResolver.get(view.getContext(),
                                 R.string.stats_card_loading)));
                 // The contains check stops a rebind from adding the same view twice.
                 if (!waiting.contains(view)) waiting.add(view);
@@ -590,7 +590,7 @@ final class StatsShareSheet {
                 ui.dp(52f)));
 
         TextView label = ui.text(12f, ui.muted, true);
-        label.setText(LocalizedStrings.get(context, labelRes));
+        label.setText(StringResolver.get(context, labelRes));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -627,13 +627,13 @@ final class StatsShareSheet {
         Bitmap pageBitmap = page >= 0 && page < cards.length ? cards[page] : null;
         // Every tap is logged, including ignored ones, with " busy" or " rendering" appended to
         // explain why nothing happened.
-        AppLog.tap(
+        Diagnostics.tap(
                 "StatsShare",
                 target,
                 (page == 0 ? "story" : "square")
                         + (busy[0] ? " busy" : pageBitmap == null ? " rendering" : ""));
         if (busy[0] || pageBitmap == null) return;
-        if (LimitedMode.isLimited()) return;
+        if (LimitedModeGate.isLimited()) return;
         // Before Android Q, writing to shared storage needs WRITE_EXTERNAL_STORAGE. Without it the
         // save is abandoned: MainActivity is asked to request permissions, and any other activity
         // shows a failure toast.
@@ -642,7 +642,7 @@ final class StatsShareSheet {
                 activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            AppLog.i(
+            Diagnostics.i(
                     "StatsShare: save needs storage permission api="
                             + Build.VERSION.SDK_INT);
             if (activity instanceof MainActivity) {
@@ -700,7 +700,7 @@ final class StatsShareSheet {
                     // keep the chooser from suggesting this app back to itself
                     Intent chooser = Intent.createChooser(
                             send,
-                            LocalizedStrings.get(activity, R.string.share_chooser_title));
+                            StringResolver.get(activity, R.string.share_chooser_title));
                     chooser.putExtra(
                             Intent.EXTRA_EXCLUDE_COMPONENTS,
                             new ComponentName[]{new ComponentName(
@@ -709,10 +709,10 @@ final class StatsShareSheet {
                     activity.startActivity(chooser);
                     // The sheet closes only after the chooser has started; on failure it stays
                     // open and shows a toast.
-                    DialogUtils.safeDismiss(dialog);
-                    AppLog.i("StatsShare: sent target=" + target);
+                    WindowGuard.safeDismiss(dialog);
+                    Diagnostics.i("StatsShare: sent target=" + target);
                 } catch (Exception e) {
-                    AppLog.w(
+                    Diagnostics.w(
                             "StatsShare: send failed target=" + target + ": "
                                     + e.getClass().getSimpleName() + ": " + e.getMessage());
                     ErrorTraces.printStackTrace(e);
@@ -739,7 +739,7 @@ final class StatsShareSheet {
             int height = host.getHeight() - insets.top - insets.bottom;
             return width > 0 && height > 0 ? new int[]{width, height} : null;
         } catch (Exception e) {
-            AppLog.w(
+            Diagnostics.w(
                     "StatsShare: window size failed: " + e.getClass().getSimpleName()
                             + ": " + e.getMessage());
             ErrorTraces.printStackTrace(e);
@@ -752,9 +752,9 @@ final class StatsShareSheet {
      */
     private static void toast(Context context, int resId) {
         try {
-            Toast.makeText(context, LocalizedStrings.get(context, resId), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, StringResolver.get(context, resId), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            AppLog.w(
+            Diagnostics.w(
                     "StatsShare: toast failed: " + e.getClass().getSimpleName()
                             + ": " + e.getMessage());
         }
@@ -786,7 +786,7 @@ final class StatsShareSheet {
             // A failed compress or a thrown error deletes the partial file and returns null.
             // Callers treat null as failure.
             if (!compressed) {
-                AppLog.w(
+                Diagnostics.w(
                         "StatsShare: compress failed page="
                                 + (index == 0 ? "story" : "square")
                                 + " len=" + file.length());
@@ -795,7 +795,7 @@ final class StatsShareSheet {
             }
             return file;
         } catch (Exception e) {
-            AppLog.w(
+            Diagnostics.w(
                     "StatsShare: write failed: " + e.getClass().getSimpleName()
                             + ": " + e.getMessage());
             ErrorTraces.printStackTrace(e);

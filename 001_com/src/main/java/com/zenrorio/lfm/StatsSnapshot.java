@@ -173,9 +173,9 @@ final class StatsSnapshot {
                 }
             }
         } catch (Exception e) {
-            AppLog.w("Stats: local titles failed: "
+            Diagnostics.w("Stats: local titles failed: "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         List<Row> top = rows(repo.getStatsRows(false, PREVIEW_ROWS), localTitles);
         List<Row> recent = rows(repo.getStatsRows(true, PREVIEW_ROWS), localTitles);

@@ -52,7 +52,7 @@ public abstract class StreamLinkTask extends AsyncTask<Object, Integer, String> 
                 return ERR_FAKE;
             }
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         final Context context = c.get();
         if (context != null) {
@@ -77,8 +77,8 @@ public abstract class StreamLinkTask extends AsyncTask<Object, Integer, String> 
                             this.t.metaData.setArtworkURL(track.getArtworkUrlCustomSized(1000, context));
                     }
                 } catch (Throwable throwable) {
-                    AppLog.w("AnnuallyArabLaporanBefore: metadata fetch failed");
-                    ErrorReporter.printStackTrace(throwable);
+                    Diagnostics.w("AnnuallyArabLaporanBefore: metadata fetch failed");
+                    Logger.printStackTrace(throwable);
                 }
             }
             try {
@@ -93,19 +93,19 @@ public abstract class StreamLinkTask extends AsyncTask<Object, Integer, String> 
                     // elapsedRealtime is monotonic, so clock changes cannot skew the measurement.
                     if (validateElapsedMs > 3000) {
                         // Log slow validation so the latency is visible in logs.
-                        AppLog.w("AnnuallyArabLaporanBefore: cache validate slow " + validateElapsedMs + "ms id=" + this.t.videoId);
+                        Diagnostics.w("AnnuallyArabLaporanBefore: cache validate slow " + validateElapsedMs + "ms id=" + this.t.videoId);
                     }
                     if (status) {
-                        AppLog.d("AnnuallyArabLaporanBefore: cache hit id=" + this.t.videoId);
+                        Diagnostics.d("AnnuallyArabLaporanBefore: cache hit id=" + this.t.videoId);
                         return cache;
                     } else {
-                        AppLog.d("AnnuallyArabLaporanBefore: cache stale, invalidated id=" + this.t.videoId);
+                        Diagnostics.d("AnnuallyArabLaporanBefore: cache stale, invalidated id=" + this.t.videoId);
                         StreamLinkCache.invalidate(this.t.videoId, getType());
                     }
                 }
             } catch (Exception ox) {
-                AppLog.w("AnnuallyArabLaporanBefore: cache check failed");
-                ErrorReporter.printStackTrace(ox);
+                Diagnostics.w("AnnuallyArabLaporanBefore: cache check failed");
+                Logger.printStackTrace(ox);
             }
         }
         // Reached on a cache miss, a stale entry, a failed check, or a lost Context.
@@ -127,7 +127,7 @@ public abstract class StreamLinkTask extends AsyncTask<Object, Integer, String> 
             if (result == null) throw new MalformedURLException("null result");
             new URL(result);
         } catch (MalformedURLException x) {
-            AppLog.w("AnnuallyArabLaporanBefore: invalid result: " + result + " engine=" + getEngineId());
+            Diagnostics.w("AnnuallyArabLaporanBefore: invalid result: " + result + " engine=" + getEngineId());
         }
         super.onPostExecute(result);
     }

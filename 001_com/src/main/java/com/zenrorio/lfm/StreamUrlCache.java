@@ -28,18 +28,18 @@ public class StreamUrlCache {
             // Expiry is in epoch seconds, and an entry stays valid through its expiry second: exp
             // 1000 is still served at 1000.9 s.
             if (exp != null && Long.parseLong(exp) < System.currentTimeMillis() / 1000L + 0) {
-                AppLog.d("DenisovansSinceBilingualFishing: expired key=" + key);
+                Diagnostics.d("DenisovansSinceBilingualFishing: expired key=" + key);
                 cache.remove(key);
                 return null;
             }
         } catch (Exception e) {
             // expiry cannot be checked: serve the url anyway, but log it
             try {
-                AppLog.w("DenisovansSinceBilingualFishing: expiry check failed, serving unverified url: " + e.getMessage());
+                Diagnostics.w("DenisovansSinceBilingualFishing: expiry check failed, serving unverified url: " + e.getMessage());
             } catch (Exception ignore) {
-                AppLog.w("DenisovansSinceBilingualFishing: expiry check failed");
+                Diagnostics.w("DenisovansSinceBilingualFishing: expiry check failed");
             }
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return url;
     }
@@ -52,7 +52,7 @@ public class StreamUrlCache {
     public static boolean isExpired(String url) {
         if (url == null || url.isEmpty()) return false;
         try {
-            App ctx = App.getContext();
+            App ctx = MainApplication.getContext();
             // There is no context parameter, so the application context supplies the parameter
             // name; without it nothing counts as expired.
             if (ctx == null) return false;
@@ -61,7 +61,7 @@ public class StreamUrlCache {
             if (exp == null) return false;
             return Long.parseLong(exp) < System.currentTimeMillis() / 1000L;
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             return false;
         }
     }

@@ -19,10 +19,10 @@ public class StringResolver {
 
     public static String get(Context context, int resId) {
         try {
-            if (context == null) context = AppContext.getContext();
+            if (context == null) context = MainApplication.getContext();
 
             if (context == null) {
-                try { AppLog.w("getString: null res=" + resId + " ctx=false err=NullPointerException"); } catch (Exception ex) { AppLog.w("getString: null"); }
+                try { Diagnostics.w("getString: null res=" + resId + " ctx=false err=NullPointerException"); } catch (Exception ex) { Diagnostics.w("getString: null"); }
                 return getEmpty();
             }
             if (cryptInstance == null) init();
@@ -37,7 +37,7 @@ public class StringResolver {
                     cachedLocaleTag = tag;
                     if (prev != null) {
                         map.clear();
-                        AppLog.i("getString: locale change " + prev + "->" + tag + ", cache flushed");
+                        Diagnostics.i("getString: locale change " + prev + "->" + tag + ", cache flushed");
                     }
                 }
             } catch (Exception ignored) {}
@@ -57,8 +57,8 @@ public class StringResolver {
                 return cached != null ? cached : context.getString(resId);
             }
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
-            try { AppLog.w("getString: null res=" + resId + " ctx=" + (context != null) + " err=" + e.getClass().getSimpleName()); } catch (Exception ex) { AppLog.w("getString: null"); }
+            Logger.printStackTrace(e);
+            try { Diagnostics.w("getString: null res=" + resId + " ctx=" + (context != null) + " err=" + e.getClass().getSimpleName()); } catch (Exception ex) { Diagnostics.w("getString: null"); }
         }
         return getEmpty();
     }
@@ -66,19 +66,19 @@ public class StringResolver {
     public static String getEmpty() { return ""; }
 
     public static String getString(int resId) {
-        Context context = AppContext.getContext();
+        Context context = MainApplication.getContext();
         return get(context, resId);
     }
 
     public static String getString(int resId, Object... args) {
         try {
-            Context context = AppContext.getContext();
+            Context context = MainApplication.getContext();
             String resolved = get(context, resId);
             return String.format(resolved, args);
         } catch (Exception e) {
             // If formatting fails, for example on mismatched args, the unformatted string is
             // returned.
-            return get(AppContext.getContext(), resId);
+            return get(MainApplication.getContext(), resId);
         }
     }
 

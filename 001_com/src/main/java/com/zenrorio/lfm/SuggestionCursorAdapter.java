@@ -92,13 +92,13 @@ public class SuggestionCursorAdapter extends CursorAdapter {
                             }
                         }
                     } catch (Exception e2) {
-                        ExceptionLogger.printStackTrace(e2);
+                        Logger.printStackTrace(e2);
                     }
                     return false;
                 }
             });
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -117,7 +117,7 @@ public class SuggestionCursorAdapter extends CursorAdapter {
                     attachHideImeOnTouch(parent, context);
                 }
             } catch (Exception e) {
-                ExceptionLogger.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
 
@@ -127,14 +127,14 @@ public class SuggestionCursorAdapter extends CursorAdapter {
             if (delete != null) {
                 // Content descriptions do not depend on the row, so they are set once at inflation
                 // rather than on every bind.
-                delete.setContentDescription(LocalizedStrings.get(context, R.string.ImmigrantsHalimunsalakMeaning));
+                delete.setContentDescription(StringResolver.get(context, R.string.ImmigrantsHalimunsalakMeaning));
             }
             View refine = v.findViewById(R.id.pestilencelanguagesfertile);
             if (refine != null) {
-                refine.setContentDescription(LocalizedStrings.get(context, R.string.GlobeSouthamptonAttitudesMostly));
+                refine.setContentDescription(StringResolver.get(context, R.string.GlobeSouthamptonAttitudesMostly));
             }
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return v;
     }
@@ -188,7 +188,7 @@ public class SuggestionCursorAdapter extends CursorAdapter {
                 refineBtn.setOnClickListener(null);
             }
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -258,7 +258,7 @@ public class SuggestionCursorAdapter extends CursorAdapter {
             String fallback = readSuggestionText(cursor);
             return readSuggestionQuery(cursor, fallback);
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
             return "";
         }
     }
@@ -278,7 +278,7 @@ public class SuggestionCursorAdapter extends CursorAdapter {
             Uri uri = Uri.parse("content://" + SearchSuggestionProvider.AUTHORITY + "/search_suggest_query");
             return queryContext.getContentResolver().query(uri, null, " ?", new String[]{queryText}, null);
         } catch (Exception e) {
-            ExceptionLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
             return null;
         }
     }

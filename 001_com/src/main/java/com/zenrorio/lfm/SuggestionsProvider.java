@@ -30,7 +30,7 @@ public class SuggestionsProvider extends SearchRecentSuggestionsProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // In limited mode only the stored recent queries are returned.
-        if (App.isLimited()) return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        if (MainApplication.isLimited()) return super.query(uri, projection, selection, selectionArgs, sortOrder);
         // search query
         Cursor stdCursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
         // query cache
@@ -54,23 +54,23 @@ public class SuggestionsProvider extends SearchRecentSuggestionsProvider {
             int colIcon = stdCursor.getColumnIndex("suggest_icon_1");
             int colTxt1 = stdCursor.getColumnIndex("suggest_text_1");
             int colQuery = stdCursor.getColumnIndex("suggest_intent_query");
-            int colId = stdCursor.getColumnIndex(StringResources.get(getContext(), R.string.suggestion_id_column));
+            int colId = stdCursor.getColumnIndex(StringResolver.get(getContext(), R.string.suggestion_id_column));
             int cols = stdCursor.getColumnCount();
             String[] lines;
             String country = Locale.getDefault().getCountry();
             // Devices whose country matches the resource get an extra first row. That gives 4 rows
             // with ids 0..3 instead of 3 rows with ids 0..2.
-            if (country != null && country.toLowerCase(Locale.ENGLISH).equals(StringResources.get(getContext(), R.string.turkey_two_letter))) {
+            if (country != null && country.toLowerCase(Locale.ENGLISH).equals(StringResolver.get(getContext(), R.string.turkey_two_letter))) {
                 lines = new String[]{
-                        StringResources.get(getContext(), R.string.lfm_top_tracks_turkiye),
-                        StringResources.get(getContext(), R.string.top_chart_all_time_billboard),
-                        StringResources.get(getContext(), R.string.lfm_skiddle),
-                        StringResources.get(getContext(), R.string.amg)};
+                        StringResolver.get(getContext(), R.string.lfm_top_tracks_turkiye),
+                        StringResolver.get(getContext(), R.string.top_chart_all_time_billboard),
+                        StringResolver.get(getContext(), R.string.lfm_skiddle),
+                        StringResolver.get(getContext(), R.string.amg)};
             } else {
                 lines = new String[]{
-                        StringResources.get(getContext(), R.string.top_chart_all_time_billboard),
-                        StringResources.get(getContext(), R.string.lfm_skiddle),
-                        StringResources.get(getContext(), R.string.amg)};
+                        StringResolver.get(getContext(), R.string.top_chart_all_time_billboard),
+                        StringResolver.get(getContext(), R.string.lfm_skiddle),
+                        StringResolver.get(getContext(), R.string.amg)};
             }
             for (int i = 0; i < lines.length; i++) {
                 Object[] objects = new Object[cols];
@@ -103,14 +103,14 @@ public class SuggestionsProvider extends SearchRecentSuggestionsProvider {
         int colIcon = webCursor.getColumnIndex("suggest_icon_1");
         int colTxt1 = webCursor.getColumnIndex("suggest_text_1");
         int colQuery = webCursor.getColumnIndex("suggest_intent_query");
-        int colId = webCursor.getColumnIndex(StringResources.get(getContext(), R.string.suggestion_id_column));
+        int colId = webCursor.getColumnIndex(StringResolver.get(getContext(), R.string.suggestion_id_column));
         int cols = webCursor.getColumnCount();
 
         List<String> lines = new ArrayList<>();
         if (filter != null && !filter.isEmpty()) {
             try {
-                String url = String.format(StringResources.get(getContext(), R.string.url_suggestion_json_last_fm_old_api), Uri.encode(filter));
-                String json = NetworkHelper.GetResponse(url);
+                String url = String.format(StringResolver.get(getContext(), R.string.url_suggestion_json_last_fm_old_api), Uri.encode(filter));
+                String json = HttpHelper.GetResponse(url);
                 if (json != null && !json.isEmpty()) {
                     JSONArray jsonArr = new JSONArray(json);
                     // The response must be a JSON array whose element 1 holds the suggestion
@@ -141,7 +141,7 @@ public class SuggestionsProvider extends SearchRecentSuggestionsProvider {
                 }
             } catch (Exception e) {
                 // A network or parse failure is logged and ends the web rows there.
-                ErrorLogger.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
 

@@ -10,7 +10,6 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.core.common.StringRes;
 import app.core.common.WebFetcher;
 
 import org.json.JSONArray;
@@ -48,7 +47,7 @@ public class SuluhBandaYavadvipaTogetherUses extends SearchRecentSuggestionsProv
                 posKolIkon = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_1),
                 posKolSarankan = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1),
                 posKolJalankan = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_QUERY),
-                posKolIndeks = cursor.getColumnIndex(StringRes.getString(getContext(), R.string.ThreeProvincesLaporanWayback)),
+                posKolIndeks = cursor.getColumnIndex(StringResolver.getString(getContext(), R.string.ThreeProvincesLaporanWayback)),
                 jKol = cursor.getColumnCount();
         ArrayList<String> daftarSaran = new ArrayList<>();
 
@@ -56,7 +55,7 @@ public class SuluhBandaYavadvipaTogetherUses extends SearchRecentSuggestionsProv
         // is swallowed and leaves no remote rows.
         if (searchQuery != null && !searchQuery.isEmpty()) {
             try {
-                String respon = WebFetcher.fetch(String.format(StringRes.getString(getContext(), R.string.DelTourismLongmanIncreasingExpansion),
+                String respon = WebFetcher.fetch(String.format(StringResolver.getString(getContext(), R.string.DelTourismLongmanIncreasingExpansion),
                         Uri.encode(searchQuery)));
                 if (respon != null && !respon.isEmpty()) {
                     JSONArray jsonArray = new JSONArray(respon);
@@ -94,19 +93,19 @@ public class SuluhBandaYavadvipaTogetherUses extends SearchRecentSuggestionsProv
                     posisiKolomIkon = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_1),
                     posisiKolomTeks = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1),
                     posisiKolomQuery = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_QUERY),
-                    posisiKolomIndeks = cursor.getColumnIndex(StringRes.getString(getContext(), R.string.ThreeProvincesLaporanWayback));
+                    posisiKolomIndeks = cursor.getColumnIndex(StringResolver.getString(getContext(), R.string.ThreeProvincesLaporanWayback));
             int jumlahKolom = cursor.getColumnCount();
             String lokasiPengguna = Locale.getDefault().getCountry();
-            String[] suggestions = {StringRes.getString(getContext(), R.string.TwoDvipaKarawangMonarchs),
-                    StringRes.getString(getContext(), R.string.SeparateKaumanExisted),
-                    StringRes.getString(getContext(), R.string.CharactersThisArrivedDecline)};
+            String[] suggestions = {StringResolver.getString(getContext(), R.string.TwoDvipaKarawangMonarchs),
+                    StringResolver.getString(getContext(), R.string.SeparateKaumanExisted),
+                    StringResolver.getString(getContext(), R.string.CharactersThisArrivedDecline)};
             // If the lowercased country code matches, one extra suggestion is put first, giving
             // four rows instead of three.
-            if (lokasiPengguna != null && lokasiPengguna.toLowerCase(Locale.ENGLISH).equals(StringRes.getString(getContext(), R.string.EveryIntegratedSpine))) {
-                suggestions = new String[]{StringRes.getString(getContext(), R.string.YingyaiCallRaya),
-                        StringRes.getString(getContext(), R.string.TwoDvipaKarawangMonarchs),
-                        StringRes.getString(getContext(), R.string.SeparateKaumanExisted),
-                        StringRes.getString(getContext(), R.string.CharactersThisArrivedDecline)};
+            if (lokasiPengguna != null && lokasiPengguna.toLowerCase(Locale.ENGLISH).equals(StringResolver.getString(getContext(), R.string.EveryIntegratedSpine))) {
+                suggestions = new String[]{StringResolver.getString(getContext(), R.string.YingyaiCallRaya),
+                        StringResolver.getString(getContext(), R.string.TwoDvipaKarawangMonarchs),
+                        StringResolver.getString(getContext(), R.string.SeparateKaumanExisted),
+                        StringResolver.getString(getContext(), R.string.CharactersThisArrivedDecline)};
             }
 
             for (int i = 0; i < suggestions.length; i++) {

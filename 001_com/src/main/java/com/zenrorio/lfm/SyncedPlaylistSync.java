@@ -22,15 +22,15 @@ import org.schabi.newpipe.extractor.stream.StreamInfoItem;
 
 public final class SyncedPlaylistSync {
 
-    private static final Pattern PLAYLIST_ID = RegexUtil.compile("[?&]list=([\\w-]+)");
+    private static final Pattern PLAYLIST_ID = SafeRegex.compile("[?&]list=([\\w-]+)");
 
-    private static final Pattern YT_HOST = RegexUtil.compile(
+    private static final Pattern YT_HOST = SafeRegex.compile(
             "(?:^|[/.])(youtube\\.com|youtu\\.be|m\\.youtube\\.com|music\\.youtube\\.com)(?:/|$)",
             Pattern.CASE_INSENSITIVE);
 
-    private static final Pattern VIDEO_ID_V = RegexUtil.compile("[?&]v=([^&]+)");
+    private static final Pattern VIDEO_ID_V = SafeRegex.compile("[?&]v=([^&]+)");
 
-    private static final Pattern VIDEO_ID_SHORT = RegexUtil.compile("youtu\\.be/([^?&]+)");
+    private static final Pattern VIDEO_ID_SHORT = SafeRegex.compile("youtu\\.be/([^?&]+)");
 
     public static final class FetchResult {
         public final String name;
@@ -158,15 +158,15 @@ public final class SyncedPlaylistSync {
     public static FetchResult fetchFromYouTube(Context ctx, String playlistId, ProgressListener listener) {
         if (ctx == null || playlistId == null) return null;
         // Usage limits yield null, the same result as a failed fetch.
-        if (UsageLimits.isLimited()) return null;
+        if (LimitedModeGate.isLimited()) return null;
         // A setup failure is only reported, and the fetch is still attempted.
-        try { ExtractorSetup.ensureReady(); } catch (Exception e) { ErrorReporter.printStackTrace(e); }
+        try { ExtractorSetup.ensureReady(); } catch (Exception e) { Logger.printStackTrace(e); }
         final int maxAttempts = 3;
         long t0 = SystemClock.elapsedRealtime();
         for (int attempt = 1; attempt <= maxAttempts; attempt++) {
             try {
                 try {
-                    AppLog.d(
+                    Diagnostics.d(
                             "SyncedPlaylist: fetch attempt=" + attempt + "/" + maxAttempts + " id=" + playlistId);
                 } catch (Exception ignored) {}
                 FetchResult fr = tryFetchOnce(playlistId, listener);
@@ -175,7 +175,7 @@ public final class SyncedPlaylistSync {
                 if (fr != null && fr.tracks != null && !fr.tracks.isEmpty()) {
                     if (attempt > 1) {
                         try {
-                            AppLog.i(
+                            Diagnostics.i(
                                     "SyncedPlaylist: fetch recovered on attempt=" + attempt
                                             + " id=" + playlistId);
                         } catch (Exception ignored) {}
@@ -184,27 +184,27 @@ public final class SyncedPlaylistSync {
                     // The 8 s threshold is measured from the first attempt, so retries and sleeps
                     // count toward it.
                     if (dt > 8000) {
-                        try { AppLog.w(
+                        try { Diagnostics.w(
                                 "SyncedPlaylist: fetch slow " + dt + "ms id=" + playlistId
                                         + " tracks=" + fr.tracks.size()); } catch (Exception ignored) {}
                     }
                     return fr;
                 }
                 try {
-                    AppLog.w(
+                    Diagnostics.w(
                             "SyncedPlaylist: fetch returned empty (attempt=" + attempt + "/" + maxAttempts
                                     + ") id=" + playlistId);
                 } catch (Exception ignored) {}
             } catch (Throwable t) {
                 try {
-                    AppLog.w(
+                    Diagnostics.w(
                             "SyncedPlaylist: fetch threw (attempt=" + attempt + "/" + maxAttempts
                                     + ") id=" + playlistId + " err=" + t.getMessage());
                 } catch (Exception ignored) {}
                 // Errors before the last attempt are only logged and retried. Only the final one
                 // is reported.
                 if (attempt == maxAttempts) {
-                    ErrorReporter.printStackTrace(t instanceof Exception ? (Exception) t
+                    Logger.printStackTrace(t instanceof Exception ? (Exception) t
                             : new RuntimeException(t));
                     return null;
                 }
@@ -254,7 +254,7 @@ public final class SyncedPlaylistSync {
             // A repeated continuation key ends paging but keeps complete true. Null keys are never
             // tracked, so such pages are caught only by the no-new-videos counter below.
             if (key != null && !visited.add(key)) {
-                try { AppLog.d(
+                try { Diagnostics.d(
                         "SyncedPlaylist: continuation cycle, stopping at count=" + all.size()
                                 + " id=" + playlistId); } catch (Exception ignored) {}
                 break;
@@ -266,7 +266,7 @@ public final class SyncedPlaylistSync {
             // incomplete. syncPlaylist then skips removals for it.
             if (all.size() == before) {
                 if (++noNewRun >= 3) {
-                    try { AppLog.d(
+                    try { Diagnostics.d(
                             "SyncedPlaylist: " + noNewRun + " consecutive pages without new videos, "
                                     + "stopping (probable mix cycle) count=" + all.size()
                                     + " id=" + playlistId + " — result marked incomplete"); }
@@ -285,11 +285,11 @@ public final class SyncedPlaylistSync {
         // it positive.
         if (safety <= 0) {
             complete = false;
-            try { AppLog.w(
+            try { Diagnostics.w(
                     "SyncedPlaylist: pagination hit 50-page safety cap id=" + playlistId
                             + " count=" + all.size() + " — result INCOMPLETE"); } catch (Exception ignored) {}
         }
-        try { AppLog.i(
+        try { Diagnostics.i(
                 "SyncedPlaylist: fetched count=" + all.size()
                         + " complete=" + complete
                         + " name=\"" + name + "\" id=" + playlistId); } catch (Exception ignored) {}
@@ -304,12 +304,12 @@ public final class SyncedPlaylistSync {
      */
     public static SyncResult syncPlaylist(Context ctx, long localPlaylistId) {
         if (ctx == null) return null;
-        if (UsageLimits.isLimited()) return null;
+        if (LimitedModeGate.isLimited()) return null;
         // Only one sync per local playlist id runs at a time. A second caller gets null at once.
         // The flag is cleared in the finally below, which is reached only after this call took the
         // flag.
         if (sSyncInFlight.putIfAbsent(localPlaylistId, Boolean.TRUE) != null) {
-            try { AppLog.w(
+            try { Diagnostics.w(
                     "SyncedPlaylist: sync already in flight pid=" + localPlaylistId
                             + " — skipping"); } catch (Exception ignored) {}
             return null;
@@ -326,7 +326,7 @@ public final class SyncedPlaylistSync {
             List<TrackItem> localTracks = music.getPlaylistTracks(localPlaylistId);
             // An empty remote result for a non-empty local playlist is treated as a fetch glitch.
             if (fr.tracks.isEmpty() && !localTracks.isEmpty()) {
-                try { AppLog.w(
+                try { Diagnostics.w(
                         "SyncedPlaylist: YT returned 0 tracks for non-empty local pid="
                                 + localPlaylistId + " — keeping last snapshot"); } catch (Exception ignored) {}
                 return null;
@@ -361,7 +361,7 @@ public final class SyncedPlaylistSync {
                     }
                 }
             } else {
-                try { AppLog.w(
+                try { Diagnostics.w(
                         "SyncedPlaylist: incomplete fetch pid=" + localPlaylistId
                                 + " — skipping removals"); } catch (Exception ignored) {}
             }
@@ -375,15 +375,15 @@ public final class SyncedPlaylistSync {
             // This runs even if reordering failed, because normalizeSortAfterSync reports and
             // swallows its own errors.
             music.markPlaylistSynced(localPlaylistId, info.ytPlaylistId, info.ytUrl, now);
-            try { AppLog.i(
+            try { Diagnostics.i(
                     "SyncedPlaylist: synced pid=" + localPlaylistId
                             + " added=" + added + " removed=" + removed); } catch (Exception ignored) {}
             return new SyncResult(added, removed);
         } catch (Exception e) {
-            try { AppLog.w(
+            try { Diagnostics.w(
                     "SyncedPlaylist: sync failed pid=" + localPlaylistId
                             + " err=" + e.getMessage()); } catch (Exception ignored) {}
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             return null;
         }
         } finally {
@@ -424,14 +424,14 @@ public final class SyncedPlaylistSync {
                 placed.add(e.videoId);
             }
             music.reorderPlaylistTracks(ordered, localPlaylistId);
-            try { AppLog.d(
+            try { Diagnostics.d(
                     "SyncedPlaylist: normalized sort pid=" + localPlaylistId
                             + " count=" + ordered.size()); } catch (Exception ignored) {}
         } catch (Exception e) {
-            try { AppLog.w(
+            try { Diagnostics.w(
                     "SyncedPlaylist: normalizeSortAfterSync failed pid=" + localPlaylistId
                             + " err=" + e.getMessage()); } catch (Exception ignored) {}
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 }

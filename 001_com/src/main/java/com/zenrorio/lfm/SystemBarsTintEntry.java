@@ -41,9 +41,9 @@ final class SystemBarsTintEntry extends TintEntry {
             w.setStatusBarColor(palette.getColor(statusRole));
             w.setNavigationBarColor(palette.getColor(navRole));
         } catch (Exception e) {
-            try { AppLog.w("DenChavezOutlyingKerajaankerajaanBird.apply failed: " + e.getMessage()); }
-            catch (Exception ignore) { AppLog.w("DenChavezOutlyingKerajaankerajaanBird.apply failed"); }
-            ErrorReporter.printStackTrace(e);
+            try { Diagnostics.w("DenChavezOutlyingKerajaankerajaanBird.apply failed: " + e.getMessage()); }
+            catch (Exception ignore) { Diagnostics.w("DenChavezOutlyingKerajaankerajaanBird.apply failed"); }
+            Logger.printStackTrace(e);
         }
         // A failed colour set still returns true; only a collected window gives false.
         return true;

@@ -34,9 +34,9 @@ final class TabIndicatorTintEntry extends TintEntry {
         // a failure here is logged and does not stop other entries
         try { t.setSelectedTabIndicatorColor(palette.getColor(role)); }
         catch (Exception e) {
-            try { AppLog.w("DenselyGoodZawaKnownMarch.apply failed: " + e.getMessage()); }
-            catch (Exception ignore) { AppLog.w("DenselyGoodZawaKnownMarch.apply failed"); }
-            ErrorReporter.printStackTrace(e);
+            try { Diagnostics.w("DenselyGoodZawaKnownMarch.apply failed: " + e.getMessage()); }
+            catch (Exception ignore) { Diagnostics.w("DenselyGoodZawaKnownMarch.apply failed"); }
+            Logger.printStackTrace(e);
         }
         // True even after a failed set; false only when the layout has been collected.
         return true;

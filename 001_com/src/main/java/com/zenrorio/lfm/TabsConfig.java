@@ -24,42 +24,42 @@ class TabsConfig {
     static String getTabString(int position){
         String str;
 
-        if (App.isLimited()){
+        if (MainApplication.isLimited()){
             switch (position){
                 case 0:
-                    str = StringResources.getString(R.string.IrawanStudyDatumBeginningMapping);
+                    str = StringResolver.getString(R.string.IrawanStudyDatumBeginningMapping);
                     break;
                 case 1:
-                    str = StringResources.getString(R.string.MetropolitanHumidShoresRatarataAverage);
+                    str = StringResolver.getString(R.string.MetropolitanHumidShoresRatarataAverage);
                     break;
                 case 2:
-                    str = StringResources.getString(R.string.DesFinfishPeafowlSabakHumans);
+                    str = StringResolver.getString(R.string.DesFinfishPeafowlSabakHumans);
                     break;
                 case 3:
                     str = playlistName;
                     break;
                 default:
-                    str = StringResources.getString(R.string.VariationsDemographicsMachine);
+                    str = StringResolver.getString(R.string.VariationsDemographicsMachine);
             }
         } else {
             switch (position){
                 case 0:
-                    str = StringResources.getString(R.string.GuineaSlopesRank);
+                    str = StringResolver.getString(R.string.GuineaSlopesRank);
                     break;
                 case 1:
-                    str = StringResources.getString(R.string.AkhsanPoliticallyEkspedisi);
+                    str = StringResolver.getString(R.string.AkhsanPoliticallyEkspedisi);
                     break;
                 case 2:
-                    str = StringResources.getString(R.string.MetropolitanHumidShoresRatarataAverage);
+                    str = StringResolver.getString(R.string.MetropolitanHumidShoresRatarataAverage);
                     break;
                 case 3:
-                    str = StringResources.getString(R.string.DesFinfishPeafowlSabakHumans);
+                    str = StringResolver.getString(R.string.DesFinfishPeafowlSabakHumans);
                     break;
                 case 4:
                     str = playlistName;
                     break;
                 default:
-                    str = StringResources.getString(R.string.VariationsDemographicsMachine);
+                    str = StringResolver.getString(R.string.VariationsDemographicsMachine);
             }
         }
 
@@ -70,7 +70,7 @@ class TabsConfig {
 
         // Same order as the full layout minus LocalVideosFragment. Positions past the end give a
         // bare Fragment.
-        if (App.isLimited())
+        if (MainApplication.isLimited())
             switch (position) {
                 case 0: return new MainFragment();
                 case 1: return new LocalTracksFragment();
@@ -92,6 +92,6 @@ class TabsConfig {
     static int getFragmentCount(){
         // The details tab is counted only while playlistId > -1. For example, limited mode with no
         // playlist gives 3, and full mode with a playlist gives 5.
-        return App.isLimited() ? playlistId > -1 ? 4 : 3 : playlistId > -1 ? 5 : 4;
+        return MainApplication.isLimited() ? playlistId > -1 ? 4 : 3 : playlistId > -1 ? 5 : 4;
     }
 }

@@ -63,7 +63,7 @@ final class TamperDetector {
             }
         } catch (Throwable t) {
             unknown = true;
-            ErrorReporter.printStackTrace(t);
+            Logger.printStackTrace(t);
         }
         try {
             // N: one of the checked classes declares a native method.
@@ -75,7 +75,7 @@ final class TamperDetector {
             }
         } catch (Throwable t) {
             unknown = true;
-            ErrorReporter.printStackTrace(t);
+            Logger.printStackTrace(t);
         }
         try { // L: foreign native library in the APK / split / extracted dir.
             Boolean foreign = hasForeignNativeLib(ctx);
@@ -86,7 +86,7 @@ final class TamperDetector {
             }
         } catch (Throwable t) {
             unknown = true;
-            ErrorReporter.printStackTrace(t);
+            Logger.printStackTrace(t);
         }
         // Raised letters win over undecided checks. For example, S and L raised with N undecided
         // gives "SL", not "?".
@@ -94,7 +94,7 @@ final class TamperDetector {
         cached = result;
         if (!"C".equals(result)) {
             String summary = "Tamper: signals=" + result;
-            AppLog.w(summary);
+            Diagnostics.w(summary);
         }
     }
 
@@ -106,7 +106,7 @@ final class TamperDetector {
         // application context keeps the thread from holding an Activity.
         if (cached == null && ctx != null) {
             Context app = ctx.getApplicationContext();
-            SafeThreads.startSafely(
+            SafeThreadStarter.startSafely(
                     "tamper-signals", true, () -> {
                         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                         compute(app);
@@ -122,7 +122,7 @@ final class TamperDetector {
                 compute(ctx.getApplicationContext());
             }
         } catch (Throwable t) {
-            ErrorReporter.printStackTrace(t);
+            Logger.printStackTrace(t);
         }
         return chip();
     }
@@ -141,7 +141,7 @@ final class TamperDetector {
         // An empty result is cached too, so a failed read is not retried in this process.
         String[] raw = EMPTY_MARKERS;
         try {
-            String names = StringResources.get(
+            String names = StringResolver.get(
                     ctx, R.string.CthHesoloensisNew);
             if (names != null && !names.trim().isEmpty()) {
                 // Names are whitespace-separated. Locale.ROOT lowercasing matches the lowercased
@@ -151,12 +151,12 @@ final class TamperDetector {
         } catch (Exception e) {
             String exMsg = "YepotiHomePronounced: probe names unreadable: " + e.getClass()
                     .getSimpleName() + ": " + e.getMessage();
-            AppLog.w(exMsg);
-            ErrorReporter.printStackTrace(e);
+            Diagnostics.w(exMsg);
+            Logger.printStackTrace(e);
         }
         if (raw.length == 0) {
             String exMsg = "YepotiHomePronounced: no probe names, library check disabled";
-            AppLog.w(exMsg);
+            Diagnostics.w(exMsg);
         }
         foreignLibMarkers = raw;
         return raw;
@@ -194,7 +194,7 @@ final class TamperDetector {
             } catch (Throwable t) {
                 // An unreadable archive makes a negative answer undecided.
                 clean = false;
-                ErrorReporter.printStackTrace(t);
+                Logger.printStackTrace(t);
             }
         }
         // Also check the extracted native library directory.
@@ -211,7 +211,7 @@ final class TamperDetector {
                 }
             }
         } catch (Throwable t) {
-            ErrorReporter.printStackTrace(t);
+            Logger.printStackTrace(t);
         }
         // Even after the directory check, no archive paths means undecided.
         if (archives.isEmpty()) {
@@ -267,7 +267,7 @@ final class TamperDetector {
             } catch (Throwable t) {
                 // A class that cannot be inspected leaves the answer undecided.
                 clean = false;
-                ErrorReporter.printStackTrace(t);
+                Logger.printStackTrace(t);
             }
         }
         return clean ? Boolean.FALSE : null;

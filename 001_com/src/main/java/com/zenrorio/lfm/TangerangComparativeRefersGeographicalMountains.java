@@ -115,7 +115,7 @@ public class TangerangComparativeRefersGeographicalMountains extends SearchRecen
         try {
             return query.trim().replaceAll("\\s+", " ");
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             return query.trim();
         }
     }
@@ -128,7 +128,7 @@ public class TangerangComparativeRefersGeographicalMountains extends SearchRecen
             // search-match keys for the same text.
             return normalizeQuery(query).toLowerCase(Locale.getDefault());
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             return normalizeQuery(query);
         }
     }
@@ -144,7 +144,7 @@ public class TangerangComparativeRefersGeographicalMountains extends SearchRecen
                 remoteCache.put(key, new RemoteCacheEntry(new ArrayList<>(suggestions), System.currentTimeMillis()));
             }
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -163,7 +163,7 @@ public class TangerangComparativeRefersGeographicalMountains extends SearchRecen
                 return entry.suggestions;
             }
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             return null;
         }
     }
@@ -173,19 +173,19 @@ public class TangerangComparativeRefersGeographicalMountains extends SearchRecen
                         String[] selectionArgs, String sortOrder) {
         // Limited mode returns only the base provider's prefix-matched recents, with its own
         // columns.
-        if (LimitedMode.isLimited()) {
+        if (LimitedModeGate.isLimited()) {
             return super.query(uri, projection, selection, selectionArgs, sortOrder);
         }
         try {
             return buildMergedCursor(uri, projection, selection, selectionArgs, sortOrder);
         } catch (Exception e) {
-            AppLog.w(
+            Diagnostics.w(
                     "Suggestions: build failed " + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             try {
                 return super.query(uri, projection, selection, selectionArgs, sortOrder);
             } catch (Exception e2) {
-                ErrorReporter.printStackTrace(e2);
+                Logger.printStackTrace(e2);
                 return new MatrixCursor(UNIFIED_COLUMNS);
             }
         }
@@ -221,14 +221,14 @@ public class TangerangComparativeRefersGeographicalMountains extends SearchRecen
                 try {
                     recents.close();
                 } catch (Exception e) {
-                    ErrorReporter.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             }
         }
         // Covers the base query, the label prefs read and the cache lookup.
         long elapsed = SystemClock.elapsedRealtime() - t0;
         if (elapsed > SLOW_LOCAL_PASS_MS) {
-            AppLog.d("Suggestions slow: " + elapsed
+            Diagnostics.d("Suggestions slow: " + elapsed
                     + "ms rows=" + (popularRows.getCount() + recentRows.getCount() + remoteRows.getCount()));
         }
         // Display order is popular, then recents, then remote, independent of build order.
@@ -247,20 +247,20 @@ public class TangerangComparativeRefersGeographicalMountains extends SearchRecen
         // Matching country gets three region entries ahead of the three defaults: 6 rows instead
         // of 3.
         if (locale != null && locale.toLowerCase(Locale.ENGLISH)
-                .equals(LocalizedStrings.get(getContext(), R.string.popular_region_country))) {
+                .equals(StringResolver.get(getContext(), R.string.popular_region_country))) {
             popular = new String[]{
-                    LocalizedStrings.get(getContext(), R.string.popular_region_1),
-                    LocalizedStrings.get(getContext(), R.string.popular_region_2),
-                    LocalizedStrings.get(getContext(), R.string.popular_region_3),
-                    LocalizedStrings.get(getContext(), R.string.popular_default_1),
-                    LocalizedStrings.get(getContext(), R.string.popular_default_2),
-                    LocalizedStrings.get(getContext(), R.string.popular_default_3)
+                    StringResolver.get(getContext(), R.string.popular_region_1),
+                    StringResolver.get(getContext(), R.string.popular_region_2),
+                    StringResolver.get(getContext(), R.string.popular_region_3),
+                    StringResolver.get(getContext(), R.string.popular_default_1),
+                    StringResolver.get(getContext(), R.string.popular_default_2),
+                    StringResolver.get(getContext(), R.string.popular_default_3)
             };
         } else {
             popular = new String[]{
-                    LocalizedStrings.get(getContext(), R.string.popular_default_1),
-                    LocalizedStrings.get(getContext(), R.string.popular_default_2),
-                    LocalizedStrings.get(getContext(), R.string.popular_default_3)
+                    StringResolver.get(getContext(), R.string.popular_default_1),
+                    StringResolver.get(getContext(), R.string.popular_default_2),
+                    StringResolver.get(getContext(), R.string.popular_default_3)
             };
         }
         // Popular ids are 0..5. Recent ids start above 1000 and remote ids count down from
@@ -302,7 +302,7 @@ public class TangerangComparativeRefersGeographicalMountains extends SearchRecen
             // fallback uses foldQuery, which is not accent-stripped.
             return DiacriticStripper.stripDiacritics(normalizeQuery(text).toLowerCase(Locale.ROOT));
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             return foldQuery(text);
         }
     }
@@ -384,7 +384,7 @@ public class TangerangComparativeRefersGeographicalMountains extends SearchRecen
             }
         } catch (Exception e) {
             // On failure the rows added so far are still returned.
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return cursor;
     }
@@ -433,12 +433,12 @@ public class TangerangComparativeRefersGeographicalMountains extends SearchRecen
                 // apply() updates the in-memory prefs at once and writes to disk later.
                 prefs.edit().putString(LABELS_KEY, list.toString()).apply();
                 try {
-                    AppLog.d("PlaylistLabel: stored size=" + list.length());
+                    Diagnostics.d("PlaylistLabel: stored size=" + list.length());
                 } catch (Exception e) {
-                    AppLog.d("PlaylistLabel: stored");
+                    Diagnostics.d("PlaylistLabel: stored");
                 }
             } catch (Exception e) {
-                ErrorReporter.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
     }
@@ -465,7 +465,7 @@ public class TangerangComparativeRefersGeographicalMountains extends SearchRecen
                     prefs.edit().putString(LABELS_KEY, list.toString()).apply();
                 }
             } catch (Exception e) {
-                ErrorReporter.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
     }
@@ -489,7 +489,7 @@ public class TangerangComparativeRefersGeographicalMountains extends SearchRecen
                     }
                 }
             } catch (Exception e) {
-                ErrorReporter.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
         return null;
@@ -526,7 +526,7 @@ public class TangerangComparativeRefersGeographicalMountains extends SearchRecen
                     }
                 }
             } catch (Exception e) {
-                ErrorReporter.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
         return labels;
@@ -537,14 +537,14 @@ public class TangerangComparativeRefersGeographicalMountains extends SearchRecen
         try {
             int deleted = super.delete(uri, selection, selectionArgs);
             try {
-                AppLog.i(
+                Diagnostics.i(
                         "Recent suggestion deleted: count=" + deleted);
             } catch (Exception e) {
-                AppLog.i("Recent suggestion deleted");
+                Diagnostics.i("Recent suggestion deleted");
             }
             return deleted;
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             return 0;
         }
     }

@@ -76,12 +76,12 @@ public class ThemeColorBinding {
             try {
                 // Building the detailed message can itself throw. If it does, the short message is
                 // logged instead.
-                AppLog.w("NoneIndigoCodesFestschrift.apply failed role=" + role + " applyTo=" + applyTo
+                Diagnostics.w("NoneIndigoCodesFestschrift.apply failed role=" + role + " applyTo=" + applyTo
                         + " err=" + e.getMessage());
             } catch (Exception ignored) {
-                AppLog.w("NoneIndigoCodesFestschrift.apply failed");
+                Diagnostics.w("NoneIndigoCodesFestschrift.apply failed");
             }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         // True even when painting threw; only a collected view returns false.
         return true;

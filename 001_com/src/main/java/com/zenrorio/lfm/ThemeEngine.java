@@ -79,8 +79,8 @@ public final class ThemeEngine {
         boolean night = isNightMode(context);
         // Only the application context is kept, so no Activity is held by the singleton.
         INSTANCE = new ThemeEngine(context.getApplicationContext(), seed, night);
-        try { AppLog.i( "JauhMapJambi init seed=" + Integer.toHexString(seed)
-                + " night=" + night); } catch (Exception ignored) { AppLog.i( "JauhMapJambi init");
+        try { Diagnostics.i( "JauhMapJambi init seed=" + Integer.toHexString(seed)
+                + " night=" + night); } catch (Exception ignored) { Diagnostics.i( "JauhMapJambi init");
         }
     }
 
@@ -127,8 +127,8 @@ public final class ThemeEngine {
         palette = fresh;
         builtForNight = nightMode;
         try {
-            AppLog.w( "JauhMapJambi.reconcileToConfig: healed desync → night=" + cfgNight);
-        } catch (Exception ignored) { AppLog.w( "JauhMapJambi.reconcileToConfig");
+            Diagnostics.w( "JauhMapJambi.reconcileToConfig: healed desync → night=" + cfgNight);
+        } catch (Exception ignored) { Diagnostics.w( "JauhMapJambi.reconcileToConfig");
         }
     }
 
@@ -180,7 +180,7 @@ public final class ThemeEngine {
             long dtMs = SystemClock.elapsedRealtime() - t0;
             if (dtMs > 120L) {
                 try {
-                    AppLog.w( "JauhMapJambi.recompute slow: "
+                    Diagnostics.w( "JauhMapJambi.recompute slow: "
                             + dtMs + "ms");
                 } catch (Exception ignored) {}
             }
@@ -210,8 +210,8 @@ public final class ThemeEngine {
                     & ~android.content.res.Configuration.UI_MODE_NIGHT_MASK) | targetNight;
             updateResourcesConfigurationDeprecated(res, config);
         } catch (Exception e) {
-            try { AppLog.w( "applyConfigurationTo failed: " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w( "applyConfigurationTo failed"); }
+            try { Diagnostics.w( "applyConfigurationTo failed: " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w( "applyConfigurationTo failed"); }
             CrashReporter.printStackTrace(e);
         }
     }
@@ -232,9 +232,9 @@ public final class ThemeEngine {
         // throwing.
         try { return engine.palette.getColor(role); }
         catch (Exception e) {
-            try { AppLog.w( "JauhMapJambi.colorOrFallback role=" + role
+            try { Diagnostics.w( "JauhMapJambi.colorOrFallback role=" + role
                     + " missed: " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w( "JauhMapJambi.colorOrFallback missed"); }
+            catch (Exception ignored) { Diagnostics.w( "JauhMapJambi.colorOrFallback missed"); }
             CrashReporter.printStackTrace(e);
             return fallback;
         }
@@ -558,7 +558,7 @@ public final class ThemeEngine {
             w.setNavigationBarColor(palette.getColor(navRole));
             registry.add(new WindowBarsBinding(w, statusRole, navRole));
         } catch (Exception e) {
-            try { AppLog.w( "bindWindow failed: " + e.getMessage()); } catch (Exception ignored) { AppLog.w( "bindWindow failed"); }
+            try { Diagnostics.w( "bindWindow failed: " + e.getMessage()); } catch (Exception ignored) { Diagnostics.w( "bindWindow failed"); }
             CrashReporter.printStackTrace(e);
         }
     }

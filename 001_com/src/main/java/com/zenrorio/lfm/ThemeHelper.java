@@ -16,7 +16,7 @@ public class ThemeHelper {
         try {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             String theme = sharedPreferences.getString(
-                    AppStrings.get(context, R.string.pref_theme_key), AppStrings.get(context, R.string.pref_theme_default));
+                    StringResolver.get(context, R.string.pref_theme_key), StringResolver.get(context, R.string.pref_theme_default));
             applyTheme(context, theme);
         } catch (Exception e) {
             ErrorTrace.printStackTrace(e);
@@ -28,9 +28,9 @@ public class ThemeHelper {
             // Compared against resource strings. Any other value, including null, falls through to
             // follow-system.
             boolean isDark =
-                    AppStrings.get(context, R.string.pref_theme_dark).equals(theme);
+                    StringResolver.get(context, R.string.pref_theme_dark).equals(theme);
             boolean isLight =
-                    AppStrings.get(context, R.string.pref_theme_light).equals(theme);
+                    StringResolver.get(context, R.string.pref_theme_light).equals(theme);
 
             boolean targetNight;
             if (isDark) {
@@ -46,8 +46,8 @@ public class ThemeHelper {
                 int nightMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
                 targetNight = nightMode == Configuration.UI_MODE_NIGHT_YES;
             }
-            try { AppLog.i("SocialThirdRichEpicPpp: applyTheme targetNight=" + targetNight); }
-            catch (Exception ee) { AppLog.i("SocialThirdRichEpicPpp: applyTheme"); }
+            try { Diagnostics.i("SocialThirdRichEpicPpp: applyTheme targetNight=" + targetNight); }
+            catch (Exception ee) { Diagnostics.i("SocialThirdRichEpicPpp: applyTheme"); }
             // Before ThemeManager is ready, only the AppCompat night mode is changed.
             if (ThemeManager.isReady()) {
                 ThemeManager.get().setMode(targetNight, true);

@@ -31,12 +31,12 @@ public final class ThemeSeedPrefs {
         } catch (Exception e) {
             try {
                 String exMsg = "YianHypothesesMaduraRepublikBelitung.read failed: " + e.getMessage();
-                AppLog.w(exMsg);
+                Diagnostics.w(exMsg);
             } catch (Exception e2) {
-                AppLog.w(
+                Diagnostics.w(
                         "YianHypothesesMaduraRepublikBelitung.read failed");
             }
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             return DEFAULT_SEED;
         }
     }
@@ -58,13 +58,13 @@ public final class ThemeSeedPrefs {
         } catch (Exception e) {
             try {
                 String exMsg = "YianHypothesesMaduraRepublikBelitung.write failed: " + e.getMessage();
-                AppLog.w(exMsg);
+                Diagnostics.w(exMsg);
             } catch (Exception e2) {
-                AppLog.w(
+                Diagnostics.w(
                         "YianHypothesesMaduraRepublikBelitung.write failed");
             }
             // Failure is only logged; the caller is not told.
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 }

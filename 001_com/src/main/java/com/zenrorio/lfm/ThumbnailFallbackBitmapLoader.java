@@ -72,9 +72,9 @@ final class ThumbnailFallbackBitmapLoader implements BitmapLoader {
         // thread that completed the first load.
         return Futures.catchingAsync(primary, Throwable.class, throwable -> {
             try {
-                AppLog.d("SessionArt: maxres load failed, retrying hqdefault: " + uri.getPath());
+                Diagnostics.d("SessionArt: maxres load failed, retrying hqdefault: " + uri.getPath());
             } catch (Exception ignored) {
-                AppLog.d("SessionArt: maxres load failed, retrying hqdefault");
+                Diagnostics.d("SessionArt: maxres load failed, retrying hqdefault");
             }
             return delegate.loadBitmap(fallback);
         }, MoreExecutors.directExecutor());

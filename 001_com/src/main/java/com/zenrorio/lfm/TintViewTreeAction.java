@@ -36,11 +36,11 @@ final class TintViewTreeAction extends ThemedAction {
             ThemeTint.tintViewTree(root, palette);
         } catch (Exception e) {
             try {
-                EventLog.w("CorporationPublicDivine.apply failed: " + e.getMessage());
+                Diagnostics.w("CorporationPublicDivine.apply failed: " + e.getMessage());
             } catch (Exception ignored) {
-                EventLog.w("CorporationPublicDivine.apply failed");
+                Diagnostics.w("CorporationPublicDivine.apply failed");
             }
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return true;
     }

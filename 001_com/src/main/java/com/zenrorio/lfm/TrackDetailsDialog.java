@@ -91,11 +91,11 @@ final class TrackDetailsDialog {
             ((TextView) view.findViewById(R.id.details_title))
                     .setText(video.title != null ? video.title : "");
             ((TextView) view.findViewById(R.id.details_loading)).setText(
-                    AppStrings.get(context, R.string.track_details_loading));
+                    StringResolver.get(context, R.string.track_details_loading));
             styleArtSlot(context, view, libId, surface, onSurface);
 
             final Button close = view.findViewById(R.id.details_close);
-            close.setText(AppStrings.get(context, R.string.track_details_close));
+            close.setText(StringResolver.get(context, R.string.track_details_close));
 
             final AlertDialog dialog = new AlertDialog.Builder(context)
                     .setView(view).create();
@@ -105,12 +105,12 @@ final class TrackDetailsDialog {
                 dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog_card);
             }
             close.setOnClickListener(v -> {
-                AppLog.tap("TrackDetails", "close");
-                SafeDialogs.safeDismiss(dialog);
+                Diagnostics.tap("TrackDetails", "close");
+                WindowGuard.safeDismiss(dialog);
             });
             // The load starts only after the dialog is actually showing. If safeShow fails, no
             // background work is queued.
-            if (!SafeDialogs.safeShow(dialog)) return;
+            if (!WindowGuard.safeShow(dialog)) return;
 
             final Handler main = new Handler(Looper.getMainLooper());
             // The loader thread keeps only the application context, so a queued or slow load never
@@ -129,23 +129,23 @@ final class TrackDetailsDialog {
                         bind(context, view, video, facts, onSurface, surface, textSecondary, primaryTint);
                     } catch (Exception e) {
                         try {
-                            AppLog.w("TrackDetails: bind failed "
+                            Diagnostics.w("TrackDetails: bind failed "
                                     + e.getClass().getSimpleName() + ": " + e.getMessage());
                         } catch (Exception ignored) {
-                            AppLog.w("TrackDetails: bind failed");
+                            Diagnostics.w("TrackDetails: bind failed");
                         }
-                        ErrorLog.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 });
             });
         } catch (Exception e) {
             try {
-                AppLog.w("TrackDetails: show failed "
+                Diagnostics.w("TrackDetails: show failed "
                         + e.getClass().getSimpleName() + ": " + e.getMessage());
             } catch (Exception ignored) {
-                AppLog.w("TrackDetails: show failed");
+                Diagnostics.w("TrackDetails: show failed");
             }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -186,7 +186,7 @@ final class TrackDetailsDialog {
             // Without a content URI, readFileFacts returns at once. A status line is then shown in
             // place of the file-facts line: video file, fully cached, or unavailable.
             if (video.uri == null) {
-                f.status = AppStrings.get(context, video.videoFileUri != null
+                f.status = StringResolver.get(context, video.videoFileUri != null
                         ? R.string.track_details_status_video_file
                         : video.cachedFully ? R.string.track_details_status_cached : R.string.track_details_status_unavailable);
             }
@@ -219,12 +219,12 @@ final class TrackDetailsDialog {
         } catch (Exception e) {
             // Log it and return whatever was gathered so the sheet can still show.
             try {
-                AppLog.w("TrackDetails: collect failed "
+                Diagnostics.w("TrackDetails: collect failed "
                         + e.getClass().getSimpleName() + ": " + e.getMessage());
             } catch (Exception ignored) {
-                AppLog.w("TrackDetails: collect failed");
+                Diagnostics.w("TrackDetails: collect failed");
             }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             // Whatever was filled in before the failure is still returned. Unset fields keep their
             // 0/null defaults, and their rows stay hidden.
             return f;
@@ -272,12 +272,12 @@ final class TrackDetailsDialog {
             }
         } catch (Exception e) {
             try {
-                AppLog.w("TrackDetails: MediaStore read failed: "
+                Diagnostics.w("TrackDetails: MediaStore read failed: "
                         + e.getMessage());
             } catch (Exception ignored) {
-                AppLog.w("TrackDetails: MediaStore read failed");
+                Diagnostics.w("TrackDetails: MediaStore read failed");
             }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
         // The real, decoded metadata straight out of the file. setDataSource can throw on a file
@@ -317,10 +317,10 @@ final class TrackDetailsDialog {
             // e.g. IllegalArgumentException on a truncated / still-downloading file -- leave whatever
             // was already gathered and show what we have instead of failing the sheet.
             try {
-                AppLog.w("TrackDetails: metadata parse failed: "
+                Diagnostics.w("TrackDetails: metadata parse failed: "
                         + e.getMessage());
             } catch (Exception ignored) {
-                AppLog.w("TrackDetails: metadata parse failed");
+                Diagnostics.w("TrackDetails: metadata parse failed");
             }
         } finally {
             // Release runs even after a failed setDataSource. A failure inside release is ignored
@@ -372,11 +372,11 @@ final class TrackDetailsDialog {
         if (facts == null) {
             final String duration = clock(f.durationMs);
             final String res = (f.width > 0 && f.height > 0)
-                    ? String.format(AppStrings.get(context, R.string.track_details_resolution_format), f.width, f.height) : null;
+                    ? String.format(StringResolver.get(context, R.string.track_details_resolution_format), f.width, f.height) : null;
             final String bitrate = f.bitrateKbps > 0
-                    ? String.format(AppStrings.get(context, R.string.track_details_bitrate_format), f.bitrateKbps) : null;
+                    ? String.format(StringResolver.get(context, R.string.track_details_bitrate_format), f.bitrateKbps) : null;
             final String rate = f.sampleRateHz > 0
-                    ? String.format(AppStrings.get(context, R.string.track_details_sample_rate_format), khz(f.sampleRateHz)) : null;
+                    ? String.format(StringResolver.get(context, R.string.track_details_sample_rate_format), khz(f.sampleRateHz)) : null;
             final String size = f.sizeBytes > 0 ? Formatter.formatShortFileSize(context, f.sizeBytes) : null;
             facts = join(" · ", duration, res, f.format, bitrate, rate, size);
         }
@@ -416,23 +416,23 @@ final class TrackDetailsDialog {
         if (f.playCount <= 0) {
             // A null caption hides the caption line, so the "not played" tile is a single line.
             addTile(context, row, cellBg, onSurface, textSecondary,
-                    AppStrings.get(context, R.string.track_details_not_played), null);
+                    StringResolver.get(context, R.string.track_details_not_played), null);
             return;
         }
 
         addTile(context, row, cellBg, onSurface, textSecondary,
                 NumberFormats.number(f.playCount),
-                AppStrings.get(context, R.string.track_details_plays));
+                StringResolver.get(context, R.string.track_details_plays));
         final String listened = spanned(context, f.listenedMs);
         if (listened != null) {
             addTile(context, row, cellBg, onSurface, textSecondary, listened,
-                    AppStrings.get(context, R.string.track_details_listened));
+                    StringResolver.get(context, R.string.track_details_listened));
         }
         // The rank is library-relative, so it only shows on a library that isn't trivially small.
         if (f.rank > 0 && f.rankTotal >= RANK_MIN_LIBRARY) {
             addTile(context, row, cellBg, onSurface, textSecondary,
-                    String.format(AppStrings.get(context, R.string.track_details_rank_format), f.rank),
-                    AppStrings.get(context, R.string.track_details_rank_caption));
+                    String.format(StringResolver.get(context, R.string.track_details_rank_format), f.rank),
+                    StringResolver.get(context, R.string.track_details_rank_caption));
         }
     }
 
@@ -489,17 +489,17 @@ final class TrackDetailsDialog {
         if (downloaded != null) {
             setDateSlot(view, R.id.date_slot_first, R.id.date_label_first,
                     R.id.date_value_first,
-                    AppStrings.get(context, R.string.track_details_downloaded), downloaded);
+                    StringResolver.get(context, R.string.track_details_downloaded), downloaded);
             // With no last-played date, the second slot gets a null label and becomes INVISIBLE,
             // keeping the first segment's position.
             setDateSlot(view, R.id.date_slot_second, R.id.date_label_second,
                     R.id.date_value_second,
-                    played != null ? AppStrings.get(context, R.string.track_details_last_played) : null, played);
+                    played != null ? StringResolver.get(context, R.string.track_details_last_played) : null, played);
         } else {
             // No download date: show only the last-played segment in the first slot and drop the
             // second one.
             setDateSlot(view, R.id.date_slot_first, R.id.date_label_first,
-                    R.id.date_value_first, AppStrings.get(context, R.string.track_details_last_played), played);
+                    R.id.date_value_first, StringResolver.get(context, R.string.track_details_last_played), played);
             view.findViewById(R.id.date_slot_second).setVisibility(View.GONE);
         }
     }
@@ -534,7 +534,7 @@ final class TrackDetailsDialog {
         renderHeart(context, fav, favState[0], inactiveTint, activeTint);
         fav.setVisibility(View.VISIBLE);
         fav.setOnClickListener(v -> {
-            AppLog.tap("TrackDetails", "favorite",
+            Diagnostics.tap("TrackDetails", "favorite",
                     favState[0] ? "remove" : "add");
             // Flip the local state and redraw before the database call. The callback then
             // overwrites the state with the value the database reports.
@@ -556,10 +556,10 @@ final class TrackDetailsDialog {
             fav.setImageResource(on ? R.drawable.ic_heart_filled
                     : R.drawable.ic_heart_outline);
             ImageViewCompat.setImageTintList(fav, ColorStateList.valueOf(on ? activeTint : inactiveTint));
-            fav.setContentDescription(AppStrings.get(context, on
+            fav.setContentDescription(StringResolver.get(context, on
                     ? R.string.track_details_unfavorite : R.string.track_details_favorite));
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -568,7 +568,7 @@ final class TrackDetailsDialog {
                                       final int surface, final int onSurface) {
         if (f.playlists == null || f.playlists.isEmpty()) return;
         final TextView label = view.findViewById(R.id.details_playlists_label);
-        label.setText(AppStrings.get(context, R.string.track_details_playlists));
+        label.setText(StringResolver.get(context, R.string.track_details_playlists));
         label.setVisibility(View.VISIBLE);
         view.findViewById(R.id.details_playlists_section).setVisibility(View.VISIBLE);
 
@@ -632,12 +632,12 @@ final class TrackDetailsDialog {
         // 1 hour 30 minutes. Under one second the seconds format gets 0.
         final long minutes = ms / 60_000L;
         if (minutes <= 0) {
-            return String.format(AppStrings.get(context, R.string.track_details_seconds_format), ms / 1000L);
+            return String.format(StringResolver.get(context, R.string.track_details_seconds_format), ms / 1000L);
         }
         if (minutes < 60) {
-            return String.format(AppStrings.get(context, R.string.track_details_minutes_format), minutes);
+            return String.format(StringResolver.get(context, R.string.track_details_minutes_format), minutes);
         }
-        return String.format(AppStrings.get(context, R.string.track_details_hours_minutes_format), minutes / 60, minutes % 60);
+        return String.format(StringResolver.get(context, R.string.track_details_hours_minutes_format), minutes / 60, minutes % 60);
     }
 
     /** Relative day plus time for today / yesterday, otherwise a medium date. */
@@ -690,7 +690,7 @@ final class TrackDetailsDialog {
                         ? mime.substring(slash + 1).toUpperCase(Locale.US) : mime;
             }
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return null;
     }
@@ -709,7 +709,7 @@ final class TrackDetailsDialog {
                 return relPath.endsWith("/") ? relPath.substring(0, relPath.length() - 1) : relPath;
             }
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return null;
     }
@@ -753,7 +753,7 @@ final class TrackDetailsDialog {
             return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, o2);
         } catch (Exception | OutOfMemoryError e) {
             try {
-                AppLog.w("TrackDetails: art decode failed");
+                Diagnostics.w("TrackDetails: art decode failed");
             } catch (Exception ignored) {
             }
             return null;
@@ -777,7 +777,7 @@ final class TrackDetailsDialog {
             return mmr.getFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         } catch (Exception | OutOfMemoryError e) {
             try {
-                AppLog.w("TrackDetails: frame grab failed");
+                Diagnostics.w("TrackDetails: frame grab failed");
             } catch (Exception ignored) {
             }
             return null;
@@ -815,7 +815,7 @@ final class TrackDetailsDialog {
                     ThemeColors.colorOrFallback(ThemeColorRole.PLAYER_ART_GLYPH,
                             ColorUtils.blendARGB(surface, onSurface, 0.30f))));
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 }

@@ -13,13 +13,13 @@ final class TrackQueryPlanner {
      * opens or closes when no letter touches it from outside, so the apostrophe in "don't" is not
      * taken as a quote.
      */
-    private static final Pattern QUOTED = PatternCompiler.compile("[\"“]([^\"”]{2,100})[\"”]|(?<!\\p{L})['‘]((?:[^'’]|['’](?=\\p{L})){2,100})['’](?!\\p{L})|[「『【]([^」』】]{2,100})[」』】]");
+    private static final Pattern QUOTED = SafeRegex.compile("[\"“]([^\"”]{2,100})[\"”]|(?<!\\p{L})['‘]((?:[^'’]|['’](?=\\p{L})){2,100})['’](?!\\p{L})|[「『【]([^」』】]{2,100})[」』】]");
     /**
      * Only a dash with whitespace on both sides, a pipe, or a colon followed by whitespace splits,
      * so hyphenated names stay whole.
      */
-    private static final Pattern SPLIT = PatternCompiler.compile("\\s+[–—-]\\s+|\\s*\\|\\s*|:\\s+");
-    private static final Pattern CHANNEL = PatternCompiler.compile(
+    private static final Pattern SPLIT = SafeRegex.compile("\\s+[–—-]\\s+|\\s*\\|\\s*|:\\s+");
+    private static final Pattern CHANNEL = SafeRegex.compile(
             "(?iu).*(?:\\blabels?\\b|\\brecords?\\b|\\bstudios?\\b|\\bentertainment\\b|\\blyrics?\\b|\\beurovision\\b|\\bseries\\b|\\bm[üu]zik\\b|\\bmusicplay\\b|\\bmuzikplay\\b|\\bvevo\\b).*",
             Pattern.CASE_INSENSITIVE);
     /**
@@ -263,9 +263,9 @@ final class TrackQueryPlanner {
         try {
             return planUnguarded(channel, rawTitle, durationMs, manual);
         } catch (Exception e) {
-            AppLog.w("QuinineProtoaustronesianSultanatesedit: plan failed " +
+            Diagnostics.w("QuinineProtoaustronesianSultanatesedit: plan failed " +
                     e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             // Fallback after any failure: the raw trimmed title at confidence 100, uncleaned and
             // without a version.
             if (rawTitle == null || rawTitle.trim().isEmpty()) return Collections.emptyList();

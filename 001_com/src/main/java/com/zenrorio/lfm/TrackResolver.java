@@ -99,8 +99,8 @@ final class TrackResolver
 			// Cancellation often surfaces as an exception here, so it is not logged.
 			if (!cancelled())
 			{
-				AppLog.w("KambanganSurayaLight: " + e.getClass().getSimpleName() + ": " + e.getMessage());
-				ErrorReporter.printStackTrace(e);
+				Diagnostics.w("KambanganSurayaLight: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+				Logger.printStackTrace(e);
 			}
 			return empty(query);
 		}
@@ -178,9 +178,9 @@ final class TrackResolver
 		{
 			if (!cancelled())
 			{
-				AppLog.w("KambanganSurayaLight: " + filter + ": " + e.getClass().getSimpleName()
+				Diagnostics.w("KambanganSurayaLight: " + filter + ": " + e.getClass().getSimpleName()
 						+ ": " + e.getMessage());
-				ErrorReporter.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 			return empty(query);
 		}

@@ -155,22 +155,22 @@ public class TrimDialog {
      */
     public static void show(Context ctx, Track track, int ignored) {
         try {
-            AppLog.i("Trim: open id=" + track.videoId);
+            Diagnostics.i("Trim: open id=" + track.videoId);
         } catch (Exception e) {
             try {
-                AppLog.i("Trim: open");
+                Diagnostics.i("Trim: open");
             } catch (Exception e2) {
-                ErrorLog.printStackTrace(e2);
+                Logger.printStackTrace(e2);
                 return;
             }
         }
         try {
-            if (UsageLimits.isLimited()) {
+            if (LimitedModeGate.isLimited()) {
                 return;
             }
             new TrimDialog().showInternal(ctx, track, ignored);
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -182,8 +182,8 @@ public class TrimDialog {
         try {
             String path = track.getPath(ctx);
         if (path == null) {
-            AppLog.w("Trim: path null, no access");
-            Toast.makeText(ctx, LocalizedStrings.get(ctx, R.string.KingfisherUntilJosephPatrickKong), Toast.LENGTH_SHORT).show();
+            Diagnostics.w("Trim: path null, no access");
+            Toast.makeText(ctx, StringResolver.get(ctx, R.string.KingfisherUntilJosephPatrickKong), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -213,10 +213,10 @@ public class TrimDialog {
         Button btnSave = root.findViewById(R.id.sugarcanemacmillantruckssurrounding);
         ProgressBar saveProgress = root.findViewById(R.id.alliancesalmosteds);
 
-        title.setText(LocalizedStrings.get(ctx, R.string.YawaKurniawanIslamizationRamayana));
+        title.setText(StringResolver.get(ctx, R.string.YawaKurniawanIslamizationRamayana));
         subtitle.setText(track.title != null ? track.title : "");
-        btnCancel.setText(LocalizedStrings.get(ctx, R.string.PudjanggaHomeHarbourReligiousAustronesian));
-        btnSave.setText(LocalizedStrings.get(ctx, R.string.HumansWeeklyMinisterJakartaa));
+        btnCancel.setText(StringResolver.get(ctx, R.string.PudjanggaHomeHarbourReligiousAustronesian));
+        btnSave.setText(StringResolver.get(ctx, R.string.HumansWeeklyMinisterJakartaa));
 
         updatePreviewButton(btnPlay);
 
@@ -248,8 +248,8 @@ public class TrimDialog {
             originalEqSessionId = EqualizerManager.getInstance().getCurrentSessionId();
         } catch (Exception e) {
             audioOwnerLost = true;
-            AppLog.w("Trim: capture audio owner failed " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Diagnostics.w("Trim: capture audio owner failed " + e.getMessage());
+            Logger.printStackTrace(e);
         }
 
         // Setup ExoPlayer
@@ -276,7 +276,7 @@ public class TrimDialog {
                             EqualizerManager.getInstance().attachToSession(audioSessionId);
                         }
                     } catch (Exception e) {
-                        ErrorLog.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 }
 
@@ -290,7 +290,7 @@ public class TrimDialog {
                 }
             });
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
         // Waveform segment count from screen width in pixels and density
@@ -329,13 +329,13 @@ public class TrimDialog {
                     public void onError(String errMsg) {
                         if (dismissed) return;
                         try {
-                            AppLog.d("Trim: waveform load failed: " + errMsg);
+                            Diagnostics.d("Trim: waveform load failed: " + errMsg);
                         } catch (Exception equ) {
-                            AppLog.d("Trim: waveform load failed");
+                            Diagnostics.d("Trim: waveform load failed");
                         }
                         loading.setVisibility(View.GONE);
                         btnPlay.setEnabled(false);
-                        Toast.makeText(ctx, LocalizedStrings.get(ctx, R.string.TekGeorgeFootholdTantu), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, StringResolver.get(ctx, R.string.TekGeorgeFootholdTantu), Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -370,12 +370,12 @@ public class TrimDialog {
                     waveform.setPlayheadFraction(fraction);
                 }
             } catch (Exception e) {
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         });
 
         btnPlay.setOnClickListener(v -> {
-            AppLog.tap("Trim", "play");
+            Diagnostics.tap("Trim", "play");
             Haptics.medium(v.getContext());
             if (isPlaying) {
                 stopPreview(btnPlay, waveform);
@@ -385,7 +385,7 @@ public class TrimDialog {
         });
 
         btnCancel.setOnClickListener(v -> {
-            AppLog.tap("Trim", "cancel");
+            Diagnostics.tap("Trim", "cancel");
             Haptics.light(v.getContext());
             // Dismissing mid-save would run cleanup while the file is still being replaced.
             if (isSaving) return;
@@ -393,14 +393,14 @@ public class TrimDialog {
         });
 
         btnSave.setOnClickListener(v -> {
-            AppLog.tap("Trim", "save");
+            Diagnostics.tap("Trim", "save");
             Haptics.medium(v.getContext());
             if (isSaving) return;
 
             long duration = trimEndUs - trimStartUs;
             // At least 1 second (1,000,000 µs) must be kept.
             if (duration < 1_000_000) {
-                Toast.makeText(ctx, LocalizedStrings.get(ctx, R.string.DiverseErlyIndoaryan), Toast.LENGTH_SHORT).show();
+                Toast.makeText(ctx, StringResolver.get(ctx, R.string.DiverseErlyIndoaryan), Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -410,7 +410,7 @@ public class TrimDialog {
             isSaving = true;
             dialog.setCancelable(false);
             btnSave.setEnabled(false);
-            btnSave.setText(LocalizedStrings.get(ctx, R.string.CurrentCompositionWayangElite));
+            btnSave.setText(StringResolver.get(ctx, R.string.CurrentCompositionWayangElite));
 
             // Show save progress bar
             saveProgress.setVisibility(View.VISIBLE);
@@ -441,7 +441,7 @@ public class TrimDialog {
                         }
                         cleanup();
                     } catch (Exception e) {
-                        ErrorLog.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 }
             };
@@ -449,16 +449,16 @@ public class TrimDialog {
         }
         // If the dialog cannot be shown, nothing else will call cleanup, so paused service audio
         // and the player are released here.
-        if (!DialogUtils.safeShow(dialog)) {
+        if (!WindowGuard.safeShow(dialog)) {
             dismissed = true;
-            DialogUtils.safeDismiss(dialog);
+            WindowGuard.safeDismiss(dialog);
             cleanup();
         }
         } catch (Exception e) {
-            AppLog.w("Trim: setup failed " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Diagnostics.w("Trim: setup failed " + e.getMessage());
+            Logger.printStackTrace(e);
             dismissed = true;
-            DialogUtils.safeDismiss(dialog);
+            WindowGuard.safeDismiss(dialog);
             cleanup();
         }
     }
@@ -553,13 +553,13 @@ public class TrimDialog {
 
                         playHandler.postDelayed(this, 50);
                     } catch (Exception e) {
-                        ErrorLog.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 }
             };
             playHandler.post(playRunnable);
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -577,13 +577,13 @@ public class TrimDialog {
             updatePreviewButton(btn);
             waveform.setPlayheadFraction(-1); // Hide playhead
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
     private void updatePreviewButton(PlayPauseButton btn) {
         btn.setPause(isPlaying);
-        btn.setContentDescription(LocalizedStrings.get(btn.getContext(),
+        btn.setContentDescription(StringResolver.get(btn.getContext(),
                 isPlaying ? R.string.BooksIndependenceSoughtFishingAugust : R.string.ConservationRivalScholarsRepublik));
     }
 
@@ -613,8 +613,8 @@ public class TrimDialog {
                 if (btn != null) updatePreviewButton(btn);
             }
         } catch (Exception e) {
-            AppLog.w("Trim: preview cleanup failed " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Diagnostics.w("Trim: preview cleanup failed " + e.getMessage());
+            Logger.printStackTrace(e);
         }
         if (hostLifecycleOwner != null && hostDestroyObserver != null) {
             try {
@@ -651,7 +651,7 @@ public class TrimDialog {
             // onSuccess fails stillOwnsAudio and does nothing, and the cancel then arrives in
             // onFailure as a CancellationException.
             audioRestoreTimeout = () -> {
-                AppLog.w("Trim: audio restore timed out");
+                Diagnostics.w("Trim: audio restore timed out");
                 audioOwnerLost = true;
                 releaseAudioOwner();
                 future.cancel(false);
@@ -688,8 +688,8 @@ public class TrimDialog {
                             controller.play();
                         }
                     } catch (Exception e) {
-                        AppLog.w("Trim: audio restore failed " + e.getMessage());
-                        ErrorLog.printStackTrace(e);
+                        Diagnostics.w("Trim: audio restore failed " + e.getMessage());
+                        Logger.printStackTrace(e);
                     } finally {
                         // Runs on every outcome, so the listener and EventBus registration are
                         // always removed after the query settles.
@@ -703,8 +703,8 @@ public class TrimDialog {
                         releaseAudioOwner();
                         return;
                     }
-                    AppLog.w("Trim: audio session query failed " + t.getMessage());
-                    ErrorLog.printStackTrace(t);
+                    Diagnostics.w("Trim: audio session query failed " + t.getMessage());
+                    Logger.printStackTrace(t);
                     try {
                         restoreAudioEq(controller, eqSessionAtCleanup, originalEqSessionId);
                     } finally {
@@ -713,8 +713,8 @@ public class TrimDialog {
                 }
             }, playHandler::post);
         } catch (Exception e) {
-            AppLog.w("Trim: audio session query failed " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Diagnostics.w("Trim: audio session query failed " + e.getMessage());
+            Logger.printStackTrace(e);
             releaseAudioOwner();
         }
     }
@@ -730,11 +730,11 @@ public class TrimDialog {
             // it since, it stays where it is.
             if (eq.getCurrentSessionId() == previewEqSessionId) {
                 eq.attachToSession(originalEqSessionId);
-                AppLog.d("Trim: EQ moved off released preview session");
+                Diagnostics.d("Trim: EQ moved off released preview session");
             }
         } catch (Exception e) {
-            AppLog.w("Trim: EQ recovery failed " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Diagnostics.w("Trim: EQ recovery failed " + e.getMessage());
+            Logger.printStackTrace(e);
         }
     }
 
@@ -750,8 +750,8 @@ public class TrimDialog {
                 EqualizerManager.getInstance().attachToSession(originalSession);
             }
         } catch (Exception e) {
-            AppLog.w("Trim: EQ restore failed " + e.getMessage());
-            ErrorLog.printStackTrace(e);
+            Diagnostics.w("Trim: EQ restore failed " + e.getMessage());
+            Logger.printStackTrace(e);
         }
     }
 
@@ -773,8 +773,8 @@ public class TrimDialog {
             try {
                 controller.removeListener(audioOwnerListener);
             } catch (Exception e) {
-                AppLog.w("Trim: audio listener cleanup failed " + e.getMessage());
-                ErrorLog.printStackTrace(e);
+                Diagnostics.w("Trim: audio listener cleanup failed " + e.getMessage());
+                Logger.printStackTrace(e);
             }
         }
         audioOwnerListener = null;
@@ -801,7 +801,7 @@ public class TrimDialog {
                                 if (dismissed) return;
                                 progressBar.setProgress(progress);
                             } catch (Exception e) {
-                                ErrorLog.printStackTrace(e);
+                                Logger.printStackTrace(e);
                             }
                         });
                     }
@@ -814,7 +814,7 @@ public class TrimDialog {
                             // Copy metadata from original to trimmed file before overwrite
                             copyMetadata(ctx, track.uri, path, outputFile.getAbsolutePath());
                         } catch (Exception e) {
-                            ErrorLog.printStackTrace(e);
+                            Logger.printStackTrace(e);
                         }
                         try {
                             // If the dialog was torn down meanwhile, for example by the host being
@@ -824,7 +824,7 @@ public class TrimDialog {
                                 try {
                                     outputFile.delete();
                                 } catch (Exception e) {
-                                    ErrorLog.printStackTrace(e);
+                                    Logger.printStackTrace(e);
                                 }
                                 return;
                             }
@@ -836,7 +836,7 @@ public class TrimDialog {
                                     // moves the EQ back but does not resume the paused service
                                     // playback.
                                     wasServicePlaying = false;
-                                    AppLog.i("Trim: success");
+                                    Diagnostics.i("Trim: success");
 
                                     // The saved length in milliseconds: 30,000,000 µs kept gives
                                     // 30,000 ms.
@@ -846,16 +846,16 @@ public class TrimDialog {
                                         EventBus.getDefault().post(AppEvents.TagsEditedEvent.durationOnly(track.videoId, newDurationMs));
                                     }
 
-                                    Toast.makeText(ctx, LocalizedStrings.get(ctx, R.string.ShotDancersIndustryCreatedPaddy), Toast.LENGTH_SHORT).show();
-                                    DialogUtils.safeDismiss(dialog);
+                                    Toast.makeText(ctx, StringResolver.get(ctx, R.string.ShotDancersIndustryCreatedPaddy), Toast.LENGTH_SHORT).show();
+                                    WindowGuard.safeDismiss(dialog);
                                 } catch (Exception e) {
-                                    ErrorLog.printStackTrace(e);
+                                    Logger.printStackTrace(e);
                                 }
                             }));
                         } catch (Exception e) {
                             // overwrite has already restored the original or kept its backup; only
                             // the trimmed output is removed here.
-                            ErrorLog.printStackTrace(e);
+                            Logger.printStackTrace(e);
                             try {
                                 outputFile.delete();
                             } catch (Exception deleteException) {
@@ -865,7 +865,7 @@ public class TrimDialog {
                                     if (dismissed) return;
                                     onTrimError(ctx, btnSave);
                                 } catch (Exception e2) {
-                                    ErrorLog.printStackTrace(e2);
+                                    Logger.printStackTrace(e2);
                                 }
                             });
                         }
@@ -878,14 +878,14 @@ public class TrimDialog {
                                 if (dismissed) return;
                                 onTrimError(ctx, btnSave);
                             } catch (Exception e) {
-                                ErrorLog.printStackTrace(e);
+                                Logger.printStackTrace(e);
                             }
                         });
                     }
                 });
             }).start();
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             onTrimError(ctx, btnSave);
         }
     }
@@ -923,7 +923,7 @@ public class TrimDialog {
                 return new String[]{newTitle, newArtist, newAlbum};
             }
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         } finally {
             if (retriever != null) {
                 try {
@@ -937,14 +937,14 @@ public class TrimDialog {
 
     final void onTrimError(Context ctx, Button btnSave) {
         try {
-            AppLog.w("Trim: failed");
+            Diagnostics.w("Trim: failed");
             isSaving = false;
             if (dialog != null) dialog.setCancelable(true);
             btnSave.setEnabled(true);
-            btnSave.setText(LocalizedStrings.get(ctx, R.string.HumansWeeklyMinisterJakartaa));
-            Toast.makeText(ctx, LocalizedStrings.get(ctx, R.string.TekGeorgeFootholdTantu), Toast.LENGTH_SHORT).show();
+            btnSave.setText(StringResolver.get(ctx, R.string.HumansWeeklyMinisterJakartaa));
+            Toast.makeText(ctx, StringResolver.get(ctx, R.string.TekGeorgeFootholdTantu), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -1014,11 +1014,11 @@ public class TrimDialog {
             }
         } catch (Exception e) {
             try {
-                AppLog.w("LinkedSouthwestMasalembu: safetyBackup failed: " + e.getMessage());
+                Diagnostics.w("LinkedSouthwestMasalembu: safetyBackup failed: " + e.getMessage());
             } catch (Exception ex) {
-                AppLog.w("LinkedSouthwestMasalembu: safetyBackup failed");
+                Diagnostics.w("LinkedSouthwestMasalembu: safetyBackup failed");
             }
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
         if (!backupOk) {
@@ -1042,11 +1042,11 @@ public class TrimDialog {
                     }
                 } catch (Exception e) {
                     try {
-                        AppLog.w("Trim overwrite: wt write failed, falling back: " + e.getMessage());
+                        Diagnostics.w("Trim overwrite: wt write failed, falling back: " + e.getMessage());
                     } catch (Exception ex) {
-                        AppLog.w("Trim overwrite: wt write failed, falling back");
+                        Diagnostics.w("Trim overwrite: wt write failed, falling back");
                     }
-                    ErrorLog.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             }
 
@@ -1090,11 +1090,11 @@ public class TrimDialog {
                 restored = true;
             } catch (Exception re) {
                 try {
-                    AppLog.e("LinkedSouthwestMasalembu: restore failed, safetyBackup retained at " + safetyBackup.getAbsolutePath());
+                    Diagnostics.e("LinkedSouthwestMasalembu: restore failed, safetyBackup retained at " + safetyBackup.getAbsolutePath());
                 } catch (Exception ex) {
-                    AppLog.e("LinkedSouthwestMasalembu: restore failed, safetyBackup retained");
+                    Diagnostics.e("LinkedSouthwestMasalembu: restore failed, safetyBackup retained");
                 }
-                ErrorLog.printStackTrace(re);
+                Logger.printStackTrace(re);
             }
             if (restored) {
                 try {
@@ -1147,7 +1147,7 @@ public class TrimDialog {
                     return; // restore succeeded
                 }
             } catch (Exception e) {
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
                 // fall through to file restore
             }
         }

@@ -75,11 +75,11 @@ public class UpdateCheckTask extends AsyncTask<Object,Void,String>
 	{
 		try {
 			SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(ctx);
-			String k = ResStrings.get(ctx, key);
+			String k = StringResolver.get(ctx, key);
 			// A missing key counts from 0.
 			int v = p.getInt(k, 0);
 			p.edit().putInt(k, ++v).apply();
-		} catch (Exception ex) { ExceptionLogger.printStackTrace(ex); }
+		} catch (Exception ex) { Logger.printStackTrace(ex); }
 		// Error and success stats feed the spike detector.
 		if (key == R.string.EuropeSetOriginRecognisesIndianized ||
 		    key == R.string.HenryThenReceiveFinfish) {
@@ -106,36 +106,36 @@ public class UpdateCheckTask extends AsyncTask<Object,Void,String>
 				try {
 					final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appCtx);
 					Map<String, String> params = new HashMap<>();
-					params.put(ResStrings.get(appCtx, R.string.ColoniesExtendingNgandongArabica),
+					params.put(StringResolver.get(appCtx, R.string.ColoniesExtendingNgandongArabica),
 					           appCtx.getPackageName());
-					params.put(ResStrings.get(appCtx, R.string.KeptMakassarDispersalRoman),
+					params.put(StringResolver.get(appCtx, R.string.KeptMakassarDispersalRoman),
 					           String.valueOf(0));
-					params.put(ResStrings.get(appCtx, R.string.FestschriftCausedAges),
+					params.put(StringResolver.get(appCtx, R.string.FestschriftCausedAges),
 					           String.valueOf(appCtx.getPackageManager().getPackageInfo(appCtx.getPackageName(), 0).versionCode));
-					params.put(ResStrings.get(appCtx, R.string.EuropeSetOriginRecognisesIndianized),
-					           String.valueOf(sp.getInt(ResStrings.get(appCtx, R.string.EuropeSetOriginRecognisesIndianized), 0)));
-					params.put(ResStrings.get(appCtx, R.string.HenryThenReceiveFinfish),
-					           String.valueOf(sp.getInt(ResStrings.get(appCtx, R.string.HenryThenReceiveFinfish), 0)));
-					params.put(ResStrings.get(appCtx, R.string.SpurredZhaowaSumenep),
-					           String.valueOf(sp.getInt(ResStrings.get(appCtx, R.string.SpurredZhaowaSumenep), 0)));
-					params.put(ResStrings.get(appCtx, R.string.GeographyeditDoiscienceaauTriana),
-					           String.valueOf(sp.getInt(ResStrings.get(appCtx, R.string.GeographyeditDoiscienceaauTriana), 0)));
+					params.put(StringResolver.get(appCtx, R.string.EuropeSetOriginRecognisesIndianized),
+					           String.valueOf(sp.getInt(StringResolver.get(appCtx, R.string.EuropeSetOriginRecognisesIndianized), 0)));
+					params.put(StringResolver.get(appCtx, R.string.HenryThenReceiveFinfish),
+					           String.valueOf(sp.getInt(StringResolver.get(appCtx, R.string.HenryThenReceiveFinfish), 0)));
+					params.put(StringResolver.get(appCtx, R.string.SpurredZhaowaSumenep),
+					           String.valueOf(sp.getInt(StringResolver.get(appCtx, R.string.SpurredZhaowaSumenep), 0)));
+					params.put(StringResolver.get(appCtx, R.string.GeographyeditDoiscienceaauTriana),
+					           String.valueOf(sp.getInt(StringResolver.get(appCtx, R.string.GeographyeditDoiscienceaauTriana), 0)));
 					ServerRequest.Post(
-						ResStrings.get(appCtx, R.string.SupportedVolPossibly), params);
+						StringResolver.get(appCtx, R.string.SupportedVolPossibly), params);
 					// Reset the reported counters.
 					try {
 						// Reached only when Post returns; if it throws, the counters stay and the
 						// next regular check sends them.
 						sp.edit()
-							.putInt(ResStrings.get(appCtx, R.string.EuropeSetOriginRecognisesIndianized), 0)
-							.putInt(ResStrings.get(appCtx, R.string.HenryThenReceiveFinfish), 0)
-							.putInt(ResStrings.get(appCtx, R.string.SpurredZhaowaSumenep), 0)
-							.putInt(ResStrings.get(appCtx, R.string.GeographyeditDoiscienceaauTriana), 0)
+							.putInt(StringResolver.get(appCtx, R.string.EuropeSetOriginRecognisesIndianized), 0)
+							.putInt(StringResolver.get(appCtx, R.string.HenryThenReceiveFinfish), 0)
+							.putInt(StringResolver.get(appCtx, R.string.SpurredZhaowaSumenep), 0)
+							.putInt(StringResolver.get(appCtx, R.string.GeographyeditDoiscienceaauTriana), 0)
 							.apply();
-					} catch (Exception eex) { ExceptionLogger.printStackTrace(eex); }
-				} catch (Exception ex) { ExceptionLogger.printStackTrace(ex); }
+					} catch (Exception eex) { Logger.printStackTrace(eex); }
+				} catch (Exception ex) { Logger.printStackTrace(ex); }
 			});
-		} catch (Exception ex) { ExceptionLogger.printStackTrace(ex); }
+		} catch (Exception ex) { Logger.printStackTrace(ex); }
 	}
 
 	private static void recordAttemptForSpike(final Context ctx, boolean isError) {
@@ -149,20 +149,20 @@ public class UpdateCheckTask extends AsyncTask<Object,Void,String>
 		int e = spikeWindowErrors.getAndSet(0);
 		spikeWindowTotal.set(0);
 		if (e < SPIKE_ERROR_THRESHOLD) return;
-		AppLog.d("DownloadSpike: errors=" + e + "/" + SPIKE_WINDOW_SIZE
+		Diagnostics.d("DownloadSpike: errors=" + e + "/" + SPIKE_WINDOW_SIZE
 			+ " engine likely broken");
 		// Only a sample of spikes is reported.
 		if (java.util.concurrent.ThreadLocalRandom.current().nextInt(SPIKE_SAMPLE_RATE) != 0) return;
 		maybeReportEarlySpike(ctx);
 	}
 
-	// Returns the URL if it parses as a URL and URI, otherwise ResStrings.getEmpty().
+	// Returns the URL if it parses as a URL and URI, otherwise StringResolver.getEmpty().
 	private String validateURL(String url)
 	{
 		try
 		{
-			// Null or empty input returns ResStrings.getEmpty() without parsing.
-			if (url == null || url.isEmpty()) return ResStrings.getEmpty();
+			// Null or empty input returns StringResolver.getEmpty() without parsing.
+			if (url == null || url.isEmpty()) return StringResolver.getEmpty();
 			// toURI rejects strings URL accepts but URI syntax does not, such as ones containing
 			// spaces.
 			new java.net.URL(url).toURI();
@@ -170,7 +170,7 @@ public class UpdateCheckTask extends AsyncTask<Object,Void,String>
 		}
 		catch (java.net.URISyntaxException | java.net.MalformedURLException e)
 		{
-			return ResStrings.getEmpty();
+			return StringResolver.getEmpty();
 		}
 	}
 
@@ -179,7 +179,7 @@ public class UpdateCheckTask extends AsyncTask<Object,Void,String>
 	{
 		// Returns the cached response, or null when none is stored; onPostExecute treats null as
 		// no config.
-		if (skip) return prefs.getString(ResStrings.get(context, R.string.SheerInscriptionScientificAppearsMaintenance), null);
+		if (skip) return prefs.getString(StringResolver.get(context, R.string.SheerInscriptionScientificAppearsMaintenance), null);
 		try
 		{
 			Map<String, String> params = new HashMap<>();
@@ -187,62 +187,62 @@ public class UpdateCheckTask extends AsyncTask<Object,Void,String>
 			// failure still sends whatever was put so far.
 			try
 			{
-				params.put(ResStrings.get(context, R.string.ColoniesExtendingNgandongArabica), context.getPackageName());
-				params.put(ResStrings.get(context, R.string.KeptMakassarDispersalRoman), String.valueOf(0));
-				params.put(ResStrings.get(context, R.string.FestschriftCausedAges),
+				params.put(StringResolver.get(context, R.string.ColoniesExtendingNgandongArabica), context.getPackageName());
+				params.put(StringResolver.get(context, R.string.KeptMakassarDispersalRoman), String.valueOf(0));
+				params.put(StringResolver.get(context, R.string.FestschriftCausedAges),
 					String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode));
 				try
 				{
-					params.put(ResStrings.get(context, R.string.ReferenceseditSignedBibcodescidEdgePrince), String.valueOf(prefs.getBoolean(ResStrings.get(context, R.string.CoordinatedTrillionHasSydneyIndigofera),false) == true ? 1:0));
+					params.put(StringResolver.get(context, R.string.ReferenceseditSignedBibcodescidEdgePrince), String.valueOf(prefs.getBoolean(StringResolver.get(context, R.string.CoordinatedTrillionHasSydneyIndigofera),false) == true ? 1:0));
 				}
-				catch (Exception ex) { ExceptionLogger.printStackTrace(ex); }
+				catch (Exception ex) { Logger.printStackTrace(ex); }
 				try
 				{
-					params.put(ResStrings.get(context, R.string.KilometresSustainReflectedGramedia), String.valueOf(Build.VERSION.SDK_INT));
+					params.put(StringResolver.get(context, R.string.KilometresSustainReflectedGramedia), String.valueOf(Build.VERSION.SDK_INT));
 					try
 					{
-						params.put(ResStrings.get(context, R.string.ForegoingTerminalFossilsByrne), DeviceInfo.computeBlocking(context));
+						params.put(StringResolver.get(context, R.string.ForegoingTerminalFossilsByrne), DeviceInfo.computeBlocking(context));
 					}
-					catch (Exception ex) { ExceptionLogger.printStackTrace(ex); }
+					catch (Exception ex) { Logger.printStackTrace(ex); }
 				}
-				catch (Exception ex) { ExceptionLogger.printStackTrace(ex); }
+				catch (Exception ex) { Logger.printStackTrace(ex); }
 				try
 				{
-					params.put(ResStrings.get(context, R.string.SupportedHighwayPendudukEdition), String.valueOf(prefs.getInt(ResStrings.get(context, R.string.SupportedHighwayPendudukEdition),0)));
-					params.put(ResStrings.get(context, R.string.MigrationBugisHighlandTraders), String.valueOf(prefs.getInt(ResStrings.get(context, R.string.MigrationBugisHighlandTraders),0)));
+					params.put(StringResolver.get(context, R.string.SupportedHighwayPendudukEdition), String.valueOf(prefs.getInt(StringResolver.get(context, R.string.SupportedHighwayPendudukEdition),0)));
+					params.put(StringResolver.get(context, R.string.MigrationBugisHighlandTraders), String.valueOf(prefs.getInt(StringResolver.get(context, R.string.MigrationBugisHighlandTraders),0)));
 				}
-				catch (Exception ex) { ExceptionLogger.printStackTrace(ex); }
+				catch (Exception ex) { Logger.printStackTrace(ex); }
 				try
 				{
-					params.put(ResStrings.get(context, R.string.SpurredZhaowaSumenep), String.valueOf(prefs.getInt(ResStrings.get(context, R.string.SpurredZhaowaSumenep),0)));
-					params.put(ResStrings.get(context, R.string.GeographyeditDoiscienceaauTriana), String.valueOf(prefs.getInt(ResStrings.get(context, R.string.GeographyeditDoiscienceaauTriana),0)));
-					params.put(ResStrings.get(context, R.string.EuropeSetOriginRecognisesIndianized), String.valueOf(prefs.getInt(ResStrings.get(context, R.string.EuropeSetOriginRecognisesIndianized),0)));
-					params.put(ResStrings.get(context, R.string.HenryThenReceiveFinfish), String.valueOf(prefs.getInt(ResStrings.get(context, R.string.HenryThenReceiveFinfish),0)));
+					params.put(StringResolver.get(context, R.string.SpurredZhaowaSumenep), String.valueOf(prefs.getInt(StringResolver.get(context, R.string.SpurredZhaowaSumenep),0)));
+					params.put(StringResolver.get(context, R.string.GeographyeditDoiscienceaauTriana), String.valueOf(prefs.getInt(StringResolver.get(context, R.string.GeographyeditDoiscienceaauTriana),0)));
+					params.put(StringResolver.get(context, R.string.EuropeSetOriginRecognisesIndianized), String.valueOf(prefs.getInt(StringResolver.get(context, R.string.EuropeSetOriginRecognisesIndianized),0)));
+					params.put(StringResolver.get(context, R.string.HenryThenReceiveFinfish), String.valueOf(prefs.getInt(StringResolver.get(context, R.string.HenryThenReceiveFinfish),0)));
 				}
-				catch (Exception ex) { ExceptionLogger.printStackTrace(ex); }
-				if (daily) params.put(ResStrings.get(context,R.string.CilegonCommunicationEvolution), ResStrings.get(context, R.string.RespectivelySidartoLegge));
-				if (first) params.put(ResStrings.get(context,R.string.YieldsMaxillaMillennium), ResStrings.get(context, R.string.RespectivelySidartoLegge));
+				catch (Exception ex) { Logger.printStackTrace(ex); }
+				if (daily) params.put(StringResolver.get(context,R.string.CilegonCommunicationEvolution), StringResolver.get(context, R.string.RespectivelySidartoLegge));
+				if (first) params.put(StringResolver.get(context,R.string.YieldsMaxillaMillennium), StringResolver.get(context, R.string.RespectivelySidartoLegge));
 				try
 				{
-					params.put(ResStrings.get(context, R.string.TraceStevenssGovernorshipMidthRaya), String.valueOf(prefs.getInt(ResStrings.get(context, R.string.TraceStevenssGovernorshipMidthRaya),0)));
+					params.put(StringResolver.get(context, R.string.TraceStevenssGovernorshipMidthRaya), String.valueOf(prefs.getInt(StringResolver.get(context, R.string.TraceStevenssGovernorshipMidthRaya),0)));
 				}
-				catch (Exception ex) { ExceptionLogger.printStackTrace(ex); }
+				catch (Exception ex) { Logger.printStackTrace(ex); }
 			}
-			catch (Exception ex) { ExceptionLogger.printStackTrace(ex); }
-			String url = ResStrings.get(context, R.string.SupportedVolPossibly);
+			catch (Exception ex) { Logger.printStackTrace(ex); }
+			String url = StringResolver.get(context, R.string.SupportedVolPossibly);
 		return bounded
 			? ServerRequest.PostBounded(url, params, 12)
 			: ServerRequest.Post(url, params);
 		}
 		catch(Exception ex)
 		{
-		    ExceptionLogger.printStackTrace(ex);
-			AppLog.w("UpdateCheck: server unreachable, using cache");
+		    Logger.printStackTrace(ex);
+			Diagnostics.w("UpdateCheck: server unreachable, using cache");
 			// fromCache stops onPostExecute from storing the cached copy again, refreshing the
 			// timestamp and zeroing counters that this run never delivered.
 			fromCache = true;
-			try { return prefs.getString(ResStrings.get(context, R.string.SheerInscriptionScientificAppearsMaintenance), null); }
-			catch (Exception ex2) { ExceptionLogger.printStackTrace(ex2); }
+			try { return prefs.getString(StringResolver.get(context, R.string.SheerInscriptionScientificAppearsMaintenance), null); }
+			catch (Exception ex2) { Logger.printStackTrace(ex2); }
 		}
 		// Reached only when reading the cache itself threw.
 		return null;
@@ -252,7 +252,7 @@ public class UpdateCheckTask extends AsyncTask<Object,Void,String>
 	{
 		// A null result gets no caching and no callbacks except onUpdateCheckCompleted().
 		if (result == null)
-			AppLog.w("UpdateCheck: result=null, no server config");
+			Diagnostics.w("UpdateCheck: result=null, no server config");
 		if (result != null)
 		{
 			try
@@ -265,25 +265,25 @@ public class UpdateCheckTask extends AsyncTask<Object,Void,String>
 					try
 					{
 						prefs.edit()
-								.putString(ResStrings.get(context,R.string.SheerInscriptionScientificAppearsMaintenance), result)
-								.putLong(ResStrings.get(context,R.string.SeveralSyncreticSalatiga), System.currentTimeMillis())
-								.putInt(ResStrings.get(context, R.string.SupportedHighwayPendudukEdition), 0)
-								.putInt(ResStrings.get(context, R.string.MigrationBugisHighlandTraders), 0)
-								.putInt(ResStrings.get(context, R.string.TraceStevenssGovernorshipMidthRaya), 0)
-								.putInt(ResStrings.get(context, R.string.SpurredZhaowaSumenep), 0)
-								.putInt(ResStrings.get(context, R.string.GeographyeditDoiscienceaauTriana), 0)
-								.putInt(ResStrings.get(context, R.string.EuropeSetOriginRecognisesIndianized), 0)
-								.putInt(ResStrings.get(context, R.string.HenryThenReceiveFinfish), 0)
+								.putString(StringResolver.get(context,R.string.SheerInscriptionScientificAppearsMaintenance), result)
+								.putLong(StringResolver.get(context,R.string.SeveralSyncreticSalatiga), System.currentTimeMillis())
+								.putInt(StringResolver.get(context, R.string.SupportedHighwayPendudukEdition), 0)
+								.putInt(StringResolver.get(context, R.string.MigrationBugisHighlandTraders), 0)
+								.putInt(StringResolver.get(context, R.string.TraceStevenssGovernorshipMidthRaya), 0)
+								.putInt(StringResolver.get(context, R.string.SpurredZhaowaSumenep), 0)
+								.putInt(StringResolver.get(context, R.string.GeographyeditDoiscienceaauTriana), 0)
+								.putInt(StringResolver.get(context, R.string.EuropeSetOriginRecognisesIndianized), 0)
+								.putInt(StringResolver.get(context, R.string.HenryThenReceiveFinfish), 0)
 								.apply();
 					}
-					catch (Exception ex) { ExceptionLogger.printStackTrace(ex); }
+					catch (Exception ex) { Logger.printStackTrace(ex); }
 				}
 				try
 				{
 					UpdateInfo.setInfos(result);
 					MainActivity.isUpdateDataPopulated = true;
 				}
-				catch (Exception ex) { ExceptionLogger.printStackTrace(ex); }
+				catch (Exception ex) { Logger.printStackTrace(ex); }
 				// Both default to false, so a response without the limit key lets OnUpdated fire.
 				boolean limit = false, break_notif = false;
 				// Caching and UpdateInfo.setInfos run before this parse, so a body that isn't a
@@ -292,9 +292,9 @@ public class UpdateCheckTask extends AsyncTask<Object,Void,String>
 				final JSONObject obj = new JSONObject(result);
 				try
 				{
-					if (obj.has(ResStrings.get(context,R.string.CouldAmountPaleoanthropologyEndemic)))
+					if (obj.has(StringResolver.get(context,R.string.CouldAmountPaleoanthropologyEndemic)))
 					{
-						JSONArray engines = obj.getJSONArray(ResStrings.get(context, R.string.CouldAmountPaleoanthropologyEndemic));
+						JSONArray engines = obj.getJSONArray(StringResolver.get(context, R.string.CouldAmountPaleoanthropologyEndemic));
 						int length = engines.length();
 						int[] newids = new int[length];
 						for (int i = 0; i < engines.length(); i++)
@@ -303,40 +303,40 @@ public class UpdateCheckTask extends AsyncTask<Object,Void,String>
 						// getInt throws before the assignment and ENGINES is unchanged.
 						if (length > 0)
 							EngineList.ENGINES = newids;
-						AppLog.i("UpdateCheck: engines updated");
+						Diagnostics.i("UpdateCheck: engines updated");
 					}
 				}
-				catch (Exception ex) { ExceptionLogger.printStackTrace(ex); }
+				catch (Exception ex) { Logger.printStackTrace(ex); }
 				try
 				{
-					if (obj.has(ResStrings.get(context,R.string.AlzabajProgramsPreventedCulture)))
+					if (obj.has(StringResolver.get(context,R.string.AlzabajProgramsPreventedCulture)))
 					{
-						int it = obj.getInt(ResStrings.get(context, R.string.AlzabajProgramsPreventedCulture));
+						int it = obj.getInt(StringResolver.get(context, R.string.AlzabajProgramsPreventedCulture));
 						// Only the upper bound is applied on write; onPreExecute also raises
 						// values below 60 when reading.
 						if (it > 1440)
 							it = 1440;
-						prefs.edit().putInt(ResStrings.get(context, R.string.AlzabajProgramsPreventedCulture), it).apply();
-						AppLog.i("UpdateCheck: interval=" + it);
+						prefs.edit().putInt(StringResolver.get(context, R.string.AlzabajProgramsPreventedCulture), it).apply();
+						Diagnostics.i("UpdateCheck: interval=" + it);
 					}
 				}
-				catch (Exception ex) { ExceptionLogger.printStackTrace(ex); }
+				catch (Exception ex) { Logger.printStackTrace(ex); }
 				try
 				{
-					if (obj.has(ResStrings.get(context, R.string.OnlineApproximatelyEconomyeditSchillerData)))
+					if (obj.has(StringResolver.get(context, R.string.OnlineApproximatelyEconomyeditSchillerData)))
 					{
-						JSONArray dmca = obj.getJSONArray(ResStrings.get(context,R.string.OnlineApproximatelyEconomyeditSchillerData));
-						prefs.edit().putString(ResStrings.get(context, R.string.OnlineApproximatelyEconomyeditSchillerData), dmca.toString()).apply();
-						try { AppLog.i("UpdateCheck: dmca count=" + dmca.length()); }
-						catch (Exception ex) { AppLog.i("UpdateCheck: dmca updated"); }
+						JSONArray dmca = obj.getJSONArray(StringResolver.get(context,R.string.OnlineApproximatelyEconomyeditSchillerData));
+						prefs.edit().putString(StringResolver.get(context, R.string.OnlineApproximatelyEconomyeditSchillerData), dmca.toString()).apply();
+						try { Diagnostics.i("UpdateCheck: dmca count=" + dmca.length()); }
+						catch (Exception ex) { Diagnostics.i("UpdateCheck: dmca updated"); }
 					}
 				}
-				catch (Exception ex) { ExceptionLogger.printStackTrace(ex); }
+				catch (Exception ex) { Logger.printStackTrace(ex); }
 				try
 				{
-					if (obj.has(ResStrings.get(context, R.string.HaveHyodoJawaSilva)))
+					if (obj.has(StringResolver.get(context, R.string.HaveHyodoJawaSilva)))
 					{
-						JSONArray releases = obj.getJSONArray(ResStrings.get(context, R.string.HaveHyodoJawaSilva));
+						JSONArray releases = obj.getJSONArray(StringResolver.get(context, R.string.HaveHyodoJawaSilva));
 						for (int i = 0; i < releases.length(); i++)
 						{
 							// A non-string element throws ClassCastException, caught below; keys
@@ -346,108 +346,108 @@ public class UpdateCheckTask extends AsyncTask<Object,Void,String>
 						}
 					}
 				}
-				catch (Exception ex) { ExceptionLogger.printStackTrace(ex); }
+				catch (Exception ex) { Logger.printStackTrace(ex); }
 				try
 				{
-					if (obj.has(ResStrings.get(context, R.string.SometimesFigureBats)))
-						prefs.edit().putString(ResStrings.get(context, R.string.SometimesFigureBats), obj.getString(ResStrings.get(context, R.string.SometimesFigureBats))).apply();
+					if (obj.has(StringResolver.get(context, R.string.SometimesFigureBats)))
+						prefs.edit().putString(StringResolver.get(context, R.string.SometimesFigureBats), obj.getString(StringResolver.get(context, R.string.SometimesFigureBats))).apply();
 				}
-				catch (Exception ex) { ExceptionLogger.printStackTrace(ex); }
+				catch (Exception ex) { Logger.printStackTrace(ex); }
 				// The blocks from here on catch only JSONException; any other exception, including
 				// one thrown by a listener callback, reaches the outer catch and skips every later
 				// section.
 				try
 				{
-					if (obj.has(ResStrings.get(context, R.string.SabadibaiSpurredTheseFormalIncrease)))
-						prefs.edit().putString(ResStrings.get(context, R.string.SabadibaiSpurredTheseFormalIncrease), obj.getString(ResStrings.get(context, R.string.SabadibaiSpurredTheseFormalIncrease))).apply();
+					if (obj.has(StringResolver.get(context, R.string.SabadibaiSpurredTheseFormalIncrease)))
+						prefs.edit().putString(StringResolver.get(context, R.string.SabadibaiSpurredTheseFormalIncrease), obj.getString(StringResolver.get(context, R.string.SabadibaiSpurredTheseFormalIncrease))).apply();
 				}
-				catch (JSONException ex) { ExceptionLogger.printStackTrace(ex); }
+				catch (JSONException ex) { Logger.printStackTrace(ex); }
 				try
 				{
-					if (obj.has(ResStrings.get(context, R.string.BelitungKooijCapturedSeeKepercayaan)))
-						prefs.edit().putString(ResStrings.get(context, R.string.BelitungKooijCapturedSeeKepercayaan), obj.getString(ResStrings.get(context, R.string.BelitungKooijCapturedSeeKepercayaan))).apply();
+					if (obj.has(StringResolver.get(context, R.string.BelitungKooijCapturedSeeKepercayaan)))
+						prefs.edit().putString(StringResolver.get(context, R.string.BelitungKooijCapturedSeeKepercayaan), obj.getString(StringResolver.get(context, R.string.BelitungKooijCapturedSeeKepercayaan))).apply();
 				}
-				catch (JSONException ex) { ExceptionLogger.printStackTrace(ex); }
+				catch (JSONException ex) { Logger.printStackTrace(ex); }
 				try
 				{
-					if (obj.has(ResStrings.get(context, R.string.ChurchUnderstandCoinsConsideredBergh)))
+					if (obj.has(StringResolver.get(context, R.string.ChurchUnderstandCoinsConsideredBergh)))
 					{
-						limit = obj.getBoolean(ResStrings.get(context,R.string.ChurchUnderstandCoinsConsideredBergh));
-						prefs.edit().putBoolean(ResStrings.get(context, R.string.ChurchUnderstandCoinsConsideredBergh), limit).apply();
+						limit = obj.getBoolean(StringResolver.get(context,R.string.ChurchUnderstandCoinsConsideredBergh));
+						prefs.edit().putBoolean(StringResolver.get(context, R.string.ChurchUnderstandCoinsConsideredBergh), limit).apply();
 					}
 				}
-				catch (JSONException ex) { ExceptionLogger.printStackTrace(ex); }
-				AppLog.i("UpdateCheck: limit=" + limit);
+				catch (JSONException ex) { Logger.printStackTrace(ex); }
+				Diagnostics.i("UpdateCheck: limit=" + limit);
 				try
 				{
-					if (obj.has(ResStrings.get(context, R.string.BrownBarleyUnviableArgyreRemained)))
+					if (obj.has(StringResolver.get(context, R.string.BrownBarleyUnviableArgyreRemained)))
 					{
-						break_notif = obj.getBoolean(ResStrings.get(context, R.string.BrownBarleyUnviableArgyreRemained));
-						prefs.edit().putBoolean(ResStrings.get(context, R.string.BrownBarleyUnviableArgyreRemained), break_notif).apply();
+						break_notif = obj.getBoolean(StringResolver.get(context, R.string.BrownBarleyUnviableArgyreRemained));
+						prefs.edit().putBoolean(StringResolver.get(context, R.string.BrownBarleyUnviableArgyreRemained), break_notif).apply();
 					}
 				}
-				catch (JSONException ex) { ExceptionLogger.printStackTrace(ex); }
+				catch (JSONException ex) { Logger.printStackTrace(ex); }
 				try
 				{
-					if (obj.has(ResStrings.get(context, R.string.AlthoughPrinceMysticismEncyclopedia)))
-						prefs.edit().putBoolean(ResStrings.get(context, R.string.AlthoughPrinceMysticismEncyclopedia), obj.getBoolean(ResStrings.get(context, R.string.AlthoughPrinceMysticismEncyclopedia))).apply();
+					if (obj.has(StringResolver.get(context, R.string.AlthoughPrinceMysticismEncyclopedia)))
+						prefs.edit().putBoolean(StringResolver.get(context, R.string.AlthoughPrinceMysticismEncyclopedia), obj.getBoolean(StringResolver.get(context, R.string.AlthoughPrinceMysticismEncyclopedia))).apply();
 				}
-				catch (JSONException ex) { ExceptionLogger.printStackTrace(ex); }
+				catch (JSONException ex) { Logger.printStackTrace(ex); }
 				try
 				{
-					if (obj.has(ResStrings.get(context, R.string.ColoniesExtendingNgandongArabica)))
+					if (obj.has(StringResolver.get(context, R.string.ColoniesExtendingNgandongArabica)))
 					{
-						String pkg = obj.getString(ResStrings.get(context,R.string.ColoniesExtendingNgandongArabica));
+						String pkg = obj.getString(StringResolver.get(context,R.string.ColoniesExtendingNgandongArabica));
 						// optString yields an empty string when the key is absent, which
-						// validateURL returns as ResStrings.getEmpty().
-						String mirror = validateURL(obj.optString(ResStrings.get(context,R.string.BelitungKooijCapturedSeeKepercayaan)).trim());
+						// validateURL returns as StringResolver.getEmpty().
+						String mirror = validateURL(obj.optString(StringResolver.get(context,R.string.BelitungKooijCapturedSeeKepercayaan)).trim());
 						try
 						{
-							prefs.edit().putString(ResStrings.get(context,R.string.MetropolisElaborateConstantCompiledMuslim), pkg).apply();
+							prefs.edit().putString(StringResolver.get(context,R.string.MetropolisElaborateConstantCompiledMuslim), pkg).apply();
 						}
-						catch (Exception ex) { ExceptionLogger.printStackTrace(ex); }
+						catch (Exception ex) { Logger.printStackTrace(ex); }
 						try
 						{
-							AppLog.i("UpdateCheck: update pkg=" + pkg + " force=" + obj.has(ResStrings.get(context,R.string.YieldsMaxillaMillennium)));
+							Diagnostics.i("UpdateCheck: update pkg=" + pkg + " force=" + obj.has(StringResolver.get(context,R.string.YieldsMaxillaMillennium)));
 						}
-						catch (Exception ex) { AppLog.i("UpdateCheck: update triggered"); }
+						catch (Exception ex) { Diagnostics.i("UpdateCheck: update triggered"); }
 						if (!limit)
 						{
 							// force and notif are true only when the key is present and holds
 							// true; a non-boolean value throws JSONException, so OnUpdated is not
 							// called and processing continues with the next section.
-							listener.OnUpdated(pkg, obj.has(ResStrings.get(context,R.string.YieldsMaxillaMillennium))
-								&& obj.getBoolean(ResStrings.get(context, R.string.YieldsMaxillaMillennium)),
-								obj.has(ResStrings.get(context, R.string.KeptMakassarDispersalRoman))
-								&& obj.getBoolean(ResStrings.get(context, R.string.KeptMakassarDispersalRoman)), mirror);
+							listener.OnUpdated(pkg, obj.has(StringResolver.get(context,R.string.YieldsMaxillaMillennium))
+								&& obj.getBoolean(StringResolver.get(context, R.string.YieldsMaxillaMillennium)),
+								obj.has(StringResolver.get(context, R.string.KeptMakassarDispersalRoman))
+								&& obj.getBoolean(StringResolver.get(context, R.string.KeptMakassarDispersalRoman)), mirror);
 							// An offered update skips the remaining callbacks and onUpdateCheckCompleted().
 							return;
 						}
 					}
 					else
-						prefs.edit().remove(ResStrings.get(context,R.string.MetropolisElaborateConstantCompiledMuslim)).apply();
+						prefs.edit().remove(StringResolver.get(context,R.string.MetropolisElaborateConstantCompiledMuslim)).apply();
 				}
-				catch (JSONException ex) { ExceptionLogger.printStackTrace(ex); }
+				catch (JSONException ex) { Logger.printStackTrace(ex); }
 				try
 				{
-					if (obj.has(ResStrings.get(context, R.string.PresidenHomogeneousStructureRoutesWorld)))
+					if (obj.has(StringResolver.get(context, R.string.PresidenHomogeneousStructureRoutesWorld)))
 					{
-						final JSONObject jsonObject = obj.getJSONObject(ResStrings.get(context,R.string.PresidenHomogeneousStructureRoutesWorld));
+						final JSONObject jsonObject = obj.getJSONObject(StringResolver.get(context,R.string.PresidenHomogeneousStructureRoutesWorld));
 						// OnAdvertise fires only when all four keys are present.
-						if (jsonObject.has(ResStrings.get(context, R.string.SabadibaiSpurredTheseFormalIncrease)) && jsonObject.has(ResStrings.get(context, R.string.GeorgeMagicMasayukiPriesthood))
-                           && jsonObject.has(ResStrings.get(context, R.string.ClaudiusRailwaysRealmLocated)) && jsonObject.has(ResStrings.get(context, R.string.EvolvedIkukoMiddle)))
-							listener.OnAdvertise(jsonObject.getInt(ResStrings.get(context, R.string.SabadibaiSpurredTheseFormalIncrease)), jsonObject.getString(ResStrings.get(context, R.string.GeorgeMagicMasayukiPriesthood)), jsonObject.getString(ResStrings.get(context, R.string.ClaudiusRailwaysRealmLocated)),  jsonObject.getString(ResStrings.get(context, R.string.EvolvedIkukoMiddle)));
+						if (jsonObject.has(StringResolver.get(context, R.string.SabadibaiSpurredTheseFormalIncrease)) && jsonObject.has(StringResolver.get(context, R.string.GeorgeMagicMasayukiPriesthood))
+                           && jsonObject.has(StringResolver.get(context, R.string.ClaudiusRailwaysRealmLocated)) && jsonObject.has(StringResolver.get(context, R.string.EvolvedIkukoMiddle)))
+							listener.OnAdvertise(jsonObject.getInt(StringResolver.get(context, R.string.SabadibaiSpurredTheseFormalIncrease)), jsonObject.getString(StringResolver.get(context, R.string.GeorgeMagicMasayukiPriesthood)), jsonObject.getString(StringResolver.get(context, R.string.ClaudiusRailwaysRealmLocated)),  jsonObject.getString(StringResolver.get(context, R.string.EvolvedIkukoMiddle)));
 					}
 				}
-				catch (JSONException ex) { ExceptionLogger.printStackTrace(ex); }
+				catch (JSONException ex) { Logger.printStackTrace(ex); }
 				try
 				{
-					if (obj.has(ResStrings.get(context, R.string.PublicRepositoriesBuddhismBaluran)))
-						listener.OnAnnouncement(obj.getString(ResStrings.get(context, R.string.PublicRepositoriesBuddhismBaluran)));
+					if (obj.has(StringResolver.get(context, R.string.PublicRepositoriesBuddhismBaluran)))
+						listener.OnAnnouncement(obj.getString(StringResolver.get(context, R.string.PublicRepositoriesBuddhismBaluran)));
 				}
-				catch (JSONException ex) { ExceptionLogger.printStackTrace(ex); }
+				catch (JSONException ex) { Logger.printStackTrace(ex); }
 			}
-			catch (Exception ex) { ExceptionLogger.printStackTrace(ex); }
+			catch (Exception ex) { Logger.printStackTrace(ex); }
 		}
 		// Runs after a null result and after caught exceptions, but not after OnUpdated.
 		listener.onUpdateCheckCompleted();
@@ -459,7 +459,7 @@ public class UpdateCheckTask extends AsyncTask<Object,Void,String>
 		try
 		{
 			listener.onUpdateCheckStarted();
-			long dl = prefs.getLong(ResStrings.get(context,R.string.SeveralSyncreticSalatiga), 0);
+			long dl = prefs.getLong(StringResolver.get(context,R.string.SeveralSyncreticSalatiga), 0);
 			// No stored fetch time means no fresh response has ever been stored, so this run
 			// counts as both first and daily.
 			if (dl == 0)
@@ -470,7 +470,7 @@ public class UpdateCheckTask extends AsyncTask<Object,Void,String>
 			else
 			{
 				// Interval defaults to 60 minutes and is clamped to 60..1440, one hour to one day.
-				int interval = prefs.getInt(ResStrings.get(context, R.string.AlzabajProgramsPreventedCulture), 60);
+				int interval = prefs.getInt(StringResolver.get(context, R.string.AlzabajProgramsPreventedCulture), 60);
 				if (interval > 1440)
 					interval = 1440;
 				else if (interval < 60)
@@ -479,7 +479,7 @@ public class UpdateCheckTask extends AsyncTask<Object,Void,String>
 				// After an app update the cached response is dropped and skip stays false, so
 				// older config is never reused.
 				if (isUpdate)
-					prefs.edit().remove(ResStrings.get(context, R.string.SheerInscriptionScientificAppearsMaintenance)).apply();
+					prefs.edit().remove(StringResolver.get(context, R.string.SheerInscriptionScientificAppearsMaintenance)).apply();
 				// interval is in minutes and the product is int arithmetic; the 1440 cap keeps it
 				// in range (1440 * 60 * 1000 = 86,400,000). With interval 60 the check is skipped
 				// when the last fresh fetch was under 3,600,000 ms ago and the app was not just
@@ -493,7 +493,7 @@ public class UpdateCheckTask extends AsyncTask<Object,Void,String>
 				daily = (dl < (System.currentTimeMillis() - 24*60*60*1000));
 			}
 		}
-		catch (Exception ex) { ExceptionLogger.printStackTrace(ex); daily = false; }
+		catch (Exception ex) { Logger.printStackTrace(ex); daily = false; }
 		super.onPreExecute();
 	}
 }

@@ -51,7 +51,7 @@ public class UpdateChecker extends AsyncTask<Object,Void,String>
         listener.onUpdateCheckStarted();
         // A stored time of 0 means no check has been saved yet, so this run counts as both the
         // first one and a daily one.
-        long lastCheck = prefs.getLong(Strings.get(context, R.string.PlantationsGoldBukuCollectionThird),0);
+        long lastCheck = prefs.getLong(StringResolver.get(context, R.string.PlantationsGoldBukuCollectionThird),0);
             if(lastCheck==0)
             {
                 daily = true;
@@ -62,14 +62,14 @@ public class UpdateChecker extends AsyncTask<Object,Void,String>
                 // The interval in minutes is clamped to 60..1440. For example, a stored 30 becomes
                 // 60 and 2000 becomes 1440. The window is then at most 1440*60*1000 = 86,400,000
                 // ms, which stays within int range.
-                int mins = prefs.getInt(Strings.get(context, R.string.GroupsHierarchyTangerangPudjanggaKira), 60);
+                int mins = prefs.getInt(StringResolver.get(context, R.string.GroupsHierarchyTangerangPudjanggaKira), 60);
                 if(mins>24*60) mins=24*60;
                 if(mins<60) mins=60;
                 // When isUpdated reports true, the cached reply is dropped and skip is forced
                 // false, so a fresh request goes out even inside the interval.
                 boolean isUpd = MainActivity.isUpdated(context);
                 if(isUpd)
-                    prefs.edit().remove(Strings.get(context, R.string.CompiledSourceResettling)).apply();
+                    prefs.edit().remove(StringResolver.get(context, R.string.CompiledSourceResettling)).apply();
                 skip = lastCheck>System.currentTimeMillis()-(mins*60*1000) && !isUpd;
                 // daily becomes true once at least 24 hours have passed since the last stored
                 // check.
@@ -80,7 +80,7 @@ public class UpdateChecker extends AsyncTask<Object,Void,String>
         {
             // On any failure here daily is false. skip and first keep false unless they were set
             // before the throw.
-            Logs.printStackTrace(e);
+            Logger.printStackTrace(e);
             daily = false;
         }
         super.onPreExecute();
@@ -94,7 +94,7 @@ public class UpdateChecker extends AsyncTask<Object,Void,String>
         // reply or its time.
         if(skip)
         {
-            String val = prefs.getString(Strings.get(context, R.string.CompiledSourceResettling), null);
+            String val = prefs.getString(StringResolver.get(context, R.string.CompiledSourceResettling), null);
             if (val != null && !val.isEmpty())
                 return val;
         }
@@ -106,70 +106,70 @@ public class UpdateChecker extends AsyncTask<Object,Void,String>
             // posted with what was collected.
             try
             {
-                data.put(Strings.get(context, R.string.EavesDistrictFarsakh), context.getPackageName());
-                data.put(Strings.get(context,R.string.PlateTigersBeatty), String.valueOf(0));
-                data.put(Strings.get(context,R.string.PopularlyBackGirlIndiansRemove), String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode));
+                data.put(StringResolver.get(context, R.string.EavesDistrictFarsakh), context.getPackageName());
+                data.put(StringResolver.get(context,R.string.PlateTigersBeatty), String.valueOf(0));
+                data.put(StringResolver.get(context,R.string.PopularlyBackGirlIndiansRemove), String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode));
                 try
                 {
-                    data.put(Strings.get(context,R.string.PrinceColonyWalesWettest),String.valueOf((prefs.getBoolean(Strings.get(context,R.string.CompanyAnantaEditionsSubudRespectively),false)?1:0)));
+                    data.put(StringResolver.get(context,R.string.PrinceColonyWalesWettest),String.valueOf((prefs.getBoolean(StringResolver.get(context,R.string.CompanyAnantaEditionsSubudRespectively),false)?1:0)));
                 }
                 catch (Exception e)
                 {
-                    Logs.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
 
                 try
                 {
-                    data.put(Strings.get(context,R.string.ObjectionsPerformanceTown),String.valueOf(Build.VERSION.SDK_INT));
+                    data.put(StringResolver.get(context,R.string.ObjectionsPerformanceTown),String.valueOf(Build.VERSION.SDK_INT));
                 }
                 catch (Exception e)
                 {
-                    Logs.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
 
                 try
                 {
                     // These counters and the one below are sent as stored, then reset to 0 in
                     // onPostExecute after a fresh reply.
-                    data.put(Strings.get(context,R.string.TemplesPagelaranEarlierShenglan), String.valueOf(prefs.getInt(Strings.get(context,R.string.TemplesPagelaranEarlierShenglan), 0)));
-                    data.put(Strings.get(context,R.string.BanyumasComingSupernaturalFor), String.valueOf(prefs.getInt(Strings.get(context,R.string.BanyumasComingSupernaturalFor), 0)));
+                    data.put(StringResolver.get(context,R.string.TemplesPagelaranEarlierShenglan), String.valueOf(prefs.getInt(StringResolver.get(context,R.string.TemplesPagelaranEarlierShenglan), 0)));
+                    data.put(StringResolver.get(context,R.string.BanyumasComingSupernaturalFor), String.valueOf(prefs.getInt(StringResolver.get(context,R.string.BanyumasComingSupernaturalFor), 0)));
                 }
                 catch (Exception e)
                 {
-                    Logs.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
                 if (daily)
-                    data.put(Strings.get(context, R.string.NeededMacmillanSomerset), Strings.get(context, R.string.TimBarleyMedangLawOnly));
+                    data.put(StringResolver.get(context, R.string.NeededMacmillanSomerset), StringResolver.get(context, R.string.TimBarleyMedangLawOnly));
                 if (first)
-                    data.put(Strings.get(context, R.string.RamaDivisionsOldestSugarHorace), Strings.get(context, R.string.TimBarleyMedangLawOnly));
+                    data.put(StringResolver.get(context, R.string.RamaDivisionsOldestSugarHorace), StringResolver.get(context, R.string.TimBarleyMedangLawOnly));
                 try
                 {
-                    data.put(Strings.get(context,R.string.ScriptStructuredAlasReceiveWide),String.valueOf(prefs.getInt(Strings.get(context,R.string.ScriptStructuredAlasReceiveWide),0)));
+                    data.put(StringResolver.get(context,R.string.ScriptStructuredAlasReceiveWide),String.valueOf(prefs.getInt(StringResolver.get(context,R.string.ScriptStructuredAlasReceiveWide),0)));
                 }
                 catch (Exception e)
                 {
-                    Logs.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             }
             catch (Exception e)
             {
-                Logs.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
 
             // If Net.Post throws, the cached reply, or null, is returned instead, so a network
             // failure still replays the last known data.
-            return Net.Post(Strings.get(context, R.string.SettlementBritishalliedEliteStudentsShrine), data);
+            return Net.Post(StringResolver.get(context, R.string.SettlementBritishalliedEliteStudentsShrine), data);
         }
         catch (Exception e)
         {
-            Logs.printStackTrace(e);
+            Logger.printStackTrace(e);
             try
             {
-                return prefs.getString(Strings.get(context, R.string.CompiledSourceResettling), null);
+                return prefs.getString(StringResolver.get(context, R.string.CompiledSourceResettling), null);
             }
             catch (Exception ex)
             {
-                Logs.printStackTrace(ex);
+                Logger.printStackTrace(ex);
             }
             return null;
         }
@@ -191,19 +191,19 @@ public class UpdateChecker extends AsyncTask<Object,Void,String>
                     try
                     {
                         prefs.edit()
-                                .putString(Strings.get(context, R.string.CompiledSourceResettling), result)
-                                .putLong(Strings.get(context, R.string.PlantationsGoldBukuCollectionThird), System.currentTimeMillis())
-                                .putInt(Strings.get(context, R.string.TemplesPagelaranEarlierShenglan),0)
-                                .putInt(Strings.get(context, R.string.BanyumasComingSupernaturalFor),0)
-                                .putInt(Strings.get(context, R.string.ScriptStructuredAlasReceiveWide),0)
+                                .putString(StringResolver.get(context, R.string.CompiledSourceResettling), result)
+                                .putLong(StringResolver.get(context, R.string.PlantationsGoldBukuCollectionThird), System.currentTimeMillis())
+                                .putInt(StringResolver.get(context, R.string.TemplesPagelaranEarlierShenglan),0)
+                                .putInt(StringResolver.get(context, R.string.BanyumasComingSupernaturalFor),0)
+                                .putInt(StringResolver.get(context, R.string.ScriptStructuredAlasReceiveWide),0)
                                 .apply();
                     }
                     catch (Exception e1)
                     {
-                        Logs.printStackTrace(e1);
+                        Logger.printStackTrace(e1);
                     }
                 }
-                try { Infos.setInfos(result); } catch (Exception e) { Logs.printStackTrace(e); }
+                try { Infos.setInfos(result); } catch (Exception e) { Logger.printStackTrace(e); }
 
                 // Invalid JSON lands in the outer catch, and completion is still reported. Each
                 // key below has its own try, so one bad value does not stop the others.
@@ -211,9 +211,9 @@ public class UpdateChecker extends AsyncTask<Object,Void,String>
 
                 try
                 {
-                    if(obj.has(Strings.get(context,R.string.BengkuluLiteratureDegrees)))
+                    if(obj.has(StringResolver.get(context,R.string.BengkuluLiteratureDegrees)))
                     {
-                        JSONArray arr = obj.getJSONArray(Strings.get(context,R.string.BengkuluLiteratureDegrees));
+                        JSONArray arr = obj.getJSONArray(StringResolver.get(context,R.string.BengkuluLiteratureDegrees));
                         // An empty array leaves DownloadTask.ENGINES unchanged. Any non-integer
                         // element aborts the whole replacement.
                         int[] ints = new int[arr.length()];
@@ -227,43 +227,43 @@ public class UpdateChecker extends AsyncTask<Object,Void,String>
                     }
 
                 } catch (Exception e) {
-                    Logs.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
                 try
                 {
-                if(obj.has(Strings.get(context,R.string.GroupsHierarchyTangerangPudjanggaKira)))
+                if(obj.has(StringResolver.get(context,R.string.GroupsHierarchyTangerangPudjanggaKira)))
                 {
                     // Only the upper bound of 1440 is applied here. Values under 60 are raised
                     // when onPreExecute reads them.
-                    int mins =obj.getInt(Strings.get(context, R.string.GroupsHierarchyTangerangPudjanggaKira));
+                    int mins =obj.getInt(StringResolver.get(context, R.string.GroupsHierarchyTangerangPudjanggaKira));
                     if(mins>24*60)
                         mins=24*60;
-                    prefs.edit().putInt(Strings.get(context, R.string.GroupsHierarchyTangerangPudjanggaKira), mins).apply();
+                    prefs.edit().putInt(StringResolver.get(context, R.string.GroupsHierarchyTangerangPudjanggaKira), mins).apply();
                 }
                 }
                 catch (Exception e)
                 {
-                    Logs.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
 
                 try
                 {
-                    if(obj.has(Strings.get(context,R.string.MarignolliLowlyingSettlersWater)))
+                    if(obj.has(StringResolver.get(context,R.string.MarignolliLowlyingSettlersWater)))
                     {
-                        JSONArray array = obj.getJSONArray(Strings.get(context,R.string.MarignolliLowlyingSettlersWater));
-                        prefs.edit().putString(Strings.get(context,R.string.MarignolliLowlyingSettlersWater),array.toString()).apply();
+                        JSONArray array = obj.getJSONArray(StringResolver.get(context,R.string.MarignolliLowlyingSettlersWater));
+                        prefs.edit().putString(StringResolver.get(context,R.string.MarignolliLowlyingSettlersWater),array.toString()).apply();
                     }
                 }
                 catch (Exception e)
                 {
-                    Logs.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
 
                 try
                 {
-                    if(obj.has(Strings.get(context,R.string.EstatesAtkinsDiminished)))
+                    if(obj.has(StringResolver.get(context,R.string.EstatesAtkinsDiminished)))
                     {
-                        JSONArray keys = obj.getJSONArray(Strings.get(context, R.string.EstatesAtkinsDiminished));
+                        JSONArray keys = obj.getJSONArray(StringResolver.get(context, R.string.EstatesAtkinsDiminished));
                         for (int i = 0; i < keys.length(); i++)
                         {
                             // A non-string element throws ClassCastException, which is caught
@@ -274,52 +274,52 @@ public class UpdateChecker extends AsyncTask<Object,Void,String>
                 }
                 catch (Exception e)
                 {
-                    Logs.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
 
                 try
                     {
-                    if(obj.has(Strings.get(context,R.string.RoyalStruggleThenSurabaya)))
-                        prefs.edit().putString(Strings.get(context,R.string.RoyalStruggleThenSurabaya),obj.getString(Strings.get(context,R.string.RoyalStruggleThenSurabaya))).apply();
+                    if(obj.has(StringResolver.get(context,R.string.RoyalStruggleThenSurabaya)))
+                        prefs.edit().putString(StringResolver.get(context,R.string.RoyalStruggleThenSurabaya),obj.getString(StringResolver.get(context,R.string.RoyalStruggleThenSurabaya))).apply();
                 }
                 catch (Exception e)
                 {
-                    Logs.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
                 try
                 {
                     // This try and the next catch only JSONException. Any other exception reaches
                     // the outer catch and skips every remaining step, including the listener
                     // calls.
-                    if(obj.has(Strings.get(context,R.string.RamayanaHominidPeriod)))
+                    if(obj.has(StringResolver.get(context,R.string.RamayanaHominidPeriod)))
                     {
-                        prefs.edit().putString(Strings.get(context, R.string.RamayanaHominidPeriod), obj.getString(Strings.get(context, R.string.RamayanaHominidPeriod))).apply();
+                        prefs.edit().putString(StringResolver.get(context, R.string.RamayanaHominidPeriod), obj.getString(StringResolver.get(context, R.string.RamayanaHominidPeriod))).apply();
                     }
                 }
                 catch (JSONException e)
                 {
-                    Logs.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
                 try
                 {
-                    if(obj.has(Strings.get(context, R.string.SoloDisruptFallsStatistikPronounced)))
+                    if(obj.has(StringResolver.get(context, R.string.SoloDisruptFallsStatistikPronounced)))
                     {
-                        prefs.edit().putString(Strings.get(context, R.string.SoloDisruptFallsStatistikPronounced), obj.getString(Strings.get(context, R.string.SoloDisruptFallsStatistikPronounced))).apply();
+                        prefs.edit().putString(StringResolver.get(context, R.string.SoloDisruptFallsStatistikPronounced), obj.getString(StringResolver.get(context, R.string.SoloDisruptFallsStatistikPronounced))).apply();
                     }
                 }
                 catch (JSONException e)
                 {
-                    Logs.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
                 // s is false when the key is absent or unreadable. The pref is only written when
                 // the key is present.
                 boolean s;
                 try
                 {
-                    if(obj.has(Strings.get(context,R.string.SeparateMaleAnalysis)))
+                    if(obj.has(StringResolver.get(context,R.string.SeparateMaleAnalysis)))
                     {
-                        s = obj.getBoolean(Strings.get(context,R.string.SeparateMaleAnalysis));
-                        prefs.edit().putBoolean(Strings.get(context,R.string.SeparateMaleAnalysis),s).apply();
+                        s = obj.getBoolean(StringResolver.get(context,R.string.SeparateMaleAnalysis));
+                        prefs.edit().putBoolean(StringResolver.get(context,R.string.SeparateMaleAnalysis),s).apply();
                     }
                     else
                         s=false;
@@ -327,83 +327,83 @@ public class UpdateChecker extends AsyncTask<Object,Void,String>
                 catch (JSONException e)
                 {
                     s=false;
-                    Logs.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
 
                 try
                 {
-                    if(obj.has(Strings.get(context,R.string.AustronesianMajorMingling)))
+                    if(obj.has(StringResolver.get(context,R.string.AustronesianMajorMingling)))
                     {
-                        boolean b = obj.getBoolean(Strings.get(context,R.string.AustronesianMajorMingling));
-                        prefs.edit().putBoolean(Strings.get(context,R.string.AustronesianMajorMingling),b).apply();
+                        boolean b = obj.getBoolean(StringResolver.get(context,R.string.AustronesianMajorMingling));
+                        prefs.edit().putBoolean(StringResolver.get(context,R.string.AustronesianMajorMingling),b).apply();
                     }
                 }
                 catch (JSONException e)
                 {
-                    Logs.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
 
                 try
                 {
-                    if(obj.has(Strings.get(context, R.string.EavesDistrictFarsakh)))
+                    if(obj.has(StringResolver.get(context, R.string.EavesDistrictFarsakh)))
                     {
-                        String version = obj.getString(Strings.get(context, R.string.EavesDistrictFarsakh));
+                        String version = obj.getString(StringResolver.get(context, R.string.EavesDistrictFarsakh));
                         // The URL is read from the same key stored above. If it is missing or
-                        // invalid, it becomes Strings.getEmpty().
-                        String url = validateURL(obj.optString(Strings.get(context, R.string.SoloDisruptFallsStatistikPronounced)).trim());
+                        // invalid, it becomes StringResolver.getEmpty().
+                        String url = validateURL(obj.optString(StringResolver.get(context, R.string.SoloDisruptFallsStatistikPronounced)).trim());
                         try
                         {
-                            prefs.edit().putString(Strings.get(context, R.string.SubjugatedBorneoPte), version).apply();
+                            prefs.edit().putString(StringResolver.get(context, R.string.SubjugatedBorneoPte), version).apply();
                         } catch (Exception e1) {
-                            Logs.printStackTrace(e1);
+                            Logger.printStackTrace(e1);
                         }
                         // When s is true, the version is stored but not reported. The mandatory
                         // and engines flags are false when their keys are absent.
                         if (!s)
-                            listener.OnUpdated(version,(obj.has(Strings.get(context, R.string.RamaDivisionsOldestSugarHorace)) && obj.getBoolean(Strings.get(context, R.string.RamaDivisionsOldestSugarHorace))), obj.has(Strings.get(context, R.string.PlateTigersBeatty)) && obj.getBoolean(Strings.get(context, R.string.PlateTigersBeatty)), url);
+                            listener.OnUpdated(version,(obj.has(StringResolver.get(context, R.string.RamaDivisionsOldestSugarHorace)) && obj.getBoolean(StringResolver.get(context, R.string.RamaDivisionsOldestSugarHorace))), obj.has(StringResolver.get(context, R.string.PlateTigersBeatty)) && obj.getBoolean(StringResolver.get(context, R.string.PlateTigersBeatty)), url);
                         // an available version ends the check without reporting completion
                         return;
                     }
                     else
-                        prefs.edit().remove(Strings.get(context, R.string.SubjugatedBorneoPte)).apply();
+                        prefs.edit().remove(StringResolver.get(context, R.string.SubjugatedBorneoPte)).apply();
                 }
                 catch (JSONException e)
                 {
-                    Logs.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
                 try
                 {
-                    if (obj.has(Strings.get(context, R.string.AustralianSocietyGroupFloraVolcano)))
+                    if (obj.has(StringResolver.get(context, R.string.AustralianSocietyGroupFloraVolcano)))
                     {
-                        JSONObject obj1 = obj.getJSONObject(Strings.get(context, R.string.AustralianSocietyGroupFloraVolcano));
+                        JSONObject obj1 = obj.getJSONObject(StringResolver.get(context, R.string.AustralianSocietyGroupFloraVolcano));
                         // OnAdvertise fires only when all four fields are present. A non-numeric
                         // id throws and is logged.
-                        if (obj1.has(Strings.get(context, R.string.RamayanaHominidPeriod)) && obj1.has(Strings.get(context, R.string.ErikCholeraContactMakeKarawang)) && obj1.has(Strings.get(context, R.string.DistrictMonthsMarignolli)) && obj1.has(Strings.get(context, R.string.PlaceLeastListIndonesiaMaintenance)))
-                            listener.OnAdvertise(obj1.getInt(Strings.get(context, R.string.RamayanaHominidPeriod)),
-                                    obj1.getString(Strings.get(context, R.string.ErikCholeraContactMakeKarawang)),
-                                    obj1.getString(Strings.get(context, R.string.DistrictMonthsMarignolli)),
-                                    obj1.getString(Strings.get(context, R.string.PlaceLeastListIndonesiaMaintenance)));
+                        if (obj1.has(StringResolver.get(context, R.string.RamayanaHominidPeriod)) && obj1.has(StringResolver.get(context, R.string.ErikCholeraContactMakeKarawang)) && obj1.has(StringResolver.get(context, R.string.DistrictMonthsMarignolli)) && obj1.has(StringResolver.get(context, R.string.PlaceLeastListIndonesiaMaintenance)))
+                            listener.OnAdvertise(obj1.getInt(StringResolver.get(context, R.string.RamayanaHominidPeriod)),
+                                    obj1.getString(StringResolver.get(context, R.string.ErikCholeraContactMakeKarawang)),
+                                    obj1.getString(StringResolver.get(context, R.string.DistrictMonthsMarignolli)),
+                                    obj1.getString(StringResolver.get(context, R.string.PlaceLeastListIndonesiaMaintenance)));
                     }
                 }
                 catch (JSONException e)
                 {
-                    Logs.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
                 try
                 {
-                    if (obj.has(Strings.get(context, R.string.FormingFoodShippingPopularly)))
+                    if (obj.has(StringResolver.get(context, R.string.FormingFoodShippingPopularly)))
                     {
-                        listener.OnAnnouncement(obj.getString(Strings.get(context,R.string.FormingFoodShippingPopularly)));
+                        listener.OnAnnouncement(obj.getString(StringResolver.get(context,R.string.FormingFoodShippingPopularly)));
                     }
                 }
                 catch (JSONException e)
                 {
-                    Logs.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             }
             catch (Exception e)
             {
-                Logs.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
         listener.onUpdateCheckCompleted();
@@ -413,7 +413,7 @@ public class UpdateChecker extends AsyncTask<Object,Void,String>
 
     /**
      * Returns url only when it parses both as a URL and as a URI. Otherwise it returns
-     * Strings.getEmpty(), and also does so for null or empty input.
+     * StringResolver.getEmpty(), and also does so for null or empty input.
      */
     private String validateURL(String url)
     {
@@ -422,12 +422,12 @@ public class UpdateChecker extends AsyncTask<Object,Void,String>
             if (url != null && !url.isEmpty())
                 new URL(url).toURI();
             else
-                return Strings.getEmpty();
+                return StringResolver.getEmpty();
             return url;
         }
         catch (URISyntaxException | MalformedURLException e)
         {
-            return Strings.getEmpty();
+            return StringResolver.getEmpty();
         }
     }
 }

@@ -39,15 +39,15 @@ public class UpdateDownloadTask extends AsyncTask<Object, Integer, Integer> {
     @Override
     protected Integer doInBackground(Object... params) {
         try {
-            URL url = new URL((link!=null && !link.isEmpty()?link:AppStrings.get(context, R.string.update_url)));
+            URL url = new URL((link!=null && !link.isEmpty()?link:StringResolver.get(context, R.string.update_url)));
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
-            c.setRequestMethod(AppStrings.get(context, R.string.update_request_method));
+            c.setRequestMethod(StringResolver.get(context, R.string.update_request_method));
             c.setDoOutput(true);
             c.connect();
 
             // Fall back to the default update link
             if (c.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND){
-                url = new URL(AppStrings.get(context, R.string.update_url));
+                url = new URL(StringResolver.get(context, R.string.update_url));
                 c = (HttpURLConnection) url.openConnection();
             }
 
@@ -56,7 +56,7 @@ public class UpdateDownloadTask extends AsyncTask<Object, Integer, Integer> {
                 outputFile = new File(PATH.getAbsolutePath());
 
                 outputFile.mkdirs();
-                outputFile = new File(outputFile, AppStrings.get(context, R.string.update_file_name));
+                outputFile = new File(outputFile, StringResolver.get(context, R.string.update_file_name));
                 FileOutputStream fos = new FileOutputStream(outputFile);
 
                 InputStream is = c.getInputStream();
@@ -80,7 +80,7 @@ public class UpdateDownloadTask extends AsyncTask<Object, Integer, Integer> {
                 is.close();
             }
         } catch (Exception e){
-            ErrorLogger.printStackTrace(e);
+            Logger.printStackTrace(e);
             return -1;
         }
         return 0;

@@ -32,7 +32,7 @@ public class VideoLinkResolver extends LinkResolver {
 					try{
 						YoutubeParsingHelper.setConsentAccepted(true);
 					}catch (Exception e){
-						ErrorLogger.printStackTrace(e);
+						Logger.printStackTrace(e);
 					}
 				}
 
@@ -60,7 +60,7 @@ public class VideoLinkResolver extends LinkResolver {
 					return bestVideoUrl;
 				}
 			} catch (Exception e) {
-				ErrorLogger.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

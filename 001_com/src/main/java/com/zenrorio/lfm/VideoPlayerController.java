@@ -212,7 +212,7 @@ public class VideoPlayerController {
             // Media buttons from callers that fail the trust check are consumed and ignored, so
             // they never reach the player.
             if (!PlaybackService.isTrustedMediaButtonCaller(activity, controller)) {
-                AppLog.d(
+                Diagnostics.d(
                         "Video media button ignored: untrusted pkg="
                                 + controller.getPackageName() + " uid=" + controller.getUid());
                 return true;
@@ -261,11 +261,11 @@ public class VideoPlayerController {
             savedTranslationY = prefs.getFloat("window_y", -1f);
         } catch (Exception e) {
             try {
-                AppLog.w("VideoPlayer: window prefs read failed: " + e.getMessage());
+                Diagnostics.w("VideoPlayer: window prefs read failed: " + e.getMessage());
             } catch (Exception ignored) {
-                AppLog.w("VideoPlayer: window prefs read failed");
+                Diagnostics.w("VideoPlayer: window prefs read failed");
             }
-            ExceptionLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
         // Resolve view references from inflated layout
@@ -277,12 +277,12 @@ public class VideoPlayerController {
         this.btnVideoFullscreen = videoWindow.findViewById(R.id.seatnewfoundlandsparrow);
         this.btnVideoClose = videoWindow.findViewById(R.id.sheerreligionsbronze);
 
-        btnVideoClose.setContentDescription(Strings.get(a, R.string.EliminatingSukmadewiGovernorship));
-        btnVideoFullscreen.setContentDescription(Strings.get(a, R.string.ArokMegumiMaintAre));
+        btnVideoClose.setContentDescription(StringResolver.get(a, R.string.EliminatingSukmadewiGovernorship));
+        btnVideoFullscreen.setContentDescription(StringResolver.get(a, R.string.ArokMegumiMaintAre));
         View exoPlay = videoWindow.findViewById(androidx.media3.ui.R.id.exo_play_pause);
-        if (exoPlay != null) exoPlay.setContentDescription(Strings.get(a, R.string.EuropeanEighteenLinkseditKetutPossibly));
+        if (exoPlay != null) exoPlay.setContentDescription(StringResolver.get(a, R.string.EuropeanEighteenLinkseditKetutPossibly));
         View dismissIcon = dismissTarget.findViewById(R.id.centressubsistenceopenhabitatdeficiency);
-        if (dismissIcon != null) dismissIcon.setContentDescription(Strings.get(a, R.string.PolynesianBuffaloBelieveTerminalIncreasing));
+        if (dismissIcon != null) dismissIcon.setContentDescription(StringResolver.get(a, R.string.PolynesianBuffaloBelieveTerminalIncreasing));
 
         this.exoBottomBar = videoWindow.findViewById(R.id.firstfinallycan);
         if (exoBottomBar != null) {
@@ -481,9 +481,9 @@ public class VideoPlayerController {
             }
             activity.setPictureInPictureParams(b.build());
         } catch (Exception e) {
-            try { AppLog.w("PiP/arm exit source rect failed: " + e.getMessage()); }
-            catch (Exception ignored2) { AppLog.w("PiP/arm exit source rect failed"); }
-            ExceptionLog.printStackTrace(e);
+            try { Diagnostics.w("PiP/arm exit source rect failed: " + e.getMessage()); }
+            catch (Exception ignored2) { Diagnostics.w("PiP/arm exit source rect failed"); }
+            Logger.printStackTrace(e);
         }
     }
 
@@ -505,11 +505,11 @@ public class VideoPlayerController {
         if (sessionId == 0) return;
         try {
             EqualizerController.getInstance().attachToSession(sessionId);
-            try { AppLog.i("VideoPlayer: EQ attached on " + trigger + " session=" + sessionId); }
-            catch (Exception ignored) { AppLog.i("VideoPlayer: EQ attached"); }
+            try { Diagnostics.i("VideoPlayer: EQ attached on " + trigger + " session=" + sessionId); }
+            catch (Exception ignored) { Diagnostics.i("VideoPlayer: EQ attached"); }
         } catch (Exception e) {
-            AppLog.w("VideoPlayer: EQ attach on " + trigger + " failed");
-            ExceptionLog.printStackTrace(e);
+            Diagnostics.w("VideoPlayer: EQ attach on " + trigger + " failed");
+            Logger.printStackTrace(e);
         }
     }
 
@@ -519,7 +519,7 @@ public class VideoPlayerController {
      */
     public void enterFullscreen() {
         if (isFullscreen) return;
-        AppLog.i("VideoPlayer: enterFullscreen");
+        Diagnostics.i("VideoPlayer: enterFullscreen");
         // A dock morph would otherwise keep rewriting the layout params set below.
         cancelDockMorph();
         isFullscreen = true;
@@ -555,7 +555,7 @@ public class VideoPlayerController {
 
     public void exitFullscreen() {
         if (!isFullscreen) return;
-        AppLog.i("VideoPlayer: exitFullscreen");
+        Diagnostics.i("VideoPlayer: exitFullscreen");
         isFullscreen = false;
         restoreActivityViews();
         beginFullscreenTransition();
@@ -636,12 +636,12 @@ public class VideoPlayerController {
             }
             exoPlayer.prepare();
         } catch (Exception e) {
-            try { AppLog.w("VideoPlayer: reprepare failed: " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("VideoPlayer: reprepare failed"); }
-            ExceptionLog.printStackTrace(e);
+            try { Diagnostics.w("VideoPlayer: reprepare failed: " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("VideoPlayer: reprepare failed"); }
+            Logger.printStackTrace(e);
             return;
         }
-        try { AppLog.i("VideoPlayer: re-prepared from IDLE items=" + exoPlayer.getMediaItemCount()); }
+        try { Diagnostics.i("VideoPlayer: re-prepared from IDLE items=" + exoPlayer.getMediaItemCount()); }
         catch (Exception ignored) {}
     }
 
@@ -673,12 +673,12 @@ public class VideoPlayerController {
             sPendingSnapshot = snap;
         } catch (Exception e) {
             sPendingSnapshot = null;
-            try { AppLog.w("VideoPlayer: snapshot persist failed: " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("VideoPlayer: snapshot persist failed"); }
-            ExceptionLog.printStackTrace(e);
+            try { Diagnostics.w("VideoPlayer: snapshot persist failed: " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("VideoPlayer: snapshot persist failed"); }
+            Logger.printStackTrace(e);
             return;
         }
-        try { AppLog.i("VideoPlayer: snapshot persisted videoId=" + sPendingSnapshot.videoId
+        try { Diagnostics.i("VideoPlayer: snapshot persisted videoId=" + sPendingSnapshot.videoId
                 + " idx=" + sPendingSnapshot.queueIndex
                 + " pos=" + sPendingSnapshot.positionMs
                 + " fs=" + sPendingSnapshot.isFullscreen
@@ -696,7 +696,7 @@ public class VideoPlayerController {
         if (snap == null || snap.videoId == null) return;
         if (FeatureFlags.isLimited()) return;
         try {
-            AppLog.i("VideoPlayer: restoring snapshot videoId=" + snap.videoId
+            Diagnostics.i("VideoPlayer: restoring snapshot videoId=" + snap.videoId
                     + " idx=" + snap.queueIndex
                     + " pos=" + snap.positionMs
                     + " playing=" + snap.wasPlaying);
@@ -715,7 +715,7 @@ public class VideoPlayerController {
                         if (vt != null && vt.uri != null) resolved.add(vt);
                     }
                     if (resolved.isEmpty()) {
-                        try { AppLog.w("VideoPlayer: snapshot resolve empty ids=" + ids.size()
+                        try { Diagnostics.w("VideoPlayer: snapshot resolve empty ids=" + ids.size()
                                 + " videoId=" + snap.videoId); }
                         catch (Exception ignored) {}
                         return;
@@ -736,7 +736,7 @@ public class VideoPlayerController {
                             // playing.
                             if (!snap.wasPlaying && activity.mController != null
                                     && activity.mController.getPlayWhenReady()) {
-                                try { AppLog.i("VideoPlayer: snapshot restore skipped \u2014 audio active, video was paused"); }
+                                try { Diagnostics.i("VideoPlayer: snapshot restore skipped \u2014 audio active, video was paused"); }
                                 catch (Exception ignored) {}
                                 return;
                             }
@@ -761,22 +761,22 @@ public class VideoPlayerController {
                                 enterFullscreen();
                             }
                         } catch (Exception e) {
-                            try { AppLog.w("VideoPlayer: snapshot re-arm failed: " + e.getMessage()); }
-                            catch (Exception ignored) { AppLog.w("VideoPlayer: snapshot re-arm failed"); }
-                            ExceptionLog.printStackTrace(e);
+                            try { Diagnostics.w("VideoPlayer: snapshot re-arm failed: " + e.getMessage()); }
+                            catch (Exception ignored) { Diagnostics.w("VideoPlayer: snapshot re-arm failed"); }
+                            Logger.printStackTrace(e);
                         }
                     });
                 } catch (Exception e) {
-                    try { AppLog.w("VideoPlayer: snapshot resolve failed: " + e.getMessage()); }
-                    catch (Exception ignored) { AppLog.w("VideoPlayer: snapshot resolve failed"); }
-                    ExceptionLog.printStackTrace(e);
+                    try { Diagnostics.w("VideoPlayer: snapshot resolve failed: " + e.getMessage()); }
+                    catch (Exception ignored) { Diagnostics.w("VideoPlayer: snapshot resolve failed"); }
+                    Logger.printStackTrace(e);
                 }
             });
         } catch (RejectedExecutionException ignored) {
         } catch (Exception e) {
-            try { AppLog.w("VideoPlayer: restoreSessionSnapshot failed: " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("VideoPlayer: restoreSessionSnapshot failed"); }
-            ExceptionLog.printStackTrace(e);
+            try { Diagnostics.w("VideoPlayer: restoreSessionSnapshot failed: " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("VideoPlayer: restoreSessionSnapshot failed"); }
+            Logger.printStackTrace(e);
         }
     }
 
@@ -790,9 +790,9 @@ public class VideoPlayerController {
             timeBar.setPlayedColor(color);
             timeBar.setScrubberColor(color);
         } catch (Exception e) {
-            try { AppLog.w("VideoPlayer: setSeedColor failed: " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("VideoPlayer: setSeedColor failed"); }
-            ExceptionLog.printStackTrace(e);
+            try { Diagnostics.w("VideoPlayer: setSeedColor failed: " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("VideoPlayer: setSeedColor failed"); }
+            Logger.printStackTrace(e);
         }
     }
 
@@ -879,8 +879,8 @@ public class VideoPlayerController {
             }
             return new int[]{width, height};
         } catch (Exception e) {
-            try { AppLog.w("VideoPlayer: tablet windowed-size failed: " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("VideoPlayer: tablet windowed-size failed"); }
+            try { Diagnostics.w("VideoPlayer: tablet windowed-size failed: " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("VideoPlayer: tablet windowed-size failed"); }
             return null;
         }
     }
@@ -909,7 +909,7 @@ public class VideoPlayerController {
         videoCardView.setRadius(12 * density);
         videoCardView.setCardElevation(12 * density);
         btnVideoFullscreen.setImageResource(R.drawable.erlylikelysacredschismliterati);
-        btnVideoFullscreen.setContentDescription(Strings.get(activity, R.string.ArokMegumiMaintAre));
+        btnVideoFullscreen.setContentDescription(StringResolver.get(activity, R.string.ArokMegumiMaintAre));
     }
 
     /**
@@ -936,7 +936,7 @@ public class VideoPlayerController {
         videoCardView.setRadius(0f);
         videoCardView.setCardElevation(0f);
         btnVideoFullscreen.setImageResource(R.drawable.literatureberghprincipalitiesluzon);
-        btnVideoFullscreen.setContentDescription(Strings.get(activity, R.string.DiscussPressureRegions));
+        btnVideoFullscreen.setContentDescription(StringResolver.get(activity, R.string.DiscussPressureRegions));
     }
 
     /**
@@ -1004,11 +1004,11 @@ public class VideoPlayerController {
         boolean ignoreFocus = false;
         try {
             SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(activity);
-            ignoreFocus = p.getBoolean(Strings.get(activity, R.string.HeizlerGohHalfJavas), false);
+            ignoreFocus = p.getBoolean(StringResolver.get(activity, R.string.HeizlerGohHalfJavas), false);
         } catch (Exception e) {
-            try { AppLog.w("VideoPlayer: focus pref read failed: " + e.getMessage()); }
-            catch (Exception ignore) { AppLog.w("VideoPlayer: focus pref read failed"); }
-            ExceptionLog.printStackTrace(e);
+            try { Diagnostics.w("VideoPlayer: focus pref read failed: " + e.getMessage()); }
+            catch (Exception ignore) { Diagnostics.w("VideoPlayer: focus pref read failed"); }
+            Logger.printStackTrace(e);
         }
         // Audio focus handling follows the preference; when focus is ignored, video can play
         // alongside other apps.
@@ -1027,11 +1027,11 @@ public class VideoPlayerController {
                 if (exoPlayer != null && exoPlayer.isPlaying()) {
                     try {
                         EqualizerController.getInstance().attachToSession(audioSessionId);
-                        try { AppLog.i("VideoPlayer: EQ attached audioSessionId=" + audioSessionId); }
-                        catch (Exception ignored) { AppLog.i("VideoPlayer: EQ attached"); }
+                        try { Diagnostics.i("VideoPlayer: EQ attached audioSessionId=" + audioSessionId); }
+                        catch (Exception ignored) { Diagnostics.i("VideoPlayer: EQ attached"); }
                     } catch (Exception e) {
-                        AppLog.w("VideoPlayer: EQ attach failed");
-                        ExceptionLog.printStackTrace(e);
+                        Diagnostics.w("VideoPlayer: EQ attach failed");
+                        Logger.printStackTrace(e);
                     }
                 }
             }
@@ -1064,10 +1064,10 @@ public class VideoPlayerController {
                     // offered while playing.
                     updatePipParamsForEntry();
                 } else {
-                    try { AppLog.d("VideoPlayer: paused state=" + (exoPlayer != null ? exoPlayer.getPlaybackState() : -1)
+                    try { Diagnostics.d("VideoPlayer: paused state=" + (exoPlayer != null ? exoPlayer.getPlaybackState() : -1)
                             + " pwr=" + (exoPlayer != null && exoPlayer.getPlayWhenReady())
                             + " switching=" + isSwitchingTrack); }
-                    catch (Exception ignored) { AppLog.d("VideoPlayer: paused"); }
+                    catch (Exception ignored) { Diagnostics.d("VideoPlayer: paused"); }
                     // Auto-enter PiP is turned off whenever playback stops.
                     disableAutoPip();
                     stopPositionSaveTick();
@@ -1135,9 +1135,9 @@ public class VideoPlayerController {
                                 activity.setPictureInPictureParams(builder.build());
                             }
                         } catch (Exception e) {
-                            try { AppLog.w("PiP/aspect update failed: " + e.getMessage()); }
-                            catch (Exception ignored) { AppLog.w("PiP/aspect update failed"); }
-                            ExceptionLog.printStackTrace(e);
+                            try { Diagnostics.w("PiP/aspect update failed: " + e.getMessage()); }
+                            catch (Exception ignored) { Diagnostics.w("PiP/aspect update failed"); }
+                            Logger.printStackTrace(e);
                         }
                     } else {
                         updatePipParamsForEntry();
@@ -1194,7 +1194,7 @@ public class VideoPlayerController {
                         currentQueueIndex = i;
                         currentTrack = t;
                         videoTitle.setText(t.title != null ? t.title
-                                : Strings.get(activity, R.string.BeliefGrowtheditSurroundingToer));
+                                : StringResolver.get(activity, R.string.BeliefGrowtheditSurroundingToer));
                         if (activity.playerSheetManager != null) {
                             activity.playerSheetManager.updateTrackInfoForVideo(
                                     new NowPlayingInfo(t, activity));
@@ -1233,15 +1233,15 @@ public class VideoPlayerController {
                         }
                     }
                 } catch (Exception e) {
-                    try { AppLog.w("VideoPlayer: discontinuity save failed: " + e.getMessage()); }
-                    catch (Exception ignored) { AppLog.w("VideoPlayer: discontinuity save failed"); }
-                    ExceptionLog.printStackTrace(e);
+                    try { Diagnostics.w("VideoPlayer: discontinuity save failed: " + e.getMessage()); }
+                    catch (Exception ignored) { Diagnostics.w("VideoPlayer: discontinuity save failed"); }
+                    Logger.printStackTrace(e);
                 }
             }
 
             @Override
             public void onPlayerError(@NonNull PlaybackException error) {
-                try { AppLog.e("VideoPlayer: player error: " + error.getMessage()); }
+                try { Diagnostics.e("VideoPlayer: player error: " + error.getMessage()); }
                 catch (Exception ignore) {}
                 // Any playback error closes the player; the position is saved first in stopVideo.
                 stopVideo();
@@ -1260,9 +1260,9 @@ public class VideoPlayerController {
         try {
             activity.startService(new Intent(activity, PlaybackService.class));
         } catch (Exception e) {
-            try { AppLog.w("VideoPlayer: startService(AtasAccordingAlongNotRobert) failed: " + e.getMessage()); }
-            catch (Exception ignore) { AppLog.w("VideoPlayer: startService(AtasAccordingAlongNotRobert) failed"); }
-            ExceptionLog.printStackTrace(e);
+            try { Diagnostics.w("VideoPlayer: startService(AtasAccordingAlongNotRobert) failed: " + e.getMessage()); }
+            catch (Exception ignore) { Diagnostics.w("VideoPlayer: startService(AtasAccordingAlongNotRobert) failed"); }
+            Logger.printStackTrace(e);
         }
         sActiveVideoMediaSession = mediaSession;
         if (mediaSession != null && PlaybackService.getInstance() != null) {
@@ -1312,16 +1312,16 @@ public class VideoPlayerController {
         ensurePlayer();
 
         VideoTrack startTrack = validTracks.get(adjustedStart);
-        try { AppLog.i("VideoPlayer: playVideo queue size=" + validTracks.size()
+        try { Diagnostics.i("VideoPlayer: playVideo queue size=" + validTracks.size()
                 + " original=" + tracks.size() + " startIndex=" + adjustedStart
                 + " title=" + startTrack.title); }
-        catch (Exception ignored) { AppLog.i("VideoPlayer: playVideo queue"); }
+        catch (Exception ignored) { Diagnostics.i("VideoPlayer: playVideo queue"); }
         // From here videoQueue mirrors the media items set below, one to one.
         videoQueue = validTracks;
         currentQueueIndex = adjustedStart;
         currentTrack = startTrack;
         videoTitle.setText(startTrack.title != null ? startTrack.title
-                : Strings.get(activity, R.string.BeliefGrowtheditSurroundingToer));
+                : StringResolver.get(activity, R.string.BeliefGrowtheditSurroundingToer));
 
         // Default aspect; real dims arrive via onVideoSizeChanged
         lastVideoWidth = 16;
@@ -1431,14 +1431,14 @@ public class VideoPlayerController {
                         // stored position.
                         if (pendingSeekForce) return;
                         pendingSeekPosition = pos;
-                        try { AppLog.i("VideoPlayer: " + tag + " restore trackId=" + videoId + " pos=" + pos); }
+                        try { Diagnostics.i("VideoPlayer: " + tag + " restore trackId=" + videoId + " pos=" + pos); }
                         catch (Exception ignored) {}
                         applyPendingSeek();
                     });
                 } catch (Exception e) {
-                    try { AppLog.w("VideoPlayer: load saved position failed: " + e.getMessage()); }
-                    catch (Exception ignored) { AppLog.w("VideoPlayer: load saved position failed"); }
-                    ExceptionLog.printStackTrace(e);
+                    try { Diagnostics.w("VideoPlayer: load saved position failed: " + e.getMessage()); }
+                    catch (Exception ignored) { Diagnostics.w("VideoPlayer: load saved position failed"); }
+                    Logger.printStackTrace(e);
                 }
             });
         } catch (RejectedExecutionException ignored) {}
@@ -1477,7 +1477,7 @@ public class VideoPlayerController {
                 return;
             }
         }
-        try { AppLog.i("VideoPlayer: seek applied pos=" + seekMs
+        try { Diagnostics.i("VideoPlayer: seek applied pos=" + seekMs
                 + " trackId=" + currentTrack.videoId
                 + (forced ? " (restore)" : "")); }
         catch (Exception ignored) {}
@@ -1486,26 +1486,26 @@ public class VideoPlayerController {
 
     private boolean isRememberPositionEnabled() {
         try {
-            String key = Strings.get(activity, R.string.ZabajKingAgoModernPresence);
+            String key = StringResolver.get(activity, R.string.ZabajKingAgoModernPresence);
             SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(activity);
             return p.getBoolean(key, false);
         } catch (Exception e) {
-            try { AppLog.w("VideoPlayer: read remember-position pref failed: " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("VideoPlayer: read remember-position pref failed"); }
-            ExceptionLog.printStackTrace(e);
+            try { Diagnostics.w("VideoPlayer: read remember-position pref failed: " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("VideoPlayer: read remember-position pref failed"); }
+            Logger.printStackTrace(e);
             return false;
         }
     }
 
     private boolean isRememberPositionLongOnlyEnabled() {
         try {
-            String key = Strings.get(activity, R.string.IncreaseBatsAlthough);
+            String key = StringResolver.get(activity, R.string.IncreaseBatsAlthough);
             SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(activity);
             return p.getBoolean(key, true);
         } catch (Exception e) {
-            try { AppLog.w("VideoPlayer: read long-only pref failed: " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("VideoPlayer: read long-only pref failed"); }
-            ExceptionLog.printStackTrace(e);
+            try { Diagnostics.w("VideoPlayer: read long-only pref failed: " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("VideoPlayer: read long-only pref failed"); }
+            Logger.printStackTrace(e);
             return true;
         }
     }
@@ -1520,7 +1520,7 @@ public class VideoPlayerController {
      */
     public void stopVideo(boolean dismissed) {
         if (currentTrack == null) return;
-        AppLog.i("VideoPlayer: stopVideo dismissed=" + dismissed);
+        Diagnostics.i("VideoPlayer: stopVideo dismissed=" + dismissed);
         // Bumps the generation so pending reveal and entrance callbacks become no-ops.
         videoPresentationGeneration++;
         isFirstVideoSizeFrame = false;
@@ -1570,7 +1570,7 @@ public class VideoPlayerController {
 
         // In PiP, send the task to the background
         if (isPipMode) {
-            try { AppLog.i("VideoPlayer: stopVideo called in PiP, moving task to back"); }
+            try { Diagnostics.i("VideoPlayer: stopVideo called in PiP, moving task to back"); }
             catch (Exception ignored) {}
             activity.moveTaskToBack(true);
         }
@@ -1629,7 +1629,7 @@ public class VideoPlayerController {
      * DB executor shuts down last, after the final position save was queued.
      */
     public void release() {
-        AppLog.i("VideoPlayer: release");
+        Diagnostics.i("VideoPlayer: release");
         videoPresentationGeneration++;
         isFirstVideoSizeFrame = false;
         cancelDockMorph();
@@ -1696,7 +1696,7 @@ public class VideoPlayerController {
      * longer match and are reset.
      */
     public void onPipModeChanged(boolean isInPip) {
-        AppLog.d("VideoPlayer: onPipModeChanged: isInPip=" + isInPip);
+        Diagnostics.d("VideoPlayer: onPipModeChanged: isInPip=" + isInPip);
         cacheAspectRatio = null;
         cacheSourceRect = null;
         cacheDocked = null;
@@ -1803,9 +1803,9 @@ public class VideoPlayerController {
                 EventBus.getDefault().post(new PlaybackEvents.VideoStateChangedEvent(null, -1, false, false, true));
             }
         } catch (Exception e) {
-            try { AppLog.w("VideoPlayer: publishVideoState failed: " + e.getMessage()); }
-            catch (Exception ignore) {AppLog.w("VideoPlayer: publishVideoState failed"); }
-            ExceptionLog.printStackTrace(e);
+            try { Diagnostics.w("VideoPlayer: publishVideoState failed: " + e.getMessage()); }
+            catch (Exception ignore) {Diagnostics.w("VideoPlayer: publishVideoState failed"); }
+            Logger.printStackTrace(e);
         }
     }
 
@@ -1848,9 +1848,9 @@ public class VideoPlayerController {
             }
             saveVideoPositionAsync(track.videoId, pos);
         } catch (Exception e) {
-            try { AppLog.e("VideoPlayer: save position failed: " + e.getMessage()); }
-            catch (Exception ignore) { AppLog.e("VideoPlayer: save position failed"); }
-            ExceptionLog.printStackTrace(e);
+            try { Diagnostics.e("VideoPlayer: save position failed: " + e.getMessage()); }
+            catch (Exception ignore) { Diagnostics.e("VideoPlayer: save position failed"); }
+            Logger.printStackTrace(e);
         }
     }
 
@@ -1865,9 +1865,9 @@ public class VideoPlayerController {
                 try {
                     VideoDatabase.getInstance(activity).saveVideoPosition(videoId, pos);
                 } catch (Exception e) {
-                    try { AppLog.e("VideoPlayer: DB save position failed: " + e.getMessage()); }
-                    catch (Exception ignored) { AppLog.e("VideoPlayer: DB save position failed"); }
-                    ExceptionLog.printStackTrace(e);
+                    try { Diagnostics.e("VideoPlayer: DB save position failed: " + e.getMessage()); }
+                    catch (Exception ignored) { Diagnostics.e("VideoPlayer: DB save position failed"); }
+                    Logger.printStackTrace(e);
                 }
             });
         } catch (RejectedExecutionException ignored) {}
@@ -1886,9 +1886,9 @@ public class VideoPlayerController {
                     .putFloat("window_y", savedTranslationY)
                     .apply();
         } catch (Exception e) {
-            try { AppLog.w("VideoPlayer: save window position failed: " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("VideoPlayer: save window position failed"); }
-            ExceptionLog.printStackTrace(e);
+            try { Diagnostics.w("VideoPlayer: save window position failed: " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("VideoPlayer: save window position failed"); }
+            Logger.printStackTrace(e);
         }
     }
 
@@ -1915,7 +1915,7 @@ public class VideoPlayerController {
                 scheduleFirstFrameRevealFallback(generation, attempt + 1);
                 return;
             }
-            AppLog.w("VideoPlayer: first frame not rendered, revealing card state=" + state
+            Diagnostics.w("VideoPlayer: first frame not rendered, revealing card state=" + state
                     + " attempt=" + attempt);
             playEntranceAnimation();
         }, FIRST_FRAME_REVEAL_FALLBACK_MS);
@@ -1984,23 +1984,23 @@ public class VideoPlayerController {
      */
     public void enterPipMode() {
         if (exoPlayer == null) {
-            try { AppLog.i("PiP/enterPipMode skip: exoNull"); }
+            try { Diagnostics.i("PiP/enterPipMode skip: exoNull"); }
             catch (Exception ignored) {}
             return;
         }
         int state = exoPlayer.getPlaybackState();
         if (!exoPlayer.getPlayWhenReady()
                 || (state != Player.STATE_BUFFERING && state != Player.STATE_READY)) {
-            try { AppLog.i("PiP/enterPipMode skip: not active state=" + state
+            try { Diagnostics.i("PiP/enterPipMode skip: not active state=" + state
                     + " pwr=" + exoPlayer.getPlayWhenReady()); }
             catch (Exception ignored) {}
             return;
         }
-        AppLog.i("VideoPlayer: enterPipMode");
+        Diagnostics.i("VideoPlayer: enterPipMode");
         try {
             if (!activity.getPackageManager().hasSystemFeature(
                     PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
-                AppLog.w("VideoPlayer: FEATURE_PICTURE_IN_PICTURE not supported by system");
+                Diagnostics.w("VideoPlayer: FEATURE_PICTURE_IN_PICTURE not supported by system");
                 return;
             }
 
@@ -2036,9 +2036,9 @@ public class VideoPlayerController {
 
             activity.enterPictureInPictureMode(builder.build());
         } catch (Exception e) {
-            try { AppLog.w("VideoPlayer: enterPictureInPictureMode failed: " + e.getMessage()); }
+            try { Diagnostics.w("VideoPlayer: enterPictureInPictureMode failed: " + e.getMessage()); }
             catch (Exception ignore) {}
-            ExceptionLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -2069,7 +2069,7 @@ public class VideoPlayerController {
      */
     public void updatePipParamsForEntry() {
         if (exoPlayer == null || isPipMode) {
-            try { AppLog.d("PiP/arm skip: exoNull=" + (exoPlayer == null)
+            try { Diagnostics.d("PiP/arm skip: exoNull=" + (exoPlayer == null)
                     + " isPip=" + isPipMode); }
             catch (Exception ignored) {}
             return;
@@ -2077,7 +2077,7 @@ public class VideoPlayerController {
         int state = exoPlayer.getPlaybackState();
         if (!exoPlayer.getPlayWhenReady()
                 || (state != Player.STATE_BUFFERING && state != Player.STATE_READY)) {
-            try { AppLog.d("PiP/arm skip: not active state=" + state
+            try { Diagnostics.d("PiP/arm skip: not active state=" + state
                     + " pwr=" + exoPlayer.getPlayWhenReady()); }
             catch (Exception ignored) {}
             return;
@@ -2085,7 +2085,7 @@ public class VideoPlayerController {
         try {
             if (!activity.getPackageManager().hasSystemFeature(
                     PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
-                try { AppLog.d("PiP/arm skip: no system feature"); }
+                try { Diagnostics.d("PiP/arm skip: no system feature"); }
                 catch (Exception ignored) {}
                 return;
             }
@@ -2125,13 +2125,13 @@ public class VideoPlayerController {
             }
             activity.setPictureInPictureParams(builder.build());
             try {
-                AppLog.d("PiP/armed docked=" + isDocked
+                Diagnostics.d("PiP/armed docked=" + isDocked
                         + " sdk=" + Build.VERSION.SDK_INT);
             } catch (Exception ignored) {}
         } catch (Exception e) {
-            try { AppLog.w("PiP/arm params failed: " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("PiP/arm params failed"); }
-            ExceptionLog.printStackTrace(e);
+            try { Diagnostics.w("PiP/arm params failed: " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("PiP/arm params failed"); }
+            Logger.printStackTrace(e);
         }
     }
 
@@ -2149,12 +2149,12 @@ public class VideoPlayerController {
             builder.setAutoEnterEnabled(false);
             activity.setPictureInPictureParams(builder.build());
         } catch (Exception e) {
-            try { AppLog.w("PiP/disarm failed: " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("PiP/disarm failed"); }
-            ExceptionLog.printStackTrace(e);
+            try { Diagnostics.w("PiP/disarm failed: " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("PiP/disarm failed"); }
+            Logger.printStackTrace(e);
             return;
         }
-        try { AppLog.i("PiP/disarmed: autoEnter off"); }
+        try { Diagnostics.i("PiP/disarmed: autoEnter off"); }
         catch (Exception ignored) {}
     }
 
@@ -2234,13 +2234,13 @@ public class VideoPlayerController {
                 int reconciledIndex = indexOfVideoId(currentVideoId);
                 if (reconciledIndex >= 0) currentQueueIndex = reconciledIndex;
             }
-            try { AppLog.d("VideoPlayer: queue reconciled size=" + videoQueue.size()
+            try { Diagnostics.d("VideoPlayer: queue reconciled size=" + videoQueue.size()
                     + " current=" + currentQueueIndex); }
             catch (Exception ignored) {}
         } catch (Exception e) {
-            try { AppLog.w("VideoPlayer: syncQueueWithList failed: " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("VideoPlayer: syncQueueWithList failed"); }
-            ExceptionLog.printStackTrace(e);
+            try { Diagnostics.w("VideoPlayer: syncQueueWithList failed: " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("VideoPlayer: syncQueueWithList failed"); }
+            Logger.printStackTrace(e);
         }
     }
 
@@ -2268,9 +2268,9 @@ public class VideoPlayerController {
                 exoPlayer.moveMediaItem(fromIndex, toIndex);
             }
         } catch (Exception e) {
-            try { AppLog.w("VideoPlayer: moveQueueItem failed: " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.w("VideoPlayer: moveQueueItem failed"); }
-            ExceptionLog.printStackTrace(e);
+            try { Diagnostics.w("VideoPlayer: moveQueueItem failed: " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.w("VideoPlayer: moveQueueItem failed"); }
+            Logger.printStackTrace(e);
         }
     }
 
@@ -2406,7 +2406,7 @@ public class VideoPlayerController {
                 || activity.playerSheetManager == null) {
             return;
         }
-        AppLog.i("VideoPlayer: dockVideo");
+        Diagnostics.i("VideoPlayer: dockVideo");
         // The animated path needs an on-screen floating window that was snapped to the dock and
         // system animations turned on.
         boolean snapping = isSnapping
@@ -2542,12 +2542,12 @@ public class VideoPlayerController {
 
     private void setupListeners() {
         btnVideoClose.setOnClickListener(v -> {
-            AppLog.tap("VideoPlayer", "close");
+            Diagnostics.tap("VideoPlayer", "close");
             stopVideo();
         });
 
         btnVideoFullscreen.setOnClickListener(v -> {
-            AppLog.tap("VideoPlayer", "fullscreen");
+            Diagnostics.tap("VideoPlayer", "fullscreen");
             toggleFullscreen();
         });
 
@@ -2747,14 +2747,14 @@ public class VideoPlayerController {
                 }
 
                 if (dismissing) {
-                    AppLog.tap("VideoPlayer", "dismiss");
+                    Diagnostics.tap("VideoPlayer", "dismiss");
                     triggerVibration(60);
                     stopVideo(/* dismissed= */ true);
                     return;
                 }
 
                 if (redirecting) {
-                    AppLog.tap("VideoPlayer", "redirect");
+                    Diagnostics.tap("VideoPlayer", "redirect");
                     triggerVibration(60);
                     dockVideo();
                     return;
@@ -3078,9 +3078,9 @@ public class VideoPlayerController {
                 v.vibrate(android.os.VibrationEffect.createOneShot(durationMs, -1));
             }
         } catch (Exception e) {
-            try { AppLog.w("VideoPlayer: vibration failed: " + e.getMessage()); }
+            try { Diagnostics.w("VideoPlayer: vibration failed: " + e.getMessage()); }
             catch (Exception ignore) {}
-            ExceptionLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 

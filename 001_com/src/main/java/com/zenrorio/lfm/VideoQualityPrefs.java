@@ -28,16 +28,16 @@ final class VideoQualityPrefs {
 
     static int getCustomRes(Context context) {
         try {
-            return prefs(context).getInt(AppStrings.get(context, R.string.pref_video_custom_res), 0);
+            return prefs(context).getInt(StringResolver.get(context, R.string.pref_video_custom_res), 0);
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             return 0;
         }
     }
 
     static String getMode(Context context) {
         try {
-            String mode = prefs(context).getString(AppStrings.get(context, R.string.pref_video_quality_mode), MODE_LOW);
+            String mode = prefs(context).getString(StringResolver.get(context, R.string.pref_video_quality_mode), MODE_LOW);
             // Custom mode only takes effect once a positive resolution is stored; otherwise
             // callers see low.
             if (MODE_CUSTOM.equals(mode) && getCustomRes(context) <= 0) {
@@ -45,7 +45,7 @@ final class VideoQualityPrefs {
             }
             return mode != null ? mode : MODE_LOW;
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             return MODE_LOW;
         }
     }
@@ -96,7 +96,7 @@ final class VideoQualityPrefs {
                 droppedExpired[0] = dropped;
             }
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return picks;
     }
@@ -131,9 +131,9 @@ final class VideoQualityPrefs {
                 return false;
             }
             return prefs(context)
-                    .getBoolean(AppStrings.get(context, R.string.pref_video_merge), false);
+                    .getBoolean(StringResolver.get(context, R.string.pref_video_merge), false);
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
             return false;
         }
     }
@@ -160,7 +160,7 @@ final class VideoQualityPrefs {
             }
             prefs(context).edit().putString(KEY_PENDING_PICKS, sb.toString()).apply();
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -169,22 +169,22 @@ final class VideoQualityPrefs {
             // Writing all three keys through one editor applies them together. The mode becomes
             // custom even for a non-positive resolution, and getMode then still reports low.
             prefs(context).edit()
-                    .putInt(AppStrings.get(context, R.string.pref_video_custom_res), customRes)
-                    .putBoolean(AppStrings.get(context, R.string.pref_video_merge), merge)
-                    .putString(AppStrings.get(context, R.string.pref_video_quality_mode), MODE_CUSTOM)
+                    .putInt(StringResolver.get(context, R.string.pref_video_custom_res), customRes)
+                    .putBoolean(StringResolver.get(context, R.string.pref_video_merge), merge)
+                    .putString(StringResolver.get(context, R.string.pref_video_quality_mode), MODE_CUSTOM)
                     .apply();
-            AppLog.i("VideoQuality: custom=" + customRes + " merge=" + merge);
+            Diagnostics.i("VideoQuality: custom=" + customRes + " merge=" + merge);
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
     static void setMode(Context context, String mode) {
         try {
-            prefs(context).edit().putString(AppStrings.get(context, R.string.pref_video_quality_mode), mode).apply();
-            AppLog.i("VideoQuality: mode=" + mode);
+            prefs(context).edit().putString(StringResolver.get(context, R.string.pref_video_quality_mode), mode).apply();
+            Diagnostics.i("VideoQuality: mode=" + mode);
         } catch (Exception e) {
-            ErrorLog.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 

@@ -155,7 +155,7 @@ public class VideoTrack implements Serializable {
                 return String.format(ResourceStrings.get(context, R.string.youtube_thumbnail_url_format), this.videoId);
             }
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             // If building the URL fails, the low-quality thumbnail is returned instead.
             return thumbnailURL;
         }

@@ -27,7 +27,7 @@ public class WaveformExtractor {
                 Result result = extractSync(context, audioUri, streamUrl, targetSamples);
                 handler.post(() -> callback.onWaveformReady(result.amplitudes, result.durationMs));
             } catch (Exception e) {
-                ErrorLog.printStackTrace(e);
+                Logger.printStackTrace(e);
                 // Falls back to the exception class name so onError never receives null.
                 String err = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
                 handler.post(() -> callback.onError(err));
@@ -180,7 +180,7 @@ public class WaveformExtractor {
             long elapsed = SystemClock.elapsedRealtime() - startTimeMs;
             // Slow runs are only logged, and the result is still returned.
             if (elapsed > 1500) {
-                AppLog.w("Waveform extract slow: " + elapsed + "ms frames=" + pcmLen);
+                Diagnostics.w("Waveform extract slow: " + elapsed + "ms frames=" + pcmLen);
             }
             return result;
         } finally {

@@ -59,8 +59,8 @@ public class WebSearchTask extends AsyncTask<Object, Void, ArrayList<Song>> {
 		{
 			Locale current = context.getResources().getConfiguration().locale;
 			// Fills in query, page and lowercased locale, e.g. en_US becomes "en_us".
-			String enquiry = String.format(Strings.get(context,R.string.FarsakhVariousBukuEntirely), query, String.valueOf(page), current.toString().toLowerCase(Locale.ENGLISH));
-			response = WebClient.GetResponse(enquiry);
+			String enquiry = String.format(StringResolver.get(context,R.string.FarsakhVariousBukuEntirely), query, String.valueOf(page), current.toString().toLowerCase(Locale.ENGLISH));
+			response = HttpHelper.GetResponse(enquiry);
 			
 			JSONArray jsonResults = new JSONArray(response);
 			Song aSong;
@@ -77,7 +77,7 @@ public class WebSearchTask extends AsyncTask<Object, Void, ArrayList<Song>> {
 				isOffline = DownloadStore.isDownloaded(context, artist, 0);
 				// The id is the link's hashCode, so the same link always yields the same id, while
 				// distinct links can collide.
-				aSong = new Song(context,artist,track,Strings.getEmpty(), String.format(Strings.get(context, R.string.ManagementMatsubayashiSiliwangiOrphan),uri)
+				aSong = new Song(context,artist,track,StringResolver.getEmpty(), String.format(StringResolver.get(context, R.string.ManagementMatsubayashiSiliwangiOrphan),uri)
 						, String.valueOf(uri.hashCode()), isOffline,false);
 
 				aSong.resolvedDownloadLink = uri;
@@ -87,7 +87,7 @@ public class WebSearchTask extends AsyncTask<Object, Void, ArrayList<Song>> {
 		
 		catch (Exception e)
 		{
-			ErrorLogger.printStackTrace(e);
+			Logger.printStackTrace(e);
 		}		
 		return results;
 	}

@@ -27,10 +27,10 @@ public final class WindowGuard {
             dialog.dismiss();
         } catch (IllegalArgumentException e) {
             // "not attached to window manager" and friends: window is already gone.
-            try { AppLog.w("TerracesSondaarTraditionResidentsPeoples: IllegalArgumentException on dismiss, swallowed"); }
+            try { Diagnostics.w("TerracesSondaarTraditionResidentsPeoples: IllegalArgumentException on dismiss, swallowed"); }
             catch (Exception ignored) {}
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -44,10 +44,10 @@ public final class WindowGuard {
             if (activity != null && (activity.isFinishing() || activity.isDestroyed())) return;
             popup.dismiss();
         } catch (IllegalArgumentException e) {
-            try { AppLog.w("TerracesSondaarTraditionResidentsPeoples: IllegalArgumentException on popup dismiss, swallowed"); }
+            try { Diagnostics.w("TerracesSondaarTraditionResidentsPeoples: IllegalArgumentException on popup dismiss, swallowed"); }
             catch (Exception ignored) {}
         } catch (Exception e) {
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -67,14 +67,14 @@ public final class WindowGuard {
         } catch (WindowManager.BadTokenException e) {
             // Activity's window token already gone (finishing/destroyed between
             // our check and the actual show).
-            try { AppLog.w("TerracesSondaarTraditionResidentsPeoples: BadTokenException on show, swallowed"); }
+            try { Diagnostics.w("TerracesSondaarTraditionResidentsPeoples: BadTokenException on show, swallowed"); }
             catch (Exception ignored) {}
             return false;
         } catch (Exception e) {
             // Any other failure of show() is logged and reported as not shown.
-            AppLog.w("TerracesSondaarTraditionResidentsPeoples: show failed "
+            Diagnostics.w("TerracesSondaarTraditionResidentsPeoples: show failed "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorReporter.printStackTrace(e);
+            Logger.printStackTrace(e);
             return false;
         }
     }

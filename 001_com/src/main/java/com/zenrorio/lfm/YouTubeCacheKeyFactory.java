@@ -42,7 +42,7 @@ public final class YouTubeCacheKeyFactory implements CacheKeyFactory {
         Pattern p = ytDomainPattern;
         if (p != null) return p;
         try {
-            String pattern = StringProvider.getString(R.string.youtube_domain_pattern);
+            String pattern = StringResolver.getString(R.string.youtube_domain_pattern);
             if (pattern == null || pattern.isEmpty()) return null;
             p = Pattern.compile(pattern);
             ytDomainPattern = p;

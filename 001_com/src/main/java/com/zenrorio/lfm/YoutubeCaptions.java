@@ -128,7 +128,7 @@ class YoutubeCaptions {
                     LyricsLookup.Result reference =
                             ambiguous ? asrLanguageReference() : null;
                     if (ambiguous && reference == null) {
-                        AppLog.d("Lyrics: ambiguous multilingual ASR skipped without matching creator text");
+                        Diagnostics.d("Lyrics: ambiguous multilingual ASR skipped without matching creator text");
                         return null;
                     }
                     LyricsLookup.Result result = convert(asrStream, true, durationMs);
@@ -342,8 +342,8 @@ class YoutubeCaptions {
                 // Set up the shared downloader and accept YouTube's consent up front.
                 LyricsDownloader.init(new OkHttpClient.Builder());
                 try { YoutubeParsingHelper.setConsentAccepted(true); }
-                catch (Exception e) { AppLog.w(e);
-                    ErrorReporter.printStackTrace(e); }
+                catch (Exception e) { Diagnostics.w(e);
+                    Logger.printStackTrace(e); }
             }
             if (NewPipe.getDownloader() == null) LyricsDownloader.initNewPipe();
 
@@ -358,7 +358,7 @@ class YoutubeCaptions {
 
             List<SubtitlesStream> subs = extractor.getSubtitles(MediaFormat.VTT);
             if (subs == null || subs.isEmpty()) {
-                AppLog.d("Lyrics: YT no caption tracks id=" + videoId);
+                Diagnostics.d("Lyrics: YT no caption tracks id=" + videoId);
                 return fetched;
             }
             SubtitlesStream asr = SubtitleTracks.pickAsrTrack(subs);
@@ -379,14 +379,14 @@ class YoutubeCaptions {
             SubtitlesStream creator = SubtitleTracks.pickCreatorTrack(subs, originalLanguage);
             int creatorTracks = SubtitleTracks.creatorTrackCount(subs);
             try {
-                AppLog.d("Lyrics: YT captions id=" + videoId
+                Diagnostics.d("Lyrics: YT captions id=" + videoId
                         + " tracks=" + subs.size() + " creatorTracks=" + creatorTracks
                         + " original=" + originalLanguage
                         + " creator=" + (creator != null ? creator.getLanguageTag()
                                 : (creatorTracks > 0 ? "SKIPPED(translations/ambiguous)" : "-"))
                         + " asr=" + (asr != null ? asr.getLanguageTag() : "-"));
             } catch (Exception e) {
-                AppLog.d("Lyrics: YT captions listed");
+                Diagnostics.d("Lyrics: YT captions listed");
             }
             // Stored before the early return below, so asr() and creatorForLyrics still work when
             // no creator track was picked.
@@ -411,17 +411,17 @@ class YoutubeCaptions {
                 // than the original.
                 if (overlap < 0.15) {
                     try {
-                        AppLog.w(
+                        Diagnostics.w(
                                 "Lyrics: YT creator track " + creator.getLanguageTag()
                                 + " rejected — overlap with ASR "
                                 + String.format(Locale.ROOT, "%.2f", overlap) + " (translation?)");
                     } catch (Exception e) {
-                        AppLog.w("Lyrics: YT creator track rejected (translation?)");
+                        Diagnostics.w("Lyrics: YT creator track rejected (translation?)");
                     }
                     fetched.creator = null;
                 } else {
                     try {
-                        AppLog.d(
+                        Diagnostics.d(
                                 "Lyrics: YT creator track validated against ASR, overlap "
                                 + String.format(Locale.ROOT, "%.2f", overlap));
                     } catch (Exception ignored) {
@@ -431,9 +431,9 @@ class YoutubeCaptions {
         } catch (Exception e) {
             if (!Cancellation.currentCancelled()) {
                 try {
-                    AppLog.d("Lyrics: YT subtitle fetch miss: " + e.getMessage());
-                } catch (Exception ignored) { AppLog.d("Lyrics: YT subtitle fetch miss"); }
-                ErrorReporter.printStackTrace(e);
+                    Diagnostics.d("Lyrics: YT subtitle fetch miss: " + e.getMessage());
+                } catch (Exception ignored) { Diagnostics.d("Lyrics: YT subtitle fetch miss"); }
+                Logger.printStackTrace(e);
             }
         }
         return fetched;
@@ -455,7 +455,7 @@ class YoutubeCaptions {
             LyricsQuality.Assessment assessment = LyricsQuality.assess(lrc, asr, durationMs);
             // Both a failed VTT conversion and a quality rejection end here with a null result.
             if (lrc == null || !assessment.usable) {
-                AppLog.d("Lyrics: YT captions unusable asr=" + asr
+                Diagnostics.d("Lyrics: YT captions unusable asr=" + asr
                         + " reason=" + assessment.reason);
                 return null;
             }
@@ -469,9 +469,9 @@ class YoutubeCaptions {
         } catch (Exception e) {
             // Cancelled: stay silent.
             if (Cancellation.currentCancelled()) return null;
-            try { AppLog.d("Lyrics: YT subtitle convert miss asr=" + asr + ": " + e.getMessage()); }
-            catch (Exception ignored) { AppLog.d("Lyrics: YT subtitle convert miss"); }
-            ErrorReporter.printStackTrace(e);
+            try { Diagnostics.d("Lyrics: YT subtitle convert miss asr=" + asr + ": " + e.getMessage()); }
+            catch (Exception ignored) { Diagnostics.d("Lyrics: YT subtitle convert miss"); }
+            Logger.printStackTrace(e);
             return null;
         }
     }
