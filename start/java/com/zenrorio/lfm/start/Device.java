@@ -1,0 +1,251 @@
+package com.zenrorio.lfm.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.activity.ComponentActivity;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.SearchView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * The device: Robolectric creates the Application as a device does, then the launcher activity that the manifest
+ * names is started, and typed commands drive the screen, one a line:
+ * tap ID|TEXT, type ID TEXT, submit ID, back, menu ID|TITLE, texts, shot FILE.png, wait MS, quit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Device {
+    private final Deque<Activity> activities = new ArrayDeque<>();
+    private Application app;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        System.out.println("application: " + app.getClass().getName());
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (launch == null) {
+            System.out.println("the manifest names no launcher activity");
+        } else {
+            start(launch);
+        }
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        System.out.print("> ");
+        System.out.flush();
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.equals("quit")) break;
+            if (!line.isEmpty()) {
+                try {
+                    command(line);
+                } catch (Throwable t) {
+                    System.out.println("error: " + t);
+                }
+                idle();
+                startPending();
+            }
+            System.out.print("> ");
+            System.out.flush();
+        }
+    }
+
+    private void command(String line) throws Exception {
+        String[] w = line.split("\\s+", 3);
+        String arg = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
+        switch (w[0]) {
+            case "tap": {
+                View v = find(arg);
+                System.out.println(v == null ? "no view " + arg : (v.performClick() ? "tapped " + arg : "tapped " + arg + " (no click listener)"));
+                break;
+            }
+            case "type": {
+                View v = find(w[1]);
+                String text = w.length > 2 ? w[2] : "";
+                if (v instanceof SearchView) ((SearchView) v).setQuery(text, false);
+                else if (v instanceof TextView) ((TextView) v).setText(text);
+                System.out.println(v == null ? "no view " + w[1] : "typed into " + w[1]);
+                break;
+            }
+            case "submit": {
+                View v = find(arg);
+                if (v instanceof SearchView) ((SearchView) v).setQuery(((SearchView) v).getQuery(), true);
+                else if (v instanceof TextView) ((TextView) v).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+                System.out.println(v == null ? "no view " + arg : "submitted " + arg);
+                break;
+            }
+            case "back": {
+                Activity a = activities.peek();
+                if (a == null) break;
+                if (a instanceof ComponentActivity) ((ComponentActivity) a).getOnBackPressedDispatcher().onBackPressed();
+                else a.onBackPressed();
+                idle();
+                if (a.isFinishing()) {
+                    activities.pop();
+                    System.out.println("closed " + a.getClass().getSimpleName());
+                }
+                break;
+            }
+            case "menu": {
+                Activity a = activities.peek();
+                if (a == null) break;
+                MenuBuilder menu = new MenuBuilder(a);
+                a.onCreateOptionsMenu(menu);
+                a.onPrepareOptionsMenu(menu);
+                MenuItem item = menuItem(menu, arg);
+                System.out.println(item == null ? "no menu item " + arg + "; items: " + titles(menu)
+                        : (a.onOptionsItemSelected(item) ? "picked " + item.getTitle() : "not handled: " + item.getTitle()));
+                break;
+            }
+            case "texts":
+                for (View root : roots()) print(root, "");
+                break;
+            case "shot": {
+                List<View> roots = roots();
+                View root = roots.get(roots.size() - 1);
+                Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                try (FileOutputStream out = new FileOutputStream(arg)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("saved " + arg);
+                break;
+            }
+            case "wait":
+                for (long left = Long.parseLong(arg); left > 0; left -= 50) {
+                    Thread.sleep(50);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                }
+                System.out.println("waited " + arg + " ms");
+                break;
+            default:
+                System.out.println("commands: tap ID|TEXT, type ID TEXT, submit ID, back, menu ID|TITLE, texts, shot FILE.png, wait MS, quit");
+        }
+    }
+
+    private void start(Intent intent) {
+        String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+        try {
+            Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
+            activities.push(Robolectric.buildActivity(cls, intent).setup().get());
+            System.out.println("started " + cls.getSimpleName());
+        } catch (ClassNotFoundException e) {
+            System.out.println("activity " + name + " is not in the build yet");
+        }
+    }
+
+    private void startPending() {
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) start(next);
+            else System.out.println("intent to another app: " + next);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<View> roots() throws Exception {
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        Object instance = global.getMethod("getInstance").invoke(null);
+        Field views = global.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> out = new ArrayList<>();
+        for (View v : (List<View>) views.get(instance)) if (v.isShown()) out.add(v);
+        return out;
+    }
+
+    /** The topmost shown view whose id name or text is {@code key}. */
+    private View find(String key) throws Exception {
+        List<View> roots = roots();
+        int id = app.getResources().getIdentifier(key, "id", app.getPackageName());
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = id != 0 ? roots.get(i).findViewById(id) : null;
+            if (v == null) v = byText(roots.get(i), key);
+            if (v != null && v.isShown()) return v;
+        }
+        return null;
+    }
+
+    private static View byText(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return clickable(v);
+        if (v.getContentDescription() != null && text.contentEquals(v.getContentDescription())) return clickable(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = byText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View clickable(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.isClickable()) return p;
+        }
+        return v;
+    }
+
+    private void print(View v, String indent) {
+        if (!v.isShown()) return;
+        String id = v.getId() > 0 ? idName(v.getId()) : null;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println(indent + (id != null ? "[" + id + "] " : "") + ((TextView) v).getText());
+        } else if (id != null && v.isClickable()) {
+            System.out.println(indent + "[" + id + "]" + (v.getContentDescription() != null ? " " + v.getContentDescription() : ""));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent);
+        }
+    }
+
+    private String idName(int id) {
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private MenuItem menuItem(Menu menu, String key) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (key.contentEquals(String.valueOf(item.getTitle())) || key.equals(idName(item.getItemId()))) return item;
+        }
+        return null;
+    }
+
+    private static String titles(Menu menu) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) out.add(String.valueOf(menu.getItem(i).getTitle()));
+        return String.join(", ", out);
+    }
+}
