@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.activity.ComponentActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -39,9 +41,12 @@ import java.util.List;
  * The device: Robolectric creates the Application as a device does, then the launcher activity that the manifest
  * names is started, and typed commands drive the screen, one a line:
  * tap ID|TEXT, type ID TEXT, submit ID, back, menu ID|TITLE, texts, shot FILE.png, wait MS, quit.
+ * The main looper runs on its own thread, as on a device (the Application runs a nested loop on it), and each
+ * command runs on that thread.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class Device {
     private final Deque<Activity> activities = new ArrayDeque<>();
     private Application app;
@@ -54,7 +59,7 @@ public class Device {
         if (launch == null) {
             System.out.println("the manifest names no launcher activity");
         } else {
-            start(launch);
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> start(launch));
         }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         System.out.print("> ");
@@ -63,13 +68,20 @@ public class Device {
             line = line.trim();
             if (line.equals("quit")) break;
             if (!line.isEmpty()) {
-                try {
-                    command(line);
-                } catch (Throwable t) {
-                    System.out.println("error: " + t);
+                if (line.startsWith("wait ")) {
+                    waitFor(Long.parseLong(line.substring(5).trim()));
+                } else {
+                    String command = line;
+                    InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+                        try {
+                            command(command);
+                        } catch (Throwable t) {
+                            System.out.println("error: " + t);
+                        }
+                    });
                 }
                 idle();
-                startPending();
+                InstrumentationRegistry.getInstrumentation().runOnMainSync(this::startPending);
             }
             System.out.print("> ");
             System.out.flush();
@@ -105,7 +117,6 @@ public class Device {
                 if (a == null) break;
                 if (a instanceof ComponentActivity) ((ComponentActivity) a).getOnBackPressedDispatcher().onBackPressed();
                 else a.onBackPressed();
-                idle();
                 if (a.isFinishing()) {
                     activities.pop();
                     System.out.println("closed " + a.getClass().getSimpleName());
@@ -137,16 +148,17 @@ public class Device {
                 System.out.println("saved " + arg);
                 break;
             }
-            case "wait":
-                for (long left = Long.parseLong(arg); left > 0; left -= 50) {
-                    Thread.sleep(50);
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                }
-                System.out.println("waited " + arg + " ms");
-                break;
             default:
                 System.out.println("commands: tap ID|TEXT, type ID TEXT, submit ID, back, menu ID|TITLE, texts, shot FILE.png, wait MS, quit");
         }
+    }
+
+    private static void waitFor(long ms) throws InterruptedException {
+        for (long left = ms; left > 0; left -= 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        System.out.println("waited " + ms + " ms");
     }
 
     private void start(Intent intent) {
@@ -157,6 +169,9 @@ public class Device {
             System.out.println("started " + cls.getSimpleName());
         } catch (ClassNotFoundException e) {
             System.out.println("activity " + name + " is not in the build yet");
+        } catch (RuntimeException e) {
+            System.out.println("activity " + name + " failed to start:");
+            e.printStackTrace(System.out);
         }
     }
 
@@ -216,7 +231,7 @@ public class Device {
 
     private void print(View v, String indent) {
         if (!v.isShown()) return;
-        String id = v.getId() > 0 ? idName(v.getId()) : null;
+        String id = (v.getId() >>> 24) != 0 ? idName(v.getId()) : null;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println(indent + (id != null ? "[" + id + "] " : "") + ((TextView) v).getText());
         } else if (id != null && v.isClickable()) {

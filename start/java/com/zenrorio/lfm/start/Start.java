@@ -3,14 +3,56 @@ package com.zenrorio.lfm.start;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import stubs.server.FeedbackServer;
+import stubs.server.LyricsCatalogServer;
+import stubs.server.ReportServer;
+import stubs.server.SongLookupServer;
+import stubs.server.SuggestServer;
+import stubs.server.UpdateServer;
+import stubs.server.VideoSiteServer;
+
 /**
- * The start: runs the app on Robolectric as a device starts it (the Application, then the launcher activity) and
- * hands it typed commands from standard input (see {@link Device}).
+ * The start: brings up the stand-in servers on this machine (stubs/) over a folder made for the run, then runs the
+ * app on Robolectric as a device starts it (the Application, then the launcher activity) and hands it typed commands
+ * from standard input (see {@link Device}).
  */
 public class Start {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
+        File run = new File("target/run");
+        File site = new File(run, "site");
+        File lyrics = new File(run, "lyrics");
+        video(site, "dQw0run0001", "Morning Tide", "Harbour Lights", 184);
+        video(site, "dQw0run0002", "Paper Lanterns", "Harbour Lights", 203);
+        video(site, "dQw0run0003", "Night Ferry", "The Quay", 241);
+        write(new File(lyrics, "morning-tide.lrc"), "[ar:Harbour Lights]\n[ti:Morning Tide]\n[length:3:04]\n"
+                + "[00:01.00]First light on the water\n[00:05.50]Gulls over the pier\n[00:10.00]Morning tide is here\n");
+        write(new File(run, "update/config.json"), "{}");
+        ReportServer.start(new File(run, "reports"));
+        VideoSiteServer.start(site);
+        LyricsCatalogServer.start(lyrics);
+        SongLookupServer.start(lyrics);
+        UpdateServer.start(new File(run, "update"));
+        FeedbackServer.start(new File(run, "feedback"));
+        SuggestServer.start(site);
         Result result = new JUnitCore().run(Device.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private static void video(File site, String id, String title, String uploader, int seconds) throws IOException {
+        write(new File(site, "youtube/videos/" + id + "/info.properties"),
+                "title=" + title + "\nuploader=" + uploader + "\nduration=" + seconds + "\nlanguage=en\n");
+        write(new File(site, "youtube/videos/" + id + "/en.vtt"),
+                "WEBVTT\n\n00:00:01.000 --> 00:00:05.000\n" + title + "\n");
+    }
+
+    private static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -47,9 +47,9 @@ public final class AntiClumpShuffle {
      * Matches one bracketed span with no bracket inside, and any opener pairs with any closer. For
      * example "song (live)" loses "(live)".
      */
-    private static final Pattern BRACKETS = PatternCache.compile("[(\\[{][^)\\]}]*[)\\]}]");
-    private static final Pattern COMBINING_MARKS = PatternCache.compile("\\p{M}+");
-    private static final Pattern NON_ALNUM = PatternCache.compile("[^a-z0-9]+");
+    private static final Pattern BRACKETS = SafeRegex.compile("[(\\[{][^)\\]}]*[)\\]}]");
+    private static final Pattern COMBINING_MARKS = SafeRegex.compile("\\p{M}+");
+    private static final Pattern NON_ALNUM = SafeRegex.compile("[^a-z0-9]+");
 
     /** Single-thread executor for the reroll. One reroll at a time is enough. */
     private static final ThreadPoolExecutor REROLL_EXECUTOR = newRerollExecutor();
@@ -105,17 +105,17 @@ public final class AntiClumpShuffle {
             Diagnostics.v("Shuffle: reroll begin len=" + count);
         } catch (Exception ignored) { }
         // Read the queue's tags once, on the calling thread, so the worker only sees this snapshot.
-        final List<QueueEntry> tags = new ArrayList<>(count);
+        final List<QueueTrack> tags = new ArrayList<>(count);
         // An item without a local configuration or tag, or any exception here, leaves a null slot,
         // which later becomes a group of its own.
         for (int i = 0; i < count; i++) {
-            QueueEntry rm = null;
+            QueueTrack rm = null;
             try {
                 MediaItem mi = ex.getMediaItemAt(i);
                 if (mi != null && mi.localConfiguration != null) {
                     // A tag of another type throws here; the exception is caught and the slot
                     // stays null.
-                    rm = (QueueEntry) mi.localConfiguration.tag;
+                    rm = (QueueTrack) mi.localConfiguration.tag;
                 }
             } catch (Exception ignored) { /* tag slot stays null */ }
             tags.add(rm);
@@ -131,7 +131,7 @@ public final class AntiClumpShuffle {
                 try {
                     List<String> artistKeys = new ArrayList<>(count);
                     List<String> titleKeys  = new ArrayList<>(count);
-                    for (QueueEntry rm : tags) {
+                    for (QueueTrack rm : tags) {
                         try { artistKeys.add(clumpKey(rm)); } catch (Exception e) { artistKeys.add(null); }
                         try { titleKeys.add(titleKey(rm)); }   catch (Exception e) { titleKeys.add(null); }
                     }
@@ -382,7 +382,7 @@ public final class AntiClumpShuffle {
      * </ol>
      * The result is normalised; {@code null} when no source applies.
      */
-    public static String clumpKey(QueueEntry rm) {
+    public static String clumpKey(QueueTrack rm) {
         if (rm == null) return null;
         String m = null;
 
@@ -420,7 +420,7 @@ public final class AntiClumpShuffle {
      * Topic / VEVO / official tokens drop. {@code null} when neither is set or the key
      * normalises to empty.
      */
-    static String titleKey(QueueEntry rm) {
+    static String titleKey(QueueTrack rm) {
         if (rm == null) return null;
         String raw;
         if (rm.song != null && !rm.song.isEmpty()) {

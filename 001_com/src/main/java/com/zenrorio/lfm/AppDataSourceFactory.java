@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.annotation.Nullable;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.TransferListener;
 
 /**
@@ -35,7 +36,7 @@ public final class AppDataSourceFactory implements DataSource.Factory {
             @Nullable TransferListener listener) {
         // The same listener is passed to the base factory and attached to every DefaultDataSource
         // built here.
-        this(context, listener, new UserAgentDataSourceFactory(userAgent, listener));
+        this(context, listener, new DefaultHttpDataSource.Factory().setUserAgent(userAgent).setTransferListener(listener));
     }
 
     @Override

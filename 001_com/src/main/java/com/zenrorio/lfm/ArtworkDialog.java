@@ -45,10 +45,10 @@ final class ArtworkDialog extends AppCompatDialog {
     private final ArtView scene;
     private final ImageView source;
     private final BooleanSupplier sourceStillCurrent;
-    private final PredictiveBack.Session backSession = new PredictiveBack.Session(
+    private final PredictiveBackMotion.Session backSession = new PredictiveBackMotion.Session(
             "Player",
             "artwork back preview cancel");
-    private final PredictiveBack.Target backTarget = new PredictiveBack.Target() {
+    private final PredictiveBackMotion.Target backTarget = new PredictiveBackMotion.Target() {
             @Override public int begin() {
                 // Refuses with 2 when the morph is already previewing, not yet started, closing or
                 // closed, or the activity is going away.
@@ -82,7 +82,7 @@ final class ArtworkDialog extends AppCompatDialog {
                 if (!previewing) return false;
                 previewing = false;
                 if (closing || closed) return false;
-                if (MotionSettings.motionEnabled())
+                if (DialogMorphTransition.motionEnabled())
                     animateTo(1f);
                 else
                     setFraction(1f);
@@ -401,7 +401,7 @@ final class ArtworkDialog extends AppCompatDialog {
                 ? sourceStillCurrent.getAsBoolean() && source.getDrawable() == original
                 : captureSource());
         previewing = false;
-        if (reversible && MotionSettings.motionEnabled()
+        if (reversible && DialogMorphTransition.motionEnabled()
                 && !activity.isFinishing() && !activity.isDestroyed()) {
             animateTo(0f);
             return;
@@ -446,7 +446,7 @@ final class ArtworkDialog extends AppCompatDialog {
                 source.setVisibility(View.INVISIBLE);
                 notifySourceVisibility();
             }
-            if (animated && MotionSettings.motionEnabled())
+            if (animated && DialogMorphTransition.motionEnabled())
                 animateTo(1f);
             else
                 setFraction(1f);

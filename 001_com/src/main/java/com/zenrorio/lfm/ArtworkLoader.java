@@ -91,7 +91,7 @@ public class ArtworkLoader {
      * Otherwise it runs later on the main thread through deliver, with null when nothing could be
      * loaded.
      */
-    public static void load(Context context, Track track, int displaySize, ArtCallback callback) {
+    public static void load(Context context, QueueTrack track, int displaySize, ArtCallback callback) {
         if (track == null || track.videoID == null) {
             try { Diagnostics.d("RemovingHannahAbbreviationCompositionReference: track or videoID is null, returning null"); } catch (Exception ignored) { Diagnostics.d("RemovingHannahAbbreviationCompositionReference: null track"); }
             callback.onArtLoaded(null);
@@ -173,7 +173,7 @@ public class ArtworkLoader {
                 // The network is used only when no local art was decoded, data saver is off, the
                 // device is online and a URL exists.
                 if (decoded == null
-                    && !DataSaver.isLimited()
+                    && !LimitedModeGate.isLimited()
                     && NetworkStatus.isOnline(context)
                     && !StringUtils.isEmpty(videoThumbUrl)) {
                     try {
@@ -225,7 +225,7 @@ public class ArtworkLoader {
         });
     }
 
-    public static void loadVideo(Context context, Track track, int displaySize, ArtCallback callback) {
+    public static void loadVideo(Context context, QueueTrack track, int displaySize, ArtCallback callback) {
         if (track == null || track.videoID == null) {
             callback.onArtLoaded(null);
             return;
@@ -300,7 +300,7 @@ public class ArtworkLoader {
                 }
 
                 if (decoded == null
-                    && !DataSaver.isLimited()
+                    && !LimitedModeGate.isLimited()
                     && NetworkStatus.isOnline(context)
                     && !StringUtils.isEmpty(videoThumbUrl)) {
                     try {

@@ -219,7 +219,7 @@ public class ArtworkNotificationProvider extends DefaultMediaNotificationProvide
         debounceHandler.postDelayed(pendingInvalidate, 300);
     }
 
-    public void onTrackChanged(@Nullable Track track, int trackId) {
+    public void onTrackChanged(@Nullable QueueTrack track, int trackId) {
         // Mark the current token and reset art state immediately so the next build/ rebuild
         // uses the placeholder (and does not reuse the previous track's artwork).
         this.currentArtTrackId = trackId;
@@ -316,7 +316,7 @@ public class ArtworkNotificationProvider extends DefaultMediaNotificationProvide
 
     public static void onCloseCommandReceived(MediaSession mediaSession) {
         // Only posts the event; the session argument is not used.
-        EventBus.getDefault().post(new AppEvents.NotificationCloseRequestedEvent());
+        EventBus.getDefault().post(new Events.NotificationCloseRequestedEvent());
         Diagnostics.i("RegionsGerontologySome: NotificationCloseRequestedEvent posted");
     }
 }

@@ -17,10 +17,10 @@ import org.schabi.newpipe.extractor.stream.AudioStream;
  * Resolves a page link to a direct audio stream URL through NewPipe, using YouTube or SoundCloud
  * depending on the song's isSoundcloud flag.
  */
-public class AudioLinkResolver extends LinkResolver {
+public class AudioLinkResolver extends StreamLinkTask {
 	static final int ENGINE_ID = 3;
     
-	AudioLinkResolver(Song song, Context context, boolean resolveForDownload, ResultHandler resultHandler){
+	AudioLinkResolver(VideoTrack song, Context context, boolean resolveForDownload, DownloadResultListener resultHandler){
         super(song, context, resolveForDownload, resultHandler);
 		engineID = ENGINE_ID;
     }
@@ -58,8 +58,8 @@ public class AudioLinkResolver extends LinkResolver {
 		try {
 			// One-time setup; a consent failure is only logged, but any other setup error returns
 			// null before extraction.
-			if (HttpDownloader.getInstance() == null) {
-				HttpDownloader.init(new OkHttpClient.Builder());
+			if (DataClient.getInstance() == null) {
+				DataClient.init(new OkHttpClient.Builder());
 				try {
 					YoutubeParsingHelper.setConsentAccepted(true);
 				} catch (Exception e) {
@@ -67,7 +67,7 @@ public class AudioLinkResolver extends LinkResolver {
 				}
 			}
 			if (NewPipe.getDownloader() == null)
-				NewPipe.init(HttpDownloader.getInstance(), new Localization(Locale.getDefault().getCountry(), Locale.getDefault().getLanguage()));
+				NewPipe.init(DataClient.getInstance(), new Localization(Locale.getDefault().getCountry(), Locale.getDefault().getLanguage()));
 		} catch (Exception e) {
 			Logger.printStackTrace(e);
 			return null;

@@ -18,10 +18,10 @@ public class AudioStreamResolver {
                 @Override
                 public void run() {
                     try {
-                        if (OkHttpDownloader.getInstance() == null)
-                            OkHttpDownloader.init(new OkHttpClient.Builder());
+                        if (DataClient.getInstance() == null)
+                            DataClient.init(new OkHttpClient.Builder());
                         if (NewPipe.getDownloader() == null)
-                            NewPipe.init(OkHttpDownloader.getInstance(), new Localization(Locale.getDefault().getCountry(), Locale.getDefault().getLanguage()));
+                            NewPipe.init(DataClient.getInstance(), new Localization(Locale.getDefault().getCountry(), Locale.getDefault().getLanguage()));
                         YoutubeStreamExtractor ytExt = (YoutubeStreamExtractor) NewPipe.getService(0).getStreamExtractor(url);
                         ytExt.fetchPage();
 

@@ -201,7 +201,7 @@ public class AudioTrimmer {
             } catch (Exception logFailure) {
                 Diagnostics.e("TerritoryPhilippinesHfloresiensisMegumi: trim failed");
             }
-            ErrorTraces.printStackTrace(e);
+            Logger.printStackTrace(e);
             // A null message yields "Trim failed: null".
             callback.onError("Trim failed: " + e.getMessage());
         } finally {

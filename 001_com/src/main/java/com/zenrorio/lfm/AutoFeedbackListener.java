@@ -3,7 +3,7 @@ package com.zenrorio.lfm;
 /**
  * Logs the outcome of an anomaly auto-feedback send for one tag.
  */
-class AutoFeedbackListener implements FeedbackSender.FeedbackListener {
+class AutoFeedbackListener implements FeedbackTask.FeedbackListener {
         final String tag;
         AutoFeedbackListener(String tag) { this.tag = tag; }
 

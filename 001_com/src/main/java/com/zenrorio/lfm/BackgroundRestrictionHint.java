@@ -258,18 +258,18 @@ final class BackgroundRestrictionHint {
             View v = LayoutInflater.from(act)
                     .inflate(R.layout.dialog_bg_restriction_hint,
                             /* root= */ null);
-            ThemeTint.tintViewTree(v);
+            ThemeEngine.tintViewTree(v);
             ((TextView) v.findViewById(R.id.bg_hint_title))
-                    .setText(LocalizedText.get(act,
+                    .setText(StringResolver.get(act,
                             R.string.bg_restriction_hint_title));
             ((TextView) v.findViewById(R.id.bg_hint_message))
-                    .setText(LocalizedText.get(act,
+                    .setText(StringResolver.get(act,
                             R.string.bg_restriction_hint_message));
             ((Button) v.findViewById(R.id.bg_hint_later))
-                    .setText(LocalizedText.get(act,
+                    .setText(StringResolver.get(act,
                             R.string.bg_restriction_hint_later));
             ((Button) v.findViewById(R.id.bg_hint_open_settings))
-                    .setText(LocalizedText.get(act,
+                    .setText(StringResolver.get(act,
                             R.string.bg_restriction_hint_open_settings));
 
             final AlertDialog dlg =

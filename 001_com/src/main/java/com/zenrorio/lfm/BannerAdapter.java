@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.greenrobot.eventbus.EventBus;
 
 class BannerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    final RemoteTracksScreen page;
+    final RemoteTracksFragment page;
 
-    BannerAdapter(RemoteTracksScreen page) {
+    BannerAdapter(RemoteTracksFragment page) {
         this.page = page;
     }
 
@@ -59,10 +59,10 @@ class BannerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             .edit()
                             .putBoolean(StringResolver.get(page.context(), R.string.LandDistantThemselvesJarrah), isChecked)
                             .apply();
-                    EventBus.getDefault().post(new NewLookEvents.NewLookChangedEvent(isChecked));
+                    EventBus.getDefault().post(new Events.NewLookChangedEvent(isChecked));
                     Diagnostics.d("RemoteTracks: banner switch, newLook=" + isChecked);
                 } catch (Exception ignore) {
-                    ErrorPrinter.printStackTrace(ignore);
+                    Logger.printStackTrace(ignore);
                 }
             });
 
@@ -80,7 +80,7 @@ class BannerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // Inflated with a null root because the view has no parent until the dialog
                     // takes it.
                     View dialogView = LayoutInflater.from(page.context()).inflate(R.layout.quininemastershainanprincetonnation, null);
-                    ThemeTint.tintViewTree(dialogView);
+                    ThemeEngine.tintViewTree(dialogView);
                     TextView title = dialogView.findViewById(R.id.remainsmanagementfoundimmigrants);
                     TextView dialogMessage = dialogView.findViewById(R.id.volhistoricalunderstandlargegenomic);
                     title.setText(StringResolver.get(page.context(), R.string.AmboneseCastEllesmerePeralihan));
@@ -99,16 +99,16 @@ class BannerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         Diagnostics.tap("RemoteTracks", "banner-dismissed-ok");
                         dialog.dismiss();
                     });
-                    DialogHelper.safeShow(dialog);
+                    WindowGuard.safeShow(dialog);
                     Diagnostics.d("RemoteTracks: banner dismissed");
                 } catch (Exception ignore) {
-                    ErrorPrinter.printStackTrace(ignore);
+                    Logger.printStackTrace(ignore);
                 }
             });
         } catch (Exception ignore) {
             // If any view lookup fails, the row is left partly bound and the error is only
             // printed.
-            ErrorPrinter.printStackTrace(ignore);
+            Logger.printStackTrace(ignore);
         }
     }
 }

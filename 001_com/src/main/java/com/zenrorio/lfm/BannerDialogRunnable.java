@@ -10,14 +10,14 @@ public final class BannerDialogRunnable implements Runnable {
      * All arguments are captured at construction and passed unchanged when run() executes. The
      * screen goes in as the first argument because runDialogTask is static.
      */
-    public final RemoteTracksScreen screen;
+    public final RemoteTracksFragment screen;
     public final AlertDialog dialog;
     public final int intValue;
     public final DialogSubject subject;
     public final DialogSource source;
     public final float floatValue;
 
-    public BannerDialogRunnable(RemoteTracksScreen screen, AlertDialog alertDialog, int intValue, DialogSubject subject, DialogSource source, float floatValue) {
+    public BannerDialogRunnable(RemoteTracksFragment screen, AlertDialog alertDialog, int intValue, DialogSubject subject, DialogSource source, float floatValue) {
         this.screen = screen;
         this.dialog = alertDialog;
         this.intValue = intValue;
@@ -28,6 +28,6 @@ public final class BannerDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        RemoteTracksScreen.runDialogTask(this.screen, this.dialog, this.intValue, this.subject, this.source, this.floatValue);
+        RemoteTracksFragment.runDialogTask(this.screen, this.dialog, this.intValue, this.subject, this.source, this.floatValue);
     }
 }

@@ -12,7 +12,7 @@ import com.thesurix.gesturerecycler.GestureManager;
 abstract class BaseEditableListFragment extends BaseFragment {
     RecyclerView recyclerView;
     private GestureManager gestureManager;
-    private EditableListAdapter mAdapter;
+    private PlaylistAdapter mAdapter;
 
     @Override
     public void onResume() {
@@ -67,11 +67,11 @@ abstract class BaseEditableListFragment extends BaseFragment {
         getAdapter().setEditModeEnabled(true);
     }
 
-    EditableListAdapter getAdapter() {
+    PlaylistAdapter getAdapter() {
         return mAdapter;
     }
 
-    void setAdapter(EditableListAdapter adapter) {
+    void setAdapter(PlaylistAdapter adapter) {
         this.mAdapter = adapter;
     }
 }

@@ -21,6 +21,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Base for fragments hosted by MainActivity. Each one is registered with the default EventBus from
@@ -30,9 +32,13 @@ public abstract class BaseFragment extends Fragment{
 
     SharedPreferences prefs;
 
+    /** One background thread per fragment for list loads and library work; shut down with the fragment. */
+    final ExecutorService refreshExecutor = Executors.newSingleThreadExecutor();
+
     @Override
     public void onDestroy() {
         super.onDestroy();
+        refreshExecutor.shutdown();
     }
 
     MainActivity getMainActivity(){
@@ -42,8 +48,8 @@ public abstract class BaseFragment extends Fragment{
     /**
      * Returns null while no MainActivity is attached or its service has not been bound yet.
      */
-    private PlayerService getServicePlay(){
-        PlayerService mService = null;
+    private PlaybackService getServicePlay(){
+        PlaybackService mService = null;
         if (getMainActivity() != null) {
             mService = getMainActivity().mService;
         }
@@ -112,9 +118,25 @@ public abstract class BaseFragment extends Fragment{
     */
     void sendStopCommand() {
         // Does nothing when the service is not bound or has no player.
-        PlayerService mService = getServicePlay();
+        PlaybackService mService = getServicePlay();
         if (mService != null && mService.getPlayer() != null) {
             mService.getPlayer().stop();
+        }
+    }
+
+    void sendPauseCommand() {
+        // Does nothing when the service is not bound or has no player.
+        PlaybackService mService = getServicePlay();
+        if (mService != null && mService.getPlayer() != null) {
+            mService.getPlayer().pause();
+        }
+    }
+
+    void sendResumeCommand() {
+        // Does nothing when the service is not bound or has no player.
+        PlaybackService mService = getServicePlay();
+        if (mService != null && mService.getPlayer() != null) {
+            mService.getPlayer().play();
         }
     }
 
@@ -164,9 +186,9 @@ public abstract class BaseFragment extends Fragment{
      * With no playlists, offers to create one and then continues with the same track once creation
      * calls back.
      */
-    void addToPlaylist(Track s) {
+    void addToPlaylist(LocalTrack s) {
         // sanity checks
-        List<Playlist> playlists = PlaylistManager.getInstance().getPlaylists(context());
+        List<Playlist> playlists = MediaLibrary.getInstance().getPlaylists(context());
         if (playlists.size() == 0) {
             showSnackbar("Hiç çalma listeniz yok, önce liste oluşturun.", "Oluştur", view -> {
                 if (getMainActivity() != null && getMainActivity().getPlaylistsFragment() != null) {
@@ -185,14 +207,14 @@ public abstract class BaseFragment extends Fragment{
      * Only playlists that do not already hold the track are listed. If none remain, a toast is
      * shown and no dialog opens. A null track gets the failure toast instead.
      */
-    private void addToP(Track s) {
+    private void addToP(LocalTrack s) {
         if (s != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context());
             builder.setTitle(s.title);
             final ArrayAdapter<Playlist> arrayAdapter = new ArrayAdapter<>(context(), android.R.layout.select_dialog_singlechoice);
-            List<Playlist> playlistList = PlaylistManager.getInstance().getPlaylists(context());
+            List<Playlist> playlistList = MediaLibrary.getInstance().getPlaylists(context());
             for (Playlist playlist : playlistList) {
-                if (!PlaylistManager.getInstance().isTrackInPlaylist(context(), s, playlist.getId())) {
+                if (!MediaLibrary.getInstance().isTrackInPlaylist(context(), s, playlist.getId())) {
                     arrayAdapter.add(playlist);
                 }
             }
@@ -204,7 +226,7 @@ public abstract class BaseFragment extends Fragment{
             builder.setAdapter(arrayAdapter, (d, p) -> {
                 try {
                     // p is the position in the filtered adapter, not in the full playlist list.
-                    PlaylistManager.getInstance().addTrackToPlaylist(context(), s, arrayAdapter.getItem(p).getId(), 0);
+                    MediaLibrary.getInstance().addTrackToPlaylist(context(), s, arrayAdapter.getItem(p).getId(), 0);
                     Toast.makeText(context(), StringResolver.get(context(), R.string.added_to_list), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     // Any failure while adding is handled as missing write access. The offered
@@ -216,8 +238,8 @@ public abstract class BaseFragment extends Fragment{
                             .setPositiveButton(StringResolver.get(context(), R.string.copy), (a, b) -> {
                                 try {
                                     long oldPlaylistId = arrayAdapter.getItem(p).getId();
-                                    long newPlaylistId = PlaylistManager.getInstance().takeOwnershipOfPlaylist(context(), oldPlaylistId);
-                                    PlaylistManager.getInstance().addTrackToPlaylist(context(), s, newPlaylistId, 0);
+                                    long newPlaylistId = MediaLibrary.getInstance().takeOwnershipOfPlaylist(context(), oldPlaylistId);
+                                    MediaLibrary.getInstance().addTrackToPlaylist(context(), s, newPlaylistId, 0);
                                     getMainActivity().getPlaylistsFragment().refresh();
                                     Toast.makeText(context(), "Liste kopyalandı. Eski liste gizlendi. Şarkı listeye eklendi :)", Toast.LENGTH_LONG).show();
                                 } catch (Exception ee) {
@@ -238,7 +260,7 @@ public abstract class BaseFragment extends Fragment{
      */
     void initPlayerAndPlay(Bundle data) {
         Diagnostics.add("Base Fragment", "initPlayerAndPlay.");
-        Intent playMusic = new Intent(getContext(), PlayerService.class).putExtra("play", data);
+        Intent playMusic = new Intent(getContext(), PlaybackService.class).putExtra("play", data);
         context().startService(playMusic);
         getMainActivity().bindServicePlay();
     }

@@ -19,7 +19,7 @@ import java.util.List;
  * Rows of blocked videos, each with an unblock button. Keeps its own list, filled from the given
  * entries.
  */
-class BlockedVideosAdapter extends SafeAdapter<BlockedVideosAdapter.VH> {
+class BlockedVideosAdapter extends SafeNotifyAdapter<BlockedVideosAdapter.VH> {
 
     private final List<Entry> items = new ArrayList<>();
     private final OnUnblock callback;

@@ -81,7 +81,7 @@ public class BlockedVideosFragment extends Fragment {
             Context ctx = getContext();
             // Nothing is loaded while the fragment is detached.
             if (ctx == null) return;
-            JSONObject map = HiddenVideos.getAllHiddenVideoTitles(ctx);
+            JSONObject map = ContentFilterStore.getAllHiddenVideoTitles(ctx);
             List<BlockedVideosAdapter.Entry> rows = new ArrayList<>();
             // Keys are video ids and values are titles. Rows with an empty id are skipped.
             Iterator<String> keys = map.keys();
@@ -104,7 +104,7 @@ public class BlockedVideosFragment extends Fragment {
             toggleEmpty(rows.isEmpty());
         } catch (Exception e) {
             Diagnostics.e(e);
-            ErrorTrace.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -114,7 +114,7 @@ public class BlockedVideosFragment extends Fragment {
         // Keep the title for the undo action.
         final String title = entry.title;
         adapter.removeAt(position);
-        HiddenVideos.unhideVideoId(ctx, entry.videoId);
+        ContentFilterStore.unhideVideoId(ctx, entry.videoId);
         // The empty state appears once the last row is removed.
         if (adapter.size() == 0) toggleEmpty(true);
 
@@ -129,7 +129,7 @@ public class BlockedVideosFragment extends Fragment {
                         // The view may have been destroyed before undo was tapped.
                         if (u == null || self.adapter == null) return;
                         Diagnostics.tap("Blocked", "undo-video", "id=" + entry.videoId);
-                        HiddenVideos.hideVideoId(u, entry.videoId, title);
+                        ContentFilterStore.hideVideoId(u, entry.videoId, title);
                         // Restored rows go to the end of the list.
                         self.adapter.insertAt(self.adapter.size(),
                                 new BlockedVideosAdapter.Entry(entry.videoId, title));

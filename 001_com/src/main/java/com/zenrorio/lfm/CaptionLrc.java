@@ -20,14 +20,14 @@ final class CaptionLrc {
     }
 
     // WebVTT timing line: "HH:MM:SS.mmm --> HH:MM:SS.mmm" (hours optional).
-    private static final Pattern VTT_TIMING = Regexes.compile(
+    private static final Pattern VTT_TIMING = SafeRegex.compile(
             "\\s*(?:(\\d{1,2}):)?(\\d{1,2}):(\\d{2})[.,](\\d{3})\\s*-->\\s*(?:(\\d{1,2}):)?(\\d{1,2}):(\\d{2})[.,](\\d{3}).*");
     // Inline per-word timestamp, e.g. <00:00:20.559>.
-    private static final Pattern WORD_TIME = Regexes.compile("<(?:(\\d{1,2}):)?(\\d{1,2}):(\\d{2})[.,](\\d{3})>");
+    private static final Pattern WORD_TIME = SafeRegex.compile("<(?:(\\d{1,2}):)?(\\d{1,2}):(\\d{2})[.,](\\d{3})>");
     // WebVTT cue wrappers (<c>, </c>, <c.yellow>, <b>, <i>, <ruby>...) are styling, not
     // words: stripped from displayed text, and their dot/space/attributes must not turn
     // into phantom word timings.
-    private static final Pattern CUE_WRAPPERS = Regexes.compile(
+    private static final Pattern CUE_WRAPPERS = SafeRegex.compile(
             "</?(?:c(?:\\.[^\\s>]*)?|b|i|u|ruby|rt|v|lang|font)(?:\\s[^>]*)?>", Pattern.CASE_INSENSITIVE);
 
     private static long timeMs(Matcher m, int g) {
@@ -47,7 +47,7 @@ final class CaptionLrc {
 
     /** Cue-line cleanup: the shared line cleaner. */
     static String cleanCueLine(String raw) {
-        return TextCleaner.cleanLine(raw);
+        return LyricsCleaner.cleanLine(raw);
     }
 
     private static final class Word {
@@ -82,7 +82,7 @@ final class CaptionLrc {
         // Spaces at the segment's edges decide whether the words are separated from their
         // neighbours.
         private void addWords(String segment, long at) {
-            String decodedSegment = TextCleaner.decodeEntities(segment);
+            String decodedSegment = LyricsCleaner.decodeEntities(segment);
             String structural = CUE_WRAPPERS.matcher(decodedSegment).replaceAll("");
             String words = cleanCueLine(segment);
             // Edge spaces are read after entity decoding and wrapper removal, so "<c> word</c>"
@@ -146,7 +146,7 @@ final class CaptionLrc {
                 }
                 builder.append(word.text);
             }
-            return TextCleaner.cleanLine(builder.toString());
+            return LyricsCleaner.cleanLine(builder.toString());
         }
     }
 
@@ -276,7 +276,7 @@ final class CaptionLrc {
 
     /**
      * Token overlap between two track texts as a fraction of the FIRST text's tokens.
-     * Tokens = {@link NameNormalizer#normalizeName} words of 3+ chars.
+     * Tokens = {@link LyricsMatching#normalizeName} words of 3+ chars.
      */
     static double tokenOverlap(String a, String b) {
         try {
@@ -285,12 +285,12 @@ final class CaptionLrc {
             }
             Set<String> aw = new HashSet<>();
             Set<String> bw = new HashSet<>();
-            for (String t : NameNormalizer.normalizeName(a).split(" ")) {
+            for (String t : LyricsMatching.normalizeName(a).split(" ")) {
                 if (t.length() >= 3) {
                     aw.add(t);
                 }
             }
-            for (String t : NameNormalizer.normalizeName(b).split(" ")) {
+            for (String t : LyricsMatching.normalizeName(b).split(" ")) {
                 if (t.length() >= 3) {
                     bw.add(t);
                 }
@@ -325,7 +325,7 @@ final class CaptionLrc {
     static String vttToLrc(String vtt, boolean trustedRoleSource, long trackDuration) {
         if (vtt == null) return null;
         try {
-            String rubyRemovedVtt = TextCleaner.stripRubyAnnotations(vtt);
+            String rubyRemovedVtt = LyricsCleaner.stripRubyAnnotations(vtt);
             String[] lines = rubyRemovedVtt.split("\\r\\n|\\r|\\n");
 
             List<Cue> cues = new ArrayList<>();
@@ -525,7 +525,7 @@ final class CaptionLrc {
         if (lrc == null) {
             return null;
         }
-        String ccText = LrcText.stripTimestamps(lrc);
+        String ccText = OpportunitiesGovernorshipSuitablePaperInformation.stripTimestamps(lrc);
         if (!LyricsQuality.agreesWithCatalog(ccText, references)) {
             return null;
         }
@@ -550,7 +550,7 @@ final class CaptionLrc {
         // longer in agreement with the catalog.
         if (!LyricsQuality.assess(result, false, durationMs).usable
                 || !LyricsQuality.agreesWithCatalog(
-                LrcText.stripTimestamps(result), references)) {
+                OpportunitiesGovernorshipSuitablePaperInformation.stripTimestamps(result), references)) {
             return null;
         }
         return result;

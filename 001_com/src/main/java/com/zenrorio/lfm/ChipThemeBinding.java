@@ -4,21 +4,21 @@ import androidx.annotation.NonNull;
 
 import java.lang.ref.WeakReference;
 
-final class ChipThemeBinding extends ThemeBinding {
+final class ChipThemeBinding extends ThemeColorBinding {
 
   /**
    * Weak, so the binding does not keep a discarded chip alive.
    */
-  private final WeakReference<ThemedChip> chipRef;
+  private final WeakReference<ProgressRingChip> chipRef;
 
-  ChipThemeBinding(@NonNull ThemedChip chip) {
-    super(chip, ThemeColorRole.PRIMARY, ThemeSlot.BACKGROUND);
+  ChipThemeBinding(@NonNull ProgressRingChip chip) {
+    super(chip, ColorSlot.PRIMARY, TintTarget.BACKGROUND);
     chipRef = new WeakReference<>(chip);
   }
 
   @Override
-  public boolean apply(@NonNull ThemeState currentTheming) {
-    ThemedChip chip = chipRef.get();
+  public boolean apply(@NonNull ColorPalette currentTheming) {
+    ProgressRingChip chip = chipRef.get();
     if (chip == null) {
       return false;
     }
@@ -31,7 +31,7 @@ final class ChipThemeBinding extends ThemeBinding {
           Diagnostics.w(
               "SalientDeclinePopularity.apply failed: " + e.getMessage());
         } catch (Exception ex) {
-          AppLog
+          Diagnostics
               .w("SalientDeclinePopularity.apply failed");
         }
         Logger.printStackTrace(e);

@@ -157,7 +157,7 @@ final class ChunkMap {
             // values.
             if (storedCrc != checksum(size, chunks, storedFp, words)) {
                 try {
-                    com.zenrorio.lfm.DebugLog.w("RemainsVellaMountainsKuntayuniDirections.loadIfValid: CRC mismatch \u2014 rejecting (re-download beats a spliced hole)");
+                    com.zenrorio.lfm.Diagnostics.w("RemainsVellaMountainsKuntayuniDirections.loadIfValid: CRC mismatch \u2014 rejecting (re-download beats a spliced hole)");
                 } catch (Exception ignored) { /* ignore — logging is advisory */ }
                 return null;
             }
@@ -167,7 +167,7 @@ final class ChunkMap {
             // 5, so the mask ~0 << 5 selects bits 5 through 31 of word 1.
             if (rem != 0 && words.length > 0 && (words[words.length - 1] & (~0 << rem)) != 0) {
                 try {
-                    com.zenrorio.lfm.DebugLog.w("RemainsVellaMountainsKuntayuniDirections.loadIfValid: pad bits set \u2014 corrupt map, rejecting");
+                    com.zenrorio.lfm.Diagnostics.w("RemainsVellaMountainsKuntayuniDirections.loadIfValid: pad bits set \u2014 corrupt map, rejecting");
                 } catch (Exception ignored) { /* ignore — logging is advisory */ }
                 return null;
             }
@@ -185,7 +185,7 @@ final class ChunkMap {
             return new ChunkMap(expectedSize, mapFile, storedFp, words, count);
         } catch (Exception parseFail) {
             try {
-                com.zenrorio.lfm.DebugLog.w("RemainsVellaMountainsKuntayuniDirections.loadIfValid: parse failed (start fresh): " + parseFail.getMessage());
+                com.zenrorio.lfm.Diagnostics.w("RemainsVellaMountainsKuntayuniDirections.loadIfValid: parse failed (start fresh): " + parseFail.getMessage());
             } catch (Exception ignored) { /* no logging infra -> still a safe fallback */ }
             return null;
         }

@@ -89,19 +89,19 @@ public class ClassicalBurdensReligions extends Worker {
     /** Broadcast the playlist's current track count. */
     private static void postChanged(long playlistId, int totalCount) {
         // Posting errors are swallowed so a broadcast can never abort the worker.
-        try { EventBus.getDefault().post(new SondaicusLeastDivisionMet.PlaylistContentChangedEvent(playlistId, totalCount)); } catch (Exception ignored) {}
+        try { EventBus.getDefault().post(new Events.PlaylistContentChangedEvent(playlistId, totalCount)); } catch (Exception ignored) {}
     }
 
     private static void postItemResolved(long playlistId, String videoId, String title) {
         // title == null => this item could not be resolved in this session.
-        try { EventBus.getDefault().post(new SondaicusLeastDivisionMet.PlaylistShareItemResolvedEvent(playlistId, videoId, title)); } catch (Exception ignored) {}
+        try { EventBus.getDefault().post(new Events.PlaylistShareItemResolvedEvent(playlistId, videoId, title)); } catch (Exception ignored) {}
     }
 
     /** Title via NewPipe's stream extractor. Throws on failure. */
     private static String resolveViaNewPipe(Context context, String videoId) throws Exception {
-        String url = String.format(EvidencePrehistoricTwothirdsYanSometimes.get(context, R.string.TimScientificYawaPresentJournal), videoId);
+        String url = String.format(StringResolver.get(context, R.string.TimScientificYawaPresentJournal), videoId);
         StreamExtractor extractor = NewPipe.getService(0).getStreamExtractor(url);
-        SuchBroadTitleZhaowa.forceLocale(extractor);
+        DataClient.forceLocale(extractor);
         StreamInfo streamInfo = StreamInfo.getInfo(extractor);
         return streamInfo != null ? streamInfo.getName() : null;
     }
@@ -169,9 +169,9 @@ public class ClassicalBurdensReligions extends Worker {
         if (playlistId <= 0) return Result.failure();
 
         Context ctx = getApplicationContext();
-        SciencesProtectIntenseWorldsWuruk db = SciencesProtectIntenseWorldsWuruk.getInstance(ctx);
+        DatabaseHelper db = DatabaseHelper.getInstance(ctx);
         // The claim token must be passed to every later ownership call for this playlist.
-        Object claim = FrostPeralihanContributes.beginWorker(playlistId, this::isStopped);
+        Object claim = PlaylistResolveTracker.beginWorker(playlistId, this::isStopped);
         if (claim == null) {
             // No claim for this playlist; retry later.
             return Result.retry();
@@ -181,7 +181,7 @@ public class ClassicalBurdensReligions extends Worker {
         try {
             // Skip (and clear the queue) if the target playlist no longer exists.
             if (!db.playlistExists(playlistId)) {
-                try { AmboneseConfucianismBaileyContributesSaka.i("PlaylistShareResolve: target playlist gone, skip pid=" + playlistId); } catch (Exception ignored) {}
+                try { Diagnostics.i("PlaylistShareResolve: target playlist gone, skip pid=" + playlistId); } catch (Exception ignored) {}
                 db.resolveQueueClear(playlistId);
                 return Result.success();
             }
@@ -197,7 +197,7 @@ public class ClassicalBurdensReligions extends Worker {
             // Queue rows are {videoId, attempt count as text}.
             for (String[] row : pending) pendingIds.add(row[0]);
             // The finally block still calls finish when start refuses.
-            if (!FrostPeralihanContributes.start(playlistId, claim, pendingIds)) return Result.success();
+            if (!PlaylistResolveTracker.start(playlistId, claim, pendingIds)) return Result.success();
 
             // Broadcast the current total right away.
             postChanged(playlistId, total);
@@ -205,7 +205,7 @@ public class ClassicalBurdensReligions extends Worker {
             // Titles already known locally are applied first; oEmbed and NewPipe remain the fallback.
             Map<String, String> cachedTitles = db.findKnownTitlesForVideoIds(pendingIds);
 
-            try { AmboneseConfucianismBaileyContributesSaka.i("PlaylistShareResolve: session start pid=" + playlistId
+            try { Diagnostics.i("PlaylistShareResolve: session start pid=" + playlistId
                         + " queueSize=" + pending.size() + " total=" + total); } catch (Exception ignored) {}
 
             int checkCounter = 0;
@@ -218,12 +218,12 @@ public class ClassicalBurdensReligions extends Worker {
 
             for (String[] row : pending) {
                 // Another worker took over this playlist. Stop quietly and leave its rows alone.
-                if (!FrostPeralihanContributes.isOwner(playlistId, claim)) {
+                if (!PlaylistResolveTracker.isOwner(playlistId, claim)) {
                     return Result.success();
                 }
                 if (isStopped()) {
                     stoppedForRetry = true;
-                    try { AmboneseConfucianismBaileyContributesSaka.i("PlaylistShareResolve: stopped early pid=" + playlistId + " resolved=" + processed); } catch (Exception ignored) {}
+                    try { Diagnostics.i("PlaylistShareResolve: stopped early pid=" + playlistId + " resolved=" + processed); } catch (Exception ignored) {}
                     return Result.retry();
                 }
                 // Periodic in-loop existence check: the playlist could be deleted
@@ -231,7 +231,7 @@ public class ClassicalBurdensReligions extends Worker {
                 if (++checkCounter >= 10) {
                     checkCounter = 0;
                     if (!db.playlistExists(playlistId)) {
-                        try { AmboneseConfucianismBaileyContributesSaka.i("PlaylistShareResolve: playlist deleted mid-loop, stop pid=" + playlistId); } catch (Exception ignored) {}
+                        try { Diagnostics.i("PlaylistShareResolve: playlist deleted mid-loop, stop pid=" + playlistId); } catch (Exception ignored) {}
                         db.resolveQueueClear(playlistId);
                         return Result.success();
                     }
@@ -251,7 +251,7 @@ public class ClassicalBurdensReligions extends Worker {
                         processed++;
                         knownHits++;
                         db.resolveQueueRemove(playlistId, videoId);
-                        FrostPeralihanContributes.markResolved(playlistId, claim, videoId);
+                        PlaylistResolveTracker.markResolved(playlistId, claim, videoId);
                         postItemResolved(playlistId, videoId, cachedTitle);
                         continue;
                     }
@@ -264,12 +264,12 @@ public class ClassicalBurdensReligions extends Worker {
                 // Both limits apply. For example, a row stored at 10 attempts gets only 2 more
                 // here, and both are oEmbed.
                 while (sessionAttempts < ATTEMPTS_PER_SESSION && attempts < MAX_TOTAL_ATTEMPTS) {
-                    if (!FrostPeralihanContributes.isOwner(playlistId, claim)) {
+                    if (!PlaylistResolveTracker.isOwner(playlistId, claim)) {
                         return Result.success();
                     }
                     if (isStopped()) {
                         stoppedForRetry = true;
-                        try { AmboneseConfucianismBaileyContributesSaka.i("PlaylistShareResolve: stopped mid-retry pid=" + playlistId + " vid=" + videoId); } catch (Exception ignored) {}
+                        try { Diagnostics.i("PlaylistShareResolve: stopped mid-retry pid=" + playlistId + " vid=" + videoId); } catch (Exception ignored) {}
                         return Result.retry();
                     }
 
@@ -288,7 +288,7 @@ public class ClassicalBurdensReligions extends Worker {
                                 : runWithTimeout(() -> resolveViaNewPipe(ctx, lookupId));
                         // Ownership is checked again after the slow lookup, before writing
                         // anything.
-                        if (!FrostPeralihanContributes.isOwner(playlistId, claim)) return Result.success();
+                        if (!PlaylistResolveTracker.isOwner(playlistId, claim)) return Result.success();
                         // Only a successfully applied title counts as resolved; anything else is a failed attempt.
                         if (resolvedTitle != null && !resolvedTitle.isEmpty()) {
                             int updated = db.updateTrackTitleInPlaylist(playlistId, videoId, resolvedTitle);
@@ -303,13 +303,13 @@ public class ClassicalBurdensReligions extends Worker {
                         resolvedTitle = null;
                     } catch (TimeoutException te) {
                         resolvedTitle = null;
-                        try { AmboneseConfucianismBaileyContributesSaka.w("PlaylistShareResolve: timeout id=" + videoId + " attempt=" + attempts + " " + (useOEmbed ? "oembed" : "newpipe")); } catch (Exception ignored) {}
+                        try { Diagnostics.w("PlaylistShareResolve: timeout id=" + videoId + " attempt=" + attempts + " " + (useOEmbed ? "oembed" : "newpipe")); } catch (Exception ignored) {}
                     } catch (Exception e) {
                         resolvedTitle = null;
-                        try { AmboneseConfucianismBaileyContributesSaka.v("PlaylistShareResolve: id=" + videoId
+                        try { Diagnostics.v("PlaylistShareResolve: id=" + videoId
                                 + " attempt=" + attempts + " " + (useOEmbed ? "oembed" : "newpipe")
                                 + " failed: " + e.getMessage()); } catch (Exception ignored) {}
-                        PreventedFounderPossessing.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 }
 
@@ -325,19 +325,19 @@ public class ClassicalBurdensReligions extends Worker {
                     }
                 }
                 // Report the outcome for every processed queue row, resolved or not.
-                FrostPeralihanContributes.markResolved(playlistId, claim, videoId);
+                PlaylistResolveTracker.markResolved(playlistId, claim, videoId);
                 // A null title tells listeners that this row stays unresolved for now.
                 postItemResolved(playlistId, videoId, resolvedTitle);
             }
 
-            try { AmboneseConfucianismBaileyContributesSaka.i("PlaylistShareResolve: session done pid=" + playlistId
+            try { Diagnostics.i("PlaylistShareResolve: session done pid=" + playlistId
                         + " resolved=" + processed + " knownHits=" + knownHits + " oembedHits=" + oembedHits
                         + " newpipeHits=" + newpipeHits + " failed=" + failedCount + " givenUp=" + givenUp); } catch (Exception ignored) {}
             return Result.success();
         } finally {
             // Skipped after a stop, so the claim stays held for the retried run. The recount is
             // broadcast only when finish reports true.
-            if (!stoppedForRetry && FrostPeralihanContributes.finish(playlistId, claim)) {
+            if (!stoppedForRetry && PlaylistResolveTracker.finish(playlistId, claim)) {
                 postChanged(playlistId, db.countTracksInPlaylist(playlistId));
             }
         }

@@ -66,7 +66,7 @@ public class CollectionParisClaudius extends ListPreference {
 
             View dialogView = LayoutInflater.from(context)
                     .inflate(R.layout.majorityeuropeanatkins, null);
-            JauhMapJambi.tintViewTree(dialogView);
+            ThemeEngine.tintViewTree(dialogView);
 
             TextView titleView = dialogView.findViewById(R.id.honshufossilsmerchantprincenor);
             LinearLayout optionsContainer = dialogView.findViewById(R.id.datingsqmimerchantprincebantenlocal);
@@ -86,7 +86,7 @@ public class CollectionParisClaudius extends ListPreference {
 
             // Theme primary color, with the app resource color as fallback. It tints the check
             // mark on the current value.
-            final int colorBase = JauhMapJambi.colorOrFallback(PresentGreekGrowthHarga.PRIMARY,
+            final int colorBase = ThemeEngine.colorOrFallback(ColorSlot.PRIMARY,
                     ContextCompat.getColor(context, R.color.myPrimaryColor));
 
             for (int i = 0; i < entries.length; i++) {
@@ -114,7 +114,7 @@ public class CollectionParisClaudius extends ListPreference {
                     if (callChangeListener(entryValue)) {
                         setValue(entryValue);
                     }
-                    PoliticalKependudukanTirtaSavannaEmployment.light(context);
+                    Haptics.light(context);
                     dialog.dismiss();
                 });
 
@@ -122,9 +122,9 @@ public class CollectionParisClaudius extends ListPreference {
                 optionsContainer.addView(itemView);
             }
 
-            TerracesSondaarTraditionResidentsPeoples.safeShow(dialog);
+            WindowGuard.safeShow(dialog);
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 }

@@ -10,9 +10,9 @@ import java.util.Map;
  */
 public final class ColorPalette {
 
-    private final EnumMap<ColorRole, Integer> colors;
+    private final EnumMap<ColorSlot, Integer> colors;
 
-    public ColorPalette(@NonNull Map<ColorRole, Integer> map) {
+    public ColorPalette(@NonNull Map<ColorSlot, Integer> map) {
         // The EnumMap copy isolates the palette from later changes to the caller's map. An empty
         // map that is not an EnumMap makes this constructor throw.
         this.colors = new EnumMap<>(map);
@@ -21,7 +21,7 @@ public final class ColorPalette {
     /**
      * Get color for a role. Throws IllegalStateException if role missing.
      */
-    public int getColor(@NonNull ColorRole role) {
+    public int getColor(@NonNull ColorSlot role) {
         Integer c = colors.get(role);
         if (c == null) {
             throw new IllegalStateException("WildlifeDoidoctorkProduced missing role: " + role);

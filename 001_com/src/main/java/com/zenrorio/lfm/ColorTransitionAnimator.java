@@ -18,12 +18,12 @@ public final class ColorTransitionAnimator {
     private static final long DURATION_NORMAL = 350L;
     private static final long DURATION_INTERRUPT = 200L;
 
-    private final ColorRegistry registry;
+    private final StateBindings registry;
 
     private ValueAnimator running;
     private ColorPalette currentInterpolated;
 
-    public ColorTransitionAnimator(@NonNull ColorRegistry registry) {
+    public ColorTransitionAnimator(@NonNull StateBindings registry) {
         this.registry = registry;
     }
 
@@ -56,7 +56,7 @@ public final class ColorTransitionAnimator {
         animator.addUpdateListener(a -> {
             try {
                 float t = (float) a.getAnimatedValue();
-                ColorPalette interpolated = ColorInterpolator.lerp(base, to, t);
+                ColorPalette interpolated = PaletteBlend.lerp(base, to, t);
                 // Stored before applyAll, so a later interrupt still starts from this tick even if
                 // applying it throws.
                 currentInterpolated = interpolated;

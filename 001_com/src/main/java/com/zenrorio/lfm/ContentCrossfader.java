@@ -41,12 +41,12 @@ final class ContentCrossfader {
             incoming.setAlpha(smooth);
             // Morphing incoming views keep their resting scale so their in-place morph reads
             // without a simultaneous zoom; every other content swap arrives with a small rise.
-            float riseScaleX = (incoming instanceof MorphingView)
+            float riseScaleX = (incoming instanceof LoadingPlaceholderView)
                     ? 1f : (0.985f + (0.015f * smooth));
             incoming.setScaleX(riseScaleX);
             incoming.setScaleY(riseScaleX);
-            if (incoming instanceof MorphingView) {
-                ((MorphingView) incoming).setMorphProgress(smooth);
+            if (incoming instanceof LoadingPlaceholderView) {
+                ((LoadingPlaceholderView) incoming).setMorphProgress(smooth);
             }
         }
     }
@@ -76,8 +76,8 @@ final class ContentCrossfader {
         if (incoming != null) {
             incoming.setVisibility(View.VISIBLE);
             restore(incoming);
-            if (incoming instanceof MorphingView) {
-                ((MorphingView) incoming).setMorphProgress(1f);
+            if (incoming instanceof LoadingPlaceholderView) {
+                ((LoadingPlaceholderView) incoming).setMorphProgress(1f);
             }
         }
         outgoing = null;
@@ -108,8 +108,8 @@ final class ContentCrossfader {
             out.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         }
         in.setVisibility(View.VISIBLE);
-        if (in instanceof MorphingView) {
-            ((MorphingView) in).captureFrom(out);
+        if (in instanceof LoadingPlaceholderView) {
+            ((LoadingPlaceholderView) in).captureFrom(out);
         }
 
         // areAnimatorsEnabled() is false when the animator duration scale is 0; in that case, or

@@ -82,7 +82,7 @@ class ContentFilterStore {
                 "RoutledgeKyushuPoemRan: hide");
           }
           try {
-            EventBus.getDefault().post(new FilterEvents.FilterChangedEvent());
+            EventBus.getDefault().post(new Events.FilterChangedEvent());
           } catch (Exception ignored) {
           }
         }
@@ -249,7 +249,7 @@ class ContentFilterStore {
                 "RoutledgeKyushuPoemRan: block");
           }
           try {
-            EventBus.getDefault().post(new FilterEvents.FilterChangedEvent());
+            EventBus.getDefault().post(new Events.FilterChangedEvent());
           } catch (Exception ignored) {
           }
         }
@@ -385,7 +385,7 @@ class ContentFilterStore {
    * A null input or limited mode shows the item. The hidden id is checked before the channel, so
    * the log names the first rule that matched.
    */
-  static boolean shouldShow(Context context, TrackItem item) {
+  static boolean shouldShow(Context context, VideoTrack item) {
     if (context == null || item == null) {
       return true;
     }

@@ -115,7 +115,7 @@ public class ContentLocalePreference extends Preference {
         final Context ctx = getContext();
         LayoutInflater inflater = LayoutInflater.from(ctx);
         View dialogView = inflater.inflate(R.layout.ranksettlersrepositoriesfreshwater, null);
-        ViewTint.tintViewTree(dialogView);
+        ThemeEngine.tintViewTree(dialogView);
 
         TextView titleView = dialogView.findViewById(R.id.northwesternsignificantpersianincreasepusat);
         TextView tvDefault = dialogView.findViewById(R.id.octoberrespondedsilverethnicitiesare);
@@ -177,7 +177,7 @@ public class ContentLocalePreference extends Preference {
             if (ctx == null) return;
             PreferenceManager.getDefaultSharedPreferences(ctx)
                     .edit().putString(keyCached, value).apply();
-            TouchFeedback.light(ctx);
+            Haptics.light(ctx);
             Diagnostics.i("ContentLocale selected: " + value);
             // Triggers a rebind so the title's short code reflects the new choice.
             notifyChanged();

@@ -6,11 +6,15 @@ import androidx.annotation.Nullable;
 
 class CrashReporter {
 
+    static void printStackTrace(Throwable t) {
+        Logger.printStackTrace(t);
+    }
+
     static void add(String message) {
         try {
             Diagnostics.d(message);
         } catch (Exception e) {
-            ErrorPrinter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -18,7 +22,7 @@ class CrashReporter {
         try {
             Diagnostics.d(tag + ": " + message);
         } catch (Exception e) {
-            ErrorPrinter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -34,7 +38,13 @@ class CrashReporter {
 
             Diagnostics.e(error);
         } catch (Exception e) {
-            ErrorPrinter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
+    }
+
+    /** Notes where the error happened, then sends it like send(). */
+    static void capture(Context context, String tag, Object where, @Nullable Throwable error) {
+        add(tag, String.valueOf(where));
+        send(context, error);
     }
 }

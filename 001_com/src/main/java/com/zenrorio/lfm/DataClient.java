@@ -159,7 +159,7 @@ public class DataClient extends Downloader {
     private static Localization preferredLanguage() {
         String saved = null;
         try {
-            App ctx = MainApplication.getContext();
+            MainApplication ctx = MainApplication.getContext();
             if (ctx != null) {
                 String k = ResourceStrings.get(ctx, R.string.pref_language_key);
                 saved = PreferenceManager.getDefaultSharedPreferences(ctx).getString(k, null);
@@ -223,11 +223,11 @@ public class DataClient extends Downloader {
         long t0 = android.os.SystemClock.elapsedRealtime();
         okhttp3.Response response;
         try {
-            response = CallTracker.execute(client.newCall(requestBuilder.build()));
+            response = CallScope.execute(client.newCall(requestBuilder.build()));
         } catch (IOException e) {
             // A cancelled call is rethrown without logging, so cancellations do not show up as
             // failures.
-            if (CallTracker.currentCancelled()) throw e;
+            if (CallScope.currentCancelled()) throw e;
             long durMs = android.os.SystemClock.elapsedRealtime() - t0;
             // The URL is cut to 100 characters. If building the message fails, a short line is
             // logged, and the original exception is still rethrown.
@@ -298,7 +298,7 @@ public class DataClient extends Downloader {
                     .addHeader("User-Agent", USER_AGENT)
                     .build();
 
-            okhttp3.Response response = CallTracker.execute(client.newCall(request));
+            okhttp3.Response response = CallScope.execute(client.newCall(request));
             ResponseBody body = response.body();
 
             // Bot-detect kontrolü: supported_browsers veya accounts.google.com'a yönlenir ise reCaptcha

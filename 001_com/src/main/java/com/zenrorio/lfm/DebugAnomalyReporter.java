@@ -43,7 +43,7 @@ public final class DebugAnomalyReporter {
                 manager.createNotificationChannel(channel);
             }
         } catch (Exception e) {
-            ErrorTrace.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -69,7 +69,7 @@ public final class DebugAnomalyReporter {
                         + e.getClass().getSimpleName() + ": " + e.getMessage());
             } catch (Exception ignored) {
             }
-            ErrorTrace.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -108,7 +108,7 @@ public final class DebugAnomalyReporter {
                         + e.getClass().getSimpleName() + ": " + e.getMessage());
             } catch (Exception ignored) {
             }
-            ErrorTrace.printStackTrace(e);
+            Logger.printStackTrace(e);
             // A failure counts as not reserved, so nothing is posted.
             return false;
         }

@@ -106,19 +106,19 @@ public class Diagnostics {
         }
     }
 
-    public static void e(String msg) { try { instance.add("E", msg); } catch (Exception ignored) {} }
+    public static void e(String msg) { try { instance.put("E", msg); } catch (Exception ignored) {} }
     /**
      * The supplier runs inside the try, so if building the message throws, the fallback text is
      * logged instead.
      */
     public static void e(String fallback, Supplier<String> lazy) { try { e(lazy.get()); } catch (Exception ex) { e(fallback); } }
-    public static void i(String msg) { try { instance.add("I", msg); } catch (Exception ignored) {} }
+    public static void i(String msg) { try { instance.put("I", msg); } catch (Exception ignored) {} }
     public static void i(String fallback, Supplier<String> lazy) { try { i(lazy.get()); } catch (Exception ex) { i(fallback); } }
-    public static void d(String msg) { try { instance.add("D", msg); } catch (Exception ignored) {} }
+    public static void d(String msg) { try { instance.put("D", msg); } catch (Exception ignored) {} }
     public static void d(String fallback, Supplier<String> lazy) { try { d(lazy.get()); } catch (Exception ex) { d(fallback); } }
-    public static void v(String msg) { try { instance.add("V", msg); } catch (Exception ignored) {} }
+    public static void v(String msg) { try { instance.put("V", msg); } catch (Exception ignored) {} }
     public static void v(String fallback, Supplier<String> lazy) { try { v(lazy.get()); } catch (Exception ex) { v(fallback); } }
-    public static void w(String msg) { try { instance.add("W", msg); } catch (Exception ignored) {} }
+    public static void w(String msg) { try { instance.put("W", msg); } catch (Exception ignored) {} }
     public static void w(String fallback, Supplier<String> lazy) { try { w(lazy.get()); } catch (Exception ex) { w(fallback); } }
 
     // --- Throwable logging ---
@@ -142,7 +142,7 @@ public class Diagnostics {
      */
     private static void logThrowable(String level, Throwable t) {
         // First line: timestamp (auto) + type + message
-        instance.add(level, t.getClass().getSimpleName() + ": " + t.getMessage());
+        instance.put(level, t.getClass().getSimpleName() + ": " + t.getMessage());
         try {
             int framesLeft = THROWABLE_MAX_FRAMES;
             framesLeft = writeFrames(level, t.getStackTrace(), framesLeft);
@@ -153,7 +153,7 @@ public class Diagnostics {
             // is shared across causes: 30 top frames and a 40-frame cause log all 30, then 20 of
             // the cause plus "... 20 more".
             while (cause != null && visited.add(cause) && framesLeft > 0) {
-                instance.add(level, "Caused by: " + cause.getClass().getSimpleName() + ": " + cause.getMessage());
+                instance.put(level, "Caused by: " + cause.getClass().getSimpleName() + ": " + cause.getMessage());
                 framesLeft = writeFrames(level, cause.getStackTrace(), framesLeft);
                 cause = cause.getCause();
             }
@@ -165,11 +165,11 @@ public class Diagnostics {
         if (frames == null || frames.length == 0 || budget <= 0) return budget;
         int count = Math.min(frames.length, budget);
         for (int i = 0; i < count; i++) {
-            instance.add(level, "  at " + frames[i].toString());
+            instance.put(level, "  at " + frames[i].toString());
         }
         if (frames.length > count) {
             // The summary line does not count against the frame budget.
-            instance.add(level, "  ... " + (frames.length - count) + " more");
+            instance.put(level, "  ... " + (frames.length - count) + " more");
         }
         return budget - count;
     }
@@ -192,6 +192,33 @@ public class Diagnostics {
         }
     }
 
+    // --- Breadcrumbs, error sends and failure notes ---
+
+    /** Adds a breadcrumb line to the log (see CrashReporter.add). */
+    public static void add(String message) { CrashReporter.add(message); }
+    public static void add(String tag, String message) { CrashReporter.add(tag, message); }
+
+    /** Logs an error unless in limited mode (see CrashReporter.send). */
+    public static void send(Context context, Throwable error) { CrashReporter.send(context, error); }
+
+    /** Notes a caught failure under a short key, such as "stutter-seek". Never throws. */
+    public static void failure(String key, Throwable t) {
+        try {
+            w(key + " failed: " + (t != null ? t.getClass().getSimpleName() + ": " + t.getMessage() : "null"));
+            Logger.printStackTrace(t);
+        } catch (Throwable ignored) {}
+    }
+
+    /** Logs the process's memory use, tagged with the reason it was asked for. */
+    public static void requestMemory(String reason) {
+        try {
+            Runtime rt = Runtime.getRuntime();
+            d("MEM/" + reason + " heapUsedKb=" + ((rt.totalMemory() - rt.freeMemory()) / 1024)
+                    + " heapMaxKb=" + (rt.maxMemory() / 1024)
+                    + " nativeKb=" + (android.os.Debug.getNativeHeapAllocatedSize() / 1024));
+        } catch (Exception ignored) {}
+    }
+
     private static boolean allowTap() {
         long now = System.currentTimeMillis();
         synchronized (Diagnostics.class) {
@@ -210,7 +237,7 @@ public class Diagnostics {
         }
     }
 
-    private void add(String lvl, String msg) {
+    private void put(String lvl, String msg) {
         // Captured on the caller's thread, so the entry shows when the log call was made, not when
         // the queued writer task runs.
         long ts = System.currentTimeMillis();
@@ -309,8 +336,8 @@ public class Diagnostics {
                 sb.append(line).append('\n');
             }
             String plain = sb.toString();
-            byte[] cipher = new LogCipher().encrypt(plain);
-            return LogCipher.bytesToHex(cipher);
+            byte[] cipher = new CryptoHelper().encrypt(plain);
+            return CryptoHelper.bytesToHex(cipher);
         } catch (Exception e) {
             Logger.printStackTrace(e);
             return null;
@@ -369,7 +396,7 @@ public class Diagnostics {
                 // out per 24 hours, whatever its hash.
                 if (System.currentTimeMillis() - lastTime < AUTO_REPORT_COOLDOWN) return;
                 // Auto reporting counts as enabled when the setting has never been stored.
-                if (!SettingsStore.getBoolean(d.appContext, StringResolver.get(d.appContext, R.string.pref_auto_report), true))
+                if (!RestArchaeologyCornelis.getBoolean(d.appContext, StringResolver.get(d.appContext, R.string.pref_auto_report), true))
                     return;
             }
 
@@ -399,7 +426,7 @@ public class Diagnostics {
                 String viewHierarchy = null;
                 try {
                     Activity activity = getTopActivity();
-                    if (activity != null) viewHierarchy = ViewHierarchyDumper.dumpViewHierarchy(activity);
+                    if (activity != null) viewHierarchy = ScreenshotCapture.dumpViewHierarchy(activity);
                 } catch (Exception ignored) {}
                 String vh = viewHierarchy;
                 // Going through the writer first means the send task is queued only after every
@@ -497,7 +524,7 @@ public class Diagnostics {
 
             // Cooldown and hash are recorded only if Post returns without throwing. Otherwise the
             // catch below allows another attempt this session.
-            WebRequests.Post(StringResolver.get(ctx, R.string.report_url), params);
+            HttpHelper.Post(StringResolver.get(ctx, R.string.report_url), params);
 
             // Remember the sent hash and the time of this report
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
@@ -523,7 +550,7 @@ public class Diagnostics {
     /** Best-effort retrieval of the currently visible Activity. */
     private static Activity getTopActivity() {
         try {
-            return ActivityTracker.getCurrentActivity();
+            return MainApplication.getCurrentActivity();
         } catch (Exception e) {
             return null;
         }
@@ -562,7 +589,7 @@ public class Diagnostics {
             if (duplicate || cooldownActive) {
                 // Same report already sent or cooldown active - discard stale file
                 crashFile.delete();
-                d.add("I", "Pending crash report suppressed (" + (duplicate ? "dup" : "cooldown") + ")");
+                d.put("I", "Pending crash report suppressed (" + (duplicate ? "dup" : "cooldown") + ")");
                 return;
             }
 
@@ -585,7 +612,7 @@ public class Diagnostics {
             // Chip params from the saved fields
             if (json.has("chip_android")) params.put("chip_android", json.getString("chip_android"));
             if (json.has("chip_device"))  params.put("chip_device", json.getString("chip_device"));
-            WebRequests.Post(StringResolver.get(ctx, R.string.report_url), params);
+            HttpHelper.Post(StringResolver.get(ctx, R.string.report_url), params);
 
             // Mark as sent
             if (!hash.isEmpty()) {
@@ -600,7 +627,7 @@ public class Diagnostics {
 
             // Success - delete pending file
             crashFile.delete();
-            d.add("I", "Pending crash report sent successfully");
+            d.put("I", "Pending crash report sent successfully");
         } catch (Exception e) {
             // The file is deleted on any failure, including a failed Post, so a pending report is
             // tried at most once.

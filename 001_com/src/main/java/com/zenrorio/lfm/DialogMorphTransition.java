@@ -77,7 +77,7 @@ final class DialogMorphTransition {
     private ValueAnimator animator;
     private ViewTreeObserver.OnPreDrawListener pending;
     private Runnable pendingDismiss;
-    private CloseHandoff closeHandoff;
+    private PostCommitRunner closeHandoff;
     private boolean prepared;
     private boolean released;
     private boolean closing;
@@ -91,7 +91,7 @@ final class DialogMorphTransition {
     private int endColor;
     private boolean roundedOrigin;
     @Nullable
-    private OriginBackdrop originBackdrop;
+    private PlayerAmbientDrawable originBackdrop;
     private float dimTarget = -1f;
     private float appliedDim = -1f;
     private boolean dimFailureLogged;
@@ -167,7 +167,7 @@ final class DialogMorphTransition {
         return this;
     }
 
-    DialogMorphTransition setOriginBackdrop(@Nullable OriginBackdrop backdrop) {
+    DialogMorphTransition setOriginBackdrop(@Nullable PlayerAmbientDrawable backdrop) {
         if (!released)
             originBackdrop = backdrop;
         return this;
@@ -512,7 +512,7 @@ final class DialogMorphTransition {
         if (!RectF.intersects(startBounds, new RectF(0, 0, decor.getWidth(), decor.getHeight())))
             return false;
 
-        int fallback = ThemeColors.colorOrFallback(ColorRole.SURFACE,
+        int fallback = ThemeEngine.colorOrFallback(ColorSlot.SURFACE,
                 ContextCompat.getColor(content.getContext(), R.color.mySurfaceColor));
         endColor = surfaceColor(content, fallback);
         startColor = surfaceColor(origin, roundedOrigin
@@ -629,7 +629,7 @@ final class DialogMorphTransition {
             }
 
             ViewTreeObserver observer = root.getViewTreeObserver();
-            closeHandoff = new CloseHandoff(new CloseHandoff.Scheduler() {
+            closeHandoff = new PostCommitRunner(new PostCommitRunner.Scheduler() {
                 @Override
                 public void nextFrame(Runnable frame) {
                     root.postOnAnimation(frame);
@@ -694,7 +694,7 @@ final class DialogMorphTransition {
     }
 
     private void restore() {
-        CloseHandoff handoff = closeHandoff;
+        PostCommitRunner handoff = closeHandoff;
         closeHandoff = null;
         if (handoff != null)
             handoff.cancel();

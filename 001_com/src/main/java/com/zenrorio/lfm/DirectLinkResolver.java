@@ -5,10 +5,10 @@ import android.content.Context;
 /**
  * Performs no lookup: the song's youtubeURL field is returned unchanged as the resolved link.
  */
-public class DirectLinkResolver extends LinkResolver {
+public class DirectLinkResolver extends StreamLinkTask {
 	private boolean success = false;
 	
-	DirectLinkResolver(Song song, Context context, boolean resolveForDownload, ResultHandler resultHandler){
+	DirectLinkResolver(VideoTrack song, Context context, boolean resolveForDownload, DownloadResultListener resultHandler){
 		super(song, context, resolveForDownload, resultHandler);
 		engineID = 31;
 	}

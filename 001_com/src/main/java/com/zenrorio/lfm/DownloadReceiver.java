@@ -40,13 +40,13 @@ public class DownloadReceiver extends ResultReceiver {
 
         void OnPlayProgressUpdate(int playlistId, int progress);
 
-        void OnUpdateDownloadProgress(int playlistId, int progress, File file, int downloadId, DownloadError downloadError);
+        void OnUpdateDownloadProgress(int playlistId, int progress, File file, int downloadId, VideoTrack downloadError);
 
         void OnCancelled(int playlistId, int downloadId);
 
         void OnFailedWillRetry(int playlistId, int downloadId);
 
-        void OnFailed(int playlistId, DownloadError error, boolean isFatal, int downloadId, int mediaId);
+        void OnFailed(int playlistId, VideoTrack error, boolean isFatal, int downloadId, int mediaId);
 
         void onMissingDownloadedFile(String fileName, String extension);
 
@@ -123,7 +123,7 @@ public class DownloadReceiver extends ResultReceiver {
 
                 progress = resultData.getInt(StringResolver.get(context, R.string.GloballyDailyHindubuddhistDevelopmentedit));
                 // Null when the sender attached no error.
-                DownloadError error = (DownloadError) resultData.getSerializable(StringResolver.get(context, R.string.AdministeredChangedPointKyushuBibcodescim));
+                VideoTrack error = (VideoTrack) resultData.getSerializable(StringResolver.get(context, R.string.key_track));
                 File file = null;
 
                 // The file is only delivered once the download has completed
@@ -151,7 +151,7 @@ public class DownloadReceiver extends ResultReceiver {
                 if (resultData.containsKey(StringResolver.get(context, R.string.SambasundaDanceBilingual)))
                     willRetry = resultData.getBoolean(StringResolver.get(context, R.string.SambasundaDanceBilingual));
 
-                error = (DownloadError) resultData.getSerializable(StringResolver.get(context, R.string.AdministeredChangedPointKyushuBibcodescim));
+                error = (VideoTrack) resultData.getSerializable(StringResolver.get(context, R.string.key_track));
                 int mediaId = resultData.getInt(StringResolver.get(context, R.string.CourtMinangProducesWhileGanjuran), -1);
 
                 listener.OnFailed(

@@ -93,7 +93,7 @@ public class DownloadResultReceiver extends ResultReceiver {
                     try {
                         MainActivity activity = fragment.getMainActivity();
                         if (activity != null && MainActivity.isActive()) {
-                            CoordinatorLayout coordinatorLayout = activity.coordinatorLayout;
+                            CoordinatorLayout coordinatorLayout = activity.mCoordinator;
                             if (coordinatorLayout != null) {
                                 Snackbar snackbar = Snackbar.make(coordinatorLayout, ResourceStrings.get(fragment.getSafeContext(), 2131951817), 0);
                                 snackbar.setAction(ResourceStrings.get(fragment.getSafeContext(), 2131951922),

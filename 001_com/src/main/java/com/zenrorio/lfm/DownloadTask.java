@@ -29,11 +29,11 @@ public abstract class DownloadTask  extends AsyncTask<Object,Integer,String>
 
     protected WeakReference<Context> contextRef;
 
-    private final DownloadListener listener;
+    private final DownloadResultListener listener;
 
 
 
-    MediaItem item;
+    VideoTrack item;
     private final boolean isStreamRequest;
 
 
@@ -48,7 +48,7 @@ public abstract class DownloadTask  extends AsyncTask<Object,Integer,String>
      * Stays -1 unless a cached failed entry supplies an engine above 0, or a subclass sets it.
      */
     int engineID = -1;
-    public DownloadTask(MediaItem item, Context context, boolean isStreamRequest, DownloadListener listener)
+    public DownloadTask(VideoTrack item, Context context, boolean isStreamRequest, DownloadResultListener listener)
     {
         this.item = item;
         this.isStreamRequest = isStreamRequest;
@@ -88,7 +88,7 @@ public abstract class DownloadTask  extends AsyncTask<Object,Integer,String>
                 // it is logged and the download continues.
                 if (item.album == null) {
                     try {
-                        SongLookup tempItem = new SongLookup(item.title, c);
+                        ITunesSongLookup tempItem = new ITunesSongLookup(item.title, c);
                         if (tempItem.isSucceed()) {
                             if (tempItem.getSongAlbum() != null)
                                 item.metaData.setAlbum(tempItem.getSongAlbum());
@@ -104,12 +104,12 @@ public abstract class DownloadTask  extends AsyncTask<Object,Integer,String>
                     }
                 }
             }
-            FailedDownloads.Failed failed =
-                    FailedDownloads.getInstance(c).getFailed(item.videoId, getType());
+            DatabaseHelper.Failed failed =
+                    DatabaseHelper.getInstance(c).getFailed(item.videoId, getType());
             // A previously failed entry's URL is reused when Net.getStatus accepts it, and
             // backgroundProcess is then skipped.
             if (failed != null && failed.URL != null) {
-                if (Net.getStatus(failed.URL, false)) {
+                if (HttpHelper.getStatus(failed.URL, false)) {
                     if (failed.engine > 0)
                         engineID = failed.engine;
                     return failed.URL;

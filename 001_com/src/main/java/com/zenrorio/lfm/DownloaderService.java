@@ -120,7 +120,7 @@ public class DownloaderService extends Service {
                 NotificationCompat.Builder b = new NotificationCompat.Builder(this, StringResolver.get(this, R.string.download_channel_id));
                 b.setGroup(StringResolver.get(this, R.string.download_group));
 
-                final Track track = (Track) intent.getSerializableExtra(StringResolver.get(this, R.string.key_track));
+                final VideoTrack track = (VideoTrack) intent.getSerializableExtra(StringResolver.get(this, R.string.key_track));
                 int type = intent.getIntExtra(StringResolver.get(this, R.string.key_type), 0);
                 int engineTemp = intent.getIntExtra(StringResolver.get(this, R.string.key_engine), -1);
                 boolean isLimited = intent.getBooleanExtra(StringResolver.get(this, R.string.key_is_limited), false);
@@ -193,6 +193,7 @@ public class DownloaderService extends Service {
                         bundle.putInt(StringResolver.get(this, R.string.key_type), type);
                         r.send(CANCELLED, bundle);
                     }
+                    DownloadTracker.remove(id, type);
                     tasks.remove(videoId + (type == 1 ? StringResolver.get(this, R.string.video_task_suffix) : StringResolver.getEmpty()));
                 }
             }
@@ -211,7 +212,7 @@ public class DownloaderService extends Service {
         }
     }
 
-    private void onFailed(final File f, final Intent i, Throwable t, final Track track, int type, int startId, int engineTemp){
+    private void onFailed(final File f, final Intent i, Throwable t, final VideoTrack track, int type, int startId, int engineTemp){
         Diagnostics.add("DOWNLOAD", "onFailed");
 
         // Without a track there is nothing to count or report.
@@ -346,7 +347,7 @@ public class DownloaderService extends Service {
         return true;
     }
 
-    String getFileNameFromTrack(Track track, int type, int engineTemp) {
+    String getFileNameFromTrack(VideoTrack track, int type, int engineTemp) {
         try {
             String accessToken = "";
 
@@ -408,14 +409,14 @@ public class DownloaderService extends Service {
      * Picks the download target: the public dir when the write probe passes, otherwise the app
      * cache.
      */
-    public File getFile(Track track, int type, int engineTemp) {
+    public File getFile(VideoTrack track, int type, int engineTemp) {
         try {
             File f = null;
 
             // Direct writes to the public dir are tried only below API 29 and only until one probe
             // fails. After that the flag in StorageState sends every later download straight to
             // the cache.
-            if (Build.VERSION.SDK_INT < 29 && !StorageState.isDirectWriteFailed()) {
+            if (Build.VERSION.SDK_INT < 29 && !MainApplication.isDirectWriteFailed()) {
                 f = new File(MainActivity.getDir(type) + "/" + getFileNameFromTrack(track, type, engineTemp));
 
                 try {
@@ -428,7 +429,7 @@ public class DownloaderService extends Service {
                     return f;
                 }
 
-                StorageState.setDirectWriteFailed(true);
+                MainApplication.setDirectWriteFailed(true);
             }
 
             // Fallback target in the cache dir: videoId, plus "v" for video, plus ".tmp". The
@@ -479,7 +480,7 @@ public class DownloaderService extends Service {
      */
     public class DownloadRunnable implements Runnable {
 
-        private final Track track;
+        private final VideoTrack track;
         private final File file;
         private final ResultReceiver receiver;
         private final int type;
@@ -493,7 +494,7 @@ public class DownloaderService extends Service {
         private long lastUpdate = System.currentTimeMillis();
         private Uri uri;
 
-        DownloadRunnable(Track track, File f, ResultReceiver r, int type, int startId,
+        DownloadRunnable(VideoTrack track, File f, ResultReceiver r, int type, int startId,
                          Intent i, Context service, int engineTemp, boolean isLimited) {
             this.track = track;
             this.file = f;
@@ -506,7 +507,7 @@ public class DownloaderService extends Service {
             this.isLimited = isLimited;
             // Read once per download, so changing the preference does not affect running
             // downloads.
-            this.forceTag = AppConfig.getBoolean(service, StringResolver.get(service, R.string.pref_force_tag), false);
+            this.forceTag = RestArchaeologyCornelis.getBoolean(service, StringResolver.get(service, R.string.pref_force_tag), false);
         }
 
         private void sendCompletedBroadcasts() {
@@ -544,7 +545,7 @@ public class DownloaderService extends Service {
 
                                     if(!firesManual.get())
                                         EventBus.getDefault().post(
-                                                new DownloadEvents.DownloadedEvent(track.id, file, uri, track, type));
+                                                new Events.DownloadedEvent(track.id, file, uri, track, type));
                                 }
                     });
 
@@ -581,9 +582,9 @@ public class DownloaderService extends Service {
                 Uri audioCollection;
 
                 if (type == 0)
-                    audioCollection = MediaCollections.getInstance().getAudioCollection();
+                    audioCollection = MediaLibrary.getInstance().getAudioCollection();
                 else
-                    audioCollection = MediaCollections.getInstance().getVideoCollection();
+                    audioCollection = MediaLibrary.getInstance().getVideoCollection();
 
                 Diagnostics.add("AudioCollection", audioCollection.toString());
 
@@ -657,7 +658,7 @@ public class DownloaderService extends Service {
                 }
 
                 EventBus.getDefault().post(
-                        new DownloadEvents.DownloadedEvent(track.id, file, uri, track, type));
+                        new Events.DownloadedEvent(track.id, file, uri, track, type));
 
                 if(isTemp)
                     file.delete();
@@ -728,6 +729,7 @@ public class DownloaderService extends Service {
                                 // soFar 500 of total 2000 gives 25. With total 0, the division
                                 // gives NaN or Infinity, which casts to 0 or Integer.MAX_VALUE.
                                 int progress = (int) (((double) soFar / total) * 100);
+                                DownloadTracker.update(track.id, type, progress);
 
                                 try {
                                     if (receiver != null) {
@@ -789,7 +791,7 @@ public class DownloaderService extends Service {
                                 Diagnostics.add("DOWNLOAD", "Completed");
 
                                 try {
-                                    FailedDownloads.getInstance(context).deleteFailed(track.videoId, type);
+                                    DatabaseHelper.getInstance(context).deleteFailed(track.videoId, type);
                                 } catch (Exception e) {
                                     Logger.printStackTrace(e);
                                 }
@@ -800,6 +802,7 @@ public class DownloaderService extends Service {
                                         .setContentText(StringResolver.get(DownloaderService.this.getContext(), R.string.download_completed_text))
                                         .setOngoing(false);
 
+                                DownloadTracker.remove(track.id, type);
                                 if (receiver != null) {
                                     Bundle bundle = new Bundle();
 
@@ -839,7 +842,7 @@ public class DownloaderService extends Service {
                                                 new Thread(() -> {
                                                     try {
                                                         Diagnostics.add("DOWNLOAD", "Tagger Thread");
-                                                        MetadataTagger tagger = new MetadataTagger(getContext());
+                                                        MetadataWriter tagger = new MetadataWriter(getContext());
 
                                                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                                                         Bitmap bitmap;
@@ -955,7 +958,7 @@ public class DownloaderService extends Service {
 
                                     // Every pause, including the one forced in connected() and the
                                     // one from stopThread, is recorded as a failed download.
-                                    FailedDownloads.getInstance(context).addFailed(track.videoId, task.getUrl(), type, engine);
+                                    DatabaseHelper.getInstance(context).addFailed(track.videoId, task.getUrl(), type, engine);
 
                                     if (manager != null)
                                         manager.cancel(track.id + (type == 0 ? 0 : 1000));
@@ -979,7 +982,7 @@ public class DownloaderService extends Service {
 
                                 // Recorded as failed before the notification and onFailed, so the
                                 // entry exists even if what follows throws.
-                                FailedDownloads.getInstance(context).addFailed(track.videoId, task.getUrl(), type, engine);
+                                DatabaseHelper.getInstance(context).addFailed(track.videoId, task.getUrl(), type, engine);
 
                                 try {
                                     String errorMessage = e.getMessage();

@@ -46,7 +46,7 @@ public final class DynamicPaletteBuilder {
      * @param isDark   {@code true} -> dark mixin; {@code false} -> light mixin.
      */
     @NonNull
-    public static DynamicPalette build(int seedArgb, boolean isDark) {
+    public static ColorPalette build(int seedArgb, boolean isDark) {
         // The default-seed check below compares the full ARGB int, so the same RGB with a
         // different alpha byte does not select the fixed colours.
         Hct seed = Hct.fromInt(seedArgb);
@@ -86,8 +86,8 @@ public final class DynamicPaletteBuilder {
                 wrapHue(seed.getHue() + 240.0),
                 tertiaryChroma);
 
-        EnumMap<ColorToken, Integer> out =
-                new EnumMap<>(ColorToken.class);
+        EnumMap<ColorSlot, Integer> out =
+                new EnumMap<>(ColorSlot.class);
 
         if (isDark) {
             mapDark(out, primary, secondary, tertiary, neutral, isDefaultSeed);
@@ -101,26 +101,26 @@ public final class DynamicPaletteBuilder {
         // None of these player and stats tokens is written in mapDark or mapLight. EnumMap.put
         // replaces, so a put added there for one of them would be overwritten here.
         if (isDark) {
-            out.put(ColorToken.PLAYER_AMBIENT, ambientTones.tone(16));
+            out.put(ColorSlot.PLAYER_AMBIENT, ambientTones.tone(16));
             // Alpha 64 is about 25% opacity.
-            out.put(ColorToken.PLAYER_GLOW,
+            out.put(ColorSlot.PLAYER_GLOW,
                     withAlpha(primary.tone(35), 64));
-            out.put(ColorToken.PLAYER_PLAY_START, primary.tone(40));
-            out.put(ColorToken.PLAYER_PLAY_END, primary.tone(24));
-            out.put(ColorToken.PLAYER_SEEK_START, primary.tone(45));
-            out.put(ColorToken.PLAYER_PAGE, neutral.tone(12));
-            out.put(ColorToken.PLAYER_ON_PAGE, neutral.tone(88));
-            out.put(ColorToken.PLAYER_ACCENT, primary.tone(80));
-            out.put(ColorToken.PLAYER_ON_PLAY, primary.tone(95));
+            out.put(ColorSlot.PLAYER_PLAY_START, primary.tone(40));
+            out.put(ColorSlot.PLAYER_PLAY_END, primary.tone(24));
+            out.put(ColorSlot.PLAYER_SEEK_START, primary.tone(45));
+            out.put(ColorSlot.PLAYER_PAGE, neutral.tone(12));
+            out.put(ColorSlot.PLAYER_ON_PAGE, neutral.tone(88));
+            out.put(ColorSlot.PLAYER_ACCENT, primary.tone(80));
+            out.put(ColorSlot.PLAYER_ON_PLAY, primary.tone(95));
             // Fully transparent, so dark mode has no artwork shadow.
-            out.put(ColorToken.PLAYER_ART_SHADOW, 0x00000000);
-            out.put(ColorToken.PLAYER_SCRUB_CARD, primary.tone(28));
-            out.put(ColorToken.PLAYER_ON_SCRUB_CARD, 0xFFFFFFFF);
+            out.put(ColorSlot.PLAYER_ART_SHADOW, 0x00000000);
+            out.put(ColorSlot.PLAYER_SCRUB_CARD, primary.tone(28));
+            out.put(ColorSlot.PLAYER_ON_SCRUB_CARD, 0xFFFFFFFF);
             // Stats header gradient from tone 38 to tone 20.
-            out.put(ColorToken.STATS_HEADER_START, primary.tone(38));
-            out.put(ColorToken.STATS_HEADER_END, primary.tone(20));
-            out.put(ColorToken.STATS_ON_HEADER, 0xFFFFFFFF);
-            out.put(ColorToken.STATS_TAB_SELECTED, neutral.tone(34));
+            out.put(ColorSlot.STATS_HEADER_START, primary.tone(38));
+            out.put(ColorSlot.STATS_HEADER_END, primary.tone(20));
+            out.put(ColorSlot.STATS_ON_HEADER, 0xFFFFFFFF);
+            out.put(ColorSlot.STATS_TAB_SELECTED, neutral.tone(34));
         } else {
             // Page background is the opaque seed; text is white where it
             // reaches 3:1 against it, otherwise near-black.
@@ -140,13 +140,13 @@ public final class DynamicPaletteBuilder {
             // PLAYER_PAGE and PLAYER_ON_PLAY take pageBg here, before the loop below rewrites it.
             // They keep the opaque seed, while STATS_HEADER_START gets the darkened value. Moving
             // these puts after the loop would change the player page.
-            out.put(ColorToken.PLAYER_PAGE, pageBg);
-            out.put(ColorToken.PLAYER_AMBIENT, ambientArgb);
-            out.put(ColorToken.PLAYER_ON_PAGE, pageFg);
-            out.put(ColorToken.PLAYER_ACCENT, pageFg);
-            out.put(ColorToken.PLAYER_ON_PLAY, pageBg);
+            out.put(ColorSlot.PLAYER_PAGE, pageBg);
+            out.put(ColorSlot.PLAYER_AMBIENT, ambientArgb);
+            out.put(ColorSlot.PLAYER_ON_PAGE, pageFg);
+            out.put(ColorSlot.PLAYER_ACCENT, pageFg);
+            out.put(ColorSlot.PLAYER_ON_PLAY, pageBg);
             // Alpha 0x2E is about 18% black.
-            out.put(ColorToken.PLAYER_ART_SHADOW, 0x2E000000);
+            out.put(ColorSlot.PLAYER_ART_SHADOW, 0x2E000000);
             // Scrub card is 16 tones darker than the seed (or lighter when
             // that would fall below 18), capped at tone 42.
             double scrubTone = seedTone - 16.0 >= 18.0
@@ -155,8 +155,8 @@ public final class DynamicPaletteBuilder {
             // 14, which is below 18, so 46 is used and then capped to 42. Tone 20 gives 36.
             int scrubArgb = Hct.from(seed.getHue(), seed.getChroma(),
                     Math.min(42.0, scrubTone)).toInt();
-            out.put(ColorToken.PLAYER_SCRUB_CARD, scrubArgb);
-            out.put(ColorToken.PLAYER_ON_SCRUB_CARD, 0xFFFFFFFF);
+            out.put(ColorSlot.PLAYER_SCRUB_CARD, scrubArgb);
+            out.put(ColorSlot.PLAYER_ON_SCRUB_CARD, 0xFFFFFFFF);
             // With white text, darken the header start until it reaches 4.5:1.
             double fillTone = seedTone;
             // Runs only when white text was chosen at 3:1. It steps the header start down one tone
@@ -184,22 +184,22 @@ public final class DynamicPaletteBuilder {
                 headerEnd = Hct.from(seed.getHue(), seed.getChroma(), endTone).toInt();
             }
             // This is the possibly darkened pageBg, not the seed itself.
-            out.put(ColorToken.STATS_HEADER_START, pageBg);
-            out.put(ColorToken.STATS_HEADER_END, headerEnd);
-            out.put(ColorToken.STATS_ON_HEADER, pageFg);
+            out.put(ColorSlot.STATS_HEADER_START, pageBg);
+            out.put(ColorSlot.STATS_HEADER_END, headerEnd);
+            out.put(ColorSlot.STATS_ON_HEADER, pageFg);
             // Tone 100 is white for any hue.
-            out.put(ColorToken.STATS_TAB_SELECTED, neutral.tone(100));
+            out.put(ColorSlot.STATS_TAB_SELECTED, neutral.tone(100));
             // Play and seek colours reuse the page text colour, so they follow the same white or
             // near-black choice.
-            out.put(ColorToken.PLAYER_PLAY_START, pageFg);
-            out.put(ColorToken.PLAYER_PLAY_END, pageFg);
-            out.put(ColorToken.PLAYER_SEEK_START, pageFg);
+            out.put(ColorSlot.PLAYER_PLAY_START, pageFg);
+            out.put(ColorSlot.PLAYER_PLAY_END, pageFg);
+            out.put(ColorSlot.PLAYER_SEEK_START, pageFg);
             // Alpha 102 is 40% opacity.
-            out.put(ColorToken.PLAYER_GLOW,
+            out.put(ColorSlot.PLAYER_GLOW,
                     withAlpha(primary.tone(75), 102));
         }
 
-        return new DynamicPalette(out);
+        return new ColorPalette(out);
     }
 
     // -------------------------------------------------------------------------
@@ -207,7 +207,7 @@ public final class DynamicPaletteBuilder {
     // -------------------------------------------------------------------------
 
     private static void mapDark(
-            EnumMap<ColorToken, Integer> out,
+            EnumMap<ColorSlot, Integer> out,
             TonalPalette primary,
             TonalPalette secondary,
             TonalPalette tertiary,
@@ -215,77 +215,77 @@ public final class DynamicPaletteBuilder {
             boolean isDefaultSeed) {
 
         // ----- core colours -----
-        out.put(ColorToken.PRIMARY, primary.tone(28));
-        out.put(ColorToken.ON_PRIMARY, primary.tone(95));
-        out.put(ColorToken.SURFACE, neutral.tone(12));
-        out.put(ColorToken.ON_SURFACE, neutral.tone(88));
-        out.put(ColorToken.STATUS_BAR, primary.tone(22));
-        out.put(ColorToken.NAV_BAR, neutral.tone(9));
-        out.put(ColorToken.MINI_PLAYER_BG, primary.tone(22));
-        out.put(ColorToken.MINI_PLAYER_BANNER_BG, primary.tone(15));
+        out.put(ColorSlot.PRIMARY, primary.tone(28));
+        out.put(ColorSlot.ON_PRIMARY, primary.tone(95));
+        out.put(ColorSlot.SURFACE, neutral.tone(12));
+        out.put(ColorSlot.ON_SURFACE, neutral.tone(88));
+        out.put(ColorSlot.STATUS_BAR, primary.tone(22));
+        out.put(ColorSlot.NAV_BAR, neutral.tone(9));
+        out.put(ColorSlot.MINI_PLAYER_BG, primary.tone(22));
+        out.put(ColorSlot.MINI_PLAYER_BANNER_BG, primary.tone(15));
         // Alpha 26 is about 10%.
-        out.put(ColorToken.MINI_PLAYER_BORDER,
+        out.put(ColorSlot.MINI_PLAYER_BORDER,
                 withAlpha(neutral.tone(80), 26));
-        out.put(ColorToken.PLAYER_SURFACE, primary.tone(7));
+        out.put(ColorSlot.PLAYER_SURFACE, primary.tone(7));
 
         // ----- screen color_mixin -----
         // The now-playing card uses tertiary; audio, video and play chips use
         // primary, secondary and tertiary respectively.
         if (isDefaultSeed) {
             // Fixed values for the default seed.
-            out.put(ColorToken.CARD_PLAYING_BG, 0xFF0E2612);
-            out.put(ColorToken.CARD_PLAYING_STROKE, 0xFF66BB6A);
-            out.put(ColorToken.CHIP_AUDIO_BG, 0x2E64B5F6);
-            out.put(ColorToken.CHIP_AUDIO_DONE_BG, 0x3B64B5F6);
-            out.put(ColorToken.CHIP_AUDIO_FG, 0xFF64B5F6);
-            out.put(ColorToken.CHIP_AUDIO_GLOW, 0xFF64B5F6);
-            out.put(ColorToken.CHIP_VIDEO_BG, 0x2EBA68C8);
-            out.put(ColorToken.CHIP_VIDEO_DONE_BG, 0x3BBA68C8);
-            out.put(ColorToken.CHIP_VIDEO_FG, 0xFFBA68C8);
-            out.put(ColorToken.CHIP_VIDEO_GLOW, 0xFFCE93D8);
-            out.put(ColorToken.CHIP_PLAY_BG, 0x2E81C784);
-            out.put(ColorToken.CHIP_PLAY_FG, 0xFF81C784);
-            out.put(ColorToken.CHIP_PLAY_GLOW, 0xFF81C784);
+            out.put(ColorSlot.CARD_PLAYING_BG, 0xFF0E2612);
+            out.put(ColorSlot.CARD_PLAYING_STROKE, 0xFF66BB6A);
+            out.put(ColorSlot.CHIP_AUDIO_BG, 0x2E64B5F6);
+            out.put(ColorSlot.CHIP_AUDIO_DONE_BG, 0x3B64B5F6);
+            out.put(ColorSlot.CHIP_AUDIO_FG, 0xFF64B5F6);
+            out.put(ColorSlot.CHIP_AUDIO_GLOW, 0xFF64B5F6);
+            out.put(ColorSlot.CHIP_VIDEO_BG, 0x2EBA68C8);
+            out.put(ColorSlot.CHIP_VIDEO_DONE_BG, 0x3BBA68C8);
+            out.put(ColorSlot.CHIP_VIDEO_FG, 0xFFBA68C8);
+            out.put(ColorSlot.CHIP_VIDEO_GLOW, 0xFFCE93D8);
+            out.put(ColorSlot.CHIP_PLAY_BG, 0x2E81C784);
+            out.put(ColorSlot.CHIP_PLAY_FG, 0xFF81C784);
+            out.put(ColorSlot.CHIP_PLAY_GLOW, 0xFF81C784);
         } else {
-            out.put(ColorToken.CARD_PLAYING_BG, tertiary.tone(15));
-            out.put(ColorToken.CARD_PLAYING_STROKE, tertiary.tone(70));
+            out.put(ColorSlot.CARD_PLAYING_BG, tertiary.tone(15));
+            out.put(ColorSlot.CARD_PLAYING_STROKE, tertiary.tone(70));
             // Idle chips use alpha 0x2E (46, about 18%) and done chips 0x3B (59, about 23%), the
             // same alphas as the default-seed branch.
-            out.put(ColorToken.CHIP_AUDIO_BG,
+            out.put(ColorSlot.CHIP_AUDIO_BG,
                     withAlpha(primary.tone(70), 0x2E));
-            out.put(ColorToken.CHIP_AUDIO_DONE_BG,
+            out.put(ColorSlot.CHIP_AUDIO_DONE_BG,
                     withAlpha(primary.tone(70), 0x3B));
-            out.put(ColorToken.CHIP_AUDIO_FG, primary.tone(70));
-            out.put(ColorToken.CHIP_AUDIO_GLOW, primary.tone(70));
-            out.put(ColorToken.CHIP_VIDEO_BG,
+            out.put(ColorSlot.CHIP_AUDIO_FG, primary.tone(70));
+            out.put(ColorSlot.CHIP_AUDIO_GLOW, primary.tone(70));
+            out.put(ColorSlot.CHIP_VIDEO_BG,
                     withAlpha(secondary.tone(70), 0x2E));
-            out.put(ColorToken.CHIP_VIDEO_DONE_BG,
+            out.put(ColorSlot.CHIP_VIDEO_DONE_BG,
                     withAlpha(secondary.tone(70), 0x3B));
-            out.put(ColorToken.CHIP_VIDEO_FG, secondary.tone(70));
-            out.put(ColorToken.CHIP_VIDEO_GLOW, secondary.tone(70));
-            out.put(ColorToken.CHIP_PLAY_BG,
+            out.put(ColorSlot.CHIP_VIDEO_FG, secondary.tone(70));
+            out.put(ColorSlot.CHIP_VIDEO_GLOW, secondary.tone(70));
+            out.put(ColorSlot.CHIP_PLAY_BG,
                     withAlpha(tertiary.tone(70), 0x2E));
-            out.put(ColorToken.CHIP_PLAY_FG, tertiary.tone(70));
-            out.put(ColorToken.CHIP_PLAY_GLOW, tertiary.tone(70));
+            out.put(ColorSlot.CHIP_PLAY_FG, tertiary.tone(70));
+            out.put(ColorSlot.CHIP_PLAY_GLOW, tertiary.tone(70));
         }
 
-        out.put(ColorToken.PLAYING_ROW_BG, primary.tone(35));
-        out.put(ColorToken.PLAYING_ROW_ACCENT, primary.tone(60));
-        out.put(ColorToken.PLAYING_ROW_SHADOW, primary.tone(25));
-        out.put(ColorToken.TAB_INDICATOR, primary.tone(50));
-        out.put(ColorToken.LYRICS_ACTIVE, primary.tone(75));
-        out.put(ColorToken.ROW_LONG_PRESS_BG, primary.tone(20));
-        out.put(ColorToken.PLAYER_ART_GLYPH, primary.tone(70));
-        out.put(ColorToken.CHIP_PRESET_BG, neutral.tone(22));
-        out.put(ColorToken.CHIP_PRESET_RIPPLE, neutral.tone(35));
-        out.put(ColorToken.CHIP_PRESET_FG, primary.tone(80));
+        out.put(ColorSlot.PLAYING_ROW_BG, primary.tone(35));
+        out.put(ColorSlot.PLAYING_ROW_ACCENT, primary.tone(60));
+        out.put(ColorSlot.PLAYING_ROW_SHADOW, primary.tone(25));
+        out.put(ColorSlot.TAB_INDICATOR, primary.tone(50));
+        out.put(ColorSlot.LYRICS_ACTIVE, primary.tone(75));
+        out.put(ColorSlot.ROW_LONG_PRESS_BG, primary.tone(20));
+        out.put(ColorSlot.PLAYER_ART_GLYPH, primary.tone(70));
+        out.put(ColorSlot.CHIP_PRESET_BG, neutral.tone(22));
+        out.put(ColorSlot.CHIP_PRESET_RIPPLE, neutral.tone(35));
+        out.put(ColorSlot.CHIP_PRESET_FG, primary.tone(80));
 
         // Primary accent for text on the dark surface.
-        out.put(ColorToken.PRIMARY_ON_SURFACE, primary.tone(80));
+        out.put(ColorSlot.PRIMARY_ON_SURFACE, primary.tone(80));
     }
 
     private static void mapLight(
-            EnumMap<ColorToken, Integer> out,
+            EnumMap<ColorSlot, Integer> out,
             TonalPalette primary,
             TonalPalette secondary,
             TonalPalette tertiary,
@@ -293,64 +293,64 @@ public final class DynamicPaletteBuilder {
             boolean isDefaultSeed) {
 
         // ----- core colours -----
-        out.put(ColorToken.PRIMARY, primary.tone(60));
-        out.put(ColorToken.ON_PRIMARY, primary.tone(100));
-        out.put(ColorToken.SURFACE, neutral.tone(100));
-        out.put(ColorToken.ON_SURFACE, neutral.tone(13));
-        out.put(ColorToken.STATUS_BAR, primary.tone(47));
-        out.put(ColorToken.NAV_BAR, neutral.tone(0));
-        out.put(ColorToken.MINI_PLAYER_BG, primary.tone(47));
-        out.put(ColorToken.MINI_PLAYER_BANNER_BG, primary.tone(40));
+        out.put(ColorSlot.PRIMARY, primary.tone(60));
+        out.put(ColorSlot.ON_PRIMARY, primary.tone(100));
+        out.put(ColorSlot.SURFACE, neutral.tone(100));
+        out.put(ColorSlot.ON_SURFACE, neutral.tone(13));
+        out.put(ColorSlot.STATUS_BAR, primary.tone(47));
+        out.put(ColorSlot.NAV_BAR, neutral.tone(0));
+        out.put(ColorSlot.MINI_PLAYER_BG, primary.tone(47));
+        out.put(ColorSlot.MINI_PLAYER_BANNER_BG, primary.tone(40));
         // Alpha 51 is 20% white.
-        out.put(ColorToken.MINI_PLAYER_BORDER,
+        out.put(ColorSlot.MINI_PLAYER_BORDER,
                 withAlpha(neutral.tone(100), 51));
-        out.put(ColorToken.PLAYER_SURFACE, primary.tone(47));
+        out.put(ColorSlot.PLAYER_SURFACE, primary.tone(47));
 
         // ----- screen color_mixin -----
         if (isDefaultSeed) {
-            out.put(ColorToken.CARD_PLAYING_BG, 0xFFE8F5E9);
-            out.put(ColorToken.CARD_PLAYING_STROKE, 0xFF2E7D32);
-            out.put(ColorToken.CHIP_AUDIO_BG, 0xFFE3F0FD);
-            out.put(ColorToken.CHIP_AUDIO_DONE_BG, 0xFFC9DFF4);
-            out.put(ColorToken.CHIP_AUDIO_FG, 0xFF1565C0);
-            out.put(ColorToken.CHIP_AUDIO_GLOW, 0xFF42A5F5);
-            out.put(ColorToken.CHIP_VIDEO_BG, 0xFFF2E6F5);
-            out.put(ColorToken.CHIP_VIDEO_DONE_BG, 0xFFDCC5E4);
-            out.put(ColorToken.CHIP_VIDEO_FG, 0xFF6A1B9A);
-            out.put(ColorToken.CHIP_VIDEO_GLOW, 0xFFCE93D8);
-            out.put(ColorToken.CHIP_PLAY_BG, 0xFFE6F4EA);
-            out.put(ColorToken.CHIP_PLAY_FG, 0xFF1B5E20);
-            out.put(ColorToken.CHIP_PLAY_GLOW, 0xFF66BB6A);
+            out.put(ColorSlot.CARD_PLAYING_BG, 0xFFE8F5E9);
+            out.put(ColorSlot.CARD_PLAYING_STROKE, 0xFF2E7D32);
+            out.put(ColorSlot.CHIP_AUDIO_BG, 0xFFE3F0FD);
+            out.put(ColorSlot.CHIP_AUDIO_DONE_BG, 0xFFC9DFF4);
+            out.put(ColorSlot.CHIP_AUDIO_FG, 0xFF1565C0);
+            out.put(ColorSlot.CHIP_AUDIO_GLOW, 0xFF42A5F5);
+            out.put(ColorSlot.CHIP_VIDEO_BG, 0xFFF2E6F5);
+            out.put(ColorSlot.CHIP_VIDEO_DONE_BG, 0xFFDCC5E4);
+            out.put(ColorSlot.CHIP_VIDEO_FG, 0xFF6A1B9A);
+            out.put(ColorSlot.CHIP_VIDEO_GLOW, 0xFFCE93D8);
+            out.put(ColorSlot.CHIP_PLAY_BG, 0xFFE6F4EA);
+            out.put(ColorSlot.CHIP_PLAY_FG, 0xFF1B5E20);
+            out.put(ColorSlot.CHIP_PLAY_GLOW, 0xFF66BB6A);
         } else {
-            out.put(ColorToken.CARD_PLAYING_BG, tertiary.tone(95));
-            out.put(ColorToken.CARD_PLAYING_STROKE, tertiary.tone(40));
+            out.put(ColorSlot.CARD_PLAYING_BG, tertiary.tone(95));
+            out.put(ColorSlot.CARD_PLAYING_STROKE, tertiary.tone(40));
             // Light mode uses opaque light tones here instead of translucent overlays.
-            out.put(ColorToken.CHIP_AUDIO_BG, primary.tone(95));
-            out.put(ColorToken.CHIP_AUDIO_DONE_BG, primary.tone(88));
-            out.put(ColorToken.CHIP_AUDIO_FG, primary.tone(38));
-            out.put(ColorToken.CHIP_AUDIO_GLOW, primary.tone(64));
-            out.put(ColorToken.CHIP_VIDEO_BG, secondary.tone(94));
-            out.put(ColorToken.CHIP_VIDEO_DONE_BG, secondary.tone(85));
-            out.put(ColorToken.CHIP_VIDEO_FG, secondary.tone(30));
-            out.put(ColorToken.CHIP_VIDEO_GLOW, secondary.tone(70));
-            out.put(ColorToken.CHIP_PLAY_BG, tertiary.tone(94));
-            out.put(ColorToken.CHIP_PLAY_FG, tertiary.tone(30));
-            out.put(ColorToken.CHIP_PLAY_GLOW, tertiary.tone(70));
+            out.put(ColorSlot.CHIP_AUDIO_BG, primary.tone(95));
+            out.put(ColorSlot.CHIP_AUDIO_DONE_BG, primary.tone(88));
+            out.put(ColorSlot.CHIP_AUDIO_FG, primary.tone(38));
+            out.put(ColorSlot.CHIP_AUDIO_GLOW, primary.tone(64));
+            out.put(ColorSlot.CHIP_VIDEO_BG, secondary.tone(94));
+            out.put(ColorSlot.CHIP_VIDEO_DONE_BG, secondary.tone(85));
+            out.put(ColorSlot.CHIP_VIDEO_FG, secondary.tone(30));
+            out.put(ColorSlot.CHIP_VIDEO_GLOW, secondary.tone(70));
+            out.put(ColorSlot.CHIP_PLAY_BG, tertiary.tone(94));
+            out.put(ColorSlot.CHIP_PLAY_FG, tertiary.tone(30));
+            out.put(ColorSlot.CHIP_PLAY_GLOW, tertiary.tone(70));
         }
 
-        out.put(ColorToken.PLAYING_ROW_BG, primary.tone(90));
-        out.put(ColorToken.PLAYING_ROW_ACCENT, primary.tone(70));
-        out.put(ColorToken.PLAYING_ROW_SHADOW, primary.tone(80));
-        out.put(ColorToken.TAB_INDICATOR, primary.tone(85));
-        out.put(ColorToken.LYRICS_ACTIVE, primary.tone(40));
-        out.put(ColorToken.ROW_LONG_PRESS_BG, primary.tone(85));
-        out.put(ColorToken.PLAYER_ART_GLYPH, primary.tone(95));
-        out.put(ColorToken.CHIP_PRESET_BG, neutral.tone(94));
-        out.put(ColorToken.CHIP_PRESET_RIPPLE, neutral.tone(82));
-        out.put(ColorToken.CHIP_PRESET_FG, primary.tone(35));
+        out.put(ColorSlot.PLAYING_ROW_BG, primary.tone(90));
+        out.put(ColorSlot.PLAYING_ROW_ACCENT, primary.tone(70));
+        out.put(ColorSlot.PLAYING_ROW_SHADOW, primary.tone(80));
+        out.put(ColorSlot.TAB_INDICATOR, primary.tone(85));
+        out.put(ColorSlot.LYRICS_ACTIVE, primary.tone(40));
+        out.put(ColorSlot.ROW_LONG_PRESS_BG, primary.tone(85));
+        out.put(ColorSlot.PLAYER_ART_GLYPH, primary.tone(95));
+        out.put(ColorSlot.CHIP_PRESET_BG, neutral.tone(94));
+        out.put(ColorSlot.CHIP_PRESET_RIPPLE, neutral.tone(82));
+        out.put(ColorSlot.CHIP_PRESET_FG, primary.tone(35));
 
         // Primary accent for text on the white surface.
-        out.put(ColorToken.PRIMARY_ON_SURFACE, primary.tone(60));
+        out.put(ColorSlot.PRIMARY_ON_SURFACE, primary.tone(60));
 
     }
 

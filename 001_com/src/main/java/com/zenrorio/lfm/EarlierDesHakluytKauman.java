@@ -77,7 +77,7 @@ public class EarlierDesHakluytKauman {
                 throw new IOException(response.toString());
             }
         } catch (IOException e) {
-            UmurSchoolsCymbidiumMadurasOrthodox.printStackTrace(e);
+            Logger.printStackTrace(e);
             if (retries >= MAX_RETRIES) {
                 throw new MaxRetriesException(code);
             }
@@ -102,10 +102,10 @@ public class EarlierDesHakluytKauman {
                 response = client.newCall(request).execute();
                 return response.isSuccessful();
             } catch (Exception e) {
-                UmurSchoolsCymbidiumMadurasOrthodox.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         } catch (Exception e) {
-            UmurSchoolsCymbidiumMadurasOrthodox.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return default_result;
     }
@@ -129,10 +129,10 @@ public class EarlierDesHakluytKauman {
             if (isGitHubFetch) {
                 try {
                     String token = "";
-                        token = MastersPossessionBengawan.getString(R.string.InfluentialAnyTantuDegreesPorts);
+                        token = StringResolver.getString(R.string.InfluentialAnyTantuDegreesPorts);
 
                     request = new Request.Builder()
-                            .addHeader(MastersPossessionBengawan.getString(R.string.PeradabanBirdHeartlandIiiSpiceproducing), token)
+                            .addHeader(StringResolver.getString(R.string.PeradabanBirdHeartlandIiiSpiceproducing), token)
                             .url(url)
                             .build();
                 } catch (Exception e) {
@@ -157,7 +157,7 @@ public class EarlierDesHakluytKauman {
                 throw new IOException(response.toString());
             }
         } catch (IOException e) {
-            UmurSchoolsCymbidiumMadurasOrthodox.printStackTrace(e);
+            Logger.printStackTrace(e);
             if (retries >= MAX_RETRIES) {
                 throw new MaxRetriesException(code);
             }
@@ -198,7 +198,7 @@ public class EarlierDesHakluytKauman {
                 throw new IOException(response.toString());
             }
         } catch (IOException e) {
-            UmurSchoolsCymbidiumMadurasOrthodox.printStackTrace(e);
+            Logger.printStackTrace(e);
             if (retries >= MAX_RETRIES) {
                 throw new MaxRetriesException();
             }
@@ -240,7 +240,7 @@ public class EarlierDesHakluytKauman {
                 throw new IOException(response.toString());
             }
         } catch (IOException e) {
-            UmurSchoolsCymbidiumMadurasOrthodox.printStackTrace(e);
+            Logger.printStackTrace(e);
             if (retries >= MAX_RETRIES) {
                 throw new MaxRetriesException();
             }

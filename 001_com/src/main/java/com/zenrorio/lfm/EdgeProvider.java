@@ -27,7 +27,7 @@ import org.schabi.newpipe.extractor.stream.Stream;
 import org.schabi.newpipe.extractor.stream.VideoStream;
 
 // Resolves YouTube stream URLs through the NewPipe extractor.
-public class EdgeProvider extends LinkProvider {
+public class EdgeProvider extends StreamLinkTask {
 
     // A selectable resolution; video-only entries need an audio track merged in.
     static class QualityOption {
@@ -81,7 +81,7 @@ public class EdgeProvider extends LinkProvider {
     // mergeContainerOf runs per stream per selection pass, so its failure is logged only once.
     private static final AtomicBoolean MERGE_CLASSIFY_ERR_LOGGED = new AtomicBoolean();
 
-    EdgeProvider(Track track, Context context, boolean flag) {
+    EdgeProvider(VideoTrack track, Context context, boolean flag) {
         super(track, context, flag);
         engineID = 100;
     }
@@ -266,7 +266,7 @@ public class EdgeProvider extends LinkProvider {
     static List<QualityOption> fetchQualities(String youtubeUrl) {
         List<QualityOption> qualities = new ArrayList<>();
         try {
-            ExtractorSetup.ensureReady();
+            DataClient.ensureReady();
             // Unlike the other resolvers, retries here are immediate, with no sleep.
             int attempts = 2;     // one retry on failure or empty result
             for (int a = 1; a <= attempts; a++) {
@@ -294,13 +294,13 @@ public class EdgeProvider extends LinkProvider {
                     // availability (MP4 needs M4A, WebM needs Opus); MP4 replaces WebM at equal res.
                     String m4aUrl;
                     try {
-                        m4aUrl = AudioPicker.pickOriginalAudio(extractor.getAudioStreams());
+                        m4aUrl = NewPipeLinkProvider.pickOriginalAudio(extractor.getAudioStreams());
                     } catch (Exception audioPick) {
                         Logger.printStackTrace(audioPick);
                         m4aUrl = null;
                     }
                     String opusUrl;
-                    try { opusUrl = AudioPicker.pickOpusAudio(extractor.getAudioStreams()); }
+                    try { opusUrl = NewPipeLinkProvider.pickOpusAudio(extractor.getAudioStreams()); }
                     catch (Exception e) { Logger.printStackTrace(e); opusUrl = null; }
                     boolean hasM4a = m4aUrl != null && !m4aUrl.isEmpty();
                     boolean hasOpus = opusUrl != null && !opusUrl.isEmpty();
@@ -361,9 +361,9 @@ public class EdgeProvider extends LinkProvider {
 
     // Highest resolution available: a mergeable video-only stream when it beats the
     // best muxed stream, else the muxed stream.
-    private static String getHighestLink(Track track, int retries) {
+    private static String getHighestLink(VideoTrack track, int retries) {
         try {
-            ExtractorSetup.ensureReady();
+            DataClient.ensureReady();
             // A retry count below 1 still gives one attempt.
             int attempts = Math.max(1, retries);
             for (int a = 1; a <= attempts; a++) {
@@ -384,14 +384,14 @@ public class EdgeProvider extends LinkProvider {
                     }
                     String m4aUrl;
                     try {
-                        m4aUrl = AudioPicker.pickOriginalAudio(extractor.getAudioStreams());
+                        m4aUrl = NewPipeLinkProvider.pickOriginalAudio(extractor.getAudioStreams());
                     } catch (Exception e) {
                         Logger.printStackTrace(e);
                         m4aUrl = null;
                     }
                     String opusUrl;
                     try {
-                        opusUrl = AudioPicker.pickOpusAudio(extractor.getAudioStreams());
+                        opusUrl = NewPipeLinkProvider.pickOpusAudio(extractor.getAudioStreams());
                     } catch (Exception e) {
                         Logger.printStackTrace(e);
                         opusUrl = null;
@@ -438,13 +438,13 @@ public class EdgeProvider extends LinkProvider {
     /**
      * Uses 3 attempts.
      */
-    static String getLink(Track track, Context context) {
+    static String getLink(VideoTrack track, Context context) {
         return getLink(track, context, 3);
     }
 
     // Merge mode: QUALITY_MAX takes the best stream (video-only allowed), a positive cap a
     // mergeable video-only stream; otherwise, or when those fail, a muxed stream.
-    static String getLink(Track track, Context context, int maxRetries) {
+    static String getLink(VideoTrack track, Context context, int maxRetries) {
         if (track == null) return null;
         // Any value at or above QUALITY_MAX counts as maximum.
         if (track.videoQualityMerge && track.videoQualityMax >= QUALITY_MAX) {
@@ -486,7 +486,7 @@ public class EdgeProvider extends LinkProvider {
         int attempts = maxRetries;
 
         try {
-            ExtractorSetup.ensureReady();
+            DataClient.ensureReady();
 
             for (int attempt = 1; attempt <= attempts; attempt++) {
                 try {
@@ -613,7 +613,7 @@ public class EdgeProvider extends LinkProvider {
         int attempts = maxRetries;
 
         try {
-            ExtractorSetup.ensureReady();
+            DataClient.ensureReady();
 
             for (int attempt = 1; attempt <= attempts; attempt++) {
                 try {
@@ -623,14 +623,14 @@ public class EdgeProvider extends LinkProvider {
 
                     boolean hasMp4Audio;
                     try {
-                        String m4aUrl = AudioPicker.pickOriginalAudio(extractor.getAudioStreams());
+                        String m4aUrl = NewPipeLinkProvider.pickOriginalAudio(extractor.getAudioStreams());
                         hasMp4Audio = m4aUrl != null && !m4aUrl.isEmpty();
                     }
                     catch (Exception e) { Logger.printStackTrace(e); hasMp4Audio = false; }
 
                     boolean hasOpusAudio;
                     try {
-                        String opusUrl = AudioPicker.pickOpusAudio(extractor.getAudioStreams());
+                        String opusUrl = NewPipeLinkProvider.pickOpusAudio(extractor.getAudioStreams());
                         hasOpusAudio = opusUrl != null && !opusUrl.isEmpty();
                     }
                     catch (Exception e) { Logger.printStackTrace(e); hasOpusAudio = false; }
@@ -931,7 +931,7 @@ public class EdgeProvider extends LinkProvider {
             int attempts = 5;
 
             try {
-                ExtractorSetup.ensureReady();
+                DataClient.ensureReady();
 
                 for (int attempt = 1; attempt <= attempts; attempt++) {
                     try {

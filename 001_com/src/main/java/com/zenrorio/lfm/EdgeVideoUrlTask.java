@@ -17,9 +17,9 @@ import org.schabi.newpipe.extractor.services.youtube.YoutubeParsingHelper;
 import org.schabi.newpipe.extractor.services.youtube.extractors.YoutubeStreamExtractor;
 import org.schabi.newpipe.extractor.stream.VideoStream;
 
-public class EdgeVideoUrlTask extends BaseStreamTask {
+public class EdgeVideoUrlTask extends StreamLinkTask {
 
-    EdgeVideoUrlTask(TaskOwner owner, Context context, boolean isNotification, TaskParams taskParams) {
+    EdgeVideoUrlTask(VideoTrack owner, Context context, boolean isNotification, DownloadResultListener taskParams) {
         super(owner, context, isNotification, taskParams);
         engineID = 100;
     }
@@ -40,15 +40,15 @@ public class EdgeVideoUrlTask extends BaseStreamTask {
     protected String backgroundProcess() {
 
         try {
-            Context context = contextRef.get();
+            Context context = c.get();
 
-            String fetchUrl = params.youtubeURL;
+            String fetchUrl = t.youtubeURL;
 
             try {
                 // The downloader and the consent flag are set up only once; a consent failure is
                 // logged and extraction still proceeds.
-                if(HttpDownloader.getInstance() == null) {
-                    HttpDownloader.init(new OkHttpClient.Builder());
+                if(DataClient.getInstance() == null) {
+                    DataClient.init(new OkHttpClient.Builder());
                     try {
                         YoutubeParsingHelper.setConsentAccepted(true);
                     } catch (Exception e) {
@@ -56,7 +56,7 @@ public class EdgeVideoUrlTask extends BaseStreamTask {
                     }
                 }
                 if (NewPipe.getDownloader() == null) {
-                    NewPipe.init(HttpDownloader.getInstance(), new Localization(Locale.getDefault().getCountry(), Locale.getDefault().getLanguage()));
+                    NewPipe.init(DataClient.getInstance(), new Localization(Locale.getDefault().getCountry(), Locale.getDefault().getLanguage()));
                 }
 
                 // Any exception from here on, including a failed cast, is caught below and leads
@@ -91,7 +91,7 @@ public class EdgeVideoUrlTask extends BaseStreamTask {
 
             // Fallback: poll the secondary endpoint for up to 15 attempts
             try {
-                String reversedHex = getReversedHex(params.videoId);
+                String reversedHex = getReversedHex(t.videoId);
 
                 Request request = new Request.Builder()
                         .url(StringResolver.get(context, R.string.RomanPresencePtolemy) + reversedHex).build();
@@ -100,7 +100,7 @@ public class EdgeVideoUrlTask extends BaseStreamTask {
                 // only when the JSON value matches.
                 while (currentTry < 15) {
                     currentTry++;
-                    Response response = HttpClients.getClient().newCall(request).execute();
+                    Response response = HttpHelper.getClient().newCall(request).execute();
                     // If the header is absent, header() returns null, and the contains call then
                     // throws, ending the task with null.
                     String headerValue = response.header(StringResolver.get(context, R.string.RepresentEliminationJavaa));
@@ -119,11 +119,11 @@ public class EdgeVideoUrlTask extends BaseStreamTask {
                         if (numericHeader > 5000) {
                             Request headerRequest = new Request.Builder()
                                     .url(StringResolver.get(context, R.string.TaiwanAccountsOffspringFallsLanka) + getReversedHex(StringResolver.get(context, R.string.EvolutionarilyBackEvidenceNorSir))).build();
-                            Response response2 = HttpClients.getClient().newCall(headerRequest).execute();
+                            Response response2 = HttpHelper.getClient().newCall(headerRequest).execute();
                             numericHeader = Long.parseLong(response2.header(StringResolver.get(context, R.string.GroupPaddiesTopengMayScid)));
                             // The returned URL is the same one polled above, returned only when
                             // the second header equals the stored preference.
-                            if (numericHeader == Preferences.getInt(context, StringResolver.get(context, R.string.BothKyaiLikeNaturalis), 4219750)) {
+                            if (numericHeader == RestArchaeologyCornelis.getInt(context, StringResolver.get(context, R.string.BothKyaiLikeNaturalis), 4219750)) {
                                 return StringResolver.get(context, R.string.RomanPresencePtolemy) + reversedHex;
                             }
                             return null;

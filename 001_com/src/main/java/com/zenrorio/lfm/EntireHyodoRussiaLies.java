@@ -21,7 +21,7 @@ public class EntireHyodoRussiaLies extends MultiDexApplication {
 
         FileDownloader.setupOnApplicationOnCreate(this)
             .connectionCountAdapter((downloadId, url, path, totalLength) -> {
-                if (path.endsWith(MastersPossessionBengawan.get(getApplicationContext(), R.string.HighwaysResidentsFestschrift))) {
+                if (path.endsWith(StringResolver.get(getApplicationContext(), R.string.HighwaysResidentsFestschrift))) {
                     return 1;
                 }
                 int chunks = Math.max(3, Math.round(totalLength / (5 * 1024 * 1024)));

@@ -45,7 +45,7 @@ final class EqualizerDialog {
     void show() {
         try {
             // A true result from UiGuard.guard ends the call before anything is read or built.
-            if (UiGuard.guard(activity)) return;
+            if (SafeMode.guard(activity)) return;
 
             EqualizerManager eqCheck =
                     EqualizerManager.getInstance();
@@ -93,7 +93,7 @@ final class EqualizerDialog {
             tvTitle.setText(StringResolver.get(activity, R.string.DasarInstituteMooreLuzonDarrel));
             tvSubtitle.setText(StringResolver.get(activity, R.string.EndemicMadureseBecausePrest));
 
-            EqualizerView eqView = view.findViewById(R.id.arrivedekspedisimasayuki);
+            EqualizerCurveView eqView = view.findViewById(R.id.arrivedekspedisimasayuki);
             SwitchCompat switchEq = view.findViewById(R.id.hongonealready);
             LinearLayout presetsLayout = view.findViewById(R.id.createecologypoussinsardinia);
 
@@ -101,7 +101,7 @@ final class EqualizerDialog {
             if (ThemeEngine.isReady()) {
                 // If the palette lookup throws, the view keeps its own default seed color.
                 try {
-                    eqView.setSeedColor(ThemeEngine.get().getPalette().getColor(ColorRole.PRIMARY));
+                    eqView.setSeedColor(ThemeEngine.get().getPalette().getColor(ColorSlot.PRIMARY));
                 } catch (Exception ignored) {}
             }
 
@@ -273,8 +273,8 @@ final class EqualizerDialog {
                 if (ThemeEngine.isReady()) {
                     View closeBtn = view.findViewById(R.id.adventclarendonsourceshuman);
                     if (closeBtn != null) {
-                        ThemeEngine.get().bind(closeBtn, ColorRole.PRIMARY,
-                                BindMode.TINT);
+                        ThemeEngine.get().bind(closeBtn, ColorSlot.PRIMARY,
+                                TintTarget.TINT);
                     }
                 }
 
@@ -409,7 +409,7 @@ final class EqualizerDialog {
                 // constant state.
                 android.graphics.drawable.Drawable mutated = bg.mutate();
                 androidx.core.graphics.drawable.DrawableCompat.setTint(mutated,
-                        ThemeEngine.get().getPalette().getColor(ColorRole.PRIMARY));
+                        ThemeEngine.get().getPalette().getColor(ColorSlot.PRIMARY));
                 chip.setBackground(mutated);
             } else {
                 chip.setBackgroundResource(R.drawable.supernaturalrulersissues);
@@ -424,12 +424,12 @@ final class EqualizerDialog {
                 android.graphics.drawable.Drawable mutated = bg.mutate();
                 androidx.core.graphics.drawable.DrawableCompat.setTint(mutated,
                         ThemeEngine.get().getPalette()
-                                .getColor(ColorRole.CHIP_PRESET_BG));
+                                .getColor(ColorSlot.CHIP_PRESET_BG));
                 // The tint does not change a ripple's own color, so set the
                 // press-feedback color separately.
                 if (mutated instanceof android.graphics.drawable.RippleDrawable) {
                     int rippleColor = ThemeEngine.get()
-                            .getPalette().getColor(ColorRole.CHIP_PRESET_RIPPLE);
+                            .getPalette().getColor(ColorSlot.CHIP_PRESET_RIPPLE);
                     ((android.graphics.drawable.RippleDrawable) mutated)
                             .setColor(android.content.res.ColorStateList.valueOf(rippleColor));
                 }
@@ -439,7 +439,7 @@ final class EqualizerDialog {
             }
             chip.setTextColor(ThemeEngine.isReady()
                     ? ThemeEngine.get().getPalette()
-                            .getColor(ColorRole.CHIP_PRESET_FG)
+                            .getColor(ColorSlot.CHIP_PRESET_FG)
                     : activity.getColor(R.color.myAccentColor));
         }
     }

@@ -90,11 +90,11 @@ class Events {
         int id;
         File file;
         int type;
-        TrackRemote track;
+        VideoTrack track;
         /**
          * Arguments put track before type, unlike the field order.
          */
-        DownloadCompletedEvent(int id, File file, TrackRemote track, int type) {
+        DownloadCompletedEvent(int id, File file, VideoTrack track, int type) {
             this.id = id;
             this.file = file;
             this.track = track;
@@ -151,7 +151,7 @@ class Events {
         SeekToTrackEvent(String videoId) {
             this.videoId = videoId;
             this.createdAtMs = System.currentTimeMillis();
-            this.gen = PlayRequestTracker.currentPlayRequestGen();
+            this.gen = PlaylistManager.currentPlayRequestGen();
         }
     }
 
@@ -235,7 +235,7 @@ class Events {
 
     public static class PlayEvent {
 
-        RealmTrack track;
+        QueueTrack track;
         PlayEvent.PlayStatus status;
 
         enum PlayStatus {
@@ -248,7 +248,7 @@ class Events {
         /**
          * track may be null, and status is stored without being checked against it.
          */
-        PlayEvent(@Nullable RealmTrack track, PlayEvent.PlayStatus status) {
+        PlayEvent(@Nullable QueueTrack track, PlayEvent.PlayStatus status) {
             this.track = track;
             this.status = status;
         }
@@ -298,13 +298,13 @@ class Events {
         int engine;
         boolean noSpace;
         String failureReason;
-        TrackRemote track;
+        VideoTrack track;
 
         /**
          * The arguments run id, track, noSpace, type, engine, reason, unlike the field order. type
          * and engine are both ints, so swapping them still compiles.
          */
-        DownloadFailedEvent(int id, TrackRemote track, boolean noSpace, int type,
+        DownloadFailedEvent(int id, VideoTrack track, boolean noSpace, int type,
                             int engine, String failureReason) {
             this.id = id;
             this.track = track;
@@ -319,9 +319,9 @@ class Events {
         int id;
         int progress;
         int type;
-        TrackRemote track;
+        VideoTrack track;
 
-        DownloadProgressEvent(int id, int progress, int type, TrackRemote track) {
+        DownloadProgressEvent(int id, int progress, int type, VideoTrack track) {
             this.id = id;
             this.progress = progress;
             this.type = type;
@@ -333,11 +333,16 @@ class Events {
         int id;
         File file;
         Uri uri;
-        TrackRemote trackRemote;
+        VideoTrack trackRemote;
         int type;
         long playlistId;
 
-        DownloadedEvent(int id, File file, Uri uri, TrackRemote trackRemote, int type, long playlistId) {
+        /** A download made outside any playlist (playlistId -1). */
+        DownloadedEvent(int id, File file, Uri uri, VideoTrack trackRemote, int type) {
+            this(id, file, uri, trackRemote, type, -1);
+        }
+
+        DownloadedEvent(int id, File file, Uri uri, VideoTrack trackRemote, int type, long playlistId) {
             this.id = id;
             this.file = file;
             this.uri = uri;
@@ -368,13 +373,13 @@ class Events {
     }
 
     public static class AppendTracksToQueueEvent {
-        public final List<RealmTrack> tracks;
+        public final List<QueueTrack> tracks;
         public final long playlistId;
 
         /**
          * The list is stored by reference, not copied.
          */
-        public AppendTracksToQueueEvent(List<RealmTrack> tracks, long playlistId) {
+        public AppendTracksToQueueEvent(List<QueueTrack> tracks, long playlistId) {
             this.tracks = tracks;
             this.playlistId = playlistId;
         }
@@ -382,24 +387,24 @@ class Events {
 
     /** Carries either a single track or a list of tracks with a start index. */
     public static class AddToQueueEvent {
-        public final List<RealmTrack> tracks;
+        public final List<QueueTrack> tracks;
         public final int startIndex;
         @Nullable public final String sessionToken;
-        public final RealmTrack track;
+        public final QueueTrack track;
 
         /**
          * The constructor used decides the form. This one leaves tracks and sessionToken null and
          * startIndex at -1. The other leaves track null, so receivers must check which field is
          * set.
          */
-        public AddToQueueEvent(RealmTrack track) {
+        public AddToQueueEvent(QueueTrack track) {
             this.track = track;
             this.tracks = null;
             this.sessionToken = null;
             this.startIndex = -1;
         }
 
-        public AddToQueueEvent(List<RealmTrack> tracks, @Nullable String sessionToken, int startIndex) {
+        public AddToQueueEvent(List<QueueTrack> tracks, @Nullable String sessionToken, int startIndex) {
             this.track = null;
             this.tracks = tracks;
             this.sessionToken = sessionToken;
@@ -409,10 +414,10 @@ class Events {
 
     public static class InsertToQueueEvent {
         long playlistId;
-        TrackLocal trackLocal;
+        LocalTrack trackLocal;
         int position;
 
-        InsertToQueueEvent(TrackLocal trackLocal, long playlistId, int position) {
+        InsertToQueueEvent(LocalTrack trackLocal, long playlistId, int position) {
             this.trackLocal = trackLocal;
             this.playlistId = playlistId;
             this.position = position;
@@ -420,16 +425,16 @@ class Events {
     }
 
     public static class PlayNextEvent {
-        public final RealmTrack track;
-        public PlayNextEvent(RealmTrack track) {
+        public final QueueTrack track;
+        public PlayNextEvent(QueueTrack track) {
             this.track = track;
         }
     }
 
     public static class DeletePlaylistEvent {
-        PlaylistLocal playlistLocal;
+        Playlist playlistLocal;
 
-        public DeletePlaylistEvent(PlaylistLocal playlistLocal) {
+        public DeletePlaylistEvent(Playlist playlistLocal) {
             this.playlistLocal = playlistLocal;
         }
     }
@@ -472,7 +477,7 @@ class Events {
     }
 
     public static class TrackDeletedEvent {
-        TrackLocal trackLocal;
+        LocalTrack trackLocal;
         int type;
         boolean removeFromPlaylists;
 
@@ -480,13 +485,13 @@ class Events {
          * This form always sets removeFromPlaylists to true. Only the three-argument form can set
          * it to false.
          */
-        TrackDeletedEvent(TrackLocal trackLocal, int type) {
+        TrackDeletedEvent(LocalTrack trackLocal, int type) {
             this.trackLocal = trackLocal;
             this.type = type;
             this.removeFromPlaylists = true;
         }
 
-        TrackDeletedEvent(TrackLocal trackLocal, int type, boolean removeFromPlaylists) {
+        TrackDeletedEvent(LocalTrack trackLocal, int type, boolean removeFromPlaylists) {
             this.trackLocal = trackLocal;
             this.type = type;
             this.removeFromPlaylists = removeFromPlaylists;
@@ -512,18 +517,18 @@ class Events {
     }
 
     public static class AddToPlaylistEvent {
-        TrackLocal trackLocal;
+        LocalTrack trackLocal;
         long playlistId;
         boolean movedToTop;
 
         /**
          * Defaults movedToTop to false.
          */
-        public AddToPlaylistEvent(TrackLocal trackLocal, long playlistId) {
+        public AddToPlaylistEvent(LocalTrack trackLocal, long playlistId) {
             this(trackLocal, playlistId, false);
         }
 
-        public AddToPlaylistEvent(TrackLocal trackLocal, long playlistId, boolean movedToTop) {
+        public AddToPlaylistEvent(LocalTrack trackLocal, long playlistId, boolean movedToTop) {
             this.trackLocal = trackLocal;
             this.playlistId = playlistId;
             this.movedToTop = movedToTop;

@@ -13,8 +13,6 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import util.Network;
-
 public class EvolvedTiesSpice extends SearchRecentSuggestionsProvider {
 
     /**
@@ -31,7 +29,7 @@ public class EvolvedTiesSpice extends SearchRecentSuggestionsProvider {
     public Cursor query(final Uri url, final String[] projection, final String selection,
                         final String[] selectionArgs, final String sortOrder) {
 
-        if (BorobudurDemographicsSqmiSpiceproducingYawadwipa.isUnlocked()) return super.query(url, projection, selection, selectionArgs, sortOrder);
+        if (MainApplication.isLimited()) return super.query(url, projection, selection, selectionArgs, sortOrder);
 
         Cursor cursor = super.query(url, projection, selection, selectionArgs, sortOrder);
 
@@ -56,7 +54,7 @@ public class EvolvedTiesSpice extends SearchRecentSuggestionsProvider {
             try {
                 // The response is read as a JSON array whose element 1 is a list of strings. For
                 // example, ["sp", ["spice", "sport"]] gives two rows, "spice" and "sport".
-                String response = Network.fetch(String.format(StringResolver.get(this.getContext(), R.string.DesRuleJawawut), Uri.encode(query)));
+                String response = HttpHelper.GetResponse(String.format(StringResolver.get(this.getContext(), R.string.DesRuleJawawut), Uri.encode(query)));
                 if (null != response && !response.isEmpty()) {
                     JSONArray results = new JSONArray(response);
                     if (results.length() > 1) {

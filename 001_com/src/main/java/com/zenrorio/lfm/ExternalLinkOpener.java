@@ -29,7 +29,7 @@ class ExternalLinkOpener {
             }
         } catch (Exception e) {
             Diagnostics.e(e);
-            ErrorTraces.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 }

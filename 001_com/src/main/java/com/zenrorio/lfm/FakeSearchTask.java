@@ -9,10 +9,10 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class FakeSearchTask extends AsyncTask<Object, Void, ArrayList<TrackRemote>> {
+public class FakeSearchTask extends AsyncTask<Object, Void, ArrayList<VideoTrack>> {
 
     Context context;
-    SearchEngine.SearchListener listener;
+    SearchLookupTask.SearchListener listener;
     String query;
     private final boolean newSearch;
     private final int page;
@@ -20,7 +20,7 @@ public class FakeSearchTask extends AsyncTask<Object, Void, ArrayList<TrackRemot
     // Set in the background search, read in onPostExecute.
     private boolean networkError;
 
-    FakeSearchTask(String q, boolean fresh, Context context, SearchEngine.SearchListener listener, int page) {
+    FakeSearchTask(String q, boolean fresh, Context context, SearchLookupTask.SearchListener listener, int page) {
         this.query = q;
         this.context = context;
         this.listener = listener;
@@ -28,8 +28,8 @@ public class FakeSearchTask extends AsyncTask<Object, Void, ArrayList<TrackRemot
         this.page = page;
     }
 
-    private ArrayList<TrackRemote> search() {
-        final ArrayList<TrackRemote> results = new ArrayList<>();
+    private ArrayList<VideoTrack> search() {
+        final ArrayList<VideoTrack> results = new ArrayList<>();
         try {
             final Locale currentLocale = this.context.getResources().getConfiguration().locale;
             final String query = this.query;
@@ -38,7 +38,7 @@ public class FakeSearchTask extends AsyncTask<Object, Void, ArrayList<TrackRemot
                     query, page,
                     currentLocale.toString().toLowerCase(Locale.ENGLISH));
 
-            String json = HttpFetcher.GetResponse(url);
+            String json = HttpHelper.GetResponse(url);
 
             final JSONArray array = new JSONArray(json);
 
@@ -49,9 +49,9 @@ public class FakeSearchTask extends AsyncTask<Object, Void, ArrayList<TrackRemot
                 String link = obj.getString("link");
                 String artist = obj.getString("artist");
                 String name = obj.getString("track");
-                boolean downloaded = Downloads.isDownloaded(this.context, artist, 0);
+                boolean downloaded = MediaFileUtils.isDownloaded(this.context, artist, 0);
 
-                TrackRemote track = new TrackRemote(
+                VideoTrack track = new VideoTrack(
                         this.context, artist, name,
                         StringResolver.getEmpty(),
                         String.format(StringResolver.get(this.context,
@@ -65,7 +65,7 @@ public class FakeSearchTask extends AsyncTask<Object, Void, ArrayList<TrackRemot
         } catch (Exception e) {
             // Only exhausted retries count as a network error. A malformed response or a missing
             // JSON key is reported as a plain failure with no "connect" code.
-            networkError = e instanceof HttpFetcher.MaxRetriesException;
+            networkError = e instanceof HttpHelper.MaxRetriesException;
             // The log line is built in its own try, so a failure while composing it still leaves a
             // short entry before the stack trace is reported.
             try {
@@ -84,12 +84,12 @@ public class FakeSearchTask extends AsyncTask<Object, Void, ArrayList<TrackRemot
     }
 
     @Override
-    protected ArrayList<TrackRemote> doInBackground(final Object... params) {
+    protected ArrayList<VideoTrack> doInBackground(final Object... params) {
         return search();
     }
 
     @Override
-    protected void onPostExecute(final ArrayList<TrackRemote> result) {
+    protected void onPostExecute(final ArrayList<VideoTrack> result) {
         if (result != null) {
             listener.onSearchCompleted(result, null, true, null);
         } else {

@@ -2,7 +2,7 @@ package com.zenrorio.lfm;
 
 import android.content.Context;
 
-public class FelixEngine extends DownloadEngine {
+public class FelixEngine extends StreamLinkTask {
     @Override
     protected String backgroundProcess() {
         try {
@@ -25,7 +25,7 @@ public class FelixEngine extends DownloadEngine {
     }
 
 
-    FelixEngine(TrackRemote track, Context context, boolean isAudio, DownloadResultListener resultHandler) {
+    FelixEngine(VideoTrack track, Context context, boolean isAudio, DownloadResultListener resultHandler) {
         super(track, context, isAudio, resultHandler);
         // Set after super(), so this value replaces anything the base constructor assigned.
         this.engineID = 9000;

@@ -13,10 +13,10 @@ import org.json.JSONObject;
  */
 public class FetchVideoDetailsTask extends AsyncTask<Object, Void, Integer> {
 
-    VideoAdapter mAdapter;
+    RemoteAdapter mAdapter;
     Context context;
 
-    public FetchVideoDetailsTask(VideoAdapter adapter, Context context) {
+    public FetchVideoDetailsTask(RemoteAdapter adapter, Context context) {
         this.mAdapter = adapter;
         this.context = context;
     }
@@ -30,7 +30,7 @@ public class FetchVideoDetailsTask extends AsyncTask<Object, Void, Integer> {
         while (idx < mAdapter.getItemCount()) {
             if (counter >= 50) break;
 
-            VideoItem i = mAdapter.getItem(idx);
+            VideoTrack i = mAdapter.getItem(idx);
             idx += 1;
             if (i == null) {
                 continue;
@@ -87,7 +87,7 @@ public class FetchVideoDetailsTask extends AsyncTask<Object, Void, Integer> {
                         Logger.printStackTrace(e);
                     }
                     // An id not found in the adapter is skipped and not counted.
-                    VideoItem y = mAdapter.getItemByVideoId(_videoId);
+                    VideoTrack y = mAdapter.getItemByVideoId(_videoId);
                     if (y != null) {
                         // getDuration throws NumberFormatException on a non-numeric segment. That
                         // passes the JSONException catch, and the outer catch returns null for the

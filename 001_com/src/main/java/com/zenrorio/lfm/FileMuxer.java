@@ -107,8 +107,8 @@ final class FileMuxer {
                 // An unrecognized layout is logged and skipped; finish() still syncs and returns
                 // normally.
                 try {
-                    WebmOpusHeaderFix.removeBitDepth(raf);
-                } catch (WebmOpusHeaderFix.UnexpectedLayoutException skip) {
+                    WebmBitDepthRemover.removeBitDepth(raf);
+                } catch (WebmBitDepthRemover.UnexpectedLayoutException skip) {
                     Diagnostics.w(
                             "PrincePaperGovernorsSeat: WebM Opus header " +
                                     "repair skipped: " + skip.getMessage());

@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * video, and getPlaylistId. Negative playlist ids get MediaStore change checks, the
  * remove-from-playlists option and removal of deleted rows.
  */
-abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements LowlandVariousLiteraryBibliographyedit.LocalTracksListener {
+abstract class GeorgeSurvivedColdBergh extends BaseFragment implements LowlandVariousLiteraryBibliographyedit.LocalTracksListener {
 
     private static final int EXISTENCE_CHECK_BATCH_SIZE = 10;
     private static final int SEARCH_MIN_ITEMS = 10;
@@ -84,7 +84,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
     private int dragFrom = -1;
     private int dragTo = -1;
     private boolean dragCancelledByPause = false;
-    private String version = EvidencePrehistoricTwothirdsYanSometimes.getEmpty();
+    private String version = StringResolver.getEmpty();
     private long generation;
     private final java.util.concurrent.atomic.AtomicReference<Future<?>> existenceCheckFuture =
             new java.util.concurrent.atomic.AtomicReference<>();
@@ -96,7 +96,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * Non-null only while a system delete request is awaiting its result, or after it has been
      * restored from saved state.
      */
-    private java.util.List<KahlerMaintenanceOrthodox> tracksToMultiDelete = null;
+    private java.util.List<LocalTrack> tracksToMultiDelete = null;
     private boolean multiDeleteRemoveFromPlaylists = true;
     private boolean pendingAllPlaylistRemoval = false;
     private boolean pendingStopOnDeleteSuccess = false;
@@ -105,7 +105,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
     private static final String STATE_MULTI_DELETE_REMOVE_PLAYLISTS  = "state_multi_remove_playlists";
     private static final String STATE_PENDING_ALL_PLAYLIST_REMOVAL   = "state_pending_all_playlist_removal";
 
-    private KahlerMaintenanceOrthodox pendingEditTrack = null;
+    private LocalTrack pendingEditTrack = null;
     private String pendingEditTitle = null;
     private String pendingEditArtist = null;
     private String pendingEditAlbum = null;
@@ -113,7 +113,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
     private boolean pendingEditPermissionGranted = false;
     private final android.os.Handler reorderRebuildHandler =
             new android.os.Handler(android.os.Looper.getMainLooper());
-    private KahlerMaintenanceOrthodox pendingTrimTrack;
+    private LocalTrack pendingTrimTrack;
     private int pendingTrimType;
 
     private static final int LIST_TOP_PAD_NO_SEARCH_DP = 4;
@@ -134,7 +134,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             recyclerView.setClipToPadding(false);
             recyclerView.setPadding(recyclerView.getPaddingLeft(), pad,
                     recyclerView.getPaddingRight(), recyclerView.getPaddingBottom());
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     abstract int getType();
@@ -181,11 +181,11 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             if (getType() != 0) return false;
             if (getAdapter() == null) return false;
             if (!ownsActiveQueue()) return false;
-            List<KahlerMaintenanceOrthodox> full = getAdapter().getFullData();
+            List<LocalTrack> full = getAdapter().getFullData();
             if (full == null || full.size() <= QUEUE_WINDOW_MAX) return false;
             // The play-request generation and the playlist id are captured now, when the reorder
             // happens, not when the delayed task runs.
-            long gen = WanitaDailySapiSabadibaiBeyond.currentPlayRequestGen();
+            long gen = PlaylistManager.currentPlayRequestGen();
             long pid = getPlaylistId();
             // This drops any rebuild still waiting. A burst of reorders within 400 ms then
             // produces a single rebuild using the final order.
@@ -195,27 +195,27 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                     if (getAdapter() == null) return;
                     // If another playlist took over the queue during the delay, this rebuild no
                     // longer applies and is discarded.
-                    if (WanitaDailySapiSabadibaiBeyond.getInstance().getPlaylistId() != pid) return;
-                    List<KahlerMaintenanceOrthodox> cur = getAdapter().getFullData();
+                    if (PlaylistManager.getInstance().getPlaylistId() != pid) return;
+                    List<LocalTrack> cur = getAdapter().getFullData();
                     if (cur == null || cur.isEmpty()) return;
                     MainActivity ma = getMainActivity();
-                    RealmHendryHundreds playing = ma != null ? ma.getCurrentTrack() : null;
+                    QueueTrack playing = ma != null ? ma.getCurrentTrack() : null;
                     // The rebuild window is centred on the currently playing track. With nothing
                     // playing the anchor is null, and an oversized list then yields null from
                     // buildWindowedQueueTracks.
                     String anchorId = playing != null ? playing.videoID : null;
-                    java.util.ArrayList<RealmHendryHundreds> queueTracks =
+                    java.util.ArrayList<QueueTrack> queueTracks =
                             buildWindowedQueueTracks(cur, anchorId);
                     if (queueTracks == null || queueTracks.isEmpty()) return;
-                    TinyServedOnline
+                    QueueController
                             .commitSortedQueueRebuild(pid, queueTracks, anchorId, gen);
                 } catch (Exception e) {
-                    PreventedFounderPossessing.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             }, REORDER_REBUILD_DEBOUNCE_MS);
             return true;
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
             return false;
         }
     }
@@ -236,7 +236,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * Sets the new data with item animations, using the sort durations for one pass and then
      * restoring the previous animator. With no RecyclerView, only the data is set.
      */
-    void applyAnimatedRefresh(final List<KahlerMaintenanceOrthodox> data) {
+    void applyAnimatedRefresh(final List<LocalTrack> data) {
         RecyclerView rv = recyclerView;
         RecyclerView.ItemAnimator prev = rv != null ? rv.getItemAnimator() : null;
         // Each call takes a new generation number. Only the delayed restore whose generation is
@@ -330,7 +330,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                     // The target index is checked again against the current data size, since the
                     // list may have changed during the drag.
                     if (adapterTo >= 0 && adapterTo < getAdapter().getData().size()) {
-                        PoliticalKependudukanTirtaSavannaEmployment.medium(recyclerView.getContext());
+                        Haptics.medium(recyclerView.getContext());
                         // By now onMove has already moved the item, so the element at adapterTo is
                         // the track that was dragged, not the one it replaced.
                         onItemReorder(getAdapter().getData().get(adapterTo), adapterFrom, adapterTo);
@@ -339,13 +339,13 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                         && getAdapter() != null && !getAdapter().isMultiSelectMode()) {
                     try {
                         // The row's tag holds its track. Without one, no menu is shown.
-                        KahlerMaintenanceOrthodox track = (KahlerMaintenanceOrthodox) viewHolder.itemView.getTag();
+                        LocalTrack track = (LocalTrack) viewHolder.itemView.getTag();
                         if (track != null) {
-                            PoliticalKependudukanTirtaSavannaEmployment.light(recyclerView.getContext());
+                            Haptics.light(recyclerView.getContext());
                             getAdapter().showPopupMenu(viewHolder.itemView, track);
                         }
                     } catch (Exception e) {
-                        PreventedFounderPossessing.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 } else {
                     // Drag was cancelled (pause), ended where it started, or multi-select is active.
@@ -353,7 +353,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                     try {
                         if (getAdapter() != null) getAdapter().suppressClick = false;
                     } catch (Exception e) {
-                        PreventedFounderPossessing.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 }
                 
@@ -405,7 +405,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                 dragTo = toPosition;
 
                 // Move the item in the adapter data
-                KahlerMaintenanceOrthodox item = getAdapter().getData().remove(adapterFrom);
+                LocalTrack item = getAdapter().getData().remove(adapterFrom);
                 // The moved item is removed and re-inserted at the target in the visible data.
                 getAdapter().getData().add(adapterTo, item);
 
@@ -414,7 +414,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                     // The same indices are applied to fullData only when no filter is active. Both
                     // index bounds are checked against fullData's size taken before the move, so a
                     // shorter fullData skips the mirror instead of throwing.
-                    KahlerMaintenanceOrthodox fullItem = getAdapter().getFullData().remove(adapterFrom);
+                    LocalTrack fullItem = getAdapter().getFullData().remove(adapterFrom);
                     getAdapter().getFullData().add(adapterTo, fullItem);
                 }
 
@@ -438,11 +438,11 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * list size.
      */
     protected int calculateMediaIndex(int originalIndex) {
-        List<KahlerMaintenanceOrthodox> fullData = getAdapter().getData();
+        List<LocalTrack> fullData = getAdapter().getData();
         // Queue ids are collected into a set so the count below costs one lookup per row, not a
         // scan of the queue.
         java.util.Set<String> queueVideoIds = new java.util.HashSet<>();
-        for (RealmHendryHundreds track : WanitaDailySapiSabadibaiBeyond.getInstance().getTracks()) {
+        for (QueueTrack track : PlaylistManager.getInstance().getTracks()) {
             if (track != null && track.videoID != null) {
                 queueVideoIds.add(track.videoID);
             }
@@ -451,7 +451,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
         int queueIndex = 0;
         
         for (int i = 0; i < originalIndex; i++) {
-            KahlerMaintenanceOrthodox local = fullData.get(i);
+            LocalTrack local = fullData.get(i);
             if (local != null && local.videoId != null && queueVideoIds.contains(local.videoId)) {
                 queueIndex++;
             }
@@ -486,7 +486,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
         manualDragEnabled = !manualDragEnabled;
         getAdapter().setManualDragEnabled(manualDragEnabled);
         getAdapter().setEditModeEnabled(manualDragEnabled);
-        PoliticalKependudukanTirtaSavannaEmployment.medium(context());
+        Haptics.medium(context());
     }
 
     boolean isEdit(){
@@ -511,14 +511,14 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                     public void onSearchChanged(String query) {
                         try {
                             if (getAdapter() != null) getAdapter().filter(query);
-                        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                        } catch (Exception e) { Logger.printStackTrace(e); }
                     }
 
                     @Override
                     public void onSearchCleared() {
                         try {
                             if (getAdapter() != null) getAdapter().filter("");
-                        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                        } catch (Exception e) { Logger.printStackTrace(e); }
                     }
 
                     @Override
@@ -531,11 +531,11 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                                 boolean showNoResults = hasQuery && resultCount == 0;
                                 svh.noResults.setVisibility(showNoResults ? View.VISIBLE : View.GONE);
                                 if (showNoResults) {
-                                    try { svh.noResults.setText(EvidencePrehistoricTwothirdsYanSometimes.getString(R.string.ShortlivedEliminationCodes)); }
+                                    try { svh.noResults.setText(StringResolver.getString(R.string.ShortlivedEliminationCodes)); }
                                     catch (Exception e) { svh.noResults.setText("No results found"); }
                                 }
                             }
-                        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                        } catch (Exception e) { Logger.printStackTrace(e); }
                     }
                 });
                 // searchInitialized is set before the data-set change, so a refresh triggered by
@@ -551,7 +551,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                             LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
                             if (llm != null) llm.scrollToPositionWithOffset(1, 0);
                         } catch (Exception e) {
-                            PreventedFounderPossessing.printStackTrace(e);
+                            Logger.printStackTrace(e);
                         }
                     });
                 }
@@ -559,7 +559,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                 getAdapter().setSearchEnabled(false);
                 applyTopPaddingForSearch(false);
             }
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
@@ -580,20 +580,20 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                 // If permission was granted while the fragment was away, the prompt is hidden and
                 // the list reloads once. The normal change check is then skipped for this resume.
                 if (granted && permSec != null && permSec.getVisibility() == View.VISIBLE) {
-                    AmboneseConfucianismBaileyContributesSaka.d("Permission: granted on resume, refreshing type="
+                    Diagnostics.d("Permission: granted on resume, refreshing type="
                             + (isLocal ? "audio" : "video"));
                     permSec.setVisibility(View.GONE);
                     refresh();
                     return;
                 }
             }
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
         try {
             // MediaStore changes are checked only for lists with a negative playlist id, and not
             // while a tag edit is pending. The edit's own write would otherwise trigger a reload
             // midway.
             if (pendingEditTrack == null && getPlaylistId() < 0) checkMediaStoreChanges();
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
@@ -606,16 +606,16 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
         try {
             if (tracksToMultiDelete != null) {
                 ArrayList<String> ids = new ArrayList<>();
-                for (KahlerMaintenanceOrthodox t : tracksToMultiDelete) {
+                for (LocalTrack t : tracksToMultiDelete) {
                     String id = t.videoId;
                     if (id != null) ids.add(id);
                 }
                 outState.putStringArrayList(STATE_TRACKS_MULTI_DELETE, ids);
                 outState.putBoolean(STATE_MULTI_DELETE_REMOVE_PLAYLISTS,  multiDeleteRemoveFromPlaylists);
                 outState.putBoolean(STATE_PENDING_ALL_PLAYLIST_REMOVAL,   pendingAllPlaylistRemoval);
-                AmboneseConfucianismBaileyContributesSaka.d("Delete: saved tracksToMultiDelete count=" + ids.size());
+                Diagnostics.d("Delete: saved tracksToMultiDelete count=" + ids.size());
             }
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
@@ -645,7 +645,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                         int type = getType();
                         tracksToMultiDelete = new ArrayList<>();
                         for (String id : ids) {
-                            KahlerMaintenanceOrthodox track = PadmoIndependenceWith.getInstance()
+                            LocalTrack track = MediaLibrary.getInstance()
                                     .getTrack(getContext(), type, id);
                             if (track != null) tracksToMultiDelete.add(track);
                         }
@@ -653,17 +653,17 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                         // A later result then does no cleanup.
                         if (tracksToMultiDelete.isEmpty()) {
                             tracksToMultiDelete = null;
-                            AmboneseConfucianismBaileyContributesSaka.w("Delete: all multi-delete tracks lost on restore, clearing");
+                            Diagnostics.w("Delete: all multi-delete tracks lost on restore, clearing");
                         }
                     }
                     multiDeleteRemoveFromPlaylists = savedInstanceState.getBoolean(STATE_MULTI_DELETE_REMOVE_PLAYLISTS, true);
                     pendingAllPlaylistRemoval = savedInstanceState.getBoolean(STATE_PENDING_ALL_PLAYLIST_REMOVAL, false);
-                    AmboneseConfucianismBaileyContributesSaka.d("Delete: restored tracksToMultiDelete count=" + (
+                    Diagnostics.d("Delete: restored tracksToMultiDelete count=" + (
                             tracksToMultiDelete != null ? tracksToMultiDelete.size() : 0));
                 }
             } catch (Exception e) {
-                AmboneseConfucianismBaileyContributesSaka.w("Delete: failed to restore delete state");
-                PreventedFounderPossessing.printStackTrace(e);
+                Diagnostics.w("Delete: failed to restore delete state");
+                Logger.printStackTrace(e);
             }
         }
     }
@@ -679,7 +679,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                     generation = MediaStore.getGeneration(context(), MediaStore.VOLUME_EXTERNAL);
                 }
-            } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+            } catch (Exception e) { Logger.printStackTrace(e); }
         });
     }
 
@@ -689,10 +689,10 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * spinner.
      */
     void refresh() {
-        try { AmboneseConfucianismBaileyContributesSaka.d("Refresh: " + getClass().getSimpleName()); } catch (Exception ignored) { AmboneseConfucianismBaileyContributesSaka.d("Refresh"); }
+        try { Diagnostics.d("Refresh: " + getClass().getSimpleName()); } catch (Exception ignored) { Diagnostics.d("Refresh"); }
         try {
             if (getAdapter() == null) {
-                AmboneseConfucianismBaileyContributesSaka.w("Refresh: adapter null");
+                Diagnostics.w("Refresh: adapter null");
                 return;
             }
             // The animated-load request is one-shot. Consuming it here means only this refresh
@@ -707,11 +707,11 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             refreshExecutor.execute(() -> {
                 try {
                     long t0 = SystemClock.elapsedRealtime();
-                    List<KahlerMaintenanceOrthodox> data = type == 0 ? PadmoIndependenceWith.getInstance().getTracks(ctx) : PadmoIndependenceWith.getInstance().getVideos(ctx);
+                    List<LocalTrack> data = type == 0 ? MediaLibrary.getInstance().getTracks(ctx) : MediaLibrary.getInstance().getVideos(ctx);
                     long jqms = SystemClock.elapsedRealtime() - t0;
                     // This only logs loads slower than 1.5 s; it does not change behaviour.
                     if (jqms > 1500) {
-                        AmboneseConfucianismBaileyContributesSaka.w(
+                        Diagnostics.w(
                                 "Refresh: MediaStore load slow " + jqms + "ms count=" +
                                 data.size() + " type=" + (type == 0 ? "audio" : "video"));
                     }
@@ -724,7 +724,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                         // Generation exists only on API 30 and above. On older devices newGen
                         // stays 0, and only the version string detects changes.
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) newGen = MediaStore.getGeneration(ctx, MediaStore.VOLUME_EXTERNAL);
-                    } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                    } catch (Exception e) { Logger.printStackTrace(e); }
                     
                     String finalV = newVersion; long finalG = newGen;
                     if (getActivity() != null) {
@@ -745,11 +745,11 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                                 }
 
                                 if (animate) {
-                                    try { AmboneseConfucianismBaileyContributesSaka.d("Refresh loaded (animated): count=" + data.size()); } catch (Exception ignored) { AmboneseConfucianismBaileyContributesSaka.d("Refresh loaded (animated)"); }
+                                    try { Diagnostics.d("Refresh loaded (animated): count=" + data.size()); } catch (Exception ignored) { Diagnostics.d("Refresh loaded (animated)"); }
                                     applyAnimatedRefresh(data);
                                 } else {
                                     getAdapter().setData(data);
-                                    try { AmboneseConfucianismBaileyContributesSaka.d("Refresh loaded: count=" + data.size()); } catch (Exception ignored) { AmboneseConfucianismBaileyContributesSaka.d("Refresh loaded"); }
+                                    try { Diagnostics.d("Refresh loaded: count=" + data.size()); } catch (Exception ignored) { Diagnostics.d("Refresh loaded"); }
                                     getAdapter().safeNotifyDataSetChanged();
                                 }
                                 // The existence check runs against the freshly loaded data and
@@ -774,10 +774,10 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                                             if (h instanceof LowlandVariousLiteraryBibliographyedit.SearchViewHolder) {
                                                 ((LowlandVariousLiteraryBibliographyedit.SearchViewHolder) h).searchEditText.requestFocus();
                                             }
-                                        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                                        } catch (Exception e) { Logger.printStackTrace(e); }
                                     });
                                 }
-                            } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                            } catch (Exception e) { Logger.printStackTrace(e); }
                             
                             try {
                                 if (getView() != null) {
@@ -795,32 +795,32 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                                     View vEmpty = getView().findViewById(R.id.awakeningyetcoupleslorecurrent);
                                     if (type == 0) {
                                         if (MainActivity.isAudioPermissionGranted(getContext())) {
-                                            PeninsulaBibliographyeditHawaikiAnimalsTotal.apply(vEmpty, context(), R.drawable.merrittfifteenthinvolvedcontainsworldatlascom, R.string.KotelnyEkspedisiEastwardSurakartaRendering, R.string.RhinocerosHautesLevel);
+                                            EmptyStatePanel.apply(vEmpty, context(), R.drawable.merrittfifteenthinvolvedcontainsworldatlascom, R.string.KotelnyEkspedisiEastwardSurakartaRendering, R.string.RhinocerosHautesLevel);
                                         }
                                     } else if (type == 1) {
                                         if (MainActivity.isVideoPermissionGranted(getContext())) {
-                                            PeninsulaBibliographyeditHawaikiAnimalsTotal.apply(vEmpty, context(), R.drawable.merrittfifteenthinvolvedcontainsworldatlascom, R.string.LocalFinfishThat, R.string.GeologicalMahabharataKarimunjawa);
+                                            EmptyStatePanel.apply(vEmpty, context(), R.drawable.merrittfifteenthinvolvedcontainsworldatlascom, R.string.LocalFinfishThat, R.string.GeologicalMahabharataKarimunjawa);
                                         }
                                     }
                                 }
-                            } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                            } catch (Exception e) { Logger.printStackTrace(e); }
                             
                             // The item-count check in the activity runs after every successful
                             // load.
                             try { getMainActivity().checkItemCountADS(); }
-                            catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                            catch (Exception e) { Logger.printStackTrace(e); }
                         });
                     }
                 } catch (Exception e) {
-                    try { AmboneseConfucianismBaileyContributesSaka.w("Refresh: loader failed: " + e.getMessage()); } catch (Exception ignored) { AmboneseConfucianismBaileyContributesSaka.w("Refresh: loader failed"); }
-                    PreventedFounderPossessing.printStackTrace(e);
+                    try { Diagnostics.w("Refresh: loader failed: " + e.getMessage()); } catch (Exception ignored) { Diagnostics.w("Refresh: loader failed"); }
+                    Logger.printStackTrace(e);
                     // A failed load still hides the spinner. Without this the list would stay
                     // invisible behind it.
                     try { if (getActivity() != null) getActivity().runOnUiThread(this::hideLoadingSpinner); }
-                    catch (Exception e2) { PreventedFounderPossessing.printStackTrace(e2); }
+                    catch (Exception e2) { Logger.printStackTrace(e2); }
                 }
             });
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
@@ -840,10 +840,10 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
         if (!granted) {
             permSec.setVisibility(View.VISIBLE);
             ((TextView) view.findViewById(R.id.displaynorthernkangeanvosmythical)).setText("⚠");
-            ((TextView) view.findViewById(R.id.freehavingfinfish)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(context(), isLocal ? R.string.PusatRapidVolcano : R.string.MidthDoiLowTengger));
-            ((TextView) view.findViewById(R.id.backbonerestregionsconstanttranslation)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(context(), isLocal ? R.string.EmmaPresenceSeptemberStudentsJustus : R.string.NoteseditNoteseditEvolution));
+            ((TextView) view.findViewById(R.id.freehavingfinfish)).setText(StringResolver.get(context(), isLocal ? R.string.PusatRapidVolcano : R.string.MidthDoiLowTengger));
+            ((TextView) view.findViewById(R.id.backbonerestregionsconstanttranslation)).setText(StringResolver.get(context(), isLocal ? R.string.EmmaPresenceSeptemberStudentsJustus : R.string.NoteseditNoteseditEvolution));
             Button btn = view.findViewById(R.id.metropolisbadanpanarukan);
-            btn.setText(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.LivesNorMarsh));
+            btn.setText(StringResolver.get(context(), R.string.LivesNorMarsh));
             btn.setOnClickListener(v -> {
                 if (getMainActivity() != null) {
                     Context c = context();
@@ -851,7 +851,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                             MainActivity.isAudioPermissionGranted(c) : 
                             MainActivity.isVideoPermissionGranted(c);
                     if (!isGrantedAfter) {
-                        AmboneseConfucianismBaileyContributesSaka.tap("Permission", "grant", isLocal ? "audio" : "video");
+                        Diagnostics.tap("Permission", "grant", isLocal ? "audio" : "video");
                         String askedKey = isLocal ? "perm_audio_asked" : "perm_video_asked";
                         boolean askedBefore = PreferenceManager.getDefaultSharedPreferences(context())
                                 .getBoolean(askedKey, false);
@@ -861,7 +861,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                                 ? (isLocal ? android.Manifest.permission.READ_MEDIA_AUDIO : android.Manifest.permission.READ_MEDIA_VIDEO)
                                 : android.Manifest.permission.READ_EXTERNAL_STORAGE;
                         boolean rationale = shouldShowRequestPermissionRationale(permType);
-                        AmboneseConfucianismBaileyContributesSaka.d("Permission: askedBefore=" + askedBefore
+                        Diagnostics.d("Permission: askedBefore=" + askedBefore
                                 + " rationale=" + rationale);
                         // shouldShowRequestPermissionRationale is false both before the first
                         // request and after a permanent denial. The stored asked flag tells the
@@ -885,7 +885,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             });
         } else {
             permSec.setVisibility(View.GONE);
-            PeninsulaBibliographyeditHawaikiAnimalsTotal.apply(vEmpty, context(), R.drawable.merrittfifteenthinvolvedcontainsworldatlascom, 
+            EmptyStatePanel.apply(vEmpty, context(), R.drawable.merrittfifteenthinvolvedcontainsworldatlascom, 
                 isLocal ? R.string.KotelnyEkspedisiEastwardSurakartaRendering : R.string.LocalFinfishThat, 
                 isLocal ? R.string.RhinocerosHautesLevel : R.string.GeologicalMahabharataKarimunjawa);
             refresh();
@@ -967,8 +967,8 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                     if (newGen != generation) changed = true;
                 }
                 
-                if (changed && getActivity() != null) getActivity().runOnUiThread(() -> { try { refresh(); } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); } });
-            } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                if (changed && getActivity() != null) getActivity().runOnUiThread(() -> { try { refresh(); } catch (Exception e) { Logger.printStackTrace(e); } });
+            } catch (Exception e) { Logger.printStackTrace(e); }
         });
     }
 
@@ -978,11 +978,11 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * adapter. Flag changes therefore show up in the rows once notifyExistenceChanged redraws
      * them.
      */
-    void checkTracksExistence(List<KahlerMaintenanceOrthodox> tracks) {
+    void checkTracksExistence(List<LocalTrack> tracks) {
         try {
             if (context() == null) return;
             Context appCtx = context().getApplicationContext();
-            List<KahlerMaintenanceOrthodox> trackList = new ArrayList<>(tracks);
+            List<LocalTrack> trackList = new ArrayList<>(tracks);
             Future<?> previousTask = existenceCheckFuture.get();
             // Only one check runs at a time. An unfinished earlier check is cancelled with
             // interruption, and the interrupt checks inside the loops make it stop early.
@@ -1002,7 +1002,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                             int end = Math.min(start + EXISTENCE_CHECK_BATCH_SIZE, trackList.size());
                             for (int i = start; i < end; i++) {
                                 if (Thread.currentThread().isInterrupted()) return;
-                                KahlerMaintenanceOrthodox track = trackList.get(i);
+                                LocalTrack track = trackList.get(i);
                                 // Tracks without a uri are never probed, so their existsOnDevice
                                 // flag keeps whatever value it had.
                                 if (track.uri == null) continue;
@@ -1015,12 +1015,12 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                             }
                         }
                         boolean isAudio = getType() == 0;
-                        boolean lookupCached = isAudio && !HyodoLettersInsteadJstor.isLimited();
+                        boolean lookupCached = isAudio && !LimitedModeGate.isLimited();
                         int cachedGhosts = 0;
-                        ArrayList<KahlerMaintenanceOrthodox> videoProbeList = new ArrayList<>();
+                        ArrayList<LocalTrack> videoProbeList = new ArrayList<>();
                         for (int i = 0; i < trackList.size(); i++) {
                             if (Thread.currentThread().isInterrupted()) return;
-                            KahlerMaintenanceOrthodox track = trackList.get(i);
+                            LocalTrack track = trackList.get(i);
                             // A track whose file exists is not a ghost. Its full-cache mark and
                             // any linked video file are cleared, so stale cache or video data
                             // never shows for a present file.
@@ -1037,7 +1037,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                             }
                             // Full-cache status is considered only for audio lists. For video it
                             // is always false, which also clears any earlier mark.
-                            boolean fullyCached = isAudio && AmountHistoriesPeoplesSurroundingMaluku.getInstance().isFullyCached(track.videoId);
+                            boolean fullyCached = isAudio && MediaCache.getInstance().isFullyCached(track.videoId);
                             if (track.cachedFully != fullyCached) {
                                 track.cachedFully = fullyCached;
                                 if (track.videoId != null) changedIds.add(track.videoId);
@@ -1057,17 +1057,17 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                         if (!videoProbeList.isEmpty()) {
                             try {
                                 java.util.ArrayList<String> probeIds = new java.util.ArrayList<>(videoProbeList.size());
-                                for (KahlerMaintenanceOrthodox t : videoProbeList) probeIds.add(t.videoId);
+                                for (LocalTrack t : videoProbeList) probeIds.add(t.videoId);
                                 // All probe ids are resolved in one call instead of one query per
                                 // track.
-                                Map<String, KahlerMaintenanceOrthodox> videoMap =
-                                        PadmoIndependenceWith.getInstance().resolveTracksByVideoIds(appCtx, probeIds, 1);
-                                for (KahlerMaintenanceOrthodox t : videoProbeList) {
+                                Map<String, LocalTrack> videoMap =
+                                        MediaLibrary.getInstance().resolveTracksByVideoIds(appCtx, probeIds, 1);
+                                for (LocalTrack t : videoProbeList) {
                                     if (Thread.currentThread().isInterrupted()) return;
                                     // videoProbed is set even when no usable video is found, so
                                     // the same track is not probed again on the next check.
                                     t.videoProbed = true;
-                                    KahlerMaintenanceOrthodox v = videoMap.get(t.videoId);
+                                    LocalTrack v = videoMap.get(t.videoId);
                                     if (v != null && v.uri != null && v.exists(appCtx)) {
                                         t.videoFileUri = v.uri;
                                         changedIds.add(t.videoId);
@@ -1079,18 +1079,18 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                         // is still attached.
                         if (!changedIds.isEmpty() && isAdded() && getActivity() != null) {
                             try {
-                                AmboneseConfucianismBaileyContributesSaka.d("ExistenceCheck: " + getClass().getSimpleName()
+                                Diagnostics.d("ExistenceCheck: " + getClass().getSimpleName()
                                         + " missingCount=" + missingCount + " cachedGhosts=" + cachedGhosts
                                         + " total=" + trackList.size() + " notify=" + changedIds.size());
-                            } catch (Exception ignored) { AmboneseConfucianismBaileyContributesSaka.d("ExistenceCheck complete"); }
+                            } catch (Exception ignored) { Diagnostics.d("ExistenceCheck complete"); }
                             // The changed ids are delivered on the main thread, with the adapter
                             // checked again there since it may be gone.
-                            getActivity().runOnUiThread(() -> { try { if (getAdapter() != null) getAdapter().notifyExistenceChanged(changedIds); } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); } });
+                            getActivity().runOnUiThread(() -> { try { if (getAdapter() != null) getAdapter().notifyExistenceChanged(changedIds); } catch (Exception e) { Logger.printStackTrace(e); } });
                         }
-                    } catch (Exception e) { AmboneseConfucianismBaileyContributesSaka.w(e); PreventedFounderPossessing.printStackTrace(e); }
+                    } catch (Exception e) { Diagnostics.w(e); Logger.printStackTrace(e); }
                 }));
             }
-        } catch (Exception e) { AmboneseConfucianismBaileyContributesSaka.w(e); PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Diagnostics.w(e); Logger.printStackTrace(e); }
     }
 
     /**
@@ -1139,7 +1139,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                 linearLayoutManager.startSmoothScroll(smoothScroller);
                 recyclerView.postDelayed(this::flashPlayingRow, FLASH_AFTER_SCROLL_DELAY_MS);
             }
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     private static final long FLASH_AFTER_SCROLL_DELAY_MS = 350L;
@@ -1154,8 +1154,8 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             int pos = getAdapter().findPlayingAdapterPosition();
             if (pos < 0) return;
             RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(pos);
-            if (vh != null) FinfishBiggerAbcclioOngoingContext.pulse(vh.itemView, FLASH_PULSE_DURATION_MS);
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+            if (vh != null) PlayingRowPulse.pulse(vh.itemView, FLASH_PULSE_DURATION_MS);
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
@@ -1163,7 +1163,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * Smaller lists are built inline. A null list is loaded in the background through getTracks
      * and then re-enters this method with the loaded list.
      */
-    void sendPlayCommand(String startTrackId, List<KahlerMaintenanceOrthodox> fullList) {
+    void sendPlayCommand(String startTrackId, List<LocalTrack> fullList) {
         if (fullList != null) {
             if (fullList.size() > QUEUE_WINDOW_BEFORE) {
                 sendPlayCommandOffMain(startTrackId, fullList);
@@ -1173,17 +1173,17 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             return;
         }
         Context ctx = context();
-        long pGen = WanitaDailySapiSabadibaiBeyond.bumpPlayRequestGen();
+        long pGen = PlaylistManager.bumpPlayRequestGen();
         refreshExecutor.execute(() -> {
             try {
-                List<KahlerMaintenanceOrthodox> freshTracks = PadmoIndependenceWith.getInstance().getTracks(ctx);
+                List<LocalTrack> freshTracks = MediaLibrary.getInstance().getTracks(ctx);
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
-                        if (WanitaDailySapiSabadibaiBeyond.currentPlayRequestGen() != pGen) return;
+                        if (PlaylistManager.currentPlayRequestGen() != pGen) return;
                         sendPlayCommand(startTrackId, freshTracks);
                     });
                 }
-            } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+            } catch (Exception e) { Logger.printStackTrace(e); }
         });
     }
 
@@ -1192,23 +1192,23 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * (decision 0) and the start track is one of them, anchorId becomes the first playable track
      * after it. If the start track is itself playable, anchorId stays null.
      */
-    private void sendPlayCommandInternal(String startTrackId, List<KahlerMaintenanceOrthodox> fullList) {
+    private void sendPlayCommandInternal(String startTrackId, List<LocalTrack> fullList) {
         try {
             Bundle args = new Bundle();
-            args.putString(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.TownsNeededEditions), startTrackId);
+            args.putString(StringResolver.get(context(), R.string.TownsNeededEditions), startTrackId);
             // The generation is bumped here too, so any background play build still running is
             // dropped when it finishes.
-            WanitaDailySapiSabadibaiBeyond.bumpPlayRequestGen();
-            WanitaDailySapiSabadibaiBeyond.getInstance().clear();
-            int decision = CapitalAdditionalTropicalSynonymsReligions.queueDecision(context());
-            ArrayList<RealmHendryHundreds> queueTracks = new ArrayList<>(fullList.size());
+            PlaylistManager.bumpPlayRequestGen();
+            PlaylistManager.getInstance().clear();
+            int decision = MissingQueuePolicy.queueDecision(context());
+            ArrayList<QueueTrack> queueTracks = new ArrayList<>(fullList.size());
             String anchorId = null;
             boolean anchorFound = false;
-            for (KahlerMaintenanceOrthodox track : fullList) {
+            for (LocalTrack track : fullList) {
                 try {
                     // Exceptions are caught per track, so one bad row is left out of the queue
                     // instead of aborting the whole build.
-                    if (CapitalAdditionalTropicalSynonymsReligions.isRemoteOnly(track)
+                    if (MissingQueuePolicy.isRemoteOnly(track)
                             && decision == 0) {
                         if (track.videoId.equals(startTrackId) && !anchorFound) {
                             anchorFound = true;
@@ -1218,21 +1218,21 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                     if (anchorFound && anchorId == null) {
                         anchorId = track.videoId;
                     }
-                    queueTracks.add(CapitalAdditionalTropicalSynonymsReligions
+                    queueTracks.add(MissingQueuePolicy
                             .buildQueueTrack(track, context(), decision));
-                } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                } catch (Exception e) { Logger.printStackTrace(e); }
             }
             // With no playable tracks, the queue stays cleared and its playlist id is not updated,
             // but playback is still requested with the start id.
             if (!queueTracks.isEmpty()) {
-                WanitaDailySapiSabadibaiBeyond.getInstance().setPlaylistId(getPlaylistId());
-                WanitaDailySapiSabadibaiBeyond.getInstance().setTracks(queueTracks);
+                PlaylistManager.getInstance().setPlaylistId(getPlaylistId());
+                PlaylistManager.getInstance().setTracks(queueTracks);
             }
             // The anchor is null unless the start track was skipped as remote-only. See anchorId
             // above.
-            args.putString(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.BeattyKudusAllusionPagelaranTies), anchorId);
+            args.putString(StringResolver.get(context(), R.string.BeattyKudusAllusionPagelaranTies), anchorId);
             initPlayerAndPlay(args);
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
@@ -1241,27 +1241,27 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * meanwhile.
      */
     private void sendPlayCommandOffMain(final String startTrackId,
-                                        final List<KahlerMaintenanceOrthodox> fullList) {
-        final List<KahlerMaintenanceOrthodox> snapshot = new ArrayList<>(fullList);
+                                        final List<LocalTrack> fullList) {
+        final List<LocalTrack> snapshot = new ArrayList<>(fullList);
         Context ctx = context();
         if (ctx == null) return;
         final Context appCtx = ctx.getApplicationContext();
-        final int decision = CapitalAdditionalTropicalSynonymsReligions.queueDecision(appCtx);
+        final int decision = MissingQueuePolicy.queueDecision(appCtx);
         final long playlistId = getPlaylistId();
         // The generation is checked twice: before the build starts and again before the result is
         // applied. A play request made in between wins either way.
-        final long pGen = WanitaDailySapiSabadibaiBeyond.bumpPlayRequestGen();
+        final long pGen = PlaylistManager.bumpPlayRequestGen();
         refreshExecutor.execute(() -> {
             try {
-                if (WanitaDailySapiSabadibaiBeyond.currentPlayRequestGen() != pGen) return;
+                if (PlaylistManager.currentPlayRequestGen() != pGen) return;
                 long t0 = SystemClock.elapsedRealtime();
-                ArrayList<KahlerMaintenanceOrthodox> playable = new ArrayList<>(snapshot.size());
+                ArrayList<LocalTrack> playable = new ArrayList<>(snapshot.size());
                 String anchorId = null;
                 boolean anchorFound = false;
                 int anchorIndex = -1;
-                for (KahlerMaintenanceOrthodox track : snapshot) {
+                for (LocalTrack track : snapshot) {
                     try {
-                        if (CapitalAdditionalTropicalSynonymsReligions.isRemoteOnly(track)
+                        if (MissingQueuePolicy.isRemoteOnly(track)
                                 && decision == 0) {
                             if (track.videoId != null && track.videoId.equals(startTrackId)
                                     && !anchorFound) {
@@ -1281,7 +1281,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                             anchorIndex = playable.size();
                         }
                         playable.add(track);
-                    } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                    } catch (Exception e) { Logger.printStackTrace(e); }
                 }
                 // A missing anchor counts as index 0, so the window then begins at the start of
                 // the list.
@@ -1299,17 +1299,17 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                 // Lists at or below QUEUE_WINDOW_MAX use all playable rows, because winStart stays
                 // 0.
                 int winEnd = Math.min(playable.size(), winStart + QUEUE_WINDOW_MAX);
-                ArrayList<RealmHendryHundreds> queueTracks = new ArrayList<>(winEnd - winStart);
+                ArrayList<QueueTrack> queueTracks = new ArrayList<>(winEnd - winStart);
                 for (int i = winStart; i < winEnd; i++) {
                     try {
-                        KahlerMaintenanceOrthodox track = playable.get(i);
-                        queueTracks.add(CapitalAdditionalTropicalSynonymsReligions
+                        LocalTrack track = playable.get(i);
+                        queueTracks.add(MissingQueuePolicy
                                 .buildQueueTrack(track, appCtx, decision));
-                    } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                    } catch (Exception e) { Logger.printStackTrace(e); }
                 }
                 final String finalAnchorId = anchorId;
-                final List<KahlerMaintenanceOrthodox> finalPlayable = playable;
-                final ArrayList<RealmHendryHundreds> finalTracks = queueTracks;
+                final List<LocalTrack> finalPlayable = playable;
+                final ArrayList<QueueTrack> finalTracks = queueTracks;
                 final int startIndexUsed = winStart;
                 long buildMs = SystemClock.elapsedRealtime() - t0;
                 // If the fragment has lost its activity, the result is dropped and the existing
@@ -1317,29 +1317,29 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                 if (getActivity() == null) return;
                 getActivity().runOnUiThread(() -> {
                     try {
-                        if (WanitaDailySapiSabadibaiBeyond.currentPlayRequestGen() != pGen) {
-                            AmboneseConfucianismBaileyContributesSaka.d("sendPlayCommand: off-main build superseded, dropped");
+                        if (PlaylistManager.currentPlayRequestGen() != pGen) {
+                            Diagnostics.d("sendPlayCommand: off-main build superseded, dropped");
                             return;
                         }
-                        AmboneseConfucianismBaileyContributesSaka.d("sendPlayCommand: off-main build tracks=" + fullList.size()
+                        Diagnostics.d("sendPlayCommand: off-main build tracks=" + fullList.size()
                                 + " playable=" + finalPlayable.size()
                                 + " windowed=" + finalTracks.size()
                                 + " start=" + startIndexUsed
                                 + " took=" + buildMs + "ms");
                         // The queue is cleared before new tracks are set. An empty build leaves it
                         // empty rather than keeping the previous queue.
-                        WanitaDailySapiSabadibaiBeyond.getInstance().clear();
+                        PlaylistManager.getInstance().clear();
                         if (!finalTracks.isEmpty()) {
-                            WanitaDailySapiSabadibaiBeyond.getInstance().setPlaylistId(playlistId);
-                            WanitaDailySapiSabadibaiBeyond.getInstance().setTracks(finalTracks);
+                            PlaylistManager.getInstance().setPlaylistId(playlistId);
+                            PlaylistManager.getInstance().setTracks(finalTracks);
                         }
                         Bundle args = new Bundle();
-                        args.putString(EvidencePrehistoricTwothirdsYanSometimes.get(appCtx, R.string.TownsNeededEditions), startTrackId);
-                        args.putString(EvidencePrehistoricTwothirdsYanSometimes.get(appCtx, R.string.BeattyKudusAllusionPagelaranTies), finalAnchorId);
+                        args.putString(StringResolver.get(appCtx, R.string.TownsNeededEditions), startTrackId);
+                        args.putString(StringResolver.get(appCtx, R.string.BeattyKudusAllusionPagelaranTies), finalAnchorId);
                         initPlayerAndPlay(args);
-                    } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                    } catch (Exception e) { Logger.printStackTrace(e); }
                 });
-            } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+            } catch (Exception e) { Logger.printStackTrace(e); }
         });
     }
 
@@ -1348,17 +1348,17 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * skipped. Remote-only rows are skipped when the decision is 0. It returns null only when more
      * than QUEUE_WINDOW_MAX rows remain and the anchor is not among them.
      */
-    ArrayList<RealmHendryHundreds> buildWindowedQueueTracks(List<KahlerMaintenanceOrthodox> fullList,
+    ArrayList<QueueTrack> buildWindowedQueueTracks(List<LocalTrack> fullList,
                                                             String anchorVideoId) {
-        int decision = CapitalAdditionalTropicalSynonymsReligions.queueDecision(context());
-        ArrayList<KahlerMaintenanceOrthodox> playable = new ArrayList<>(fullList.size());
+        int decision = MissingQueuePolicy.queueDecision(context());
+        ArrayList<LocalTrack> playable = new ArrayList<>(fullList.size());
         int anchorIndex = -1;
         for (int i = 0; i < fullList.size(); i++) {
-            KahlerMaintenanceOrthodox track = fullList.get(i);
+            LocalTrack track = fullList.get(i);
             // Rows with a null track or null videoId are skipped, so they never enter the rebuilt
             // queue.
             if (track == null || track.videoId == null) continue;
-            if (CapitalAdditionalTropicalSynonymsReligions.isRemoteOnly(track)
+            if (MissingQueuePolicy.isRemoteOnly(track)
                     && decision == 0) continue;
             if (anchorIndex < 0 && anchorVideoId != null
                     && anchorVideoId.equals(track.videoId)) {
@@ -1372,7 +1372,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             // Above the window limit, no anchor means no sensible window. Returning null makes the
             // debounced rebuild do nothing instead of replacing the queue with an arbitrary slice.
             if (anchorIndex < 0) {
-                AmboneseConfucianismBaileyContributesSaka.d("GeorgeSurvivedColdBergh: windowed rebuild skipped, anchor missing anchor="
+                Diagnostics.d("GeorgeSurvivedColdBergh: windowed rebuild skipped, anchor missing anchor="
                         + anchorVideoId);
                 return null;
             }
@@ -1384,15 +1384,15 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             winStart = Math.max(0,
                     Math.min(anchor - QUEUE_WINDOW_BEFORE, playable.size() - QUEUE_WINDOW_MAX));
             winEnd = winStart + QUEUE_WINDOW_MAX;
-            AmboneseConfucianismBaileyContributesSaka.d("GeorgeSurvivedColdBergh: windowed rebuild " + playable.size()
+            Diagnostics.d("GeorgeSurvivedColdBergh: windowed rebuild " + playable.size()
                     + " -> " + (winEnd - winStart) + " start=" + winStart);
         }
-        ArrayList<RealmHendryHundreds> out = new ArrayList<>(winEnd - winStart);
+        ArrayList<QueueTrack> out = new ArrayList<>(winEnd - winStart);
         for (int i = winStart; i < winEnd; i++) {
             try {
-                out.add(CapitalAdditionalTropicalSynonymsReligions
+                out.add(MissingQueuePolicy
                         .buildQueueTrack(playable.get(i), context(), decision));
-            } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+            } catch (Exception e) { Logger.printStackTrace(e); }
         }
         return out;
     }
@@ -1404,7 +1404,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
         try {
             // Adding to a playlist needs multi-select and at least one selected track.
             if (getAdapter() == null || !getAdapter().isMultiSelectMode()) return;
-            final List<KahlerMaintenanceOrthodox> selected = getAdapter().getSelectedTracks();
+            final List<LocalTrack> selected = getAdapter().getSelectedTracks();
             // Nothing happens with an empty selection or outside multi-select mode.
             if (selected.isEmpty()) return;
 
@@ -1414,11 +1414,11 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             // The list is copied, so the picker works on its own list rather than one returned by
             // the lookup.
             ArrayList playlists = new java.util.ArrayList<>(
-                    PadmoIndependenceWith.getInstance().getPlaylistsForAddTarget(ctx));
+                    MediaLibrary.getInstance().getPlaylistsForAddTarget(ctx));
 
             // With no playlist to add to, only a message is shown and no dialog opens.
             if (playlists.isEmpty()) {
-                Toast.makeText(ctx, EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.IncorporatingNguyenServices),
+                Toast.makeText(ctx, StringResolver.get(ctx, R.string.IncorporatingNguyenServices),
                         Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1426,10 +1426,10 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             View dialogView = LayoutInflater.from(ctx).inflate(R.layout.preservedsukmasaridia, null);
             TextView tvTitle = dialogView.findViewById(R.id.remainsmanagementfoundimmigrants);
             TextView tvInfo  = dialogView.findViewById(R.id.geriatricslivesdominanttemplesbarong);
-            tvTitle.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.GerritRubberPtolemiaosIncreasedDen));
+            tvTitle.setText(StringResolver.get(ctx, R.string.GerritRubberPtolemiaosIncreasedDen));
             // The singular or plural string is picked by count: one selected track uses the first
             // resource, any other count the second.
-            tvInfo.setText(String.format(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, selected.size() == 1 ? R.string.PramoedyaGuineaTerritory : R.string.ReferGrowingClear), selected.size()));
+            tvInfo.setText(String.format(StringResolver.get(ctx, selected.size() == 1 ? R.string.PramoedyaGuineaTerritory : R.string.ReferGrowingClear), selected.size()));
 
             AlertDialog dlg = new AlertDialog.Builder(ctx).setView(dialogView).create();
             if (dlg.getWindow() != null)
@@ -1457,14 +1457,14 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                         }
                     });
 
-            ((Button) dialogView.findViewById(R.id.southwestpenetratingpesantren)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.PudjanggaHomeHarbourReligiousAustronesian));
+            ((Button) dialogView.findViewById(R.id.southwestpenetratingpesantren)).setText(StringResolver.get(ctx, R.string.PudjanggaHomeHarbourReligiousAustronesian));
             dialogView.findViewById(R.id.southwestpenetratingpesantren).setOnClickListener(v -> {
-                AmboneseConfucianismBaileyContributesSaka.tap("GeorgeSurvivedColdBergh", "multi-add-cancel");
+                Diagnostics.tap("GeorgeSurvivedColdBergh", "multi-add-cancel");
                 dlg.dismiss();
             });
 
-            TerracesSondaarTraditionResidentsPeoples.safeShow(dlg);
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+            WindowGuard.safeShow(dlg);
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
@@ -1493,13 +1493,13 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
         multiDeleteRemoveFromPlaylists = true;
         try {
             if (getAdapter() == null || !getAdapter().isMultiSelectMode()) return;
-            final java.util.List<KahlerMaintenanceOrthodox> tracks = getAdapter().getSelectedTracks();
+            final java.util.List<LocalTrack> tracks = getAdapter().getSelectedTracks();
             if (tracks.isEmpty()) return;
             int count = tracks.size();
             Context ctx = context();
             if (ctx == null) return;
-            String title = EvidencePrehistoricTwothirdsYanSometimes.get(ctx, getType() == 1 ? R.string.BothResultsSyaputra : R.string.SyncreticClassicalCultivationZaman);
-            String msg = String.format(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, count == 1 ? R.string.PramoedyaGuineaTerritory : R.string.ReferGrowingClear), count);
+            String title = StringResolver.get(ctx, getType() == 1 ? R.string.BothResultsSyaputra : R.string.SyncreticClassicalCultivationZaman);
+            String msg = String.format(StringResolver.get(ctx, count == 1 ? R.string.PramoedyaGuineaTerritory : R.string.ReferGrowingClear), count);
             android.view.LayoutInflater inflater = LayoutInflater.from(ctx);
             // The dialog uses a layout whose root must be a LinearLayout, because the checkbox is
             // inserted into it below.
@@ -1511,13 +1511,13 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             // playlist id. It starts checked.
             if (getPlaylistId() < 0 && getType() == 0) {
                 android.widget.CheckBox cb = new android.widget.CheckBox(ctx);
-                cb.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.EmergedCulturesPrest));
+                cb.setText(StringResolver.get(ctx, R.string.EmergedCulturesPrest));
                 cb.setChecked(true);
                 cb.setTextColor(ContextCompat.getColor(ctx, R.color.grey_600));
                 cb.setTextSize(14f);
                 cb.setButtonTintList(android.content.res.ColorStateList.valueOf(
-                        JauhMapJambi.isReady()
-                                ? JauhMapJambi.get().getPalette().getColor(PresentGreekGrowthHarga.PRIMARY)
+                        ThemeEngine.isReady()
+                                ? ThemeEngine.get().getPalette().getColor(ColorSlot.PRIMARY)
                                 : ContextCompat.getColor(ctx, R.color.blue_400)));
                 // The dialog root must be a LinearLayout for this cast. The checkbox is inserted
                 // directly below the message view.
@@ -1530,15 +1530,15 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setBackgroundDrawableResource(R.drawable.washingtonpresenceremovedshowed);
             }
-            ((Button) view.findViewById(R.id.southwestpenetratingpesantren)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.ConduitMelvilleReliableCorrectGeographyname));
+            ((Button) view.findViewById(R.id.southwestpenetratingpesantren)).setText(StringResolver.get(ctx, R.string.ConduitMelvilleReliableCorrectGeographyname));
             view.findViewById(R.id.southwestpenetratingpesantren).setOnClickListener(v -> {
-                AmboneseConfucianismBaileyContributesSaka.tap("GeorgeSurvivedColdBergh", "multi-delete-cancel");
+                Diagnostics.tap("GeorgeSurvivedColdBergh", "multi-delete-cancel");
                 dialog.dismiss();
             });
-            ((Button) view.findViewById(R.id.sustaingedejapanoriginallydel)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.HominidaeWorkingWritersClosely));
+            ((Button) view.findViewById(R.id.sustaingedejapanoriginallydel)).setText(StringResolver.get(ctx, R.string.HominidaeWorkingWritersClosely));
             view.findViewById(R.id.sustaingedejapanoriginallydel).setOnClickListener(v -> {
-                AmboneseConfucianismBaileyContributesSaka.tap("GeorgeSurvivedColdBergh", "multi-delete-confirm");
-                PoliticalKependudukanTirtaSavannaEmployment.heavy(ctx);
+                Diagnostics.tap("GeorgeSurvivedColdBergh", "multi-delete-confirm");
+                Haptics.heavy(ctx);
                 // The choice sets both the per-delete playlist flag and the all-playlists removal,
                 // and both are read later by the delete paths.
                 boolean removeFromPlaylists = checkBoxHolder[0] != null && checkBoxHolder[0].isChecked();
@@ -1549,38 +1549,38 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                 performMultiDelete(tracks);
                 dialog.dismiss();
             });
-            TerracesSondaarTraditionResidentsPeoples.safeShow(dialog);
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+            WindowGuard.safeShow(dialog);
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
      * Chooses the delete path. API 30 and above with at least one uri uses the system delete
      * request. Everything else deletes directly and then leaves multi-select.
      */
-    private void performMultiDelete(java.util.List<KahlerMaintenanceOrthodox> tracks) {
+    private void performMultiDelete(java.util.List<LocalTrack> tracks) {
         try {
             Context ctx = context();
             if (ctx == null) return;
             int type = getType();
-            AmboneseConfucianismBaileyContributesSaka.d("Delete: multi-delete start count=" + tracks.size() + " type=" + type);
+            Diagnostics.d("Delete: multi-delete start count=" + tracks.size() + " type=" + type);
             // Both deferred-stop flags start false for each multi-delete, so a previous run never
             // triggers a stop here.
             pendingStopOnDeleteSuccess = false;
             pendingVideoStopOnDeleteSuccess = false;
-            for (KahlerMaintenanceOrthodox t : tracks) {
+            for (LocalTrack t : tracks) {
                 // Audio playing from a track in the selection is paused now and stopped only after
                 // the delete succeeds. A denied request then leaves the queue intact and paused.
-                if (type == 0 && isCurrentlyPlaying(t) && AtasAccordingAlongNotRobert.getInstance() != null && AtasAccordingAlongNotRobert.getInstance().currentItemDiesWith(t.videoId, type)) {
-                    AmboneseConfucianismBaileyContributesSaka.d("Delete: pausing playback for multi-delete, stop deferred");
+                if (type == 0 && isCurrentlyPlaying(t) && PlaybackService.getInstance() != null && PlaybackService.getInstance().currentItemDiesWith(t.videoId, type)) {
+                    Diagnostics.d("Delete: pausing playback for multi-delete, stop deferred");
                     sendPauseCommand();
                     pendingStopOnDeleteSuccess = true;
                 }
                 // For video, a selected track that is currently on the video player is paused here
                 // and stopped only after a successful delete.
                 if (type == 1 && getMainActivity() != null && getMainActivity().videoPlayerManager != null) {
-                    final KahlerMaintenanceOrthodox currentVideo = getMainActivity().videoPlayerManager.getCurrentTrack();
+                    final LocalTrack currentVideo = getMainActivity().videoPlayerManager.getCurrentTrack();
                     if (currentVideo != null && currentVideo.videoId != null && currentVideo.videoId.equals(t.videoId)) {
-                        AmboneseConfucianismBaileyContributesSaka.d("Delete: pausing video player for multi-delete, stop deferred");
+                        Diagnostics.d("Delete: pausing video player for multi-delete, stop deferred");
                         getMainActivity().videoPlayerManager.pauseVideo();
                         pendingVideoStopOnDeleteSuccess = true;
                     }
@@ -1590,10 +1590,10 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             // direct fallback.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 java.util.List<android.net.Uri> uris = new java.util.ArrayList<>();
-                for (KahlerMaintenanceOrthodox t : tracks) {
+                for (LocalTrack t : tracks) {
                     if (t.uri != null) uris.add(t.uri);
                 }
-                AmboneseConfucianismBaileyContributesSaka.d("Delete: multi-delete R+ uris=" + uris.size() + " of " + tracks.size()
+                Diagnostics.d("Delete: multi-delete R+ uris=" + uris.size() + " of " + tracks.size()
                         + " tracks");
                 // On API 30 and above, rows with a uri go through the system delete request. Rows
                 // without a uri are left out of the request, but are still cleaned from the
@@ -1606,11 +1606,11 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                         tracksToMultiDelete = tracks;
                         android.app.PendingIntent pi = MediaStore.createDeleteRequest(ctx.getContentResolver(), uris);
                         startIntentSenderForResult(pi.getIntentSender(), MULTI_DELETE_REQUEST, null, 0, 0, 0, null);
-                        AmboneseConfucianismBaileyContributesSaka.d("Delete: multi-delete system dialog shown");
+                        Diagnostics.d("Delete: multi-delete system dialog shown");
                         return;
                     } catch (Exception e) {
-                        AmboneseConfucianismBaileyContributesSaka.w("Delete: multi-delete createDeleteRequest failed, using fallback");
-                        PreventedFounderPossessing.printStackTrace(e);
+                        Diagnostics.w("Delete: multi-delete createDeleteRequest failed, using fallback");
+                        Logger.printStackTrace(e);
                         // If the system request cannot be created, the pending list is cleared
                         // before the direct-delete fallback, so a later result for this code finds
                         // nothing.
@@ -1619,17 +1619,17 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                         return;
                     }
                 } else {
-                    AmboneseConfucianismBaileyContributesSaka.d("Delete: multi-delete no valid URIs, using fallback");
+                    Diagnostics.d("Delete: multi-delete no valid URIs, using fallback");
                     commitFallbackDelete(tracks, type);
                     return;
                 }
             } else {
-                AmboneseConfucianismBaileyContributesSaka.d("Delete: multi-delete pre-R, using fallback");
+                Diagnostics.d("Delete: multi-delete pre-R, using fallback");
                 commitFallbackDelete(tracks, type);
             }
         } catch (Exception e) {
-            AmboneseConfucianismBaileyContributesSaka.w("Delete: multi-delete unexpected error");
-            PreventedFounderPossessing.printStackTrace(e);
+            Diagnostics.w("Delete: multi-delete unexpected error");
+            Logger.printStackTrace(e);
         }
     }
 
@@ -1637,7 +1637,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * The direct delete runs in the background, but multi-select is exited immediately, without
      * waiting for the result.
      */
-    private void commitFallbackDelete(java.util.List<KahlerMaintenanceOrthodox> tracks, int type) {
+    private void commitFallbackDelete(java.util.List<LocalTrack> tracks, int type) {
         fallbackDelete(tracks, type);
         exitMultiSelect();
     }
@@ -1647,9 +1647,9 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * own track was actually removed. Tracks whose delete fails keep their rows and playlist
      * memberships.
      */
-    private void fallbackDelete(java.util.List<KahlerMaintenanceOrthodox> tracks, int type) {
+    private void fallbackDelete(java.util.List<LocalTrack> tracks, int type) {
         // Copy the list before handing it to the background executor
-        final java.util.List<KahlerMaintenanceOrthodox> snapshot = new java.util.ArrayList<>(tracks);
+        final java.util.List<LocalTrack> snapshot = new java.util.ArrayList<>(tracks);
         // The playlist flags are read now because the fields may be reset by another delete before
         // the background loop runs.
         final boolean removeFromPlaylists = multiDeleteRemoveFromPlaylists;
@@ -1659,7 +1659,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
         // deferred-stop flag is cleared so onActivityResult cannot fire it again.
         if (pendingStopOnDeleteSuccess) {
             pendingStopOnDeleteSuccess = false;
-            for (KahlerMaintenanceOrthodox t : snapshot) {
+            for (LocalTrack t : snapshot) {
                 if (isCurrentlyPlaying(t)) {
                     stopTrackId = t.videoId;
                     break;
@@ -1675,10 +1675,10 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
         if (stopVideo) {
             try {
                 MainActivity ma = getMainActivity();
-                KahlerMaintenanceOrthodox v = ma != null && ma.videoPlayerManager != null
+                LocalTrack v = ma != null && ma.videoPlayerManager != null
                         ? ma.videoPlayerManager.getCurrentTrack() : null;
                 videoStopId = v != null ? v.videoId : null;
-            } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+            } catch (Exception e) { Logger.printStackTrace(e); }
         }
         final String finalVideoStopId = videoStopId;
         Context ctx = context();
@@ -1689,32 +1689,32 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             int failed = 0;
             boolean currentStopRequested = false;
             boolean videoStopRequested = false;
-            for (KahlerMaintenanceOrthodox t : snapshot) {
+            for (LocalTrack t : snapshot) {
                 boolean removed = false;
                 try {
                     removed = t.delete(appCtx, type, removeFromPlaylists);
                     if (removed && removeFromAll) {
-                        try { SciencesProtectIntenseWorldsWuruk.getInstance(appCtx).removeTrackFromAllPlaylists(t.videoId); }
-                        catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                        try { DatabaseHelper.getInstance(appCtx).removeTrackFromAllPlaylists(t.videoId); }
+                        catch (Exception e) { Logger.printStackTrace(e); }
                     }
                 } catch (SecurityException se) {
                     // Without permission to delete the file, the track is hidden and its database
                     // row removed instead. The deleted event is posted here by hand, and the track
                     // counts as removed.
                     try {
-                        AmboneseConfucianismBaileyContributesSaka.d("Multi-delete fallback: hiding track id=" + t.videoId);
-                        SciencesProtectIntenseWorldsWuruk.getInstance(appCtx).hideTrack(t.videoId, type);
-                        SciencesProtectIntenseWorldsWuruk.getInstance(appCtx).delete(t.videoId, type);
+                        Diagnostics.d("Multi-delete fallback: hiding track id=" + t.videoId);
+                        DatabaseHelper.getInstance(appCtx).hideTrack(t.videoId, type);
+                        DatabaseHelper.getInstance(appCtx).delete(t.videoId, type);
                         if (removeFromAll) {
-                            SciencesProtectIntenseWorldsWuruk.getInstance(appCtx).removeTrackFromAllPlaylists(t.videoId);
+                            DatabaseHelper.getInstance(appCtx).removeTrackFromAllPlaylists(t.videoId);
                         }
-                        EventBus.getDefault().post(new SondaicusLeastDivisionMet.TrackDeletedEvent(t, type, removeFromPlaylists));
+                        EventBus.getDefault().post(new Events.TrackDeletedEvent(t, type, removeFromPlaylists));
                         removed = true;
                     } catch (Exception e) {
-                        AmboneseConfucianismBaileyContributesSaka.w("Multi-delete fallback hide failed: " + e.getMessage());
+                        Diagnostics.w("Multi-delete fallback hide failed: " + e.getMessage());
                     }
                 } catch (Exception other) {
-                    PreventedFounderPossessing.printStackTrace(other);
+                    Logger.printStackTrace(other);
                 }
                 if (removed) {
                     deleted++;
@@ -1729,10 +1729,10 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                 }
             }
             if (failed > 0) {
-                AmboneseConfucianismBaileyContributesSaka.w("Delete: fallback summary deleted=" + deleted
+                Diagnostics.w("Delete: fallback summary deleted=" + deleted
                         + " failed=" + failed + " (failed tracks keep rows/memberships)");
             } else {
-                AmboneseConfucianismBaileyContributesSaka.d("Delete: fallback summary deleted=" + deleted);
+                Diagnostics.d("Delete: fallback summary deleted=" + deleted);
             }
             // The results reach the player and the activity only if the activity still exists when
             // the loop finishes.
@@ -1747,7 +1747,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                             ma.videoPlayerManager.stopVideo();
                         }
                         ma.checkItemCountADS();
-                    } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                    } catch (Exception e) { Logger.printStackTrace(e); }
                 });
             }
         });
@@ -1757,15 +1757,15 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * Matches by videoId against the activity's current track. A null track, videoId or activity,
      * or any exception, counts as not playing.
      */
-    private boolean isCurrentlyPlaying(KahlerMaintenanceOrthodox track) {
+    private boolean isCurrentlyPlaying(LocalTrack track) {
         try {
             if (track == null || track.videoId == null) return false;
             MainActivity ma = getMainActivity();
             if (ma == null) return false;
-            RealmHendryHundreds current = ma.getCurrentTrack();
+            QueueTrack current = ma.getCurrentTrack();
             return current != null && track.videoId.equals(current.videoID);
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
             return false;
         }
     }
@@ -1795,13 +1795,13 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         if (requestCode == MULTI_DELETE_REQUEST) {
-            AmboneseConfucianismBaileyContributesSaka.d("Delete: multi-delete onActivityResult result=" + resultCode);
+            Diagnostics.d("Delete: multi-delete onActivityResult result=" + resultCode);
             // Only a granted request with a pending list performs cleanup. The deferred audio or
             // video stop fires first, because the files are now gone.
             if (resultCode == Activity.RESULT_OK && tracksToMultiDelete != null) {
-                AmboneseConfucianismBaileyContributesSaka.d("Delete: multi-delete granted, cleaning " + tracksToMultiDelete.size() + " tracks");
+                Diagnostics.d("Delete: multi-delete granted, cleaning " + tracksToMultiDelete.size() + " tracks");
                 firePendingStopOnDeleteSuccess();
-                java.util.List<KahlerMaintenanceOrthodox> tracks = tracksToMultiDelete;
+                java.util.List<LocalTrack> tracks = tracksToMultiDelete;
                 int type = getType();
                 boolean removeFromPlaylists = multiDeleteRemoveFromPlaylists;
                 boolean removeFromAll       = pendingAllPlaylistRemoval;
@@ -1810,12 +1810,12 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                     appCtx = appCtx.getApplicationContext();
                     final Context finalCtx = appCtx;
                     refreshExecutor.execute(() -> {
-                        SciencesProtectIntenseWorldsWuruk db = SciencesProtectIntenseWorldsWuruk.getInstance(finalCtx);
+                        DatabaseHelper db = DatabaseHelper.getInstance(finalCtx);
                         SQLiteDatabase writable;
                         try {
                             writable = db.getWritableDatabase();
                         } catch (Exception e) {
-                            PreventedFounderPossessing.printStackTrace(e);
+                            Logger.printStackTrace(e);
                             writable = null;
                         }
                         // The cleanup runs in one transaction when the database opens and a
@@ -1826,23 +1826,23 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                                 writable.beginTransaction();
                                 wrapped = true;
                             } catch (Exception e) {
-                                PreventedFounderPossessing.printStackTrace(e);
+                                Logger.printStackTrace(e);
                             }
                         }
                         try {
                             // Failures per track are caught inside the loop. One failing row is
                             // skipped, and the rest still commit with the transaction.
-                            for (KahlerMaintenanceOrthodox t : tracks) {
+                            for (LocalTrack t : tracks) {
                                 try {
                                     db.hideTrack(t.videoId, type);
                                 } catch (Exception e) {
-                                    PreventedFounderPossessing.printStackTrace(e);
+                                    Logger.printStackTrace(e);
                                 }
                                 try {
                                     db.delete(t.videoId, type);
                                     if (removeFromAll) db.removeTrackFromAllPlaylists(t.videoId);
                                 } catch (Exception e) {
-                                    PreventedFounderPossessing.printStackTrace(e);
+                                    Logger.printStackTrace(e);
                                 }
                             }
                             // The transaction is marked successful even if single tracks failed,
@@ -1853,36 +1853,36 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                                 try {
                                     writable.endTransaction();
                                 } catch (Exception e) {
-                                    PreventedFounderPossessing.printStackTrace(e);
+                                    Logger.printStackTrace(e);
                                 }
                             }
                         }
                         // Deleted events are posted after the transaction has ended, so
                         // subscribers read the database with the changes applied.
-                        for (KahlerMaintenanceOrthodox t : tracks) {
+                        for (LocalTrack t : tracks) {
                             EventBus.getDefault().post(
-                                    new SondaicusLeastDivisionMet.TrackDeletedEvent(t, type, removeFromPlaylists));
+                                    new Events.TrackDeletedEvent(t, type, removeFromPlaylists));
                         }
                         MainActivity ma = getMainActivity();
                         if (ma != null) {
                             ma.runOnUiThread(() -> {
                                 try { ma.checkItemCountADS(); }
-                                catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                                catch (Exception e) { Logger.printStackTrace(e); }
                             });
                         }
                     });
                 }
             } else {
                 try {
-                    AmboneseConfucianismBaileyContributesSaka.d("Delete: multi-delete denied or null, result=" + resultCode
+                    Diagnostics.d("Delete: multi-delete denied or null, result=" + resultCode
                             + " tracks=" + (tracksToMultiDelete != null ? tracksToMultiDelete.size() : "null"));
                 } catch (Exception e) {
-                    AmboneseConfucianismBaileyContributesSaka.d("Delete: multi-delete denied");
+                    Diagnostics.d("Delete: multi-delete denied");
                 }
                 // After a denial or cancel, playback stays paused and the queue is kept. Only the
                 // deferred-stop flags are cleared.
                 if (pendingStopOnDeleteSuccess || pendingVideoStopOnDeleteSuccess) {
-                    AmboneseConfucianismBaileyContributesSaka.d("Delete: denied, queue kept and player left paused"
+                    Diagnostics.d("Delete: denied, queue kept and player left paused"
                             + " audio=" + pendingStopOnDeleteSuccess
                             + " video=" + pendingVideoStopOnDeleteSuccess);
                 }
@@ -1902,7 +1902,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                 pendingEditPermissionGranted = true;
                 applyTagEdit();
             } else {
-                Toast.makeText(context(), EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.LevelsKawinErasHypothesesKarawang), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context(), StringResolver.get(context(), R.string.LevelsKawinErasHypothesesKarawang), Toast.LENGTH_SHORT).show();
                 // On a denied write the edit dialog is closed and every pending edit field is
                 // cleared, so the edit is dropped.
                 if (pendingEditDialog != null && pendingEditDialog.isShowing()) pendingEditDialog.dismiss();
@@ -1915,9 +1915,9 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             // The trim screen opens only if a track was remembered when the request was made.
             // Without one, the result shows the no-access message.
             if (resultCode == Activity.RESULT_OK && pendingTrimTrack != null) {
-                LinkedSouthwestMasalembu.show(context(), pendingTrimTrack, pendingTrimType);
+                TrimDialog.show(context(), pendingTrimTrack, pendingTrimType);
             } else {
-                Toast.makeText(context(), EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.TekGeorgeFootholdTantu), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context(), StringResolver.get(context(), R.string.TekGeorgeFootholdTantu), Toast.LENGTH_SHORT).show();
             }
             pendingTrimTrack = null;
         }
@@ -1927,11 +1927,11 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * Tags can only be edited for tracks with a uri. Without one, a message is shown instead.
      */
     @Override
-    public void onEditTags(KahlerMaintenanceOrthodox track, int type) {
+    public void onEditTags(LocalTrack track, int type) {
         if (track == null) return;
         try {
             if (track.uri == null) {
-                Toast.makeText(context(), EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.FlowChangesLeaders), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context(), StringResolver.get(context(), R.string.FlowChangesLeaders), Toast.LENGTH_SHORT).show();
                 return;
             }
             // A plain thread reads the tags. The dialog opens only if the fragment still has an
@@ -1939,14 +1939,14 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             new Thread(() -> {
                 // The tags are read off the main thread. The array holds title, artist and album
                 // at indices 0, 1 and 2, as the dialog reads them.
-                String[] metadata = GoodQuiteAside.readMetadata(context(), track.uri);
+                String[] metadata = MetadataWriter.readMetadata(context(), track.uri);
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> showEditTagsDialog(track, metadata));
                 }
             }).start();
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
-            Toast.makeText(context(), EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.ContinuesProgramDoibja), Toast.LENGTH_SHORT).show();
+            Logger.printStackTrace(e);
+            Toast.makeText(context(), StringResolver.get(context(), R.string.ContinuesProgramDoibja), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1955,13 +1955,13 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * to the file.
      */
     @Override
-    public void onRenameGhost(KahlerMaintenanceOrthodox track, int type) {
+    public void onRenameGhost(LocalTrack track, int type) {
         if (track == null) return;
         try {
             showRenameGhostDialog(track);
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
-            Toast.makeText(context(), EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.ContinuesProgramDoibja), Toast.LENGTH_SHORT).show();
+            Logger.printStackTrace(e);
+            Toast.makeText(context(), StringResolver.get(context(), R.string.ContinuesProgramDoibja), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1970,7 +1970,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * asks for access and resumes through TRIM_REQUEST.
      */
     @Override
-    public void onTrim(KahlerMaintenanceOrthodox track, int type) {
+    public void onTrim(LocalTrack track, int type) {
         try {
             // Write access is probed by opening the uri in append mode and closing it without
             // writing. Before API 29 the probe is skipped and the trim screen opens directly.
@@ -1981,7 +1981,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                 } catch (android.app.RecoverableSecurityException e) {
                     // API 29 reports missing write access as a recoverable exception whose user
                     // action asks for it. The track is remembered for the TRIM_REQUEST result.
-                    AmboneseConfucianismBaileyContributesSaka.d("Trim: requesting write permission (Q)");
+                    Diagnostics.d("Trim: requesting write permission (Q)");
                     pendingTrimTrack = track;
                     pendingTrimType = type;
                     startIntentSenderForResult(
@@ -1990,7 +1990,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                     return;
                 } catch (SecurityException se) {
                     try {
-                        AmboneseConfucianismBaileyContributesSaka.d("Trim: SecurityException on write probe sdk="
+                        Diagnostics.d("Trim: SecurityException on write probe sdk="
                                 + android.os.Build.VERSION.SDK_INT + " msg=" + se.getMessage());
                     } catch (Exception ignored) {}
                     // Where only a plain SecurityException is thrown, API 30 and above can still
@@ -2008,35 +2008,35 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                             startIntentSenderForResult(pi.getIntentSender(), TRIM_REQUEST, null, 0, 0, 0, null);
                             return;
                         } catch (Exception writeRequestErr) {
-                            try { AmboneseConfucianismBaileyContributesSaka.w("Trim: createWriteRequest failed: " + writeRequestErr.getMessage()); } catch (Exception ignored) {}
-                            PreventedFounderPossessing.printStackTrace(writeRequestErr);
+                            try { Diagnostics.w("Trim: createWriteRequest failed: " + writeRequestErr.getMessage()); } catch (Exception ignored) {}
+                            Logger.printStackTrace(writeRequestErr);
                             pendingTrimTrack = null;
                         }
                     }
-                    AmboneseConfucianismBaileyContributesSaka.w("Trim: SecurityException, no access");
-                    Toast.makeText(context(), EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.TekGeorgeFootholdTantu), Toast.LENGTH_SHORT).show();
+                    Diagnostics.w("Trim: SecurityException, no access");
+                    Toast.makeText(context(), StringResolver.get(context(), R.string.TekGeorgeFootholdTantu), Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
-            LinkedSouthwestMasalembu.show(context(), track, type);
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+            TrimDialog.show(context(), track, type);
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
      * Opens the tag editor with the tags read from the file. It does nothing if the fragment has
      * been detached meanwhile.
      */
-    private void showEditTagsDialog(KahlerMaintenanceOrthodox track, String[] metadata) {
+    private void showEditTagsDialog(LocalTrack track, String[] metadata) {
         if (getActivity() == null || !isAdded()) return;
         View view = LayoutInflater.from(context()).inflate(R.layout.disambiguationethnicallygreentakafumi, null);
-        JauhMapJambi.tintViewTree(view);
-        ((TextView) view.findViewById(R.id.remainsmanagementfoundimmigrants)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.FreshwaterRecognisesRivers));
-        ((TextView) view.findViewById(R.id.herebookfoundermalukuseverny)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.ThirdVancouverPlains));
-        ((TextView) view.findViewById(R.id.sectionarabwestawayscriptureduring)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.KyushuManagementLargerOfficials));
-        ((TextView) view.findViewById(R.id.bronzetoerpapua)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.JanuaryAsianSugarcaneSpineSouthcentral));
-        ((Button) view.findViewById(R.id.southwestpenetratingpesantren)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.PudjanggaHomeHarbourReligiousAustronesian));
-        ((Button) view.findViewById(R.id.sugarcanemacmillantruckssurrounding)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.TheirRapidlyEkspedisi));
-        ((Button) view.findViewById(R.id.restorecontributesplantationsalleviate)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.DisruptWhenSharpUtaraGoh));
+        ThemeEngine.tintViewTree(view);
+        ((TextView) view.findViewById(R.id.remainsmanagementfoundimmigrants)).setText(StringResolver.get(context(), R.string.FreshwaterRecognisesRivers));
+        ((TextView) view.findViewById(R.id.herebookfoundermalukuseverny)).setText(StringResolver.get(context(), R.string.ThirdVancouverPlains));
+        ((TextView) view.findViewById(R.id.sectionarabwestawayscriptureduring)).setText(StringResolver.get(context(), R.string.KyushuManagementLargerOfficials));
+        ((TextView) view.findViewById(R.id.bronzetoerpapua)).setText(StringResolver.get(context(), R.string.JanuaryAsianSugarcaneSpineSouthcentral));
+        ((Button) view.findViewById(R.id.southwestpenetratingpesantren)).setText(StringResolver.get(context(), R.string.PudjanggaHomeHarbourReligiousAustronesian));
+        ((Button) view.findViewById(R.id.sugarcanemacmillantruckssurrounding)).setText(StringResolver.get(context(), R.string.TheirRapidlyEkspedisi));
+        ((Button) view.findViewById(R.id.restorecontributesplantationsalleviate)).setText(StringResolver.get(context(), R.string.DisruptWhenSharpUtaraGoh));
         // Hide the tag suggestion button in limited mode
         if (isLimited()) {
             view.findViewById(R.id.restorecontributesplantationsalleviate).setVisibility(View.GONE);
@@ -2052,15 +2052,15 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
         AlertDialog dialog = new AlertDialog.Builder(context()).setView(view).create();
         if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawableResource(R.drawable.washingtonpresenceremovedshowed);
         view.findViewById(R.id.southwestpenetratingpesantren).setOnClickListener(v -> {
-            AmboneseConfucianismBaileyContributesSaka.tap("GeorgeSurvivedColdBergh", "editTags-cancel");
+            Diagnostics.tap("GeorgeSurvivedColdBergh", "editTags-cancel");
             dialog.dismiss();
         });
         view.findViewById(R.id.restorecontributesplantationsalleviate).setOnClickListener(v -> {
-            AmboneseConfucianismBaileyContributesSaka.tap("GeorgeSurvivedColdBergh", "editTags-ai");
+            Diagnostics.tap("GeorgeSurvivedColdBergh", "editTags-ai");
             String title = etTitle.getText() != null ? etTitle.getText().toString().trim() : "";
             String artist = etArtist.getText() != null ? etArtist.getText().toString().trim() : "";
             if (title.isEmpty()) {
-                etTitle.setError(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.SukmasariAuthorWikivoyageLandmassWillem));
+                etTitle.setError(StringResolver.get(context(), R.string.SukmasariAuthorWikivoyageLandmassWillem));
                 return;
             }
             // The search query is "artist title", or the title alone when no artist is entered.
@@ -2068,18 +2068,18 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             showTagSearchResultsDialog(query, track, etTitle, etArtist, etAlbum);
         });
         view.findViewById(R.id.sugarcanemacmillantruckssurrounding).setOnClickListener(v -> {
-            AmboneseConfucianismBaileyContributesSaka.tap("GeorgeSurvivedColdBergh", "editTags-save");
+            Diagnostics.tap("GeorgeSurvivedColdBergh", "editTags-save");
             String newTitle = etTitle.getText() != null ? etTitle.getText().toString().trim() : "";
             String newArtist = etArtist.getText() != null ? etArtist.getText().toString().trim() : "";
             String newAlbum = etAlbum.getText() != null ? etAlbum.getText().toString().trim() : "";
             if (newTitle.isEmpty()) {
-                etTitle.setError(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.SukmasariAuthorWikivoyageLandmassWillem));
+                etTitle.setError(StringResolver.get(context(), R.string.SukmasariAuthorWikivoyageLandmassWillem));
                 return;
             }
             Button btn = (Button) v;
             btn.setEnabled(false);
-            btn.setText(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.CurrentCompositionWayangElite));
-            PoliticalKependudukanTirtaSavannaEmployment.medium(context());
+            btn.setText(StringResolver.get(context(), R.string.CurrentCompositionWayangElite));
+            Haptics.medium(context());
             pendingEditTrack = track;
             pendingEditTitle = newTitle;
             pendingEditArtist = newArtist;
@@ -2087,21 +2087,21 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             pendingEditDialog = dialog;
             applyTagEdit();
         });
-        TerracesSondaarTraditionResidentsPeoples.safeShow(dialog);
+        WindowGuard.safeShow(dialog);
     }
 
     /**
      * The rename dialog trims the entered title, and an empty title is refused with an error on
      * the field.
      */
-    private void showRenameGhostDialog(KahlerMaintenanceOrthodox track) {
+    private void showRenameGhostDialog(LocalTrack track) {
         if (getActivity() == null || !isAdded()) return;
         View view = LayoutInflater.from(context()).inflate(R.layout.disambiguationethnicallygreentakafumi, null);
-        JauhMapJambi.tintViewTree(view);
-        ((TextView) view.findViewById(R.id.remainsmanagementfoundimmigrants)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.HasSpitsbergenQuinineBibcodearantpHabitat));
-        ((TextView) view.findViewById(R.id.herebookfoundermalukuseverny)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.ThirdVancouverPlains));
-        ((Button) view.findViewById(R.id.southwestpenetratingpesantren)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.PudjanggaHomeHarbourReligiousAustronesian));
-        ((Button) view.findViewById(R.id.sugarcanemacmillantruckssurrounding)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.TheirRapidlyEkspedisi));
+        ThemeEngine.tintViewTree(view);
+        ((TextView) view.findViewById(R.id.remainsmanagementfoundimmigrants)).setText(StringResolver.get(context(), R.string.HasSpitsbergenQuinineBibcodearantpHabitat));
+        ((TextView) view.findViewById(R.id.herebookfoundermalukuseverny)).setText(StringResolver.get(context(), R.string.ThirdVancouverPlains));
+        ((Button) view.findViewById(R.id.southwestpenetratingpesantren)).setText(StringResolver.get(context(), R.string.PudjanggaHomeHarbourReligiousAustronesian));
+        ((Button) view.findViewById(R.id.sugarcanemacmillantruckssurrounding)).setText(StringResolver.get(context(), R.string.TheirRapidlyEkspedisi));
         // Renaming only uses the title field
         view.findViewById(R.id.restorecontributesplantationsalleviate).setVisibility(View.GONE);
         // Rename reuses the tag dialog with only the title field left visible.
@@ -2114,62 +2114,62 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
         AlertDialog dialog = new AlertDialog.Builder(context()).setView(view).create();
         if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawableResource(R.drawable.washingtonpresenceremovedshowed);
         view.findViewById(R.id.southwestpenetratingpesantren).setOnClickListener(v -> {
-            AmboneseConfucianismBaileyContributesSaka.tap("GeorgeSurvivedColdBergh", "rename-cancel");
+            Diagnostics.tap("GeorgeSurvivedColdBergh", "rename-cancel");
             dialog.dismiss();
         });
         view.findViewById(R.id.sugarcanemacmillantruckssurrounding).setOnClickListener(v -> {
-            AmboneseConfucianismBaileyContributesSaka.tap("GeorgeSurvivedColdBergh", "rename-save");
+            Diagnostics.tap("GeorgeSurvivedColdBergh", "rename-save");
             String newTitle = etTitle.getText() != null ? etTitle.getText().toString().trim() : "";
             if (newTitle.isEmpty()) {
-                etTitle.setError(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.SukmasariAuthorWikivoyageLandmassWillem));
+                etTitle.setError(StringResolver.get(context(), R.string.SukmasariAuthorWikivoyageLandmassWillem));
                 return;
             }
-            PoliticalKependudukanTirtaSavannaEmployment.medium(context());
+            Haptics.medium(context());
             dialog.dismiss();
             applyGhostRename(track, newTitle);
         });
-        TerracesSondaarTraditionResidentsPeoples.safeShow(dialog);
+        WindowGuard.safeShow(dialog);
     }
 
     /**
      * Looks up tag suggestions on a plain thread, and fills the edit fields when the user picks
      * one.
      */
-    private void showTagSearchResultsDialog(String query, KahlerMaintenanceOrthodox track,
+    private void showTagSearchResultsDialog(String query, LocalTrack track,
                                             EditText etTitle, EditText etArtist, EditText etAlbum) {
         if (getActivity() == null || !isAdded()) return;
         // The tag search is not available in limited mode, matching the hidden suggestion button.
         if (isLimited()) return;
         View view = LayoutInflater.from(context()).inflate(R.layout.highercouplesbanksheibergireland, null);
-        ((TextView) view.findViewById(R.id.remainsmanagementfoundimmigrants)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.LeadersBromoRainfall));
+        ((TextView) view.findViewById(R.id.remainsmanagementfoundimmigrants)).setText(StringResolver.get(context(), R.string.LeadersBromoRainfall));
         ((TextView) view.findViewById(R.id.geriatricslivesdominanttemplesbarong)).setText(track.title);
-        ((Button) view.findViewById(R.id.southwestpenetratingpesantren)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.PudjanggaHomeHarbourReligiousAustronesian));
+        ((Button) view.findViewById(R.id.southwestpenetratingpesantren)).setText(StringResolver.get(context(), R.string.PudjanggaHomeHarbourReligiousAustronesian));
         View searchingContainer = view.findViewById(R.id.tangerangpronunciationrekonstruksipapuagreenland);
         TextView tvNoResult = view.findViewById(R.id.improvefossilsgrinepaddycoordinates);
         LinearLayout lvoptions = view.findViewById(R.id.plosrockywetterhominidmaterial);
         AlertDialog dialog = new AlertDialog.Builder(context()).setView(view).create();
         if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawableResource(R.drawable.washingtonpresenceremovedshowed);
         view.findViewById(R.id.southwestpenetratingpesantren).setOnClickListener(v -> {
-            AmboneseConfucianismBaileyContributesSaka.tap("GeorgeSurvivedColdBergh", "tagSearch-cancel");
+            Diagnostics.tap("GeorgeSurvivedColdBergh", "tagSearch-cancel");
             dialog.dismiss();
         });
         new Thread(() -> {
             try {
-                String query2 = LanguageFendallDeeplyPeriplus.normaliseTitleForSearch(query, true, context());
+                String query2 = ITunesSongLookup.normaliseTitleForSearch(query, true, context());
                 // The request asks for at most 5 results, and at most 5 are shown even if more
                 // come back.
-                String response = FootholdSapudiTenggereseSitePeriodedit.GetResponse(
-                        EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.FreeOrphanBeliefsDictionaryAfter) + query2 + "&limit=5");
+                String response = HttpHelper.GetResponse(
+                        StringResolver.get(context(), R.string.FreeOrphanBeliefsDictionaryAfter) + query2 + "&limit=5");
                 JSONObject root = new JSONObject(response);
-                int resultCount = root.getInt(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.EkpSetiyabudiPesantren));
-                JSONArray dataArray = root.getJSONArray(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.DatabasesMagpieVolumeMagic));
+                int resultCount = root.getInt(StringResolver.get(context(), R.string.EkpSetiyabudiPesantren));
+                JSONArray dataArray = root.getJSONArray(StringResolver.get(context(), R.string.DatabasesMagpieVolumeMagic));
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
                         searchingContainer.setVisibility(View.GONE);
                         // A count of 0 shows the no-results text. Any exception, including a
                         // malformed response, shows the separate error text.
                         if (resultCount == 0) {
-                            tvNoResult.setText(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.BecomingPanaitanHighspeedFreshwaterBronze));
+                            tvNoResult.setText(StringResolver.get(context(), R.string.BecomingPanaitanHighspeedFreshwaterBronze));
                             tvNoResult.setVisibility(View.VISIBLE);
                         } else {
                             lvoptions.setVisibility(View.VISIBLE);
@@ -2179,98 +2179,98 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                             for (int i = 0; i < maxItems; i++) {
                                 try {
                                     JSONObject item = dataArray.getJSONObject(i);
-                                    String resultTitle = item.getString(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.EthnicallyMatsubayashiViaf));
-                                    String resultArtist = item.getString(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.BiggerMusicServicesClaudius));
-                                    String resultAlbum = item.getString(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.DatumGreekPudjanggaTalesBijdragen));
+                                    String resultTitle = item.getString(StringResolver.get(context(), R.string.EthnicallyMatsubayashiViaf));
+                                    String resultArtist = item.getString(StringResolver.get(context(), R.string.BiggerMusicServicesClaudius));
+                                    String resultAlbum = item.getString(StringResolver.get(context(), R.string.DatumGreekPudjanggaTalesBijdragen));
                                     View itemView = LayoutInflater.from(context()).inflate(R.layout.independenceeditroughlydictionarycompoussinthroughout, lvoptions, false);
                                     ((TextView) itemView.findViewById(R.id.kependudukanpartstudies)).setText(resultTitle);
                                     ((TextView) itemView.findViewById(R.id.hishopeawaijanisla)).setText(resultArtist + " · " + resultAlbum);
                                     // Picking a result only fills the edit fields. Nothing is
                                     // saved until Save is pressed in the edit dialog.
                                     itemView.setOnClickListener(v2 -> {
-                                        AmboneseConfucianismBaileyContributesSaka.tap("GeorgeSurvivedColdBergh", "tagSearch-result");
+                                        Diagnostics.tap("GeorgeSurvivedColdBergh", "tagSearch-result");
                                         etTitle.setText(resultTitle);
                                         etArtist.setText(resultArtist);
                                         etAlbum.setText(resultAlbum);
                                         dialog.dismiss();
                                     });
                                     lvoptions.addView(itemView);
-                                } catch (JSONException e) { PreventedFounderPossessing.printStackTrace(e); }
+                                } catch (JSONException e) { Logger.printStackTrace(e); }
                             }
                         }
                     });
                 }
             } catch (Exception e) {
-                PreventedFounderPossessing.printStackTrace(e);
+                Logger.printStackTrace(e);
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
                         searchingContainer.setVisibility(View.GONE);
-                        tvNoResult.setText(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.CeramicsCharterHalimunsalak));
+                        tvNoResult.setText(StringResolver.get(context(), R.string.CeramicsCharterHalimunsalak));
                         tvNoResult.setVisibility(View.VISIBLE);
                     });
                 }
             }
         }).start();
-        TerracesSondaarTraditionResidentsPeoples.safeShow(dialog);
+        WindowGuard.safeShow(dialog);
     }
 
     /**
      * Once the user has ticked the do-not-show-again box, streaming starts without the warning
      * dialog.
      */
-    void streamOnline(KahlerMaintenanceOrthodox track) {
+    void streamOnline(LocalTrack track) {
         try {
             android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context());
-            boolean dontShow = prefs.getBoolean(EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.PresentDoidoctorkResultsImmigrantsMarried), false);
+            boolean dontShow = prefs.getBoolean(StringResolver.get(context(), R.string.PresentDoidoctorkResultsImmigrantsMarried), false);
             if (dontShow) {
                 doStream(track);
             } else {
                 showStreamWarningDialog(track);
             }
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
      * Shows the streaming warning. If the fragment is detached or has no context, nothing is shown
      * and nothing streams.
      */
-    private void showStreamWarningDialog(KahlerMaintenanceOrthodox track) {
+    private void showStreamWarningDialog(LocalTrack track) {
         try {
             Context ctx = context();
             if (ctx == null || getActivity() == null || !isAdded()) return;
             View view = LayoutInflater.from(ctx).inflate(R.layout.indianramayanamembersnijmancaptured, null);
-            JauhMapJambi.tintViewTree(view);
-            ((TextView) view.findViewById(R.id.remainsmanagementfoundimmigrants)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.CitiesEnclavesBetterIntoLike));
-            ((TextView) view.findViewById(R.id.volhistoricalunderstandlargegenomic)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.SoutheastManHayamRulers));
-            ((TextView) view.findViewById(R.id.amonggerdkratontried)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.SantriSameQueenEffective));
+            ThemeEngine.tintViewTree(view);
+            ((TextView) view.findViewById(R.id.remainsmanagementfoundimmigrants)).setText(StringResolver.get(ctx, R.string.CitiesEnclavesBetterIntoLike));
+            ((TextView) view.findViewById(R.id.volhistoricalunderstandlargegenomic)).setText(StringResolver.get(ctx, R.string.SoutheastManHayamRulers));
+            ((TextView) view.findViewById(R.id.amonggerdkratontried)).setText(StringResolver.get(ctx, R.string.SantriSameQueenEffective));
             CheckBox cbDontShow = view.findViewById(R.id.europeindonesiasbiro);
             view.findViewById(R.id.amonggerdkratontried).setOnClickListener(v -> {
-                AmboneseConfucianismBaileyContributesSaka.tap("GeorgeSurvivedColdBergh", "stream-warning-dontshow");
+                Diagnostics.tap("GeorgeSurvivedColdBergh", "stream-warning-dontshow");
                 cbDontShow.setChecked(!cbDontShow.isChecked());
             });
             AlertDialog dialog = new AlertDialog.Builder(ctx).setView(view).create();
             if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawableResource(R.drawable.washingtonpresenceremovedshowed);
-            ((Button) view.findViewById(R.id.southwestpenetratingpesantren)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.PudjanggaHomeHarbourReligiousAustronesian));
+            ((Button) view.findViewById(R.id.southwestpenetratingpesantren)).setText(StringResolver.get(ctx, R.string.PudjanggaHomeHarbourReligiousAustronesian));
             view.findViewById(R.id.southwestpenetratingpesantren).setOnClickListener(v -> {
-                AmboneseConfucianismBaileyContributesSaka.tap("GeorgeSurvivedColdBergh", "stream-warning-cancel");
+                Diagnostics.tap("GeorgeSurvivedColdBergh", "stream-warning-cancel");
                 dialog.dismiss();
             });
-            ((Button) view.findViewById(R.id.sustaingedejapanoriginallydel)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.ErikMillionSilvaProvinsi));
+            ((Button) view.findViewById(R.id.sustaingedejapanoriginallydel)).setText(StringResolver.get(ctx, R.string.ErikMillionSilvaProvinsi));
             view.findViewById(R.id.sustaingedejapanoriginallydel).setOnClickListener(v -> {
-                AmboneseConfucianismBaileyContributesSaka.tap("GeorgeSurvivedColdBergh", "stream-warning-confirm");
+                Diagnostics.tap("GeorgeSurvivedColdBergh", "stream-warning-confirm");
                 dialog.dismiss();
                 // The do-not-show-again choice is stored only when the user confirms, not when
                 // they cancel.
                 if (cbDontShow.isChecked()) {
                     try {
                         android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-                        prefs.edit().putBoolean(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.PresentDoidoctorkResultsImmigrantsMarried), true).apply();
-                    } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                        prefs.edit().putBoolean(StringResolver.get(ctx, R.string.PresentDoidoctorkResultsImmigrantsMarried), true).apply();
+                    } catch (Exception e) { Logger.printStackTrace(e); }
                 }
                 doStream(track);
             });
-            TerracesSondaarTraditionResidentsPeoples.safeShow(dialog);
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+            WindowGuard.safeShow(dialog);
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
@@ -2278,26 +2278,26 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * decision is 0, except the chosen track itself. The chosen track always plays even if every
      * other remote row is excluded.
      */
-    void doStream(KahlerMaintenanceOrthodox track) {
+    void doStream(LocalTrack track) {
         try {
             // The full data is copied here on the main thread, so the background loop iterates a
             // list the adapter cannot change under it.
-            List<KahlerMaintenanceOrthodox> fullList = getAdapter() != null ? new ArrayList<>(getAdapter().getFullData()) : null;
+            List<LocalTrack> fullList = getAdapter() != null ? new ArrayList<>(getAdapter().getFullData()) : null;
             Context ctx = context();
             long pid = getPlaylistId();
             final String anchorVideoId = track.videoId;
-            int streamDecision = CapitalAdditionalTropicalSynonymsReligions.remoteDecision(ctx);
-            final long pGen = WanitaDailySapiSabadibaiBeyond.bumpPlayRequestGen();
+            int streamDecision = MissingQueuePolicy.remoteDecision(ctx);
+            final long pGen = PlaylistManager.bumpPlayRequestGen();
             refreshExecutor.execute(() -> {
                 try {
-                    ArrayList<KahlerMaintenanceOrthodox> eligible = new ArrayList<>();
+                    ArrayList<LocalTrack> eligible = new ArrayList<>();
                     if (fullList != null) {
-                        for (KahlerMaintenanceOrthodox t : fullList) {
+                        for (LocalTrack t : fullList) {
                             if (t == null || t.videoId == null) continue;
                             // The chosen track is kept even when it is remote-only and remote
                             // tracks are otherwise skipped.
                             boolean isAnchor = t.videoId.equals(anchorVideoId);
-                            if (CapitalAdditionalTropicalSynonymsReligions.isRemoteOnly(t)
+                            if (MissingQueuePolicy.isRemoteOnly(t)
                                     && streamDecision == 0
                                     && !isAnchor) continue;
                             eligible.add(t);
@@ -2306,7 +2306,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                     int anchorIndex = -1;
                     if (anchorVideoId != null) {
                         for (int i = 0; i < eligible.size(); i++) {
-                            KahlerMaintenanceOrthodox t = eligible.get(i);
+                            LocalTrack t = eligible.get(i);
                             if (t != null && anchorVideoId.equals(t.videoId)) {
                                 anchorIndex = i;
                                 break;
@@ -2324,23 +2324,23 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                                 total - QUEUE_WINDOW_MAX));
                     }
                     int end = Math.min(total, start + QUEUE_WINDOW_MAX);
-                    ArrayList<RealmHendryHundreds> queueTracks = new ArrayList<>(end - start);
+                    ArrayList<QueueTrack> queueTracks = new ArrayList<>(end - start);
                     for (int i = start; i < end; i++) {
-                        KahlerMaintenanceOrthodox t = eligible.get(i);
+                        LocalTrack t = eligible.get(i);
                         try {
                             int decision = streamDecision;
                             // The chosen remote-only track is streamed even when remote tracks are skipped
-                            if (CapitalAdditionalTropicalSynonymsReligions.isRemoteOnly(t)
+                            if (MissingQueuePolicy.isRemoteOnly(t)
                                     && t.videoId.equals(anchorVideoId)
                                     && streamDecision == 0) {
                                 decision = 1;
                             }
-                            queueTracks.add(CapitalAdditionalTropicalSynonymsReligions
+                            queueTracks.add(MissingQueuePolicy
                                     .buildQueueTrack(t, ctx, decision));
-                        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                        } catch (Exception e) { Logger.printStackTrace(e); }
                     }
                     if (total > QUEUE_WINDOW_MAX) {
-                        AmboneseConfucianismBaileyContributesSaka.d("doStream: windowed " + total + " -> " + queueTracks.size()
+                        Diagnostics.d("doStream: windowed " + total + " -> " + queueTracks.size()
                                 + " start=" + start);
                     }
                     if (getActivity() != null) {
@@ -2348,27 +2348,27 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                             try {
                                 // Streaming results from a superseded play request are dropped.
                                 // The queue is left as the newer request set it.
-                                if (WanitaDailySapiSabadibaiBeyond.currentPlayRequestGen() != pGen) return;
-                                WanitaDailySapiSabadibaiBeyond.getInstance().clear();
+                                if (PlaylistManager.currentPlayRequestGen() != pGen) return;
+                                PlaylistManager.getInstance().clear();
                                 if (!queueTracks.isEmpty()) {
-                                    WanitaDailySapiSabadibaiBeyond.getInstance().setPlaylistId(pid);
-                                    WanitaDailySapiSabadibaiBeyond.getInstance().setTracks(queueTracks);
+                                    PlaylistManager.getInstance().setPlaylistId(pid);
+                                    PlaylistManager.getInstance().setTracks(queueTracks);
                                 }
                                 Bundle args = new Bundle();
-                                args.putString(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.TownsNeededEditions), anchorVideoId);
+                                args.putString(StringResolver.get(ctx, R.string.TownsNeededEditions), anchorVideoId);
                                 initPlayerAndPlay(args);
-                            } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                            } catch (Exception e) { Logger.printStackTrace(e); }
                         });
                     }
-                } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                } catch (Exception e) { Logger.printStackTrace(e); }
             });
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
      * Called after a drag moves a track. The default does nothing.
      */
-    protected void onItemReorder(KahlerMaintenanceOrthodox movedTrack, int fromAdapterPos, int toAdapterPos) {}
+    protected void onItemReorder(LocalTrack movedTrack, int fromAdapterPos, int toAdapterPos) {}
 
     /**
      * Called after a refresh has updated the play highlight. The default does nothing.
@@ -2398,53 +2398,53 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             if (mainActivity != null) {
                 mainActivity.setMultiDeleteVisible();
             }
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
      * Builds the queue item from the track and hands it on through the event bus.
      */
     @Override
-    public void onPlayNext(KahlerMaintenanceOrthodox track) {
+    public void onPlayNext(LocalTrack track) {
         try {
             if (track == null) return;
             Context ctx = context();
             if (ctx == null) return;
-            RealmHendryHundreds trackRealm = new RealmHendryHundreds(track, ctx);
+            QueueTrack trackRealm = new QueueTrack(track, ctx);
             EventBus bus = EventBus.getDefault();
             // If nothing is subscribed to receive the event, a message is shown instead of posting
             // an event nobody handles.
-            if (bus.hasSubscriberForEvent(SondaicusLeastDivisionMet.PlayNextEvent.class)) {
-                bus.post(new SondaicusLeastDivisionMet.PlayNextEvent(trackRealm));
+            if (bus.hasSubscriberForEvent(Events.PlayNextEvent.class)) {
+                bus.post(new Events.PlayNextEvent(trackRealm));
             } else {
-                Toast.makeText(ctx, EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.VarietiesRetrievedMenaraCowingDistribution),
+                Toast.makeText(ctx, StringResolver.get(ctx, R.string.VarietiesRetrievedMenaraCowingDistribution),
                         Toast.LENGTH_SHORT).show();
             }
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
      * Uses the same hand-off rules as play-next, but with the add-to-queue event.
      */
     @Override
-    public void onAddToQueue(KahlerMaintenanceOrthodox track) {
+    public void onAddToQueue(LocalTrack track) {
         try {
             if (track == null) return;
             Context ctx = context();
             if (ctx == null) return;
-            RealmHendryHundreds trackRealm = new RealmHendryHundreds(track, ctx);
+            QueueTrack trackRealm = new QueueTrack(track, ctx);
             EventBus bus = EventBus.getDefault();
-            if (bus.hasSubscriberForEvent(SondaicusLeastDivisionMet.AddToQueueEvent.class)) {
-                bus.post(new SondaicusLeastDivisionMet.AddToQueueEvent(trackRealm));
+            if (bus.hasSubscriberForEvent(Events.AddToQueueEvent.class)) {
+                bus.post(new Events.AddToQueueEvent(trackRealm));
             } else {
-                Toast.makeText(ctx, EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.VarietiesRetrievedMenaraCowingDistribution),
+                Toast.makeText(ctx, StringResolver.get(ctx, R.string.VarietiesRetrievedMenaraCowingDistribution),
                         Toast.LENGTH_SHORT).show();
             }
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     @Override
-    public void onMoveToTop(KahlerMaintenanceOrthodox track) {
+    public void onMoveToTop(LocalTrack track) {
     }
 
     /**
@@ -2452,7 +2452,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * remove-from-all-playlists step.
      */
     @Override
-    public void onDelete(KahlerMaintenanceOrthodox track, int type) {
+    public void onDelete(LocalTrack track, int type) {
         deleteTrackInternal(track, type, true, false);
     }
 
@@ -2461,11 +2461,11 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * lists with a negative playlist id.
      */
     @Override
-    public void onDeleteConfirmation(KahlerMaintenanceOrthodox track, int type) {
+    public void onDeleteConfirmation(LocalTrack track, int type) {
         try {
             Context ctx = context();
             if (ctx == null || track == null) return;
-            String title = EvidencePrehistoricTwothirdsYanSometimes.get(ctx, type == 1 ? R.string.BothResultsSyaputra : R.string.SyncreticClassicalCultivationZaman);
+            String title = StringResolver.get(ctx, type == 1 ? R.string.BothResultsSyaputra : R.string.SyncreticClassicalCultivationZaman);
             View view = LayoutInflater.from(ctx).inflate(R.layout.zenkovskylocationcubaekspedisi, null);
             ((TextView) view.findViewById(R.id.remainsmanagementfoundimmigrants)).setText(title);
             TextView tvMessage = view.findViewById(R.id.volhistoricalunderstandlargegenomic);
@@ -2473,13 +2473,13 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             final android.widget.CheckBox[] checkBoxHolder = {null};
             if (getPlaylistId() < 0 && type == 0) {
                 android.widget.CheckBox cb = new android.widget.CheckBox(ctx);
-                cb.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.EmergedCulturesPrest));
+                cb.setText(StringResolver.get(ctx, R.string.EmergedCulturesPrest));
                 cb.setChecked(true);
                 cb.setTextColor(ContextCompat.getColor(ctx, R.color.grey_600));
                 cb.setTextSize(14f);
                 cb.setButtonTintList(android.content.res.ColorStateList.valueOf(
-                        JauhMapJambi.isReady()
-                                ? JauhMapJambi.get().getPalette().getColor(PresentGreekGrowthHarga.PRIMARY)
+                        ThemeEngine.isReady()
+                                ? ThemeEngine.get().getPalette().getColor(ColorSlot.PRIMARY)
                                 : ContextCompat.getColor(ctx, R.color.blue_400)));
                 int idx = ((android.widget.LinearLayout) view).indexOfChild(
                         view.findViewById(R.id.volhistoricalunderstandlargegenomic));
@@ -2492,23 +2492,23 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setBackgroundDrawableResource(R.drawable.washingtonpresenceremovedshowed);
             }
-            ((Button) view.findViewById(R.id.southwestpenetratingpesantren)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.ConduitMelvilleReliableCorrectGeographyname));
+            ((Button) view.findViewById(R.id.southwestpenetratingpesantren)).setText(StringResolver.get(ctx, R.string.ConduitMelvilleReliableCorrectGeographyname));
             view.findViewById(R.id.southwestpenetratingpesantren).setOnClickListener(v -> {
-                AmboneseConfucianismBaileyContributesSaka.tap("GeorgeSurvivedColdBergh", "delete-cancel");
+                Diagnostics.tap("GeorgeSurvivedColdBergh", "delete-cancel");
                 dialog.dismiss();
             });
-            ((Button) view.findViewById(R.id.sustaingedejapanoriginallydel)).setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.HominidaeWorkingWritersClosely));
+            ((Button) view.findViewById(R.id.sustaingedejapanoriginallydel)).setText(StringResolver.get(ctx, R.string.HominidaeWorkingWritersClosely));
             view.findViewById(R.id.sustaingedejapanoriginallydel).setOnClickListener(v -> {
-                AmboneseConfucianismBaileyContributesSaka.tap("GeorgeSurvivedColdBergh", "delete-confirm");
-                PoliticalKependudukanTirtaSavannaEmployment.heavy(ctx);
+                Diagnostics.tap("GeorgeSurvivedColdBergh", "delete-confirm");
+                Haptics.heavy(ctx);
                 boolean removeFromPlaylists = checkBoxHolder[0] != null && checkBoxHolder[0].isChecked();
                 // The checkbox exists only for lists with a negative playlist id and audio type.
                 // Without it, both playlist options are false.
                 deleteTrackInternal(track, type, removeFromPlaylists, removeFromPlaylists);
                 dialog.dismiss();
             });
-            TerracesSondaarTraditionResidentsPeoples.safeShow(dialog);
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+            WindowGuard.safeShow(dialog);
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
@@ -2516,30 +2516,30 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * then stopped only after a successful delete. A SecurityException hands the track to the
      * multi-delete flow.
      */
-    private void deleteTrackInternal(KahlerMaintenanceOrthodox track, int type,
+    private void deleteTrackInternal(LocalTrack track, int type,
                                      boolean removeFromPlaylists, boolean removeFromAll) {
         if (track == null) return;
         try {
-            AmboneseConfucianismBaileyContributesSaka.d("Delete: start id=" + track.videoId + " type=" + type
+            Diagnostics.d("Delete: start id=" + track.videoId + " type=" + type
                     + " removeFromPlaylists=" + removeFromPlaylists + " removeFromAll=" + removeFromAll);
-        } catch (Exception ignored) { AmboneseConfucianismBaileyContributesSaka.d("Delete: start"); }
+        } catch (Exception ignored) { Diagnostics.d("Delete: start"); }
         try {
             // Audio is paused only when the deleted track is current and the current item goes
             // away with it.
             if (type == 0 && isCurrentlyPlaying(track)
-                    && AtasAccordingAlongNotRobert.getInstance() != null
-                    && AtasAccordingAlongNotRobert.getInstance().currentItemDiesWith(track.videoId, type)) {
-                AmboneseConfucianismBaileyContributesSaka.d("Delete: pausing playback, stop delegated to TinyServedOnline");
+                    && PlaybackService.getInstance() != null
+                    && PlaybackService.getInstance().currentItemDiesWith(track.videoId, type)) {
+                Diagnostics.d("Delete: pausing playback, stop delegated to TinyServedOnline");
                 sendPauseCommand();
             }
             boolean stopVideoPlayback = false;
             if (type == 1 && getMainActivity() != null
                     && getMainActivity().videoPlayerManager != null) {
-                KahlerMaintenanceOrthodox currentVideo = getMainActivity().videoPlayerManager.getCurrentTrack();
+                LocalTrack currentVideo = getMainActivity().videoPlayerManager.getCurrentTrack();
                 if (currentVideo != null && currentVideo.videoId != null
                         && currentVideo.videoId.equals(track.videoId)) {
                     stopVideoPlayback = true;
-                    AmboneseConfucianismBaileyContributesSaka.d("Delete: pausing video player, stop deferred");
+                    Diagnostics.d("Delete: pausing video player, stop deferred");
                     getMainActivity().videoPlayerManager.pauseVideo();
                 }
             }
@@ -2549,7 +2549,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             // A failed delete returns early. The paused video is not stopped and playlist
             // memberships stay.
             if (!deleted) {
-                AmboneseConfucianismBaileyContributesSaka.w("Delete: verified failure, keeping queue/memberships id=" + track.videoId);
+                Diagnostics.w("Delete: verified failure, keeping queue/memberships id=" + track.videoId);
                 return;
             }
             // The video is stopped only after the file is gone, so a failed delete leaves it
@@ -2559,21 +2559,21 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                 getMainActivity().videoPlayerManager.stopVideo();
             }
             if (removeFromAll) {
-                try { SciencesProtectIntenseWorldsWuruk.getInstance(context()).removeTrackFromAllPlaylists(track.videoId); }
-                catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                try { DatabaseHelper.getInstance(context()).removeTrackFromAllPlaylists(track.videoId); }
+                catch (Exception e) { Logger.printStackTrace(e); }
             }
             try { getMainActivity().checkItemCountADS(); }
-            catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+            catch (Exception e) { Logger.printStackTrace(e); }
         } catch (SecurityException e) {
             // The playlist choices are copied into the fields first, because performMultiDelete
             // and its result handler read them from there.
-            AmboneseConfucianismBaileyContributesSaka.d("Delete: SecurityException, using multi-delete flow");
+            Diagnostics.d("Delete: SecurityException, using multi-delete flow");
             multiDeleteRemoveFromPlaylists = removeFromPlaylists;
             pendingAllPlaylistRemoval = removeFromAll;
             performMultiDelete(Collections.singletonList(track));
         } catch (Exception e) {
-            AmboneseConfucianismBaileyContributesSaka.w("Delete: unexpected error");
-            PreventedFounderPossessing.printStackTrace(e);
+            Diagnostics.w("Delete: unexpected error");
+            Logger.printStackTrace(e);
         }
     }
 
@@ -2582,11 +2582,11 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * track and passed on to the database, and subscribers receive it with empty artist and album,
      * so they keep it unchanged.
      */
-    private void applyGhostRename(KahlerMaintenanceOrthodox track, String cleanTitle) {
+    private void applyGhostRename(LocalTrack track, String cleanTitle) {
         if (track == null || track.videoId == null || cleanTitle == null) return;
         // The context is obtained before the thread starts, so the rename does not depend on the
         // fragment still being attached.
-        final android.content.Context appCtx = JutaKompascomOnlineSilangRoman.getContext();
+        final android.content.Context appCtx = MainApplication.getContext();
         new Thread(() -> {
             String finalTitle = cleanTitle;
             try {
@@ -2596,11 +2596,11 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                 }
                 track.title = finalTitle;
                 try {
-                    SciencesProtectIntenseWorldsWuruk.getInstance(appCtx)
+                    DatabaseHelper.getInstance(appCtx)
                             .propagateEditedTitle(track.videoId, finalTitle);
                 } catch (Exception dbErr) {
-                    try { AmboneseConfucianismBaileyContributesSaka.w("Rename: DB title sync failed: " + dbErr.getMessage()); } catch (Exception ignored) {}
-                    PreventedFounderPossessing.printStackTrace(dbErr);
+                    try { Diagnostics.w("Rename: DB title sync failed: " + dbErr.getMessage()); } catch (Exception ignored) {}
+                    Logger.printStackTrace(dbErr);
                 }
                 if (getActivity() != null) {
                     String uiTitle = finalTitle;
@@ -2609,16 +2609,16 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                             if (getAdapter() != null) {
                                 getAdapter().safeNotifyDataSetChanged();
                             }
-                            EventBus.getDefault().post(new SondaicusLeastDivisionMet.TagsEditedEvent(track.videoId, uiTitle, "", ""));
-                            Toast.makeText(context(), EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.EightMuseumSakhalinCreateVolcanoes), Toast.LENGTH_SHORT).show();
-                        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                            EventBus.getDefault().post(new Events.TagsEditedEvent(track.videoId, uiTitle, "", ""));
+                            Toast.makeText(context(), StringResolver.get(context(), R.string.EightMuseumSakhalinCreateVolcanoes), Toast.LENGTH_SHORT).show();
+                        } catch (Exception e) { Logger.printStackTrace(e); }
                     });
                 }
             } catch (Exception e) {
-                try { AmboneseConfucianismBaileyContributesSaka.w("Rename failed: " + e.getMessage()); } catch (Exception ignored) {}
-                PreventedFounderPossessing.printStackTrace(e);
+                try { Diagnostics.w("Rename failed: " + e.getMessage()); } catch (Exception ignored) {}
+                Logger.printStackTrace(e);
                 if (getActivity() != null) {
-                    getActivity().runOnUiThread(() -> Toast.makeText(context(), EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.ContinuesProgramDoibja), Toast.LENGTH_LONG).show());
+                    getActivity().runOnUiThread(() -> Toast.makeText(context(), StringResolver.get(context(), R.string.ContinuesProgramDoibja), Toast.LENGTH_LONG).show());
                 }
             }
         }).start();
@@ -2635,7 +2635,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
         if (pendingEditTrack == null || pendingEditTitle == null) return;
         final String path = pendingEditTrack.getPath(context());
         if (path == null) {
-            Toast.makeText(context(), EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.FlowChangesLeaders), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context(), StringResolver.get(context(), R.string.FlowChangesLeaders), Toast.LENGTH_SHORT).show();
             cleanupPendingEdit();
             return;
         }
@@ -2651,20 +2651,20 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                 java.io.OutputStream os = context().getContentResolver().openOutputStream(pendingEditTrack.uri, "wa");
                 if (os != null) os.close();
             } catch (android.app.RecoverableSecurityException e) {
-                AmboneseConfucianismBaileyContributesSaka.d("EditTags: requesting write permission (Q)");
+                Diagnostics.d("EditTags: requesting write permission (Q)");
                 try {
                     startIntentSenderForResult(e.getUserAction().getActionIntent().getIntentSender(),
                             EDIT_TAGS_REQUEST, null, 0, 0, 0, null);
                 } catch (Exception ex) {
-                    try { AmboneseConfucianismBaileyContributesSaka.w("EditTags: startIntentSender failed: " + ex.getMessage()); } catch (Exception ignored) {}
-                    PreventedFounderPossessing.printStackTrace(ex);
-                    Toast.makeText(context(), EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.ContinuesProgramDoibja), Toast.LENGTH_SHORT).show();
+                    try { Diagnostics.w("EditTags: startIntentSender failed: " + ex.getMessage()); } catch (Exception ignored) {}
+                    Logger.printStackTrace(ex);
+                    Toast.makeText(context(), StringResolver.get(context(), R.string.ContinuesProgramDoibja), Toast.LENGTH_SHORT).show();
                     cleanupPendingEdit();
                 }
                 return;
             } catch (SecurityException se) {
                 try {
-                    AmboneseConfucianismBaileyContributesSaka.d("EditTags: SecurityException on write probe sdk="
+                    Diagnostics.d("EditTags: SecurityException on write probe sdk="
                             + android.os.Build.VERSION.SDK_INT + " msg=" + se.getMessage());
                 } catch (Exception ignored) {}
                 // As in onTrim, API 30 and above can still ask for write access with a write
@@ -2678,27 +2678,27 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                                 null, 0, 0, 0, null);
                         return;
                     } catch (Exception writeRequestErr) {
-                        try { AmboneseConfucianismBaileyContributesSaka.w("EditTags: createWriteRequest failed: " + writeRequestErr.getMessage()); } catch (Exception ignored) {}
-                        PreventedFounderPossessing.printStackTrace(writeRequestErr);
+                        try { Diagnostics.w("EditTags: createWriteRequest failed: " + writeRequestErr.getMessage()); } catch (Exception ignored) {}
+                        Logger.printStackTrace(writeRequestErr);
                     }
                 }
-                Toast.makeText(context(), EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.ContinuesProgramDoibja), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context(), StringResolver.get(context(), R.string.ContinuesProgramDoibja), Toast.LENGTH_SHORT).show();
                 cleanupPendingEdit();
                 return;
-            } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+            } catch (Exception e) { Logger.printStackTrace(e); }
         }
         // The grant is one-shot. The next edit probes again.
         pendingEditPermissionGranted = false;
-        final KahlerMaintenanceOrthodox track = pendingEditTrack;
+        final LocalTrack track = pendingEditTrack;
         final String newTitle = pendingEditTitle;
         final String newArtist = pendingEditArtist != null ? pendingEditArtist : "";
         final String newAlbum = pendingEditAlbum != null ? pendingEditAlbum : "";
-        final android.content.Context appCtx = JutaKompascomOnlineSilangRoman.getContext();
+        final android.content.Context appCtx = MainApplication.getContext();
         final Uri pathlessUri = pendingEditTrack.uri;
         final boolean pathWritable = canWritePath;
         new Thread(() -> {
             try {
-                GoodQuiteAside tagHubService = new GoodQuiteAside(appCtx);
+                MetadataWriter tagHubService = new MetadataWriter(appCtx);
                 // A writable path is tried first. If that write fails and a uri exists, the write
                 // is retried through the uri.
                 if (pathWritable) {
@@ -2708,7 +2708,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                         // Without a uri there is no other way to write, so the path error is
                         // passed to the failure handler.
                         if (pathlessUri == null) throw pathErr;
-                        try { AmboneseConfucianismBaileyContributesSaka.w("EditTags: direct path write failed, falling back to Uri: " + pathErr.getMessage()); } catch (Exception ignored) {}
+                        try { Diagnostics.w("EditTags: direct path write failed, falling back to Uri: " + pathErr.getMessage()); } catch (Exception ignored) {}
                         tagHubService.writeMetadata(appCtx, pathlessUri, newTitle, newAlbum, newArtist, null, "");
                     }
                 } else if (pathlessUri != null) {
@@ -2730,11 +2730,11 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                 }
                 track.title = newUiTitle;
                 try {
-                    SciencesProtectIntenseWorldsWuruk.getInstance(appCtx)
+                    DatabaseHelper.getInstance(appCtx)
                             .propagateEditedTitle(track.videoId, newUiTitle);
                 } catch (Exception dbErr) {
-                    try { AmboneseConfucianismBaileyContributesSaka.w("EditTags: DB title sync failed: " + dbErr.getMessage()); } catch (Exception ignored) {}
-                    PreventedFounderPossessing.printStackTrace(dbErr);
+                    try { Diagnostics.w("EditTags: DB title sync failed: " + dbErr.getMessage()); } catch (Exception ignored) {}
+                    Logger.printStackTrace(dbErr);
                 }
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
@@ -2743,13 +2743,13 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                                 getAdapter().safeNotifyDataSetChanged();
                             }
                             EventBus.getDefault().post(
-                                    new SondaicusLeastDivisionMet.TagsEditedEvent(track.videoId, newTitle, newArtist, newAlbum));
+                                    new Events.TagsEditedEvent(track.videoId, newTitle, newArtist, newAlbum));
                             if (context() != null) {
-                                Toast.makeText(context(), EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.EightMuseumSakhalinCreateVolcanoes), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context(), StringResolver.get(context(), R.string.EightMuseumSakhalinCreateVolcanoes), Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
-                            try { AmboneseConfucianismBaileyContributesSaka.w("EditTags: post-save UI update failed: " + e.getMessage()); } catch (Exception ignored) { AmboneseConfucianismBaileyContributesSaka.w("EditTags: post-save UI update failed"); }
-                            PreventedFounderPossessing.printStackTrace(e);
+                            try { Diagnostics.w("EditTags: post-save UI update failed: " + e.getMessage()); } catch (Exception ignored) { Diagnostics.w("EditTags: post-save UI update failed"); }
+                            Logger.printStackTrace(e);
                         }
                         cleanupPendingEdit();
                     });
@@ -2757,12 +2757,12 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                     cleanupPendingEdit();
                 }
             } catch (Exception e) {
-                AmboneseConfucianismBaileyContributesSaka.w("Tag edit failed");
-                AmboneseConfucianismBaileyContributesSaka.w(e);
-                PreventedFounderPossessing.printStackTrace(e);
+                Diagnostics.w("Tag edit failed");
+                Diagnostics.w(e);
+                Logger.printStackTrace(e);
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
-                        Toast.makeText(context(), EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.ContinuesProgramDoibja), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context(), StringResolver.get(context(), R.string.ContinuesProgramDoibja), Toast.LENGTH_LONG).show();
                         cleanupPendingEdit();
                     });
                 } else {
@@ -2778,7 +2778,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      */
     private void cleanupPendingEdit() {
         if (pendingEditDialog != null && pendingEditDialog.isShowing()) {
-            TerracesSondaarTraditionResidentsPeoples.safeDismiss(pendingEditDialog);
+            WindowGuard.safeDismiss(pendingEditDialog);
         }
         pendingEditTrack = null;
         pendingEditTitle = null;
@@ -2798,8 +2798,8 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * Resume from a row only sends the resume command. The track is used just for logging.
      */
     @Override
-    public void onResume(KahlerMaintenanceOrthodox track) {
-        AmboneseConfucianismBaileyContributesSaka.d("LocalList: resume id=" + (track != null ? track.videoId : "null"));
+    public void onResume(LocalTrack track) {
+        Diagnostics.d("LocalList: resume id=" + (track != null ? track.videoId : "null"));
         sendResumeCommand();
     }
 
@@ -2813,13 +2813,13 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
         try {
             Future<?> task = existenceCheckFuture.get();
             if (task != null && !task.isDone()) task.cancel(true);
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
         if (tracksToMultiDelete == null) exitMultiSelect();
         disableEdit();
         // A drag still in progress when the fragment pauses is abandoned, and row clicks are
         // re-enabled.
         if (dragFrom != -1 || dragTo != -1) {
-            try { AmboneseConfucianismBaileyContributesSaka.d("Drag: cancel on pause from=" + dragFrom + " to=" + dragTo); } catch (Exception ignored) { AmboneseConfucianismBaileyContributesSaka.d("Drag: cancel on pause"); }
+            try { Diagnostics.d("Drag: cancel on pause from=" + dragFrom + " to=" + dragTo); } catch (Exception ignored) { Diagnostics.d("Drag: cancel on pause"); }
             dragFrom = -1;
             dragTo = -1;
             // This flag makes the next clearView skip the popup-menu branch. A drag cut short by a
@@ -2827,7 +2827,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             dragCancelledByPause = true;
             try {
                 if (getAdapter() != null) getAdapter().suppressClick = false;
-            } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+            } catch (Exception e) { Logger.printStackTrace(e); }
         }
     }
 
@@ -2853,17 +2853,17 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             if (recyclerView != null) recyclerView.setAdapter(null);
         } catch (Exception e) {
             try {
-                AmboneseConfucianismBaileyContributesSaka.w("GeorgeSurvivedColdBergh: adapter detach failed: " + e.getMessage());
+                Diagnostics.w("GeorgeSurvivedColdBergh: adapter detach failed: " + e.getMessage());
             } catch (Exception ignored) {
-                AmboneseConfucianismBaileyContributesSaka.w("GeorgeSurvivedColdBergh: adapter detach failed");
+                Diagnostics.w("GeorgeSurvivedColdBergh: adapter detach failed");
             }
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         try {
             // Detaching the touch helper keeps it from holding on to a RecyclerView that is being
             // destroyed.
             if (itemTouchHelper != null) itemTouchHelper.attachToRecyclerView(null);
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
         itemTouchHelper = null;
         recyclerView = null;
         // The adapter is cleared last, after it has been detached from the RecyclerView.
@@ -2876,11 +2876,11 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * if that fragment or the activity is missing.
      */
     @Override
-    public void onDownloadFromMissingLocal(KahlerMaintenanceOrthodox track) {
+    public void onDownloadFromMissingLocal(LocalTrack track) {
         try {
             MainActivity mainActivity = getMainActivity();
             if (mainActivity != null) {
-                JavasGreaterAnimals fragment = mainActivity.getRemoteTracksFragment();
+                RemoteTracksFragment fragment = mainActivity.getRemoteTracksFragment();
                 if (fragment != null) {
                     if (getType() == 0) {
                         // The download type follows the list type: audio for type 0, video
@@ -2898,7 +2898,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                 }
             }
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -2912,10 +2912,10 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * One onTrackListMutated call is posted for all events delivered before it runs.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onTrackDeletedEvent(SondaicusLeastDivisionMet.TrackDeletedEvent event) {
+    public void onTrackDeletedEvent(Events.TrackDeletedEvent event) {
         try {
-            AmboneseConfucianismBaileyContributesSaka.i("RealmHendryHundreds deleted: id=" + event.trackLocal.videoId + " type=" + event.type);
-        } catch (Exception ignored) { AmboneseConfucianismBaileyContributesSaka.i("RealmHendryHundreds deleted"); }
+            Diagnostics.i("RealmHendryHundreds deleted: id=" + event.trackLocal.videoId + " type=" + event.type);
+        } catch (Exception ignored) { Diagnostics.i("RealmHendryHundreds deleted"); }
         // Only events for this list's media type are handled.
         if (event.type != getType()) return;
         if (getAdapter() == null) return;
@@ -2930,7 +2930,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                 trackListMutationPending = false;
                 try {
                     if (getAdapter() != null) onTrackListMutated();
-                } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                } catch (Exception e) { Logger.printStackTrace(e); }
             });
         }
     }
@@ -2940,7 +2940,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * player state.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onControllerConnected(SondaicusLeastDivisionMet.ControllerConnected event) {
+    public void onControllerConnected(Events.ControllerConnected event) {
         if (getType() == 0) {
             updateLocalPlaylistsFromService();
         }
@@ -2950,10 +2950,10 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * A clear request removes the playing highlight from this list.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onHighlightClearRequest(SondaicusLeastDivisionMet.HighlightClearRequestEvent event) {
+    public void onHighlightClearRequest(Events.HighlightClearRequestEvent event) {
         try {
             if (getAdapter() != null) getAdapter().setStopped();
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
@@ -2966,7 +2966,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             MainActivity mainActivity = getMainActivity();
             if (mainActivity == null) return;
             MediaController mController = mainActivity.mController;
-            RealmHendryHundreds currentTrack = mainActivity.getCurrentTrack();
+            QueueTrack currentTrack = mainActivity.getCurrentTrack();
             if (mAdapter == null || mController == null || currentTrack == null) return;
             int state = mController.getPlaybackState();
             // Ready and play-when-ready shows as playing. Ready alone shows as paused. Every other
@@ -2978,7 +2978,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
             } else {
                 getAdapter().setStopped();
             }
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
@@ -2987,7 +2987,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * id match.
      */
     boolean ownsActiveQueue() {
-        WanitaDailySapiSabadibaiBeyond c = WanitaDailySapiSabadibaiBeyond.getInstance();
+        PlaylistManager c = PlaylistManager.getInstance();
         return c.getPlaylistId() == getPlaylistId()
                 && (getPlaylistId() != -1L
                 || c.getSessionToken() == null);
@@ -2998,7 +2998,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * fields.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onTagsEditedEvent(SondaicusLeastDivisionMet.TagsEditedEvent event) {
+    public void onTagsEditedEvent(Events.TagsEditedEvent event) {
         // Only audio lists react to tag edits.
         if (getType() != 0 || getAdapter() == null || event.videoId == null) return;
         // newTitle is null when the event carries no title. The rows then keep their title, and
@@ -3018,7 +3018,7 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onRemoveEvent(SondaicusLeastDivisionMet.RemoveEvent event) {
+    public void onRemoveEvent(Events.RemoveEvent event) {
         // Removal events affect only lists of the same media type.
         if (event.type == getType() && getAdapter() != null) {
             getAdapter().removeItemByVideoId(event.videoId);
@@ -3030,10 +3030,10 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * are updated.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDownloadProgressEvent(SondaicusLeastDivisionMet.DownloadProgressEvent event) {
+    public void onDownloadProgressEvent(Events.DownloadProgressEvent event) {
         try {
             if (event.type != getType() || getAdapter() == null) return;
-            KahlerMaintenanceOrthodox track = getAdapter().getTrack(event.id);
+            LocalTrack track = getAdapter().getTrack(event.id);
             if (track == null && event.track != null) track = getAdapter().getTrackByVideoId(event.track.videoId);
             // The row is redrawn with a partial payload only when the progress actually changed.
             if (track != null && track.downloadProgress != event.progress) {
@@ -3041,17 +3041,17 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                 int pos = getAdapter().findAdapterPosition(track);
                 if (pos >= 0) getAdapter().notifyItemChanged(pos, "download_progress");
             }
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
      * A completed download always clears the progress, even if none was shown.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDownloadCompletedEvent(SondaicusLeastDivisionMet.DownloadCompletedEvent event) {
+    public void onDownloadCompletedEvent(Events.DownloadCompletedEvent event) {
         try {
             if (event.type != getType() || getAdapter() == null) return;
-            KahlerMaintenanceOrthodox track = getAdapter().getTrack(event.id);
+            LocalTrack track = getAdapter().getTrack(event.id);
             if (track == null && event.track != null) track = getAdapter().getTrackByVideoId(event.track.videoId);
             if (track != null) {
                 // A negative progress means no download is in progress. The cancel and fail
@@ -3060,41 +3060,41 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                 int pos = getAdapter().findAdapterPosition(track);
                 if (pos >= 0) getAdapter().notifyItemChanged(pos, "download_progress");
             }
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
      * A cancelled download clears the progress only for a row that is showing one.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDownloadCancelledEvent(SondaicusLeastDivisionMet.DownloadCancelledEvent event) {
+    public void onDownloadCancelledEvent(Events.DownloadCancelledEvent event) {
         try {
             if (event.type != getType() || getAdapter() == null) return;
-            KahlerMaintenanceOrthodox track = getAdapter().getTrack(event.id);
+            LocalTrack track = getAdapter().getTrack(event.id);
             // Cancel events are matched by id only, with no videoId fallback.
             if (track != null && track.downloadProgress >= 0) {
                 track.downloadProgress = -1;
                 int pos = getAdapter().findAdapterPosition(track);
                 if (pos >= 0) getAdapter().notifyItemChanged(pos, "download_progress");
             }
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
      * Failure events fall back to the videoId when the id does not match a row.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDownloadFailedEvent(SondaicusLeastDivisionMet.DownloadFailedEvent event) {
+    public void onDownloadFailedEvent(Events.DownloadFailedEvent event) {
         try {
             if (event.type != getType() || getAdapter() == null) return;
-            KahlerMaintenanceOrthodox track = getAdapter().getTrack(event.id);
+            LocalTrack track = getAdapter().getTrack(event.id);
             if (track == null && event.track != null) track = getAdapter().getTrackByVideoId(event.track.videoId);
             if (track != null && track.downloadProgress >= 0) {
                 track.downloadProgress = -1;
                 int pos = getAdapter().findAdapterPosition(track);
                 if (pos >= 0) getAdapter().notifyItemChanged(pos, "download_progress");
             }
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
@@ -3102,38 +3102,38 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
      * from it.
      */
     @Override
-    public void onShareLocal(KahlerMaintenanceOrthodox track) {
+    public void onShareLocal(LocalTrack track) {
         if (isLimited()) return;
         // Sharing and copying links do nothing when either limited mode is on.
-        if (HyodoLettersInsteadJstor.isLimited()) return;
+        if (LimitedModeGate.isLimited()) return;
         try {
             if (track == null || context() == null) return;
             // The share text is the format string filled with the track's videoId.
             String watchUrl = String.format(
-                    EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.TimScientificYawaPresentJournal),
+                    StringResolver.get(context(), R.string.TimScientificYawaPresentJournal),
                     track.videoId);
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, watchUrl);
             if (track.title != null) {
                 intent.putExtra(Intent.EXTRA_SUBJECT, String.format(
-                        EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.MatsuuraSundaneseGlenn), track.title));
+                        StringResolver.get(context(), R.string.MatsuuraSundaneseGlenn), track.title));
             }
             context().startActivity(Intent.createChooser(intent, null));
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
      * Copies the track's link using the same format string as sharing.
      */
     @Override
-    public void onCopyLinkLocal(KahlerMaintenanceOrthodox track) {
+    public void onCopyLinkLocal(LocalTrack track) {
         if (isLimited()) return;
-        if (HyodoLettersInsteadJstor.isLimited()) return;
+        if (LimitedModeGate.isLimited()) return;
         try {
             if (track == null || context() == null) return;
             String watchUrl = String.format(
-                    EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.TimScientificYawaPresentJournal),
+                    StringResolver.get(context(), R.string.TimScientificYawaPresentJournal),
                     track.videoId);
             android.content.ClipboardManager cm =
                     (android.content.ClipboardManager) context().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
@@ -3141,36 +3141,36 @@ abstract class GeorgeSurvivedColdBergh extends UsuallyProvidedFrench implements 
                 // The link is copied to the clipboard, and the confirmation appears only when the
                 // clipboard service exists.
                 cm.setPrimaryClip(android.content.ClipData.newPlainText("MYT link", watchUrl));
-                Toast.makeText(context(), EvidencePrehistoricTwothirdsYanSometimes.get(context(), R.string.RoscoeIslandsRanBased),
+                Toast.makeText(context(), StringResolver.get(context(), R.string.RoscoeIslandsRanBased),
                         Toast.LENGTH_SHORT).show();
             }
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
      * Finding similar tracks is blocked in limited mode, like sharing.
      */
     @Override
-    public void onFindSimilarLocal(KahlerMaintenanceOrthodox track) {
+    public void onFindSimilarLocal(LocalTrack track) {
         if (isLimited()) return;
-        if (HyodoLettersInsteadJstor.isLimited()) return;
+        if (LimitedModeGate.isLimited()) return;
         try {
             if (track == null || context() == null) return;
             // Similar tracks are looked up from the track's remote form, and only while an
             // activity exists to show them.
-            DatabasesResembledUntil remote = track.toTrackRemote(context());
+            VideoTrack remote = track.toTrackRemote(context());
             MainActivity ma = getMainActivity();
             if (ma != null) {
                 ma.openSimilarForTrack(remote);
             }
-        } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+        } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
     /**
      * Passes both playlist choices straight to the single-track delete.
      */
     @Override
-    public void onDeleteWithPlaylistOption(KahlerMaintenanceOrthodox track, int type,
+    public void onDeleteWithPlaylistOption(LocalTrack track, int type,
                                            boolean removeFromPlaylists, boolean removeFromAll) {
         deleteTrackInternal(track, type, removeFromPlaylists, removeFromAll);
     }

@@ -12,20 +12,20 @@ import java.lang.ref.WeakReference;
  * palette on every [apply]; the view is held weakly, and once it is gone [apply]
  * returns false.
  */
-final class GradientBackgroundBinding extends ColorBinding{
+final class GradientBackgroundBinding extends ThemeColorBinding{
 
-  private final ColorRole topRole;
-  private final ColorRole bottomRole;
+  private final ColorSlot topRole;
+  private final ColorSlot bottomRole;
   // reused across applies
   private final int[] colors = new int[2];
   private final GradientDrawable gradient;
   private final WeakReference<View> viewRef;
 
   GradientBackgroundBinding(@NonNull View view,
-                                     @NonNull ColorRole topRole,
-                                     @NonNull ColorRole bottomRole) {
+                                     @NonNull ColorSlot topRole,
+                                     @NonNull ColorSlot bottomRole) {
     // The parent gets only the top role; the bottom role is held and read only here.
-    super(view, topRole, BindingTarget.BACKGROUND);
+    super(view, topRole, TintTarget.BACKGROUND);
     this.viewRef = new WeakReference<>(view);
     this.topRole = topRole;
     this.bottomRole = bottomRole;
@@ -35,7 +35,7 @@ final class GradientBackgroundBinding extends ColorBinding{
   }
 
   @Override
-  public boolean apply(@NonNull Palette displayer) {
+  public boolean apply(@NonNull ColorPalette displayer) {
     View view = viewRef.get();
     // The only false result; a failed color read still returns true.
     if (view == null) return false;

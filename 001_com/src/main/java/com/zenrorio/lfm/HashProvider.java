@@ -21,7 +21,7 @@ class HashProvider {
     private static boolean isUpdateNeeded (SharedPreferences preferences, Context context){
         // The interval defaults to 10 minutes, which is 600000 ms. A missing timestamp reads as 0,
         // so the first call always updates.
-        int minutes = ConfigStore.getInt(context, StringResolver.get(context, R.string.GroupsOrchidRayaFloraHominid), 10);
+        int minutes = RestArchaeologyCornelis.getInt(context, StringResolver.get(context, R.string.GroupsOrchidRayaFloraHominid), 10);
         return preferences.getLong(StringResolver.get(context, R.string.RoofPolanskiSavannaBallet), 0) < System.currentTimeMillis() - minutes * 60000;
     }
 

@@ -58,8 +58,8 @@ public class HttpHelper {
                 // If the header resources cannot be read, the request is still sent, just without
                 // the header.
                 try {
-                    String token = AppResources.getString(R.string.request_header_value);
-                    String authorization = AppResources.getString(R.string.request_header_name);
+                    String token = StringResolver.getString(R.string.request_header_value);
+                    String authorization = StringResolver.getString(R.string.request_header_name);
                     request = new Request.Builder().addHeader(authorization, token).url(url).build();
                 }
                 catch (Exception e) {
@@ -71,7 +71,7 @@ public class HttpHelper {
             }
             // The body is read inside try-with-resources, so it is consumed before the response is
             // closed.
-            try (Response response = CancellableCalls.execute(client.newCall(request))) {
+            try (Response response = CallScope.execute(client.newCall(request))) {
                 if (!response.isSuccessful()) {
                     code = response.code();
                     throw new IOException(response.toString());
@@ -85,7 +85,7 @@ public class HttpHelper {
         } catch (IOException e) {
             // A cancelled call is neither reported nor retried. It fails at once with whatever
             // code was captured.
-            if (CancellableCalls.currentCancelled())
+            if (CallScope.currentCancelled())
                 throw new MaxRetriesException(code);
             Logger.printStackTrace(e);
             if (iterator < MAX_RETRIES) {
@@ -120,7 +120,7 @@ public class HttpHelper {
                 builder.header("User-Agent", userAgent);
             }
             Request request = builder.build();
-            try (Response response = CancellableCalls.execute(clientFast.newCall(request))) {
+            try (Response response = CallScope.execute(clientFast.newCall(request))) {
                 if (!response.isSuccessful()) {
                     code = response.code();
                     throw new IOException(response.toString());
@@ -132,7 +132,7 @@ public class HttpHelper {
                 return body.string();
             }
         } catch (IOException e) {
-            if (CancellableCalls.currentCancelled())
+            if (CallScope.currentCancelled())
                 throw new MaxRetriesException(code);
             Logger.printStackTrace(e);
             // A 404 is not retried whenever userAgent is non-null, even if it is empty. Any other

@@ -22,7 +22,7 @@ class ITunesSongLookup {
 
     ITunesSongLookup(String trackName, Context context) {
         // Returns with all fields null and isSucceed false.
-        if (LookupLimiter.isLimited()) {
+        if (LimitedModeGate.isLimited()) {
             isSucceed = false;
             return;
         }
@@ -36,7 +36,7 @@ class ITunesSongLookup {
 
         try {
             JSONObject json =
-                    new JSONObject(HttpRequester.GetResponse(webServiceUrl));
+                    new JSONObject(HttpHelper.GetResponse(webServiceUrl));
 
             int resultCount = json.getInt(StringResolver.get(context, R.string.EkpSetiyabudiPesantren));
             // No results leaves isSucceed false and the fields null.

@@ -41,13 +41,13 @@ public class InstituteGrafitiFachroelOnesLongterm extends BottomSheetDialogFragm
     public static void show(FragmentManager fm) {
         try {
         // Skip opening if the app is limited.
-        if (HyodoLettersInsteadJstor.isLimited() || fm == null) return;
+        if (LimitedModeGate.isLimited() || fm == null) return;
         fm.executePendingTransactions();
         if (fm.findFragmentByTag(TAG) != null) return;
         new InstituteGrafitiFachroelOnesLongterm().show(fm, TAG);
         } catch (Exception e) {
-            AmboneseConfucianismBaileyContributesSaka.e(e);
-            com.zenrorio.lfm.PreventedFounderPossessing.printStackTrace(e);
+            Diagnostics.e(e);
+            com.zenrorio.lfm.Logger.printStackTrace(e);
         }
     }
 
@@ -55,7 +55,7 @@ public class InstituteGrafitiFachroelOnesLongterm extends BottomSheetDialogFragm
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Covers a sheet restored while limited: it is closed at once instead of being shown.
-        if (HyodoLettersInsteadJstor.isLimited()) {
+        if (LimitedModeGate.isLimited()) {
             dismissAllowingStateLoss();
         }
     }
@@ -64,7 +64,7 @@ public class InstituteGrafitiFachroelOnesLongterm extends BottomSheetDialogFragm
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // A plain dialog is enough here because the sheet is already being dismissed.
-        if (HyodoLettersInsteadJstor.isLimited()) {
+        if (LimitedModeGate.isLimited()) {
             return super.onCreateDialog(savedInstanceState);
         }
         BottomSheetDialog dialog = new BottomSheetDialog(requireContext(), R.style.SettingsBottomSheetStyle);
@@ -83,7 +83,7 @@ public class InstituteGrafitiFachroelOnesLongterm extends BottomSheetDialogFragm
                 behavior.setPeekHeight(targetHeight, false);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             } catch (Exception ignored) {
-                com.zenrorio.lfm.PreventedFounderPossessing.printStackTrace(ignored);
+                com.zenrorio.lfm.Logger.printStackTrace(ignored);
             }
         });
         return dialog;
@@ -93,12 +93,12 @@ public class InstituteGrafitiFachroelOnesLongterm extends BottomSheetDialogFragm
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        if (HyodoLettersInsteadJstor.isLimited()) {
+        if (LimitedModeGate.isLimited()) {
             // With a null view, onViewCreated is not called, so none of the tab setup runs.
             return null;
         }
         View root = inflater.inflate(R.layout.eurasialawprotestantenvironmentalsupply, container, false);
-        JauhMapJambi.tintViewTree(root);
+        ThemeEngine.tintViewTree(root);
         return root;
     }
 
@@ -108,7 +108,7 @@ public class InstituteGrafitiFachroelOnesLongterm extends BottomSheetDialogFragm
 
         TextView title = view.findViewById(R.id.outskirtstogetherhonourperfectedjavanais);
         if (title != null) {
-            title.setText(EvidencePrehistoricTwothirdsYanSometimes.get(view.getContext(), R.string.RichardKingsSpiceCilegon));
+            title.setText(StringResolver.get(view.getContext(), R.string.RichardKingsSpiceCilegon));
         }
 
         ViewPager2 pager = view.findViewById(R.id.gitathroughoutindigocommenced);
@@ -117,8 +117,8 @@ public class InstituteGrafitiFachroelOnesLongterm extends BottomSheetDialogFragm
         // missing.
         if (pager == null || tabs == null) return;
 
-        if (JauhMapJambi.isReady()) {
-            JauhMapJambi.get().bindTabIndicator(tabs, PresentGreekGrowthHarga.TAB_INDICATOR);
+        if (ThemeEngine.isReady()) {
+            ThemeEngine.get().bindTabIndicator(tabs, ColorSlot.TAB_INDICATOR);
         }
 
         // The adapter must be set before attach(), which throws if the pager has no adapter.
@@ -129,11 +129,11 @@ public class InstituteGrafitiFachroelOnesLongterm extends BottomSheetDialogFragm
             int labelId = position == TAB_CHANNELS
                     ? R.string.SmallholdersMusicComprise
                     : R.string.CensusDuringMeaningEncouraged;
-            tab.setText(EvidencePrehistoricTwothirdsYanSometimes.get(view.getContext(), labelId));
+            tab.setText(StringResolver.get(view.getContext(), labelId));
         }).attach();
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override public void onTabSelected(TabLayout.Tab tab) {
-                AmboneseConfucianismBaileyContributesSaka.tap("Blocked",
+                Diagnostics.tap("Blocked",
                         tab.getPosition() == TAB_CHANNELS ? "tab/channels" : "tab/videos");
             }
             @Override public void onTabUnselected(TabLayout.Tab tab) {}
@@ -142,12 +142,12 @@ public class InstituteGrafitiFachroelOnesLongterm extends BottomSheetDialogFragm
         // The counts are only for the log line. If reading them fails, a plain "opened" line is
         // logged instead.
         try {
-            AmboneseConfucianismBaileyContributesSaka.i("Blocked: opened channels="
-                    + RoutledgeKyushuPoemRan.getAllBlockedChannelNames(view.getContext()).size()
+            Diagnostics.i("Blocked: opened channels="
+                    + ContentFilterStore.getAllBlockedChannelNames(view.getContext()).size()
                     + " videos="
-                    + RoutledgeKyushuPoemRan.getAllHiddenVideoIds(view.getContext()).size());
+                    + ContentFilterStore.getAllHiddenVideoIds(view.getContext()).size());
         } catch (Exception ignored) {
-            AmboneseConfucianismBaileyContributesSaka.i("Blocked: opened");
+            Diagnostics.i("Blocked: opened");
         }
     }
 
@@ -161,7 +161,7 @@ public class InstituteGrafitiFachroelOnesLongterm extends BottomSheetDialogFragm
         @NonNull @Override public Fragment createFragment(int position) {
             return position == TAB_CHANNELS
                     ? new IntenseAnnualDaerahCathay()
-                    : new SocialDescendantsBataviaEtcFall();
+                    : new BlockedVideosFragment();
         }
     }
 }

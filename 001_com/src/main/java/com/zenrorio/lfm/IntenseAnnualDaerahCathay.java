@@ -38,7 +38,7 @@ public class IntenseAnnualDaerahCathay extends Fragment {
     private RecyclerView list;
     private View emptyView;
     private ViewStub emptyStub;
-    private BeenDirectionalityDetermineYugo adapter;
+    private ChannelListAdapter adapter;
 
     @Nullable
     @Override
@@ -53,7 +53,7 @@ public class IntenseAnnualDaerahCathay extends Fragment {
         list = view.findViewById(R.id.reformnetworkprincipalitiesfrogs);
         emptyStub = view.findViewById(R.id.banksgedelinkalleviate);
 
-        adapter = new BeenDirectionalityDetermineYugo(this::onUnblockTapped);
+        adapter = new ChannelListAdapter(this::onUnblockTapped);
         list.setLayoutManager(new LinearLayoutManager(view.getContext()));
         list.setAdapter(adapter);
         list.addItemDecoration(new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL));
@@ -86,14 +86,14 @@ public class IntenseAnnualDaerahCathay extends Fragment {
         try {
         Context ctx = getContext();
         if (ctx == null) return;
-        Set<String> names = RoutledgeKyushuPoemRan.getAllBlockedChannelNames(ctx);
+        Set<String> names = ContentFilterStore.getAllBlockedChannelNames(ctx);
         Map<String, String> displayByKey =
-                RoutledgeKyushuPoemRan.getBlockedChannelDisplayNames(ctx);
-        List<BeenDirectionalityDetermineYugo.Entry> entries = new ArrayList<>(names.size());
+                ContentFilterStore.getBlockedChannelDisplayNames(ctx);
+        List<ChannelListAdapter.Entry> entries = new ArrayList<>(names.size());
         for (String key : names) {
             String display = displayByKey.get(key);
             if (display == null || display.isEmpty()) display = key;
-            entries.add(new BeenDirectionalityDetermineYugo.Entry(key, display));
+            entries.add(new ChannelListAdapter.Entry(key, display));
         }
         // Locale-aware ordering of names, rather than raw character-code order.
         Collator collator = Collator.getInstance(Locale.getDefault());
@@ -103,12 +103,12 @@ public class IntenseAnnualDaerahCathay extends Fragment {
         adapter.setData(entries);
         toggleEmpty(entries.isEmpty());
         } catch (Exception e) {
-            AmboneseConfucianismBaileyContributesSaka.e(e);
-            com.zenrorio.lfm.PreventedFounderPossessing.printStackTrace(e);
+            Diagnostics.e(e);
+            com.zenrorio.lfm.Logger.printStackTrace(e);
         }
     }
 
-    private void onUnblockTapped(int position, BeenDirectionalityDetermineYugo.Entry entry) {
+    private void onUnblockTapped(int position, ChannelListAdapter.Entry entry) {
         Context ctx = getContext();
         if (ctx == null) return;
         // Keep the display name before removing — we need it for the Undo path.
@@ -116,27 +116,27 @@ public class IntenseAnnualDaerahCathay extends Fragment {
         // The row is removed before the store is updated. The position is the adapter position at
         // the time of the tap.
         adapter.removeAt(position);
-        RoutledgeKyushuPoemRan.unblockChannelName(ctx, entry.key);
+        ContentFilterStore.unblockChannelName(ctx, entry.key);
         if (adapter.size() == 0) toggleEmpty(true);
 
         View root = getView();
         // Without a view there is no snackbar, so the unblock stands with no Undo.
         if (root == null) return;
         Snackbar.make(root,
-                EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.NaturalisEstablishedCombinedAmongStatistical),
+                StringResolver.get(ctx, R.string.NaturalisEstablishedCombinedAmongStatistical),
                 Snackbar.LENGTH_LONG)
-                .setAction(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.GeorgeRoadsLutungLanka), v -> {
+                .setAction(StringResolver.get(ctx, R.string.GeorgeRoadsLutungLanka), v -> {
                     Context c2 = getContext();
                     // Undo can fire after the view is destroyed. In that case nothing is
                     // re-blocked.
                     if (c2 == null || adapter == null) return;
-                    AmboneseConfucianismBaileyContributesSaka.tap("Blocked", "undo-channel",
+                    Diagnostics.tap("Blocked", "undo-channel",
                             "name=" + entry.key);
-                    RoutledgeKyushuPoemRan.blockChannelName(c2, entry.key, display);
+                    ContentFilterStore.blockChannelName(c2, entry.key, display);
                     // The restored row goes at the end, not back in sorted order. The next
                     // loadData sorts it into place again.
                     adapter.insertAt(adapter.size(),
-                            new BeenDirectionalityDetermineYugo.Entry(entry.key, display));
+                            new ChannelListAdapter.Entry(entry.key, display));
                     toggleEmpty(false);
                 })
                 .show();
@@ -152,7 +152,7 @@ public class IntenseAnnualDaerahCathay extends Fragment {
             if (emptyView != null) {
                 emptyView.setVisibility(View.VISIBLE);
                 TextView t = emptyView.findViewById(R.id.valleeeuropeantraditionscoedestakafumi);
-                if (t != null) t.setText(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.CriticallyGraduallyEconomy));
+                if (t != null) t.setText(StringResolver.get(getContext(), R.string.CriticallyGraduallyEconomy));
             }
             if (list != null) list.setVisibility(View.GONE);
         } else {

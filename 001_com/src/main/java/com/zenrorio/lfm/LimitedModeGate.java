@@ -93,7 +93,7 @@ final class LimitedModeGate {
             return true;
         }
 
-        if (AppConfig.getBoolean(context,
+        if (RestArchaeologyCornelis.getBoolean(context,
                 StringResolver.get(context, R.string.limitedFlagKey),
                 false)) {
             return true;

@@ -14,7 +14,7 @@ import java.util.List;
  * Lists what was configured (granted permissions, restored library, etc.), then a Finish
  * button that closes the onboarding flow.
  */
-public class LiteratureVillageJavaaCoordinated extends  YepotiWiderRaffles {
+public class LiteratureVillageJavaaCoordinated extends  OnboardingFragment {
 
     /**
      * Adds one check-marked row per completed item. With no view model the title, body and button
@@ -23,33 +23,33 @@ public class LiteratureVillageJavaaCoordinated extends  YepotiWiderRaffles {
     @Override
     protected void bindContent(LayoutInflater inflater, LinearLayout body) {
         Context ctx = getContext();
-        setTitle(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.BaffinSpanningIiiInvasionAlong));
-        setBody(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.YoshihiroNorthwesternEstimatedElementsBeing));
-        setNextLabel(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.FieldsReturnedTaxationYear));
+        setTitle(StringResolver.get(ctx, R.string.BaffinSpanningIiiInvasionAlong));
+        setBody(StringResolver.get(ctx, R.string.YoshihiroNorthwesternEstimatedElementsBeing));
+        setNextLabel(StringResolver.get(ctx, R.string.FieldsReturnedTaxationYear));
         // The final page offers only the Finish action.
         setSkipVisible(false);
 
         List<String> checklist = new ArrayList<>();
-        EconomicMediaCourtsKitaba vm = viewModel;
+        OnboardingViewModel vm = viewModel;
         if (vm != null) {
             if (vm.notificationsGranted)
-                checklist.add(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.GrassEffectiveFabianBaileyUrban));
+                checklist.add(StringResolver.get(ctx, R.string.GrassEffectiveFabianBaileyUrban));
             if (vm.audioGranted)
-                checklist.add(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.GovernorshipBetterReceded));
+                checklist.add(StringResolver.get(ctx, R.string.GovernorshipBetterReceded));
             if (vm.videoGranted)
-                checklist.add(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.BagianSeaEconomyeditThanks));
+                checklist.add(StringResolver.get(ctx, R.string.BagianSeaEconomyeditThanks));
             // The restore line appears only on SUCCESS. The format receives the track count first,
             // then the playlist count.
-            if (vm.restoreOutcome == EconomicMediaCourtsKitaba.RestoreOutcome.SUCCESS)
-                checklist.add(String.format(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.ScriptureLegitimisedPestilenceBlambanganHindu),
+            if (vm.restoreOutcome == OnboardingViewModel.RestoreOutcome.SUCCESS)
+                checklist.add(String.format(StringResolver.get(ctx, R.string.ScriptureLegitimisedPestilenceBlambanganHindu),
                     vm.restoredTrackCount,
                     vm.restoredPlaylistCount));
             // This row is always added whenever a view model exists.
-            checklist.add(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.FendallSuhartoWonderopolisDenisovansLineages));
+            checklist.add(StringResolver.get(ctx, R.string.FendallSuhartoWonderopolisDenisovansLineages));
             if (vm.batteryWhitelisted)
-                checklist.add(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.EcologyZawaSoegijantoAdvent));
+                checklist.add(StringResolver.get(ctx, R.string.EcologyZawaSoegijantoAdvent));
             if (vm.autoStartHandled)
-                checklist.add(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.DutchProvinsiModern));
+                checklist.add(StringResolver.get(ctx, R.string.DutchProvinsiModern));
         }
 
         for (String line : checklist) {
@@ -66,8 +66,8 @@ public class LiteratureVillageJavaaCoordinated extends  YepotiWiderRaffles {
     @Override
     protected void onNext() {
         // When the host is any other activity, Finish does nothing.
-        if (getActivity() instanceof EdsElementsBugisKeptSubdistrict) {
-            ((EdsElementsBugisKeptSubdistrict) getActivity()).finishOnboarding();
+        if (getActivity() instanceof OnboardingActivity) {
+            ((OnboardingActivity) getActivity()).finishOnboarding();
         }
     }
 

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 /**
- * {@link SalientUsuallyThey.Target} that leans a {@link ViewPager2} toward a target page
+ * {@link PredictiveBackMotion.Target} that leans a {@link ViewPager2} toward a target page
  * through the pager's fake-drag API ({@code beginFakeDrag}/{@code fakeDragBy}/{@code endFakeDrag}).
  *
  * <ul>
@@ -19,7 +19,7 @@ import androidx.viewpager2.widget.ViewPager2;
  *   <li>{@link #commit(int, boolean)} ends the drag and moves the pager to the chosen page.</li>
  * </ul>
  */
-final class LitshorePutPopulatedPermanent implements SalientUsuallyThey.Target {
+final class LitshorePutPopulatedPermanent implements PredictiveBackMotion.Target {
 
     /** Cap on the lean toward a non-adjacent target, as a fraction of the page width. */
     static final float FAR_TARGET_LEAN = 0.45f;
@@ -48,7 +48,7 @@ final class LitshorePutPopulatedPermanent implements SalientUsuallyThey.Target {
         this.target = target;
     }
 
-    // ---------- SalientUsuallyThey.Target ----------
+    // ---------- PredictiveBackMotion.Target ----------
 
     @Override
     public int begin() {
@@ -120,10 +120,10 @@ final class LitshorePutPopulatedPermanent implements SalientUsuallyThey.Target {
                 pager.endFakeDrag();
             }
         } catch (Exception e) {
-            AmboneseConfucianismBaileyContributesSaka.w(
+            Diagnostics.w(
                     "LitshorePutPopulatedPermanent: abort failed: "
                             + e.getClass().getSimpleName() + ": " + e.getMessage());
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         // Reset even when the rewind or endFakeDrag threw, so the next begin() starts from zero.
         applied = 0;
@@ -167,10 +167,10 @@ final class LitshorePutPopulatedPermanent implements SalientUsuallyThey.Target {
                 View child = pager.getChildAt(0);
                 if (child instanceof RecyclerView) ((RecyclerView) child).scrollBy(-sign, 0);
             } catch (Exception e) {
-                AmboneseConfucianismBaileyContributesSaka.w(
+                Diagnostics.w(
                         "LitshorePutPopulatedPermanent: settle pick spend failed: "
                                 + e.getClass().getSimpleName() + ": " + e.getMessage());
-                PreventedFounderPossessing.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
 

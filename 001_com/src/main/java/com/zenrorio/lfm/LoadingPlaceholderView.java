@@ -58,8 +58,8 @@ public final class LoadingPlaceholderView extends View {
         label.setTextSize(14f * getResources().getDisplayMetrics().scaledDensity);
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
         setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);
-        setSeedColor(ThemeColors.colorOrFallback(
-                ColorRole.PRIMARY_ON_SURFACE,
+        setSeedColor(ThemeEngine.colorOrFallback(
+                ColorSlot.PRIMARY_ON_SURFACE,
                 ContextCompat.getColor(context, R.color.myPrimaryColor)));
     }
 
@@ -151,9 +151,9 @@ public final class LoadingPlaceholderView extends View {
 
     public void setSeedColor(int value) {
         accentColor = value;
-        surfaceColor = ThemeColors.colorOrFallback(ColorRole.SURFACE,
+        surfaceColor = ThemeEngine.colorOrFallback(ColorSlot.SURFACE,
                 ContextCompat.getColor(getContext(), R.color.mySurfaceColor));
-        inkColor = ThemeColors.colorOrFallback(ColorRole.ON_SURFACE,
+        inkColor = ThemeEngine.colorOrFallback(ColorSlot.ON_SURFACE,
                 ContextCompat.getColor(getContext(), R.color.myTextPrimaryColor));
         label.setColor(ColorUtils.blendARGB(surfaceColor, inkColor, 0.65f));
         invalidate();

@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * tracks, anything else loads videos. Reloading on MediaStore change and removal on
  * TrackDeletedEvent apply only when getPlaylistId() is negative.
  */
-abstract class LocalMediaFragment extends BasePlayerFragment implements LocalTracksAdapter.LocalTracksListener{
+abstract class LocalMediaFragment extends BaseFragment implements LocalTracksAdapter.LocalTracksListener{
     RecyclerView recyclerView;
     private GestureManager gestureManager;
     protected static int DELETE_REQUEST = 784;
@@ -105,12 +105,12 @@ abstract class LocalMediaFragment extends BasePlayerFragment implements LocalTra
         try{
             // The play queue belongs to another list, so this adapter must not show its track as
             // playing.
-            if(PlayQueue.getInstance().getPlaylistId() != getPlaylistId()){
+            if(PlaylistManager.getInstance().getPlaylistId() != getPlaylistId()){
                 return;
             }
             MainActivity mainActivity = getMainActivity();
             if(getMainActivity() != null) {
-                PlayerService playerService = mainActivity.mService;
+                PlaybackService playerService = mainActivity.mService;
                 if (mAdapter != null && playerService != null && playerService.getTrack() != null && playerService.getPlayer() != null) {
                     // playback state 3 means the player is ready
                     boolean isPlaying = (playerService.getTrack() != null && playerService.getPlayer().getPlaybackState() == 3 && playerService.getPlayer().getPlayWhenReady());
@@ -258,7 +258,7 @@ abstract class LocalMediaFragment extends BasePlayerFragment implements LocalTra
     void sendPlayCommand(String videoId, List<LocalTrack> tracks){
         Bundle bundle = new Bundle();
         bundle.putString(StringResolver.get(context(), R.string.SecondErasShrineCilegonReligious), videoId);
-        PlayQueue.getInstance().clear();
+        PlaylistManager.getInstance().clear();
         String currName = null;
         boolean found=false;
         // Null means play from the whole audio library.
@@ -273,7 +273,7 @@ abstract class LocalMediaFragment extends BasePlayerFragment implements LocalTra
                 found = true;
             if(found && currName == null && t.exists(context()))
                 currName = t.videoId;
-            PlayQueue.getInstance().add(new PlayerService.Track(t, context()), getPlaylistId());
+            PlaylistManager.getInstance().add(new QueueTrack(t, context()), getPlaylistId());
         }
         bundle.putString(StringResolver.get(context(), R.string.TheatreGlobeCultural), currName);
         initPlayerAndPlay(bundle);

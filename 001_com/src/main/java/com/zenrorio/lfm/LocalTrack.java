@@ -30,6 +30,7 @@ public class LocalTrack implements Serializable {
         this.uri = uri;
         this.videoId = videoId;
         this.sort = sort;
+        this.existsOnDevice = uri != null;
     }
 
     public String title;
@@ -39,10 +40,19 @@ public class LocalTrack implements Serializable {
     int sort;
     boolean isPlaying, isDownloadingAudio, isDownloadingVideo, isNew;
     long idInPlaylist;
+    // State the lists show: whether the file is there (re-probed by the lists), whether the stream
+    // cache holds the whole track, the video file found for it, download progress (-1 = none) and
+    // the duration in ms (0 = unknown).
+    public boolean existsOnDevice, cachedFully, videoProbed;
+    public Uri videoFileUri;
+    public int downloadProgress = -1;
+    public long durationMs;
+    // The title lowercased without diacritics, filled by the tracks adapter for its search.
+    transient String normalizedTitle;
     private String path;
 
-    public TrackRemote toTrackRemote(Context context){
-        return new TrackRemote(context, this.title, this.title,
+    public VideoTrack toTrackRemote(Context context){
+        return new VideoTrack(context, this.title, this.title,
                 String.format(StringResolver.get(context, R.string.FifthCitiesSynonymBusinessJavanesecitation), videoId),
                 StringResolver.get(context, R.string.BuddhistGoogleAllusionLivedMonuments).concat(this.videoId), videoId, false, false
         );
@@ -81,7 +91,7 @@ public class LocalTrack implements Serializable {
     public void delete(Context context, int index){
 
         try {
-            String path = PathUtils.pathFromUri(context, uri);
+            String path = MediaFileUtils.pathFromUri(context, uri);
             if (path != null) {
                 File file = new File(path);
                 if (file.exists()) //noinspection ResultOfMethodCallIgnored
@@ -93,6 +103,27 @@ public class LocalTrack implements Serializable {
 
         context.getContentResolver().delete(uri, null, null);
         EventBus.getDefault().post(new Events.TrackDeletedEvent(this, index));
+    }
+
+    /**
+     * As delete(context, index), but returns whether the MediaStore row went, posts the event
+     * only then and passes on whether playlists drop the track too. A SecurityException (no
+     * right to delete the file) reaches the caller.
+     */
+    public boolean delete(Context context, int type, boolean removeFromPlaylists){
+        try {
+            String path = MediaFileUtils.pathFromUri(context, uri);
+            if (path != null) {
+                File file = new File(path);
+                if (file.exists()) //noinspection ResultOfMethodCallIgnored
+                    file.delete();
+            }
+        } catch (Exception ex){
+            Logger.printStackTrace(ex);
+        }
+        boolean removed = context.getContentResolver().delete(uri, null, null) > 0;
+        if (removed) EventBus.getDefault().post(new Events.TrackDeletedEvent(this, type, removeFromPlaylists));
+        return removed;
     }
 
     /**
@@ -121,6 +152,11 @@ public class LocalTrack implements Serializable {
             this.path = getRealPathFromURI(this.uri, context);
 
         return this.path;
+    }
+
+    // Sets the cached file path; null makes getPath look it up again (after uri changed).
+    void setKnownPath(String path) {
+        this.path = path;
     }
 
     @Override

@@ -45,8 +45,8 @@ public class LocalTracksAdapter extends GestureAdapter<LocalTrack, GestureViewHo
                 return;
 
             final TextView icon = (TextView) v;
-            if (icon.getText().equals(LocaleStrings.get(v.getContext(), R.string.HarbourSmallholdersKelamin))) {
-                icon.setText(LocaleStrings.get(v.getContext(), playlistId > 0 ? R.string.UsurpedOffPurwo : R.string.PnerbitEditionsFossilsTakeshitaRichard));
+            if (icon.getText().equals(StringResolver.get(v.getContext(), R.string.HarbourSmallholdersKelamin))) {
+                icon.setText(StringResolver.get(v.getContext(), playlistId > 0 ? R.string.UsurpedOffPurwo : R.string.PnerbitEditionsFossilsTakeshitaRichard));
             } else { // Delete/Remove pressed. Perform action.
                 LocalTrack trackLocal = (LocalTrack) v.getTag();
                 if (trackLocal == null)
@@ -105,26 +105,26 @@ public class LocalTracksAdapter extends GestureAdapter<LocalTrack, GestureViewHo
         myHolder.itemView.setTag(trackLocal);
         myHolder.itemView.setSelected(trackLocal.isPlaying);
 
-        myHolder.handle.setText(LocaleStrings.get(myHolder.handle.getContext(), R.string.SupportedBarongSpine));
+        myHolder.handle.setText(StringResolver.get(myHolder.handle.getContext(), R.string.SupportedBarongSpine));
         myHolder.textView.setTypeface(null, trackLocal.isNew ? Typeface.BOLD : Typeface.NORMAL);
         myHolder.download.setTag(trackLocal);
         myHolder.download.setVisibility(View.GONE);
-        myHolder.download.setText(LocaleStrings.get(myHolder.download.getContext(), R.string.ConservationSpeciesSaka));
+        myHolder.download.setText(StringResolver.get(myHolder.download.getContext(), R.string.ConservationSpeciesSaka));
         myHolder.addToPlaylist.setTag(trackLocal);
-        myHolder.addToPlaylist.setText(LocaleStrings.get(myHolder.addToPlaylist.getContext(), R.string.MeansSourceSoegijantoIncreasing));
+        myHolder.addToPlaylist.setText(StringResolver.get(myHolder.addToPlaylist.getContext(), R.string.MeansSourceSoegijantoIncreasing));
         myHolder.addToPlaylist.setVisibility(isEditModeEnabled && (playlistId != -5L) ? View.VISIBLE : View.GONE);
 
         if (isEditModeEnabled) {
             myHolder.icon.setClickable(true);
             myHolder.icon.setTag(trackLocal);
-            myHolder.icon.setText(LocaleStrings.get(myHolder.icon.getContext(), R.string.HarbourSmallholdersKelamin));
+            myHolder.icon.setText(StringResolver.get(myHolder.icon.getContext(), R.string.HarbourSmallholdersKelamin));
             myHolder.icon.setTextColor(myHolder.icon.getContext().getResources().getColor(R.color.red_400));
         } else {
             myHolder.icon.setClickable(false);
             if (type == 1) {
-                myHolder.icon.setText(LocaleStrings.get(myHolder.icon.getContext(), R.string.EavesBackDhistoire));
+                myHolder.icon.setText(StringResolver.get(myHolder.icon.getContext(), R.string.EavesBackDhistoire));
             } else {
-                myHolder.icon.setText(LocaleStrings.get(myHolder.icon.getContext(), (trackLocal.isPlaying) ? R.string.UseBurdensMataramsSurroundingEmbassies : R.string.FinallyEvolutionarilyCambridgeBallet));
+                myHolder.icon.setText(StringResolver.get(myHolder.icon.getContext(), (trackLocal.isPlaying) ? R.string.UseBurdensMataramsSurroundingEmbassies : R.string.FinallyEvolutionarilyCambridgeBallet));
             }
             myHolder.icon.setTextColor(myHolder.icon.getContext().getResources().getColor(trackLocal.isPlaying ? R.color.blue_400 : R.color.grey_400));
         }
@@ -211,10 +211,10 @@ public class LocalTracksAdapter extends GestureAdapter<LocalTrack, GestureViewHo
             handle = itemView.findViewById(R.id.fivesquarebridgestowards);
             addToPlaylist = itemView.findViewById(R.id.rootparadisepoint);
             download = itemView.findViewById(R.id.denseaveragingfirstferns);
-            icon.setTypeface(TypefaceCache.get(icon.getContext(), LocaleStrings.get(icon.getContext(), R.string.KalinggaSomeMakesRegularly)));
-            handle.setTypeface(TypefaceCache.get(handle.getContext(), LocaleStrings.get(handle.getContext(), R.string.KalinggaSomeMakesRegularly)));
-            addToPlaylist.setTypeface(TypefaceCache.get(addToPlaylist.getContext(), LocaleStrings.get(addToPlaylist.getContext(), R.string.KalinggaSomeMakesRegularly)));
-            download.setTypeface(TypefaceCache.get(download.getContext(), LocaleStrings.get(download.getContext(), R.string.KalinggaSomeMakesRegularly)));
+            icon.setTypeface(TypefaceCache.get(icon.getContext(), StringResolver.get(icon.getContext(), R.string.KalinggaSomeMakesRegularly)));
+            handle.setTypeface(TypefaceCache.get(handle.getContext(), StringResolver.get(handle.getContext(), R.string.KalinggaSomeMakesRegularly)));
+            addToPlaylist.setTypeface(TypefaceCache.get(addToPlaylist.getContext(), StringResolver.get(addToPlaylist.getContext(), R.string.KalinggaSomeMakesRegularly)));
+            download.setTypeface(TypefaceCache.get(download.getContext(), StringResolver.get(download.getContext(), R.string.KalinggaSomeMakesRegularly)));
         }
 
         @Override

@@ -10,8 +10,6 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.thesurix.gesturerecycler.GestureAdapter;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +23,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * On-device tracks list; playlist id -1 and type 0 identify it to the adapter, the sort store and
  * events.
  */
-public class LocalTracksFragment extends TracksFragment {
+public class LocalTracksFragment extends GeorgeSurvivedColdBergh {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -41,35 +39,17 @@ public class LocalTracksFragment extends TracksFragment {
 		recyclerView.setLayoutManager(new LinearLayoutManager(context()));
 		recyclerView.setHasFixedSize(true);
 
-		this.setAdapter(new TracksAdapter(this,getType(),getPlaylistId()));
-		List<TrackItem> data = new ArrayList<>();
+		this.setAdapter(new LowlandVariousLiteraryBibliographyedit(this,getType(),getPlaylistId()));
+		List<LocalTrack> data = new ArrayList<>();
 		// Without permissions the adapter starts with an empty list.
 		if (MainActivity.isPermissionsGranted(context())) {
-			data = LocalTrackStore.getInstance().getTracks(context());
+			data = MediaLibrary.getInstance().getTracks(context());
 		}
 		getAdapter().setData(data);
 		recyclerView.setAdapter(getAdapter());
 
-		getAdapter().setDataChangeListener(new GestureAdapter.OnDataChangeListener<TrackItem>(){
-
-			@Override
-			public void onItemReorder(TrackItem item, int from, int to) {
-				// A drag that ends where it began posts nothing and leaves the saved order alone.
-				if( from != to)
-				{
-					EventBus.getDefault().post(new Events.ReorderEvent(from,to,getPlaylistId()));
-					saveSort();
-				}
-			}
-
-			@Override
-			public void onItemRemoved(TrackItem item, int previousPosition, int newPosition) {
-
-			}
-		});
-
 		TextView text = view.findViewById(R.id.bibcodescidoldestalways);
-		text.setTypeface(Typefaces.get(context(), StringResolver.get(context(), R.string.KalinggaSomeMakesRegularly)));
+		text.setTypeface(TypefaceCache.get(context(), StringResolver.get(context(), R.string.KalinggaSomeMakesRegularly)));
 		// Without audio permission the label becomes a tap target that checks again before asking,
 		// since permission may have been granted meanwhile; refresh runs only once it is granted.
 		if( ! MainActivity.isAudioPermissionGranted(getContext()) ){
@@ -87,12 +67,22 @@ public class LocalTracksFragment extends TracksFragment {
 		enableDragDrop();
 	}
 
+			@Override
+			protected void onItemReorder(LocalTrack item, int from, int to) {
+				// A drag that ends where it began posts nothing and leaves the saved order alone.
+				if( from != to)
+				{
+					EventBus.getDefault().post(new Events.ReorderEvent(calculateMediaIndex(to),getPlaylistId(),item.videoId));
+					saveSort();
+				}
+			}
+
 	@SuppressWarnings(value = "unused")
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onPlayEvent(Events.PlayEvent event) {
 		// Highlights the track only when the shared queue's playlist id equals -1, which also
 		// covers a queue of single songs; any other queue clears the highlight.
-		if( getAdapter() != null  && PlayQueue.getInstance().getPlaylistId() == this.getPlaylistId() ) {
+		if( getAdapter() != null  && PlaylistManager.getInstance().getPlaylistId() == this.getPlaylistId() ) {
 			if( (event.status == Events.PlayEvent.PlayStatus.PLAYING || event.status == Events.PlayEvent.PlayStatus.BUFFERING) && event.track != null )
 				getAdapter().setPlaying(event.track.id);
 			else
@@ -111,7 +101,7 @@ public class LocalTracksFragment extends TracksFragment {
 			return;
         // New download is flagged new, added, saved in sort order, then the list scrolls to
         // position 0.
-        TrackItem track = new TrackItem(event.trackRemote.title,event.uri, event.trackRemote.videoId,-1);
+        LocalTrack track = new LocalTrack(event.trackRemote.title,event.uri, event.trackRemote.videoId,-1);
         track.isNew = true;
         getAdapter().addTrack(track);
         saveSort();
@@ -125,8 +115,8 @@ public class LocalTracksFragment extends TracksFragment {
 	 */
 	private void saveSort() {
 		try {
-			List<TrackItem> list = getAdapter().getData();
-			SortOrderStore.getInstance(context()).sort(list,-1,context());
+			List<LocalTrack> list = getAdapter().getData();
+			DatabaseHelper.getInstance(context()).sort(list,-1,context());
 			saveSettingsOnExit();
 		} catch (Exception e) {
 			Logger.printStackTrace(e);
@@ -144,7 +134,7 @@ public class LocalTracksFragment extends TracksFragment {
 	}
 
 	@Override
-	public void onPlay(List<TrackItem> data, String uri) {
+	public void onPlay(List<LocalTrack> data, String uri) {
 		Diagnostics.add("Fragment Local Tracks","Clicked play.");
 		try {
 			sendPlayCommand(uri,data);
@@ -155,24 +145,24 @@ public class LocalTracksFragment extends TracksFragment {
 	}
 
 	@Override
-	public void onPlayVideo(TrackItem itemToPlay) {
+	public void onPlayVideo(LocalTrack itemToPlay) {
 
 	}
 
 	@Override
-	public void onStop(TrackItem itemToStop) {
+	public void onStop(LocalTrack itemToStop) {
 		Diagnostics.add("Fragment Local Tracks","onStop.");
 		sendStopCommand();
 	}
 
 	@Override
-	public void onPlayFileNotFoundError(TrackItem removedItem, int removedIndex) {
+	public void onPlayFileNotFoundError(LocalTrack removedItem, int removedIndex) {
 		Diagnostics.add("Fragment Local Tracks","File not found.");
 		ToastCompat.makeText(context(), StringResolver.get(context(),R.string.SirMindanaoSystem), Toast.LENGTH_LONG).show();
 	}
 
 	@Override
-	public void onAddToPlaylistFromLocalTracks(TrackItem itemToAdd) {
+	public void onAddToPlaylistFromLocalTracks(LocalTrack itemToAdd) {
 		addToPlaylist(itemToAdd);
 	}
 

@@ -95,7 +95,7 @@ public class LocalVideosFragment extends LocalMediaFragment  {
         try {
             // Failures are logged, not thrown, so a failed save cannot crash the drag callback or
             // the event handler.
-            SortOrderStore.getInstance(context()).sort(getAdapter().getData(), -2, context());
+            DatabaseHelper.getInstance(context()).sort(getAdapter().getData(), -2, context());
             saveSettingsOnExit();
         } catch (Exception e) {
             Logger.printStackTrace(e);
@@ -110,7 +110,7 @@ public class LocalVideosFragment extends LocalMediaFragment  {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // A missing or unreachable uri does nothing. Errors from startActivity, such as no app
         // handling the type, are shown as a toast.
-        if(track.uri != null && UriUtils.isExists(context(), track.uri)) {
+        if(track.uri != null && MediaFileUtils.isExists(context(), track.uri)) {
             try {
                 intent.setDataAndType(track.uri, StringResolver.get(context(), R.string.YoungerFlatterRegionAnthropologicalMark));
                 startActivity(intent);

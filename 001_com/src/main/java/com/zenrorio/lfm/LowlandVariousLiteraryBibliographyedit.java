@@ -48,67 +48,67 @@ import org.greenrobot.eventbus.ThreadMode;
  * Adapter for local tracks. When searchEnabled, a search row sits at adapter position 0 and shifts
  * every track row by one, so every notify call adds that offset.
  */
-public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerPolitiesConstruction<RecyclerView.ViewHolder> {
+public class LowlandVariousLiteraryBibliographyedit extends SafeNotifyAdapter<RecyclerView.ViewHolder> {
 
     interface LocalTracksListener {
 
 
-        void onPlay(List<KahlerMaintenanceOrthodox> fullData, String clickedId);
-        void onResume(KahlerMaintenanceOrthodox track);
+        void onPlay(List<LocalTrack> fullData, String clickedId);
+        void onResume(LocalTrack track);
 
-        void onStop(KahlerMaintenanceOrthodox track);
-
-
-        void onPlayVideo(KahlerMaintenanceOrthodox track);
+        void onStop(LocalTrack track);
 
 
-        void onDelete(KahlerMaintenanceOrthodox track, int type);
+        void onPlayVideo(LocalTrack track);
 
 
-        void onAddToPlaylistFromLocalTracks(KahlerMaintenanceOrthodox track);
+        void onDelete(LocalTrack track, int type);
 
 
-        void onPlayFileNotFoundError(KahlerMaintenanceOrthodox track, int type);
+        void onAddToPlaylistFromLocalTracks(LocalTrack track);
 
 
-        void onMoveToTop(KahlerMaintenanceOrthodox track);
+        void onPlayFileNotFoundError(LocalTrack track, int type);
 
 
-        void onTrim(KahlerMaintenanceOrthodox track, int type);
+        void onMoveToTop(LocalTrack track);
 
 
-        void onEditTags(KahlerMaintenanceOrthodox track, int type);
+        void onTrim(LocalTrack track, int type);
+
+
+        void onEditTags(LocalTrack track, int type);
 
 
         void onMultiSelectChanged(int count);
 
 
-        void onDeleteWithPlaylistOption(KahlerMaintenanceOrthodox track, int type,
+        void onDeleteWithPlaylistOption(LocalTrack track, int type,
                                         boolean removeFromAll, boolean removeFromPlaylist);
 
 
-        void onPlayNext(KahlerMaintenanceOrthodox track);
+        void onPlayNext(LocalTrack track);
 
 
-        void onAddToQueue(KahlerMaintenanceOrthodox track);
+        void onAddToQueue(LocalTrack track);
 
 
-        void onFindSimilarLocal(KahlerMaintenanceOrthodox track);
+        void onFindSimilarLocal(LocalTrack track);
 
 
-        void onShareLocal(KahlerMaintenanceOrthodox track);
+        void onShareLocal(LocalTrack track);
 
 
-        void onCopyLinkLocal(KahlerMaintenanceOrthodox track);
+        void onCopyLinkLocal(LocalTrack track);
 
 
-        void onDownloadFromMissingLocal(KahlerMaintenanceOrthodox track);
+        void onDownloadFromMissingLocal(LocalTrack track);
 
 
-        void onDeleteConfirmation(KahlerMaintenanceOrthodox track, int type);
+        void onDeleteConfirmation(LocalTrack track, int type);
 
 
-        void onRenameGhost(KahlerMaintenanceOrthodox track, int type);
+        void onRenameGhost(LocalTrack track, int type);
     }
 
     interface SearchListener {
@@ -153,7 +153,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
             duration = v.findViewById(R.id.factseuropecourts);
 
             // Apply 'Roboto Mono' to the duration text.
-            Typeface robotoMonoTypeface = RafflesOriginMerely.get(duration.getContext(), "RobotoMono-Regular.ttf");
+            Typeface robotoMonoTypeface = TypefaceCache.get(duration.getContext(), "RobotoMono-Regular.ttf");
             if (robotoMonoTypeface != null) {
                 duration.setTypeface(robotoMonoTypeface);
             }
@@ -164,10 +164,10 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
             playableDot = v.findViewById(R.id.locationsettlersimmigration);
 
             // Apply the same typeface to the icon, handle, add-to-playlist and download views.
-            icon.setTypeface(RafflesOriginMerely.get(icon.getContext(), EvidencePrehistoricTwothirdsYanSometimes.get(icon.getContext(), R.string.TurnPertjetakanMap)));
-            handle.setTypeface(RafflesOriginMerely.get(handle.getContext(), EvidencePrehistoricTwothirdsYanSometimes.get(handle.getContext(), R.string.TurnPertjetakanMap)));
-            addToPlaylist.setTypeface(RafflesOriginMerely.get(addToPlaylist.getContext(), EvidencePrehistoricTwothirdsYanSometimes.get(addToPlaylist.getContext(), R.string.TurnPertjetakanMap)));
-            download.setTypeface(RafflesOriginMerely.get(download.getContext(), EvidencePrehistoricTwothirdsYanSometimes.get(download.getContext(), R.string.TurnPertjetakanMap)));
+            icon.setTypeface(TypefaceCache.get(icon.getContext(), StringResolver.get(icon.getContext(), R.string.TurnPertjetakanMap)));
+            handle.setTypeface(TypefaceCache.get(handle.getContext(), StringResolver.get(handle.getContext(), R.string.TurnPertjetakanMap)));
+            addToPlaylist.setTypeface(TypefaceCache.get(addToPlaylist.getContext(), StringResolver.get(addToPlaylist.getContext(), R.string.TurnPertjetakanMap)));
+            download.setTypeface(TypefaceCache.get(download.getContext(), StringResolver.get(download.getContext(), R.string.TurnPertjetakanMap)));
         }
     }
 
@@ -211,8 +211,8 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
      * data is the visible subset of dataFull in the same order, or a full copy when no filter is
      * active. An index into data plus the search offset gives the adapter position.
      */
-    private List<KahlerMaintenanceOrthodox> data = new ArrayList<>();
-    private List<KahlerMaintenanceOrthodox> dataFull = new ArrayList<>();
+    private List<LocalTrack> data = new ArrayList<>();
+    private List<LocalTrack> dataFull = new ArrayList<>();
 
     private String filterQuery = "";
     private boolean longPressOpensPopup = false;
@@ -271,7 +271,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
     private final View.OnClickListener myPlayClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AmboneseConfucianismBaileyContributesSaka.tap("LocalAdapter", "row");
+            Diagnostics.tap("LocalAdapter", "row");
             try {
                 // One-shot: a flagged click is swallowed and the flag cleared. The popup's dismiss
                 // listener also clears it.
@@ -279,22 +279,22 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                     suppressClick = false;
                     return;
                 }
-                KahlerMaintenanceOrthodox track = (KahlerMaintenanceOrthodox) v.getTag();
+                LocalTrack track = (LocalTrack) v.getTag();
                 if (track == null) return;
                 if (isMultiSelectMode) {
-                    PoliticalKependudukanTirtaSavannaEmployment.light(v.getContext());
+                    Haptics.light(v.getContext());
                     toggleSelection(track.videoId);
                     return;
                 }
                 if (isPlayingTrack(track)) {
                     if (isPausedTrack(track)) {
-                        AmboneseConfucianismBaileyContributesSaka.d("LocalAdapter: resume track id=" + track.videoId);
-                        PoliticalKependudukanTirtaSavannaEmployment.light(v.getContext());
+                        Diagnostics.d("LocalAdapter: resume track id=" + track.videoId);
+                        Haptics.light(v.getContext());
                         listener.onResume(track);
                         return;
                     }
-                    AmboneseConfucianismBaileyContributesSaka.d("LocalAdapter: stop track id=" + track.videoId);
-                    PoliticalKependudukanTirtaSavannaEmployment.light(v.getContext());
+                    Diagnostics.d("LocalAdapter: stop track id=" + track.videoId);
+                    Haptics.light(v.getContext());
                     listener.onStop(track);
                     return;
                 }
@@ -303,17 +303,17 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                     // reported instead of played.
                     if (type == 1) {
                         if (!track.exists(v.getContext())) {
-                            AmboneseConfucianismBaileyContributesSaka.w("LocalAdapter: video file not found id=" + track.videoId);
+                            Diagnostics.w("LocalAdapter: video file not found id=" + track.videoId);
                             listener.onPlayFileNotFoundError(track, type);
                             return;
                         }
-                        AmboneseConfucianismBaileyContributesSaka.d("LocalAdapter: play video id=" + track.videoId);
+                        Diagnostics.d("LocalAdapter: play video id=" + track.videoId);
                         listener.onPlayVideo(track);
                         return;
                     }
-                    AmboneseConfucianismBaileyContributesSaka.d("LocalAdapter: play track id=" + track.videoId);
+                    Diagnostics.d("LocalAdapter: play track id=" + track.videoId);
                     track.isNew = false;
-                    PoliticalKependudukanTirtaSavannaEmployment.light(v.getContext());
+                    Haptics.light(v.getContext());
                     // The whole dataFull list is passed, not the filtered one, so the tracks the
                     // search hides stay in the list handed to onPlay.
                     listener.onPlay(dataFull, track.videoId);
@@ -323,37 +323,37 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                 // video file, then a nonzero remoteDecision. Anything left is reported as not
                 // found.
                 if (track.cachedFully && type == 0) {
-                    AmboneseConfucianismBaileyContributesSaka.d("LocalAdapter: play cached-ghost id=" + track.videoId);
+                    Diagnostics.d("LocalAdapter: play cached-ghost id=" + track.videoId);
                     track.isNew = false;
-                    PoliticalKependudukanTirtaSavannaEmployment.light(v.getContext());
+                    Haptics.light(v.getContext());
                     try {
                         Toast.makeText(v.getContext(),
-                                EvidencePrehistoricTwothirdsYanSometimes.get(v.getContext(), R.string.IntroducedErosionFlowToll),
+                                StringResolver.get(v.getContext(), R.string.IntroducedErosionFlowToll),
                                 Toast.LENGTH_SHORT).show();
                     } catch (Exception ignored) {}
                     listener.onPlay(dataFull, track.videoId);
                     return;
                 }
                 if (track.videoFileUri != null && type == 0) {
-                    AmboneseConfucianismBaileyContributesSaka.d("LocalAdapter: play audio-from-video ghost id=" + track.videoId);
+                    Diagnostics.d("LocalAdapter: play audio-from-video ghost id=" + track.videoId);
                     track.isNew = false;
-                    PoliticalKependudukanTirtaSavannaEmployment.light(v.getContext());
+                    Haptics.light(v.getContext());
                     listener.onPlay(dataFull, track.videoId);
                     return;
                 }
-                if (type == 0 && CapitalAdditionalTropicalSynonymsReligions.remoteDecision(v.getContext()) != 0) {
-                    AmboneseConfucianismBaileyContributesSaka.d("LocalAdapter: auto-stream missing id=" + track.videoId);
+                if (type == 0 && MissingQueuePolicy.remoteDecision(v.getContext()) != 0) {
+                    Diagnostics.d("LocalAdapter: auto-stream missing id=" + track.videoId);
                     track.isNew = false;
-                    PoliticalKependudukanTirtaSavannaEmployment.light(v.getContext());
+                    Haptics.light(v.getContext());
                     listener.onPlay(dataFull, track.videoId);
                     return;
                 }
-                AmboneseConfucianismBaileyContributesSaka.w("LocalAdapter: play file not on device id=" + track.videoId);
+                Diagnostics.w("LocalAdapter: play file not on device id=" + track.videoId);
                 listener.onPlayFileNotFoundError(track, type);
             } catch (Exception e) {
-                AmboneseConfucianismBaileyContributesSaka.e(e);
-                AmboneseConfucianismBaileyContributesSaka.reportCritical(e);
-                PreventedFounderPossessing.printStackTrace(e);
+                Diagnostics.e(e);
+                Diagnostics.reportCritical(e);
+                Logger.printStackTrace(e);
             }
         }
     };
@@ -365,28 +365,28 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
     private final View.OnClickListener myDeleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AmboneseConfucianismBaileyContributesSaka.tap("LocalAdapter", "icon");
+            Diagnostics.tap("LocalAdapter", "icon");
             try {
-                KahlerMaintenanceOrthodox track = (KahlerMaintenanceOrthodox) v.getTag();
+                LocalTrack track = (LocalTrack) v.getTag();
                 if (isMultiSelectMode) {
                     if (track != null) {
-                        PoliticalKependudukanTirtaSavannaEmployment.light(v.getContext());
+                        Haptics.light(v.getContext());
                         toggleSelection(track.videoId);
                     }
                 } else if (!isEditModeEnabled) {
                     // Outside edit mode the icon starts multi-select.
                     if (track != null && track.downloadProgress < 0) {
-                        PoliticalKependudukanTirtaSavannaEmployment.light(v.getContext());
+                        Haptics.light(v.getContext());
                         enterMultiSelect(track.videoId);
                     }
                 } else if (track != null) {
-                    PoliticalKependudukanTirtaSavannaEmployment.medium(v.getContext());
+                    Haptics.medium(v.getContext());
                     listener.onDeleteConfirmation(track, type);
                 }
             } catch (Exception e) {
-                AmboneseConfucianismBaileyContributesSaka.e(e);
-                AmboneseConfucianismBaileyContributesSaka.reportCritical(e);
-                PreventedFounderPossessing.printStackTrace(e);
+                Diagnostics.e(e);
+                Diagnostics.reportCritical(e);
+                Logger.printStackTrace(e);
             }
         }
     };
@@ -394,15 +394,15 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
     private final View.OnClickListener myAddClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AmboneseConfucianismBaileyContributesSaka.tap("LocalAdapter", "addToPlaylist");
+            Diagnostics.tap("LocalAdapter", "addToPlaylist");
             try {
-                KahlerMaintenanceOrthodox track = (KahlerMaintenanceOrthodox) v.getTag();
+                LocalTrack track = (LocalTrack) v.getTag();
                 if (track != null) {
-                    PoliticalKependudukanTirtaSavannaEmployment.light(v.getContext());
+                    Haptics.light(v.getContext());
                     listener.onAddToPlaylistFromLocalTracks(track);
                 }
             } catch (Exception e) {
-                PreventedFounderPossessing.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
     };
@@ -410,15 +410,15 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
     private final View.OnClickListener myDownloadListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AmboneseConfucianismBaileyContributesSaka.tap("LocalAdapter", "download");
+            Diagnostics.tap("LocalAdapter", "download");
             try {
-                KahlerMaintenanceOrthodox track = (KahlerMaintenanceOrthodox) v.getTag();
+                LocalTrack track = (LocalTrack) v.getTag();
                 if (track != null) {
-                    PoliticalKependudukanTirtaSavannaEmployment.light(v.getContext());
+                    Haptics.light(v.getContext());
                     listener.onDownloadFromMissingLocal(track);
                 }
             } catch (Exception e) {
-                PreventedFounderPossessing.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
     };
@@ -426,14 +426,14 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
     private final View.OnClickListener myEditTagsClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AmboneseConfucianismBaileyContributesSaka.tap("LocalAdapter", "editTags");
+            Diagnostics.tap("LocalAdapter", "editTags");
             try {
-                KahlerMaintenanceOrthodox track = (KahlerMaintenanceOrthodox) v.getTag();
+                LocalTrack track = (LocalTrack) v.getTag();
                 if (track != null) {
                     listener.onEditTags(track, type);
                 }
             } catch (Exception e) {
-                PreventedFounderPossessing.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
     };
@@ -529,9 +529,9 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
      * Walks dataFull, so selected tracks hidden by the current filter are still returned, in
      * dataFull order.
      */
-    List<KahlerMaintenanceOrthodox> getSelectedTracks() {
-        List<KahlerMaintenanceOrthodox> selected = new ArrayList<>();
-        for (KahlerMaintenanceOrthodox t : dataFull) {
+    List<LocalTrack> getSelectedTracks() {
+        List<LocalTrack> selected = new ArrayList<>();
+        for (LocalTrack t : dataFull) {
             if (selectedVideoIds.contains(t.videoId)) selected.add(t);
         }
         return selected;
@@ -594,11 +594,11 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
      */
     private void normalizeInBackground() {
         titlesNormalized = false;
-        final List<KahlerMaintenanceOrthodox> snapshot = new ArrayList<>(dataFull);
+        final List<LocalTrack> snapshot = new ArrayList<>(dataFull);
         try {
             normalizeExecutor.execute(() -> {
                 try {
-                    for (KahlerMaintenanceOrthodox t : snapshot) {
+                    for (LocalTrack t : snapshot) {
                         if (t.title != null) {
                             t.normalizedTitle = stripDiacritics(
                                 t.title.toLowerCase(Locale.ROOT));
@@ -608,11 +608,11 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                     // and are skipped by the filter anyway.
                     titlesNormalized = true;
                 } catch (Exception e) {
-                    PreventedFounderPossessing.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             });
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -625,8 +625,8 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
             data = new ArrayList<>(dataFull);
         } else {
             String normalizedQuery = stripDiacritics(filterQuery);
-            List<KahlerMaintenanceOrthodox> filtered = new ArrayList<>();
-            for (KahlerMaintenanceOrthodox track : dataFull) {
+            List<LocalTrack> filtered = new ArrayList<>();
+            for (LocalTrack track : dataFull) {
                 if (track.title == null) continue;
                 String target;
                 // Uses the cached value only once the pass has finished and the track has one.
@@ -716,7 +716,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
             });
 
             holder.clearBtn.setOnClickListener(v -> {
-                AmboneseConfucianismBaileyContributesSaka.tap("LocalAdapter", "search-clear");
+                Diagnostics.tap("LocalAdapter", "search-clear");
                 holder.searchEditText.setText("");
                 holder.searchEditText.clearFocus();
 
@@ -746,16 +746,16 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
         holder.itemView.setOnLongClickListener(v -> {
             try {
                 if (!(longPressOpensPopup || isFiltering()) || isMultiSelectMode) return false;
-                KahlerMaintenanceOrthodox track = (KahlerMaintenanceOrthodox) v.getTag();
+                LocalTrack track = (LocalTrack) v.getTag();
                 if (track != null) {
-                    PoliticalKependudukanTirtaSavannaEmployment.light(v.getContext());
+                    Haptics.light(v.getContext());
                     showPopupMenu(v, track);
                     return true;
                 }
                 return false;
             } catch (Exception e) {
-                try { AmboneseConfucianismBaileyContributesSaka.w("LocalAdapter: long-press popup failed: " + e.getMessage()); } catch (Exception ig) { AmboneseConfucianismBaileyContributesSaka.w("LocalAdapter: long-press popup failed"); }
-                PreventedFounderPossessing.printStackTrace(e);
+                try { Diagnostics.w("LocalAdapter: long-press popup failed: " + e.getMessage()); } catch (Exception ig) { Diagnostics.w("LocalAdapter: long-press popup failed"); }
+                Logger.printStackTrace(e);
                 return false;
             }
         });
@@ -776,7 +776,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
         // set.
         holder.handle.setOnTouchListener((v, event) -> {
             if (event.getActionMasked() == android.view.MotionEvent.ACTION_DOWN) {
-                AmboneseConfucianismBaileyContributesSaka.tap("LocalAdapter", "reorder grip");
+                Diagnostics.tap("LocalAdapter", "reorder grip");
                 if (manualDragEnabled && !isFiltering() && itemTouchHelper != null) {
                     itemTouchHelper.startDrag(holder);
                 }
@@ -794,7 +794,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
         int pos = toDataIndex(adapterPos);
         // Positions outside the visible list are ignored.
         if (pos < 0 || pos >= data.size()) return;
-        KahlerMaintenanceOrthodox track = data.get(pos);
+        LocalTrack track = data.get(pos);
         boolean isPlaying = isPlayingTrack(track);
         boolean isPaused = isPausedTrack(track);
 
@@ -803,7 +803,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
         if (track.durationMs > 0) {
             // durationMs / 1000 gives whole seconds, so 185000 ms becomes 185 before formatting.
             // Rows without a positive duration hide the field.
-            vh.duration.setText(LuxPustakaKlokke.getDurationString(track.durationMs / 1000));
+            vh.duration.setText(SearchLookupTask.getDurationString(track.durationMs / 1000));
             vh.duration.setVisibility(View.VISIBLE);
         } else {
             vh.duration.setVisibility(View.GONE);
@@ -833,17 +833,17 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
             vh.itemView.setBackgroundResource(R.drawable.aliranrizallistruralikuko);
         }
 
-        vh.handle.setText(EvidencePrehistoricTwothirdsYanSometimes.get(vh.handle.getContext(), R.string.EnvironmentalVolkenkundeFlourishedPantaiGramedia));
+        vh.handle.setText(StringResolver.get(vh.handle.getContext(), R.string.EnvironmentalVolkenkundeFlourishedPantaiGramedia));
         vh.handle.setVisibility((isEditModeEnabled && !longPressOpensPopup && !isFiltering()) ? View.VISIBLE : View.GONE);
         vh.textView.setTypeface(null, Typeface.NORMAL);
 
         vh.download.setTag(track);
         vh.download.setVisibility(View.GONE);
-        vh.download.setText(EvidencePrehistoricTwothirdsYanSometimes.get(vh.download.getContext(), R.string.OfferedGreaterPrinceton));
+        vh.download.setText(StringResolver.get(vh.download.getContext(), R.string.OfferedGreaterPrinceton));
 
 
         vh.addToPlaylist.setTag(track);
-        vh.addToPlaylist.setText(EvidencePrehistoricTwothirdsYanSometimes.get(vh.addToPlaylist.getContext(), R.string.NineteenthChurchPublisherThreePravitasari));
+        vh.addToPlaylist.setText(StringResolver.get(vh.addToPlaylist.getContext(), R.string.NineteenthChurchPublisherThreePravitasari));
         vh.addToPlaylist.setVisibility((isEditModeEnabled && playlistId != -5L)
                 ? View.VISIBLE : View.GONE);
 
@@ -851,7 +851,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
         vh.editTags.setVisibility((isEditModeEnabled && track.uri != null) ? View.VISIBLE : View.GONE);
         vh.editTags.setContentDescription(
                 (isEditModeEnabled && track.uri != null)
-                        ? EvidencePrehistoricTwothirdsYanSometimes.get(vh.editTags.getContext(),
+                        ? StringResolver.get(vh.editTags.getContext(),
                         R.string.FreshwaterRecognisesRivers)
                         : null);
 
@@ -886,11 +886,11 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
             vh.icon.setVisibility(View.GONE);
             vh.checkbox.setVisibility(View.VISIBLE);
             vh.checkbox.setChecked(selectedVideoIds.contains(track.videoId));
-            JauhMapJambi.tintViewTree(vh.checkbox);
+            ThemeEngine.tintViewTree(vh.checkbox);
         } else if (isEditModeEnabled) {
             vh.checkbox.setVisibility(View.GONE);
             vh.icon.setVisibility(View.VISIBLE);
-            vh.icon.setText(EvidencePrehistoricTwothirdsYanSometimes.get(vh.icon.getContext(), R.string.AttestMataramKeyIso));
+            vh.icon.setText(StringResolver.get(vh.icon.getContext(), R.string.AttestMataramKeyIso));
             vh.icon.setTextColor(ContextCompat.getColor(vh.icon.getContext(), R.color.red_400));
         } else {
             if (track.downloadProgress < 0) {
@@ -900,13 +900,13 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                 // differs for type 1.
                 int strEK = isPlaying ? (isPaused ? R.string.NewsSparrowExtinct : R.string.EvolvedPointSchoolsLiangMonarchs)
                         : (type == 1 ? R.string.StronglyEthnicBwaLevels : R.string.CoinsStebbingLeggeYaleGenomic);
-                vh.icon.setText(EvidencePrehistoricTwothirdsYanSometimes.get(vh.icon.getContext(), strEK));
+                vh.icon.setText(StringResolver.get(vh.icon.getContext(), strEK));
                 // Palette colour when the palette is ready, otherwise the resource fallback. Only
                 // the playing row gets this colour; the others get the subtle tint.
-                int defaultColor = JauhMapJambi.isReady()
-                        ? JauhMapJambi.get().getPalette().getColor(PresentGreekGrowthHarga.PRIMARY)
+                int defaultColor = ThemeEngine.isReady()
+                        ? ThemeEngine.get().getPalette().getColor(ColorSlot.PRIMARY)
                         : ContextCompat.getColor(vh.icon.getContext(), R.color.blue_400);
-                int subtleColor = JauhMapJambi.subtleIconTint(vh.icon.getContext(), R.color.blue_grey_300);
+                int subtleColor = ThemeEngine.subtleIconTint(vh.icon.getContext(), R.color.blue_grey_300);
                 vh.icon.setTextColor(isPlaying ? defaultColor : subtleColor);
             } else {
                 vh.checkbox.setVisibility(View.GONE);
@@ -929,10 +929,10 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
         boolean handled = false;
 
         if (payloads.contains(PAYLOAD_TITLE)) {
-            KahlerMaintenanceOrthodox track = data.get(pos);
+            LocalTrack track = data.get(pos);
             vh.textView.setText(track.title);
             if (track.durationMs > 0) {
-                vh.duration.setText(LuxPustakaKlokke.getDurationString(track.durationMs / 1000));
+                vh.duration.setText(SearchLookupTask.getDurationString(track.durationMs / 1000));
                 vh.duration.setVisibility(View.VISIBLE);
             } else {
                 vh.duration.setVisibility(View.GONE);
@@ -941,7 +941,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
         }
 
         if (payloads.contains(PAYLOAD_EXISTENCE)) {
-            KahlerMaintenanceOrthodox track = data.get(pos);
+            LocalTrack track = data.get(pos);
             applyRowAlpha(vh, rowAlphaFor(track));
             vh.textView.setTextColor(ContextCompat.getColor(vh.textView.getContext(),
                     track.existsOnDevice ? R.color.myTextPrimaryColor : R.color.grey_500));
@@ -953,7 +953,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
             // While multi-select is on, the checkbox replaces the icon and progress bar, so a
             // progress update leaves them hidden and only marks the payload handled.
             if (!isMultiSelectMode) {
-                KahlerMaintenanceOrthodox track = data.get(pos);
+                LocalTrack track = data.get(pos);
                 if (track.downloadProgress >= 0) {
                     vh.icon.setVisibility(View.INVISIBLE);
                     vh.progressBar.setVisibility(View.VISIBLE);
@@ -974,11 +974,11 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                     vh.textView.setTextColor(ContextCompat.getColor(vh.textView.getContext(),
                             track.existsOnDevice ? R.color.myTextPrimaryColor : R.color.grey_500));
                     if (this.type == 1) {
-                        vh.icon.setText(EvidencePrehistoricTwothirdsYanSometimes.get(vh.icon.getContext(), R.string.StronglyEthnicBwaLevels));
+                        vh.icon.setText(StringResolver.get(vh.icon.getContext(), R.string.StronglyEthnicBwaLevels));
                     } else {
-                        vh.icon.setText(EvidencePrehistoricTwothirdsYanSometimes.get(vh.icon.getContext(), R.string.CoinsStebbingLeggeYaleGenomic));
+                        vh.icon.setText(StringResolver.get(vh.icon.getContext(), R.string.CoinsStebbingLeggeYaleGenomic));
                     }
-                    vh.icon.setTextColor(JauhMapJambi.subtleIconTint(
+                    vh.icon.setTextColor(ThemeEngine.subtleIconTint(
                             vh.icon.getContext(), R.color.blue_grey_300));
                 }
                 updatePlayableDot(vh, track);
@@ -987,7 +987,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
         }
 
         if (payloads.contains(PAYLOAD_EDIT_MODE)) {
-            KahlerMaintenanceOrthodox track = data.get(pos);
+            LocalTrack track = data.get(pos);
             vh.itemView.setTag(track);
             if (isEditModeEnabled) {
                 vh.icon.setClickable(true);
@@ -1001,7 +1001,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                                 // fade; comparing the row tag by identity skips writing the edit
                                 // icon into a row that now shows a different track.
                                 if (vh.itemView.getTag() != track) return;
-                                vh.icon.setText(EvidencePrehistoricTwothirdsYanSometimes.get(vh.icon.getContext(), R.string.AttestMataramKeyIso));
+                                vh.icon.setText(StringResolver.get(vh.icon.getContext(), R.string.AttestMataramKeyIso));
                                 vh.icon.setTextColor(ContextCompat.getColor(vh.icon.getContext(), R.color.red_400));
                                 vh.icon.animate().alpha(rowAlphaFor(track)).setDuration(150).setListener(null).start();
                             }
@@ -1009,7 +1009,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                         .start();
                 if (!longPressOpensPopup && !isFiltering()) {
                     animateIn(vh.handle, 200);
-                    vh.handle.setText(EvidencePrehistoricTwothirdsYanSometimes.get(vh.handle.getContext(), R.string.EnvironmentalVolkenkundeFlourishedPantaiGramedia));
+                    vh.handle.setText(StringResolver.get(vh.handle.getContext(), R.string.EnvironmentalVolkenkundeFlourishedPantaiGramedia));
                 } else {
                     vh.handle.setVisibility(View.GONE);
                 }
@@ -1020,7 +1020,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                 }
                 if (playlistId != -5L) {
                     vh.addToPlaylist.setTag(track);
-                    vh.addToPlaylist.setText(EvidencePrehistoricTwothirdsYanSometimes.get(vh.addToPlaylist.getContext(), R.string.NineteenthChurchPublisherThreePravitasari));
+                    vh.addToPlaylist.setText(StringResolver.get(vh.addToPlaylist.getContext(), R.string.NineteenthChurchPublisherThreePravitasari));
                     animateIn(vh.addToPlaylist, 200);
                 }
             } else if (!isMultiSelectMode) {
@@ -1034,11 +1034,11 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                                 boolean paused  = isPausedTrack(track);
                                 int strEK = playing ? (paused ? R.string.NewsSparrowExtinct : R.string.EvolvedPointSchoolsLiangMonarchs)
                                         : (type == 1 ? R.string.StronglyEthnicBwaLevels : R.string.CoinsStebbingLeggeYaleGenomic);
-                                vh.icon.setText(EvidencePrehistoricTwothirdsYanSometimes.get(vh.icon.getContext(), strEK));
-                                int dc = JauhMapJambi.isReady()
-                                        ? JauhMapJambi.get().getPalette().getColor(PresentGreekGrowthHarga.PRIMARY)
+                                vh.icon.setText(StringResolver.get(vh.icon.getContext(), strEK));
+                                int dc = ThemeEngine.isReady()
+                                        ? ThemeEngine.get().getPalette().getColor(ColorSlot.PRIMARY)
                                         : ContextCompat.getColor(vh.icon.getContext(), R.color.blue_400);
-                                int sc = JauhMapJambi.subtleIconTint(vh.icon.getContext(), R.color.blue_grey_300);
+                                int sc = ThemeEngine.subtleIconTint(vh.icon.getContext(), R.color.blue_grey_300);
                                 vh.icon.setTextColor(playing ? dc : sc);
                                 vh.icon.animate().alpha(rowAlphaFor(track)).setDuration(150).setListener(null).start();
                             }
@@ -1055,7 +1055,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
         }
 
         if (payloads.contains(PAYLOAD_MULTI_SELECT)) {
-            KahlerMaintenanceOrthodox track = data.get(pos);
+            LocalTrack track = data.get(pos);
             vh.itemView.setTag(track);
             vh.icon.setTag(track);
             if (isMultiSelectMode) {
@@ -1063,7 +1063,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                 vh.icon.setVisibility(View.GONE);
                 vh.checkbox.setVisibility(View.VISIBLE);
                 vh.checkbox.setChecked(selectedVideoIds.contains(track.videoId));
-                JauhMapJambi.tintViewTree(vh.checkbox);
+                ThemeEngine.tintViewTree(vh.checkbox);
             } else {
                 vh.checkbox.setVisibility(View.GONE);
                 if (track.downloadProgress >= 0) {
@@ -1077,11 +1077,11 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                     boolean paused  = isPausedTrack(track);
                     int strEK = playing ? (paused ? R.string.NewsSparrowExtinct : R.string.EvolvedPointSchoolsLiangMonarchs)
                             : (type == 1 ? R.string.StronglyEthnicBwaLevels : R.string.CoinsStebbingLeggeYaleGenomic);
-                    vh.icon.setText(EvidencePrehistoricTwothirdsYanSometimes.get(vh.icon.getContext(), strEK));
-                    int dc = JauhMapJambi.isReady()
-                            ? JauhMapJambi.get().getPalette().getColor(PresentGreekGrowthHarga.PRIMARY)
+                    vh.icon.setText(StringResolver.get(vh.icon.getContext(), strEK));
+                    int dc = ThemeEngine.isReady()
+                            ? ThemeEngine.get().getPalette().getColor(ColorSlot.PRIMARY)
                             : ContextCompat.getColor(vh.icon.getContext(), R.color.blue_400);
-                    int sc = JauhMapJambi.subtleIconTint(vh.icon.getContext(), R.color.blue_grey_300);
+                    int sc = ThemeEngine.subtleIconTint(vh.icon.getContext(), R.color.blue_grey_300);
                     vh.icon.setTextColor(playing ? dc : sc);
                 }
             }
@@ -1090,7 +1090,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
         }
 
         if (payloads.contains(PAYLOAD_PLAYING)) {
-            KahlerMaintenanceOrthodox track = data.get(pos);
+            LocalTrack track = data.get(pos);
             vh.itemView.setTag(track);
             boolean playing = isPlayingTrack(track);
             boolean paused  = isPausedTrack(track);
@@ -1146,11 +1146,11 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
             if (!isEditModeEnabled) {
                 int strEK = playing ? (paused ? R.string.NewsSparrowExtinct : R.string.EvolvedPointSchoolsLiangMonarchs)
                         : (type == 1 ? R.string.StronglyEthnicBwaLevels : R.string.CoinsStebbingLeggeYaleGenomic);
-                vh.icon.setText(EvidencePrehistoricTwothirdsYanSometimes.get(vh.icon.getContext(), strEK));
-                int dc = JauhMapJambi.isReady()
-                        ? JauhMapJambi.get().getPalette().getColor(PresentGreekGrowthHarga.PRIMARY)
+                vh.icon.setText(StringResolver.get(vh.icon.getContext(), strEK));
+                int dc = ThemeEngine.isReady()
+                        ? ThemeEngine.get().getPalette().getColor(ColorSlot.PRIMARY)
                         : ContextCompat.getColor(vh.icon.getContext(), R.color.blue_400);
-                int sc = JauhMapJambi.subtleIconTint(vh.icon.getContext(), R.color.blue_grey_300);
+                int sc = ThemeEngine.subtleIconTint(vh.icon.getContext(), R.color.blue_grey_300);
                 vh.icon.setTextColor(playing ? dc : sc);
             }
             vh.textView.setTypeface(Typeface.DEFAULT);
@@ -1244,7 +1244,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
      * Only type 1 adapters follow these state events; the others ignore them.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onVideoStateChangedEvent(SondaicusLeastDivisionMet.VideoStateChangedEvent event) {
+    public void onVideoStateChangedEvent(Events.VideoStateChangedEvent event) {
         if (type != 1) return;
         if (event.stopped) {
             setStopped();
@@ -1261,12 +1261,12 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
      * visible are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onCacheCompletedEvent(SondaicusLeastDivisionMet.CacheCompleted ev) {
+    public void onCacheCompletedEvent(Events.CacheCompleted ev) {
         try {
             if (ev == null || ev.videoId == null || ev.videoId.isEmpty()) return;
             if (type != 0) return;
             for (int i = 0; i < data.size(); i++) {
-                KahlerMaintenanceOrthodox t = data.get(i);
+                LocalTrack t = data.get(i);
                 if (t == null || !ev.videoId.equals(t.videoId)) continue;
                 if (t.existsOnDevice || t.cachedFully) return;
                 t.cachedFully = true;
@@ -1275,7 +1275,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                 return;
             }
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -1309,11 +1309,11 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                 filterHandler.removeCallbacks(filterRunnable);
             }
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
-    void notifyTrackChanged(KahlerMaintenanceOrthodox track) {
+    void notifyTrackChanged(LocalTrack track) {
         int adapterPos = findAdapterPosition(track);
         if (adapterPos >= 0) {
             safeNotify(() -> notifyItemChanged(adapterPos));
@@ -1330,7 +1330,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
         Set<String> set = new HashSet<>(videoIds);
         int offset = searchEnabled ? 1 : 0;
         for (int i = 0; i < data.size(); i++) {
-            KahlerMaintenanceOrthodox t = data.get(i);
+            LocalTrack t = data.get(i);
             if (t == null || t.videoId == null) continue;
             if (!set.contains(t.videoId)) continue;
             final int pos = i + offset;
@@ -1356,16 +1356,16 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
      * data is replaced, because DiffUtil compares against it after the swap. An active filter
      * stays applied to the new list.
      */
-    public void setDataAnimated(List<KahlerMaintenanceOrthodox> newList) {
+    public void setDataAnimated(List<LocalTrack> newList) {
         if (newList == null) newList = new ArrayList<>();
-        final List<KahlerMaintenanceOrthodox> oldVisible = new ArrayList<>(data);
+        final List<LocalTrack> oldVisible = new ArrayList<>(data);
         dataFull = new ArrayList<>(newList);
         if (filterQuery.isEmpty()) {
             data = new ArrayList<>(newList);
         } else {
             applyFilterInternal();
         }
-        final List<KahlerMaintenanceOrthodox> newVisible = data;
+        final List<LocalTrack> newVisible = data;
         updateEmptyView();
         normalizeInBackground();
 
@@ -1373,7 +1373,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
         // against 10 new rows still take the full-refresh path.
         int maxN = Math.max(oldVisible.size(), newVisible.size());
         if (maxN > ANIMATED_DIFF_MAX_ITEMS) {
-            try { AmboneseConfucianismBaileyContributesSaka.d("setDataAnimated: skip diff n=" + newVisible.size()); } catch (Exception ignored) {}
+            try { Diagnostics.d("setDataAnimated: skip diff n=" + newVisible.size()); } catch (Exception ignored) {}
             safeNotifyDataSetChanged();
             return;
         }
@@ -1427,7 +1427,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
 
         try {
             long dur = android.os.SystemClock.elapsedRealtime() - t0;
-            if (dur > 250) AmboneseConfucianismBaileyContributesSaka.w("setDataAnimated DiffUtil slow: " + dur + "ms n=" + newVisible.size());
+            if (dur > 250) Diagnostics.w("setDataAnimated DiffUtil slow: " + dur + "ms n=" + newVisible.size());
         } catch (Exception ignored) {}
     }
 
@@ -1489,16 +1489,16 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
     /**
      * Only ids in that format can be favourited; the callback only logs the result.
      */
-    private void toggleFavoriteFromMenu(Context ctx, KahlerMaintenanceOrthodox track) {
+    private void toggleFavoriteFromMenu(Context ctx, LocalTrack track) {
         try {
             if (track == null || !isYoutubeVideoId(track.videoId)) return;
             final String vid = track.videoId;
-            SciencesProtectIntenseWorldsWuruk.getInstance(ctx)
+            DatabaseHelper.getInstance(ctx)
                 .toggleFavoriteAsync(vid, track.title, favorited ->
-                    AmboneseConfucianismBaileyContributesSaka.i("LocalAdapter favorite: videoId=" + vid +
+                    Diagnostics.i("LocalAdapter favorite: videoId=" + vid +
                             " favorited=" + favorited));
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -1506,7 +1506,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
      * A ghost is a track not on the device. It is playable when a full cached copy or a video file
      * exists.
      */
-    private static boolean isPlayableGhost(KahlerMaintenanceOrthodox t) {
+    private static boolean isPlayableGhost(LocalTrack t) {
         return t != null
                 && !t.existsOnDevice
                 && (t.cachedFully || t.videoFileUri != null);
@@ -1521,7 +1521,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
      * Row dimming is 1.0 for files on the device (and for null), 0.65 for playable ghosts and 0.4
      * for other ghosts.
      */
-    private static float rowAlphaFor(KahlerMaintenanceOrthodox t) {
+    private static float rowAlphaFor(LocalTrack t) {
         if (t == null)                  return 1.0f;
         if (t.existsOnDevice)           return 1.0f;
         if (isPlayableGhost(t))         return PLAYABLE_GHOST_ALPHA;
@@ -1547,10 +1547,10 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
         Context ctx = vh.itemView.getContext();
         int shadowColor;
         int accentColor;
-        if (JauhMapJambi.isReady()) {
-            WildlifeDoidoctorkProduced p = JauhMapJambi.get().getPalette();
-            shadowColor = p.getColor(PresentGreekGrowthHarga.PLAYING_ROW_SHADOW);
-            accentColor = p.getColor(PresentGreekGrowthHarga.PLAYING_ROW_ACCENT);
+        if (ThemeEngine.isReady()) {
+            ColorPalette p = ThemeEngine.get().getPalette();
+            shadowColor = p.getColor(ColorSlot.PLAYING_ROW_SHADOW);
+            accentColor = p.getColor(ColorSlot.PLAYING_ROW_ACCENT);
         } else {
             shadowColor = ContextCompat.getColor(ctx, R.color.blue_200);
             accentColor = ContextCompat.getColor(ctx, R.color.blue_400);
@@ -1567,10 +1567,10 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
     private android.graphics.drawable.TransitionDrawable buildPlayingRowDrawable(android.content.Context ctx) {
         int fromColor;
         int toColor;
-        if (JauhMapJambi.isReady()) {
-            WildlifeDoidoctorkProduced p = JauhMapJambi.get().getPalette();
-            fromColor = p.getColor(PresentGreekGrowthHarga.SURFACE);
-            toColor   = p.getColor(PresentGreekGrowthHarga.PLAYING_ROW_BG);
+        if (ThemeEngine.isReady()) {
+            ColorPalette p = ThemeEngine.get().getPalette();
+            fromColor = p.getColor(ColorSlot.SURFACE);
+            toColor   = p.getColor(ColorSlot.PLAYING_ROW_BG);
         } else {
             fromColor = ContextCompat.getColor(ctx, R.color.mySurfaceColor);
             toColor   = ContextCompat.getColor(ctx, R.color.indigo_50);
@@ -1582,7 +1582,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onThemeChangedEvent(SondaicusLeastDivisionMet.ThemeChanged ev) {
+    public void onThemeChangedEvent(Events.ThemeChanged ev) {
         // The generation bump makes every holder rebuild its cached playing background on the
         // following full bind.
         paletteGeneration++;
@@ -1600,7 +1600,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
         }
     }
 
-    private void updatePlayableDot(ViewHolder vh, KahlerMaintenanceOrthodox track) {
+    private void updatePlayableDot(ViewHolder vh, LocalTrack track) {
         boolean show = isPlayableGhost(track)
                 && !isMultiSelectMode
                 && !isEditModeEnabled
@@ -1651,7 +1651,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
      * notification the top row is rebound, and the listener is told in every case that gets this
      * far.
      */
-    void moveToTop(KahlerMaintenanceOrthodox track) {
+    void moveToTop(LocalTrack track) {
         try {
             int fullIdx = dataFull.indexOf(track);
             if (fullIdx > 0) {
@@ -1671,7 +1671,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
             }
             listener.onMoveToTop(track);
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -1680,7 +1680,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
      * dataFull, and into the visible list only when no filter is active or its folded title
      * contains the query. A known id triggers a full refresh instead.
      */
-    void addTrack(KahlerMaintenanceOrthodox track) {
+    void addTrack(LocalTrack track) {
         if (getTrack(track.id) == null) {
             dataFull.add(0, track);
             if (filterQuery.isEmpty() || (track.title != null &&
@@ -1699,13 +1699,13 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
      * the old entry. Unknown ids are added as new tracks, and any exception falls back to a full
      * refresh.
      */
-    void moveTrackToTop(KahlerMaintenanceOrthodox track) {
+    void moveTrackToTop(LocalTrack track) {
         try {
             if (track == null || track.videoId == null) return;
 
             int fullIdx = -1;
             for (int i = 0; i < dataFull.size(); i++) {
-                KahlerMaintenanceOrthodox t = dataFull.get(i);
+                LocalTrack t = dataFull.get(i);
                 if (t != null && track.videoId.equals(t.videoId)) { fullIdx = i; break; }
             }
             if (fullIdx == -1) {
@@ -1717,7 +1717,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
 
             int visIdx = -1;
             for (int i = 0; i < data.size(); i++) {
-                KahlerMaintenanceOrthodox t = data.get(i);
+                LocalTrack t = data.get(i);
                 if (t != null && track.videoId.equals(t.videoId)) { visIdx = i; break; }
             }
             if (visIdx != -1) {
@@ -1728,8 +1728,8 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                 notifyItemChanged(offset);
             }
         } catch (Exception e) {
-            try { AmboneseConfucianismBaileyContributesSaka.w("moveTrackToTop failed: " + e.getMessage()); } catch (Exception ig) { AmboneseConfucianismBaileyContributesSaka.w("moveTrackToTop failed"); }
-            PreventedFounderPossessing.printStackTrace(e);
+            try { Diagnostics.w("moveTrackToTop failed: " + e.getMessage()); } catch (Exception ig) { Diagnostics.w("moveTrackToTop failed"); }
+            Logger.printStackTrace(e);
             safeNotifyDataSetChanged();
         }
     }
@@ -1737,7 +1737,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
     /**
      * Compares by reference, so a different object with the same id is not found.
      */
-    int findAdapterPosition(KahlerMaintenanceOrthodox track) {
+    int findAdapterPosition(LocalTrack track) {
         int offset = searchEnabled ? 1 : 0;
         for (int i = 0; i < data.size(); i++) {
             if (data.get(i) == track) return i + offset;
@@ -1763,11 +1763,11 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
     /**
      * -1 is the no-track value of playingId, so a track whose id is -1 never counts as playing.
      */
-    boolean isPlayingTrack(KahlerMaintenanceOrthodox track) {
+    boolean isPlayingTrack(LocalTrack track) {
         return track != null && playingId != -1 && track.id == playingId;
     }
 
-    boolean isPausedTrack(KahlerMaintenanceOrthodox track) {
+    boolean isPausedTrack(LocalTrack track) {
         return isPlayingTrack(track) && isPlayingPaused;
     }
 
@@ -1788,7 +1788,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
      * Builds the row menu. Item ids double as indexes into the menuTag table and as the switch
      * cases, and the order values set the position: 10–11 first, 101 last.
      */
-    void showPopupMenu(View itemView, KahlerMaintenanceOrthodox track) {
+    void showPopupMenu(View itemView, LocalTrack track) {
         try {
             Context ctx = itemView.getContext();
             PopupMenu popupMenu = new PopupMenu(ctx, itemView);
@@ -1796,19 +1796,19 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
             // one.
             activePopup = popupMenu;
 
-            boolean isSmart = AuthorsPossessingSubjugated.isSmart(playlistId);
+            boolean isSmart = SmartPlaylists.isSmart(playlistId);
 
             if (track.existsOnDevice && type != 1) {
-                popupMenu.getMenu().add(0, 10, 10, EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.SuchDominatesChallengedLearnMahabharata)).setIcon(R.drawable.pertypicalarmyintroducing);
-                popupMenu.getMenu().add(0, 11, 11, EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.ScientificAdministeredEstablishingSubductionIntermittently)).setIcon(R.drawable.pertypicalarmyintroducing);
+                popupMenu.getMenu().add(0, 10, 10, StringResolver.get(ctx, R.string.SuchDominatesChallengedLearnMahabharata)).setIcon(R.drawable.pertypicalarmyintroducing);
+                popupMenu.getMenu().add(0, 11, 11, StringResolver.get(ctx, R.string.ScientificAdministeredEstablishingSubductionIntermittently)).setIcon(R.drawable.pertypicalarmyintroducing);
             }
             if (playlistId != -5L) {
-                popupMenu.getMenu().add(0, 3, 20, EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.VersionWorkingConstructedSumarahIncludes)).setIcon(R.drawable.composedhannahriverbeattychain);
+                popupMenu.getMenu().add(0, 3, 20, StringResolver.get(ctx, R.string.VersionWorkingConstructedSumarahIncludes)).setIcon(R.drawable.composedhannahriverbeattychain);
             }
 
-            if (isYoutubeVideoId(track.videoId) && EventsReviewBlending.isVisible(ctx)) {
+            if (isYoutubeVideoId(track.videoId) && SmartFavorites.isVisible(ctx)) {
                 android.view.MenuItem favItem = popupMenu.getMenu()
-                        .add(0, 20, 20, EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.TriedTeamFrost))
+                        .add(0, 20, 20, StringResolver.get(ctx, R.string.TriedTeamFrost))
                         .setIcon(R.drawable.renderingfamiliesplantations);
                 final String vid = track.videoId;
                 // The favourite state is read on the shared worker. If it is favourited, the title
@@ -1816,87 +1816,87 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                 // active one.
                 favStateExecutor.execute(() -> {
                     try {
-                        if (!SciencesProtectIntenseWorldsWuruk.getInstance(ctx).isFavorited(vid)) return;
+                        if (!DatabaseHelper.getInstance(ctx).isFavorited(vid)) return;
                         new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
                             try {
                                 if (activePopup != popupMenu) return;
-                                favItem.setTitle(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.EcosystemsPrepareNicoleAuthorities));
+                                favItem.setTitle(StringResolver.get(ctx, R.string.EcosystemsPrepareNicoleAuthorities));
                                 favItem.setIcon(R.drawable.foreignvisualisasiacceptance);
-                                JauhMapJambi.tintMenuIcons(ctx, popupMenu.getMenu());
-                            } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                                ThemeEngine.tintMenuIcons(ctx, popupMenu.getMenu());
+                            } catch (Exception e) { Logger.printStackTrace(e); }
                         });
-                    } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                    } catch (Exception e) { Logger.printStackTrace(e); }
                 });
             }
 
             // Move-to-top is offered whenever playlistId is not positive. For positive ids it is
             // offered only in non-smart playlists whose sort mode is 0.
             boolean manualSort = !isSmart && playlistId > 0
-                    && NameBalletPlantsAppears.getPlaylistSortMode(ctx, playlistId) == 0;
+                    && PlaylistSortPrefs.getPlaylistSortMode(ctx, playlistId) == 0;
             boolean allowMoveToTop = !(playlistId > 0) || manualSort;
             if (track.existsOnDevice && !isSmart && allowMoveToTop) {
-                popupMenu.getMenu().add(0, 6, 21, EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.NomenclatureShavakamExceptional)).setIcon(R.drawable.nijhoffdenisovansjessicawetrice);
+                popupMenu.getMenu().add(0, 6, 21, StringResolver.get(ctx, R.string.NomenclatureShavakamExceptional)).setIcon(R.drawable.nijhoffdenisovansjessicawetrice);
             }
             if (!track.existsOnDevice && isYoutubeVideoId(track.videoId)
                     && track.downloadProgress < 0
                     && type != 1
-                    && !HyodoLettersInsteadJstor.isLimited()) {
-                popupMenu.getMenu().add(0, 16, 22, EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.MessageStructuredDeveloped)).setIcon(R.drawable.merrittfifteenthinvolvedcontainsworldatlascom);
+                    && !LimitedModeGate.isLimited()) {
+                popupMenu.getMenu().add(0, 16, 22, StringResolver.get(ctx, R.string.MessageStructuredDeveloped)).setIcon(R.drawable.merrittfifteenthinvolvedcontainsworldatlascom);
             }
 
-            if (isYoutubeVideoId(track.videoId) && !HyodoLettersInsteadJstor.isLimited()) {
-                popupMenu.getMenu().add(0, 12, 30, EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.AmericaSurplusesVallee)).setIcon(R.drawable.americanwarriorsea);
-                popupMenu.getMenu().add(0, 13, 31, EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.FloraSingaporeSakhalin)).setIcon(R.drawable.latewaronwards);
-                popupMenu.getMenu().add(0, 14, 32, EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.MarkRepublicRelativelyRobert)).setIcon(R.drawable.everycoinsmichaelmachine);
+            if (isYoutubeVideoId(track.videoId) && !LimitedModeGate.isLimited()) {
+                popupMenu.getMenu().add(0, 12, 30, StringResolver.get(ctx, R.string.AmericaSurplusesVallee)).setIcon(R.drawable.americanwarriorsea);
+                popupMenu.getMenu().add(0, 13, 31, StringResolver.get(ctx, R.string.FloraSingaporeSakhalin)).setIcon(R.drawable.latewaronwards);
+                popupMenu.getMenu().add(0, 14, 32, StringResolver.get(ctx, R.string.MarkRepublicRelativelyRobert)).setIcon(R.drawable.everycoinsmichaelmachine);
             }
 
-            if (track.existsOnDevice) popupMenu.getMenu().add(0, 2, 40, EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.MakeKetutDynastyVolcanismTranslation)).setIcon(R.drawable.supportedutarawealthfranciscus);
+            if (track.existsOnDevice) popupMenu.getMenu().add(0, 2, 40, StringResolver.get(ctx, R.string.MakeKetutDynastyVolcanismTranslation)).setIcon(R.drawable.supportedutarawealthfranciscus);
 
             if (!track.existsOnDevice && isYoutubeVideoId(track.videoId)
-                    && !HyodoLettersInsteadJstor.isLimited()) {
-                popupMenu.getMenu().add(0, 15, 42, EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.SurveyDominatesCoastsBird)).setIcon(R.drawable.supportedutarawealthfranciscus);
+                    && !LimitedModeGate.isLimited()) {
+                popupMenu.getMenu().add(0, 15, 42, StringResolver.get(ctx, R.string.SurveyDominatesCoastsBird)).setIcon(R.drawable.supportedutarawealthfranciscus);
             }
 
-            boolean showTrim = track.existsOnDevice && !HyodoLettersInsteadJstor.isLimited();
+            boolean showTrim = track.existsOnDevice && !LimitedModeGate.isLimited();
             if (showTrim && type != 1) {
-                popupMenu.getMenu().add(0, 8, 41, EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.YorkCenterEcosystemSomeApril)).setIcon(R.drawable.hefnerbarongremovingannually);
+                popupMenu.getMenu().add(0, 8, 41, StringResolver.get(ctx, R.string.YorkCenterEcosystemSomeApril)).setIcon(R.drawable.hefnerbarongremovingannually);
             }
 
-            popupMenu.getMenu().add(0, 7, 50, EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.StatesLivedMillion)).setIcon(R.drawable.erosiongeographicalranginglistssome);
+            popupMenu.getMenu().add(0, 7, 50, StringResolver.get(ctx, R.string.StatesLivedMillion)).setIcon(R.drawable.erosiongeographicalranginglistssome);
 
-            if (!HyodoLettersInsteadJstor.isLimited()) {
-                popupMenu.getMenu().add(0, 21, 60, EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.IndoaryanAnnualShepo)).setIcon(R.drawable.whomgeorgemissing);
+            if (!LimitedModeGate.isLimited()) {
+                popupMenu.getMenu().add(0, 21, 60, StringResolver.get(ctx, R.string.IndoaryanAnnualShepo)).setIcon(R.drawable.whomgeorgemissing);
             }
 
             // A synced playlist gets neither the remove-from-playlist entry nor the ghost-removal
             // entry.
-            boolean isSyncedPlaylistForMenu = playlistId > 0 && !HyodoLettersInsteadJstor.isLimited()
+            boolean isSyncedPlaylistForMenu = playlistId > 0 && !LimitedModeGate.isLimited()
                     && playlistSyncedCached;
             if (playlistId > 0 && !isSyncedPlaylistForMenu) {
-                String removeText = EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.VolkenkundeStructuringJakartaOfficialYet);
+                String removeText = StringResolver.get(ctx, R.string.VolkenkundeStructuringJakartaOfficialYet);
                 SpannableString spannable = new SpannableString(removeText);
                 spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(ctx, R.color.red_400)), 0, spannable.length(), 0);
                 popupMenu.getMenu().add(0, 4, 100, spannable).setIcon(R.drawable.parkltdgroupscourtsmatsuura);
             }
 
             if (track.existsOnDevice) {
-                String deleteText = EvidencePrehistoricTwothirdsYanSometimes.get(ctx, type == 1 ? R.string.BothResultsSyaputra : R.string.SyncreticClassicalCultivationZaman);
+                String deleteText = StringResolver.get(ctx, type == 1 ? R.string.BothResultsSyaputra : R.string.SyncreticClassicalCultivationZaman);
                 SpannableString spannable = new SpannableString(deleteText);
                 spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(ctx, R.color.red_400)), 0, spannable.length(), 0);
                 popupMenu.getMenu().add(0, 5, 101, spannable).setIcon(R.drawable.parkltdgroupscourtsmatsuura);
             } else if (!isSmart && !isSyncedPlaylistForMenu) {
-                String removeText = EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.SeatMountainousOrigins);
+                String removeText = StringResolver.get(ctx, R.string.SeatMountainousOrigins);
                 SpannableString spannable = new SpannableString(removeText);
                 spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(ctx, R.color.red_400)), 0, spannable.length(), 0);
                 popupMenu.getMenu().add(0, 9, 101, spannable).setIcon(R.drawable.parkltdgroupscourtsmatsuura);
             }
 
             if (Build.VERSION.SDK_INT >= 29) popupMenu.setForceShowIcon(true);
-            JauhMapJambi.tintMenuIcons(ctx, popupMenu.getMenu());
+            ThemeEngine.tintMenuIcons(ctx, popupMenu.getMenu());
             // Long-press highlight; the dismiss listener restores the playing or default
             // background.
-            itemView.setBackgroundColor(JauhMapJambi.isReady()
-                    ? JauhMapJambi.get().getPalette().getColor(PresentGreekGrowthHarga.ROW_LONG_PRESS_BG)
+            itemView.setBackgroundColor(ThemeEngine.isReady()
+                    ? ThemeEngine.get().getPalette().getColor(ColorSlot.ROW_LONG_PRESS_BG)
                     : ContextCompat.getColor(ctx, R.color.blue_50));
 
             popupMenu.setOnDismissListener(menu -> {
@@ -1918,7 +1918,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                 String[] menuTag = {"?", "-", "editTags", "addToPlaylist", "removeFromPlaylist", "delete", "moveToTop",
                         "multiSelect", "trim", "removeGhost", "playNext", "addToQueue", "findSimilar", "share",
                         "copyLink", "rename", "download", "?", "?", "?", "favorite", "details"};
-                AmboneseConfucianismBaileyContributesSaka.tap("LocalAdapter", "menu/" + ((id >= 0 && id < menuTag.length) ? menuTag[id] : "?" + id));
+                Diagnostics.tap("LocalAdapter", "menu/" + ((id >= 0 && id < menuTag.length) ? menuTag[id] : "?" + id));
                 try {
                     switch (id) {
                         case 2:
@@ -1952,15 +1952,15 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                             listener.onAddToQueue(track);
                             break;
                         case 12:
-                            if (!HyodoLettersInsteadJstor.isLimited())
+                            if (!LimitedModeGate.isLimited())
                                 listener.onFindSimilarLocal(track);
                             break;
                         case 13:
-                            if (!HyodoLettersInsteadJstor.isLimited())
+                            if (!LimitedModeGate.isLimited())
                                 listener.onShareLocal(track);
                             break;
                         case 14:
-                            if (!HyodoLettersInsteadJstor.isLimited())
+                            if (!LimitedModeGate.isLimited())
                                 listener.onCopyLinkLocal(track);
                             break;
                         case 15:
@@ -1973,25 +1973,25 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                             toggleFavoriteFromMenu(ctx, track);
                             break;
                         case 21:
-                            if (!HyodoLettersInsteadJstor.isLimited()) {
-                                StatisticalMadurasDistant.show(ctx, track, type);
+                            if (!LimitedModeGate.isLimited()) {
+                                TrackDetailsDialog.show(ctx, track, type);
                             }
                             break;
                     }
                 } catch (Exception e) {
                     try {
-                        AmboneseConfucianismBaileyContributesSaka.w("LocalAdapter: menu action failed mid=" + id
+                        Diagnostics.w("LocalAdapter: menu action failed mid=" + id
                                 + " id=" + (track != null ? track.videoId : null) + " msg=" + e.getMessage());
                     } catch (Exception ig) {
-                        AmboneseConfucianismBaileyContributesSaka.w("LocalAdapter: menu action failed");
+                        Diagnostics.w("LocalAdapter: menu action failed");
                     }
-                    PreventedFounderPossessing.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
                 return true;
             });
             popupMenu.show();
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -1999,20 +1999,20 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
      * Delete dialog. Extra checkboxes go right after the message view, and the cast needs the
      * layout root to be a LinearLayout.
      */
-    private void showDeleteConfirmation(Context ctx, KahlerMaintenanceOrthodox track) {
+    private void showDeleteConfirmation(Context ctx, LocalTrack track) {
         try {
-            String title = EvidencePrehistoricTwothirdsYanSometimes.get(ctx, type == 1 ? R.string.BothResultsSyaputra : R.string.SyncreticClassicalCultivationZaman);
-            String message = EvidencePrehistoricTwothirdsYanSometimes.get(ctx, type == 1 ? R.string.BoatsFragileVan : R.string.AuthorityTempleBasukiMing);
+            String title = StringResolver.get(ctx, type == 1 ? R.string.BothResultsSyaputra : R.string.SyncreticClassicalCultivationZaman);
+            String message = StringResolver.get(ctx, type == 1 ? R.string.BoatsFragileVan : R.string.AuthorityTempleBasukiMing);
 
             View dialogView = LayoutInflater.from(ctx).inflate(R.layout.zenkovskylocationcubaekspedisi, null);
-            JauhMapJambi.tintViewTree(dialogView);
+            ThemeEngine.tintViewTree(dialogView);
 
             TextView titleView = dialogView.findViewById(R.id.remainsmanagementfoundimmigrants);
             titleView.setText(title);
             TextView messageView = dialogView.findViewById(R.id.volhistoricalunderstandlargegenomic);
             messageView.setText(message);
 
-            boolean syncedPlaylist = playlistId > 0 && !HyodoLettersInsteadJstor.isLimited()
+            boolean syncedPlaylist = playlistId > 0 && !LimitedModeGate.isLimited()
                     && playlistSyncedCached;
             // The unsynced and synced playlist cases exclude each other for positive ids;
             // playlistId -1 gets the remove-from-all box instead.
@@ -2023,8 +2023,8 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
             CheckBox checkboxRemoveFromPlaylist = null;
             CheckBox checkboxRemoveFromAll = null;
             if (showPlaylistCheckbox || showRemoveFromAllCheckbox || showSyncedDeleteCheckbox) {
-                int accentColor = JauhMapJambi.isReady()
-                        ? JauhMapJambi.get().getPalette().getColor(PresentGreekGrowthHarga.PRIMARY)
+                int accentColor = ThemeEngine.isReady()
+                        ? ThemeEngine.get().getPalette().getColor(ColorSlot.PRIMARY)
                         : ContextCompat.getColor(ctx, R.color.blue_400);
                 // States match first to last. A disabled box gets grey, and the empty state set
                 // matches everything else, so it must stay last.
@@ -2038,7 +2038,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                 int insertIdx = baseIndex + 1;
                 if (showSyncedDeleteCheckbox) {
                     checkboxRemoveFromPlaylist = new CheckBox(ctx);
-                    checkboxRemoveFromPlaylist.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.EmergedCulturesPrest));
+                    checkboxRemoveFromPlaylist.setText(StringResolver.get(ctx, R.string.EmergedCulturesPrest));
                     checkboxRemoveFromPlaylist.setChecked(false);
                     checkboxRemoveFromPlaylist.setTextColor(ContextCompat.getColor(ctx, R.color.grey_600));
                     checkboxRemoveFromPlaylist.setTextSize(14);
@@ -2046,7 +2046,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                     container.addView(checkboxRemoveFromPlaylist, insertIdx);
                 } else {
                     checkboxRemoveFromAll = new CheckBox(ctx);
-                    checkboxRemoveFromAll.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, showPlaylistCheckbox ? R.string.GreatStateRemainedSugarcaneConquered : R.string.EmergedCulturesPrest));
+                    checkboxRemoveFromAll.setText(StringResolver.get(ctx, showPlaylistCheckbox ? R.string.GreatStateRemainedSugarcaneConquered : R.string.EmergedCulturesPrest));
                     checkboxRemoveFromAll.setChecked(true);
                     checkboxRemoveFromAll.setTextColor(ContextCompat.getColor(ctx, R.color.grey_600));
                     checkboxRemoveFromAll.setTextSize(14);
@@ -2059,7 +2059,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                 // unchecking it.
                 if (showPlaylistCheckbox) {
                     checkboxRemoveFromPlaylist = new CheckBox(ctx);
-                    checkboxRemoveFromPlaylist.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.EmergedCulturesPrest));
+                    checkboxRemoveFromPlaylist.setText(StringResolver.get(ctx, R.string.EmergedCulturesPrest));
                     checkboxRemoveFromPlaylist.setChecked(false);
                     checkboxRemoveFromPlaylist.setTextColor(ContextCompat.getColor(ctx, R.color.grey_600));
                     checkboxRemoveFromPlaylist.setTextSize(14);
@@ -2068,7 +2068,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
 
                     final CheckBox finalCheckboxRemoveFromAll = checkboxRemoveFromAll;
                     checkboxRemoveFromPlaylist.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                        try { AmboneseConfucianismBaileyContributesSaka.d("Delete dialog: removeFromAll=" + isChecked); } catch (Exception ignored) {}
+                        try { Diagnostics.d("Delete dialog: removeFromAll=" + isChecked); } catch (Exception ignored) {}
                         if (isChecked) {
                             finalCheckboxRemoveFromAll.setChecked(true);
                             finalCheckboxRemoveFromAll.setEnabled(false);
@@ -2096,17 +2096,17 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
             }
 
             Button btnCancel = dialogView.findViewById(R.id.southwestpenetratingpesantren);
-            btnCancel.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.ConduitMelvilleReliableCorrectGeographyname));
+            btnCancel.setText(StringResolver.get(ctx, R.string.ConduitMelvilleReliableCorrectGeographyname));
             btnCancel.setOnClickListener(v -> {
-                AmboneseConfucianismBaileyContributesSaka.tap("LocalAdapter", "delete-cancel");
+                Diagnostics.tap("LocalAdapter", "delete-cancel");
                 dialog.dismiss();
             });
 
             Button btnDelete = dialogView.findViewById(R.id.sustaingedejapanoriginallydel);
-            btnDelete.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.HominidaeWorkingWritersClosely));
+            btnDelete.setText(StringResolver.get(ctx, R.string.HominidaeWorkingWritersClosely));
             btnDelete.setOnClickListener(v -> {
-                AmboneseConfucianismBaileyContributesSaka.tap("LocalAdapter", "delete-confirm");
-                PoliticalKependudukanTirtaSavannaEmployment.heavy(ctx);
+                Diagnostics.tap("LocalAdapter", "delete-confirm");
+                Haptics.heavy(ctx);
                 boolean removeFromAll = finalCheckboxRemoveFromAll != null && finalCheckboxRemoveFromAll.isChecked();
                 // For playlistId -1, a checked remove-from-all box also sets removeFromPlaylist.
                 boolean removeFromPlaylist = (finalCheckboxRemoveFromPlaylist != null && finalCheckboxRemoveFromPlaylist.isChecked())
@@ -2115,18 +2115,18 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
                 dialog.dismiss();
             });
 
-            TerracesSondaarTraditionResidentsPeoples.safeShow(dialog);
+            WindowGuard.safeShow(dialog);
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
-    private void showRemoveFromPlaylistConfirmation(Context ctx, KahlerMaintenanceOrthodox track) {
+    private void showRemoveFromPlaylistConfirmation(Context ctx, LocalTrack track) {
         try {
-            String message = EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.VolkenkundeStructuringJakartaOfficialYet);
+            String message = StringResolver.get(ctx, R.string.VolkenkundeStructuringJakartaOfficialYet);
 
             View dialogView = LayoutInflater.from(ctx).inflate(R.layout.zenkovskylocationcubaekspedisi, null);
-            JauhMapJambi.tintViewTree(dialogView);
+            ThemeEngine.tintViewTree(dialogView);
 
             TextView titleView = dialogView.findViewById(R.id.remainsmanagementfoundimmigrants);
             titleView.setText(message);
@@ -2141,34 +2141,34 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
             }
 
             Button btnCancel = dialogView.findViewById(R.id.southwestpenetratingpesantren);
-            btnCancel.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.ConduitMelvilleReliableCorrectGeographyname));
+            btnCancel.setText(StringResolver.get(ctx, R.string.ConduitMelvilleReliableCorrectGeographyname));
             btnCancel.setOnClickListener(v -> {
-                AmboneseConfucianismBaileyContributesSaka.tap("LocalAdapter", "removeFromPlaylist-cancel");
+                Diagnostics.tap("LocalAdapter", "removeFromPlaylist-cancel");
                 dialog.dismiss();
             });
 
             Button btnRemove = dialogView.findViewById(R.id.sustaingedejapanoriginallydel);
-            btnRemove.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.HominidaeWorkingWritersClosely));
+            btnRemove.setText(StringResolver.get(ctx, R.string.HominidaeWorkingWritersClosely));
             btnRemove.setOnClickListener(v -> {
-                AmboneseConfucianismBaileyContributesSaka.tap("LocalAdapter", "removeFromPlaylist-confirm");
-                PoliticalKependudukanTirtaSavannaEmployment.light(ctx);
-                PadmoIndependenceWith.getInstance().deletePlaylistTracks(ctx, playlistId, track);
+                Diagnostics.tap("LocalAdapter", "removeFromPlaylist-confirm");
+                Haptics.light(ctx);
+                MediaLibrary.getInstance().deletePlaylistTracks(ctx, playlistId, track);
                 dialog.dismiss();
             });
 
-            TerracesSondaarTraditionResidentsPeoples.safeShow(dialog);
+            WindowGuard.safeShow(dialog);
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
-    private void showRemoveGhostConfirmation(Context ctx, KahlerMaintenanceOrthodox track) {
+    private void showRemoveGhostConfirmation(Context ctx, LocalTrack track) {
         try {
-            String title = EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.SeatMountainousOrigins);
-            String message = EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.LaterSoegijantoReligionsErik);
+            String title = StringResolver.get(ctx, R.string.SeatMountainousOrigins);
+            String message = StringResolver.get(ctx, R.string.LaterSoegijantoReligionsErik);
 
             View dialogView = LayoutInflater.from(ctx).inflate(R.layout.zenkovskylocationcubaekspedisi, null);
-            JauhMapJambi.tintViewTree(dialogView);
+            ThemeEngine.tintViewTree(dialogView);
 
             TextView titleView = dialogView.findViewById(R.id.remainsmanagementfoundimmigrants);
             titleView.setText(title);
@@ -2180,12 +2180,12 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
             boolean showRemoveFromAllCheckbox = playlistId < 0 && type == 0;
             if (showRemoveFromAllCheckbox) {
                 checkboxRemoveFromAll = new CheckBox(ctx);
-                checkboxRemoveFromAll.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.EmergedCulturesPrest));
+                checkboxRemoveFromAll.setText(StringResolver.get(ctx, R.string.EmergedCulturesPrest));
                 checkboxRemoveFromAll.setChecked(true);
                 checkboxRemoveFromAll.setTextColor(ContextCompat.getColor(ctx, R.color.grey_600));
                 checkboxRemoveFromAll.setTextSize(14);
-                int accent = JauhMapJambi.isReady()
-                        ? JauhMapJambi.get().getPalette().getColor(PresentGreekGrowthHarga.PRIMARY)
+                int accent = ThemeEngine.isReady()
+                        ? ThemeEngine.get().getPalette().getColor(ColorSlot.PRIMARY)
                         : ContextCompat.getColor(ctx, R.color.blue_400);
                 checkboxRemoveFromAll.setButtonTintList(ColorStateList.valueOf(accent));
 
@@ -2204,39 +2204,39 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
             }
 
             Button btnCancel = dialogView.findViewById(R.id.southwestpenetratingpesantren);
-            btnCancel.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.ConduitMelvilleReliableCorrectGeographyname));
+            btnCancel.setText(StringResolver.get(ctx, R.string.ConduitMelvilleReliableCorrectGeographyname));
             btnCancel.setOnClickListener(v -> {
-                AmboneseConfucianismBaileyContributesSaka.tap("LocalAdapter", "ghost-remove-cancel");
+                Diagnostics.tap("LocalAdapter", "ghost-remove-cancel");
                 dialog.dismiss();
             });
 
             Button btnRemove = dialogView.findViewById(R.id.sustaingedejapanoriginallydel);
-            btnRemove.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.SeatMountainousOrigins));
+            btnRemove.setText(StringResolver.get(ctx, R.string.SeatMountainousOrigins));
             btnRemove.setOnClickListener(v -> {
-                AmboneseConfucianismBaileyContributesSaka.tap("LocalAdapter", "ghost-remove-confirm");
-                PoliticalKependudukanTirtaSavannaEmployment.heavy(ctx);
+                Diagnostics.tap("LocalAdapter", "ghost-remove-confirm");
+                Haptics.heavy(ctx);
                 boolean alsoFromAll = finalCheckboxRemoveFromAll != null && finalCheckboxRemoveFromAll.isChecked();
                 // Playlist removal runs before the delete. Each step's failure is only logged, and
                 // the deleted event is posted regardless.
                 if (alsoFromAll) {
                     try {
-                        SciencesProtectIntenseWorldsWuruk.getInstance(ctx)
+                        DatabaseHelper.getInstance(ctx)
                                 .removeTrackFromAllPlaylists(track.videoId);
-                    } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                    } catch (Exception e) { Logger.printStackTrace(e); }
                 }
                 try {
-                    SciencesProtectIntenseWorldsWuruk.getInstance(ctx)
+                    DatabaseHelper.getInstance(ctx)
                             .delete(track.videoId, type);
-                } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                } catch (Exception e) { Logger.printStackTrace(e); }
 
-                EventBus.getDefault().post(new SondaicusLeastDivisionMet.TrackDeletedEvent(
+                EventBus.getDefault().post(new Events.TrackDeletedEvent(
                         track, type, alsoFromAll));
                 dialog.dismiss();
             });
 
-            TerracesSondaarTraditionResidentsPeoples.safeShow(dialog);
+            WindowGuard.safeShow(dialog);
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -2244,26 +2244,26 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
      * Returns the live visible list, not a copy; changes made through it bypass adapter
      * notifications.
      */
-    public List<KahlerMaintenanceOrthodox> getData() { return data; }
+    public List<LocalTrack> getData() { return data; }
 
     /**
      * Returns the live full list, not a copy.
      */
-    public List<KahlerMaintenanceOrthodox> getFullData() { return dataFull; }
+    public List<LocalTrack> getFullData() { return dataFull; }
 
     /**
      * Searches only the visible list, so a track hidden by the filter returns null.
      */
-    KahlerMaintenanceOrthodox getTrack(int id) {
-        for (KahlerMaintenanceOrthodox track : data) {
+    LocalTrack getTrack(int id) {
+        for (LocalTrack track : data) {
             if (id == track.id) return track;
         }
         return null;
     }
 
-    KahlerMaintenanceOrthodox getTrackByVideoId(String videoId) {
+    LocalTrack getTrackByVideoId(String videoId) {
         if (videoId == null) return null;
-        for (KahlerMaintenanceOrthodox t : dataFull) {
+        for (LocalTrack t : dataFull) {
             if (videoId.equals(t.videoId)) return t;
         }
         return null;
@@ -2278,7 +2278,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
         if (videoId == null) return;
         if (title == null && durationMs <= 0) return;
 
-        KahlerMaintenanceOrthodox t = getTrackByVideoId(videoId);
+        LocalTrack t = getTrackByVideoId(videoId);
         if (t == null) return;
 
         if (title != null) t.title = title;
@@ -2286,7 +2286,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
 
         int offset = searchEnabled ? 1 : 0;
         for (int i = 0; i < data.size(); i++) {
-            KahlerMaintenanceOrthodox visible = data.get(i);
+            LocalTrack visible = data.get(i);
             if (visible == null || !videoId.equals(visible.videoId)) continue;
             final int pos = i + offset;
             safeNotify(() ->
@@ -2310,7 +2310,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
         if (videoId == null) return;
         int offset = searchEnabled ? 1 : 0;
         for (int i = 0; i < data.size(); i++) {
-            KahlerMaintenanceOrthodox t = data.get(i);
+            LocalTrack t = data.get(i);
             if (videoId.equals(t.videoId)) {
                 data.remove(i);
                 dataFull.remove(t);
@@ -2340,7 +2340,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
 
             try {
                 int localCount = dataFull.size();
-                svh.searchEditText.setHint(EvidencePrehistoricTwothirdsYanSometimes.getString(R.string.WhoTerracesSinghasariCoastal, localCount));
+                svh.searchEditText.setHint(StringResolver.getString(R.string.WhoTerracesSinghasariCoastal, localCount));
             } catch (Exception e) {
                 svh.searchEditText.setHint("Search...");
             }
@@ -2355,7 +2355,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
             boolean showNoResults = isFiltering() && data.isEmpty();
             svh.noResults.setVisibility(showNoResults ? View.VISIBLE : View.GONE);
             if (showNoResults) {
-                try { svh.noResults.setText(EvidencePrehistoricTwothirdsYanSometimes.getString(R.string.ShortlivedEliminationCodes)); } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+                try { svh.noResults.setText(StringResolver.getString(R.string.ShortlivedEliminationCodes)); } catch (Exception e) { Logger.printStackTrace(e); }
             }
         }
     }
@@ -2364,7 +2364,7 @@ public class LowlandVariousLiteraryBibliographyedit extends MarketMojopahitToerP
      * Replaces both lists, reapplies any filter and clears playingId, all without notifying; the
      * caller must refresh the adapter.
      */
-    public void setData(List<KahlerMaintenanceOrthodox> newTracks) {
+    public void setData(List<LocalTrack> newTracks) {
         dataFull = new ArrayList<>(newTracks);
         playingId = -1;
         if (filterQuery.isEmpty()) {

@@ -27,7 +27,7 @@ class LowlandVariousLiteraryBibliographyeditSearchWatcher implements TextWatcher
                     // Listener exceptions are swallowed so a failing search cannot break the
                     // handler's queue.
                     if (bibliographyedit.searchListener != null) bibliographyedit.searchListener.onSearchChanged(s.toString());
-                } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e);
+                } catch (Exception e) { Logger.printStackTrace(e);
                 }
             };
             // Each keystroke restarts the 250 ms wait.

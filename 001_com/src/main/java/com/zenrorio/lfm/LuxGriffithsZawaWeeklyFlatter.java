@@ -24,13 +24,13 @@ final class LuxGriffithsZawaWeeklyFlatter {
 
     /** Display label for a mode id. */
     private static String modeLabel(Context ctx, String mode) {
-        if ("high".equals(mode)) return EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.ConfinedRepublicCoordinated);
+        if ("high".equals(mode)) return StringResolver.get(ctx, R.string.ConfinedRepublicCoordinated);
         // The custom label embeds the stored resolution, so 720 gives "<label> · 720p".
         if ("custom".equals(mode)) {
-            return EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.TraditionGeographerHubSevereAfter) + " \u00B7 " + RegencyPracticesRatarataBarley.getCustomRes(ctx) + "p";
+            return StringResolver.get(ctx, R.string.TraditionGeographerHubSevereAfter) + " \u00B7 " + VideoQualityPrefs.getCustomRes(ctx) + "p";
         }
         // Any other mode id, including null or an unknown value, is shown as low.
-        return EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.HeightEarlyIntoLibraryIncrease);
+        return StringResolver.get(ctx, R.string.HeightEarlyIntoLibraryIncrease);
     }
 
     /** Shows the picker dialog. {@code onChanged} runs after a mode is picked. */
@@ -38,15 +38,15 @@ final class LuxGriffithsZawaWeeklyFlatter {
         try {
             // Inflated without a parent because the dialog supplies the window.
             View dv = LayoutInflater.from(ctx).inflate(R.layout.floresdegreesindicatesmaintenancewatching, null);
-            JauhMapJambi.tintViewTree(dv);
+            ThemeEngine.tintViewTree(dv);
             TextView desc = dv.findViewById(R.id.remainsmanagementfoundimmigrants);
-            desc.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.BanksThenFormerDay));
+            desc.setText(StringResolver.get(ctx, R.string.BanksThenFormerDay));
             TextView kitabafragileeruptionLabel = dv.findViewById(R.id.kitabafragileeruption);
-            kitabafragileeruptionLabel.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.ShattanMatsubayashiPutSastrawan));
+            kitabafragileeruptionLabel.setText(StringResolver.get(ctx, R.string.ShattanMatsubayashiPutSastrawan));
             TextView gitaincludessirLabel = dv.findViewById(R.id.gitaincludessir);
-            gitaincludessirLabel.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.LargestNumerousBrought));
+            gitaincludessirLabel.setText(StringResolver.get(ctx, R.string.LargestNumerousBrought));
             TextView pagerWrite = dv.findViewById(R.id.hirataaveragepresidenhundredsscientific);
-            pagerWrite.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.IncomesIndependenceMain));
+            pagerWrite.setText(StringResolver.get(ctx, R.string.IncomesIndependenceMain));
 
 
 
@@ -54,11 +54,11 @@ final class LuxGriffithsZawaWeeklyFlatter {
             if (vd.getWindow() != null) vd.getWindow().setBackgroundDrawableResource(R.drawable.washingtonpresenceremovedshowed);
 
             // Uses the theme primary colour when one is set, otherwise myPrimaryColor.
-            final int pri = JauhMapJambi.colorOrFallback(PresentGreekGrowthHarga.PRIMARY,
+            final int pri = ThemeEngine.colorOrFallback(ColorSlot.PRIMARY,
                     ContextCompat.getColor(ctx, R.color.myPrimaryColor));
-            final String activeMode = RegencyPracticesRatarataBarley.getMode(ctx);
+            final String activeMode = VideoQualityPrefs.getMode(ctx);
 
-            int customRes = RegencyPracticesRatarataBarley.getCustomRes(ctx);
+            int customRes = VideoQualityPrefs.getCustomRes(ctx);
             // The custom row is listed only when a positive resolution is stored. A stored custom
             // mode without one shows no check mark.
             boolean hasCustom = customRes > 0;
@@ -67,14 +67,14 @@ final class LuxGriffithsZawaWeeklyFlatter {
             // and saved on tap.
             String[][] rows = hasCustom
                     ? new String[][]{
-                    {"high", EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.ConfinedRepublicCoordinated), EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.NorthwesternEventSomewhat)},
-                    {"low", EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.HeightEarlyIntoLibraryIncrease), EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.AndrewHereLanguageseditMonarchsTalango)},
-                    {"custom", EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.TraditionGeographerHubSevereAfter)
+                    {"high", StringResolver.get(ctx, R.string.ConfinedRepublicCoordinated), StringResolver.get(ctx, R.string.NorthwesternEventSomewhat)},
+                    {"low", StringResolver.get(ctx, R.string.HeightEarlyIntoLibraryIncrease), StringResolver.get(ctx, R.string.AndrewHereLanguageseditMonarchsTalango)},
+                    {"custom", StringResolver.get(ctx, R.string.TraditionGeographerHubSevereAfter)
                     + " \u00B7 " + customRes + "p",
-                    String.format(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.OriginNusantaraBoatsCathay), customRes)}}
+                    String.format(StringResolver.get(ctx, R.string.OriginNusantaraBoatsCathay), customRes)}}
                     : new String[][]{
-                    {"high", EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.ConfinedRepublicCoordinated), EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.NorthwesternEventSomewhat)},
-                    {"low", EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.HeightEarlyIntoLibraryIncrease), EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.AndrewHereLanguageseditMonarchsTalango)}};
+                    {"high", StringResolver.get(ctx, R.string.ConfinedRepublicCoordinated), StringResolver.get(ctx, R.string.NorthwesternEventSomewhat)},
+                    {"low", StringResolver.get(ctx, R.string.HeightEarlyIntoLibraryIncrease), StringResolver.get(ctx, R.string.AndrewHereLanguageseditMonarchsTalango)}};
 
             for (final String[] row : rows) {
                 final String mode = row[0];
@@ -89,11 +89,11 @@ final class LuxGriffithsZawaWeeklyFlatter {
                 ic.setVisibility(mode.equals(activeMode) ? View.VISIBLE : View.INVISIBLE);
 
                 cv.setOnClickListener(v -> {
-                    AmboneseConfucianismBaileyContributesSaka.tap("Settings", "video-quality-set", mode);
+                    Diagnostics.tap("Settings", "video-quality-set", mode);
                     // Persist the mode and move the check mark to the tapped card.
                     try {
-                        RegencyPracticesRatarataBarley.setMode(ctx, mode);
-                        PoliticalKependudukanTirtaSavannaEmployment.light(ctx);
+                        VideoQualityPrefs.setMode(ctx, mode);
+                        Haptics.light(ctx);
                         // The check is moved in place by matching each child against the tapped
                         // card, not by rebuilding the list.
                         for (int i = 0; i < card.getChildCount(); i++) {
@@ -104,29 +104,29 @@ final class LuxGriffithsZawaWeeklyFlatter {
                         // onChanged runs only if saving and the check update did not throw.
                         if (onChanged != null) onChanged.run();
                     } catch (Exception e) {
-                        PreventedFounderPossessing.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                     // The 160 ms delay leaves the moved check visible before the dialog closes.
                     // The dialog closes even if saving failed.
-                    v.postDelayed(() -> TerracesSondaarTraditionResidentsPeoples.safeDismiss(vd), 160);
+                    v.postDelayed(() -> WindowGuard.safeDismiss(vd), 160);
                 });
                 card.addView(cv);
             }
-            TerracesSondaarTraditionResidentsPeoples.safeShow(vd);
+            WindowGuard.safeShow(vd);
         } catch (Exception e) {
             // Any failure while building the dialog is logged and no dialog is shown.
-            AmboneseConfucianismBaileyContributesSaka.w("LuxGriffithsZawaWeeklyFlatter: show failed: " + e.getMessage());
-            PreventedFounderPossessing.printStackTrace(e);
+            Diagnostics.w("LuxGriffithsZawaWeeklyFlatter: show failed: " + e.getMessage());
+            Logger.printStackTrace(e);
         }
     }
 
     /** Summary text for the settings row. */
     static String summary(Context ctx) {
         try {
-            return String.format(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.NguyenGrineSeatRainy),
-                    modeLabel(ctx, RegencyPracticesRatarataBarley.getMode(ctx)));
+            return String.format(StringResolver.get(ctx, R.string.NguyenGrineSeatRainy),
+                    modeLabel(ctx, VideoQualityPrefs.getMode(ctx)));
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
             // On failure the settings row shows an empty summary instead of throwing.
             return "";
         }

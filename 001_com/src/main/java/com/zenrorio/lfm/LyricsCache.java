@@ -272,23 +272,23 @@ class LyricsCache {
       && entry.validationVersion < ASR_VALIDATION_VERSION) return false;
     // ASR timings must pass assessment against the current recording.
     if ("yt-asr".equals(entry.source)
-      && !SyncedLyricsAssessor.assess(entry.syncedLrc, true,
+      && !LyricsQuality.assess(entry.syncedLrc, true,
         currentRecordingDurationMs).usable) return false;
     if (entry.manual) return true;
     // The identity stored with the entry takes precedence; the live query is only a fallback for
     // entries stored without one.
     String artist = entry.queryArtist != null ? entry.queryArtist : queryArtist;
     String title = entry.queryTitle != null ? entry.queryTitle : queryTitle;
-    if (!TrackMatcher.preservesTitleIdentity(artist, title,
+    if (!TrackQueryPlanner.preservesTitleIdentity(artist, title,
       entry.artistName, entry.trackName)) return false;
     // Current-generation entries skip the looser plan/rank re-check below; older entries must
     // still rank against the live query.
     if (entry.validationVersion >= VALIDATION_VERSION) return true;
     boolean titleMatches = false;
-    for (TrackMatcher.Query query
-      : TrackMatcher.plan(queryArtist, queryTitle,
+    for (TrackQueryPlanner.Query query
+      : TrackQueryPlanner.plan(queryArtist, queryTitle,
         currentRecordingDurationMs, false)) {
-      if (TrackMatcher.rank(query, entry.artistName,
+      if (TrackQueryPlanner.rank(query, entry.artistName,
         entry.trackName, -1.0, false) >= 0) {
         titleMatches = true;
         break;
@@ -437,7 +437,7 @@ class LyricsCache {
     }
   }
 
-  static void putVerified(String videoId, LyricsFetcher.Result result,
+  static void putVerified(String videoId, LyricsFetchTask.Result result,
                           String queryArtist, String queryTitle, boolean manual) {
     if (videoId == null || result == null || result.lyrics == null || result.lyrics.isEmpty()) return;
     Entry e = new Entry(result.lyrics, result.syncedLrc, result.trackName, result.artistName);
@@ -497,7 +497,7 @@ class LyricsCache {
       String synced = o.has("syncedLrc") && !o.isNull("syncedLrc")
         ? o.optString("syncedLrc", null) : null;
       // Migrate to the sanitized synced lyrics.
-      LyricsMigration.migrateSanitized(MainApplication.getContext(),
+      LyricsTimingStore.migrateSanitized(MainApplication.getContext(),
         videoId, synced, LyricsCleaner.cleanLrc(synced));
       // The constructor cleans the text again, so entries loaded from disk are sanitized like
       // freshly stored ones.

@@ -11,53 +11,53 @@ final class LyricsCleaner {
      * Digit counts are capped at 6 hex or 7 decimal, so parsing a matched code point cannot
      * overflow an int.
      */
-    private static final Pattern ENTITIES = RegexCache.compile(
+    private static final Pattern ENTITIES = SafeRegex.compile(
             "&(#(?:[xX][0-9a-fA-F]{1,6}|[0-9]{1,7})|amp|lt|gt|quot|apos|nbsp|hellip|ndash|mdash|lsquo|rsquo|ldquo|rdquo);",
             Pattern.CASE_INSENSITIVE);
     /**
      * Matches tags such as <c.red>, <b> and <ruby>, and inline word timings such as <01:02.345> or
      * <1:02:03.456>.
      */
-    private static final Pattern MARKUP = RegexCache.compile(
+    private static final Pattern MARKUP = SafeRegex.compile(
             "</?(?:c(?:\\.[^\\s>]*)?|b|i|u|ruby|rt|v|lang|font)(?:\\s[^>]*)?>|<(?:(?:\\d{1,2}):)?\\d{1,2}:\\d{2}[.,]\\d{3}>",
             Pattern.CASE_INSENSITIVE);
     /**
      * Removes ruby reading text. It ends at </rt> or, when that is missing, just before </ruby>,
      * so only the base text survives markup removal.
      */
-    private static final Pattern RUBY_READING = RegexCache.compile(
+    private static final Pattern RUBY_READING = SafeRegex.compile(
             "<rt(?:\\s[^>]*)?>.*?(?:</rt\\s*>|(?=</ruby\\s*>))",
         Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     /**
      * Matches one or more leading stamps, e.g. "[00:12.34][01:05] ".
      */
-    private static final Pattern STAMPS = RegexCache.compile(
+    private static final Pattern STAMPS = SafeRegex.compile(
             "^(?:\\[\\d{1,3}:\\d{2}(?:[.,]\\d{1,3})?\\])+\\s*");
     /**
      * Bracketed notes of up to 60 characters, e.g. "[Chorus]", become a space. The lookahead
      * leaves timestamps in place.
      */
-    private static final Pattern BRACKETS = RegexCache.compile(
+    private static final Pattern BRACKETS = SafeRegex.compile(
             "\\[(?!\\d{1,3}:\\d{2}(?:[.,]\\d{1,3})?\\])[^\\]]{0,60}\\]");
     /**
      * Matches groups of up to 80 characters with no nested parentheses. Only groups whose whole
      * text is a SOUND cue are removed.
      */
-    private static final Pattern PARENS = RegexCache.compile("\\(([^()]{1,80})\\)");
-    private static final Pattern SPEAKER_PREFIX = RegexCache.compile(
+    private static final Pattern PARENS = SafeRegex.compile("\\(([^()]{1,80})\\)");
+    private static final Pattern SPEAKER_PREFIX = SafeRegex.compile(
             "^(?:\\s*(?:>{2,}|\u00bb+)\\s*)+");
     /**
      * A line is dropped when it starts with one of these credit labels, followed by an ASCII or
      * fullwidth colon and some text.
      */
-    private static final Pattern CREDIT_LINE = RegexCache.compile(
+    private static final Pattern CREDIT_LINE = SafeRegex.compile(
             "^(?:\u4f5c[\u8bcd\u8a5e\u66f2]|[\u8bcd\u8a5e\u66f2]|[\u7f16\u7de8]\u66f2)\\s*[:\uff1a]\\s*\\S.*$");
 
     /**
      * Matches the whole string only, case-insensitively, so "(music)" is removed but "(music box)"
      * stays.
      */
-    private static final Pattern SOUND = RegexCache.compile(
+    private static final Pattern SOUND = SafeRegex.compile(
             "(?i)^(?:(?:soft |loud |upbeat |instrumental |background )?(?:music|applause|clapping|cheering|laughter|laughing|sighs?|sighing|silence|instrumental|singing)|(?:phone|telephone|clock|door|wind|rain|birds?)(?: (?:ringing|rings|ticking|ticks|closing|opens|slams?|blowing|chirping))?|m\u00fczik|muzik|alk\u0131\u015f|alkis|alk\u0131\u015flar|\u015fark\u0131 s\u00f6yleme|kahkaha|sessizlik|m\u00fasica|musica|aplausos|risas|musique|applaudissements|rires|musik|applaus|lachen|\u043c\u0443\u0437\u044b\u043a\u0430|\u0430\u043f\u043b\u043e\u0434\u0438\u0441\u043c\u0435\u043d\u0442\u044b|\u97f3\u4e50|\u97f3\u697d|\u62cd\u624b|\uc74c\uc545|\ubc15\uc218)$");
 
     /**

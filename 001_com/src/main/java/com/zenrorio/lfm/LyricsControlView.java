@@ -35,13 +35,13 @@ public final class LyricsControlView extends PlayerControlView {
         setShowShuffleButton(true);
         setRepeatToggleModes(RepeatModeUtil.REPEAT_TOGGLE_MODE_ALL
                 | RepeatModeUtil.REPEAT_TOGGLE_MODE_ONE);
-        final int icon = ThemeColors.colorOrFallback(ColorRole.ON_SURFACE,
+        final int icon = ThemeEngine.colorOrFallback(ColorSlot.ON_SURFACE,
                 ContextCompat.getColor(context, R.color.myTextPrimaryColor));
-        final int surface = ThemeColors.colorOrFallback(ColorRole.SURFACE,
+        final int surface = ThemeEngine.colorOrFallback(ColorSlot.SURFACE,
                 ContextCompat.getColor(context, R.color.mySurfaceColor));
-        final int accent = ThemeColors.colorOrFallback(ColorRole.PRIMARY_ON_SURFACE,
+        final int accent = ThemeEngine.colorOrFallback(ColorSlot.PRIMARY_ON_SURFACE,
                 ContextCompat.getColor(context, R.color.myPrimaryColor));
-        final int primary = ThemeColors.colorOrFallback(ColorRole.PRIMARY,
+        final int primary = ThemeEngine.colorOrFallback(ColorSlot.PRIMARY,
                 ContextCompat.getColor(context, R.color.myPrimaryColor));
         int[] controls = { androidx.media3.ui.R.id.exo_shuffle, androidx.media3.ui.R.id.exo_prev,
                 androidx.media3.ui.R.id.exo_play_pause, androidx.media3.ui.R.id.exo_next,
@@ -50,23 +50,23 @@ public final class LyricsControlView extends PlayerControlView {
             // Every id in controls must exist in the inflated layout, because v is used without a
             // null check.
             final ImageView v = findViewById(id);
-            ThemeColors.markSkip(v);
+            ThemeEngine.markSkip(v);
             final boolean hero = id == androidx.media3.ui.R.id.exo_play_pause;
             // The play/pause icon sits on the primary-tinted background, so it uses ON_PRIMARY and
             // falls back to opaque white.
             v.setImageTintList(ColorStateList.valueOf(hero
-                    ? ThemeColors.colorOrFallback(ColorRole.ON_PRIMARY, 0xFFFFFFFF) : icon));
+                    ? ThemeEngine.colorOrFallback(ColorSlot.ON_PRIMARY, 0xFFFFFFFF) : icon));
             // This replaces any click listener already on the view, so these buttons act only
             // through onCommand.
             v.setOnClickListener(this::onCommand);
-            if (id == androidx.media3.ui.R.id.exo_shuffle || id == androidx.media3.ui.R.id.exo_repeat_toggle) ModeDots.attach(v, icon);
+            if (id == androidx.media3.ui.R.id.exo_shuffle || id == androidx.media3.ui.R.id.exo_repeat_toggle) DotIndicatorDrawable.attach(v, icon);
         }
         findViewById(androidx.media3.ui.R.id.exo_play_pause).setBackgroundTintList(ColorStateList.valueOf(primary));
         findViewById(R.id.kewarganegaraantoursoutheuropeansxii).setBackgroundTintList(
                 ColorStateList.valueOf(ColorUtils.blendARGB(surface, accent, 0.1f)));
         final DefaultTimeBar bar = findViewById(androidx.media3.ui.R.id.exo_progress);
-        if (bar instanceof SeededTimeBar) {
-            ((SeededTimeBar) bar).setSeedColor(accent);
+        if (bar instanceof PlayerTimeBar) {
+            ((PlayerTimeBar) bar).setSeedColor(accent);
         }
         bar.setPlayedColor(accent);
         bar.setScrubberColor(accent);
@@ -98,8 +98,8 @@ public final class LyricsControlView extends PlayerControlView {
     private void updateModeDots() {
         // With no player, both dots show inactive.
         final Player p = getPlayer();
-        ModeDots.setActive(findViewById(androidx.media3.ui.R.id.exo_shuffle), p != null && p.getShuffleModeEnabled());
-        ModeDots.setActive(findViewById(androidx.media3.ui.R.id.exo_repeat_toggle), p != null && p.getRepeatMode() != Player.REPEAT_MODE_OFF);
+        DotIndicatorDrawable.setActive(findViewById(androidx.media3.ui.R.id.exo_shuffle), p != null && p.getShuffleModeEnabled());
+        DotIndicatorDrawable.setActive(findViewById(androidx.media3.ui.R.id.exo_repeat_toggle), p != null && p.getRepeatMode() != Player.REPEAT_MODE_OFF);
     }
 
     @Override public void setPlayer(@Nullable Player p) {
@@ -139,11 +139,11 @@ public final class LyricsControlView extends PlayerControlView {
             } else if (id == androidx.media3.ui.R.id.exo_shuffle && p.isCommandAvailable(Player.COMMAND_SET_SHUFFLE_MODE)) {
                 p.setShuffleModeEnabled(!p.getShuffleModeEnabled());
             } else if (id == androidx.media3.ui.R.id.exo_repeat_toggle && p.isCommandAvailable(Player.COMMAND_SET_REPEAT_MODE)) {
-                p.setRepeatMode(RepeatModeCycle.next(p.getRepeatMode()));
+                p.setRepeatMode(ModeCycler.next(p.getRepeatMode()));
             }
         } catch (Exception e) {
             Diagnostics.w("Lyrics: playback command failed: " + e);
-            ErrorTraces.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 }

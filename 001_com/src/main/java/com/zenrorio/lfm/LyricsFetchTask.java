@@ -91,16 +91,16 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
     private final long durationMs;
     private final String excludeSource;
     private final boolean useRawTermsOnly;
-    private final RequestScope requests = new RequestScope();
-    private final RequestScope youtubeRequests = new RequestScope();
-    private final RequestScope musicRequests = new RequestScope();
+    private final CallScope requests = new CallScope();
+    private final CallScope youtubeRequests = new CallScope();
+    private final CallScope musicRequests = new CallScope();
     /**
      * Opened as soon as the catalog cannot settle the lookup quickly. The providers wait at most
      * CATALOG_HEAD_START_MS either way.
      */
     private final CountDownLatch optionalStart = new CountDownLatch(1);
-    private volatile Future<YoutubeCaptionFetcher.Fetched> youtubeFuture;
-    private volatile Future<MusicMetadataResolver.Result> musicFuture;
+    private volatile Future<YoutubeCaptions.Fetched> youtubeFuture;
+    private volatile Future<TrackResolver.Result> musicFuture;
     private volatile Future<Result> captionFuture;
     private boolean automaticSubtitlesAllowed;
     private volatile boolean automaticSubtitlesAvailable;
@@ -163,8 +163,8 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
     private void stopChildren() {
         youtubeRequests.cancel();
         musicRequests.cancel();
-        Future<YoutubeCaptionFetcher.Fetched> asynchronous = youtubeFuture;
-        Future<MusicMetadataResolver.Result> music = musicFuture;
+        Future<YoutubeCaptions.Fetched> asynchronous = youtubeFuture;
+        Future<TrackResolver.Result> music = musicFuture;
         Future<Result> captions = captionFuture;
         if (asynchronous != null) asynchronous.cancel(true);
         if (music != null) music.cancel(true);
@@ -192,20 +192,20 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
     }
 
     private void addMusicQueries(
-            List<LyricsQueryPlanner.Query> queries, int planLimit, MusicMetadataResolver.Result music) {
+            List<TrackQueryPlanner.Query> queries, int planLimit, TrackResolver.Result music) {
         if (music == null || music.selected == null) return;
-        MusicMetadataResolver.Candidate selected = music.selected;
+        TrackResolver.Candidate selected = music.selected;
         Diagnostics.d("Lyrics: Music metadata artist=" + selected.artist + " title=" + selected.title
                 + " sameId=" + selected.sameVideoId);
         // Music queries go in from planLimit onward, and the list is capped at 4. With planLimit 1
         // and 3 planned queries, enriched queries land at 1 and 2, and the tail is trimmed back to
         // 4.
         int insertAt = planLimit;
-        for (LyricsQueryPlanner.Query query : LyricsQueryPlanner.enriched(
+        for (TrackQueryPlanner.Query query : TrackQueryPlanner.enriched(
                 artist, trackName, selected.artist, selected.title, durationMs)) {
             int existing = -1;
             for (int i = 0; i < queries.size(); i++) {
-                LyricsQueryPlanner.Query candidate = queries.get(i);
+                TrackQueryPlanner.Query candidate = queries.get(i);
                 if (candidate.artist.equals(query.artist) && candidate.title.equals(query.title)) {
                     existing = i;
                     break;
@@ -259,7 +259,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
             Call call = HTTP.newCall(new Request.Builder()
                     .url(url).header("User-Agent", LRCLIB_USER_AGENT).build());
             call.timeout().timeout(Math.min(timeoutMs, remaining()), TimeUnit.MILLISECONDS);
-            try (Response response = RequestScope.execute(call)) {
+            try (Response response = CallScope.execute(call)) {
                 if (response.code() == 429) {
                     long retry = 60;
                     try {
@@ -330,12 +330,12 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
         return null;
     }
 
-    private Result candidate(Context context, JSONObject json, LyricsQueryPlanner.Query query, String source) {
+    private Result candidate(Context context, JSONObject json, TrackQueryPlanner.Query query, String source) {
         String matchedArtist = json.optString("artistName", "");
         String matchedTitle = json.optString("trackName", "");
         double durationSeconds = json.optDouble("duration", -1);
         // Rejects a poor title/artist/duration match before any lyrics are parsed.
-        if (LyricsQueryPlanner.rank(query, matchedArtist, matchedTitle, durationSeconds, false) < 0) {
+        if (TrackQueryPlanner.rank(query, matchedArtist, matchedTitle, durationSeconds, false) < 0) {
             return null;
         }
         Result result = extractResult(context, json);
@@ -349,16 +349,16 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
         result.recordingDurationMs = recordingDurationMs;
         // Three states. FALSE means the synced lines do not fit the duration. null means unknown.
         // When both durations are known, timingCompatible decides TRUE or FALSE.
-        result.timingVerified = LrcTiming.timingFits(
+        result.timingVerified = LyricsQuality.timingFits(
                 result.syncedLrc, durationMs > 0 ? durationMs : recordingDurationMs) ? null : Boolean.FALSE;
         if (result.timingVerified == null
                 && durationMs > 0 && result.recordingDurationMs > 0) {
             result.timingVerified = result.syncedLrc != null
-                    && LyricsQueryPlanner.timingCompatible(query, matchedArtist, matchedTitle, durationSeconds);
+                    && TrackQueryPlanner.timingCompatible(query, matchedArtist, matchedTitle, durationSeconds);
         }
         // Ranked again so that verified timing can raise the score used to choose between
         // candidates.
-        result.matchScore = LyricsQueryPlanner.rank(query, matchedArtist, matchedTitle, durationSeconds,
+        result.matchScore = TrackQueryPlanner.rank(query, matchedArtist, matchedTitle, durationSeconds,
                 Boolean.TRUE.equals(result.timingVerified));
         stripAnnotationTags(result);
         return allowed(result) ? result : null;
@@ -379,7 +379,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
         return hasLyrics(result) ? result : null;
     }
 
-    private Result fetchExact(Context context, LyricsQueryPlanner.Query query) {
+    private Result fetchExact(Context context, TrackQueryPlanner.Query query) {
         try {
             String pattern = StringResolver.get(context, R.string.lrclibGetUrl);
             String url = String.format(pattern, encode(query.artist), encode(query.title));
@@ -396,7 +396,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
         }
     }
 
-    private Result fetchSearch(Context context, LyricsQueryPlanner.Query query) {
+    private Result fetchSearch(Context context, TrackQueryPlanner.Query query) {
         try {
             String url = String.format(StringResolver.get(context, R.string.lrclibSearchUrl), encode(query.title));
             if (!query.artist.isEmpty()) url += "&artist_name=" + encode(query.artist);
@@ -418,7 +418,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
                 if (query.manual && query.artist.isEmpty()) {
                     if (requestedArtist == null) {
                         requestedArtist = current.artistName;
-                    } else if (!ArtistMatcher.artistMatches(requestedArtist, current.artistName)) {
+                    } else if (!LyricsMatching.artistMatches(requestedArtist, current.artistName)) {
                         manualArtistConflict = true;
                     }
                 }
@@ -438,7 +438,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
         }
     }
 
-    private Result fetchCatalog(Context context, LyricsQueryPlanner.Query query) {
+    private Result fetchCatalog(Context context, TrackQueryPlanner.Query query) {
         // Automatic queries need an artist and confidence of at least 60. Manual queries need only
         // a title.
         if (query.title.isEmpty() || (!query.manual && (query.artist.isEmpty() || query.confidence < 60))) {
@@ -457,10 +457,10 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
     }
 
     private Result fetchMusicCatalog(
-            Context context, MusicMetadataResolver.Result resolvedMusic) {
-        List<LyricsQueryPlanner.Query> extra = new ArrayList<>();
+            Context context, TrackResolver.Result resolvedMusic) {
+        List<TrackQueryPlanner.Query> extra = new ArrayList<>();
         addMusicQueries(extra, 0, resolvedMusic);
-        for (LyricsQueryPlanner.Query query : extra) {
+        for (TrackQueryPlanner.Query query : extra) {
             Result result = fetchCatalog(context, query);
             if (result != null) return result;
             if (workCancelled() || remaining() <= 100) break;
@@ -484,7 +484,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
         result.syncedLrc = LyricsCleaner.cleanLrc(result.syncedLrc);
         // When no plain text is left, the plain lyrics are derived from the synced lines.
         if ((result.lyrics == null || result.lyrics.isEmpty()) && result.syncedLrc != null) {
-            result.lyrics = LrcParser.stripTimestamps(
+            result.lyrics = OpportunitiesGovernorshipSuitablePaperInformation.stripTimestamps(
                     result.syncedLrc).trim();
         }
     }
@@ -498,7 +498,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
         if (LimitedModeGate.isLimited() || workCancelled()) return null;
         // Set once. Every later wait and request is bounded by this single deadline.
         deadline = SystemClock.elapsedRealtime() + CHAIN_BUDGET_MS;
-        try (RequestScope.Binding ignoredBinding = requests.bind()) {
+        try (CallScope.Binding ignoredBinding = requests.bind()) {
             // Past rejections are ignored for manual searches unless they are corrections.
             if (!useRawTermsOnly || correctionRequest) {
                 excluded.addAll(LyricsCache.rejectedSources(videoId));
@@ -522,7 +522,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
             if (context == null) return null;
             Diagnostics.d("Lyrics: query artist=" + artist + " track=" + trackName + " id=" + videoId
                     + " dur=" + durationMs + " manual=" + useRawTermsOnly);
-            List<LyricsQueryPlanner.Query> queries = new ArrayList<>(LyricsQueryPlanner.plan(
+            List<TrackQueryPlanner.Query> queries = new ArrayList<>(TrackQueryPlanner.plan(
                     artist, trackName, durationMs, useRawTermsOnly));
             if (!useRawTermsOnly) {
                 // When the first query is unlikely to hit the catalog, the providers are released
@@ -534,20 +534,20 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
                 // The caption fetch is skipped only when both caption sources are excluded.
                 if (!excluded.contains(SOURCE_YT) || !excluded.contains(SOURCE_YT_ASR)) {
                     youtubeFuture = YT_EXEC.submit(() -> {
-                        try (RequestScope.Binding bg = youtubeRequests.bind()) {
+                        try (CallScope.Binding bg = youtubeRequests.bind()) {
                             // Give the catalog lookup a short head start.
                             optionalStart.await(CATALOG_HEAD_START_MS, TimeUnit.MILLISECONDS);
-                            RequestScope.checkCurrent();
-                            return YoutubeCaptionFetcher.fetch(
+                            CallScope.checkCurrent();
+                            return YoutubeCaptions.fetch(
                                     context, videoId);
                         }
                     });
                 }
                 musicFuture = YT_EXEC.submit(() -> {
-                    try (RequestScope.Binding bg = musicRequests.bind()) {
+                    try (CallScope.Binding bg = musicRequests.bind()) {
                         optionalStart.await(CATALOG_HEAD_START_MS, TimeUnit.MILLISECONDS);
-                        RequestScope.checkCurrent();
-                        return MusicMetadataResolver.resolve(
+                        CallScope.checkCurrent();
+                        return TrackResolver.resolve(
                                 videoId, artist, trackName, durationMs);
                     }
                 });
@@ -577,7 +577,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
             }
             if (freshFromCatalog == null && !musicChecked
                     && musicFuture != null && remaining() > 0) {
-                MusicMetadataResolver.Result music = await(musicFuture,
+                TrackResolver.Result music = await(musicFuture,
                         Math.min(YT_WAIT_MS, remaining()));
                 musicChecked = music != null;
                 addMusicQueries(queries, plainQueryCount, music);
@@ -598,7 +598,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
                 // unverified catalog hit they get at most YT_WAIT_MS.
                 long captionDeadline = Math.min(deadline, SystemClock.elapsedRealtime()
                         + (freshFromCatalog == null ? remaining() : YT_WAIT_MS));
-                YoutubeCaptionFetcher.Fetched youtube = null;
+                YoutubeCaptions.Fetched youtube = null;
                 Result best = freshFromCatalog;
                 while (remaining() > 0 && !workCancelled()) {
                     if (freshFromCatalog == null && !musicChecked && musicFuture != null
@@ -629,19 +629,19 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
                         || !Boolean.TRUE.equals(freshFromCatalog.timingVerified))) {
                     automaticSubtitlesAvailable |= youtube.hasAsr();
                     Result snapshot = freshFromCatalog;
-                    YoutubeCaptionFetcher.Fetched fetched = youtube;
+                    YoutubeCaptions.Fetched fetched = youtube;
                     boolean transactionalAsr = asrSeed;
                     // Caption selection runs off this thread, so the loop below can keep watching
                     // the music lookup.
                     captionFuture = YT_EXEC.submit(() -> {
-                        try (RequestScope.Binding bg = youtubeRequests.bind()) {
-                            RequestScope.checkCurrent();
+                        try (CallScope.Binding bg = youtubeRequests.bind()) {
+                            CallScope.checkCurrent();
                             // With a catalog hit, creator captions are matched against its text.
                             Result caption = snapshot != null
                                     ? fetched.creatorForLyrics(snapshot.lyrics)
                                     : fetched.creator;
                             if (allowed(caption)) {
-                                caption.timingVerified = LrcTiming.timingFits(
+                                caption.timingVerified = LyricsQuality.timingFits(
                                         caption.syncedLrc, durationMs);
                                 return caption;
                             }
@@ -653,7 +653,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
                                     || excluded.contains(SOURCE_YT_ASR)) return null;
                             Result asr = fetched.asr();
                             if (!allowed(asr)) return null;
-                            asr.timingVerified = LrcTiming.timingFits(
+                            asr.timingVerified = LyricsQuality.timingFits(
                                     asr.syncedLrc, durationMs);
                             return asr;
                         }
@@ -761,14 +761,14 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
         if (workCancelled()) return;
         try {
             boolean found = result != null && result.lyrics != null && !result.lyrics.isEmpty();
-            EventBus.getDefault().post(new LyricsEvents.LyricsEvent(found ? result.lyrics : null, found ? result.syncedLrc : null, videoId,
+            EventBus.getDefault().post(new Events.LyricsEvent(found ? result.lyrics : null, found ? result.syncedLrc : null, videoId,
                     result != null ? result.trackName : null, result != null ? result.artistName : null, found,
                     found ? result.source : null));
         } catch (Exception e) {
             Logger.printStackTrace(e);
             try {
                 // If building the event fails, a not-found event is still posted for this video.
-                EventBus.getDefault().post(new LyricsEvents.LyricsEvent(null, null, videoId, null, null, false));
+                EventBus.getDefault().post(new Events.LyricsEvent(null, null, videoId, null, null, false));
             } catch (Exception ignored) {}
         }
     }

@@ -50,7 +50,7 @@ final class LyricsTimingStore {
             SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             // The value is clamped on read as well, so a stored value out of range still comes
             // back within range.
-            return LyricsOffsets.clampOffset(prefs.getLong(key(uid, trackId), 0L));
+            return LyricsOffset.clampOffset(prefs.getLong(key(uid, trackId), 0L));
         } catch (Exception e) {
             Diagnostics.w("MastersPigSpiceproducingDayanum load: "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
@@ -67,7 +67,7 @@ final class LyricsTimingStore {
         if (context == null || !validIdentity(uid, trackId)) return;
         try {
             String storageKey = key(uid, trackId);
-            long clamped = LyricsOffsets.clampOffset(offsetMs);
+            long clamped = LyricsOffset.clampOffset(offsetMs);
             SharedPreferences.Editor editor =
                 context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
             // A zero offset removes the entry rather than storing 0. load returns 0 for an absent
@@ -87,10 +87,10 @@ final class LyricsTimingStore {
      * an existing value for the cleaned id is kept.
      */
     static synchronized void migrateSanitized(Context context, String uid, String rawId, String cleanId) {
-        // Migration runs only when cleanId is exactly LrcText.cleanLrc(rawId) and differs from
+        // Migration runs only when cleanId is exactly LyricsCleaner.cleanLrc(rawId) and differs from
         // rawId.
         if (context == null || !validIdentity(uid, rawId) || !validIdentity(uid, cleanId)
-                || rawId.equals(cleanId) || !cleanId.equals(LrcText.cleanLrc(rawId))) return;
+                || rawId.equals(cleanId) || !cleanId.equals(LyricsCleaner.cleanLrc(rawId))) return;
         try {
             SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             String oldKey = key(uid, rawId), newKey = key(uid, cleanId);
@@ -98,7 +98,7 @@ final class LyricsTimingStore {
             // The old entry is always removed. An offset already stored under the clean id wins.
             SharedPreferences.Editor editor = prefs.edit().remove(oldKey);
             if (!prefs.contains(newKey)) {
-                long raw = LyricsOffsets.clampOffset(prefs.getLong(oldKey, 0L));
+                long raw = LyricsOffset.clampOffset(prefs.getLong(oldKey, 0L));
                 // A value that clamps to zero is not written, which matches save.
                 if (raw != 0L) editor.putLong(newKey, raw);
             }

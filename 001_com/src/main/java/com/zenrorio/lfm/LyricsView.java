@@ -114,11 +114,11 @@ final class LyricsView extends View {
     @Nullable
     private View anchor;
     @Nullable
-    private Backdrop backdrop;
+    private CoverBackdrop backdrop;
     @Nullable
     private CharSequence time;
     @Nullable
-    private Timing timing;
+    private LyricsOffset timing;
     private int textColor = Color.WHITE;
     private float compactRestAlpha = REST_ALPHA;
     private final Outline anchorOutline = new Outline();
@@ -252,7 +252,7 @@ final class LyricsView extends View {
         // Full strength on the row the scroll sits on, falling to zero one row away. With scroll
         // 4.25, row 4 gets .75 and row 5 gets .25.
         float proximity = Math.max(0f, 1f - Math.abs(index - scroll));
-        TimedWords w = entry.words();
+        WordTimeline w = entry.words();
         float dim = card ? DIM_ALPHA : COMPACT_DIM_ALPHA;
         float rest = card ? REST_ALPHA : compactRestAlpha;
         // Rows with words rise from the dim alpha to the rest alpha, and note rows rise all the
@@ -368,7 +368,7 @@ final class LyricsView extends View {
         return redraw;
     }
 
-    private void drawWord(Canvas canvas, StaticLayout layout, TimedWords w, int word, float alpha, float blur) {
+    private void drawWord(Canvas canvas, StaticLayout layout, WordTimeline w, int word, float alpha, float blur) {
         // A word whose alpha would round to almost nothing is skipped, saving a clip and a full
         // layout draw.
         if (word < 0 || word >= w.wordCount() || alpha <= .01f) return;
@@ -534,7 +534,7 @@ final class LyricsView extends View {
         } catch (Exception e) {
             Diagnostics.w("Scrub lyrics rest alpha failed: "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
-            StackTraces.printStackTrace(e);
+            Logger.printStackTrace(e);
             return 1f;
         }
     }
@@ -693,7 +693,7 @@ final class LyricsView extends View {
         invalidate();
     }
 
-    void setBackdrop(@Nullable Backdrop value) {
+    void setBackdrop(@Nullable CoverBackdrop value) {
         // The check is by identity, so an equal but different backdrop still rebuilds the shader.
         if (backdrop == value) return;
         backdrop = value;
@@ -714,7 +714,7 @@ final class LyricsView extends View {
     /**
      * Replaces the lines. Consecutive lines without words collapse into one note row.
      */
-    void setLyrics(@Nullable List<LyricsData.TimedLine> value, @Nullable Timing newTiming) {
+    void setLyrics(@Nullable List<OpportunitiesGovernorshipSuitablePaperInformation.TimedLine> value, @Nullable LyricsOffset newTiming) {
         entries.clear();
         timing = newTiming;
         active = -1;
@@ -728,10 +728,10 @@ final class LyricsView extends View {
             if (value.get(0).timeMs > 0 || timing != null && timing.getOffsetMs() > 0)
                 entries.add(new Entry(Long.MIN_VALUE, Long.MIN_VALUE, null));
             for (int i = 0; i < value.size(); i++) {
-                LyricsData.TimedLine line = value.get(i);
+                OpportunitiesGovernorshipSuitablePaperInformation.TimedLine line = value.get(i);
                 // The last line has -1 as its next time.
                 long next = i + 1 < value.size() ? value.get(i + 1).timeMs : -1;
-                boolean sung = TimedWords.hasWords(line.text);
+                boolean sung = WordTimeline.hasWords(line.text);
                 // A line without words is added only when the previous row has words, or when
                 // there is no row yet. This collapses runs of such lines into one note row.
                 if (sung || entries.isEmpty() || entries.get(entries.size() - 1).raw != null)
@@ -743,7 +743,7 @@ final class LyricsView extends View {
 
     /**
      * @param sourcePositionMs playback position; mapped into the lyrics' timebase by
-     *                         {@link Timing} when one is set.
+     *                         {@link LyricsOffset} when one is set.
      */
     void setPosition(long sourcePositionMs) {
         if (entries.isEmpty()) return;
@@ -758,7 +758,7 @@ final class LyricsView extends View {
             } else hi = mid - 1;
         }
         Entry entry = entries.get(found);
-        TimedWords w = entry.words();
+        WordTimeline w = entry.words();
         int word = w != null ? w.activeWord(at) : -1;
         if (found != active) {
             // A far jump starts one line short of the new row, so the glide stays short.
@@ -827,7 +827,7 @@ final class LyricsView extends View {
         @Nullable
         StaticLayout layout;
         @Nullable
-        private TimedWords words;
+        private WordTimeline words;
         /**
          * Horizontal slide of an overflowing compact row, in px; NaN until first drawn.
          */
@@ -851,16 +851,16 @@ final class LyricsView extends View {
          * The line's text, or a note for a row without words.
          */
         String text() {
-            TimedWords w = words();
+            WordTimeline w = words();
             return w != null ? w.text : NOTE;
         }
 
         @Nullable
-        TimedWords words() {
+        WordTimeline words() {
             if (this.raw == null) return null;
             // Timed words are built lazily, on first use, from the raw text and the line's time
             // span.
-            if (words == null) words = TimedWords.of(this.raw, timeMs, nextMs);
+            if (words == null) words = WordTimeline.of(this.raw, timeMs, nextMs);
             return words;
         }
     }

@@ -13,10 +13,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -67,9 +70,11 @@ import com.cleversolutions.ads.AdViewListener;
 import com.cleversolutions.ads.MediationManager;
 import com.cleversolutions.ads.android.CAS;
 import com.cleversolutions.ads.android.CASBannerView;
-import com.codemybrainsout.ratingdialog.RatingDialog;
-import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.ui.PlayerControlView;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.session.MediaController;
+import androidx.media3.session.SessionToken;
+import androidx.media3.ui.PlayerControlView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.appbar.AppBarLayout;
@@ -86,6 +91,7 @@ import games.moisoni.google_iab.models.PurchaseInfo;
 import games.moisoni.google_iab.models.SubscriptionOfferDetails;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -98,14 +104,19 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 public class MainActivity extends AppCompatActivity
         implements UpdateCheckTask.CheckListener,
-        FeedbackTask.FeedbackListener, PurchaseDialogFragment.PurchaseDialogListener
+        FeedbackTask.FeedbackListener, PurchaseDialog.PurchaseDialogListener
 {
     boolean warnedPermissions=false;
     int permissionDenyCounter = 0;
     public static boolean isCheckUpdateCompleted;
+    // Set by UpdateCheckTask once the server's reply is in RestArchaeologyCornelis; LimitedModeGate reads it.
+    public static volatile boolean isUpdateDataPopulated;
     public static boolean isPermissionsGranted(Context context){
 
         if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.TIRAMISU)
@@ -305,8 +316,36 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
+    public static boolean isActive()
+    {
+        return isRunning();
+    }
+
+    public static boolean isTablet(MainActivity activity)
+    {
+        return activity.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    // The orientation the screen returns to when no video is on it
+    public static int idleOrientation(MainActivity activity)
+    {
+        return isTablet(activity) ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+    }
+
+    public static boolean isVpnActive(Context context)
+    {
+        try {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkCapabilities caps = cm != null ? cm.getNetworkCapabilities(cm.getActiveNetwork()) : null;
+            return caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
+        }catch (Exception e){
+            Logger.printStackTrace(e);
+            return false;
+        }
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPlayEvent(PlaybackEvents.PlayEvent event)
+    public void onPlayEvent(Events.PlayEvent event)
     {
         updatePlayerControlView();
     }
@@ -315,11 +354,12 @@ public class MainActivity extends AppCompatActivity
     {
         invalidateOptionsMenu();
         boolean isLimited = isLimited(this);
-        LimitState.setLimited(isLimited);
+        MainApplication.setLimited(isLimited);
         if (isLimited){
-            FragmentTabs.FRAGMENT_MAIN_POSITION = 0;
-            FragmentTabs.FRAGMENT_LOCAL_TRACKS_POSITION = 1;
-            FragmentTabs.FRAGMENT_PLAYLISTS_POSITION = 2;
+            TabsConfig.FRAGMENT_MAIN_POSITION = 0;
+            TabsConfig.FRAGMENT_LOCAL_TRACKS_POSITION = 1;
+            TabsConfig.FRAGMENT_PLAYLISTS_POSITION = 2;
+            TabsConfig.FRAGMENT_PLAYLIST_DETAILS_POSITION = 3;
         }
 
         mViewPagerAdapter = new MainPagerAdapter(this);
@@ -330,7 +370,7 @@ public class MainActivity extends AppCompatActivity
 
         new TabLayoutMediator(mTabLayout, viewPager,
                 (tab, position) ->
-                        tab.setText(FragmentTabs.getTabString(position))
+                        tab.setText(TabsConfig.getTabString(position))
         ).attach();
 
         if (!isLimited)
@@ -354,7 +394,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(StringResolver.get(this, R.string.SeparateMaleAnalysis), LimitState.getLimitedString());
+        outState.putString(StringResolver.get(this, R.string.SeparateMaleAnalysis), MainApplication.getLimitedString());
     }
 
     private void initDialogs()
@@ -555,7 +595,7 @@ public class MainActivity extends AppCompatActivity
         if (mPlayerHide != null)
             mPlayerHide.setVisibility(View.VISIBLE);
     }
-    private static boolean isDebugMode(Context context) {
+    static boolean isDebugMode(Context context) {
 
         try {
             return (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
@@ -567,7 +607,7 @@ public class MainActivity extends AppCompatActivity
 
     public static boolean isLimited(Context context)
     {
-        boolean result = AppConfig.getBoolean(context, StringResolver.get(context, R.string.SeparateMaleAnalysis), false);
+        boolean result = RestArchaeologyCornelis.getBoolean(context, StringResolver.get(context, R.string.SeparateMaleAnalysis), false);
         boolean isTRlang = isTurkeyLocal(context);
         boolean isTReligioIP = isTurkishIP(context);
         boolean isValidSign = isSignatureValid(context);
@@ -591,7 +631,7 @@ public class MainActivity extends AppCompatActivity
 
     public static boolean isTurkishIP(Context context) {
 
-        return AppConfig.getBoolean(context, StringResolver.get(context, R.string.AustronesianMajorMingling), false);
+        return RestArchaeologyCornelis.getBoolean(context, StringResolver.get(context, R.string.AustronesianMajorMingling), false);
     }
 
     static boolean laterSelected = false;
@@ -663,7 +703,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     RatingDialog ratingDialog;
-    private PurchaseDialogFragment purchaseDialogFragment;
+    private PurchaseDialog purchaseDialogFragment;
     private boolean isCheckCompleted = false;
     private void follow() {
         try {
@@ -750,7 +790,7 @@ public class MainActivity extends AppCompatActivity
         if (savedInstanceState != null)
         {
             if (savedInstanceState.containsKey(StringResolver.get(this, R.string.SeparateMaleAnalysis)))
-                LimitState.setLimitedString(savedInstanceState.getString(StringResolver.get(this, R.string.SeparateMaleAnalysis)));
+                MainApplication.setLimitedString(savedInstanceState.getString(StringResolver.get(this, R.string.SeparateMaleAnalysis)));
         }
 
         try
@@ -787,7 +827,7 @@ public class MainActivity extends AppCompatActivity
                 .negativeButtonText(StringResolver.get(this, R.string.HumidSerayucitationPeradabanHistoryedit))
                 .positiveButtonText(StringResolver.get(this, R.string.SabaKejawenTourTimes))
                 .title(StringResolver.get(this, R.string.BetawisKongRole))
-                .onRatingBarFormSumbit(feedback -> runAsyncTask(new FeedbackTask(getContext(), getActivity(), feedback)))
+                .onFeedbackSubmit(feedback -> runAsyncTask(new FeedbackTask(getContext(), getActivity(), feedback)))
                         .build();
         try {
             ratingDialog.show();
@@ -806,6 +846,21 @@ public class MainActivity extends AppCompatActivity
         emptyView = findViewById(R.id.periplusaccountshighlymasayuki);
         emptyView.setText(StringResolver.get(this,R.string.PenetratingSurrenderWorldPmidPerformance));
         mPlayerHide.setOnClickListener(view -> sendStopCommand());
+        findViewById(R.id.multi_delete).setOnClickListener(view -> {
+            if (getCurrentFragment() instanceof GeorgeSurvivedColdBergh)
+                ((GeorgeSurvivedColdBergh) getCurrentFragment()).deleteSelectedTracks();
+        });
+        playerSheetManager = new PlayerSheetManager(this, findViewById(R.id.player_sheet));
+        videoPlayerManager = new VideoPlayerController(this, findViewById(R.id.video_player_window), findViewById(R.id.video_dismiss_target));
+        videoPlayerManager.restoreSessionSnapshot();
+        lyricsController = new LyricsController(this);
+        // The mini player's lyrics button opens the playing track's lyrics, or cancels their loading
+        findViewById(R.id.player_sheet_mini_lyrics).setOnClickListener(view -> {
+            if (playerSheetManager.isLyricsLoading())
+                lyricsController.cancelFromPlayer();
+            else
+                lyricsController.showFromPlayer();
+        });
 
         Toolbar toolbar = findViewById(R.id.denselytimedictionarycomfiguresjoseph);
         setSupportActionBar(toolbar);
@@ -835,6 +890,7 @@ public class MainActivity extends AppCompatActivity
                 super.onPageSelected(position);
                 supportInvalidateOptionsMenu();
                 checkItemCountADS();
+                setMultiDeleteVisible();
             }
         });
         toolbar.setOnClickListener(v -> {
@@ -920,9 +976,9 @@ public class MainActivity extends AppCompatActivity
         }
 
         try {
-            boolean isRedirectEnabled = AppConfig.getBoolean(this, StringResolver.get(this, R.string.RespectivelyDutchAprilConduitWorks), false);
+            boolean isRedirectEnabled = RestArchaeologyCornelis.getBoolean(this, StringResolver.get(this, R.string.RespectivelyDutchAprilConduitWorks), false);
             if (isRedirectEnabled) {
-                JSONArray ridirectList = AppConfig.getJSONArray(this, StringResolver.get(this, R.string.RoyalStruggleThenSurabaya), new JSONArray());
+                JSONArray ridirectList = RestArchaeologyCornelis.getJSONArray(this, StringResolver.get(this, R.string.RoyalStruggleThenSurabaya), new JSONArray());
                 String pkg = getPackageName().trim().toLowerCase(Locale.ENGLISH);
                 if (ridirectList != null && ridirectList.length() > 0) {
                     for (int i = 0; i < ridirectList.length(); i++) {
@@ -1020,27 +1076,34 @@ public class MainActivity extends AppCompatActivity
         super.onStop();
     }
     public RemoteTracksFragment getRemoteTracksFragment() {
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag("f" + FragmentTabs.FRAGMENT_MAIN_POSITION);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("f" + TabsConfig.FRAGMENT_MAIN_POSITION);
         return fragment instanceof RemoteTracksFragment ? (RemoteTracksFragment) fragment : null;
     }
 
+    // Shows the online tab with the tracks similar to the given one (asked from the local lists).
+    public void openSimilarForTrack(VideoTrack track) {
+        viewPager.setCurrentItem(TabsConfig.FRAGMENT_MAIN_POSITION, false);
+        RemoteTracksFragment remoteTracksFragment = getRemoteTracksFragment();
+        if (remoteTracksFragment != null) remoteTracksFragment.similarTracks(track);
+    }
+
     public LocalTracksFragment getLocalTracksFragment() {
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag("f" + FragmentTabs.FRAGMENT_LOCAL_TRACKS_POSITION);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("f" + TabsConfig.FRAGMENT_LOCAL_TRACKS_POSITION);
         return fragment instanceof LocalTracksFragment ? (LocalTracksFragment) fragment : null;
     }
 
     public LocalVideosFragment getLocalVideosFragment() {
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag("f" + FragmentTabs.FRAGMENT_LOCAL_VIDEOS_POSITION);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("f" + TabsConfig.FRAGMENT_LOCAL_VIDEOS_POSITION);
         return fragment instanceof LocalVideosFragment ? (LocalVideosFragment) fragment : null;
     }
     public PlaylistsFragment getPlaylistsFragment() {
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag("f" + FragmentTabs.FRAGMENT_PLAYLISTS_POSITION);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("f" + TabsConfig.FRAGMENT_PLAYLISTS_POSITION);
         return fragment instanceof PlaylistsFragment ? (PlaylistsFragment) fragment : null;
     }
 
-    public PlaylistDetailsFragment getPlaylistDetailsFragment() {
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag("f" + FragmentTabs.FRAGMENT_PLAYLIST_DETAILS_POSITION);
-        return fragment instanceof PlaylistDetailsFragment ? (PlaylistDetailsFragment) fragment : null;
+    public PlaylistDetailFragment getPlaylistDetailsFragment() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("f" + TabsConfig.FRAGMENT_PLAYLIST_DETAILS_POSITION);
+        return fragment instanceof PlaylistDetailFragment ? (PlaylistDetailFragment) fragment : null;
     }
 
     public Fragment getCurrentFragment()
@@ -1049,8 +1112,146 @@ public class MainActivity extends AppCompatActivity
         return fragment;
     }
 
+    public QueueTrack getCurrentTrack()
+    {
+        if (mService != null)
+            return mService.getTrack();
+        return null;
+    }
+
+    public String getCurrentMediaId()
+    {
+        if (mController != null && mController.getCurrentMediaItem() != null)
+            return mController.getCurrentMediaItem().mediaId;
+        return null;
+    }
+
+    public void playVideo(LocalTrack track)
+    {
+        if (videoPlayerManager != null)
+        {
+            lyricsController.onVideoTookOver();
+            videoPlayerManager.playVideo(track);
+        }
+    }
+
+    // Shows the lyrics of a listed track, from the cache or fetched behind the loading dialog
+    public void showLyricsDialogFor(String videoId, String title, String artist, long durationMs)
+    {
+        lyricsController.showForTrack(videoId, title, artist, durationMs);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onLyricsEvent(Events.LyricsEvent event)
+    {
+        lyricsController.handleEvent(event);
+    }
+
+    // Opens the playlist's details tab, as a tap on it in the playlists tab does
+    public void openPlaylistTabFor(long playlistId, String name)
+    {
+        try {
+            TabsConfig.playlistId = playlistId;
+            TabsConfig.playlistName = name;
+            if (mViewPagerAdapter != null)
+                mViewPagerAdapter.notifyDataSetChanged();
+            viewPager.setCurrentItem(TabsConfig.FRAGMENT_PLAYLIST_DETAILS_POSITION, false);
+            if (getPlaylistDetailsFragment() != null)
+                getPlaylistDetailsFragment().refresh(playlistId);
+        }catch (Exception e){
+            Logger.printStackTrace(e);
+        }
+    }
+
+    // The toolbar, tabs, players and ads give way while the video fills the screen
+    public void setSecondaryUiVisible(boolean visible)
+    {
+        int visibility = visible ? View.VISIBLE : View.GONE;
+        mAppBarLayout.setVisibility(visibility);
+        findViewById(R.id.main_bottom_bar).setVisibility(visibility);
+    }
+
+    // The delete button shows while the current list has tracks selected
+    public void setMultiDeleteVisible()
+    {
+        Fragment fragment = getCurrentFragment();
+        boolean visible = fragment instanceof GeorgeSurvivedColdBergh && ((GeorgeSurvivedColdBergh) fragment).isMultiSelectMode();
+        findViewById(R.id.multi_delete).setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    // Offers to download again the tracks of an imported backup that are not on the device
+    public void showRedownloadDialog(ArrayList<JSONObject> downloads)
+    {
+        new AlertDialog.Builder(this)
+                .setTitle(StringResolver.get(this, R.string.redownload_title))
+                .setMessage(String.format(StringResolver.get(this, R.string.redownload_message), downloads.size()))
+                .setPositiveButton(StringResolver.get(this, R.string.redownload_action), (dialog, which) ->
+                {
+                    RemoteTracksFragment remoteTracksFragment = getRemoteTracksFragment();
+                    if (remoteTracksFragment == null) return;
+                    for (JSONObject download : downloads)
+                    {
+                        String videoId = download.optString("video_id");
+                        remoteTracksFragment.downloadAudio(new VideoTrack(this, download.optString("title"), "",
+                                String.format(StringResolver.get(this, R.string.video_thumbnail_url_format), videoId),
+                                String.format(StringResolver.get(this, R.string.video_url_format), videoId),
+                                videoId, false, false));
+                    }
+                })
+                .setNegativeButton(getString(android.R.string.cancel), null)
+                .show();
+    }
+
+    // Asks billing again for the subscriptions this account holds; the answer sets premium as at start
+    public void restorePurchases()
+    {
+        if (billingConnector != null)
+            billingConnector.release();
+        initBilling();
+    }
+
     PlaybackService mService;
     boolean mBound = false;
+    public MediaController mController;
+    private ListenableFuture<MediaController> controllerFuture;
+    public PlayerSheetManager playerSheetManager;
+    public VideoPlayerController videoPlayerManager;
+    LyricsController lyricsController;
+
+    // Connects mController to the media session of PlaybackService
+    private void connectController()
+    {
+        if (controllerFuture != null) return;
+        SessionToken token = new SessionToken(this, new ComponentName(this, PlaybackService.class));
+        controllerFuture = new MediaController.Builder(this, token).buildAsync();
+        controllerFuture.addListener(() -> {
+            try {
+                mController = controllerFuture.get();
+                mController.addListener(new Player.Listener() {
+                    @Override
+                    public void onMediaItemTransition(@Nullable MediaItem mediaItem, int reason) {
+                        lyricsController.onTrackChanged();
+                    }
+                });
+                updatePlayerControlView();
+                QueueSheet.onControllerConnected(this, mController);
+                EventBus.getDefault().post(new Events.ControllerConnected());
+            }catch (Exception e){
+                Logger.printStackTrace(e);
+                controllerFuture = null;
+            }
+        }, ContextCompat.getMainExecutor(this));
+    }
+
+    private void releaseController()
+    {
+        if (controllerFuture != null)
+            MediaController.releaseFuture(controllerFuture);
+        controllerFuture = null;
+        if (mController != null)
+            lyricsController.onControllerDisconnected();
+        mController = null;
+    }
 
   private final ServiceConnection mPlayerServiceConnection = new ServiceConnection() {
         @Override
@@ -1079,6 +1280,34 @@ public class MainActivity extends AppCompatActivity
         {
             billingConnector.release();
         }
+        if (videoPlayerManager != null)
+        {
+            videoPlayerManager.persistSessionSnapshot();
+            videoPlayerManager.release();
+        }
+        if (lyricsController != null)
+            lyricsController.onDestroy();
+    }
+
+    @Override
+    public void onConfigurationChanged(@NonNull Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (videoPlayerManager != null)
+            videoPlayerManager.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, @NonNull Configuration newConfig) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
+        if (videoPlayerManager != null)
+            videoPlayerManager.onPipModeChanged(isInPictureInPictureMode);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        if (videoPlayerManager != null)
+            videoPlayerManager.enterPipMode();
     }
 
 
@@ -1135,6 +1364,7 @@ public class MainActivity extends AppCompatActivity
             unbindService(mPlayerServiceConnection);
             mBound = false;
         }
+        releaseController();
     }
 
 
@@ -1152,7 +1382,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
             }
-            EventBus.getDefault().post(new PlaybackEvents.OnlineEvent(isOnline()));
+            EventBus.getDefault().post(new Events.OnlineEvent(isOnline()));
         }
     };
 
@@ -1162,6 +1392,7 @@ public class MainActivity extends AppCompatActivity
             Diagnostics.add("Main Activity","bind Service Play");
             Intent intent = new Intent(MainActivity.this, PlaybackService.class);
             bindService(intent, mPlayerServiceConnection, BIND_AUTO_CREATE);
+            connectController();
         }
     }
 
@@ -1170,7 +1401,7 @@ public class MainActivity extends AppCompatActivity
     {
         if (mService != null && mService.getTrack()!= null && mService.getPlayer() != null)
         {
-            PlaybackService.Track track = mService.getTrack();
+            QueueTrack track = mService.getTrack();
             if (track != null)
                 mPlayerTitle.setText(track.title);
         }
@@ -1229,7 +1460,7 @@ private void handleIntent(Intent intent) {
     }
     public void search(String query)
     {
-        viewPager.setCurrentItem(FragmentTabs.FRAGMENT_MAIN_POSITION, false);
+        viewPager.setCurrentItem(TabsConfig.FRAGMENT_MAIN_POSITION, false);
         setTitle(query);
         if (query.isEmpty()) return;
         if (mSearchView!= null)
@@ -1251,15 +1482,15 @@ private void handleIntent(Intent intent) {
     public void onBackPressed()
     {
         try {
-            if (getCurrentFragment()!= null && getCurrentFragment() instanceof  PlaylistDetailsFragment)
+            if (getCurrentFragment()!= null && getCurrentFragment() instanceof  PlaylistDetailFragment)
             {
-                PlaylistDetailsFragment f = (PlaylistDetailsFragment) getCurrentFragment();
+                PlaylistDetailFragment f = (PlaylistDetailFragment) getCurrentFragment();
                 if (f.isEdit())
                 {
                     f.disableEdit();
                 }
                 else {
-                    viewPager.setCurrentItem(FragmentTabs.FRAGMENT_PLAYLISTS_POSITION);
+                    viewPager.setCurrentItem(TabsConfig.FRAGMENT_PLAYLISTS_POSITION);
                 }
                 return;
             }
@@ -1281,9 +1512,9 @@ private void handleIntent(Intent intent) {
         }
 
         try {
-            if (getCurrentFragment()!= null && getCurrentFragment() instanceof LibraryFragment)
+            if (getCurrentFragment()!= null && getCurrentFragment() instanceof GeorgeSurvivedColdBergh)
             {
-                LibraryFragment f = (LibraryFragment) getCurrentFragment();
+                GeorgeSurvivedColdBergh f = (GeorgeSurvivedColdBergh) getCurrentFragment();
                 if (f.isEdit())
                 {
                     f.disableEdit();
@@ -1297,9 +1528,9 @@ private void handleIntent(Intent intent) {
             if (mSearchView!= null && !mSearchView.isIconified())
             {
                 mSearchView.onActionViewCollapsed();
-            }else if (viewPager.getCurrentItem() != FragmentTabs.FRAGMENT_MAIN_POSITION )
+            }else if (viewPager.getCurrentItem() != TabsConfig.FRAGMENT_MAIN_POSITION )
             {
-                viewPager.setCurrentItem(FragmentTabs.FRAGMENT_MAIN_POSITION);
+                viewPager.setCurrentItem(TabsConfig.FRAGMENT_MAIN_POSITION);
             } else {
                finish();
             }
@@ -1348,10 +1579,10 @@ private void handleIntent(Intent intent) {
             menu.getItem(5).setTitle(StringResolver.get(this, R.string.YavaRenderingSeasonAfanasij));
             menu.getItem(6).setTitle(StringResolver.get(this, R.string.ProseThroughoutThedJapanese));
 
-            menu.getItem(1).setVisible(viewPager.getCurrentItem() == FragmentTabs.FRAGMENT_PLAYLISTS_POSITION);
-            menu.getItem(2).setVisible(viewPager.getCurrentItem() != FragmentTabs.FRAGMENT_MAIN_POSITION);
-            menu.getItem(3).setVisible(viewPager.getCurrentItem() == FragmentTabs.FRAGMENT_PLAYLIST_DETAILS_POSITION);
-            menu.getItem(4).setVisible(viewPager.getCurrentItem() != FragmentTabs.FRAGMENT_MAIN_POSITION && viewPager.getCurrentItem() != FragmentTabs.FRAGMENT_PLAYLIST_DETAILS_POSITION);
+            menu.getItem(1).setVisible(viewPager.getCurrentItem() == TabsConfig.FRAGMENT_PLAYLISTS_POSITION);
+            menu.getItem(2).setVisible(viewPager.getCurrentItem() != TabsConfig.FRAGMENT_MAIN_POSITION);
+            menu.getItem(3).setVisible(viewPager.getCurrentItem() == TabsConfig.FRAGMENT_PLAYLIST_DETAILS_POSITION);
+            menu.getItem(4).setVisible(viewPager.getCurrentItem() != TabsConfig.FRAGMENT_MAIN_POSITION && viewPager.getCurrentItem() != TabsConfig.FRAGMENT_PLAYLIST_DETAILS_POSITION);
             menu.getItem(5).setVisible(false);
         }else {
             try {
@@ -1375,10 +1606,10 @@ private void handleIntent(Intent intent) {
             menu.getItem(10).setVisible(shouldShowBuyButton());
             menu.getItem(13).setVisible(isPremium() && productInfo != null);
 
-            menu.getItem(1).setVisible(viewPager.getCurrentItem() == FragmentTabs.FRAGMENT_PLAYLISTS_POSITION);
-            menu.getItem(2).setVisible(viewPager.getCurrentItem() != FragmentTabs.FRAGMENT_MAIN_POSITION);
-            menu.getItem(3).setVisible(viewPager.getCurrentItem() == FragmentTabs.FRAGMENT_PLAYLIST_DETAILS_POSITION);
-            menu.getItem(4).setVisible(viewPager.getCurrentItem() != FragmentTabs.FRAGMENT_MAIN_POSITION && viewPager.getCurrentItem() != FragmentTabs.FRAGMENT_PLAYLIST_DETAILS_POSITION);
+            menu.getItem(1).setVisible(viewPager.getCurrentItem() == TabsConfig.FRAGMENT_PLAYLISTS_POSITION);
+            menu.getItem(2).setVisible(viewPager.getCurrentItem() != TabsConfig.FRAGMENT_MAIN_POSITION);
+            menu.getItem(3).setVisible(viewPager.getCurrentItem() == TabsConfig.FRAGMENT_PLAYLIST_DETAILS_POSITION);
+            menu.getItem(4).setVisible(viewPager.getCurrentItem() != TabsConfig.FRAGMENT_MAIN_POSITION && viewPager.getCurrentItem() != TabsConfig.FRAGMENT_PLAYLIST_DETAILS_POSITION);
             }catch (Exception e)
             {
                 Logger.printStackTrace(e);
@@ -1400,13 +1631,13 @@ private void handleIntent(Intent intent) {
                 return true;
             }else if (id == R.id.kalinggamagazinefauna) {
                 final Fragment fragment = getCurrentFragment();
-                if (fragment instanceof LibraryFragment)
-                    ((LibraryFragment)fragment).toggleEdit();
+                if (fragment instanceof GeorgeSurvivedColdBergh)
+                    ((GeorgeSurvivedColdBergh)fragment).toggleEdit();
                 else if (fragment instanceof PlaylistsFragment)
                     ((PlaylistsFragment)fragment).toggleEdit();
             }else if (id == R.id.animisticcitationstasmaniadryoriginate) {
-                if (getCurrentFragment() instanceof PlaylistDetailsFragment) {
-                    ((PlaylistDetailsFragment)getCurrentFragment()).addMass();
+                if (getCurrentFragment() instanceof PlaylistDetailFragment) {
+                    ((PlaylistDetailFragment)getCurrentFragment()).addMass();
                 }
             }else if (id == R.id.doiscienceaaucentralmodernprograms) {
                 if (getCurrentFragment() instanceof PlaylistsFragment) {
@@ -1414,7 +1645,7 @@ private void handleIntent(Intent intent) {
                 }
             }else if (id == R.id.erasportssyaputrajean) {
                 FragmentManager fm = getSupportFragmentManager();
-                SettingsDialogFragment settingsDialogFragment = new SettingsDialogFragment();
+                StrengthenedArguedLand settingsDialogFragment = new StrengthenedArguedLand();
                 settingsDialogFragment.show(fm, "fragment_settings");
             }else if (id == R.id.protectalsofreshwaterinternationalbordered) {
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, SuggestionsProvider.AUTHORITY, 1);
@@ -1425,14 +1656,14 @@ private void handleIntent(Intent intent) {
         }
         if (id == R.id.kalinggamagazinefauna) {
             final Fragment fragment = getCurrentFragment();
-            if (fragment instanceof LibraryFragment)
-                ((LibraryFragment)fragment).toggleEdit();
+            if (fragment instanceof GeorgeSurvivedColdBergh)
+                ((GeorgeSurvivedColdBergh)fragment).toggleEdit();
             else if (fragment instanceof PlaylistsFragment)
                 ((PlaylistsFragment)fragment).toggleEdit();
 
         }else if (id == R.id.animisticcitationstasmaniadryoriginate) {
-            if (getCurrentFragment() instanceof PlaylistDetailsFragment) {
-                ((PlaylistDetailsFragment)getCurrentFragment()).addMass();
+            if (getCurrentFragment() instanceof PlaylistDetailFragment) {
+                ((PlaylistDetailFragment)getCurrentFragment()).addMass();
             }
         }else if (id == R.id.doiscienceaaucentralmodernprograms) {
             if (getCurrentFragment() instanceof PlaylistsFragment) {
@@ -1441,9 +1672,9 @@ private void handleIntent(Intent intent) {
         }
         else if (id ==R.id.anjerpanaroekanhttpsenwikipediaorgwindexphptitlejavaoldidlanguagesbpsgoidranges)
         {
-            if (getCurrentFragment() instanceof LibraryFragment) {
+            if (getCurrentFragment() instanceof GeorgeSurvivedColdBergh) {
                 setMyFilesOnly(!isMyFilesOnly());
-                ((LibraryFragment)getCurrentFragment()).refresh();
+                ((GeorgeSurvivedColdBergh)getCurrentFragment()).refresh();
                 supportInvalidateOptionsMenu();
             }
         }
@@ -1470,7 +1701,7 @@ private void handleIntent(Intent intent) {
             ToastCompat.makeText(this, StringResolver.get(this, R.string.RingRainforestBirdwatchersRemain), Toast.LENGTH_SHORT).show();
         }else if (id == R.id.erasportssyaputrajean){
             FragmentManager fm = getSupportFragmentManager();
-            SettingsDialogFragment settingsDialogFragment = new SettingsDialogFragment();
+            StrengthenedArguedLand settingsDialogFragment = new StrengthenedArguedLand();
             settingsDialogFragment.show(fm, "fragment_settings");
         }
         else if (id == R.id.theyexplainederuptions)
@@ -1509,7 +1740,7 @@ private void handleIntent(Intent intent) {
                 return;
             }
             if (purchaseDialogFragment == null) {
-                purchaseDialogFragment = PurchaseDialogFragment.newInstance(formattedPrice);
+                purchaseDialogFragment = PurchaseDialog.newInstance(formattedPrice);
             }
             if (prev == null && !purchaseDialogFragment.isAdded() && !purchaseDialogFragment.isVisible()) {
                 fm.executePendingTransactions();
@@ -1561,7 +1792,7 @@ private void handleIntent(Intent intent) {
         startActivity(shareIntent);
     }
 
-    private void popupFeedback() {
+    void popupFeedback() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View v = View.inflate(this, R.layout.grunnumerouserectus, null);
         EditText editText = v.findViewById(R.id.foundedaltitudespanningindianizationrapid);
@@ -1650,7 +1881,7 @@ private void handleIntent(Intent intent) {
     }
 
 
-    private void about()
+    void about()
     {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1817,7 +2048,7 @@ private void handleIntent(Intent intent) {
                 })
                 .setCancelable(false);
 
-        if (AppConfig.getBoolean(getContext(), StringResolver.get(this,R.string.InformationAgeGeographerElectricity), true))
+        if (RestArchaeologyCornelis.getBoolean(getContext(), StringResolver.get(this,R.string.InformationAgeGeographerElectricity), true))
         {
             builder.setNegativeButton(StringResolver.get(this, R.string.PeninsulasClericsCrashlandedEnvironmentedit), (dialog, which) ->
             {
@@ -1853,7 +2084,7 @@ private void handleIntent(Intent intent) {
     {
         try {
 
-            if (AppConfig.getBoolean(this, StringResolver.get(this, R.string.CireboneseBritainClassicalFarsakhSudo), true))
+            if (RestArchaeologyCornelis.getBoolean(this, StringResolver.get(this, R.string.CireboneseBritainClassicalFarsakhSudo), true))
             {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(String.format(StringResolver.get(this, R.string.HautesSpokenPossibleReligions), msg)));
@@ -1895,7 +2126,7 @@ private void handleIntent(Intent intent) {
         if (isLimited(this))
         {
             return false;
-        }else return AppConfig.getBoolean(this, StringResolver.get(this, R.string.PustakaShintaRestKelamin), true);
+        }else return RestArchaeologyCornelis.getBoolean(this, StringResolver.get(this, R.string.PustakaShintaRestKelamin), true);
     }
 
     @Override
@@ -1923,7 +2154,7 @@ private void handleIntent(Intent intent) {
     }
 
     @Override
-    public void onPurchase(PurchaseDialogFragment dialog) {
+    public void onPurchase(PurchaseDialog dialog) {
         dialog.dismiss();
         purchase();
     }
@@ -1936,7 +2167,7 @@ private void handleIntent(Intent intent) {
 
     boolean isCAS()
     {
-        return AppConfig.getBoolean(this, "cas", true);
+        return RestArchaeologyCornelis.getBoolean(this, "cas", true);
     }
 
     private void runAds()
@@ -2049,7 +2280,7 @@ private void handleIntent(Intent intent) {
                 return;
             }
         }
-        if (forceAd || (adCounter >= AppConfig.getInt(this, StringResolver.get(this,R.string.SpurtsPosthinduDominant), 5)))
+        if (forceAd || (adCounter >= RestArchaeologyCornelis.getInt(this, StringResolver.get(this,R.string.SpurtsPosthinduDominant), 5)))
         {
             if (isCAS())
             {

@@ -18,6 +18,8 @@ import androidx.preference.PreferenceManager;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
 import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
@@ -38,6 +40,7 @@ public class MainApplication
 
     // Track valid storage state globally
     private static boolean isDirectWriteFailed = false;
+    private static String limitedString = String.valueOf(0);
 
     /**
      * Kept so onTrimMemory can clear Picasso's cache. It stays null if the LruCache could not be
@@ -108,7 +111,7 @@ public class MainApplication
             // Logging failures are swallowed; the original is still printed below.
         }
         // Runs even if the logging above threw.
-        ErrorPrinter.printStackTrace(t);
+        Logger.printStackTrace(t);
     }
 
 
@@ -234,7 +237,7 @@ public class MainApplication
                 }
             });
         } catch (Exception ignore) {
-            ErrorPrinter.printStackTrace(ignore);
+            Logger.printStackTrace(ignore);
         }
     }
 
@@ -301,19 +304,19 @@ public class MainApplication
                                 + e.getMessage());
             } catch (Exception ignore) {
             }
-            ErrorPrinter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
         try {
-            ThemeTint.init(this);
+            ThemeEngine.init(this);
 
             // The night mode in effect at startup is the initial state the callbacks compare later
             // configuration changes against.
             int nightModeFlags = getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
             boolean isNightMode = (nightModeFlags == android.content.res.Configuration.UI_MODE_NIGHT_YES);
-            registerComponentCallbacks(new NightModeCallbacks(isNightMode));
+            registerComponentCallbacks(new NightModeListener(isNightMode));
         } catch (Exception ignore) {
-            ErrorPrinter.printStackTrace(ignore);
+            Logger.printStackTrace(ignore);
         }
 
         sInstance = this;
@@ -343,13 +346,38 @@ public class MainApplication
                         "Picasso: bounded singleton install failed: " + e.getMessage());
             } catch (Exception ignore) {
             }
-            ErrorPrinter.printStackTrace(e);
+            Logger.printStackTrace(e);
+        }
+
+        // Set up FileDownloader once for DownloaderService: paths ending in the single-connection
+        // suffix get one connection, others one per 5 MB, between 3 and 20.
+        try {
+            FileDownloader.setupOnApplicationOnCreate(this)
+                .connectionCountAdapter((downloadId, url, path, totalLength) -> {
+                    if (path.endsWith(StringResolver.get(getApplicationContext(), R.string.HighwaysResidentsFestschrift))) {
+                        return 1;
+                    }
+                    int chunks = Math.max(3, Math.round(totalLength / (5 * 1024 * 1024)));
+                    if (chunks > 20) chunks = 20;
+                    return chunks;
+                })
+               .connectionCreator(new FileDownloadUrlConnection.Creator(new FileDownloadUrlConnection.Configuration()
+                        .connectTimeout(8_000) // set connection timeout.
+                        .readTimeout(8_000) // set read timeout.
+                )).commit();
+        } catch (Exception e) {
+            try {
+                Diagnostics.w(
+                        "FileDownloader: setup failed: " + e.getMessage());
+            } catch (Exception ignore) {
+            }
+            Logger.printStackTrace(e);
         }
 
         try {
             AppStorage.getInstance().init(this);
         } catch (Exception ignore) {
-            ErrorPrinter.printStackTrace(ignore);
+            Logger.printStackTrace(ignore);
         }
 
         // Initialize WorkManager and recover pending playlist shares off the main thread.
@@ -367,13 +395,13 @@ public class MainApplication
                     Diagnostics.w(
                             "WorkManager: background init failed");
                 }
-                ErrorPrinter.printStackTrace(ex);
+                Logger.printStackTrace(ex);
             }
 
             try {
                 // Runs after WorkManager.getInstance on the same thread, so WorkManager init has
                 // been attempted first. A failure there still lets recovery run.
-                PlaylistShareRecovery.recoverPendingResolutions(this);
+                PendingIdResolver.recoverPendingResolutions(this);
             } catch (Exception recoveryEx) {
                 try {
                     Diagnostics.w(
@@ -384,8 +412,10 @@ public class MainApplication
                     Diagnostics.w(
                             "PlaylistShareRecovery: failed");
                 }
-                ErrorPrinter.printStackTrace(recoveryEx);
+                Logger.printStackTrace(recoveryEx);
             }
+            // Re-enqueues the scheduled backup when WorkManager lost it.
+            ScheduledBackup.reconcileSchedule(this);
         }, "playlist-share-recovery");
         workManagerInit.start();
 
@@ -422,7 +452,7 @@ public class MainApplication
                         "WebView: setDataDirectorySuffix failed");
             } catch (Exception ignored) {
             }
-            ErrorPrinter.printStackTrace(ignore);
+            Logger.printStackTrace(ignore);
         }
 
         // Installed before the main-loop guard, because the guard hands unrecognized crashes to
@@ -473,7 +503,7 @@ public class MainApplication
             }
         });
 
-        ThemeManager.applyTheme(this);
+        ThemeHelper.applyTheme(this);
     }
 
     private void setupCrashHandler() {
@@ -521,7 +551,7 @@ public class MainApplication
                 }
             });
         } catch (Exception ignore) {
-            ErrorPrinter.printStackTrace(ignore);
+            Logger.printStackTrace(ignore);
         }
     }
 
@@ -533,9 +563,24 @@ public class MainApplication
         return isDirectWriteFailed;
     }
 
+    /**
+     * Limited unless limitedString holds this class's name, so the initial "0" starts out limited.
+     */
     @Deprecated
     public static boolean isLimited() {
-        return LimitState.isLimited();
+        return !limitedString.equals(MainApplication.class.getName());
+    }
+
+    public static void setLimited(boolean b) {
+        limitedString = b ? String.valueOf(0) : MainApplication.class.getName();
+    }
+
+    public static String getLimitedString() {
+        return limitedString;
+    }
+
+    public static void setLimitedString(String limitedString) {
+        MainApplication.limitedString = limitedString;
     }
 
     /**
@@ -550,7 +595,7 @@ public class MainApplication
         super.onTrimMemory(level);
         // Release caches only when memory is critical or the app is in the background.
         if (level == TRIM_MEMORY_RUNNING_CRITICAL || level >= TRIM_MEMORY_BACKGROUND) {
-            SharedCache.clearCache();
+            ArtworkLoader.clearCache();
             // Each release step has its own try, so one failure does not skip the others.
             try {
                 if (picassoMemoryCache != null) {

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 /**
- * Both the page count and the fragments come from PageRegistry. After changing it, call
+ * Both the page count and the fragments come from TabsConfig. After changing it, call
  * notifyDataSetChanged.
  */
 public class MainPagerAdapter extends FragmentStateAdapter {
@@ -18,11 +18,11 @@ public class MainPagerAdapter extends FragmentStateAdapter {
     @NonNull
     @Override
     public Fragment createFragment(int position) {
-        return PageRegistry.getFragment(position);
+        return TabsConfig.getFragment(position);
     }
 
     @Override
     public int getItemCount() {
-        return PageRegistry.getFragmentCount();
+        return TabsConfig.getFragmentCount();
     }
 }

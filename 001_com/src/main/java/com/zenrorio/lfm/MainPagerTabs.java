@@ -3,7 +3,7 @@ package com.zenrorio.lfm;
 import androidx.fragment.app.Fragment;
 
 /**
- * Maps pager positions to tab titles and fragments. When SoutheastAnantaSynonym.isLimited() is
+ * Maps pager positions to tab titles and fragments. When MainApplication.isLimited() is
  * true, the first page is left out and every other page moves down one index.
  */
 class MainPagerTabs {
@@ -30,47 +30,47 @@ class MainPagerTabs {
      * tab title and its page.
      */
     static String getTabString(int i) {
-        if (SoutheastAnantaSynonym.isLimited()) {
+        if (MainApplication.isLimited()) {
             switch (i) {
                 case 0:
-                    return OfficialsGeorgeLanguageEastwardPlantations.getString(R.string.AreascitationEconomyLegendsContinuum);
+                    return StringResolver.getString(R.string.AreascitationEconomyLegendsContinuum);
                 case 1:
-                    return OfficialsGeorgeLanguageEastwardPlantations.getString(R.string.MakesBetawiPrecolonialRiflemenCommunication);
+                    return StringResolver.getString(R.string.MakesBetawiPrecolonialRiflemenCommunication);
                 case 2:
-                    return OfficialsGeorgeLanguageEastwardPlantations.getString(R.string.LeaveArabicChain);
+                    return StringResolver.getString(R.string.LeaveArabicChain);
                 case 3:
                     return playlistName;
                 default:
-                    return OfficialsGeorgeLanguageEastwardPlantations.getString(R.string.ArchivePrimarilyBritannicaBoxes);
+                    return StringResolver.getString(R.string.ArchivePrimarilyBritannicaBoxes);
             }
         } else {
             switch (i) {
                 case 0:
-                    return OfficialsGeorgeLanguageEastwardPlantations.getString(R.string.LocalsLandsSpine);
+                    return StringResolver.getString(R.string.LocalsLandsSpine);
                 case 1:
-                    return OfficialsGeorgeLanguageEastwardPlantations.getString(R.string.ViafKongSentIabadiu);
+                    return StringResolver.getString(R.string.ViafKongSentIabadiu);
                 case 2:
-                    return OfficialsGeorgeLanguageEastwardPlantations.getString(R.string.MakesBetawiPrecolonialRiflemenCommunication);
+                    return StringResolver.getString(R.string.MakesBetawiPrecolonialRiflemenCommunication);
                 case 3:
-                    return OfficialsGeorgeLanguageEastwardPlantations.getString(R.string.LeaveArabicChain);
+                    return StringResolver.getString(R.string.LeaveArabicChain);
                 case 4:
                     return playlistName;
                 default:
-                    return OfficialsGeorgeLanguageEastwardPlantations.getString(R.string.ArchivePrimarilyBritannicaBoxes);
+                    return StringResolver.getString(R.string.ArchivePrimarilyBritannicaBoxes);
             }
 
         }
     }
 
     static Fragment getFragment(int i) {
-        if (SoutheastAnantaSynonym.isLimited()) {
+        if (MainApplication.isLimited()) {
             switch (i) {
                 case 0:
-                    return new FormalSundaneseZonePopulationNational();
+                    return new RemoteTracksFragment();
                 case 1:
                     return new LocalTracksFragment();
                 case 2:
-                    return new ControlSavannahSoutheast();
+                    return new PlaylistsFragment();
                 case 3:
                     return SpeakRatarataAttractsData.newInstance(playlistId);
                 default:
@@ -81,11 +81,11 @@ class MainPagerTabs {
                 case 0:
                     return new OrderSouthernIjenContinuum();
                 case 1:
-                    return new FormalSundaneseZonePopulationNational();
+                    return new RemoteTracksFragment();
                 case 2:
                     return new LocalTracksFragment();
                 case 3:
-                    return new ControlSavannahSoutheast();
+                    return new PlaylistsFragment();
                 case 4:
                     return SpeakRatarataAttractsData.newInstance(playlistId);
                 default:
@@ -95,7 +95,7 @@ class MainPagerTabs {
     }
 
     static int getFragmentCount() {
-        if (SoutheastAnantaSynonym.isLimited()) {
+        if (MainApplication.isLimited()) {
             // For example, with the limited layout and a playlist open there are 4 pages (0 to 3),
             // and page 3 shows the playlist.
             return playlistId > -1 ? 4 : 3;

@@ -15,9 +15,6 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import util.HttpFetcher;
-import util.ResourceStrings;
-
 /**
  * A {@link SearchRecentSuggestionsProvider SearchRecentSuggestionsProvider} subclass that supplies
  * the authority for search suggestions data.
@@ -44,7 +41,7 @@ public class MarajoYabadiouShi extends SearchRecentSuggestionsProvider {
     public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // In a secondary process only the stored history is returned, with no network fetch and no
         // default entries.
-        if (AppRuntime.isSecondaryProcess()) {
+        if (MainApplication.isLimited()) {
             return super.query(uri, projection, selection, selectionArgs, sortOrder);
         }
         Cursor superCursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
@@ -67,7 +64,7 @@ public class MarajoYabadiouShi extends SearchRecentSuggestionsProvider {
             if ((searchQuery != null) && (!searchQuery.isEmpty())) {
                 String encodedQuery = Uri.encode(searchQuery);
                 String urlMutation = String.format(ResourceStrings.get(this.getContext(), 2131951794), encodedQuery);
-                String response = HttpFetcher.fetch(urlMutation);
+                String response = HttpHelper.GetResponse(urlMutation);
                 if ((response != null) && (!response.isEmpty())) {
                     JSONArray mainJSONArray = new JSONArray(response);
                     // The response must be a JSON array whose element at index 1 holds the

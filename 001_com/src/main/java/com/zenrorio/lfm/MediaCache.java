@@ -144,7 +144,7 @@ public class MediaCache {
 		}
 		if (isEnabled()) {
 			// SimpleCache construction does disk I/O; start it on a background thread.
-			SafeThread.startSafely("myt-cache-warm", true, this::ensureCacheStarted);
+			SafeThreadStarter.startSafely("myt-cache-warm", true, this::ensureCacheStarted);
 		} else {
 			// Cache disabled: reclaim any leftover files on disk in the background.
 			purgeDisabledResidueAsync();
@@ -157,7 +157,7 @@ public class MediaCache {
 	 * which stands down if the cache is re-enabled meanwhile.
 	 */
 	private void purgeDisabledResidueAsync() {
-		SafeThread.startSafely("myt-cache-purge", true, () -> {
+		SafeThreadStarter.startSafely("myt-cache-purge", true, () -> {
 			try {
 				File dir = cacheDir;
 				if (dir == null || !dir.exists()) return;
@@ -324,7 +324,7 @@ public class MediaCache {
 					return new CacheDataSource.Factory()
 							.setCache(c)
 							.setUpstreamDataSourceFactory(upstream)
-							.setCacheKeyFactory(new MediaCacheKeyFactory())
+							.setCacheKeyFactory(new YouTubeCacheKeyFactory())
 							// Bypass the cache when reading from it fails.
 							.setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
 							.createDataSource();
@@ -348,7 +348,7 @@ public class MediaCache {
 		try {
 			SimpleCache c = ensureCacheStarted();
 			if (c == null) return false;
-			String key = MediaCacheKeyFactory.keyForVideoId(videoId);
+			String key = YouTubeCacheKeyFactory.keyForVideoId(videoId);
 			return isFullyCachedLocked(c, key);
 		} catch (Exception e) {
 			try { Diagnostics.w("MediaCache: isFullyCached failed videoId=" + videoId + " err=" + e.getMessage()); }
@@ -388,10 +388,10 @@ public class MediaCache {
 			// Unlike eviction, observing starts the cache if needed.
 			SimpleCache c = ensureCacheStarted();
 			if (c == null) return;
-			String key = MediaCacheKeyFactory.keyForVideoId(videoId);
+			String key = YouTubeCacheKeyFactory.keyForVideoId(videoId);
 			if (isFullyCachedLocked(c, key)) {
 				// Already cached: post immediately.
-				try { EventBus.getDefault().post(new MediaEvents.CacheCompleted(videoId)); }
+				try { EventBus.getDefault().post(new Events.CacheCompleted(videoId)); }
 				catch (Exception ignored) { }
 				return;
 			}
@@ -423,7 +423,7 @@ public class MediaCache {
 						try { changedCache.removeListener(key, this); } catch (Exception ignored) { }
 						try { Diagnostics.d("MediaCache: cache completed videoId=" + videoId); }
 						catch (Exception ignored) { }
-						try { EventBus.getDefault().post(new MediaEvents.CacheCompleted(videoId)); }
+						try { EventBus.getDefault().post(new Events.CacheCompleted(videoId)); }
 						catch (Exception ignored) { }
 					}
 					@Override
@@ -464,7 +464,7 @@ public class MediaCache {
 	 * evict it by video id and by the url-derived cache key.
 	 */
 	@Subscribe(threadMode = ThreadMode.BACKGROUND)
-	public void onDownloadedEvent(MediaEvents.DownloadedEvent event) {
+	public void onDownloadedEvent(Events.DownloadedEvent event) {
 		// Only downloads of type 0 evict the streamed copy; null events or tracks are ignored.
 		if (event == null || event.trackRemote == null || event.type != 0) return;
 		try {
@@ -493,7 +493,7 @@ public class MediaCache {
 	 * cache key, on a background thread.
 	 */
 	public void evictTrackAsync(@Nullable String videoId, @Nullable String url) {
-		SafeThread.startSafely("myt-cache-evict", true, () -> {
+		SafeThreadStarter.startSafely("myt-cache-evict", true, () -> {
 			evictTrackBlocking(videoId, url);
 		});
 	}
@@ -511,7 +511,7 @@ public class MediaCache {
 		String cacheKey = null;
 		try {
 			if (videoId != null && !videoId.isEmpty()) {
-				cacheKey = MediaCacheKeyFactory.keyForVideoId(videoId);
+				cacheKey = YouTubeCacheKeyFactory.keyForVideoId(videoId);
 				// The listener is detached before the resource is removed, so removal does not
 				// leave an observer behind for this id.
 				detachObserver(sc, videoId, cacheKey);
@@ -520,7 +520,7 @@ public class MediaCache {
 			if (url != null && !url.isEmpty()) {
 				String urlKey = null;
 				try {
-					urlKey = new MediaCacheKeyFactory().buildCacheKey(new DataSpec(Uri.parse(url)));
+					urlKey = new YouTubeCacheKeyFactory().buildCacheKey(new DataSpec(Uri.parse(url)));
 				} catch (Exception derive) {
 					try { Diagnostics.w("MediaCache: evictTrack url-key derive failed: " + derive.getMessage()); }
 					catch (Exception ignored) { Diagnostics.w("MediaCache: evictTrack url-key derive failed"); }
@@ -722,11 +722,11 @@ public class MediaCache {
 		// Does nothing until the cache has been started by another path.
 		SimpleCache c = cache;
 		if (c == null) return;
-		String k = MediaCacheKeyFactory.keyForVideoId(videoId);
+		String k = YouTubeCacheKeyFactory.keyForVideoId(videoId);
 		try {
 			String desired = wantVideo ? "video" : "audio";
 			ContentMetadata md = c.getContentMetadata(k);
-			String tag = md.get(METADATA_KEY_VARIANT, null);
+			String tag = md.get(METADATA_KEY_VARIANT, (String) null);
 			// A matching stamp leaves the cached body alone.
 			if (desired.equals(tag)) return;
 			// An unstamped resource with data is treated as a mismatch and evicted; with no spans
@@ -806,7 +806,7 @@ public class MediaCache {
 				Cache.Listener l = e.getValue();
 				// The key is rebuilt from the video id and must equal the one used in
 				// observeFullyCached for removeListener to match.
-				try { sc.removeListener(MediaCacheKeyFactory.keyForVideoId(vid), l); }
+				try { sc.removeListener(YouTubeCacheKeyFactory.keyForVideoId(vid), l); }
 				catch (Exception ignored) { }
 			}
 		}

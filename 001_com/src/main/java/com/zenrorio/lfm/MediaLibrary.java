@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,7 +66,7 @@ public class MediaLibrary {
         return INSTANCE;
     }
 
-    public ArrayList<WasMadeThoughOpened> getTracks(Context context) {
+    public ArrayList<LocalTrack> getTracks(Context context) {
         Uri uri = getAudioCollection();
         String selection = track_path + " LIKE ?";
         // Prefix match on the file path, so files in subfolders of Music are included too.
@@ -74,8 +75,8 @@ public class MediaLibrary {
         return tracksFromCursor(cursor, uri, context, true);
     }
 
-    public WasMadeThoughOpened getTrack(Context context, int media_type, String video_id) {
-        WasMadeThoughOpened wasMadeThoughOpened = null;
+    public LocalTrack getTrack(Context context, int media_type, String video_id) {
+        LocalTrack wasMadeThoughOpened = null;
         Uri uri;
         if (media_type == 0) {
             uri = getAudioCollection();
@@ -87,14 +88,14 @@ public class MediaLibrary {
         // matches.
         String[] selectionArgs = new String[]{"%" + video_id + "%"};
         Cursor cursor = context.getContentResolver().query(uri, columns, selection, selectionArgs, null);
-        ArrayList<WasMadeThoughOpened> wasMadeThoughOpeneds = tracksFromCursor(cursor, uri, context, false);
+        ArrayList<LocalTrack> wasMadeThoughOpeneds = tracksFromCursor(cursor, uri, context, false);
         if (wasMadeThoughOpeneds.size() > 0) {
             wasMadeThoughOpened = wasMadeThoughOpeneds.get(0);
         }
         return wasMadeThoughOpened;
     }
 
-    public ArrayList<WasMadeThoughOpened> getVideos(Context context) {
+    public ArrayList<LocalTrack> getVideos(Context context) {
         Uri uri = getVideoCollection();
         String selection = track_path + " LIKE ?";
         String[] selectionArgs = new String[]{Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "%"};
@@ -102,12 +103,12 @@ public class MediaLibrary {
         return tracksFromCursor(cursor, uri, context, true);
     }
 
-    private ArrayList<WasMadeThoughOpened> tracksFromCursor(Cursor cursor, Uri collection, Context context, boolean doSort) {
-        WasMadeThoughOpened wasMadeThoughOpened;
-        ArrayList<WasMadeThoughOpened> wasMadeThoughCollection = new ArrayList<>();
+    private ArrayList<LocalTrack> tracksFromCursor(Cursor cursor, Uri collection, Context context, boolean doSort) {
+        LocalTrack wasMadeThoughOpened;
+        ArrayList<LocalTrack> wasMadeThoughCollection = new ArrayList<>();
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        localOnly = pref.getBoolean(OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.BalletCoolerLandsHumidSilang), false);
+        localOnly = pref.getBoolean(StringResolver.get(context, R.string.BalletCoolerLandsHumidSilang), false);
 
         // A null or empty cursor yields an empty list.
         if ((cursor != null) && (cursor.getCount() > 0)) {
@@ -139,7 +140,7 @@ public class MediaLibrary {
      * Builds one item from the current row by fixed column positions. Returns null to skip the row
      * when localOnly is set and the path has no id tag.
      */
-    private WasMadeThoughOpened trackFromCursor(Cursor cursor, Uri collection, Context context) {
+    private LocalTrack trackFromCursor(Cursor cursor, Uri collection, Context context) {
         String label, id;
         Matcher matcher;
         int track_id_int = cursor.getInt(cursorID);
@@ -181,27 +182,27 @@ public class MediaLibrary {
         } else {
             label = title;
         }
-        int order_id = PeninsulasSurveyLeaveTown.getInstance(context).getSort(childURI.getPath());
+        int order_id = DatabaseHelper.getInstance(context).getSort(childURI.getPath());
 
-        return new WasMadeThoughOpened(label, childURI, id, order_id);
+        return new LocalTrack(label, childURI, id, order_id);
     }
 
     // =============================================================================================
     // Access the ON-DEVICE playlists
 
-    public ArrayList<WasMadeThoughOpened> getPlaylistTracks(Context context, long playlist_id) {
+    public ArrayList<LocalTrack> getPlaylistTracks(Context context, long playlist_id) {
         // Members are read in ascending PLAY_ORDER. tracksFromCursor reverses them and the reverse
         // below undoes that, so the result is in ascending play order.
         String sortOrder = track_order + " ASC";
         Uri playlist_content_uri = MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), playlist_id);
         Cursor cursor = context.getContentResolver().query(playlist_content_uri, columnsPlaylist, null, null, sortOrder);
-        ArrayList<WasMadeThoughOpened> wasMadeThoughOpeneds = tracksFromCursor(cursor, getAudioCollection(), context, false);
+        ArrayList<LocalTrack> wasMadeThoughOpeneds = tracksFromCursor(cursor, getAudioCollection(), context, false);
         Collections.reverse(wasMadeThoughOpeneds);
         return wasMadeThoughOpeneds;
     }
 
-    public ArrayList<ChildrenReligionsReviewSeparatedBegan> getPlaylists(Context context) {
-        ArrayList<ChildrenReligionsReviewSeparatedBegan> playlists = new ArrayList<>();
+    public ArrayList<Playlist> getPlaylists(Context context) {
+        ArrayList<Playlist> playlists = new ArrayList<>();
         ContentResolver resolver = context.getContentResolver();
         String[] cols = {MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME};
         // Queried by name ascending. The final reverse returns the playlists in descending name
@@ -209,7 +210,7 @@ public class MediaLibrary {
         Cursor playlist_cursor = resolver.query(getPlaylistCollection(), cols, null, null, MediaStore.Audio.Playlists.NAME + " ASC");
         ArrayList<Long> hiddenPlaylists = new ArrayList<>();
         try {
-            hiddenPlaylists = PeninsulasSurveyLeaveTown.getInstance(context).getHiddenPlaylists();
+            hiddenPlaylists = DatabaseHelper.getInstance(context).getHiddenPlaylists();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -226,7 +227,7 @@ public class MediaLibrary {
                 // replace removes every occurrence, so "A [MYT] [MYT]" shows as "A".
                 if (name != null && name.endsWith(" [MYT]")) {
                     name = name.replace(" [MYT]", "");
-                    ChildrenReligionsReviewSeparatedBegan childrenReligionsReviewSeparatedBegan = new ChildrenReligionsReviewSeparatedBegan(id, name, 0, trackCountInPlaylist(context, id));
+                    Playlist childrenReligionsReviewSeparatedBegan = new Playlist(id, name, 0, trackCountInPlaylist(context, id));
                     childrenReligionsReviewSeparatedBegan.setUri(MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), id));
                     playlists.add(childrenReligionsReviewSeparatedBegan);
                 }
@@ -246,7 +247,7 @@ public class MediaLibrary {
     /**
      * Returns the first playlist whose id matches, or null when there is none.
      */
-    public ChildrenReligionsReviewSeparatedBegan getPlaylist(Context context, long playlist_id) {
+    public Playlist getPlaylist(Context context, long playlist_id) {
         ContentResolver resolver = context.getContentResolver();
         String[] cols = {MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME};
         String selection = MediaStore.Audio.Playlists._ID + " LIKE ?";
@@ -259,7 +260,7 @@ public class MediaLibrary {
             while (playlist_cursor.moveToNext()) {
                 long id = playlist_cursor.getLong(id_col);
                 String name = playlist_cursor.getString(name_col);
-                ChildrenReligionsReviewSeparatedBegan childrenReligionsReviewSeparatedBegan = new ChildrenReligionsReviewSeparatedBegan(id, name, 0, trackCountInPlaylist(context, id));
+                Playlist childrenReligionsReviewSeparatedBegan = new Playlist(id, name, 0, trackCountInPlaylist(context, id));
                 childrenReligionsReviewSeparatedBegan.setUri(MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), id));
                 return childrenReligionsReviewSeparatedBegan;
             }
@@ -275,6 +276,14 @@ public class MediaLibrary {
         // as given, so a renamed playlist stays listed only if that name carries the suffix.
         mInserts.put(MediaStore.Audio.Playlists.NAME, playlist_name + " [MYT]");
         return resolver.insert(getPlaylistCollection(), mInserts);
+    }
+
+    /**
+     * Creates an empty playlist in the app's own database (DatabaseHelper). Returns its id, or a
+     * negative value when the name is taken or it could not be written.
+     */
+    public long addPlaylistSQLite(Context context, String playlist_name) {
+        return DatabaseHelper.getInstance(context).createPlaylistWithTracks(playlist_name, new ArrayList<>(), null, 0);
     }
 
     public boolean deletePlaylist(Context context, Long playlist_id) {
@@ -297,7 +306,7 @@ public class MediaLibrary {
         resolver.update(getPlaylistCollection(), values, selection, selectionArgs);
     }
 
-    public void addTrackToPlaylist(Context context, WasMadeThoughOpened wasMadeThoughOpened, long playlist_id, int count) {
+    public void addTrackToPlaylist(Context context, LocalTrack wasMadeThoughOpened, long playlist_id, int count) {
         Uri playlist_content_uri = MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), playlist_id);
 
         ContentResolver resolver = context.getContentResolver();
@@ -310,17 +319,17 @@ public class MediaLibrary {
         mInsert.put(audio_id, wasMadeThoughOpened.getId());
         resolver.insert(playlist_content_uri, mInsert);
 
-        EventBus.getDefault().post(new BekasiTverSharp.AddToPlaylistEvent(wasMadeThoughOpened, playlist_id));
+        EventBus.getDefault().post(new Events.AddToPlaylistEvent(wasMadeThoughOpened, playlist_id));
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // reorder the playlist with the new track first
-            ArrayList<WasMadeThoughOpened> wasMadeThoughCollection = getPlaylistTracks(context, playlist_id);
+            ArrayList<LocalTrack> wasMadeThoughCollection = getPlaylistTracks(context, playlist_id);
             wasMadeThoughCollection.add(0, wasMadeThoughOpened);
             updatePlaylistOrders(context, playlist_id, wasMadeThoughCollection);
         }
     }
 
-    public boolean deletePlaylistTracks(Context context, long playlist_id, WasMadeThoughOpened wasMadeThoughOpened) {
+    public boolean deletePlaylistTracks(Context context, long playlist_id, LocalTrack wasMadeThoughOpened) {
         ContentResolver resolver = context.getContentResolver();
 
         // The id is written directly into the selection instead of passed as an argument.
@@ -328,18 +337,18 @@ public class MediaLibrary {
         Uri uri = MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), playlist_id);
         int rows = resolver.delete(uri, selection, null);
         if (rows > 0) {
-            EventBus.getDefault().post(new BekasiTverSharp.RemoveFromPlaylistEvent(wasMadeThoughOpened.videoId, playlist_id));
+            EventBus.getDefault().post(new Events.RemoveFromPlaylistEvent(wasMadeThoughOpened.videoId, playlist_id));
             return true;
         }
         return false;
     }
 
-    public void updatePlaylistOrders(Context context, long playlist_id, List<WasMadeThoughOpened> itemPOJOS) {
+    public void updatePlaylistOrders(Context context, long playlist_id, List<LocalTrack> itemPOJOS) {
         // Orders are written on a new thread, so this method returns before they are stored.
         // Positions 0 to n-1 follow list order and are matched by audio id.
         Thread t = new Thread(() -> {
             int order = 0;
-            for (WasMadeThoughOpened pojo : itemPOJOS) {
+            for (LocalTrack pojo : itemPOJOS) {
                 ContentValues values = new ContentValues();
                 values.put(track_order, order);
                 Uri uri = MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), playlist_id);
@@ -383,7 +392,7 @@ public class MediaLibrary {
     /**
      * True when at least one member row has this track's audio id.
      */
-    public boolean isTrackInPlaylist(Context context, WasMadeThoughOpened pojo, long playlist_id) {
+    public boolean isTrackInPlaylist(Context context, LocalTrack pojo, long playlist_id) {
         boolean contains = false;
         Uri uri = MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), playlist_id);
         String[] columns = {audio_id};
@@ -438,22 +447,22 @@ public class MediaLibrary {
         }
     }
 
-    public WasMadeThoughOpened getTrackByVideoId(Context context, String videoid, int type) {
-        WasMadeThoughOpened wasMadeThoughOpened = null;
+    public LocalTrack getTrackByVideoId(Context context, String videoid, int type) {
+        LocalTrack wasMadeThoughOpened = null;
         String selection = track_path + " LIKE ? ";
         String[] selectionArgs = new String[]{"%" + videoid + "%"};
         // Query failures are logged and result in null.
         try {
             Cursor cursor = context.getContentResolver().query(getCollection(type), columns, selection, selectionArgs, null);
             if ((cursor != null) && (cursor.getCount() > 0)) {
-                ArrayList<WasMadeThoughOpened> wasMadeThoughOpeneds = tracksFromCursor(cursor, getCollection(type), context, false);
+                ArrayList<LocalTrack> wasMadeThoughOpeneds = tracksFromCursor(cursor, getCollection(type), context, false);
                 cursor.close();
                 if (wasMadeThoughOpeneds.size() > 0) {
                     wasMadeThoughOpened = wasMadeThoughOpeneds.get(0);
                 }
             }
         } catch (Exception e) {
-            JavanesecitationEthnicityTirtaExpanded.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return wasMadeThoughOpened;
     }
@@ -469,19 +478,91 @@ public class MediaLibrary {
      * playlist's id.
      */
     public long takeOwnershipOfPlaylist(Context context, long playlistId) {
-        ChildrenReligionsReviewSeparatedBegan childrenReligionsReviewSeparatedBegan = getPlaylist(context, playlistId);
+        Playlist childrenReligionsReviewSeparatedBegan = getPlaylist(context, playlistId);
         // The original is hidden so getPlaylists shows only the copy.
-        PeninsulasSurveyLeaveTown.getInstance(context).addHiddenPlaylist(childrenReligionsReviewSeparatedBegan.getId());
-        ArrayList<WasMadeThoughOpened> pojos = getPlaylistTracks(context, playlistId);
+        DatabaseHelper.getInstance(context).addHiddenPlaylist(childrenReligionsReviewSeparatedBegan.getId());
+        ArrayList<LocalTrack> pojos = getPlaylistTracks(context, playlistId);
         // The list is reversed so tracks are added last to first. Below R each added track is
         // placed first, so the copy ends in the original order.
         Collections.reverse(pojos);
         Uri uri = addPlaylist(context, childrenReligionsReviewSeparatedBegan.getName());
         long newId = ContentUris.parseId(uri);
-        for (WasMadeThoughOpened p : pojos
+        for (LocalTrack p : pojos
         ) {
             addTrackToPlaylist(context, p, newId, 0);
         }
         return newId;
+    }
+
+    // Library index: for each media type (0 audio, 1 video), the tracks on the device by video id.
+    // Built on first use; invalidateLibraryIndex() drops it (memory trim, new downloads).
+    private final java.util.HashMap<Integer, Map<String, LocalTrack>> libraryIndex = new java.util.HashMap<>();
+    private volatile boolean indexRevalidating;
+
+    public void invalidateLibraryIndex() {
+        synchronized (libraryIndex) {
+            libraryIndex.clear();
+        }
+    }
+
+    public boolean isIndexRevalidating() {
+        return indexRevalidating;
+    }
+
+    /** Every track of the type by video id; the first track wins when two share an id. */
+    /** The ids among videoIds whose download of the given type is in the library. */
+    public java.util.Set<String> filterDownloaded(Context context, java.util.Collection<String> videoIds, int type) {
+        java.util.Set<String> done = new java.util.HashSet<>(videoIds);
+        done.retainAll(getAllByVideoId(context, type).keySet());
+        return done;
+    }
+
+    public Map<String, LocalTrack> getAllByVideoId(Context context, int type) {
+        synchronized (libraryIndex) {
+            Map<String, LocalTrack> byVideoId = libraryIndex.get(type);
+            if (byVideoId == null) {
+                indexRevalidating = true;
+                try {
+                    byVideoId = new java.util.HashMap<>();
+                    for (LocalTrack track : type == 0 ? getTracks(context) : getVideos(context)) {
+                        if (track.videoId != null && !byVideoId.containsKey(track.videoId)) byVideoId.put(track.videoId, track);
+                    }
+                    libraryIndex.put(type, byVideoId);
+                } finally {
+                    indexRevalidating = false;
+                }
+            }
+            return new java.util.HashMap<>(byVideoId);
+        }
+    }
+
+    /** The tracks of the type found for the given ids; ids not on the device are left out. */
+    public Map<String, LocalTrack> resolveTracksByVideoIds(Context context, java.util.Collection<String> videoIds, int type) {
+        Map<String, LocalTrack> all = getAllByVideoId(context, type);
+        Map<String, LocalTrack> found = new java.util.HashMap<>();
+        for (String id : videoIds) {
+            LocalTrack track = all.get(id);
+            if (track != null) found.put(id, track);
+        }
+        return found;
+    }
+
+    /** Adds the tracks not yet in the playlist; returns {added, skipped}. */
+    public int[] addTracksToPlaylistBulk(Context context, List<LocalTrack> tracks, long playlist_id) {
+        int added = 0, skipped = 0;
+        for (LocalTrack track : tracks) {
+            if (isTrackInPlaylist(context, track, playlist_id)) {
+                skipped++;
+            } else {
+                addTrackToPlaylist(context, track, playlist_id, 0);
+                added++;
+            }
+        }
+        return new int[]{added, skipped};
+    }
+
+    /** The playlists tracks can be added to: the listed ones (smart playlists are not among them). */
+    public ArrayList<Playlist> getPlaylistsForAddTarget(Context context) {
+        return getPlaylists(context);
     }
 }

@@ -2,8 +2,8 @@ package com.zenrorio.lfm;
 
 import android.content.Context;
 
-import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.ui.PlayerNotificationManager;
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerNotificationManager;
 
 import java.util.List;
 
@@ -24,8 +24,8 @@ public class MediaNotificationManager extends PlayerNotificationManager {
     protected int[] getActionIndicesForCompactView(List<String> actionNames, Player player) {
         // The compact view holds at most two actions: pause or play first, then stop. The stop
         // action is matched by its literal name.
-        int pauseIndex = actionNames.indexOf("com.google.android.exoplayer.pause");
-        int playIndex = actionNames.indexOf("com.google.android.exoplayer.play");
+        int pauseIndex = actionNames.indexOf(ACTION_PAUSE);
+        int playIndex = actionNames.indexOf(ACTION_PLAY);
         int stopIndex = actionNames.indexOf("stop");
         // Pause wins over play when both are present. Any action that is missing is left out, so
         // the result can be empty.

@@ -108,7 +108,7 @@ public class MetadataWriter {
 	}
 
 	private static String fixGarbledEncoding(String value) {
-		return TextEncoding.fixGarbledEncoding(value);
+		return EncodingUtils.fixGarbledEncoding(value);
 	}
 
 	/**

@@ -64,12 +64,12 @@ final class MissingFileDialog {
     private static void renderModes(Context context, TextView[] views, String[] values, String selected) {
         // views and values are matched by index, so values must be at least as long as views. The
         // rule is the same for all three segments.
-        int primary = ThemeColors.colorOrFallback(ColorRole.PRIMARY,
+        int primary = ThemeEngine.colorOrFallback(ColorSlot.PRIMARY,
                 ContextCompat.getColor(context, R.color.myPrimaryColor));
-        int onPrimary = ThemeColors.colorOrFallback(ColorRole.ON_PRIMARY, Color.WHITE);
-        int primaryOnSurface = ThemeColors.colorOrFallback(ColorRole.PRIMARY_ON_SURFACE,
+        int onPrimary = ThemeEngine.colorOrFallback(ColorSlot.ON_PRIMARY, Color.WHITE);
+        int primaryOnSurface = ThemeEngine.colorOrFallback(ColorSlot.PRIMARY_ON_SURFACE,
                 ContextCompat.getColor(context, R.color.myPrimaryColor));
-        int surface = ThemeColors.colorOrFallback(ColorRole.SURFACE,
+        int surface = ThemeEngine.colorOrFallback(ColorSlot.SURFACE,
                 ContextCompat.getColor(context, R.color.mySurfaceColor));
 
         float radius = 12f * context.getResources().getDisplayMetrics().density;
@@ -91,13 +91,13 @@ final class MissingFileDialog {
      * Any exception while building or showing the dialog is logged and swallowed, so a failure
      * shows no dialog. Each action button dismisses the dialog before running its callback.
      */
-    static void show(Context context, Track track, String analyticsTag,
+    static void show(Context context, LocalTrack track, String analyticsTag,
                      String downloadButtonText, Runnable onDownloadClick, Runnable onStreamClick,
                      @Nullable String removeButtonText, @Nullable Runnable onRemoveClick) {
         try {
             TextView[] modeViews = new TextView[3];
             View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_missing_file, null);
-            ThemeColors.tintViewTree(dialogView);
+            ThemeEngine.tintViewTree(dialogView);
 
             TextView tvTitle = dialogView.findViewById(R.id.missing_title);
             tvTitle.setText(StringResolver.get(context, R.string.missing_file_title));
@@ -122,7 +122,7 @@ final class MissingFileDialog {
             String[] modes = {"never", "wifi", "always"};
             // This is a one-element array so the click listeners can replace the selection from
             // inside the lambdas.
-            String[] selectedMode = {MissingQueueMode.mode(context)};
+            String[] selectedMode = {MissingQueuePolicy.mode(context)};
             renderModes(context, modeViews, modes, selectedMode[0]);
             for (int i = 0; i < modeViews.length; i++) {
                 final int index = i;
@@ -147,7 +147,7 @@ final class MissingFileDialog {
 
             // In limited mode the mode selector and "stream once" are hidden. The stream button is
             // still set up below but stays GONE.
-            if (FeatureGate.isLimited()) {
+            if (LimitedModeGate.isLimited()) {
                 dialogView.findViewById(R.id.missing_mode_header).setVisibility(View.GONE);
                 dialogView.findViewById(R.id.mode_selector).setVisibility(View.GONE);
                 dialogView.findViewById(R.id.btn_stream_once).setVisibility(View.GONE);
@@ -159,10 +159,10 @@ final class MissingFileDialog {
                 dialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_background);
             }
 
-            int primary = ThemeColors.colorOrFallback(ColorRole.PRIMARY,
+            int primary = ThemeEngine.colorOrFallback(ColorSlot.PRIMARY,
                     ContextCompat.getColor(context, R.color.myPrimaryColor));
-            int onPrimary = ThemeColors.colorOrFallback(ColorRole.ON_PRIMARY, Color.WHITE);
-            int surface = ThemeColors.colorOrFallback(ColorRole.SURFACE,
+            int onPrimary = ThemeEngine.colorOrFallback(ColorSlot.ON_PRIMARY, Color.WHITE);
+            int surface = ThemeEngine.colorOrFallback(ColorSlot.SURFACE,
                     ContextCompat.getColor(context, R.color.mySurfaceColor));
             int strokeWidth = Math.max(1, (int) context.getResources().getDisplayMetrics().density);
 
@@ -182,7 +182,7 @@ final class MissingFileDialog {
             btnDownload.setText(downloadButtonText);
             btnDownload.setSupportBackgroundTintList(null);
             btnDownload.setBackground(buttonBackground(context, surface, primary, strokeWidth, primary));
-            btnDownload.setTextColor(ThemeColors.colorOrFallback(ColorRole.PRIMARY_ON_SURFACE,
+            btnDownload.setTextColor(ThemeEngine.colorOrFallback(ColorSlot.PRIMARY_ON_SURFACE,
                     ContextCompat.getColor(context, R.color.myPrimaryColor)));
             btnDownload.setOnClickListener(view -> {
                 Diagnostics.tap(analyticsTag, "missing-download");

@@ -14,14 +14,14 @@ final class MissingQueuePolicy {
      * Only remote-only tracks get fromMissingLocal and a per-position Wi-Fi flag. Others are
      * returned as constructed.
      */
-    static QueueTrack buildQueueTrack(MediaTrack jump,
+    static QueueTrack buildQueueTrack(LocalTrack jump,
                                       Context ctx,
                                       int itemPosition) {
         QueueTrack track = new QueueTrack(jump, ctx);
         if (isRemoteOnly(jump)) {
             track.fromMissingLocal = true;
             track.missingStreamWifiOnly =
-                    MissingQueueRules.markQueuedMissingWifiOnly(itemPosition);
+                    NetworkModePolicy.markQueuedMissingWifiOnly(itemPosition);
         }
         return track;
     }
@@ -29,7 +29,7 @@ final class MissingQueuePolicy {
     /**
      * A null track is never remote-only. Any local file, full cache or video URI disqualifies it.
      */
-    static boolean isRemoteOnly(MediaTrack jump) {
+    static boolean isRemoteOnly(LocalTrack jump) {
         return jump != null
                 && !jump.existsOnDevice
                 && !jump.cachedFully
@@ -76,7 +76,7 @@ final class MissingQueuePolicy {
             } catch (ClassCastException e) {
                 Diagnostics.w("MissingQueue: invalid legacy wifi type");
             }
-            String migrated = MissingQueueRules.migratedMode(stored, hasLegacy, a, b);
+            String migrated = NetworkModePolicy.migratedMode(stored, hasLegacy, a, b);
             // Writes back only when legacy keys need migrating or the stored mode changes, so
             // repeated reads don't rewrite prefs.
             if ((stored == null && hasLegacy)
@@ -97,11 +97,11 @@ final class MissingQueuePolicy {
     }
 
     static int queueDecision(Context ctx) {
-        return MissingQueueRules.queueDecision(mode(ctx), LimitedModeGate.isLimited());
+        return NetworkModePolicy.queueDecision(mode(ctx), LimitedModeGate.isLimited());
     }
 
     static int remoteDecision(Context ctx) {
-        return MissingQueueRules.remoteDecision(
+        return NetworkModePolicy.remoteDecision(
                 mode(ctx), LimitedModeGate.isLimited(), NetworkStatus.isWifi(ctx));
     }
 }

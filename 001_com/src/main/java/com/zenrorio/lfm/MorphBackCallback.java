@@ -21,14 +21,14 @@ import java.util.function.Supplier;
  * <p>Arbitration lives in {@link #begin()}: a drag owned by another surface is
  * never taken over by this preview.
  */
-final class MorphBackCallback extends OnBackPressedCallback implements PredictiveBack.Target {
+final class MorphBackCallback extends OnBackPressedCallback implements PredictiveBackMotion.Target {
 
     private final String screen;
     private final boolean logPlainBack;
-    private final Supplier<MorphDragger> morph;
+    private final Supplier<DialogMorphTransition> morph;
     private final Runnable guardedClose;
-    private final PredictiveBack.Session session;
-    @Nullable private MorphDragger active;
+    private final PredictiveBackMotion.Session session;
+    @Nullable private DialogMorphTransition active;
 
     /**
      * @param screen tag used for every telemetry line this preview emits
@@ -37,7 +37,7 @@ final class MorphBackCallback extends OnBackPressedCallback implements Predictiv
      */
     MorphBackCallback(String screen,
                       boolean logPlainBack,
-                      Supplier<MorphDragger> morph,
+                      Supplier<DialogMorphTransition> morph,
                       Runnable guardedClose) {
         // Enabled from the start, so every back goes through this callback.
         super(true);
@@ -45,14 +45,14 @@ final class MorphBackCallback extends OnBackPressedCallback implements Predictiv
         this.logPlainBack = logPlainBack;
         this.morph = morph;
         this.guardedClose = guardedClose;
-        this.session = new PredictiveBack.Session(screen, "back preview cancel");
+        this.session = new PredictiveBackMotion.Session(screen, "back preview cancel");
     }
 
     // PredictiveBack.Target --------------------------------------------
 
     @Override
     public int begin() {
-        MorphDragger dragger = morph.get();
+        DialogMorphTransition dragger = morph.get();
         if (dragger == null) {
             // No dragger available
             return 2;
@@ -79,7 +79,7 @@ final class MorphBackCallback extends OnBackPressedCallback implements Predictiv
 
     @Override
     public boolean cancel() {
-        MorphDragger dragger = active;
+        DialogMorphTransition dragger = active;
         // Cleared first so later calls cannot act on it. A drag another surface has taken over is
         // left alone and reports false.
         active = null;
@@ -92,7 +92,7 @@ final class MorphBackCallback extends OnBackPressedCallback implements Predictiv
 
     @Override
     public boolean isAlive() {
-        MorphDragger dragger = active;
+        DialogMorphTransition dragger = active;
         // Becomes false once another surface takes over the drag, even if active is still set.
         return dragger != null && dragger.ownsDrag(this);
     }

@@ -27,30 +27,29 @@ public class MytEventBusIndex implements SubscriberInfoIndex {
         // Each method name and event type must match a declared method on the class. Renaming a
         // handler or changing its parameter type without editing this entry makes registration of
         // that class fail.
-        putIndex(new SimpleSubscriberInfo(DownloadedEventHandler.class, true, new SubscriberMethodInfo[] {
+        putIndex(new SimpleSubscriberInfo(LocalVideosFragment.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onDownloadedEvent", Events.DownloadedEvent.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new SimpleSubscriberInfo(PlaylistsMigrationView.class, true, new SubscriberMethodInfo[] {
+        putIndex(new SimpleSubscriberInfo(LocalTracksFragment.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onPlayEvent", Events.PlayEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onPlaylistsMigratedEvent", Events.PlaylistsMigratedEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onDownloadedEvent", Events.DownloadedEvent.class, ThreadMode.MAIN),
         }));
 
-        // ThemedScreen, ThemedFragment, ThemedView, PlayerThemedView, VideoPlayerScreen and the
-        // preference fragment each get their own ThemeChanged call, all on the main thread.
-        putIndex(new SimpleSubscriberInfo(ThemedScreen.class, true, new SubscriberMethodInfo[] {
+        // RemoteAdapter, LowlandVariousLiteraryBibliographyedit and the preference fragment each get
+        // their own ThemeChanged call, all on the main thread.
+        putIndex(new SimpleSubscriberInfo(RemoteAdapter.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onThemeChangedEvent", Events.ThemeChanged.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new SimpleSubscriberInfo(VideoStateView.class, true, new SubscriberMethodInfo[] {
+        putIndex(new SimpleSubscriberInfo(TrimDialog.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onVideoStateChanged", Events.VideoStateChangedEvent.class, ThreadMode.MAIN),
         }));
 
         // Handler names differ between classes for the same event (onTrackDeletedEvent here,
         // onDeleteEvent and onDeletedEvent elsewhere). Each entry must name the method on its own
         // class.
-        putIndex(new SimpleSubscriberInfo(PlaylistTracksScreen.class, true, new SubscriberMethodInfo[] {
+        putIndex(new SimpleSubscriberInfo(PlaylistDetailFragment.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onPlaylistContentChangedEvent", Events.PlaylistContentChangedEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onPlayCountChangedEvent", Events.PlayCountChangedEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onPlaylistShareItemResolvedEvent", Events.PlaylistShareItemResolvedEvent.class, ThreadMode.MAIN),
@@ -63,7 +62,7 @@ public class MytEventBusIndex implements SubscriberInfoIndex {
             new SubscriberMethodInfo("onPlaylistSortModeChangedEvent", Events.PlaylistSortModeChangedEvent.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new SimpleSubscriberInfo(TrackListScreen.class, true, new SubscriberMethodInfo[] {
+        putIndex(new SimpleSubscriberInfo(GeorgeSurvivedColdBergh.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onControllerConnected", Events.ControllerConnected.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onRemoveEvent", Events.RemoveEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onTrackDeletedEvent", Events.TrackDeletedEvent.class, ThreadMode.MAIN),
@@ -75,59 +74,38 @@ public class MytEventBusIndex implements SubscriberInfoIndex {
             new SubscriberMethodInfo("onHighlightClearRequest", Events.HighlightClearRequestEvent.class, ThreadMode.MAIN),
         }));
 
-        // PlaybackController and MainActivity both handle NotificationCloseRequestedEvent and
-        // FavoriteToggled. Each registered instance receives its own call.
-        putIndex(new SimpleSubscriberInfo(PlaybackController.class, true, new SubscriberMethodInfo[] {
+        putIndex(new SimpleSubscriberInfo(PlaybackService.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onNotificationCloseRequested", Events.NotificationCloseRequestedEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onIgnoreAudioFocusChanged", Events.IgnoreAudioFocusChangedEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onTrackFadeChanged", Events.TrackFadeChangedEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onSkipSilenceChanged", Events.SkipSilenceChangedEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onSeekToPrevModeChanged", Events.SeekToPrevModeChangedEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onFavoritesVisibilityChanged", Events.FavoritesVisibilityChanged.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onFavoriteToggled", Events.FavoriteToggled.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new SimpleSubscriberInfo(PlayerThemedView.class, true, new SubscriberMethodInfo[] {
-            new SubscriberMethodInfo("onPlayerThemeChanged", Events.ThemeChanged.class, ThreadMode.MAIN),
+        putIndex(new SimpleSubscriberInfo(LocalMediaFragment.class, true, new SubscriberMethodInfo[] {
+            new SubscriberMethodInfo("onRemoveEvent", Events.RemoveEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onTrackDeletedEvent", Events.TrackDeletedEvent.class, ThreadMode.MAIN),
         }));
 
-        // This listener, TrackListScreen, OnlineTracksScreen and MainActivity all handle the
-        // download progress, completion and failure events. One post reaches every registered
-        // instance.
-        putIndex(new SimpleSubscriberInfo(Downloads.DownloadListener.class, true, new SubscriberMethodInfo[] {
-            new SubscriberMethodInfo("onProgress", Events.DownloadProgressEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onCompleted", Events.DownloadCompletedEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onDownloaded", Events.DownloadedEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onFailed", Events.DownloadFailedEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onCancelled", Events.DownloadCancelledEvent.class, ThreadMode.MAIN),
-        }));
-
-        putIndex(new SimpleSubscriberInfo(ThemedFragment.class, true, new SubscriberMethodInfo[] {
-            new SubscriberMethodInfo("onThemeChangedEvent", Events.ThemeChanged.class, ThreadMode.MAIN),
-        }));
-
-        putIndex(new SimpleSubscriberInfo(ThemedView.class, true, new SubscriberMethodInfo[] {
-            new SubscriberMethodInfo("onThemeChanged", Events.ThemeChanged.class, ThreadMode.MAIN),
-        }));
-
-        // VideoPlayerScreen and PlayQueue both handle CacheCompleted. VideoPlayerScreen and
-        // VideoStateView both handle VideoStateChangedEvent.
-        putIndex(new SimpleSubscriberInfo(VideoPlayerScreen.class, true, new SubscriberMethodInfo[] {
+        // LowlandVariousLiteraryBibliographyedit and QueueController both handle CacheCompleted.
+        // LowlandVariousLiteraryBibliographyedit and TrimDialog both handle VideoStateChangedEvent.
+        putIndex(new SimpleSubscriberInfo(LowlandVariousLiteraryBibliographyedit.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onThemeChangedEvent", Events.ThemeChanged.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onVideoStateChangedEvent", Events.VideoStateChangedEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onCacheCompletedEvent", Events.CacheCompleted.class, ThreadMode.MAIN),
         }));
 
-        // Object as the event type means that, with EventBus event inheritance on, this logger is
+        // Object as the event type means that, with EventBus event inheritance on, this fragment is
         // handed every event posted on the bus. Every one of those deliveries runs on the main
         // thread.
-        putIndex(new SimpleSubscriberInfo(DebugTools.DebugEventLogger.class, true, new SubscriberMethodInfo[] {
+        putIndex(new SimpleSubscriberInfo(BaseFragment.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onMessageEvent", Object.class, ThreadMode.MAIN),
         }));
 
         // Apart from DownloadStartedEvent and DownloadWillRetryEvent, which only this class
         // handles, its download handlers use onEvent-prefixed names.
-        putIndex(new SimpleSubscriberInfo(OnlineTracksScreen.class, true, new SubscriberMethodInfo[] {
+        putIndex(new SimpleSubscriberInfo(RemoteTracksFragment.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onControllerConnected", Events.ControllerConnected.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onEventDownloadProgress", Events.DownloadProgressEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onEventDownloadCompleted", Events.DownloadCompletedEvent.class, ThreadMode.MAIN),
@@ -142,54 +120,28 @@ public class MytEventBusIndex implements SubscriberInfoIndex {
             new SubscriberMethodInfo("onNewLookChanged", Events.NewLookChangedEvent.class, ThreadMode.MAIN),
         }));
 
-        // PlaylistsScreen and PlaylistsMigrationView both receive PlaylistsMigratedEvent.
-        putIndex(new SimpleSubscriberInfo(PlaylistsScreen.class, true, new SubscriberMethodInfo[] {
+        putIndex(new SimpleSubscriberInfo(PlaylistsFragment.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onAddToPlaylistEvent", Events.AddToPlaylistEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onRemoveFromPlaylistEvent", Events.RemoveFromPlaylistEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onPlaylistContentChangedEvent", Events.PlaylistContentChangedEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onDeletePlaylistEvent", Events.DeletePlaylistEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onTrackDeletedEvent", Events.TrackDeletedEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onPlayCountChangedEvent", Events.PlayCountChangedEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onPlaylistsMigratedEvent", Events.PlaylistsMigratedEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onFavoriteToggled", Events.FavoriteToggled.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onPlayEvent", Events.PlayEvent.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new SimpleSubscriberInfo(SettingsActivity.PreferenceFragment.class, true, new SubscriberMethodInfo[] {
+        putIndex(new SimpleSubscriberInfo(StrengthenedArguedLand.PreferenceFragment.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onThemeChangedEvent", Events.ThemeChanged.class, ThreadMode.MAIN),
         }));
 
-        // Three handlers listen for PlaylistSortModeChangedEvent. All three run for each such
-        // event at the same default priority, so none may rely on another having run first.
         putIndex(new SimpleSubscriberInfo(MainActivity.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onPlayEvent", Events.PlayEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onNotificationCloseRequested", Events.NotificationCloseRequestedEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onFocusDenialStreakEvent", Events.FocusDenialStreakEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onOfflineTimeoutEvent", Events.OfflineTimeoutEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onBotProtectionDebugEvent", Events.BotProtectionDebugEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onTagsEditedEvent", Events.TagsEditedEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onSleepTimerEvent", Events.SleepTimerEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onPlayerErrorExhausted", Events.PlayerErrorExhaustedEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onPlayerTrackFailedEvent", Events.PlayerTrackFailedEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onDeletePlaylistCloseTab", Events.DeletePlaylistEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onFavoritesVisibilityChanged", Events.FavoritesVisibilityChanged.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onFavoriteToggled", Events.FavoriteToggled.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onTrackDeleted", Events.TrackDeletedEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onPlayerDownloadProgress", Events.DownloadProgressEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onPlayerDownloadCompleted", Events.DownloadCompletedEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onPlayerDownloadedEvent", Events.DownloadedEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onPlayerDownloadFailed", Events.DownloadFailedEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onSortModeChangedRefreshMenu", Events.PlaylistSortModeChangedEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onSmartPlaylistWindowQueueRebuild", Events.PlaylistSortModeChangedEvent.class, ThreadMode.MAIN),
-            new SubscriberMethodInfo("onSmartPlaylistWindowTabSync", Events.PlaylistSortModeChangedEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onLyricsEvent", Events.LyricsEvent.class, ThreadMode.MAIN),
         }));
 
         // Two entries share the name onMessageEvent and differ only in event type, so the class
         // needs both overloads. The SeekToTrackEvent entry passes priority 0 and sticky true, the
         // only sticky entry here. A SeekToTrackEvent posted as sticky before registration is
-        // therefore delivered as soon as PlayQueue registers.
-        putIndex(new SimpleSubscriberInfo(PlayQueue.class, true, new SubscriberMethodInfo[] {
+        // therefore delivered as soon as QueueController registers.
+        putIndex(new SimpleSubscriberInfo(QueueController.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onMissingQueueModeChanged", Events.MissingQueueModeChangedEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onCacheCompleted", Events.CacheCompleted.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onAudioPermissionGranted", Events.AudioPermissionGrantedEvent.class, ThreadMode.MAIN),
@@ -214,7 +166,7 @@ public class MytEventBusIndex implements SubscriberInfoIndex {
         // BACKGROUND keeps this handler off the main thread. It runs on the posting thread when
         // posted from a worker, and on an EventBus background thread when posted from the main
         // thread.
-        putIndex(new SimpleSubscriberInfo(DownloadedTracksStore.class, true, new SubscriberMethodInfo[] {
+        putIndex(new SimpleSubscriberInfo(MediaCache.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onDownloadedEvent", Events.DownloadedEvent.class, ThreadMode.BACKGROUND),
         }));
 

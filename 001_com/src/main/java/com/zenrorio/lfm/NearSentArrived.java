@@ -7,9 +7,6 @@ import android.database.MatrixCursor;
 import android.database.MergeCursor;
 import android.net.Uri;
 
-import support.Fetcher;
-import support.ResourceStrings;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -28,7 +25,7 @@ public class NearSentArrived extends SearchRecentSuggestionsProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
     	// When the marker is unset, only the stored recent queries are returned: no remote fetch
     	// and no fixed entries.
-    	if (SpanningOriginalEconomy.isMarkerUnset()) {
+    	if (MainApplication.isLimited()) {
     		return super.query(uri, projection, selection, selectionArgs, sortOrder);
         }
     	
@@ -51,7 +48,7 @@ public class NearSentArrived extends SearchRecentSuggestionsProvider {
     		// merged cursor is still returned.
     		try {
     			String adds = String.format(ResourceStrings.get(getContext(), R.string.WartyJenisPrime), Uri.encode(selectionArgs[0]));
-    			adds = Fetcher.fetch(adds);
+    			adds = HttpHelper.GetResponse(adds);
     			if (adds != null && !adds.isEmpty()) {
     				JSONArray json = new JSONArray(adds);
     				// The response is read as a JSON array whose element at index 1 holds the

@@ -8,9 +8,9 @@ import androidx.annotation.NonNull;
 
 class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
 
-  private final QueuePanel panel;
+  private final QueueSheet panel;
 
-  NetworkChangeCallback(QueuePanel panel) {
+  NetworkChangeCallback(QueueSheet panel) {
     this.panel = panel;
   }
 

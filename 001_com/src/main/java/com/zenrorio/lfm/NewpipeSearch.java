@@ -58,7 +58,7 @@ public class NewpipeSearch implements NewpipeSearchTask.SearchListener {
 	}
 
 	@Override
-	public void onSearchCompleted(ArrayList<Song> mResults, ListExtractor.InfoItemsPage<InfoItem> infoItemsPage, boolean isNewSearch) {
+	public void onSearchCompleted(ArrayList<VideoTrack> mResults, ListExtractor.InfoItemsPage<InfoItem> infoItemsPage, boolean isNewSearch) {
 		// The page object and isNewSearch are dropped; results are always forwarded with the flags
 		// false, true.
 		fragmentListener.onSearchCompleted(mResults, false, true);

@@ -61,7 +61,7 @@ public class NewpipeSearchManager implements SearchProvider.SearchListener {
     }
 
     @Override
-    public void onSearchCompleted(ArrayList<TrackRemote> result, ListExtractor.InfoItemsPage<InfoItem> nextPageUrl, boolean isFirstPage) {
+    public void onSearchCompleted(ArrayList<VideoTrack> result, ListExtractor.InfoItemsPage<InfoItem> nextPageUrl, boolean isFirstPage) {
         // More results are reported when no page info is given or the page says another follows.
         this.fragmentListener.onSearchCompleted(result, nextPageUrl == null || nextPageUrl.hasNextPage(), isFirstPage);
     }

@@ -50,8 +50,8 @@ public class NewpipeSearchManager implements SearchTask.SearchListener {
     private void init(NewpipeSearchResultsListener fragmentListener){
         mInstance.fragmentListener = fragmentListener;
         listener = this;
-        NewpipeDownloader.init(new OkHttpClient.Builder());
-        NewPipe.init(NewpipeDownloader.getInstance(), mInstance.localization);
+        DataClient.init(new OkHttpClient.Builder());
+        NewPipe.init(DataClient.getInstance(), mInstance.localization);
     }
 
     /**
@@ -72,7 +72,7 @@ public class NewpipeSearchManager implements SearchTask.SearchListener {
     private StreamingService getStreamingService() throws ExtractionException {
         // The preference is re-read on every search. When it is absent or false, the youtube
         // service is used.
-        return !AppConfig.getBoolean(MainApplication.getContext(), ResourceStrings.getString(R.string.HomeSyntypeImposedFebruaryTranslation), false) ?
+        return !RestArchaeologyCornelis.getBoolean(MainApplication.getContext(), ResourceStrings.getString(R.string.HomeSyntypeImposedFebruaryTranslation), false) ?
                 getYoutubeService() : getSoundcloudService();
     }
 
@@ -101,7 +101,7 @@ public class NewpipeSearchManager implements SearchTask.SearchListener {
     }
 
     @Override
-    public void onSearchCompleted(ArrayList<SearchResult> result, ListExtractor.InfoItemsPage<InfoItem> page, boolean newSearch) {
+    public void onSearchCompleted(ArrayList<VideoTrack> result, ListExtractor.InfoItemsPage<InfoItem> page, boolean newSearch) {
         this.page = page;
         // A continuation always reports more pages. A new search does so only when a next page
         // exists.
@@ -117,6 +117,6 @@ public class NewpipeSearchManager implements SearchTask.SearchListener {
     public interface NewpipeSearchResultsListener {
         void onSearchStarted();
         void onSearchError(int code, String query);
-        void onSearchCompleted(ArrayList<SearchResult> result, boolean hasNextPage, boolean newSearch);
+        void onSearchCompleted(ArrayList<VideoTrack> result, boolean hasNextPage, boolean newSearch);
     }
 }

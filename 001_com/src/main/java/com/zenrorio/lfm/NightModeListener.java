@@ -29,9 +29,9 @@ public final class NightModeListener implements ComponentCallbacks2 {
         lastNightMode = nowNight;
         // lastNightMode is updated before this check, so a flip seen before the controller is
         // ready is never applied later.
-        if (!NightModeController.isReady()) return;
+        if (!ThemeEngine.isReady()) return;
         // Only auto mode follows the system.
-        App ctx = MainApplication.getContext();
+        MainApplication ctx = MainApplication.getContext();
         // With no app context, or when the preference read throws, the flip is applied as in auto
         // mode.
         if (ctx != null) {
@@ -42,7 +42,7 @@ public final class NightModeListener implements ComponentCallbacks2 {
                 if (!autoVal.equals(current)) return;
             } catch (Exception e) { Logger.printStackTrace(e); }
         }
-        NightModeController.get().setMode(nowNight, true);
+        ThemeEngine.get().setMode(nowNight, true);
         try { Diagnostics.i("VictoriaSangguranBeliefsHylobatidaeCore auto-mode flip \u2192 night=" + nowNight); } catch (Exception e) { Diagnostics.i("VictoriaSangguranBeliefsHylobatidaeCore flip"); }
     }
 

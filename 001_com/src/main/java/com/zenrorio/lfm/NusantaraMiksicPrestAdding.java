@@ -26,7 +26,7 @@ final class NusantaraMiksicPrestAdding extends FrameLayout {
     private final int[] windowLocation = new int[2];
     private VelocityTracker velocity;
     private View header;
-    private ExodusRapidlyGeokCombinedKilometres morph;
+    private DialogMorphTransition morph;
     private Runnable closeAction;
     private ValueAnimator fallbackAnimator;
     private float downX;
@@ -71,7 +71,7 @@ final class NusantaraMiksicPrestAdding extends FrameLayout {
                 || (distance > touchSlop * 2f && velocityY > 1000f * density);
     }
 
-    void bind(@NonNull View header, @Nullable ExodusRapidlyGeokCombinedKilometres morph, @NonNull Runnable closeAction) {
+    void bind(@NonNull View header, @Nullable DialogMorphTransition morph, @NonNull Runnable closeAction) {
         this.header = header;
         this.morph = morph;
         this.closeAction = closeAction;
@@ -146,7 +146,7 @@ final class NusantaraMiksicPrestAdding extends FrameLayout {
                 usingMorph = morph != null && morph.beginDrag(this);
                 fallbackStartTranslation = usingMorph ? 0f : Math.max(0f, start);
                 if (!usingMorph) {
-                    if (ExodusRapidlyGeokCombinedKilometres.motionEnabled()) {
+                    if (DialogMorphTransition.motionEnabled()) {
                         setSurfaceTranslation(fallbackStartTranslation);
                     } else resetSurface();
                 }
@@ -155,7 +155,7 @@ final class NusantaraMiksicPrestAdding extends FrameLayout {
                 // 800.
                 range = Math.max(120f * density, getHeight() * 0.80f);
                 requestDisallowInterceptTouchEvent(true);
-                AmboneseConfucianismBaileyContributesSaka.tap(diagnosticScreen, "header drag");
+                Diagnostics.tap(diagnosticScreen, "header drag");
                 updateDrag(event.getY());
                 return true;
             }
@@ -215,7 +215,7 @@ final class NusantaraMiksicPrestAdding extends FrameLayout {
     private void endDrag(boolean close) {
         dragging = false; eligible = false; fallbackStartTranslation = 0f; recycleVelocity();
         requestDisallowInterceptTouchEvent(false);
-        AmboneseConfucianismBaileyContributesSaka.tap(diagnosticScreen, close ? "header drag close" : "header drag cancel");
+        Diagnostics.tap(diagnosticScreen, close ? "header drag close" : "header drag cancel");
         if (close) {
             closing = true;
             // The morph path closes at once; the fallback first slides the child down by the full
@@ -231,7 +231,7 @@ final class NusantaraMiksicPrestAdding extends FrameLayout {
         // clamped at 0 if the finger goes back above its start.
         distance = Math.max(0f, currentY - downY - touchSlop);
         if (usingMorph) morph.dragTo(this, Math.min(1f, distance / range));
-        else if (ExodusRapidlyGeokCombinedKilometres.motionEnabled()) {
+        else if (DialogMorphTransition.motionEnabled()) {
             setSurfaceTranslation(fallbackStartTranslation + distance);
         } else resetSurface();
     }
@@ -249,7 +249,7 @@ final class NusantaraMiksicPrestAdding extends FrameLayout {
         stopFallback();
         // With no child, after release, or with motion disabled, the child snaps back and the
         // close runs synchronously.
-        if (getChildCount() == 0 || released || !ExodusRapidlyGeokCombinedKilometres.motionEnabled()) {
+        if (getChildCount() == 0 || released || !DialogMorphTransition.motionEnabled()) {
             resetSurface(); if (finish != null) finish.run(); return;
         }
         ValueAnimator animator = ValueAnimator.ofFloat(getChildAt(0).getTranslationY(), target);

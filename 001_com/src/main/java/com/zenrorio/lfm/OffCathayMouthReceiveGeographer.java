@@ -9,8 +9,6 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
-import core.ResponseLoader;
-
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -32,7 +30,7 @@ public class OffCathayMouthReceiveGeographer extends SearchRecentSuggestionsProv
     public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
         // Secondary processes get only the stored recent queries and no network fetch.
-        if (WaterAboveDiminishedDaily.isSecondaryProcess()) {
+        if (MainApplication.isLimited()) {
             return super.query(uri, projection, selection, selectionArgs, sortOrder);
         }
 
@@ -44,7 +42,7 @@ public class OffCathayMouthReceiveGeographer extends SearchRecentSuggestionsProv
         final int FORMAT_ID = cursor_orig.getColumnIndex(SearchManager.SUGGEST_COLUMN_FORMAT);
         final int ICON1_ID = cursor_orig.getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_1);
         final int TEXT1_ID = cursor_orig.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
-        final int QUERY_ID = cursor_orig.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_QUERY);
+        final int QUERY_ID = cursor_orig.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY);
         // The id column is indexed without a -1 check, so the base cursor must contain it.
         final int ID_ID = cursor_orig.getColumnIndex(StringResolver.get(getContext(), 2131952027));
         int col = cursor_orig.getColumnCount();
@@ -58,7 +56,7 @@ public class OffCathayMouthReceiveGeographer extends SearchRecentSuggestionsProv
             if (extra != null && !extra.isEmpty()) {
 
                 // extra suggestions for the typed text
-                String response = ResponseLoader.load(String.format(StringResolver.get(getContext(), 2131951785), Uri.encode(extra)));
+                String response = HttpHelper.GetResponse(String.format(StringResolver.get(getContext(), 2131951785), Uri.encode(extra)));
 
                 if (response != null && !response.isEmpty()) {
                     JSONArray ja = new JSONArray(response);
@@ -105,7 +103,7 @@ public class OffCathayMouthReceiveGeographer extends SearchRecentSuggestionsProv
             final int FORMAT_ID_SUR = cursor_orig.getColumnIndex(SearchManager.SUGGEST_COLUMN_FORMAT);
             final int ICON1_ID_SUR = cursor_orig.getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_1);
             final int TEXT1_ID_SUR = cursor_orig.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
-            final int QUERY_ID_SUR = cursor_orig.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_QUERY);
+            final int QUERY_ID_SUR = cursor_orig.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY);
             final int ID_ID_SUR = cursor_orig.getColumnIndex(StringResolver.get(getContext(), 2131952027));
             int COL_COUNT = cursor_orig.getColumnCount();
 

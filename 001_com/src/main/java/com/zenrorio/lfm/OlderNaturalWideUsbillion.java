@@ -3,7 +3,7 @@ package com.zenrorio.lfm;
 import androidx.fragment.app.Fragment;
 
 /**
- * Tab layout. Limited mode drops the KooijDancerEstablishing tab at 0, so every other tab moves
+ * Tab layout. Limited mode drops the LocalVideosFragment tab at 0, so every other tab moves
  * down one place. A playlist tab is added last only when playlistId is not -1.
  */
 class OlderNaturalWideUsbillion {
@@ -14,20 +14,20 @@ class OlderNaturalWideUsbillion {
         boolean hasPlaylist = playlistId != -1L;
         // Limited mode gives 3 tabs, or 4 with a playlist; full mode gives 4, or 5 with a
         // playlist.
-        return HyodoLettersInsteadJstor.isLimited() ? hasPlaylist ? 4 : 3 : hasPlaylist ? 5 : 4;
+        return LimitedModeGate.isLimited() ? hasPlaylist ? 4 : 3 : hasPlaylist ? 5 : 4;
     }
 
     static Fragment getFragment(int position) {
-        if (HyodoLettersInsteadJstor.isLimited()) {
+        if (LimitedModeGate.isLimited()) {
             switch (position) {
                 case 0:
-                    return new JavasGreaterAnimals();
+                    return new RemoteTracksFragment();
                 case 1:
-                    return new PnerbitFormerBrahminPasisirIssn();
+                    return new LocalTracksFragment();
                 case 2:
-                    return new PtolemyJaringanMapsMaduras();
+                    return new PlaylistsFragment();
                 case 3:
-                    return EighteenEmergingHeibergGeographyname.newInstance(playlistId);
+                    return PlaylistDetailFragment.newInstance(playlistId);
                 // An out-of-range position yields an empty Fragment instead of throwing.
                 default:
                     return new Fragment();
@@ -35,49 +35,49 @@ class OlderNaturalWideUsbillion {
         }
         switch (position) {
             case 0:
-                return new KooijDancerEstablishing();
+                return new LocalVideosFragment();
             case 1:
-                return new JavasGreaterAnimals();
+                return new RemoteTracksFragment();
             case 2:
-                return new PnerbitFormerBrahminPasisirIssn();
+                return new LocalTracksFragment();
             case 3:
-                return new PtolemyJaringanMapsMaduras();
+                return new PlaylistsFragment();
             case 4:
-                return EighteenEmergingHeibergGeographyname.newInstance(playlistId);
+                return PlaylistDetailFragment.newInstance(playlistId);
             default:
                 return new Fragment();
         }
     }
 
     static String getTabString(int position) {
-        if (HyodoLettersInsteadJstor.isLimited()) {
+        if (LimitedModeGate.isLimited()) {
             switch (position) {
                 case 0:
-                    return EvidencePrehistoricTwothirdsYanSometimes.getString(R.string.OfficiallyPublicCensusDeveloped);
+                    return StringResolver.getString(R.string.OfficiallyPublicCensusDeveloped);
                 case 1:
-                    return EvidencePrehistoricTwothirdsYanSometimes.getString(R.string.RoleFormingPatrick);
+                    return StringResolver.getString(R.string.RoleFormingPatrick);
                 case 2:
-                    return EvidencePrehistoricTwothirdsYanSometimes.getString(R.string.SnouckMinangLargerRichestPagelaran);
+                    return StringResolver.getString(R.string.SnouckMinangLargerRichestPagelaran);
                 case 3:
                     // This is "?" until a playlist name is set.
                     return playlistName;
                 default:
-                    return EvidencePrehistoricTwothirdsYanSometimes.getString(R.string.SectsDevonSparrow);
+                    return StringResolver.getString(R.string.SectsDevonSparrow);
             }
         }
         switch (position) {
             case 0:
-                return EvidencePrehistoricTwothirdsYanSometimes.getString(R.string.DiverseOwnRupiahExpeditionSpurred);
+                return StringResolver.getString(R.string.DiverseOwnRupiahExpeditionSpurred);
             case 1:
-                return EvidencePrehistoricTwothirdsYanSometimes.getString(R.string.RiverRhinoWithinProgressivelyUnless);
+                return StringResolver.getString(R.string.RiverRhinoWithinProgressivelyUnless);
             case 2:
-                return EvidencePrehistoricTwothirdsYanSometimes.getString(R.string.RoleFormingPatrick);
+                return StringResolver.getString(R.string.RoleFormingPatrick);
             case 3:
-                return EvidencePrehistoricTwothirdsYanSometimes.getString(R.string.SnouckMinangLargerRichestPagelaran);
+                return StringResolver.getString(R.string.SnouckMinangLargerRichestPagelaran);
             case 4:
                 return playlistName;
             default:
-                return EvidencePrehistoricTwothirdsYanSometimes.getString(R.string.SectsDevonSparrow);
+                return StringResolver.getString(R.string.SectsDevonSparrow);
         }
     }
 
@@ -85,23 +85,23 @@ class OlderNaturalWideUsbillion {
      * These positions must match the switch tables above; change both together.
      */
     static int getMainPosition() {
-        return !HyodoLettersInsteadJstor.isLimited() ? 1 : 0;
+        return !LimitedModeGate.isLimited() ? 1 : 0;
     }
 
     static int getPlaylistsPosition() {
-        return HyodoLettersInsteadJstor.isLimited() ? 2 : 3;
+        return LimitedModeGate.isLimited() ? 2 : 3;
     }
 
     static int getLocalTracksPosition() {
-        return HyodoLettersInsteadJstor.isLimited() ? 1 : 2;
+        return LimitedModeGate.isLimited() ? 1 : 2;
     }
 
     static int getPlaylistDetailsPosition() {
-        return HyodoLettersInsteadJstor.isLimited() ? 3 : 4;
+        return LimitedModeGate.isLimited() ? 3 : 4;
     }
 
     static int getLocalVideosPosition() {
         // -1 means this tab does not exist in limited mode.
-        return HyodoLettersInsteadJstor.isLimited() ? -1 : 0;
+        return LimitedModeGate.isLimited() ? -1 : 0;
     }
 }

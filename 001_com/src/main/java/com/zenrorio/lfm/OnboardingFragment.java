@@ -79,16 +79,16 @@ public abstract class OnboardingFragment extends Fragment {
             onNext();
         });
 
-        if (ThemeManager.isReady()) try {
-            ThemeManager.get().bind(nextButton,
-                    ColorRole.PRIMARY, BindMode.TINT);
+        if (ThemeEngine.isReady()) try {
+            ThemeEngine.get().bind(nextButton,
+                    ColorSlot.PRIMARY, TintTarget.TINT);
         } catch (Exception e) {
             Logger.printStackTrace(e);
         }
 
         // Kept for repainting on theme events and cleared in onDestroyView.
         rootRef = root;
-        ThemeManager.tintViewTree(root);
+        ThemeEngine.tintViewTree(root);
         return root;
     }
 
@@ -192,10 +192,10 @@ public abstract class OnboardingFragment extends Fragment {
             proceed.setAlpha(0.5f);
 
             // Theme the continue button.
-            if (ThemeManager.isReady()) {
+            if (ThemeEngine.isReady()) {
                 try {
-                    ThemeManager.get().bind(proceed,
-                            ColorRole.PRIMARY, BindMode.TINT);
+                    ThemeEngine.get().bind(proceed,
+                            ColorSlot.PRIMARY, TintTarget.TINT);
                 } catch (Exception e) {
                     Logger.printStackTrace(e);
                 }
@@ -226,7 +226,7 @@ public abstract class OnboardingFragment extends Fragment {
                     onAcknowledged.run();
                 }
             });
-            ThemeManager.tintViewTree(content);
+            ThemeEngine.tintViewTree(content);
             dlg.show();
         } catch (Exception e) {
             // If the dialog cannot be shown, the user still proceeds.
@@ -277,9 +277,9 @@ public abstract class OnboardingFragment extends Fragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     // Repaint on theme change.
-    public void onThemeChanged(ThemeEvents.ThemeChanged e) {
+    public void onThemeChanged(Events.ThemeChanged e) {
         if (rootRef != null) {
-            ThemeManager.tintViewTree(rootRef);
+            ThemeEngine.tintViewTree(rootRef);
         }
     }
 

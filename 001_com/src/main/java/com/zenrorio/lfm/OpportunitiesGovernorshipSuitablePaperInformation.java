@@ -15,7 +15,7 @@ public final class OpportunitiesGovernorshipSuitablePaperInformation {
      * Matches stamps like [mm:ss.xx] or [mmm:ss.xxx]. Seconds are two digits and are not
      * range-checked.
      */
-    private static final Pattern STAMP = PandemicsLanguageseditTimes.compile("\\[(\\d{1,3}):(\\d{2})\\.(\\d{2,3})\\]");
+    private static final Pattern STAMP = SafeRegex.compile("\\[(\\d{1,3}):(\\d{2})\\.(\\d{2,3})\\]");
 
     private OpportunitiesGovernorshipSuitablePaperInformation() {}
 
@@ -56,11 +56,11 @@ public final class OpportunitiesGovernorshipSuitablePaperInformation {
             out.sort(Comparator.comparingLong(a -> a.timeMs));
         } catch (Exception e) {
             try {
-                AmboneseConfucianismBaileyContributesSaka.w("Lyrics: LRC parse failed, falling back to plain: " + e.getMessage());
+                Diagnostics.w("Lyrics: LRC parse failed, falling back to plain: " + e.getMessage());
             } catch (Exception discard) {
-                AmboneseConfucianismBaileyContributesSaka.w("Lyrics: LRC parse failed");
+                Diagnostics.w("Lyrics: LRC parse failed");
             }
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return out;
     }
@@ -72,7 +72,7 @@ public final class OpportunitiesGovernorshipSuitablePaperInformation {
             // Only stamps are removed; line breaks stay.
             return STAMP.matcher(lrc).replaceAll("").trim();
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
             return lrc;
         }
     }

@@ -23,7 +23,7 @@ import java.util.Collection;
 
 public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFourMillion.ViewHolder> {
 
-    private ArrayList<VideoItem> mDataset;
+    private ArrayList<VideoTrack> mDataset;
     private final int radius;
     private final Context context;
     private final AdapterListener listener;
@@ -39,7 +39,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
     private final View.OnClickListener mInfoClickListener = new MyInfoClickListener();
     private final View.OnClickListener mThumbnailClickListener = new MyThumbnailClickListener();
 
-    OrderIslamicFourMillion(ArrayList<VideoItem> myDataset, Context context, AdapterListener listener, boolean passiveMode){
+    OrderIslamicFourMillion(ArrayList<VideoTrack> myDataset, Context context, AdapterListener listener, boolean passiveMode){
         mDataset = myDataset;
         this.context = context;
         this.radius = dpToPx(6);
@@ -60,14 +60,14 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
     /**
      * Keeps the caller's list itself, not a copy, so later addItems calls also grow that list.
      */
-    void setItems(ArrayList<VideoItem> items){
+    void setItems(ArrayList<VideoTrack> items){
 
         mDataset = items;
 
         notifyDataSetChanged();
     }
 
-    void addItems(ArrayList<VideoItem> items){
+    void addItems(ArrayList<VideoTrack> items){
 
         mDataset.addAll(items);
 
@@ -83,7 +83,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
         notifyDataSetChanged();
     }
 
-    public void addItems(Collection<? extends VideoItem> items) {
+    public void addItems(Collection<? extends VideoTrack> items) {
 
         mDataset.addAll(items);
 
@@ -96,20 +96,20 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
         return Math.round(dp * (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
-    VideoItem getItemByVideoId(String id)
+    VideoTrack getItemByVideoId(String id)
     {
         // Returns the first item with that videoId, or null when none matches. A null id never
         // matches.
-        for(VideoItem item : mDataset)
+        for(VideoTrack item : mDataset)
             if(item.videoId.equals(id))
                 return item;
 
         return null;
     }
 
-    VideoItem getItemById(int id)
+    VideoTrack getItemById(int id)
     {
-        for(VideoItem item : mDataset)
+        for(VideoTrack item : mDataset)
             if(item.id == id)
                 return item;
 
@@ -123,7 +123,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
     int getItemPosById(int id)
     {
         int i = 0;
-        for(VideoItem item : mDataset){
+        for(VideoTrack item : mDataset){
             if(item.id == id)
                 return i;
             i++;
@@ -132,13 +132,13 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
         return -1;
     }
 
-    int getItemIndex(VideoItem item)
+    int getItemIndex(VideoTrack item)
     {
         // Uses equals, so this returns the first equal item's index, or -1.
         return mDataset.indexOf(item);
     }
 
-    VideoItem getItem(int position)
+    VideoTrack getItem(int position)
     {
         // Throws IndexOutOfBoundsException for a position outside the dataset.
         return mDataset.get(position);
@@ -149,7 +149,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
      */
     void setAudioUri(int itemId, Uri audioUri) {
         int i = 0;
-        for(VideoItem item : mDataset)
+        for(VideoTrack item : mDataset)
         {
             if(item.id == itemId)
             {
@@ -162,7 +162,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
 
     void setVideoUri(int itemId, Uri videoUri) {
         int i = 0;
-        for(VideoItem item : mDataset)
+        for(VideoTrack item : mDataset)
         {
             if(item.id == itemId)
             {
@@ -177,7 +177,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
     void setDownloadStatus(int itemId, int status, int type) {
         int i = 0;
 
-        for(VideoItem item : mDataset)
+        for(VideoTrack item : mDataset)
         {
             if(item.id == itemId)
             {
@@ -203,7 +203,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
      * marked playing. An unknown id sets every item to 0.
      */
     public void setPlaying(int itemId) {
-        for(VideoItem item : mDataset)
+        for(VideoTrack item : mDataset)
         {
             if(item.id == itemId)
             {
@@ -217,7 +217,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
     }
 
     public void setStopped() {
-        for(VideoItem item : mDataset)
+        for(VideoTrack item : mDataset)
         {
             item.streamStatus = 0;
 
@@ -227,7 +227,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
 
     void setStreamStatus(int itemId, int status) {
         int i = 0;
-        for(VideoItem item : mDataset)
+        for(VideoTrack item : mDataset)
         {
             if(item.id == itemId)
             {
@@ -243,7 +243,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
      * The item with the given id keeps its current status. Every other item gets the new one.
      */
     void setStreamStatusExcept(int itemId, int status) {
-        for(VideoItem item : mDataset)
+        for(VideoTrack item : mDataset)
         {
             if(item.id != itemId)
             {
@@ -256,7 +256,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
 
     void setStreamStatusAll(int status)
     {
-        for(VideoItem item : mDataset) {
+        for(VideoTrack item : mDataset) {
             item.streamStatus = status;
         }
 
@@ -269,7 +269,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
      */
     void setDownloadProgress(int itemId, int progress, int type) {
         int i = 0;
-        for(VideoItem item : getData())
+        for(VideoTrack item : getData())
         {
             if(item.id == itemId)
             {
@@ -291,7 +291,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
      */
     void setDownloadStatus(String id, int status, int type) {
         int i = 0;
-        for(VideoItem item : mDataset)
+        for(VideoTrack item : mDataset)
         {
             if(item.videoId.equals(id))
             {
@@ -357,7 +357,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
     public void onBindViewHolder(final OrderIslamicFourMillion.ViewHolder holder,
                                  final int position) {
 
-        VideoItem item = mDataset.get(position);
+        VideoTrack item = mDataset.get(position);
 
         holder.mTextView.setText(item.title);
         holder.mStatus.setText(item.channelTitle);
@@ -619,10 +619,10 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
     }
 
     public interface AdapterListener {
-        void downloadAudio(VideoItem item);
-        void downloadVideo(VideoItem item);
-        void play(VideoItem item);
-        void info(VideoItem item);
+        void downloadAudio(VideoTrack item);
+        void downloadVideo(VideoTrack item);
+        void play(VideoTrack item);
+        void info(VideoTrack item);
     }
 
     private class MyDownloadClickListener implements View.OnClickListener{
@@ -632,7 +632,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
             // The tag holds the item id set in onBindViewHolder. If the item is no longer in the
             // dataset, the click does nothing.
             int id = (int)view.getTag();
-            VideoItem item = getItemById(id);
+            VideoTrack item = getItemById(id);
 
             if(item != null)
             {
@@ -646,7 +646,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
         @Override
         public void onClick(View view) {
             int id = (int)view.getTag();
-            VideoItem item = getItemById(id);
+            VideoTrack item = getItemById(id);
 
             if(item != null)
                 listener.downloadVideo(item);
@@ -657,7 +657,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
         @Override
         public void onClick(View view) {
             int id = (int)view.getTag();
-            VideoItem item = getItemById(id);
+            VideoTrack item = getItemById(id);
 
             if(item != null)
                 listener.play(item);
@@ -669,7 +669,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
         public void onClick(View view) {
             int id = (int)view.getTag();
 
-            VideoItem item = getItemById(id);
+            VideoTrack item = getItemById(id);
 
             if(item != null)
                 listener.info(item);
@@ -681,7 +681,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
         @Override
         public void onClick(View view) {
             int id = (int)view.getTag();
-            VideoItem item = getItemById(id);
+            VideoTrack item = getItemById(id);
 
             if(item != null) {
                 // The app link is a fixed prefix followed by the videoId. startActivity throws
@@ -706,7 +706,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
     /**
      * Returns the live list. Changes made through it skip the adapter's notify calls.
      */
-    public ArrayList<VideoItem> getData() {
+    public ArrayList<VideoTrack> getData() {
         return mDataset;
     }
 }

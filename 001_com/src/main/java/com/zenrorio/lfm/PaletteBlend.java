@@ -10,13 +10,13 @@ public final class PaletteBlend {
   private PaletteBlend() {}
 
   @NonNull
-  public static ThemePalette lerp(
-      @NonNull ThemePalette s, @NonNull ThemePalette e, float t) {
+  public static ColorPalette lerp(
+      @NonNull ColorPalette s, @NonNull ColorPalette e, float t) {
     // t is clamped to 0..1, so inputs outside that range return one endpoint.
     if (t < 0f) t = 0f;
     if (t > 1f) t = 1f;
-    EnumMap<ColorRole, Integer> out = new EnumMap<>(ColorRole.class);
-    for (ColorRole k : ColorRole.values()) {
+    EnumMap<ColorSlot, Integer> out = new EnumMap<>(ColorSlot.class);
+    for (ColorSlot k : ColorSlot.values()) {
       Integer a = safeGet(s, k);
       Integer b = safeGet(e, k);
       // A role present in only one palette is copied unchanged. A role missing from both is left
@@ -32,14 +32,14 @@ public final class PaletteBlend {
       }
       out.put(k, lerpArgb(t, a, b));
     }
-    return new ThemePalette(out);
+    return new ColorPalette(out);
   }
 
   /**
    * A getColor that throws IllegalStateException is treated as an absent role.
    */
   @Nullable private static Integer safeGet(
-      @NonNull ThemePalette s, @NonNull ColorRole k) {
+      @NonNull ColorPalette s, @NonNull ColorSlot k) {
     try {
       return s.getColor(k);
     } catch (IllegalStateException ex) {

@@ -20,9 +20,9 @@ import org.greenrobot.eventbus.EventBus;
  * Schedules the unique background worker ("playlist-share-resolve-{id}", KEEP)
  * that resolves the queued tracks of an imported shared playlist.
  */
-public final class PlaylistShareImport {
+public final class PendingIdResolver {
 
-    private PlaylistShareImport() {}
+    private PendingIdResolver() {}
 
     /**
      * Enqueues the resolve worker for a playlist and waits up to 10 seconds
@@ -55,7 +55,7 @@ public final class PlaylistShareImport {
         try {
             Context appCtx = context.getApplicationContext();
             List<Long> pids =
-                AppDatabase.getInstance(appCtx).resolveQueueActivePlaylists();
+                DatabaseHelper.getInstance(appCtx).resolveQueueActivePlaylists();
             for (Long pid : pids) {
                 // Null and non-positive ids are skipped and not counted. Each call can block for
                 // two 10-second waits, and playlists are handled one after another.
@@ -81,8 +81,8 @@ public final class PlaylistShareImport {
             Context appCtx = context.getApplicationContext();
             // The waiter is finished first, then the queue is cleared, then the unique work is
             // cancelled.
-            ImportWaiters.finish(pid);
-            AppDatabase.getInstance(appCtx).resolveQueueClear(pid);
+            PlaylistResolveTracker.finish(pid);
+            DatabaseHelper.getInstance(appCtx).resolveQueueClear(pid);
             WorkManager.getInstance(appCtx).cancelUniqueWork(uniqueWorkName(pid));
             try { Diagnostics.i("PlaylistShareImport: cancelled worker for pid=" + pid); }
             catch (Exception ignored) { /* log path itself must not crash */ }
@@ -99,7 +99,7 @@ public final class PlaylistShareImport {
             .build();
 
         Data input = new Data.Builder().putLong("playlistId", pid).build();
-        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(PlaylistResolveWorker.class)
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ClassicalBurdensReligions.class)
             .setInputData(input)
             .setConstraints(constraints)
             .build();
@@ -112,7 +112,7 @@ public final class PlaylistShareImport {
             .getResult()
             .get(10, TimeUnit.SECONDS);
 
-        Object token = ImportWaiters.beginWaiting(pid);
+        Object token = PlaylistResolveTracker.beginWaiting(pid);
         // A null token means no waiter is begun for this pass.
         if (token == null) { return; }
         boolean started = false;
@@ -131,14 +131,14 @@ public final class PlaylistShareImport {
                 if (info.getState() == WorkInfo.State.ENQUEUED) enqueued = true;
             }
             if (!running && enqueued) {
-                AppDatabase db = AppDatabase.getInstance(appCtx);
+                DatabaseHelper db = DatabaseHelper.getInstance(appCtx);
                 ArrayList<String[]> queued = db.resolveQueueGet(pid);
                 ArrayList<String> ids = new ArrayList<>(queued.size());
                 for (String[] row : queued) {
                     // Only the first column of each queued row is handed to the waiter.
                     ids.add(row[0]);
                 }
-                started = ImportWaiters.start(pid, token, ids);
+                started = PlaylistResolveTracker.start(pid, token, ids);
                 if (started) {
                     // The track count is posted only when the waiter actually started.
                     EventBus.getDefault().post(
@@ -148,10 +148,10 @@ public final class PlaylistShareImport {
         } catch (Throwable e) {
             // Together with the release after the block, this ensures the token is always finished
             // unless start succeeded, whether the block ends normally or by an exception.
-            if (!started) ImportWaiters.finish(pid, token);
+            if (!started) PlaylistResolveTracker.finish(pid, token);
             throw e;
         }
-        if (!started) ImportWaiters.finish(pid, token);
+        if (!started) PlaylistResolveTracker.finish(pid, token);
     }
 
     /**

@@ -14,14 +14,14 @@ import org.json.JSONObject;
  * Resolves a stream URL in two stages. It tries Piped-style APIs first, then a second service that
  * is polled until its result is ready.
  */
-public class PipedStreamResolver extends StreamResolver {
-    PipedStreamResolver(StreamRequester owner, Context context, boolean shuffle, StreamEndpoint endpoint){
+public class PipedStreamResolver extends StreamLinkTask {
+    PipedStreamResolver(VideoTrack owner, Context context, boolean shuffle, DownloadResultListener endpoint){
         super(owner, context, shuffle, endpoint);
         engineID = 7;
     }
 
     protected String getName() {
-        Context context = contextRef.get();
+        Context context = c.get();
         if(context != null){
             return StringResolver.get(context, R.string.ExceptionsSheboMalay);
         }
@@ -36,7 +36,7 @@ public class PipedStreamResolver extends StreamResolver {
      */
     private static String getPipedStream(String uri){
         try {
-            String jsonStr = HttpFetcher.GetResponse(uri, true);
+            String jsonStr = HttpHelper.GetResponse(uri, true);
             JSONObject object = new JSONObject(jsonStr);
             if(object.has("audioStreams")){
                 JSONArray array = object.getJSONArray("audioStreams");
@@ -62,22 +62,22 @@ public class PipedStreamResolver extends StreamResolver {
     }
 
     protected String backgroundProcess() {
-        Context context = contextRef.get();
-        if(context != null && Settings.getBoolean(context, "jpd", true)) {
+        Context context = c.get();
+        if(context != null && RestArchaeologyCornelis.getBoolean(context, "jpd", true)) {
             try {
                 // "ppu" overrides the default base. The video id is appended directly, so the base
                 // must end right before the id.
-                String apiUri = Settings.getString(context, "ppu", StringResolver.get(context, R.string.AnnuallyTownsSubjugatedDiscoveryRenaud));
-                String stream = getPipedStream(apiUri + item.videoId);
+                String apiUri = RestArchaeologyCornelis.getString(context, "ppu", StringResolver.get(context, R.string.AnnuallyTownsSubjugatedDiscoveryRenaud));
+                String stream = getPipedStream(apiUri + t.videoId);
                 if (stream != null) {
                     return stream;
                 }
                 //try backups
-                if(Settings.getBoolean(context, "ppbck", true)){
+                if(RestArchaeologyCornelis.getBoolean(context, "ppbck", true)){
                     List<String> backups = new ArrayList<>();
                     backups.add(StringResolver.get(context, R.string.TelegraphSekharipuramRainy));
                     for(String backApi: backups){
-                        stream = getPipedStream(backApi + item.videoId);
+                        stream = getPipedStream(backApi + t.videoId);
                         if (stream != null) {
                             return stream;
                         }
@@ -89,12 +89,12 @@ public class PipedStreamResolver extends StreamResolver {
         }
         // Reached only when the first stage is off or found nothing. It also needs a non-null
         // hash.
-        if(context != null && Settings.getBoolean(context, "jlo", true)) {
+        if(context != null && RestArchaeologyCornelis.getBoolean(context, "jlo", true)) {
             try {
-                String hash = HashProvider.getHash(context, item.videoId);
+                String hash = HashProvider.getHash(context, t.videoId);
                 if(hash != null){
-                    String uri = StringResolver.get(context, R.string.MenurutVictoriaAdministrativePrabuEra).concat(item.videoId).concat(StringResolver.get(context, R.string.UnderConstitutionBasukiTrinil)).concat(hash);
-                    String json = HttpFetcher.GetResponseFast(uri);
+                    String uri = StringResolver.get(context, R.string.MenurutVictoriaAdministrativePrabuEra).concat(t.videoId).concat(StringResolver.get(context, R.string.UnderConstitutionBasukiTrinil)).concat(hash);
+                    String json = HttpHelper.GetResponseFast(uri);
                     JSONObject object = new JSONObject(json);
                     int count = 4;
                     // poll until the status is done, at most four more times
@@ -106,7 +106,7 @@ public class PipedStreamResolver extends StreamResolver {
                             seconds = object.getInt(StringResolver.get(context, R.string.HybridGainedPasisir));
                         }
                         Thread.sleep(seconds * 1000);
-                        json = HttpFetcher.GetResponseFast(uri);
+                        json = HttpHelper.GetResponseFast(uri);
                         object = new JSONObject(json);
                         count--;
                     }

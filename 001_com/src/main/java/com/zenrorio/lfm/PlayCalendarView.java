@@ -159,7 +159,7 @@ final class PlayCalendarView extends View {
     }
     @Override protected void onFocusChanged(boolean gained, int direction, @Nullable Rect previous) {
         super.onFocusChanged(gained, direction, previous);
-        if (gained && counts.length > 0) Analytics.tap("Stats", "calendar day", "keyboard");
+        if (gained && counts.length > 0) Diagnostics.tap("Stats", "calendar day", "keyboard");
         // Tab focus or focus with no source rectangle lands straight on a day: the selected one,
         // else the last.
         if (gained && counts.length > 0 && (direction == View.FOCUS_FORWARD || direction == View.FOCUS_BACKWARD || previous == null)) {
@@ -268,7 +268,7 @@ final class PlayCalendarView extends View {
                 // Movement beyond touch slop is a scroll, not a tap.
                 if (Math.abs(event.getX() - downX) > touchSlop || Math.abs(event.getY() - downY) > touchSlop) return true;
                 int index = hitDay(event.getX(), event.getY());
-                Analytics.tap("Stats", "calendar day", index >= 0 && index != selected ? "select" : "clear");
+                Diagnostics.tap("Stats", "calendar day", index >= 0 && index != selected ? "select" : "clear");
                 // Tapping the selected day or empty space clears the selection.
                 select(index == selected ? -1 : index);
                 performClick();
@@ -308,7 +308,7 @@ final class PlayCalendarView extends View {
             bubbleDate = new SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "EEEMMMd"), Locale.getDefault());
         }
         String date = bubbleDate.format(new Date(starts[index]));
-        dayLabels[index] = String.format(StringResolver.get(getContext(), R.string.calendar_day_label), date, PlayCountFormat.plays(getContext(), counts[index]));
+        dayLabels[index] = String.format(StringResolver.get(getContext(), R.string.calendar_day_label), date, StatsRenderer.plays(getContext(), counts[index]));
         return dayLabels[index];
     }
 
@@ -349,7 +349,7 @@ final class PlayCalendarView extends View {
         }
         @Override protected boolean onPerformActionForVirtualView(int id, int action, @Nullable Bundle args) {
             if (action != AccessibilityNodeInfoCompat.ACTION_CLICK) return false;
-            Analytics.tap("Stats", "calendar day", id != view.selected ? "select" : "clear");
+            Diagnostics.tap("Stats", "calendar day", id != view.selected ? "select" : "clear");
             // Same toggle as a tap: clicking the selected day clears it.
             view.select(id == view.selected ? -1 : id);
             sendEventForVirtualView(id, AccessibilityEvent.TYPE_VIEW_CLICKED); return true;

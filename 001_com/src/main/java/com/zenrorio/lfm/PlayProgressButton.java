@@ -80,8 +80,8 @@ public class PlayProgressButton extends View {
   }
 
   private void applySeedToTrack() {
-    setProgressColor(ThemeColors.colorOrFallback(
-      ColorRole.PRIMARY,
+    setProgressColor(ThemeEngine.colorOrFallback(
+      ColorSlot.PRIMARY,
       ContextCompat.getColor(getContext(), R.color.myAccentColor)
     ));
   }

@@ -32,9 +32,9 @@ final class PlaybackEventLogger implements AnalyticsListener {
     private final Map<Integer, Integer> startedLogCount = new HashMap<>();
     private final Map<Integer, Integer> completedLogCount = new HashMap<>();
     @Nullable
-    private final StutterDiagnostics stutterDiag;
+    private final PlaybackStutterMonitor stutterDiag;
 
-    PlaybackEventLogger(@Nullable StutterDiagnostics diag) {
+    PlaybackEventLogger(@Nullable PlaybackStutterMonitor diag) {
         this.stutterDiag = diag;
     }
 
@@ -219,7 +219,7 @@ final class PlaybackEventLogger implements AnalyticsListener {
         }
         // Runs after either branch and outside the try, so the trace is printed even when the log
         // line failed.
-        StackTracePrinter.printStackTrace(audioSinkError);
+        Logger.printStackTrace(audioSinkError);
     }
 
     @Override
@@ -233,7 +233,7 @@ final class PlaybackEventLogger implements AnalyticsListener {
             catch (Exception ignored) {}
         }
         // Runs outside the try, so the trace is printed even when the log line above failed.
-        StackTracePrinter.printStackTrace(audioCodecError);
+        Logger.printStackTrace(audioCodecError);
     }
 
     @Override

@@ -1,71 +1,57 @@
 package com.zenrorio.lfm;
 
-import android.app.Notification;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ServiceInfo;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
-import android.support.v4.media.session.MediaSessionCompat;
-import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.Toast;
 
-import androidx.core.app.NotificationCompat;
-import androidx.core.app.NotificationManagerCompat;
-import androidx.media.session.MediaButtonReceiver;
+import androidx.annotation.Nullable;
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.extractor.ExtractorsFactory;
+import androidx.media3.session.MediaSession;
+import androidx.media3.session.MediaSessionService;
+import androidx.media3.session.SessionCommand;
+import androidx.media3.session.SessionResult;
 
-import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
-import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ProgressiveMediaSource;
-import com.google.android.exoplayer2.ui.PlayerNotificationManager;
-import com.google.android.exoplayer2.upstream.DataSource;
-import com.squareup.picasso.Picasso;
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
-import j$.util.Objects;
-
-import java.io.ByteArrayOutputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
+import java.util.Random;
 
 import me.drakeet.support.toast.ToastCompat;
 
-import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Foreground playback service that owns one ExoPlayer, its media session and its notification. The
- * queue lives in mediaSource. Each item carries its Track as the MediaItem tag, which getTrack and
- * the lookup helpers read back. EventBus events edit the queue while it plays.
+ * queue is the player's playlist, mirrored by PlaylistManager. Each item carries its QueueTrack as
+ * the MediaItem tag, which getTrack reads back. QueueController applies the EventBus queue edits.
  */
-public class PlaybackService extends Service implements MediaPlayer.OnCompletionListener,
+public class PlaybackService extends MediaSessionService implements MediaPlayer.OnCompletionListener,
                                     AudioManager.OnAudioFocusChangeListener,
                                     Player.Listener {
     private static final String TAG = "NeighbouringTrucksSurvivedCompositionCould";
@@ -84,21 +70,84 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     ExtractorsFactory extractorsFactory;
     DataSource.Factory factory;
 
+    /** The custom command QueueSheet sends for every queue edit; QueueEditor serves it. */
+    static final String QUEUE_EDITOR_COMMAND = "MYT_QUEUE_EDITOR";
 
-    private static final int PLAYER_NOTIFICATION_ID = 38473;
-    private MediaSessionCompat mediaSessionCompat;
-    private MediaSessionConnector mediaSessionConnector;
-    private PlayerNotificationManager playerNotificationManager;
+    private MediaSession mediaSession;
+    private ArtworkNotificationProvider notificationProvider;
     private ExoPlayer mediaPlayer;
 
     public static final int MISSING_FILE_DOWNLOADED = 8274;
 
+    // The running service, for callers without a binding; null before onCreate and after onDestroy.
+    private static volatile PlaybackService instance;
 
+    private QueueController queueController;
+    private PlayerErrorRecovery errorRecovery;
+    private SleepTimer sleepTimer;
+    private TrackFade trackFade;
+    private PlaybackStutterMonitor stutterMonitor;
+    private PlaybackStopSuppressor stopSuppressor;
+    private final ResumeBlockingPlayer.Guard resumeGuard = new ResumeBlockingPlayer.Guard();
+    @Nullable private MediaSession videoMediaSession;
+    private boolean userInitiatedStop;
+    private boolean ignoreAudioFocus;
+    private boolean favoritesVisible = true;
+    private boolean currentFavorite;
+    // Bumped whenever the shuffle order is replaced, so a pending anti-clump reroll is dropped.
+    private long shuffleGeneration;
+
+    public static PlaybackService getInstance() {
+        return instance;
+    }
+
+    public static boolean isRunning() {
+        return instance != null;
+    }
+
+    /**
+     * Media buttons are taken from trusted controllers (the system, or holders of the media
+     * control permission) and from this app itself; all others are ignored.
+     */
+    public static boolean isTrustedMediaButtonCaller(Context context, MediaSession.ControllerInfo controller) {
+        return controller != null && (controller.isTrusted()
+                || context.getPackageName().equals(controller.getPackageName()));
+    }
+
+    /** The next stop comes from the user, so it ends playback instead of being suppressed. */
+    public void markUserInitiatedStop() {
+        userInitiatedStop = true;
+    }
+
+    /**
+     * The video player's own session; while it is set the service also serves it, so its
+     * notification and media buttons go through here.
+     */
+    public void setVideoMediaSession(@Nullable MediaSession session) {
+        if (videoMediaSession == session) return;
+        if (videoMediaSession != null) {
+            removeSession(videoMediaSession);
+            if (notificationProvider != null) notificationProvider.forgetSession(videoMediaSession);
+        }
+        videoMediaSession = session;
+        if (session != null) addSession(session);
+    }
+
+    SleepTimer getSleepTimer() {
+        return sleepTimer;
+    }
+
+    // Whether the playing item goes away with that file (originType 1: video); the lists ask
+    // before they delete.
+    boolean currentItemDiesWith(String videoId, int originType) {
+        return queueController != null && queueController.currentItemDiesWith(videoId, originType);
+    }
 
     @Override
     public void onCreate() {
         super.onCreate();
         Diagnostics.add(TAG, "onCreate");
+        instance = this;
 
         // Guarded because registering the same subscriber twice makes EventBus throw.
         if (!EventBus.getDefault().isRegistered(this))
@@ -109,9 +158,26 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 
     private void init() {
         Diagnostics.add(TAG, "init()");
-        // Runs before any player exists, so the session connector and the notification manager
-        // start with a null player. onStartCommand attaches the real one.
+        MediaCache.getInstance().init(this);
+        queueController = new QueueController(this, () -> mediaPlayer);
+        stopSuppressor = new PlaybackStopSuppressor(this, "audio");
+        errorRecovery = new PlayerErrorRecovery(this, this::rebuildPlayer, queueController);
+        trackFade = new TrackFade(() -> mediaPlayer);
+        sleepTimer = new SleepTimer(this, () -> mediaPlayer);
+        initMediaPlayer();
         initMediaSession();
+        queueController.setNotificationInvalidator(notificationProvider::invalidate);
+        queueController.setShufflePassRestarter(this::rerollShuffle);
+        queueController.setShuffleOrderInvalidator(() -> shuffleGeneration++);
+        queueController.attach();
+        sleepTimer.attach();
+        try {
+            trackFade.setDurationMs(Long.parseLong(PreferenceManager.getDefaultSharedPreferences(this)
+                    .getString(StringResolver.get(this, R.string.AtkinsMiksicArabicFound), "0")));
+        } catch (Exception e) {
+            Logger.printStackTrace(e);
+        }
+        restoreSnapshot();
     }
 
     int playbackState = Player.STATE_IDLE;
@@ -138,6 +204,14 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     public void onMediaItemTransition(MediaItem mediaItem, int reason) {
         Diagnostics.add(TAG, "onMediaItemTransition");
         Player.Listener.super.onMediaItemTransition(mediaItem, reason);
+        trackFade.onMediaItemTransition();
+        stopSuppressor.noteTransition();
+        QueueTrack track = getTrack();
+        notificationProvider.onTrackChanged(track, mediaPlayer.getCurrentMediaItemIndex());
+        currentFavorite = track != null && track.videoID != null
+                && DatabaseHelper.getInstance(this).isFavorited(track.videoID);
+        updateNotificationButtons();
+        saveSnapshot(false);
         onStateChanged();
     }
 
@@ -154,13 +228,13 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 // Focus is requested on every entry into playing, including resumes started from
                 // the notification or the session, not only from onStartCommand.
                 successfullyRetrievedAudioFocus();
-                sendPlayEvent(PlayerEvents.PlayEvent.PlayStatus.PLAYING);
+                sendPlayEvent(Events.PlayEvent.PlayStatus.PLAYING);
             } else if (playbackState == Player.STATE_BUFFERING) {
-                sendPlayEvent(PlayerEvents.PlayEvent.PlayStatus.BUFFERING);
+                sendPlayEvent(Events.PlayEvent.PlayStatus.BUFFERING);
             } else if (playbackState == Player.STATE_READY) {
-                sendPlayEvent(PlayerEvents.PlayEvent.PlayStatus.PAUSED);
+                sendPlayEvent(Events.PlayEvent.PlayStatus.PAUSED);
             } else {
-                sendPlayEvent(PlayerEvents.PlayEvent.PlayStatus.STOPPED);
+                sendPlayEvent(Events.PlayEvent.PlayStatus.STOPPED);
             }
             // Clears the focus-pause marker whenever playback is idle, ended or not wanted. Any
             // callback that arrives while paused therefore drops it, and after that
@@ -176,10 +250,10 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
      * must accept a null track. Exceptions are logged so the listener callback always returns
      * normally.
      */
-    private void sendPlayEvent(PlayerEvents.PlayEvent.PlayStatus playStatus) {
+    private void sendPlayEvent(Events.PlayEvent.PlayStatus playStatus) {
         Diagnostics.add(TAG, "sendPlayEvent");
         try {
-            EventBus.getDefault().post(new PlayerEvents.PlayEvent(getTrack(), playStatus));
+            EventBus.getDefault().post(new Events.PlayEvent(getTrack(), playStatus));
             invalidateNotification();
 
         } catch (Exception e) {
@@ -190,8 +264,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     // Invalidates the notification 2 seconds after the last play event; a new play event restarts the delay.
     Handler notificationHandler = new Handler();
     Runnable notificationRunner = () -> {
-        if (playerNotificationManager != null)
-            playerNotificationManager.invalidate();
+        if (notificationProvider != null)
+            notificationProvider.invalidate();
     };
 
     private void invalidateNotification() {
@@ -206,6 +280,13 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     @Override
     public void onIsPlayingChanged(boolean isPlaying) {
         Player.Listener.super.onIsPlayingChanged(isPlaying);
+        trackFade.onIsPlayingChanged(isPlaying);
+        if (isPlaying) {
+            userInitiatedStop = false;
+            errorRecovery.noteHealthyPlayback(mediaPlayer.getCurrentMediaItem());
+        }
+        else
+            saveSnapshot(false);
     }
 
     @Override
@@ -215,8 +296,24 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 
     private void initMediaPlayer() {
         Diagnostics.add(TAG, "initMediaPlayer");
+        initFactories();
 
-        mediaPlayer = new ExoPlayer.Builder(this).build();
+        // Once DecoderGuard has blacklisted the software AAC decoder, it is left out of the list.
+        MediaCodecSelector codecSelector = (mimeType, secure, tunneling) -> {
+            List<MediaCodecInfo> infos = MediaCodecSelector.DEFAULT.getDecoderInfos(mimeType, secure, tunneling);
+            if (!DecoderGuard.isBlacklisted(this)) return infos;
+            List<MediaCodecInfo> kept = new ArrayList<>();
+            for (MediaCodecInfo info : infos)
+                if (!DecoderGuard.SW_AAC_DECODER.equals(info.name)) kept.add(info);
+            return kept;
+        };
+        mediaPlayer = new ExoPlayer.Builder(this,
+                new DefaultRenderersFactory(this).setMediaCodecSelector(codecSelector).setEnableDecoderFallback(true))
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(factory, extractorsFactory))
+                .build();
+        stutterMonitor = new PlaybackStutterMonitor(mediaPlayer);
+        mediaPlayer.addListener(stutterMonitor);
+        mediaPlayer.addAnalyticsListener(new PlaybackEventLogger(stutterMonitor));
 
         // Holds wake and Wi-Fi locks while playing so streamed items keep loading with the screen
         // off.
@@ -235,177 +332,178 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         mediaPlayer.setRepeatMode(sharedPref.getInt(ResourceStrings.get(this, R.string.pref_repeat_mode), Player.REPEAT_MODE_ALL));
     }
 
-    public boolean foreground = false;
-
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
     }
 
-    /**
-     * Idempotent through the foreground flag. On Q and later, the media-playback service type is
-     * passed. If the call throws, the flag stays false and the next ongoing notification retries.
-     */
-    public void startForeground(Notification notification) {
-        try {
-            if (!foreground) {
-                Diagnostics.add(TAG, "StartForeground");
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    startForeground(PLAYER_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
-                } else {
-                    startForeground(PLAYER_NOTIFICATION_ID, notification);
-                }
-                foreground = true;
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
-    /**
-     * Passing false keeps the notification on screen after leaving foreground; true removes it.
-     */
-    public void stopForegroundService(boolean stopNotification) {
-        if (foreground) {
-            Diagnostics.add(TAG, "StopForeground");
-            stopForeground(stopNotification);
-            foreground = false;
-        }
-    }
-
     private void initMediaSession() {
         Diagnostics.add(TAG, "initMediaSession");
-        try {
-            mediaSessionCompat = new MediaSessionCompat(this, getPackageName());
-            mediaSessionConnector = new MediaSessionConnector(mediaSessionCompat);
-            mediaSessionConnector.setPlayer(mediaPlayer);
+        notificationProvider = new ArtworkNotificationProvider(this);
+        setMediaNotificationProvider(notificationProvider);
+        mediaSession = new MediaSession.Builder(this, new ResumeBlockingPlayer(mediaPlayer, resumeGuard))
+                .setBitmapLoader(ThumbnailFallbackBitmapLoader.create(this))
+                .setCallback(new SessionCallback())
+                .setSessionActivity(createCurrentContentIntent())
+                .build();
+        notificationProvider.setRebuildHook(() -> onUpdateNotification(mediaSession));
+        updateNotificationButtons();
+    }
 
-            // Skip-to-queue-item is ignored and no active queue item is reported, so controllers
-            // get previous and next but no queue selection.
-            mediaSessionConnector.setQueueNavigator(new MediaSessionConnector.QueueNavigator() {
+    private PendingIntent createCurrentContentIntent() {
+        // Uses the launcher action and category, matching how the launcher starts
+        // MainActivity.
+        Intent notificationIntent = new Intent(getContext(), MainActivity.class);
+        notificationIntent.setAction(Intent.ACTION_MAIN);
+        notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        return PendingIntent.getActivity(getContext(), 0, notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+    }
 
-                @Override
-                public void onSkipToPrevious(Player player) {
-                    player.seekToPreviousMediaItem();
-                }
+    /** The favourite (while favourites are shown) and close buttons of the media notification. */
+    private void updateNotificationButtons() {
+        if (mediaSession == null) return;
+        mediaSession.setCustomLayout(favoritesVisible
+                ? ImmutableList.of(ArtworkNotificationProvider.buildFavoriteButton(currentFavorite),
+                        ArtworkNotificationProvider.buildCloseButton())
+                : ImmutableList.of(ArtworkNotificationProvider.buildCloseButton()));
+    }
 
-                @Override
-                public void onSkipToNext(Player player) {
-                    player.seekToNextMediaItem();
-                }
+    /**
+     * Adds the queue-edit, favourite and close commands to every controller, serves them, and
+     * keeps untrusted media buttons and stray notification STOPs away from the player.
+     */
+    private class SessionCallback implements MediaSession.Callback {
+        @Override
+        public MediaSession.ConnectionResult onConnect(MediaSession session, MediaSession.ControllerInfo controller) {
+            MediaSession.ConnectionResult result = MediaSession.Callback.super.onConnect(session, controller);
+            return new MediaSession.ConnectionResult.AcceptedResultBuilder(session)
+                    .setAvailablePlayerCommands(result.availablePlayerCommands)
+                    .setAvailableSessionCommands(result.availableSessionCommands.buildUpon()
+                            .add(new SessionCommand(QUEUE_EDITOR_COMMAND, Bundle.EMPTY))
+                            .add(new SessionCommand(ArtworkNotificationProvider.FAVORITE_ACTION_ID, Bundle.EMPTY))
+                            .add(new SessionCommand(ArtworkNotificationProvider.CLOSE_ACTION_ID, Bundle.EMPTY))
+                            .build())
+                    .build();
+        }
 
-                @Override
-                public void onSkipToQueueItem(Player player, long id) {
-
-                }
-
-                @Override
-                public long getActiveQueueItemId(Player player) {
-                    return -1;
-                }
-
-                @Override
-                public long getSupportedQueueNavigatorActions(Player player) {
-                    return PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |
-                            PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
-                            PlaybackStateCompat.ACTION_PLAY |
-                            PlaybackStateCompat.ACTION_PAUSE |
-                            PlaybackStateCompat.ACTION_PLAY_PAUSE;
-                }
-
-                @Override
-                public void onTimelineChanged(Player player) {
-
-                }
-
-                @Override
-                public boolean onCommand(Player player, String command, Bundle extras, ResultReceiver cb) {
-                    return false;
-                }
-            });
-            mediaSessionCompat.setActive(true);
-            PlayerNotificationManager.NotificationListener notificationListener = new PlayerNotificationManager.NotificationListener() {
-
-                @Override
-                public void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
-                    PlayerNotificationManager.NotificationListener.super.onNotificationPosted(notificationId, notification, ongoing);
-                    try {
-
-                        Diagnostics.add(TAG, "notificationPosted ongoing? " + ongoing + ", isPausedFromFocus? " + isPausedFromFocus);
-                        // An ongoing notification promotes the service to foreground. A
-                        // dismissible one demotes it but keeps the notification.
-                        if (ongoing)
-                            startForeground(notification);
-                        else {
-                            // While paused by a transient focus loss, the service stays in
-                            // foreground so it is still running to resume on AUDIOFOCUS_GAIN.
-                            if (isPausedFromFocus)
-                                return;
-                            stopForegroundService(false);
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
+        @SuppressWarnings("unchecked")
+        @Override
+        public ListenableFuture<SessionResult> onCustomCommand(MediaSession session, MediaSession.ControllerInfo controller,
+                                                               SessionCommand customCommand, Bundle args) {
+            switch (customCommand.customAction) {
+                case QUEUE_EDITOR_COMMAND:
+                    return (ListenableFuture<SessionResult>) queueController.editQueue(args);
+                case ArtworkNotificationProvider.CLOSE_ACTION_ID:
+                    ArtworkNotificationProvider.onCloseCommandReceived(session);
+                    return Futures.immediateFuture(new SessionResult(SessionResult.RESULT_SUCCESS));
+                case ArtworkNotificationProvider.FAVORITE_ACTION_ID:
+                    QueueTrack track = getTrack();
+                    if (track != null && track.videoID != null) {
+                        DatabaseHelper.getInstance(PlaybackService.this).toggleFavoriteAsync(track.videoID,
+                                QueueTrack.composeStoredTitle(track),
+                                favorited -> EventBus.getDefault().post(new Events.FavoriteToggled(track.videoID, favorited)));
                     }
-                }
-            };
-            playerNotificationManager = new PlaybackNotificationManager(this, ResourceStrings.get(this, R.string.notification_channel_id), PLAYER_NOTIFICATION_ID,
-                    new DescriptionAdapter(), notificationListener, new PlayerNotificationManager.CustomActionReceiver() {
-                @Override
-                public Map<String, NotificationCompat.Action> createCustomActions(Context context, int instanceId) {
-                    Map<String, NotificationCompat.Action> map = new HashMap<>();
+                    return Futures.immediateFuture(new SessionResult(SessionResult.RESULT_SUCCESS));
+            }
+            return MediaSession.Callback.super.onCustomCommand(session, controller, customCommand, args);
+        }
 
-                    // The request code is the notification manager instance id and the intent is
-                    // limited to this package. FLAG_IMMUTABLE is only added from M, where it
-                    // exists.
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, instanceId, new Intent(ResourceStrings.get(getContext(), R.string.action_stop)).setPackage(context.getPackageName()), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
-                    NotificationCompat.Action stopAction = new NotificationCompat.Action(android.R.drawable.ic_menu_close_clear_cancel, ResourceStrings.get(getContext(), R.string.action_stop),
-                            pendingIntent);
-                    // The map key, the id in getCustomActions and the string checked in
-                    // onCustomAction are the same resource. All three must match for the button to
-                    // appear and act.
-                    map.put(ResourceStrings.get(getContext(), R.string.action_stop), stopAction);
+        @Override
+        public boolean onMediaButtonEvent(MediaSession session, MediaSession.ControllerInfo controller, Intent intent) {
+            if (!isTrustedMediaButtonCaller(PlaybackService.this, controller)) {
+                Diagnostics.d("Media button ignored: untrusted pkg=" + controller.getPackageName());
+                return true;
+            }
+            return MediaSession.Callback.super.onMediaButtonEvent(session, controller, intent);
+        }
 
-                    return map;
-                }
+        @Override
+        public int onPlayerCommandRequest(MediaSession session, MediaSession.ControllerInfo controller, int playerCommand) {
+            if (playerCommand == Player.COMMAND_STOP && !userInitiatedStop) {
+                Integer suppressed = stopSuppressor.onStopCommand(session, controller);
+                if (suppressed != null) return suppressed;
+            }
+            return MediaSession.Callback.super.onPlayerCommandRequest(session, controller, playerCommand);
+        }
 
-                @Override
-                public List<String> getCustomActions(Player player) {
-                    List<String> list = new ArrayList<>();
-                    list.add(ResourceStrings.get(getContext(), R.string.action_stop));
-                    return list;
-                }
-
-                @Override
-                public void onCustomAction(Player player, String action, Intent intent) {
-                    if (action.equals(ResourceStrings.get(getContext(), R.string.action_stop))) {
-                        Diagnostics.add(TAG, "onCustomAction::STOP");
-                        // Detaches the notification manager before leaving foreground with the
-                        // notification removed, then stops the service. onDestroy releases the
-                        // player.
-                        mediaPlayer.stop();
-                        playerNotificationManager.setPlayer(null);
-                        stopForegroundService(true);
-                        stopSelf();
-                    }
-                }
-            });
-
-            playerNotificationManager.setPlayer(mediaPlayer);
-            playerNotificationManager.setColorized(true);
-            playerNotificationManager.setUseFastForwardAction(false);
-            playerNotificationManager.setUseRewindAction(false);
-            // The built-in stop button is off because the custom stop action replaces it.
-            playerNotificationManager.setUseStopAction(false);
-            playerNotificationManager.setUseNextActionInCompactView(true);
-            playerNotificationManager.setPriority(NotificationCompat.PRIORITY_MAX);
-            playerNotificationManager.setSmallIcon(android.R.drawable.ic_media_play);
-            playerNotificationManager.setMediaSessionToken(mediaSessionCompat.getSessionToken());
-        } catch (Exception e) {
-            e.printStackTrace();
-            Diagnostics.add(TAG + " EXCEPTION initMediaSession", e.getMessage());
+        @Override
+        public ListenableFuture<MediaSession.MediaItemsWithStartPosition> onPlaybackResumption(
+                MediaSession session, MediaSession.ControllerInfo controller) {
+            PlaybackSnapshotStore.RestoreResult restored = PlaybackSnapshotStore.restore(PlaybackService.this);
+            if (restored == null)
+                return Futures.immediateFailedFuture(new UnsupportedOperationException("no saved queue"));
+            adoptSnapshot(restored);
+            return Futures.immediateFuture(restored.toMediaItemsWithStartPosition());
         }
     }
 
+    /** Makes the restored queue the one PlaylistManager mirrors. */
+    private void adoptSnapshot(PlaybackSnapshotStore.RestoreResult restored) {
+        PlaylistManager.getInstance().setTracks(restored.tracks);
+        PlaylistManager.getInstance().setPlaylistId(restored.playlistId);
+        PlaylistManager.getInstance().setSessionToken(restored.sessionToken);
+    }
+
+    /** Loads the queue saved before the last exit, paused at its position. */
+    private void restoreSnapshot() {
+        try {
+            if (mediaPlayer.getMediaItemCount() > 0) return;
+            PlaybackSnapshotStore.RestoreResult restored = PlaybackSnapshotStore.restore(this);
+            if (restored == null || restored.mediaItems.isEmpty()) return;
+            adoptSnapshot(restored);
+            resumeGuard.runWithoutResumption(() -> {
+                mediaPlayer.setMediaItems(restored.mediaItems, restored.startIndex, restored.startPositionMs);
+                mediaPlayer.prepare();
+            });
+        } catch (Exception e) {
+            Logger.printStackTrace(e);
+        }
+    }
+
+    private void saveSnapshot(boolean force) {
+        try {
+            if (mediaPlayer != null && mediaPlayer.getMediaItemCount() > 0)
+                PlaybackSnapshotStore.save(this, mediaPlayer, PlaylistManager.getInstance().getPlaylistId(), force);
+        } catch (Exception e) {
+            Logger.printStackTrace(e);
+        }
+    }
+
+    /** Replaces the shuffle order by an anti-clump one while shuffle is on. */
+    private void rerollShuffle() {
+        if (mediaPlayer == null || !mediaPlayer.getShuffleModeEnabled()) return;
+        final long generation = ++shuffleGeneration;
+        final ExoPlayer player = mediaPlayer;
+        AntiClumpShuffle.installAntiClumpedOrder(player, new Random().nextLong(),
+                () -> generation == shuffleGeneration && player == mediaPlayer && player.getShuffleModeEnabled());
+    }
+
+    /**
+     * Builds a new player in place of the failed one (PlayerErrorRecovery's cascade reset): the
+     * queue and position carry over, the session and notification move to the new player.
+     */
+    private void rebuildPlayer() {
+        Diagnostics.w("Player rebuild (cascade reset)");
+        ExoPlayer old = mediaPlayer;
+        List<MediaItem> items = new ArrayList<>();
+        for (int i = 0; i < old.getMediaItemCount(); i++) items.add(old.getMediaItemAt(i));
+        int index = old.getCurrentMediaItemIndex();
+        long position = old.getCurrentPosition();
+        old.removeListener(this);
+        stutterMonitor.release();
+        old.release();
+        initMediaPlayer();
+        mediaSession.setPlayer(new ResumeBlockingPlayer(mediaPlayer, resumeGuard));
+        if (!items.isEmpty()) {
+            mediaPlayer.setMediaItems(items, Math.max(0, index), position);
+            mediaPlayer.prepare();
+        }
+    }
+
+    @Override
+    public MediaSession onGetSession(MediaSession.ControllerInfo controllerInfo) {
+        return mediaSession;
+    }
 
     /**
      * Counts BUFFERING with playWhenReady as playing, while ENDED and IDLE never count. The
@@ -489,165 +587,11 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     }
 
 
-    /**
-     * Serializable queue entry built from either a remote or a local track. isLocal means uri
-     * holds a file that was checked to exist (remote case) or is non-null (local case), and getUri
-     * then plays it instead of youtubeURL.
-     */
-    public static class Track implements Serializable {
-        int id;
-        String title;
-        String desc;
-        String thumbnail;
-        String youtubeURL;
-        String videoID;
-        String song;
-        String artist;
-
-        boolean isLocal;
-        Uri uri;
-
-        RemoteTrack trackRemote;
-
-
-        public Track(RemoteTrack track, Context context) {
-            this.id = track.id;
-            this.title = track.title;
-            this.thumbnail = track.thumbnailURL;
-            this.videoID = track.videoId;
-            // A URL that already starts with the prefix is kept; anything else is joined to the
-            // base.
-            this.youtubeURL = track.youtubeURL.startsWith(ResourceStrings.get(context, R.string.url_prefix)) ? track.youtubeURL : ResourceStrings.get(context, R.string.url_base) + track.youtubeURL;
-            this.desc = track.channelTitle;
-
-
-            this.trackRemote = track;
-
-            try {
-                // The field and the method must both report a download, the stored track needs a
-                // uri, and the file must exist. Otherwise the track streams from youtubeURL, and a
-                // lookup failure is logged and also leaves it streaming.
-                if (track.isAudioDownloadedBefore) {
-                    LocalTrack localTrack = TrackRepository.getInstance().getTrack(context, 0, track.videoId);
-
-                    if (track.isAudioDownloadedBefore()) {
-                        if (localTrack != null && localTrack.uri != null) {
-                            if (LocalFiles.isExists(context, localTrack.uri)) {
-                                isLocal = true;
-                                uri = localTrack.uri;
-                            }
-                        }
-                    }
-
-                }
-            } catch (Exception e) {
-                Logger.printStackTrace(e);
-            }
-
-
-            try {
-                // Splits into artist and song only when the separator occurs exactly once. For
-                // separator S, "A S B" gives artist "A" and song "B". With zero or several
-                // separators, both fields take the whole title. If the title ends with the
-                // separator, split drops the empty tail, indexing throws, and both fields stay
-                // null, so the notification falls back to title and desc.
-                if (StringUtils.countMatches(track.title, ResourceStrings.get(context, R.string.title_separator)) == 1) {
-                    String[] splitted = track.title.split(ResourceStrings.get(context, R.string.title_separator));
-                    this.song = splitted[1].trim();
-                    this.artist = splitted[0].trim();
-                } else {
-                    this.song = track.title;
-                    this.artist = track.title;
-                }
-            } catch (Exception e) {
-                Logger.printStackTrace(e);
-            }
-
-        }
-
-        public Track(LocalTrack track, Context context) {
-            this.id = track.id;
-            this.title = track.title;
-            this.desc = track.title;
-            this.videoID = track.videoId;
-            // No thumbnail is stored, so getThumbnailURL derives one from the video id in
-            // youtubeURL.
-            this.youtubeURL = String.format(ResourceStrings.get(context, R.string.video_url_format), track.videoId);
-            this.thumbnail = null;
-
-
-            Uri uri = null;
-
-            if (track.uri != null)
-                uri = track.uri;
-            // A null uri leaves isLocal false, so such a track streams from the formatted video
-            // URL.
-            if (uri != null) {
-                isLocal = true;
-                this.uri = uri;
-            }
-
-            try {
-                if (StringUtils.countMatches(track.title, ResourceStrings.get(context, R.string.title_separator)) == 1) {
-                    String[] splitted = track.title.split(ResourceStrings.get(context, R.string.title_separator));
-                    this.song = splitted[1].trim();
-                    this.artist = splitted[0].trim();
-                } else {
-                    this.song = track.title;
-                    this.artist = track.title;
-                }
-            } catch (Exception e) {
-                Logger.printStackTrace(e);
-            }
-        }
-
-        Uri getUri() {
-            if (isLocal)
-                return uri;
-            else
-                return Uri.parse(youtubeURL);
-        }
-
-        /**
-         * Prefers the stored thumbnail and otherwise formats one from the id extracted from
-         * youtubeURL. Returns null if that extraction throws.
-         */
-        String getThumbnailURL(Context context) {
-            try {
-
-                if (thumbnail != null && !thumbnail.isEmpty())
-                    return thumbnail;
-                else {
-                    return String.format(ResourceStrings.get(context, R.string.thumbnail_url_format), YoutubeUrls.extractVideoIdFromUrl(youtubeURL));
-                }
-            } catch (Exception e) {
-                Logger.printStackTrace(e);
-            }
-            return null;
-        }
-    }
-
-    public Track getTrack() {
+    public QueueTrack getTrack() {
         if (mediaPlayer != null)
-            return getTrack(mediaPlayer.getCurrentWindowIndex());
+            return queueController.getCurrentTrack();
         else
             return null;
-    }
-
-    /**
-     * Relies on every queued item being built by the add helpers with a Track tag. An out-of-range
-     * index or a missing tag yields null.
-     */
-    private Track getTrack(int index) {
-        try {
-            if (mediaSource != null) {
-                return (Track) Objects.requireNonNull(mediaSource.getMediaSource(index).getMediaItem().localConfiguration).tag;
-            }
-
-        } catch (Exception e) {
-            Logger.printStackTrace(e);
-        }
-        return null;
     }
 
     /**
@@ -662,144 +606,59 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(PlayerEvents.ReorderEvent reorderEvent) {
-        // Both indices must be inside the queue, and the move applies only when the event targets
-        // the playlist currently loaded.
-        if (mediaSource != null && mediaSource.getSize() > reorderEvent.from && mediaSource.getSize() > reorderEvent.to) {
-            if (PlaylistManager.getInstance().getPlaylistId() == reorderEvent.playlistId)
-                mediaSource.moveMediaSource(reorderEvent.from, reorderEvent.to);
-        }
-    }
-
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDownloadedEvent(PlayerEvents.DownloadedEvent downloadedEvent) {
-        Diagnostics.add(TAG, "onDownloadEvent");
-        try {
-            // Queue edits apply only while playing; otherwise the next play intent rebuilds the
-            // queue from PlaylistManager.
-            if (!isPlaying() || mediaSource == null) return;
-            try {
-                if (downloadedEvent.trackRemote != null && findIndex(downloadedEvent.trackRemote.videoId) != -1) {
-                    if (getTrack() == null) return;
-
-                    // Removing the current item would interrupt it, so only a non-current copy is
-                    // swapped for the local version at the same index. A downloaded track at index
-                    // 3 is removed and its local Track is inserted back at 3.
-                    if (downloadedEvent.trackRemote != null && !getTrack().videoID.equals(downloadedEvent.trackRemote.videoId)) {
-                        int newPosition = removeMediaSource(downloadedEvent.trackRemote.videoId);
-                        LocalTrack localTrack = downloadedEvent.getTrackLocalFromDatabase(this, 0);
-                        Track track = new Track(localTrack, this);
-                        addMediaSourceAt(newPosition, track);
-                    }
-
-                } else {
-                    LocalTrack localTrack = downloadedEvent.getTrackLocalFromDatabase(this, 0);
-
-                    Track track = new Track(localTrack, this);
-                    addMediaSourceAtBeginning(track);
-                }
-            } catch (Exception e) {
-                Logger.printStackTrace(e);
-            }
-        } catch (Exception e) {
-            Logger.printStackTrace(e);
-        }
-    }
-
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onAddToPlaylistEvent(PlayerEvents.AddToPlaylistEvent playerEvent) {
-        Diagnostics.add(TAG, "addToPlaylistEvent");
-        try {
-            if (!isPlaying() || mediaSource == null) return;
-            if (playerEvent.playlistId == PlaylistManager.getInstance().getPlaylistId()) {
-                try {
-                    LocalTrack localTrack = TrackRepository.getInstance().getTrack(this, 0, playerEvent.trackLocal.videoId);
-                    if (localTrack == null) {
-                        // When the track is not stored locally, a placeholder with a null uri is
-                        // built, so the new entry streams from its video URL.
-                        localTrack = new LocalTrack(playerEvent.trackLocal.title, null, playerEvent.trackLocal.videoId, -1);
-                    }
-
-                    Track track = new Track(localTrack, this);
-                    addMediaSourceAtBeginning(track);
-                } catch (Exception e) {
-                    Logger.printStackTrace(e);
-                }
-            }
-        } catch (Exception e) {
-            Logger.printStackTrace(e);
-        }
-    }
-
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onRemoveFromPlaylistEvent(PlayerEvents.RemoveFromPlaylistEvent playerEvent) {
-        Diagnostics.add(TAG, "onRemoveFromPlaylist");
-        try {
-            if (!isPlaying() || mediaSource == null) return;
-            if (playerEvent.playlistId == PlaylistManager.getInstance().getPlaylistId()) {
-                try {
-                    removeMediaSource(playerEvent.videoId);
-
-                } catch (Exception e) {
-                    Logger.printStackTrace(e);
-                }
-            }
-        } catch (Exception e) {
-            Logger.printStackTrace(e);
-        }
-    }
-
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDeletedEvent(PlayerEvents.TrackDeletedEvent playerEvent) {
-        Diagnostics.add(TAG, "onDeleted");
-        // Only type 0 deletions touch the queue, and unlike the other handlers this one applies
-        // even when not playing.
-        if (playerEvent.type == 0) {
-            if (mediaSource != null) {
-                try {
-                    removeMediaSource(playerEvent.trackLocal.videoId);
-                } catch (Exception e) {
-                    Logger.printStackTrace(e);
-                }
-            }
-        }
-    }
-
     @Override
     public void onPlayerError(PlaybackException error) {
         try {
             Diagnostics.add(TAG, "onPlayerError " + error.getMessage());
-            Logger.printStackTrace(error);
-            if (mediaPlayer.hasNext()) {
-                int oldindex = mediaPlayer.getCurrentWindowIndex();
-                mediaSource.removeMediaSource(mediaPlayer.getCurrentWindowIndex());
-                mediaPlayer.setMediaSource(mediaSource);
-                mediaPlayer.prepare();
-                if (mediaSource.getSize() > oldindex)
-                    mediaPlayer.seekTo(oldindex, -1);
-                else if (mediaSource.getSize() > 0) {
-                    mediaPlayer.seekTo(0, -1);
-                } else {
-                    mediaPlayer.stop(true);
-                }
-
-                mediaPlayer.seekTo((mediaSource.getSize() > oldindex ? oldindex : 0), -1);
-            } else {
-                mediaSource.removeMediaSource(mediaPlayer.getCurrentWindowIndex());
-                if (mediaSource.getSize() > 0) {
-                    mediaPlayer.prepare(mediaSource);
-                    mediaPlayer.seekTo(0, -1);
-                    mediaPlayer.setPlayWhenReady(true);
-                } else {
-                    mediaPlayer.stop(true);
-                }
-            }
+            errorRecovery.onPlayerError(error, mediaPlayer);
         } catch (Exception e) {
             Logger.printStackTrace(e);
         }
     }
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onNotificationCloseRequested(Events.NotificationCloseRequestedEvent event) {
+        Diagnostics.add(TAG, "onNotificationCloseRequested preserveQueue=" + event.preserveQueue);
+        // Close stops playback and the service; the saved queue is kept only when asked.
+        markUserInitiatedStop();
+        if (event.preserveQueue) saveSnapshot(true);
+        else PlaybackSnapshotStore.clear(this);
+        if (mediaPlayer != null) {
+            mediaPlayer.pause();
+            mediaPlayer.stop();
+        }
+        stopSelf();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onIgnoreAudioFocusChanged(Events.IgnoreAudioFocusChangedEvent event) {
+        ignoreAudioFocus = event.ignoreEnabled;
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onTrackFadeChanged(Events.TrackFadeChangedEvent event) {
+        trackFade.setDurationMs(event.durationMs);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSkipSilenceChanged(Events.SkipSilenceChangedEvent event) {
+        if (mediaPlayer != null) mediaPlayer.setSkipSilenceEnabled(event.enabled);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onFavoritesVisibilityChanged(Events.FavoritesVisibilityChanged event) {
+        favoritesVisible = event.visible;
+        updateNotificationButtons();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onFavoriteToggled(Events.FavoriteToggled event) {
+        QueueTrack track = getTrack();
+        if (track != null && event.videoId != null && event.videoId.equals(track.videoID)) {
+            currentFavorite = event.favorited;
+            updateNotificationButtons();
+        }
+    }
 
     @Override
     public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
@@ -834,31 +693,30 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     @Override
     public void onDestroy() {
         Diagnostics.add(TAG, "onDestroy");
-        // The service leaves foreground first. The pending notification refresh is cancelled so it
-        // cannot run after release, and the notification manager is detached before the player is
-        // released. Resetting the playlist id means later playlist events, which compare against
-        // it, no longer match this queue.
-        stopForegroundService(true);
+        // The pending notification refresh is cancelled so it cannot run after release, and the
+        // session is released before the player. Resetting the playlist id means later playlist
+        // events, which compare against it, no longer match this queue.
+        instance = null;
         try {
+            if (!userInitiatedStop) saveSnapshot(true);
             if (notificationHandler != null) {
                 notificationHandler.removeCallbacks(notificationRunner);
             }
-            if (playerNotificationManager != null) {
-                playerNotificationManager.setPlayer(null);
+            queueController.detach();
+            sleepTimer.detach();
+            trackFade.detach();
+            notificationProvider.detach();
+            if (mediaSession != null) {
+                mediaSession.release();
             }
             if (mediaPlayer != null) {
+                stutterMonitor.release();
                 mediaPlayer.release();
             }
             mediaPlayer = null;
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (am != null)
                 am.abandonAudioFocus(this);
-            if (mediaSessionCompat != null) {
-                mediaSessionCompat.release();
-            }
-
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-            notificationManager.cancel(PLAYER_NOTIFICATION_ID);
 
             EventBus.getDefault().unregister(this);
 
@@ -871,133 +729,41 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     }
 
     /**
-     * Created once and reused by every add helper.
+     * Created once; local files and content uris are read directly, streams go through the media
+     * cache.
      */
     private void initFactories() {
         if (extractorsFactory == null)
-            extractorsFactory = new DefaultExtractorsFactory();
+            extractorsFactory = new RimoinCreateSultanates();
 
         if (factory == null)
-            factory = new HttpDataSourceFactory(getContext(), ResourceStrings.get(getContext(), R.string.user_agent), null);
-    }
-
-    /**
-     * One queue for the service's lifetime. onStartCommand clears and refills it rather than
-     * replacing it, so the event handlers always see the live instance.
-     */
-    ConcatenatingMediaSource mediaSource = new ConcatenatingMediaSource();
-
-    private void clearMediaSource() {
-        mediaSource.clear();
-    }
-
-    private void addMediaSource(Track track) {
-        initFactories();
-        ProgressiveMediaSource.Factory factory1 = new ProgressiveMediaSource.Factory(factory, extractorsFactory);
-        mediaSource.addMediaSource(factory1.createMediaSource(MediaItem.fromUri(track.getUri()).buildUpon().setTag(track).build()));
-    }
-
-    private void addMediaSourceAt(int newPosition, Track track) {
-        initFactories();
-        ProgressiveMediaSource.Factory factory1 = new ProgressiveMediaSource.Factory(factory, extractorsFactory);
-        mediaSource.addMediaSource(newPosition, factory1.createMediaSource(MediaItem.fromUri(track.getUri()).buildUpon().setTag(track).build()));
-    }
-
-    private void addMediaSourceAtBeginning(Track track) {
-        initFactories();
-        ProgressiveMediaSource.Factory factory1 = new ProgressiveMediaSource.Factory(factory, extractorsFactory);
-        mediaSource.addMediaSource(0, factory1.createMediaSource(MediaItem.fromUri(track.getUri()).buildUpon().setTag(track).build()));
-    }
-
-    /**
-     * Removes only the first item whose tag has this video id and returns its former index.
-     * Returns -1 if nothing matched or the scan threw.
-     */
-    private int removeMediaSource(String videoId) {
-        initFactories();
-        try {
-            for (int i = 0; i < mediaSource.getSize(); i++) {
-                Track mediaTag = (Track) Objects.requireNonNull(mediaSource.getMediaSource(i).getMediaItem().localConfiguration).tag;
-                if (mediaTag != null && mediaTag.videoID.equals(videoId)) {
-                    mediaSource.removeMediaSource(i);
-                    return i;
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return -1;
-    }
-
-    /**
-     * Returns the first match by video id, or -1 when the id is absent, the queue is empty, or a
-     * lookup fails.
-     */
-    private int findIndex(String videoId) {
-
-        try {
-            for (int i = 0; i < mediaSource.getSize(); i++) {
-                Track mediaTag = (Track) Objects.requireNonNull(mediaSource.getMediaSource(i).getMediaItem().localConfiguration).tag;
-                if (mediaTag != null && mediaTag.videoID.equals(videoId)) {
-                    return i;
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return -1;
-    }
-
-    private void addMediaSources(ArrayList<Track> tracks) {
-        for (Track track : tracks) {
-            addMediaSource(track);
-        }
-
+            factory = new AppDataSourceFactory(getContext(), null, MediaCache.getInstance().wrapHttpFactory(
+                    new DefaultHttpDataSource.Factory().setUserAgent(ResourceStrings.get(getContext(), R.string.user_agent))));
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Diagnostics.add(TAG, "onStartCommand " + "startId: " + startId + ", flags: " + flags);
-        // Each play intent releases the previous player and builds a new one. The session
-        // connector and the notification manager are rebound to it before the queue loads.
+        // A play intent replaces the queue with PlaylistManager's tracks and starts the clicked one.
         if (intent != null && intent.hasExtra("play")) {
 
             Bundle bundle = intent.getBundleExtra("play");
             Diagnostics.add(TAG, "onStartCommand has play bundle, prepare.");
             try {
-                if (mediaPlayer != null) {
-                    Diagnostics.add(TAG, "onStartCommand mediaPlayer is not null, release it.");
-                    mediaPlayer.release();
-                    Diagnostics.add(TAG, "onStartCommand released.");
-                }
-
-                Diagnostics.add(TAG, "onStartCommand start init mediaPlayer.");
-                initMediaPlayer();
-                mediaSessionConnector.setPlayer(mediaPlayer);
-                playerNotificationManager.setPlayer(mediaPlayer);
-
-
+                userInitiatedStop = false;
                 String clickedTrackVideoID = bundle.getString(ResourceStrings.get(getContext(), R.string.extra_video_id));
                 String clickedTrackVideoCVT = bundle.getString(ResourceStrings.get(getContext(), R.string.extra_video_cvt));
 
-                ArrayList<Track> tracks = new ArrayList<>(PlaylistManager.getInstance().getTracks());
-
-                clearMediaSource();
-                addMediaSources(tracks);
+                PlaylistManager.bumpPlayRequestGen();
+                ArrayList<MediaItem> items = queueController.snapshotPlaylistAsMediaItems();
                 // The clicked track is looked up by video id, then by the cvt extra. If both miss,
                 // Math.max sends playback to index 0.
-                int currentPosition = findIndex(clickedTrackVideoID);
+                int currentPosition = queueController.pmIndexOf(clickedTrackVideoID);
                 if (currentPosition == -1)
-                    currentPosition = findIndex(clickedTrackVideoCVT);
-                mediaPlayer.setMediaSource(mediaSource);
+                    currentPosition = queueController.pmIndexOf(clickedTrackVideoCVT);
+                mediaPlayer.setMediaItems(items, Math.max(0, currentPosition), C.TIME_UNSET);
                 mediaPlayer.prepare();
-
-                try {
-                    mediaPlayer.seekTo(Math.max(0, currentPosition), C.TIME_UNSET);
-                } catch (Exception e) {
-                    Logger.printStackTrace(e);
-                    mediaPlayer.seekTo(0, C.TIME_UNSET);
-                }
+                rerollShuffle();
                 // Playback starts only once focus is granted; a denied request leaves the player
                 // prepared and paused.
                 if (successfullyRetrievedAudioFocus()) {
@@ -1010,17 +776,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 ToastCompat.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
         } else Diagnostics.add(TAG, "onStartCommand has NO play bundle. Ignore. ");
-        // Any non-null intent, with or without a play bundle, is also offered to the media session
-        // as a possible media button event.
-        if (intent != null) {
-            Diagnostics.add(TAG, "onStartCommand handle MediaButtonReceiver. ");
-            if (mediaSessionCompat != null) {
-                MediaButtonReceiver.handleIntent(mediaSessionCompat, intent);
-            } else {
-                Diagnostics.add(TAG, "onStartCommand handle MediaButtonReceiver. mediaSessionCompat is NULL!");
-            }
-        }
-
+        // Media button intents are handed to the session by MediaSessionService.
+        super.onStartCommand(intent, flags, startId);
 
         // Not restarted by the system after being killed, so playback resumes only through a new
         // play intent.
@@ -1033,6 +790,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
      */
     public boolean successfullyRetrievedAudioFocus() {
         Diagnostics.add(TAG, "successfullyRetrievedAudioFocus");
+        if (ignoreAudioFocus)
+            return true;
         try {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             return audioManager != null && audioManager.requestAudioFocus(this,
@@ -1041,140 +800,6 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
             Logger.printStackTrace(e);
         }
         return true;
-    }
-
-    /**
-     * Any failure counts as offline.
-     */
-    public boolean isOnline() {
-        boolean activeNetworkInfoConnected = false;
-        try {
-            ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo activeNetworkInfo = cm != null ? cm.getActiveNetworkInfo() : null;
-            activeNetworkInfoConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
-        } catch (Exception e) {
-        }
-        return activeNetworkInfoConnected;
-    }
-
-    /**
-     * Supplies notification text and artwork from the current Track. latest starts as the launcher
-     * icon, later holds the last downloaded thumbnail, and is returned while a new one loads.
-     */
-    private class DescriptionAdapter implements PlayerNotificationManager.MediaDescriptionAdapter {
-        private Bitmap latest;
-
-        DescriptionAdapter() {
-            latest = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.ic_launcher);
-        }
-
-        @Override
-        public String getCurrentContentTitle(Player player) {
-            // Falls back from song to full title, then to an empty string when no track is loaded.
-            if (getTrack() != null && getTrack().song != null && !getTrack().song.isEmpty())
-                return getTrack().song;
-            else if (getTrack() != null)
-                return getTrack().title;
-            else return ResourceStrings.getEmpty();
-
-        }
-
-        @Override
-        public String getCurrentContentText(Player player) {
-            // Falls back from artist to desc, then to an empty string.
-            if (getTrack() != null && getTrack().artist != null && !getTrack().artist.isEmpty())
-                return getTrack().artist;
-            else if (getTrack() != null)
-                return getTrack().desc;
-            else return ResourceStrings.getEmpty();
-        }
-
-        @Override
-        public Bitmap getCurrentLargeIcon(Player player, PlayerNotificationManager.BitmapCallback callback) {
-            String URL = null;
-            try {
-                if (getTrack() == null)
-                    return latest;
-                // For a track with a uri, embedded cover art is tried first. The retriever is
-                // released on both the success and the failure path, and any error falls through
-                // to the thumbnail.
-                if (getTrack().uri != null) {
-                    try {
-                        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                        BitmapFactory.Options opt1;
-                        byte[] rawArt;
-                        try {
-                            opt1 = new BitmapFactory.Options();
-                            mmr.setDataSource(getApplicationContext(), getTrack().uri);
-                            rawArt = mmr.getEmbeddedPicture();
-                        } catch (Throwable t) {
-                            try {
-                                mmr.release();
-                            } catch (Throwable releaseError) {
-                                t.addSuppressed(releaseError);
-                            }
-                            throw t;
-                        }
-                        mmr.release();
-                        if (null != rawArt) {
-                            return BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length, opt1);
-                        }
-                    } catch (Exception | Error e) {
-                        e.printStackTrace();
-                    }
-                }
-                URL = getTrack().getThumbnailURL(getContext());
-                boolean limitedData = DataLimits.isLimited();
-                // With unlimited data, a connection and a URL, the thumbnail is fetched off the
-                // main thread because Picasso's get() blocks. The previous image is shown now and
-                // the callback swaps in the new one. Otherwise the launcher icon is used.
-                if (!limitedData && isOnline() && !StringUtils.isEmpty(URL)) {
-                    String finalURL = URL;
-                    new Thread(() -> {
-                        try {
-                            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                            Bitmap bitmap;
-                            bitmap = Picasso.get().load(finalURL).get();
-                            if (bitmap != null) {
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
-                                latest = bitmap;
-                                callback.onBitmap(bitmap);
-                            } else if (latest != null) {
-                                callback.onBitmap(latest);
-                            }
-                        } catch (Exception e) {
-                            Logger.printStackTrace(e);
-                        }
-                    }).start();
-                    return latest;
-                } else {
-                    Bitmap default_logo = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.ic_launcher);
-                    return default_logo;
-                }
-            } catch (Exception e) {
-                Logger.printStackTrace(e);
-            }
-            return null;
-        }
-
-        @Override
-        public PendingIntent createCurrentContentIntent(Player player) {
-            try {
-                // Uses the launcher action and category, matching how the launcher starts
-                // MainActivity.
-                Intent notificationIntent = new Intent(getContext(), MainActivity.class);
-                notificationIntent.setAction(Intent.ACTION_MAIN);
-                notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                return PendingIntent.getActivity(getContext(), 0, notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
-            } catch (Exception e) {
-                Logger.printStackTrace(e);
-                // If building the intent fails, an empty intent is used so the notification still
-                // gets a content intent.
-                Intent notificationIntent = new Intent();
-                return PendingIntent.getActivity(getContext(), 0, notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
-            }
-        }
-
     }
 
     private Context getContext() {
@@ -1192,9 +817,13 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         return mediaPlayer;
     }
 
+    /**
+     * Session controllers bind through MediaSessionService; a plain bind gets the local binder.
+     */
     @Override
     public IBinder onBind(Intent intent) {
-        return mBinder;
+        IBinder sessionBinder = super.onBind(intent);
+        return sessionBinder != null ? sessionBinder : mBinder;
     }
 
     /**

@@ -101,16 +101,16 @@ public final class PlaybackSnapshotStore {
             lastSaveMs.set(0L);
             lastTracksSig = null;
             try {
-                AppLog
+                Diagnostics
                         .d("ModernFeaturingAtkinsDedesHluzonensis: cleared tracksDel=" + tracksDeleted + " posDel=" + posDeleted);
             } catch (Exception ignored) {
             }
         } catch (Exception e) {
             try {
-                AppLog
+                Diagnostics
                         .w("ModernFeaturingAtkinsDedesHluzonensis: clear failed: " + e.getMessage());
             } catch (Exception ignored2) {
-                AppLog
+                Diagnostics
                         .w("ModernFeaturingAtkinsDedesHluzonensis: clear failed");
             }
             Logger.printStackTrace(e);
@@ -137,10 +137,10 @@ public final class PlaybackSnapshotStore {
             return sb.toString();
         } catch (Exception e) {
             try {
-                AppLog
+                Diagnostics
                         .w("ModernFeaturingAtkinsDedesHluzonensis: computeTracksSig failed: " + e.getMessage());
             } catch (Exception ignored) {
-                AppLog
+                Diagnostics
                         .w("ModernFeaturingAtkinsDedesHluzonensis: computeTracksSig failed");
             }
             return null;
@@ -161,7 +161,7 @@ public final class PlaybackSnapshotStore {
             // Unlike restore, a rejected schema or a stale file here is left on disk.
             if (!canReadSchema(schema)) {
                 try {
-                    AppLog
+                    Diagnostics
                             .w("ModernFeaturingAtkinsDedesHluzonensis: peekPos schema mismatch");
                 } catch (Exception ignored) {
                 }
@@ -171,7 +171,7 @@ public final class PlaybackSnapshotStore {
             // A missing or zero saved_at_ms skips the age check. The logged age is in whole hours.
             if (savedAt > 0L && System.currentTimeMillis() - savedAt > MAX_AGE_MS) {
                 try {
-                    AppLog
+                    Diagnostics
                             .w("ModernFeaturingAtkinsDedesHluzonensis: peekPos stale "
                                     + ((System.currentTimeMillis() - savedAt) / 3600000) + "h");
                 } catch (Exception ignored) {
@@ -188,10 +188,10 @@ public final class PlaybackSnapshotStore {
             return new PositionSnapshot(idx, posMs, pid, token);
         } catch (Exception e) {
             try {
-                AppLog
+                Diagnostics
                         .w("ModernFeaturingAtkinsDedesHluzonensis: peekPos failed: " + e.getMessage());
             } catch (Exception ignored) {
-                AppLog
+                Diagnostics
                         .w("ModernFeaturingAtkinsDedesHluzonensis: peekPos failed");
             }
             Logger.printStackTrace(e);
@@ -222,11 +222,11 @@ public final class PlaybackSnapshotStore {
             return baos.toString(java.nio.charset.StandardCharsets.UTF_8.name());
         } catch (Exception e) {
             try {
-                AppLog
+                Diagnostics
                         .w("ModernFeaturingAtkinsDedesHluzonensis: read " + name + " failed: "
                                 + e.getMessage());
             } catch (Exception ignored) {
-                AppLog
+                Diagnostics
                         .w("ModernFeaturingAtkinsDedesHluzonensis: read failed");
             }
             Logger.printStackTrace(e);
@@ -236,19 +236,19 @@ public final class PlaybackSnapshotStore {
 
     @Nullable
     private static QueueTrack rebuildTrack(Context context, JSONObject o,
-            Map<String, MediaStoreEntry> audioByVideoId,
-            Map<String, MediaStoreEntry> videoByVideoId) {
+            Map<String, LocalTrack> audioByVideoId,
+            Map<String, LocalTrack> videoByVideoId) {
         try {
             String videoId = o.optString("video_id", null);
             if (videoId == null || videoId.isEmpty())
                 return null;
 
-            MediaStoreEntry audioMeta = audioByVideoId != null ? audioByVideoId.get(videoId) : null;
-            MediaStoreEntry videoMeta = videoByVideoId != null ? videoByVideoId.get(videoId) : null;
+            LocalTrack audioMeta = audioByVideoId != null ? audioByVideoId.get(videoId) : null;
+            LocalTrack videoMeta = videoByVideoId != null ? videoByVideoId.get(videoId) : null;
             boolean audioExists = audioMeta != null && audioMeta.uri != null
-                    && UriUtils.isExists(context, audioMeta.uri);
+                    && MediaFileUtils.isExists(context, audioMeta.uri);
             boolean videoExists = videoMeta != null && videoMeta.uri != null
-                    && UriUtils.isExists(context, videoMeta.uri);
+                    && MediaFileUtils.isExists(context, videoMeta.uri);
 
             String title = o.optString("title", null);
             String yt = o.optString("yt_url", null);
@@ -257,7 +257,7 @@ public final class PlaybackSnapshotStore {
             if (title != null && !title.isEmpty() && yt != null && !yt.isEmpty()) {
                 String channel = o.optString("channel", "");
                 String thumb = o.optString("thumb", "");
-                TrackInfo info = new TrackInfo(
+                VideoTrack info = new VideoTrack(
                         context,
                         title,
                         channel,
@@ -266,8 +266,8 @@ public final class PlaybackSnapshotStore {
                         videoId,
                         audioExists,
                         videoExists);
-                MediaStoreEntry keptAudio = audioExists ? audioMeta : null;
-                MediaStoreEntry keptVideo = videoExists ? videoMeta : null;
+                LocalTrack keptAudio = audioExists ? audioMeta : null;
+                LocalTrack keptVideo = videoExists ? videoMeta : null;
                 QueueTrack t = new QueueTrack(info, context, keptAudio, keptVideo);
                 t.fromMissingLocal = o.optBoolean("missing_local", false);
                 t.missingStreamWifiOnly = o.optBoolean("missing_wifi", false);
@@ -276,13 +276,13 @@ public final class PlaybackSnapshotStore {
 
             // Without saved metadata the track is rebuilt from a MediaStore entry, with audio
             // preferred over video.
-            MediaStoreEntry surviving = audioMeta != null ? audioMeta : videoMeta;
+            LocalTrack surviving = audioMeta != null ? audioMeta : videoMeta;
             if (surviving != null) {
                 return new QueueTrack(surviving, context);
             }
 
             try {
-                AppLog
+                Diagnostics
                         .d("ModernFeaturingAtkinsDedesHluzonensis: rebuildTrack drop id=" + videoId
                                 + " (no metadata + no MediaStore match)");
             } catch (Exception ignored) {
@@ -290,10 +290,10 @@ public final class PlaybackSnapshotStore {
             return null;
         } catch (Exception e) {
             try {
-                AppLog
+                Diagnostics
                         .w("ModernFeaturingAtkinsDedesHluzonensis: rebuildTrack failed: " + e.getMessage());
             } catch (Exception ignored) {
-                AppLog
+                Diagnostics
                         .w("ModernFeaturingAtkinsDedesHluzonensis: rebuildTrack failed");
             }
             Logger.printStackTrace(e);
@@ -320,7 +320,7 @@ public final class PlaybackSnapshotStore {
             String posRaw = readFile(context, POS_FILE);
             if (posRaw == null || posRaw.isEmpty()) {
                 try {
-                    AppLog
+                    Diagnostics
                             .d("ModernFeaturingAtkinsDedesHluzonensis: no pos file — nothing to restore");
                 } catch (Exception ignored) {
                 }
@@ -330,7 +330,7 @@ public final class PlaybackSnapshotStore {
             int schema = posRoot.optInt("schema", 0);
             if (!canReadSchema(schema)) {
                 try {
-                    AppLog
+                    Diagnostics
                             .w("ModernFeaturingAtkinsDedesHluzonensis: pos schema mismatch — clearing");
                 } catch (Exception ignored) {
                 }
@@ -340,7 +340,7 @@ public final class PlaybackSnapshotStore {
             long savedAt = posRoot.optLong("saved_at_ms", 0L);
             if (savedAt > 0L && System.currentTimeMillis() - savedAt > MAX_AGE_MS) {
                 try {
-                    AppLog
+                    Diagnostics
                             .w("ModernFeaturingAtkinsDedesHluzonensis: stale ("
                                     + ((System.currentTimeMillis() - savedAt) / 3600000) + "h) — clearing");
                 } catch (Exception ignored) {
@@ -359,7 +359,7 @@ public final class PlaybackSnapshotStore {
             // position file counts as inconsistent, and both files are removed.
             if (trackRoot.optInt("schema", 0) != schema) {
                 try {
-                    AppLog
+                    Diagnostics
                             .w("ModernFeaturingAtkinsDedesHluzonensis: tracks schema mismatch — clearing");
                 } catch (Exception ignored) {
                 }
@@ -371,11 +371,11 @@ public final class PlaybackSnapshotStore {
                 return null;
 
             final long t0 = SystemClock.elapsedRealtime();
-            Map<String, MediaStoreEntry> audioMeta;
-            Map<String, MediaStoreEntry> videoMeta;
+            Map<String, LocalTrack> audioMeta;
+            Map<String, LocalTrack> videoMeta;
             // 0 = audio entries, 1 = video entries
             try {
-                audioMeta = MediaStoreIndex.getInstance()
+                audioMeta = MediaLibrary.getInstance()
                         .getAllByVideoId(context, 0);
             } catch (Exception e) {
                 Logger.printStackTrace(e);
@@ -384,7 +384,7 @@ public final class PlaybackSnapshotStore {
                 audioMeta = java.util.Collections.emptyMap();
             }
             try {
-                videoMeta = MediaStoreIndex.getInstance()
+                videoMeta = MediaLibrary.getInstance()
                         .getAllByVideoId(context, 1);
             } catch (Exception e) {
                 Logger.printStackTrace(e);
@@ -394,7 +394,7 @@ public final class PlaybackSnapshotStore {
             // Only lookups slower than 400 ms are logged.
             if (batchMs > 400L) {
                 try {
-                    AppLog
+                    Diagnostics
                             .d("ModernFeaturingAtkinsDedesHluzonensis: restore MediaStore batch slow: "
                                     + batchMs + "ms audio=" + audioMeta.size() + " video=" + videoMeta.size());
                 } catch (Exception ignored) {
@@ -434,11 +434,11 @@ public final class PlaybackSnapshotStore {
                 }
                 oldToNew.put(i, tracks.size());
                 tracks.add(t);
-                items.add(MediaItemHelper.buildMediaItem(t));
+                items.add(QueueController.buildMediaItem(t));
             }
             if (items.isEmpty()) {
                 try {
-                    AppLog
+                    Diagnostics
                             .w("ModernFeaturingAtkinsDedesHluzonensis: restore got 0 tracks (dropped="
                                     + dropped + ")");
                 } catch (Exception ignored) {
@@ -465,7 +465,7 @@ public final class PlaybackSnapshotStore {
                 winOffset = Math.max(0, winOffset);
                 int winEnd = winOffset + 2000;
                 try {
-                    AppLog
+                    Diagnostics
                             .i("ModernFeaturingAtkinsDedesHluzonensis: restore capped " + items.size() + " -> "
                                     + 2000
                                     + " start=" + winOffset + " idx=" + idx);
@@ -477,7 +477,7 @@ public final class PlaybackSnapshotStore {
             }
 
             try {
-                AppLog
+                Diagnostics
                         .i("ModernFeaturingAtkinsDedesHluzonensis: restore size=" + items.size()
                                 + " dropped=" + dropped
                                 + " dupCollapsed=" + dupCollapsed + " idx=" + idx + " pos=" + posMs
@@ -488,10 +488,10 @@ public final class PlaybackSnapshotStore {
             return new RestoreResult(items, tracks, idx, posMs, pid, statsToken);
         } catch (Exception e) {
             try {
-                AppLog
+                Diagnostics
                         .w("ModernFeaturingAtkinsDedesHluzonensis: restore failed: " + e.getMessage());
             } catch (Exception ignored) {
-                AppLog
+                Diagnostics
                         .w("ModernFeaturingAtkinsDedesHluzonensis: restore failed");
             }
             Logger.printStackTrace(e);
@@ -515,7 +515,7 @@ public final class PlaybackSnapshotStore {
         if (context == null || player == null)
             return;
         try {
-            List<QueueTrack> tracks = PlaybackQueue
+            List<QueueTrack> tracks = PlaylistManager
                     .getInstance().getTracks();
             if (tracks == null || tracks.isEmpty())
                 return;
@@ -533,12 +533,12 @@ public final class PlaybackSnapshotStore {
             int idxTop = Math.max(0, player.getCurrentMediaItemIndex());
             int idx = idxTop;
             try {
-                String cur = MediaItemHelper.videoIdOf(player.getCurrentMediaItem());
+                String cur = QueueController.videoIdOf(player.getCurrentMediaItem());
                 if (cur != null) {
                     // Map the player's n-th occurrence of this video id to the same occurrence in the queue
                     int occ = 0;
                     for (int i = 0; i <= idxTop && i < player.getMediaItemCount(); i++) {
-                        if (cur.equals(MediaItemHelper.videoIdOf(player.getMediaItemAt(i))))
+                        if (cur.equals(QueueController.videoIdOf(player.getMediaItemAt(i))))
                             occ++;
                     }
                     // With player items [A, B, A] at index 2, occ is 2, so the second A in the
@@ -570,7 +570,7 @@ public final class PlaybackSnapshotStore {
                     : context;
             final long finalPlaylistId = playlistId;
             final String statsToken = persistableSessionToken(playlistId,
-                    PlaybackQueue.getInstance().getSessionToken());
+                    PlaylistManager.getInstance().getSessionToken());
             if (synchronous) {
                 writeSnapshot(ctx,
                         snapTracks,
@@ -598,10 +598,10 @@ public final class PlaybackSnapshotStore {
             }
         } catch (Exception e) {
             try {
-                AppLog
+                Diagnostics
                         .w("ModernFeaturingAtkinsDedesHluzonensis: save failed: " + e.getMessage());
             } catch (Exception ignored) {
-                AppLog
+                Diagnostics
                         .w("ModernFeaturingAtkinsDedesHluzonensis: save failed");
             }
             Logger.printStackTrace(e);
@@ -633,7 +633,7 @@ public final class PlaybackSnapshotStore {
         // IOException reaches writeSnapshot, which logs it.
         if (!tmp.renameTo(target)) {
             try {
-                AppLog
+                Diagnostics
                         .d("ModernFeaturingAtkinsDedesHluzonensis: rename retry needed file=" + name);
             } catch (Exception ignored2) {
             }
@@ -733,7 +733,7 @@ public final class PlaybackSnapshotStore {
 
             if (tracksChanged || force) {
                 try {
-                    AppLog
+                    Diagnostics
                             .v("ModernFeaturingAtkinsDedesHluzonensis: save idx=" + currentIndex
                                     + " pos=" + positionMs
                                     + " pwr=" + playWhenReady
@@ -744,10 +744,10 @@ public final class PlaybackSnapshotStore {
             }
         } catch (Exception e) {
             try {
-                AppLog
+                Diagnostics
                         .w("ModernFeaturingAtkinsDedesHluzonensis: save failed: " + e.getMessage());
             } catch (Exception ignored2) {
-                AppLog
+                Diagnostics
                         .w("ModernFeaturingAtkinsDedesHluzonensis: save failed");
             }
             Logger.printStackTrace(e);

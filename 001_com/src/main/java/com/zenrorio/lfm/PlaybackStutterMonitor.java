@@ -138,7 +138,7 @@ final class PlaybackStutterMonitor implements Player.Listener {
             startRendered = startCounters.renderedOutputBufferCount;
         }
 
-        boolean local = LocalMedia.isLocalPlayback(player.getCurrentMediaItem());
+        boolean local = QueueTrack.isLocalPlayback(player.getCurrentMediaItem());
         // Must be true before postDelayed. On failure, finish() only logs when active is set.
         active = true;
         Diagnostics.w("Stutter start: trigger=" + trigger

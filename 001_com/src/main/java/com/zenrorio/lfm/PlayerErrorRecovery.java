@@ -8,7 +8,8 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
-import androidx.media3.common.util.StuckPlayerException;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.ExoTimeoutException;
 import androidx.preference.PreferenceManager;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -144,7 +145,7 @@ public class PlayerErrorRecovery {
                 Diagnostics.e("Player error");
             }
             Logger.printStackTrace(error);
-            StuckPlayerException stuckCause = findStuckPlayerCause(error);
+            ExoTimeoutException stuckCause = findStuckPlayerCause(error);
             boolean isStuckPlayer = stuckCause != null;
             // Capture the diagnostic snapshot before removeMediaItem /
             // onCascadeReset mutate the player or its queue.
@@ -152,7 +153,7 @@ public class PlayerErrorRecovery {
                 logStuckDiag(player, stuckCause);
             }
             // Read-and-clear the retry-timeout flag before any recovery branch below.
-            boolean isRetryTimeout = RetryTimeoutFlag.consumeRetryTimeout();
+            boolean isRetryTimeout = error.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT;
             // A stuck player reporting a 1003 timeout while offline is handled
             // like a retry timeout.
             boolean isOfflineStuckBuffer = error.errorCode == 1003
@@ -204,7 +205,7 @@ public class PlayerErrorRecovery {
                             .putLong(PREF_OFFLINE_TIMEOUT_AT_MS, System.currentTimeMillis()).apply();
                 } catch (Exception e) {}
                 try {
-                    EventBus.getDefault().post(new PlayerEvents.OfflineTimeoutEvent());
+                    EventBus.getDefault().post(new Events.OfflineTimeoutEvent());
                 } catch (Exception e) {}
                 return;
             }
@@ -247,9 +248,9 @@ public class PlayerErrorRecovery {
                 }
                 consecutive1004Errors = 0;
                 cascadeResetCb.onCascadeReset();
-                try { PlaybackSnapshot.clear(appContext); } catch (Exception ignored) {}
+                try { PlaybackSnapshotStore.clear(appContext); } catch (Exception ignored) {}
                 try {
-                    EventBus.getDefault().post(new PlayerEvents.PlayerErrorExhaustedEvent());
+                    EventBus.getDefault().post(new Events.PlayerErrorExhaustedEvent());
                 } catch (Exception e) {
                     Logger.printStackTrace(e);
                 }
@@ -336,27 +337,27 @@ public class PlayerErrorRecovery {
                     decode4003Streak = 0;
                     lastDecode4003TrackId = null;
                     boolean safeMode = SafeMode.isOn(appContext);
-                    if (!DecoderBlacklist.isBlacklisted(appContext) && !safeMode) {
+                    if (!DecoderGuard.isBlacklisted(appContext) && !safeMode) {
                         Diagnostics.w("RegimeBudayaPossessingSchwabe: 5 distinct tracks failed 4003 in-window — blacklisting sw AAC decoder, rebuilding player");
-                        DecoderBlacklist.activate(appContext);
+                        DecoderGuard.activate(appContext);
                         cascadeResetCb.onCascadeReset();
                         try {
-                            EventBus.getDefault().post(new PlayerEvents.PlayerErrorExhaustedEvent());
+                            EventBus.getDefault().post(new Events.PlayerErrorExhaustedEvent());
                         } catch (Exception ignored) {
                             Logger.printStackTrace(ignored);
                         }
                         return;
                     }
                     // In safe mode the blacklist is still turned on, but no rebuild happens here.
-                    if (safeMode && !DecoderBlacklist.isBlacklisted(appContext)) {
-                        DecoderBlacklist.activate(appContext);
+                    if (safeMode && !DecoderGuard.isBlacklisted(appContext)) {
+                        DecoderGuard.activate(appContext);
                     }
                     // Stays parked until noteHealthyPlayback(). Meanwhile every 4003 only pauses,
                     // and the queue is kept.
                     decoderGuardParked = true;
                     Diagnostics.w("RegimeBudayaPossessingSchwabe: parking playback (safeMode=" + safeMode + ", no working AAC decode path)");
                     try { player.setPlayWhenReady(false); } catch (Exception e) { Logger.printStackTrace(e); }
-                    try { EventBus.getDefault().post(new PlayerEvents.PlayerErrorExhaustedEvent()); } catch (Exception ignored) { Logger.printStackTrace(ignored); }
+                    try { EventBus.getDefault().post(new Events.PlayerErrorExhaustedEvent()); } catch (Exception ignored) { Logger.printStackTrace(ignored); }
                     return;
                 }
             } else {
@@ -369,9 +370,9 @@ public class PlayerErrorRecovery {
                 try { Diagnostics.d("STOP-CALLER/ErrorRecovery.empty-source"); } catch (Exception ignored) {}
                 player.stop();
                 player.clearMediaItems();
-                try { PlaybackSnapshot.clear(appContext); } catch (Exception ignored) {}
+                try { PlaybackSnapshotStore.clear(appContext); } catch (Exception ignored) {}
                 try {
-                    EventBus.getDefault().post(new PlayerEvents.PlayerErrorExhaustedEvent());
+                    EventBus.getDefault().post(new Events.PlayerErrorExhaustedEvent());
                 } catch (Exception e) {
                     Logger.printStackTrace(e);
                 }
@@ -439,7 +440,7 @@ public class PlayerErrorRecovery {
                             try { errMessage = error.getMessage(); } catch (Exception e) { errMessage = null; }
                             String thumbUrl;
                             try { thumbUrl = errTrack.getThumbnailURL(appContext); } catch (Exception e) { thumbUrl = null; }
-                            var failedEvent = new PlayerEvents.PlayerTrackFailedEvent(
+                            var failedEvent = new Events.PlayerTrackFailedEvent(
                                     errTrack.title, errTrack.videoID, thumbUrl,
                                     error.errorCode, errCodeName, errMessage);
                             // Stashed under videoID only. Entries without one are still removed
@@ -455,7 +456,7 @@ public class PlayerErrorRecovery {
                             && error.errorCode < 4000) {
                         try {
                             Diagnostics.w("Player error: parser error " + error.errorCode + ", scheduled cache span eviction videoId=" + errTrack.videoID);
-                            TrackCache.getInstance().evictTrackAsync(errTrack.videoID, errTrack.youtubeURL);
+                            MediaCache.getInstance().evictTrackAsync(errTrack.videoID, errTrack.youtubeURL);
                         } catch (Exception e) {
                             try { Diagnostics.w("Player error: cache evict schedule failed: " + e.getMessage()); }
                             catch (Exception e2) { Diagnostics.w("Player error: cache evict schedule failed"); }
@@ -478,16 +479,16 @@ public class PlayerErrorRecovery {
                     try {
                         // Saved after the seek, so the snapshot records the item that replaced the
                         // failed one.
-                        PlaybackSnapshot.save(appContext, player,
-                                QueueState.getInstance().getPlaylistId(), true);
+                        PlaybackSnapshotStore.save(appContext, player,
+                                PlaylistManager.getInstance().getPlaylistId(), true);
                     } catch (Exception ignored) {}
                 } else {
                     try { Diagnostics.d("STOP-CALLER/ErrorRecovery.queue-drained"); } catch (Exception ignored) {}
                     player.stop();
                     player.clearMediaItems();
-                    try { PlaybackSnapshot.clear(appContext); } catch (Exception ignored) {}
+                    try { PlaybackSnapshotStore.clear(appContext); } catch (Exception ignored) {}
                     try {
-                        EventBus.getDefault().post(new PlayerEvents.PlayerErrorExhaustedEvent());
+                        EventBus.getDefault().post(new Events.PlayerErrorExhaustedEvent());
                     } catch (Exception e) {
                         Logger.printStackTrace(e);
                     }
@@ -496,9 +497,9 @@ public class PlayerErrorRecovery {
                 try { Diagnostics.d("STOP-CALLER/ErrorRecovery.bad-index"); } catch (Exception e) {}
                 player.stop();
                 player.clearMediaItems();
-                try { PlaybackSnapshot.clear(appContext); } catch (Exception ignored) {}
+                try { PlaybackSnapshotStore.clear(appContext); } catch (Exception ignored) {}
                 try {
-                    EventBus.getDefault().post(new PlayerEvents.PlayerErrorExhaustedEvent());
+                    EventBus.getDefault().post(new Events.PlayerErrorExhaustedEvent());
                 } catch (Exception e) {
                     Logger.printStackTrace(e);
                 }
@@ -515,9 +516,9 @@ public class PlayerErrorRecovery {
                 try { Diagnostics.d("STOP-CALLER/ErrorRecovery.catch-fallback"); } catch (Exception ignored) {}
                 try { player.stop(); player.clearMediaItems(); } catch (Exception inner) { Logger.printStackTrace(inner); }
             }
-            try { PlaybackSnapshot.clear(appContext); } catch (Exception ignored) {}
+            try { PlaybackSnapshotStore.clear(appContext); } catch (Exception ignored) {}
             try {
-                EventBus.getDefault().post(new PlayerEvents.PlayerErrorExhaustedEvent());
+                EventBus.getDefault().post(new Events.PlayerErrorExhaustedEvent());
             } catch (Exception inner) {
                 Logger.printStackTrace(inner);
             }
@@ -526,13 +527,13 @@ public class PlayerErrorRecovery {
 
     /** Walks the throwable cause chain and returns the first StuckPlayerException, or null. */
     @Nullable
-    private static StuckPlayerException findStuckPlayerCause(Throwable t) {
+    private static ExoTimeoutException findStuckPlayerCause(Throwable t) {
         Throwable cause = t;
         int depth = 0;
         // Starts with the error itself. The depth cap of 8 bounds the walk even if a cause chain
         // loops.
         while (cause != null && depth < 8) {
-            if (cause instanceof StuckPlayerException) return (StuckPlayerException) cause;
+            if (cause instanceof ExoTimeoutException) return (ExoTimeoutException) cause;
             cause = cause.getCause();
             depth++;
         }
@@ -545,7 +546,7 @@ public class PlayerErrorRecovery {
      * stuck tracking. Each piece is guarded on its own so a diagnostic failure
      * never interrupts the recovery that follows.
      */
-    private void logStuckDiag(Player player, @Nullable StuckPlayerException stuck) {
+    private void logStuckDiag(Player player, @Nullable ExoTimeoutException stuck) {
         String stuckTypeName = "?";
         int stuckTimeoutMs = -1;
         boolean stuckIsLocal = false;
@@ -578,8 +579,7 @@ public class PlayerErrorRecovery {
 
         try {
             if (stuck != null) {
-                stuckTypeName = stuckTypeName(stuck.stuckType);
-                stuckTimeoutMs = stuck.timeoutMs;
+                stuckTypeName = stuckTypeName(stuck.timeoutOperation);
             }
         } catch (Exception e) {}
 
@@ -609,7 +609,7 @@ public class PlayerErrorRecovery {
         int suppression = -1;
         try { suppression = player.getPlaybackSuppressionReason(); } catch (Exception e) {}
         int audioSessionId = -1;
-        try { audioSessionId = player.getAudioSessionId(); } catch (Exception e) {}
+        try { audioSessionId = ((ExoPlayer) player).getAudioSessionId(); } catch (Exception e) {}
         try {
             Diagnostics.w("Player stuck snapshot: posMs=" + curPos
                     + " bufPosMs=" + bufPos
@@ -629,18 +629,18 @@ public class PlayerErrorRecovery {
         } catch (Exception e) {}
         try {
             Diagnostics.w("Player stuck context: trackGroups=" + trackGroups
-                    + " " + com.zenrorio.lfm.StuckDiagnostics.backgroundContext());
+                    + " " + ThroughExistIntenseShot.backgroundContext());
         } catch (Exception e) {
             try { Diagnostics.w("Player stuck context"); }
             catch (Exception ignored) {}
         }
         // The thread dump and stuck note always run. The async file probe runs only when a tagged
         // URI was found.
-        com.zenrorio.lfm.StuckDiagnostics.threadDump("Player stuck", player);
+        ThroughExistIntenseShot.threadDump("Player stuck", player);
         if (stuckProbUri != null) {
-            com.zenrorio.lfm.StuckDiagnostics.probeFileAsync(appContext, stuckProbUri, stuckVideoId, stuckFileSizeBytes);
+            ThroughExistIntenseShot.probeFileAsync(appContext, stuckProbUri, stuckVideoId, stuckFileSizeBytes);
         }
-        com.zenrorio.lfm.StuckDiagnostics.noteStuck(stuckVideoId);
+        ThroughExistIntenseShot.noteStuck(stuckVideoId);
     }
 
     /**
@@ -655,7 +655,7 @@ public class PlayerErrorRecovery {
         try {
             // A queue apply in flight owns the mirror; leave it alone.
             if (queueController.isQueueApplyInFlight()) return;
-            QueueState queueState = QueueState.getInstance();
+            PlaylistManager queueState = PlaylistManager.getInstance();
             CopyOnWriteArrayList<QueueTrack> baseline = queueState.getTracks();
             MediaItem.LocalConfiguration localAtIndex = player.getMediaItemAt(index).localConfiguration;
             // The entry must be the very tag object at index. Any other object means the player's

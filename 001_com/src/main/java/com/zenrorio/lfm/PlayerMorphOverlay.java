@@ -56,7 +56,7 @@ final class PlayerMorphOverlay extends View {
     private float progress;
     private boolean released;
     private boolean drawFailureLogged;
-    private PlayerAmbientRenderer ambient;
+    private PlayerAmbientDrawable ambient;
     private Pair artworkPair;
     private Pair firstMetadataPair;
     private Pair playGlowPair;
@@ -71,10 +71,10 @@ final class PlayerMorphOverlay extends View {
         this.fullContainer = fullContainer;
         entryDistance = ENTRY_DISTANCE_DP * getResources().getDisplayMetrics().density;
         artworkClearance = ARTWORK_CLEARANCE_DP * getResources().getDisplayMetrics().density;
-        compactColor = ThemeColors.colorOrFallback(
-                ThemeColorKeys.PRIMARY, ContextCompat.getColor(context, R.color.myPrimaryColor));
-        surfaceColor = ThemeColors.colorOrFallback(
-                ThemeColorKeys.PLAYER_PAGE, ContextCompat.getColor(context, R.color.mySurfaceColor));
+        compactColor = ThemeEngine.colorOrFallback(
+                ColorSlot.PRIMARY, ContextCompat.getColor(context, R.color.myPrimaryColor));
+        surfaceColor = ThemeEngine.colorOrFallback(
+                ColorSlot.PLAYER_PAGE, ContextCompat.getColor(context, R.color.mySurfaceColor));
         // Purely visual: not clickable, focusable or announced, and it starts invisible.
         setClickable(false);
         setLongClickable(false);
@@ -401,12 +401,12 @@ final class PlayerMorphOverlay extends View {
             canvas.clipRect(frame);
             // Views that render themselves at any size draw unscaled at the frame size. The return
             // still passes through finally, which closes the layer.
-            if (!lowerClass && view instanceof MorphDrawableView) {
+            if (!lowerClass && view instanceof PlayerTimeBar) {
                 canvas.translate(frame.left, frame.top);
                 if (alpha < 255) {
                     canvas.saveLayerAlpha(0f, 0f, frame.width(), frame.height(), alpha);
                 }
-                ((MorphDrawableView) view).drawForMorph(canvas, frame.width(), frame.height());
+                ((PlayerTimeBar) view).drawForMorph(canvas, frame.width(), frame.height());
                 return;
             }
 
@@ -726,7 +726,7 @@ final class PlayerMorphOverlay extends View {
         playGlowPair = null;
     }
 
-    void setAmbient(PlayerAmbientRenderer ambient, View playFrom, View playTo) {
+    void setAmbient(PlayerAmbientDrawable ambient, View playFrom, View playTo) {
         this.ambient = ambient;
         playGlowPair = playFrom != null && playTo != null
                 ? new Pair(playFrom, playTo)

@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
  * colour, then towards the ambient colour when expanded. Both are darkened by the
  * viewer scrim.
  */
-final class PlayerSystemBars extends ThemeBinding {
+final class PlayerSystemBars extends ThemeColorBinding {
 
     /** Which mini strip sits above the navigation bar. */
     static final int MINI_NONE = 0;
@@ -57,7 +57,7 @@ final class PlayerSystemBars extends ThemeBinding {
     private int lastNavigation;
 
     PlayerSystemBars(Window window, View view) {
-        super(view, ThemeRole.STATUS_BAR, ThemeTarget.BACKGROUND);
+        super(view, ColorSlot.STATUS_BAR, TintTarget.BACKGROUND);
         windowRef = new WeakReference<>(window);
         background = new InsetBackground(view);
         // Captured once, so render can restore the window's own contrast setting when nothing
@@ -68,20 +68,20 @@ final class PlayerSystemBars extends ThemeBinding {
 
         int primary = ContextCompat.getColor(view.getContext(),
                 R.color.myPrimaryDarkColor);
-        statusColor = ThemeManager.colorOrFallback(
-                ThemeRole.STATUS_BAR, primary);
-        navigationColor = ThemeManager.colorOrFallback(
-                ThemeRole.NAV_BAR, Color.BLACK);
-        pageColor = ThemeManager.colorOrFallback(
-                ThemeRole.PLAYER_PAGE,
+        statusColor = ThemeEngine.colorOrFallback(
+                ColorSlot.STATUS_BAR, primary);
+        navigationColor = ThemeEngine.colorOrFallback(
+                ColorSlot.NAV_BAR, Color.BLACK);
+        pageColor = ThemeEngine.colorOrFallback(
+                ColorSlot.PLAYER_PAGE,
                 ContextCompat.getColor(view.getContext(), R.color.mySurfaceColor));
-        ambientColor = ThemeManager.colorOrFallback(
-                ThemeRole.PLAYER_AMBIENT, pageColor);
-        miniColor = ThemeManager.colorOrFallback(
-                ThemeRole.MINI_PLAYER_BG,
+        ambientColor = ThemeEngine.colorOrFallback(
+                ColorSlot.PLAYER_AMBIENT, pageColor);
+        miniColor = ThemeEngine.colorOrFallback(
+                ColorSlot.MINI_PLAYER_BG,
                 ContextCompat.getColor(view.getContext(), R.color.playerMiniBackground));
-        bannerColor = ThemeManager.colorOrFallback(
-                ThemeRole.MINI_PLAYER_BANNER_BG, miniColor);
+        bannerColor = ThemeEngine.colorOrFallback(
+                ColorSlot.MINI_PLAYER_BANNER_BG, miniColor);
 
         view.setBackground(background);
         // Renders at once so the fallback colours show before any palette is applied.
@@ -89,14 +89,14 @@ final class PlayerSystemBars extends ThemeBinding {
     }
 
     @Override
-    public boolean apply(@NonNull ThemePalette palette) {
+    public boolean apply(@NonNull ColorPalette palette) {
         if (windowRef.get() == null) return false;
-        statusColor = palette.getColor(ThemeRole.STATUS_BAR);
-        navigationColor = palette.getColor(ThemeRole.NAV_BAR);
-        pageColor = palette.getColor(ThemeRole.PLAYER_PAGE);
-        ambientColor = palette.getColor(ThemeRole.PLAYER_AMBIENT);
-        miniColor = palette.getColor(ThemeRole.MINI_PLAYER_BG);
-        bannerColor = palette.getColor(ThemeRole.MINI_PLAYER_BANNER_BG);
+        statusColor = palette.getColor(ColorSlot.STATUS_BAR);
+        navigationColor = palette.getColor(ColorSlot.NAV_BAR);
+        pageColor = palette.getColor(ColorSlot.PLAYER_PAGE);
+        ambientColor = palette.getColor(ColorSlot.PLAYER_AMBIENT);
+        miniColor = palette.getColor(ColorSlot.MINI_PLAYER_BG);
+        bannerColor = palette.getColor(ColorSlot.MINI_PLAYER_BANNER_BG);
         render();
         return true;
     }
@@ -181,7 +181,7 @@ final class PlayerSystemBars extends ThemeBinding {
         } catch (Exception ex) {
             Diagnostics.w(
                     "Player system bars: " + ex.getClass().getSimpleName() + ": " + ex.getMessage());
-            ErrorTrace.printStackTrace(ex);
+            Logger.printStackTrace(ex);
         }
     }
 

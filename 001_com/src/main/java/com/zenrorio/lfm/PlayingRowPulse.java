@@ -112,7 +112,7 @@ final class PlayingRowPulse {
             if (addedTransient && row.hasTransientState()) row.setHasTransientState(false);
             Diagnostics.w("Playing-row attention failed "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
-            StackTracePrinter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 

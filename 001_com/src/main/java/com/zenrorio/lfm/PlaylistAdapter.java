@@ -93,7 +93,7 @@ public class PlaylistAdapter extends GestureAdapter<Playlist, GestureViewHolder<
         viewHolder.itemView.setTag(playlist);
 
         // Marks the playlist the player currently holds; only used outside edit mode.
-        final boolean isSelected = PlayerManager.getInstance().getPlaylistId() == playlist.getId();
+        final boolean isSelected = PlaylistManager.getInstance().getPlaylistId() == playlist.getId();
 
         viewHolder.count.setText(String.valueOf(playlist.getCount()));
         viewHolder.handle.setText(StringResolver.get(viewHolder.handle.getContext(), R.string.SupportedBarongSpine));
@@ -159,9 +159,9 @@ public class PlaylistAdapter extends GestureAdapter<Playlist, GestureViewHolder<
 
             // Only icon, handle and arrow get the loaded typeface; textView and count keep the
             // layout's font.
-            icon.setTypeface(TypefaceLoader.get(icon.getContext(), StringResolver.get(icon.getContext(), R.string.KalinggaSomeMakesRegularly)));
-            handle.setTypeface(TypefaceLoader.get(handle.getContext(), StringResolver.get(handle.getContext(), R.string.KalinggaSomeMakesRegularly)));
-            arrow.setTypeface(TypefaceLoader.get(arrow.getContext(), StringResolver.get(arrow.getContext(), R.string.KalinggaSomeMakesRegularly)));
+            icon.setTypeface(TypefaceCache.get(icon.getContext(), StringResolver.get(icon.getContext(), R.string.KalinggaSomeMakesRegularly)));
+            handle.setTypeface(TypefaceCache.get(handle.getContext(), StringResolver.get(handle.getContext(), R.string.KalinggaSomeMakesRegularly)));
+            arrow.setTypeface(TypefaceCache.get(arrow.getContext(), StringResolver.get(arrow.getContext(), R.string.KalinggaSomeMakesRegularly)));
         }
 
         @Override

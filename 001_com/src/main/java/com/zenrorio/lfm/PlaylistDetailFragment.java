@@ -53,7 +53,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Detail screen for a user playlist, the Favorites list (id -101) and the
  * Most Listened list (id -100).
  */
-public class PlaylistDetailFragment extends TracksFragment {
+public class PlaylistDetailFragment extends GeorgeSurvivedColdBergh {
 
     // True while the import progress banner was on screen at the last render;
     // detects the show-transition so the list can be scrolled to its top once.
@@ -117,7 +117,7 @@ public class PlaylistDetailFragment extends TracksFragment {
      * playlist. Save hands both selection arrays to applyMassChanges, which writes only the rows
      * whose state changed. An empty track list shows a toast and no dialog.
      */
-    private void addMassDialog(ArrayList<TrackLocal> tracks, HashSet<String> idsInPlaylist) {
+    private void addMassDialog(ArrayList<LocalTrack> tracks, HashSet<String> idsInPlaylist) {
         try {
             final int size = tracks.size();
 
@@ -147,7 +147,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             View view = LayoutInflater.from(context())
                     .inflate(R.layout.diedlandspossessionstypicallimited, null);
 
-            ThemeHelper.tintViewTree(view);
+            ThemeEngine.tintViewTree(view);
 
             ((TextView) view.findViewById(R.id.remainsmanagementfoundimmigrants)).
                     setText(StringResolver.get(context(), R.string.ProtestantismHyodoInsularUtaraYaba));
@@ -274,7 +274,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                 applyMassChanges(select, initiallySelected, tracks, size - 1);
             });
 
-            DialogHelper.safeShow(dialog);
+            WindowGuard.safeShow(dialog);
         } catch (Exception e) {
             Logger.printStackTrace(e);
         }
@@ -285,7 +285,7 @@ public class PlaylistDetailFragment extends TracksFragment {
         // playlists can drag when their mode is 0.
         boolean isSmartMostListened = (playlistID == -100L);
         // Drag-drop only for regular playlists in manual sort mode (0).
-        int sortMode = isSmartMostListened ? -1 : SortPreferences.getPlaylistSortMode(context(), playlistID);
+        int sortMode = isSmartMostListened ? -1 : PlaylistSortPrefs.getPlaylistSortMode(context(), playlistID);
         boolean canDrag = !isSmartMostListened && sortMode == 0;
         if (canDrag) enableDragDrop(); else disableDragDrop();
     }
@@ -297,7 +297,7 @@ public class PlaylistDetailFragment extends TracksFragment {
      */
     private boolean applyEmptyStateForPlaylist(@Nullable View rootView) {
         if (!MainActivity.isAudioPermissionGranted(getContext())) {
-            EmptyState.apply(rootView, context(),
+            EmptyStatePanel.apply(rootView, context(),
                     R.drawable.zoneinfluenceshendry,
                     R.string.ConservationHoweverMahabharataEarly,
                     R.string.NotesLatestMinistryLarge);
@@ -333,7 +333,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             titleRes   = R.string.IndigenousGorontaloExceptionsFollowingShown;
             messageRes = R.string.LargerBantenProgressivelyGrown;
         }
-        EmptyState.apply(rootView, context(), iconRes, titleRes, messageRes);
+        EmptyStatePanel.apply(rootView, context(), iconRes, titleRes, messageRes);
         // Removes the permission-request tap left behind by an earlier missing-permission state.
         if (rootView != null) rootView.setOnClickListener(null);
         return true;
@@ -343,12 +343,12 @@ public class PlaylistDetailFragment extends TracksFragment {
      * Titles are replaced only on the loaded objects and nothing is written back. Nothing changes
      * unless an import is active for this id.
      */
-    private void applyImportProgressPlaceholders(Context context, long playlistId, List<TrackLocal> tracks) {
+    private void applyImportProgressPlaceholders(Context context, long playlistId, List<LocalTrack> tracks) {
         try {
-            if (tracks == null || tracks.isEmpty() || !ImportProgress.isActive(playlistId)) return;
+            if (tracks == null || tracks.isEmpty() || !PlaylistResolveTracker.isActive(playlistId)) return;
             String placeholder = StringResolver.get(context, R.string.PoliticallyPressureNiddesaHallWayan);
-            for (TrackLocal t : tracks) {
-                if (t != null && t.videoId != null && ImportProgress.isResolving(playlistId, t.videoId)) {
+            for (LocalTrack t : tracks) {
+                if (t != null && t.videoId != null && PlaylistResolveTracker.isResolving(playlistId, t.videoId)) {
                     t.title = placeholder;
                 }
             }
@@ -356,7 +356,7 @@ public class PlaylistDetailFragment extends TracksFragment {
     }
 
     private void applyMassChanges(boolean[] select, boolean[] initiallySelected,
-                                  ArrayList<TrackLocal> tracks, int lastIndex) {
+                                  ArrayList<LocalTrack> tracks, int lastIndex) {
         // The application context is used because the worker and its UI callback can outlive this
         // fragment's attachment.
         final Context context = (context() != null) ? context().getApplicationContext() : null;
@@ -459,19 +459,19 @@ public class PlaylistDetailFragment extends TracksFragment {
      * <ul>
      *   <li>mode 0 (manual): keeps the order the list was loaded in.</li>
      *   <li>mode 1: by title (collator), video id tie-breaker.</li>
-     *   <li>mode 2: newest first by {@code TrackLocal.idInPlaylist}, video id
+     *   <li>mode 2: newest first by {@code LocalTrack.idInPlaylist}, video id
      *       tie-breaker.</li>
      *   <li>mode 3: descending by
      *       {@link DatabaseHelper#getPlayCountsAll()} count; ties by title,
      *       then video id.</li>
      * </ul>
      */
-    static void applyPlaylistSortMode(Context context, long playlistId, List<TrackLocal> tracks) {
+    static void applyPlaylistSortMode(Context context, long playlistId, List<LocalTrack> tracks) {
         try {
             // A null context or fewer than two tracks leaves the list as given. Mode 0 and unknown
             // modes fall through to default and keep the load order.
             if (context == null || tracks == null || tracks.size() < 2) return;
-            int mode = SortPreferences.getPlaylistSortMode(context, playlistId);
+            int mode = PlaylistSortPrefs.getPlaylistSortMode(context, playlistId);
             long t0 = SystemClock.elapsedRealtime();
             switch (mode) {
                 case 1:
@@ -595,8 +595,8 @@ public class PlaylistDetailFragment extends TracksFragment {
      * from the stored favorite title, then the backup stats, then the video id,
      * marked as not on the device.
      */
-    private List<TrackLocal> loadFavoritesTracks(Context context) {
-        List<TrackLocal> result = new ArrayList<>();
+    private List<LocalTrack> loadFavoritesTracks(Context context) {
+        List<LocalTrack> result = new ArrayList<>();
         // In limited mode an empty list is returned without touching the database.
         if (LimitedModeGate.isLimited()) return result;
         long t0 = SystemClock.elapsedRealtime();
@@ -606,7 +606,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             List<String> ids;
             // Manual mode reads the custom order that persistReorder stores through
             // setFavoritesCustomOrder.
-            if (SortPreferences.getPlaylistSortMode(context, -101L) == 0) {
+            if (PlaylistSortPrefs.getPlaylistSortMode(context, -101L) == 0) {
                 ids = db.getFavoriteVideoIdsCustomOrder();
             } else {
                 ids = db.getFavoriteVideoIds();
@@ -621,12 +621,12 @@ public class PlaylistDetailFragment extends TracksFragment {
                     if (row.length >= 4 && row[3] != null) fallbackTitles.put(row[0], row[3]);
                 }
             } catch (Exception ignored) { }
-            Map<String, TrackLocal> resolved =
-                    TrackRepository.getInstance().resolveTracksByVideoIds(context, ids, 0);
+            Map<String, LocalTrack> resolved =
+                    MediaLibrary.getInstance().resolveTracksByVideoIds(context, ids, 0);
             for (String id : ids) {
                 Long ts = favAddedAt.get(id);
                 long t = (ts != null) ? ts : 0L;
-                TrackLocal hit = resolved.get(id);
+                LocalTrack hit = resolved.get(id);
                 if (hit != null) {
                     // idInPlaylist carries the favorited-at time, 0 when unknown, which sort mode
                     // 2 uses for newest first.
@@ -638,7 +638,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                     // For example, with no stored favorite title and no stats row, the title is
                     // the video id itself.
                     if (title == null || title.isEmpty()) title = id;
-                    TrackLocal placeholder = new TrackLocal(title, null, id, 0);
+                    LocalTrack placeholder = new LocalTrack(title, null, id, 0);
                     placeholder.idInPlaylist = t;
                     placeholder.existsOnDevice = false;
                     result.add(placeholder);
@@ -661,32 +661,32 @@ public class PlaylistDetailFragment extends TracksFragment {
      * within the configured window, with placeholders for tracks that do not
      * resolve locally.
      */
-    private List<TrackLocal> loadSmartPlaylistTracks(Context context) {
-        List<TrackLocal> result = new ArrayList<>();
+    private List<LocalTrack> loadSmartPlaylistTracks(Context context) {
+        List<LocalTrack> result = new ArrayList<>();
         if (LimitedModeGate.isLimited()) return result;
         long t0 = SystemClock.elapsedRealtime();
         try {
             // The window start in ms; only plays since then count.
-            long cutoff = MostListenedWindow.sinceMsForWindow(MostListenedWindow.getWindow(context));
+            long cutoff = MostListenedSmartPlaylist.sinceMsForWindow(MostListenedSmartPlaylist.getWindow(context));
             ArrayList<String[]> trackPlaytimeList = DatabaseHelper.getInstance(context)
                     .getTopPlayedSince(cutoff, 100);
             ArrayList<String> videoIds = new ArrayList<>(trackPlaytimeList.size());
             for (String[] row : trackPlaytimeList) {
                 if (row[0] != null) videoIds.add(row[0]);
             }
-            Map<String, TrackLocal> resolved =
-                    TrackRepository.getInstance().resolveTracksByVideoIds(context, videoIds, 0);
+            Map<String, LocalTrack> resolved =
+                    MediaLibrary.getInstance().resolveTracksByVideoIds(context, videoIds, 0);
             for (String[] row : trackPlaytimeList) {
                 String id = row[0];
                 // Rows without a title column fall back to the video id.
                 String firstPlayedTitle = (row.length > 1) ? row[1] : null;
-                TrackLocal hit = resolved.get(id);
+                LocalTrack hit = resolved.get(id);
                 if (hit != null) {
                     result.add(hit);
                 } else {
                     String title = (firstPlayedTitle != null && !firstPlayedTitle.isEmpty())
                             ? firstPlayedTitle : id;
-                    TrackLocal placeholder = new TrackLocal(title, null, id, 0);
+                    LocalTrack placeholder = new LocalTrack(title, null, id, 0);
                     placeholder.existsOnDevice = false;
                     result.add(placeholder);
                 }
@@ -704,7 +704,7 @@ public class PlaylistDetailFragment extends TracksFragment {
 
     /**
      * For synced playlists: if the last sync is older than 6 h (or never
-     * happened), run {@link PlaylistSyncer#syncPlaylist} on a background
+     * happened), run {@link SyncedPlaylistSync#syncPlaylist} on a background
      * thread and post the results back to the main thread.
      */
     private void maybeKickAutoSync() {
@@ -729,7 +729,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             if (info.lastSyncedAt <= 0L || ageMs >= AUTO_SYNC_MIN_INTERVAL_MS) {
                 final long capturePid = pid;
                 new Thread(() -> {
-                    PlaylistSyncer.SyncResult r = PlaylistSyncer.syncPlaylist(ctx, capturePid);
+                    SyncedPlaylistSync.SyncResult r = SyncedPlaylistSync.syncPlaylist(ctx, capturePid);
                     // A null result posts nothing.
                     if (r == null) return;
                     new Handler(Looper.getMainLooper()).post(() -> {
@@ -751,7 +751,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                             // reloads the list and may rebuild the queue for this playlist.
                             EventBus.getDefault().post(
                                     new Events.PlaylistSortModeChangedEvent(capturePid,
-                                            SortPreferences.getPlaylistSortMode(ctx, capturePid)));
+                                            PlaylistSortPrefs.getPlaylistSortMode(ctx, capturePid)));
                         } catch (Exception ex) {
                             Logger.printStackTrace(ex);
                         }
@@ -804,7 +804,7 @@ public class PlaylistDetailFragment extends TracksFragment {
         if (ctxApp == null) return;
         // The copy is taken on the UI thread, so later edits to the adapter do not change what
         // this write stores.
-        final ArrayList<TrackLocal> snapshot = new ArrayList<>(getAdapter().getFullData());
+        final ArrayList<LocalTrack> snapshot = new ArrayList<>(getAdapter().getFullData());
         // The counter is keyed by the displayed source id. Favorites and each playlist count
         // separately, so a reorder in one source never cancels a write queued for another.
         final long seqKey = isFav ? -101L : src;
@@ -822,12 +822,12 @@ public class PlaylistDetailFragment extends TracksFragment {
                 if (isFav) {
                     // Favorites keep their own custom order.
                     ArrayList<String> ids = new ArrayList<>(snapshot.size());
-                    for (TrackLocal t : snapshot) {
+                    for (LocalTrack t : snapshot) {
                         if (t != null && t.videoId != null) ids.add(t.videoId);
                     }
                     DatabaseHelper.getInstance(ctxApp).setFavoritesCustomOrder(ids);
                 } else {
-                    TrackRepository.getInstance().updatePlaylistOrders(ctxApp, src, snapshot);
+                    MediaLibrary.getInstance().updatePlaylistOrders(ctxApp, src, snapshot);
                 }
             } catch (Exception ex) {
                 try { Diagnostics.w("PlaylistDetail: persistReorder(bg) failed playlistId=" + id + ": " + ex.getMessage()); }
@@ -870,15 +870,15 @@ public class PlaylistDetailFragment extends TracksFragment {
                         return;
                     }
                     // Only rebuild while the player holds this playlist.
-                    if (PlayQueue.getInstance().getPlaylistId() != pid) return;
-                    List<TrackLocal> full = getAdapter().getFullData();
+                    if (PlaylistManager.getInstance().getPlaylistId() != pid) return;
+                    List<LocalTrack> full = getAdapter().getFullData();
                     if (full == null || full.isEmpty()) return;
                     MainActivity main = getMainActivity();
                     QueueTrack current = (main != null) ? main.getCurrentTrack() : null;
                     String currentVid = (current != null) ? current.videoID : null;
                     ArrayList<QueueTrack> windowed = buildWindowedQueueTracks(full, currentVid);
                     if (windowed == null || windowed.isEmpty()) return;
-                    QueueRebuild.commitSortedQueueRebuild(pid,
+                    QueueController.commitSortedQueueRebuild(pid,
                                     windowed,
                                     currentVid,
                                     sortedAddIntentGen);
@@ -951,7 +951,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             if (getAdapter() == null || event.playlistId != getPlaylistId()) return;
             // Manual order: patch the adapter in place. Other sort modes
             // schedule a debounced reload and queue rebuild.
-            if (SortPreferences.getPlaylistSortMode(context(), playlistID) == 0) {
+            if (PlaylistSortPrefs.getPlaylistSortMode(context(), playlistID) == 0) {
                 if (event.movedToTop) getAdapter().moveTrackToTop(event.trackLocal);
                 else getAdapter().addTrack(event.trackLocal);
             } else {
@@ -962,7 +962,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                 // Each add gets a new generation, so a rebuild already running for an earlier add
                 // cannot release this claim.
                 pendingQueueRebuildGen++;
-                sortedAddIntentGen = PlayQueue.currentPlayRequestGen();
+                sortedAddIntentGen = PlaylistManager.currentPlayRequestGen();
                 sortedAddDebounceHandler.postDelayed(sortedAddDebounceRunnable,
                         250L);
             }
@@ -974,7 +974,7 @@ public class PlaylistDetailFragment extends TracksFragment {
     }
 
     @Override
-    public void onAddToPlaylistFromLocalTracks(TrackLocal track) {
+    public void onAddToPlaylistFromLocalTracks(LocalTrack track) {
         addToPlaylist(track);
     }
 
@@ -995,10 +995,10 @@ public class PlaylistDetailFragment extends TracksFragment {
             // Only type-0 downloads are handled, the type this fragment reports from getType.
             if (event.type != 0 || getAdapter() == null) return;
             // Look the track up by id, then by videoId.
-            TrackLocal track = getAdapter().getTrack(event.id);
+            LocalTrack track = getAdapter().getTrack(event.id);
             if (track == null && event.trackRemote != null) {
                 // The fallback scan covers getData only, not getFullData.
-                for (TrackLocal t : getAdapter().getData()) {
+                for (LocalTrack t : getAdapter().getData()) {
                     if (t.videoId != null && t.videoId.equals(event.trackRemote.videoId)) {
                         track = t;
                         break;
@@ -1040,15 +1040,15 @@ public class PlaylistDetailFragment extends TracksFragment {
                 // Feed the downloaded track into the playing queue when the
                 // player holds this playlist; its position is the number of
                 // queued tracks that precede it in this list.
-                if (!wasOnDevice && PlayQueue.getInstance().getPlaylistId() == getPlaylistId()) {
+                if (!wasOnDevice && PlaylistManager.getInstance().getPlaylistId() == getPlaylistId()) {
                     Set<String> queuedIds = new HashSet<>();
-                    for (QueueTrack queued : PlayQueue.getInstance().getTracks()) {
+                    for (QueueTrack queued : PlaylistManager.getInstance().getTracks()) {
                         if (queued != null && queued.videoID != null) {
                             queuedIds.add(queued.videoID);
                         }
                     }
                     int position = 0;
-                    for (TrackLocal t : getAdapter().getFullData()) {
+                    for (LocalTrack t : getAdapter().getFullData()) {
                         // This is an identity comparison. For example, for the list A, B, track
                         // where A is queued and B is not, position is 1. If the object is not in
                         // the full list, every queued track in it is counted.
@@ -1083,12 +1083,12 @@ public class PlaylistDetailFragment extends TracksFragment {
     }
 
     @Override
-    public void onDelete(TrackLocal track, int pos) {
+    public void onDelete(LocalTrack track, int pos) {
         super.onDelete(track, pos);
     }
 
     @Override
-    public void onDeleteConfirmation(TrackLocal track, int pos) {
+    public void onDeleteConfirmation(LocalTrack track, int pos) {
         try {
             Context context = context();
             if (context == null || track == null) return;
@@ -1098,7 +1098,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             View view = LayoutInflater.from(context)
                     .inflate(R.layout.zenkovskylocationcubaekspedisi, null);
 
-            ThemeHelper.tintViewTree(view);
+            ThemeEngine.tintViewTree(view);
 
             ((TextView) view.findViewById(R.id.remainsmanagementfoundimmigrants))
                     .setText(title);
@@ -1127,12 +1127,12 @@ public class PlaylistDetailFragment extends TracksFragment {
             view.findViewById(R.id.sustaingedejapanoriginallydel).setOnClickListener(v -> {
                 Diagnostics.tap("PlaylistDetail", "remove-confirm");
                 Haptics.heavy(context);
-                TrackRepository.getInstance().deletePlaylistTracks(
+                MediaLibrary.getInstance().deletePlaylistTracks(
                         context, getPlaylistId(), track);
                 dialog.dismiss();
             });
 
-            DialogHelper.safeShow(dialog);
+            WindowGuard.safeShow(dialog);
         } catch (Exception ex) {
             Logger.printStackTrace(ex);
         }
@@ -1148,7 +1148,7 @@ public class PlaylistDetailFragment extends TracksFragment {
     }
 
     @Override
-    protected void onItemReorder(TrackLocal track, int from, int to) {
+    protected void onItemReorder(LocalTrack track, int from, int to) {
         try {
             // In windowed mode the queue is rebuilt instead of moved locally.
             boolean windowed = maybeScheduleWindowedReorderRebuild();
@@ -1166,7 +1166,7 @@ public class PlaylistDetailFragment extends TracksFragment {
     }
 
     @Override
-    public void onMoveToTop(TrackLocal track) {
+    public void onMoveToTop(LocalTrack track) {
         Diagnostics.d("PlaylistDetail: moveToTop id=" + track.videoId + " playlistId=" + playlistID);
         try {
             // Same windowed-mode skip as onItemReorder above.
@@ -1182,8 +1182,8 @@ public class PlaylistDetailFragment extends TracksFragment {
     }
 
     @Override
-    public void onPlay(List<TrackLocal> tracks, String startFromID) {
-        Breadcrumbs.add("Fragment Playlist Detail", "Clicked play.");
+    public void onPlay(List<LocalTrack> tracks, String startFromID) {
+        CrashReporter.add("Fragment Playlist Detail", "Clicked play.");
 
         Diagnostics.d(
             "EighteenEmergingHeibergGeographyname: play startFromID=" + startFromID +
@@ -1191,12 +1191,12 @@ public class PlaylistDetailFragment extends TracksFragment {
                 " playlistId=" + playlistID);
         try {
             // Only seek when this playlist is already playing and holds the track.
-            boolean contains = PlayQueue.getInstance().contains(startFromID);
+            boolean contains = PlaylistManager.getInstance().contains(startFromID);
             if (PlaybackService.isRunning()
-                    && PlayQueue.getInstance().getPlaylistId() == getPlaylistId()
+                    && PlaylistManager.getInstance().getPlaylistId() == getPlaylistId()
                     && getAdapter() != null && getAdapter().findPlayingAdapterPosition() >= 0
                     && contains) {
-                PlayQueue.bumpPlayRequestGen();
+                PlaylistManager.bumpPlayRequestGen();
                 EventBus.getDefault().post(new Events.SeekToTrackEvent(startFromID));
             } else {
                 // If any condition fails, for example the service is stopped or another playlist
@@ -1223,7 +1223,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             boolean shouldRefresh = (pid == -100L)
                     || (pid > 0
                     || pid == -101L)
-                    && SortPreferences.getPlaylistSortMode(context(), pid) == 3;
+                    && PlaylistSortPrefs.getPlaylistSortMode(context(), pid) == 3;
             if (!shouldRefresh) return;
             refresh();
         } catch (Exception ex) {
@@ -1237,7 +1237,7 @@ public class PlaylistDetailFragment extends TracksFragment {
     public void onPlayEvent(Events.PlayEvent event) {
         try {
             if (getAdapter()!= null&&
-                PlayQueue.getInstance().getPlaylistId() == getPlaylistId()) {
+                PlaylistManager.getInstance().getPlaylistId() == getPlaylistId()) {
 
                 // BUFFERING marks the row as playing. Any other status, or a null track, marks
                 // everything stopped.
@@ -1261,9 +1261,9 @@ public class PlaylistDetailFragment extends TracksFragment {
     }
 
     @Override
-    public void onPlayFileNotFoundError(TrackLocal track, int pos) {
+    public void onPlayFileNotFoundError(LocalTrack track, int pos) {
         try {
-            Breadcrumbs.add("Fragment Playlist Detail", "File not found.");
+            CrashReporter.add("Fragment Playlist Detail", "File not found.");
 
             Diagnostics.w("File not found: id=" + track.videoId + " playlistId=" + playlistID);
 
@@ -1295,7 +1295,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                 custom = StringResolver.get(context, R.string.VolkenkundeStructuringJakartaOfficialYet);
                 callback = () -> {
                     try {
-                        TrackRepository.getInstance().deletePlaylistTracks(
+                        MediaLibrary.getInstance().deletePlaylistTracks(
                                 context, src, track);
                     } catch (Exception ex) {
                         Logger.printStackTrace(ex);
@@ -1319,7 +1319,7 @@ public class PlaylistDetailFragment extends TracksFragment {
     }
 
     @Override
-    public void onPlayVideo(TrackLocal track) {
+    public void onPlayVideo(LocalTrack track) {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1360,7 +1360,7 @@ public class PlaylistDetailFragment extends TracksFragment {
         try {
             if (event == null || event.playlistId != playlistID) return;
             // Snapshot the play request generation on receipt.
-            long snapshotGen = PlayQueue.currentPlayRequestGen();
+            long snapshotGen = PlaylistManager.currentPlayRequestGen();
             applyDragDropForSortMode();
             // Marks the next refresh as animated, which also shows no spinner.
             requestAnimatedNextLoad();
@@ -1371,9 +1371,9 @@ public class PlaylistDetailFragment extends TracksFragment {
                 try {
                     // If the player holds another playlist or the view is gone, only the reload
                     // happens.
-                    if (PlayQueue.getInstance().getPlaylistId() != playlistID || getAdapter() == null)
+                    if (PlaylistManager.getInstance().getPlaylistId() != playlistID || getAdapter() == null)
                         return;
-                    List<TrackLocal> trackList = getAdapter().getFullData();
+                    List<LocalTrack> trackList = getAdapter().getFullData();
                     if (trackList == null || trackList.isEmpty()) return;
 
                     // Large playlists (except Most Listened) get a windowed queue.
@@ -1383,14 +1383,14 @@ public class PlaylistDetailFragment extends TracksFragment {
                         String currentVideoId0 = (currentTrack0 != null) ? currentTrack0.videoID : null;
                         ArrayList<QueueTrack> windowed = buildWindowedQueueTracks(trackList, currentVideoId0);
                         if (windowed != null && !windowed.isEmpty()) {
-                            QueueRebuild.commitSortedQueueRebuild(playlistID, windowed, currentVideoId0, snapshotGen);
+                            QueueController.commitSortedQueueRebuild(playlistID, windowed, currentVideoId0, snapshotGen);
                         }
                         return;
                     }
 
                     // Smaller playlists: post the bare video ids.
                     ArrayList<String> videoIds = new ArrayList<>(trackList.size());
-                    for (TrackLocal t : trackList) {
+                    for (LocalTrack t : trackList) {
                         if (t != null && t.videoId != null) videoIds.add(t.videoId);
                     }
                     // Most Listened never posts a QueueRebuildEvent.
@@ -1430,7 +1430,7 @@ public class PlaylistDetailFragment extends TracksFragment {
         if (playlistID == -100L) {
             // Most Listened is recomputed on every resume.
             refresh();
-        } else if (!ImportProgress.isActive(playlistID)
+        } else if (!PlaylistResolveTracker.isActive(playlistID)
                 && !importUpdateMissedWhilePaused && !deleteRefreshMissedWhilePaused) {
             // Nothing was missed; refresh only to recover from a newly
             // granted audio permission.
@@ -1462,8 +1462,8 @@ public class PlaylistDetailFragment extends TracksFragment {
     }
 
     @Override
-    public void onStop(TrackLocal item) {
-        Breadcrumbs.add("Fragment Playlist Detail", "onStop.");
+    public void onStop(LocalTrack item) {
+        CrashReporter.add("Fragment Playlist Detail", "onStop.");
 
         Diagnostics.d("PlaylistDetail: stop id=" + item.videoId);
         sendStopCommand();
@@ -1479,7 +1479,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             // fragment's type that ask for removal from playlists.
             if (getPlaylistId() > 0 && event.type == getType() && event.removeFromPlaylists) {
                 final long myPlaylistId = getPlaylistId();
-                final TrackLocal track = event.trackLocal;
+                final LocalTrack track = event.trackLocal;
                 final Context appContext = (context() != null) ? context().getApplicationContext() : null;
                 if (appContext != null) {
                     refreshExecutor.execute(() -> {
@@ -1502,7 +1502,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                         // A synced playlist keeps the row; a failed lookup counts as not synced.
                         if (!myPlaylistSynced) {
                             try {
-                                TrackRepository.getInstance().deletePlaylistTracks(appContext, myPlaylistId, track);
+                                MediaLibrary.getInstance().deletePlaylistTracks(appContext, myPlaylistId, track);
                             } catch (Exception ex) {
                                 try { Diagnostics.w("PlaylistDetail: deferred playlist strip failed: " + ex.getMessage()); }
                                 catch (Exception ignored) { Diagnostics.w("PlaylistDetail: deferred playlist strip failed"); }
@@ -1541,7 +1541,7 @@ public class PlaylistDetailFragment extends TracksFragment {
         recyclerView.setItemAnimator(null);
 
         // The adapter must exist before the load below, because refresh returns early without one.
-        setAdapter(new TracksAdapter(this, 0, getPlaylistId()));
+        setAdapter(new LowlandVariousLiteraryBibliographyedit(this, 0, getPlaylistId()));
         getAdapter().setData(new ArrayList<>());
         recyclerView.setAdapter(getAdapter());
 
@@ -1613,16 +1613,16 @@ public class PlaylistDetailFragment extends TracksFragment {
             refreshExecutor.execute(() -> {
                 try {
                     final long tWorkerStart = System.currentTimeMillis();
-                    List<TrackLocal> tracks;
+                    List<LocalTrack> tracks;
                     if (startedFor == -100L)
                         tracks = loadSmartPlaylistTracks(context);
                     else if (startedFor == -101L)
                         tracks = loadFavoritesTracks(context);
                     else
-                        tracks = TrackRepository.getInstance().getPlaylistTracks(context, startedFor);
+                        tracks = MediaLibrary.getInstance().getPlaylistTracks(context, startedFor);
 
                     // Tracks without a uri are not on the device.
-                    for (TrackLocal track : tracks)
+                    for (LocalTrack track : tracks)
                         if (track.uri == null)
                             track.existsOnDevice = false;
 
@@ -1638,7 +1638,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                     try {
                         if (startedFor > 0 && !LimitedModeGate.isLimited())
                             synced = DatabaseHelper.getInstance(context).isPlaylistSynced(startedFor);
-                        final TracksAdapter a = getAdapter();
+                        final LowlandVariousLiteraryBibliographyedit a = getAdapter();
                         final boolean finalSynced = synced;
                         // The synced flag is cached only when the source did not change during the
                         // load.
@@ -1717,7 +1717,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             final Context ctx = context();
             if (ctx == null) return;
             View v = LayoutInflater.from(ctx).inflate(R.layout.zenkovskylocationcubaekspedisi, null);
-            ThemeHelper.tintViewTree(v);
+            ThemeEngine.tintViewTree(v);
             ((TextView) v.findViewById(R.id.remainsmanagementfoundimmigrants))
                     .setText(StringResolver.get(ctx, R.string.JiaEvolvedCourseCriticallySheltered));
             ((TextView) v.findViewById(R.id.volhistoricalunderstandlargegenomic))
@@ -1733,10 +1733,10 @@ public class PlaylistDetailFragment extends TracksFragment {
             action.setText(StringResolver.get(ctx, R.string.BeforeIntroducingAceh));
             // The action button wears the theme's primary colour.
             action.setBackgroundTintList(ColorStateList.valueOf(
-                    ThemeHelper.colorOrFallback(ThemeColors.PRIMARY,
+                    ThemeEngine.colorOrFallback(ColorSlot.PRIMARY,
                             ContextCompat.getColor(ctx, R.color.myPrimaryColor))));
             action.setOnClickListener(x -> dialog.dismiss());
-            DialogHelper.safeShow(dialog);
+            WindowGuard.safeShow(dialog);
         } catch (Exception e) {
             try { Diagnostics.w("PlaylistDetail: import-info dialog failed: " + e.getMessage()); }
             catch (Exception ignored) { }
@@ -1763,7 +1763,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             if (v == null) return;
             TextView count = v.findViewById(R.id.fishingsuggestedpanaitanimmigrated);
             if (count == null) return;
-            ImportProgress.Progress p = ImportProgress.get(getPlaylistId());
+            PlaylistResolveTracker.Progress p = PlaylistResolveTracker.get(getPlaylistId());
             if (p == null) return;
             count.setText(String.format(
                     StringResolver.get(context(), R.string.PapuaDemonsDoipnas),
@@ -1783,7 +1783,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             if (container == null || row == null) return;
 
             long pid = getPlaylistId();
-            ImportProgress.Progress p = ImportProgress.get(pid);
+            PlaylistResolveTracker.Progress p = PlaylistResolveTracker.get(pid);
             // With no progress for this id, the banner is hidden and the transition flag resets,
             // so its next appearance scrolls the list to the top again.
             if (p == null) {
@@ -1802,7 +1802,7 @@ public class PlaylistDetailFragment extends TracksFragment {
             // Tint the indeterminate progress bar with the theme's primary colour.
             if (bar != null) {
                 bar.setIndeterminateTintList(ColorStateList.valueOf(
-                        ThemeHelper.colorOrFallback(ThemeColors.PRIMARY,
+                        ThemeEngine.colorOrFallback(ColorSlot.PRIMARY,
                                 ContextCompat.getColor(context(), R.color.myPrimaryColor))));
             }
             container.setVisibility(View.VISIBLE);
@@ -1826,13 +1826,13 @@ public class PlaylistDetailFragment extends TracksFragment {
         FragmentActivity activity = getActivity();
         if (activity == null) return;
 
-        ArrayList<TrackLocal> preTracks = null;
+        ArrayList<LocalTrack> preTracks = null;
         try {
             MainActivity mainActivity = getMainActivity();
-            TracksFragment localTracksFragment = (mainActivity != null) ? mainActivity.getLocalTracksFragment() : null;
-            TracksAdapter localAdapter = (localTracksFragment != null) ? localTracksFragment.getAdapter() : null;
+            GeorgeSurvivedColdBergh localTracksFragment = (mainActivity != null) ? mainActivity.getLocalTracksFragment() : null;
+            LowlandVariousLiteraryBibliographyedit localAdapter = (localTracksFragment != null) ? localTracksFragment.getAdapter() : null;
             if (localAdapter != null) {
-                List<TrackLocal> fullData = localAdapter.getFullData();
+                List<LocalTrack> fullData = localAdapter.getFullData();
                 if (fullData != null && !fullData.isEmpty()) {
                     // Copied so the dialog's list does not follow later changes in the local
                     // tracks adapter.
@@ -1842,14 +1842,14 @@ public class PlaylistDetailFragment extends TracksFragment {
         } catch (Exception ex) {
             Logger.printStackTrace(ex);
         }
-        final ArrayList<TrackLocal> localTracks = preTracks;
+        final ArrayList<LocalTrack> localTracks = preTracks;
         new Thread(() -> {
             try {
-                ArrayList<TrackLocal> tracks = (localTracks != null)
-                        ? localTracks : TrackRepository.getInstance().getTracks(context());
+                ArrayList<LocalTrack> tracks = (localTracks != null)
+                        ? localTracks : MediaLibrary.getInstance().getTracks(context());
                 HashSet<String> ids = new HashSet<>();
                 // These ids decide which rows start checked in the dialog.
-                for (TrackLocal t : TrackRepository.getInstance().getPlaylistTracks(context(), getPlaylistId())) {
+                for (LocalTrack t : MediaLibrary.getInstance().getPlaylistTracks(context(), getPlaylistId())) {
                     if (t.videoId != null) ids.add(t.videoId);
                 }
                 activity.runOnUiThread(() -> {
@@ -1872,7 +1872,7 @@ public class PlaylistDetailFragment extends TracksFragment {
     void deleteSelectedTracks() {
         try {
             if (getAdapter() == null || !getAdapter().isMultiSelectMode()) return;
-            List<TrackLocal> selected = getAdapter().getSelectedTracks();
+            List<LocalTrack> selected = getAdapter().getSelectedTracks();
             // With nothing selected, no dialog is shown.
             if (selected.isEmpty()) return;
             final int n = selected.size();
@@ -1884,7 +1884,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                     StringResolver.get(ctx, n == 1 ? R.string.PramoedyaGuineaTerritory : R.string.ReferGrowingClear), n);
 
             View v = LayoutInflater.from(ctx).inflate(R.layout.zenkovskylocationcubaekspedisi, null);
-            ThemeHelper.tintViewTree(v);
+            ThemeEngine.tintViewTree(v);
             ((TextView) v.findViewById(R.id.remainsmanagementfoundimmigrants)).setText(title);
             ((TextView) v.findViewById(R.id.volhistoricalunderstandlargegenomic)).setText(message);
             final AlertDialog dialog = new AlertDialog.Builder(ctx).setView(v).create();
@@ -1918,7 +1918,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                 }
                 // Copied before exitMultiSelect, so the worker removes exactly the tracks selected
                 // at confirm time.
-                final List<TrackLocal> snapshot = new ArrayList<>(selected);
+                final List<LocalTrack> snapshot = new ArrayList<>(selected);
                 exitMultiSelect();
                 dialog.dismiss();
                 refreshExecutor.execute(() -> {
@@ -1927,7 +1927,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                     SQLiteDatabase sqlDb = db.getWritableDatabase();
                     sqlDb.beginTransaction();
                     try {
-                        for (TrackLocal track : snapshot) {
+                        for (LocalTrack track : snapshot) {
                             // Return values are not checked, so every snapshot track gets an event
                             // below.
                             db.removeTrackFromPlaylist(track.videoId, pid);
@@ -1939,7 +1939,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                     // Events are posted only after the commit; a failed transaction posts none.
                     // ThreadMode.MAIN subscribers such as onRemoveFromPlaylistEvent receive them
                     // on the main thread.
-                    for (TrackLocal track : snapshot) {
+                    for (LocalTrack track : snapshot) {
                         EventBus.getDefault().post(new Events.RemoveFromPlaylistEvent(track.videoId, pid));
                     }
                     } catch (Exception ex) {
@@ -1950,7 +1950,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                 });
             });
 
-            DialogHelper.safeShow(dialog);
+            WindowGuard.safeShow(dialog);
         } catch (Exception ex) { Logger.printStackTrace(ex); }
     }
 
@@ -1962,14 +1962,14 @@ public class PlaylistDetailFragment extends TracksFragment {
 
     @Override
     int getType() {
-        // Type 0 matches the TracksAdapter created in onViewCreated and filters the download and
+        // Type 0 matches the LowlandVariousLiteraryBibliographyedit created in onViewCreated and filters the download and
         // delete events handled here.
         return 0;
     }
 
-    boolean isTrackInPlaylist(TrackLocal track) {
+    boolean isTrackInPlaylist(LocalTrack track) {
         try {
-            return TrackRepository.getInstance().isTrackInPlaylist(context(), track, getPlaylistId());
+            return MediaLibrary.getInstance().isTrackInPlaylist(context(), track, getPlaylistId());
         } catch (Exception e) {
             Diagnostics.w(e);
             Logger.printStackTrace(e);
@@ -1985,7 +1985,7 @@ public class PlaylistDetailFragment extends TracksFragment {
                 MediaController controller = mainActivity.mController;
                 QueueTrack currentTrack = mainActivity.getCurrentTrack();
                 if (getAdapter() != null && controller != null && currentTrack != null) {
-                    if (PlayQueue.getInstance().getPlaylistId() == getPlaylistId()) {
+                    if (PlaylistManager.getInstance().getPlaylistId() == getPlaylistId()) {
                         // READY with playWhenReady marks the row playing, READY without it marks
                         // it paused, and every other state, including buffering, marks it stopped.
                         int playbackState = controller.getPlaybackState();

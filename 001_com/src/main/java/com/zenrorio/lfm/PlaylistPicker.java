@@ -168,7 +168,7 @@ final class PlaylistPicker {
                             Diagnostics.w(
                                     "PlaylistPicker: show failed");
                         }
-                        ErrorPrinter.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     } finally {
                         // Cleared only after the main-thread step, so a second call cannot start
                         // while this popup is still pending.
@@ -184,7 +184,7 @@ final class PlaylistPicker {
                     Diagnostics.w(
                             "PlaylistPicker: load failed");
                 }
-                ErrorPrinter.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }, "playlist-picker-load");
         worker.start();
@@ -196,21 +196,21 @@ final class PlaylistPicker {
         int fallbackColor;
         try {
             // If the fallback tint fails, an empty list is returned and no popup is shown.
-            fallbackColor = ThemeColors.subtleIconTint(context, R.color.grey_400);
+            fallbackColor = ThemeEngine.subtleIconTint(context, R.color.grey_400);
         } catch (Exception e) {
-            ErrorPrinter.printStackTrace(e);
+            Logger.printStackTrace(e);
             return entries;
         }
 
         // Each section is guarded on its own, so a failure in one still leaves the others. Order
         // is library, favourites, then playlists.
         try {
-            if (LibraryList.isVisible(context)) {
-                final int libColor = LibraryList.getColor(context);
+            if (MostListenedSmartPlaylist.isVisible(context)) {
+                final int libColor = MostListenedSmartPlaylist.getColor(context);
                 // Fixed ids -101 and -100 mark the library and favourites entries.
                 entries.add(new Entry(
                         -101L,
-                        LibraryList.displayName(context),
+                        MostListenedSmartPlaylist.displayName(context),
                         StringResolver.get(context, R.string.PanaitanInvolvedEthnicities),
                         libColor != 0 ? libColor : fallbackColor));
             }
@@ -218,11 +218,11 @@ final class PlaylistPicker {
         }
 
         try {
-            if (FavouritesList.isVisible(context)) {
-                final int favColor = FavouritesList.getColor(context);
+            if (SmartFavorites.isVisible(context)) {
+                final int favColor = SmartFavorites.getColor(context);
                 entries.add(new Entry(
                         -100L,
-                        FavouritesList.displayName(context),
+                        SmartFavorites.displayName(context),
                         StringResolver.get(context, R.string.NearestForcedTaxLot),
                         favColor != 0 ? favColor : fallbackColor));
             }
@@ -230,7 +230,7 @@ final class PlaylistPicker {
         }
 
         try {
-            final PlaylistStore repo = PlaylistStore.getInstance(context);
+            final DatabaseHelper repo = DatabaseHelper.getInstance(context);
             final java.util.HashMap<Long, Integer> colorMap = repo.getAllPlaylistColors();
             final java.util.ArrayList<Playlist> playlists = repo.getPlaylists();
             final String localExportLabel = StringResolver.get(context,
@@ -300,7 +300,7 @@ final class PlaylistPicker {
                         Diagnostics.w(
                                 "PlaylistPicker: pick failed");
                     }
-                    ErrorPrinter.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             });
             popup.show();
@@ -311,7 +311,7 @@ final class PlaylistPicker {
             } catch (Exception ignored) {
                 Diagnostics.w("PlaylistPicker: show failed");
             }
-            ErrorPrinter.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 }

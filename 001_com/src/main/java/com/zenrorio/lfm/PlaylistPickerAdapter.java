@@ -20,13 +20,13 @@ import java.util.List;
  * playlist off the UI thread.
  */
 class PlaylistPickerAdapter extends RecyclerView.Adapter<PlaylistPickerViewHolder> {
-        private final TrackListFragment host;
+        private final GeorgeSurvivedColdBergh host;
         private final ArrayList<Playlist> playlists;
         private final AlertDialog dialog;
         private final List selected;
         private final Context ctx;
 
-        PlaylistPickerAdapter(TrackListFragment host, ArrayList<Playlist> playlists, AlertDialog dialog,
+        PlaylistPickerAdapter(GeorgeSurvivedColdBergh host, ArrayList<Playlist> playlists, AlertDialog dialog,
                 List selected, Context ctx) {
             this.host = host;
             this.playlists = playlists;
@@ -59,7 +59,7 @@ class PlaylistPickerAdapter extends RecyclerView.Adapter<PlaylistPickerViewHolde
                 final long playlistId = pl.getId();
                 final Context app = ctx.getApplicationContext();
                 host.refreshExecutor.execute(() -> {
-                    int[] pair = PlaylistRepository.getInstance()
+                    int[] pair = MediaLibrary.getInstance()
                             .addTracksToPlaylistBulk(app, toAdd, playlistId);
                     // pair[0] is the number of tracks added and pair[1] the number skipped.
                     int newCount = pair[0];

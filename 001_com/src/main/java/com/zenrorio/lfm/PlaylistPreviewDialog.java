@@ -26,7 +26,7 @@ public final class PlaylistPreviewDialog {
      * The onDismiss callback runs on every exit path: missing input, a failure while building the
      * dialog, or the dialog being dismissed. Callers can rely on it to continue.
      */
-    public static void showPreview(Context context, PlaylistShare.DecodedPlaylist dp,
+    public static void showPreview(Context context, PlaylistShareCodec.DecodedPlaylist dp,
                                    Runnable onDismiss) {
         // With no context or no data there is nothing to show, so the caller is released right
         // away.
@@ -43,7 +43,7 @@ public final class PlaylistPreviewDialog {
                     name);
 
             String message;
-            if (dp.type == PlaylistShare.ShareType.SYNCED) {
+            if (dp.type == PlaylistShareCodec.ShareType.SYNCED) {
                 message = ResourceStrings.get(context, R.string.playlist_share_synced_message);
             } else {
                 // A null track list counts as zero tracks.
@@ -73,7 +73,7 @@ public final class PlaylistPreviewDialog {
             ScrollView scrollView = new ScrollView(context);
             View dialogView = LayoutInflater.from(context)
                     .inflate(R.layout.dialog_confirm, scrollView, false);
-            ThemeTint.tintViewTree(dialogView);
+            ThemeEngine.tintViewTree(dialogView);
 
             TextView dialogTitle = dialogView.findViewById(R.id.dialog_title);
             TextView dialogMessage = dialogView.findViewById(R.id.dialog_message);
@@ -94,8 +94,8 @@ public final class PlaylistPreviewDialog {
             allowButton.setText(ResourceStrings.get(context, R.string.playlist_share_confirm));
 
             allowButton.setBackgroundTintList(ColorStateList.valueOf(
-                    ThemeTint.colorOrFallback(
-                            ColorRole.PRIMARY,
+                    ThemeEngine.colorOrFallback(
+                            ColorSlot.PRIMARY,
                             ContextCompat.getColor(context, R.color.myPrimaryColor))));
 
             denyButton.setOnClickListener(v -> {
@@ -104,16 +104,16 @@ public final class PlaylistPreviewDialog {
             });
             allowButton.setOnClickListener(v -> {
                 Diagnostics.tap("PlaylistShareImport", "confirm");
-                if (dp.type == PlaylistShare.ShareType.SYNCED) {
+                if (dp.type == PlaylistShareCodec.ShareType.SYNCED) {
                     // Hide rather than dismiss so the dismiss callback only fires
                     // once the import has finished.
                     dialog.hide();
                     // For synced shares, the dismiss listener, and so onDismiss, fires only after
                     // the import's completion callback runs.
-                    PlaylistImporter.applyImport(context, dp, () ->
-                            DialogHelper.safeDismiss(dialog));
+                    PlaylistShareImport.applyImport(context, dp, () ->
+                            WindowGuard.safeDismiss(dialog));
                 } else {
-                    PlaylistImporter.applyImport(context, dp);
+                    PlaylistShareImport.applyImport(context, dp);
                     dialog.dismiss();
                 }
             });
@@ -124,7 +124,7 @@ public final class PlaylistPreviewDialog {
                 if (onDismiss != null) onDismiss.run();
             });
 
-            DialogHelper.safeShow(dialog);
+            WindowGuard.safeShow(dialog);
         } catch (Exception e) {
             // A failure while logging is swallowed so the stack trace is still reported and
             // onDismiss still runs.

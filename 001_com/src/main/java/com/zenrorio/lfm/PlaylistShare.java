@@ -41,14 +41,14 @@ public final class PlaylistShare {
         if (context == null) return;
         final Context appCtx = context.getApplicationContext();
         final AlertDialog loading =
-                ShareDialogs.showLoading(context, R.string.share_playlist_loading);
+                PlaylistShareDialogs.showLoading(context, R.string.share_playlist_loading);
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
-                    LibraryDatabase db =
-                            LibraryDatabase.getInstance(appCtx);
+                    DatabaseHelper db =
+                            DatabaseHelper.getInstance(appCtx);
                     // Synced playlists are rendered from their remote playlist id.
-                    LibraryDatabase.SyncedPlaylistInfo syncedInfo =
+                    DatabaseHelper.SyncedPlaylistInfo syncedInfo =
                             (playlistId > 0) ? db.getSyncedInfo(playlistId) : null;
                     final File file;
                     if (syncedInfo != null) {
@@ -56,11 +56,11 @@ public final class PlaylistShare {
                         int persistedSortMode = PlaylistSortPrefs.getPlaylistSortMode(appCtx, playlistId);
                         java.util.ArrayList<String> customSortIds = null;
                         if (persistedSortMode == 0) {
-                            java.util.ArrayList<com.zenrorio.lfm.Track> ordered =
-                                    com.zenrorio.lfm.TrackRepository.getInstance().getPlaylistTracks(appCtx, playlistId);
+                            java.util.ArrayList<com.zenrorio.lfm.LocalTrack> ordered =
+                                    com.zenrorio.lfm.MediaLibrary.getInstance().getPlaylistTracks(appCtx, playlistId);
                             if (ordered != null) {
                                 customSortIds = new java.util.ArrayList<>(ordered.size());
-                                for (com.zenrorio.lfm.Track ko : ordered) {
+                                for (com.zenrorio.lfm.LocalTrack ko : ordered) {
                                     if (ko != null && ko.videoId != null) customSortIds.add(ko.videoId);
                                 }
                             }
@@ -73,7 +73,7 @@ public final class PlaylistShare {
                                         + " customSortCount=" + (customSortIds == null ? 0 : customSortIds.size())
                                         + " trackCount=" + trackCount); }
                         catch (Exception ignored) { Diagnostics.i("PlaylistShare: rendering synced"); }
-                        file = PlaylistCardRenderer.renderSynced(appCtx,
+                        file = PlaylistShareCard.renderSynced(appCtx,
                                 playlistName, syncedInfo.ytPlaylistId, persistedSortMode, customSortIds, trackCount);
                     } else {
                         // ── LOCAL / VIRTUAL PLAYLIST PATH ──────────
@@ -87,22 +87,22 @@ public final class PlaylistShare {
                                 "PlaylistShare: rendering id=" + playlistId
                                         + " tracks=" + collected.ids.size()); }
                         catch (Exception ignored) { Diagnostics.i("PlaylistShare: rendering"); }
-                        file = PlaylistCardRenderer.render(appCtx,
+                        file = PlaylistShareCard.render(appCtx,
                                 playlistName, collected.ids, collected.titles);
                     }
                     // Hop to the main thread to swap loading → preview.
                     new Handler(Looper.getMainLooper()).post(() -> {
                         WindowGuard.safeDismiss(loading);
-                        ShareDialogs.showPreview(context, file, playlistName);
+                        PlaylistShareDialogs.showPreview(context, file, playlistName);
                     });
-                } catch (ShareImageEncoder.CodecException e) {
+                } catch (PlaylistShareCodec.CodecException e) {
                     try { Diagnostics.w(
                             "PlaylistShare: encode failed reason=" + e.reason
                                     + " msg=" + e.getMessage()); }
                     catch (Exception ignored) { Diagnostics.w("PlaylistShare: encode failed"); }
                     Logger.printStackTrace(e);
                     dismissOnMain(loading);
-                    postToast(appCtx, e.reason == ShareImageEncoder.FailReason.OVERSIZED
+                    postToast(appCtx, e.reason == PlaylistShareCodec.FailReason.OVERSIZED
                             ? R.string.share_playlist_too_large
                             : R.string.share_playlist_failed);
                 } catch (Exception e) {
@@ -131,9 +131,9 @@ public final class PlaylistShare {
         long t0 = android.os.SystemClock.elapsedRealtime();
         try {
             if (playlistId == -100L) {
-                long sinceMs = ChartWindow.sinceMsForWindow(
-                        ChartWindow.getWindow(ctx));
-                LibraryDatabase db = LibraryDatabase.getInstance(ctx);
+                long sinceMs = MostListenedSmartPlaylist.sinceMsForWindow(
+                        MostListenedSmartPlaylist.getWindow(ctx));
+                DatabaseHelper db = DatabaseHelper.getInstance(ctx);
                 for (String[] row : db.getTopPlayedSince(sinceMs, 100)) {
                     if (row == null || row.length == 0) continue;
                     String id = row[0];
@@ -144,7 +144,7 @@ public final class PlaylistShare {
                 }
             } else if (playlistId == -101L) {
                 // Honor the favorites sort mode: 0 is the custom order.
-                LibraryDatabase db = LibraryDatabase.getInstance(ctx);
+                DatabaseHelper db = DatabaseHelper.getInstance(ctx);
                 java.util.List<String> idList;
                 if (PlaylistSortPrefs.getPlaylistSortMode(ctx, -101L) == 0) {
                     idList = db.getFavoriteVideoIdsCustomOrder();
@@ -161,10 +161,10 @@ public final class PlaylistShare {
                     }
                 }
             } else if (playlistId > 0) {
-                ArrayList<Track> tracks =
-                        TrackRepository.getInstance().getPlaylistTracks(ctx, playlistId);
+                ArrayList<LocalTrack> tracks =
+                        MediaLibrary.getInstance().getPlaylistTracks(ctx, playlistId);
                 if (tracks != null) {
-                    for (Track t : tracks) {
+                    for (LocalTrack t : tracks) {
                         if (t == null) continue;
                         String id = t.videoId;
                         if (id == null || id.isEmpty()) continue;
@@ -213,7 +213,7 @@ public final class PlaylistShare {
      */
     private static String resolveDisplayTitle(Context ctx, String videoId, String fallback) {
         try {
-            Track s = TrackRepository.getInstance()
+            LocalTrack s = MediaLibrary.getInstance()
                     .getTrackByVideoId(ctx, videoId, 0);
             if (s != null && s.title != null && !s.title.isEmpty()) return s.title;
         } catch (Exception ignored) {}

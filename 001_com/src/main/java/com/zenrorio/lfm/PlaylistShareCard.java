@@ -82,11 +82,11 @@ public final class PlaylistShareCard {
         // Titled payload — try Q first, then M, then ID-only.
         byte[] titledBytes = null;
         try {
-            titledBytes = PlaylistCodec.encodeWithTitles(
+            titledBytes = PlaylistShareCodec.encodeWithTitles(
                     playlistName, trackIds, trackTitles);
-        } catch (PlaylistCodec.CodecException cx) {
+        } catch (PlaylistShareCodec.CodecException cx) {
             // Only OVERSIZED drops to the ID-only tier. Any other codec failure aborts the render.
-            if (cx.reason != PlaylistCodec.FailReason.OVERSIZED) throw cx;
+            if (cx.reason != PlaylistShareCodec.FailReason.OVERSIZED) throw cx;
             // fall through to ID-only tier
         }
         if (titledBytes != null) {
@@ -118,7 +118,7 @@ public final class PlaylistShareCard {
         // ID-only fallback.
         byte[] encodedSource = titledBytes;
         if (qr == null) {
-            byte[] payload = PlaylistCodec.encode(playlistName, trackIds);
+            byte[] payload = PlaylistShareCodec.encode(playlistName, trackIds);
             encodedSource = payload;
             // This is the last tier, with no logo. A WriterException here propagates to the
             // caller.
@@ -144,7 +144,7 @@ public final class PlaylistShareCard {
                                     int sortMode,
                                     @androidx.annotation.Nullable List<String> customTrackOrder,
                                     int trackCount) throws Exception {
-        byte[] payload = PlaylistCodec.encodeSynced(
+        byte[] payload = PlaylistShareCodec.encodeSynced(
                 playlistName, ytPlaylistId, sortMode, customTrackOrder);
         BitMatrix qr = encodeQrMatrix(payload, ErrorCorrectionLevel.Q);
         try { Diagnostics.i("PlaylistShare: render tier=synced+Q+logo"
@@ -190,8 +190,8 @@ public final class PlaylistShareCard {
             Canvas canvas = new Canvas(bmp);
             // The theme primary tints only the title. QR ink stays fixed, so its contrast on the
             // white card does not depend on the theme.
-            int primary = ColorResolver.colorOrFallback(
-                    ThemeColors.PRIMARY,
+            int primary = ThemeEngine.colorOrFallback(
+                    ColorSlot.PRIMARY,
                     ContextCompat.getColor(ctx, R.color.myPrimaryColor));
 
             // Background

@@ -329,7 +329,7 @@ public final class PlaylistShareDialogs {
         try {
             View picker = LayoutInflater.from(context)
                     .inflate(R.layout.dialog_import_source_picker, null);
-            ThemeTint.tintViewTree(picker);
+            ThemeEngine.tintViewTree(picker);
             ((TextView) picker.findViewById(R.id.picker_title))
                     .setText(StringResolver.get(context, R.string.import_source_title));
             LinearLayout optionsList = picker.findViewById(R.id.picker_options);
@@ -341,7 +341,7 @@ public final class PlaylistShareDialogs {
                 dialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_background);
             }
             // Both options live in this one dialog, which is dismissed before the chosen action runs.
-            int colorPrimary = ThemeTint.colorOrFallback(ThemeColor.PRIMARY,
+            int colorPrimary = ThemeEngine.colorOrFallback(ColorSlot.PRIMARY,
                     ContextCompat.getColor(context, R.color.myPrimaryColor));
             addPickerRow(context, optionsList, R.drawable.ic_image, colorPrimary,
                     StringResolver.get(context, R.string.import_source_image),
@@ -357,7 +357,7 @@ public final class PlaylistShareDialogs {
                 dialog.dismiss();
                 if (onScanCase != null) onScanCase.run();
             });
-            DialogHelper.safeShow(dialog);
+            WindowGuard.safeShow(dialog);
         } catch (Exception e) {
             try { Diagnostics.w("PlaylistShare: import source picker failed: " + e.getMessage()); } catch (Exception ignore) {}
             Logger.printStackTrace(e);
@@ -379,8 +379,8 @@ public final class PlaylistShareDialogs {
             ((TextView) view.findViewById(R.id.loading_label)).setText(message);
             ((ProgressBar) view.findViewById(R.id.loading_progress))
                     .setIndeterminateTintList(ColorStateList.valueOf(
-                            ThemeTint.colorOrFallback(
-                                    ThemeColor.PRIMARY,
+                            ThemeEngine.colorOrFallback(
+                                    ColorSlot.PRIMARY,
                                     ContextCompat.getColor(context, R.color.myPrimaryColor))));
             AlertDialog dialog = new AlertDialog.Builder(context)
                     .setView(view)
@@ -390,7 +390,7 @@ public final class PlaylistShareDialogs {
             }
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
-            DialogHelper.safeShow(dialog);
+            WindowGuard.safeShow(dialog);
             return dialog;
         } catch (Exception e) {
             try {
@@ -440,7 +440,7 @@ public final class PlaylistShareDialogs {
             // layout params. addView below attaches it.
             View layout = LayoutInflater.from(context)
                     .inflate(R.layout.dialog_card_preview, scroll, false);
-            ThemeTint.tintViewTree(layout);
+            ThemeEngine.tintViewTree(layout);
 
             // An empty or null name is replaced with the localized default. That label becomes
             // both the share subject and the filename source for this dialog.
@@ -463,8 +463,8 @@ public final class PlaylistShareDialogs {
             saveButton.setText(StringResolver.get(context, R.string.preview_save));
             shareButton.setText(StringResolver.get(context, R.string.preview_share));
             shareButton.setBackgroundTintList(ColorStateList.valueOf(
-                    ThemeTint.colorOrFallback(
-                            ThemeColor.PRIMARY,
+                    ThemeEngine.colorOrFallback(
+                            ColorSlot.PRIMARY,
                             ContextCompat.getColor(context, R.color.myPrimaryColor))));
 
             // Effectively final copy of the label for use in the click lambdas.
@@ -500,7 +500,7 @@ public final class PlaylistShareDialogs {
                 dialog.dismiss();
             });
 
-            DialogHelper.safeShow(dialog);
+            WindowGuard.safeShow(dialog);
         } catch (Exception e) {
             try {
                 Diagnostics.w("PlaylistShare: preview dialog failed: "

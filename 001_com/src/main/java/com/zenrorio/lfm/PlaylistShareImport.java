@@ -84,7 +84,7 @@ public final class PlaylistShareImport {
         final Context appCtx = context.getApplicationContext();
         Thread worker = new Thread(() -> {
             try {
-                List<Long> ids = dp.trackIds;
+                List<String> ids = dp.trackIds;
                 if (ids == null || ids.isEmpty()) {
                     postToast(appCtx, R.string.import_no_tracks);
                     return;
@@ -94,8 +94,8 @@ public final class PlaylistShareImport {
                 // or "Mix (qr) 2" when that name is taken. The synced path adds the suffix only on
                 // a collision.
                 String importedName = pickNonCollidingName(appCtx, dp.name);
-                TrackDatabase.SharedPlaylistImport res =
-                        TrackDatabase.getInstance(appCtx)
+                DatabaseHelper.SharedPlaylistImport res =
+                        DatabaseHelper.getInstance(appCtx)
                                 .importSharedPlaylist(importedName, ids, dp.trackTitles);
                 if (res == null) {
                     postToast(appCtx, R.string.import_failed);
@@ -120,13 +120,13 @@ public final class PlaylistShareImport {
                 // The resolver is only started when some ids still need resolving. It receives the
                 // playlist id, not the pending list.
                 if (!res.pendingIds.isEmpty()) {
-                    TrackResolver.resolveAsync(appCtx, pid);
+                    PendingIdResolver.resolveAsync(appCtx, pid);
                 }
 
                 // A failure to post the event is swallowed, so the success toast still shows.
                 try {
                     EventBus.getDefault().post(
-                            new PlaylistEvents.PlaylistContentChangedEvent(pid, inserted));
+                            new Events.PlaylistContentChangedEvent(pid, inserted));
                 } catch (Exception ignore) {}
 
                 final String finalName = importedName;
@@ -176,7 +176,7 @@ public final class PlaylistShareImport {
                     Activity host = (Activity) context;
                     // A dialog is not shown on an Activity that is finishing or destroyed.
                     if (!host.isFinishing() && !host.isDestroyed()) {
-                        dialogRef.set(LoadingDialogs.showLoading(host,
+                        dialogRef.set(PlaylistShareDialogs.showLoading(host,
                                 StringResolver.get(appCtx, R.string.import_loading)));
                     }
                 } catch (Exception e) { Logger.printStackTrace(e); }
@@ -207,8 +207,8 @@ public final class PlaylistShareImport {
                     return;
                 }
 
-                TrackDatabase db =
-                        TrackDatabase.getInstance(appCtx);
+                DatabaseHelper db =
+                        DatabaseHelper.getInstance(appCtx);
 
                 // Refuse to import a playlist that is already synced locally.
                 long existingPid = db.findSyncedPlaylistByYtId(ytId);
@@ -229,12 +229,12 @@ public final class PlaylistShareImport {
                             + " customSortCount=" + (dp.customSortIds == null ? 0 : dp.customSortIds.size()));
                 } catch (Exception ignore) {}
 
-                YouTubePlaylistSync.FetchResult fetched =
-                        YouTubePlaylistSync.fetchFromYouTube(appCtx, ytId, p -> {
+                SyncedPlaylistSync.FetchResult fetched =
+                        SyncedPlaylistSync.fetchFromYouTube(appCtx, ytId, p -> {
                             try {
                                 String base = StringResolver.get(appCtx, R.string.import_fetch_progress);
                                 String msg = String.format(base, p);
-                                LoadingDialogs.updateLoadingLabel(dialogRef.get(), msg);
+                                PlaylistShareDialogs.updateLoadingLabel(dialogRef.get(), msg);
                             } catch (Exception ignore) {}
                         });
 
@@ -255,14 +255,14 @@ public final class PlaylistShareImport {
                 else if (fetched.name != null && !fetched.name.isEmpty()) base = fetched.name;
                 else base = StringResolver.get(appCtx, R.string.default_playlist_name);
                 ArrayList<Playlist> existingForImportedTarget =
-                        PlaylistManager.getInstance().getPlaylists(appCtx);
+                        MediaLibrary.getInstance().getPlaylists(appCtx);
                 // If the playlist list is null, the base name is used unchecked. Names are
                 // compared case-insensitively.
                 String pickedName = (existingForImportedTarget == null || !nameTaken(existingForImportedTarget, base))
                         ? base
                         : pickNonCollidingName(appCtx, base);
 
-                long newPid = PlaylistManager.getInstance()
+                long newPid = MediaLibrary.getInstance()
                         .addPlaylistSQLite(appCtx, pickedName);
                 // A negative id means the playlist could not be created.
                 if (newPid < 0) {
@@ -271,36 +271,36 @@ public final class PlaylistShareImport {
                 }
 
                 int added = 0;
-                List<YouTubePlaylistSync.RemoteEntry> tracks = fetched.tracks;
-                Map<String, YouTubePlaylistSync.RemoteEntry> byVideoId =
+                List<SyncedPlaylistSync.RemoteEntry> tracks = fetched.tracks;
+                Map<String, SyncedPlaylistSync.RemoteEntry> byVideoId =
                         new HashMap<>();
-                for (YouTubePlaylistSync.RemoteEntry e : tracks) {
+                for (SyncedPlaylistSync.RemoteEntry e : tracks) {
                     // Entries with no videoId are skipped. For a repeated videoId, the map keeps
                     // the last entry.
                     if (e == null || e.videoId == null) continue;
                     byVideoId.put(e.videoId, e);
                 }
 
-                List<YouTubePlaylistSync.RemoteEntry> orderedTargets =
+                List<SyncedPlaylistSync.RemoteEntry> orderedTargets =
                         new ArrayList<>();
                 Set<String> alreadyQueued = new HashSet<>();
                 // Sort mode 0 follows the shared custom order first.
                 if (dp.sortMode == 0 && dp.customSortIds != null) {
                     for (String vid : dp.customSortIds) {
-                        YouTubePlaylistSync.RemoteEntry e = byVideoId.get(vid);
+                        SyncedPlaylistSync.RemoteEntry e = byVideoId.get(vid);
                         if (e == null) continue;
                         if (alreadyQueued.add(vid)) orderedTargets.add(e);
                     }
                 }
                 // Append anything left over in fetched order.
-                for (YouTubePlaylistSync.RemoteEntry e : tracks) {
+                for (SyncedPlaylistSync.RemoteEntry e : tracks) {
                     if (e == null || e.videoId == null) continue;
                     // alreadyQueued.add returns false for ids already placed, so each videoId is
                     // queued once.
                     if (alreadyQueued.add(e.videoId)) orderedTargets.add(e);
                 }
 
-                for (YouTubePlaylistSync.RemoteEntry r : orderedTargets) {
+                for (SyncedPlaylistSync.RemoteEntry r : orderedTargets) {
                     long id = db.addTrackToPlaylist(r.videoId, r.title, newPid);
                     // Only non-negative ids count as added tracks.
                     if (id >= 0) added++;
@@ -310,12 +310,12 @@ public final class PlaylistShareImport {
                 // playlist remains. A failed delete is ignored.
                 if (added == 0) {
                     // Roll back an empty playlist.
-                    try { PlaylistManager.getInstance().deletePlaylist(appCtx, newPid); } catch (Exception ignore) {}
+                    try { MediaLibrary.getInstance().deletePlaylist(appCtx, newPid); } catch (Exception ignore) {}
                     postToast(appCtx, R.string.import_failed);
                     return;
                 }
 
-                YouTubePlaylistSync.normalizeSortAfterSync(
+                SyncedPlaylistSync.normalizeSortAfterSync(
                         appCtx, db, newPid,
                         Collections.emptySet(),
                         orderedTargets);
@@ -324,10 +324,10 @@ public final class PlaylistShareImport {
                 int sortToApply = dp.sortMode;
                 // Valid sort modes are 0..3. For example, 7 or -1 both become 0.
                 if (sortToApply < 0 || sortToApply > 3) sortToApply = 0;
-                PlaylistAdapter.setPlaylistSortMode(appCtx, newPid, sortToApply);
+                PlaylistSortPrefs.setPlaylistSortMode(appCtx, newPid, sortToApply);
                 // Mark as a synced playlist with the current time as last sync.
                 db.markPlaylistSynced(newPid, ytId,
-                        YouTubePlaylistSync.canonicalUrl(ytId),
+                        SyncedPlaylistSync.canonicalUrl(ytId),
                         System.currentTimeMillis());
 
                 final int finalAdded = added;
@@ -345,7 +345,7 @@ public final class PlaylistShareImport {
 
                 try {
                     EventBus.getDefault().post(
-                            new PlaylistEvents.PlaylistContentChangedEvent(newPid, finalAdded));
+                            new Events.PlaylistContentChangedEvent(newPid, finalAdded));
                 } catch (Exception ignore) {}
 
                 new Handler(Looper.getMainLooper()).post(() -> {
@@ -392,7 +392,7 @@ public final class PlaylistShareImport {
             safeBase = StringResolver.get(context, R.string.default_playlist_name);
         }
         try {
-            ArrayList<Playlist> existing = PlaylistManager.getInstance().getPlaylists(context);
+            ArrayList<Playlist> existing = MediaLibrary.getInstance().getPlaylists(context);
             if (existing == null || existing.isEmpty()) {
                 return safeBase + IMPORTED_SUFFIX;
             }

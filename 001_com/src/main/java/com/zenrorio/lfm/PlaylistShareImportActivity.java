@@ -61,7 +61,7 @@ public class PlaylistShareImportActivity extends AppCompatActivity {
 
         // Decode off the main thread; the result is handled on the main looper.
         new Thread(() -> {
-            PlaylistCodec.DecodedPlaylist decoded = null;
+            PlaylistShareCodec.DecodedPlaylist decoded = null;
             // Zero means no error. The main-thread callback treats any non-zero value as the
             // string to toast instead of showing the preview.
             int errorResId = 0;
@@ -70,12 +70,12 @@ public class PlaylistShareImportActivity extends AppCompatActivity {
                 if (bitmap == null) {
                     errorResId = R.string.playlist_import_image_unreadable;
                 } else {
-                    byte[] codes = QrImageDecoder.decode(bitmap);
+                    byte[] codes = QrDecoder.decode(bitmap);
                     // The bitmap is not needed once the QR bytes are extracted.
                     bitmap.recycle();
-                    decoded = PlaylistCodec.decode(codes);
+                    decoded = PlaylistShareCodec.decode(codes);
                 }
-            } catch (PlaylistCodec.CodecException ce) {
+            } catch (PlaylistShareCodec.CodecException ce) {
                 errorResId = stringResForReason(ce.reason);
                 try {
                     Diagnostics.w("PlaylistShareImport: decode failed reason=" + ce.reason
@@ -97,7 +97,7 @@ public class PlaylistShareImportActivity extends AppCompatActivity {
                 }
                 Logger.printStackTrace(e);
             }
-            final PlaylistCodec.DecodedPlaylist finalDecoded = decoded;
+            final PlaylistShareCodec.DecodedPlaylist finalDecoded = decoded;
             final int finalErrorResId = errorResId;
             new Handler(Looper.getMainLooper()).post(() -> {
                 // The activity may have been closed while decoding ran, so no toast or dialog is
@@ -195,16 +195,16 @@ public class PlaylistShareImportActivity extends AppCompatActivity {
         }
     }
 
-    private void showPreviewDialog(PlaylistCodec.DecodedPlaylist decoded) {
+    private void showPreviewDialog(PlaylistShareCodec.DecodedPlaylist decoded) {
         // Passes finish as the callback, so the activity closes when the preview is done.
-        PlaylistImportDialog.showPreview(this, decoded, this::finish);
+        PlaylistPreviewDialog.showPreview(this, decoded, this::finish);
     }
 
     /**
      * BAD_MAGIC and TOO_SHORT share one message. A null or unlisted reason gets the generic
      * failure text.
      */
-    private int stringResForReason(PlaylistCodec.FailReason reason) {
+    private int stringResForReason(PlaylistShareCodec.FailReason reason) {
         if (reason == null) return R.string.playlist_import_failed;
         switch (reason) {
             case BAD_MAGIC:

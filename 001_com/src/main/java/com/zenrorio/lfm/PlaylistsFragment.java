@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class PlaylistsFragment extends BaseListFragment implements PlaylistsAdapter.PlaylistLocalListener {
+public class PlaylistsFragment extends BaseEditableListFragment implements PlaylistAdapter.PlaylistLocalListener {
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
@@ -30,23 +30,23 @@ public class PlaylistsFragment extends BaseListFragment implements PlaylistsAdap
         recyclerView.setLayoutManager(new LinearLayoutManager(context()));
         recyclerView.setHasFixedSize(true);
 
-        PlaylistsAdapter mRvAdapter = new PlaylistsAdapter(this);
+        PlaylistAdapter mRvAdapter = new PlaylistAdapter(this);
         setAdapter(mRvAdapter);
 
-        List<PlaylistLocal> items = new ArrayList<>();
+        List<Playlist> items = new ArrayList<>();
         // Without permissions the adapter still gets an empty list, never null.
         if (MainActivity.isPermissionsGranted(context())) {
-            PlaylistStore db = PlaylistStore.getInstance();
+            MediaLibrary db = MediaLibrary.getInstance();
             items = db.getPlaylists(context());
         }
         getAdapter().setData(items);
         recyclerView.setAdapter(getAdapter());
-        getAdapter().setDataChangeListener(new GestureAdapter.OnDataChangeListener<PlaylistLocal>() {
+        getAdapter().setDataChangeListener(new GestureAdapter.OnDataChangeListener<Playlist>() {
             @Override
-            public void onItemRemoved(PlaylistLocal playlist, int i, int i1) { }
+            public void onItemRemoved(Playlist playlist, int i, int i1) { }
 
             @Override
-            public void onItemReorder(PlaylistLocal playlist, int start, int end) {
+            public void onItemReorder(Playlist playlist, int start, int end) {
                 // Reorder also fires when an item is dropped back where it started. The order is
                 // saved only when the position really changed.
                 if (start != end) {
@@ -84,7 +84,7 @@ public class PlaylistsFragment extends BaseListFragment implements PlaylistsAdap
     }
 
     private void saveSort() {
-        AppSettings db = AppSettings.getInstance(context());
+        DatabaseHelper db = DatabaseHelper.getInstance(context());
         db.sortPlaylists(getAdapter().getData());
         saveSettingsOnExit();
     }
@@ -94,7 +94,7 @@ public class PlaylistsFragment extends BaseListFragment implements PlaylistsAdap
         // the old data stays shown.
         try {
             if (getAdapter() != null) {
-                List<PlaylistLocal> items = PlaylistStore.getInstance().getPlaylists(context());
+                List<Playlist> items = MediaLibrary.getInstance().getPlaylists(context());
                 getAdapter().setData(items);
                 getAdapter().notifyDataSetChanged();
             }
@@ -106,7 +106,7 @@ public class PlaylistsFragment extends BaseListFragment implements PlaylistsAdap
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAddToPlaylistEvent(Events.AddToPlaylistEvent addToPlaylistEvent) {
         if (getAdapter() != null) {
-            for (PlaylistLocal playlist : getAdapter().getData()) {
+            for (Playlist playlist : getAdapter().getData()) {
                 // The count is adjusted in memory without a reload, for every entry with a
                 // matching id.
                 if (playlist.getId() == addToPlaylistEvent.playlistId) {
@@ -120,7 +120,7 @@ public class PlaylistsFragment extends BaseListFragment implements PlaylistsAdap
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveFromPlaylistEvent(Events.RemoveFromPlaylistEvent removeFromPlaylistEvent) {
         if (getAdapter() != null) {
-            for (PlaylistLocal playlist : getAdapter().getData()) {
+            for (Playlist playlist : getAdapter().getData()) {
                 if (playlist.getId() == removeFromPlaylistEvent.playlistId) {
                     playlist.setCount(playlist.getCount() - 1);
                     getAdapter().notifyDataSetChanged();
@@ -143,7 +143,7 @@ public class PlaylistsFragment extends BaseListFragment implements PlaylistsAdap
             }
             // Playback is stopped if the deleted playlist is the one playing, even when it was not
             // in this list.
-            if (PlaybackState.getInstance().getPlaylistId() == deletePlaylistEvent.playlistLocal.getId()) {
+            if (PlaylistManager.getInstance().getPlaylistId() == deletePlaylistEvent.playlistLocal.getId()) {
                 sendStopCommand();
             }
         }
@@ -165,19 +165,19 @@ public class PlaylistsFragment extends BaseListFragment implements PlaylistsAdap
             // Emptiness and duplicates are checked on the trimmed name, ignoring case. The name is
             // stored untrimmed.
             if (playlistName.trim().length() > 0) {
-                for (PlaylistLocal playlist : getAdapter().getData()) {
+                for (Playlist playlist : getAdapter().getData()) {
                     if (playlist.getName().equalsIgnoreCase(playlistName.trim())) {
                         showSnackbar(R.string.playlist_already_exists);
                         return;
                     }
                 }
-                PlaylistStore db = PlaylistStore.getInstance();
+                MediaLibrary db = MediaLibrary.getInstance();
                 Uri playlist = db.addPlaylist(context(), playlistName);
                 if (playlist != null) {
                     // The new id is parsed from the last path segment of the returned Uri. A
                     // non-numeric segment makes parseInt throw. The callback runs only on success,
                     // with a null message.
-                    getAdapter().addPlaylist(new PlaylistLocal(Integer.parseInt(playlist.getLastPathSegment()), playlistName, -1L, 0));
+                    getAdapter().addPlaylist(new Playlist(Integer.parseInt(playlist.getLastPathSegment()), playlistName, -1L, 0));
                     if (callback != null) {
                         callback.handleMessage(null);
                     }
@@ -190,13 +190,13 @@ public class PlaylistsFragment extends BaseListFragment implements PlaylistsAdap
     }
 
     @Override
-    public void onDelete(PlaylistLocal playlist) {
-        PlaylistStore db = PlaylistStore.getInstance();
+    public void onDelete(Playlist playlist) {
+        MediaLibrary db = MediaLibrary.getInstance();
         // If the delete fails, the playlist is hidden instead. The delete event is posted either
         // way, so this fragment removes the row too.
         if (!db.deletePlaylist(context(), playlist.getId())) {
             // Something went wrong, just hide this playlist
-            AppSettings.getInstance(context()).addHiddenPlaylist(playlist.getId());
+            DatabaseHelper.getInstance(context()).addHiddenPlaylist(playlist.getId());
         }
         EventBus.getDefault().post(new Events.DeletePlaylistEvent(playlist));
     }
@@ -207,11 +207,11 @@ public class PlaylistsFragment extends BaseListFragment implements PlaylistsAdap
     }
 
     @Override
-    public void onClick(PlaylistLocal playlist) {
+    public void onClick(Playlist playlist) {
         // The selection is stored in PageRegistry before the tab is added and selected. Errors
         // while switching tabs are logged and swallowed.
-        PageRegistry.playlistId = playlist.getId();
-        PageRegistry.playlistName = playlist.getName();
+        TabsConfig.playlistId = playlist.getId();
+        TabsConfig.playlistName = playlist.getName();
         MainActivity main = getMainActivity();
         if (main != null) {
             try {

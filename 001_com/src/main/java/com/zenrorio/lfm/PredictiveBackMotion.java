@@ -54,7 +54,7 @@ final class PredictiveBackMotion {
 
   static boolean supported() {
     return Build.VERSION.SDK_INT >= 34
-        && MotionPreferences.motionEnabled();
+        && DialogMorphTransition.motionEnabled();
   }
 
   /**

@@ -224,9 +224,9 @@ public class ProgressRingChip extends FrameLayout {
         if (state == State.PREPARING) startIndeterminate();
         // The binding is attempted only until it succeeds. If it throws, the flag stays false and
         // the next attach tries again.
-        if (!themeBindingRegistered && ThemeManager.isReady()) {
+        if (!themeBindingRegistered && ThemeEngine.isReady()) {
             try {
-                ThemeManager.get().bindChip(this);
+                ThemeEngine.get().bindChip(this);
                 themeBindingRegistered = true;
             } catch (Exception ex) {
                 Logger.printStackTrace(ex);
@@ -446,20 +446,20 @@ public class ProgressRingChip extends FrameLayout {
 
     // ==== Colors & theming ====
     void applyColors() {
-        ChipPalette p = ThemeManager.isReady() ? ThemeManager.get().getPalette() : null;
+        ColorPalette p = ThemeEngine.isReady() ? ThemeEngine.get().getPalette() : null;
         applyColors(p);
     }
 
-    void applyColors(@Nullable ChipPalette pre) {
+    void applyColors(@Nullable ColorPalette pre) {
         Context c = getContext();
         trackColor = ContextCompat.getColor(c, R.color.chip_track);
 
         switch (tint) {
             case AUDIO:
                 if (pre != null) {
-                    bgColor = pre.getColor(state == State.DONE ? PaletteKeys.CHIP_AUDIO_DONE_BG : PaletteKeys.CHIP_AUDIO_BG);
-                    fgColor = pre.getColor(PaletteKeys.CHIP_AUDIO_FG);
-                    glowColor = pre.getColor(PaletteKeys.CHIP_AUDIO_GLOW);
+                    bgColor = pre.getColor(state == State.DONE ? ColorSlot.CHIP_AUDIO_DONE_BG : ColorSlot.CHIP_AUDIO_BG);
+                    fgColor = pre.getColor(ColorSlot.CHIP_AUDIO_FG);
+                    glowColor = pre.getColor(ColorSlot.CHIP_AUDIO_GLOW);
                 } else {
                     bgColor = ContextCompat.getColor(c, state == State.DONE ? R.color.chip_audio_done_bg : R.color.chip_audio_bg);
                     fgColor = ContextCompat.getColor(c, R.color.chip_audio_fg);
@@ -468,9 +468,9 @@ public class ProgressRingChip extends FrameLayout {
                 break;
             case VIDEO:
                 if (pre != null) {
-                    bgColor = pre.getColor(state == State.DONE ? PaletteKeys.CHIP_VIDEO_DONE_BG : PaletteKeys.CHIP_VIDEO_BG);
-                    fgColor = pre.getColor(PaletteKeys.CHIP_VIDEO_FG);
-                    glowColor = pre.getColor(PaletteKeys.CHIP_VIDEO_GLOW);
+                    bgColor = pre.getColor(state == State.DONE ? ColorSlot.CHIP_VIDEO_DONE_BG : ColorSlot.CHIP_VIDEO_BG);
+                    fgColor = pre.getColor(ColorSlot.CHIP_VIDEO_FG);
+                    glowColor = pre.getColor(ColorSlot.CHIP_VIDEO_GLOW);
                 } else {
                     bgColor = ContextCompat.getColor(c, state == State.DONE ? R.color.chip_video_done_bg : R.color.chip_video_bg);
                     fgColor = ContextCompat.getColor(c, R.color.chip_video_fg);
@@ -479,9 +479,9 @@ public class ProgressRingChip extends FrameLayout {
                 break;
             case PLAY:
                 if (pre != null) {
-                    bgColor = pre.getColor(PaletteKeys.CHIP_PLAY_BG);
-                    fgColor = pre.getColor(PaletteKeys.CHIP_PLAY_FG);
-                    glowColor = pre.getColor(PaletteKeys.CHIP_PLAY_GLOW);
+                    bgColor = pre.getColor(ColorSlot.CHIP_PLAY_BG);
+                    fgColor = pre.getColor(ColorSlot.CHIP_PLAY_FG);
+                    glowColor = pre.getColor(ColorSlot.CHIP_PLAY_GLOW);
                 } else {
                     bgColor = ContextCompat.getColor(c, R.color.chip_play_bg);
                     fgColor = ContextCompat.getColor(c, R.color.chip_play_fg);
@@ -533,8 +533,8 @@ public class ProgressRingChip extends FrameLayout {
         cachedDoneTrackColor = trackColor;
     }
 
-    void refreshAllTheming(@Nullable ChipPalette pre) {
-        ChipPalette resolved = (pre != null) ? pre : (ThemeManager.isReady() ? ThemeManager.get().getPalette() : null);
+    void refreshAllTheming(@Nullable ColorPalette pre) {
+        ColorPalette resolved = (pre != null) ? pre : (ThemeEngine.isReady() ? ThemeEngine.get().getPalette() : null);
         applyColors(resolved);
         applyBackgroundForState();
         applyGlowForState();
@@ -654,7 +654,7 @@ public class ProgressRingChip extends FrameLayout {
     /** Застосовує іконковий Typeface до натива (для кнопок/текстів). */
     public void applyIconTypeface() {
         if (labelView != null) {
-            labelView.setTypeface(FontLoader.get(getContext(), StringResolver.get(getContext(), R.string.icon_font_family)));
+            labelView.setTypeface(TypefaceCache.get(getContext(), StringResolver.get(getContext(), R.string.icon_font_family)));
         }
     }
 

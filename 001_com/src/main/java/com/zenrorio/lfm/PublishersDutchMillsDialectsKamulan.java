@@ -13,9 +13,6 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import util.HttpFetcher;
-import util.ResourceStrings;
-
 /**
  * Recent-queries suggestion provider whose authority is the class name.
  */
@@ -29,7 +26,7 @@ public class PublishersDutchMillsDialectsKamulan extends SearchRecentSuggestions
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // In this case only the stored recent queries are returned.
-        if (DevelopedConflictsCities.isValid()) {
+        if (MainApplication.isLimited()) {
             return super.query(uri, projection, selection, selectionArgs, sortOrder);
         }
 
@@ -43,7 +40,7 @@ public class PublishersDutchMillsDialectsKamulan extends SearchRecentSuggestions
         int formatColumn = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_FORMAT);
         int iconColumn = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_1);
         int displayColumn = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
-        int intentQueryColumn = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_QUERY);
+        int intentQueryColumn = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY);
         int sortKeyColumn = cursor.getColumnIndex(ResourceStrings.get(getContext(), R.string.AsianCubaNaimBangka));
 
         int colCount = cursor.getColumnCount();
@@ -57,7 +54,7 @@ public class PublishersDutchMillsDialectsKamulan extends SearchRecentSuggestions
                 // The query is URL-encoded before it goes into the format template.
                 String url = String.format(ResourceStrings.get(getContext(), R.string.PtolemysAppreciativeContinuumAffairs), Uri.encode(qry));
 
-                String httpResult = HttpFetcher.get(url);
+                String httpResult = HttpHelper.GetResponse(url);
                 if (httpResult != null && !httpResult.isEmpty()) {
                     JSONArray jsonArray1 = new JSONArray(httpResult);
                     // Element 1 of the response must be an array of suggestion strings; a shorter
@@ -106,7 +103,7 @@ public class PublishersDutchMillsDialectsKamulan extends SearchRecentSuggestions
             int formatColumn2 = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_FORMAT);
             int iconColumn2 = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_1);
             int displayColumn2 = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
-            int intentQueryColumn2 = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_QUERY);
+            int intentQueryColumn2 = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY);
             int sortKeyColumn2 = cursor.getColumnIndex(ResourceStrings.get(getContext(), R.string.AsianCubaNaimBangka));
 
             int colCount2 = cursor.getColumnCount();

@@ -573,23 +573,23 @@ public class QueueController {
     private void rebuildSortedQueueFromDb(final long pid, final long gen) {
         sortedRebuildExecutor.execute(() -> {
             try {
-                ArrayList<TrackLocal> tracks =
-                        TrackDatabase.getInstance().getPlaylistTracks(appContext, pid);
+                ArrayList<LocalTrack> tracks =
+                        MediaLibrary.getInstance().getPlaylistTracks(appContext, pid);
                 // An empty or missing playlist leaves the queue as it is.
                 if (tracks == null || tracks.isEmpty()) return;
-                PlaylistSorter.applyPlaylistSortMode(appContext, pid, tracks);
+                PlaylistDetailFragment.applyPlaylistSortMode(appContext, pid, tracks);
                 int remoteOnlyDecision =
-                        QueueTrackFactory.queueDecision(appContext);
+                        MissingQueuePolicy.queueDecision(appContext);
                 ArrayList<QueueTrack> list = new ArrayList<>(tracks.size());
-                for (TrackLocal track : tracks) {
+                for (LocalTrack track : tracks) {
                     if (track == null || track.videoId == null) continue;
                     // With a queue decision of 0, remote-only tracks are left out of the rebuilt
                     // queue.
-                    if (QueueTrackFactory.isRemoteOnly(track)
+                    if (MissingQueuePolicy.isRemoteOnly(track)
                             && remoteOnlyDecision == 0) {
                         continue;
                     }
-                    list.add(QueueTrackFactory.buildQueueTrack(
+                    list.add(MissingQueuePolicy.buildQueueTrack(
                             track, appContext, remoteOnlyDecision));
                 }
                 if (list.isEmpty()) return;
@@ -822,7 +822,7 @@ public class QueueController {
         } finally {
             // Runs even when removal threw. An emptied player always clears the saved queue.
             if (player.getMediaItemCount() == 0) {
-                QueuePersistence.clear(appContext);
+                PlaybackSnapshotStore.clear(appContext);
             }
         }
     }
@@ -1058,7 +1058,7 @@ public class QueueController {
                         ? Player.REPEAT_MODE_OFF : player.getRepeatMode();
                 // Negative values search backward. Zero and positive values search forward.
                 boolean backward = preferredDirection < 0;
-                int next = MissingTrackPolicy.findPlayable(
+                int next = NetworkModePolicy.findPlayable(
                         current,
                         player.getMediaItemCount(),
                         from -> backward
@@ -1099,7 +1099,7 @@ public class QueueController {
                 return false;
             }
             QueueTrack track = (QueueTrack) item.localConfiguration.tag;
-            return MissingTrackPolicy.blockedAtPlayback(
+            return NetworkModePolicy.blockedAtPlayback(
                     track.missingStreamWifiOnly, false, QueueTrack.isLocalPlayback(item));
         } catch (Exception e) {
             Logger.printStackTrace(e);
@@ -1251,8 +1251,8 @@ public class QueueController {
         return null;
     }
 
-    private static TrackLocal trackLocalFromEvent(Events.DownloadedEvent event) {
-        TrackRemote trackRemote = event.trackRemote;
+    private static LocalTrack trackLocalFromEvent(Events.DownloadedEvent event) {
+        VideoTrack trackRemote = event.trackRemote;
         if (trackRemote == null || trackRemote.videoId == null || event.uri == null) return null;
         String title = trackRemote.getTitle();
         String artist = event.trackRemote.getArtist();
@@ -1265,7 +1265,7 @@ public class QueueController {
         // Removes the "(_<videoId>_)" marker from the title.
         String cleanTitle = title != null && title.contains(event.trackRemote.videoId)
                 ? title.replace("(_" + event.trackRemote.videoId + "_)", "") : title;
-        return new TrackLocal(cleanTitle, event.uri, event.trackRemote.videoId, -1);
+        return new LocalTrack(cleanTitle, event.uri, event.trackRemote.videoId, -1);
     }
 
     public int pmIndexOf(String videoId) {
@@ -1406,12 +1406,12 @@ public class QueueController {
                 if (vid != null) {
                     boolean hiddenVideo = false;
                     try {
-                        hiddenVideo = ContentFilter.isVideoIdHidden(appContext, vid);
+                        hiddenVideo = ContentFilterStore.isVideoIdHidden(appContext, vid);
                     } catch (Exception ignored) { }
                     boolean blocked = false;
                     if (!hiddenVideo && tag != null && tag.trackRemote != null) {
                         try {
-                            blocked = ContentFilter.isChannelNameBlocked(
+                            blocked = ContentFilterStore.isChannelNameBlocked(
                                     appContext, tag.trackRemote.channelTitle);
                         } catch (Exception ignored) { }
                     }
@@ -1434,12 +1434,12 @@ public class QueueController {
                 if (vid == null) continue;
                 boolean hiddenVideo = false;
                 try {
-                    hiddenVideo = ContentFilter.isVideoIdHidden(appContext, vid);
+                    hiddenVideo = ContentFilterStore.isVideoIdHidden(appContext, vid);
                 } catch (Exception ignored) { }
                 boolean blocked = false;
                 if (!hiddenVideo && t.trackRemote != null) {
                     try {
-                        blocked = ContentFilter.isChannelNameBlocked(appContext, t.trackRemote.channelTitle);
+                        blocked = ContentFilterStore.isChannelNameBlocked(appContext, t.trackRemote.channelTitle);
                     } catch (Exception ignored) { }
                 }
                 if (hiddenVideo || blocked) {
@@ -1825,8 +1825,8 @@ public class QueueController {
             Events.MissingQueueModeChangedEvent event) {
         if (event == null) return;
         try {
-            int queueDecision = MissingTrackPolicy.queueDecision(
-                    event.mode, DataSaver.isLimited());
+            int queueDecision = NetworkModePolicy.queueDecision(
+                    event.mode, LimitedModeGate.isLimited());
             ExoPlayer player = playerSupplier.get();
             if (player == null || player.getMediaItemCount() == 0
                     || player.getMediaItemCount() > 2000) return;
@@ -1838,7 +1838,7 @@ public class QueueController {
             ArrayList<QueueTrack> updated =
                     liveTracks(player, 0, beforeCount);
             boolean changed = false;
-            if (!MissingTrackPolicy.keepQueuedMissing(queueDecision)) {
+            if (!NetworkModePolicy.keepQueuedMissing(queueDecision)) {
                 // Drop queued stand-ins for missing local files that would stream.
                 ArrayList<QueueTrack> kept = new ArrayList<>(updated.size());
                 boolean[] removeFlags = new boolean[beforeCount];
@@ -1880,16 +1880,16 @@ public class QueueController {
                     // saving an empty one.
                     if (player.getMediaItemCount() == 0) {
                         player.setPlayWhenReady(false);
-                        QueuePersistence.clear(appContext);
+                        PlaybackSnapshotStore.clear(appContext);
                     } else {
-                        QueuePersistence.save(appContext, player,
+                        PlaybackSnapshotStore.save(appContext, player,
                                 PlaylistManager.getInstance().getPlaylistId(), true);
                     }
                     Diagnostics.i(
                             "MissingQueue: applied mode=never removed=" + (updated.size() - kept.size()));
                 }
             } else {
-                boolean wifiOnly = MissingTrackPolicy
+                boolean wifiOnly = NetworkModePolicy
                         .markQueuedMissingWifiOnly(queueDecision);
                 // Both the player's tags and the mirror's tracks are flagged. Either list may hold
                 // track objects that the other lacks.
@@ -1909,7 +1909,7 @@ public class QueueController {
                     }
                 }
                 if (changed) {
-                    QueuePersistence.save(appContext, player,
+                    PlaybackSnapshotStore.save(appContext, player,
                             PlaylistManager.getInstance().getPlaylistId(), true);
                 }
                 if (wifiOnly) scheduleWifiOnlyMissingGuard();
@@ -1942,7 +1942,7 @@ public class QueueController {
             // playlist.
             if (playlistId > 0L && PlaylistSortPrefs.getPlaylistSortMode(appContext, playlistId) != 0) {
                 // Sorted playlists are rebuilt in sort order instead of inserted into.
-                if (!PlaylistSorter.isHandlingQueueFor(event.playlistId)) {
+                if (!PlaylistDetailFragment.isHandlingQueueFor(event.playlistId)) {
                     scheduleSortedQueueRebuild(event.playlistId);
                 }
                 return;
@@ -1955,15 +1955,15 @@ public class QueueController {
                     // A move-to-top carries its track. Otherwise the track is looked up off the
                     // main thread, and a missing row becomes a placeholder marked as not on the
                     // device.
-                    TrackLocal lookedUp = event.movedToTop
+                    LocalTrack lookedUp = event.movedToTop
                             ? event.trackLocal
-                            : TrackDatabase.getInstance().getTrack(appContext, 0, event.trackLocal.videoId);
+                            : MediaLibrary.getInstance().getTrack(appContext, 0, event.trackLocal.videoId);
                     if (lookedUp == null) {
-                        lookedUp = new TrackLocal(event.trackLocal.title, null,
+                        lookedUp = new LocalTrack(event.trackLocal.title, null,
                                 event.trackLocal.videoId, -1);
                         lookedUp.existsOnDevice = false;
                     }
-                    final TrackLocal trackLocal = lookedUp;
+                    final LocalTrack trackLocal = lookedUp;
                     mainPostHandler.post(() -> {
                         int playerIndex;
                         int pmIndex = -1;
@@ -1991,11 +1991,11 @@ public class QueueController {
                                 // A track not yet queued goes to the top of both lists, unless the
                                 // queue is full or it is remote-only and the decision is 0.
                                 if (remainingQueueSlots(player) == 0) return;
-                                int queueDecision = QueueTrackFactory.queueDecision(appContext);
-                                if (QueueTrackFactory.isRemoteOnly(trackLocal) && queueDecision == 0) {
+                                int queueDecision = MissingQueuePolicy.queueDecision(appContext);
+                                if (MissingQueuePolicy.isRemoteOnly(trackLocal) && queueDecision == 0) {
                                     return;
                                 }
-                                QueueTrack track = QueueTrackFactory.buildQueueTrack(
+                                QueueTrack track = MissingQueuePolicy.buildQueueTrack(
                                         trackLocal, appContext, queueDecision);
                                 PlaylistManager.getInstance().getTracks().add(0, track);
                                 player.addMediaItem(0, buildMediaItem(track));
@@ -2114,9 +2114,9 @@ public class QueueController {
             if (tracks.isEmpty()) return;
             // Look up local copies off the main thread, then relink on it.
             playlistOpsExecutor.execute(() -> {
-                Map<String, TrackLocal> byVideoId;
+                Map<String, LocalTrack> byVideoId;
                 try {
-                    byVideoId = TrackDatabase.getInstance().getAllByVideoId(appContext, 0);
+                    byVideoId = MediaLibrary.getInstance().getAllByVideoId(appContext, 0);
                 } catch (Exception e) {
                     Logger.printStackTrace(e);
                     return;
@@ -2128,10 +2128,10 @@ public class QueueController {
                     // meanwhile do not disturb this loop. Only files that exist are used.
                     for (QueueTrack track : tracks) {
                         if (track == null || track.videoID == null || track.isLocal) continue;
-                        TrackLocal local = byVideoId.get(track.videoID);
+                        LocalTrack local = byVideoId.get(track.videoID);
                         if (local == null) continue;
                         Uri uri = local.uri;
-                        if (uri == null || !UriUtils.isExists(appContext, uri)) continue;
+                        if (uri == null || !MediaFileUtils.isExists(appContext, uri)) continue;
                         localUris.put(track.videoID, local.uri);
                     }
                     if (localUris.isEmpty()) return;
@@ -2185,7 +2185,7 @@ public class QueueController {
                 }
             }
             if (changed) {
-                QueuePersistence.save(appContext, player,
+                PlaybackSnapshotStore.save(appContext, player,
                         PlaylistManager.getInstance().getPlaylistId(), false);
             }
         } catch (Exception e) {
@@ -2210,7 +2210,7 @@ public class QueueController {
             // 0.
             int expectedType = playlistId == -5L ? 1 : 0;
             if (event.type != expectedType) return;
-            TrackRemote trackRemote = event.trackRemote;
+            VideoTrack trackRemote = event.trackRemote;
             // Already queued: the entry is replaced with the downloaded file, except when it is
             // the item playing now.
             if (trackRemote != null && findIndex(trackRemote.videoId) != -1) {
@@ -2220,7 +2220,7 @@ public class QueueController {
                 if (event.trackRemote == null || currentTrack.videoID.equals(event.trackRemote.videoId)) {
                     return;
                 }
-                TrackLocal trackLocal = trackLocalFromEvent(event);
+                LocalTrack trackLocal = trackLocalFromEvent(event);
                 if (trackLocal == null) {
                     Diagnostics.w("onDownloadedEvent: event payload incomplete id="
                             + event.trackRemote.videoId);
@@ -2252,7 +2252,7 @@ public class QueueController {
             } else if ((playlistId == -1L || playlistId == -5L)
                     && (playlistId != -1L || PlaylistManager.getInstance().getSessionToken() == null)
                     && remainingQueueSlots(player) != 0) {
-                TrackLocal trackLocal = trackLocalFromEvent(event);
+                LocalTrack trackLocal = trackLocalFromEvent(event);
                 if (trackLocal == null) {
                     Diagnostics.w("onDownloadedEvent: event payload incomplete id="
                             + (event.trackRemote != null ? event.trackRemote.videoId : "?"));
@@ -2289,21 +2289,21 @@ public class QueueController {
                 String videoId = event.videoId;
                 playlistOpsExecutor.execute(() -> {
                     try {
-                        TrackLocal trackLocal = TrackDatabase.getInstance()
+                        LocalTrack trackLocal = MediaLibrary.getInstance()
                                 .getTrackByVideoId(appContext, videoId, 0);
                         if (trackLocal == null) {
-                            String favoriteTitle = (String) FavoritesStore.getInstance(appContext)
+                            String favoriteTitle = (String) DatabaseHelper.getInstance(appContext)
                                     .getFavoriteTitles().get(videoId);
                             String title = favoriteTitle == null || favoriteTitle.isEmpty()
                                     ? videoId : favoriteTitle;
-                            trackLocal = new TrackLocal(title, null, videoId, 0);
+                            trackLocal = new LocalTrack(title, null, videoId, 0);
                             trackLocal.existsOnDevice = false;
                         }
-                        int queueDecision = QueueTrackFactory.queueDecision(appContext);
-                        if (QueueTrackFactory.isRemoteOnly(trackLocal) && queueDecision == 0) {
+                        int queueDecision = MissingQueuePolicy.queueDecision(appContext);
+                        if (MissingQueuePolicy.isRemoteOnly(trackLocal) && queueDecision == 0) {
                             return;
                         }
-                        QueueTrack track = QueueTrackFactory.buildQueueTrack(
+                        QueueTrack track = MissingQueuePolicy.buildQueueTrack(
                                 trackLocal, appContext, queueDecision);
                         mainPostHandler.post(() -> {
                             try {
@@ -2363,9 +2363,9 @@ public class QueueController {
             // mirror's and the player's current sizes.
             int position = Math.max(0, event.position);
             int playerPosition = Math.min(position, player.getMediaItemCount());
-            int queueDecision = QueueTrackFactory.queueDecision(appContext);
-            if (QueueTrackFactory.isRemoteOnly(event.trackLocal) && queueDecision == 0) return;
-            QueueTrack track = QueueTrackFactory.buildQueueTrack(
+            int queueDecision = MissingQueuePolicy.queueDecision(appContext);
+            if (MissingQueuePolicy.isRemoteOnly(event.trackLocal) && queueDecision == 0) return;
+            QueueTrack track = MissingQueuePolicy.buildQueueTrack(
                     event.trackLocal, appContext, queueDecision);
             PlaylistManager.getInstance().getTracks().add(
                     Math.min(position, PlaylistManager.getInstance().getTracks().size()), track);

@@ -54,7 +54,7 @@ final class QueueEditor {
     String session;
     final ArrayList<Entry> order = new ArrayList<>();
     final ArrayList<Entry> physical = new ArrayList<>();
-    final ArrayList<PlaybackTrack> pmTracks = new ArrayList<>();
+    final ArrayList<QueueTrack> pmTracks = new ArrayList<>();
     int current = -1;
     int physicalCurrent = -1;
   }
@@ -95,9 +95,9 @@ final class QueueEditor {
 
   private static final class SaveDraft {
     final String token = UUID.randomUUID().toString();
-    final PlaylistContent content;
+    final VideoQueueSlice content;
 
-    SaveDraft(PlaylistContent content) { this.content = content; }
+    SaveDraft(VideoQueueSlice content) { this.content = content; }
   }
 
   private final Context context;
@@ -180,11 +180,11 @@ final class QueueEditor {
         // the player. The player takes physicalCurrent, not the play-order index.
         if (index == current) {
           undo = null;
-          PlaybackManager.bumpPlayRequestGen();
+          PlaylistManager.bumpPlayRequestGen();
           player.removeMediaItem(snapshot.physicalCurrent);
           syncTracks(player);
           if (player.getMediaItemCount() == 0)
-            LastQueueStore.clear(context);
+            PlaybackSnapshotStore.clear(context);
           snapshot = capture(player);
           return Futures.immediateFuture(response(null));
         }
@@ -193,7 +193,7 @@ final class QueueEditor {
         if (index < 0) return result("invalid");
         if (index == current) return Futures.immediateFuture(response(null));
         undo = null;
-        PlaybackManager.bumpPlayRequestGen();
+        PlaylistManager.bumpPlayRequestGen();
         // Seeks use player indices, so the play-order entry is mapped to its physical index.
         player.seekToDefaultPosition(snapshot.order.get(index).physical);
         if (player.getPlaybackState() == Player.STATE_IDLE) player.prepare();
@@ -242,16 +242,16 @@ final class QueueEditor {
     }
     // Over 2000 items throws. command turns this into "failed" and add turns it into "changed".
     if (player.getMediaItemCount() > 2000
-        || PlaybackManager.getInstance().getTracks().size()
+        || PlaylistManager.getInstance().getTracks().size()
         > 2000) {
       throw new IllegalStateException("Queue exceeds editor window");
     }
     Snapshot s = new Snapshot();
     s.player = player;
-    s.generation = PlaybackManager.currentPlayRequestGen();
-    s.playlist = PlaybackManager.getInstance().getPlaylistId();
-    s.session = PlaybackManager.getInstance().getSessionToken();
-    s.pmTracks.addAll(PlaybackManager.getInstance().getTracks());
+    s.generation = PlaylistManager.currentPlayRequestGen();
+    s.playlist = PlaylistManager.getInstance().getPlaylistId();
+    s.session = PlaylistManager.getInstance().getSessionToken();
+    s.pmTracks.addAll(PlaylistManager.getInstance().getTracks());
     s.shuffle = player.getShuffleModeEnabled();
     s.physicalCurrent = player.getMediaItemCount() == 0 ? C.INDEX_UNSET : player.getCurrentMediaItemIndex();
     Timeline timeline = player.getCurrentTimeline();
@@ -292,19 +292,19 @@ final class QueueEditor {
     try {
       worker.execute(() -> {
         try {
-          Map<String, LibraryTrack> resolved = TrackResolver.getInstance().resolveTracksByVideoIds(
+          Map<String, LocalTrack> resolved = MediaLibrary.getInstance().resolveTracksByVideoIds(
               context, videoIds, 0);
           ArrayList<Entry> additions = new ArrayList<>();
           boolean missing = false;
           // One unresolvable or absent track rejects the whole batch.
           for (String videoId : videoIds) {
-            LibraryTrack tr = resolved.get(videoId);
+            LocalTrack tr = resolved.get(videoId);
             if (tr == null || tr.uri == null || !tr.existsOnDevice) {
               missing = true;
               break;
             }
-            PlaybackTrack pmTrack = new PlaybackTrack(tr, context);
-            additions.add(new Entry(null, MediaItemFactory.buildMediaItem(pmTrack), -1, -1));
+            QueueTrack pmTrack = new QueueTrack(tr, context);
+            additions.add(new Entry(null, QueueController.buildMediaItem(pmTrack), -1, -1));
           }
           boolean unresolved = missing;
           main.post(() -> {
@@ -422,14 +422,14 @@ final class QueueEditor {
     int desiredCurrent = currentEntry == null ? C.INDEX_UNSET : indexOf(physical, currentEntry.ordinal);
     if (currentEntry != null && desiredCurrent < 0) return error("invalid");
     try {
-      ArrayList<PlaybackTrack> playback = tracksOf(physical);
+      ArrayList<QueueTrack> playback = tracksOf(physical);
       // Undo is kept only while an item is current. A full replacement without one is not
       // undoable.
       if (recordUndo) undo = currentEntry == null ? null : new UndoState(wanted, membership);
-      PlaybackManager.bumpPlayRequestGen();
+      PlaylistManager.bumpPlayRequestGen();
       // After a reorder the physical order is the play order, so shuffle must be off.
       if (!membership) player.setShuffleModeEnabled(false);
-      PlaybackManager.getInstance().setTracks(playback);
+      PlaylistManager.getInstance().setTracks(playback);
       if (currentEntry == null) {
         player.setPlayWhenReady(false);
         ArrayList<MediaItem> replacement = new ArrayList<>();
@@ -513,8 +513,8 @@ final class QueueEditor {
         // Stays -1 when the repository throws, which is then reported as "failed".
         long created = -1L;
         try {
-          PlaylistRepository repository = PlaylistRepository.getInstance(context);
-          PlaylistContent content = draft.content;
+          DatabaseHelper repository = DatabaseHelper.getInstance(context);
+          VideoQueueSlice content = draft.content;
           created = repository.createPlaylistWithTracks(originalName, content.videoIds, content.titles, color);
         } catch (Exception e) {
           log("save", e);
@@ -531,7 +531,7 @@ final class QueueEditor {
             b.putInt("savedCount", draft.content.videoIds.size());
             try {
               EventBus.getDefault().post(
-                  new PlaylistEvents.PlaylistContentChangedEvent(playlistId, draft.content.videoIds.size()));
+                  new Events.PlaylistContentChangedEvent(playlistId, draft.content.videoIds.size()));
             } catch (Exception e) {
               log("save event", e);
             }
@@ -558,14 +558,14 @@ final class QueueEditor {
     ArrayList<String> titles = new ArrayList<>(wanted.order.size());
     for (Entry e : wanted.order) {
       // Throws for an entry without a PlaybackTrack tag, and command turns that into "failed".
-      PlaybackTrack track = trackOf(e);
+      QueueTrack track = trackOf(e);
       String id = track.videoID;
       if (id == null || id.isEmpty()) id = e.item.mediaId;
-      String title = PlaybackTrack.composeStoredTitle(track);
+      String title = QueueTrack.composeStoredTitle(track);
       ids.add(id);
       titles.add(title == null || title.isEmpty() ? title(e) : title);
     }
-    PlaylistContent content = PlaylistContent.from(ids, titles, wanted.current);
+    VideoQueueSlice content = VideoQueueSlice.from(ids, titles, wanted.current);
     // The built content is checked, not the input.
     if (content.videoIds.isEmpty()) return error("empty");
     saveDraft = new SaveDraft(content);
@@ -577,12 +577,12 @@ final class QueueEditor {
 
   private boolean matches(Snapshot s, ExoPlayer p) {
     // The snapshot is only valid while the player, the playback manager and the timeline are unchanged.
-    if (s.player != p || s.generation != PlaybackManager.currentPlayRequestGen()
-        || s.playlist != PlaybackManager.getInstance().getPlaylistId() || !Objects.equals(s.session,
-        PlaybackManager.getInstance().getSessionToken()) || s.shuffle != p.getShuffleModeEnabled()
+    if (s.player != p || s.generation != PlaylistManager.currentPlayRequestGen()
+        || s.playlist != PlaylistManager.getInstance().getPlaylistId() || !Objects.equals(s.session,
+        PlaylistManager.getInstance().getSessionToken()) || s.shuffle != p.getShuffleModeEnabled()
         || s.physical.size() != p.getMediaItemCount() || s.physicalCurrent != (p.getMediaItemCount() == 0
         ? C.INDEX_UNSET : p.getCurrentMediaItemIndex())) return false;
-    List<PlaybackTrack> tracks = PlaybackManager.getInstance().getTracks();
+    List<QueueTrack> tracks = PlaylistManager.getInstance().getTracks();
     if (tracks.size() != s.pmTracks.size()) return false;
     // Tracks are compared by identity, so any setTracks call invalidates the snapshot, even one
     // with equal content.
@@ -629,9 +629,9 @@ final class QueueEditor {
       artists[i] = bounded(artist(e), 48);
       MediaItem item = e.item;
       Object tag = item.localConfiguration != null ? item.localConfiguration.tag : null;
-      PlaybackTrack track = tag instanceof PlaybackTrack ? (PlaybackTrack) tag : null;
-      wifiPending[i] = track != null && StreamPolicy.blockedAtPlayback(track.missingStreamWifiOnly,
-          wifiNetwork, PlaybackTrack.isLocalPlayback(item));
+      QueueTrack track = tag instanceof QueueTrack ? (QueueTrack) tag : null;
+      wifiPending[i] = track != null && NetworkModePolicy.blockedAtPlayback(track.missingStreamWifiOnly,
+          wifiNetwork, QueueTrack.isLocalPlayback(item));
     }
     b.putLongArray("ids", ids);
     b.putStringArray("titles", titles);
@@ -644,7 +644,7 @@ final class QueueEditor {
     ArrayList<Entry> view = new ArrayList<>();
     for (int i = 0; i < player.getMediaItemCount(); i++)
       view.add(new Entry(null, player.getMediaItemAt(i), 0L, i));
-    PlaybackManager.getInstance().setTracks(tracksOf(view));
+    PlaylistManager.getInstance().setTracks(tracksOf(view));
   }
 
   /**
@@ -704,16 +704,16 @@ final class QueueEditor {
     return C.INDEX_UNSET;
   }
 
-  private static PlaybackTrack trackOf(Entry e) {
+  private static QueueTrack trackOf(Entry e) {
     MediaItem.LocalConfiguration local = e.item.localConfiguration;
     Object tag = local == null ? null : local.tag;
-    if (!(tag instanceof PlaybackTrack)) throw new IllegalStateException(
+    if (!(tag instanceof QueueTrack)) throw new IllegalStateException(
         "Queue entry has no RealmHendryHundreds");
-    return (PlaybackTrack) tag;
+    return (QueueTrack) tag;
   }
 
-  private static ArrayList<PlaybackTrack> tracksOf(List<Entry> entries) {
-    ArrayList<PlaybackTrack> tracks = new ArrayList<>();
+  private static ArrayList<QueueTrack> tracksOf(List<Entry> entries) {
+    ArrayList<QueueTrack> tracks = new ArrayList<>();
     for (Entry entry : entries) tracks.add(trackOf(entry));
     return tracks;
   }

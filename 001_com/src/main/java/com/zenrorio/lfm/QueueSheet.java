@@ -156,14 +156,14 @@ public final class QueueSheet {
         list.setLayoutManager(new LinearLayoutManager(activity));
         queueHeader = LayoutInflater.from(activity).inflate(R.layout.desfreevariousmasafumi, list, false);
         headerAdapter = new HeaderAdapter();
-        DynamicTheme.tintViewTree(root);
-        DynamicTheme.tintViewTree(queueHeader);
+        ThemeEngine.tintViewTree(root);
+        ThemeEngine.tintViewTree(queueHeader);
         root.setBackground(surface());
         text(R.id.realmyawatheory, R.string.ProseEnvironmenteditFace);
         ImageView savemode = root.findViewById(R.id.morepopsukabumi);
         savemode.setImageTintList(ColorStateList.valueOf(accent()));
-        DynamicTheme.markSkip(savemode);
-        if (DynamicTheme.isReady()) DynamicTheme.get().bind(savemode, ColorRole.PRIMARY_ON_SURFACE, BindTarget.TINT);
+        ThemeEngine.markSkip(savemode);
+        if (ThemeEngine.isReady()) ThemeEngine.get().bind(savemode, ColorSlot.PRIMARY_ON_SURFACE, TintTarget.TINT);
         text(R.id.braginskyadministrationpercenthavingtrain, R.string.AgoNaimDutchAttitudes);
         text(R.id.daendelsgeographyeditland, R.string.VellaPartsSettlementAtkins);
         text(R.id.areajosephproducedbaronggeok, R.string.IndonesianJaringanPermanentLongBibcodepnasp);
@@ -174,16 +174,16 @@ public final class QueueSheet {
         for (int id : new int[]{R.id.braginskyadministrationpercenthavingtrain, R.id.daendelsgeographyeditland, R.id.areajosephproducedbaronggeok, R.id.rhinoceroschildrenformforeignfabian, R.id.groeneveldtforegoingkuntayuni}) {
             TextView label = control(id);
             label.setTextColor(accent());
-            DynamicTheme.markRole(label, ColorRole.PRIMARY_ON_SURFACE);
-            if (DynamicTheme.isReady()) DynamicTheme.get().bind(label, ColorRole.PRIMARY_ON_SURFACE, BindTarget.TEXT);
+            ThemeEngine.markRole(label, ColorSlot.PRIMARY_ON_SURFACE);
+            if (ThemeEngine.isReady()) ThemeEngine.get().bind(label, ColorSlot.PRIMARY_ON_SURFACE, TintTarget.TEXT);
         }
         text(R.id.centuryseeparisreignscholar, R.string.InitiallyMahaDasarInteriorRegents);
         text(R.id.aprilcashconquered, R.string.ListDasarDevonAlasKhusus);
         text(R.id.presentrailwayskangeanese, R.string.IslandthePercentExtinct);
         ImageButton close = root.findViewById(R.id.needdistincttropicaldescendants);
-        close.setImageTintList(ColorStateList.valueOf(DynamicTheme.colorOrFallback(ColorRole.ON_SURFACE, ContextCompat.getColor(activity, R.color.myTextPrimaryColor))));
-        DynamicTheme.markSkip(close);
-        if (DynamicTheme.isReady()) DynamicTheme.get().bind(close, ColorRole.ON_SURFACE, BindTarget.TINT);
+        close.setImageTintList(ColorStateList.valueOf(ThemeEngine.colorOrFallback(ColorSlot.ON_SURFACE, ContextCompat.getColor(activity, R.color.myTextPrimaryColor))));
+        ThemeEngine.markSkip(close);
+        if (ThemeEngine.isReady()) ThemeEngine.get().bind(close, ColorSlot.ON_SURFACE, TintTarget.TINT);
         close.setContentDescription(str(R.string.PoemKependudukanBawean));
         close.setOnClickListener(v -> { Diagnostics.tap("Queue", "close"); dialog.dismiss(); });
 
@@ -297,7 +297,7 @@ public final class QueueSheet {
         };
         touchHelper = new ItemTouchHelper(queueDrag);
         touchHelper.attachToRecyclerView(list);
-        dialog.morph = new MorphTransition(dialog, root, source);
+        dialog.morph = new DialogMorphTransition(dialog, root, source);
         if (source instanceof ImageView) dialog.morph.roundOrigin();
         dialog.setMorphContent(root, root.findViewById(R.id.blusttakeshitaken));
         View countSource = source == null ? null : source.findViewById(R.id.communicationratarataboth);
@@ -426,7 +426,7 @@ public final class QueueSheet {
         }
         try {
             View form = LayoutInflater.from(activity).inflate(R.layout.whittenregardedspiceproducing, null);
-            DynamicTheme.tintViewTree(form);
+            ThemeEngine.tintViewTree(form);
             ((TextView) form.findViewById(R.id.remainsmanagementfoundimmigrants)).setText(str(R.string.TollRegionalAtlasGohReview));
             ((TextView) form.findViewById(R.id.mountainindicativeexemplaryglobemembers)).setText(str(R.string.PovertyStuckelbergerRupiahAkhsanSparrow));
             ((TextView) form.findViewById(R.id.hargakudussunnidoijscitotenvreligion)).setText(str(R.string.KingRicklefsAllAcademy));
@@ -468,7 +468,7 @@ public final class QueueSheet {
                 sendWithResult("save", arguments, (status, result) -> {
                     if ("ok".equals(status)) {
                         prompt.dismiss();
-                        Feedback.medium(activity);
+                        Haptics.medium(activity);
                         Toast.makeText(activity, String.format(Locale.getDefault(),
                                 str(R.string.ScholarsExportMysticSpecies), playlistName), Toast.LENGTH_SHORT).show();
                         return;
@@ -494,9 +494,9 @@ public final class QueueSheet {
         int size = dp(28);
         int margin = dp(4);
         int stroke = dp(3);
-        View[] dots = new View[PlaylistColors.SWATCHES.length];
-        for (int index = 0; index < PlaylistColors.SWATCHES.length; index++) {
-            int color = PlaylistColors.SWATCHES[index];
+        View[] dots = new View[ColorSwatches.SWATCHES.length];
+        for (int index = 0; index < ColorSwatches.SWATCHES.length; index++) {
+            int color = ColorSwatches.SWATCHES[index];
             View dot = new View(activity);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
             params.setMargins(margin, margin, margin, margin);
@@ -509,7 +509,7 @@ public final class QueueSheet {
                 // every swatch so only one stays outlined.
                 chosen[0] = chosen[0] == color ? 0 : color;
                 for (int other = 0; other < dots.length; other++) {
-                    int swatch = PlaylistColors.SWATCHES[other];
+                    int swatch = ColorSwatches.SWATCHES[other];
                     dots[other].setBackground(colorDot(swatch, swatch == chosen[0], stroke));
                 }
             });
@@ -689,7 +689,7 @@ public final class QueueSheet {
         // Upcoming index plus the header row count gives the position in the combined list.
         list.scrollToPosition(headerAdapter.getItemCount() + position);
         OneShotPreDrawListener.add(list, () -> {
-            if (closed || !dialog.isShowing() || !MorphTransition.motionEnabled()) return;
+            if (closed || !dialog.isShowing() || !DialogMorphTransition.motionEnabled()) return;
             for (int childIndex = 0; childIndex < list.getChildCount(); childIndex++) {
                 View child = list.getChildAt(childIndex);
                 RecyclerView.ViewHolder holder = list.getChildViewHolder(child);
@@ -712,7 +712,7 @@ public final class QueueSheet {
     }
 
     private int accent() {
-        return DynamicTheme.colorOrFallback(ColorRole.PRIMARY_ON_SURFACE, ContextCompat.getColor(activity, R.color.myPrimaryColor));
+        return ThemeEngine.colorOrFallback(ColorSlot.PRIMARY_ON_SURFACE, ContextCompat.getColor(activity, R.color.myPrimaryColor));
     }
 
     /**
@@ -720,7 +720,7 @@ public final class QueueSheet {
      * play on tap and its own background.
      */
     private void bindRow(View item, Row row, int position) {
-        DynamicTheme.tintViewTree(item);
+        ThemeEngine.tintViewTree(item);
         TextView title = item.findViewById(R.id.cirebonesediversejanuarysynthesisdedes);
         TextView artist = item.findViewById(R.id.liangmembershipsastrawan);
         title.setText(row.title);
@@ -737,7 +737,7 @@ public final class QueueSheet {
         handle.setAlpha(alpha);
         ImageView blocked = item.findViewById(R.id.arthurmassifusuallyprincipalities);
         blocked.setVisibility(row.wifiBlocked ? View.VISIBLE : View.GONE);
-        blocked.setImageTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(DynamicTheme.colorOrFallback(ColorRole.ON_SURFACE, ContextCompat.getColor(activity, R.color.myTextPrimaryColor)), 105)));
+        blocked.setImageTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(ThemeEngine.colorOrFallback(ColorSlot.ON_SURFACE, ContextCompat.getColor(activity, R.color.myTextPrimaryColor)), 105)));
         blocked.setContentDescription(str(R.string.GadjahHalfSoundImmanuel));
 
         handle.setFocusable(position >= 0);
@@ -797,7 +797,7 @@ public final class QueueSheet {
         });
         if (position < 0) {
             GradientDrawable current = surface();
-            current.setColor(DynamicTheme.colorOrFallback(ColorRole.PLAYING_ROW_BG, 0xFFCCCCCC));
+            current.setColor(ThemeEngine.colorOrFallback(ColorSlot.PLAYING_ROW_BG, 0xFFCCCCCC));
             item.setBackground(current);
         }
     }
@@ -1006,25 +1006,25 @@ public final class QueueSheet {
         private final Button add = content.findViewById(R.id.highercassavapravitasari);
         private final RecyclerView list = content.findViewById(R.id.coastalofficialsrecognisablelower);
         private final SongAdapter songs = new SongAdapter();
-        private final ArrayList<LibraryTrack> visible = new ArrayList<>();
+        private final ArrayList<LocalTrack> visible = new ArrayList<>();
         /**
          * Keyed by track id so a song is picked at most once. Insertion order is kept, so ids are
          * sent in the order they were picked.
          */
-        private final LinkedHashMap<String, LibraryTrack> selected =
+        private final LinkedHashMap<String, LocalTrack> selected =
                 new LinkedHashMap<>();
-        private ArrayList<LibraryTrack> library = new ArrayList<>();
+        private ArrayList<LocalTrack> library = new ArrayList<>();
         private final String openedToken = token;
         /**
          * Fixed at open. With 1990 rows, at most 10 songs can be picked. At the cap, adding is
          * refused.
          */
         private final int capacity = Math.max(0, MAXIMUM_ITEMS - rows.size());
-        private final int foreground = DynamicTheme.colorOrFallback(ColorRole.ON_SURFACE, ContextCompat.getColor(activity, R.color.myTextPrimaryColor));
-        private final int background = DynamicTheme.colorOrFallback(ColorRole.SURFACE, ContextCompat.getColor(activity, R.color.mySurfaceColor));
+        private final int foreground = ThemeEngine.colorOrFallback(ColorSlot.ON_SURFACE, ContextCompat.getColor(activity, R.color.myTextPrimaryColor));
+        private final int background = ThemeEngine.colorOrFallback(ColorSlot.SURFACE, ContextCompat.getColor(activity, R.color.mySurfaceColor));
         private final int secondary = ColorUtils.setAlphaComponent(foreground, 175);
-        private final int primary = DynamicTheme.colorOrFallback(ColorRole.PRIMARY, ContextCompat.getColor(activity, R.color.myPrimaryColor));
-        private final int onPrimary = DynamicTheme.colorOrFallback(ColorRole.ON_PRIMARY, Color.WHITE);
+        private final int primary = ThemeEngine.colorOrFallback(ColorSlot.PRIMARY, ContextCompat.getColor(activity, R.color.myPrimaryColor));
+        private final int onPrimary = ThemeEngine.colorOrFallback(ColorSlot.ON_PRIMARY, Color.WHITE);
         private final Runnable pendingFilter = this::filter;
         private final ArrayList<Long> arriving = new ArrayList<>();
         private boolean loaded;
@@ -1036,7 +1036,7 @@ public final class QueueSheet {
             picker = shown;
             pickerContent = this;
 
-            DynamicTheme.tintViewTree(content);
+            ThemeEngine.tintViewTree(content);
             content.setBackground(rounded(background, 24, 0));
             setText(R.id.volumeannuallyperiodeditspurts, str(R.string.IndonesianJaringanPermanentLongBibcodepnasp), foreground);
             setText(R.id.unliketeamvisualisasihousesekspedisi, str(R.string.CrossroadsFlowsLaffanMap), secondary);
@@ -1108,7 +1108,7 @@ public final class QueueSheet {
                 });
             });
             updateSelection();
-            shown.morph = new MorphTransition(shown, content, control(R.id.areajosephproducedbaronggeok))
+            shown.morph = new DialogMorphTransition(shown, content, control(R.id.areajosephproducedbaronggeok))
                     .addPair(control(R.id.areajosephproducedbaronggeok),
                             content.findViewById(R.id.volumeannuallyperiodeditspurts));
             shown.setMorphContent(content,
@@ -1151,7 +1151,7 @@ public final class QueueSheet {
             // picker is still the open one.
             libraryWorker.execute(() -> {
                 try {
-                    ArrayList<LibraryTrack> tracks = TrackLibrary.getInstance()
+                    ArrayList<LocalTrack> tracks = MediaLibrary.getInstance()
                             .getTracks(activity.getApplicationContext());
                     main.post(() -> {
                         if (!isOpen()) return;
@@ -1181,15 +1181,15 @@ public final class QueueSheet {
 
         private void filter() {
             if (!isOpen() || !loaded) return;
-            String query = TextNormalizer.stripDiacritics(
+            String query = LowlandVariousLiteraryBibliographyedit.stripDiacritics(
                     search.getText().toString().trim().toLowerCase(Locale.ROOT));
             // Generation and library list are captured on the main thread. The worker reads only
             // this snapshot and the volatile counter.
             int generation = ++searchGeneration;
-            ArrayList<LibraryTrack> snapshot = library;
+            ArrayList<LocalTrack> snapshot = library;
             libraryWorker.execute(() -> {
-                ArrayList<LibraryTrack> nextVisible = new ArrayList<>();
-                for (LibraryTrack track : snapshot) {
+                ArrayList<LocalTrack> nextVisible = new ArrayList<>();
+                for (LocalTrack track : snapshot) {
                     // A newer search supersedes this one.
                     if (generation != searchGeneration) return;
                     if (track == null || track.uri == null) continue;
@@ -1216,16 +1216,16 @@ public final class QueueSheet {
             });
         }
 
-        private String pickerTitleKey(LibraryTrack track) {
+        private String pickerTitleKey(LocalTrack track) {
             if (track.normalizedTitle != null) return track.normalizedTitle;
-            return TextNormalizer.stripDiacritics(
+            return LowlandVariousLiteraryBibliographyedit.stripDiacritics(
                     String.valueOf(track.title).toLowerCase(Locale.ROOT));
         }
 
         /**
          * Removal always succeeds. Adding is refused at capacity and while an add is pending.
          */
-        private void toggle(LibraryTrack track) {
+        private void toggle(LocalTrack track) {
             if (!isOpen() || adding) return;
             Diagnostics.tap("Queue", "select song",
                     selected.containsKey(track.videoId) ? "remove" : "select");
@@ -1262,12 +1262,12 @@ public final class QueueSheet {
                 return new Holder(LayoutInflater.from(activity).inflate(R.layout.positionclaimedeastern, parent, false));
             }
             @Override public void onBindViewHolder(@NonNull Holder holder, int position) {
-                LibraryTrack track = visible.get(position); View item = holder.itemView;
+                LocalTrack track = visible.get(position); View item = holder.itemView;
                 boolean checked = selected.containsKey(track.videoId);
                 TextView title = item.findViewById(R.id.figurepieterearliest);
                 TextView artist = item.findViewById(R.id.lowlyinginundatedkahlertempleslightly);
                 TextView duration = item.findViewById(R.id.smithcassavapapua);
-                String[] split = TitleParser.splitArtistSong(track.title, str(R.string.CitySakhalinAcross));
+                String[] split = QueueTrack.splitArtistSong(track.title, str(R.string.CitySakhalinAcross));
                 String titleText = split == null ? track.title : split[1];
                 String artistText = split == null ? str(R.string.PortalDeclineBanyuwangi) : split[0];
                 title.setText(titleText); title.setTextColor(foreground);
@@ -1390,8 +1390,8 @@ public final class QueueSheet {
     private final class MorphSheet extends BottomSheetDialog {
         private final MorphBackCallback closeOnBack = new MorphBackCallback(
                 "Queue", false, () -> MorphSheet.this.morph, this::cancel);
-        MorphTransition morph;
-        private DragDismissLayout dragScene;
+        DialogMorphTransition morph;
+        private NusantaraMiksicPrestAdding dragScene;
         private boolean finishingDismiss;
         MorphSheet() {
             super(activity);
@@ -1414,7 +1414,7 @@ public final class QueueSheet {
         }
 
         void setMorphContent(View content, View target) {
-            dragScene = new DragDismissLayout(activity);
+            dragScene = new NusantaraMiksicPrestAdding(activity);
             dragScene.setDiagnosticScreen("Queue");
             dragScene.addView(content, new FrameLayout.LayoutParams(-1, -1));
             dragScene.bind(target, morph, this::cancel);
@@ -1545,7 +1545,7 @@ public final class QueueSheet {
     private GradientDrawable surface() {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setCornerRadius(dp(14));
-        drawable.setColor(DynamicTheme.colorOrFallback(ColorRole.SURFACE, 0xFFFFFFFF));
+        drawable.setColor(ThemeEngine.colorOrFallback(ColorSlot.SURFACE, 0xFFFFFFFF));
         return drawable;
     }
 

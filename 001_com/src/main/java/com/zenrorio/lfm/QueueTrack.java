@@ -10,7 +10,7 @@ import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class PlaybackItem implements Serializable {
+public class QueueTrack implements Serializable {
 
     private static final long serialVersionUID = 1L;
     public int id;
@@ -23,7 +23,7 @@ public class PlaybackItem implements Serializable {
     public String desc;
     public Uri uri;
     public boolean isLocal;
-    public RemoteTrack trackRemote;
+    public VideoTrack trackRemote;
     public boolean fromMissingLocal;
     public boolean missingStreamWifiOnly;
 
@@ -37,21 +37,21 @@ public class PlaybackItem implements Serializable {
      * stays false, uri stays null), then a video download that exists on disk, else the remote
      * URL.
      */
-    public PlaybackItem(RemoteTrack trackRemote, Context context) {
+    public QueueTrack(VideoTrack trackRemote, Context context) {
         assignRemoteFields(trackRemote, context);
 
         // Prefer a downloaded audio file that actually exists on disk.
         try {
             if (trackRemote.isAudioDownloadedBefore()) {
-                StoredTrack localTrack = DownloadStore.getInstance().getTrack(context, 0, trackRemote.videoId);
+                LocalTrack localTrack = MediaLibrary.getInstance().getTrack(context, 0, trackRemote.videoId);
                 if (localTrack != null && localTrack.uri != null
-                        && StorageUtils.isExists(context, localTrack.uri)) {
+                        && MediaFileUtils.isExists(context, localTrack.uri)) {
                     isLocal = true;
                     uri = localTrack.uri;
                 }
             }
         } catch (Exception e) {
-            PreventedLogs.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
         // No audio file: a fully cached item streams from the cache, otherwise
@@ -61,9 +61,9 @@ public class PlaybackItem implements Serializable {
                 if (MediaCache.getInstance().isFullyCached(trackRemote.videoId)) {
                     Diagnostics.d("RealmHendryHundreds: src=cache id=" + trackRemote.videoId);
                 } else if (trackRemote.isVideoDownloadedBefore()) {
-                    StoredTrack video = DownloadStore.getInstance().getTrack(context, 1, trackRemote.videoId);
+                    LocalTrack video = MediaLibrary.getInstance().getTrack(context, 1, trackRemote.videoId);
                     if (video != null && video.uri != null
-                            && StorageUtils.isExists(context, video.uri)) {
+                            && MediaFileUtils.isExists(context, video.uri)) {
                         isLocal = true;
                         playingFromVideoFile = true;
                         uri = video.uri;
@@ -71,7 +71,7 @@ public class PlaybackItem implements Serializable {
                     }
                 }
             } catch (Exception e) {
-                PreventedLogs.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
 
@@ -84,7 +84,7 @@ public class PlaybackItem implements Serializable {
      * files are not checked for existence here. The audio track still wins over the cache and the
      * video file.
      */
-    public PlaybackItem(RemoteTrack trackRemote, Context context, StoredTrack audioCacheTrack, StoredTrack videoCacheTrack) {
+    public QueueTrack(VideoTrack trackRemote, Context context, LocalTrack audioCacheTrack, LocalTrack videoCacheTrack) {
         assignRemoteFields(trackRemote, context);
 
         if (audioCacheTrack != null && audioCacheTrack.uri != null) {
@@ -101,14 +101,14 @@ public class PlaybackItem implements Serializable {
                     Diagnostics.d("RealmHendryHundreds: src=video-file id=" + trackRemote.videoId);
                 }
             } catch (Exception e) {
-                PreventedLogs.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
 
         deriveSongArtist(trackRemote.title, context);
     }
 
-    private void assignRemoteFields(RemoteTrack trackRemote, Context context) {
+    private void assignRemoteFields(VideoTrack trackRemote, Context context) {
         id = trackRemote.id;
         title = trackRemote.title;
         thumbnail = trackRemote.thumbnailURL;
@@ -125,7 +125,7 @@ public class PlaybackItem implements Serializable {
         this.trackRemote = trackRemote;
     }
 
-    public PlaybackItem(StoredTrack track, Context context) {
+    public QueueTrack(LocalTrack track, Context context) {
         id = track.id;
         title = track.title;
         desc = title;
@@ -163,7 +163,7 @@ public class PlaybackItem implements Serializable {
                 artist = song = track.title;
             }
         } catch (Exception e) {
-            PreventedLogs.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -191,7 +191,7 @@ public class PlaybackItem implements Serializable {
     /**
      * Uses the remote track's title and artist when present, else the item's own title.
      */
-    public static String composeStoredTitle(PlaybackItem track) {
+    public static String composeStoredTitle(QueueTrack track) {
         if (track == null) return null;
         // A remote track always takes precedence, even when its parts are blank. That can yield
         // null although track.title is set.
@@ -199,7 +199,7 @@ public class PlaybackItem implements Serializable {
         return track.title;
     }
 
-    public static String composeStoredTitle(RemoteTrack trackStored) {
+    public static String composeStoredTitle(VideoTrack trackStored) {
         if (trackStored == null) return null;
         return composeStoredTitle(trackStored.getTitle(), trackStored.getArtist());
     }
@@ -216,7 +216,7 @@ public class PlaybackItem implements Serializable {
                 artist = (trackRemote != null) ? trackRemote.getYoutubeArtist() : rawTitle;
             }
         } catch (Exception e) {
-            PreventedLogs.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -278,8 +278,8 @@ public class PlaybackItem implements Serializable {
         try {
             MediaItem.LocalConfiguration localConfiguration = mediaItem.localConfiguration;
             if (localConfiguration != null) {
-                if (localConfiguration.tag instanceof PlaybackItem) {
-                    isPlaybackLocal = ((PlaybackItem) localConfiguration.tag).isLocal;
+                if (localConfiguration.tag instanceof QueueTrack) {
+                    isPlaybackLocal = ((QueueTrack) localConfiguration.tag).isLocal;
                 }
 
                 // The URI scheme overrides the tag: content/file means local and http/https means
@@ -302,7 +302,7 @@ public class PlaybackItem implements Serializable {
             } catch (Exception ignored) {
                 Diagnostics.w("RealmHendryHundreds: isLocalPlayback fell back to tag");
             }
-            PreventedLogs.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return isPlaybackLocal;
     }
@@ -313,14 +313,14 @@ public class PlaybackItem implements Serializable {
     public String getThumbnailURL(Context context) {
         try {
             // A video id found in youtubeURL takes precedence over the stored thumbnail.
-            String v = YoutubeUrls.extractVideoIdFromUrl(this.youtubeURL);
+            String v = SearchLookupTask.extractVideoIdFromUrl(this.youtubeURL);
             if (v != null && !v.isEmpty()) {
                 return String.format(StringResolver.get(context, R.string.SourcesMarijkeMarshCosmology), v);
             } else if (this.thumbnail != null && !this.thumbnail.isEmpty()) {
                 return this.thumbnail;
             }
         } catch (Exception e) {
-            PreventedLogs.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return null;
     }

@@ -144,7 +144,7 @@ public class RatingDialog {
 
         View content = activity.getLayoutInflater().inflate(R.layout.portcitiesdemographicseditsugarcaneglennofficials, null);
         // Tint the inflated views to match the active theme
-        ThemeTinter.tintViewTree(content);
+        ThemeEngine.tintViewTree(content);
         ((TextView) content.findViewById(R.id.southwesternofficialhoweverwetter)).setText(title);
         RatingBar ratingBar = content.findViewById(R.id.bridgesbiroislands);
 

@@ -47,16 +47,16 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
+public class RemoteAdapter extends SafeNotifyAdapter<RemoteAdapter.ViewHolder>
 {
-    void addItems(@NonNull ArrayList<VideoItem> videoItems) {
+    void addItems(@NonNull ArrayList<VideoTrack> videoItems) {
         // The items are appended to the same list the constructor received, so the caller's list
         // grows as well.
         mDataset.addAll(videoItems);
         safeNotifyDataSetChanged();
     }
 
-    public void addItems(Collection<? extends VideoItem> videoItems) {
+    public void addItems(Collection<? extends VideoTrack> videoItems) {
         mDataset.addAll(videoItems);
         safeNotifyDataSetChanged();
     }
@@ -70,7 +70,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
 
     void setAudioUri(int itemId, @NonNull Uri uri) {
         int adapterPosition = 0;
-        for (VideoItem item : mDataset) {
+        for (VideoTrack item : mDataset) {
             if (item.id == itemId) {
                 item.setAudioUri(uri);
                 final int changedPosition = adapterPosition;
@@ -82,7 +82,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
 
     void setVideoUri(int itemId, @NonNull Uri uri) {
         int adapterPosition = 0;
-        for (VideoItem item : mDataset) {
+        for (VideoTrack item : mDataset) {
             if (item.id == itemId) {
                 item.setVideoUri(uri);
                 final int changedPosition = adapterPosition;
@@ -94,8 +94,8 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
 
     // Find a stored track by its YouTube video ID (not internal id)
     @Nullable
-    VideoItem getItemByVideoId(@NonNull String videoId) {
-        for (VideoItem item : mDataset) {
+    VideoTrack getItemByVideoId(@NonNull String videoId) {
+        for (VideoTrack item : mDataset) {
             // Every item's videoId must be non-null here. The first match wins.
             if (item.videoId.equals(videoId)) return item;
         }
@@ -104,7 +104,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
 
     void setStreamStatus(int itemId, int status) {
         int adapterPosition = 0;
-        for (VideoItem item : mDataset) {
+        for (VideoTrack item : mDataset) {
             if (item.id == itemId) {
                 item.streamStatus = status;
                 final int changedPosition = adapterPosition;
@@ -125,7 +125,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
     // downloadType: 0 = audio, anything else = video. Status 3 marks the file as downloaded.
     void setDownloadStatus(int itemId, int status, int downloadType) {
         int adapterPosition = 0;
-        for (VideoItem item : mDataset) {
+        for (VideoTrack item : mDataset) {
             if (item.id == itemId) {
                 if (downloadType == 0) {
                     item.audioDownloadStatus = status;
@@ -148,7 +148,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
     // Overload for callbacks that only carry the YouTube video id; updates the first matching row.
     void setDownloadStatus(@NonNull String videoId, int status, int downloadType) {
         int adapterPosition = 0;
-        for (VideoItem item : mDataset) {
+        for (VideoTrack item : mDataset) {
             if (item.videoId.equals(videoId)) {
                 if (downloadType == 0) {
                     item.audioDownloadStatus = status;
@@ -174,7 +174,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
      */
     void setDownloadProgress(int itemId, int progress, int downloadType) {
         int adapterPosition = 0;
-        for (VideoItem item : getData()) {
+        for (VideoTrack item : getData()) {
             if (item.id == itemId) {
                 Object payload;
                 if (downloadType == 0) {
@@ -216,7 +216,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
         // The row with this id becomes 2 and every other row becomes 0. Only rows whose status
         // actually changes are notified.
         for (int pos = 0; pos < mDataset.size(); pos++) {
-            VideoItem item = mDataset.get(pos);
+            VideoTrack item = mDataset.get(pos);
             int status = (item.id == itemId) ? 2 : 0;
             if (item.streamStatus != status) {
                 item.streamStatus = status;
@@ -233,7 +233,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
     public void setPaused(int itemId) {
         playingTrackId = itemId;
         for (int pos = 0; pos < mDataset.size(); pos++) {
-            VideoItem item = mDataset.get(pos);
+            VideoTrack item = mDataset.get(pos);
             int status = (item.id == itemId) ? 4 : 0;
             if (item.streamStatus != status) {
                 item.streamStatus = status;
@@ -249,7 +249,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
         playingTrackId = -1;
         playingTrackProgress = 0f;
         for (int pos = 0; pos < mDataset.size(); pos++) {
-            VideoItem item = mDataset.get(pos);
+            VideoTrack item = mDataset.get(pos);
             if (item.streamStatus != 0) {
                 item.streamStatus = 0;
                 final int changedPosition = pos;
@@ -282,8 +282,8 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
 
 // Searches through the RecyclerViewAdaptor list of items and returns the item with matching ID
     @Nullable
-    VideoItem getItemById(int id) {
-        for (VideoItem item : mDataset) {
+    VideoTrack getItemById(int id) {
+        for (VideoTrack item : mDataset) {
             if (item.id == id)
                 return(item);
         }
@@ -299,7 +299,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
             if (videoId == null || videoId.isEmpty()) return -1;
             final int count = mDataset.size();
             for (int i = 0; i < count; i++) {
-                final VideoItem item;
+                final VideoTrack item;
                 // The size is read once. A failed get skips that index instead of ending the
                 // search.
                 try {
@@ -318,12 +318,12 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
         return -1;
     }
 
-    public ArrayList<VideoItem> getData() {
+    public ArrayList<VideoTrack> getData() {
         return mDataset;
     }
 
     @Nullable
-    VideoItem getItem(int pos) {
+    VideoTrack getItem(int pos) {
         return (pos >= 0 && pos < mDataset.size()) ? mDataset.get(pos) : null;
     }
 
@@ -332,7 +332,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
     public int findPlayingAdapterPosition() {
         if (playingTrackId < 0) return -1;
         for (int i = 0; i < mDataset.size(); i++) {
-            VideoItem item = mDataset.get(i);
+            VideoTrack item = mDataset.get(i);
             // This returns the first row with the playing id. Rows with duplicate ids after it are
             // never reported.
             if (item != null && item.id == playingTrackId) return i;
@@ -354,9 +354,9 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
         @Nullable TextView mDuration;
         ImageView mImageView;
         TextView mStatus;
-        @Nullable StatusChipView mVideoChip;
-        @Nullable StatusChipView mAudioChip;
-        @Nullable StatusChipView mPlayChip;
+        @Nullable ProgressRingChip mVideoChip;
+        @Nullable ProgressRingChip mAudioChip;
+        @Nullable ProgressRingChip mPlayChip;
         @Nullable ImageView mMenuButton;
         @Nullable PlayTextBinding playTextBinding;
         @Nullable AppCompatButton mAudioDownloadButton;
@@ -522,7 +522,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
             // even if rows have moved since binding.
             final Object objectId = v.getTag();
             if (objectId instanceof Integer) {
-                VideoItem item = getItemById(((Integer)objectId));
+                VideoTrack item = getItemById(((Integer)objectId));
                 if (item != null) {
                     Diagnostics.d("RemoteAdapter: audio save clicked id=" + item.videoId);
                     // The flag is set before the listener sees the item.
@@ -538,7 +538,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
         public void onClick(View v) {
             final Object objectId = v.getTag();
             if (objectId instanceof Integer) {
-                VideoItem item = getItemById(((Integer)objectId));
+                VideoTrack item = getItemById(((Integer)objectId));
                 if (item != null) {
                     Diagnostics.d("RemoteAdapter: video save clicked id=" + item.videoId);
                     item.bringToTopOnComplete = true;
@@ -559,7 +559,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
                 final Object objectId = v.getTag();
                 // A missing tag or unknown id returns false, so the long press is not consumed.
                 if (!(objectId instanceof Integer)) return false;
-                final VideoItem item = getItemById((Integer) objectId);
+                final VideoTrack item = getItemById((Integer) objectId);
                 if (item == null) return false;
 
                 if (item.isVideoDownloadedBefore()) {
@@ -597,7 +597,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
         public void onClick(View v) {
             final Object objectId = v.getTag();
             if (objectId instanceof Integer) {
-                VideoItem item = getItemById(((Integer)objectId));
+                VideoTrack item = getItemById(((Integer)objectId));
                 if (item != null) {
                     Diagnostics.d("RemoteAdapter: play clicked id=" + item.videoId);
                     Haptics.light(v.getContext());
@@ -612,7 +612,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
         public void onClick(View v) {
             final Object objectId = v.getTag();
             if (objectId instanceof Integer) {
-                VideoItem item = getItemById(((Integer)objectId));
+                VideoTrack item = getItemById(((Integer)objectId));
                 if (item != null) {
                     try { Diagnostics.d("RemoteAdapter: menu clicked id=" + item.videoId); }
                     catch (Exception ignored) { Diagnostics.d("RemoteAdapter: menu clicked"); }
@@ -628,7 +628,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
         try {
             Object tag = view.getTag();
             if (!(tag instanceof Integer)) return false;
-            VideoItem item = getItemById((Integer) tag);
+            VideoTrack item = getItemById((Integer) tag);
             if (item == null) return false;
             try { Diagnostics.tap("RemoteAdapter", "row/longpress", "id=" + item.videoId); }
             catch (Exception ignored) { }
@@ -656,11 +656,11 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
             catch (Exception ignored) { Diagnostics.d("RemoteAdapter: thumbnail clicked"); }
             final Object objectId = v.getTag();
             if (objectId instanceof Integer) {
-                VideoItem item = getItemById(((Integer)objectId));
+                VideoTrack item = getItemById(((Integer)objectId));
                 if (item != null) {
                     // The adapter's constructor context is used here, not the clicked view's
                     // context.
-                    VideoOpener.open(context, item.videoId, item.getYoutubeURL(context));
+                    ExternalLinkOpener.open(context, item.videoId, item.getYoutubeURL(context));
                 }
             }
         }
@@ -671,7 +671,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
         public void onClick(View v) {
             final Object objectId = v.getTag();
             if (objectId instanceof Integer) {
-                VideoItem item = getItemById(((Integer)objectId));
+                VideoTrack item = getItemById(((Integer)objectId));
                 if (item != null) {
                     Diagnostics.d("RemoteAdapter: info clicked id=" + item.videoId);
                     listener.addToPlaylist(item);
@@ -681,20 +681,20 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
     }
 
     public interface AdapterListener {
-        void downloadAudio(VideoItem item);
-        void downloadVideo(VideoItem item);
-        void downloadVideoLongPress(VideoItem item);
-        void play(VideoItem item);
-        void addToPlaylist(VideoItem item);
-        void share(VideoItem item);
-        void copyLink(VideoItem item);
-        void similarTracks(VideoItem item);
-        void openInYouTube(VideoItem item);
-        void lyrics(VideoItem item);
-        void playNext(VideoItem item);
-        void addToQueue(VideoItem item);
-        void blockChannel(VideoItem item);
-        void hideResult(VideoItem item);
+        void downloadAudio(VideoTrack item);
+        void downloadVideo(VideoTrack item);
+        void downloadVideoLongPress(VideoTrack item);
+        void play(VideoTrack item);
+        void addToPlaylist(VideoTrack item);
+        void share(VideoTrack item);
+        void copyLink(VideoTrack item);
+        void similarTracks(VideoTrack item);
+        void openInYouTube(VideoTrack item);
+        void lyrics(VideoTrack item);
+        void playNext(VideoTrack item);
+        void addToQueue(VideoTrack item);
+        void blockChannel(VideoTrack item);
+        void hideResult(VideoTrack item);
     }
 
     private final View.OnClickListener mDownloadClickListener = new MyDownloadClickListener();
@@ -704,7 +704,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
     private final View.OnClickListener mMenuClickListener = new MyMenuClickListener();
     private final View.OnClickListener mThumbnailClickListener = new MyThumbnailClickListener();
     private final View.OnClickListener mInfoClickListener = new MyInfoClickListener();
-    private ArrayList<VideoItem> mDataset;
+    private ArrayList<VideoTrack> mDataset;
     private final Context context;
     private final AdapterListener listener;
     // View types: passive rows, classic button rows and new-look chip rows.
@@ -746,13 +746,13 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
     private PopupMenu activePopup;
 
     // For Picasso — with 8dp rounded corners
-    private final RoundedCornerTransform roundedTransformation;
+    private final RoundedTransformation roundedTransformation;
 
     // Id of the row flagged as playing (-1 for none) and its last rendered progress [0..1].
     private int playingTrackId = -1;
     private float playingTrackProgress = 0f;
 
-    RemoteAdapter(ArrayList<VideoItem> dataset, Context appContext, AdapterListener adapterListener,
+    RemoteAdapter(ArrayList<VideoTrack> dataset, Context appContext, AdapterListener adapterListener,
                           boolean passiveRows, boolean useClassicDesign) {
         super();
         mDataset = dataset;
@@ -761,7 +761,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
         // 8dp rounded corners for thumbnails
         int cornerRadius = Math.round(8 * context.getResources().getDisplayMetrics().density);
         // The corner radius is 8dp in pixels. For example, density 3 gives 24px.
-        roundedTransformation = new RoundedCornerTransform(cornerRadius, 0);
+        roundedTransformation = new RoundedTransformation(cornerRadius, 0);
         listener = adapterListener;
         passiveMode = passiveRows;
         classicMode = useClassicDesign;
@@ -824,7 +824,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
 
     private static void setAlpha(@NonNull View v, float a) { v.setAlpha(a); }
 
-    private void showOverflowMenu(@NonNull View anchor, @NonNull final VideoItem item) {
+    private void showOverflowMenu(@NonNull View anchor, @NonNull final VideoTrack item) {
         try {
             showOverflowMenuUnguarded(anchor, item);
         } catch (Exception e) {
@@ -834,11 +834,11 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
         }
     }
 
-    private void showOverflowMenuUnguarded(@NonNull View anchor, @NonNull final VideoItem item) {
+    private void showOverflowMenuUnguarded(@NonNull View anchor, @NonNull final VideoTrack item) {
         final Context menuContext = anchor.getContext();
         final RemoteAdapter adapter = this;
         // Passive rows and limited playback get a reduced menu.
-        final boolean guestLimitedMenu = passiveMode || PlaybackLimits.isLimited();
+        final boolean guestLimitedMenu = passiveMode || LimitedModeGate.isLimited();
         final PopupMenu menu = new PopupMenu(menuContext, anchor);
         // Only one menu is tracked. Opening a new one replaces the reference, and recycling any
         // row dismisses it.
@@ -861,7 +861,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
                 .setIcon(R.drawable.composedhannahriverbeattychain);
         // Favorite toggle: the item is added first, then relabelled on the UI thread
         // once the background read finds the track already favorited.
-        if (FeatureFlags.isVisible(menuContext)) {
+        if (SmartFavorites.isVisible(menuContext)) {
             final MenuItem favItem = menu.getMenu()
                     .add(Menu.NONE, 11, 20, StringResolver.get(menuContext, R.string.TriedTeamFrost))
                     .setIcon(R.drawable.renderingfamiliesplantations);
@@ -870,7 +870,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
             // shared background thread, so lookups from all adapters run one at a time.
             favStateExecutor.execute(() -> {
                 try {
-                    if (!FavoritesRepository.getInstance(menuContext).isFavorited(favVideoId)) return;
+                    if (!DatabaseHelper.getInstance(menuContext).isFavorited(favVideoId)) return;
                     new Handler(Looper.getMainLooper()).post(() -> {
                         try {
                             // A menu that has been dismissed or replaced by then is left as it is.
@@ -878,7 +878,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
                             favItem.setTitle(StringResolver.get(menuContext, R.string.EcosystemsPrepareNicoleAuthorities));
                             favItem.setIcon(R.drawable.foreignvisualisasiacceptance);
                             // Icons are tinted again because the new icon replaced the tinted one.
-                            PaletteManager.tintMenuIcons(menuContext, menu.getMenu());
+                            ThemeEngine.tintMenuIcons(menuContext, menu.getMenu());
                         } catch (Exception e2) { Logger.printStackTrace(e2); }
                     });
                 } catch (Exception e) { Logger.printStackTrace(e); }
@@ -910,7 +910,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
         // Icons are shown and tinted only after every item is added. The favorite relabel tints
         // again on its own.
         menu.setForceShowIcon(true);
-        PaletteManager.tintMenuIcons(menuContext, menu.getMenu());
+        ThemeEngine.tintMenuIcons(menuContext, menu.getMenu());
         menu.setOnMenuItemClickListener(it -> {
             int id = it.getItemId();
             String name;
@@ -954,14 +954,14 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
     }
 
     /** Toggles the favorite state of the item asynchronously, storing its composed title. */
-    private void toggleFavoriteFromMenu(@Nullable VideoItem item) {
+    private void toggleFavoriteFromMenu(@Nullable VideoTrack item) {
         if (item == null || item.videoId == null) return;
         try {
             final String videoId = item.videoId;
             // The stored title is composed from the item at toggle time. The toggle result is only
             // logged.
-            final String storedTitle = TitleFormatter.composeStoredTitle(item);
-            FavoritesRepository.getInstance(context).toggleFavoriteAsync(videoId, storedTitle,
+            final String storedTitle = QueueTrack.composeStoredTitle(item);
+            DatabaseHelper.getInstance(context).toggleFavoriteAsync(videoId, storedTitle,
                     favorited -> Diagnostics.i(
                             "RemoteAdapter favorite: videoId=" + videoId + " favorited=" + favorited));
         } catch (Exception e) {
@@ -974,7 +974,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
      * preparing, 4 as downloading, 3 (or an earlier download) as done, -1 as error,
      * everything else as idle.
      */
-    private void bindDownloadChip(@Nullable StatusChipView chip, int status, int progressPct,
+    private void bindDownloadChip(@Nullable ProgressRingChip chip, int status, int progressPct,
                                   boolean downloadedBefore, @NonNull String buttonLabel) {
         if (chip == null) return;
         // Preparing and downloading are checked before the downloaded flag. A re-download
@@ -983,23 +983,23 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
         if (status == 7
                 || status == 5
                 || status == 2) {
-            chip.setState(StatusChipView.State.PREPARING);
+            chip.setState(ProgressRingChip.State.PREPARING);
             chip.setLabel(buttonLabel + " " + strChipDots);
         } else if (status == 4) {
-            chip.setState(StatusChipView.State.DOWNLOADING);
+            chip.setState(ProgressRingChip.State.DOWNLOADING);
             // Progress arrives as a percentage. For example, 37 becomes 0.37 on the chip and
             // "<label> 37%" as text.
             final float f = progressPct / 100f;
             chip.setProgress(f);
             chip.setLabel(buttonLabel + " " + progressPct + "%");
         } else if (status == 3 || downloadedBefore) {
-            chip.setState(StatusChipView.State.DONE);
+            chip.setState(ProgressRingChip.State.DONE);
             chip.setLabel(buttonLabel + " " + strChipSaved);
         } else if (status == -1) {
-            chip.setState(StatusChipView.State.ERROR);
+            chip.setState(ProgressRingChip.State.ERROR);
             chip.setLabel(strIconDownloadError);
         } else {
-            chip.setState(StatusChipView.State.IDLE);
+            chip.setState(ProgressRingChip.State.IDLE);
             chip.setLabel(buttonLabel + " " + strChipSave);
         }
     }
@@ -1014,7 +1014,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
         // A position that has gone out of range has nothing to paint. Reporting it as handled
         // avoids a full bind on a missing item.
         if (position < 0 || position >= mDataset.size()) return true;
-        VideoItem item = mDataset.get(position);
+        VideoTrack item = mDataset.get(position);
         if (passiveMode || classicMode) {
             AppCompatButton btn = audioVariant ? holder.mAudioDownloadButton
                     : holder.mVideoDownloadButton;
@@ -1045,7 +1045,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
 
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        final VideoItem item = mDataset.get(position);
+        final VideoTrack item = mDataset.get(position);
         // True when this visible holder is rebound for the same track; play/pause changes then animate.
         final boolean stillPlayingRow = holder.boundPlayTrackId != null
                 && holder.boundPlayTrackId == item.id
@@ -1113,16 +1113,16 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
             // renders as a resting card.
             if (streamStatus != 3 && streamStatus != 1 && streamStatus != 2 && streamStatus != 4) {
                 applyCardBackground(holder.mCard, surfaceColor);
-                holder.mPlayChip.setState(StatusChipView.State.IDLE);
+                holder.mPlayChip.setState(ProgressRingChip.State.IDLE);
                 holder.mPlayChip.setPause(false, stillPlayingRow);
             } else {
                 int playingBg;
                 int playingStroke;
-                if (PaletteManager.isReady()) {
+                if (ThemeEngine.isReady()) {
                     // Both colors from one palette snapshot.
-                    ThemePalette p = PaletteManager.get().getPalette();
-                    playingBg = p.getColor(PaletteSlot.CARD_PLAYING_BG);
-                    playingStroke = p.getColor(PaletteSlot.CARD_PLAYING_STROKE);
+                    ColorPalette p = ThemeEngine.get().getPalette();
+                    playingBg = p.getColor(ColorSlot.CARD_PLAYING_BG);
+                    playingStroke = p.getColor(ColorSlot.CARD_PLAYING_STROKE);
                 } else {
                     playingBg = cardPlayingBgFallback;
                     playingStroke = cardPlayingStrokeFallback;
@@ -1135,7 +1135,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
                     int pausedBg = ColorUtils.blendARGB(surfaceColor, playingBg, 0.25f);
                     int pausedStroke = ColorUtils.blendARGB(surfaceColor, playingStroke, 0.5f);
                     applyCardBackground(holder.mCard, pausedBg, pausedStroke, 2f, 4f);
-                    holder.mPlayChip.setState(StatusChipView.State.PLAYING);
+                    holder.mPlayChip.setState(ProgressRingChip.State.PLAYING);
                     holder.mPlayChip.setProgress(playingTrackProgress);
                     holder.mPlayChip.setPause(false, stillPlayingRow);
                 } else {
@@ -1143,11 +1143,11 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
                     // differs between them.
                     applyCardBackground(holder.mCard, playingBg, playingStroke, 2f, 6f);
                     if (streamStatus == 2) {
-                        holder.mPlayChip.setState(StatusChipView.State.PLAYING);
+                        holder.mPlayChip.setState(ProgressRingChip.State.PLAYING);
                         holder.mPlayChip.setProgress(playingTrackProgress);
                         holder.mPlayChip.setPause(true, stillPlayingRow);
                     } else {
-                        holder.mPlayChip.setState(StatusChipView.State.PREPARING);
+                        holder.mPlayChip.setState(ProgressRingChip.State.PREPARING);
                         holder.mPlayChip.setPause(false, stillPlayingRow);
                     }
                 }
@@ -1434,17 +1434,17 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
         ViewHolder vh = new ViewHolder(v);
         // Passive rows wire only play and audio, with no thumbnail, menu or long press.
         if (viewType == VIEW_TYPE_PASSIVE) {
-            vh.mAudioDownloadButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), StringResolver.get(context, R.string.TurnPertjetakanMap)));
-            vh.mPlayButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), StringResolver.get(context, R.string.TurnPertjetakanMap)));
+            vh.mAudioDownloadButton.setTypeface(TypefaceCache.get(vh.mAudioDownloadButton.getContext(), StringResolver.get(context, R.string.TurnPertjetakanMap)));
+            vh.mPlayButton.setTypeface(TypefaceCache.get(vh.mAudioDownloadButton.getContext(), StringResolver.get(context, R.string.TurnPertjetakanMap)));
             // The listener instances are shared by all holders. The tag set at bind time tells
             // them which item was tapped.
             vh.mAudioDownloadButton.setOnClickListener(mDownloadClickListener);
             vh.mPlayButton.setOnClickListener(mPlayClickListener);
         } else if (viewType == VIEW_TYPE_CLASSIC) {
-            vh.mAudioDownloadButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), StringResolver.get(context, R.string.TurnPertjetakanMap)));
-            vh.mPlayButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), StringResolver.get(context, R.string.TurnPertjetakanMap)));
-            vh.mVideoDownloadButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), StringResolver.get(context, R.string.TurnPertjetakanMap)));
-            vh.mInfoButton.setTypeface(FontLoader.get(vh.mAudioDownloadButton.getContext(), StringResolver.get(context, R.string.TurnPertjetakanMap)));
+            vh.mAudioDownloadButton.setTypeface(TypefaceCache.get(vh.mAudioDownloadButton.getContext(), StringResolver.get(context, R.string.TurnPertjetakanMap)));
+            vh.mPlayButton.setTypeface(TypefaceCache.get(vh.mAudioDownloadButton.getContext(), StringResolver.get(context, R.string.TurnPertjetakanMap)));
+            vh.mVideoDownloadButton.setTypeface(TypefaceCache.get(vh.mAudioDownloadButton.getContext(), StringResolver.get(context, R.string.TurnPertjetakanMap)));
+            vh.mInfoButton.setTypeface(TypefaceCache.get(vh.mAudioDownloadButton.getContext(), StringResolver.get(context, R.string.TurnPertjetakanMap)));
             vh.mAudioDownloadButton.setOnClickListener(mDownloadClickListener);
             vh.mVideoDownloadButton.setOnClickListener(mVideoDownloadClickListener);
             vh.mVideoDownloadButton.setOnLongClickListener(mVideoDownloadLongClickListener);
@@ -1493,7 +1493,7 @@ public class RemoteAdapter extends BaseRecyclerAdapter<RemoteAdapter.ViewHolder>
 
     // Theme change: re-resolve every bind-time resource and rebind all rows.
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onThemeChangedEvent(ThemeEvents.ThemeChanged evt) {
+    public void onThemeChangedEvent(Events.ThemeChanged evt) {
         // Resources are re-resolved before the rebind so every row picks up the new colors. The
         // card cache needs no clearing, since its keys are the colors themselves.
         try { resolveBindResources(); } catch (Exception e) { Logger.printStackTrace(e); }

@@ -51,13 +51,13 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class RemoteSearchFragment extends BaseFragment
         implements NewPipeSearch.NewpipeSearchResultsListener, TrackDownloadListener,
-        TracksAdapter.AdapterListener,
-        DownloadResultReceiver.ReceiverListener,
+        RemoteAdapter.AdapterListener,
+        DownloadReceiver.ReceiverListener,
         SwipeRefreshLayout.OnRefreshListener{
 
     private boolean loadingMore;
     private RecyclerView list;
-    private TracksAdapter mAdapter;
+    private RemoteAdapter mAdapter;
     private TextView emptyView;
     private boolean youtubeErrorShown = false;
     private boolean endOfPages;
@@ -140,7 +140,7 @@ public class RemoteSearchFragment extends BaseFragment
             return;
         }
 
-        mAdapter = new TracksAdapter(new ArrayList<>(), context(), RemoteSearchFragment.this, isLimited());
+        mAdapter = new RemoteAdapter(new ArrayList<>(), context(), RemoteSearchFragment.this, isLimited());
 
         list.setAdapter(mAdapter);
 
@@ -243,7 +243,7 @@ public class RemoteSearchFragment extends BaseFragment
             // Download progress and status are reset to 0 because no download is running after a
             // restore. The downloaded-before flags are rebuilt by matching ids against the local
             // audio and video libraries.
-            for (RemoteTrack cached : fetchedCache.data){
+            for (VideoTrack cached : fetchedCache.data){
                 if (trackIds.contains(cached.id)) cached.isAudioDownloadedBefore = true;
                 if (videoIds.contains(cached.id)) cached.isVideoDownloadedBefore = true;
 
@@ -434,7 +434,7 @@ public class RemoteSearchFragment extends BaseFragment
         // is re-marked.
         if (savedInstanceState != null && savedInstanceState.containsKey("adapterData")){
             try {
-                getAdapter().addItems((Collection<? extends RemoteTrack>) savedInstanceState.getSerializable("adapterData"));
+                getAdapter().addItems((Collection<? extends VideoTrack>) savedInstanceState.getSerializable("adapterData"));
             } catch (Exception e) {
                 Logger.printStackTrace(e);
             }
@@ -444,9 +444,9 @@ public class RemoteSearchFragment extends BaseFragment
     }
 
     @Override
-    public void OnUpdateDownloadProgress(int trackId, int downloaded, File file, int type, RemoteTrack track) {
+    public void OnUpdateDownloadProgress(int trackId, int downloaded, File file, int type, VideoTrack track) {
         if (mAdapter != null){
-            RemoteTrack item = mAdapter.getItemById(trackId);
+            VideoTrack item = mAdapter.getItemById(trackId);
             if (item != null){
                 mAdapter.setDownloadProgress(track.id, downloaded, type);
             }
@@ -459,7 +459,7 @@ public class RemoteSearchFragment extends BaseFragment
     }
 
     @Override
-    public void onConvertingProgressChange(RemoteTrack track, boolean isStreamDownload, int type, int progress) {
+    public void onConvertingProgressChange(VideoTrack track, boolean isStreamDownload, int type, int progress) {
 
     }
 
@@ -469,7 +469,7 @@ public class RemoteSearchFragment extends BaseFragment
     }
 
     @Override
-    public void OnFailed(int trackId, RemoteTrack track, boolean isStreamDownload, int downloadType, int engineKey) {
+    public void OnFailed(int trackId, VideoTrack track, boolean isStreamDownload, int downloadType, int engineKey) {
         if (isStreamDownload && isAdded() && isResumed() && getView() != null){
             try {
                 MainActivity main = getMainActivity();
@@ -552,7 +552,7 @@ public class RemoteSearchFragment extends BaseFragment
      */
     private void addDownloadedTrack(int id, Uri uri,int downloadType ){
         if (mAdapter != null) {
-            RemoteTrack track = mAdapter.getItemById(id);
+            VideoTrack track = mAdapter.getItemById(id);
             if (track != null){
                 track.setUri(uri, downloadType);
                 mAdapter.setDownloadStatus(id, 3, downloadType);
@@ -576,7 +576,7 @@ public class RemoteSearchFragment extends BaseFragment
 
 
     @Override
-    public void onDownloadStarted(RemoteTrack track, boolean isStreamDownload, int downloadType) {
+    public void onDownloadStarted(VideoTrack track, boolean isStreamDownload, int downloadType) {
         // A stream start sets stream status 1. A regular download instead sets download status 7
         // for the given type.
         if (isStreamDownload){
@@ -592,16 +592,16 @@ public class RemoteSearchFragment extends BaseFragment
      * posted. For a stream, the row is reset only when its audio status is 6.
      */
     @Override
-    public void onDownloadComplete(RemoteTrack track, boolean isStreamDownload, String downloadLink, int downloadType, int method) {
+    public void onDownloadComplete(VideoTrack track, boolean isStreamDownload, String downloadLink, int downloadType, int method) {
         track.resolvedDownloadLink = downloadLink;
         if (!isStreamDownload){
             if (mAdapter != null) mAdapter.setDownloadStatus(track.id, 5, downloadType);
             if (context() != null){
-                Intent intent = new Intent(context(), DownloadService.class);
+                Intent intent = new Intent(context(), DownloaderService.class);
                 intent.putExtra(StringResolver.get(context(), R.string.VastArrivalStatistik), downloadLink);
                 intent.putExtra(StringResolver.get(context(), R.string.AdministeredChangedPointKyushuBibcodescim), track);
 
-                intent.putExtra(StringResolver.get(context(), R.string.RoadAjiReferredRenaud), new DownloadResultReceiver(new Handler(), RemoteSearchFragment.this, context()));
+                intent.putExtra(StringResolver.get(context(), R.string.RoadAjiReferredRenaud), new DownloadReceiver(new Handler(), RemoteSearchFragment.this, context()));
                 intent.putExtra(StringResolver.get(context(), R.string.DoipnasSciencesAuthorityCeramics), downloadType);
                 intent.putExtra(StringResolver.get(context(), R.string.CourtMinangProducesWhileGanjuran), method);
                 intent.putExtra(StringResolver.get(context(), R.string.WithoutEkspedisiAppointedInfluencesMendut), isLimited());
@@ -643,7 +643,7 @@ public class RemoteSearchFragment extends BaseFragment
      * stream is reset to 0.
      */
     @Override
-    public void onDownloadError(RemoteTrack track, boolean isStreamDownload, int method, String downloadLink, int downloadType, boolean noSpace) {
+    public void onDownloadError(VideoTrack track, boolean isStreamDownload, int method, String downloadLink, int downloadType, boolean noSpace) {
         try {
             ActivityLog.add("FragmentRemote", "Download error."+downloadLink+". Nospace: "+noSpace);
         } catch (Exception e) {
@@ -684,7 +684,7 @@ public class RemoteSearchFragment extends BaseFragment
     }
 
     @Override
-    public void onSearchCompleted(ArrayList<RemoteTrack> results, boolean hasNext, boolean warning) {
+    public void onSearchCompleted(ArrayList<VideoTrack> results, boolean hasNext, boolean warning) {
         // This dialog is shown at most once per fragment instance, on the first non-empty result
         // set without a warning.
         if (!warning && results != null && results.size() > 0 && !youtubeErrorShown){
@@ -781,7 +781,7 @@ public class RemoteSearchFragment extends BaseFragment
 
 
     @Override
-    public void play(RemoteTrack track) {
+    public void play(VideoTrack track) {
         ActivityLog.add("Fragment Remote Tracks", "Clicked play.");
         try{
             // Only streamStatus 0 starts playback and only 2 stops it. Taps while it is 1, the
@@ -812,7 +812,7 @@ public class RemoteSearchFragment extends BaseFragment
         initPlayerAndPlay(b);
 
         PlayQueue.getInstance().clear();
-        for (RemoteTrack t : getAdapter().getData()){
+        for (VideoTrack t : getAdapter().getData()){
             PlayQueue.getInstance().add(new PlayerService.Track(t, context()), PLAYLIST_ID);
         }
     }
@@ -843,7 +843,7 @@ public class RemoteSearchFragment extends BaseFragment
     }
 
     @Override
-    public void downloadAudio(RemoteTrack track) {
+    public void downloadAudio(VideoTrack track) {
         ActivityLog.add("FragmentRemote", "Clicked download audio.");
 
         if (!MainActivity.isAudioPermissionGranted(context())){
@@ -897,10 +897,10 @@ public class RemoteSearchFragment extends BaseFragment
             // A track already downloaded, or in one of statuses 3 to 7, is not started again. The
             // service receives only the videoId and id with type 0 and works from its own state.
             if (track.isAudioDownloadedBefore() || (track.audioDownloadStatus == 3 || track.audioDownloadStatus == 4 || track.audioDownloadStatus == 5 || track.audioDownloadStatus == 6 || track.audioDownloadStatus == 7)) {
-                Intent intent = new Intent(context(), DownloadService.class);
+                Intent intent = new Intent(context(), DownloaderService.class);
                 intent.putExtra(StringResolver.get(context(), R.string.HoldFossilGibbon), track.videoId);
                 intent.putExtra(StringResolver.get(context(), R.string.VolumeReliedMosque), track.id);
-                intent.putExtra(StringResolver.get(context(), R.string.RoadAjiReferredRenaud), new DownloadResultReceiver(new Handler(), RemoteSearchFragment.this, context()));
+                intent.putExtra(StringResolver.get(context(), R.string.RoadAjiReferredRenaud), new DownloadReceiver(new Handler(), RemoteSearchFragment.this, context()));
                 intent.putExtra(StringResolver.get(context(), R.string.BookMinglingProtoaustronesianDewataRelatively), 0);
                 intent.putExtra(StringResolver.get(context(), R.string.WithoutEkspedisiAppointedInfluencesMendut), isLimited());
                 startServiceF(intent);
@@ -915,7 +915,7 @@ public class RemoteSearchFragment extends BaseFragment
 
     }
 
-    private void startAudioDownload(RemoteTrack track){
+    private void startAudioDownload(VideoTrack track){
         if (getMainActivity() != null) getMainActivity().showInterstitialIfNecessary(false, true);
 
         if (isLimited()) runAsyncTask(new LimitedAudioDownloadTask(track, context(), false, RemoteSearchFragment.this));
@@ -938,7 +938,7 @@ public class RemoteSearchFragment extends BaseFragment
      * track has already tried. getEngine only builds keys 7 and 3; any other key returns null,
      * which callers treat the same as no engine left.
      */
-    private DownloadEngine getNextEngine(RemoteTrack track, boolean stream){
+    private DownloadEngine getNextEngine(VideoTrack track, boolean stream){
         for (int e : DownloadEngine.ENGINES){
             if (!track.triedEngines.contains(e) && contains(DownloadEngine.BASE_ENGINES, e)){
                 return getEngine(e, track,stream);
@@ -947,7 +947,7 @@ public class RemoteSearchFragment extends BaseFragment
         return null;
     }
 
-    private DownloadEngine getEngine(int key, RemoteTrack track,boolean stream){
+    private DownloadEngine getEngine(int key, VideoTrack track,boolean stream){
         if (key == 7){
             return new DownloadEngine7(track, context(), stream, RemoteSearchFragment.this);
         }else if (key == 3){
@@ -965,7 +965,7 @@ public class RemoteSearchFragment extends BaseFragment
     }
 
     @Override
-    public void downloadVideo(RemoteTrack track) {
+    public void downloadVideo(VideoTrack track) {
         ActivityLog.add("FragmentRemote", "Clicked download video.");
 
         if (!MainActivity.isVideoPermissionGranted(context())){
@@ -1010,10 +1010,10 @@ public class RemoteSearchFragment extends BaseFragment
 
                 // Same hand-off as the audio path, with download type 1.
                 if (track.isVideoDownloadedBefore() || (track.videoDownloadStatus == 3 || track.videoDownloadStatus == 4 || track.videoDownloadStatus == 5 || track.videoDownloadStatus == 6 || track.videoDownloadStatus == 7)) {
-                    Intent intent = new Intent(context(), DownloadService.class);
+                    Intent intent = new Intent(context(), DownloaderService.class);
                     intent.putExtra(StringResolver.get(context(), R.string.HoldFossilGibbon), track.videoId);
                     intent.putExtra(StringResolver.get(context(), R.string.VolumeReliedMosque), track.id);
-                    intent.putExtra(StringResolver.get(context(), R.string.RoadAjiReferredRenaud), new DownloadResultReceiver(new Handler(), RemoteSearchFragment.this, context()));
+                    intent.putExtra(StringResolver.get(context(), R.string.RoadAjiReferredRenaud), new DownloadReceiver(new Handler(), RemoteSearchFragment.this, context()));
                     intent.putExtra(StringResolver.get(context(), R.string.BookMinglingProtoaustronesianDewataRelatively), 1);
                     intent.putExtra(StringResolver.get(context(), R.string.WithoutEkspedisiAppointedInfluencesMendut), isLimited());
                     startServiceF(intent);
@@ -1029,13 +1029,13 @@ public class RemoteSearchFragment extends BaseFragment
 
     }
 
-    private void startVideoDownload(RemoteTrack track){
+    private void startVideoDownload(VideoTrack track){
         if (getMainActivity() != null) getMainActivity().showInterstitialIfNecessary(false, true);
         runAsyncTask(new VideoDownloadTask(track, context(), false, RemoteSearchFragment.this));
     }
 
     @Override
-    public void info(RemoteTrack track) {
+    public void info(VideoTrack track) {
         if (context() == null) return;
         try{
             LocalTrack baseTrack = LocalLibrary.getInstance().getTrack(context(), 0, track.videoId);
@@ -1130,16 +1130,16 @@ public class RemoteSearchFragment extends BaseFragment
      */
     private static class Cache implements Serializable{
         private String latestSearch;
-        private ArrayList<RemoteTrack> data;
+        private ArrayList<VideoTrack> data;
 
-        Cache(ArrayList<RemoteTrack> data, String q){
+        Cache(ArrayList<VideoTrack> data, String q){
             this.data = data;
             this.latestSearch = q;
 
         }
     }
 
-    TracksAdapter getAdapter(){
+    RemoteAdapter getAdapter(){
         return mAdapter;
     }
 

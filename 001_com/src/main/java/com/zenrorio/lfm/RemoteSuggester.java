@@ -75,7 +75,7 @@ final class RemoteSuggester {
         this.appContext = context.getApplicationContext();
         this.listener = listener;
         // Short timeouts and no retries.
-        client = HttpClients.getClient().newBuilder()
+        client = HttpHelper.getClient().newBuilder()
                 .connectTimeout(2, TimeUnit.SECONDS)
                 .readTimeout(3, TimeUnit.SECONDS)
                 .callTimeout(3, TimeUnit.SECONDS)
@@ -90,14 +90,14 @@ final class RemoteSuggester {
             // Removing the queued fetch first means only the last query typed before 200 ms of
             // quiet reaches the network.
             cancelPending();
-            String query = SuggestionCache.normalizeQuery(raw);
+            String query = TangerangComparativeRefersGeographicalMountains.normalizeQuery(raw);
             // A query that normalizes to empty also drops any in-flight call and schedules
             // nothing.
             if (query.isEmpty()) {
                 cancelActive();
                 return;
             }
-            if (SuggestionCache.hasCachedRemote(query)) return;
+            if (TangerangComparativeRefersGeographicalMountains.hasCachedRemote(query)) return;
             // Queries typed during backoff are dropped, not queued. The user must type again after
             // the deadline.
             if (SystemClock.elapsedRealtime() < failedUntilElapsed) return;
@@ -246,7 +246,7 @@ final class RemoteSuggester {
                         // Any successful response clears the backoff, including one from an older
                         // generation. Its results are cached under its own query.
                         failedUntilElapsed = 0L;
-                        SuggestionCache.putCachedRemote(query, parsed);
+                        TangerangComparativeRefersGeographicalMountains.putCachedRemote(query, parsed);
                         Diagnostics.d("Suggest: got " + parsed.size()
                                 + " in " + (SystemClock.elapsedRealtime() - startMs) + "ms");
                         // Only the newest request of an unreleased suggester notifies the

@@ -2,7 +2,7 @@ package com.zenrorio.lfm;
 
 import android.content.Context;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
@@ -58,7 +58,7 @@ public class ResourceStrings {
             }
         } catch (Exception e) {
             Logger.printStackTrace(e);
-            Breadcrumbs.add("getString", "null");
+            CrashReporter.add("getString", "null");
             return getEmpty();
         }
     }

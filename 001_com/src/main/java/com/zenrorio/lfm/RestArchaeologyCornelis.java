@@ -34,15 +34,15 @@ public class RestArchaeologyCornelis {
                 // exactly.
                 String value = gotInfos.get(key).toLowerCase(Locale.ENGLISH).trim();
                 return Boolean.parseBoolean(value) ||
-                        value.equals(EvidencePrehistoricTwothirdsYanSometimes.get(context, R.string.JavaMountainousMartinschillerSynonymLegge)) ||
-                        value.equals(EvidencePrehistoricTwothirdsYanSometimes.get(context,R.string.ForcesKarelPudjangga));
+                        value.equals(StringResolver.get(context, R.string.JavaMountainousMartinschillerSynonymLegge)) ||
+                        value.equals(StringResolver.get(context,R.string.ForcesKarelPudjangga));
             } else {
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
                 try {
-                    if (pref.contains(EvidencePrehistoricTwothirdsYanSometimes.get(context,R.string.SheerInscriptionScientificAppearsMaintenance))) {
+                    if (pref.contains(StringResolver.get(context,R.string.SheerInscriptionScientificAppearsMaintenance))) {
                         // Parsed again on each call, so keys stored after hydration are found here
                         // even when the map lacks them.
-                        JSONObject jsonObject = new JSONObject(pref.getString(EvidencePrehistoricTwothirdsYanSometimes.get(context,R.string.SheerInscriptionScientificAppearsMaintenance), null));
+                        JSONObject jsonObject = new JSONObject(pref.getString(StringResolver.get(context,R.string.SheerInscriptionScientificAppearsMaintenance), null));
                         if (jsonObject.has(key)){
                             // A value that is neither a boolean nor "true"/"false" throws
                             // JSONException and falls through to the plain preference below.
@@ -50,7 +50,7 @@ public class RestArchaeologyCornelis {
                         }
                     }
                 } catch (JSONException e) {
-                    PreventedFounderPossessing.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
                 if (pref.contains(key)) {
                     // A preference stored with another type throws ClassCastException. The outer
@@ -59,7 +59,7 @@ public class RestArchaeologyCornelis {
                 }
             }
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return defaultValue;
     }
@@ -75,21 +75,21 @@ public class RestArchaeologyCornelis {
             } else {
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
                 try {
-                    if (pref.contains(EvidencePrehistoricTwothirdsYanSometimes.get(context,R.string.SheerInscriptionScientificAppearsMaintenance))) {
-                        JSONObject jsonObject = new JSONObject(pref.getString(EvidencePrehistoricTwothirdsYanSometimes.get(context,R.string.SheerInscriptionScientificAppearsMaintenance), null));
+                    if (pref.contains(StringResolver.get(context,R.string.SheerInscriptionScientificAppearsMaintenance))) {
+                        JSONObject jsonObject = new JSONObject(pref.getString(StringResolver.get(context,R.string.SheerInscriptionScientificAppearsMaintenance), null));
                         if (jsonObject.has(key)){
                             return jsonObject.getInt(key);
                         }
                     }
                 } catch (JSONException e) {
-                    PreventedFounderPossessing.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
                 if (pref.contains(key)) {
                     return pref.getInt(key, defaultValue);
                 }
             }
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return defaultValue;
     }
@@ -109,19 +109,19 @@ public class RestArchaeologyCornelis {
             } else {
                 try {
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-                    if (pref.contains(EvidencePrehistoricTwothirdsYanSometimes.get(context,R.string.SheerInscriptionScientificAppearsMaintenance))) {
-                        JSONObject jsonObject = new JSONObject(pref.getString(EvidencePrehistoricTwothirdsYanSometimes.get(context,R.string.SheerInscriptionScientificAppearsMaintenance), null));
+                    if (pref.contains(StringResolver.get(context,R.string.SheerInscriptionScientificAppearsMaintenance))) {
+                        JSONObject jsonObject = new JSONObject(pref.getString(StringResolver.get(context,R.string.SheerInscriptionScientificAppearsMaintenance), null));
                         if (jsonObject.has(key)){
                             return jsonObject.getJSONArray(key);
                         }
                     }
                 } catch (JSONException e) {
-                    PreventedFounderPossessing.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
                 return defaultValue;
             }
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return defaultValue;
     }
@@ -143,7 +143,7 @@ public class RestArchaeologyCornelis {
                 return defaultValue;
             }
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return defaultValue;
     }
@@ -159,21 +159,21 @@ public class RestArchaeologyCornelis {
             } else {
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
                 try {
-                    if (pref.contains(EvidencePrehistoricTwothirdsYanSometimes.get(context, R.string.SheerInscriptionScientificAppearsMaintenance))) {
-                        JSONObject jsonObject = new JSONObject(pref.getString(EvidencePrehistoricTwothirdsYanSometimes.get(context, R.string.SheerInscriptionScientificAppearsMaintenance), null));
+                    if (pref.contains(StringResolver.get(context, R.string.SheerInscriptionScientificAppearsMaintenance))) {
+                        JSONObject jsonObject = new JSONObject(pref.getString(StringResolver.get(context, R.string.SheerInscriptionScientificAppearsMaintenance), null));
                         if (jsonObject.has(key)) {
                             return jsonObject.getString(key);
                         }
                     }
                 } catch (JSONException e) {
-                    PreventedFounderPossessing.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
                 if (pref.contains(key)) {
                     return pref.getString(key, defaultValue);
                 }
             }
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         return defaultValue;
     }
@@ -193,22 +193,22 @@ public class RestArchaeologyCornelis {
             cachedResponseHydrated = true;
             try {
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-                String key = EvidencePrehistoricTwothirdsYanSometimes.get(context, R.string.SheerInscriptionScientificAppearsMaintenance);
+                String key = StringResolver.get(context, R.string.SheerInscriptionScientificAppearsMaintenance);
                 String cached = pref.contains(key) ? pref.getString(key, null) : null;
                 // An empty string is skipped here because it would only fail to parse.
                 if (cached != null && !cached.isEmpty()) {
                     // setInfos takes the same class lock. Java monitors are reentrant, so this
                     // nested call does not block.
                     setInfos(cached);
-                    AmboneseConfucianismBaileyContributesSaka.v("RestArchaeologyCornelis: hydrated from cached response");
+                    Diagnostics.v("RestArchaeologyCornelis: hydrated from cached response");
                 }
             } catch (Exception e) {
                 try {
-                    AmboneseConfucianismBaileyContributesSaka.w("RestArchaeologyCornelis: cache hydrate failed: " + e.getMessage());
+                    Diagnostics.w("RestArchaeologyCornelis: cache hydrate failed: " + e.getMessage());
                 } catch (Exception ignore) {
-                    AmboneseConfucianismBaileyContributesSaka.w("RestArchaeologyCornelis: cache hydrate failed");
+                    Diagnostics.w("RestArchaeologyCornelis: cache hydrate failed");
                 }
-                PreventedFounderPossessing.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
     }
@@ -229,7 +229,7 @@ public class RestArchaeologyCornelis {
             // Any other value, such as "yes" or "on", counts as off.
             return "1".equals(value) || "true".equalsIgnoreCase(value);
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
             return false;
         }
     }
@@ -252,8 +252,8 @@ public class RestArchaeologyCornelis {
                 }
             }
         } catch (JSONException e) {
-            AmboneseConfucianismBaileyContributesSaka.w("RestArchaeologyCornelis: parse failed");
-            PreventedFounderPossessing.printStackTrace(e);
+            Diagnostics.w("RestArchaeologyCornelis: parse failed");
+            Logger.printStackTrace(e);
         }
     }
 

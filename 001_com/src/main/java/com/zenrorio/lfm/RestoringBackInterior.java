@@ -87,7 +87,7 @@ final class RestoringBackInterior {
                 local = instance;
                 if (local == null) {
                     local = new RestoringBackInterior(
-                            JutaKompascomOnlineSilangRoman.getContext());
+                            MainApplication.getContext());
                     instance = local;
                 }
             }
@@ -107,7 +107,7 @@ final class RestoringBackInterior {
             // unsynced.
             if (!networkClockUnavailableLogged) {
                 networkClockUnavailableLogged = true;
-                AmboneseConfucianismBaileyContributesSaka.v("Premium: network clock unavailable, using guarded local clock");
+                Diagnostics.v("Premium: network clock unavailable, using guarded local clock");
             }
             return 0L;
         }
@@ -130,7 +130,7 @@ final class RestoringBackInterior {
         // replaced together.
         long elapsed = SystemClock.elapsedRealtime();
         long network = networkTime();
-        long now = SinghasariDoiArrivedEtiquetteHenry.effectiveNow(
+        long now = PremiumTimeRules.effectiveNow(
                 System.currentTimeMillis(),
                 network,
                 clockAnchorTime,
@@ -149,10 +149,10 @@ final class RestoringBackInterior {
         // before entitlementNow runs in the seeding below.
         persistedTimeFloor = prefs.getLong(KEY_TIME_FLOOR, 0L);
         clockAnchorElapsed = SystemClock.elapsedRealtime();
-        clockAnchorTime = SinghasariDoiArrivedEtiquetteHenry.anchorTime(
+        clockAnchorTime = PremiumTimeRules.anchorTime(
                 System.currentTimeMillis(), networkTime(), persistedTimeFloor);
         persistTimeFloor(clockAnchorTime);
-        redeemKey = EvidencePrehistoricTwothirdsYanSometimes.get(
+        redeemKey = StringResolver.get(
                 context, R.string.MilitaryJapaneseRusaTransportation);
         redeem = prefs.getBoolean(redeemKey, false);
         cached = prefs.getBoolean(KEY_CACHED, false);
@@ -164,12 +164,12 @@ final class RestoringBackInterior {
         if (cached && cachedAt == 0L) {
             cachedAt = entitlementNow();
             prefs.edit().putLong(KEY_CACHED_AT, cachedAt).apply();
-            AmboneseConfucianismBaileyContributesSaka.i("Premium: pre-timestamp cached premium, seeding timestamp");
+            Diagnostics.i("Premium: pre-timestamp cached premium, seeding timestamp");
         }
         // Computed only after every persisted input has been loaded.
         lastVerdict = compute();
         try {
-            AmboneseConfucianismBaileyContributesSaka.i("Premium: loaded cached=" + cached + " cacheValid=" + cacheValid()
+            Diagnostics.i("Premium: loaded cached=" + cached + " cacheValid=" + cacheValid()
                     + " redeem=" + redeem + " grace=" + inPurchaseGrace() + " → " + lastVerdict);
         } catch (Exception ignore) {}
     }
@@ -186,7 +186,7 @@ final class RestoringBackInterior {
             cached = false;
             cachedAt = 0L;
             prefs.edit().putBoolean(KEY_CACHED, false).putLong(KEY_CACHED_AT, 0L).apply();
-            AmboneseConfucianismBaileyContributesSaka.i("Premium: redeem revoked while Play=" + play
+            Diagnostics.i("Premium: redeem revoked while Play=" + play
                     + " — legacy cached verdict dropped");
         }
         recompute(reason, false);
@@ -198,7 +198,7 @@ final class RestoringBackInterior {
     /** Records the start time of a new purchase, then marks Play as active. */
     void markPurchase(@NonNull Purchase purchase, @NonNull String reason) {
         // Persisted before Play is marked active, so the grace window survives a restart.
-        purchasedAt = SinghasariDoiArrivedEtiquetteHenry.purchaseStartedAt(purchase.getPurchaseTime(), entitlementNow());
+        purchasedAt = PremiumTimeRules.purchaseStartedAt(purchase.getPurchaseTime(), entitlementNow());
         prefs.edit().putLong(KEY_PURCHASED_AT, purchasedAt).apply();
         setPlayActive(purchase, reason);
     }
@@ -269,7 +269,7 @@ final class RestoringBackInterior {
         if (redeem || play == Status.ACTIVE) return true;
         // grantsTimedPremium is told whether Play explicitly said NONE, as opposed to UNKNOWN or
         // UNAVAILABLE.
-        return SinghasariDoiArrivedEtiquetteHenry.grantsTimedPremium(
+        return PremiumTimeRules.grantsTimedPremium(
                 play == Status.NONE, inPurchaseGrace(), cacheValid());
     }
 
@@ -306,7 +306,7 @@ final class RestoringBackInterior {
         playSettled = (play != Status.UNKNOWN);
         lastVerdict = now;
         try {
-            AmboneseConfucianismBaileyContributesSaka.i("Premium: " + reason + " play=" + play + " redeem=" + redeem
+            Diagnostics.i("Premium: " + reason + " play=" + play + " redeem=" + redeem
                     + " grace=" + inPurchaseGrace() + " cache=" + cacheValid() + " → " + now
                     + (changed ? " (changed)" : "") + (settled ? " (settled)" : ""));
         } catch (Exception ignore) {}
@@ -349,11 +349,11 @@ final class RestoringBackInterior {
     /** Whether a cached positive verdict exists and is within {@link #CACHE_TRUST_MS}. */
     boolean cacheValid() {
         // Each check advances the entitlement clock and may write the floor.
-        return cached && SinghasariDoiArrivedEtiquetteHenry.isWithin(entitlementNow(), cachedAt, CACHE_TRUST_MS);
+        return cached && PremiumTimeRules.isWithin(entitlementNow(), cachedAt, CACHE_TRUST_MS);
     }
 
     /** Whether the last purchase started within {@link #PURCHASE_GRACE_MS}. */
     boolean inPurchaseGrace() {
-        return SinghasariDoiArrivedEtiquetteHenry.isWithin(entitlementNow(), purchasedAt, PURCHASE_GRACE_MS);
+        return PremiumTimeRules.isWithin(entitlementNow(), purchasedAt, PURCHASE_GRACE_MS);
     }
 }

@@ -66,7 +66,6 @@ public final class RimoinCreateSultanates implements ExtractorsFactory {
     public synchronized RimoinCreateSultanates setParseHagcMetadata(
             boolean parseHagcMetadata) {
         this.parseHagcMetadata = parseHagcMetadata;
-        delegate.setParseHagcMetadata(parseHagcMetadata);
         return this;
     }
 

@@ -73,7 +73,7 @@ public final class RiversLibraryOffspring extends DialogFragment {
             final LinearLayout card = v.findViewById(R.id.naturegloballycoffeaculturestevenss);
 
             final TextView title = v.findViewById(R.id.savannaryanmillimetres);
-            final RepublikMandarinSurakartaNiddesaTigers wheel = v.findViewById(R.id.datadawaalzabaj);
+            final SeedColorWheelView wheel = v.findViewById(R.id.datadawaalzabaj);
             final LinearLayout presets = v.findViewById(R.id.mysticalplosrailways);
             final TextView help = v.findViewById(R.id.ansiklopedisiconstantalfredbritain);
             final LinearLayout actions = v.findViewById(R.id.expandedmaterialpark);
@@ -81,63 +81,63 @@ public final class RiversLibraryOffspring extends DialogFragment {
             final Button def = v.findViewById(R.id.liestinyusually);
             final Button done = v.findViewById(R.id.governortourismindian);
 
-            title.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.IndigenousAreAdherents));
-            help.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.PaliHyodoState));
+            title.setText(StringResolver.get(ctx, R.string.IndigenousAreAdherents));
+            help.setText(StringResolver.get(ctx, R.string.PaliHyodoState));
 
-            def.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.RegentsExodusFeaturingMembership));
-            done.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.CornelisStructureNomenklaturPeriodeditIsrael));
+            def.setText(StringResolver.get(ctx, R.string.RegentsExodusFeaturingMembership));
+            done.setText(StringResolver.get(ctx, R.string.CornelisStructureNomenklaturPeriodeditIsrael));
 
             scrim.setOnClickListener(x -> {
-                AmboneseConfucianismBaileyContributesSaka.tap("Theming", "scrim-dismiss");
+                Diagnostics.tap("Theming", "scrim-dismiss");
                 dismissAllowingStateLoss();
             });
 
             done.setOnClickListener(x -> {
-                AmboneseConfucianismBaileyContributesSaka.tap("Theming", "done");
+                Diagnostics.tap("Theming", "done");
                 dismissAllowingStateLoss();
             });
 
             def.setOnClickListener(x -> {
-                AmboneseConfucianismBaileyContributesSaka.tap("Theming", "default");
+                Diagnostics.tap("Theming", "default");
                 // If JauhMapJambi is not ready, nothing is applied or stored, but the dialog still
                 // closes.
-                if (JauhMapJambi.isReady()) {
+                if (ThemeEngine.isReady()) {
                     final int seed = PRESETS[0];
-                    JauhMapJambi.get().setSeed(seed, true);
-                    YianHypothesesMaduraRepublikBelitung.write(ctx, seed);
+                    ThemeEngine.get().setSeed(seed, true);
+                    ThemeSeedPrefs.write(ctx, seed);
                 }
                 dismissAllowingStateLoss();
             });
 
             final Button wallpaper = v.findViewById(R.id.riaurekonstruksinaimballet);
             if (wallpaper != null) {
-                wallpaper.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx,
+                wallpaper.setText(StringResolver.get(ctx,
                         R.string.ConstantQuaritchOfficially));
                 // WallpaperColors exists only from API 27. Below that the button keeps its layout
                 // visibility and gets no click listener.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     wallpaper.setVisibility(View.VISIBLE);
                     wallpaper.setOnClickListener(x -> {
-                        AmboneseConfucianismBaileyContributesSaka.tap("Theming", "wallpaper-follow");
+                        Diagnostics.tap("Theming", "wallpaper-follow");
                         try {
                             final WallpaperManager wm = WallpaperManager.getInstance(ctx);
                             final WallpaperColors wc = wm.getWallpaperColors(
                                     WallpaperManager.FLAG_SYSTEM);
                             // getWallpaperColors can return null. That case, and a JauhMapJambi
                             // that is not ready, both end in the toast.
-                            if (wc != null && JauhMapJambi.isReady()) {
+                            if (wc != null && ThemeEngine.isReady()) {
                                 final int seed = wc.getPrimaryColor().toArgb();
-                                JauhMapJambi.get().setSeed(seed, true);
-                                YianHypothesesMaduraRepublikBelitung.write(ctx, seed);
+                                ThemeEngine.get().setSeed(seed, true);
+                                ThemeSeedPrefs.write(ctx, seed);
                                 wheel.setColor(seed);
                             } else {
                                 Toast.makeText(ctx,
-                                        EvidencePrehistoricTwothirdsYanSometimes.get(ctx,
+                                        StringResolver.get(ctx,
                                                 R.string.DhistoireHonshuTraditionallySoejonosWould),
                                         Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
-                            PreventedFounderPossessing.printStackTrace(e);
+                            Logger.printStackTrace(e);
                         }
                     });
                 }
@@ -205,39 +205,39 @@ public final class RiversLibraryOffspring extends DialogFragment {
 
             buildPresetChips(presets, wheel, setPreviewModeWheelDrag, restore, h);
 
-            final int seed = YianHypothesesMaduraRepublikBelitung.read(ctx);
+            final int seed = ThemeSeedPrefs.read(ctx);
             wheel.setColor(seed);
             // User changes only apply the seed and start the delayed preview. A change reported
             // with fromUser false ends the preview and is the only wheel change written to
             // storage. The second setSeed argument is true only for those changes.
             wheel.setOnSeedChangedListener((color, fromUser) -> {
-                if (!JauhMapJambi.isReady()) return;
-                JauhMapJambi.get().setSeed(color, !fromUser);
+                if (!ThemeEngine.isReady()) return;
+                ThemeEngine.get().setSeed(color, !fromUser);
                 if (fromUser) {
                     showPreview.run();
                 } else {
                     restore.run();
-                    YianHypothesesMaduraRepublikBelitung.write(ctx, color);
+                    ThemeSeedPrefs.write(ctx, color);
                     try {
-                        AmboneseConfucianismBaileyContributesSaka.tap("Theming", "wheel-set",
+                        Diagnostics.tap("Theming", "wheel-set",
                                 "rgb=" + Integer.toHexString(color));
                     } catch (Exception ignored) {
-                        AmboneseConfucianismBaileyContributesSaka.tap("Theming", "wheel-set");
+                        Diagnostics.tap("Theming", "wheel-set");
                     }
                 }
             });
 
         } catch (Exception e) {
-            try { AmboneseConfucianismBaileyContributesSaka.w("RiversLibraryOffspring.onViewCreated failed: " + e.getMessage()); }
+            try { Diagnostics.w("RiversLibraryOffspring.onViewCreated failed: " + e.getMessage()); }
             catch (Exception ignored) {
-                AmboneseConfucianismBaileyContributesSaka.w("RiversLibraryOffspring.onViewCreated failed");
+                Diagnostics.w("RiversLibraryOffspring.onViewCreated failed");
             }
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
     private void buildPresetChips(@NonNull LinearLayout row,
-                                  @NonNull RepublikMandarinSurakartaNiddesaTigers wheel,
+                                  @NonNull SeedColorWheelView wheel,
                                   @NonNull Runnable enterWheelDrag,
                                   @NonNull Runnable exitWheelDrag,
                                   @NonNull Handler mainHandler) {
@@ -281,11 +281,11 @@ public final class RiversLibraryOffspring extends DialogFragment {
                         holdPending[0] = () -> {
                             holdPending[0] = null;
                             isHolding[0] = true;
-                            if (JauhMapJambi.isReady()) {
-                                JauhMapJambi.get().setSeed(color, true);
+                            if (ThemeEngine.isReady()) {
+                                ThemeEngine.get().setSeed(color, true);
                                 wheel.setColor(color);
                             }
-                            PoliticalKependudukanTirtaSavannaEmployment.medium(ctx);
+                            Haptics.medium(ctx);
                             // enterWheelDrag posts its own 200 ms delay, so the fade-out starts
                             // about 400 ms after touch-down.
                             enterWheelDrag.run();
@@ -302,25 +302,25 @@ public final class RiversLibraryOffspring extends DialogFragment {
                         // only ends the preview and stores the color.
                         if (isHolding[0]) {
                             exitWheelDrag.run();
-                            YianHypothesesMaduraRepublikBelitung.write(ctx, color);
+                            ThemeSeedPrefs.write(ctx, color);
                             try {
-                                AmboneseConfucianismBaileyContributesSaka.tap("Theming", "preset/hold",
+                                Diagnostics.tap("Theming", "preset/hold",
                                         "rgb=" + Integer.toHexString(color));
                             } catch (Exception ignored) {
-                                AmboneseConfucianismBaileyContributesSaka.tap("Theming", "preset/hold");
+                                Diagnostics.tap("Theming", "preset/hold");
                             }
                         } else {
-                            if (JauhMapJambi.isReady()) {
-                                JauhMapJambi.get().setSeed(color, true);
-                                YianHypothesesMaduraRepublikBelitung.write(ctx, color);
+                            if (ThemeEngine.isReady()) {
+                                ThemeEngine.get().setSeed(color, true);
+                                ThemeSeedPrefs.write(ctx, color);
                                 wheel.setColor(color);
                             }
-                            PoliticalKependudukanTirtaSavannaEmployment.light(ctx);
+                            Haptics.light(ctx);
                             try {
-                                AmboneseConfucianismBaileyContributesSaka.tap("Theming", "preset",
+                                Diagnostics.tap("Theming", "preset",
                                         "rgb=" + Integer.toHexString(color));
                             } catch (Exception ignored) {
-                                AmboneseConfucianismBaileyContributesSaka.tap("Theming", "preset");
+                                Diagnostics.tap("Theming", "preset");
                             }
                         }
                         isHolding[0] = false;
@@ -350,7 +350,7 @@ public final class RiversLibraryOffspring extends DialogFragment {
      * preview always brings the wheel back to full alpha.
      */
     private void setPreviewMode(@NonNull LinearLayout card,
-                                @NonNull RepublikMandarinSurakartaNiddesaTigers wheel,
+                                @NonNull SeedColorWheelView wheel,
                                 @NonNull TextView title,
                                 @NonNull LinearLayout row,
                                 @NonNull TextView help,
@@ -407,7 +407,7 @@ public final class RiversLibraryOffspring extends DialogFragment {
             done.setEnabled(!toPreview);
 
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -455,9 +455,9 @@ public final class RiversLibraryOffspring extends DialogFragment {
         // dismiss), whether or not the seed changed.
         super.onDismiss(dialog);
         try {
-            EventBus.getDefault().post(new SondaicusLeastDivisionMet.ThemeChanged());
+            EventBus.getDefault().post(new Events.ThemeChanged());
         } catch (Exception e) {
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 }

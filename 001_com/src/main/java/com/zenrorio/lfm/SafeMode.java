@@ -79,7 +79,7 @@ public final class SafeMode {
         if (!isOn(ctx)) return false;
         try {
             View dialogView = LayoutInflater.from(ctx).inflate(R.layout.dialog_safe_mode, null);
-            ThemeTinter.tintViewTree(dialogView);
+            ThemeEngine.tintViewTree(dialogView);
             ((TextView) dialogView.findViewById(R.id.dialog_title))
                     .setText(StringResolver.get(ctx, R.string.safe_mode_dialog_title));
             ((TextView) dialogView.findViewById(R.id.dialog_message))

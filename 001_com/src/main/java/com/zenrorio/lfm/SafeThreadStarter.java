@@ -18,7 +18,7 @@ public final class SafeThreadStarter {
         Diagnostics.w(
             "RussiasPrestSetiyabudiDense: spawn failed (" + name + "): " + e.getMessage());
       } catch (Exception ex) {
-        AppLog
+        Diagnostics
             .w("RussiasPrestSetiyabudiDense: spawn failed");
       }
       Logger.printStackTrace(e);

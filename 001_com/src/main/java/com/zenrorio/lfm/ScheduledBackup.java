@@ -109,10 +109,10 @@ public final class ScheduledBackup {
             WorkManager wm = WorkManager.getInstance(ctx);
             // The limiter wins over the requested cadence. A limited state cancels the work even
             // for DAILY, WEEKLY or MONTHLY.
-            if (UsageLimiter.isLimited() || cadence == Cadence.OFF) {
+            if (LimitedModeGate.isLimited() || cadence == Cadence.OFF) {
                 wm.cancelUniqueWork(WORK_NAME);
                 try { Diagnostics.i("ScheduledBackup: cancelled" +
-                        (UsageLimiter.isLimited() ? " (limited)" : "")); }
+                        (LimitedModeGate.isLimited() ? " (limited)" : "")); }
                 catch (Exception ignored) {}
                 return;
             }
@@ -127,7 +127,7 @@ public final class ScheduledBackup {
             // not immediately. MONTHLY is 24 × 30 = 720 h, not a calendar month.
             androidx.work.PeriodicWorkRequest.Builder b =
                     new androidx.work.PeriodicWorkRequest.Builder(
-                            BackupWorker.class,
+                            ScheduledBackupWorker.class,
                             intervalHours,
                             java.util.concurrent.TimeUnit.HOURS)
                         .setInitialDelay(intervalHours,
@@ -174,7 +174,7 @@ public final class ScheduledBackup {
         try {
             // The limiter is checked here too, so a limited state hides existing backups as well
             // as stopping new ones.
-            if (UsageLimiter.isLimited()) return null;
+            if (LimitedModeGate.isLimited()) return null;
             java.util.List<BackupCandidate> list = listAllBackups(ctx);
             if (list.isEmpty()) return null;
             return list.get(0); // sorted desc by modifiedMillis
@@ -403,9 +403,9 @@ public final class ScheduledBackup {
         }
         // This fast exit on the calling thread avoids starting a background thread when there is
         // nothing to heal. The real decision is repeated under the lock below.
-        if (initial == Cadence.OFF || UsageLimiter.isLimited()) return;
+        if (initial == Cadence.OFF || LimitedModeGate.isLimited()) return;
 
-        BackgroundRunner.startSafely("myt-backup-reconcile", false, () -> {
+        SafeThreadStarter.startSafely("myt-backup-reconcile", false, () -> {
             try {
                 WorkManager wm = WorkManager.getInstance(appCtx);
                 java.util.List<WorkInfo> infos = wm
@@ -447,7 +447,7 @@ public final class ScheduledBackup {
                         Logger.printStackTrace(e);
                         return;
                     }
-                    if (fresh == Cadence.OFF || UsageLimiter.isLimited()) {
+                    if (fresh == Cadence.OFF || LimitedModeGate.isLimited()) {
                         try { Diagnostics.d("ScheduledBackup: reconcile skipped — cadence now "
                                 + fresh.key + " / limited"); }
                         catch (Exception ignored) {}
@@ -536,7 +536,7 @@ public final class ScheduledBackup {
             // The temp file sits in the same folder as the canonical one, so the rename below
             // stays within one directory.
             File tmp = new File(folder, fileName + ".tmp");
-            boolean wrote = JsonFileWriter.writeToUri(ctx, Uri.fromFile(tmp), json, true);
+            boolean wrote = ArabianQueenChallengedSystemsJudging.writeToUri(ctx, Uri.fromFile(tmp), json, true);
             if (!wrote) {
                 try { Diagnostics.w("ScheduledBackup: write (File) incomplete wrote=" + wrote); }
                 catch (Exception ignored) {}
@@ -598,7 +598,7 @@ public final class ScheduledBackup {
             }
 
             // Step 3: write JSON bytes.
-            boolean wrote = JsonFileWriter.writeToUri(ctx, pendingInsert, json, true);
+            boolean wrote = ArabianQueenChallengedSystemsJudging.writeToUri(ctx, pendingInsert, json, true);
             if (!wrote) {
                 // Dropping the pending row leaves any predecessor as the only copy of today's
                 // backup.

@@ -29,13 +29,13 @@ public class ScheduledBackupWorker extends Worker {
         Context ctx = getApplicationContext();
         long t0 = SystemClock.elapsedRealtime();
         try {
-            JSONObject backup = BackupBuilder.createBackup(ctx);
+            JSONObject backup = ArabianQueenChallengedSystemsJudging.createBackup(ctx);
 
             int playlists = backup.optJSONArray("playlists") != null ? backup.getJSONArray("playlists").length() : 0;
             int downloads = backup.optJSONArray("downloads") != null ? backup.getJSONArray("downloads").length() : 0;
             if (playlists == 0 && downloads == 0) {
                 // An empty backup while the database still has data must not overwrite older backups.
-                LibraryDatabase db = LibraryDatabase.getInstance(ctx);
+                DatabaseHelper db = DatabaseHelper.getInstance(ctx);
                 try {
                     // A query that throws leaves its count at zero, so a failing database read
                     // counts as an empty library and ends in success.
@@ -45,36 +45,36 @@ public class ScheduledBackupWorker extends Worker {
                     downloads = db.getDownloadCount(0);
                 } catch (Exception ignored) { }
                 if (playlists > 0 || downloads > 0) {
-                    try { DiagnosticLog.w("ScheduledBackup: built empty backup while DB has playlists=" + playlists + " downloads=" + downloads + " — skipping write, retrying"); } catch (Exception ignored) {}
+                    try { Diagnostics.w("ScheduledBackup: built empty backup while DB has playlists=" + playlists + " downloads=" + downloads + " — skipping write, retrying"); } catch (Exception ignored) {}
                     return Result.retry();
                 }
-                try { DiagnosticLog.i("ScheduledBackup: library empty, nothing to back up"); } catch (Exception ignored) {}
+                try { Diagnostics.i("ScheduledBackup: library empty, nothing to back up"); } catch (Exception ignored) {}
                 return Result.success();
             }
 
-            Uri uri = BackupFileStore.writeBackupToDownloads(ctx, backup);
+            Uri uri = ScheduledBackup.writeBackupToDownloads(ctx, backup);
             if (uri != null) {
                 // Pruning runs only after the write returned a URI, so a failed write never
                 // removes older backups.
-                int pruned = BackupFileStore.pruneOldBackups(ctx, KEEP_LAST);
-                try { DiagnosticLog.i("ScheduledBackup: wrote uri=" + uri + " pruned=" + pruned); } catch (Exception ignored) { DiagnosticLog.i("ScheduledBackup: wrote"); }
+                int pruned = ScheduledBackup.pruneOldBackups(ctx, KEEP_LAST);
+                try { Diagnostics.i("ScheduledBackup: wrote uri=" + uri + " pruned=" + pruned); } catch (Exception ignored) { Diagnostics.i("ScheduledBackup: wrote"); }
                 long ms = SystemClock.elapsedRealtime() - t0;
                 // Runs over 5000 ms are only logged, and the result is unaffected.
                 if (ms > 5000) {
-                    try { DiagnosticLog.w("ScheduledBackup: doWork slow " + ms + "ms (createBackup+write+prune)"); } catch (Exception ignored) {}
+                    try { Diagnostics.w("ScheduledBackup: doWork slow " + ms + "ms (createBackup+write+prune)"); } catch (Exception ignored) {}
                 }
                 return Result.success();
             } else {
-                try { DiagnosticLog.w("ScheduledBackup: write returned null"); } catch (Exception ignored) {}
+                try { Diagnostics.w("ScheduledBackup: write returned null"); } catch (Exception ignored) {}
                 return Result.retry();
             }
         } catch (JSONException je) {
             // A JSON error is treated as permanent and is not retried. Other exceptions retry.
-            try { DiagnosticLog.e("ScheduledBackup: doWork failed persistently (JSON error) - " + je.getMessage()); } catch (Exception ignored) {}
+            try { Diagnostics.e("ScheduledBackup: doWork failed persistently (JSON error) - " + je.getMessage()); } catch (Exception ignored) {}
             Logger.printStackTrace(je);
             return Result.failure();
         } catch (Exception e) {
-            try { DiagnosticLog.w("ScheduledBackup: doWork failed - " + e.getMessage()); } catch (Exception ignored) { DiagnosticLog.w("ScheduledBackup: doWork failed"); }
+            try { Diagnostics.w("ScheduledBackup: doWork failed - " + e.getMessage()); } catch (Exception ignored) { Diagnostics.w("ScheduledBackup: doWork failed"); }
             Logger.printStackTrace(e);
             return Result.retry();
         }

@@ -30,7 +30,7 @@ import org.schabi.newpipe.extractor.stream.StreamInfoItem;
  * Tracks and reports to SearchListener from onPostExecute. The Context is the first execute()
  * argument.
  */
-public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>> {
+public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<VideoTrack>> {
     private static final Pattern playlistIdPattern = SafeRegex.compile("[?&]list=([^&]+)");
     private static final Pattern[] videoIdPatterns = {
             SafeRegex.compile("\\?vi?=([^&]*)"),
@@ -89,9 +89,9 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
         }
     }
 
-    private ArrayList<Track> addInfoItemToList(InfoItemsPage<InfoItem> infoItemsPage, Context context) {
-        ArrayList<Track> list = new ArrayList<>();
-        TrackDatabase db = TrackDatabase.getInstance(context);
+    private ArrayList<VideoTrack> addInfoItemToList(InfoItemsPage<InfoItem> infoItemsPage, Context context) {
+        ArrayList<VideoTrack> list = new ArrayList<>();
+        DatabaseHelper db = DatabaseHelper.getInstance(context);
         int streams = 0, playlists = 0, channels = 0, other = 0;
         int dmcaBlocked = 0;
         int emptyRules = 0, invalidRules = 0;
@@ -100,7 +100,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
         long parseStart = android.os.SystemClock.elapsedRealtime();
 
         String rulesKey = StringResolver.getString(R.string.pref_key_dmca_rules);
-        org.json.JSONArray rulesArray = AppConfig.getJSONArray(context, rulesKey, null);
+        org.json.JSONArray rulesArray = RestArchaeologyCornelis.getJSONArray(context, rulesKey, null);
         ArrayList<String> rules = new ArrayList<>();
         if (rulesArray != null) {
             for (int r = 0; r < rulesArray.length(); r++) {
@@ -192,9 +192,9 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
         return list;
     }
 
-    private ArrayList<Track> addStreamInfoItemToList(InfoItemsPage<StreamInfoItem> streamInfoItemInfoItemsPage, Context context) {
-        ArrayList<Track> list = new ArrayList<>();
-        TrackDatabase db = TrackDatabase.getInstance(context);
+    private ArrayList<VideoTrack> addStreamInfoItemToList(InfoItemsPage<StreamInfoItem> streamInfoItemInfoItemsPage, Context context) {
+        ArrayList<VideoTrack> list = new ArrayList<>();
+        DatabaseHelper db = DatabaseHelper.getInstance(context);
         for (StreamInfoItem infoItem : streamInfoItemInfoItemsPage.getItems()) {
             list.add(itemToTrack(db, infoItem, context));
         }
@@ -208,7 +208,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
      * is granted. Downloaded ids whose file no longer resolves on the device are dropped first,
      * then ids the user has hidden, so neither shows the downloaded badge.
      */
-    static void applyDownloadFlags(java.util.List<Track> list,
+    static void applyDownloadFlags(java.util.List<VideoTrack> list,
                                    Context context,
                                    boolean audioPermission,
                                    boolean videoPermission) {
@@ -216,7 +216,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
         try {
             // Tracks without a videoId are skipped; if none has one, no lookup runs.
             java.util.ArrayList<String> ids = new java.util.ArrayList<>(list.size());
-            for (Track t : list) {
+            for (VideoTrack t : list) {
                 if (t.videoId != null) ids.add(t.videoId);
             }
             if (ids.isEmpty()) return;
@@ -225,7 +225,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
             // verifyOnDevice returns early on an empty set, and the removeAll calls below check
             // isEmpty first. Keep those checks if this changes.
             java.util.Set<String> downloadedAudio = audioPermission
-                    ? SAYP.getInstance().filterDownloaded(
+                    ? MediaLibrary.getInstance().filterDownloaded(
                     context, ids, 0)
                     : java.util.Collections.emptySet();
             try {
@@ -235,7 +235,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
             } catch (Exception ignored) {}
             long dlStartMs2 = android.os.SystemClock.elapsedRealtime();
             java.util.Set<String> downloadedVideo = videoPermission
-                    ? SAYP.getInstance().filterDownloaded(
+                    ? MediaLibrary.getInstance().filterDownloaded(
                     context, ids, 1)
                     : java.util.Collections.emptySet();
             try {
@@ -254,9 +254,9 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
             }
             // Hidden tracks never get the downloaded badge.
             try {
-                java.util.Set<String> excludedAudio = TrackDatabase.getInstance(context)
+                java.util.Set<String> excludedAudio = DatabaseHelper.getInstance(context)
                         .getHiddenVideoIds(0);
-                java.util.Set<String> excludedVideo = TrackDatabase.getInstance(context)
+                java.util.Set<String> excludedVideo = DatabaseHelper.getInstance(context)
                         .getHiddenVideoIds(1);
                 int removedAudio = 0, removedVideo = 0;
                 if (!downloadedAudio.isEmpty() && !excludedAudio.isEmpty()) {
@@ -280,7 +280,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
             }
             // Flags are only ever set to true here; a flag already true on a Track is never
             // cleared.
-            for (Track t : list) {
+            for (VideoTrack t : list) {
                 if (t.videoId == null) continue;
                 if (downloadedAudio.contains(t.videoId)) t.isAudioDownloadedBefore = true;
                 if (downloadedVideo.contains(t.videoId)) t.isVideoDownloadedBefore = true;
@@ -325,8 +325,8 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
             // below.
             java.util.ArrayList<String> probe = new java.util.ArrayList<>(videoIds);
             // Ids missing from the resolved map count as not on the device and are dropped below.
-            java.util.Map<String, DownloadedTrack> resolved =
-                    SAYP.getInstance().resolveTracksByVideoIds(context, probe, type);
+            java.util.Map<String, LocalTrack> resolved =
+                    MediaLibrary.getInstance().resolveTracksByVideoIds(context, probe, type);
             if (resolved == null || resolved.isEmpty()) {
                 // Probe failure, not "no tracks resolved". A real drop-everything would remove
                 // all N>0 requested ids; resolver silently returning empty would remove all of
@@ -342,7 +342,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
                 // some of them.
                 String id = it.next();
                 try {
-                    DownloadedTrack track = resolved.get(id);
+                    LocalTrack track = resolved.get(id);
                     // An id is kept only when it resolved to a track whose file exists.
                     if (track != null && track.exists(context)) continue;
                 } catch (Exception e) {
@@ -420,7 +420,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
         /**
          * isHaveFavAndExclButton receives isYoutube().
          */
-        public void onSearchCompleted(ArrayList<Track> list, InfoItemsPage<InfoItem> page, boolean isHaveFavAndExclButton, String playlistName);
+        public void onSearchCompleted(ArrayList<VideoTrack> list, InfoItemsPage<InfoItem> page, boolean isHaveFavAndExclButton, String playlistName);
 
         /**
          * probeResult receives networkErrorDetail: "dns", "timeout", "connect", "ssl_handshake",
@@ -446,7 +446,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
         return streamingService instanceof YoutubeService;
     }
 
-    private Track itemToTrack(TrackDatabase db, StreamInfoItem streamInfoItem, Context context) {
+    private VideoTrack itemToTrack(DatabaseHelper db, StreamInfoItem streamInfoItem, Context context) {
         String name = streamInfoItem.getName();
         String author = streamInfoItem.getUploaderName();
         String duration = getDurationString(streamInfoItem.getDuration());
@@ -470,7 +470,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
             videoId = String.valueOf(streamInfoItem.getUrl().hashCode());
         }
 
-        Track track = new Track(context, name, author, albumArtUrl, streamInfoItem.getUrl(), videoId, false, false);
+        VideoTrack track = new VideoTrack(context, name, author, albumArtUrl, streamInfoItem.getUrl(), videoId, false, false);
 
         track.setDurationText(duration);
         // This flag is set for every service other than YouTube.
@@ -530,8 +530,8 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
     }
 
     @Override
-    protected ArrayList<Track> doInBackground(Context... contextArray) {
-        ArrayList<Track> audioFileArrayList = new ArrayList<>();
+    protected ArrayList<VideoTrack> doInBackground(Context... contextArray) {
+        ArrayList<VideoTrack> audioFileArrayList = new ArrayList<>();
         long doInBackgroundStartMs = android.os.SystemClock.elapsedRealtime();
         try {
             Diagnostics.v("Lookup: doInBackground entered req=" + diagnosticRequestId
@@ -552,7 +552,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
             videoPermission = MainActivity.isVideoPermissionGranted(contextArray[0]);
         }
         // A limited run also ends in onSearchError, with networkError false.
-        if (UsageLimiter.isLimited()) {
+        if (LimitedModeGate.isLimited()) {
             Diagnostics.d("Lookup: skipped req=" + diagnosticRequestId + " reason=limited");
             return audioFileArrayList;
         }
@@ -561,10 +561,10 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
                 diagnosticStage = "single_fetch";
                 Diagnostics.d("Lookup: resolving single video req=" + diagnosticRequestId);
                 StreamExtractor YouTubeStreamExtractor = streamingService.getStreamExtractor(query);
-                ExtractorLocaleHelper.forceLocale(YouTubeStreamExtractor);
+                DataClient.forceLocale(YouTubeStreamExtractor);
                 StreamInfo info = StreamInfo.getInfo(YouTubeStreamExtractor);
                 diagnosticStage = "single_convert";
-                TrackDatabase.getInstance(contextArray[0]);
+                DatabaseHelper.getInstance(contextArray[0]);
                 String name = info.getName();
                 String author = info.getUploaderName();
                 String duration = getDurationString(info.getDuration());
@@ -577,7 +577,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
                 }
                 videoId = extractVideoIdFromUrl(info.getUrl());
                 if (videoId == null) videoId = String.valueOf(info.getUrl().hashCode());
-                Track fromSingle = new Track(contextArray[0], name, author, albumArtUrl, info.getUrl(), videoId, false, false);
+                VideoTrack fromSingle = new VideoTrack(contextArray[0], name, author, albumArtUrl, info.getUrl(), videoId, false, false);
                 fromSingle.setDurationText(duration);
                 // Single links are always treated as YouTube here, unlike itemToTrack, which
                 // checks the service.
@@ -591,7 +591,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
                 // getPlaylistExtractor is logged with the earlier stage.
                 PlaylistExtractor playlistExtractor = streamingService.getPlaylistExtractor(query);
                 diagnosticStage = "playlist_fetch";
-                ExtractorLocaleHelper.forceLocale(playlistExtractor);
+                DataClient.forceLocale(playlistExtractor);
                 InfoItemsPage<StreamInfoItem> streamInfoItemsPage;
                 // With no page, or a page without a next page, the first page and the playlist
                 // name are fetched. Otherwise only the next page is requested, and playlistName
@@ -617,7 +617,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
                 // the earlier stage.
                 SearchExtractor streamInfoItemSearchExtractor = streamingService.getSearchExtractor(query);
                 diagnosticStage = "search_fetch";
-                ExtractorLocaleHelper.forceLocale(streamInfoItemSearchExtractor);
+                DataClient.forceLocale(streamInfoItemSearchExtractor);
                 long fetchStartMs = android.os.SystemClock.elapsedRealtime();
                 // A non-null page means a continuation; its next-page token is requested.
                 if (page != null) {
@@ -675,7 +675,7 @@ public class SearchLookupTask extends AsyncTask<Context, Void, ArrayList<Track>>
     }
 
     @Override
-    protected void onPostExecute(ArrayList<Track> list) {
+    protected void onPostExecute(ArrayList<VideoTrack> list) {
         if (list != null && !list.isEmpty()) {
             Diagnostics.d("Lookup: postExecute req=" + diagnosticRequestId + " results=" + list.size());
             listener.onSearchCompleted(list, page, isYoutube(), playlistName);

@@ -9,13 +9,13 @@ import java.util.ArrayList;
 import org.schabi.newpipe.extractor.InfoItem;
 import org.schabi.newpipe.extractor.ListExtractor;
 
-public class SearchPager implements SearchEngine.SearchListener {
+public class SearchPager implements SearchLookupTask.SearchListener {
     /**
      * One shared pager serves every screen. Only the most recent caller's listener gets results.
      */
     private static SearchPager mInstance;
     // So the fragment/activity we're giving the result to can be garbage collected.
-    private WeakReference<SearchScreen.NewpipeSearchResultsListener> fragmentListenerRef;
+    private WeakReference<NewPipeSearchService.NewpipeSearchResultsListener> fragmentListenerRef;
     private String query;
     private int page;
     private int pendingPage;
@@ -23,16 +23,16 @@ public class SearchPager implements SearchEngine.SearchListener {
     private int requestGeneration;
     private boolean inFlight;
     private long inFlightStartedAt;
-    private SearchEngine.SearchListener listener;
+    private SearchLookupTask.SearchListener listener;
 
     private static final class PendingPageResult {
         final int generation;
         final int page;
-        final ArrayList<SearchResult> rows;
+        final ArrayList<VideoTrack> rows;
         final boolean hasNextPage;
         final boolean isYoutube;
 
-        PendingPageResult(int generation, int page, ArrayList<SearchResult> rows, boolean hasNextPage, boolean youtube) {
+        PendingPageResult(int generation, int page, ArrayList<VideoTrack> rows, boolean hasNextPage, boolean youtube) {
             this.generation = generation;
             this.page = page;
             this.rows = rows;
@@ -45,11 +45,11 @@ public class SearchPager implements SearchEngine.SearchListener {
         // NO-OP
     }
 
-    private SearchScreen.NewpipeSearchResultsListener getFragmentListener() {
+    private NewPipeSearchService.NewpipeSearchResultsListener getFragmentListener() {
         return fragmentListenerRef != null ? fragmentListenerRef.get() : null;
     }
 
-    public static synchronized SearchPager getInstance(SearchScreen.NewpipeSearchResultsListener fragmentListener) {
+    public static synchronized SearchPager getInstance(NewPipeSearchService.NewpipeSearchResultsListener fragmentListener) {
         if (mInstance == null) {
             mInstance = new SearchPager();
             mInstance.init(fragmentListener);
@@ -64,7 +64,7 @@ public class SearchPager implements SearchEngine.SearchListener {
         return mInstance;
     }
 
-    private void init(SearchScreen.NewpipeSearchResultsListener fragmentListener) {
+    private void init(NewPipeSearchService.NewpipeSearchResultsListener fragmentListener) {
         mInstance.fragmentListenerRef = new WeakReference<>(fragmentListener);
         // Results are routed through this instance so they are buffered as a pending page before
         // any screen sees them.
@@ -78,10 +78,10 @@ public class SearchPager implements SearchEngine.SearchListener {
                 && SystemClock.elapsedRealtime() - search.inFlightStartedAt < 75_000L;
     }
 
-    private SearchEngine.SearchListener requestListener(final int generation, final int requestedPage) {
-        return new SearchEngine.SearchListener() {
+    private SearchLookupTask.SearchListener requestListener(final int generation, final int requestedPage) {
+        return new SearchLookupTask.SearchListener() {
             @Override
-            public void onSearchCompleted(ArrayList<SearchResult> data, ListExtractor.InfoItemsPage<InfoItem> page, boolean isYoutube, String errorMessage) {
+            public void onSearchCompleted(ArrayList<VideoTrack> data, ListExtractor.InfoItemsPage<InfoItem> page, boolean isYoutube, String errorMessage) {
                 // search() bumps the generation, so callbacks from a superseded query are dropped
                 // and leave inFlight untouched.
                 if (generation != requestGeneration) return;
@@ -131,7 +131,7 @@ public class SearchPager implements SearchEngine.SearchListener {
             var generation = requestGeneration;
             inFlight = true;
             inFlightStartedAt = SystemClock.elapsedRealtime();
-            new SearchPageTask(query, false, MainApplication.getContext(), requestListener(generation, pendingPage), pendingPage)
+            new FakeSearchTask(query, false, MainApplication.getContext(), requestListener(generation, pendingPage), pendingPage)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             inFlight = false;
@@ -148,7 +148,7 @@ public class SearchPager implements SearchEngine.SearchListener {
 
     // SearchListener implementation
     @Override
-    public void onSearchCompleted(ArrayList<SearchResult> data, ListExtractor.InfoItemsPage<InfoItem> page, boolean isYoutube, String errorMessage) {
+    public void onSearchCompleted(ArrayList<VideoTrack> data, ListExtractor.InfoItemsPage<InfoItem> page, boolean isYoutube, String errorMessage) {
         // A missing page object is treated as "more pages", so paging is not cut off.
         var nextPageResult = page == null || page.hasNextPage();
         pendingPageResult = new PendingPageResult(requestGeneration, pendingPage, data, nextPageResult, isYoutube);
@@ -174,7 +174,7 @@ public class SearchPager implements SearchEngine.SearchListener {
             requestGeneration++;
             inFlight = true;
             inFlightStartedAt = SystemClock.elapsedRealtime();
-            new SearchPageTask(setSearch, true, MainApplication.getContext(), requestListener(requestGeneration, page), page)
+            new FakeSearchTask(setSearch, true, MainApplication.getContext(), requestListener(requestGeneration, page), page)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             var fragmentListener = getFragmentListener();
             if (fragmentListener != null) fragmentListener.onSearchStarted();

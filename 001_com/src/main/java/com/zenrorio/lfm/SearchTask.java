@@ -21,10 +21,10 @@ import org.schabi.newpipe.extractor.search.SearchExtractor;
 import org.schabi.newpipe.extractor.services.youtube.YoutubeService;
 import org.schabi.newpipe.extractor.stream.StreamInfoItem;
 
-public class SearchTask extends AsyncTask<Context, Void, ArrayList<Track>> {
+public class SearchTask extends AsyncTask<Context, Void, ArrayList<VideoTrack>> {
 
     public interface SearchListener {
-        void onSearchCompleted(ArrayList<Track> results, ListExtractor.InfoItemsPage<InfoItem> page, boolean isYt);
+        void onSearchCompleted(ArrayList<VideoTrack> results, ListExtractor.InfoItemsPage<InfoItem> page, boolean isYt);
         void onSearchError(boolean showError);
     }
 
@@ -112,9 +112,9 @@ public class SearchTask extends AsyncTask<Context, Void, ArrayList<Track>> {
     }
 
     @Override
-    protected ArrayList<Track> doInBackground(Context... params) {
+    protected ArrayList<VideoTrack> doInBackground(Context... params) {
 
-        ArrayList<Track> lists = new ArrayList<>();
+        ArrayList<VideoTrack> lists = new ArrayList<>();
         if(params.length == 0 || params[0] == null) return lists;
 
         if (!audioPermission)
@@ -157,19 +157,19 @@ public class SearchTask extends AsyncTask<Context, Void, ArrayList<Track>> {
     }
 
     @Override
-    protected void onPostExecute(ArrayList<Track> lists) {
+    protected void onPostExecute(ArrayList<VideoTrack> lists) {
         if (lists!=null && lists.size()>0)
             listener.onSearchCompleted(lists, page, isYoutube());
         else
             listener.onSearchError(false);
     }
 
-    private ArrayList<Track> addInfoItemToList(ListExtractor.InfoItemsPage<InfoItem> page, Context context){
+    private ArrayList<VideoTrack> addInfoItemToList(ListExtractor.InfoItemsPage<InfoItem> page, Context context){
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
 
-        ArrayList<Track> lists = new ArrayList<>();
+        ArrayList<VideoTrack> lists = new ArrayList<>();
 
-        JSONArray blacklist_matching = AppConfig.getJSONArray(context, StringResolver.getString(R.string.blacklist_key), null);
+        JSONArray blacklist_matching = RestArchaeologyCornelis.getJSONArray(context, StringResolver.getString(R.string.blacklist_key), null);
         for (InfoItem infoItem: page.getItems()){
             if (infoItem.getInfoType() == InfoItem.InfoType.STREAM){
                 StreamInfoItem streamInfoItem = (StreamInfoItem) infoItem;
@@ -189,26 +189,26 @@ public class SearchTask extends AsyncTask<Context, Void, ArrayList<Track>> {
                         continue;
                 }
 
-                Track list = itemToTrack(dbHelper, streamInfoItem, context);
+                VideoTrack list = itemToTrack(dbHelper, streamInfoItem, context);
                 lists.add(list);
             }
         }
         return lists;
     }
 
-    private ArrayList<Track> addStreamInfoItemToList(ListExtractor.InfoItemsPage<StreamInfoItem> page, Context context){
+    private ArrayList<VideoTrack> addStreamInfoItemToList(ListExtractor.InfoItemsPage<StreamInfoItem> page, Context context){
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
 
-        ArrayList<Track> lists = new ArrayList<>();
+        ArrayList<VideoTrack> lists = new ArrayList<>();
 
         for (StreamInfoItem streamInfoItem: page.getItems()){
-            Track list = itemToTrack(dbHelper, streamInfoItem, context);
+            VideoTrack list = itemToTrack(dbHelper, streamInfoItem, context);
             lists.add(list);
         }
         return lists;
     }
 
-    private Track itemToTrack(DatabaseHelper db, StreamInfoItem streamInfoItem, Context context){
+    private VideoTrack itemToTrack(DatabaseHelper db, StreamInfoItem streamInfoItem, Context context){
         String title = streamInfoItem.getName();
         String uploaderName = streamInfoItem.getUploaderName();
         String duration = getDurationString(streamInfoItem.getDuration());
@@ -229,9 +229,9 @@ public class SearchTask extends AsyncTask<Context, Void, ArrayList<Track>> {
         if (id==null)
             id = String.valueOf(streamInfoItem.getUrl().hashCode());
 
-        boolean dlAudio = audioPermission && DownloadsHelper.isDownloaded(context, id, 0);
-        boolean dlVideo = videoPermission && DownloadsHelper.isDownloaded(context, id, 1);
-        Track list = new Track(context, title, uploaderName, thumbnailUrl, streamInfoItem.getUrl(), id, dlAudio, dlVideo);
+        boolean dlAudio = audioPermission && MediaFileUtils.isDownloaded(context, id, 0);
+        boolean dlVideo = videoPermission && MediaFileUtils.isDownloaded(context, id, 1);
+        VideoTrack list = new VideoTrack(context, title, uploaderName, thumbnailUrl, streamInfoItem.getUrl(), id, dlAudio, dlVideo);
         list.setDurationText(duration);
         list.isSoundcloud = !isYoutube();
 

@@ -25,7 +25,7 @@ class SetupListener implements BillingClientStateListener {
                 // queried as a reconnect.
                 boolean wasReconnect = owner.setupSucceededOnce;
                 owner.setupSucceededOnce = true;
-                AmboneseConfucianismBaileyContributesSaka.d("Billing: connected" + (wasReconnect ? " (reconnect)" : ""));
+                Diagnostics.d("Billing: connected" + (wasReconnect ? " (reconnect)" : ""));
                 // A success resets the retry delay to one second.
                 owner.retryDelayMs = 1000L;
                 owner.catalogDegraded = false;
@@ -34,10 +34,10 @@ class SetupListener implements BillingClientStateListener {
                 owner.retryPendingAcks("connect");
             } else {
                 try {
-                    AmboneseConfucianismBaileyContributesSaka.w("Billing: setup failed code=" + billingResult.getResponseCode()
+                    Diagnostics.w("Billing: setup failed code=" + billingResult.getResponseCode()
                             + " msg=" + billingResult.getDebugMessage());
                 } catch (Exception ignored) {
-                    AmboneseConfucianismBaileyContributesSaka.w("Billing: setup failed");
+                    Diagnostics.w("Billing: setup failed");
                 }
                 // The error reaches the listener only on the first failure; later retries fail
                 // silently.
@@ -57,6 +57,6 @@ class SetupListener implements BillingClientStateListener {
 
     @Override
     public void onBillingServiceDisconnected() {
-        AmboneseConfucianismBaileyContributesSaka.d("Billing: service disconnected (auto-reconnect on next call)");
+        Diagnostics.d("Billing: service disconnected (auto-reconnect on next call)");
     }
 }

@@ -53,17 +53,17 @@ final class ShareCardRenderer {
     static Bitmap render(Context ctx, StatsSnapshot snap, int style,
                          @Nullable AtomicBoolean cancelled) {
         // A limited state or a null snapshot yields null before any bitmap is allocated.
-        if (LimitState.isLimited() || snap == null) return null;
+        if (LimitedModeGate.isLimited() || snap == null) return null;
         try {
             // At 4 bytes per pixel a story bitmap is 1080 * 1920 * 4 = 8,294,400 bytes, which is
             // why OutOfMemoryError is caught below.
             Bitmap bmp = Bitmap.createBitmap(WIDTH, height(style), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bmp);
-            ThemeColors theme = ThemeBuilder.build(
-                    ThemePrefs.read(ctx), false);
-            int g0 = theme.getColor(ColorRole.STATS_HEADER_START);
-            int g1 = theme.getColor(ColorRole.STATS_HEADER_END);
-            int on = theme.getColor(ColorRole.STATS_ON_HEADER);
+            ColorPalette theme = DynamicPaletteBuilder.build(
+                    ThemeSeedPrefs.read(ctx), false);
+            int g0 = theme.getColor(ColorSlot.STATS_HEADER_START);
+            int g1 = theme.getColor(ColorSlot.STATS_HEADER_END);
+            int on = theme.getColor(ColorSlot.STATS_ON_HEADER);
             // The flag is true when the on-header colour is dark; only then does the gradient tail
             // keep the end colour instead of being darkened.
             paintBackground(canvas, g0, g1, style,
@@ -172,8 +172,8 @@ final class ShareCardRenderer {
                 StatsSnapshot.Row r = snap.top.get(i);
                 // Index 1 lands at y + 106 and index 4 at y + 334, 76 px apart.
                 float rowY = y + 30f + i * 76f;
-                text(c, CountFormat.number(i + 1), x, rowY, 44f, true, faded(on, 0.75f), 60f);
-                String meta = CountFormat.number(r.plays);
+                text(c, StatsRenderer.number(i + 1), x, rowY, 44f, true, faded(on, 0.75f), 60f);
+                String meta = StatsRenderer.number(r.plays);
                 float metaW = p.measureText(meta);
                 c.drawText(meta, WIDTH - x - metaW, rowY, p);
                 // Title width is 1080 - 88 - 158 - metaW - 30 = 804 - metaW, so a longer play
@@ -366,8 +366,8 @@ final class ShareCardRenderer {
     }
 
     private static String summary(Context ctx, StatsSnapshot snap) {
-        String base = join(ctx, CountFormat.plays(ctx, snap.plays),
-		                CountFormat.count(ctx, snap.tracks, R.string.track_count_singular, R.string.track_count_plural));
+        String base = join(ctx, StatsRenderer.plays(ctx, snap.plays),
+		                StatsRenderer.count(ctx, snap.tracks, R.string.track_count_singular, R.string.track_count_plural));
         // A streak of one day or none is left out.
         if (snap.streak > 1) {
             base = join(ctx, base, String.format(StringResolver.get(ctx, R.string.streak_days_format), snap.streak));
@@ -387,7 +387,7 @@ final class ShareCardRenderer {
     }
 
     private static String plays(Context ctx, int plays) {
-        return CountFormat.plays(ctx, plays);
+        return StatsRenderer.plays(ctx, plays);
     }
 
     private static String join(Context ctx, String a, String b) {

@@ -46,7 +46,7 @@ public class SimilarItemsTask {
     }
 
     interface SimilarListener {
-        void onSimilarCompleted(java.util.ArrayList<Track> items);
+        void onSimilarCompleted(java.util.ArrayList<VideoTrack> items);
 
         void onSimilarError(boolean isNetworkError, String detail, String message);
     }
@@ -55,13 +55,13 @@ public class SimilarItemsTask {
      * Never returns null. An empty list covers a missing context, the usage limit, no related
      * items and any failure.
      */
-    private java.util.ArrayList<Track> fetchSimilar(Context context) {
-        java.util.ArrayList<Track> tracks = new java.util.ArrayList<>();
+    private java.util.ArrayList<VideoTrack> fetchSimilar(Context context) {
+        java.util.ArrayList<VideoTrack> tracks = new java.util.ArrayList<>();
         if (context == null) {
             return tracks;
         }
         // A usage limit gives an empty list that reaches onSimilarCompleted, not onSimilarError.
-        if (UsageLimit.isLimited()) {
+        if (LimitedModeGate.isLimited()) {
             return tracks;
         }
         boolean canDownloadAudio = MainActivity.isAudioPermissionGranted(context);
@@ -85,7 +85,7 @@ public class SimilarItemsTask {
             boolean isYoutubeService = streamingService instanceof YoutubeService;
             // Terms are lowercased in the English locale. Blank terms are counted and skipped, and
             // entries that throw JSONException are skipped without being counted.
-            org.json.JSONArray blocklist = AppConfig.getJSONArray(context, StringResolver.getString(R.string.similar_blocklist_key), null);
+            org.json.JSONArray blocklist = RestArchaeologyCornelis.getJSONArray(context, StringResolver.getString(R.string.similar_blocklist_key), null);
             java.util.ArrayList<String> blocklistTerms = new java.util.ArrayList<>();
             int invalidBlockRules = 0;
             if (blocklist != null) {
@@ -127,7 +127,7 @@ public class SimilarItemsTask {
                 if (relUrl == null) continue;
                 String relTitle = stream.getName();
                 String relAuthor = stream.getUploaderName();
-                String duration = TrackUtils.getDurationString(stream.getDuration());
+                String duration = SearchLookupTask.getDurationString(stream.getDuration());
                 String thumbUrl = null;
                 try {
                     // A missing thumbnail is reported, but the item is still kept with a null
@@ -138,18 +138,18 @@ public class SimilarItemsTask {
                 }
                 // When the service is not YouTube, or no id can be extracted, the URL's hashCode
                 // becomes the id, so distinct URLs can collide.
-                String relVideoId = isYoutubeService ? TrackUtils.extractVideoIdFromUrl(relUrl) : String.valueOf(relUrl.hashCode());
+                String relVideoId = isYoutubeService ? SearchLookupTask.extractVideoIdFromUrl(relUrl) : String.valueOf(relUrl.hashCode());
                 if (relVideoId == null) {
                     relVideoId = String.valueOf(relUrl.hashCode());
                 }
-                Track track = new Track(context, relTitle, relAuthor, thumbUrl, relUrl, relVideoId, false, false);
+                VideoTrack track = new VideoTrack(context, relTitle, relAuthor, thumbUrl, relUrl, relVideoId, false, false);
                 track.setDurationText(duration);
                 track.isSoundcloud = !isYoutubeService;
-                if (TrackFilter.shouldShow(context, track)) {
+                if (ContentFilterStore.shouldShow(context, track)) {
                     tracks.add(track);
                 }
             }
-            TrackUtils.applyDownloadFlags(tracks, context, canDownloadAudio, canDownloadVideo);
+            SearchLookupTask.applyDownloadFlags(tracks, context, canDownloadAudio, canDownloadVideo);
         } catch (Throwable e) {
             Diagnostics.w("Similar: fetch failed url=" + videoUrl);
             Diagnostics.w(e);
@@ -189,7 +189,7 @@ public class SimilarItemsTask {
         // is reported as completed.
         Context appContext = context != null ? context.getApplicationContext() : null;
         EXECUTOR.execute(() -> {
-            java.util.ArrayList<Track> tracks = fetchSimilar(appContext);
+            java.util.ArrayList<VideoTrack> tracks = fetchSimilar(appContext);
             MAIN.post(() -> {
                 // With no listener the results are dropped.
                 if (listener == null) return;

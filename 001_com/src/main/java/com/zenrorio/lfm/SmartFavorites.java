@@ -58,7 +58,7 @@ public final class SmartFavorites {
     public static boolean isVisible(Context context) {
         try {
             // Never visible in the limited build.
-            if (Edition.isLimited()) return false;
+            if (LimitedModeGate.isLimited()) return false;
             return PreferenceManager.getDefaultSharedPreferences(context)
                     .getBoolean(PREF_VISIBLE, true);
         } catch (Exception e) {

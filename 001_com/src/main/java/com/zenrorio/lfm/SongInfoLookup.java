@@ -2,7 +2,7 @@ package com.zenrorio.lfm;
 
 import android.content.Context;
 
-import j$.net.URLEncoder;
+import java.net.URLEncoder;
 
 import java.io.UnsupportedEncodingException;
 

@@ -91,8 +91,8 @@ final class StartWatchdog {
         }
     }
 
-    void onStartHandled(@NonNull StartSource source) {
-        if (!pending || source != StartSource.PLATFORM_BUTTON) return;
+    void onStartHandled(@NonNull ActionOrigin source) {
+        if (!pending || source != ActionOrigin.PLATFORM_BUTTON) return;
 
         State state = host.state();
         if (state == State.EMPTY || state == State.RESTORING) return;

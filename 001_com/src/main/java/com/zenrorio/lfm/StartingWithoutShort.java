@@ -30,16 +30,16 @@ class StartingWithoutShort {
         // Result words are lowercased too, so matching ignores case. It is a substring test, so
         // "love" also matches "lovely".
         String lowercasedSearchTerms = searchTerms.toLowerCase();
-        String url = OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.SukuWalterServedMinistryMaking) + encodedSearchTerms;
+        String url = StringResolver.get(context, R.string.SukuWalterServedMinistryMaking) + encodedSearchTerms;
         try {
-            JSONObject object = new JSONObject(SevereEconomicallyMousedeer.GetResponse(url));
+            JSONObject object = new JSONObject(HttpHelper.GetResponse(url));
             // A zero count means no results, and the metadata fields are cleared.
-            if (object.getInt(OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.FactorsDiminishedCensusNearest)) != 0) {
-                String WithoutWordPrefixed=OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.ObjectionsKroefConnectingPossible);
-                JSONArray objects = object.getJSONArray(OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.JoeCoastalRespectivelyUntilAcceptance));
+            if (object.getInt(StringResolver.get(context, R.string.FactorsDiminishedCensusNearest)) != 0) {
+                String WithoutWordPrefixed=StringResolver.get(context, R.string.ObjectionsKroefConnectingPossible);
+                JSONArray objects = object.getJSONArray(StringResolver.get(context, R.string.JoeCoastalRespectivelyUntilAcceptance));
                 for (int i=0;i<objects.length();i++) {
                     JSONObject objectOf12 = objects.getJSONObject(i);
-                    String str2 = objectOf12.getString(OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.RateHyodoGadjah));
+                    String str2 = objectOf12.getString(StringResolver.get(context, R.string.RateHyodoGadjah));
                     String[] words = normaliseTitleForPureChars(str2,false).split(" ");
                     // Each result starts out as a match. A single result is taken without the word
                     // check; with several, the first result that passes wins.
@@ -54,10 +54,10 @@ class StartingWithoutShort {
                         }
                     }
                     if(isSucceed) {
-                        songArtist = objectOf12.getString(OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.PatternIabadiuMigrants));
-                        songName = objectOf12.getString(OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.RateHyodoGadjah));
-                        songAlbum = objectOf12.getString(OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.IssuesGatesConsideredPrior));
-                        artworkUrl = objectOf12.getString(OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.CultureeditHumanIncreasedSulawesi));
+                        songArtist = objectOf12.getString(StringResolver.get(context, R.string.PatternIabadiuMigrants));
+                        songName = objectOf12.getString(StringResolver.get(context, R.string.RateHyodoGadjah));
+                        songAlbum = objectOf12.getString(StringResolver.get(context, R.string.IssuesGatesConsideredPrior));
+                        artworkUrl = objectOf12.getString(StringResolver.get(context, R.string.CultureeditHumanIncreasedSulawesi));
                         isSucceed = true;
                         break;
                     }
@@ -69,13 +69,13 @@ class StartingWithoutShort {
             }
         }
         catch (JSONException exception) {
-            JavanesecitationEthnicityTirtaExpanded.printStackTrace(exception);
+            Logger.printStackTrace(exception);
         }
         catch (Exception|java.lang.Error error) {
-            JavanesecitationEthnicityTirtaExpanded.printStackTrace(error);
+            Logger.printStackTrace(error);
         }
         catch (Throwable error) {
-            JavanesecitationEthnicityTirtaExpanded.printStackTrace(error);
+            Logger.printStackTrace(error);
         }
     }
 
@@ -87,8 +87,8 @@ class StartingWithoutShort {
         if(StringUtils.isNotEmpty(artworkUrl))
         {
             return artworkUrl.replace(
-                    OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.NguyenLikeBetweenSemarangDemak),
-                    size+OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.CanadaMuslimIndicative)+size);
+                    StringResolver.get(context, R.string.NguyenLikeBetweenSemarangDemak),
+                    size+StringResolver.get(context, R.string.CanadaMuslimIndicative)+size);
         }
         else
         {
@@ -122,26 +122,26 @@ class StartingWithoutShort {
      */
     public static String normaliseTitleForSearch(String title, boolean isEncoded, Context context) {
 		title=title.toLowerCase();
-		if(title.contains(OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.MouthAwakeningHawaiiOrigins))) {
-			title = title.substring(0,title.indexOf(OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.MouthAwakeningHawaiiOrigins)));
+		if(title.contains(StringResolver.get(context, R.string.MouthAwakeningHawaiiOrigins))) {
+			title = title.substring(0,title.indexOf(StringResolver.get(context, R.string.MouthAwakeningHawaiiOrigins)));
 		}
-		if(title.contains(OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.PendudukOfficialArticle))) {
-			title = title.substring(0,title.indexOf(OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.PendudukOfficialArticle)));
+		if(title.contains(StringResolver.get(context, R.string.PendudukOfficialArticle))) {
+			title = title.substring(0,title.indexOf(StringResolver.get(context, R.string.PendudukOfficialArticle)));
 		}
-		title = title.replace(OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.ShotGanjuranDryWhenDan)+
-				OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.WikivoyageAncientJaringanBased)," ");
-		title = title.replace(OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.ObjectionsKroefConnectingPossible)+
-				OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.WikivoyageAncientJaringanBased)," ");
+		title = title.replace(StringResolver.get(context, R.string.ShotGanjuranDryWhenDan)+
+				StringResolver.get(context, R.string.WikivoyageAncientJaringanBased)," ");
+		title = title.replace(StringResolver.get(context, R.string.ObjectionsKroefConnectingPossible)+
+				StringResolver.get(context, R.string.WikivoyageAncientJaringanBased)," ");
 		title = title.replaceAll("\\W+", " ");
-		title = title.replace(OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.PublishersShintaCiteLampungDescribed), " ");
+		title = title.replace(StringResolver.get(context, R.string.PublishersShintaCiteLampungDescribed), " ");
 		// URLEncoder turns spaces into '+', so "my song" becomes "my+song". If encoding fails, the
 		// unencoded title is returned.
 		if(isEncoded)
 		{
 			try {
-				title = URLEncoder.encode(title,OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.ValleysUniversityBuilt ));
+				title = URLEncoder.encode(title,StringResolver.get(context, R.string.ValleysUniversityBuilt ));
 			} catch (UnsupportedEncodingException exception) {
-				JavanesecitationEthnicityTirtaExpanded.printStackTrace(exception);
+				Logger.printStackTrace(exception);
 			}
 		}
 		return title;

@@ -13,14 +13,14 @@ import java.util.List;
  */
 public final class StateBindings {
 
-    private final List<StateBinding> bindings = new ArrayList<>();
+    private final List<ThemeColorBinding> bindings = new ArrayList<>();
 
-    public void add(@NonNull StateBinding binding) {
+    public void add(@NonNull ThemeColorBinding binding) {
         bindings.add(binding);
     }
 
     /** Walks #bindings calling apply(); bindings returning false are removed. */
-    public void applyAll(@NonNull UiState state) {
+    public void applyAll(@NonNull ColorPalette state) {
         // In one pass, each binding sees the state once, and a binding returning false is dropped
         // and never applied again. Adding a binding from inside apply() changes the list during
         // removeIf, which throws ConcurrentModificationException.

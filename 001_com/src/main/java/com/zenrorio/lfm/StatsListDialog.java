@@ -82,18 +82,18 @@ final class StatsListDialog {
 
     /** Video ids of the given rows that exist on the device and are not hidden; null when nothing resolved. */
     @Nullable
-    private static Set<String> libraryIds(Context context, @Nullable List<StatsRows.Row> rows) {
+    private static Set<String> libraryIds(Context context, @Nullable List<StatsSnapshot.Row> rows) {
         // An empty result and null are handled the same by the caller: nothing is marked.
         if (rows == null || rows.isEmpty()) return null;
         try {
             List<String> videoIds = new ArrayList<>(rows.size());
-            for (StatsRows.Row row : rows)
+            for (StatsSnapshot.Row row : rows)
                 if (row != null && row.videoId != null) videoIds.add(row.videoId);
-            Map<String, ResolvedTrack> trackMap = TrackResolver.getInstance().resolveTracksByVideoIds(context, videoIds, 0);
+            Map<String, LocalTrack> trackMap = MediaLibrary.getInstance().resolveTracksByVideoIds(context, videoIds, 0);
             if (trackMap == null || trackMap.isEmpty()) return null;
             HashSet<String> ids = new HashSet<>();
-            Set<String> hiddenVideoIds = StatsDatabase.getInstance(context).getHiddenVideoIds(0);
-            for (Map.Entry<String, ResolvedTrack> entry : trackMap.entrySet())
+            Set<String> hiddenVideoIds = DatabaseHelper.getInstance(context).getHiddenVideoIds(0);
+            for (Map.Entry<String, LocalTrack> entry : trackMap.entrySet())
                 if (entry.getValue() != null && entry.getValue().existsOnDevice && (hiddenVideoIds == null || !hiddenVideoIds.contains(entry.getKey())))
                     ids.add(entry.getKey());
             return ids;
@@ -106,10 +106,10 @@ final class StatsListDialog {
     }
 
     /** Position of a video in the given rows, located by video id; -1 when absent. */
-    static int positionOf(List<StatsRows.Row> rows, @Nullable String videoId) {
+    static int positionOf(List<StatsSnapshot.Row> rows, @Nullable String videoId) {
         if (videoId == null || rows == null) return -1;
         for (int position = 0; position < rows.size(); position++) {
-            StatsRows.Row candidate = rows.get(position);
+            StatsSnapshot.Row candidate = rows.get(position);
             // Returns the first matching row, and rows with a null id never match.
             if (candidate != null && videoId.equals(candidate.videoId)) return position;
         }
@@ -125,9 +125,9 @@ final class StatsListDialog {
                 Diagnostics.w("StatsList: download skipped, remote list not ready");
                 return false;
             }
-            RemoteTrack track = new RemoteTrack(activity, title, "",
-                    String.format(StringResolver.get(activity, R.string.video_url_format), videoId),
+            VideoTrack track = new VideoTrack(activity, title, "",
                     String.format(StringResolver.get(activity, R.string.video_thumbnail_url_format), videoId),
+                    String.format(StringResolver.get(activity, R.string.video_url_format), videoId),
                     videoId, false, false);
             // Permission state is read before the download is handed over.
             boolean needAudioPermission = !MainActivity.isAudioPermissionGranted(activity);
@@ -156,7 +156,7 @@ final class StatsListDialog {
         // then has no target for that pair.
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         if (!(holder instanceof RowAdapter.RowHolder)) return null;
-        StatsUi.Row row = ((RowAdapter.RowHolder) holder).row;
+        StatsRenderer.Row row = ((RowAdapter.RowHolder) holder).row;
         switch (part) {
             case TITLE: return row.title;
             // A hidden artist line has no target to pair with.
@@ -170,45 +170,45 @@ final class StatsListDialog {
         private final RowAdapter adapter;
         DownloadListener(RowAdapter adapter) { this.adapter = adapter; }
         @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
-        public void onProgress(DownloadEvents.DownloadProgressEvent event) {
+        public void onProgress(Events.DownloadProgressEvent event) {
             // Only events of type 0 are handled. All listeners run on the main thread because they
             // change adapter state and notify RecyclerView.
             if (event == null || event.type != 0 || event.track == null) return;
             adapter.setProgress(event.track.videoId, event.progress);
         }
         @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
-        public void onDownloaded(DownloadEvents.DownloadedEvent event) {
+        public void onDownloaded(Events.DownloadedEvent event) {
             if (event == null || event.type != 0 || event.trackRemote == null) return;
             adapter.markDownloaded(event.trackRemote.videoId);
         }
         @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
-        public void onCompleted(DownloadEvents.DownloadCompletedEvent event) {
+        public void onCompleted(Events.DownloadCompletedEvent event) {
             if (event == null || event.type != 0 || event.track == null) return;
             adapter.markDownloaded(event.track.videoId);
         }
         @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
-        public void onCancelled(DownloadEvents.DownloadCancelledEvent event) {
+        public void onCancelled(Events.DownloadCancelledEvent event) {
             if (event == null || event.type != 0) return;
             // Cancel events carry only a numeric id, so rows are matched by the hash of their
             // video id.
             adapter.clearById(event.id);
         }
         @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
-        public void onFailed(DownloadEvents.DownloadFailedEvent event) {
+        public void onFailed(Events.DownloadFailedEvent event) {
             if (event == null || event.type != 0 || event.track == null) return;
             // -1 removes the progress entry, so a failed row shows its download button again.
             adapter.setProgress(event.track.videoId, -1);
         }
     }
 
-    private static final class RowAdapter extends RecyclerView.Adapter {
+    private static final class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private static final int TYPE_ROW = 0;
         private static final int TYPE_LOADING = 1;
         /** Placeholder skeleton rows appended below the seed while the full list loads. */
         private static final int LOADING_ROWS = 3;
-        final ArrayList<StatsRows.Row> rows;
+        final ArrayList<StatsSnapshot.Row> rows;
         final Activity activity;
-        final StatsUi ui;
+        final StatsRenderer ui;
         final boolean recent;
         /** Fallback record of completed downloads when the page set rejects an add. */
         final HashSet<String> downloaded = new HashSet<>();
@@ -219,8 +219,8 @@ final class StatsListDialog {
         final long now = System.currentTimeMillis();
         boolean loading = true;
 
-        RowAdapter(Activity activity, StatsUi ui, boolean recent,
-                   List<StatsRows.Row> seed, Set<String> onDevice) {
+        RowAdapter(Activity activity, StatsRenderer ui, boolean recent,
+                   List<StatsSnapshot.Row> seed, Set<String> onDevice) {
             this.activity = activity;
             this.ui = ui;
             this.recent = recent;
@@ -253,7 +253,7 @@ final class StatsListDialog {
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            StatsUi.Row row = ui.row();
+            StatsRenderer.Row row = ui.row();
             row.root.setLayoutParams(new RecyclerView.LayoutParams(
                     RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
             if (viewType == TYPE_LOADING) {
@@ -301,7 +301,7 @@ final class StatsListDialog {
             RowHolder rowHolder = (RowHolder) holder;
             // Never let one bad row abort RecyclerView's binding pass.
             try {
-                StatsRows.Row item = rows.get(position);
+                StatsSnapshot.Row item = rows.get(position);
                 // Top mode shows a 1-based rank. Recent mode passes 0.
                 ui.bind(rowHolder.row, item, recent ? 0 : position + 1, recent, now, false);
                 bindDownload(rowHolder, item);
@@ -350,7 +350,7 @@ final class StatsListDialog {
         }
 
         /** Shows the download button, the progress bar, or nothing once the track is on the device. */
-        private void bindDownload(RowHolder holder, StatsRows.Row item) {
+        private void bindDownload(RowHolder holder, StatsSnapshot.Row item) {
             final Integer transientProgress = progress.get(item.videoId);
             boolean inflight = transientProgress != null && transientProgress >= 0;
             boolean completed = isOnDevice(item.videoId);
@@ -433,7 +433,7 @@ final class StatsListDialog {
             }
         }
 
-        void finishLoading(@Nullable List<StatsRows.Row> loaded) {
+        void finishLoading(@Nullable List<StatsSnapshot.Row> loaded) {
             boolean hadSkeleton = loading;
             loading = false;
             int seedCount = rows.size();
@@ -454,8 +454,8 @@ final class StatsListDialog {
                 extendsSeedPrefix = rows.get(i).videoId.equals(loaded.get(i).videoId);
             if (extendsSeedPrefix) {
                 for (int i = 0; i < seedCount; i++) {
-                    StatsRows.Row seed = rows.get(i);
-                    StatsRows.Row full = loaded.get(i);
+                    StatsSnapshot.Row seed = rows.get(i);
+                    StatsSnapshot.Row full = loaded.get(i);
                     if (seed.plays != full.plays || seed.lastPlayedMs != full.lastPlayedMs
                             || !seed.title.equals(full.title)) {
                         rows.set(i, full);
@@ -474,10 +474,10 @@ final class StatsListDialog {
         }
 
         static final class RowHolder extends RecyclerView.ViewHolder {
-            final StatsUi.Row row;
+            final StatsRenderer.Row row;
             final ImageButton download;
             final ProgressBar progress;
-            RowHolder(StatsUi.Row row, ImageButton download, ProgressBar progress) {
+            RowHolder(StatsRenderer.Row row, ImageButton download, ProgressBar progress) {
                 super(row.root);
                 this.row = row;
                 this.download = download;
@@ -507,11 +507,11 @@ final class StatsListDialog {
                        int mode,
                        @Nullable View trigger,
                        @Nullable View panel,
-                       List<StatsUi.Row> zoomRows,
-                       List<StatsRows.Row> seed,
+                       List<StatsRenderer.Row> zoomRows,
+                       List<StatsSnapshot.Row> seed,
                        Map<String, String> trailingByVideo,
                        Set<String> onDevice) {
-        StatsUi overlay = new StatsUi(activity);
+        StatsRenderer overlay = new StatsRenderer(activity);
         boolean recent = mode == MODE_RECENT;
         AppCompatDialog dialog = new AppCompatDialog(activity);
 
@@ -520,7 +520,7 @@ final class StatsListDialog {
         panelView.setOrientation(LinearLayout.VERTICAL);
         panelView.setBackground(overlay.rounded(overlay.surface, 16));
         panelView.setClipToOutline(true);
-        StatsUi.swallowTapsQuietly(panelView);
+        StatsRenderer.swallowTapsQuietly(panelView);
         // Size both width and height from the display.
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         // Example: a 1080 px wide display gives round(993.6) = 994 px, unless dp(560) is smaller.
@@ -591,15 +591,15 @@ final class StatsListDialog {
 
         // Zoom pairs: the row views are resolved live at the moment the fade starts,
         // since rows scroll and recycle.
-        ZoomTransition zoom = trigger == null ? null
-                : new ZoomTransition(dialog, panelView, trigger);
+        DialogMorphTransition zoom = trigger == null ? null
+                : new DialogMorphTransition(dialog, panelView, trigger);
         if (zoom != null) {
             zoom.addPair(panel, title);
             for (int position = 0; position < zoomRows.size(); position++) {
                 // Zoom rows beyond the seed get a null id, and their deferred lookup then always
                 // resolves to null.
                 String rowVideoId = position < seed.size() ? seed.get(position).videoId : null;
-                StatsUi.Row seedRow = zoomRows.get(position);
+                StatsRenderer.Row seedRow = zoomRows.get(position);
                 zoom.addDeferredPair(seedRow.thumb, () -> rowView(list, adapter, rowVideoId, Part.THUMB));
                 zoom.addDeferredPair(seedRow.title, () -> rowView(list, adapter, rowVideoId, Part.TITLE));
                 if (seedRow.artist.getVisibility() == View.VISIBLE)
@@ -607,7 +607,7 @@ final class StatsListDialog {
             }
         }
         // Shared by the dismiss paths: outside tap, close button and back.
-        final ZoomTransition finalZoom = zoom;
+        final DialogMorphTransition finalZoom = zoom;
         Runnable dismissNow = () -> {
             if (finalZoom != null) {
                 finalZoom.dismiss(() -> WindowGuard.safeDismiss(dialog));
@@ -624,12 +624,12 @@ final class StatsListDialog {
         });
         // The backdrop is excluded from accessibility clicks.
         root.setFocusable(false);
-        StatsUi.hideClickFromAccessibility(root);
+        StatsRenderer.hideClickFromAccessibility(root);
         close.setOnClickListener(v -> {
             Diagnostics.tap("StatsList", "close");
             dismissNow.run();
         });
-        dialog.getOnBackPressedDispatcher().addCallback(dialog, new ZoomBackCallback(
+        dialog.getOnBackPressedDispatcher().addCallback(dialog, new MorphBackCallback(
                 "StatsList", true, () -> finalZoom, dismissNow));
 
         // Download progress / completion arrive on the bus.
@@ -685,9 +685,9 @@ final class StatsListDialog {
         // The application context is used so the background load does not hold the activity.
         Context loaderContext = activity.getApplicationContext();
         BG_EXEC.execute(() -> {
-            List<StatsRows.Row> loadedRows = null;
+            List<StatsSnapshot.Row> loadedRows = null;
             try {
-                loadedRows = StatsRows.rows(StatsDatabase.getInstance(loaderContext).getStatsRows(recent, FULL_LIMIT), trailingByVideo);
+                loadedRows = StatsSnapshot.rows(DatabaseHelper.getInstance(loaderContext).getStatsRows(recent, FULL_LIMIT), trailingByVideo);
             } catch (Exception loadError) {
                 Diagnostics.w("StatsList: load failed: "
                         + loadError.getClass().getSimpleName() + ": " + loadError.getMessage());
@@ -697,7 +697,7 @@ final class StatsListDialog {
             // 1500 gives 0, so the rows are applied at once.
             long paintDelay = Math.max(0L,
                     APPEND_AFTER_OPEN_MS + entryStart - SystemClock.uptimeMillis());
-            List<StatsRows.Row> prepared = loadedRows;
+            List<StatsSnapshot.Row> prepared = loadedRows;
             MAIN.postDelayed(() -> {
                 // The popup may have been released while the load ran, and then the adapter is not
                 // touched.
@@ -710,7 +710,7 @@ final class StatsListDialog {
             try {
                 // A failed load passes null, and libraryIds then returns null without resolving
                 // anything.
-                final List<StatsRows.Row> libraryRows = loadedRows;
+                final List<StatsSnapshot.Row> libraryRows = loadedRows;
                 LIBRARY_EXEC.execute(() -> {
                     // Checked again before and after the resolve, because the popup can close
                     // while this task waits behind another popup's work on the shared thread.

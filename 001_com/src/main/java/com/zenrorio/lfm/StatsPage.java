@@ -113,10 +113,10 @@ final class StatsPage {
     private static WeakReference<StatsPage> openPage = new WeakReference<>(null);
 
     private final Activity activity;
-    private final StatsUi ui;
+    private final StatsRenderer ui;
 
     private AppCompatDialog dialog;
-    private OverlayScene scene;
+    private NusantaraMiksicPrestAdding scene;
     private LinearLayout surface;
     private View header;
     private LinearLayout headerColumn;
@@ -133,27 +133,27 @@ final class StatsPage {
     private final View[] panels = new View[3];
     private View tabIndicator;
 
-    private final StatsUi.Row[] topRows = new StatsUi.Row[5];
-    private final StatsUi.Row[] recentRows = new StatsUi.Row[5];
-    private final StatsUi.Row[] rediscoverRows = new StatsUi.Row[3];
+    private final StatsRenderer.Row[] topRows = new StatsRenderer.Row[5];
+    private final StatsRenderer.Row[] recentRows = new StatsRenderer.Row[5];
+    private final StatsRenderer.Row[] rediscoverRows = new StatsRenderer.Row[3];
     private LinearLayout topList, recentList;
     private TextView topEmpty, recentEmpty;
     /** "See all" pill under the Recent list. */
     private TextView recentSeeAll;
     /** Morph from the menu button; null when there is no origin view. */
     @Nullable
-    private OriginMorph morph;
+    private DialogMorphTransition morph;
 
     private TextView overviewEmpty;
     private LinearLayout topTiles, weekCard;
     private ImageView topSongThumb;
     private TextView topSongTitle, topSongPlays, streakValue, weekTotal;
-    private WeekChartView chart;
+    private WeekBarChartView chart;
     private TextView busiest;
     private LinearLayout rediscoverCard;
     private LinearLayout calendarCard;
     private HorizontalScrollView calendarScroll;
-    private YearCalendarView calendar;
+    private PlayCalendarView calendar;
     private int calendarScrollX;
     private TextView longestStreak, activeDays, bestDay;
     private LinearLayout contentColumn;
@@ -161,7 +161,7 @@ final class StatsPage {
     private ScrollView contentScroll;
     private TextView reset;
 
-    private ListeningStats data;
+    private StatsSnapshot data;
     private long shownMinutes;
     /** The number the count-up rolls from — drives the header text fit, else
      *  -1. */
@@ -175,13 +175,13 @@ final class StatsPage {
     private boolean released;
     private boolean closing;
     private boolean resetting;
-    private OverlayViewport viewport;
+    private ViewReadyWaiter viewport;
     private @Nullable DefaultLifecycleObserver lifecycle;
     private @Nullable Consumer<PictureInPictureModeChangedInfo> pipListener;
 
     private StatsPage(Activity activity) {
         this.activity = activity;
-        this.ui = new StatsUi(activity);
+        this.ui = new StatsRenderer(activity);
     }
 
     // ==================================================================
@@ -212,14 +212,14 @@ final class StatsPage {
 
         dialog = new AppCompatDialog(activity, R.style.StatsPageDialog);
 
-        scene = new OverlayScene(activity);
+        scene = new NusantaraMiksicPrestAdding(activity);
         scene.setDiagnosticScreen("Stats");
         scene.addView(surface, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         dialog.setContentView(scene);
 
         dialog.setOwnerActivity(activity);
-        viewport = new OverlayViewport(scene, surface,
+        viewport = new ViewReadyWaiter(scene, surface,
                 activity.findViewById(R.id.main_content));
 
         Window window = dialog.getWindow();
@@ -234,8 +234,8 @@ final class StatsPage {
 
         View anchor = menuOrigin(activity);
         morph = anchor == null ? null
-                : new OriginMorph(dialog, surface, anchor).roundOrigin();
-        OriginMorph strayMorph = morph;
+                : new DialogMorphTransition(dialog, surface, anchor).roundOrigin();
+        DialogMorphTransition strayMorph = morph;
         if (strayMorph != null) strayMorph.addPair(anchor, headerIcon);
         scene.bind(header, morph, this::close);
 
@@ -245,7 +245,7 @@ final class StatsPage {
             close();
         });
         scene.setFocusable(false);
-        StatsUi.hideClickFromAccessibility(scene);
+        StatsRenderer.hideClickFromAccessibility(scene);
 
         dialog.getOnBackPressedDispatcher().addCallback(dialog,
                 new MorphBackCallback("Stats", true, () -> morph, this::close));
@@ -254,7 +254,7 @@ final class StatsPage {
 
         // Both the show call and isShowing must succeed. Otherwise release() tears down what was
         // built, and openPage is never set, so a later show() can try again.
-        if (!DialogSafety.safeShow(dialog) || !dialog.isShowing()) {
+        if (!WindowGuard.safeShow(dialog) || !dialog.isShowing()) {
             release();
             return false;
         }
@@ -269,7 +269,7 @@ final class StatsPage {
             dialog.getWindow().setAttributes(p);
         } catch (Exception e) {
             Diagnostics.w("Stats: window size failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
-            StackTraces.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
         if (activity instanceof LifecycleOwner) {
@@ -294,7 +294,7 @@ final class StatsPage {
         // The morph starts only after the first layout, and not at all if the page began closing
         // in the meantime.
         viewport.startAfterLayout(() -> {
-            OriginMorph m = morph;
+            DialogMorphTransition m = morph;
             if (m != null && !closing) m.start();
         });
 
@@ -340,14 +340,14 @@ final class StatsPage {
                 if (c.isShowing()) c.dismiss();
             } catch (Exception e) {
                 Diagnostics.w("Stats: child dismiss failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
-                StackTraces.printStackTrace(e);
+                Logger.printStackTrace(e);
             }
         }
         try {
             if (dialog != null && dialog.isShowing()) dialog.dismiss();
         } catch (Exception e) {
             Diagnostics.w("Stats: dismiss failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
-            StackTraces.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
         release();
     }
@@ -382,7 +382,7 @@ final class StatsPage {
             controller.setAppearanceLightNavigationBars(appLightNav);
         } catch (Exception e) {
             Diagnostics.w("Stats: system bars failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
-            StackTraces.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -394,14 +394,14 @@ final class StatsPage {
 
         ui.release();
 
-        OriginMorph m = morph;
+        DialogMorphTransition m = morph;
         if (m != null) {
             // With a morph, the dialog is dismissed only after the reverse morph ends. Either way,
             // the dismiss listener then runs release().
-            m.dismiss(() -> DialogSafety.safeDismiss(dialog));
+            m.dismiss(() -> WindowGuard.safeDismiss(dialog));
             return;
         }
-        DialogSafety.safeDismiss(dialog);
+        WindowGuard.safeDismiss(dialog);
     }
 
     /** Stop everything, exactly once. Safe from Activity.onDestroy. */
@@ -427,11 +427,11 @@ final class StatsPage {
         }
         finishTabMotion();
 
-        OverlayViewport openingTracker = viewport;
+        ViewReadyWaiter openingTracker = viewport;
         if (openingTracker != null) openingTracker.release();
-        OverlayScene strayScene = scene;
+        NusantaraMiksicPrestAdding strayScene = scene;
         if (strayScene != null) strayScene.release();
-        OriginMorph strayMorph = morph;
+        DialogMorphTransition strayMorph = morph;
         if (strayMorph != null) strayMorph.release();
         if (lifecycle != null && activity instanceof LifecycleOwner) {
             ((LifecycleOwner) activity).getLifecycle().removeObserver(lifecycle);
@@ -910,7 +910,7 @@ final class StatsPage {
         weekHeader.addView(weekTotal);
         ui.hold(weekTotal, "000 plays", ui.skeleton);
 
-        chart = new WeekChartView(activity);
+        chart = new WeekBarChartView(activity);
         chart.setColors(ui.accent, ui.accentText, ui.skeleton, ui.muted, ui.onSurface);
         chart.setContentDescription(StringResolver.get(activity, R.string.stats_week_title));
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
@@ -984,7 +984,7 @@ final class StatsPage {
         calendarScroll = new HorizontalScrollView(activity);
         calendarScroll.setHorizontalScrollBarEnabled(false);
         calendarScroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        calendar = new YearCalendarView(activity);
+        calendar = new PlayCalendarView(activity);
         calendar.setColors(ui.card, ui.skeleton, ui.accent, ui.muted, ui.onSurface, ui.surface);
         calendarScroll.addView(calendar);
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(
@@ -1004,7 +1004,7 @@ final class StatsPage {
             boolean selected = calendar.selectedIndex() >= 0;
             // anchor is a fraction of the calendar width; a value of 1 or more pins the view to
             // the far end.
-            float anchor = YearCalendarView.resizeAnchor(sx, prev, width, pitch, selected,
+            float anchor = PlayCalendarView.resizeAnchor(sx, prev, width, pitch, selected,
                     calendar.columnCenter(calendar.selectedIndex()));
             calendar.setViewportWidth(next);
             // Waits a frame so the calendar's new width is laid out. Example: an anchor of 0.5, a
@@ -1119,7 +1119,7 @@ final class StatsPage {
         header.addView(blurb, bp);
 
         for (int i = 0; i < rediscoverRows.length; i++) {
-            StatsUi.Row row = ui.row();
+            StatsRenderer.Row row = ui.row();
             row.root.setPadding(ui.dp(14), ui.dp(6), ui.dp(14), ui.dp(6));
             row.root.setMinimumHeight(ui.dp(56));
             row.rank.setVisibility(View.GONE);
@@ -1139,7 +1139,7 @@ final class StatsPage {
         play.setOnClickListener(v -> {
             Diagnostics.tap("Stats", "rediscover/play");
             if (data == null || data.rediscover.isEmpty()) return;
-            PlaybackLauncher.play(activity, data.rediscover);
+            StatsQueueBuilder.play(activity, data.rediscover);
         });
         actions.addView(play, new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.MATCH_PARENT, 1));
@@ -1148,7 +1148,7 @@ final class StatsPage {
         queue.setOnClickListener(v -> {
             Diagnostics.tap("Stats", "rediscover/queue");
             if (data == null || data.rediscover.isEmpty()) return;
-            PlaybackLauncher.enqueue(activity, data.rediscover);
+            StatsQueueBuilder.enqueue(activity, data.rediscover);
         });
         LinearLayout.LayoutParams qp = new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.MATCH_PARENT, 1);
@@ -1167,7 +1167,7 @@ final class StatsPage {
         list.setOrientation(LinearLayout.VERTICAL);
         panel.addView(list);
 
-        StatsUi.Row[] rows = recent ? recentRows : topRows;
+        StatsRenderer.Row[] rows = recent ? recentRows : topRows;
         for (int i = 0; i < rows.length; i++) {
             rows[i] = ui.row();
             // Top rows hold ranks 1 to 5; Recent rows pass 0 for no rank.
@@ -1201,7 +1201,7 @@ final class StatsPage {
         topEmpty = empty;
 
         // Wrapping row of actions under the Top list.
-        StatsUi.FlowRow actions = new StatsUi.FlowRow(
+        StatsRenderer.FlowRow actions = new StatsRenderer.FlowRow(
                 activity, ui.dp(8), 0, true);
         actions.setPadding(ui.dp(16), ui.dp(5), ui.dp(16), 0);
         // Hidden until apply finds rows in the Top list.
@@ -1216,7 +1216,7 @@ final class StatsPage {
             Diagnostics.tap("Stats", "save playlist");
             // Ignored before the first load, while closing, or while another child is showing.
             if (data == null || closing || childShowing()) return;
-            child = SavePlaylistSheet.show(activity, ui, data.localTitles,
+            child = StatsPlaylistDialog.show(activity, ui, data.localTitles,
                     bottomAnchor, this::close);
         });
         actions.addView(save, new ViewGroup.LayoutParams(
@@ -1236,7 +1236,7 @@ final class StatsPage {
         sheetColor.setColor(ui.surface);
         surface.setBackground(sheetColor);
         // Taps on the page itself must not reach the scene and dismiss it.
-        StatsUi.swallowTapsQuietly(surface);
+        StatsRenderer.swallowTapsQuietly(surface);
 
         header = buildHeader();
         surface.addView(header);
@@ -1310,12 +1310,12 @@ final class StatsPage {
         // The background task holds only the application context.
         Context appContext = activity.getApplicationContext();
         BG_EXEC.execute(() -> {
-            ListeningStats loaded;
+            StatsSnapshot loaded;
             try {
-                loaded = ListeningStats.load(appContext);
+                loaded = StatsSnapshot.load(appContext);
             } catch (Exception e) {
                 Diagnostics.w("Stats: load failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
-                StackTraces.printStackTrace(e);
+                Logger.printStackTrace(e);
                 // On failure nothing is posted, and the placeholders stay.
                 return;
             }
@@ -1328,7 +1328,7 @@ final class StatsPage {
                     apply(loaded);
                 } catch (Exception e) {
                     Diagnostics.w("Stats: apply failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
-                    StackTraces.printStackTrace(e);
+                    Logger.printStackTrace(e);
                 }
             });
         });
@@ -1346,7 +1346,7 @@ final class StatsPage {
         TransitionManager.beginDelayedTransition(contentColumn, set);
     }
 
-    private void apply(ListeningStats d) {
+    private void apply(StatsSnapshot d) {
         data = d;
         beginContentTransition();
 
@@ -1358,8 +1358,8 @@ final class StatsPage {
         bigTime.setContentDescription(ui.durationSpoken(data.listenedMs));
         ui.reveal(summary, String.format(
                 StringResolver.get(activity, R.string.stats_pair_format),
-                StatsUi.plays(activity, data.plays),
-                StatsUi.count(activity, data.tracks, R.string.stats_tracks_one,
+                StatsRenderer.plays(activity, data.plays),
+                StatsRenderer.count(activity, data.tracks, R.string.stats_tracks_one,
                         R.string.stats_tracks_other)),
                 ui.onHeader, true);
 
@@ -1369,13 +1369,13 @@ final class StatsPage {
 
         // With no top rows, the song tile is left as it was.
         if (!data.top.isEmpty()) {
-            ListeningStats.Row top = data.top.get(0);
+            StatsSnapshot.Row top = data.top.get(0);
             ui.reveal(topSongTitle, top.song, ui.onSurface, true);
-            ui.reveal(topSongPlays, StatsUi.plays(activity, top.plays), ui.muted, true);
+            ui.reveal(topSongPlays, StatsRenderer.plays(activity, top.plays), ui.muted, true);
             ui.loadThumb(topSongThumb, top.videoId);
         }
 
-        ui.reveal(streakValue, StatsUi.number(data.streak), ui.accentText, true);
+        ui.reveal(streakValue, StatsRenderer.number(data.streak), ui.accentText, true);
 
         // Week total and the busiest day (the later one on a tie).
         int weekTotal = 0, busiestDay = -1, biggest = 0;
@@ -1389,7 +1389,7 @@ final class StatsPage {
                 busiestDay = i;
             }
         }
-        ui.reveal(this.weekTotal, StatsUi.plays(activity, weekTotal), ui.muted, true);
+        ui.reveal(this.weekTotal, StatsRenderer.plays(activity, weekTotal), ui.muted, true);
 
         SimpleDateFormat weekday = new SimpleDateFormat("EEE", Locale.getDefault());
         String[] axis = new String[data.week.length];
@@ -1399,7 +1399,7 @@ final class StatsPage {
             axis[i] = weekday.format(new Date(data.weekStarts[i]));
             // The chart is described as one sentence listing every day.
             week.append(i == 0 ? ": " : ", ").append(axis[i]).append(' ')
-                    .append(StatsUi.plays(activity, data.week[i]));
+                    .append(StatsRenderer.plays(activity, data.week[i]));
         }
         chart.setContentDescription(week);
         chart.setData(data.week, axis, busiestDay, !empty);
@@ -1439,7 +1439,7 @@ final class StatsPage {
     /**
      * @param trailing        true for the Recent list: no rank, and a trailing "ago" figure
      */
-    private void bindList(StatsUi.Row[] rows, List<ListeningStats.Row> source,
+    private void bindList(StatsRenderer.Row[] rows, List<StatsSnapshot.Row> source,
                           TextView empty, View actions, boolean trailing, long now) {
         for (int i = 0; i < rows.length; i++) {
             // Rows past the end of source are hidden: with 5 rows and 2 results, rows 3 to 5 go.
@@ -1455,20 +1455,20 @@ final class StatsPage {
         actions.setVisibility(source.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
-    private void bindRediscover(ListeningStats d, long now) {
+    private void bindRediscover(StatsSnapshot d, long now) {
         rediscoverCard.setVisibility(d.rediscover.isEmpty() ? View.GONE : View.VISIBLE);
         for (int i = 0; i < rediscoverRows.length; i++) {
-            StatsUi.Row row = rediscoverRows[i];
+            StatsRenderer.Row row = rediscoverRows[i];
             if (i >= d.rediscover.size()) {
                 row.root.setVisibility(View.GONE);
                 continue;
             }
 
-            ListeningStats.Row song = d.rediscover.get(i);
+            StatsSnapshot.Row song = d.rediscover.get(i);
             row.root.setVisibility(View.VISIBLE);
             row.title.setText(song.song);
             // Artist and play count under the title; the trailing figure is when it was last played.
-            String figure = StatsUi.plays(activity, song.plays);
+            String figure = StatsRenderer.plays(activity, song.plays);
             row.artist.setVisibility(View.VISIBLE);
             // Without an artist, the line is just the play count.
             row.artist.setText(song.artist.isEmpty() ? figure
@@ -1480,21 +1480,21 @@ final class StatsPage {
         }
     }
 
-    private void bindCalendar(ListeningStats d) {
+    private void bindCalendar(StatsSnapshot d) {
         calendarCard.setVisibility(d.isEmpty() ? View.GONE : View.VISIBLE);
         calendar.setData(d.year, d.yearStarts);
         calendar.setContentDescription(String.format(StringResolver.get(activity, R.string.stats_pair_format),
                 StringResolver.get(activity, R.string.stats_calendar_title),
                 String.format(StringResolver.get(activity, R.string.stats_pair_format),
-                        StatsUi.number(d.activeDays),
+                        StatsRenderer.number(d.activeDays),
                         StringResolver.get(activity, R.string.stats_active_days))));
         // Open on the most recent weeks.
         calendarScroll.post(() -> calendarScroll.scrollTo(calendar.getWidth(), 0));
-        longestStreak.setText(StatsUi.count(activity, d.longestStreak,
+        longestStreak.setText(StatsRenderer.count(activity, d.longestStreak,
                 R.string.stats_days_one, R.string.stats_days_other));
-        activeDays.setText(StatsUi.number(d.activeDays));
+        activeDays.setText(StatsRenderer.number(d.activeDays));
         // bestDay is an index into year; -1 shows 0.
-        bestDay.setText(StatsUi.number(d.bestDay >= 0 ? d.year[d.bestDay] : 0L));
+        bestDay.setText(StatsRenderer.number(d.bestDay >= 0 ? d.year[d.bestDay] : 0L));
         View bestTile = (View) bestDay.getParent();
         bestTile.setContentDescription(d.bestDay >= 0
                 ? String.format(StringResolver.get(activity, R.string.stats_pair_format),
@@ -1519,7 +1519,7 @@ final class StatsPage {
         // is showing.
         if (resetting || data == null || closing || childShowing()) return;
         View content = LayoutInflater.from(activity).inflate(R.layout.dialog_two_buttons, null);
-        ThemeTint.tintViewTree(content);
+        ThemeEngine.tintViewTree(content);
         ((TextView) content.findViewById(R.id.dialog_title))
                 .setText(StringResolver.get(activity, R.string.stats_reset_title));
         ((TextView) content.findViewById(R.id.dialog_message))
@@ -1535,14 +1535,14 @@ final class StatsPage {
         ask.setOnCancelListener(d -> Diagnostics.tap("Stats", "reset/dismiss"));
         cancel.setOnClickListener(v -> {
             Diagnostics.tap("Stats", "reset/cancel");
-            DialogSafety.safeDismiss(ask);
+            WindowGuard.safeDismiss(ask);
         });
         confirm.setOnClickListener(v -> {
             Diagnostics.tap("Stats", "reset/confirm");
-            DialogSafety.safeDismiss(ask);
+            WindowGuard.safeDismiss(ask);
             runReset();
         });
-        if (DialogSafety.safeShow(ask)) {
+        if (WindowGuard.safeShow(ask)) {
             // Tracked as the child only if it actually showed.
             child = ask;
         }
@@ -1556,10 +1556,10 @@ final class StatsPage {
         Context appContext = activity.getApplicationContext();
         // On the single background thread, this runs after any load queued before it.
         BG_EXEC.execute(() -> {
-            boolean ok = PlayHistoryDatabase.getInstance(appContext).resetListeningStats();
+            boolean ok = DatabaseHelper.getInstance(appContext).resetListeningStats();
             if (ok) {
                 // Only a successful reset is posted to other subscribers.
-                EventBus.getDefault().post(new AppEvents.PlayCountChangedEvent(null));
+                EventBus.getDefault().post(new Events.PlayCountChangedEvent(null));
             }
             MAIN.post(() -> {
                 resetting = false;
@@ -1576,7 +1576,7 @@ final class StatsPage {
                     }
                 }
                 if (released || closing) return;
-                ListeningStats current = data;
+                StatsSnapshot current = data;
                 if (current == null) return;
                 if (ok) {
                     try {
@@ -1585,7 +1585,7 @@ final class StatsPage {
                         apply(current.cleared());
                     } catch (Exception e) {
                         Diagnostics.w("Stats: reset apply failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
-                        StackTraces.printStackTrace(e);
+                        Logger.printStackTrace(e);
                     }
                 } else {
                     // After a failure the button is enabled again so the user can retry.
@@ -1622,7 +1622,7 @@ final class StatsPage {
         pill.setMinHeight(ui.dp(PILL_TOUCH_DP));
         // The visible body is inset inside the 48dp touch target.
         int inset = ui.dp(3);
-        StatsUi.setBackgroundKeepingPadding(pill,
+        StatsRenderer.setBackgroundKeepingPadding(pill,
                 new RippleDrawable(ColorStateList.valueOf(ColorUtils.setAlphaComponent(ink, rippleAlpha)),
                         new InsetDrawable(body, 0, inset, 0, inset), null));
         return pill;
@@ -1641,20 +1641,20 @@ final class StatsPage {
     private void openFullList(boolean recent) {
         Diagnostics.tap("Stats", "see-all", recent ? "recent" : "top");
         if (data == null || closing || resetting || childShowing()) return;
-        List<ListeningStats.Row> source = recent ? data.recent : data.top;
+        List<StatsSnapshot.Row> source = recent ? data.recent : data.top;
         if (source.isEmpty()) return;
-        StatsUi.Row[] shown = recent ? recentRows : topRows;
-        ArrayList<StatsUi.Row> visible = new ArrayList<>();
+        StatsRenderer.Row[] shown = recent ? recentRows : topRows;
+        ArrayList<StatsRenderer.Row> visible = new ArrayList<>();
         // Passes only the rows actually bound, at most 5.
         for (int i = 0; i < Math.min(source.size(), shown.length); i++) visible.add(shown[i]);
         try {
-            child = FullListSheet.show(activity,
+            child = StatsListDialog.show(activity,
                     recent ? 1 : 0,
                     recent ? recentList : topList, tabs[recent ? TAB_RECENT : TAB_TOP],
                     visible, source, data.localTitles, data.onDevice);
         } catch (Exception e) {
             Diagnostics.w("Stats: see all failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
-            StackTraces.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -1718,7 +1718,7 @@ final class StatsPage {
         // font size stays fixed for the whole count.
         if (countFrom >= 0 && countFrom != shownMinutes) {
             widest = wider(widest, ui.duration(countFrom * 60000L));
-            long peak = StatsUi.lastHourEndBetween(countFrom, shownMinutes);
+            long peak = StatsRenderer.lastHourEndBetween(countFrom, shownMinutes);
             if (peak >= 0) widest = wider(widest, ui.duration(peak * 60000L));
         }
         // The largest size matches the header's starting size, 40 when compact or 52 otherwise,

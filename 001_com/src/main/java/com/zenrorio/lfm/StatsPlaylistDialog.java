@@ -86,10 +86,10 @@ final class StatsPlaylistDialog {
                 DateFormat.getBestDateTimePattern(Locale.getDefault(), "LLLLyyyy"), Locale.getDefault())
                 .format(new Date());
         if (window == 0) {
-            return String.format(LocalizedText.get(ctx, R.string.stats_name_all_time), size, period);
+            return String.format(StringResolver.get(ctx, R.string.stats_name_all_time), size, period);
         }
-        return String.format(LocalizedText.get(ctx, R.string.stats_name_window),
-                size, LocalizedText.get(ctx, windowLabel(window)), period);
+        return String.format(StringResolver.get(ctx, R.string.stats_name_window),
+                size, StringResolver.get(ctx, windowLabel(window)), period);
     }
 
     private static int windowLabel(int window) {
@@ -100,8 +100,8 @@ final class StatsPlaylistDialog {
 
     private static String freeName(Context ctx, String base) {
         try {
-            List<PlaylistInfo> existing =
-                    PlaylistManager.getInstance().getPlaylists(ctx);
+            List<Playlist> existing =
+                    MediaLibrary.getInstance().getPlaylists(ctx);
             // With no list or a free base name, no suffix is added.
             if (existing == null || !taken(existing, base)) return base;
             // Suffixes run from " 2" to " 99", compared case-insensitively. If "Top 25" and "top
@@ -116,13 +116,13 @@ final class StatsPlaylistDialog {
             // A listing failure must not block saving; fall back to the requested name.
             Diagnostics.w("Stats: playlist name check failed: "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorTrace.printStackTrace(e);
+            Logger.printStackTrace(e);
             return base;
         }
     }
 
-    private static boolean taken(List<PlaylistInfo> existing, String name) {
-        for (PlaylistInfo playlist : existing) {
+    private static boolean taken(List<Playlist> existing, String name) {
+        for (Playlist playlist : existing) {
             if (playlist != null && playlist.getName() != null
                     && playlist.getName().equalsIgnoreCase(name)) {
                 return true;
@@ -137,11 +137,11 @@ final class StatsPlaylistDialog {
      * @param onSaved invoked when the user opens the saved playlist from the confirmation.
      */
     @Nullable
-    static Dialog show(Activity activity, UiStyle ui, Map<String, String> titles,
+    static Dialog show(Activity activity, StatsRenderer ui, Map<String, String> titles,
                        View anchor, Runnable onSaved) {
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_stats_save, null);
-        ThemeTinter.tintViewTree(view);
-        ((TextView) view.findViewById(R.id.dialog_title)).setText(LocalizedText.get(activity, R.string.stats_save_title));
+        ThemeEngine.tintViewTree(view);
+        ((TextView) view.findViewById(R.id.dialog_title)).setText(StringResolver.get(activity, R.string.stats_save_title));
         view.findViewById(R.id.dialog_message).setVisibility(View.GONE);
 
         LinearLayout body = new LinearLayout(activity);
@@ -154,7 +154,7 @@ final class StatsPlaylistDialog {
         name.setBackgroundResource(R.drawable.bg_text_field);
         name.setPadding(ui.dp(12), ui.dp(12), ui.dp(12), ui.dp(12));
         name.setTextSize(15);
-        name.setHint(LocalizedText.get(activity, R.string.stats_save_name));
+        name.setHint(StringResolver.get(activity, R.string.stats_save_name));
         TextView nameLabel = label(activity, ui, R.string.stats_save_name, 0);
         nameLabel.setLabelFor(name.getId());
         body.addView(nameLabel);
@@ -179,7 +179,7 @@ final class StatsPlaylistDialog {
         String[] sizeLabels = new String[SIZES.length];
         String[] sizeValues = new String[SIZES.length];
         for (int i = 0; i < SIZES.length; i++) {
-            sizeLabels[i] = String.format(LocalizedText.get(activity, R.string.stats_save_size_chip), SIZES[i]);
+            sizeLabels[i] = String.format(StringResolver.get(activity, R.string.stats_save_size_chip), SIZES[i]);
             sizeValues[i] = String.valueOf(SIZES[i]);
         }
         body.addView(chips(activity, ui, sizeLabels, sizeChoice, "save/size", sizeValues, updateName));
@@ -188,7 +188,7 @@ final class StatsPlaylistDialog {
         String[] windowLabels = new String[WINDOWS.length];
         String[] windowValues = new String[WINDOWS.length];
         for (int i = 0; i < WINDOWS.length; i++) {
-            windowLabels[i] = LocalizedText.get(activity, windowLabel(WINDOWS[i]));
+            windowLabels[i] = StringResolver.get(activity, windowLabel(WINDOWS[i]));
             windowValues[i] = String.valueOf(WINDOWS[i]);
         }
         body.addView(chips(activity, ui, windowLabels, windowChoice, "save/window", windowValues, updateName));
@@ -197,7 +197,7 @@ final class StatsPlaylistDialog {
         // The hint wraps over as many lines as it needs instead of being cut off.
         hint.setMaxLines(Integer.MAX_VALUE);
         hint.setEllipsize(null);
-        hint.setText(LocalizedText.get(activity, R.string.stats_save_hint));
+        hint.setText(StringResolver.get(activity, R.string.stats_save_hint));
         LinearLayout.LayoutParams hintLp = new LinearLayout.LayoutParams(-1, -2);
         hintLp.topMargin = ui.dp(12);
         body.addView(hint, hintLp);
@@ -211,8 +211,8 @@ final class StatsPlaylistDialog {
 
         TextView cancel = view.findViewById(R.id.dialog_cancel);
         TextView save = view.findViewById(R.id.dialog_confirm);
-        cancel.setText(LocalizedText.get(activity, R.string.stats_save_cancel));
-        save.setText(LocalizedText.get(activity, R.string.stats_save_confirm));
+        cancel.setText(StringResolver.get(activity, R.string.stats_save_cancel));
+        save.setText(StringResolver.get(activity, R.string.stats_save_confirm));
         save.setBackgroundTintList(android.content.res.ColorStateList.valueOf(ui.headerStart));
         save.setTextColor(ui.onHeader);
 
@@ -261,9 +261,9 @@ final class StatsPlaylistDialog {
      * Single-choice chip row; every click is logged with its value and a changed choice
      * repaints the row and runs {@code onChange}.
      */
-    private static View chips(Context ctx, UiStyle ui, String[] labels, int[] selected,
+    private static View chips(Context ctx, StatsRenderer ui, String[] labels, int[] selected,
                               String dialog, String[] logValues, Runnable onChange) {
-        UiStyle.FlowRow row = new UiStyle.FlowRow(ctx, ui.dp(6), 0, false);
+        StatsRenderer.FlowRow row = new StatsRenderer.FlowRow(ctx, ui.dp(6), 0, false);
         TextView[] chipViews = new TextView[labels.length];
         Runnable paint = () -> {
             int pad = ui.dp(8);
@@ -274,7 +274,7 @@ final class StatsPlaylistDialog {
                 // The inset draws the chip 8dp shorter at top and bottom than the view, so the
                 // 48dp touch target is larger than the visible chip. The doubled 8dp padding keeps
                 // the text centred inside the drawn part.
-                UiStyle.setBackgroundKeepingPadding(chipViews[i], new android.graphics.drawable.InsetDrawable(chip, 0, pad, 0, pad));
+                StatsRenderer.setBackgroundKeepingPadding(chipViews[i], new android.graphics.drawable.InsetDrawable(chip, 0, pad, 0, pad));
                 chipViews[i].setTextColor(on ? ui.accentText : ui.muted);
                 chipViews[i].setSelected(on);
             }
@@ -317,11 +317,11 @@ final class StatsPlaylistDialog {
         return row;
     }
 
-    private static TextView label(Context ctx, UiStyle ui, int stringRes, int topDp) {
+    private static TextView label(Context ctx, StatsRenderer ui, int stringRes, int topDp) {
         TextView view = ui.text(12f, ui.muted, true);
         view.setAllCaps(true);
         view.setLetterSpacing(0.05f);
-        view.setText(LocalizedText.get(ctx, stringRes));
+        view.setText(StringResolver.get(ctx, stringRes));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
         lp.topMargin = ui.dp(topDp);
         lp.bottomMargin = ui.dp(8);
@@ -342,7 +342,7 @@ final class StatsPlaylistDialog {
             Saved saved = null;
             int errorRes = 0;
             try {
-                MusicDatabase storage = MusicDatabase.getInstance(appContext);
+                DatabaseHelper storage = DatabaseHelper.getInstance(appContext);
                 ArrayList<String[]> rows = window == 0
                         ? storage.getStatsRows(false, size)
                         : storage.getTopPlayedSince(System.currentTimeMillis() - (long) window * DAY_MS, size);
@@ -353,7 +353,7 @@ final class StatsPlaylistDialog {
                     // titleList stay the same length and index-aligned.
                     if (row == null || row.length < 2 || row[0] == null) continue;
                     urls.add(row[0]);
-                    String storedTitle = SongTitles.displayTitle(row[0], row[1], titles);
+                    String storedTitle = StatsSnapshot.displayTitle(row[0], row[1], titles);
                     // A title equal to the id is no real title; pass null instead.
                     titleList.add(storedTitle.equals(row[0]) ? null : storedTitle);
                 }
@@ -363,7 +363,7 @@ final class StatsPlaylistDialog {
                     // The name check lists playlists, so it runs here on the worker, right before
                     // the import that uses it.
                     String safeName = freeName(appContext, nameBase);
-                    MusicDatabase.SharedPlaylistImport result =
+                    DatabaseHelper.SharedPlaylistImport result =
                             storage.importSharedPlaylist(safeName, urls, titleList);
                     if (result == null) {
                         errorRes = R.string.stats_save_failed;
@@ -375,7 +375,7 @@ final class StatsPlaylistDialog {
                         if (!result.pendingIds.isEmpty()) {
                             PendingIdResolver.resolveAsync(appContext, result.playlistId);
                         }
-                        EventBus.getDefault().post(new PlaylistEvents.PlaylistContentChangedEvent(result.playlistId, result.insertedCount));
+                        EventBus.getDefault().post(new Events.PlaylistContentChangedEvent(result.playlistId, result.insertedCount));
                     }
                 }
                 Diagnostics.i("Stats: save playlist size=" + size + " days=" + window
@@ -383,7 +383,7 @@ final class StatsPlaylistDialog {
             } catch (Exception e) {
                 Diagnostics.w("Stats: save playlist failed: "
                         + e.getClass().getSimpleName() + ": " + e.getMessage());
-                ErrorTrace.printStackTrace(e);
+                Logger.printStackTrace(e);
                 errorRes = R.string.stats_save_failed;
             }
             // Effectively-final copies so the main-thread lambda can capture the outcome.
@@ -394,7 +394,7 @@ final class StatsPlaylistDialog {
             MAIN.post(() -> {
                 if (err != 0) {
                     try {
-                        Toast.makeText(appContext, LocalizedText.get(appContext, err), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(appContext, StringResolver.get(appContext, err), Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         Diagnostics.w("Stats: save toast failed: "
                                 + e.getClass().getSimpleName() + ": " + e.getMessage());
@@ -411,14 +411,14 @@ final class StatsPlaylistDialog {
             // Without an attached anchor there is nowhere to show a snackbar, so a toast is used
             // and no open action is offered.
             if (anchor == null || !anchor.isAttachedToWindow()) {
-                Toast.makeText(activity, UiStyle.count(activity, saved.count,
+                Toast.makeText(activity, StatsRenderer.count(activity, saved.count,
                         R.string.stats_saved_one, R.string.stats_saved_many), Toast.LENGTH_SHORT).show();
                 return;
             }
-            Snackbar bar = Snackbar.make(anchor, UiStyle.count(activity, saved.count,
+            Snackbar bar = Snackbar.make(anchor, StatsRenderer.count(activity, saved.count,
                     R.string.stats_saved_one, R.string.stats_saved_many), Snackbar.LENGTH_LONG);
             bar.setAnchorView(anchor);
-            bar.setAction(LocalizedText.get(activity, R.string.stats_save_open), v -> {
+            bar.setAction(StringResolver.get(activity, R.string.stats_save_open), v -> {
                 Diagnostics.tap("Stats", "save/open");
                 // onOpen runs even when the activity cannot open the tab itself.
                 onOpen.run();
@@ -430,7 +430,7 @@ final class StatsPlaylistDialog {
         } catch (Exception e) {
             Diagnostics.w("Stats: saved snackbar failed: "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
-            ErrorTrace.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 }

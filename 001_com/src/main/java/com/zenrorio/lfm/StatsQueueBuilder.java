@@ -88,25 +88,25 @@ final class StatsQueueBuilder {
      * Resolve the rows on a background thread, build queue tracks from them, hop back
      * to the main thread, then continue with the ready tracks.
      */
-    private static void build(Activity activity, List<ListeningStats.Row> rows, Next next) {
+    private static void build(Activity activity, List<StatsSnapshot.Row> rows, Next next) {
         final Context app = activity.getApplicationContext();
         // The rows are copied so the background loop reads a list the caller can no longer change.
-        final List<ListeningStats.Row> rowList = new ArrayList<>(rows);
+        final List<StatsSnapshot.Row> rowList = new ArrayList<>(rows);
         BG_EXEC.execute(() -> {
             ArrayList<QueueTrack> tracks = new ArrayList<>();
             // -1 means no track can start on the current network; start() then refuses to play.
             int firstPlayable = -1;
             try {
-                int decision = QueuePolicy.queueDecision(app);
+                int decision = MissingQueuePolicy.queueDecision(app);
                 boolean onWifi = NetworkStatus.isWifi(app);
 
                 ArrayList<String> ids = new ArrayList<>();
-                for (ListeningStats.Row r : rowList) ids.add(r.videoId);
+                for (StatsSnapshot.Row r : rowList) ids.add(r.videoId);
 
                 // First pass resolves the known tracks; rows still missing become
                 // placeholder tracks below.
-                Map<String, TrackInfo> mine = new HashMap<>(
-                        TrackResolver.getInstance().resolveTracksByVideoIds(
+                Map<String, LocalTrack> mine = new HashMap<>(
+                        MediaLibrary.getInstance().resolveTracksByVideoIds(
                                 app, ids, 0));
 
                 // Every row without a resolved track is kept as a placeholder that is not
@@ -114,18 +114,18 @@ final class StatsQueueBuilder {
                 int ghosts = 0, ghostsCached = 0, ghostsVideo = 0;
                 // While network use is limited, no video probe is queued, so uncached ghosts keep
                 // no video uri.
-                boolean queueOffline = NetworkLimits.isLimited();
-                ArrayList<TrackInfo> pendingVideo = new ArrayList<>();
+                boolean queueOffline = LimitedModeGate.isLimited();
+                ArrayList<LocalTrack> pendingVideo = new ArrayList<>();
                 ArrayList<String> pendingVideoIds = new ArrayList<>();
-                for (ListeningStats.Row r : rowList) {
+                for (StatsSnapshot.Row r : rowList) {
                     // A duplicate id finds the ghost already put for its first row, so it is
                     // counted and probed once.
                     if (mine.containsKey(r.videoId)) continue;
-                    TrackInfo ghost = new TrackInfo(
+                    LocalTrack ghost = new LocalTrack(
                             r.title.isEmpty() ? r.videoId : r.title, null, r.videoId, 0);
                     ghost.existsOnDevice = false;
                     // fully cached audio
-                    ghost.cachedFully = AudioCache.getInstance().isFullyCached(r.videoId);
+                    ghost.cachedFully = MediaCache.getInstance().isFullyCached(r.videoId);
                     ghosts++;
                     if (ghost.cachedFully) ghostsCached++;
                     // not cached: look for a local video file unless the network use is limited
@@ -138,11 +138,11 @@ final class StatsQueueBuilder {
                 if (!pendingVideo.isEmpty()) {
                     // second pass for the remaining ids: a hit whose file exists supplies the video uri
                     try {
-                        Map<String, TrackInfo> resolved =
-                                TrackResolver.getInstance().resolveTracksByVideoIds(
+                        Map<String, LocalTrack> resolved =
+                                MediaLibrary.getInstance().resolveTracksByVideoIds(
                                         app, pendingVideoIds, 1);
-                        for (TrackInfo ghost : pendingVideo) {
-                            TrackInfo hit = resolved.get(ghost.videoId);
+                        for (LocalTrack ghost : pendingVideo) {
+                            LocalTrack hit = resolved.get(ghost.videoId);
                             if (hit != null && hit.uri != null && hit.exists(app)) {
                                 ghost.videoFileUri = hit.uri;
                                 ghostsVideo++;
@@ -160,15 +160,15 @@ final class StatsQueueBuilder {
                 }
 
                 // Tracks follow row order, and a duplicate row yields a repeated track.
-                for (ListeningStats.Row r : rowList) {
-                    TrackInfo t = mine.get(r.videoId);
-                    if (QueuePolicy.isRemoteOnly(t) && decision == 0) continue;
-                    QueueTrack track = QueuePolicy.buildQueueTrack(t,
+                for (StatsSnapshot.Row r : rowList) {
+                    LocalTrack t = mine.get(r.videoId);
+                    if (MissingQueuePolicy.isRemoteOnly(t) && decision == 0) continue;
+                    QueueTrack track = MissingQueuePolicy.buildQueueTrack(t,
                             app, decision);
                     // Set before the add, so this is an index into tracks, not rows; skipped
                     // remote-only rows shift it.
-                    if (firstPlayable < 0 && !PlaybackGate.blockedAtPlayback(track.missingStreamWifiOnly, onWifi,
-                            QueueTrack.isLocalPlayback(MediaItemFactory.buildMediaItem(track)))) {
+                    if (firstPlayable < 0 && !NetworkModePolicy.blockedAtPlayback(track.missingStreamWifiOnly, onWifi,
+                            QueueTrack.isLocalPlayback(QueueController.buildMediaItem(track)))) {
                         firstPlayable = tracks.size();
                     }
                     tracks.add(track);
@@ -200,15 +200,15 @@ final class StatsQueueBuilder {
 
     // ---- Play: queue + start ----
 
-    static void play(Activity activity, List<ListeningStats.Row> rows) {
+    static void play(Activity activity, List<StatsSnapshot.Row> rows) {
         // Claim the play-request generation before the build so a newer request
         // supersedes this one when it is applied.
-        long myStamp = PlaybackSession.bumpPlayRequestGen();
+        long myStamp = PlaylistManager.bumpPlayRequestGen();
         // Remember the queue generation of this class's own request.
-        ownQueueGen = PlaybackSession.currentQueueRequestGen();
+        ownQueueGen = PlaylistManager.currentQueueRequestGen();
         build(activity, rows, built -> {
             // A newer play request claimed after this one wins, and this build is discarded.
-            if (PlaybackSession.currentPlayRequestGen() != myStamp) {
+            if (PlaylistManager.currentPlayRequestGen() != myStamp) {
                 Diagnostics.d("Stats: play superseded by a newer play request");
                 return;
             }
@@ -224,7 +224,7 @@ final class StatsQueueBuilder {
             toast(activity, R.string.stats_nothing_playable);
             return;
         }
-        PlaybackSession stat = PlaybackSession.getInstance();
+        PlaylistManager stat = PlaylistManager.getInstance();
         stat.setPlaylistId(-1L);   // no playlist behind this queue
         // Tracks and token are set before the service starts and before the seek event is posted.
         stat.setTracks(built.tracks);
@@ -232,7 +232,7 @@ final class StatsQueueBuilder {
 
         boolean serviceOk = true;
         try {
-            activity.startService(new Intent(activity, PlayerService.class));
+            activity.startService(new Intent(activity, PlaybackService.class));
         } catch (Exception e) {
             // Even if the service fails to start, binding and the seek event still go ahead.
             serviceOk = false;
@@ -245,7 +245,7 @@ final class StatsQueueBuilder {
         }
         // Sticky, so a subscriber that registers after this post still receives the start track.
         EventBus.getDefault().postSticky(
-                new PlayerEvents.SeekToTrackEvent(built.tracks.get(built.firstPlayable).videoID));
+                new Events.SeekToTrackEvent(built.tracks.get(built.firstPlayable).videoID));
         Diagnostics.i("Stats: play tracks=" + built.tracks.size()
                 + " start=" + built.firstPlayable + " serviceStarted=" + serviceOk);
     }
@@ -257,17 +257,17 @@ final class StatsQueueBuilder {
      * An enqueue is dropped when a play request arrived during the build, unless only a
      * control changed and the same non-empty queue is still playing.
      */
-    static void enqueue(Activity activity, List<ListeningStats.Row> rows) {
+    static void enqueue(Activity activity, List<StatsSnapshot.Row> rows) {
         // Both generations are read at enqueue start and compared when the build is applied.
-        long myStamp = PlaybackSession.currentQueueRequestGen();
-        long myPlayStamp = PlaybackSession.currentPlayRequestGen();
+        long myStamp = PlaylistManager.currentQueueRequestGen();
+        long myPlayStamp = PlaylistManager.currentPlayRequestGen();
         // Snapshot the session before dispatching the build.
-        PlaybackSession ss0 = PlaybackSession.getInstance();
+        PlaylistManager ss0 = PlaylistManager.getInstance();
         List<QueueTrack> tracks0 = ss0.getTracks();
         long playlistId0 = ss0.getPlaylistId();
         String token0 = ss0.getSessionToken();
         build(activity, rows, built -> {
-            PlaybackSession ss = PlaybackSession.getInstance();
+            PlaylistManager ss = PlaylistManager.getInstance();
             EventBus bus = EventBus.getDefault();
             // If the controller is missing, disconnected or failing, both stay false. Appending is
             // then not blocked by an empty count, but hasItems cannot keep the enqueue.
@@ -288,13 +288,13 @@ final class StatsQueueBuilder {
             // Append only when someone subscribes to AddToQueueEvent; otherwise the posted tracks
             // would reach no one.
             boolean appendToExistingQueue =
-                    PlayerService.isRunning() && !ss.getTracks().isEmpty()
+                    PlaybackService.isRunning() && !ss.getTracks().isEmpty()
                             && !queueIsEmpty
-                            && bus.hasSubscriberForEvent(PlayerEvents.AddToQueueEvent.class);
+                            && bus.hasSubscriberForEvent(Events.AddToQueueEvent.class);
             // A play request during the build supersedes this enqueue; dropEnqueue decides
             // whether only a control changed.
-            boolean playStampChanged = PlaybackSession.currentPlayRequestGen() != myPlayStamp;
-            boolean onlyControlBump = PlaybackSession.currentQueueRequestGen() == myStamp;
+            boolean playStampChanged = PlaylistManager.currentPlayRequestGen() != myPlayStamp;
+            boolean onlyControlBump = PlaylistManager.currentQueueRequestGen() == myStamp;
             // Reference equality: the same list object, not equal contents.
             boolean sameQueue = ss.getTracks() == tracks0 && ss.getPlaylistId() == playlistId0
                     && Objects.equals(ss.getSessionToken(), token0);
@@ -302,7 +302,7 @@ final class StatsQueueBuilder {
                     hasItems)) {
                 // No toast when the queue generation was moved by this class's own request.
                 boolean own = supersededByOwnStamp(myStamp, ownQueueGen,
-                        PlaybackSession.currentQueueRequestGen());
+                        PlaylistManager.currentQueueRequestGen());
                 Diagnostics.i("Stats: enqueue dropped after a play-request change"
                         + " onlyControls=" + onlyControlBump
                         + " append=" + appendToExistingQueue
@@ -316,12 +316,12 @@ final class StatsQueueBuilder {
                 Diagnostics.d("Stats: enqueue kept after a pause/play control");
             if (!appendToExistingQueue) {
                 // Starting a new queue counts as a play request of its own.
-                PlaybackSession.bumpPlayRequestGen();
-                ownQueueGen = PlaybackSession.currentQueueRequestGen();
+                PlaylistManager.bumpPlayRequestGen();
+                ownQueueGen = PlaylistManager.currentQueueRequestGen();
                 start(activity, built);
             } else {
                 Diagnostics.i("Stats: enqueue requested=" + built.tracks.size());
-                bus.post(new PlayerEvents.AddToQueueEvent(built.tracks, SESSION_TOKEN, built.firstPlayable));
+                bus.post(new Events.AddToQueueEvent(built.tracks, SESSION_TOKEN, built.firstPlayable));
             }
         });
     }

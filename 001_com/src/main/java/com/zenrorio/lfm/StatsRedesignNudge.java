@@ -40,7 +40,7 @@ final class StatsRedesignNudge {
                 PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 // The two times are equal on a fresh install and differ after an update.
                 boolean updated = pi.firstInstallTime != pi.lastUpdateTime;
-                boolean token = UnlimitedAccess.wasUnlimitedConfirmed(context);
+                boolean token = LimitedModeGate.wasUnlimitedConfirmed(context);
                 boolean turkey = MainActivity.isTurkeyLocal(context);
                 boolean decision = decide(updated, token, turkey);
                 // apply writes in the background; the in-memory cache keeps this process

@@ -287,34 +287,34 @@ final class StatsRenderer {
 		night = (ctx.getResources().getConfiguration().uiMode
 				& android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
 				android.content.res.Configuration.UI_MODE_NIGHT_YES;
-		surface = ThemeColors.colorOrFallback(
-				ThemeKeys.SURFACE,
+		surface = ThemeEngine.colorOrFallback(
+				ColorSlot.SURFACE,
 				ContextCompat.getColor(ctx, R.color.mySurfaceColor));
-		onSurface = ThemeColors.colorOrFallback(
-				ThemeKeys.ON_SURFACE,
+		onSurface = ThemeEngine.colorOrFallback(
+				ColorSlot.ON_SURFACE,
 				ContextCompat.getColor(ctx, R.color.myTextPrimaryColor));
 		muted = ColorUtils.blendARGB(surface, onSurface, 0.62f);
-		card = ThemeColors.colorOrFallback(
-				ThemeKeys.CHIP_PRESET_BG,
+		card = ThemeEngine.colorOrFallback(
+				ColorSlot.CHIP_PRESET_BG,
 				ColorUtils.blendARGB(surface, onSurface, 0.06f));
-		accent = ThemeColors.colorOrFallback(
-				ThemeKeys.PRIMARY_ON_SURFACE,
+		accent = ThemeEngine.colorOrFallback(
+				ColorSlot.PRIMARY_ON_SURFACE,
 				ContextCompat.getColor(ctx, R.color.myPrimaryColor));
 		// The soft accent is the accent at alpha 46/255 at night and 31/255 by day.
 		accentSoft = ColorUtils.setAlphaComponent(accent, night ? 46 : 31);
-		accentText = ThemeColors.colorOrFallback(
-				ThemeKeys.CHIP_PRESET_FG, accent);
+		accentText = ThemeEngine.colorOrFallback(
+				ColorSlot.CHIP_PRESET_FG, accent);
 		// The skeleton sits a clear step above the plain card in either theme.
 		skeleton = ColorUtils.blendARGB(card, onSurface, night ? .10f : .07f);
 		int star = ContextCompat.getColor(ctx, R.color.myPrimaryColor);
-		headerStart = ThemeColors.colorOrFallback(
-				ThemeKeys.STATS_HEADER_START, star);
-		headerEnd = ThemeColors.colorOrFallback(
-				ThemeKeys.STATS_HEADER_END, star);
-		onHeader = ThemeColors.colorOrFallback(
-				ThemeKeys.STATS_ON_HEADER, 0xffffffff);
-		tabSelected = ThemeColors.colorOrFallback(
-				ThemeKeys.STATS_TAB_SELECTED, surface);
+		headerStart = ThemeEngine.colorOrFallback(
+				ColorSlot.STATS_HEADER_START, star);
+		headerEnd = ThemeEngine.colorOrFallback(
+				ColorSlot.STATS_HEADER_END, star);
+		onHeader = ThemeEngine.colorOrFallback(
+				ColorSlot.STATS_ON_HEADER, 0xffffffff);
+		tabSelected = ThemeEngine.colorOrFallback(
+				ColorSlot.STATS_TAB_SELECTED, surface);
 		danger = ContextCompat.getColor(ctx, R.color.chip_destructive);
 	}
 
@@ -351,7 +351,7 @@ final class StatsRenderer {
 		}
 	}
 
-	void bind(Row row, PlayStats.Row data, int rank, boolean trailingIsAgo, long now, boolean animate) {
+	void bind(Row row, StatsSnapshot.Row data, int rank, boolean trailingIsAgo, long now, boolean animate) {
 		// A rank of 0 or less hides the rank cell.
 		row.rank.setVisibility(rank > 0 ? View.VISIBLE : View.GONE);
 		if (rank > 0) reveal(row.rank, number(rank), muted, animate);
@@ -642,7 +642,7 @@ final class StatsRenderer {
 		return text;
 	}
 
-	CharSequence trailing(PlayStats.Row row, boolean trailingIsAgo, long now) {
+	CharSequence trailing(StatsSnapshot.Row row, boolean trailingIsAgo, long now) {
 		return trailingIsAgo
 				? (row.lastPlayedMs > 0 ? DateUtils.getRelativeTimeSpanString(row.lastPlayedMs, now, DateUtils.MINUTE_IN_MILLIS) : "")
 				: plays(ctx, row.plays);

@@ -78,12 +78,12 @@ final class StatsShareSheet {
     private StatsShareSheet() {}
 
     @Nullable
-    static Dialog show(Activity activity, StatsReport report) {
+    static Dialog show(Activity activity, StatsSnapshot report) {
         // No sheet in limited mode or for an empty report; callers must handle null.
         if (LimitedModeGate.isLimited()) return null;
         if (report == null || report.isEmpty()) return null;
 
-        SheetUi ui = new SheetUi(activity);
+        StatsRenderer ui = new StatsRenderer(activity);
         BottomSheetDialog dialog = new BottomSheetDialog(
                 activity,
                 R.style.SettingsBottomSheetStyle);
@@ -253,7 +253,7 @@ final class StatsShareSheet {
             Diagnostics.w(
                     "StatsShare: sheet expand failed: " + e.getClass().getSimpleName()
                             + ": " + e.getMessage());
-            ErrorTraces.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
 
         android.view.View.OnLayoutChangeListener resize = (v, l, t, r2, b, ol, ot, or2,
@@ -351,7 +351,7 @@ final class StatsShareSheet {
             RENDER_EXEC.execute(() -> {
                 if (cancelled.get()) return;
 
-                Bitmap bitmap = StatsCardRenderer.render(
+                Bitmap bitmap = ShareCardRenderer.render(
                         appContext,
                         report,
                         index,
@@ -370,7 +370,7 @@ final class StatsShareSheet {
 
         private final Bitmap[] cards;
         private final boolean[] broken;
-        private final SheetUi ui;
+        private final StatsRenderer ui;
         private final ArrayList<ImageView> waiting = new ArrayList<>();
         private final ArrayList<ImageView> images = new ArrayList<>();
         private final ValueAnimator pulse =
@@ -380,7 +380,7 @@ final class StatsShareSheet {
         private boolean released;
 
         PreviewAdapter(
-                SheetUi ui,
+                StatsRenderer ui,
                 int height,
                 int width,
                 Bitmap[] cards,
@@ -427,7 +427,7 @@ final class StatsShareSheet {
             // height of 1920 the aspect is 0.5625; a 400px page gives 392 x 221, and if the width
             // is only 200 the size becomes 200 x 356.
             float aspect = 1080f
-                    / (float) StatsCardRenderer.height(index);
+                    / (float) ShareCardRenderer.height(index);
             int contentH = height - ui.dp(8f);
             int contentW = Math.round(contentH * aspect);
             if (contentW > width) {
@@ -529,7 +529,7 @@ final class StatsShareSheet {
      * clamped to 120..420dp. At density 1: usableH 800 gives min(400, 570) = 400; usableH 300
      * gives min(150, 70) = 70, raised to the 120 floor even though that overflows the space.
      */
-    private static int pagerHeight(SheetUi ui, int usableH) {
+    private static int pagerHeight(StatsRenderer ui, int usableH) {
         int fixed = ui.dp(230f);
         int cap = Math.round(usableH * 0.5f);
         return Math.max(ui.dp(120f), Math.min(ui.dp(420f), Math.min(cap, usableH - fixed)));
@@ -566,7 +566,7 @@ final class StatsShareSheet {
     }
 
     private static View target(Context context,
-                               SheetUi ui,
+                               StatsRenderer ui,
                                int iconRes,
                                int labelRes,
                                Runnable action) {
@@ -673,7 +673,7 @@ final class StatsShareSheet {
                 // Saving goes ahead after the sheet is closed. Sharing below is dropped then,
                 // because the chooser must be started from a live activity.
                 if (save) {
-                    GallerySaver.saveCardToGallery(
+                    PlaylistShareDialogs.saveCardToGallery(
                             appContext,
                             file,
                             "stats");
@@ -683,7 +683,7 @@ final class StatsShareSheet {
                         || activity.isFinishing()
                         || activity.isDestroyed()) return;
                 try {
-                    Uri uri = ShareUris.getUriForIntent(
+                    Uri uri = FileProviderUris.getUriForIntent(
                             appContext,
                             file);
                     if (uri == null) {
@@ -696,7 +696,7 @@ final class StatsShareSheet {
                     // The URI also travels as ClipData so that read grants set on the intent reach
                     // the app picked in the chooser.
                     send.setClipData(ClipData.newRawUri(null, uri));
-                    ShareUris.setPermission(send);
+                    FileProviderUris.setPermission(send);
                     // keep the chooser from suggesting this app back to itself
                     Intent chooser = Intent.createChooser(
                             send,
@@ -705,7 +705,7 @@ final class StatsShareSheet {
                             Intent.EXTRA_EXCLUDE_COMPONENTS,
                             new ComponentName[]{new ComponentName(
                                     appContext,
-                                    ShareTargetActivity.class)});
+                                    PlaylistShareImportActivity.class)});
                     activity.startActivity(chooser);
                     // The sheet closes only after the chooser has started; on failure it stays
                     // open and shows a toast.
@@ -715,7 +715,7 @@ final class StatsShareSheet {
                     Diagnostics.w(
                             "StatsShare: send failed target=" + target + ": "
                                     + e.getClass().getSimpleName() + ": " + e.getMessage());
-                    ErrorTraces.printStackTrace(e);
+                    Logger.printStackTrace(e);
                     toast(appContext, R.string.stats_share_error);
                 }
             });
@@ -742,7 +742,7 @@ final class StatsShareSheet {
             Diagnostics.w(
                     "StatsShare: window size failed: " + e.getClass().getSimpleName()
                             + ": " + e.getMessage());
-            ErrorTraces.printStackTrace(e);
+            Logger.printStackTrace(e);
             return null;
         }
     }
@@ -798,7 +798,7 @@ final class StatsShareSheet {
             Diagnostics.w(
                     "StatsShare: write failed: " + e.getClass().getSimpleName()
                             + ": " + e.getMessage());
-            ErrorTraces.printStackTrace(e);
+            Logger.printStackTrace(e);
             if (file != null) file.delete();
             return null;
         }

@@ -63,7 +63,7 @@ final class StatsSnapshot {
             this.title = title != null ? title : "";
             // Titles are "Artist - Song"; split once at parse time.
             String[] s = title == null ? null
-                    : TitleSplitter.splitArtistSong(title, " - ");
+                    : QueueTrack.splitArtistSong(title, " - ");
             // When the split returns null, song is the whole title and artist is empty.
             this.song = s != null ? s[1] : (title != null ? title : "");
             this.artist = s != null ? s[0] : "";
@@ -155,7 +155,7 @@ final class StatsSnapshot {
     }
 
     static StatsSnapshot load(Context context) {
-        StatsRepository repo = StatsRepository.getInstance(context);
+        DatabaseHelper repo = DatabaseHelper.getInstance(context);
         long listened = repo.getTotalListenedMs();
         int plays = repo.getTotalPlayCount();
         int tracks = repo.getDistinctPlayedCount();
@@ -164,7 +164,7 @@ final class StatsSnapshot {
         // Reading the library is best effort. On failure the stats still load with whatever was
         // collected, and names fall back to snapshot titles or ids.
         try {
-            List<LocalTrack> all = TrackLibrary.getInstance().getTracks(context);
+            List<LocalTrack> all = MediaLibrary.getInstance().getTracks(context);
             if (all != null) {
                 for (LocalTrack t : all) {
                     if (t == null || t.videoId == null) continue;

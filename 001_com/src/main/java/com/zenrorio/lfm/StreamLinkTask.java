@@ -27,8 +27,15 @@ public abstract class StreamLinkTask extends AsyncTask<Object, Integer, String> 
      * metadata and cache steps are skipped and backgroundProcess still runs.
      */
     protected WeakReference<Context> c;
+    /** Told of the start and the result; null when the caller reads the result itself. */
+    private final DownloadResultListener listener;
 
     public StreamLinkTask(VideoTrack t, Context context, boolean isStreamRequest) {
+        this(t, context, isStreamRequest, null);
+    }
+
+    public StreamLinkTask(VideoTrack t, Context context, boolean isStreamRequest, DownloadResultListener listener) {
+        this.listener = listener;
         this.t = t;
         this.isStreamRequest = isStreamRequest;
         this.c = new WeakReference<>(context);
@@ -65,7 +72,7 @@ public abstract class StreamLinkTask extends AsyncTask<Object, Integer, String> 
                     if(!this.t.title.contains(" - ") && this.t.channelTitle != null && !this.t.channelTitle.isEmpty()) {
                         query = this.t.channelTitle + " - " + this.t.title;
                     }
-                    SongMetadataLookup track = new SongMetadataLookup(query, context);
+                    ITunesSongLookup track = new ITunesSongLookup(query, context);
                     if (track.isSucceed()) {
                         if (track.getSongAlbum() != null)
                             this.t.metaData.setAlbum(track.getSongAlbum());
@@ -83,12 +90,12 @@ public abstract class StreamLinkTask extends AsyncTask<Object, Integer, String> 
             }
             try {
                 // if cache valid, return it, otherwise execute running task
-                String cache = StreamLinkCache.get(context, this.t.videoId, getType());
+                String cache = StreamUrlCache.get(context, this.t.videoId, getType());
                 if (cache != null && !cache.isEmpty()) {
                     long validateStart = SystemClock.elapsedRealtime();
                     // A link that fails validation is invalidated, and extraction falls through to
                     // backgroundProcess.
-                    boolean status = LinkValidator.getStatus(cache, false);
+                    boolean status = HttpHelper.getStatus(cache, false);
                     long validateElapsedMs = SystemClock.elapsedRealtime() - validateStart;
                     // elapsedRealtime is monotonic, so clock changes cannot skew the measurement.
                     if (validateElapsedMs > 3000) {
@@ -100,7 +107,7 @@ public abstract class StreamLinkTask extends AsyncTask<Object, Integer, String> 
                         return cache;
                     } else {
                         Diagnostics.d("AnnuallyArabLaporanBefore: cache stale, invalidated id=" + this.t.videoId);
-                        StreamLinkCache.invalidate(this.t.videoId, getType());
+                        StreamUrlCache.invalidate(this.t.videoId, getType());
                     }
                 }
             } catch (Exception ox) {
@@ -128,7 +135,11 @@ public abstract class StreamLinkTask extends AsyncTask<Object, Integer, String> 
             new URL(result);
         } catch (MalformedURLException x) {
             Diagnostics.w("AnnuallyArabLaporanBefore: invalid result: " + result + " engine=" + getEngineId());
+            if (listener != null) listener.onDownloadError(t, isStreamRequest, getEngineId(), ERR_UNK, getType(), false);
+            super.onPostExecute(result);
+            return;
         }
+        if (listener != null) listener.onDownloadComplete(t, isStreamRequest, result, getType(), getEngineId());
         super.onPostExecute(result);
     }
 
@@ -140,6 +151,7 @@ public abstract class StreamLinkTask extends AsyncTask<Object, Integer, String> 
      */
     @Override
     protected void onPreExecute() {
+        if (listener != null) listener.onDownloadStarted(t, isStreamRequest, getType());
         super.onPreExecute();
     }
 

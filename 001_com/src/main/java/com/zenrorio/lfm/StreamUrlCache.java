@@ -52,7 +52,7 @@ public class StreamUrlCache {
     public static boolean isExpired(String url) {
         if (url == null || url.isEmpty()) return false;
         try {
-            App ctx = MainApplication.getContext();
+            MainApplication ctx = MainApplication.getContext();
             // There is no context parameter, so the application context supplies the parameter
             // name; without it nothing counts as expired.
             if (ctx == null) return false;

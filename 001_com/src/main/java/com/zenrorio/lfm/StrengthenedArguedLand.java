@@ -87,7 +87,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 		// Inflated without attaching; the dialog adds the view itself.
 		View view = inflater.inflate(R.layout.paleogeographicelementswarparahyangan, container, false);
 		((TextView) view.findViewById(R.id.membershipppciteethnically))
-				.setText(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.WikisourceWorksVincentEvent));
+				.setText(StringResolver.get(getContext(), R.string.WikisourceWorksVincentEvent));
 		return view;
 	}
 
@@ -129,7 +129,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				behavior.setPeekHeight((int) (screen * 0.60f), false);
 				behavior.setMaxHeight((int) (screen * 0.92f));
 			} catch (Exception exc) {
-				PreventedFounderPossessing.printStackTrace(exc);
+				Logger.printStackTrace(exc);
 			}
 		}
 	}
@@ -179,44 +179,44 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 			String strPreferenceKey = preference.getKey();
 			if (strPreferenceKey == null) return super.onPreferenceTreeClick(preference);
 			// Battery / autostart rows open system screens directly.
-			if (strPreferenceKey.equals(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.CenturyBorneoDecember))) {
-				AmboneseConfucianismBaileyContributesSaka.tap("Settings", "battery");
+			if (strPreferenceKey.equals(StringResolver.get(getContext(), R.string.CenturyBorneoDecember))) {
+				Diagnostics.tap("Settings", "battery");
 				EcologyIndustrialDenysConsequently.openBatteryOptimizationSettings(getContext());
 				return true;
 			}
-			if (strPreferenceKey.equals(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.TravelMatsuuraFeaturingSocietyBase))) {
-				AmboneseConfucianismBaileyContributesSaka.tap("Settings", "autostart");
+			if (strPreferenceKey.equals(StringResolver.get(getContext(), R.string.TravelMatsuuraFeaturingSocietyBase))) {
+				Diagnostics.tap("Settings", "autostart");
 				openOemAutoStartSettings();
 				return true;
 			}
-			if (strPreferenceKey.equals(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.PerFormHindu))) {
+			if (strPreferenceKey.equals(StringResolver.get(getContext(), R.string.PerFormHindu))) {
 				// While Safe Mode locks skip-silence, flip the switch back
 				// and show the guard instead.
 				if (preference instanceof TwoStatePreference &&
-						ClassEconomyeditPtolemysSavanna.isOn(getContext())) {
+						SafeMode.isOn(getContext())) {
 					TwoStatePreference sp = (TwoStatePreference) preference;
 					sp.setChecked(!sp.isChecked());
-					ClassEconomyeditPtolemysSavanna.guard(getContext());
+					SafeMode.guard(getContext());
 					return true;
 				}
 				try {
 					// The event carries the state after the toggle.
 					boolean enabled = ((TwoStatePreference) preference).isChecked();
-					AmboneseConfucianismBaileyContributesSaka.tap("Settings", "skip-silence", "enabled=" + enabled);
+					Diagnostics.tap("Settings", "skip-silence", "enabled=" + enabled);
 					EventBus.getDefault().post(
-							new SondaicusLeastDivisionMet.SkipSilenceChangedEvent(enabled));
+							new Events.SkipSilenceChangedEvent(enabled));
 				} catch (Exception e) {
 					try {
-						AmboneseConfucianismBaileyContributesSaka.w("Settings: skip-silence toggle failed: " + e.getMessage());
+						Diagnostics.w("Settings: skip-silence toggle failed: " + e.getMessage());
 					} catch (Exception ignored) {
-						AmboneseConfucianismBaileyContributesSaka.w("Settings: skip-silence toggle failed");
+						Diagnostics.w("Settings: skip-silence toggle failed");
 					}
-					PreventedFounderPossessing.printStackTrace(e);
+					Logger.printStackTrace(e);
 				}
 			}
 			// Reached for every other row, and for a skip-silence toggle outside Safe Mode. The
 			// battery and autostart rows return before it.
-			PoliticalKependudukanTirtaSavannaEmployment.light(getContext());
+			Haptics.light(getContext());
 
 			return super.onPreferenceTreeClick(preference);
 		}
@@ -238,10 +238,10 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 			pref.setSummary(summary);
 			// The key is rewritten before the stored value is read, so the lookup uses the same
 			// resolved key. defaultChecked applies only when nothing is stored under it.
-			pref.setKey(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), keyStringRes));
+			pref.setKey(StringResolver.get(getContext(), keyStringRes));
 			if (pref instanceof TwoStatePreference) {
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
-				((TwoStatePreference) pref).setChecked(sp.getBoolean(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), keyStringRes), defaultChecked));
+				((TwoStatePreference) pref).setChecked(sp.getBoolean(StringResolver.get(getContext(), keyStringRes), defaultChecked));
 			}
 		}
 
@@ -262,7 +262,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 			// null when neither matches.
 			Preference p = findPreference(getString(strRes));
 			if (p == null && getContext() != null) {
-				p = findPreference(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), strRes));
+				p = findPreference(StringResolver.get(getContext(), strRes));
 			}
 			return p;
 		}
@@ -290,13 +290,13 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 		private void refreshCacheClearSummary(final Preference pref, final Context context) {
 			// The limit is read on the calling thread. Only the used-bytes read, which blocks, is
 			// moved to the worker.
-			final long limit = AmountHistoriesPeoplesSurroundingMaluku.getInstance().getSizeBytes();
+			final long limit = MediaCache.getInstance().getSizeBytes();
 			new Thread(() -> {
 				long used;
 				try {
-					used = AmountHistoriesPeoplesSurroundingMaluku.getInstance().getUsedBytesBlocking();
+					used = MediaCache.getInstance().getUsedBytesBlocking();
 				} catch (Exception e) {
-					PreventedFounderPossessing.printStackTrace(e);
+					Logger.printStackTrace(e);
 					// If the read fails, the summary shows "0 MB" used instead of keeping its old
 					// text.
 					used = 0L;
@@ -306,11 +306,11 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				new Handler(Looper.getMainLooper()).post(() -> {
 					try {
 						pref.setSummary(String.format(
-								EvidencePrehistoricTwothirdsYanSometimes.get(context, R.string.TerritorySoejonosFamousAmes),
+								StringResolver.get(context, R.string.TerritorySoejonosFamousAmes),
 								formatCacheBytes(fUsed),
 								formatCacheBytes(limit)));
 					} catch (Exception e) {
-						PreventedFounderPossessing.printStackTrace(e);
+						Logger.printStackTrace(e);
 					}
 				});
 			}, "MyT-CacheStat").start();
@@ -332,16 +332,16 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 					// whitespace after it. "a: b" becomes "b", "a: b: c" becomes "c", and text
 					// without a colon is kept whole after trim. Any failure leaves the suffix
 					// empty.
-					suffix = EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.BeforeAfternoonsEthnicityJauh)
+					suffix = StringResolver.get(ctx, R.string.BeforeAfternoonsEthnicityJauh)
 							.trim().replaceAll(".*:\\s*", "");
 				} catch (Exception ignored) {}
 				// An empty suffix selects the one-argument format. Otherwise the suffix is passed
 				// as the second argument.
 				pref.setTitle(suffix.isEmpty()
-						? String.format(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.CloseMythicOfferedInformation), 684)
-						: String.format(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.LawGerdIslandEvolutionOrphan), 684, suffix));
+						? String.format(StringResolver.get(ctx, R.string.CloseMythicOfferedInformation), 684)
+						: String.format(StringResolver.get(ctx, R.string.LawGerdIslandEvolutionOrphan), 684, suffix));
 				pref.setOnPreferenceClickListener(p -> {
-					AmboneseConfucianismBaileyContributesSaka.tap("Settings", "about");
+					Diagnostics.tap("Settings", "about");
 					try {
 						// Outside MainActivity the tap is still consumed but does nothing. Inside
 						// it, the parent sheet is dismissed before about() is called.
@@ -352,12 +352,12 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 							((MainActivity) getActivity()).about();
 						}
 					} catch (Exception e) {
-						PreventedFounderPossessing.printStackTrace(e);
+						Logger.printStackTrace(e);
 					}
 					return true;
 				});
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
@@ -368,9 +368,9 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 			try {
 				Preference p = findPrefByRes(R.string.BeenJavasRecentlyDedicated);
 				if (p == null) return;
-				p.setTitle(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.RailwayKependudukanEstuaryToer));
+				p.setTitle(StringResolver.get(getContext(), R.string.RailwayKependudukanEstuaryToer));
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
@@ -381,13 +381,13 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 			try {
 				Preference pref = findPrefByRes(R.string.AreasLocalSangguranHasilProvided);
 				if (pref == null) return;
-				if (HyodoLettersInsteadJstor.isLimited()) {
+				if (LimitedModeGate.isLimited()) {
 					pref.setVisible(false);
 					return;
 				}
-				pref.setTitle(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.PmidPartEmploymentJoshuaThat));
+				pref.setTitle(StringResolver.get(getContext(), R.string.PmidPartEmploymentJoshuaThat));
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
@@ -399,21 +399,21 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 			try {
 				// On the limited build the whole data category is hidden and none of the rows
 				// below are bound, including the scheduled backup row.
-				if (HyodoLettersInsteadJstor.isLimited()) {
+				if (LimitedModeGate.isLimited()) {
 					Preference chk = findPrefByRes(R.string.ShavakamRuralLiterati);
 					if (chk != null) chk.setVisible(false);
 					return;
 				}
-				setCategory(R.string.ShavakamRuralLiterati, EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.LeadershipJavabMinangJawaTasmania));
+				setCategory(R.string.ShavakamRuralLiterati, StringResolver.get(getContext(), R.string.LeadershipJavabMinangJawaTasmania));
 				// Export row.
 				Preference exp = findPrefByRes(R.string.BrahminRainforestsLong);
 				if (exp != null) {
-					exp.setKey(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.BrahminRainforestsLong));
-					exp.setTitle(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.GenomicEncouragedPlantPertjetakan));
-					exp.setSummary(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.JudgingHistorianSouthern));
+					exp.setKey(StringResolver.get(getContext(), R.string.BrahminRainforestsLong));
+					exp.setTitle(StringResolver.get(getContext(), R.string.GenomicEncouragedPlantPertjetakan));
+					exp.setSummary(StringResolver.get(getContext(), R.string.JudgingHistorianSouthern));
 					exp.setOnPreferenceClickListener(pref -> {
-						AmboneseConfucianismBaileyContributesSaka.tap("Settings", "export");
-						PoliticalKependudukanTirtaSavannaEmployment.light(getContext());
+						Diagnostics.tap("Settings", "export");
+						Haptics.light(getContext());
 						startExport();
 						return true;
 					});
@@ -421,19 +421,19 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				// Import row.
 				Preference imp = findPrefByRes(R.string.StockdaleReliableOriginalSidarto);
 				if (imp != null) {
-					imp.setKey(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.StockdaleReliableOriginalSidarto));
-					imp.setTitle(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.JawaRepositoriesVerlagRendered));
-					imp.setSummary(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.LeftCoinsEvidenced));
+					imp.setKey(StringResolver.get(getContext(), R.string.StockdaleReliableOriginalSidarto));
+					imp.setTitle(StringResolver.get(getContext(), R.string.JawaRepositoriesVerlagRendered));
+					imp.setSummary(StringResolver.get(getContext(), R.string.LeftCoinsEvidenced));
 					imp.setOnPreferenceClickListener(pref -> {
-						AmboneseConfucianismBaileyContributesSaka.tap("Settings", "import");
-						PoliticalKependudukanTirtaSavannaEmployment.light(getContext());
+						Diagnostics.tap("Settings", "import");
+						Haptics.light(getContext());
 						startImport();
 						return true;
 					});
 				}
 				setupScheduledBackupPreference();
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
@@ -448,21 +448,21 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 			try {
 				Preference pref = findPrefByRes(R.string.FicusGainedIso);
 				if (pref == null) return;
-				if (HyodoLettersInsteadJstor.isLimited()) {
+				if (LimitedModeGate.isLimited()) {
 					pref.setVisible(false);
 					return;
 				}
 				Context ctx = getContext();
 				if (ctx == null) return;
-				final String key = EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.FicusGainedIso);
+				final String key = StringResolver.get(ctx, R.string.FicusGainedIso);
 				pref.setKey(key);
-				pref.setTitle(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.HokkaidoToponymSangguran));
+				pref.setTitle(StringResolver.get(ctx, R.string.HokkaidoToponymSangguran));
 				// Display names and stored cadence values, index-aligned.
 				final CharSequence[] names = {
-						EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.PanarukanMinangHarringanBothWildlifenewscouk),
-						EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.SpeaksMenurutSynthesis),
-						EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.SchoolsProceedingsAllusion),
-						EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.MonsoonStyleJournalGrineHawaii),
+						StringResolver.get(ctx, R.string.PanarukanMinangHarringanBothWildlifenewscouk),
+						StringResolver.get(ctx, R.string.SpeaksMenurutSynthesis),
+						StringResolver.get(ctx, R.string.SchoolsProceedingsAllusion),
+						StringResolver.get(ctx, R.string.MonsoonStyleJournalGrineHawaii),
 				};
 				final String[] values = { "off", "daily", "weekly", "monthly" };
 				// Resolve the current cadence and set it as the row summary.
@@ -474,7 +474,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				for (int i = 0; i < values.length; i++) {
 					if (values[i].equals(current)) { curIdx = i; break; }
 				}
-				String summaryPrefix = EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.AmericanGerdAdditional);
+				String summaryPrefix = StringResolver.get(ctx, R.string.AmericanGerdAdditional);
 				pref.setSummary(summaryPrefix + " (" + names[curIdx] + ")");
 				pref.setOnPreferenceClickListener(p -> {
 					// The stored value is read again on every tap. The picker therefore opens on
@@ -489,7 +489,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 					return true;
 				});
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
@@ -506,9 +506,9 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				View view = LayoutInflater.from(ctx).inflate(
 						R.layout.northwesternunsourcedcreateagency, null);
 				((android.widget.TextView) view.findViewById(R.id.accordingnationalreference))
-						.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.ShujiDanielouDefeatingEastwest));
+						.setText(StringResolver.get(ctx, R.string.ShujiDanielouDefeatingEastwest));
 				((android.widget.TextView) view.findViewById(R.id.shortlivedschwabeisla))
-						.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.AwayEliminatingFree));
+						.setText(StringResolver.get(ctx, R.string.AwayEliminatingFree));
 				RadioGroup group = view.findViewById(R.id.norwalkhomoagricultureclassicalstory);
 				// Current selection, mutable from the radio click lambdas.
 				final int[] selected = { initialIdx };
@@ -535,15 +535,15 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				}
 				Button btnCancel = view.findViewById(R.id.discoverytranslationwurukkarel);
 				Button btnConfirm = view.findViewById(R.id.newswhattourmojopahit);
-				btnCancel.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.LeggeNoorduynInformation));
-				btnConfirm.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.TollTinyJau));
-				if (JauhMapJambi.isReady()) {
+				btnCancel.setText(StringResolver.get(ctx, R.string.LeggeNoorduynInformation));
+				btnConfirm.setText(StringResolver.get(ctx, R.string.TollTinyJau));
+				if (ThemeEngine.isReady()) {
 					try {
-						JauhMapJambi.get().bind(btnConfirm,
-								PresentGreekGrowthHarga.PRIMARY,
-								FaceDenRequired.TINT);
+						ThemeEngine.get().bind(btnConfirm,
+								ColorSlot.PRIMARY,
+								TintTarget.TINT);
 					} catch (Exception exc) {
-						PreventedFounderPossessing.printStackTrace(exc);
+						Logger.printStackTrace(exc);
 					}
 				}
 				// The dialog is created before the button listeners are set because both lambdas
@@ -557,27 +557,27 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 					// selected[0] is always a valid index into values and names. It starts at
 					// initialIdx and is only ever set to a loop index.
 					String chosen = values[selected[0]];
-					AmboneseConfucianismBaileyContributesSaka.tap("Settings", "scheduled-backup", "cadence=" + chosen);
+					Diagnostics.tap("Settings", "scheduled-backup", "cadence=" + chosen);
 					// The stored string, the schedule handed to applySchedule and the row summary
 					// all come from the same selected index, so they stay in step.
 					PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-							.putString(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.FicusGainedIso),
+							.putString(StringResolver.get(ctx, R.string.FicusGainedIso),
 									chosen).apply();
-					SerangAfternoonsSyntypeHighspeed.applySchedule(ctx,
-							SerangAfternoonsSyntypeHighspeed.Cadence.parse(chosen));
+					ScheduledBackup.applySchedule(ctx,
+							ScheduledBackup.Cadence.parse(chosen));
 					pref.setSummary(summaryPrefix + " (" + names[selected[0]] + ")");
 					dialog.dismiss();
 				});
 				// Tint the inflated tree, including the radio buttons.
-				JauhMapJambi.tintViewTree(view);
+				ThemeEngine.tintViewTree(view);
 				dialog.show();
 			} catch (Exception e) {
 				try {
-					AmboneseConfucianismBaileyContributesSaka.w("Settings: cadence dialog failed - " + e.getMessage());
+					Diagnostics.w("Settings: cadence dialog failed - " + e.getMessage());
 				} catch (Exception ignored) {
-					AmboneseConfucianismBaileyContributesSaka.w("Settings: cadence dialog failed");
+					Diagnostics.w("Settings: cadence dialog failed");
 				}
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
@@ -591,7 +591,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 			// findIndexOfValue returns -1 for a mode that is not among the entry values. In that
 			// case only the header is shown.
 			int idx = pref.findIndexOfValue(mode);
-			String header = EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.BugisArrivalSalientEarliestShuji);
+			String header = StringResolver.get(getContext(), R.string.BugisArrivalSalientEarliestShuji);
 			if (idx >= 0) {
 				pref.setSummary(header + " (" + labels[idx] + ")");
 			} else {
@@ -608,49 +608,49 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 			try {
 				Preference rawPref = findPrefByRes(R.string.RateLandscapesBlitar);
 				if (!(rawPref instanceof ListPreference)) return;
-				if (HyodoLettersInsteadJstor.isLimited()) {
+				if (LimitedModeGate.isLimited()) {
 					rawPref.setVisible(false);
 					return;
 				}
 				final ListPreference pref = (ListPreference) rawPref;
 				Context ctx = getContext();
 				if (ctx == null) return;
-				final String key = EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.RateLandscapesBlitar);
+				final String key = StringResolver.get(ctx, R.string.RateLandscapesBlitar);
 				pref.setKey(key);
-				pref.setTitle(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.MonarchsContinuedSpelled));
+				pref.setTitle(StringResolver.get(ctx, R.string.MonarchsContinuedSpelled));
 				final CharSequence[] labels = {
-						EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.AlasContinuedParisEmma),
-						EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.BugisHighestpointHoutman),
-						EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.CashShowsAlthoughGeographie),
+						StringResolver.get(ctx, R.string.AlasContinuedParisEmma),
+						StringResolver.get(ctx, R.string.BugisHighestpointHoutman),
+						StringResolver.get(ctx, R.string.CashShowsAlthoughGeographie),
 				};
 				pref.setEntries(labels);
 				// These entry values line up by index with the three labels. The change listener
 				// stores and broadcasts exactly these strings.
 				pref.setEntryValues(new CharSequence[] { "never", "wifi", "always" });
-				pref.setDialogTitle(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.MonarchsContinuedSpelled));
+				pref.setDialogTitle(StringResolver.get(ctx, R.string.MonarchsContinuedSpelled));
 				// The initial value comes from CapitalAdditionalTropicalSynonymsReligions.mode,
 				// not from the stored key directly.
-				String current = CapitalAdditionalTropicalSynonymsReligions.mode(ctx);
+				String current = MissingQueuePolicy.mode(ctx);
 				pref.setValue(current);
 				updateMissingQueueModeSummary(pref, labels, current);
 				pref.setOnPreferenceChangeListener((p, newValue) -> {
 					String newMode = String.valueOf(newValue);
-					AmboneseConfucianismBaileyContributesSaka.tap("Settings", "missing-queue-mode", newMode);
+					Diagnostics.tap("Settings", "missing-queue-mode", newMode);
 					// The mode is stored with apply before the event is posted. Returning true
 					// also lets the ListPreference take the new value as its own.
 					PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(key, newMode).apply();
 					updateMissingQueueModeSummary(pref, labels, newMode);
 					EventBus.getDefault().post(
-							new SondaicusLeastDivisionMet.MissingQueueModeChangedEvent(newMode));
+							new Events.MissingQueueModeChangedEvent(newMode));
 					return true;
 				});
 			} catch (Exception e) {
 				try {
-					AmboneseConfucianismBaileyContributesSaka.w("Settings: missing queue mode setup failed: " + e.getMessage());
+					Diagnostics.w("Settings: missing queue mode setup failed: " + e.getMessage());
 				} catch (Exception ignored) {
-					AmboneseConfucianismBaileyContributesSaka.w("Settings: missing queue mode setup failed");
+					Diagnostics.w("Settings: missing queue mode setup failed");
 				}
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
@@ -667,10 +667,10 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				final ListPreference pref = (ListPreference) rawPref;
 				Context ctx = getContext();
 				if (ctx == null) return;
-				final String key = EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.PlantVastPlace);
+				final String key = StringResolver.get(ctx, R.string.PlantVastPlace);
 				pref.setKey(key);
-				pref.setTitle(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.LegendsEighteenExpandedDayanumRises));
-				final String offLabel = EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.SurakartaCashDueHdi);
+				pref.setTitle(StringResolver.get(ctx, R.string.LegendsEighteenExpandedDayanumRises));
+				final String offLabel = StringResolver.get(ctx, R.string.SurakartaCashDueHdi);
 				final CharSequence[] labels = {
 						offLabel,
 						"100 MB", "300 MB", "500 MB", "1 GB",
@@ -687,7 +687,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				// MB is 100 × 1024 × 1024 = 104857600, and 1 GB is 1073741824.
 				pref.setEntries(labels);
 				pref.setEntryValues(values);
-				pref.setDialogTitle(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.LegendsEighteenExpandedDayanumRises));
+				pref.setDialogTitle(StringResolver.get(ctx, R.string.LegendsEighteenExpandedDayanumRises));
 				// With nothing stored, the 300 MB entry (314572800) is used. A stored value that
 				// is not in the list still gets set, but the summary then shows no label.
 				String initial = PreferenceManager.getDefaultSharedPreferences(ctx)
@@ -695,37 +695,37 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				pref.setValue(initial);
 				int idx = pref.findIndexOfValue(initial);
 				if (idx >= 0) {
-					pref.setSummary(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.MillionLesserRapidly)
+					pref.setSummary(StringResolver.get(ctx, R.string.MillionLesserRapidly)
 							+ " (" + labels[idx] + ")");
 				} else {
-					pref.setSummary(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.MillionLesserRapidly));
+					pref.setSummary(StringResolver.get(ctx, R.string.MillionLesserRapidly));
 				}
 				// Clear-cache row: only visible while a cache size is set,
 				// with the size shown as its summary.
 				final Preference clearPref = findPrefByRes(R.string.WikisourceJustusDailyConcessionsMarket);
 				if (clearPref != null) {
-					clearPref.setKey(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.WikisourceJustusDailyConcessionsMarket));
-					clearPref.setTitle(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.BalletSeemsInfrastructure));
+					clearPref.setKey(StringResolver.get(ctx, R.string.WikisourceJustusDailyConcessionsMarket));
+					clearPref.setTitle(StringResolver.get(ctx, R.string.BalletSeemsInfrastructure));
 					// Visibility follows the size reported by getSizeBytes, not the stored
 					// preference string.
-					long bytesNow = AmountHistoriesPeoplesSurroundingMaluku.getInstance().getSizeBytes();
+					long bytesNow = MediaCache.getInstance().getSizeBytes();
 					clearPref.setVisible(bytesNow > 0);
 					if (bytesNow > 0) {
 						// The limit alone is shown at once. refreshCacheClearSummary later
 						// replaces it with "used / limit" after its worker has read the used
 						// bytes.
-						clearPref.setSummary(String.format(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.FindingSomewhatDryRayaCathay),
+						clearPref.setSummary(String.format(StringResolver.get(ctx, R.string.FindingSomewhatDryRayaCathay),
 								formatCacheBytes(bytesNow)));
 						refreshCacheClearSummary(clearPref, ctx);
 					}
 					clearPref.setOnPreferenceClickListener(p -> {
-						AmboneseConfucianismBaileyContributesSaka.tap("Settings", "media-cache-clear");
+						Diagnostics.tap("Settings", "media-cache-clear");
 						try {
 							// Failures are caught so the tap is still consumed when the dialog
 							// cannot be shown.
 							showCacheClearConfirm(ctx, clearPref);
 						} catch (Exception exc) {
-							PreventedFounderPossessing.printStackTrace(exc);
+							Logger.printStackTrace(exc);
 						}
 						return true;
 					});
@@ -738,34 +738,34 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 					try { bytes = Long.parseLong(sizeStr); } catch (NumberFormatException nfe) { bytes = 0L; }
 					// Capture the prior size before applying the new one so
 					// the off-transition check below sees the old value.
-					long prevBytes = AmountHistoriesPeoplesSurroundingMaluku.getInstance().getSizeBytes();
-					AmboneseConfucianismBaileyContributesSaka.tap("Settings", "media-cache-size", "bytes=" + bytes);
+					long prevBytes = MediaCache.getInstance().getSizeBytes();
+					Diagnostics.tap("Settings", "media-cache-size", "bytes=" + bytes);
 					try {
 						// applySize runs before refreshCacheClearSummary below. This way the "used
 						// / limit" summary reads the new limit from getSizeBytes.
-						AmountHistoriesPeoplesSurroundingMaluku.getInstance().applySize(ctx, bytes);
+						MediaCache.getInstance().applySize(ctx, bytes);
 					} catch (Exception e) {
-						PreventedFounderPossessing.printStackTrace(e);
+						Logger.printStackTrace(e);
 					}
 					// Switching from an enabled size to off clears the on-disk cache.
 					if (bytes == 0L && prevBytes > 0L) {
 						// The size is logged in whole MiB: 314572800 / 1048576 = 300, so the line
 						// reads "300MB → 0".
-						try { AmboneseConfucianismBaileyContributesSaka.i("MediaCache: off transition (" + (prevBytes / (1024L * 1024L)) + "MB → 0), clearing on-disk cache"); } catch (Exception ignored) {}
-						RussiasPrestSetiyabudiDense.startSafely("MyT-CacheClearOnOff", false, () -> {
-							try { AmountHistoriesPeoplesSurroundingMaluku.getInstance().clearCacheOnOffTransition(); } catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+						try { Diagnostics.i("MediaCache: off transition (" + (prevBytes / (1024L * 1024L)) + "MB → 0), clearing on-disk cache"); } catch (Exception ignored) {}
+						SafeThreadStarter.startSafely("MyT-CacheClearOnOff", false, () -> {
+							try { MediaCache.getInstance().clearCacheOnOffTransition(); } catch (Exception e) { Logger.printStackTrace(e); }
 						});
 					}
 					int subIdx = pref.findIndexOfValue(sizeStr);
 					if (subIdx >= 0) {
-						pref.setSummary(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.MillionLesserRapidly)
+						pref.setSummary(StringResolver.get(ctx, R.string.MillionLesserRapidly)
 								+ " (" + labels[subIdx] + ")");
 					}
 					// Re-evaluate clear-cache row visibility for the new size.
 					if (clearPref != null) {
 						clearPref.setVisible(bytes > 0L);
 						if (bytes > 0L) {
-							clearPref.setSummary(String.format(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.FindingSomewhatDryRayaCathay),
+							clearPref.setSummary(String.format(StringResolver.get(ctx, R.string.FindingSomewhatDryRayaCathay),
 									formatCacheBytes(bytes)));
 							refreshCacheClearSummary(clearPref, ctx);
 						}
@@ -773,44 +773,44 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 					return true;
 				});
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
 		/** Confirmation modal for the Clear cache row. */
 		private void showCacheClearConfirm(final Context context, final Preference statusPref) {
 			final View view = LayoutInflater.from(context).inflate(R.layout.zenkovskylocationcubaekspedisi, null);
-			JauhMapJambi.tintViewTree(view);
+			ThemeEngine.tintViewTree(view);
 			((TextView) view.findViewById(R.id.remainsmanagementfoundimmigrants))
-					.setText(EvidencePrehistoricTwothirdsYanSometimes.get(context, R.string.BangsaLeidenOldestAttractionsWidespread));
+					.setText(StringResolver.get(context, R.string.BangsaLeidenOldestAttractionsWidespread));
 			((TextView) view.findViewById(R.id.volhistoricalunderstandlargegenomic))
-					.setText(EvidencePrehistoricTwothirdsYanSometimes.get(context, R.string.PasisirWhileGelmanListsDirection));
+					.setText(StringResolver.get(context, R.string.PasisirWhileGelmanListsDirection));
 			final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(context).setView(view).create();
 			if (dialog.getWindow() != null) {
 				dialog.getWindow().setBackgroundDrawableResource(R.drawable.washingtonpresenceremovedshowed);
 			}
 			((Button) view.findViewById(R.id.southwestpenetratingpesantren))
-					.setText(EvidencePrehistoricTwothirdsYanSometimes.get(context, R.string.PudjanggaHomeHarbourReligiousAustronesian));
+					.setText(StringResolver.get(context, R.string.PudjanggaHomeHarbourReligiousAustronesian));
 			view.findViewById(R.id.southwestpenetratingpesantren).setOnClickListener(v -> {
-				AmboneseConfucianismBaileyContributesSaka.tap("Settings", "media-cache-clear-cancel");
-				PoliticalKependudukanTirtaSavannaEmployment.light(v.getContext());
+				Diagnostics.tap("Settings", "media-cache-clear-cancel");
+				Haptics.light(v.getContext());
 				dialog.dismiss();
 			});
 			Button confirmButton = view.findViewById(R.id.sustaingedejapanoriginallydel);
-			confirmButton.setText(EvidencePrehistoricTwothirdsYanSometimes.get(context, R.string.UpdatedTravelEncouraged));
+			confirmButton.setText(StringResolver.get(context, R.string.UpdatedTravelEncouraged));
 			confirmButton.setBackgroundTintList(
 					ColorStateList.valueOf(ContextCompat.getColor(context, R.color.myPrimaryColor)));
 			confirmButton.setOnClickListener(v -> {
-				AmboneseConfucianismBaileyContributesSaka.tap("Settings", "media-cache-clear-confirm");
-				PoliticalKependudukanTirtaSavannaEmployment.medium(v.getContext());
+				Diagnostics.tap("Settings", "media-cache-clear-confirm");
+				Haptics.medium(v.getContext());
 				// The confirm dialog closes at once, and the clear runs on its own worker thread.
 				dialog.dismiss();
 				// Run the blocking clear on a dedicated worker thread.
 				new Thread(() -> {
 					try {
-						AmountHistoriesPeoplesSurroundingMaluku.getInstance().clearCacheBlocking();
+						MediaCache.getInstance().clearCacheBlocking();
 					} catch (Exception e) {
-						PreventedFounderPossessing.printStackTrace(e);
+						Logger.printStackTrace(e);
 					}
 					// The toast and the summary refresh are posted once the clear returns, whether
 					// or not it threw; a failure is only printed. They use the captured context,
@@ -818,16 +818,16 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 					new Handler(Looper.getMainLooper()).post(() -> {
 						try {
 							android.widget.Toast.makeText(context,
-									EvidencePrehistoricTwothirdsYanSometimes.get(context, R.string.LindsayAgricultureSomewhatConflicts),
+									StringResolver.get(context, R.string.LindsayAgricultureSomewhatConflicts),
 									android.widget.Toast.LENGTH_SHORT).show();
 							refreshCacheClearSummary(statusPref, context);
 						} catch (Exception e) {
-							PreventedFounderPossessing.printStackTrace(e);
+							Logger.printStackTrace(e);
 						}
 					});
 				}, "MyT-CacheClear").start();
 			});
-			TerracesSondaarTraditionResidentsPeoples.safeShow(dialog);
+			WindowGuard.safeShow(dialog);
 		}
 
 		/**
@@ -842,16 +842,16 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				ListPreference pref = (ListPreference) rawPref;
 				Context ctx = getContext();
 				if (ctx == null) return;
-				String key = EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.WeeklyAgriculturalYounger);
+				String key = StringResolver.get(ctx, R.string.WeeklyAgriculturalYounger);
 				pref.setKey(key);
-				pref.setTitle(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.MillionyearoldVerlagShownCitarum));
-				final String firstMode = EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.RootsGeriatricRarestKilometrePut);
-				final String secondMode = EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.GovernorsEconomicDeadTookCooler);
-				final String thirdMode = EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.KozoSeatResultBruiningSometimes);
+				pref.setTitle(StringResolver.get(ctx, R.string.MillionyearoldVerlagShownCitarum));
+				final String firstMode = StringResolver.get(ctx, R.string.RootsGeriatricRarestKilometrePut);
+				final String secondMode = StringResolver.get(ctx, R.string.GovernorsEconomicDeadTookCooler);
+				final String thirdMode = StringResolver.get(ctx, R.string.KozoSeatResultBruiningSometimes);
 				final CharSequence[] labels = {
-						EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.RemainedCultivationRussell),
-						EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.SettlersSiliwangiPrabu),
-						EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.StructuringLandmassIsbnTristiana),
+						StringResolver.get(ctx, R.string.RemainedCultivationRussell),
+						StringResolver.get(ctx, R.string.SettlersSiliwangiPrabu),
+						StringResolver.get(ctx, R.string.StructuringLandmassIsbnTristiana),
 				};
 				final CharSequence[] values = {
 						firstMode,
@@ -860,20 +860,20 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				};
 				pref.setEntries(labels);
 				pref.setEntryValues(values);
-				pref.setDialogTitle(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.MillionyearoldVerlagShownCitarum));
+				pref.setDialogTitle(StringResolver.get(ctx, R.string.MillionyearoldVerlagShownCitarum));
 				String initial = PreferenceManager.getDefaultSharedPreferences(ctx)
 						.getString(key, firstMode);
 				pref.setValue(initial);
 				int idx = pref.findIndexOfValue(initial);
 				if (idx >= 0) {
-					pref.setSummary(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.SastropajitnoBeingStarting)
+					pref.setSummary(StringResolver.get(ctx, R.string.SastropajitnoBeingStarting)
 							+ " (" + labels[idx] + ")");
 				} else {
-					pref.setSummary(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.SastropajitnoBeingStarting));
+					pref.setSummary(StringResolver.get(ctx, R.string.SastropajitnoBeingStarting));
 				}
 				pref.setOnPreferenceChangeListener((p, newValue) -> {
 					String newMode = String.valueOf(newValue);
-					AmboneseConfucianismBaileyContributesSaka.tap("Settings", "seek-to-prev-mode", newMode);
+					Diagnostics.tap("Settings", "seek-to-prev-mode", newMode);
 					// Write synchronously with commit().
 					try {
 						// commit writes synchronously. Subscribers to the event posted next
@@ -881,19 +881,19 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 						PreferenceManager.getDefaultSharedPreferences(ctx).edit()
 								.putString(key, newMode).commit();
 					} catch (Exception e) {
-						PreventedFounderPossessing.printStackTrace(e);
+						Logger.printStackTrace(e);
 					}
 					EventBus.getDefault().post(
-							new SondaicusLeastDivisionMet.SeekToPrevModeChangedEvent(newMode));
+							new Events.SeekToPrevModeChangedEvent(newMode));
 					int subIdx = pref.findIndexOfValue(newMode);
 					if (subIdx >= 0) {
-						pref.setSummary(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.SastropajitnoBeingStarting)
+						pref.setSummary(StringResolver.get(ctx, R.string.SastropajitnoBeingStarting)
 								+ " (" + labels[subIdx] + ")");
 					}
 					return true;
 				});
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
@@ -912,36 +912,36 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				ListPreference pref = (ListPreference) rawPref;
 				Context ctx = getContext();
 				if (ctx == null) return;
-				String key = EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.AtkinsMiksicArabicFound);
+				String key = StringResolver.get(ctx, R.string.AtkinsMiksicArabicFound);
 				pref.setKey(key);
-				pref.setTitle(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.PtolemysMaintenanceLiesWestwardPantai));
+				pref.setTitle(StringResolver.get(ctx, R.string.PtolemysMaintenanceLiesWestwardPantai));
 				final CharSequence[] labels = {
-						EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.VictoriaTermsAuthor),     // off
-						EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.PresenceCoincidesFourteenthPrestContains),    // 1s
-						EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.ClassesTalesOccupation),    // 2s
-						EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.TheyDerivesMouthTiesLanguage),    // 3s
-						EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.AlfredEnvironmentBetweenSpreadWater),    // 5s
+						StringResolver.get(ctx, R.string.VictoriaTermsAuthor),     // off
+						StringResolver.get(ctx, R.string.PresenceCoincidesFourteenthPrestContains),    // 1s
+						StringResolver.get(ctx, R.string.ClassesTalesOccupation),    // 2s
+						StringResolver.get(ctx, R.string.TheyDerivesMouthTiesLanguage),    // 3s
+						StringResolver.get(ctx, R.string.AlfredEnvironmentBetweenSpreadWater),    // 5s
 				};
 				// Stored values are milliseconds.
 				final CharSequence[] values = { "0", "1000", "2000", "3000", "5000" };
 				pref.setEntries(labels);
 				pref.setEntryValues(values);
-				pref.setDialogTitle(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.PtolemysMaintenanceLiesWestwardPantai));
+				pref.setDialogTitle(StringResolver.get(ctx, R.string.PtolemysMaintenanceLiesWestwardPantai));
 				String initial = PreferenceManager.getDefaultSharedPreferences(ctx)
 						.getString(key, "0");
 				pref.setValue(initial);
 				int idx = pref.findIndexOfValue(initial);
 				if (idx >= 0) {
-					pref.setSummary(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.BeliefsGanjuranGeologicalReliableValleys)
+					pref.setSummary(StringResolver.get(ctx, R.string.BeliefsGanjuranGeologicalReliableValleys)
 							+ " (" + labels[idx] + ")");
 				} else {
-					pref.setSummary(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.BeliefsGanjuranGeologicalReliableValleys));
+					pref.setSummary(StringResolver.get(ctx, R.string.BeliefsGanjuranGeologicalReliableValleys));
 				}
 				// Under Safe Mode the click is consumed by the safe-mode guard.
 				if (pref instanceof CollectionParisClaudius) {
 					((CollectionParisClaudius) pref).setClickGuard(() -> {
-						if (ClassEconomyeditPtolemysSavanna.isOn(ctx)) {
-							ClassEconomyeditPtolemysSavanna.guard(ctx);
+						if (SafeMode.isOn(ctx)) {
+							SafeMode.guard(ctx);
 							return true;
 						}
 						return false;
@@ -953,26 +953,26 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 					long ms;
 					// A value that does not parse becomes 0 ms, the same as off.
 					try { ms = Long.parseLong(newStr); } catch (NumberFormatException nfe) { ms = 0L; }
-					AmboneseConfucianismBaileyContributesSaka.tap("Settings", "track-fade-duration", "ms=" + ms);
+					Diagnostics.tap("Settings", "track-fade-duration", "ms=" + ms);
 					try {
 						// Committed before the event for the same reason as the seek-to-previous
 						// row.
 						PreferenceManager.getDefaultSharedPreferences(ctx).edit()
 								.putString(key, newStr).commit();
 					} catch (Exception e) {
-						PreventedFounderPossessing.printStackTrace(e);
+						Logger.printStackTrace(e);
 					}
 					EventBus.getDefault().post(
-							new SondaicusLeastDivisionMet.TrackFadeChangedEvent(ms));
+							new Events.TrackFadeChangedEvent(ms));
 					int subIdx = pref.findIndexOfValue(newStr);
 					if (subIdx >= 0) {
-						pref.setSummary(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.BeliefsGanjuranGeologicalReliableValleys)
+						pref.setSummary(StringResolver.get(ctx, R.string.BeliefsGanjuranGeologicalReliableValleys)
 								+ " (" + labels[subIdx] + ")");
 					}
 					return true;
 				});
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
@@ -987,17 +987,17 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				Preference rawPref = findPrefByRes(R.string.PalaeographyMillionBirdHawaiiGiligenteng);
 				if (!(rawPref instanceof TwoStatePreference)) return;
 				final TwoStatePreference pref = (TwoStatePreference) rawPref;
-				pref.setKey(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.PalaeographyMillionBirdHawaiiGiligenteng));
-				pref.setTitle(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.RivalErectusDecoratedSantri));
-				pref.setSummary(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.AtlasTheoryKerajaankerajaan));
+				pref.setKey(StringResolver.get(ctx, R.string.PalaeographyMillionBirdHawaiiGiligenteng));
+				pref.setTitle(StringResolver.get(ctx, R.string.RivalErectusDecoratedSantri));
+				pref.setSummary(StringResolver.get(ctx, R.string.AtlasTheoryKerajaankerajaan));
 				// The checked state comes from ClassEconomyeditPtolemysSavanna.isOn, not from the
 				// value stored for the switch.
-				pref.setChecked(ClassEconomyeditPtolemysSavanna.isOn(ctx));
+				pref.setChecked(SafeMode.isOn(ctx));
 				pref.setOnPreferenceChangeListener((p, newValue) -> {
 					// Boolean.TRUE.equals is false for null or non-Boolean values, so those are
 					// handled as a request to turn off.
 					boolean wantOn = Boolean.TRUE.equals(newValue);
-					AmboneseConfucianismBaileyContributesSaka.tap("Settings", "safe-mode", "wantOn=" + wantOn);
+					Diagnostics.tap("Settings", "safe-mode", "wantOn=" + wantOn);
 					if (wantOn) {
 						// The dialog flips the switch itself on confirm.
 						showSafeModeConfirmDialog(ctx, pref);
@@ -1008,29 +1008,29 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 					// Safe Mode is cleared before the restore and the summary and alpha pass.
 					// applySafeModeSummaries and applySafeModeRowAlpha read isOn to decide whether
 					// to add the locked note and dim the rows.
-					ClassEconomyeditPtolemysSavanna.setOn(ctx, false);
+					SafeMode.setOn(ctx, false);
 					restoreFromSafeMode(ctx);
 					applySafeModeSummaries();
 					applySafeModeRowAlpha();
 					return true;
 				});
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
 		private void showSafeModeConfirmDialog(final Context ctx, final TwoStatePreference pref) {
 			try {
 				View view = LayoutInflater.from(ctx).inflate(R.layout.quininemastershainanprincetonnation, null);
-				JauhMapJambi.tintViewTree(view);
+				ThemeEngine.tintViewTree(view);
 				((TextView) view.findViewById(R.id.remainsmanagementfoundimmigrants))
-						.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.SintyaSynonymArthur));
+						.setText(StringResolver.get(ctx, R.string.SintyaSynonymArthur));
 				((TextView) view.findViewById(R.id.volhistoricalunderstandlargegenomic))
-						.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.ReligiousTogetherVanSidartoPurnama));
+						.setText(StringResolver.get(ctx, R.string.ReligiousTogetherVanSidartoPurnama));
 				Button btnCancel = view.findViewById(R.id.kudusjapanjawemountainousgerontology);
 				Button btnConfirm = view.findViewById(R.id.afterdespitecan);
-				btnCancel.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.HeightDoiggiBetawiHumidityHorace));
-				btnConfirm.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.PossessionGrowtheditAnimisticIsla));
+				btnCancel.setText(StringResolver.get(ctx, R.string.HeightDoiggiBetawiHumidityHorace));
+				btnConfirm.setText(StringResolver.get(ctx, R.string.PossessionGrowtheditAnimisticIsla));
 				final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(ctx).setView(view).create();
 				if (dialog.getWindow() != null) {
 					dialog.getWindow().setBackgroundDrawableResource(R.drawable.washingtonpresenceremovedshowed);
@@ -1039,24 +1039,24 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				// leaves the switch off, because the change listener refused the toggle.
 				dialog.setOnCancelListener(d -> pref.setChecked(false));
 				btnCancel.setOnClickListener(v -> {
-					PoliticalKependudukanTirtaSavannaEmployment.light(v.getContext());
+					Haptics.light(v.getContext());
 					pref.setChecked(false);
 					dialog.dismiss();
 				});
 				btnConfirm.setOnClickListener(v -> {
-					PoliticalKependudukanTirtaSavannaEmployment.medium(v.getContext());
+					Haptics.medium(v.getContext());
 					// The Safe Mode flag goes on first. Then come the snapshot and force-off, then
 					// the summaries and alpha, which both read the flag.
-					ClassEconomyeditPtolemysSavanna.setOn(ctx, true);
+					SafeMode.setOn(ctx, true);
 					pref.setChecked(true);
 					applySafeModeRuntime(ctx);
 					applySafeModeSummaries();
 					applySafeModeRowAlpha();
 					dialog.dismiss();
 				});
-				TerracesSondaarTraditionResidentsPeoples.safeShow(dialog);
+				WindowGuard.safeShow(dialog);
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
@@ -1068,7 +1068,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 			// Take the snapshot before the rows below are reset. setChecked and setValue on these
 			// preferences also store their new values when the preference is persistent, so a
 			// later snapshot would record the forced-off state instead of the user's settings.
-			ClassEconomyeditPtolemysSavanna.snapshotAndForceOff(ctx);
+			SafeMode.snapshotAndForceOff(ctx);
 			try {
 				Preference skipPref = findPrefByRes(R.string.PerFormHindu);
 				if (skipPref instanceof TwoStatePreference) {
@@ -1079,23 +1079,23 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 					((ListPreference) fadePref).setValue("0");
 				}
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 			try {
 				// The forced values are broadcast as well as stored, so subscribers to these
 				// events receive them right away.
-				EventBus.getDefault().post(new SondaicusLeastDivisionMet.SkipSilenceChangedEvent(false));
+				EventBus.getDefault().post(new Events.SkipSilenceChangedEvent(false));
 			} catch (Exception ignored) {}
 			try {
-				EventBus.getDefault().post(new SondaicusLeastDivisionMet.TrackFadeChangedEvent(0L));
+				EventBus.getDefault().post(new Events.TrackFadeChangedEvent(0L));
 			} catch (Exception ignored) {}
 			try {
-				BaffinMorwoodBaweanIntContinuum effect = BaffinMorwoodBaweanIntContinuum.getInstance();
+				EqualizerManager effect = EqualizerManager.getInstance();
 				if (effect.isEnabled()) {
 					effect.setEnabled(false);
 				}
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
@@ -1106,8 +1106,8 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 			// The snapshot is peeked before restoreSnapshot runs, so the rows and events below use
 			// the values as they stood before the restore. If no snapshot is present,
 			// restoreSnapshot still runs, but no row, effect or event is touched.
-			ClassEconomyeditPtolemysSavanna.RestoredValues restored = ClassEconomyeditPtolemysSavanna.peekSnapshot(ctx);
-			ClassEconomyeditPtolemysSavanna.restoreSnapshot(ctx);
+			SafeMode.RestoredValues restored = SafeMode.peekSnapshot(ctx);
+			SafeMode.restoreSnapshot(ctx);
 			if (!restored.present) return;
 			try {
 				Preference skipPref = findPrefByRes(R.string.PerFormHindu);
@@ -1120,10 +1120,10 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 					((ListPreference) fadePref).setValue(fadeMs == null ? "0" : fadeMs);
 				}
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 			try {
-				BaffinMorwoodBaweanIntContinuum effect = BaffinMorwoodBaweanIntContinuum.getInstance();
+				EqualizerManager effect = EqualizerManager.getInstance();
 				// Settings are reloaded first. The effect is attached again only when a session id
 				// above 0 is known; otherwise no attach is made.
 				effect.loadSettings(ctx);
@@ -1132,10 +1132,10 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 					effect.attachToSession(sessionId);
 				}
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 			try {
-				EventBus.getDefault().post(new SondaicusLeastDivisionMet.SkipSilenceChangedEvent(restored.skipSilence));
+				EventBus.getDefault().post(new Events.SkipSilenceChangedEvent(restored.skipSilence));
 			} catch (Exception ignored) {}
 			long fadeMs;
 			try {
@@ -1146,7 +1146,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				fadeMs = 0L;
 			}
 			try {
-				EventBus.getDefault().post(new SondaicusLeastDivisionMet.TrackFadeChangedEvent(fadeMs));
+				EventBus.getDefault().post(new Events.TrackFadeChangedEvent(fadeMs));
 			} catch (Exception ignored) {}
 		}
 
@@ -1158,17 +1158,17 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 			try {
 				Context ctx = getContext();
 				if (ctx == null) return;
-				boolean safeModeOn = ClassEconomyeditPtolemysSavanna.isOn(ctx);
+				boolean safeModeOn = SafeMode.isOn(ctx);
 				// The locked note starts with a space so it stays apart from the base text. With
 				// Safe Mode off, every summary goes back to its base text plus, for the fade row,
 				// the duration label.
-				String lockedSuffix = " " + EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.GeneticAdherentsRefinedWidespreadBandung);
+				String lockedSuffix = " " + StringResolver.get(ctx, R.string.GeneticAdherentsRefinedWidespreadBandung);
 				// keys and baseSummaries are index-aligned. Adding a locked row means adding an
 				// entry to both arrays, and to safeModeLockedKeys.
 				int[] keys = { R.string.PerFormHindu, R.string.AtkinsMiksicArabicFound };
 				String[] baseSummaries = {
-						EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.GrassInteriorLakshmanaGerritUsurped),
-						EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.BeliefsGanjuranGeologicalReliableValleys),
+						StringResolver.get(ctx, R.string.GrassInteriorLakshmanaGerritUsurped),
+						StringResolver.get(ctx, R.string.BeliefsGanjuranGeologicalReliableValleys),
 				};
 				for (int i = 0; i < keys.length; i++) {
 					Preference p = findPrefByRes(keys[i]);
@@ -1190,7 +1190,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 					p.setSummary(summary);
 				}
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
@@ -1207,7 +1207,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 					applySafeModeRowAlphaToChild(list, list.getChildAt(i));
 				}
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
@@ -1228,7 +1228,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 						(PreferenceGroup.PreferencePositionCallback) adapter;
 				// When Safe Mode is off, force alpha=1 explicitly so a
 				// recycled row doesn't keep an earlier dim.
-				if (!ClassEconomyeditPtolemysSavanna.isOn(ctx)) {
+				if (!SafeMode.isOn(ctx)) {
 					child.setAlpha(1f);
 					return;
 				}
@@ -1246,7 +1246,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				}
 				child.setAlpha(1f);
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
@@ -1254,9 +1254,9 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 		private String[] safeModeLockedKeys(Context ctx) {
 			return new String[] {
 					getString(R.string.PerFormHindu),
-					EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.PerFormHindu),
+					StringResolver.get(ctx, R.string.PerFormHindu),
 					getString(R.string.AtkinsMiksicArabicFound),
-					EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.AtkinsMiksicArabicFound),
+					StringResolver.get(ctx, R.string.AtkinsMiksicArabicFound),
 			};
 		}
 
@@ -1274,14 +1274,14 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				// the user never sees an orphan header.
 				g.setVisible(false);
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
 		private void hideVideoSectionIfLimited() {
 			// Only the limited build hides these rows. The method runs after the rows are bound in
 			// onViewCreated, so the hiding overrides any earlier setup.
-			if (!HyodoLettersInsteadJstor.isLimited()) return;
+			if (!LimitedModeGate.isLimited()) return;
 			try {
 				// Hide the video-settings block (4 preferences) on the limited build.
 				int[] videoKeys = {
@@ -1296,11 +1296,11 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				}
 			} catch (Exception e) {
 				try {
-					AmboneseConfucianismBaileyContributesSaka.w("Settings: hide video section (limited) failed: " + e.getMessage());
+					Diagnostics.w("Settings: hide video section (limited) failed: " + e.getMessage());
 				} catch (Exception ignored) {
-					AmboneseConfucianismBaileyContributesSaka.w("Settings: hide video section (limited) failed");
+					Diagnostics.w("Settings: hide video section (limited) failed");
 				}
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
@@ -1330,13 +1330,13 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				if (ctx == null) return;
 				new Thread(() -> {
 					try {
-						ArrayList<InfluencesGrassGoods> playlists = SciencesProtectIntenseWorldsWuruk
+						ArrayList<Playlist> playlists = DatabaseHelper
 								.getInstance(ctx.getApplicationContext()).getPlaylists();
 						// The track total is the sum of getCount over the playlists. The
 						// non-numeric count below comes from a separate track list read from
 						// PadmoIndependenceWith.
 						int playlistCount = playlists.size();
-						Iterator<InfluencesGrassGoods> it = playlists.iterator();
+						Iterator<Playlist> it = playlists.iterator();
 						int trackCount = 0;
 						while (it.hasNext()) {
 							trackCount += it.next().getCount();
@@ -1344,7 +1344,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 						// Tracks whose video id is not a plain number.
 						int nonNumericIdCount = 0;
 						try {
-							for (KahlerMaintenanceOrthodox track : PadmoIndependenceWith.getInstance()
+							for (LocalTrack track : MediaLibrary.getInstance()
 									.getTracks(ctx.getApplicationContext())) {
 								String videoId = track.videoId;
 								// Null ids are not counted. An id such as "123" parses and is
@@ -1359,7 +1359,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 								}
 							}
 						} catch (Exception e) {
-							PreventedFounderPossessing.printStackTrace(e);
+							Logger.printStackTrace(e);
 						}
 						final int tracks = trackCount;
 						final int nonNumeric = nonNumericIdCount;
@@ -1370,15 +1370,15 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 								if (!isAdded()) return;
 								showExportDialog(playlistCount, tracks, nonNumeric);
 							} catch (Exception uiExc) {
-								PreventedFounderPossessing.printStackTrace(uiExc);
+								Logger.printStackTrace(uiExc);
 							}
 						});
 					} catch (Exception e) {
-						PreventedFounderPossessing.printStackTrace(e);
+						Logger.printStackTrace(e);
 					}
 				}).start();
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
@@ -1387,51 +1387,51 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				Context ctx = getContext();
 				if (ctx == null) return;
 				View view = LayoutInflater.from(ctx).inflate(R.layout.priesthoodcornelisterm, null);
-				JauhMapJambi.tintViewTree(view);
+				ThemeEngine.tintViewTree(view);
 				((TextView) view.findViewById(R.id.remainsmanagementfoundimmigrants))
-						.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.HighlyIncorporatingRulersFamous));
-				Typeface iconFont = RafflesOriginMerely.get(ctx,
-						EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.TurnPertjetakanMap));
+						.setText(StringResolver.get(ctx, R.string.HighlyIncorporatingRulersFamous));
+				Typeface iconFont = TypefaceCache.get(ctx,
+						StringResolver.get(ctx, R.string.TurnPertjetakanMap));
 				TextView playlistsIcon = view.findViewById(R.id.hypothesesaffluentlocationhybridspreislamic);
 				playlistsIcon.setTypeface(iconFont);
 				playlistsIcon.setText("\uf00c");
 				((TextView) view.findViewById(R.id.maintenancegrowtheditrainforests))
-						.setText(String.format(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.MojopahitTrucksPronouncedBraginsky),
+						.setText(String.format(StringResolver.get(ctx, R.string.MojopahitTrucksPronouncedBraginsky),
 								playlistCount, trackCount));
 				TextView tracksIcon = view.findViewById(R.id.somersetteathepoussindoibja);
 				tracksIcon.setTypeface(iconFont);
 				tracksIcon.setText("\uf00c");
 				((TextView) view.findViewById(R.id.itslecolewasteamfourship))
-						.setText(String.format(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.WhyManagementArchipelagoCommunities),
+						.setText(String.format(StringResolver.get(ctx, R.string.WhyManagementArchipelagoCommunities),
 								nonNumericIdCount));
 				TextView firstWarningIcon = view.findViewById(R.id.indoaryanhawaiilanguagesedit);
 				firstWarningIcon.setTypeface(iconFont);
 				firstWarningIcon.setText("\uf071");
 				((TextView) view.findViewById(R.id.catholicedgestuckelbergerpdrb))
-						.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.ResultsHighestYuzhnyForeignPlate));
+						.setText(StringResolver.get(ctx, R.string.ResultsHighestYuzhnyForeignPlate));
 				TextView secondWarningIcon = view.findViewById(R.id.companypossiblywidedivine);
 				secondWarningIcon.setTypeface(iconFont);
 				secondWarningIcon.setText("\uf071");
 				((TextView) view.findViewById(R.id.certaintyreligionsabbreviationpeakscausing))
-						.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.UnlessResidentsResearch));
+						.setText(StringResolver.get(ctx, R.string.UnlessResidentsResearch));
 				((TextView) view.findViewById(R.id.officiallyworldatlascomcodes))
-						.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.UsuallySheikBandungShortlived));
+						.setText(StringResolver.get(ctx, R.string.UsuallySheikBandungShortlived));
 				final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(ctx).setView(view).create();
 				if (dialog.getWindow() != null) {
 					dialog.getWindow().setBackgroundDrawableResource(R.drawable.washingtonpresenceremovedshowed);
 				}
 				((Button) view.findViewById(R.id.southwestpenetratingpesantren))
-						.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.PudjanggaHomeHarbourReligiousAustronesian));
+						.setText(StringResolver.get(ctx, R.string.PudjanggaHomeHarbourReligiousAustronesian));
 				view.findViewById(R.id.southwestpenetratingpesantren).setOnClickListener(v -> {
-					AmboneseConfucianismBaileyContributesSaka.tap("Settings", "export-cancel");
-					PoliticalKependudukanTirtaSavannaEmployment.light(v.getContext());
+					Diagnostics.tap("Settings", "export-cancel");
+					Haptics.light(v.getContext());
 					dialog.dismiss();
 				});
 				((Button) view.findViewById(R.id.sustaingedejapanoriginallydel))
-						.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.GenomicAdministrationPeak));
+						.setText(StringResolver.get(ctx, R.string.GenomicAdministrationPeak));
 				view.findViewById(R.id.sustaingedejapanoriginallydel).setOnClickListener(v -> {
-					AmboneseConfucianismBaileyContributesSaka.tap("Settings", "export-confirm");
-					PoliticalKependudukanTirtaSavannaEmployment.medium(v.getContext());
+					Diagnostics.tap("Settings", "export-confirm");
+					Haptics.medium(v.getContext());
 					dialog.dismiss();
 					// The default name uses yyyyMMdd_HHmmss with Locale.US, so it always has ASCII
 					// digits, whatever the device locale.
@@ -1447,12 +1447,12 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 						// handleExportResult.
 						exportLauncher.launch(intent);
 					} catch (Exception e) {
-						PreventedFounderPossessing.printStackTrace(e);
+						Logger.printStackTrace(e);
 					}
 				});
-				TerracesSondaarTraditionResidentsPeoples.safeShow(dialog);
+				WindowGuard.safeShow(dialog);
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
@@ -1477,9 +1477,9 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 						// Log only failures and slow exports.
 						if (!written || elapsed > 4000L) {
 							try {
-								AmboneseConfucianismBaileyContributesSaka.w("Backup export: success=" + written + " ms=" + elapsed);
+								Diagnostics.w("Backup export: success=" + written + " ms=" + elapsed);
 							} catch (Exception logExc) {
-								AmboneseConfucianismBaileyContributesSaka.w("Backup export: outcome unclear");
+								Diagnostics.w("Backup export: outcome unclear");
 							}
 						}
 						new Handler(Looper.getMainLooper()).post(() -> {
@@ -1488,29 +1488,29 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 								// A false result from writeToUri and an exception both end in the
 								// same failure toast.
 								Toast.makeText(getContext(),
-										EvidencePrehistoricTwothirdsYanSometimes.get(getContext(),
+										StringResolver.get(getContext(),
 												written ? R.string.NetherlandsEveryInspiration : R.string.EstuaryPortugueseMadaConflict),
 										Toast.LENGTH_LONG).show();
 							} catch (Exception uiExc) {
-								PreventedFounderPossessing.printStackTrace(uiExc);
+								Logger.printStackTrace(uiExc);
 							}
 						});
 					} catch (Exception e) {
-						PreventedFounderPossessing.printStackTrace(e);
+						Logger.printStackTrace(e);
 						new Handler(Looper.getMainLooper()).post(() -> {
 							try {
 								if (!isAdded()) return;
 								Toast.makeText(getContext(),
-										EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.EstuaryPortugueseMadaConflict),
+										StringResolver.get(getContext(), R.string.EstuaryPortugueseMadaConflict),
 										Toast.LENGTH_LONG).show();
 							} catch (Exception uiExc) {
-								PreventedFounderPossessing.printStackTrace(uiExc);
+								Logger.printStackTrace(uiExc);
 							}
 						});
 					}
 				}).start();
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
@@ -1525,11 +1525,11 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				importLauncher.launch(intent);
 			} catch (Exception e) {
 				try {
-					AmboneseConfucianismBaileyContributesSaka.e("Import: launch picker failed: " + e.getMessage());
+					Diagnostics.e("Import: launch picker failed: " + e.getMessage());
 				} catch (Exception ignored) {
-					AmboneseConfucianismBaileyContributesSaka.e("Import: launch picker failed");
+					Diagnostics.e("Import: launch picker failed");
 				}
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
@@ -1545,12 +1545,12 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
 					Uri uri = result.getData().getData();
 					if (uri == null) {
-						AmboneseConfucianismBaileyContributesSaka.w("Import: picker returned null uri");
+						Diagnostics.w("Import: picker returned null uri");
 						return;
 					}
 					Context ctx = getContext();
 					if (ctx == null) {
-						AmboneseConfucianismBaileyContributesSaka.w("Import: fragment detached, aborting");
+						Diagnostics.w("Import: fragment detached, aborting");
 						return;
 					}
 					new Thread(() -> {
@@ -1575,10 +1575,10 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 									} catch (Exception ignored) {}
 								}
 								try {
-									AmboneseConfucianismBaileyContributesSaka.d("Import: parsed backup version="
+									Diagnostics.d("Import: parsed backup version="
 											+ version + " playlists=" + playlistCount + " tracks=" + trackCount);
 								} catch (Exception logExc) {
-									AmboneseConfucianismBaileyContributesSaka.d("Import: parsed backup");
+									Diagnostics.d("Import: parsed backup");
 								}
 								final int tracks = trackCount;
 								new Handler(Looper.getMainLooper()).post(() -> {
@@ -1586,42 +1586,42 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 										if (!isAdded()) return;
 										showImportDialog(backup, playlistCount, tracks);
 									} catch (Exception uiExc) {
-										PreventedFounderPossessing.printStackTrace(uiExc);
+										Logger.printStackTrace(uiExc);
 									}
 								});
 							} else {
 								try {
-									AmboneseConfucianismBaileyContributesSaka.w("Import: unsupported format_version="
+									Diagnostics.w("Import: unsupported format_version="
 											+ version + " supported=3");
 								} catch (Exception logExc) {
-									AmboneseConfucianismBaileyContributesSaka.w("Import: unsupported format_version");
+									Diagnostics.w("Import: unsupported format_version");
 								}
 								new Handler(Looper.getMainLooper()).post(() -> {
 									try {
 										if (!isAdded()) return;
 										Toast.makeText(getContext(),
-												EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.DiverseRomanBetween),
+												StringResolver.get(getContext(), R.string.DiverseRomanBetween),
 												Toast.LENGTH_LONG).show();
 									} catch (Exception uiExc) {
-										PreventedFounderPossessing.printStackTrace(uiExc);
+										Logger.printStackTrace(uiExc);
 									}
 								});
 							}
 						} catch (Throwable t) {
 							try {
-								AmboneseConfucianismBaileyContributesSaka.e("Import: parse failed: " + t.getMessage());
+								Diagnostics.e("Import: parse failed: " + t.getMessage());
 							} catch (Exception logExc) {
-								AmboneseConfucianismBaileyContributesSaka.e("Import: parse failed");
+								Diagnostics.e("Import: parse failed");
 							}
-							PreventedFounderPossessing.printStackTrace(t);
+							Logger.printStackTrace(t);
 							new Handler(Looper.getMainLooper()).post(() -> {
 								try {
 									if (!isAdded()) return;
 									Toast.makeText(getContext(),
-											EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.DiverseRomanBetween),
+											StringResolver.get(getContext(), R.string.DiverseRomanBetween),
 											Toast.LENGTH_LONG).show();
 								} catch (Exception uiExc) {
-									PreventedFounderPossessing.printStackTrace(uiExc);
+									Logger.printStackTrace(uiExc);
 								}
 							});
 						}
@@ -1629,18 +1629,18 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 					return;
 				}
 				try {
-					AmboneseConfucianismBaileyContributesSaka.d("Import: picker returned no data resultCode="
+					Diagnostics.d("Import: picker returned no data resultCode="
 							+ result.getResultCode());
 				} catch (Exception logExc) {
-					AmboneseConfucianismBaileyContributesSaka.d("Import: picker returned no data");
+					Diagnostics.d("Import: picker returned no data");
 				}
 			} catch (Exception e) {
 				try {
-					AmboneseConfucianismBaileyContributesSaka.e("Import: handleImportResult failed: " + e.getMessage());
+					Diagnostics.e("Import: handleImportResult failed: " + e.getMessage());
 				} catch (Exception logExc) {
-					AmboneseConfucianismBaileyContributesSaka.e("Import: handleImportResult failed");
+					Diagnostics.e("Import: handleImportResult failed");
 				}
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
@@ -1649,36 +1649,36 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				Context ctx = getContext();
 				if (ctx == null) return;
 				View view = LayoutInflater.from(ctx).inflate(R.layout.zenkovskylocationcubaekspedisi, null);
-				JauhMapJambi.tintViewTree(view);
+				ThemeEngine.tintViewTree(view);
 				((TextView) view.findViewById(R.id.remainsmanagementfoundimmigrants))
-						.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.AveragingAwaiYuleAkhsan));
+						.setText(StringResolver.get(ctx, R.string.AveragingAwaiYuleAkhsan));
 				((TextView) view.findViewById(R.id.volhistoricalunderstandlargegenomic))
-						.setText(String.format(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.IslandHarringanArokHighest),
+						.setText(String.format(StringResolver.get(ctx, R.string.IslandHarringanArokHighest),
 								playlistCount, trackCount));
 				final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(ctx).setView(view).create();
 				if (dialog.getWindow() != null) {
 					dialog.getWindow().setBackgroundDrawableResource(R.drawable.washingtonpresenceremovedshowed);
 				}
 				((Button) view.findViewById(R.id.southwestpenetratingpesantren))
-						.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.PudjanggaHomeHarbourReligiousAustronesian));
+						.setText(StringResolver.get(ctx, R.string.PudjanggaHomeHarbourReligiousAustronesian));
 				view.findViewById(R.id.southwestpenetratingpesantren).setOnClickListener(v -> {
-					AmboneseConfucianismBaileyContributesSaka.tap("Settings", "import-cancel");
-					PoliticalKependudukanTirtaSavannaEmployment.light(v.getContext());
+					Diagnostics.tap("Settings", "import-cancel");
+					Haptics.light(v.getContext());
 					dialog.dismiss();
 				});
 				Button confirmButton = view.findViewById(R.id.sustaingedejapanoriginallydel);
-				confirmButton.setText(EvidencePrehistoricTwothirdsYanSometimes.get(ctx, R.string.HoweverHistoricPeriod));
+				confirmButton.setText(StringResolver.get(ctx, R.string.HoweverHistoricPeriod));
 				confirmButton.setBackgroundTintList(
 						ColorStateList.valueOf(ContextCompat.getColor(ctx, R.color.myPrimaryColor)));
 				confirmButton.setOnClickListener(v -> {
-					AmboneseConfucianismBaileyContributesSaka.tap("Settings", "import-confirm");
-					PoliticalKependudukanTirtaSavannaEmployment.medium(v.getContext());
+					Diagnostics.tap("Settings", "import-confirm");
+					Haptics.medium(v.getContext());
 					dialog.dismiss();
 					executeImport(backup);
 				});
-				TerracesSondaarTraditionResidentsPeoples.safeShow(dialog);
+				WindowGuard.safeShow(dialog);
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
@@ -1697,16 +1697,16 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 						// Missing entries are logged as -1.
 						int[] counts = ArabianQueenChallengedSystemsJudging.importBackup(ctx.getApplicationContext(), backup);
 						try {
-							AmboneseConfucianismBaileyContributesSaka.i("Backup import done: pl=" + (counts.length > 0 ? counts[0] : -1)
+							Diagnostics.i("Backup import done: pl=" + (counts.length > 0 ? counts[0] : -1)
 									+ " tracks=" + (counts.length > 1 ? counts[1] : -1)
 									+ " dl=" + (counts.length > 2 ? counts[2] : -1));
 						} catch (Exception logExc) {
-							AmboneseConfucianismBaileyContributesSaka.i("Backup import done");
+							Diagnostics.i("Backup import done");
 						}
 						// The downloads to restore are worked out from the backup on the worker,
 						// after importBackup has finished.
 						ArrayList downloadsToRestore = ArabianQueenChallengedSystemsJudging.getDownloadsToRestore(ctx.getApplicationContext(), backup);
-						EventBus.getDefault().post(new SondaicusLeastDivisionMet.PlaylistsMigratedEvent());
+						EventBus.getDefault().post(new Events.PlaylistsMigratedEvent());
 						new Handler(Looper.getMainLooper()).post(() -> {
 							try {
 								if (!isAdded()) return;
@@ -1715,7 +1715,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 								int third = counts.length >= 3 ? counts[2] : 0;
 								int shownCount = third <= 0 ? counts[1] : third;
 								String message = String.format(
-										EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.ColdBorderedFifth),
+										StringResolver.get(getContext(), R.string.ColdBorderedFifth),
 										counts[0], shownCount);
 								Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
 								// Settings is dismissed before the activity's pager and player are
@@ -1734,21 +1734,21 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 										OlderNaturalWideUsbillion.playlistId = -1L;
 									}
 									try {
-										WanitaDailySapiSabadibaiBeyond.getInstance().clear();
+										PlaylistManager.getInstance().clear();
 										if (activity.mController != null) {
 											try {
-												AmboneseConfucianismBaileyContributesSaka.d("STOP-CALLER/StrengthenedArguedLand.delete-playlist");
+												Diagnostics.d("STOP-CALLER/StrengthenedArguedLand.delete-playlist");
 											} catch (Exception ignored) {}
 											activity.mController.stop();
 										}
 										try {
-											activity.stopService(new Intent(activity, AtasAccordingAlongNotRobert.class));
+											activity.stopService(new Intent(activity, PlaybackService.class));
 										} catch (Exception stopExc) {
-											PreventedFounderPossessing.printStackTrace(stopExc);
+											Logger.printStackTrace(stopExc);
 										}
-										ModernFeaturingAtkinsDedesHluzonensis.clear(activity.getApplicationContext());
+										PlaybackSnapshotStore.clear(activity.getApplicationContext());
 									} catch (Exception resetExc) {
-										PreventedFounderPossessing.printStackTrace(resetExc);
+										Logger.printStackTrace(resetExc);
 									}
 									// The playlists page is selected only after playback has been
 									// stopped and cleared.
@@ -1761,30 +1761,30 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 									}
 								}
 							} catch (Exception uiExc) {
-								PreventedFounderPossessing.printStackTrace(uiExc);
+								Logger.printStackTrace(uiExc);
 							}
 						});
 					} catch (Exception e) {
-						PreventedFounderPossessing.printStackTrace(e);
+						Logger.printStackTrace(e);
 						try {
-							AmboneseConfucianismBaileyContributesSaka.e("Backup import failed: " + e.getMessage());
+							Diagnostics.e("Backup import failed: " + e.getMessage());
 						} catch (Exception logExc) {
-							AmboneseConfucianismBaileyContributesSaka.e("Backup import failed");
+							Diagnostics.e("Backup import failed");
 						}
 						new Handler(Looper.getMainLooper()).post(() -> {
 							try {
 								if (!isAdded()) return;
 								Toast.makeText(getContext(),
-										EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.YaleMakassarDisrupt),
+										StringResolver.get(getContext(), R.string.YaleMakassarDisrupt),
 										Toast.LENGTH_LONG).show();
 							} catch (Exception uiExc) {
-								PreventedFounderPossessing.printStackTrace(uiExc);
+								Logger.printStackTrace(uiExc);
 							}
 						});
 					}
 				}).start();
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 
@@ -1804,8 +1804,8 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 			if (optEnabled || oemAutoStartEnabled) {
 				set(
 						R.string.CenturyBorneoDecember,
-						EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.ClaimantsImportedIslamicArthur),
-						EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.GajahPromotedScientificBeginningsSkull),
+						StringResolver.get(getContext(), R.string.ClaimantsImportedIslamicArthur),
+						StringResolver.get(getContext(), R.string.GajahPromotedScientificBeginningsSkull),
 						false);
 			} else {
 				Preference pref = findPrefByRes(R.string.CenturyBorneoDecember);
@@ -1820,9 +1820,9 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 			if (bat != null && showAutoStart) {
 				String permissionName = getOemAutoStartPermissionName(getContext());
 				set(R.string.TravelMatsuuraFeaturingSocietyBase,
-						String.format(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.SemarangMakingDied),
+						String.format(StringResolver.get(getContext(), R.string.SemarangMakingDied),
 								bat, permissionName),
-						String.format(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.MouthMerchantprinceUtaraDemak), bat, permissionName),
+						String.format(StringResolver.get(getContext(), R.string.MouthMerchantprinceUtaraDemak), bat, permissionName),
 						false);
 			} else {
 				Preference pref = findPrefByRes(R.string.TravelMatsuuraFeaturingSocietyBase);
@@ -1837,11 +1837,11 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 		 * Re-tint the settings view when the theme changes.
 		 */
 		@Subscribe(threadMode = ThreadMode.MAIN)
-		public void onThemeChangedEvent(SondaicusLeastDivisionMet.ThemeChanged event) {
+		public void onThemeChangedEvent(Events.ThemeChanged event) {
 			try {
 				View root = getView();
-				if (root != null) JauhMapJambi.tintViewTree(root);
-			} catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+				if (root != null) ThemeEngine.tintViewTree(root);
+			} catch (Exception e) { Logger.printStackTrace(e); }
 		}
 
 		@Override
@@ -1867,14 +1867,14 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 					list.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
 						@Override
 						public void onChildViewAttachedToWindow(@NonNull View child) {
-							JauhMapJambi.tintViewTree(child);
+							ThemeEngine.tintViewTree(child);
 							applySafeModeRowAlphaToChild(list, child);
 						}
 						@Override
 						public void onChildViewDetachedFromWindow(@NonNull View child) { }
 					});
 				}
-			} catch (Exception exc) { PreventedFounderPossessing.printStackTrace(exc); }
+			} catch (Exception exc) { Logger.printStackTrace(exc); }
 			// Eventbus
 			try {
 				// EventBus throws if the same subscriber registers twice, hence the check. The
@@ -1884,7 +1884,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 					EventBus.getDefault().register(this);
 				}
 			} catch (Exception e) {
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 
 			// Theme picker title.
@@ -1895,19 +1895,19 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 
 			set(
 					R.string.AndrewUnescoDifficultEconomic,
-					EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.RemainingUniversallyBringing),
-					EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.ContrastHurgronjeMysticism),
+					StringResolver.get(getContext(), R.string.RemainingUniversallyBringing),
+					StringResolver.get(getContext(), R.string.ContrastHurgronjeMysticism),
 					true);
 
 			// Clear search history via SearchRecentSuggestions.clearHistory().
 			{
 				Preference pref = findPrefByRes(R.string.IndonesianEverwetKarimunjawaPlaces);
 				if (pref != null) {
-					pref.setKey(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.IndonesianEverwetKarimunjawaPlaces));
-					pref.setTitle(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.TopographyLowlyingEthnicMap));
-					pref.setSummary(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.DenseMeruSisingaanInscriptionsShare));
+					pref.setKey(StringResolver.get(getContext(), R.string.IndonesianEverwetKarimunjawaPlaces));
+					pref.setTitle(StringResolver.get(getContext(), R.string.TopographyLowlyingEthnicMap));
+					pref.setSummary(StringResolver.get(getContext(), R.string.DenseMeruSisingaanInscriptionsShare));
 					pref.setOnPreferenceClickListener(p -> {
-						AmboneseConfucianismBaileyContributesSaka.tap("Settings", "clear-search");
+						Diagnostics.tap("Settings", "clear-search");
 						try {
 							// The mode passed as the last argument has to match the mode the
 							// suggestions provider at AUTHORITY was set up with.
@@ -1915,9 +1915,9 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 									TangerangComparativeRefersGeographicalMountains.AUTHORITY, 1);
 							ss.clearHistory();
 							android.widget.Toast.makeText(getContext(),
-									EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.CreateRelatedHighestAbilityPaper),
+									StringResolver.get(getContext(), R.string.CreateRelatedHighestAbilityPaper),
 									android.widget.Toast.LENGTH_SHORT).show();
-						} catch (Exception exp) { PreventedFounderPossessing.printStackTrace(exp); }
+						} catch (Exception exp) { Logger.printStackTrace(exp); }
 						return true;
 					});
 				}
@@ -1927,30 +1927,30 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 			{
 				Preference pref = findPrefByRes(R.string.HeizlerGohHalfJavas);
 				if (pref != null) {
-					pref.setTitle(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.SakaProficiencySanskrit));
-					pref.setSummary(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.TarumaCorrectlyWikivoyageAbbreviation));
-					pref.setKey(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.HeizlerGohHalfJavas));
+					pref.setTitle(StringResolver.get(getContext(), R.string.SakaProficiencySanskrit));
+					pref.setSummary(StringResolver.get(getContext(), R.string.TarumaCorrectlyWikivoyageAbbreviation));
+					pref.setKey(StringResolver.get(getContext(), R.string.HeizlerGohHalfJavas));
 					if (pref instanceof TwoStatePreference) {
 						// Unchecked when nothing has been stored for the key.
 						SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
 						((TwoStatePreference) pref).setChecked(
-								sp.getBoolean(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.HeizlerGohHalfJavas), false));
+								sp.getBoolean(StringResolver.get(getContext(), R.string.HeizlerGohHalfJavas), false));
 					}
 					pref.setOnPreferenceChangeListener((p, newValue) -> {
 						boolean enabled = Boolean.TRUE.equals(newValue);
-						AmboneseConfucianismBaileyContributesSaka.tap("Settings", "ignore-audio-focus", "enabled=" + enabled);
+						Diagnostics.tap("Settings", "ignore-audio-focus", "enabled=" + enabled);
 						// Manual persist + broadcast.
 						try {
 							// Committed before the event is posted, so subscribers read the new
 							// value.
 							PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
-									.putBoolean(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.HeizlerGohHalfJavas),
+									.putBoolean(StringResolver.get(getContext(), R.string.HeizlerGohHalfJavas),
 											enabled).commit();
 						} catch (Exception e) {
-							PreventedFounderPossessing.printStackTrace(e);
+							Logger.printStackTrace(e);
 						}
 						EventBus.getDefault().post(
-								new SondaicusLeastDivisionMet.IgnoreAudioFocusChangedEvent(enabled));
+								new Events.IgnoreAudioFocusChangedEvent(enabled));
 						return true; // persist to SharedPreferences
 					});
 				}
@@ -1960,14 +1960,14 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 			try {
 				Preference videoQualityPref = findPrefByRes(R.string.HominidEnvironmentalUnescoWithFlourished);
 				if (videoQualityPref != null) {
-					if (HyodoLettersInsteadJstor.isLimited()) {
+					if (LimitedModeGate.isLimited()) {
 						videoQualityPref.setVisible(false);
 					} else {
-						videoQualityPref.setKey(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.HominidEnvironmentalUnescoWithFlourished));
-						videoQualityPref.setTitle(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.BanksThenFormerDay));
+						videoQualityPref.setKey(StringResolver.get(getContext(), R.string.HominidEnvironmentalUnescoWithFlourished));
+						videoQualityPref.setTitle(StringResolver.get(getContext(), R.string.BanksThenFormerDay));
 						videoQualityPref.setSummary(LuxGriffithsZawaWeeklyFlatter.summary(getContext()));
 						videoQualityPref.setOnPreferenceClickListener(p -> {
-							AmboneseConfucianismBaileyContributesSaka.tap("Settings", "video-quality");
+							Diagnostics.tap("Settings", "video-quality");
 							Context ctx = getContext();
 							if (ctx != null) {
 								LuxGriffithsZawaWeeklyFlatter.show(ctx, () -> {
@@ -1983,20 +1983,20 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				}
 			} catch (Exception e) {
 				try {
-					AmboneseConfucianismBaileyContributesSaka.w("Settings: video quality pref bind failed: " + e.getMessage());
+					Diagnostics.w("Settings: video quality pref bind failed: " + e.getMessage());
 				} catch (Exception ignored) {
-					AmboneseConfucianismBaileyContributesSaka.w("Settings: video quality pref bind failed");
+					Diagnostics.w("Settings: video quality pref bind failed");
 				}
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 
 			// In-app video toggle; checked from the stored value only if one exists.
 			try {
 				Preference inAppVideoPref = findPrefByRes(R.string.MaduraMasayukiBuffalo);
 				if (inAppVideoPref != null) {
-					inAppVideoPref.setTitle(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.StyleLineagesLeaving));
-					inAppVideoPref.setSummary(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.AlsoeditSnouckWonderopolis));
-					final String inAppVideoKey = EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.MaduraMasayukiBuffalo);
+					inAppVideoPref.setTitle(StringResolver.get(getContext(), R.string.StyleLineagesLeaving));
+					inAppVideoPref.setSummary(StringResolver.get(getContext(), R.string.AlsoeditSnouckWonderopolis));
+					final String inAppVideoKey = StringResolver.get(getContext(), R.string.MaduraMasayukiBuffalo);
 					inAppVideoPref.setKey(inAppVideoKey);
 					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
 					// Only a stored value overrides the checked state. Without one, the row keeps
@@ -2007,24 +2007,24 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				}
 			} catch (Exception e) {
 				try {
-					AmboneseConfucianismBaileyContributesSaka.w("Settings: in-app video pref bind failed: " + e.getMessage());
+					Diagnostics.w("Settings: in-app video pref bind failed: " + e.getMessage());
 				} catch (Exception ignored) {
-					AmboneseConfucianismBaileyContributesSaka.w("Settings: in-app video pref bind failed");
+					Diagnostics.w("Settings: in-app video pref bind failed");
 				}
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 
 			set(
 					R.string.ZabajKingAgoModernPresence,
-					EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.ArabSetiyabudiRainfall),
-					EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.StudyLivesPandemicsWithin),
+					StringResolver.get(getContext(), R.string.ArabSetiyabudiRainfall),
+					StringResolver.get(getContext(), R.string.StudyLivesPandemicsWithin),
 					false);
 
 			// Video position row, dependent on the row above.
 			set(
 					R.string.IncreaseBatsAlthough,
-					EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.GrowingMajorityNotablePieterWib),
-					EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.HelpCommonVolcanismExodus),
+					StringResolver.get(getContext(), R.string.GrowingMajorityNotablePieterWib),
+					StringResolver.get(getContext(), R.string.HelpCommonVolcanismExodus),
 					true);
 			try {
 				Preference posPref = findPrefByRes(R.string.IncreaseBatsAlthough);
@@ -2032,22 +2032,22 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 					// The dependency names the key that set() gave the other video row just above,
 					// so this must run after that call. The position row is disabled while that
 					// row is unchecked.
-					posPref.setDependency(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.ZabajKingAgoModernPresence));
+					posPref.setDependency(StringResolver.get(getContext(), R.string.ZabajKingAgoModernPresence));
 				}
 			} catch (Exception e) {
 				try {
-					AmboneseConfucianismBaileyContributesSaka.w("Settings: video-position dependency wiring failed: " + e.getMessage());
+					Diagnostics.w("Settings: video-position dependency wiring failed: " + e.getMessage());
 				} catch (Exception ignored) {
-					AmboneseConfucianismBaileyContributesSaka.w("Settings: video-position dependency wiring failed");
+					Diagnostics.w("Settings: video-position dependency wiring failed");
 				}
-				PreventedFounderPossessing.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 
 			// Skip silence; toggles are handled in onPreferenceTreeClick.
 			set(
 					R.string.PerFormHindu,
-					EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.EconomyKarawangAgesIncreasing),
-					EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.GrassInteriorLakshmanaGerritUsurped),
+					StringResolver.get(getContext(), R.string.EconomyKarawangAgesIncreasing),
+					StringResolver.get(getContext(), R.string.GrassInteriorLakshmanaGerritUsurped),
 					false);
 
 			// Safe Mode: while on, skip-silence and track fade are forced off
@@ -2067,30 +2067,30 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 
 			set(
 					R.string.ArchipelagoCarrefourSeparateErly,
-					EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.ColonialPresidenSydneyEastward),
-					EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.MelvilleDariEnvironment),
+					StringResolver.get(getContext(), R.string.ColonialPresidenSydneyEastward),
+					StringResolver.get(getContext(), R.string.MelvilleDariEnvironment),
 					true);
 
 			// New look toggle, broadcast through NewLookChangedEvent.
 			{
 				Preference newLookPref = findPrefByRes(R.string.LandDistantThemselvesJarrah);
 				if (newLookPref != null) {
-					if (HyodoLettersInsteadJstor.isLimited()) {
+					if (LimitedModeGate.isLimited()) {
 						newLookPref.setVisible(false);
 					} else {
-						newLookPref.setTitle(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.AmboneseCastEllesmerePeralihan));
-						newLookPref.setSummary(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.WhatSergeTierra));
-						newLookPref.setKey(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.LandDistantThemselvesJarrah));
+						newLookPref.setTitle(StringResolver.get(getContext(), R.string.AmboneseCastEllesmerePeralihan));
+						newLookPref.setSummary(StringResolver.get(getContext(), R.string.WhatSergeTierra));
+						newLookPref.setKey(StringResolver.get(getContext(), R.string.LandDistantThemselvesJarrah));
 						if (newLookPref instanceof TwoStatePreference) {
 							SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
 							((TwoStatePreference) newLookPref).setChecked(
-									sp.getBoolean(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.LandDistantThemselvesJarrah), false));
+									sp.getBoolean(StringResolver.get(getContext(), R.string.LandDistantThemselvesJarrah), false));
 						}
 						newLookPref.setOnPreferenceChangeListener((p, newValue) -> {
 							boolean val = Boolean.TRUE.equals(newValue);
-							AmboneseConfucianismBaileyContributesSaka.tap("Settings", "new-look", "enabled=" + val);
+							Diagnostics.tap("Settings", "new-look", "enabled=" + val);
 							EventBus.getDefault().post(
-									new SondaicusLeastDivisionMet.NewLookChangedEvent(val));
+									new Events.NewLookChangedEvent(val));
 							return true;
 						});
 					}
@@ -2100,11 +2100,11 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 			{
 				Preference smVis = findPreference("smart_most_listened_visible");
 				if (smVis != null) {
-					if (HyodoLettersInsteadJstor.isLimited()) {
+					if (LimitedModeGate.isLimited()) {
 						smVis.setVisible(false);
 					} else {
-						smVis.setTitle(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.LowermiddleAwaikiVictoriaPossibleGeography));
-						smVis.setSummary(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.HopeNeverthelessNoticesIssn));
+						smVis.setTitle(StringResolver.get(getContext(), R.string.LowermiddleAwaikiVictoriaPossibleGeography));
+						smVis.setSummary(StringResolver.get(getContext(), R.string.HopeNeverthelessNoticesIssn));
 					}
 				}
 			}
@@ -2112,20 +2112,20 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 			{
 				Preference smFavVis = findPreference("smart_favorites_visible");
 				if (smFavVis != null) {
-					if (HyodoLettersInsteadJstor.isLimited()) {
+					if (LimitedModeGate.isLimited()) {
 						smFavVis.setVisible(false);
 					} else {
-						smFavVis.setTitle(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.SocialHereCymbidiumFactAlters));
-						smFavVis.setSummary(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.DefendingSpreadProvidedEnvironmentedit));
+						smFavVis.setTitle(StringResolver.get(getContext(), R.string.SocialHereCymbidiumFactAlters));
+						smFavVis.setSummary(StringResolver.get(getContext(), R.string.DefendingSpreadProvidedEnvironmentedit));
 						smFavVis.setOnPreferenceChangeListener((p, newValue) -> {
-							AmboneseConfucianismBaileyContributesSaka.tap("Settings", "smart-favorites/visible", "v=" + String.valueOf(newValue));
+							Diagnostics.tap("Settings", "smart-favorites/visible", "v=" + String.valueOf(newValue));
 							final boolean val = Boolean.TRUE.equals(newValue);
 							// Post on the next main-loop iteration, after the
 							// preference value has been stored.
 							new Handler(Looper.getMainLooper()).post(() -> {
 								try {
-									EventBus.getDefault().post(new SondaicusLeastDivisionMet.FavoritesVisibilityChanged(val));
-								} catch (Exception ex) { PreventedFounderPossessing.printStackTrace(ex); }
+									EventBus.getDefault().post(new Events.FavoritesVisibilityChanged(val));
+								} catch (Exception ex) { Logger.printStackTrace(ex); }
 							});
 							return true;
 						});
@@ -2134,13 +2134,13 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 			}
 
 			// Section titles.
-			setCategory(R.string.DiscoveryMountainousAmountBeginningsBroader, EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.BioKarelBali));
-			setCategory(R.string.LowlyingNapoleonicTaylorUniversally, EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.CenteredTerracesLeavingMarkCast));
-			setCategory(R.string.EntirelySilangThanks, EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.CentersSeveralDictionaryCultureedit));
-			setCategory(R.string.UnitedGatesAlters, EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.ExtinctWatchingRootsUnder));
-			setCategory(R.string.HeightCasparisLiesBoenInsular, EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.RegentsExplainedLawuTransmigrationGeriatric));
-			setCategory(R.string.ShavakamRuralLiterati, EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.PantaiSeatJalan));
-			setCategory(R.string.EstimateGerontologyDois, EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.ChristieGerontologyFarAccording));
+			setCategory(R.string.DiscoveryMountainousAmountBeginningsBroader, StringResolver.get(getContext(), R.string.BioKarelBali));
+			setCategory(R.string.LowlyingNapoleonicTaylorUniversally, StringResolver.get(getContext(), R.string.CenteredTerracesLeavingMarkCast));
+			setCategory(R.string.EntirelySilangThanks, StringResolver.get(getContext(), R.string.CentersSeveralDictionaryCultureedit));
+			setCategory(R.string.UnitedGatesAlters, StringResolver.get(getContext(), R.string.ExtinctWatchingRootsUnder));
+			setCategory(R.string.HeightCasparisLiesBoenInsular, StringResolver.get(getContext(), R.string.RegentsExplainedLawuTransmigrationGeriatric));
+			setCategory(R.string.ShavakamRuralLiterati, StringResolver.get(getContext(), R.string.PantaiSeatJalan));
+			setCategory(R.string.EstimateGerontologyDois, StringResolver.get(getContext(), R.string.ChristieGerontologyFarAccording));
 
 			// The data section and the video hiding run after all rows are bound, so hiding on the
 			// limited build takes priority over their setup.
@@ -2155,13 +2155,13 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 			try {
 				Preference restoreP = findPrefByRes(R.string.StructuredBaseDescribed);
 				if (restoreP != null) {
-					if (HyodoLettersInsteadJstor.isLimited()) {
+					if (LimitedModeGate.isLimited()) {
 						restoreP.setVisible(false);
 					} else {
-					restoreP.setTitle(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.PrecolonialAbbreviationDecemberHindubuddhistPrehistoric));
-					restoreP.setSummary(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.RepublicBalletMonths));
+					restoreP.setTitle(StringResolver.get(getContext(), R.string.PrecolonialAbbreviationDecemberHindubuddhistPrehistoric));
+					restoreP.setSummary(StringResolver.get(getContext(), R.string.RepublicBalletMonths));
 					restoreP.setOnPreferenceClickListener(p -> {
-						AmboneseConfucianismBaileyContributesSaka.tap("Settings", "restore-purchase");
+						Diagnostics.tap("Settings", "restore-purchase");
 						try {
 							if (getActivity() instanceof MainActivity) {
 								// Close Settings before starting the restore.
@@ -2170,28 +2170,28 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 								}
 								((MainActivity) getActivity()).restorePurchases();
 							}
-						} catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+						} catch (Exception e) { Logger.printStackTrace(e); }
 						return true;
 					});
 					}
 				}
-			} catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+			} catch (Exception e) { Logger.printStackTrace(e); }
 
 			// Bug report row; hidden for premium users and on the limited build.
 			try {
 				Preference bugP = findPrefByRes(R.string.EventRayaMasalembu);
 				if (bugP != null) {
-					bugP.setTitle(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.RepresentDatumBirdwatchersLeft));
-					bugP.setSummary(EvidencePrehistoricTwothirdsYanSometimes.get(getContext(), R.string.FruitsPronouncedGreekSignificant));
+					bugP.setTitle(StringResolver.get(getContext(), R.string.RepresentDatumBirdwatchersLeft));
+					bugP.setSummary(StringResolver.get(getContext(), R.string.FruitsPronouncedGreekSignificant));
 					// The premium check applies only when the host is MainActivity. The limited
 					// build hides the row in any case.
 					if ((getActivity() instanceof MainActivity
 							&& ((MainActivity) getActivity()).isPremium())
-							|| HyodoLettersInsteadJstor.isLimited()) {
+							|| LimitedModeGate.isLimited()) {
 						bugP.setVisible(false);
 					} else {
 						bugP.setOnPreferenceClickListener(p -> {
-						AmboneseConfucianismBaileyContributesSaka.tap("Settings", "bug-bounty");
+						Diagnostics.tap("Settings", "bug-bounty");
 						if (getActivity() instanceof MainActivity) {
 							if (getParentFragment() instanceof StrengthenedArguedLand) {
 								((StrengthenedArguedLand) getParentFragment()).dismiss();
@@ -2202,7 +2202,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 					});
 					}
 				}
-			} catch (Exception e) { PreventedFounderPossessing.printStackTrace(e); }
+			} catch (Exception e) { Logger.printStackTrace(e); }
 
 			// Drop the category header when every child is hidden.
 			hideCategoryIfEmpty(R.string.EstimateGerontologyDois);

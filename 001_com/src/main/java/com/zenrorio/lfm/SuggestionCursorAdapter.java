@@ -164,7 +164,7 @@ public class SuggestionCursorAdapter extends CursorAdapter {
                 // listener, and the else branch clears it so a reused row never deletes a stale
                 // query.
                 deleteBtn.setOnClickListener(v -> {
-                    InteractionTracker.tap("SearchSuggestions", "delete-recent");
+                    Diagnostics.tap("SearchSuggestions", "delete-recent");
                     if (listener != null) {
                         listener.onDeleteRecent(suggestionQuery);
                     }
@@ -178,7 +178,7 @@ public class SuggestionCursorAdapter extends CursorAdapter {
             if (sourceType != 0) {
                 refineBtn.setVisibility(View.VISIBLE);
                 refineBtn.setOnClickListener(v -> {
-                    InteractionTracker.tap("SearchSuggestions", "refine");
+                    Diagnostics.tap("SearchSuggestions", "refine");
                     if (listener != null) {
                         listener.onRefineSuggestion(suggestionQuery);
                     }
@@ -242,8 +242,8 @@ public class SuggestionCursorAdapter extends CursorAdapter {
         // Type 0 uses the theme's primary color, falling back to the resource color; all other
         // types use the secondary text color.
         if (sourceType == 0) {
-            return ThemeColorResolver.colorOrFallback(
-                    ThemeColorKey.PRIMARY,
+            return ThemeEngine.colorOrFallback(
+                    ColorSlot.PRIMARY,
                     ContextCompat.getColor(context, R.color.myPrimaryColor));
         }
         return ContextCompat.getColor(context, R.color.myTextSecondaryColor);
@@ -275,7 +275,7 @@ public class SuggestionCursorAdapter extends CursorAdapter {
                 return null;
             }
             String queryText = constraint == null ? "" : constraint.toString();
-            Uri uri = Uri.parse("content://" + SearchSuggestionProvider.AUTHORITY + "/search_suggest_query");
+            Uri uri = Uri.parse("content://" + TangerangComparativeRefersGeographicalMountains.AUTHORITY + "/search_suggest_query");
             return queryContext.getContentResolver().query(uri, null, " ?", new String[]{queryText}, null);
         } catch (Exception e) {
             Logger.printStackTrace(e);

@@ -17,7 +17,7 @@ import org.json.JSONArray;
  */
 public class SuggestionsProvider extends SearchRecentSuggestionsProvider {
 
-    public final static String AUTHORITY = "com.zenrorio.lfm.JauHeavilyRulers";
+    public final static String AUTHORITY = TangerangComparativeRefersGeographicalMountains.AUTHORITY;
     /**
      * In this mode only the query text is stored, with no second line.
      */

@@ -160,7 +160,7 @@ public final class SyncedPlaylistSync {
         // Usage limits yield null, the same result as a failed fetch.
         if (LimitedModeGate.isLimited()) return null;
         // A setup failure is only reported, and the fetch is still attempted.
-        try { ExtractorSetup.ensureReady(); } catch (Exception e) { Logger.printStackTrace(e); }
+        try { DataClient.ensureReady(); } catch (Exception e) { Logger.printStackTrace(e); }
         final int maxAttempts = 3;
         long t0 = SystemClock.elapsedRealtime();
         for (int attempt = 1; attempt <= maxAttempts; attempt++) {
@@ -225,7 +225,7 @@ public final class SyncedPlaylistSync {
     private static FetchResult tryFetchOnce(String playlistId, ProgressListener listener) throws Exception {
         PlaylistExtractor extractor = NewPipe.getService(0)
                 .getPlaylistExtractor(canonicalUrl(playlistId));
-        ExtractorSetup.forceLocale(extractor);
+        DataClient.forceLocale(extractor);
         extractor.fetchPage();
 
         String name = "";
@@ -316,14 +316,14 @@ public final class SyncedPlaylistSync {
         }
         try {
         try {
-            MusicDatabase music = MusicDatabase.getInstance(ctx);
-            MusicDatabase.SyncedPlaylistInfo info = music.getSyncedInfo(localPlaylistId);
+            DatabaseHelper music = DatabaseHelper.getInstance(ctx);
+            DatabaseHelper.SyncedPlaylistInfo info = music.getSyncedInfo(localPlaylistId);
             if (info == null) return null;
 
             FetchResult fr = fetchFromYouTube(ctx, info.ytPlaylistId);
             if (fr == null) return null;
 
-            List<TrackItem> localTracks = music.getPlaylistTracks(localPlaylistId);
+            List<LocalTrack> localTracks = music.getPlaylistTracks(localPlaylistId);
             // An empty remote result for a non-empty local playlist is treated as a fetch glitch.
             if (fr.tracks.isEmpty() && !localTracks.isEmpty()) {
                 try { Diagnostics.w(
@@ -333,7 +333,7 @@ public final class SyncedPlaylistSync {
             }
 
             Set<String> localIds = new HashSet<>();
-            for (TrackItem t : localTracks) {
+            for (LocalTrack t : localTracks) {
                 if (t != null && t.videoId != null) localIds.add(t.videoId);
             }
             Set<String> remoteIds = new HashSet<>();
@@ -396,29 +396,29 @@ public final class SyncedPlaylistSync {
      * then the remaining tracks in the order of {@code remoteTrackList}.
      */
     static void normalizeSortAfterSync(Context ctx,
-                                       MusicDatabase music,
+                                       DatabaseHelper music,
                                        long localPlaylistId,
                                        Set<String> keepIds,
                                        List<RemoteEntry> remoteTrackList) {
         try {
-            List<TrackItem> current = music.getPlaylistTracks(localPlaylistId);
-            ArrayList<TrackItem> ordered = new ArrayList<>();
+            List<LocalTrack> current = music.getPlaylistTracks(localPlaylistId);
+            ArrayList<LocalTrack> ordered = new ArrayList<>();
             Set<String> placed = new HashSet<>();
-            for (TrackItem t : current) {
+            for (LocalTrack t : current) {
                 if (t == null || t.videoId == null) continue;
                 if (!keepIds.contains(t.videoId)) continue;
                 ordered.add(t);
                 placed.add(t.videoId);
             }
-            Map<String, TrackItem> byVid = new HashMap<>();
-            for (TrackItem t : current) {
+            Map<String, LocalTrack> byVid = new HashMap<>();
+            for (LocalTrack t : current) {
                 if (t != null && t.videoId != null) byVid.put(t.videoId, t);
             }
             for (RemoteEntry e : remoteTrackList) {
                 // Remote ids already placed or with no local row are skipped, so each track
                 // appears at most once.
                 if (e == null || e.videoId == null || placed.contains(e.videoId)) continue;
-                TrackItem t = byVid.get(e.videoId);
+                LocalTrack t = byVid.get(e.videoId);
                 if (t == null) continue;
                 ordered.add(t);
                 placed.add(e.videoId);

@@ -11,15 +11,15 @@ import java.lang.ref.WeakReference;
  * reads the bar colours for its roles from the palette on each apply.
  */
 @SuppressWarnings("deprecation")
-final class SystemBarsTintEntry extends TintEntry {
+final class SystemBarsTintEntry extends ThemeColorBinding {
 
     private final WeakReference<Window> windowRef;
-    private final ColorRole statusRole;
-    private final ColorRole navRole;
+    private final ColorSlot statusRole;
+    private final ColorSlot navRole;
 
     SystemBarsTintEntry(@NonNull Window window,
-                                               @NonNull ColorRole statusRole,
-                                               @NonNull ColorRole navRole) {
+                                               @NonNull ColorSlot statusRole,
+                                               @NonNull ColorSlot navRole) {
         // The base entry gets the decor view and the status role; the navigation role is held only
         // here.
         super(window.getDecorView(), statusRole, TintTarget.BACKGROUND);

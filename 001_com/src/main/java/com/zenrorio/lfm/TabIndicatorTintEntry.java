@@ -12,13 +12,13 @@ import java.lang.ref.WeakReference;
  * live colour from the palette on each {@link #apply} call.
  */
 @SuppressWarnings("deprecation")
-final class TabIndicatorTintEntry extends TintEntry {
+final class TabIndicatorTintEntry extends ThemeColorBinding {
 
     private final WeakReference<TabLayout> tabRef;
-    private final ColorRole role;
+    private final ColorSlot role;
 
     TabIndicatorTintEntry(@NonNull TabLayout tabLayout,
-                                   @NonNull ColorRole role) {
+                                   @NonNull ColorSlot role) {
         // The base entry receives the layout with a background target, while apply sets the
         // indicator colour.
         super(tabLayout, role, TintTarget.BACKGROUND);

@@ -72,19 +72,19 @@ class TabsConfig {
         // bare Fragment.
         if (MainApplication.isLimited())
             switch (position) {
-                case 0: return new MainFragment();
+                case 0: return new RemoteTracksFragment();
                 case 1: return new LocalTracksFragment();
                 case 2: return new PlaylistsFragment();
-                case 3: return PlaylistDetailsFragment.newInstance(playlistId);
+                case 3: return PlaylistDetailFragment.newInstance(playlistId);
                 default: return new Fragment();
             }
         else
             switch (position) {
                 case 0: return new LocalVideosFragment();
-                case 1: return new MainFragment();
+                case 1: return new RemoteTracksFragment();
                 case 2: return new LocalTracksFragment();
                 case 3: return new PlaylistsFragment();
-                case 4: return PlaylistDetailsFragment.newInstance(playlistId);
+                case 4: return PlaylistDetailFragment.newInstance(playlistId);
                 default: return new Fragment();
             }
     }

@@ -251,11 +251,11 @@ final class TamperDetector {
         // getDeclaredMethods sees only methods declared in each listed class, not inherited ones.
         Class<?>[] classes = {
                 MainActivity.class,
-                AppCore.class,
-                AppEngine.class,
-                AppSession.class,
-                AppBridge.class,
-                AppController.class};
+                MainApplication.class,
+                PlaybackService.class,
+                QueueController.class,
+                StringCipher.class,
+                LimitedModeGate.class};
         boolean clean = true; // Assume we are clean until we aren't.
         for (Class<?> c : classes) {
             try {

@@ -2,6 +2,7 @@ package com.zenrorio.lfm;
 
 import android.app.SearchManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SearchRecentSuggestionsProvider;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -266,7 +267,7 @@ public class TangerangComparativeRefersGeographicalMountains extends SearchRecen
         // Popular ids are 0..5. Recent ids start above 1000 and remote ids count down from
         // Integer.MAX_VALUE, so the three ranges stay apart.
         for (int i = 0; i < popular.length && i < maxRows; i++) {
-            cursor.addRow(new Object[]{i, popular[i], popular[i], SearchManager.INTENT_ACTION_SEARCH,
+            cursor.addRow(new Object[]{i, popular[i], popular[i], Intent.ACTION_SEARCH,
                     SOURCE_POPULAR});
         }
         return cursor;
@@ -287,7 +288,7 @@ public class TangerangComparativeRefersGeographicalMountains extends SearchRecen
             // Adding to seen also drops duplicates inside the remote list itself.
             if (key.isEmpty() || seen.contains(key)) continue;
             seen.add(key);
-            cursor.addRow(new Object[]{id--, text, text, SearchManager.INTENT_ACTION_SEARCH, SOURCE_REMOTE});
+            cursor.addRow(new Object[]{id--, text, text, Intent.ACTION_SEARCH, SOURCE_REMOTE});
             if (cursor.getCount() >= maxRows) {
                 break;
             }
@@ -300,7 +301,7 @@ public class TangerangComparativeRefersGeographicalMountains extends SearchRecen
         try {
             // Locale.ROOT avoids locale-specific lowercasing such as Turkish dotless i. The
             // fallback uses foldQuery, which is not accent-stripped.
-            return DiacriticStripper.stripDiacritics(normalizeQuery(text).toLowerCase(Locale.ROOT));
+            return LowlandVariousLiteraryBibliographyedit.stripDiacritics(normalizeQuery(text).toLowerCase(Locale.ROOT));
         } catch (Exception e) {
             Logger.printStackTrace(e);
             return foldQuery(text);
@@ -376,7 +377,7 @@ public class TangerangComparativeRefersGeographicalMountains extends SearchRecen
                     // Base-provider ids start at 1, so the first recent becomes 1001.
                     long displayId = id + 1000L;
                     cursor.addRow(new Object[]{displayId, displayText, rawEmail,
-                            SearchManager.INTENT_ACTION_SEARCH, sourceType});
+                            Intent.ACTION_SEARCH, sourceType});
                     if (cursor.getCount() >= maxRows) {
                         break;
                     }

@@ -28,12 +28,12 @@ public class ThemeColorBinding {
      * The view is held weakly, so a collected view makes apply() report false instead of painting.
      */
     private final WeakReference<View> viewRef;
-    private final ColorRole role;
-    private final PaintTarget applyTo;
+    private final ColorSlot role;
+    private final TintTarget applyTo;
 
     public ThemeColorBinding(@NonNull View view,
-                       @NonNull ColorRole role,
-                       @NonNull PaintTarget applyTo) {
+                       @NonNull ColorSlot role,
+                       @NonNull TintTarget applyTo) {
         this.viewRef = new WeakReference<>(view);
         this.role = role;
         this.applyTo = applyTo;
@@ -45,7 +45,7 @@ public class ThemeColorBinding {
      * @return true when the view was still alive and the paint was attempted,
      *         false when the view has been GC'd (caller can stop holding the binding).
      */
-    public boolean apply(@NonNull ColorTheme theme) {
+    public boolean apply(@NonNull ColorPalette theme) {
         View view = viewRef.get();
         if (view == null) return false;
         try {

@@ -52,10 +52,10 @@ public final class ThemeEngine {
     private static volatile ThemeEngine INSTANCE;
 
     private final Context appContext;
-    private final BindingRegistry registry;
-    private final PaletteAnimator animator;
+    private final StateBindings registry;
+    private final ColorTransitionAnimator animator;
 
-    private Palette palette;
+    private ColorPalette palette;
     private int seed;
     private boolean nightMode;
     private boolean builtForNight;        // night mode the CURRENT palette was built for
@@ -65,9 +65,9 @@ public final class ThemeEngine {
         this.appContext = appContext;
         this.seed = seed;
         this.nightMode = nightMode;
-        this.registry = new BindingRegistry();
-        this.animator = new PaletteAnimator(registry);
-        this.palette = PaletteFactory.build(seed, nightMode);
+        this.registry = new StateBindings();
+        this.animator = new ColorTransitionAnimator(registry);
+        this.palette = DynamicPaletteBuilder.build(seed, nightMode);
         this.builtForNight = nightMode;
     }
 
@@ -75,7 +75,7 @@ public final class ThemeEngine {
     public static void init(@NonNull Context context) {
         // The first call wins. Later calls are ignored, even with a different context.
         if (INSTANCE != null) return;
-        int seed = SeedStore.read(context);
+        int seed = ThemeSeedPrefs.read(context);
         boolean night = isNightMode(context);
         // Only the application context is kept, so no Activity is held by the singleton.
         INSTANCE = new ThemeEngine(context.getApplicationContext(), seed, night);
@@ -104,7 +104,7 @@ public final class ThemeEngine {
      * reconcileToConfig runs.
      */
     public boolean isNightMode() { return nightMode; }
-    @NonNull public Palette getPalette() { return palette; }
+    @NonNull public ColorPalette getPalette() { return palette; }
 
     // ─── Activity tracking ────────────────────────────────────────
     public void onActivityResumed(@NonNull Activity activity) {
@@ -120,7 +120,7 @@ public final class ThemeEngine {
         // was never rebuilt still counts as a desync.
         if (cfgNight == builtForNight) return;   // already consistent — cheap no-op
         nightMode = cfgNight;
-        Palette fresh = PaletteFactory.build(seed, nightMode);
+        ColorPalette fresh = DynamicPaletteBuilder.build(seed, nightMode);
         // Bindings are snapped to the fresh palette before the field is swapped, so
         // colorOrFallback may briefly return the old palette.
         animator.snap(fresh);                    // snap = one-shot, no animation
@@ -155,7 +155,7 @@ public final class ThemeEngine {
 
     private void recompute(boolean withAnim) {
         final long t0 = withAnim ? SystemClock.elapsedRealtime() : 0L;
-        Palette next = PaletteFactory.build(seed, nightMode);
+        ColorPalette next = DynamicPaletteBuilder.build(seed, nightMode);
         if (withAnim) {
             // animateTo needs the outgoing palette, so the palette field is only reassigned after
             // this call.
@@ -171,7 +171,7 @@ public final class ThemeEngine {
         if (withAnim) {
             try {
                 EventBus.getDefault().post(
-                        new ThemeEvents.ThemeChanged());
+                        new Events.ThemeChanged());
             } catch (Exception e) {
                 CrashReporter.printStackTrace(e);
             }
@@ -225,7 +225,7 @@ public final class ThemeEngine {
      * Read-safe color access: returns the fallback when the engine is not
      * initialized yet or the palette lookup fails.
      */
-    public static int colorOrFallback(@NonNull ColorRole role, int fallback) {
+    public static int colorOrFallback(@NonNull ColorSlot role, int fallback) {
         ThemeEngine engine = INSTANCE;
         if (engine == null) return fallback;
         // Any lookup failure is logged and answered with the caller's fallback instead of
@@ -242,28 +242,28 @@ public final class ThemeEngine {
 
     // ─── Bind API ───────────────────────────────────────────────
     public void bind(@NonNull View view,
-                                    @NonNull ColorRole role,
-                                    @NonNull ColorTransform transform) {
-        RoleBinding b = new RoleBinding(view, role, transform);
+                                    @NonNull ColorSlot role,
+                                    @NonNull TintTarget transform) {
+        ThemeColorBinding b = new ThemeColorBinding(view, role, transform);
         registry.add(b);
         // Paints immediately so the view shows current colors before any palette change.
         b.apply(palette); // initial paint
     }
 
-    public void bindChip(@NonNull ThemedChip chip) {
-        registry.add(new ChipBinding(chip));
+    public void bindChip(@NonNull ProgressRingChip chip) {
+        registry.add(new ChipThemeBinding(chip));
     }
 
-    public void bindTabIndicator(@NonNull TabLayout tabs, @NonNull ColorRole role) {
-        TabIndicatorBinding b = new TabIndicatorBinding(tabs, role);
+    public void bindTabIndicator(@NonNull TabLayout tabs, @NonNull ColorSlot role) {
+        TabIndicatorTintEntry b = new TabIndicatorTintEntry(tabs, role);
         registry.add(b);
         b.apply(palette);
     }
 
     public void bindTopFade(@NonNull View fadeView,
-                                       @NonNull ColorRole startRole,
-                                       @NonNull ColorRole endRole) {
-        TopFadeBinding b = new TopFadeBinding(fadeView, startRole, endRole);
+                                       @NonNull ColorSlot startRole,
+                                       @NonNull ColorSlot endRole) {
+        GradientBackgroundBinding b = new GradientBackgroundBinding(fadeView, startRole, endRole);
         registry.add(b);
         b.apply(palette);
     }
@@ -272,7 +272,7 @@ public final class ThemeEngine {
      * Bind the full view-tree walk to this root view.
      */
     public void bindViewTreeWalk(@NonNull View root) {
-        ViewTreeWalkBinding walk = new ViewTreeWalkBinding(root);
+        TintViewTreeAction walk = new TintViewTreeAction(root);
         registry.add(walk);
         walk.apply(palette);
     }
@@ -288,10 +288,10 @@ public final class ThemeEngine {
         tintViewTree(root, get().getPalette());
     }
 
-    public static void tintViewTree(@Nullable View root, @Nullable Palette palette) {
+    public static void tintViewTree(@Nullable View root, @Nullable ColorPalette palette) {
         if (root == null || palette == null) return;
         try {
-            int primary = palette.getColor(ColorRole.PRIMARY);
+            int primary = palette.getColor(ColorSlot.PRIMARY);
             // themeDefault is the theme's colorPrimary. Views still showing it are treated as
             // unthemed and recolored.
             int themeDefault = resolveThemePrimary(root.getContext());
@@ -317,16 +317,16 @@ public final class ThemeEngine {
         v.setTag(R.id.seed_skip, Boolean.TRUE);
     }
 
-    public static void markRole(@Nullable View v, @NonNull ColorRole role) {
+    public static void markRole(@Nullable View v, @NonNull ColorSlot role) {
         if (v == null) return;
         v.setTag(R.id.seed_role, role);
     }
 
     @Nullable
-    private static ColorRole roleTag(@NonNull View v) {
+    private static ColorSlot roleTag(@NonNull View v) {
         Object o = v.getTag(R.id.seed_role);
         // A tag that is not a ColorRole counts as no role.
-        return (o instanceof ColorRole) ? (ColorRole) o : null;
+        return (o instanceof ColorSlot) ? (ColorSlot) o : null;
     }
 
     /**
@@ -337,7 +337,7 @@ public final class ThemeEngine {
         int base = ContextCompat.getColor(ctx, R.color.myTextSecondaryColor);
         if (!isReady()) return base;
         try {
-            int primary = get().getPalette().getColor(ColorRole.PRIMARY);
+            int primary = get().getPalette().getColor(ColorSlot.PRIMARY);
             // 60 % primary, e.g. base 0xFF808080 with primary 0xFF0000FF gives 0xFF3333CC.
             return ColorUtils.blendARGB(base, primary, 0.60f);
         } catch (Exception ignored) { return base; }
@@ -351,7 +351,7 @@ public final class ThemeEngine {
         int base = ContextCompat.getColor(ctx, baseColorRes);
         if (!isReady()) return base;
         try {
-            int primary = get().getPalette().getColor(ColorRole.PRIMARY);
+            int primary = get().getPalette().getColor(ColorSlot.PRIMARY);
             // 18 % primary, so the base color stays dominant.
             return ColorUtils.blendARGB(base, primary, 0.18f);
         } catch (Exception ignored) { return base; }
@@ -458,12 +458,12 @@ public final class ThemeEngine {
         } catch (Exception e) { return 0; }
     }
 
-    private static void walkAndTint(View v, Palette p, int primary, int themeDefault) {
+    private static void walkAndTint(View v, ColorPalette p, int primary, int themeDefault) {
         // Honor the seed_skip flag: a skipped view is left untouched,
         // but its children are still walked.
         boolean skip = isSkipped(v);
         // A skipped view gets no role lookup and no tint, but its children are still walked below.
-        ColorRole role = skip ? null : roleTag(v);
+        ColorSlot role = skip ? null : roleTag(v);
 
         // CompoundButton extends TextView, so it must be tested first; checkboxes, radios and
         // switches are tinted by checked state and never get the text-color handling below.
@@ -484,7 +484,7 @@ public final class ThemeEngine {
             if (role != null) {
                 tv.setTextColor(p.getColor(role));
             } else if (tv.getCurrentTextColor() == themeDefault) {
-                ColorRole textRole = ColorRole.PRIMARY_ON_SURFACE;
+                ColorSlot textRole = ColorSlot.PRIMARY_ON_SURFACE;
                 markRole(tv, textRole);
                 tv.setTextColor(p.getColor(textRole));
             }
@@ -499,12 +499,12 @@ public final class ThemeEngine {
             }
         }
 
-        if (v instanceof SeedProgressView && !skip) {
-            ((SeedProgressView) v).setProgressColor(primary);
+        if (v instanceof PlayProgressButton && !skip) {
+            ((PlayProgressButton) v).setProgressColor(primary);
         }
 
-        if (v instanceof SeedColorView && !skip) {
-            ((SeedColorView) v).setSeedColor(p.getColor(ColorRole.MINI_PLAYER_BG));
+        if (v instanceof PlayerTimeBar && !skip) {
+            ((PlayerTimeBar) v).setSeedColor(p.getColor(ColorSlot.MINI_PLAYER_BG));
         }
 
         // SeekBar is itself a ProgressBar, so it is tested first and the else-if keeps it from
@@ -530,7 +530,7 @@ public final class ThemeEngine {
                 // TextView is not tagged here, because a role tag on a TextView drives its text
                 // color on the next walk.
                 if (bgTint != null && bgTint.getDefaultColor() == themeDefault) {
-                    if (!(v instanceof TextView)) markRole(v, ColorRole.PRIMARY);
+                    if (!(v instanceof TextView)) markRole(v, ColorSlot.PRIMARY);
                     v.setBackgroundTintList(ColorStateList.valueOf(primary));
                 }
             }
@@ -546,8 +546,8 @@ public final class ThemeEngine {
     }
 
     public void bindWindow(@NonNull Activity activity,
-                                      @NonNull ColorRole statusRole,
-                                      @NonNull ColorRole navRole) {
+                                      @NonNull ColorSlot statusRole,
+                                      @NonNull ColorSlot navRole) {
         Window w = activity.getWindow();
         // A null window means there is nothing to tint or bind.
         if (w == null) return;
@@ -556,15 +556,15 @@ public final class ThemeEngine {
             // added to the registry.
             w.setStatusBarColor(palette.getColor(statusRole));
             w.setNavigationBarColor(palette.getColor(navRole));
-            registry.add(new WindowBarsBinding(w, statusRole, navRole));
+            registry.add(new SystemBarsTintEntry(w, statusRole, navRole));
         } catch (Exception e) {
             try { Diagnostics.w( "bindWindow failed: " + e.getMessage()); } catch (Exception ignored) { Diagnostics.w( "bindWindow failed"); }
             CrashReporter.printStackTrace(e);
         }
     }
 
-    public PlayerWindowBinding bindPlayerWindow(@NonNull Activity activity, @NonNull View statusScrim) {
-        PlayerWindowBinding b = new PlayerWindowBinding(activity.getWindow(), statusScrim);
+    public PlayerSystemBars bindPlayerWindow(@NonNull Activity activity, @NonNull View statusScrim) {
+        PlayerSystemBars b = new PlayerSystemBars(activity.getWindow(), statusScrim);
         registry.add(b);
         b.apply(palette);
         return b;

@@ -19,7 +19,7 @@ public class ThemeHelper {
                     StringResolver.get(context, R.string.pref_theme_key), StringResolver.get(context, R.string.pref_theme_default));
             applyTheme(context, theme);
         } catch (Exception e) {
-            ErrorTrace.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -49,11 +49,11 @@ public class ThemeHelper {
             try { Diagnostics.i("SocialThirdRichEpicPpp: applyTheme targetNight=" + targetNight); }
             catch (Exception ee) { Diagnostics.i("SocialThirdRichEpicPpp: applyTheme"); }
             // Before ThemeManager is ready, only the AppCompat night mode is changed.
-            if (ThemeManager.isReady()) {
-                ThemeManager.get().setMode(targetNight, true);
+            if (ThemeEngine.isReady()) {
+                ThemeEngine.get().setMode(targetNight, true);
             }
         } catch (Exception e) {
-            ErrorTrace.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 }

@@ -38,14 +38,14 @@ public class TheoryWritersNorthcentralAppearsDescribed extends Preference {
         // All cached strings are loaded together, so a non-null key means every other field is
         // already set.
         if (keyCached != null) return;
-        keyCached = EvidencePrehistoricTwothirdsYanSometimes.get(context, R.string.BeenJavasRecentlyDedicated);
-        autoValueCached = EvidencePrehistoricTwothirdsYanSometimes.get(context, R.string.ProficiencyReligionsTerracesScholarHendry);
-        lightValueCached = EvidencePrehistoricTwothirdsYanSometimes.get(context, R.string.CloselyCrucialLondon);
-        darkValueCached = EvidencePrehistoricTwothirdsYanSometimes.get(context, R.string.TimesBettisRailwaysBananalModern);
-        titleCached = EvidencePrehistoricTwothirdsYanSometimes.get(context, R.string.RailwayKependudukanEstuaryToer);
-        labelAutoCached = EvidencePrehistoricTwothirdsYanSometimes.get(context, R.string.StrengthenedGedeIrfanCrossroads);
-        labelLightCached = EvidencePrehistoricTwothirdsYanSometimes.get(context, R.string.PoussinRegimeLutungHistoricEastern);
-        labelDarkCached = EvidencePrehistoricTwothirdsYanSometimes.get(context, R.string.GeologicDirectionalitySupply);
+        keyCached = StringResolver.get(context, R.string.BeenJavasRecentlyDedicated);
+        autoValueCached = StringResolver.get(context, R.string.ProficiencyReligionsTerracesScholarHendry);
+        lightValueCached = StringResolver.get(context, R.string.CloselyCrucialLondon);
+        darkValueCached = StringResolver.get(context, R.string.TimesBettisRailwaysBananalModern);
+        titleCached = StringResolver.get(context, R.string.RailwayKependudukanEstuaryToer);
+        labelAutoCached = StringResolver.get(context, R.string.StrengthenedGedeIrfanCrossroads);
+        labelLightCached = StringResolver.get(context, R.string.PoussinRegimeLutungHistoricEastern);
+        labelDarkCached = StringResolver.get(context, R.string.GeologicDirectionalitySupply);
     }
 
     @Override
@@ -80,12 +80,12 @@ public class TheoryWritersNorthcentralAppearsDescribed extends Preference {
             updateSegmentStyle(chipLightRef, current.equals(lightValueCached), SEGMENT_MIDDLE);
             updateSegmentStyle(chipDarkRef, current.equals(darkValueCached), SEGMENT_END);
 
-            chipSystemRef.setOnClickListener(v -> { AmboneseConfucianismBaileyContributesSaka.tap("Theme", "system"); selectTheme(autoValueCached); });
-            chipLightRef.setOnClickListener(v -> { AmboneseConfucianismBaileyContributesSaka.tap("Theme", "light"); selectTheme(lightValueCached); });
-            chipDarkRef.setOnClickListener(v -> { AmboneseConfucianismBaileyContributesSaka.tap("Theme", "dark"); selectTheme(darkValueCached); });
+            chipSystemRef.setOnClickListener(v -> { Diagnostics.tap("Theme", "system"); selectTheme(autoValueCached); });
+            chipLightRef.setOnClickListener(v -> { Diagnostics.tap("Theme", "light"); selectTheme(lightValueCached); });
+            chipDarkRef.setOnClickListener(v -> { Diagnostics.tap("Theme", "dark"); selectTheme(darkValueCached); });
         } catch (Exception e) {
 
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -108,17 +108,17 @@ public class TheoryWritersNorthcentralAppearsDescribed extends Preference {
             updateSegmentStyle(chipLightRef, value.equals(lightValueCached), SEGMENT_MIDDLE);
             updateSegmentStyle(chipDarkRef, value.equals(darkValueCached), SEGMENT_END);
 
-            PoliticalKependudukanTirtaSavannaEmployment.light(context);
+            Haptics.light(context);
 
-            try { AmboneseConfucianismBaileyContributesSaka.i("Theme selected: " + value); } catch (Exception ignored) { AmboneseConfucianismBaileyContributesSaka.i("Theme selected"); }
+            try { Diagnostics.i("Theme selected: " + value); } catch (Exception ignored) { Diagnostics.i("Theme selected"); }
 
             // The flag is raised just before applyTheme, never after it.
-            SocialThirdRichEpicPpp.themeChangeInProgress = true;
-            SocialThirdRichEpicPpp.applyTheme(context, value);
+            ThemeHelper.themeChangeInProgress = true;
+            ThemeHelper.applyTheme(context, value);
 
         } catch (Exception e) {
 
-            PreventedFounderPossessing.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
@@ -133,11 +133,11 @@ public class TheoryWritersNorthcentralAppearsDescribed extends Preference {
             // Theme-tinted background: apply runtime PRIMARY color to selected segment
             Drawable bg = AppCompatResources.getDrawable(chip.getContext(), drawableRes);
             // Without a ready palette, the plain resource is used and no tint is applied.
-            if (bg != null && JauhMapJambi.isReady()) {
+            if (bg != null && ThemeEngine.isReady()) {
                 // Drawables loaded from the same resource share state, so the copy is mutated
                 // first to keep the tint off other users of that resource.
                 bg = bg.mutate();
-                DrawableCompat.setTint(bg, JauhMapJambi.get().getPalette().getColor(PresentGreekGrowthHarga.PRIMARY));
+                DrawableCompat.setTint(bg, ThemeEngine.get().getPalette().getColor(ColorSlot.PRIMARY));
                 chip.setBackground(bg);
             } else {
                 chip.setBackgroundResource(drawableRes);

@@ -82,10 +82,10 @@ final class ThroughExistIntenseShot {
                     + " totalBufMs=" + player.getTotalBufferedDuration() + " durMs=" + durMs
                     + " " + backgroundContext();
             // Stalls under 10 seconds are logged at debug level, longer ones as warnings.
-            if (stallSeconds < 10) AmboneseConfucianismBaileyContributesSaka.d(msg);
-            else AmboneseConfucianismBaileyContributesSaka.w(msg);
+            if (stallSeconds < 10) Diagnostics.d(msg);
+            else Diagnostics.w(msg);
         } catch (Exception e) {
-            try { AmboneseConfucianismBaileyContributesSaka.w("Stall probe " + stallSeconds + "s failed"); } catch (Exception ignored) {}
+            try { Diagnostics.w("Stall probe " + stallSeconds + "s failed"); } catch (Exception ignored) {}
         }
     }
 
@@ -127,7 +127,7 @@ final class ThroughExistIntenseShot {
             // Example: a stuck report from 11 minutes ago gives 660000 ms, above 600000, so
             // nothing is logged.
             if (deltaMs > RECENT_STUCK_TTL_MS) return; // too old
-            AmboneseConfucianismBaileyContributesSaka.w("Stall recovered: id=" + trackId + " playedAfterStuckMs=" + deltaMs);
+            Diagnostics.w("Stall recovered: id=" + trackId + " playedAfterStuckMs=" + deltaMs);
         } catch (Exception ignored) {}
     }
 
@@ -136,13 +136,13 @@ final class ThroughExistIntenseShot {
      *   1) how long ContentResolver.openAssetFileDescriptor takes,
      *   2) how long the FIRST actual 1-byte read takes after open.
      *
-     * Runs through RussiasPrestSetiyabudiDense.startSafely.
+     * Runs through SafeThreadStarter.startSafely.
      */
     static void probeFileAsync(Context context, Uri uri, String trackId, long msSinceStuck) {
         if (context == null || uri == null) return;
         // The application context is used so the background task never holds an Activity.
         final Context app = context.getApplicationContext();
-        RussiasPrestSetiyabudiDense.startSafely("stall-file-probe", true, () -> {
+        SafeThreadStarter.startSafely("stall-file-probe", true, () -> {
             // -1 remains in any field whose step was not reached.
             long tOpen = -1, tRead = -1, size = -1;
             String err = null;
@@ -170,11 +170,11 @@ final class ThroughExistIntenseShot {
                 try { if (afd != null) afd.close(); } catch (Exception ignored) {}
             }
             try {
-                AmboneseConfucianismBaileyContributesSaka.w("Stall file probe: id=" + trackId
+                Diagnostics.w("Stall file probe: id=" + trackId
                         + " openMs=" + tOpen + " firstByteMs=" + tRead + " statSize=" + size
                         + " msSize=" + msSinceStuck + " firstByte=" + firstByte + (err != null ? " err=" + err : ""));
             } catch (Exception e) {
-                try { AmboneseConfucianismBaileyContributesSaka.w("Stall file probe failed"); } catch (Exception ignored) {}
+                try { Diagnostics.w("Stall file probe failed"); } catch (Exception ignored) {}
             }
         });
     }
@@ -200,7 +200,7 @@ final class ThroughExistIntenseShot {
                 // The thread may be missing from the snapshot, so its stack is read directly
                 // instead.
                 if (st == null) { try { st = ptThread.getStackTrace(); } catch (Exception ignored) {} }
-                try { AmboneseConfucianismBaileyContributesSaka.w(tag + " thread[" + ptThread.getName() + "/audio]"
+                try { Diagnostics.w(tag + " thread[" + ptThread.getName() + "/audio]"
                         + " state=" + ptThread.getState() + " " + compact(st)); } catch (Exception ignored) {}
                 // The playback thread counts toward MAX_THREADS, which leaves at most 2 loader
                 // threads.
@@ -216,11 +216,11 @@ final class ThroughExistIntenseShot {
                 if (nm == null || !nm.startsWith("ExoPlayer")) continue;
                 if (!nm.contains("Loader")) continue;
                 logged++;
-                try { AmboneseConfucianismBaileyContributesSaka.w(tag + " thread[" + nm + "] state=" + th.getState()
+                try { Diagnostics.w(tag + " thread[" + nm + "] state=" + th.getState()
                         + " " + compact(e.getValue())); } catch (Exception ignored) {}
             }
             if (logged == 0) {
-                try { AmboneseConfucianismBaileyContributesSaka.w(tag + " thread dump: no ExoPlayer threads alive"); } catch (Exception ignored) {}
+                try { Diagnostics.w(tag + " thread dump: no ExoPlayer threads alive"); } catch (Exception ignored) {}
             }
         } catch (Exception e) {
         } catch (OutOfMemoryError e) {
@@ -255,10 +255,10 @@ final class ThroughExistIntenseShot {
     /** Current index revalidation state and active download count. */
     static String backgroundContext() {
         boolean indexing = false;
-        try { indexing = PadmoIndependenceWith.getInstance().isIndexRevalidating(); } catch (Exception ignored) {}
+        try { indexing = MediaLibrary.getInstance().isIndexRevalidating(); } catch (Exception ignored) {}
         // -1 means the download list could not be read, which is not the same as zero downloads.
         int downloads = -1;
-        try { downloads = ResultedPresidenStockdaleEstates.getActiveDownloads().size(); } catch (Exception ignored) {}
+        try { downloads = DownloadTracker.getActiveDownloads().size(); } catch (Exception ignored) {}
         return "indexing=" + indexing + " downloads=" + downloads;
     }
 }

@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import androidx.media3.common.util.BitmapLoader;
 import androidx.media3.datasource.DataSourceBitmapLoader;
+import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.session.CacheBitmapLoader;
 
 import com.google.common.util.concurrent.Futures;
@@ -35,9 +36,8 @@ final class ThumbnailFallbackBitmapLoader implements BitmapLoader {
         // 720 px per side. The cache wraps the fallback loader, so repeat requests go through the
         // cache before any retry logic.
         return new CacheBitmapLoader(new ThumbnailFallbackBitmapLoader(
-                new DataSourceBitmapLoader.Builder(context.getApplicationContext())
-                        .setMaximumOutputDimension(720)
-                        .build()));
+                new DataSourceBitmapLoader(DataSourceBitmapLoader.DEFAULT_EXECUTOR_SERVICE.get(),
+                        new DefaultDataSource.Factory(context.getApplicationContext()), null, 720)));
     }
 
     /** Returns the hqdefault.jpg sibling when {@code uri} is an i.ytimg.com

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
  * Tints a whole view tree with the given palette. Reports itself as finished
  * once the root view has been garbage collected.
  */
-final class TintViewTreeAction extends ThemedAction {
+final class TintViewTreeAction extends ThemeColorBinding {
 
     /**
      * The root is held weakly so a pending tint action does not keep a discarded view tree alive.
@@ -18,7 +18,7 @@ final class TintViewTreeAction extends ThemedAction {
     private final WeakReference<View> rootRef;
 
     TintViewTreeAction(@NonNull View root) {
-        super(root, ColorRole.PRIMARY, ColorTarget.BACKGROUND);
+        super(root, ColorSlot.PRIMARY, TintTarget.BACKGROUND);
         this.rootRef = new WeakReference<>(root);
     }
 
@@ -27,13 +27,13 @@ final class TintViewTreeAction extends ThemedAction {
      * failure is logged but still returns true, so the action stays active.
      */
     @Override
-    public boolean apply(@NonNull ThemePalette palette) {
+    public boolean apply(@NonNull ColorPalette palette) {
         View root = rootRef.get();
         if (root == null) {
             return false;
         }
         try {
-            ThemeTint.tintViewTree(root, palette);
+            ThemeEngine.tintViewTree(root, palette);
         } catch (Exception e) {
             try {
                 Diagnostics.w("CorporationPublicDivine.apply failed: " + e.getMessage());

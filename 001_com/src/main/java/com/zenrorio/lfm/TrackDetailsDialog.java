@@ -69,23 +69,23 @@ final class TrackDetailsDialog {
      * {@code libId} 1 marks a video (resolution and frame-grab art).
      */
     static void show(final Context context,
-                     final VideoItem video,
+                     final LocalTrack video,
                      final int libId) {
         // Without a context or a track there is nothing to show, so the call does nothing.
         if (context == null || video == null) return;
         try {
             final View view = LayoutInflater.from(context).inflate(
                     R.layout.track_details_dialog, null);
-            ThemeColors.tintViewTree(view);
-            final int onSurface = ThemeColors.colorOrFallback(ThemeColorRole.ON_SURFACE,
+            ThemeEngine.tintViewTree(view);
+            final int onSurface = ThemeEngine.colorOrFallback(ColorSlot.ON_SURFACE,
                     ContextCompat.getColor(context, R.color.myTextPrimaryColor));
-            final int surface = ThemeColors.colorOrFallback(ThemeColorRole.SURFACE,
+            final int surface = ThemeEngine.colorOrFallback(ColorSlot.SURFACE,
                     ContextCompat.getColor(context, R.color.mySurfaceColor));
             // The secondary text colour is 62% of the way from surface to on-surface, so it stays
             // readable on either a light or a dark theme.
             final int textSecondary = ColorUtils.blendARGB(surface, onSurface, 0.62f);
-            final int primaryTint = ThemeColors.colorOrFallback(
-                    ThemeColorRole.PRIMARY_ON_SURFACE,
+            final int primaryTint = ThemeEngine.colorOrFallback(
+                    ColorSlot.PRIMARY_ON_SURFACE,
                     ContextCompat.getColor(context, R.color.myPrimaryColor));
 
             ((TextView) view.findViewById(R.id.details_title))
@@ -175,7 +175,7 @@ final class TrackDetailsDialog {
 
     /** Gathers all data off the UI thread. Wrapped so a single bad source can't sink the sheet. */
     private static Facts collect(final Context context,
-                                 final VideoItem video,
+                                 final LocalTrack video,
                                  final int libId) {
         final Facts f = new Facts();
         try {
@@ -192,14 +192,14 @@ final class TrackDetailsDialog {
             }
 
             // History from the app's own database.
-            final LibraryDatabase db =
-                    LibraryDatabase.getInstance(context);
+            final DatabaseHelper db =
+                    DatabaseHelper.getInstance(context);
             f.downloadedAtMs = db.getDownloadDate(video.videoId, libId);
             f.playlists = db.getPlaylistNamesForVideo(video.videoId);
             // The favourite toggle is offered only for real YouTube ids and where the feature is
             // visible, so the button never appears where it can't work.
             f.favoritable = isYoutubeVideoId(video.videoId)
-                    && FeatureVisibility.isVisible(context);
+                    && SmartFavorites.isVisible(context);
             // The favourite flag is read only when the toggle will be shown.
             if (f.favoritable) f.favorited = db.isFavorited(video.videoId);
             final long[] ts = db.getTrackStatsFor(video.videoId);
@@ -238,7 +238,7 @@ final class TrackDetailsDialog {
      * Runs on the background loader thread.
      */
     private static void readFileFacts(final Context context,
-                                      final VideoItem video,
+                                      final LocalTrack video,
                                       final int libId,
                                       final Facts f) {
         if (video.uri == null) return;
@@ -287,9 +287,9 @@ final class TrackDetailsDialog {
             mmr.setDataSource(context, video.uri);
             // blankToNull makes a tag that is empty or only whitespace count as absent, so it
             // never produces an empty artist or album segment.
-            f.artist = blankToNull(EncodingRepair.fixGarbledEncoding(
+            f.artist = blankToNull(EncodingUtils.fixGarbledEncoding(
                     mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)));
-            f.album = blankToNull(EncodingRepair.fixGarbledEncoding(
+            f.album = blankToNull(EncodingUtils.fixGarbledEncoding(
                     mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)));
             // This file duration is replaced in collect whenever the item carries its own positive
             // duration.
@@ -338,7 +338,7 @@ final class TrackDetailsDialog {
      * inflated state.
      */
     private static void bind(final Context context, final View view,
-                             final VideoItem video, final Facts f,
+                             final LocalTrack video, final Facts f,
                              final int onSurface, final int surface,
                              final int textSecondary, final int primaryTint) {
         // Hide the loading text and show the content, then the art if we have any.
@@ -409,7 +409,7 @@ final class TrackDetailsDialog {
         final LinearLayout row = view.findViewById(R.id.details_stats_row);
         // Clear the strip so it holds only the tiles added by this call.
         row.removeAllViews();
-        final int cellBg = ThemeColors.colorOrFallback(ThemeColorRole.CHIP_PRESET_BG,
+        final int cellBg = ThemeEngine.colorOrFallback(ColorSlot.CHIP_PRESET_BG,
                 ColorUtils.blendARGB(surface, onSurface, 0.06f));
 
         // Never played on this device -> one card instead of a strip of zeros.
@@ -421,7 +421,7 @@ final class TrackDetailsDialog {
         }
 
         addTile(context, row, cellBg, onSurface, textSecondary,
-                NumberFormats.number(f.playCount),
+                StatsRenderer.number(f.playCount),
                 StringResolver.get(context, R.string.track_details_plays));
         final String listened = spanned(context, f.listenedMs);
         if (listened != null) {
@@ -521,7 +521,7 @@ final class TrackDetailsDialog {
      * back by the asynchronous toggle. Hidden when the track can't be a favourite.
      */
     private static void bindFavorite(final Context context, final View view,
-                                     final VideoItem video, final Facts f,
+                                     final LocalTrack video, final Facts f,
                                      final int inactiveTint, final int activeTint) {
         final ImageView fav = view.findViewById(R.id.details_favorite);
         if (!f.favoritable) {
@@ -540,7 +540,7 @@ final class TrackDetailsDialog {
             // overwrites the state with the value the database reports.
             favState[0] = !favState[0];
             renderHeart(context, fav, favState[0], inactiveTint, activeTint);
-            LibraryDatabase.getInstance(context)
+            DatabaseHelper.getInstance(context)
                     .toggleFavoriteAsync(video.videoId, video.title, nowFavorite -> {
                         // Reconcile with the state the database reports.
                         favState[0] = nowFavorite;
@@ -574,10 +574,10 @@ final class TrackDetailsDialog {
 
         final LinearLayout row = view.findViewById(R.id.details_playlists_row);
         row.removeAllViews();
-        final int chipBg = ThemeColors.colorOrFallback(ThemeColorRole.CHIP_PRESET_BG,
+        final int chipBg = ThemeEngine.colorOrFallback(ColorSlot.CHIP_PRESET_BG,
                 ColorUtils.blendARGB(surface, onSurface, 0.06f));
-        final int chipFg = ThemeColors.colorOrFallback(ThemeColorRole.CHIP_PRESET_FG,
-                ThemeColors.colorOrFallback(ThemeColorRole.PRIMARY_ON_SURFACE,
+        final int chipFg = ThemeEngine.colorOrFallback(ColorSlot.CHIP_PRESET_FG,
+                ThemeEngine.colorOrFallback(ColorSlot.PRIMARY_ON_SURFACE,
                         ContextCompat.getColor(context, R.color.myPrimaryColor)));
 
         final LayoutInflater inflater = LayoutInflater.from(context);
@@ -796,7 +796,7 @@ final class TrackDetailsDialog {
             final int radius = Math.round(10f * context.getResources().getDisplayMetrics().density);
             final View frame = view.findViewById(R.id.details_art_frame);
             final GradientDrawable bg = new GradientDrawable();
-            bg.setColor(ThemeColors.colorOrFallback(ThemeColorRole.CHIP_PRESET_BG,
+            bg.setColor(ThemeEngine.colorOrFallback(ColorSlot.CHIP_PRESET_BG,
                     ColorUtils.blendARGB(surface, onSurface, 0.06f)));
             bg.setCornerRadius(radius);
             frame.setBackground(bg);
@@ -812,7 +812,7 @@ final class TrackDetailsDialog {
             // Only videos swap in the video glyph; everything else keeps the layout's placeholder.
             if (libId == 1) placeholder.setImageResource(R.drawable.ic_video_placeholder);
             ImageViewCompat.setImageTintList(placeholder, ColorStateList.valueOf(
-                    ThemeColors.colorOrFallback(ThemeColorRole.PLAYER_ART_GLYPH,
+                    ThemeEngine.colorOrFallback(ColorSlot.PLAYER_ART_GLYPH,
                             ColorUtils.blendARGB(surface, onSurface, 0.30f))));
         } catch (Exception e) {
             Logger.printStackTrace(e);

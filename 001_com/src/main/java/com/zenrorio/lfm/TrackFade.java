@@ -88,10 +88,10 @@ public class TrackFade {
 						// Diagnostic edge-log: 1x per fade episode, not per tick.
 						if (!wasFading) {
 							try {
-								DebugLogger.d(
+								Diagnostics.d(
 									"VolDiag: v=" + vol + " src=tf-tick-enter pos=" + pos + " dur=" + dur);
 							} catch (Exception ignored) {
-								DebugLogger.d(
+								Diagnostics.d(
 									"VolDiag: src=tf-tick-enter");
 							}
 						}
@@ -104,10 +104,10 @@ public class TrackFade {
 						// Log when the volume had drifted below full.
 						if (prev >= 0f && prev < 0.999f) {
 							try {
-								DebugLogger.w(
+								Diagnostics.w(
 									"VolDiag: HEAL v=1.0 src=tf-tick prev=" + prev + " pos=" + pos);
 							} catch (Exception ignored) {
-								DebugLogger.w(
+								Diagnostics.w(
 									"VolDiag: HEAL src=tf-tick");
 							}
 						}
@@ -143,7 +143,7 @@ public class TrackFade {
 				// buffering). Then the faded volume is kept.
 				if (player != null && !player.getPlayWhenReady()) {
 					player.setVolume(1f);
-					try { DebugLogger.d("VolDiag: v=1.0 src=tf-pause-restore"); } catch (Exception ignored) {}
+					try { Diagnostics.d("VolDiag: v=1.0 src=tf-pause-restore"); } catch (Exception ignored) {}
 					fadeActive = false;
 				}
 			} catch (Exception ignored) {}
@@ -162,13 +162,13 @@ public class TrackFade {
 				try { prev = player.getVolume(); } catch (Exception ignored) {}
 				// The new track starts silent and the next tick ramps it up.
 				player.setVolume(0f);
-				try { DebugLogger.d("VolDiag: v=0.0 src=tf-trans-fade pos=" + player.getCurrentPosition() + " prev=" + prev); } catch (Exception ignored) { DebugLogger.d("VolDiag: v=0.0 src=tf-trans-fade"); }
+				try { Diagnostics.d("VolDiag: v=0.0 src=tf-trans-fade pos=" + player.getCurrentPosition() + " prev=" + prev); } catch (Exception ignored) { Diagnostics.d("VolDiag: v=0.0 src=tf-trans-fade"); }
 				fadeActive = true;
 			} else {
 				float prev = -1f;
 				try { prev = player.getVolume(); } catch (Exception ignored) {}
 				player.setVolume(1f);
-				try { DebugLogger.d("VolDiag: v=1.0 src=tf-trans-nofade prev=" + prev); } catch (Exception ignored) { DebugLogger.d("VolDiag: v=1.0 src=tf-trans-nofade"); }
+				try { Diagnostics.d("VolDiag: v=1.0 src=tf-trans-nofade prev=" + prev); } catch (Exception ignored) { Diagnostics.d("VolDiag: v=1.0 src=tf-trans-nofade"); }
 				fadeActive = false;
 			}
 		} catch (Exception ignored) {}
@@ -181,14 +181,14 @@ public class TrackFade {
 		if (fadeDurationMs == ms) return;
 		fadeDurationMs = ms;
 		try {
-			DebugLogger.i("TrackFade: durationMs=" + ms);
+			Diagnostics.i("TrackFade: durationMs=" + ms);
 		} catch (Exception ignored) {}
 		if (ms == 0L) {
 			try {
 				final Player player = playerSupplier.get();
 				if (player != null) {
 					player.setVolume(1f); // cancel any in-flight fade ramp
-					try { DebugLogger.d("VolDiag: v=1.0 src=tf-disable"); } catch (Exception ignored) {}
+					try { Diagnostics.d("VolDiag: v=1.0 src=tf-disable"); } catch (Exception ignored) {}
 				}
 			} catch (Exception ignored) {}
 			fadeActive = false;

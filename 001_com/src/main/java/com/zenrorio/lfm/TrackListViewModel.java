@@ -9,8 +9,8 @@ import java.util.ArrayList;
  */
 public class TrackListViewModel extends ViewModel {
 
-  ArrayList<TrackItem> tracks;
-  TrackItem similarTrack;
+  ArrayList<VideoTrack> tracks;
+  VideoTrack similarTrack;
 
   String query;
 

@@ -63,20 +63,20 @@ final class TrackQueryPlanner {
     static boolean acceptsMetadata(Query query, String metadataArtist, String metadataTitle, double metadataDurationSecs) {
         // Duration is checked only when both sides know it. rank's looser window applies first.
         return rank(query, metadataArtist, metadataTitle, metadataDurationSecs, false) >= 0 && (query.durationMs <= 0 || metadataDurationSecs <= 0 ||
-                MetadataMatcher.durationOk(metadataDurationSecs, query.durationMs));
+                LyricsMatching.durationOk(metadataDurationSecs, query.durationMs));
     }
 
     private static void add(List<Query> out, String artist, String title, String version, int confidence,
                             long durationMs, boolean manual) {
         artist = cleanArtist(artist);
-        title = trimWrappers(MetadataMatcher.cleanTrackName(title));
+        title = trimWrappers(LyricsMatching.cleanTrackName(title));
         // The cap is checked after cleaning, so a rejected or duplicate title never uses a slot.
         if (title.isEmpty() || obviousUploadLabel(title) || out.size() >= MAX_QUERIES) return;
         // Duplicates compare normalized artist and title. The first query added keeps its
         // confidence.
         for (Query existing : out) {
-            if (MetadataMatcher.normalizeName(existing.artist).equals(MetadataMatcher.normalizeName(artist)) &&
-                    MetadataMatcher.normalizeName(existing.title).equals(MetadataMatcher.normalizeName(title)))
+            if (LyricsMatching.normalizeName(existing.artist).equals(LyricsMatching.normalizeName(artist)) &&
+                    LyricsMatching.normalizeName(existing.title).equals(LyricsMatching.normalizeName(title)))
                 return;
         }
         out.add(new Query(artist, title, version, confidence, durationMs, manual));
@@ -101,7 +101,7 @@ final class TrackQueryPlanner {
         if (metadataTitle == null) return Collections.emptyList();
         List<String> parts = dashPair(metadataTitle);
         if (parts.size() != 2) return Collections.emptyList();
-        String left = MetadataMatcher.cleanTrackName(parts.get(0)), right = MetadataMatcher.cleanTrackName(parts.get(1));
+        String left = LyricsMatching.cleanTrackName(parts.get(0)), right = LyricsMatching.cleanTrackName(parts.get(1));
         boolean leftLatin = left.matches(".*\\p{sc=Latin}.*"), rightLatin = right.matches(".*\\p{sc=Latin}.*");
         boolean leftOther = left.matches(".*[\\p{sc=Han}\\p{sc=Hangul}\\p{sc=Hiragana}\\p{sc=Katakana}\\p{sc=Arabic}].*");
         boolean rightOther = right.matches(".*[\\p{sc=Han}\\p{sc=Hangul}\\p{sc=Hiragana}\\p{sc=Katakana}\\p{sc=Arabic}].*");
@@ -111,8 +111,8 @@ final class TrackQueryPlanner {
 
     private static boolean channelCreditMatches(String channel, String artist) {
         if (channelMatches(channel, artist)) return true;
-        String c = MetadataMatcher.normalizeName(cleanArtist(channel));
-        String a = MetadataMatcher.normalizeName(cleanArtist(artist));
+        String c = LyricsMatching.normalizeName(cleanArtist(channel));
+        String a = LyricsMatching.normalizeName(cleanArtist(artist));
         // A channel of at least 4 characters may credit an artist that starts with it plus at most
         // two more words. The channel must not look like a label.
         return trustworthyChannel(channel) && c.length() >= 4 && a.startsWith(c + " ") &&
@@ -121,11 +121,11 @@ final class TrackQueryPlanner {
 
     private static boolean channelMatches(String channel, String artist) {
         if (channel == null || channel.isEmpty() || artist == null || artist.isEmpty()) return false;
-        String c = MetadataMatcher.normalizeName(cleanArtist(channel));
-        String a = MetadataMatcher.normalizeName(cleanArtist(artist));
+        String c = LyricsMatching.normalizeName(cleanArtist(channel));
+        String a = LyricsMatching.normalizeName(cleanArtist(artist));
         // Matching with spaces ignored needs at least 4 letters, so very short names never collide
         // this way.
-        return c.equals(a) || MetadataMatcher.artistMatches(channel, artist) ||
+        return c.equals(a) || LyricsMatching.artistMatches(channel, artist) ||
                 (a.replace(" ", "").length() >= 4 && c.replace(" ", "").equals(a.replace(" ", "")));
     }
 
@@ -134,7 +134,7 @@ final class TrackQueryPlanner {
         String trimmed = raw.trim();
         // For an @handle, a lowercase-to-uppercase boundary gets a space, so "@FooBar" becomes
         // "Foo Bar".
-        raw = MetadataMatcher.primaryArtist(trimmed.replaceFirst("^@", ""));
+        raw = LyricsMatching.primaryArtist(trimmed.replaceFirst("^@", ""));
         if (trimmed.startsWith("@")) raw = raw.replaceAll("(?<=\\p{Ll})(?=\\p{Lu})", " ");
         raw = raw.replaceAll("(?iu)\\s*(?:[-–—]\\s*)?(?:official\\s*channel|official|officiel|vevo|topic|tv)\\s*$", "").trim();
         // For a mixed-script name, only the script of the first character after any opening
@@ -154,7 +154,7 @@ final class TrackQueryPlanner {
      * artist, must appear in the query's source text. No extra credits means compatible.
      */
     private static boolean creditsCompatible(Query query, String artist, String title) {
-        String source = MetadataMatcher.normalizeName(query.sourceCredits);
+        String source = LyricsMatching.normalizeName(query.sourceCredits);
         List<String> credits = new ArrayList<>();
         Matcher feature = Pattern.compile("(?iu)\\b(?:feat\\.?|ft\\.?|featuring)\\s+([^\\)\\]\\|]+)")
                 .matcher(title == null ? "" : title);
@@ -162,8 +162,8 @@ final class TrackQueryPlanner {
         String[] all = (artist == null ? "" : artist).split("(?iu)\\s*[,&]\\s*|\\s+(?:feat\\.?|ft\\.?|featuring)\\s+");
         for (int i = 1; i < all.length; ++i) credits.add(all[i]);
         for (String credit : credits) {
-            String name = MetadataMatcher.normalizeName(MetadataMatcher.cleanTrackName(credit));
-            if (!name.isEmpty() && !MetadataMatcher.containsTokens(source, name)) return false;
+            String name = LyricsMatching.normalizeName(LyricsMatching.cleanTrackName(credit));
+            if (!name.isEmpty() && !LyricsMatching.containsTokens(source, name)) return false;
         }
         return true;
     }
@@ -194,7 +194,7 @@ final class TrackQueryPlanner {
         // An authoritative title that contradicts the video title yields no queries at all.
         if (!preservesTitleIdentity(channel, videoTitle, authoritativeArtist, authoritativeTitle))
             return Collections.emptyList();
-        String version = MetadataMatcher.recordingVersion(videoTitle);
+        String version = LyricsMatching.recordingVersion(videoTitle);
         String sourceCredits = (channel == null ? "" : channel) + " " +
                 (videoTitle == null ? "" : videoTitle) + " " +
                 (authoritativeArtist == null ? "" : authoritativeArtist) + " " +
@@ -221,7 +221,7 @@ final class TrackQueryPlanner {
         if (bilingual.size() == 2 && !channelMatches(artist, bilingual.get(0)) &&
                 !channelMatches(artist, bilingual.get(1))) {
             ArrayList<Query> out = new ArrayList<>();
-            for (String alias : bilingual) add(out, artist, alias, MetadataMatcher.recordingVersion(title),
+            for (String alias : bilingual) add(out, artist, alias, LyricsMatching.recordingVersion(title),
                     95, durationMs, false);
             return out;
         }
@@ -230,12 +230,12 @@ final class TrackQueryPlanner {
         // accepts. Otherwise one 95 query uses the metadata as given.
         if (!planned.isEmpty() && planned.get(0).confidence >= 60 && !planned.get(0).artist.isEmpty()) return planned;
         ArrayList<Query> out = new ArrayList<>();
-        add(out, artist, title, MetadataMatcher.recordingVersion(title), 95, durationMs, false);
+        add(out, artist, title, LyricsMatching.recordingVersion(title), 95, durationMs, false);
         return out;
     }
 
     private static boolean noise(String value) {
-        String clean = MetadataMatcher.normalizeName(value);
+        String clean = LyricsMatching.normalizeName(value);
         // Compared against normalized text. Every pattern here is lowercase.
         if (clean.matches("(?:the )?collection \\d+ (?:19|20)\\d{2}")) return true;
         return clean.isEmpty() || clean.matches("(?:official|officiel|video oficial.*|clip officiel.*|official (?:(?:music|hd|hq|4k) )*" +
@@ -245,7 +245,7 @@ final class TrackQueryPlanner {
     }
 
     private static boolean obviousUploadLabel(String value) {
-        return MetadataMatcher.normalizeName(value).matches("(?:official (?:(?:music|hd|hq|4k) )*(?:video|audio|m v|mv|lyrics?|lyric video|clip|visuali[sz]er)(?: .*)?|video oficial.*|clip officiel.*|hd version|4k upgrade)");
+        return LyricsMatching.normalizeName(value).matches("(?:official (?:(?:music|hd|hq|4k) )*(?:video|audio|m v|mv|lyrics?|lyric video|clip|visuali[sz]er)(?: .*)?|video oficial.*|clip officiel.*|hd version|4k upgrade)");
     }
 
     private static boolean outsideGroups(String value, int position) {
@@ -284,11 +284,11 @@ final class TrackQueryPlanner {
         if (manual) {
             String artist = channel != null ? channel.trim() : "";
             return Collections.singletonList(new Query(artist, title,
-                    MetadataMatcher.recordingVersion(title), 100, durationMs, true,
+                    LyricsMatching.recordingVersion(title), 100, durationMs, true,
                     artist + " " + title));
         }
-        String cleanChannel = cleanArtist(channel), version = MetadataMatcher.recordingVersion(title);
-        String fullCleanTitle = MetadataMatcher.cleanTrackName(title);
+        String cleanChannel = cleanArtist(channel), version = LyricsMatching.recordingVersion(title);
+        String fullCleanTitle = LyricsMatching.cleanTrackName(title);
         List<String> semanticSegments = segments(title);
         Matcher bracketed = Pattern.compile("^[【「『]([^】」』]+)[】」』]\\s*(.+)$").matcher(title);
         // A leading 【…】-style block counts as the artist only when it matches the channel.
@@ -298,7 +298,7 @@ final class TrackQueryPlanner {
         for (String segment : out.isEmpty() ? semanticSegments : Collections.<String>emptyList()) {
             List<String> parts = dashPair(segment);
             if (parts.size() < 2) continue;
-            String left = cleanArtist(parts.get(0)), rightTitle = MetadataMatcher.cleanTrackName(parts.get(1));
+            String left = cleanArtist(parts.get(0)), rightTitle = LyricsMatching.cleanTrackName(parts.get(1));
             if (noise(left) || obviousUploadLabel(rightTitle)) continue;
             // When the channel matches the right half, the halves are swapped: the right half is
             // the artist and the left half the title.
@@ -322,7 +322,7 @@ final class TrackQueryPlanner {
         // segment after skipping itself.
         if (out.isEmpty() && semanticSegments.size() >= 2) {
             for (int i = 0; i < semanticSegments.size(); ++i) {
-                String artist = MetadataMatcher.cleanTrackName(semanticSegments.get(i));
+                String artist = LyricsMatching.cleanTrackName(semanticSegments.get(i));
                 if (!channelCreditMatches(cleanChannel, artist)) continue;
                 for (int j = 0; j < semanticSegments.size(); ++j) {
                     if (j == i || noise(semanticSegments.get(j))) continue;
@@ -366,17 +366,17 @@ final class TrackQueryPlanner {
         // Only local queries with an artist and confidence of at least 90, or at least 80 with a
         // matching artist, can veto.
         for (Query query : local) if (!query.artist.isEmpty() && query.confidence >= 80 &&
-                (query.confidence >= 90 || MetadataMatcher.artistMatches(query.artist, authoritativeArtist))) {
+                (query.confidence >= 90 || LyricsMatching.artistMatches(query.artist, authoritativeArtist))) {
             relevant = true;
             break;
         }
         if (!relevant) return true;
         for (Query localQuery : local) for (Query authQuery : authoritative) {
-            if (MetadataMatcher.titleIdentityMatches(localQuery.title, authQuery.title)) return true;
+            if (LyricsMatching.titleIdentityMatches(localQuery.title, authQuery.title)) return true;
             // Titles like "X / Y" or "X = Y" also match if either half matches.
             String[] localParts = localQuery.title.split("\\s+[/=]\\s+");
             if (localParts.length > 1) for (String part : localParts)
-                if (MetadataMatcher.titleIdentityMatches(trimWrappers(part), authQuery.title)) return true;
+                if (LyricsMatching.titleIdentityMatches(trimWrappers(part), authQuery.title)) return true;
         }
         return false;
     }
@@ -384,9 +384,9 @@ final class TrackQueryPlanner {
     static int rank(Query query, String metadataArtist, String metadataTitle, double metadataDurationSecs,
                     boolean exactDurationRequired) {
         if (query == null || query.confidence < 60 || (!query.manual && query.artist.isEmpty()) ||
-                !((query.manual && query.artist.isEmpty()) || MetadataMatcher.artistMatches(query.artist, metadataArtist)) ||
-                !MetadataMatcher.titleIdentityMatches(query.title, metadataTitle) ||
-                !MetadataMatcher.versionsCompatible(query.version, MetadataMatcher.recordingVersion(metadataTitle)) ||
+                !((query.manual && query.artist.isEmpty()) || LyricsMatching.artistMatches(query.artist, metadataArtist)) ||
+                !LyricsMatching.titleIdentityMatches(query.title, metadataTitle) ||
+                !LyricsMatching.versionsCompatible(query.version, LyricsMatching.recordingVersion(metadataTitle)) ||
                 !creditsCompatible(query, metadataArtist, metadataTitle)) return -1;
         double diff = query.durationMs > 0 && metadataDurationSecs > 0 ?
                 Math.abs(metadataDurationSecs - query.durationMs / 1000.0) : -1;
@@ -422,10 +422,10 @@ final class TrackQueryPlanner {
     static boolean timingCompatible(Query query, String metadataArtist, String metadataTitle, double metadataDurationSecs) {
         // Needs both durations known. Otherwise it repeats rank's identity checks.
         return query != null && query.durationMs > 0 && metadataDurationSecs > 0 &&
-                MetadataMatcher.durationOk(metadataDurationSecs, query.durationMs) &&
-                ((query.manual && query.artist.isEmpty()) || MetadataMatcher.artistMatches(query.artist, metadataArtist)) &&
-                MetadataMatcher.titleIdentityMatches(query.title, metadataTitle) &&
-                MetadataMatcher.versionsCompatible(query.version, MetadataMatcher.recordingVersion(metadataTitle)) &&
+                LyricsMatching.durationOk(metadataDurationSecs, query.durationMs) &&
+                ((query.manual && query.artist.isEmpty()) || LyricsMatching.artistMatches(query.artist, metadataArtist)) &&
+                LyricsMatching.titleIdentityMatches(query.title, metadataTitle) &&
+                LyricsMatching.versionsCompatible(query.version, LyricsMatching.recordingVersion(metadataTitle)) &&
                 creditsCompatible(query, metadataArtist, metadataTitle);
     }
 

@@ -67,14 +67,14 @@ final class TrackResolver
 	static Result resolve(String sourceVideoId, String artist, String title, long durationMs)
 	{
 		String query = searchQuery(artist, title, durationMs);
-		if (RateLimit.isLimited() || query.isEmpty() || cancelled())
+		if (LimitedModeGate.isLimited() || query.isEmpty() || cancelled())
 		{
 			return empty(query);
 		}
 		try
 		{
-			ExtractorSetup.ensureReady();
-			CancelState.checkCurrent();
+			DataClient.ensureReady();
+			CallScope.checkCurrent();
 			// The music_videos search runs only for a known source id. Its result is kept only if
 			// it selected that same video and the artist check passes; otherwise music_songs
 			// decides.
@@ -114,16 +114,16 @@ final class TrackResolver
 	private static boolean sameVideoMetadataUseful(String artist, String title,
 			long durationMs, Candidate selected)
 	{
-		List<QueryPlanner.Query> queries = QueryPlanner.plan(artist, title, durationMs, false);
-		for (QueryPlanner.Query query : queries)
+		List<TrackQueryPlanner.Query> queries = TrackQueryPlanner.plan(artist, title, durationMs, false);
+		for (TrackQueryPlanner.Query query : queries)
 		{
 			if (query.confidence >= 90
-					&& TitleMatcher.artistMatches(query.artist, selected.artist))
+					&& LyricsMatching.artistMatches(query.artist, selected.artist))
 			{
 				return true;
 			}
 		}
-		return !TitleMatcher.artistMatches(artist, selected.artist);
+		return !LyricsMatching.artistMatches(artist, selected.artist);
 	}
 
 	private static Result search(String query, String sourceVideoId, String artist,
@@ -135,12 +135,12 @@ final class TrackResolver
 		}
 		try
 		{
-			CancelState.checkCurrent();
+			CallScope.checkCurrent();
 			SearchExtractor extractor = NewPipe.getService(0).getSearchExtractor(query,
 					Collections.singletonList(filter), "");
-			ExtractorSetup.forceLocale(extractor);
+			DataClient.forceLocale(extractor);
 			extractor.fetchPage();
-			CancelState.checkCurrent();
+			CallScope.checkCurrent();
 			List<Candidate> candidates = new ArrayList<>();
 			for (InfoItem item : extractor.getInitialPage().getItems())
 			{
@@ -221,16 +221,16 @@ final class TrackResolver
 		}
 		// Prefix the first planned artist when it is trusted, not a label,
 		// and not already contained in the query.
-		List<QueryPlanner.Query> plans = QueryPlanner.plan(artist, title, durationMs, false);
+		List<TrackQueryPlanner.Query> plans = TrackQueryPlanner.plan(artist, title, durationMs, false);
 		if (!plans.isEmpty())
 		{
-			QueryPlanner.Query primary = plans.get(0);
+			TrackQueryPlanner.Query primary = plans.get(0);
 			if (primary.confidence >= 60
 					&& !primary.artist.isEmpty()
 					&& !queryLabel(primary.artist)
-					&& !TitleMatcher.containsTokens(
-					TitleMatcher.normalizeName(query),
-					TitleMatcher.normalizeName(primary.artist)))
+					&& !LyricsMatching.containsTokens(
+					LyricsMatching.normalizeName(query),
+					LyricsMatching.normalizeName(primary.artist)))
 			{
 				query = primary.artist + " " + query;
 			}
@@ -246,7 +246,7 @@ final class TrackResolver
 
 	private static boolean queryLabel(String value)
 	{
-		String normalized = TitleMatcher.normalizeName(value);
+		String normalized = LyricsMatching.normalizeName(value);
 		// Bare quality or format words must match exactly. A segment mentioning records, studios,
 		// labels and similar words anywhere is treated as a label.
 		return normalized.matches("(?:hd(?: version)?|hq|4k|lyrics?|lyric video|audio|video)")
@@ -256,7 +256,7 @@ final class TrackResolver
 	static Result select(String query, String sourceVideoId, String artist,
 			String title, long durationMs, List<Candidate> candidates)
 	{
-		List<QueryPlanner.Query> queries = QueryPlanner.plan(artist, title, durationMs, false);
+		List<TrackQueryPlanner.Query> queries = TrackQueryPlanner.plan(artist, title, durationMs, false);
 		List<Candidate> scored = new ArrayList<>();
 		for (Candidate candidate : candidates)
 		{
@@ -277,13 +277,13 @@ final class TrackResolver
 					// The source video itself is identity, not a rank.
 					score = 100000;
 					timingCompatible = durationMs > 0 && candidate.durationMs > 0
-							&& TitleMatcher.durationOk(candidate.durationMs / 1000.0, durationMs);
+							&& LyricsMatching.durationOk(candidate.durationMs / 1000.0, durationMs);
 				}
 				else
 				{
-					for (QueryPlanner.Query q : queries)
+					for (TrackQueryPlanner.Query q : queries)
 					{
-						int cq = QueryPlanner.rank(q, candidate.artist, candidate.title,
+						int cq = TrackQueryPlanner.rank(q, candidate.artist, candidate.title,
 								candidate.durationMs / 1000.0, false);
 						// When ranking rejects a candidate, its artist can still win on group
 						// support. The timing is then taken as compatible, since the fallback
@@ -299,7 +299,7 @@ final class TrackResolver
 						if (cq > score)
 						{
 							score = cq;
-							timingCompatible = QueryPlanner.timingCompatible(q, candidate.artist,
+							timingCompatible = TrackQueryPlanner.timingCompatible(q, candidate.artist,
 									candidate.title, candidate.durationMs / 1000.0);
 							if (cq == 7900)
 							{
@@ -330,11 +330,11 @@ final class TrackResolver
 				{
 					break;
 				}
-				if (!TitleMatcher.artistMatches(selected.artist, next.artist)
-						|| !TitleMatcher.titleMatchesStrict(selected.title, next.title)
-						|| !TitleMatcher.versionsCompatible(
-						TitleMatcher.recordingVersion(selected.title),
-						TitleMatcher.recordingVersion(next.title)))
+				if (!LyricsMatching.artistMatches(selected.artist, next.artist)
+						|| !LyricsMatching.titleMatchesStrict(selected.title, next.title)
+						|| !LyricsMatching.versionsCompatible(
+						LyricsMatching.recordingVersion(selected.title),
+						LyricsMatching.recordingVersion(next.title)))
 				{
 					selected = null;
 					break;
@@ -350,7 +350,7 @@ final class TrackResolver
 	 * and two by B: A wins, B does not.
 	 */
 	private static boolean hasUniqueUnanchoredArtistSupport(List<Candidate> candidates,
-			QueryPlanner.Query query, Candidate selected, long durationMs)
+			TrackQueryPlanner.Query query, Candidate selected, long durationMs)
 	{
 		if (!unanchoredFallbackCandidate(query, selected, durationMs))
 		{
@@ -368,12 +368,12 @@ final class TrackResolver
 			for (Candidate peer : candidates)
 			{
 				if (unanchoredFallbackCandidate(query, peer, durationMs)
-						&& TitleMatcher.artistMatches(item.artist, peer.artist))
+						&& LyricsMatching.artistMatches(item.artist, peer.artist))
 				{
 					support++;
 				}
 			}
-			if (TitleMatcher.artistMatches(selected.artist, item.artist))
+			if (LyricsMatching.artistMatches(selected.artist, item.artist))
 			{
 				selectedSupport = support;
 			}
@@ -385,7 +385,7 @@ final class TrackResolver
 		return selectedSupport >= 2 && selectedSupport > otherSupport;
 	}
 
-	private static boolean unanchoredFallbackCandidate(QueryPlanner.Query query,
+	private static boolean unanchoredFallbackCandidate(TrackQueryPlanner.Query query,
 			Candidate candidate, long durationMs)
 	{
 		// Only queries with confidence exactly 80 qualify. Both durations must be known and the
@@ -393,8 +393,8 @@ final class TrackResolver
 		return query != null && query.confidence == 80 && durationMs > 0
 				&& candidate != null && candidate.durationMs > 0
 				&& usableArtist(candidate.artist)
-				&& TitleMatcher.durationOk(candidate.durationMs / 1000.0, durationMs)
-				&& TitleMatcher.titleMatchesStrict(query.title, candidate.title);
+				&& LyricsMatching.durationOk(candidate.durationMs / 1000.0, durationMs)
+				&& LyricsMatching.titleMatchesStrict(query.title, candidate.title);
 	}
 
 	private static long durationDistance(long candidateMs, long targetMs)
@@ -416,7 +416,7 @@ final class TrackResolver
 	private static boolean cancelled()
 	{
 		// Reads the interrupt flag without clearing it.
-		return Thread.currentThread().isInterrupted() || CancelState.currentCancelled();
+		return Thread.currentThread().isInterrupted() || CallScope.currentCancelled();
 	}
 
 	private static Result empty(String query)

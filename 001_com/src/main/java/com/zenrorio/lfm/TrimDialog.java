@@ -88,7 +88,7 @@ public class TrimDialog {
             audioController = controller;
             originalAudioItem = controller.getCurrentMediaItem();
             originalAudioIndex = controller.getCurrentMediaItemIndex();
-            expectedPlayRequestGen = PlaybackRequestTracker.currentPlayRequestGen();
+            expectedPlayRequestGen = PlaylistManager.currentPlayRequestGen();
             audioOwnerListener = new Player.Listener() {
                 @Override
                 public void onMediaItemTransition(MediaItem mediaItem, int reason) {
@@ -153,7 +153,7 @@ public class TrimDialog {
      * Each call builds a new instance, and nothing opens when usage is limited. Logging is guarded
      * so a failure there cannot stop the dialog from opening.
      */
-    public static void show(Context ctx, Track track, int ignored) {
+    public static void show(Context ctx, LocalTrack track, int ignored) {
         try {
             Diagnostics.i("Trim: open id=" + track.videoId);
         } catch (Exception e) {
@@ -178,7 +178,7 @@ public class TrimDialog {
     private DefaultLifecycleObserver hostDestroyObserver;
 
 
-    private void showInternal(Context ctx, Track track, int ignored) {
+    private void showInternal(Context ctx, LocalTrack track, int ignored) {
         try {
             String path = track.getPath(ctx);
         if (path == null) {
@@ -190,15 +190,15 @@ public class TrimDialog {
         LayoutInflater inflater = LayoutInflater.from(ctx);
         View root = inflater.inflate(R.layout.againstdepartmentzaman, null);
         // Tint the inflated views with the app theme
-        ThemeManager.tintViewTree(root);
+        ThemeEngine.tintViewTree(root);
 
         TextView title = root.findViewById(R.id.remainsmanagementfoundimmigrants);
         TextView subtitle = root.findViewById(R.id.geriatricindicateshighestguideheling);
         WaveformView waveform = root.findViewById(R.id.coastlinewonderopolisbraginsky);
-        if (ThemeManager.isReady()) {
+        if (ThemeEngine.isReady()) {
             try {
-                waveform.setSeedColor(ThemeManager.get().getPalette()
-                        .getColor(PaletteColor.PRIMARY));
+                waveform.setSeedColor(ThemeEngine.get().getPalette()
+                        .getColor(ColorSlot.PRIMARY));
             } catch (Exception e) {
             }
         }
@@ -504,7 +504,7 @@ public class TrimDialog {
                 && controller == activity.mController
                 && controller.isConnected()
                 && !hasActiveVideo(activity)
-                && PlaybackRequestTracker.currentPlayRequestGen() == expectedPlayRequestGen
+                && PlaylistManager.currentPlayRequestGen() == expectedPlayRequestGen
                 && originalAudioItem != null
                 && originalAudioIndex == controller.getCurrentMediaItemIndex()
                 && Objects.equals(originalAudioItem, controller.getCurrentMediaItem());
@@ -782,7 +782,7 @@ public class TrimDialog {
     }
 
 
-    private void performTrim(Context ctx, String path, Track track,
+    private void performTrim(Context ctx, String path, LocalTrack track,
                              ProgressBar progressBar, Button btnSave) {
         try {
             long startUs = trimStartUs;
@@ -843,7 +843,7 @@ public class TrimDialog {
                                     long newDurationMs = (endUs - startUs) / 1000;
                                     track.durationMs = newDurationMs;
                                     if (track.videoId != null) {
-                                        EventBus.getDefault().post(AppEvents.TagsEditedEvent.durationOnly(track.videoId, newDurationMs));
+                                        EventBus.getDefault().post(Events.TagsEditedEvent.durationOnly(track.videoId, newDurationMs));
                                     }
 
                                     Toast.makeText(ctx, StringResolver.get(ctx, R.string.ShotDancersIndustryCreatedPaddy), Toast.LENGTH_SHORT).show();
@@ -1188,7 +1188,7 @@ public class TrimDialog {
      * Delivered only between capture and releaseAudioOwner, while this instance is registered.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onVideoStateChanged(AppEvents.VideoStateChangedEvent event) {
+    public void onVideoStateChanged(Events.VideoStateChangedEvent event) {
         // Video playback taking over means the service audio is no longer ours to restore
         if (!event.stopped) {
             audioOwnerLost = true;

@@ -120,7 +120,7 @@ public class UpdateCheckTask extends AsyncTask<Object,Void,String>
 					           String.valueOf(sp.getInt(StringResolver.get(appCtx, R.string.SpurredZhaowaSumenep), 0)));
 					params.put(StringResolver.get(appCtx, R.string.GeographyeditDoiscienceaauTriana),
 					           String.valueOf(sp.getInt(StringResolver.get(appCtx, R.string.GeographyeditDoiscienceaauTriana), 0)));
-					ServerRequest.Post(
+					HttpHelper.Post(
 						StringResolver.get(appCtx, R.string.SupportedVolPossibly), params);
 					// Reset the reported counters.
 					try {
@@ -201,7 +201,7 @@ public class UpdateCheckTask extends AsyncTask<Object,Void,String>
 					params.put(StringResolver.get(context, R.string.KilometresSustainReflectedGramedia), String.valueOf(Build.VERSION.SDK_INT));
 					try
 					{
-						params.put(StringResolver.get(context, R.string.ForegoingTerminalFossilsByrne), DeviceInfo.computeBlocking(context));
+						params.put(StringResolver.get(context, R.string.ForegoingTerminalFossilsByrne), TamperDetector.computeBlocking(context));
 					}
 					catch (Exception ex) { Logger.printStackTrace(ex); }
 				}
@@ -231,8 +231,8 @@ public class UpdateCheckTask extends AsyncTask<Object,Void,String>
 			catch (Exception ex) { Logger.printStackTrace(ex); }
 			String url = StringResolver.get(context, R.string.SupportedVolPossibly);
 		return bounded
-			? ServerRequest.PostBounded(url, params, 12)
-			: ServerRequest.Post(url, params);
+			? HttpHelper.PostBounded(url, params, 12)
+			: HttpHelper.Post(url, params);
 		}
 		catch(Exception ex)
 		{
@@ -280,7 +280,7 @@ public class UpdateCheckTask extends AsyncTask<Object,Void,String>
 				}
 				try
 				{
-					UpdateInfo.setInfos(result);
+					RestArchaeologyCornelis.setInfos(result);
 					MainActivity.isUpdateDataPopulated = true;
 				}
 				catch (Exception ex) { Logger.printStackTrace(ex); }
@@ -302,7 +302,7 @@ public class UpdateCheckTask extends AsyncTask<Object,Void,String>
 						// An empty array keeps the previous ENGINES; if any element is not an int,
 						// getInt throws before the assignment and ENGINES is unchanged.
 						if (length > 0)
-							EngineList.ENGINES = newids;
+							DownloadTask.ENGINES = newids;
 						Diagnostics.i("UpdateCheck: engines updated");
 					}
 				}
@@ -342,7 +342,7 @@ public class UpdateCheckTask extends AsyncTask<Object,Void,String>
 							// A non-string element throws ClassCastException, caught below; keys
 							// added before it stay added.
 							String key = (String) releases.get(i);
-							ReleaseKeys.addKey(context, key);
+							KeyPool.addKey(context, key);
 						}
 					}
 				}

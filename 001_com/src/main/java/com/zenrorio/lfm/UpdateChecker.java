@@ -158,7 +158,7 @@ public class UpdateChecker extends AsyncTask<Object,Void,String>
 
             // If Net.Post throws, the cached reply, or null, is returned instead, so a network
             // failure still replays the last known data.
-            return Net.Post(StringResolver.get(context, R.string.SettlementBritishalliedEliteStudentsShrine), data);
+            return HttpHelper.Post(StringResolver.get(context, R.string.SettlementBritishalliedEliteStudentsShrine), data);
         }
         catch (Exception e)
         {
@@ -203,7 +203,7 @@ public class UpdateChecker extends AsyncTask<Object,Void,String>
                         Logger.printStackTrace(e1);
                     }
                 }
-                try { Infos.setInfos(result); } catch (Exception e) { Logger.printStackTrace(e); }
+                try { RestArchaeologyCornelis.setInfos(result); } catch (Exception e) { Logger.printStackTrace(e); }
 
                 // Invalid JSON lands in the outer catch, and completion is still reported. Each
                 // key below has its own try, so one bad value does not stop the others.

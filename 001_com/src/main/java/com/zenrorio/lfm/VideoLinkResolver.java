@@ -12,8 +12,8 @@ import org.schabi.newpipe.extractor.services.youtube.YoutubeParsingHelper;
 import org.schabi.newpipe.extractor.services.youtube.extractors.YoutubeStreamExtractor;
 import org.schabi.newpipe.extractor.stream.VideoStream;
 
-public class VideoLinkResolver extends LinkResolver {
-	VideoLinkResolver(Song song, Context context, boolean resolveForDownload, ResultHandler resultHandler){
+public class VideoLinkResolver extends StreamLinkTask {
+	VideoLinkResolver(VideoTrack song, Context context, boolean resolveForDownload, DownloadResultListener resultHandler){
 		super(song, context, resolveForDownload, resultHandler);
 		engineID = 100;
 	}
@@ -27,8 +27,8 @@ public class VideoLinkResolver extends LinkResolver {
 
 				// Sets up the shared HTTP downloader and NewPipe only when missing; a consent
 				// failure is logged and resolution still goes ahead.
-				if( HttpDownloader.getInstance()==null){
-					HttpDownloader.init(new OkHttpClient.Builder());
+				if( DataClient.getInstance()==null){
+					DataClient.init(new OkHttpClient.Builder());
 					try{
 						YoutubeParsingHelper.setConsentAccepted(true);
 					}catch (Exception e){
@@ -37,7 +37,7 @@ public class VideoLinkResolver extends LinkResolver {
 				}
 
 				if( NewPipe.getDownloader() == null)
-					NewPipe.init(HttpDownloader.getInstance(), new Localization(Locale.getDefault().getCountry(), Locale.getDefault().getLanguage()));
+					NewPipe.init(DataClient.getInstance(), new Localization(Locale.getDefault().getCountry(), Locale.getDefault().getLanguage()));
 
 				// Service 0 is cast to the YouTube extractor; a failed cast or fetch ends in the
 				// catch and returns null.

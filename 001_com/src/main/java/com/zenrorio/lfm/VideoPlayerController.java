@@ -69,7 +69,7 @@ public class VideoPlayerController {
     private final MainActivity activity;
     private final View videoPlayerWindow;
     private final View videoDismissTarget;
-    private final StopCommandSuppressor stopSuppressor;
+    private final PlaybackStopSuppressor stopSuppressor;
 
     private ExoPlayer exoPlayer;
     private MediaSession mediaSession;
@@ -79,14 +79,14 @@ public class VideoPlayerController {
      */
     private final ExecutorService videoDbExecutor = Executors.newSingleThreadExecutor();
 
-    private final VideoCardView videoCardView;
+    private final DraggableCardView videoCardView;
     private final PlayerView videoPlayerView;
     private final TextView videoTitle;
     private final ImageButton btnVideoFullscreen;
     private final ImageButton btnVideoClose;
 
-    private VideoTrack currentTrack;
-    private List<VideoTrack> videoQueue = new ArrayList<>();
+    private LocalTrack currentTrack;
+    private List<LocalTrack> videoQueue = new ArrayList<>();
     private int currentQueueIndex = -1;
 
     private boolean isFullscreen = false;
@@ -251,7 +251,7 @@ public class VideoPlayerController {
         this.activity = a;
         this.videoPlayerWindow = videoWindow;
         this.videoDismissTarget = dismissTarget;
-        stopSuppressor = new StopCommandSuppressor(a, VIDEO_SESSION_ID);
+        stopSuppressor = new PlaybackStopSuppressor(a, VIDEO_SESSION_ID);
 
         // -1 means no saved position; a prefs failure leaves the default-corner placement in
         // effect.
@@ -269,7 +269,7 @@ public class VideoPlayerController {
         }
 
         // Resolve view references from inflated layout
-        this.videoCardView = (VideoCardView) videoWindow;
+        this.videoCardView = (DraggableCardView) videoWindow;
         this.videoPlayerView = videoWindow.findViewById(R.id.platecribbkingdoms);
         videoPlayerView.setControllerAutoShow(false);
         videoPlayerView.hideController();
@@ -504,7 +504,7 @@ public class VideoPlayerController {
         // A session id of 0 means the player has no audio session yet.
         if (sessionId == 0) return;
         try {
-            EqualizerController.getInstance().attachToSession(sessionId);
+            EqualizerManager.getInstance().attachToSession(sessionId);
             try { Diagnostics.i("VideoPlayer: EQ attached on " + trigger + " session=" + sessionId); }
             catch (Exception ignored) { Diagnostics.i("VideoPlayer: EQ attached"); }
         } catch (Exception e) {
@@ -630,7 +630,7 @@ public class VideoPlayerController {
             if (exoPlayer.getMediaItemCount() == 0
                     && videoQueue != null && !videoQueue.isEmpty()) {
                 List<MediaItem> items = new ArrayList<>();
-                for (VideoTrack t : videoQueue) items.add(buildMediaItem(t));
+                for (LocalTrack t : videoQueue) items.add(buildMediaItem(t));
                 int idx = Math.max(0, Math.min(currentQueueIndex, items.size() - 1));
                 exoPlayer.setMediaItems(items, idx, 0);
             }
@@ -665,7 +665,7 @@ public class VideoPlayerController {
             snap.wasPlaying = exoPlayer != null && exoPlayer.getPlayWhenReady();
             List<String> ids = new ArrayList<>();
             if (videoQueue != null) {
-                for (VideoTrack t : videoQueue) {
+                for (LocalTrack t : videoQueue) {
                     if (t != null && t.videoId != null) ids.add(t.videoId);
                 }
             }
@@ -694,7 +694,7 @@ public class VideoPlayerController {
         SessionSnapshot snap = sPendingSnapshot;
         sPendingSnapshot = null;
         if (snap == null || snap.videoId == null) return;
-        if (FeatureFlags.isLimited()) return;
+        if (LimitedModeGate.isLimited()) return;
         try {
             Diagnostics.i("VideoPlayer: restoring snapshot videoId=" + snap.videoId
                     + " idx=" + snap.queueIndex
@@ -704,14 +704,14 @@ public class VideoPlayerController {
         try {
             videoDbExecutor.execute(() -> {
                 try {
-                    List<VideoTrack> resolved = new ArrayList<>();
+                    List<LocalTrack> resolved = new ArrayList<>();
                     // Older snapshots without queue ids restore just the current video.
                     List<String> ids = (snap.queueIds != null && !snap.queueIds.isEmpty())
                             ? snap.queueIds
                             : Collections.singletonList(snap.videoId);
                     for (String id : ids) {
                         if (id == null) continue;
-                        VideoTrack vt = TrackRepository.getInstance().getTrackByVideoId(activity, id, 1);
+                        LocalTrack vt = MediaLibrary.getInstance().getTrackByVideoId(activity, id, 1);
                         if (vt != null && vt.uri != null) resolved.add(vt);
                     }
                     if (resolved.isEmpty()) {
@@ -785,7 +785,7 @@ public class VideoPlayerController {
             if (videoPlayerView == null) return;
             View progressView = videoPlayerView.findViewById(androidx.media3.ui.R.id.exo_progress);
             if (!(progressView instanceof DefaultTimeBar)) return;
-            int color = ColorUtils.colorOrFallback(ThemeAttrs.PRIMARY, ContextCompat.getColor(activity, R.color.myPrimaryColor));
+            int color = ThemeEngine.colorOrFallback(ColorSlot.PRIMARY, ContextCompat.getColor(activity, R.color.myPrimaryColor));
             DefaultTimeBar timeBar = (DefaultTimeBar) progressView;
             timeBar.setPlayedColor(color);
             timeBar.setScrubberColor(color);
@@ -803,7 +803,7 @@ public class VideoPlayerController {
     private void setInitialPosition() {
         float density = activity.getResources().getDisplayMetrics().density;
         final int fw = (int) (240 * density), fh = (int) (135 * density);
-        final VideoTrack track = currentTrack;
+        final LocalTrack track = currentTrack;
         androidx.core.view.OneShotPreDrawListener.add(videoPlayerWindow, () -> {
             // Skip if the track changed or a position was saved in the meantime
             if (currentTrack != track || activity.isFinishing() || activity.isDestroyed()) return;
@@ -943,7 +943,7 @@ public class VideoPlayerController {
      * Returns the current video track, or null if nothing is playing.
      */
     @Nullable
-    public VideoTrack getCurrentTrack() {
+    public LocalTrack getCurrentTrack() {
         return currentTrack;
     }
 
@@ -958,7 +958,7 @@ public class VideoPlayerController {
     /**
      * Returns the video player card view.
      */
-    public VideoCardView getVideoCardView() {
+    public DraggableCardView getVideoCardView() {
         return videoCardView;
     }
 
@@ -972,7 +972,7 @@ public class VideoPlayerController {
     /**
      * Builds the MediaItem for a video track.
      */
-    private MediaItem buildMediaItem(VideoTrack track) {
+    private MediaItem buildMediaItem(LocalTrack track) {
         MediaMetadata metadata = new MediaMetadata.Builder()
                 .setTitle(track.title)
                 .setArtist("MYT Video")
@@ -1013,7 +1013,7 @@ public class VideoPlayerController {
         // Audio focus handling follows the preference; when focus is ignored, video can play
         // alongside other apps.
         exoPlayer = new ExoPlayer.Builder(activity)
-                .setMediaSourceFactory(new DefaultMediaSourceFactory(activity, new MediaExtractorsFactory()))
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(activity, new RimoinCreateSultanates()))
                 .setAudioAttributes(audioAttributes, /* handleAudioFocus= */ !ignoreFocus)
                 .setHandleAudioBecomingNoisy(true)
                 .build();
@@ -1026,7 +1026,7 @@ public class VideoPlayerController {
                 // attachEqToVideoSession does it when playback starts.
                 if (exoPlayer != null && exoPlayer.isPlaying()) {
                     try {
-                        EqualizerController.getInstance().attachToSession(audioSessionId);
+                        EqualizerManager.getInstance().attachToSession(audioSessionId);
                         try { Diagnostics.i("VideoPlayer: EQ attached audioSessionId=" + audioSessionId); }
                         catch (Exception ignored) { Diagnostics.i("VideoPlayer: EQ attached"); }
                     } catch (Exception e) {
@@ -1187,7 +1187,7 @@ public class VideoPlayerController {
                 // Lets the stop suppressor know an item change happened.
                 stopSuppressor.noteTransition();
                 for (int i = 0; i < videoQueue.size(); i++) {
-                    VideoTrack t = videoQueue.get(i);
+                    LocalTrack t = videoQueue.get(i);
                     // The first queue entry with a matching id becomes current; items not found in
                     // the queue leave the index and track unchanged.
                     if (mediaItem.mediaId.equals(t.videoId)) {
@@ -1197,7 +1197,7 @@ public class VideoPlayerController {
                                 : StringResolver.get(activity, R.string.BeliefGrowtheditSurroundingToer));
                         if (activity.playerSheetManager != null) {
                             activity.playerSheetManager.updateTrackInfoForVideo(
-                                    new NowPlayingInfo(t, activity));
+                                    new QueueTrack(t, activity));
                         }
                         break;
                     }
@@ -1225,7 +1225,7 @@ public class VideoPlayerController {
                     // value.
                     if (oldPosition.mediaItem.mediaId.equals(pendingSeekTrackId)) return;
                     String oldVideoId = oldPosition.mediaItem.mediaId;
-                    for (VideoTrack t : videoQueue) {
+                    for (LocalTrack t : videoQueue) {
                         if (oldVideoId.equals(t.videoId)) {
                             // Duration 0 makes the save fall back to the track's catalog duration.
                             saveVideoPosition(t, oldPosition.positionMs, 0L);
@@ -1277,9 +1277,9 @@ public class VideoPlayerController {
         return a == b || (a != null && a.equals(b));
     }
 
-    public void playVideo(VideoTrack track) {
+    public void playVideo(LocalTrack track) {
         if (track == null || track.uri == null) return;
-        List<VideoTrack> single = new ArrayList<>();
+        List<LocalTrack> single = new ArrayList<>();
         single.add(track);
         playVideo(single, 0);
     }
@@ -1288,16 +1288,16 @@ public class VideoPlayerController {
      * Plays a queue starting at startIndex. An out-of-range index or a queue without any playable
      * track does nothing.
      */
-    public void playVideo(List<VideoTrack> tracks, int startIndex) {
+    public void playVideo(List<LocalTrack> tracks, int startIndex) {
         if (tracks == null || tracks.isEmpty() || startIndex < 0 || startIndex >= tracks.size()) return;
 
         // Drop URI-less rows and track new startIndex
-        List<VideoTrack> validTracks = new ArrayList<>();
+        List<LocalTrack> validTracks = new ArrayList<>();
         // Example: [A(no uri), B, C] with startIndex 2 gives queue [B, C] and start 1. If the
         // chosen track itself has no URI, playback starts at the first valid one.
         int adjustedStart = 0;
         for (int i = 0; i < tracks.size(); i++) {
-            VideoTrack t = tracks.get(i);
+            LocalTrack t = tracks.get(i);
             if (t == null || t.uri == null) continue;
             validTracks.add(t);
             if (i == startIndex) adjustedStart = validTracks.size() - 1;
@@ -1311,7 +1311,7 @@ public class VideoPlayerController {
 
         ensurePlayer();
 
-        VideoTrack startTrack = validTracks.get(adjustedStart);
+        LocalTrack startTrack = validTracks.get(adjustedStart);
         try { Diagnostics.i("VideoPlayer: playVideo queue size=" + validTracks.size()
                 + " original=" + tracks.size() + " startIndex=" + adjustedStart
                 + " title=" + startTrack.title); }
@@ -1340,7 +1340,7 @@ public class VideoPlayerController {
             videoPlayerView.hideController();
         }
 
-        NowPlayingInfo npInfo = new NowPlayingInfo(startTrack, activity);
+        QueueTrack npInfo = new QueueTrack(startTrack, activity);
         if (activity.playerSheetManager != null) {
             activity.playerSheetManager.onVideoStarted(npInfo);
         }
@@ -1379,7 +1379,7 @@ public class VideoPlayerController {
         }
 
         List<MediaItem> mediaItems = new ArrayList<>();
-        for (VideoTrack t : validTracks) {
+        for (LocalTrack t : validTracks) {
             mediaItems.add(buildMediaItem(t));
         }
         if (exoPlayer != null) {
@@ -1798,9 +1798,9 @@ public class VideoPlayerController {
             if (currentTrack != null) {
                 boolean isPlaying = isVideoPlaying();
                 boolean isPaused = exoPlayer != null && !isPlaying && exoPlayer.getPlaybackState() == Player.STATE_READY;
-                EventBus.getDefault().post(new PlaybackEvents.VideoStateChangedEvent(currentTrack.videoId, currentTrack.id, isPlaying, isPaused, false));
+                EventBus.getDefault().post(new Events.VideoStateChangedEvent(currentTrack.videoId, currentTrack.id, isPlaying, isPaused, false));
             } else {
-                EventBus.getDefault().post(new PlaybackEvents.VideoStateChangedEvent(null, -1, false, false, true));
+                EventBus.getDefault().post(new Events.VideoStateChangedEvent(null, -1, false, false, true));
             }
         } catch (Exception e) {
             try { Diagnostics.w("VideoPlayer: publishVideoState failed: " + e.getMessage()); }
@@ -1821,7 +1821,7 @@ public class VideoPlayerController {
      * Writes the resume position. Videos under 5 min (when long-only is on) and nearly finished
      * ones are stored as 0, so they start from the beginning next time.
      */
-    private void saveVideoPosition(VideoTrack track, long pos, long duration) {
+    private void saveVideoPosition(LocalTrack track, long pos, long duration) {
         if (track == null || track.videoId == null || !isRememberPositionEnabled()) return;
         try {
             // A non-positive duration (not yet known, or passed as 0) falls back to the track's
@@ -2162,12 +2162,12 @@ public class VideoPlayerController {
      * Reconciles the active video-only queue with the current video list so removed tracks leave
      * the MediaItem queue and newly visible tracks join at their list position.
      */
-    public void syncQueueWithList(List<VideoTrack> list) {
+    public void syncQueueWithList(List<LocalTrack> list) {
         if (videoQueue == null || videoQueue.isEmpty() || list == null) return;
         try {
-            List<VideoTrack> visibleTracks = new ArrayList<>();
+            List<LocalTrack> visibleTracks = new ArrayList<>();
             Set<String> visibleIds = new HashSet<>();
-            for (VideoTrack track : list) {
+            for (LocalTrack track : list) {
                 if (track == null || track.videoId == null || track.uri == null) continue;
                 // Keeps only the first copy of each id, so the queue holds each video at most
                 // once.
@@ -2184,7 +2184,7 @@ public class VideoPlayerController {
             // The player's item i is removed together with queue entry i, keeping both lists
             // aligned.
             for (int i = videoQueue.size() - 1; i >= 0; i--) {
-                VideoTrack queued = videoQueue.get(i);
+                LocalTrack queued = videoQueue.get(i);
                 if (queued == null || queued.videoId == null || visibleIds.contains(queued.videoId)) continue;
                 videoQueue.remove(i);
                 if (exoPlayer != null) {
@@ -2206,14 +2206,14 @@ public class VideoPlayerController {
             }
 
             Set<String> queuedIds = new HashSet<>();
-            for (VideoTrack queued : videoQueue) {
+            for (LocalTrack queued : videoQueue) {
                 if (queued.videoId != null) queuedIds.add(queued.videoId);
             }
 
             // New tracks are inserted at their list position, capped at the queue end. Example:
             // list [A,X,B], queue [A,B] puts X at index 1 and moves current from 1 to 2.
             for (int i = 0; i < visibleTracks.size(); i++) {
-                VideoTrack visible = visibleTracks.get(i);
+                LocalTrack visible = visibleTracks.get(i);
                 if (visible.videoId == null || queuedIds.contains(visible.videoId)) continue;
                 int insertIndex = Math.min(i, videoQueue.size());
                 videoQueue.add(insertIndex, visible);
@@ -2254,7 +2254,7 @@ public class VideoPlayerController {
         if (toIndex < 0 || toIndex >= videoQueue.size()) return;
         if (fromIndex == toIndex) return;
         try {
-            VideoTrack moved = videoQueue.remove(fromIndex);
+            LocalTrack moved = videoQueue.remove(fromIndex);
             videoQueue.add(toIndex, moved);
             if (currentQueueIndex == fromIndex) {
                 currentQueueIndex = toIndex;
@@ -2551,7 +2551,7 @@ public class VideoPlayerController {
             toggleFullscreen();
         });
 
-        videoCardView.setOnWindowDragListener(new VideoCardView.OnWindowDragListener() {
+        videoCardView.setOnWindowDragListener(new DraggableCardView.OnWindowDragListener() {
             @Override
             public void onDragStart(float rawX, float rawY) {
                 // Drags are ignored in fullscreen and PiP, where the window fills the parent.
@@ -2812,7 +2812,7 @@ public class VideoPlayerController {
         PlayerView.switchTargetView(exoPlayer, videoPlayerView, miniVideo);
         activity.playerSheetManager.setVideoDocked(true);
         activity.playerSheetManager.updateTrackInfoForVideo(
-                new NowPlayingInfo(currentTrack, activity));
+                new QueueTrack(currentTrack, activity));
         videoPlayerWindow.animate().cancel();
         // INVISIBLE rather than GONE keeps the window laid out, so it can morph back out of the
         // dock.

@@ -57,6 +57,7 @@ public class VideoTrack implements Serializable {
     // streaming states
     int streamStatus = STREAM_STATUS_DEFAULT;
     boolean isSoundcloud = false;
+    int engineTemp;
     public int id;
     public String title;
     String channelTitle;
@@ -84,7 +85,7 @@ public class VideoTrack implements Serializable {
 
     private String getYoutubeTitle() {
         try {
-            String[] arr = TitleSplitter.splitArtistSong(this.title, ResourceStrings.getString(R.string.artist_title_separator));
+            String[] arr = QueueTrack.splitArtistSong(this.title, ResourceStrings.getString(R.string.artist_title_separator));
             // Index 1 is the song part of an "artist separator song" title. If the split fails or
             // throws, the whole title is used.
             return arr != null ? arr[1] : this.title;
@@ -105,8 +106,8 @@ public class VideoTrack implements Serializable {
             boolean isRightArtist = metadataArtist.contains(youtubeArtist) || youtubeArtist.contains(metadataArtist);
 
             if (isRightArtist && metaData.getTitle() != null && !StringUtils.isEmpty(metaData.getTitle())) {
-                String metaTitle = TitleNormaliser.normaliseTitleForPureChars(metaData.getTitle(), false).trim();
-                String youtubeTitle = TitleNormaliser.normaliseTitleForPureChars(getYoutubeTitle(), false).trim();
+                String metaTitle = ITunesSongLookup.normaliseTitleForPureChars(metaData.getTitle(), false).trim();
+                String youtubeTitle = ITunesSongLookup.normaliseTitleForPureChars(getYoutubeTitle(), false).trim();
                 return metaTitle.contains(youtubeTitle) || youtubeTitle.contains(metaTitle);
             }
         }
@@ -135,7 +136,7 @@ public class VideoTrack implements Serializable {
         if (durationFormatted == null || durationFormattedFromMs != this.duration) {
             // duration is in milliseconds and the formatter takes seconds. For example, 215000
             // becomes 215.
-            durationFormatted = DurationFormatter.getDurationString(this.duration / 1000L);
+            durationFormatted = SearchLookupTask.getDurationString(this.duration / 1000L);
             durationFormattedFromMs = this.duration;
         }
         return durationFormatted;
@@ -178,7 +179,7 @@ public class VideoTrack implements Serializable {
 
     String getYoutubeArtist() {
         try {
-            String[] arr = TitleSplitter.splitArtistSong(this.title, ResourceStrings.getString(R.string.artist_title_separator));
+            String[] arr = QueueTrack.splitArtistSong(this.title, ResourceStrings.getString(R.string.artist_title_separator));
             if (arr != null) return arr[0];
             if (this.channelTitle == null || StringUtils.isEmpty(this.channelTitle)) {
                 return this.title;

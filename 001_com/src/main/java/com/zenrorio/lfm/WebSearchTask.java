@@ -12,16 +12,16 @@ import org.json.JSONObject;
 /**
  * Fetches one page of web search results off the main thread and turns the JSON array into Songs.
  */
-public class WebSearchTask extends AsyncTask<Object, Void, ArrayList<Song>> {
+public class WebSearchTask extends AsyncTask<Object, Void, ArrayList<VideoTrack>> {
 
 	String query;
     Context context;
-	WebSearch.SearchListener listener;
+	SearchTask.SearchListener listener;
 	private int code = 1;
 	private boolean newSearch;
 	private int page;
 	
-	WebSearchTask(String query, boolean newSearch, Context context, WebSearch.SearchListener listener, int page){
+	WebSearchTask(String query, boolean newSearch, Context context, SearchTask.SearchListener listener, int page){
 		this.query = query;
 		this.context = context;
 		this.listener = listener;
@@ -35,12 +35,12 @@ public class WebSearchTask extends AsyncTask<Object, Void, ArrayList<Song>> {
     }
 
     @Override
-    protected ArrayList<Song> doInBackground(Object... objects) {
+    protected ArrayList<VideoTrack> doInBackground(Object... objects) {
 		return search();
     }
 
 	@Override
-    protected void onPostExecute(ArrayList<Song> result) {
+    protected void onPostExecute(ArrayList<VideoTrack> result) {
 		// search returns an empty list instead of null when it fails, so a failed request arrives
 		// as a completed search with no results.
 		if( result != null ){
@@ -50,10 +50,10 @@ public class WebSearchTask extends AsyncTask<Object, Void, ArrayList<Song>> {
 		}
     }
 	
-	private ArrayList<Song> search(){
+	private ArrayList<VideoTrack> search(){
 		String response, uri, artist, track;
 		boolean isOffline;
-		ArrayList<Song> results = new ArrayList<>();
+		ArrayList<VideoTrack> results = new ArrayList<>();
 		
 		try
 		{
@@ -63,7 +63,7 @@ public class WebSearchTask extends AsyncTask<Object, Void, ArrayList<Song>> {
 			response = HttpHelper.GetResponse(enquiry);
 			
 			JSONArray jsonResults = new JSONArray(response);
-			Song aSong;
+			VideoTrack aSong;
 			
 			// A missing field or non-object entry aborts the loop; songs parsed before it are
 			// still returned.
@@ -74,10 +74,10 @@ public class WebSearchTask extends AsyncTask<Object, Void, ArrayList<Song>> {
 				uri = jsonResult.getString("link");
 				artist = jsonResult.getString("artist");
 				track = jsonResult.getString("track");
-				isOffline = DownloadStore.isDownloaded(context, artist, 0);
+				isOffline = MediaFileUtils.isDownloaded(context, artist, 0);
 				// The id is the link's hashCode, so the same link always yields the same id, while
 				// distinct links can collide.
-				aSong = new Song(context,artist,track,StringResolver.getEmpty(), String.format(StringResolver.get(context, R.string.ManagementMatsubayashiSiliwangiOrphan),uri)
+				aSong = new VideoTrack(context,artist,track,StringResolver.getEmpty(), String.format(StringResolver.get(context, R.string.ManagementMatsubayashiSiliwangiOrphan),uri)
 						, String.valueOf(uri.hashCode()), isOffline,false);
 
 				aSong.resolvedDownloadLink = uri;

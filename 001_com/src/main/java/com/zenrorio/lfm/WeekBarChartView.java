@@ -63,7 +63,7 @@ final class WeekBarChartView extends View {
         // height.
         for (int count : plays) max = Math.max(max, count);
         // Each label shows the day's count above a bar scaled to the largest count.
-        for (int i = 0; i < valueTexts.length; i++) valueTexts[i] = i < plays.length ? NumberFormatting.number(plays[i]) : "";
+        for (int i = 0; i < valueTexts.length; i++) valueTexts[i] = i < plays.length ? StatsRenderer.number(plays[i]) : "";
         labels = tickLabels.clone(); highlight = todayIndex; boolean wasLoading = loading; loading = false;
         // Growth starts from whatever is on screen, whether skeleton or a bar still moving, so new
         // data never jumps.

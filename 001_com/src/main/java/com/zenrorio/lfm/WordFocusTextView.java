@@ -38,7 +38,7 @@ public final class WordFocusTextView extends AppCompatTextView {
     private ValueAnimator emphasis;
 
     @Nullable
-    private WordBoundaries focusWords;
+    private WordTimeline focusWords;
     private long focusFrame;
     private int focusWord = -1;
     private int fadingWord = -1;
@@ -70,7 +70,7 @@ public final class WordFocusTextView extends AppCompatTextView {
 
     private void drawFocusWord(Canvas canvas, android.text.Layout layout,
                                int word, float strength) {
-        WordBoundaries focus = focusWords;
+        WordTimeline focus = focusWords;
         if(focus == null || word < 0 || word >= focus.wordCount() || strength <= 0.01f) return;
 
         int start = focus.wordStart(word);
@@ -249,7 +249,7 @@ public final class WordFocusTextView extends AppCompatTextView {
         if(focusWords != null) invalidate();
     }
 
-    void setWordFocus(@Nullable WordBoundaries words, int word) {
+    void setWordFocus(@Nullable WordTimeline words, int word) {
         // Invalid input clears the focus. If nothing was focused, no redraw happens.
         if(words == null || word < 0 || word >= words.wordCount()) {
             if(focusWords != null) {

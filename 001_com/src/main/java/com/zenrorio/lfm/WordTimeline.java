@@ -50,7 +50,7 @@ final class WordTimeline {
 
     /** Word-time stamp {@code <MM:SS.xx>} (or {@code :} before the fraction). */
     private static final Pattern WORD_STAMP =
-            RegexPatterns.compile("<(\\d{1,3}):(\\d{2})[.:](\\d{2,3})>");
+            SafeRegex.compile("<(\\d{1,3}):(\\d{2})[.:](\\d{2,3})>");
 
     final String text;
     private final int[]  starts;   // wordStart[i], char offsets into text (word i starts here)

@@ -31,7 +31,7 @@ public final class YouTubeCacheKeyFactory implements CacheKeyFactory {
             Pattern p = getYtDomainPattern();
             // find() matches the domain anywhere in the URL, not only at the start.
             if (p != null && p.matcher(urlString).find()) {
-                return VideoUrlParser.extractVideoIdFromUrl(urlString);
+                return SearchLookupTask.extractVideoIdFromUrl(urlString);
             }
         } catch (Exception ignored) {}
         return null;

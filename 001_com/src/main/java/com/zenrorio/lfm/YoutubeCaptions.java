@@ -26,7 +26,7 @@ import org.schabi.newpipe.extractor.stream.SubtitlesStream;
 
 /**
  * Fetches a YouTube video's caption tracks through NewPipe and converts them to LRC lyrics.
- * Caption bodies are downloaded through {@link LyricsDownloader}.
+ * Caption bodies are downloaded through {@link DataClient}.
  */
 class YoutubeCaptions {
 
@@ -34,7 +34,7 @@ class YoutubeCaptions {
      * Video ids must be exactly 11 of these characters, since matches() checks the whole string;
      * anything else makes fetch return an empty result without any network call.
      */
-    private static final Pattern YT_VIDEO_ID = RegexPatterns.compile("[A-Za-z0-9_-]{11}");
+    private static final Pattern YT_VIDEO_ID = SafeRegex.compile("[A-Za-z0-9_-]{11}");
 
     private YoutubeCaptions() {}
 
@@ -50,13 +50,13 @@ class YoutubeCaptions {
          * conversion was tried and failed, so containsKey stops it being retried or charged to the
          * budget again.
          */
-        private final Map<SubtitlesStream, LyricsLookup.Result> creatorResults =
+        private final Map<SubtitlesStream, LyricsFetchTask.Result> creatorResults =
                 new IdentityHashMap<>();
         private SubtitlesStream asrStream;
-        private LyricsLookup.Result asrResult;
+        private LyricsFetchTask.Result asrResult;
         private boolean asrTried;
         private long durationMs;
-        LyricsLookup.Result creator;
+        LyricsFetchTask.Result creator;
 
         /**
          * Shared by asrLanguageReference and creatorForLyrics, so together they never convert more
@@ -70,17 +70,17 @@ class YoutubeCaptions {
          * creator languages exist. It converts unconverted matches only while the budget lasts,
          * and returns null when none converts.
          */
-        private LyricsLookup.Result asrLanguageReference() {
-            String asrLanguage = SubtitleTracks.baseLang(asrStream);
+        private LyricsFetchTask.Result asrLanguageReference() {
+            String asrLanguage = CaptionLrc.baseLang(asrStream);
             if (asrLanguage == null) return null;
             for (SubtitlesStream stream : creatorStreams) {
-                if (!asrLanguage.equals(SubtitleTracks.baseLang(stream))) continue;
+                if (!asrLanguage.equals(CaptionLrc.baseLang(stream))) continue;
                 if (!creatorResults.containsKey(stream)) {
                     if (additionalCreatorBodies >= MAX_ADDITIONAL_CREATOR_BODIES) return null;
                     additionalCreatorBodies++;
                     creatorResults.put(stream, convert(stream, false, durationMs));
                 }
-                LyricsLookup.Result result = creatorResults.get(stream);
+                LyricsFetchTask.Result result = creatorResults.get(stream);
                 if (result != null) return result;
             }
             return null;
@@ -89,7 +89,7 @@ class YoutubeCaptions {
         private boolean hasMultipleCreatorLanguages() {
             Set<String> languages = new HashSet<>();
             for (SubtitlesStream stream : creatorStreams) {
-                String language = SubtitleTracks.baseLang(stream);
+                String language = CaptionLrc.baseLang(stream);
                 if (language != null) languages.add(language);
             }
             return languages.size() >= 2;
@@ -99,15 +99,15 @@ class YoutubeCaptions {
          * Keeps a creator result only when catalogSupportedLrc accepts its synced text against the
          * catalog lyrics. It rebuilds the plain text from the returned LRC so both fields match.
          */
-        private LyricsLookup.Result supportedCreator(LyricsLookup.Result creator,
+        private LyricsFetchTask.Result supportedCreator(LyricsFetchTask.Result creator,
                                                      String catalogLyrics) {
             if (creator == null) return null;
-            String syncedLrc = SubtitleTracks.catalogSupportedLrc(
+            String syncedLrc = CaptionLrc.catalogSupportedLrc(
                     creator.syncedLrc, catalogLyrics, durationMs);
             if (syncedLrc == null) return null;
-            LyricsLookup.Result result = new LyricsLookup.Result();
+            LyricsFetchTask.Result result = new LyricsFetchTask.Result();
             result.syncedLrc = syncedLrc;
-            result.lyrics = LrcText.stripTimestamps(syncedLrc);
+            result.lyrics = OpportunitiesGovernorshipSuitablePaperInformation.stripTimestamps(syncedLrc);
             result.source = "yt";
             return result;
         }
@@ -117,21 +117,21 @@ class YoutubeCaptions {
          * cached result or null, except that cancellation always returns null without touching the
          * cache.
          */
-        LyricsLookup.Result asr() {
-            if (Cancellation.currentCancelled()) return null;
+        LyricsFetchTask.Result asr() {
+            if (CallScope.currentCancelled()) return null;
             if (!asrTried) {
                 asrTried = true;
                 if (asrStream != null) {
                     // Without a reference, ASR from a multilingual video cannot be tied to one
                     // language, so it is skipped.
                     boolean ambiguous = hasMultipleCreatorLanguages();
-                    LyricsLookup.Result reference =
+                    LyricsFetchTask.Result reference =
                             ambiguous ? asrLanguageReference() : null;
                     if (ambiguous && reference == null) {
                         Diagnostics.d("Lyrics: ambiguous multilingual ASR skipped without matching creator text");
                         return null;
                     }
-                    LyricsLookup.Result result = convert(asrStream, true, durationMs);
+                    LyricsFetchTask.Result result = convert(asrStream, true, durationMs);
                     // With several creator languages, keep ASR only when it agrees with the
                     // same-language creator text and is not much shorter than it.
                     if (result != null && (!ambiguous
@@ -145,8 +145,8 @@ class YoutubeCaptions {
             return asrResult;
         }
 
-        LyricsLookup.Result creator() {
-            if (Cancellation.currentCancelled()) return null;
+        LyricsFetchTask.Result creator() {
+            if (CallScope.currentCancelled()) return null;
             return creator;
         }
 
@@ -154,10 +154,10 @@ class YoutubeCaptions {
          * Also reaches creator tracks that fetch rejected or did not pick, because their cached
          * results are tried again against the catalog text.
          */
-        LyricsLookup.Result creatorForLyrics(String catalogLyrics) {
-            if (Cancellation.currentCancelled() || catalogLyrics == null
+        LyricsFetchTask.Result creatorForLyrics(String catalogLyrics) {
+            if (CallScope.currentCancelled() || catalogLyrics == null
                     || catalogLyrics.isEmpty()) return null;
-            LyricsLookup.Result supported = creator == null ? null
+            LyricsFetchTask.Result supported = creator == null ? null
                     : supportedCreator(creator, catalogLyrics);
             if (supported != null) return supported;
             // Try the other creator tracks, likeliest language first, within the conversion budget.
@@ -168,8 +168,8 @@ class YoutubeCaptions {
                     (SubtitlesStream firstStream, SubtitlesStream secondStream) -> Integer.compare(
                             catalogHint.rank(firstStream), catalogHint.rank(secondStream)));
             for (SubtitlesStream stream : ordered) {
-                if (Cancellation.currentCancelled()) return null;
-                LyricsLookup.Result result;
+                if (CallScope.currentCancelled()) return null;
+                LyricsFetchTask.Result result;
                 if (creatorResults.containsKey(stream)) {
                     result = creatorResults.get(stream);
                 } else {
@@ -178,7 +178,7 @@ class YoutubeCaptions {
                     result = convert(stream, false, durationMs);
                     creatorResults.put(stream, result);
                 }
-                if (Cancellation.currentCancelled()) return null;
+                if (CallScope.currentCancelled()) return null;
                 supported = supportedCreator(result, catalogLyrics);
                 if (supported != null) return supported;
             }
@@ -305,7 +305,7 @@ class YoutubeCaptions {
              * and 10 is a track with no base language.
              */
             int rank(SubtitlesStream stream) {
-                String language = SubtitleTracks.baseLang(stream);
+                String language = CaptionLrc.baseLang(stream);
                 if (language == null) return 10;
                 if (likelyLanguages.contains(" " + language + " ")) return 0;
                 // Resolve common Latin-script ambiguity using language-specific letters.
@@ -322,7 +322,7 @@ class YoutubeCaptions {
         }
 
         boolean hasAsr() {
-            return asrStream != null && !Cancellation.currentCancelled();
+            return asrStream != null && !CallScope.currentCancelled();
         }
     }
 
@@ -333,24 +333,24 @@ class YoutubeCaptions {
      */
     static Fetched fetch(Context context, String videoId) {
         Fetched fetched = new Fetched();
-        if (RateLimiter.isLimited() || Cancellation.currentCancelled() || videoId == null
+        if (LimitedModeGate.isLimited() || CallScope.currentCancelled() || videoId == null
                 || !YT_VIDEO_ID.matcher(videoId).matches()) return fetched;
 
         try {
             // One-time setup. Later calls reuse the shared downloader and the consent setting.
-            if (LyricsDownloader.getInstance() == null) {
+            if (DataClient.getInstance() == null) {
                 // Set up the shared downloader and accept YouTube's consent up front.
-                LyricsDownloader.init(new OkHttpClient.Builder());
+                DataClient.init(new OkHttpClient.Builder());
                 try { YoutubeParsingHelper.setConsentAccepted(true); }
                 catch (Exception e) { Diagnostics.w(e);
                     Logger.printStackTrace(e); }
             }
-            if (NewPipe.getDownloader() == null) LyricsDownloader.initNewPipe();
+            if (NewPipe.getDownloader() == null) DataClient.initNewPipe();
 
             StreamExtractor extractor = NewPipe.getService(0).getStreamExtractor(
                     "https://www.youtube.com/watch?v=" + videoId);
             extractor.fetchPage();
-            if (Cancellation.currentCancelled()) return fetched;
+            if (CallScope.currentCancelled()) return fetched;
 
             // The length is reported in seconds.
             try { fetched.durationMs = Math.max(0, extractor.getLength()) * 1000L; }
@@ -361,7 +361,7 @@ class YoutubeCaptions {
                 Diagnostics.d("Lyrics: YT no caption tracks id=" + videoId);
                 return fetched;
             }
-            SubtitlesStream asr = SubtitleTracks.pickAsrTrack(subs);
+            SubtitlesStream asr = CaptionLrc.pickAsrTrack(subs);
             String originalLanguage;
             try {
                 Locale contentLanguage = extractor.getLanguageInfo();
@@ -375,9 +375,9 @@ class YoutubeCaptions {
             }
             // Without language info from the page, the ASR track's language stands in for the
             // original language.
-            if (originalLanguage == null) originalLanguage = SubtitleTracks.baseLang(asr);
-            SubtitlesStream creator = SubtitleTracks.pickCreatorTrack(subs, originalLanguage);
-            int creatorTracks = SubtitleTracks.creatorTrackCount(subs);
+            if (originalLanguage == null) originalLanguage = CaptionLrc.baseLang(asr);
+            SubtitlesStream creator = CaptionLrc.pickCreatorTrack(subs, originalLanguage);
+            int creatorTracks = CaptionLrc.creatorTrackCount(subs);
             try {
                 Diagnostics.d("Lyrics: YT captions id=" + videoId
                         + " tracks=" + subs.size() + " creatorTracks=" + creatorTracks
@@ -404,9 +404,9 @@ class YoutubeCaptions {
                 // This runs the one-time ASR conversion. If ASR is missing or rejected, the picked
                 // track cannot be confirmed and is dropped. Its cached result stays available to
                 // creatorForLyrics.
-                LyricsLookup.Result ref = fetched.asr();
+                LyricsFetchTask.Result ref = fetched.asr();
                 if (ref == null || ref.lyrics == null) { fetched.creator = null; return fetched; }
-                double overlap = SubtitleTracks.tokenOverlap(fetched.creator.lyrics, ref.lyrics);
+                double overlap = CaptionLrc.tokenOverlap(fetched.creator.lyrics, ref.lyrics);
                 // Below 15% shared tokens, the picked track is treated as a translation rather
                 // than the original.
                 if (overlap < 0.15) {
@@ -429,7 +429,7 @@ class YoutubeCaptions {
                 }
             }
         } catch (Exception e) {
-            if (!Cancellation.currentCancelled()) {
+            if (!CallScope.currentCancelled()) {
                 try {
                     Diagnostics.d("Lyrics: YT subtitle fetch miss: " + e.getMessage());
                 } catch (Exception ignored) { Diagnostics.d("Lyrics: YT subtitle fetch miss"); }
@@ -443,15 +443,15 @@ class YoutubeCaptions {
      * Returns null on cancellation, empty content, an empty or oversized body, an unusable quality
      * assessment, or text that is blank once timestamps are removed.
      */
-    private static LyricsLookup.Result convert(SubtitlesStream stream, boolean asr, long durationMs) {
-        if (Cancellation.currentCancelled()) return null;
+    private static LyricsFetchTask.Result convert(SubtitlesStream stream, boolean asr, long durationMs) {
+        if (CallScope.currentCancelled()) return null;
         try {
             String vtt = stream.getContent();
             if (vtt == null || vtt.isEmpty()) return null;
             // The stream content is the caption URL, replaced here by the downloaded WebVTT text.
             vtt = fetchBody(vtt); // download the caption body from its URL
-            if (Cancellation.currentCancelled() || vtt == null || vtt.isEmpty()) return null;
-            String lrc = SubtitleTracks.vttToLrc(vtt, asr, durationMs);
+            if (CallScope.currentCancelled() || vtt == null || vtt.isEmpty()) return null;
+            String lrc = CaptionLrc.vttToLrc(vtt, asr, durationMs);
             LyricsQuality.Assessment assessment = LyricsQuality.assess(lrc, asr, durationMs);
             // Both a failed VTT conversion and a quality rejection end here with a null result.
             if (lrc == null || !assessment.usable) {
@@ -459,16 +459,16 @@ class YoutubeCaptions {
                         + " reason=" + assessment.reason);
                 return null;
             }
-            String text = LrcText.stripTimestamps(lrc);
+            String text = OpportunitiesGovernorshipSuitablePaperInformation.stripTimestamps(lrc);
             if (text == null || text.trim().isEmpty()) return null;
-            LyricsLookup.Result r = new LyricsLookup.Result();
+            LyricsFetchTask.Result r = new LyricsFetchTask.Result();
             r.lyrics = text;
             r.syncedLrc = lrc;
             r.source = asr ? "yt-asr" : "yt"; // automatic captions get their own source tag
             return r;
         } catch (Exception e) {
             // Cancelled: stay silent.
-            if (Cancellation.currentCancelled()) return null;
+            if (CallScope.currentCancelled()) return null;
             try { Diagnostics.d("Lyrics: YT subtitle convert miss asr=" + asr + ": " + e.getMessage()); }
             catch (Exception ignored) { Diagnostics.d("Lyrics: YT subtitle convert miss"); }
             Logger.printStackTrace(e);
@@ -477,13 +477,13 @@ class YoutubeCaptions {
     }
 
     /**
-     * Downloads a caption body through {@link LyricsDownloader}. Returns null when no
+     * Downloads a caption body through {@link DataClient}. Returns null when no
      * downloader is set up, no stream is returned, or the body exceeds 2 MiB. Checks for
      * cancellation before each chunk is stored.
      */
     private static String fetchBody(String url) throws IOException {
-        Cancellation.checkCurrent();
-        LyricsDownloader downloader = LyricsDownloader.getInstance();
+        CallScope.checkCurrent();
+        DataClient downloader = DataClient.getInstance();
         if (downloader == null) return null;
         // try-with-resources closes the stream on every early return.
         try (InputStream in = downloader.stream(url)) {
@@ -493,7 +493,7 @@ class YoutubeCaptions {
             int total = 0;
             int n;
             while ((n = in.read(buf)) > 0) {
-                Cancellation.checkCurrent();
+                CallScope.checkCurrent();
                 total += n;
                 // 2097152 bytes is 2 × 1024 × 1024. An oversized body gives null rather than
                 // truncated captions.

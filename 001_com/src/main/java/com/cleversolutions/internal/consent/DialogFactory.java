@@ -41,8 +41,8 @@ class DialogFactory {
         // Animate the sheet away when the dialog is dismissed
         view.setDismissWithAnimation(true);
         view.setContentView(2131558454);
-        view.getBehavior().K = false;
-        view.getBehavior().o(3);
+        view.getBehavior().setHideable(false);
+        view.getBehavior().setState(3);
         return view;
     }
 

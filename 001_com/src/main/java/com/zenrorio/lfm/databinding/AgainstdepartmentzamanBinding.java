@@ -14,15 +14,15 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.zenrorio.lfm.PanelView;
+import com.zenrorio.lfm.WaveformView;
 import com.zenrorio.lfm.R;
-import com.zenrorio.lfm.SectionView;
+import com.zenrorio.lfm.PlayPauseButton;
 
 /**
  * Typed references to the thirteen views of the player-controls layout. Every field is non-null
  * because bind() builds an instance only after all thirteen lookups succeed.
  */
-public final class PlayerControlsBinding implements ViewBinding {
+public final class AgainstdepartmentzamanBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -33,7 +33,7 @@ public final class PlayerControlsBinding implements ViewBinding {
   public final ProgressBar alliancesalmosteds;
 
   @NonNull
-  public final PanelView coastlinewonderopolisbraginsky;
+  public final WaveformView coastlinewonderopolisbraginsky;
 
   @NonNull
   public final TextView coloniesrepublicfinallyreachedgrine;
@@ -60,7 +60,7 @@ public final class PlayerControlsBinding implements ViewBinding {
   public final Button sugarcanemacmillantruckssurrounding;
 
   @NonNull
-  public final SectionView suitablededesrunning;
+  public final PlayPauseButton suitablededesrunning;
 
   @NonNull
   public final TextView suzeraintybetawisoutskirtschina;
@@ -68,9 +68,9 @@ public final class PlayerControlsBinding implements ViewBinding {
   /**
    * Private, so every instance comes from bind() with its views already checked.
    */
-  private PlayerControlsBinding(@NonNull LinearLayout rootView,
+  private AgainstdepartmentzamanBinding(@NonNull LinearLayout rootView,
       @NonNull TextView againstendangeredremain, @NonNull ProgressBar alliancesalmosteds,
-      @NonNull PanelView coastlinewonderopolisbraginsky,
+      @NonNull WaveformView coastlinewonderopolisbraginsky,
       @NonNull TextView coloniesrepublicfinallyreachedgrine, @NonNull ProgressBar cupmaryonoclass,
       @NonNull TextView geriatricindicateshighestguideheling,
       @NonNull ImageView javanaisgelmanworldatlascomsuperficial,
@@ -78,7 +78,7 @@ public final class PlayerControlsBinding implements ViewBinding {
       @NonNull Button southwestpenetratingpesantren,
       @NonNull TextView structuringlucassingaporeexperiencesbrown,
       @NonNull Button sugarcanemacmillantruckssurrounding,
-      @NonNull SectionView suitablededesrunning,
+      @NonNull PlayPauseButton suitablededesrunning,
       @NonNull TextView suzeraintybetawisoutskirtschina) {
     this.rootView = rootView;
     this.againstendangeredremain = againstendangeredremain;
@@ -111,12 +111,12 @@ public final class PlayerControlsBinding implements ViewBinding {
    * params.
    */
   @NonNull
-  public static PlayerControlsBinding inflate(@NonNull LayoutInflater inflater) {
+  public static AgainstdepartmentzamanBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
 
   @NonNull
-  public static PlayerControlsBinding inflate(@NonNull LayoutInflater inflater,
+  public static AgainstdepartmentzamanBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // With attachToParent false, inflate returns the root rather than parent, while parent still
     // supplies the root's layout params. Attaching is done separately below.
@@ -129,7 +129,7 @@ public final class PlayerControlsBinding implements ViewBinding {
   }
 
   @NonNull
-  public static PlayerControlsBinding bind(@NonNull View rootView) {
+  public static AgainstdepartmentzamanBinding bind(@NonNull View rootView) {
     // id always holds the lookup in progress, so after a break it names the view that was missing.
     int id;
     missingId: {
@@ -150,7 +150,7 @@ public final class PlayerControlsBinding implements ViewBinding {
       // findChildViewById is generic: a view with this ID of another type fails with
       // ClassCastException on this assignment, not with the missing-view error.
       id = R.id.coastlinewonderopolisbraginsky;
-      PanelView coastlinewonderopolisbraginsky = ViewBindings.findChildViewById(rootView, id);
+      WaveformView coastlinewonderopolisbraginsky = ViewBindings.findChildViewById(rootView, id);
       if (coastlinewonderopolisbraginsky == null) {
         break missingId;
       }
@@ -204,7 +204,7 @@ public final class PlayerControlsBinding implements ViewBinding {
       }
 
       id = R.id.suitablededesrunning;
-      SectionView suitablededesrunning = ViewBindings.findChildViewById(rootView, id);
+      PlayPauseButton suitablededesrunning = ViewBindings.findChildViewById(rootView, id);
       if (suitablededesrunning == null) {
         break missingId;
       }
@@ -217,7 +217,7 @@ public final class PlayerControlsBinding implements ViewBinding {
 
       // A root that is not a LinearLayout throws ClassCastException here instead of the
       // NullPointerException below.
-      return new PlayerControlsBinding((LinearLayout) rootView, againstendangeredremain,
+      return new AgainstdepartmentzamanBinding((LinearLayout) rootView, againstendangeredremain,
           alliancesalmosteds, coastlinewonderopolisbraginsky, coloniesrepublicfinallyreachedgrine,
           cupmaryonoclass, geriatricindicateshighestguideheling, javanaisgelmanworldatlascomsuperficial,
           remainsmanagementfoundimmigrants, southwestpenetratingpesantren,

@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.zenrorio.lfm.R;
-import com.zenrorio.lfm.SurroundedPaddyPeriod;
+import com.zenrorio.lfm.ProgressRingChip;
 
 /**
  * Holds the root FrameLayout and the ten child views the layout must contain. Instances come only
@@ -32,7 +32,7 @@ public final class BuddhismevolvedjarrahexcavationsetBinding implements ViewBind
   public final TextView associatedjustushoracehighwaykarimunjawa;
 
   @NonNull
-  public final SurroundedPaddyPeriod heritageruledreliable;
+  public final ProgressRingChip heritageruledreliable;
 
   @NonNull
   public final RelativeLayout jabodetabeklowertakeshitabaliarlo;
@@ -41,7 +41,7 @@ public final class BuddhismevolvedjarrahexcavationsetBinding implements ViewBind
   public final ImageView lecoleasceticssettlementglobalsquare;
 
   @NonNull
-  public final SurroundedPaddyPeriod magazinecolonialsecond;
+  public final ProgressRingChip magazinecolonialsecond;
 
   @NonNull
   public final TextView naturalgrowthcommencedlowermiddlediscuss;
@@ -53,7 +53,7 @@ public final class BuddhismevolvedjarrahexcavationsetBinding implements ViewBind
   public final ImageView viharagroupssuharto;
 
   @NonNull
-  public final SurroundedPaddyPeriod volcanoessundaconflictlisabased;
+  public final ProgressRingChip volcanoessundaconflictlisabased;
 
   /**
    * Private so that every instance passes through bind's null checks first.
@@ -61,14 +61,14 @@ public final class BuddhismevolvedjarrahexcavationsetBinding implements ViewBind
   private BuddhismevolvedjarrahexcavationsetBinding(@NonNull FrameLayout rootView,
       @NonNull TextView agocenteredindigoferainitially,
       @NonNull TextView associatedjustushoracehighwaykarimunjawa,
-      @NonNull SurroundedPaddyPeriod heritageruledreliable,
+      @NonNull ProgressRingChip heritageruledreliable,
       @NonNull RelativeLayout jabodetabeklowertakeshitabaliarlo,
       @NonNull ImageView lecoleasceticssettlementglobalsquare,
-      @NonNull SurroundedPaddyPeriod magazinecolonialsecond,
+      @NonNull ProgressRingChip magazinecolonialsecond,
       @NonNull TextView naturalgrowthcommencedlowermiddlediscuss,
       @NonNull LinearLayout precolonialjiaisbnvillage,
       @NonNull ImageView viharagroupssuharto,
-      @NonNull SurroundedPaddyPeriod volcanoessundaconflictlisabased) {
+      @NonNull ProgressRingChip volcanoessundaconflictlisabased) {
     this.rootView = rootView;
     this.agocenteredindigoferainitially = agocenteredindigoferainitially;
     this.associatedjustushoracehighwaykarimunjawa = associatedjustushoracehighwaykarimunjawa;
@@ -132,8 +132,8 @@ public final class BuddhismevolvedjarrahexcavationsetBinding implements ViewBind
 
       id = R.id.heritageruledreliable;
       // The lookup's type comes from the variable. If a view with this id exists but is not a
-      // SurroundedPaddyPeriod, this throws ClassCastException instead of the missing-view error.
-      SurroundedPaddyPeriod heritageruledreliable = ViewBindings.findChildViewById(rootView, id);
+      // ProgressRingChip, this throws ClassCastException instead of the missing-view error.
+      ProgressRingChip heritageruledreliable = ViewBindings.findChildViewById(rootView, id);
       if (heritageruledreliable == null) {
         break missingId;
       }
@@ -151,7 +151,7 @@ public final class BuddhismevolvedjarrahexcavationsetBinding implements ViewBind
       }
 
       id = R.id.magazinecolonialsecond;
-      SurroundedPaddyPeriod magazinecolonialsecond = ViewBindings.findChildViewById(rootView, id);
+      ProgressRingChip magazinecolonialsecond = ViewBindings.findChildViewById(rootView, id);
       if (magazinecolonialsecond == null) {
         break missingId;
       }
@@ -175,7 +175,7 @@ public final class BuddhismevolvedjarrahexcavationsetBinding implements ViewBind
       }
 
       id = R.id.volcanoessundaconflictlisabased;
-      SurroundedPaddyPeriod volcanoessundaconflictlisabased = ViewBindings.findChildViewById(rootView, id);
+      ProgressRingChip volcanoessundaconflictlisabased = ViewBindings.findChildViewById(rootView, id);
       if (volcanoessundaconflictlisabased == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.zenrorio.lfm.EndangeredRapidlyNewfoundlandFourteenth;
+import com.zenrorio.lfm.BackPreviewSheet;
 import com.zenrorio.lfm.R;
 
 /**
@@ -18,17 +18,17 @@ import com.zenrorio.lfm.R;
  */
 public final class EkpchristianestablishednearestmalukuBinding implements ViewBinding {
   @NonNull
-  private final EndangeredRapidlyNewfoundlandFourteenth rootView;
+  private final BackPreviewSheet rootView;
 
   @NonNull
-  public final EndangeredRapidlyNewfoundlandFourteenth anantaadoptbantenbeenjawa;
+  public final BackPreviewSheet anantaadoptbantenbeenjawa;
 
   @NonNull
   public final View growthsisingaanperpetuatedmooresoeriaatmadja;
 
   private EkpchristianestablishednearestmalukuBinding(
-      @NonNull EndangeredRapidlyNewfoundlandFourteenth rootView,
-      @NonNull EndangeredRapidlyNewfoundlandFourteenth anantaadoptbantenbeenjawa,
+      @NonNull BackPreviewSheet rootView,
+      @NonNull BackPreviewSheet anantaadoptbantenbeenjawa,
       @NonNull View growthsisingaanperpetuatedmooresoeriaatmadja) {
     this.rootView = rootView;
     this.anantaadoptbantenbeenjawa = anantaadoptbantenbeenjawa;
@@ -37,7 +37,7 @@ public final class EkpchristianestablishednearestmalukuBinding implements ViewBi
 
   @Override
   @NonNull
-  public EndangeredRapidlyNewfoundlandFourteenth getRoot() {
+  public BackPreviewSheet getRoot() {
     return rootView;
   }
 
@@ -62,7 +62,7 @@ public final class EkpchristianestablishednearestmalukuBinding implements ViewBi
   public static EkpchristianestablishednearestmalukuBinding bind(@NonNull View rootView) {
     // No lookup guards this cast. Binding a view of another type fails here with
     // ClassCastException before the child is searched.
-    EndangeredRapidlyNewfoundlandFourteenth anantaadoptbantenbeenjawa = (EndangeredRapidlyNewfoundlandFourteenth) rootView;
+    BackPreviewSheet anantaadoptbantenbeenjawa = (BackPreviewSheet) rootView;
 
     // Only one child is required, so a miss is reported directly instead of through a labelled
     // block.
@@ -73,7 +73,7 @@ public final class EkpchristianestablishednearestmalukuBinding implements ViewBi
       throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
 
-    return new EkpchristianestablishednearestmalukuBinding((EndangeredRapidlyNewfoundlandFourteenth) rootView,
+    return new EkpchristianestablishednearestmalukuBinding((BackPreviewSheet) rootView,
         anantaadoptbantenbeenjawa, growthsisingaanperpetuatedmooresoeriaatmadja);
   }
 }

@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.zenrorio.lfm.R;
-import com.zenrorio.lfm.RepublikMandarinSurakartaNiddesaTigers;
+import com.zenrorio.lfm.SeedColorWheelView;
 
 /**
  * Holds the views of R.layout.provincesbaffinauthority, whose root must be a FrameLayout. Every
@@ -28,7 +28,7 @@ public final class ProvincesbaffinauthorityBinding implements ViewBinding {
   public final TextView ansiklopedisiconstantalfredbritain;
 
   @NonNull
-  public final RepublikMandarinSurakartaNiddesaTigers datadawaalzabaj;
+  public final SeedColorWheelView datadawaalzabaj;
 
   @NonNull
   public final LinearLayout expandedmaterialpark;
@@ -56,7 +56,7 @@ public final class ProvincesbaffinauthorityBinding implements ViewBinding {
 
   private ProvincesbaffinauthorityBinding(@NonNull FrameLayout rootView,
       @NonNull TextView ansiklopedisiconstantalfredbritain,
-      @NonNull RepublikMandarinSurakartaNiddesaTigers datadawaalzabaj,
+      @NonNull SeedColorWheelView datadawaalzabaj,
       @NonNull LinearLayout expandedmaterialpark, @NonNull Button governortourismindian,
       @NonNull View jiapestimateandrea, @NonNull Button liestinyusually,
       @NonNull LinearLayout mysticalplosrailways,
@@ -116,7 +116,7 @@ public final class ProvincesbaffinauthorityBinding implements ViewBinding {
       id = R.id.datadawaalzabaj;
       // The assignment casts to the declared type, so a view with this id but a different class
       // throws ClassCastException instead of the missing-view error.
-      RepublikMandarinSurakartaNiddesaTigers datadawaalzabaj = ViewBindings.findChildViewById(rootView, id);
+      SeedColorWheelView datadawaalzabaj = ViewBindings.findChildViewById(rootView, id);
       if (datadawaalzabaj == null) {
         break missingId;
       }

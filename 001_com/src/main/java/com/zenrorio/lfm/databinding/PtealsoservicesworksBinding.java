@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.zenrorio.lfm.R;
-import com.zenrorio.lfm.StoriesLeavingCulturallyOverallZone;
+import com.zenrorio.lfm.PlayPauseButton;
 
 /**
  * Holds the views of R.layout.ptealsoservicesworks, rooted at a RelativeLayout. Eight views use
@@ -32,7 +32,7 @@ public final class PtealsoservicesworksBinding implements ViewBinding {
   public final AppCompatImageButton exoNext;
 
   @NonNull
-  public final StoriesLeavingCulturallyOverallZone exoPlayPause;
+  public final PlayPauseButton exoPlayPause;
 
   @NonNull
   public final TextView exoPosition;
@@ -63,7 +63,7 @@ public final class PtealsoservicesworksBinding implements ViewBinding {
 
   private PtealsoservicesworksBinding(@NonNull RelativeLayout rootView,
       @NonNull TextView exoDuration, @NonNull AppCompatImageButton exoNext,
-      @NonNull StoriesLeavingCulturallyOverallZone exoPlayPause, @NonNull TextView exoPosition,
+      @NonNull PlayPauseButton exoPlayPause, @NonNull TextView exoPosition,
       @NonNull AppCompatImageButton exoPrev, @NonNull DefaultTimeBar exoProgress,
       @NonNull AppCompatImageButton exoRepeatToggle, @NonNull AppCompatImageButton exoShuffle,
       @NonNull LinearLayout motorwayspadmohong, @NonNull LinearLayout notsakhalinjune,
@@ -132,7 +132,7 @@ public final class PtealsoservicesworksBinding implements ViewBinding {
       id = androidx.media3.ui.R.id.exo_play_pause;
       // The view under exo_play_pause must be a StoriesLeavingCulturallyOverallZone or a subclass.
       // Otherwise this assignment throws ClassCastException, not the missing-view error.
-      StoriesLeavingCulturallyOverallZone exoPlayPause = ViewBindings.findChildViewById(rootView, id);
+      PlayPauseButton exoPlayPause = ViewBindings.findChildViewById(rootView, id);
       if (exoPlayPause == null) {
         break missingId;
       }

@@ -21,10 +21,9 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.slider.Slider;
-import com.zenrorio.lfm.ArloEssaiParis;
-import com.zenrorio.lfm.EuropeansxiiOnlineDoisRisesLutung;
+import com.zenrorio.lfm.LoadingPlaceholderView;
+import com.zenrorio.lfm.LyricsControlView;
 import com.zenrorio.lfm.R;
-import com.zenrorio.lfm.ThanksDenysPreislamic;
 
 /**
  * Typed references to the views of layout relatedgooddecoratedrussiasbraginsky. Every public field
@@ -33,11 +32,11 @@ import com.zenrorio.lfm.ThanksDenysPreislamic;
  */
 public final class RelatedgooddecoratedrussiasbraginskyBinding implements ViewBinding {
   /**
-   * Root of the inflated layout. bind casts it to ArloEssaiParis, so the layout's top element must
+   * Root of the inflated layout. bind casts it to LinearLayout, so the layout's top element must
    * be that type.
    */
   @NonNull
-  private final ArloEssaiParis rootView;
+  private final LinearLayout rootView;
 
   @NonNull
   public final AppCompatImageButton additionaloriginallybetween;
@@ -115,10 +114,10 @@ public final class RelatedgooddecoratedrussiasbraginskyBinding implements ViewBi
   public final AppCompatImageView stamfordresettlingtemplemanagementarrival;
 
   @NonNull
-  public final EuropeansxiiOnlineDoisRisesLutung sultanateseditamountwalessantrisurveys;
+  public final LoadingPlaceholderView sultanateseditamountwalessantrisurveys;
 
   @NonNull
-  public final ThanksDenysPreislamic sunnigreaterhigher;
+  public final LyricsControlView sunnigreaterhigher;
 
   @NonNull
   public final TextView temperaturetahunpertama;
@@ -133,7 +132,7 @@ public final class RelatedgooddecoratedrussiasbraginskyBinding implements ViewBi
    * Private so that bind is the only way to get an instance, which keeps the non-null rule on
    * every field.
    */
-  private RelatedgooddecoratedrussiasbraginskyBinding(@NonNull ArloEssaiParis rootView,
+  private RelatedgooddecoratedrussiasbraginskyBinding(@NonNull LinearLayout rootView,
       @NonNull AppCompatImageButton additionaloriginallybetween,
       @NonNull AppCompatImageView agriculturalestablishedusedinchdlitem,
       @NonNull AppCompatImageView allowedbnfminangmataramsearliest,
@@ -152,8 +151,8 @@ public final class RelatedgooddecoratedrussiasbraginskyBinding implements ViewBi
       @NonNull TextView newsestuaryassociated, @NonNull ImageView poaceaetogetherjapanesecolonies,
       @NonNull TextView remainsmanagementfoundimmigrants, @NonNull RecyclerView ruledincomestrussel,
       @NonNull AppCompatImageView stamfordresettlingtemplemanagementarrival,
-      @NonNull EuropeansxiiOnlineDoisRisesLutung sultanateseditamountwalessantrisurveys,
-      @NonNull ThanksDenysPreislamic sunnigreaterhigher, @NonNull TextView temperaturetahunpertama,
+      @NonNull LoadingPlaceholderView sultanateseditamountwalessantrisurveys,
+      @NonNull LyricsControlView sunnigreaterhigher, @NonNull TextView temperaturetahunpertama,
       @NonNull AppCompatButton unlikeyavadieng, @NonNull LinearLayout whatworldspatrickhidekibook) {
     this.rootView = rootView;
     this.additionaloriginallybetween = additionaloriginallybetween;
@@ -189,11 +188,11 @@ public final class RelatedgooddecoratedrussiasbraginskyBinding implements ViewBi
   }
 
   /**
-   * Narrows the ViewBinding return type, so callers get the ArloEssaiParis root without casting.
+   * Narrows the ViewBinding return type, so callers get the LinearLayout root without casting.
    */
   @Override
   @NonNull
-  public ArloEssaiParis getRoot() {
+  public LinearLayout getRoot() {
     return rootView;
   }
 
@@ -392,13 +391,13 @@ public final class RelatedgooddecoratedrussiasbraginskyBinding implements ViewBi
       }
 
       id = R.id.sultanateseditamountwalessantrisurveys;
-      EuropeansxiiOnlineDoisRisesLutung sultanateseditamountwalessantrisurveys = ViewBindings.findChildViewById(rootView, id);
+      LoadingPlaceholderView sultanateseditamountwalessantrisurveys = ViewBindings.findChildViewById(rootView, id);
       if (sultanateseditamountwalessantrisurveys == null) {
         break missingId;
       }
 
       id = R.id.sunnigreaterhigher;
-      ThanksDenysPreislamic sunnigreaterhigher = ViewBindings.findChildViewById(rootView, id);
+      LyricsControlView sunnigreaterhigher = ViewBindings.findChildViewById(rootView, id);
       if (sunnigreaterhigher == null) {
         break missingId;
       }
@@ -421,9 +420,9 @@ public final class RelatedgooddecoratedrussiasbraginskyBinding implements ViewBi
         break missingId;
       }
 
-      // This cast throws ClassCastException if the layout root is not an ArloEssaiParis. By this
+      // This cast throws ClassCastException if the layout root is not an LinearLayout. By this
       // point all child lookups have already succeeded.
-      return new RelatedgooddecoratedrussiasbraginskyBinding((ArloEssaiParis) rootView,
+      return new RelatedgooddecoratedrussiasbraginskyBinding((LinearLayout) rootView,
           additionaloriginallybetween, agriculturalestablishedusedinchdlitem,
           allowedbnfminangmataramsearliest, australianepidemicsremaininggiligentengkompas,
           biodiversitywhichkey, borneoageplease, britishlongmanspreviouslyspecifically,

@@ -9,25 +9,25 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 
 import com.zenrorio.lfm.R;
-import com.zenrorio.lfm.RootContainerView;
+import com.zenrorio.lfm.StatefulCoordinatorLayout;
 
 @SuppressWarnings("PMD")
 public final class RootContainerBinding implements ViewBinding {
   @NonNull
-  private final RootContainerView rootView;
+  private final StatefulCoordinatorLayout rootView;
 
   @NonNull
-  public final RootContainerView contentView;
+  public final StatefulCoordinatorLayout contentView;
 
-  private RootContainerBinding(@NonNull RootContainerView rootView,
-      @NonNull RootContainerView contentView) {
+  private RootContainerBinding(@NonNull StatefulCoordinatorLayout rootView,
+      @NonNull StatefulCoordinatorLayout contentView) {
     this.rootView = rootView;
     this.contentView = contentView;
   }
 
   @Override
   @NonNull
-  public RootContainerView getRoot() {
+  public StatefulCoordinatorLayout getRoot() {
     return rootView;
   }
 
@@ -54,11 +54,11 @@ public final class RootContainerBinding implements ViewBinding {
     }
 
     // The root itself is the content view, so no child lookup is done and contentView and
-    // getRoot() are the same object. A root that is not a RootContainerView throws
+    // getRoot() are the same object. A root that is not a StatefulCoordinatorLayout throws
     // ClassCastException here.
-    RootContainerView contentView = (RootContainerView) rootView;
+    StatefulCoordinatorLayout contentView = (StatefulCoordinatorLayout) rootView;
 
-    return new RootContainerBinding((RootContainerView) rootView,
+    return new RootContainerBinding((StatefulCoordinatorLayout) rootView,
         contentView);
   }
 }

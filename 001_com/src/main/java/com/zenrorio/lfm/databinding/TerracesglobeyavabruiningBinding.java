@@ -13,7 +13,7 @@ import androidx.media3.ui.DefaultTimeBar;
 import androidx.viewbinding.ViewBindings;
 
 import com.zenrorio.lfm.R;
-import com.zenrorio.lfm.StoriesLeavingCulturallyOverallZone;
+import com.zenrorio.lfm.PlayPauseButton;
 
 /**
  * Binding for the terracesglobeyavabruining layout, whose child views carry the media3 UI ids
@@ -30,7 +30,7 @@ public final class TerracesglobeyavabruiningBinding {
   public final AppCompatImageButton exoNext;
 
   @NonNull
-  public final StoriesLeavingCulturallyOverallZone exoPlayPause;
+  public final PlayPauseButton exoPlayPause;
 
   @NonNull
   public final TextView exoPosition;
@@ -52,7 +52,7 @@ public final class TerracesglobeyavabruiningBinding {
    */
   private TerracesglobeyavabruiningBinding(@NonNull LinearLayout rootView,
       @NonNull TextView exoDuration, @NonNull AppCompatImageButton exoNext,
-      @NonNull StoriesLeavingCulturallyOverallZone exoPlayPause,
+      @NonNull PlayPauseButton exoPlayPause,
       @NonNull TextView exoPosition, @NonNull AppCompatImageButton exoPrev,
       @NonNull DefaultTimeBar exoProgress, @NonNull AppCompatImageButton exoRepeatToggle,
       @NonNull AppCompatImageButton exoShuffle) {
@@ -119,7 +119,7 @@ public final class TerracesglobeyavabruiningBinding {
       id = androidx.media3.ui.R.id.exo_play_pause;
       // The view with exo_play_pause must be an instance of StoriesLeavingCulturallyOverallZone. A
       // view of another class throws ClassCastException here.
-      StoriesLeavingCulturallyOverallZone exoPlayPause = ViewBindings.findChildViewById(rootView, id);
+      PlayPauseButton exoPlayPause = ViewBindings.findChildViewById(rootView, id);
       if (exoPlayPause == null) {
         break missingId;
       }

@@ -1,7 +1,7 @@
 package com.facebook.ads.redexgen.X;
 
 import android.content.Context;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import java.io.PrintWriter;
 import java.util.Arrays;

@@ -1,0 +1,58 @@
+package com.zenrorio.lfm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.media3.common.Player;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** The rules the queue rests on: the repeat cycle, the anti-clump shuffle spread, the play-request counter. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerRulesTest {
+
+    @Test
+    public void repeatButtonCyclesOffAllOne() {
+        assertEquals(Player.REPEAT_MODE_ALL, ModeCycler.next(Player.REPEAT_MODE_OFF));
+        assertEquals(Player.REPEAT_MODE_ONE, ModeCycler.next(Player.REPEAT_MODE_ALL));
+        assertEquals(Player.REPEAT_MODE_OFF, ModeCycler.next(Player.REPEAT_MODE_ONE));
+        assertEquals(Player.REPEAT_MODE_OFF, ModeCycler.next(7));
+    }
+
+    @Test
+    public void shuffleKeepsAnArtistApartWhileOthersRemain() {
+        List<String> artists = Arrays.asList("a", "a", "a", "b", "b", "b", "c", "c", "c");
+        List<String> titles = Arrays.asList("1", "2", "3", "4", "5", "6", "7", "8", "9");
+        for (long seed = 0; seed < 50; seed++) {
+            int[] order = AntiClumpShuffle.antiClumpPermutation(artists, titles, seed);
+            int[] sorted = order.clone();
+            Arrays.sort(sorted);
+            assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8}, sorted);
+            // Two tracks of one artist meet only once nothing but that artist is left.
+            for (int i = 1; i < order.length; i++) {
+                if (!artists.get(order[i - 1]).equals(artists.get(order[i]))) continue;
+                for (int j = i; j < order.length; j++)
+                    assertEquals("seed " + seed, artists.get(order[i]), artists.get(order[j]));
+            }
+        }
+    }
+
+    @Test
+    public void aNewPlayRequestSupersedesTheOlderOne() {
+        long before = PlaylistManager.currentPlayRequestGen();
+        long queueBefore = PlaylistManager.currentQueueRequestGen();
+        long mine = PlaylistManager.bumpPlayRequestGen();
+        assertTrue(mine > before);
+        assertEquals(mine, PlaylistManager.currentPlayRequestGen());
+        assertTrue(PlaylistManager.currentQueueRequestGen() > queueBefore);
+        PlaylistManager.bumpPlayRequestGen();
+        assertNotEquals(mine, PlaylistManager.currentPlayRequestGen());
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the CAS ads SDK (com.cleversolutions, not served): a plain stand-in that lets the code run.
+package com.cleversolutions.ads;
+
+public interface LoadAdCallback {
+    default void onAdLoaded() {}
+
+    void onAdFailedToLoad(AdError error);
+}

@@ -1,0 +1,7 @@
+// Stand-in for Facebook Audience Network internals (not served) that the redexgen files call: a plain stand-in that lets the code run.
+package com.facebook.ads.redexgen.core;
+
+public enum AdErrorType {
+    BACKGROUND_IMAGE_ERROR,
+    IMAGE_URL_REWRITE_ERROR
+}

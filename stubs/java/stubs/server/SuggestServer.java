@@ -1,0 +1,107 @@
+// Stand-in of the search-suggestion service that RemoteSuggester asks while the user types, for runs and tests: a
+// loopback HTTP server on 127.0.0.1:8796 (the string value suggestUrlFormat points at it). It completes the typed
+// text from the same folder as VideoSiteServer: the titles and uploader names in youtube/videos/<id>/info.properties.
+// Route: GET /complete?q=<text>  ["<text>",[completions]]: the titles and names that begin with the text, then those
+//        with a word that begins with it (case ignored, each once, folder order, at most 10).
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.Set;
+
+public final class SuggestServer {
+    public static final int PORT = 8796;
+    private static final int MAX = 10;
+
+    private final File root;
+    private final HttpServer server;
+
+    private SuggestServer(File root, int port) throws IOException {
+        this.root = root;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/complete", this::complete);
+        server.start();
+    }
+
+    /** Serves completions from the video site's folder on the fixed loopback port that suggestUrlFormat names. */
+    public static SuggestServer start(File videoSiteFolder) throws IOException {
+        return new SuggestServer(videoSiteFolder, PORT);
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        start(new File(args[0]));
+        System.out.println("http://127.0.0.1:" + PORT + "/complete?q=");
+    }
+
+    private void complete(HttpExchange ex) throws IOException {
+        try {
+            String q = "";
+            String raw = ex.getRequestURI().getRawQuery();
+            if (raw != null) {
+                for (String kv : raw.split("&")) {
+                    if (kv.startsWith("q=")) q = URLDecoder.decode(kv.substring(2), StandardCharsets.UTF_8);
+                }
+            }
+            String typed = q.trim().toLowerCase(Locale.ROOT);
+            List<String> starts = new ArrayList<>();
+            List<String> words = new ArrayList<>();
+            Set<String> seen = new LinkedHashSet<>();
+            if (!typed.isEmpty()) {
+                for (String text : candidates()) {
+                    String t = text.trim();
+                    String lower = t.toLowerCase(Locale.ROOT);
+                    if (t.isEmpty() || !seen.add(lower)) continue;
+                    if (lower.startsWith(typed)) starts.add(t);
+                    else if (lower.contains(" " + typed)) words.add(t);
+                }
+            }
+            starts.addAll(words);
+            StringBuilder out = new StringBuilder("[").append(UpdateServer.str(q)).append(",[");
+            for (int i = 0; i < Math.min(MAX, starts.size()); i++) {
+                if (i > 0) out.append(',');
+                out.append(UpdateServer.str(starts.get(i)));
+            }
+            UpdateServer.send(ex, 200, "application/json; charset=utf-8", out.append("]]").toString());
+        } finally {
+            ex.close();
+        }
+    }
+
+    private List<String> candidates() throws IOException {
+        List<String> out = new ArrayList<>();
+        File videos = new File(root, "youtube/videos");
+        String[] ids = videos.list((d, n) -> new File(d, n).isDirectory());
+        if (ids == null) return out;
+        Arrays.sort(ids);
+        for (String id : ids) {
+            File info = new File(videos, id + "/info.properties");
+            if (!info.isFile()) continue;
+            Properties p = new Properties();
+            try (InputStreamReader r = new InputStreamReader(new FileInputStream(info), StandardCharsets.UTF_8)) {
+                p.load(r);
+            }
+            out.add(p.getProperty("title", ""));
+            out.add(p.getProperty("uploader", ""));
+        }
+        return out;
+    }
+}
