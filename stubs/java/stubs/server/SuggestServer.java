@@ -3,6 +3,10 @@
 // text from the same folder as VideoSiteServer: the titles and uploader names in youtube/videos/<id>/info.properties.
 // Route: GET /complete?q=<text>  ["<text>",[completions]]: the titles and names that begin with the text, then those
 //        with a word that begins with it (case ignored, each once, folder order, at most 10).
+// It also stands in for the alternative search that limited mode uses (FakeSearchTask; search_url_format points here):
+// GET /search?q=<text>&page=<from 1>&hl=<locale>  [{"link","artist","track"}]: the videos whose title and uploader
+//        hold every word, 20 a page, each with the direct address of its first audio file on the video site stand-in
+//        (the system setting "videosite.url"), its uploader and its title; videos with no audio file are left out.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,6 +39,7 @@ public final class SuggestServer {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/complete", this::complete);
+        server.createContext("/search", this::search);
         server.start();
     }
 
@@ -84,6 +89,50 @@ public final class SuggestServer {
         } finally {
             ex.close();
         }
+    }
+
+    private void search(HttpExchange ex) throws IOException {
+        try {
+            String q = "";
+            int page = 1;
+            String raw = ex.getRequestURI().getRawQuery();
+            if (raw != null) {
+                for (String kv : raw.split("&")) {
+                    if (kv.startsWith("q=")) q = URLDecoder.decode(kv.substring(2), StandardCharsets.UTF_8);
+                    if (kv.startsWith("page=")) page = Math.max(1, Integer.parseInt(kv.substring(5)));
+                }
+            }
+            String site = System.getProperty("videosite.url", "http://127.0.0.1:8790");
+            List<String> rows = new ArrayList<>();
+            File videos = new File(root, "youtube/videos");
+            String[] ids = videos.list((d, n) -> new File(d, n).isDirectory());
+            if (ids != null) Arrays.sort(ids);
+            for (String id : ids == null ? new String[0] : ids) {
+                Properties p = props(new File(videos, id + "/info.properties"));
+                String text = (p.getProperty("title", "") + " " + p.getProperty("uploader", "")).toLowerCase(Locale.ROOT);
+                boolean all = true;
+                for (String w : q.toLowerCase(Locale.ROOT).split("\\s+")) all &= text.contains(w);
+                String[] audio = new File(videos, id).list((d, n) -> n.startsWith("audio-"));
+                if (!all || audio == null || audio.length == 0) continue;
+                Arrays.sort(audio);
+                rows.add("{\"link\":" + UpdateServer.str(site + "/files/youtube/" + id + "/" + audio[0]) + ",\"artist\":"
+                        + UpdateServer.str(p.getProperty("uploader", "")) + ",\"track\":"
+                        + UpdateServer.str(p.getProperty("title", "")) + "}");
+            }
+            List<String> shown = rows.subList(Math.min(rows.size(), (page - 1) * 20), Math.min(rows.size(), page * 20));
+            UpdateServer.send(ex, 200, "application/json; charset=utf-8", "[" + String.join(",", shown) + "]");
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static Properties props(File info) throws IOException {
+        Properties p = new Properties();
+        if (!info.isFile()) return p;
+        try (InputStreamReader r = new InputStreamReader(new FileInputStream(info), StandardCharsets.UTF_8)) {
+            p.load(r);
+        }
+        return p;
     }
 
     private List<String> candidates() throws IOException {

@@ -231,7 +231,7 @@ public class Device {
 
     private void print(View v, String indent) {
         if (!v.isShown()) return;
-        String id = (v.getId() >>> 24) != 0 ? idName(v.getId()) : null;
+        String id = v.getId() != View.NO_ID && (v.getId() >>> 24) != 0 ? idName(v.getId()) : null;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println(indent + (id != null ? "[" + id + "] " : "") + ((TextView) v).getText());
         } else if (id != null && v.isClickable()) {

@@ -996,6 +996,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
+    /** Removes the playlist and its rows; true when the playlist was there. */
+    public boolean deletePlaylist(long playlistId) {
+        var db = mInstance.getWritableDatabase();
+        db.delete(DATABASE_TABLE_PLAYLIST_DETAILS, KEY_PLAYLIST_ID + " = ?", new String[] {String.valueOf(playlistId)});
+        return db.delete(DATABASE_TABLE_PLAYLISTS, KEY_ID + " = ?", new String[] {String.valueOf(playlistId)}) > 0;
+    }
+
+    public void renamePlaylist(long playlistId, String name) {
+        ContentValues values = new ContentValues();
+        values.put(KEY_TITLE, name);
+        mInstance.getWritableDatabase().update(DATABASE_TABLE_PLAYLISTS, values, KEY_ID + " = ?", new String[] {String.valueOf(playlistId)});
+    }
+
     private long insertPlaylist(SQLiteDatabase db, String name) {
         long next = longQuery("SELECT COALESCE(MAX(" + KEY_SORT + ") + 1, 0) FROM " + DATABASE_TABLE_PLAYLISTS, null, 0);
         ContentValues values = new ContentValues();

@@ -191,56 +191,32 @@ public class MediaLibrary {
     // Access the ON-DEVICE playlists
 
     public ArrayList<LocalTrack> getPlaylistTracks(Context context, long playlist_id) {
-        // Members are read in ascending PLAY_ORDER. tracksFromCursor reverses them and the reverse
-        // below undoes that, so the result is in ascending play order.
-        String sortOrder = track_order + " ASC";
-        Uri playlist_content_uri = MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), playlist_id);
-        Cursor cursor = context.getContentResolver().query(playlist_content_uri, columnsPlaylist, null, null, sortOrder);
-        ArrayList<LocalTrack> wasMadeThoughOpeneds = tracksFromCursor(cursor, getAudioCollection(), context, false);
-        Collections.reverse(wasMadeThoughOpeneds);
+        // The playlist's rows in the app's database, in their stored order; each is pointed at its
+        // file on the device, found by video id.
+        ArrayList<LocalTrack> wasMadeThoughOpeneds = DatabaseHelper.getInstance(context).getPlaylistTracks(playlist_id);
+        Map<String, LocalTrack> onDevice = getAllByVideoId(context, 0);
+        for (LocalTrack track : wasMadeThoughOpeneds) {
+            LocalTrack found = onDevice.get(track.videoId);
+            if (track.uri == null && found != null) track.uri = found.uri;
+            track.existsOnDevice = track.uri != null;
+        }
         return wasMadeThoughOpeneds;
     }
 
     public ArrayList<Playlist> getPlaylists(Context context) {
         ArrayList<Playlist> playlists = new ArrayList<>();
-        ContentResolver resolver = context.getContentResolver();
-        String[] cols = {MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME};
-        // Queried by name ascending. The final reverse returns the playlists in descending name
-        // order.
-        Cursor playlist_cursor = resolver.query(getPlaylistCollection(), cols, null, null, MediaStore.Audio.Playlists.NAME + " ASC");
         ArrayList<Long> hiddenPlaylists = new ArrayList<>();
         try {
             hiddenPlaylists = DatabaseHelper.getInstance(context).getHiddenPlaylists();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (playlist_cursor != null && playlist_cursor.getCount() > 0) {
-            int id_col = playlist_cursor.getColumnIndex(MediaStore.Audio.Playlists._ID);
-            int name_col = playlist_cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME);
-
-            while (playlist_cursor.moveToNext()) {
-                long id = playlist_cursor.getLong(id_col);
-                String name = playlist_cursor.getString(name_col);
-                // Hidden playlists include originals replaced by takeOwnershipOfPlaylist.
-                if (hiddenPlaylists.contains(id)) continue;
-                // Only names ending in " [MYT]" are listed, and the suffix is removed for display.
-                // replace removes every occurrence, so "A [MYT] [MYT]" shows as "A".
-                if (name != null && name.endsWith(" [MYT]")) {
-                    name = name.replace(" [MYT]", "");
-                    Playlist childrenReligionsReviewSeparatedBegan = new Playlist(id, name, 0, trackCountInPlaylist(context, id));
-                    childrenReligionsReviewSeparatedBegan.setUri(MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), id));
-                    playlists.add(childrenReligionsReviewSeparatedBegan);
-                }
-            }
-            playlist_cursor.close();
-        } else if (playlist_cursor != null) {
-            try {
-                playlist_cursor.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        // The playlists of the app's database, in their stored sort order.
+        for (Playlist childrenReligionsReviewSeparatedBegan : DatabaseHelper.getInstance(context).getPlaylists()) {
+            // Hidden playlists include originals replaced by takeOwnershipOfPlaylist.
+            if (hiddenPlaylists.contains(childrenReligionsReviewSeparatedBegan.getId())) continue;
+            playlists.add(childrenReligionsReviewSeparatedBegan);
         }
-        Collections.reverse(playlists);
         return playlists;
     }
 
@@ -270,12 +246,9 @@ public class MediaLibrary {
     }
 
     public Uri addPlaylist(Context context, String playlist_name) {
-        ContentResolver resolver = context.getContentResolver();
-        ContentValues mInserts = new ContentValues(1);
-        // The suffix is what getPlaylists filters on. renamePlaylist stores the new name exactly
-        // as given, so a renamed playlist stays listed only if that name carries the suffix.
-        mInserts.put(MediaStore.Audio.Playlists.NAME, playlist_name + " [MYT]");
-        return resolver.insert(getPlaylistCollection(), mInserts);
+        // The new playlist's uri ends in its id; null when the name is taken or it was not written.
+        long id = addPlaylistSQLite(context, playlist_name);
+        return id < 0 ? null : ContentUris.withAppendedId(getPlaylistCollection(), id);
     }
 
     /**
@@ -287,37 +260,17 @@ public class MediaLibrary {
     }
 
     public boolean deletePlaylist(Context context, Long playlist_id) {
-        ContentResolver resolver = context.getContentResolver();
-        boolean deleted;
-        String where = MediaStore.Audio.Playlists._ID + "=?";
-        String[] whereVal = {String.valueOf(playlist_id)};
-        int rows = resolver.delete(getPlaylistCollection(), where, whereVal);
-        // True only when at least one row was removed.
-        deleted = rows > 0;
-        return deleted;
+        // True only when the playlist was removed.
+        return DatabaseHelper.getInstance(context).deletePlaylist(playlist_id);
     }
 
     public void renamePlaylist(Context context, Long playlist_id, String new_name) {
-        ContentResolver resolver = context.getContentResolver();
-        ContentValues values = new ContentValues();
-        String selection = MediaStore.Audio.Playlists._ID + " =? ";
-        String[] selectionArgs = new String[]{Long.toString(playlist_id)};
-        values.put(MediaStore.Audio.Playlists.NAME, new_name);
-        resolver.update(getPlaylistCollection(), values, selection, selectionArgs);
+        DatabaseHelper.getInstance(context).renamePlaylist(playlist_id, new_name);
     }
 
     public void addTrackToPlaylist(Context context, LocalTrack wasMadeThoughOpened, long playlist_id, int count) {
-        Uri playlist_content_uri = MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), playlist_id);
-
-        ContentResolver resolver = context.getContentResolver();
-        ContentValues mInsert = new ContentValues();
-        // Every new member is inserted with PLAY_ORDER 0. Only below Android R is the list then
-        // reordered.
-        int order = 0;
-
-        mInsert.put(track_order, order);
-        mInsert.put(audio_id, wasMadeThoughOpened.getId());
-        resolver.insert(playlist_content_uri, mInsert);
+        // The track is appended at the end of the playlist.
+        DatabaseHelper.getInstance(context).addTrackToPlaylist(wasMadeThoughOpened.videoId, wasMadeThoughOpened.title, playlist_id);
 
         EventBus.getDefault().post(new Events.AddToPlaylistEvent(wasMadeThoughOpened, playlist_id));
 
@@ -330,12 +283,7 @@ public class MediaLibrary {
     }
 
     public boolean deletePlaylistTracks(Context context, long playlist_id, LocalTrack wasMadeThoughOpened) {
-        ContentResolver resolver = context.getContentResolver();
-
-        // The id is written directly into the selection instead of passed as an argument.
-        String selection = audio_id + " = " + wasMadeThoughOpened.getId();
-        Uri uri = MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), playlist_id);
-        int rows = resolver.delete(uri, selection, null);
+        int rows = DatabaseHelper.getInstance(context).removeTrackFromPlaylist(wasMadeThoughOpened.videoId, playlist_id);
         if (rows > 0) {
             EventBus.getDefault().post(new Events.RemoveFromPlaylistEvent(wasMadeThoughOpened.videoId, playlist_id));
             return true;
@@ -345,19 +293,8 @@ public class MediaLibrary {
 
     public void updatePlaylistOrders(Context context, long playlist_id, List<LocalTrack> itemPOJOS) {
         // Orders are written on a new thread, so this method returns before they are stored.
-        // Positions 0 to n-1 follow list order and are matched by audio id.
-        Thread t = new Thread(() -> {
-            int order = 0;
-            for (LocalTrack pojo : itemPOJOS) {
-                ContentValues values = new ContentValues();
-                values.put(track_order, order);
-                Uri uri = MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), playlist_id);
-                String selection = audio_id + " = ? ";
-                String[] selectionArgs = new String[]{Long.toString(pojo.getId())};
-                context.getContentResolver().update(uri, values, selection, selectionArgs);
-                order++;
-            }
-        });
+        // Positions 0 to n-1 follow list order and are matched by each row's id in the playlist.
+        Thread t = new Thread(() -> DatabaseHelper.getInstance(context).reorderPlaylistTracks(itemPOJOS, playlist_id));
         t.start();
     }
 
@@ -390,22 +327,10 @@ public class MediaLibrary {
     }
 
     /**
-     * True when at least one member row has this track's audio id.
+     * True when at least one row of the playlist has this track's video id.
      */
     public boolean isTrackInPlaylist(Context context, LocalTrack pojo, long playlist_id) {
-        boolean contains = false;
-        Uri uri = MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), playlist_id);
-        String[] columns = {audio_id};
-        String selection = audio_id + " = ? ";
-        String[] selectionArgs = new String[]{String.valueOf(pojo.getId())};
-        Cursor cursor = context.getContentResolver().query(uri, columns, selection, selectionArgs, null);
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                contains = true;
-            }
-            cursor.close();
-        }
-        return contains;
+        return DatabaseHelper.getInstance(context).getPlaylistDetailRowIds(playlist_id).containsKey(pojo.videoId);
     }
 
     // =============================================================================================

@@ -698,7 +698,9 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
         // events, which compare against it, no longer match this queue.
         instance = null;
         try {
-            if (!userInitiatedStop) saveSnapshot(true);
+            // Written before returning: the process may end once the service is gone.
+            if (!userInitiatedStop && mediaPlayer != null && mediaPlayer.getMediaItemCount() > 0)
+                PlaybackSnapshotStore.saveSync(this, mediaPlayer, PlaylistManager.getInstance().getPlaylistId(), true);
             if (notificationHandler != null) {
                 notificationHandler.removeCallbacks(notificationRunner);
             }

@@ -2114,10 +2114,10 @@ public class RemoteTracksFragment extends BaseFragment
             // Limited mode uses a different download setting.
             int downloadSetting = isLimited() ? 31 : 3;
             Intent intent = new Intent(context(), DownloaderService.class);
-            intent.putExtra(StringResolver.get(context(), R.string.extra_track), track);
-            intent.putExtra(StringResolver.get(context(), R.string.extra_media_type), 0);
-            intent.putExtra(StringResolver.get(context(), R.string.extra_download_setting), downloadSetting);
-            intent.putExtra(StringResolver.get(context(), R.string.extra_limited), isLimited());
+            intent.putExtra(StringResolver.get(context(), R.string.key_track), track);
+            intent.putExtra(StringResolver.get(context(), R.string.key_type), 0);
+            intent.putExtra(StringResolver.get(context(), R.string.key_engine), downloadSetting);
+            intent.putExtra(StringResolver.get(context(), R.string.key_is_limited), isLimited());
             if (!startServiceF(intent) && mAdapter != null) {
                 mAdapter.setDownloadStatus(track.id, -1, 0);
             }
@@ -2175,10 +2175,10 @@ public class RemoteTracksFragment extends BaseFragment
 
         if (context() != null) {
             Intent intent = new Intent(context(), DownloaderService.class);
-            intent.putExtra(StringResolver.get(context(), R.string.extra_track), track);
-            intent.putExtra(StringResolver.get(context(), R.string.extra_media_type), 1);
-            intent.putExtra(StringResolver.get(context(), R.string.extra_download_setting), 100);
-            intent.putExtra(StringResolver.get(context(), R.string.extra_limited), isLimited());
+            intent.putExtra(StringResolver.get(context(), R.string.key_track), track);
+            intent.putExtra(StringResolver.get(context(), R.string.key_type), 1);
+            intent.putExtra(StringResolver.get(context(), R.string.key_engine), 100);
+            intent.putExtra(StringResolver.get(context(), R.string.key_is_limited), isLimited());
             if (!startServiceF(intent) && mAdapter != null) {
                 mAdapter.setDownloadStatus(track.id, -1, 1);
             }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +48,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The player service plays local files made for the run: start, next/previous, resume after restart, sleep timer. */
+// MainApplication's main-loop crash guard runs a nested Looper.loop(), which never returns under
+// Robolectric's paused main looper; these tests idle that looper, so they run on a plain Application.
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class PlaybackServiceTest {
 
     private Context context;

@@ -1,0 +1,113 @@
+package com.zenrorio.lfm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.Uri;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.GZIPOutputStream;
+
+/** The settings sheet's backup and restore (ArabianQueenChallengedSystemsJudging over DatabaseHelper). */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryBackupTest {
+
+    private Context ctx;
+    private DatabaseHelper db;
+
+    @Before
+    public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        db = DatabaseHelper.getInstance(ctx);
+        clearPlaylists();
+        MediaLibrary.getInstance().invalidateLibraryIndex();
+    }
+
+    @After
+    public void tearDown() {
+        MediaLibrary.getInstance().invalidateLibraryIndex();
+    }
+
+    /** The database helper is one per process: each test starts with no playlists. */
+    private void clearPlaylists() {
+        db.getWritableDatabase().delete(StringResolver.get(ctx, R.string.PopulationFactRenaudLedDiversity), null, null);
+        db.getWritableDatabase().delete(StringResolver.get(ctx, R.string.KyushuCornelisKangeanese), null, null);
+    }
+
+    private List<String> describe() {
+        List<String> out = new ArrayList<>();
+        for (Playlist p : db.getPlaylists()) {
+            StringBuilder b = new StringBuilder(p.getName()).append(':');
+            for (LocalTrack t : db.getPlaylistTracks(p.getId())) b.append(' ').append(t.videoId).append('=').append(t.title);
+            out.add(b.toString());
+        }
+        return out;
+    }
+
+    @Test
+    public void backupWrittenAndRestoredGivesTheSamePlaylists() throws Exception {
+        FakeMediaStore store = FakeMediaStore.install();
+        store.addAudio("Downloaded (_dQw4w9WgXcQ_)", null, FakeMediaStore.music("Downloaded (_dQw4w9WgXcQ_).mp3"));
+        db.createPlaylistWithTracks("Road Trip", Arrays.asList("a1", "b2", "c3"), Arrays.asList("A", "B", "C"), 0);
+        db.createPlaylistWithTracks("Calm", Arrays.asList("z9"), Arrays.asList("Zed"), 0);
+        List<String> before = describe();
+
+        File file = new File(ctx.getCacheDir(), "backup.json");
+        JSONObject backup = ArabianQueenChallengedSystemsJudging.createBackup(ctx);
+        assertTrue(ArabianQueenChallengedSystemsJudging.writeToUri(ctx, Uri.fromFile(file), backup));
+
+        clearPlaylists();
+        JSONObject read = ArabianQueenChallengedSystemsJudging.readFromUri(ctx, Uri.fromFile(file));
+        assertEquals(ArabianQueenChallengedSystemsJudging.FORMAT_VERSION, read.getInt("format_version"));
+        int[] counts = ArabianQueenChallengedSystemsJudging.importBackup(ctx, read);
+        assertArrayEquals(new int[] {2, 4, 1}, counts);
+        assertEquals(before, describe());
+        // The download is on the device, so there is nothing to fetch again.
+        assertEquals(0, ArabianQueenChallengedSystemsJudging.getDownloadsToRestore(ctx, read).size());
+
+        // A second restore leaves the playlists that exist by name as they are.
+        assertArrayEquals(new int[] {0, 0, 1}, ArabianQueenChallengedSystemsJudging.importBackup(ctx, read));
+        assertEquals(before, describe());
+    }
+
+    /** Gzip backups and older backups (bare video ids) restore too; missing downloads are listed, numbered MediaStore ids are not backed up. */
+    @Test
+    public void gzipAndOlderBackupsRestoreAndMissingDownloadsAreListed() throws Exception {
+        JSONObject old = new JSONObject()
+                .put("playlists", new JSONArray()
+                        .put(new JSONObject().put("name", "Old").put("tracks", new JSONArray().put("v1").put("v2")))
+                        .put(new JSONObject().put("name", "").put("tracks", new JSONArray().put("v3"))))
+                .put("downloads", new JSONArray()
+                        .put(new JSONObject().put("video_id", "gone0000001").put("title", "Gone")));
+        File file = new File(ctx.getCacheDir(), "backup.json.gz");
+        try (GZIPOutputStream gz = new GZIPOutputStream(new FileOutputStream(file))) {
+            gz.write(old.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject read = ArabianQueenChallengedSystemsJudging.readFromUri(ctx, Uri.fromFile(file));
+        assertArrayEquals(new int[] {1, 2, 1}, ArabianQueenChallengedSystemsJudging.importBackup(ctx, read));
+        assertEquals(Arrays.asList("Old: v1=null v2=null"), describe());
+        List<JSONObject> missing = ArabianQueenChallengedSystemsJudging.getDownloadsToRestore(ctx, read);
+        assertEquals(1, missing.size());
+        assertEquals("gone0000001", missing.get(0).getString("video_id"));
+
+        FakeMediaStore store = FakeMediaStore.install();
+        store.addAudio("Local song", null, FakeMediaStore.music("Local song.mp3"));
+        assertEquals(0, ArabianQueenChallengedSystemsJudging.createBackup(ctx).getJSONArray("downloads").length());
+    }
+}

@@ -1,0 +1,194 @@
+package com.zenrorio.lfm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.view.ViewGroup;
+
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.cleversolutions.ads.android.CASBannerView;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import games.moisoni.google_iab.BillingConnector;
+
+/** The main screen (MainActivity): its tabs, the purchase prompt and the banner under premium, the redirect check, permission answers. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class MainScreenTest {
+
+    private final Instrumentation ins = InstrumentationRegistry.getInstrumentation();
+    private ActivityController<MainActivity> activity;
+
+    @After
+    public void tearDown() {
+        ins.runOnMainSync(() -> {
+            if (activity != null) activity.pause().stop().destroy();
+        });
+        BillingConnector.setOwnedForTest();
+    }
+
+    private <T> T onMain(Callable<T> work) {
+        AtomicReference<T> out = new AtomicReference<>();
+        ins.runOnMainSync(() -> {
+            try {
+                out.set(work.call());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return out.get();
+    }
+
+    private void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!onMain(done)) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    private MainActivity start() throws Exception {
+        ins.runOnMainSync(() -> activity = Robolectric.buildActivity(MainActivity.class).setup());
+        MainActivity main = activity.get();
+        waitFor(() -> main.viewPager.getAdapter() != null);
+        return main;
+    }
+
+    private static String message(AlertDialog d) {
+        return String.valueOf(((TextView) d.findViewById(android.R.id.message)).getText());
+    }
+
+    private static String title(AlertDialog d) {
+        return String.valueOf(((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText());
+    }
+
+    private static boolean hasBanner(ViewGroup ads) {
+        for (int i = 0; i < ads.getChildCount(); i++) if (ads.getChildAt(i) instanceof CASBannerView) return true;
+        return false;
+    }
+
+    /** Limited mode (the signature check fails here): the online, tracks and playlists tabs, opening on the first. */
+    @Test
+    public void mainScreenStartsWithItsTabs() throws Exception {
+        MainActivity main = start();
+        assertTrue(MainApplication.isLimited());
+        assertEquals(3, (int) onMain(() -> main.mTabLayout.getTabCount()));
+        assertEquals(3, (int) onMain(() -> main.viewPager.getAdapter().getItemCount()));
+        for (int i = 0; i < 3; i++) {
+            final int p = i;
+            assertEquals(TabsConfig.getTabString(p), onMain(() -> String.valueOf(main.mTabLayout.getTabAt(p).getText())));
+        }
+        assertEquals(0, (int) onMain(() -> main.viewPager.getCurrentItem()));
+        assertTrue(main.getCurrentFragment() instanceof RemoteTracksFragment);
+    }
+
+    /** Billing answers unpaid: the banner shows, the purchase prompt carries the store's price, and buying ends unpaid. */
+    @Test
+    public void unpaidShowsTheBannerAndThePurchasePrompt() throws Exception {
+        MainActivity main = start();
+        ViewGroup ads = main.findViewById(R.id.srivijayabeginsproceedings);
+        ins.runOnMainSync(main::restorePurchases);
+        waitFor(() -> main.productInfo != null && hasBanner(ads));
+        assertFalse(main.isPremium());
+
+        ins.runOnMainSync(() -> shadowOf(main).clickMenuItem(R.id.theyexplainederuptions));
+        AlertDialog prompt = onMain(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+        assertNotNull(prompt);
+        String message = message(prompt);
+        assertTrue(message, message.contains("1990000"));
+        ins.runOnMainSync(() -> prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        Thread.sleep(300);
+        assertFalse(onMain(main::isPremium));
+        assertTrue(onMain(() -> hasBanner(ads)));
+    }
+
+    /** A subscription the store holds (set by this test) makes premium and takes the banner away. */
+    @Test
+    public void ownedSubscriptionHidesTheBanner() throws Exception {
+        BillingConnector.setOwnedForTest("monthly");
+        MainActivity main = start();
+        ViewGroup ads = main.findViewById(R.id.srivijayabeginsproceedings);
+        ins.runOnMainSync(main::restorePurchases);
+        waitFor(main::isPremium);
+        assertEquals(0, (int) onMain(ads::getChildCount));
+        assertNotNull(main.purchaseInfo);
+    }
+
+    /** A newer package the update check stored, when installed, is offered by the redirect dialog; our own package is not. */
+    @Test
+    public void redirectCheckOffersAnInstalledNewerPackageOnly() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        String key = StringResolver.get(ctx, R.string.SubjugatedBorneoPte);
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(key, ctx.getPackageName()).commit();
+        MainActivity own = start();
+        assertFalse(onMain(() -> ShadowDialog.getLatestDialog() != null
+                && title((AlertDialog) ShadowDialog.getLatestDialog())
+                .equals(StringResolver.get(ctx, R.string.EtcOriginsSuhartoErectusPoint))));
+        ins.runOnMainSync(() -> activity.pause().stop().destroy());
+        activity = null;
+
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.example.newer";
+        shadowOf(ctx.getPackageManager()).installPackage(other);
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(key, " Org.Example.Newer ").commit();
+        start();
+        AlertDialog dialog = onMain(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals(StringResolver.get(ctx, R.string.EtcOriginsSuhartoErectusPoint), title(dialog));
+        assertTrue(dialog.isShowing());
+    }
+
+    /** A refused permission warns once; the third refusal offers the settings screen; the notification answer is ignored. */
+    @Test
+    public void permissionAnswersWarnOnceThenOfferSettings() throws Exception {
+        MainActivity main = start();
+        Context ctx = main;
+        ins.runOnMainSync(main::requestAudioPermissions);
+        assertEquals(134, onMain(() -> shadowOf(main).getLastRequestedPermission().requestCode).intValue());
+        assertEquals(Manifest.permission.READ_MEDIA_AUDIO, onMain(() -> shadowOf(main).getLastRequestedPermission().requestedPermissions[0]));
+
+        String[] perm = {Manifest.permission.READ_MEDIA_AUDIO};
+        int[] denied = {PackageManager.PERMISSION_DENIED};
+        ins.runOnMainSync(ShadowDialog::reset);
+        ins.runOnMainSync(() -> main.onRequestPermissionsResult(989, new String[] {Manifest.permission.POST_NOTIFICATIONS}, denied));
+        assertNull(onMain(ShadowDialog::getLatestDialog));
+
+        ins.runOnMainSync(() -> main.onRequestPermissionsResult(134, perm, denied));
+        AlertDialog warn = onMain(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals(StringResolver.get(ctx, R.string.ArmyOriginallyHydromorphic), message(warn));
+        ins.runOnMainSync(() -> warn.getButton(AlertDialog.BUTTON_NEGATIVE).performClick());
+
+        ins.runOnMainSync(ShadowDialog::reset);
+        ins.runOnMainSync(() -> main.onRequestPermissionsResult(134, perm, denied));
+        assertNull(onMain(ShadowDialog::getLatestDialog));
+        ins.runOnMainSync(() -> main.onRequestPermissionsResult(134, perm, denied));
+        AlertDialog settings = onMain(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals(StringResolver.get(ctx, R.string.ConstructionOrganizationLecole), message(settings));
+    }
+}

@@ -1,0 +1,141 @@
+package com.zenrorio.lfm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlaylistShareTest {
+
+    private static final List<String> IDS = Arrays.asList("dQw4w9WgXcQ", "9bZkp7q19f0", "kJQP7kiw5Fk");
+    private static final List<String> TITLES = Arrays.asList("First song", "Second song", "Third \u00e9t\u00e9");
+
+    /** The share card is a JPEG whose QR reads back, through the import path's decoders, to the same tracks. */
+    @Test
+    public void cardDecodesBackToTheSameTracks() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        File card = PlaylistShareCard.render(ctx, "Late Night Mix!", IDS, TITLES);
+        assertTrue(card.getName().startsWith("playlist_late_night_mix_"));
+        Bitmap bmp = BitmapFactory.decodeFile(card.getAbsolutePath());
+        PlaylistShareCodec.DecodedPlaylist back = PlaylistShareCodec.decode(QrDecoder.decode(bmp));
+        assertEquals(PlaylistShareCodec.ShareType.SNAPSHOT, back.type);
+        assertEquals("Late Night Mix!", back.name);
+        assertEquals(IDS, back.trackIds);
+        assertEquals(TITLES, back.trackTitles);
+    }
+
+    @Test
+    public void syncedCardCarriesItsPlaylistAndOrder() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        File card = PlaylistShareCard.renderSynced(ctx, "Synced", "PLabc123", 0, IDS, 3);
+        PlaylistShareCodec.DecodedPlaylist back = PlaylistShareCodec.decode(
+                QrDecoder.decode(BitmapFactory.decodeFile(card.getAbsolutePath())));
+        assertEquals(PlaylistShareCodec.VERSION_V4, back.version);
+        assertEquals("PLabc123", back.ytPlaylistId);
+        assertEquals(0, back.sortMode);
+        assertEquals(IDS, back.customSortIds);
+    }
+
+    /** Compact ids only when every id packs back exactly; otherwise every id is length-prefixed. */
+    @Test
+    public void snapshotIdsPackOnlyWhenAllRoundTrip() throws Exception {
+        byte[] compact = PlaylistShareCodec.encode("a", IDS);
+        assertEquals(PlaylistShareCodec.VERSION_V3, compact[3]);
+        assertTrue((compact[4] & PlaylistShareCodec.FLAG_COMPACT_IDS) != 0);
+        // 'R' has non-zero low bits, so packing would lose it.
+        List<String> mixed = Arrays.asList("dQw4w9WgXcR", "local-file-42");
+        byte[] plain = PlaylistShareCodec.encode("a", mixed);
+        assertEquals(0, plain[4] & PlaylistShareCodec.FLAG_COMPACT_IDS);
+        PlaylistShareCodec.DecodedPlaylist back = PlaylistShareCodec.decode(plain);
+        assertEquals(mixed, back.trackIds);
+        assertNull(back.trackTitles.get(0));
+    }
+
+    @Test
+    public void syncedCustomOrderOnlyForSortModeZeroAndPackableIds() throws Exception {
+        assertNull(PlaylistShareCodec.decode(
+                PlaylistShareCodec.encodeSynced("s", "PLx", 2, IDS)).customSortIds);
+        assertNull(PlaylistShareCodec.decode(
+                PlaylistShareCodec.encodeSynced("s", "PLx", 0, Arrays.asList("not-a-yt-id"))).customSortIds);
+        assertEquals("", PlaylistShareCodec.decode(
+                PlaylistShareCodec.encodeSynced(null, "PLx", 0, null)).name);
+    }
+
+    @Test
+    public void decodeRejectsDamagedPayloads() throws Exception {
+        byte[] good = PlaylistShareCodec.encodeWithTitles("name", IDS, TITLES);
+        expect(PlaylistShareCodec.FailReason.TOO_SHORT, Arrays.copyOf(good, 12));
+        byte[] magic = good.clone(); magic[0] = 'X';
+        expect(PlaylistShareCodec.FailReason.BAD_MAGIC, magic);
+        byte[] version = good.clone(); version[3] = 0x05;
+        expect(PlaylistShareCodec.FailReason.BAD_VERSION, version);
+        byte[] body = good.clone(); body[good.length - 6] ^= 0x01;
+        expect(PlaylistShareCodec.FailReason.BAD_CRC, body);
+        byte[] tail = good.clone(); tail[good.length - 1] ^= 0x01;
+        expect(PlaylistShareCodec.FailReason.BAD_CRC, tail);
+        // Untouched bytes still decode.
+        assertArrayEquals(IDS.toArray(), PlaylistShareCodec.decode(good).trackIds.toArray());
+    }
+
+    @Test
+    public void encodeRefusesEmptyAndOversizedInput() {
+        try {
+            PlaylistShareCodec.encode("x", Collections.<String>emptyList());
+            fail();
+        } catch (PlaylistShareCodec.CodecException e) {
+            assertEquals(PlaylistShareCodec.FailReason.MALFORMED, e.reason);
+        }
+        try {
+            PlaylistShareCodec.encodeSynced("x", "", 1, null);
+            fail();
+        } catch (PlaylistShareCodec.CodecException e) {
+            assertEquals(PlaylistShareCodec.FailReason.MALFORMED, e.reason);
+        }
+        char[] big = new char[PlaylistShareCodec.MAX_NAME_BYTES + 1];
+        Arrays.fill(big, 'n');
+        try {
+            PlaylistShareCodec.encode(new String(big), IDS);
+            fail();
+        } catch (PlaylistShareCodec.CodecException e) {
+            assertEquals(PlaylistShareCodec.FailReason.OVERSIZED, e.reason);
+        }
+    }
+
+    /** Titles longer than 255 bytes are cut at a character boundary, not mid-character. */
+    @Test
+    public void longTitleIsCutOnACharacterBoundary() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 254; i++) sb.append('a');
+        sb.append('\u20ac').append("tail");
+        PlaylistShareCodec.DecodedPlaylist back = PlaylistShareCodec.decode(
+                PlaylistShareCodec.encodeWithTitles("t", IDS.subList(0, 1), Arrays.asList(sb.toString())));
+        assertEquals(sb.substring(0, 254), back.trackTitles.get(0));
+    }
+
+    private static void expect(PlaylistShareCodec.FailReason reason, byte[] data) {
+        try {
+            PlaylistShareCodec.decode(data);
+            fail("decoded " + reason);
+        } catch (PlaylistShareCodec.CodecException e) {
+            assertEquals(reason, e.reason);
+        }
+    }
+}

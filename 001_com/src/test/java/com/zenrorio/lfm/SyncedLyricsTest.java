@@ -1,0 +1,162 @@
+package com.zenrorio.lfm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.media3.common.Player;
+import androidx.media3.session.MediaSessionService;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Synced lyrics of the playing track: the ticker puts the highlighted line where the player is, and an offset step moves it. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class SyncedLyricsTest {
+    private static final String LRC = "[00:01.00]First line\n[00:05.50]Second line\n[00:09.00]Third line\n[00:14.00]Fourth line\n";
+
+    private final Instrumentation ins = InstrumentationRegistry.getInstrumentation();
+    private ActivityController<MainActivity> activity;
+    private ServiceController<PlaybackService> service;
+
+    @After
+    public void tearDown() {
+        ins.runOnMainSync(() -> {
+            if (activity != null) activity.pause().stop().destroy();
+            if (service != null && PlaybackService.isRunning()) service.destroy();
+        });
+    }
+
+    /** A silent mono 16-bit PCM WAV file of the given length. */
+    private static Uri wav(Application app, int seconds) throws Exception {
+        int rate = 8000, samples = rate * seconds;
+        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2)
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
+        File file = new File(app.getFilesDir(), "lyr.wav");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(b.array());
+        }
+        return Uri.fromFile(file);
+    }
+
+    private <T> T onMain(Callable<T> work) {
+        AtomicReference<T> out = new AtomicReference<>();
+        ins.runOnMainSync(() -> {
+            try {
+                out.set(work.call());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return out.get();
+    }
+
+    private void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!onMain(done)) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** The row the adapter shows as active (full alpha), or -1. */
+    private static int activeRow(RecyclerView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.getAlpha() == 1f) return list.getChildAdapterPosition(row);
+        }
+        return -1;
+    }
+
+    @Test
+    public void highlightedLineFollowsThePlayerTheOffsetAndATap() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        QueueTrack track = new QueueTrack(new LocalTrack("Song", wav(app, 30), "lyr1", 0), app);
+        ins.runOnMainSync(() -> {
+            PlaylistManager.getInstance().setTracks(Collections.singletonList(track));
+            PlaylistManager.getInstance().setPlaylistId(7L);
+            Bundle play = new Bundle();
+            play.putString(StringResolver.get(app, R.string.extra_video_id), "lyr1");
+            service = Robolectric.buildService(PlaybackService.class,
+                    new Intent(app, PlaybackService.class).putExtra("play", play));
+            service.create().startCommand(0, 1);
+            // Binding reaches the running service, as on a device: the plain binding and the media session.
+            ComponentName name = new ComponentName(app, PlaybackService.class);
+            ShadowApplication shadow = shadowOf(app);
+            Intent plain = new Intent(app, PlaybackService.class);
+            shadow.setComponentNameAndServiceForBindServiceForIntent(plain, name, service.get().onBind(plain));
+            Intent session = new Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PlaybackService.class.getName());
+            shadow.setComponentNameAndServiceForBindServiceForIntent(session, name, service.get().onBind(session));
+            activity = Robolectric.buildActivity(MainActivity.class).setup();
+            activity.get().bindServicePlay();
+        });
+        MainActivity main = activity.get();
+        waitFor(() -> main.mBound && main.mController != null && main.mController.isConnected()
+                && main.mController.getPlaybackState() == Player.STATE_READY);
+        ins.runOnMainSync(() -> {
+            main.mController.pause();
+            main.mController.seekTo(6_000);
+        });
+        waitFor(() -> Math.abs(main.mController.getCurrentPosition() - 6_000) < 50);
+
+        // The answer a fetch posts (a fetch itself is hidden by limited mode in tests, see LyricsFetchTest).
+        ins.runOnMainSync(() -> EventBus.getDefault().post(new Events.LyricsEvent(
+                "First line\nSecond line\nThird line\nFourth line", LRC, "lyr1", "Song", "Artist", true, "lrclib")));
+        Dialog dialog = onMain(ShadowDialog::getLatestDialog);
+        assertNotNull(dialog);
+        RecyclerView list = dialog.findViewById(R.id.ruledincomestrussel);
+        // At 6 s the second line (5.5 s) is sung.
+        waitFor(() -> activeRow(list) == 1);
+        // Each step adds 0.5 s of offset: after one, 6 s is 5.5 s in the lyrics, still the second
+        // line; after two it is 5 s, back on the first line. The offset is stored for the track.
+        ins.runOnMainSync(() -> dialog.findViewById(R.id.countryrivalassociated).performClick());
+        View later = dialog.findViewById(R.id.insteadsophisticatedsong);
+        ins.runOnMainSync(later::performClick);
+        ins.runOnMainSync(later::performClick);
+        waitFor(() -> activeRow(list) == 0);
+        assertEquals(1_000L, LyricsTimingStore.load(app, "lyr1", LRC));
+        // A tap on the first line (1 s) seeks the player to it, offset included (2 s), and plays from there.
+        long position = onMain(() -> {
+            list.getChildAt(0).performClick();
+            return main.mController.getCurrentPosition();
+        });
+        assertEquals(2_000L, position);
+        assertTrue(onMain(() -> main.mController.getPlayWhenReady()));
+    }
+}
