@@ -210,6 +210,9 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
         notificationProvider.onTrackChanged(track, mediaPlayer.getCurrentMediaItemIndex());
         currentFavorite = track != null && track.videoID != null
                 && DatabaseHelper.getInstance(this).isFavorited(track.videoID);
+        // A track that starts playing is a play in the history that the stats read (a paused restore is not).
+        if (track != null && mediaPlayer.getPlayWhenReady())
+            DatabaseHelper.getInstance(this).recordPlay(track.videoID, track.title, 0);
         updateNotificationButtons();
         saveSnapshot(false);
         onStateChanged();

@@ -120,6 +120,8 @@ public class PlaybackServiceTest {
         assertEquals("b", service.getTrack().videoID);
         assertEquals(2, player.getMediaItemCount());
         runUntil(() -> player.getCurrentPosition() > 200);
+        // The play is in the history that the stats read.
+        assertEquals(Integer.valueOf(1), DatabaseHelper.getInstance(service).getPlayCountsAll().get("b"));
     }
 
     @Test
