@@ -90,16 +90,7 @@ public class LocalTrack implements Serializable {
      */
     public void delete(Context context, int index){
 
-        try {
-            String path = MediaFileUtils.pathFromUri(context, uri);
-            if (path != null) {
-                File file = new File(path);
-                if (file.exists()) //noinspection ResultOfMethodCallIgnored
-                    file.delete();
-            }
-        } catch (Exception ex){
-            Logger.printStackTrace(ex);
-        }
+        deleteFile(context);
 
         context.getContentResolver().delete(uri, null, null);
         EventBus.getDefault().post(new Events.TrackDeletedEvent(this, index));
@@ -111,6 +102,14 @@ public class LocalTrack implements Serializable {
      * right to delete the file) reaches the caller.
      */
     public boolean delete(Context context, int type, boolean removeFromPlaylists){
+        deleteFile(context);
+        boolean removed = context.getContentResolver().delete(uri, null, null) > 0;
+        if (removed) EventBus.getDefault().post(new Events.TrackDeletedEvent(this, type, removeFromPlaylists));
+        return removed;
+    }
+
+    /** Removes the track's file, best effort: a failure is only logged. */
+    private void deleteFile(Context context) {
         try {
             String path = MediaFileUtils.pathFromUri(context, uri);
             if (path != null) {
@@ -121,9 +120,6 @@ public class LocalTrack implements Serializable {
         } catch (Exception ex){
             Logger.printStackTrace(ex);
         }
-        boolean removed = context.getContentResolver().delete(uri, null, null) > 0;
-        if (removed) EventBus.getDefault().post(new Events.TrackDeletedEvent(this, type, removeFromPlaylists));
-        return removed;
     }
 
     /**
