@@ -11,18 +11,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
-import java.util.TreeSet;
 
 public final class FeedbackServer {
     public static final int PORT = 8795;
@@ -75,21 +71,6 @@ public final class FeedbackServer {
     }
 
     private void feedbacks(HttpExchange ex) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        String[] names = folder.list();
-        if (names != null) {
-            Arrays.sort(names);
-            for (String name : names) {
-                Properties p = new Properties();
-                try (InputStreamReader r = new InputStreamReader(new FileInputStream(new File(folder, name)), StandardCharsets.UTF_8)) {
-                    p.load(r);
-                }
-                sb.append("== ").append(name).append('\n');
-                for (String key : new TreeSet<>(p.stringPropertyNames())) {
-                    sb.append(key).append(": ").append(p.getProperty(key)).append('\n');
-                }
-            }
-        }
-        UpdateServer.send(ex, 200, "text/plain; charset=utf-8", sb.toString());
+        UpdateServer.send(ex, 200, "text/plain; charset=utf-8", ReportServer.listing(folder));
     }
 }

@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.SearchManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,6 +21,7 @@ import android.widget.TextView;
 import androidx.activity.ComponentActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
+import androidx.media3.session.MediaSessionService;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
@@ -24,8 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowStatFs;
+
+import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.zenrorio.lfm.PlaybackService;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -35,12 +46,15 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The device: Robolectric creates the Application as a device does, then the launcher activity that the manifest
  * names is started, and typed commands drive the screen, one a line:
- * tap ID|TEXT, type ID TEXT, submit ID, back, menu ID|TITLE, texts, shot FILE.png, wait MS, quit.
+ * tap ID|TEXT, type ID TEXT, submit ID, search TEXT, back, menu ID|TITLE, texts, shot FILE.png, wait MS, quit.
  * The main looper runs on its own thread, as on a device (the Application runs a nested loop on it), and each
  * command runs on that thread.
  */
@@ -48,18 +62,30 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class Device {
-    private final Deque<Activity> activities = new ArrayDeque<>();
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
+    private int startId;
 
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
+        // The storage has room, and the services that the app binds are there to bind, as a device creates them at
+        // the first bind: the player and the downloader's own service.
+        ShadowStatFs.registerStats(app.getCacheDir(), 100_000, 100_000, 100_000);
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            bindable(PlaybackService.class, new Intent(app, PlaybackService.class),
+                    new Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PlaybackService.class.getName()));
+            bindable(FileDownloadService.SeparateProcessService.class, new Intent(app, FileDownloadService.SeparateProcessService.class));
+        });
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
             System.out.println("the manifest names no launcher activity");
         } else {
             InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> start(launch));
+            idle();
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(this::startPending);
         }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         System.out.print("> ");
@@ -113,25 +139,29 @@ public class Device {
                 break;
             }
             case "back": {
-                Activity a = activities.peek();
-                if (a == null) break;
+                if (activities.isEmpty()) break;
+                Activity a = activities.peek().get();
                 if (a instanceof ComponentActivity) ((ComponentActivity) a).getOnBackPressedDispatcher().onBackPressed();
                 else a.onBackPressed();
-                if (a.isFinishing()) {
-                    activities.pop();
-                    System.out.println("closed " + a.getClass().getSimpleName());
-                }
                 break;
             }
             case "menu": {
-                Activity a = activities.peek();
-                if (a == null) break;
+                if (activities.isEmpty()) break;
+                Activity a = activities.peek().get();
                 MenuBuilder menu = new MenuBuilder(a);
                 a.onCreateOptionsMenu(menu);
                 a.onPrepareOptionsMenu(menu);
                 MenuItem item = menuItem(menu, arg);
                 System.out.println(item == null ? "no menu item " + arg + "; items: " + titles(menu)
                         : (a.onOptionsItemSelected(item) ? "picked " + item.getTitle() : "not handled: " + item.getTitle()));
+                break;
+            }
+            case "search": {
+                // What the search view sends when a query is submitted: the search intent to the searchable activity.
+                if (activities.isEmpty()) break;
+                Activity a = activities.peek().get();
+                a.startActivity(new Intent(Intent.ACTION_SEARCH).setComponent(a.getComponentName()).putExtra(SearchManager.QUERY, arg));
+                System.out.println("searched " + arg);
                 break;
             }
             case "texts":
@@ -149,7 +179,7 @@ public class Device {
                 break;
             }
             default:
-                System.out.println("commands: tap ID|TEXT, type ID TEXT, submit ID, back, menu ID|TITLE, texts, shot FILE.png, wait MS, quit");
+                System.out.println("commands: tap ID|TEXT, type ID TEXT, submit ID, search TEXT, back, menu ID|TITLE, texts, shot FILE.png, wait MS, quit");
         }
     }
 
@@ -165,7 +195,7 @@ public class Device {
         String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
         try {
             Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-            activities.push(Robolectric.buildActivity(cls, intent).setup().get());
+            activities.push(Robolectric.buildActivity(cls, intent).setup());
             System.out.println("started " + cls.getSimpleName());
         } catch (ClassNotFoundException e) {
             System.out.println("activity " + name + " is not in the build yet");
@@ -175,10 +205,54 @@ public class Device {
         }
     }
 
+    /** True when the intent goes to the activity on top and its launch mode keeps one instance there. */
+    private boolean singleTopOn(Intent next) {
+        Activity top = activities.peek().get();
+        if (!top.getComponentName().equals(next.getComponent())) return false;
+        try {
+            return app.getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode != ActivityInfo.LAUNCH_MULTIPLE;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private ServiceController<? extends Service> service(Class<? extends Service> cls) {
+        return services.computeIfAbsent(cls.getName(), name -> {
+            System.out.println("created " + cls.getSimpleName());
+            return Robolectric.buildService(cls).create();
+        });
+    }
+
+    private void bindable(Class<? extends Service> cls, Intent... binds) {
+        ServiceController<? extends Service> c = service(cls);
+        for (Intent bind : binds) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, cls), c.get().onBind(bind));
+        }
+    }
+
+    /** Closes the activities that finished themselves, then starts the services and activities the app asked for. */
     private void startPending() {
+        for (Iterator<ActivityController<? extends Activity>> it = activities.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> c = it.next();
+            if (c.get().isFinishing()) {
+                it.remove();
+                c.pause().stop().destroy();
+                System.out.println("closed " + c.get().getClass().getSimpleName());
+            }
+        }
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) start(next);
+            if (next.getComponent() != null && !activities.isEmpty() && singleTopOn(next)) activities.peek().newIntent(next);
+            else if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) start(next);
             else System.out.println("intent to another app: " + next);
+        }
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            try {
+                Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                service(cls).withIntent(next).startCommand(0, ++startId);
+                System.out.println("started " + cls.getSimpleName());
+            } catch (Exception e) {
+                System.out.println("service " + next + " failed to start: " + e);
+            }
         }
     }
 

@@ -5,6 +5,8 @@ import org.junit.runner.Result;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -49,6 +51,19 @@ public class Start {
                 "title=" + title + "\nuploader=" + uploader + "\nduration=" + seconds + "\nlanguage=en\n");
         write(new File(site, "youtube/videos/" + id + "/en.vtt"),
                 "WEBVTT\n\n00:00:01.000 --> 00:00:05.000\n" + title + "\n");
+        Files.write(new File(site, "youtube/videos/" + id + "/audio-128.wav").toPath(), tone(seconds));
+    }
+
+    /** A mono 16-bit 8 kHz PCM WAV holding a tone of the given length: the audio the site serves for a video. */
+    private static byte[] tone(int seconds) {
+        int samples = 8000 * seconds;
+        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2)
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
+        for (int i = 0; i < samples; i++) b.putShort((short) (6000 * Math.sin(2 * Math.PI * 440 * i / 8000)));
+        return b.array();
     }
 
     private static void write(File file, String text) throws IOException {

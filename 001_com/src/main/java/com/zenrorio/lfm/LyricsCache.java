@@ -136,7 +136,7 @@ class LyricsCache {
       Context ctx = MainApplication.getContext();
       if (ctx == null) return null;
       File dir = new File(ctx.getCacheDir(), DISK_DIR_NAME);
-      if (!dir.exists() && !dir.mkdirs()) return null;
+      if (!dir.mkdirs() && !dir.isDirectory()) return null;
       // Runs on the first file lookup of the process, before any file is returned.
       purgeStaleGeneration(dir);
       // Every character outside letters, digits, "_" and "-" becomes "_", so ids differing only in

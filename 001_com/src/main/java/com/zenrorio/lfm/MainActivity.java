@@ -801,6 +801,9 @@ public class MainActivity extends AppCompatActivity
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         checkAndRedirectIfNecessary();
+        // Onboarding shows until its last page is finished (OnboardingFlag).
+        if (savedInstanceState == null && !OnboardingFlag.isDone(this))
+            startActivity(new Intent(this, OnboardingActivity.class));
 
         setContentView(R.layout.kingsquaritchsabadiou);
         mAds = findViewById(R.id.srivijayabeginsproceedings);
@@ -861,6 +864,8 @@ public class MainActivity extends AppCompatActivity
             else
                 lyricsController.showFromPlayer();
         });
+        // The mini player's queue button opens the up-next sheet, which morphs out of it
+        findViewById(R.id.player_sheet_mini_queue).setOnClickListener(view -> QueueSheet.show(this, mController, view));
 
         Toolbar toolbar = findViewById(R.id.denselytimedictionarycomfiguresjoseph);
         setSupportActionBar(toolbar);
@@ -1622,6 +1627,7 @@ private void handleIntent(Intent intent) {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
+        if (id == R.id.menu_stats) return StatsPage.show(this);
 
         if (isLimited(this)) {
 

@@ -78,6 +78,7 @@ public class MytEventBusIndex implements SubscriberInfoIndex {
             new SubscriberMethodInfo("onNotificationCloseRequested", Events.NotificationCloseRequestedEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onIgnoreAudioFocusChanged", Events.IgnoreAudioFocusChangedEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onTrackFadeChanged", Events.TrackFadeChangedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onSeekToPrevModeChanged", Events.SeekToPrevModeChangedEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onSkipSilenceChanged", Events.SkipSilenceChangedEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onFavoritesVisibilityChanged", Events.FavoritesVisibilityChanged.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onFavoriteToggled", Events.FavoriteToggled.class, ThreadMode.MAIN),

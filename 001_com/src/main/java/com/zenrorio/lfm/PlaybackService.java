@@ -96,6 +96,9 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
     private boolean currentFavorite;
     // Bumped whenever the shuffle order is replaced, so a pending anti-clump reroll is dropped.
     private long shuffleGeneration;
+    // Each start is held until the player shows ready media, or the watchdog gives up on it.
+    private final ServiceStartGate startGate = new ServiceStartGate();
+    private StartWatchdog startWatchdog;
 
     public static PlaybackService getInstance() {
         return instance;
@@ -159,11 +162,13 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
     private void init() {
         Diagnostics.add(TAG, "init()");
         MediaCache.getInstance().init(this);
+        EqualizerManager.getInstance().loadSettings(this);
         queueController = new QueueController(this, () -> mediaPlayer);
         stopSuppressor = new PlaybackStopSuppressor(this, "audio");
         errorRecovery = new PlayerErrorRecovery(this, this::rebuildPlayer, queueController);
         trackFade = new TrackFade(() -> mediaPlayer);
         sleepTimer = new SleepTimer(this, () -> mediaPlayer);
+        startWatchdog = new StartWatchdog(new StartHost());
         initMediaPlayer();
         initMediaSession();
         queueController.setNotificationInvalidator(notificationProvider::invalidate);
@@ -297,6 +302,12 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
         Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
     }
 
+    /** The equalizer follows the player's audio session, which the player makes after it is built. */
+    @Override
+    public void onAudioSessionIdChanged(int audioSessionId) {
+        EqualizerManager.getInstance().attachToSession(audioSessionId);
+    }
+
     private void initMediaPlayer() {
         Diagnostics.add(TAG, "initMediaPlayer");
         initFactories();
@@ -313,6 +324,7 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
         mediaPlayer = new ExoPlayer.Builder(this,
                 new DefaultRenderersFactory(this).setMediaCodecSelector(codecSelector).setEnableDecoderFallback(true))
                 .setMediaSourceFactory(new DefaultMediaSourceFactory(factory, extractorsFactory))
+                .setMaxSeekToPreviousPositionMs(maxSeekToPreviousMs())
                 .build();
         stutterMonitor = new PlaybackStutterMonitor(mediaPlayer);
         mediaPlayer.addListener(stutterMonitor);
@@ -349,7 +361,7 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
                 .setCallback(new SessionCallback())
                 .setSessionActivity(createCurrentContentIntent())
                 .build();
-        notificationProvider.setRebuildHook(() -> onUpdateNotification(mediaSession));
+        notificationProvider.setRebuildHook(() -> onUpdateNotification(mediaSession, false));
         updateNotificationButtons();
     }
 
@@ -503,6 +515,49 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
         }
     }
 
+    /** A start is answered once its session's notification shows a ready player, or drops its media. */
+    @Override
+    public void onUpdateNotification(MediaSession session, boolean startInForegroundRequired) {
+        long ticket = startWatchdog.ticket();
+        super.onUpdateNotification(session, startInForegroundRequired);
+        if (session.getPlayer().getMediaItemCount() == 0 ? startWatchdog.mediaRemoved(ticket, session)
+                : startWatchdog.mediaUpdated(ticket, session, session.getPlayer().getPlaybackState() == Player.STATE_READY))
+            startGate.holdFinished();
+    }
+
+    /** The start watchdog's view of the service: the player's state, main-thread timers, the notification. */
+    private class StartHost implements StartWatchdog.Host {
+        @Override
+        public StartWatchdog.State state() {
+            if (mediaPlayer == null || mediaPlayer.getMediaItemCount() == 0) return StartWatchdog.State.EMPTY;
+            if (mediaPlayer.getPlayWhenReady()) return StartWatchdog.State.ACTIVE;
+            return mediaPlayer.getPlaybackState() == Player.STATE_BUFFERING ? StartWatchdog.State.RESTORING : StartWatchdog.State.PAUSED;
+        }
+
+        @Override
+        public void schedule(Runnable action, long delayMillis) {
+            notificationHandler.postDelayed(action, delayMillis);
+        }
+
+        @Override
+        public void cancel(Runnable action) {
+            notificationHandler.removeCallbacks(action);
+        }
+
+        @Override
+        public void requestUpdate() {
+            notificationProvider.invalidate();
+        }
+
+        /** The player never got ready: with nothing to play the start ends, else its notification shows as it is. */
+        @Override
+        public void finish(StartWatchdog.State state, boolean foreground) {
+            startGate.holdFinished();
+            if (state == StartWatchdog.State.EMPTY) stopSelf(startGate.latestStartId());
+            else onUpdateNotification(mediaSession, foreground);
+        }
+    }
+
     @Override
     public MediaSession onGetSession(MediaSession.ControllerInfo controllerInfo) {
         return mediaSession;
@@ -644,6 +699,28 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSeekToPrevModeChanged(Events.SeekToPrevModeChangedEvent event) {
+        // A player takes the mode when it is built: a new one takes over queue, position and play state.
+        if (mediaPlayer == null || mediaPlayer.getMaxSeekToPreviousPosition() == maxSeekToPreviousMs()) return;
+        boolean playing = mediaPlayer.getPlayWhenReady();
+        rebuildPlayer();
+        mediaPlayer.setPlayWhenReady(playing);
+    }
+
+    /**
+     * How far into a track "previous" still goes back a track, by the settings sheet's
+     * seek-to-previous mode: the first (default) near the start only, the second always, the
+     * third never (it restarts the track).
+     */
+    private long maxSeekToPreviousMs() {
+        String mode = PreferenceManager.getDefaultSharedPreferences(this)
+                .getString(StringResolver.get(this, R.string.WeeklyAgriculturalYounger), "");
+        if (mode.equals(StringResolver.get(this, R.string.GovernorsEconomicDeadTookCooler))) return Long.MAX_VALUE;
+        if (mode.equals(StringResolver.get(this, R.string.KozoSeatResultBruiningSometimes))) return 0;
+        return C.DEFAULT_MAX_SEEK_TO_PREVIOUS_POSITION_MS;
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSkipSilenceChanged(Events.SkipSilenceChangedEvent event) {
         if (mediaPlayer != null) mediaPlayer.setSkipSilenceEnabled(event.enabled);
     }
@@ -711,6 +788,7 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
             sleepTimer.detach();
             trackFade.detach();
             notificationProvider.detach();
+            startWatchdog.cancel();
             if (mediaSession != null) {
                 mediaSession.release();
             }
@@ -766,6 +844,8 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
                 int currentPosition = queueController.pmIndexOf(clickedTrackVideoID);
                 if (currentPosition == -1)
                     currentPosition = queueController.pmIndexOf(clickedTrackVideoCVT);
+                // While playing, the new queue's transition records the clicked track's play itself.
+                boolean transitionRecords = mediaPlayer.getPlayWhenReady();
                 mediaPlayer.setMediaItems(items, Math.max(0, currentPosition), C.TIME_UNSET);
                 mediaPlayer.prepare();
                 rerollShuffle();
@@ -773,6 +853,8 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
                 // prepared and paused.
                 if (successfullyRetrievedAudioFocus()) {
                     mediaPlayer.setPlayWhenReady(true);
+                    QueueTrack clicked = getTrack();
+                    if (!transitionRecords && clicked != null) DatabaseHelper.getInstance(this).recordPlay(clicked.videoID, clicked.title, 0);
                 }
             } catch (Exception e) {
                 Logger.printStackTrace(e);
@@ -781,6 +863,18 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
                 ToastCompat.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
         } else Diagnostics.add(TAG, "onStartCommand has NO play bundle. Ignore. ");
+        // A start for the video player while its session plays needs no hold: that player drives
+        // the notification. A media button's start is a foreground one.
+        MediaSession video = VideoPlayerController.getActiveVideoMediaSession();
+        if (video != null) setVideoMediaSession(video);
+        boolean mediaButton = intent != null && Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction());
+        if (ServiceStartGate.shouldSkipForVideoSession(video != null, video != null && video.getPlayer().getPlayWhenReady())) {
+            startGate.noteStart(startId);
+        } else {
+            startGate.beginHold(startId);
+            startWatchdog.acknowledged(mediaSession, ServiceStartGate.shouldArm(mediaButton, Build.VERSION.SDK_INT));
+        }
+        startWatchdog.onStartHandled(mediaButton ? ActionOrigin.PLATFORM_BUTTON : ActionOrigin.NONE);
         // Media button intents are handed to the session by MediaSessionService.
         super.onStartCommand(intent, flags, startId);
 

@@ -54,6 +54,7 @@ final class PlayerSheetManager {
         lyricsButton = sheet.findViewById(R.id.player_sheet_mini_lyrics);
         lyricsLoadingView = sheet.findViewById(R.id.player_sheet_mini_lyrics_loading);
         eqButton = sheet.findViewById(R.id.player_sheet_mini_eq);
+        eqButton.setOnClickListener(v -> new EqualizerDialog(activity).show());
         miniPlayPause.setOnClickListener(v -> {
             Player player = currentPlayer();
             if (player == null) return;

@@ -7,10 +7,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.List;
 
 /**
@@ -18,6 +20,7 @@ import java.util.List;
  * keeps audio and video rows, playlists and playlist members in an in-memory database, under the
  * paths MediaStore uses (external/audio/media, external/video/media, external/audio/playlists and
  * external/audio/playlists/ID/members, whose rows carry their audio row's title, artist and path).
+ * An item uri opens the file at its row's path.
  */
 public class FakeMediaStore extends ContentProvider {
 
@@ -98,6 +101,15 @@ public class FakeMediaStore extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
         return db.update(table(uri), values, where(uri, selection), args);
+    }
+
+    /** Opens the file of an audio or video row (its _data path), as MediaStore does. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try (Cursor c = query(uri, new String[] {"_data"}, null, null, null)) {
+            if (!c.moveToFirst() || c.getString(0) == null) throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
+        }
     }
 
     @Override

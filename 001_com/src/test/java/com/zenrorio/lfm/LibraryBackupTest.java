@@ -2,10 +2,19 @@ package com.zenrorio.lfm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Context;
 import android.net.Uri;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,8 +22,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,10 +34,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.GZIPOutputStream;
 
 /** The settings sheet's backup and restore (ArabianQueenChallengedSystemsJudging over DatabaseHelper). */
 @RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class LibraryBackupTest {
 
     private Context ctx;
@@ -84,6 +98,33 @@ public class LibraryBackupTest {
         // A second restore leaves the playlists that exist by name as they are.
         assertArrayEquals(new int[] {0, 0, 1}, ArabianQueenChallengedSystemsJudging.importBackup(ctx, read));
         assertEquals(before, describe());
+    }
+
+    /** The settings sheet, opened from the main menu, hides its backup, restore and scheduled-backup rows in limited mode (as in runs here). */
+    @Test
+    public void settingsSheetHidesTheBackupRowsInLimitedMode() throws Exception {
+        assertTrue(LimitedModeGate.isLimited());
+        Instrumentation ins = InstrumentationRegistry.getInstrumentation();
+        AtomicReference<ActivityController<MainActivity>> main = new AtomicReference<>();
+        AtomicReference<Preference> data = new AtomicReference<>();
+        ins.runOnMainSync(() -> main.set(Robolectric.buildActivity(MainActivity.class).setup()));
+        try {
+            ins.runOnMainSync(() -> shadowOf(main.get().get()).clickMenuItem(R.id.erasportssyaputrajean));
+            long end = System.currentTimeMillis() + 10_000;
+            while (data.get() == null) {
+                if (System.currentTimeMillis() > end) fail("the settings sheet has no data rows");
+                Thread.sleep(20);
+                ins.runOnMainSync(() -> {
+                    Fragment sheet = main.get().get().getSupportFragmentManager().findFragmentByTag("fragment_settings");
+                    Fragment rows = sheet == null ? null : sheet.getChildFragmentManager().findFragmentById(R.id.versionkratonrupiahhawai);
+                    if (rows != null && rows.getView() != null)
+                        data.set(((PreferenceFragmentCompat) rows).findPreference(StringResolver.get(ctx, R.string.ShavakamRuralLiterati)));
+                });
+            }
+            assertFalse(data.get().isVisible());
+        } finally {
+            ins.runOnMainSync(() -> main.get().pause().stop().destroy());
+        }
     }
 
     /** Gzip backups and older backups (bare video ids) restore too; missing downloads are listed, numbered MediaStore ids are not backed up. */

@@ -4,30 +4,67 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.media3.session.MediaSessionService;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
-/** Listening stats: plays in the history give the totals, the week chart and the year calendar. */
+/**
+ * Listening stats: plays in the history give the totals, the week chart and the year calendar; the page
+ * opens from the main screen's menu, lists every track, saves a list as a playlist, and plays or queues.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class ListeningStatsTest {
 
     private static final long HOUR = 3_600_000L;
@@ -208,5 +245,183 @@ public class ListeningStatsTest {
         // A test build is limited (debug, unsigned), and a limited build makes no card.
         assertTrue(LimitedModeGate.isLimited());
         assertNull(ShareCardRenderer.render(ctx, StatsSnapshot.load(ctx), ShareCardRenderer.STORY, null));
+    }
+
+    // ── The page on the main screen (the main looper runs on its own thread, as on a device) ──
+
+    private static final long DAY = 24 * HOUR;
+    private final Instrumentation ins = InstrumentationRegistry.getInstrumentation();
+    private ActivityController<MainActivity> main;
+
+    @After
+    public void tearDown() {
+        if (main != null) ins.runOnMainSync(() -> main.pause().stop().destroy());
+        MediaLibrary.getInstance().invalidateLibraryIndex();
+    }
+
+    private <T> T onMain(Callable<T> work) {
+        AtomicReference<T> out = new AtomicReference<>();
+        ins.runOnMainSync(() -> {
+            try {
+                out.set(work.call());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return out.get();
+    }
+
+    /** Moves the clock on in 10 ms steps, letting the main looper work, until done holds. */
+    private void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!Boolean.TRUE.equals(onMain(done))) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            Thread.sleep(2);
+        }
+    }
+
+    /** The first view under root whose text or description is the given string. */
+    private static View find(View root, String text) {
+        if (text.equals(String.valueOf(root.getContentDescription()))
+                || root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()))) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View window(Dialog dialog) {
+        return dialog.getWindow().getDecorView();
+    }
+
+    /**
+     * Ten played tracks: the week's three, five heard once, and two heard 40 days ago (rediscover):
+     * "old1" is a file in the Music folder, "gone" only online.
+     */
+    private void recordLibrary() {
+        recordWeek();
+        for (int i = 1; i <= 5; i++) play("once" + i, "Once " + i, now - i * HOUR / 10, 60_000);
+        for (int i = 0; i < 3; i++) play("old1", "Old Song", now - 40 * DAY, 60_000);
+        for (int i = 0; i < 4; i++) play("gone", "Gone Song", now - 41 * DAY, 60_000);
+        // A second of silence as a mono 16-bit PCM WAV file.
+        ByteBuffer wav = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + 16000)
+                .put("WAVE".getBytes(StandardCharsets.US_ASCII)).put("fmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(16000);
+        File file = new File(FakeMediaStore.music("Old Song (_old1_).wav"));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(wav.array());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        FakeMediaStore.install().addAudio("Old Song (_old1_)", null, file.getPath());
+        MediaLibrary.getInstance().invalidateLibraryIndex();
+    }
+
+    /** Starts the main screen, picks Stats in its toolbar menu, and waits until the page shows the plays. */
+    private Dialog openStatsFromMainMenu() throws Exception {
+        ins.runOnMainSync(() -> main = Robolectric.buildActivity(MainActivity.class).setup());
+        Toolbar bar = main.get().findViewById(R.id.denselytimedictionarycomfiguresjoseph);
+        waitFor(() -> bar.getMenu().findItem(R.id.menu_stats) != null);
+        ins.runOnMainSync(() -> bar.getMenu().performIdentifierAction(R.id.menu_stats, 0));
+        Dialog page = onMain(ShadowDialog::getLatestDialog);
+        waitFor(() -> page.isShowing() && find(window(page), "Song A") != null);
+        return page;
+    }
+
+    @Test
+    public void statsPageOpensFromTheMainMenuWithThePlays() throws Exception {
+        recordWeek();
+        Dialog page = openStatsFromMainMenu();
+        String summary = String.format(StringResolver.get(ctx, R.string.stats_pair_format),
+                StatsRenderer.plays(ctx, 7), StatsRenderer.count(ctx, 3, R.string.stats_tracks_one, R.string.stats_tracks_other));
+        assertTrue(onMain(() -> find(window(page), summary) != null));
+    }
+
+    @Test
+    public void seeAllListsEveryPlayedTrack() throws Exception {
+        recordLibrary();
+        Dialog page = openStatsFromMainMenu();
+        ins.runOnMainSync(() -> find(window(page), StringResolver.get(ctx, R.string.stats_see_all_top)).performClick());
+        Dialog list = onMain(ShadowDialog::getLatestDialog);
+        RecyclerView rows = onMain(() -> firstList(window(list)));
+        // The five rows on the page show at once under skeleton rows; the loaded list replaces them.
+        waitFor(() -> rows.getAdapter().getItemViewType(rows.getAdapter().getItemCount() - 1) == 0);
+        assertEquals(10, (int) onMain(() -> rows.getAdapter().getItemCount()));
+    }
+
+    private static RecyclerView firstList(View root) {
+        if (root instanceof RecyclerView) return (RecyclerView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                RecyclerView found = firstList(((ViewGroup) root).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void saveAsPlaylistStoresTheTopTracksInOrder() throws Exception {
+        recordLibrary();
+        int before = MediaLibrary.getInstance().getPlaylists(ctx).size();
+        Dialog page = openStatsFromMainMenu();
+        ins.runOnMainSync(() -> find(window(page), StringResolver.get(ctx, R.string.stats_save_playlist)).performClick());
+        Dialog save = onMain(ShadowDialog::getLatestDialog);
+        ins.runOnMainSync(() -> window(save).findViewById(R.id.dialog_confirm).performClick());
+        waitFor(() -> !save.isShowing());
+
+        List<Playlist> lists = MediaLibrary.getInstance().getPlaylists(ctx);
+        assertEquals(before + 1, lists.size());
+        Playlist saved = lists.get(lists.size() - 1);
+        // Default choice: 25 rows of all time, by plays, the later play first on a tie.
+        List<String> ids = new ArrayList<>();
+        for (LocalTrack t : DatabaseHelper.getInstance(ctx).getPlaylistTracks(saved.getId())) ids.add(t.videoId);
+        assertEquals(Arrays.asList("gone", "id_a", "old1", "id_b", "id_c", "once1", "once2", "once3", "once4", "once5"), ids);
+    }
+
+    @Test
+    public void rediscoverPlaysTheSongsOnTheDeviceAndQueuesThemOnThePlayingQueue() throws Exception {
+        recordLibrary();
+        // The player service is up and bindable, as the system would make it for MainActivity's bind.
+        ServiceController<PlaybackService> service = onMain(() -> Robolectric.buildService(PlaybackService.class).create());
+        for (Intent bind : new Intent[] {new Intent(ctx, PlaybackService.class),
+                new Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(ctx, PlaybackService.class.getName())}) {
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName(ctx, PlaybackService.class), service.get().onBind(bind));
+        }
+        try {
+            Dialog page = openStatsFromMainMenu();
+            ins.runOnMainSync(() -> find(window(page), StringResolver.get(ctx, R.string.stats_rediscover_play)).performClick());
+            // Limited mode queues no online-only song: "gone" is left out, the file "old1" plays.
+            waitFor(() -> StatsQueueBuilder.SESSION_TOKEN.equals(PlaylistManager.getInstance().getSessionToken()));
+            assertEquals(Arrays.asList("old1"), queued());
+            assertEquals(-1L, PlaylistManager.getInstance().getPlaylistId());
+            // The running service takes the start track from the sticky seek event.
+            waitFor(() -> service.get().getTrack() != null && "old1".equals(service.get().getTrack().videoID));
+
+            // Queue hands the songs to the playing queue, which already holds them and says so.
+            MainActivity screen = main.get();
+            waitFor(() -> screen.mController != null && screen.mController.isConnected());
+            ins.runOnMainSync(() -> find(window(page), StringResolver.get(ctx, R.string.stats_rediscover_queue)).performClick());
+            String already = StringResolver.get(ctx, R.string.queue_already_contains);
+            waitFor(() -> already.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(Arrays.asList("old1"), queued());
+        } finally {
+            ins.runOnMainSync(service::destroy);
+        }
+    }
+
+    private static List<String> queued() {
+        List<String> ids = new ArrayList<>();
+        for (QueueTrack t : PlaylistManager.getInstance().getTracks()) ids.add(t.videoID);
+        return ids;
     }
 }

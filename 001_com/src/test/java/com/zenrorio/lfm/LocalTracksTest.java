@@ -2,25 +2,44 @@ package com.zenrorio.lfm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Instrumentation;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.View;
+
+import androidx.media3.session.MediaSessionService;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.LooperMode;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
-/** The local tracks tab: the device's audio from MediaStore through MediaLibrary, in the stored order, searched. */
+/** The local tracks tab: the device's audio from MediaStore through MediaLibrary, in the stored order, searched, played from the main screen. */
 @RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class LocalTracksTest {
 
     private Context ctx;
@@ -96,6 +115,84 @@ public class LocalTracksTest {
             assertEquals(Arrays.asList("Band - Song "), labels(library.getTracks(ctx)));
         } finally {
             PreferenceManager.getDefaultSharedPreferences(ctx).edit().clear().commit();
+        }
+    }
+
+    /** On the main screen (as MainScreenTest starts it): the tab lists the device's audio, and a tapped row plays through the player service. */
+    @Test
+    public void tracksTabOnTheMainScreenListsAndPlaysATappedTrack() throws Exception {
+        for (String name : new String[] {"First", "Second"}) {
+            File file = new File(FakeMediaStore.music(name + ".mp3"));
+            file.getParentFile().mkdirs();
+            file.createNewFile();
+            store.addAudio(name, "Band", file.getPath());
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO);
+        Instrumentation ins = InstrumentationRegistry.getInstrumentation();
+        // The player service is up and bindable, as the system would make it for MainActivity's bind.
+        ServiceController<PlaybackService> service = onMain(ins, () -> Robolectric.buildService(PlaybackService.class).create());
+        for (Intent bind : new Intent[] {new Intent(ctx, PlaybackService.class),
+                new Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(ctx, PlaybackService.class.getName())}) {
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName(ctx, PlaybackService.class), service.get().onBind(bind));
+        }
+        AtomicReference<ActivityController<MainActivity>> activity = new AtomicReference<>();
+        ins.runOnMainSync(() -> activity.set(Robolectric.buildActivity(MainActivity.class).setup()));
+        MainActivity main = activity.get().get();
+        try {
+            waitFor(ins, () -> main.viewPager.getAdapter() != null);
+            ins.runOnMainSync(() -> main.mTabLayout.getTabAt(TabsConfig.FRAGMENT_LOCAL_TRACKS_POSITION).select());
+            waitFor(ins, () -> main.getCurrentFragment() instanceof LocalTracksFragment
+                    && row((LocalTracksFragment) main.getCurrentFragment(), "Band - First") != null);
+            LocalTracksFragment tab = (LocalTracksFragment) main.getCurrentFragment();
+            assertEquals(Arrays.asList("Band - Second", "Band - First"), onMain(ins, () -> labels(tab.getAdapter().getData())));
+
+            // Once the existence check has found the file, a tap queues the tab and starts the service on that track.
+            waitFor(ins, () -> ((LocalTrack) row(tab, "Band - First").getTag()).existsOnDevice);
+            String tapped = onMain(ins, () -> ((LocalTrack) row(tab, "Band - First").getTag()).videoId);
+            ins.runOnMainSync(() -> row(tab, "Band - First").performClick());
+            assertEquals(-1, PlaylistManager.getInstance().getPlaylistId());
+            assertEquals(2, PlaylistManager.getInstance().getTracks().size());
+            Intent play = onMain(ins, () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+            assertEquals(PlaybackService.class.getName(), play.getComponent().getClassName());
+            // The files are empty, so the player fails each soon after and its recovery skips on: the started track
+            // is read in the same main looper turn as the start.
+            assertEquals(tapped, onMain(ins, () -> {
+                service.withIntent(play).startCommand(0, 1);
+                return service.get().getTrack().videoID;
+            }));
+        } finally {
+            ins.runOnMainSync(() -> activity.get().pause().stop().destroy());
+            ins.runOnMainSync(service::destroy);
+        }
+    }
+
+    private static View row(GeorgeSurvivedColdBergh tab, String label) {
+        RecyclerView list = tab.recyclerView;
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            Object tag = list.getChildAt(i).getTag();
+            if (tag instanceof LocalTrack && label.equals(((LocalTrack) tag).title)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static <T> T onMain(Instrumentation ins, Callable<T> work) {
+        AtomicReference<T> out = new AtomicReference<>();
+        ins.runOnMainSync(() -> {
+            try {
+                out.set(work.call());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return out.get();
+    }
+
+    private static void waitFor(Instrumentation ins, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!onMain(ins, done)) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(20);
         }
     }
 }

@@ -20,24 +20,28 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import stubs.server.LyricsCatalogServer;
+import stubs.server.SongLookupServer;
 
-/** Fetching lyrics for a track (hidden by limited mode) and the cache the fetch fills. */
+/** Fetching lyrics for a track (hidden by limited mode), the cache the fetch fills, and song details from the lookup service. */
 @RunWith(RobolectricTestRunner.class)
 public class LyricsFetchTest {
     private static final String LRC = "[00:01.00]Morning light\n[00:05.00]On the quiet street\n";
     private static LyricsCatalogServer server;
+    private static SongLookupServer lookup;
 
     @BeforeClass
     public static void startCatalog() throws Exception {
         File folder = Files.createTempDirectory("lyrics-catalog").toFile();
         Files.write(new File(folder, "a.lrc").toPath(),
-                ("[ar:Some Artist]\n[ti:Test Song]\n[length:3:20]\n" + LRC).getBytes(StandardCharsets.UTF_8));
+                ("[ar:Some Artist]\n[ti:Test Song]\n[al:First Light]\n[length:3:20]\n" + LRC).getBytes(StandardCharsets.UTF_8));
         server = LyricsCatalogServer.start(folder);
+        lookup = SongLookupServer.start(folder);
     }
 
     @AfterClass
     public static void stopCatalog() {
         server.stop();
+        lookup.stop();
     }
 
     /** The entry read from its file (memory is dropped) once the disk worker has written these lyrics. */
@@ -106,5 +110,25 @@ public class LyricsFetchTest {
         assertTrue(LyricsCache.rejectedSources("cache4").contains(LyricsCache.textKey("hello world")));
         LyricsCache.clearRejections("cache4");
         assertTrue(LyricsCache.rejectedSources("cache4").isEmpty());
+    }
+
+    @Test
+    public void songDetailsComeFromTheLookupServiceWhereLimitedModeAllowsIt() {
+        Context context = RuntimeEnvironment.getApplication();
+        // The lookup downloads and stream links use is hidden by limited mode: no details.
+        ITunesSongLookup hidden = new ITunesSongLookup("Some Artist - Test Song", context);
+        assertFalse(hidden.isSucceed());
+        assertNull(hidden.getSongName());
+        // Its versions ask the service and take the song it finds, each under its own field names.
+        SongInfoLookup info = new SongInfoLookup("Some Artist - Test Song", context);
+        assertTrue(info.isSucceed());
+        assertEquals("Some Artist", info.getSongArtist());
+        assertEquals("Test Song", info.getSongName());
+        assertEquals("First Light", info.getSongAlbum());
+        StartingWithoutShort other = new StartingWithoutShort("Some Artist - Test Song", context);
+        assertTrue(other.isSucceed());
+        assertEquals("Test Song", other.getSongName());
+        // A title the service doesn't know gives no details.
+        assertFalse(new SongInfoLookup("Nobody - Unknown Tune", context).isSucceed());
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import games.moisoni.google_iab.BillingConnector;
 
@@ -124,7 +125,7 @@ public class MainScreenTest {
         String message = message(prompt);
         assertTrue(message, message.contains("1990000"));
         ins.runOnMainSync(() -> prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
-        Thread.sleep(300);
+        waitFor(() -> "USER_CANCELED".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(onMain(main::isPremium));
         assertTrue(onMain(() -> hasBanner(ads)));
     }
@@ -162,6 +163,26 @@ public class MainScreenTest {
         AlertDialog dialog = onMain(() -> (AlertDialog) ShadowDialog.getLatestDialog());
         assertEquals(StringResolver.get(ctx, R.string.EtcOriginsSuhartoErectusPoint), title(dialog));
         assertTrue(dialog.isShowing());
+    }
+
+    /** The answer that grants the audio permission loads the library into the tracks tab, which opened empty. */
+    @Test
+    public void grantedAudioPermissionLoadsTheLibrary() throws Exception {
+        FakeMediaStore.install().addAudio("First", "Band", FakeMediaStore.music("First.mp3"));
+        MediaLibrary.getInstance().invalidateLibraryIndex();
+        MainActivity main = start();
+        ins.runOnMainSync(() -> main.mTabLayout.getTabAt(TabsConfig.FRAGMENT_LOCAL_TRACKS_POSITION).select());
+        waitFor(() -> main.getLocalTracksFragment() != null && main.getLocalTracksFragment().getAdapter() != null);
+        LocalTracksFragment tab = main.getLocalTracksFragment();
+        assertEquals(0, (int) onMain(() -> tab.getAdapter().getData().size()));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO);
+        ins.runOnMainSync(ShadowDialog::reset);
+        ins.runOnMainSync(() -> main.onRequestPermissionsResult(134, new String[] {Manifest.permission.READ_MEDIA_AUDIO},
+                new int[] {PackageManager.PERMISSION_GRANTED}));
+        waitFor(() -> tab.getAdapter().getData().size() == 1);
+        assertEquals("Band - First", onMain(() -> tab.getAdapter().getData().get(0).title));
+        assertNull(onMain(ShadowDialog::getLatestDialog));
     }
 
     /** A refused permission warns once; the third refusal offers the settings screen; the notification answer is ignored. */

@@ -1,39 +1,63 @@
 package com.zenrorio.lfm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.session.MediaSessionService;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
+
+import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import stubs.server.SuggestServer;
 import stubs.server.VideoSiteServer;
 
 /**
  * Online jobs against the stand-ins of the video site and the suggestion service, over a folder made here: the
- * search (limited mode, as runs start, so through SearchPager and FakeSearchTask), a result's stream link, and the
+ * search (limited mode, as runs start, so through SearchPager and FakeSearchTask), a result played from the list, a
+ * result's stream link, a video's link at the chosen quality, a download written by the download service, and the
  * suggestions typed into the search box.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +66,7 @@ public class OnlineSearchTest {
     private static File site;
     private static VideoSiteServer videoSite;
     private static SuggestServer suggest;
+    private static byte[] song;
 
     @BeforeClass
     public static void servers() throws IOException {
@@ -49,6 +74,13 @@ public class OnlineSearchTest {
         video("tide0000001", "Morning Tide", "Harbour Lights", "audio-128.m4a", "audio-256-dubbed.m4a", "audio-160.webm");
         video("lant0000002", "Paper Lanterns", "Harbour Lights", "audio-128.m4a");
         video("ferr0000003", "Night Ferry", "The Quay", "audio-96.m4a");
+        video("clip0000004", "Quay Clip", "The Quay", "video-360p.mp4", "video-720p.mp4", "video-1080p.mp4", "videoonly-720p.mp4");
+        video("song0000005", "Long Song", "The Quay");
+        song = new byte[64 * 1024];
+        new Random(5).nextBytes(song);
+        Files.write(new File(site, "youtube/videos/song0000005/audio-128.m4a").toPath(), song);
+        video("tone0000006", "Shore Tone", "Shore Bells");
+        Files.write(new File(site, "youtube/videos/tone0000006/audio-128.wav").toPath(), wav(10));
         videoSite = VideoSiteServer.start(site);
         suggest = SuggestServer.start(site);
     }
@@ -65,6 +97,42 @@ public class OnlineSearchTest {
         Files.write(new File(dir, "info.properties").toPath(),
                 ("title=" + title + "\nuploader=" + uploader + "\nduration=180\n").getBytes(StandardCharsets.UTF_8));
         for (String f : files) Files.write(new File(dir, f).toPath(), (id + "/" + f).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A mono 16-bit PCM WAV file holding a tone of the given length. */
+    private static byte[] wav(int seconds) {
+        int rate = 8000;
+        int samples = rate * seconds;
+        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2)
+                .put("WAVE".getBytes(StandardCharsets.US_ASCII)).put("fmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
+                .putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
+        for (int i = 0; i < samples; i++) b.putShort((short) (6000 * Math.sin(2 * Math.PI * 440 * i / rate)));
+        return b.array();
+    }
+
+    private static <T> T onMain(Callable<T> work) {
+        AtomicReference<T> out = new AtomicReference<>();
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            try {
+                out.set(work.call());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return out.get();
+    }
+
+    /** Waits for done on the main thread, moving the clock on so the player's thread and the main looper work. */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!onMain(done)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            Thread.sleep(2);
+        }
     }
 
     /** Records what the search path hands to the screen. */
@@ -109,6 +177,46 @@ public class OnlineSearchTest {
     }
 
     /**
+     * A result played from the results list (limited mode): the fragment queues the results and starts the player
+     * service, which streams the result's file from the stand-in and plays it. Robolectric creates and binds no service
+     * by itself: the service is created, made bindable and handed the fragment's start intent here, as Android would.
+     */
+    @Test
+    public void aPlayedResultStreamsFromTheSite() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> activity = onMain(() -> Robolectric.buildActivity(MainActivity.class).setup());
+        ServiceController<PlaybackService> service = onMain(() -> Robolectric.buildService(PlaybackService.class).create());
+        try {
+            ComponentName name = new ComponentName(ctx, PlaybackService.class);
+            for (Intent bind : new Intent[] {new Intent(ctx, PlaybackService.class),
+                    new Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(ctx, PlaybackService.class.getName())}) {
+                app.setComponentNameAndServiceForBindServiceForIntent(bind, name, service.get().onBind(bind));
+            }
+            waitFor(() -> activity.get().getRemoteTracksFragment() != null && activity.get().getRemoteTracksFragment().getAdapter() != null);
+            RemoteTracksFragment results = onMain(() -> activity.get().getRemoteTracksFragment());
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> results.search("shore"));
+            waitFor(() -> results.getAdapter().getData().size() == 1);
+            VideoTrack tone = onMain(() -> results.getAdapter().getData().get(0));
+            app.clearStartedServices();
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> results.play(tone));
+            waitFor(() -> app.peekNextStartedService() != null);
+            Intent start = app.getNextStartedService();
+            assertEquals(name, start.getComponent());
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> service.withIntent(start).startCommand(0, 1));
+            ExoPlayer player = service.get().getPlayer();
+            waitFor(() -> player.getPlaybackState() == Player.STATE_READY && player.isPlaying());
+            assertEquals(tone.resolvedDownloadLink, onMain(() -> player.getCurrentMediaItem().localConfiguration.uri.toString()));
+            waitFor(() -> player.getCurrentPosition() > 500);
+        } finally {
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+                activity.pause().stop().destroy();
+                if (PlaybackService.isRunning()) service.destroy();
+            });
+        }
+    }
+
+    /**
      * A result's stream link resolves to the stand-in's file: the original-language m4a of the highest bitrate (a
      * dubbed track with more bits and a webm lose); the merge audio for a webm video is the webm one.
      */
@@ -121,6 +229,75 @@ public class OnlineSearchTest {
         // An unknown video gives no link and keeps the reason.
         assertNull(NewPipeLinkProvider.getLink("https://www.youtube.com/watch?v=none0000009", false, 1));
         assertNotNull(NewPipeLinkProvider.lastResolveException.get());
+    }
+
+    /**
+     * A video download's link, as the service resolves it for the quality chosen on the track: the lowest muxed mp4 at
+     * or above the cap (above the 800p that the default stops below; video-only streams never count), the lowest one for
+     * QUALITY_LOWEST.
+     */
+    @Test
+    public void videoLinkFollowsTheChosenQuality() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        VideoTrack clip = new VideoTrack(ctx, "Quay Clip", "The Quay", "", "https://www.youtube.com/watch?v=clip0000004", "clip0000004", false, false);
+        String base = videoSite.url() + "/files/youtube/clip0000004/";
+        clip.videoQualityMax = 900;
+        assertEquals(base + "video-1080p.mp4", EdgeProvider.getLink(clip, ctx, 1));
+        clip.videoQualityMax = EdgeProvider.QUALITY_LOWEST;
+        assertEquals(base + "video-360p.mp4", EdgeProvider.getLink(clip, ctx, 1));
+        assertFalse(clip.resolvedIsVideoOnly);
+    }
+
+    /** Hears the download service's announcement of a finished file. */
+    public static final class Downloads {
+        final CountDownLatch done = new CountDownLatch(1);
+        Events.DownloadedEvent event;
+
+        @Subscribe
+        public void onDownloaded(Events.DownloadedEvent e) {
+            event = e;
+            done.countDown();
+        }
+    }
+
+    /**
+     * A download as a result's download button hands it to the service (limited mode: the link came with the search):
+     * FileDownloader fetches the served file and the service puts it into the media store with the served bytes.
+     * Robolectric binds no service and has no free disk space by itself: FileDownloader's own service is bound here as
+     * Android would, and the cache folder gets room.
+     */
+    @Test
+    public void downloadWritesTheServedFile() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .setComponentNameAndServiceForBindService(new ComponentName(ctx, FileDownloadService.SeparateProcessService.class),
+                        Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create().get().onBind(new Intent())));
+        ShadowStatFs.registerStats(ctx.getCacheDir(), 1000, 1000, 1000);
+        String link = videoSite.url() + "/files/youtube/song0000005/audio-128.m4a";
+        VideoTrack track = new VideoTrack(ctx, "Long Song", "The Quay", "", link, "song0000005", false, false);
+        track.resolvedDownloadLink = link;
+        Intent intent = new Intent(ctx, DownloaderService.class);
+        intent.putExtra(StringResolver.get(ctx, R.string.key_track), track);
+        intent.putExtra(StringResolver.get(ctx, R.string.key_type), 0);
+        intent.putExtra(StringResolver.get(ctx, R.string.key_engine), 31);
+        intent.putExtra(StringResolver.get(ctx, R.string.key_is_limited), true);
+        Downloads downloads = new Downloads();
+        EventBus.getDefault().register(downloads);
+        try {
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() ->
+                    Robolectric.buildService(DownloaderService.class, intent).create().startCommand(0, 1));
+            // FileDownloader hands its callbacks to the main thread in batches a few milliseconds apart: let time pass.
+            for (int i = 0; i < 300 && !downloads.done.await(100, TimeUnit.MILLISECONDS); i++) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            }
+        } finally {
+            EventBus.getDefault().unregister(downloads);
+        }
+        assertNotNull(downloads.event);
+        assertEquals(0, downloads.event.type);
+        try (InputStream in = ctx.getContentResolver().openInputStream(downloads.event.uri)) {
+            assertArrayEquals(song, in.readAllBytes());
+        }
     }
 
     /** Video ids are taken from each link form the program accepts. */

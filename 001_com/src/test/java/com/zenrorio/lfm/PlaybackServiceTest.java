@@ -8,13 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -23,9 +25,12 @@ import androidx.media3.session.MediaSessionService;
 import androidx.media3.session.SessionCommand;
 import androidx.media3.session.SessionResult;
 import androidx.media3.session.SessionToken;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,8 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,18 +52,23 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
-/** The player service plays local files made for the run: start, next/previous, resume after restart, sleep timer. */
-// MainApplication's main-loop crash guard runs a nested Looper.loop(), which never returns under
-// Robolectric's paused main looper; these tests idle that looper, so they run on a plain Application.
+/**
+ * The player service plays local files made for the run: start, next/previous and the previous mode, resume after
+ * restart, queue edits and the queue button, sleep timer, the start watchdog. The app is MainApplication; its main
+ * looper runs on its own thread (its crash guard loops there), so player work goes through runOnMainSync and the
+ * clock is moved on by the test.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class PlaybackServiceTest {
 
+    private final Instrumentation ins = InstrumentationRegistry.getInstrumentation();
     private Context context;
     private ServiceController<PlaybackService> controller;
+    private ActivityController<MainActivity> activity;
 
     @Before
     public void setUp() {
@@ -65,7 +78,32 @@ public class PlaybackServiceTest {
 
     @After
     public void tearDown() {
-        if (controller != null && PlaybackService.isRunning()) controller.destroy();
+        ins.runOnMainSync(() -> {
+            if (activity != null) activity.pause().stop().destroy();
+            if (controller != null && PlaybackService.isRunning()) controller.destroy();
+        });
+    }
+
+    private <T> T onMain(Callable<T> work) {
+        AtomicReference<T> out = new AtomicReference<>();
+        ins.runOnMainSync(() -> {
+            try {
+                out.set(work.call());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return out.get();
+    }
+
+    /** Moves the clock on in 10 ms steps, letting the main looper and the playback thread work, until done holds. */
+    private void runUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!onMain(done)) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            Thread.sleep(2);
+        }
     }
 
     /** A mono 16-bit PCM WAV file holding a tone of the given length. */
@@ -87,7 +125,7 @@ public class PlaybackServiceTest {
     }
 
     private QueueTrack track(String title, String videoId) throws IOException {
-        return new QueueTrack(new LocalTrack(title, wav(videoId + ".wav", 3), videoId, 0), context);
+        return new QueueTrack(new LocalTrack(title, wav(videoId + ".wav", 60), videoId, 0), context);
     }
 
     private PlaybackService play(String videoId, QueueTrack... tracks) {
@@ -95,44 +133,77 @@ public class PlaybackServiceTest {
         PlaylistManager.getInstance().setPlaylistId(7L);
         Bundle play = new Bundle();
         play.putString(StringResolver.get(context, R.string.extra_video_id), videoId);
-        controller = Robolectric.buildService(PlaybackService.class,
-                new Intent(context, PlaybackService.class).putExtra("play", play));
-        controller.create().startCommand(0, 1);
+        ins.runOnMainSync(() -> {
+            controller = Robolectric.buildService(PlaybackService.class,
+                    new Intent(context, PlaybackService.class).putExtra("play", play));
+            controller.create().startCommand(0, 1);
+        });
         return controller.get();
     }
 
-    /** Runs the main looper in 10 ms steps, letting the playback thread work between them. */
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(2);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
+    /** The app's controllers reach the session, and MainActivity's plain bind the service itself. */
+    private void bindable(PlaybackService service) {
+        ComponentName name = new ComponentName(context, PlaybackService.class);
+        Intent session = new Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(context.getPackageName(), PlaybackService.class.getName());
+        Intent plain = new Intent(context, PlaybackService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(session, name, service.onBind(session));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(plain, name, service.onBind(plain));
     }
 
     @Test
     public void playsALocalFileThroughTheService() throws Exception {
+        Integer plays = DatabaseHelper.getInstance(context).getPlayCountsAll().get("b");
         PlaybackService service = play("b", track("First", "a"), track("Second", "b"));
         assertSame(service, PlaybackService.getInstance());
         ExoPlayer player = service.getPlayer();
         runUntil(() -> player.getPlaybackState() == Player.STATE_READY && player.isPlaying());
-        assertEquals("b", service.getTrack().videoID);
-        assertEquals(2, player.getMediaItemCount());
+        assertEquals("b", onMain(service::getTrack).videoID);
+        assertEquals(2, (int) onMain(player::getMediaItemCount));
         runUntil(() -> player.getCurrentPosition() > 200);
         // The play is in the history that the stats read.
-        assertEquals(Integer.valueOf(1), DatabaseHelper.getInstance(service).getPlayCountsAll().get("b"));
+        assertEquals(plays == null ? 1 : plays + 1, (int) DatabaseHelper.getInstance(service).getPlayCountsAll().get("b"));
     }
 
     @Test
     public void nextAndPreviousMoveThroughTheQueue() throws Exception {
         PlaybackService service = play("a", track("First", "a"), track("Second", "b"), track("Third", "c"));
         ExoPlayer player = service.getPlayer();
-        player.setShuffleModeEnabled(false);
+        ins.runOnMainSync(() -> player.setShuffleModeEnabled(false));
         runUntil(() -> player.getPlaybackState() == Player.STATE_READY);
-        player.seekToNextMediaItem();
+        ins.runOnMainSync(player::seekToNextMediaItem);
         runUntil(() -> "b".equals(service.getTrack().videoID));
-        player.seekToPreviousMediaItem();
+        ins.runOnMainSync(player::seekToPreviousMediaItem);
+        runUntil(() -> "a".equals(service.getTrack().videoID));
+    }
+
+    /** The settings sheet's seek-to-previous mode: the third restarts the track, the second always goes back one. */
+    @Test
+    public void theSeekToPreviousModeDecidesWhatPreviousDoes() throws Exception {
+        PlaybackService service = play("b", track("First", "a"), track("Second", "b"));
+        runUntil(() -> service.getPlayer().isPlaying() && service.getPlayer().getCurrentPosition() > 300);
+        String key = StringResolver.get(context, R.string.WeeklyAgriculturalYounger);
+        ins.runOnMainSync(() -> {
+            // As the settings sheet does: commit, then post.
+            String restart = StringResolver.get(context, R.string.KozoSeatResultBruiningSometimes);
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, restart).commit();
+            EventBus.getDefault().post(new Events.SeekToPrevModeChangedEvent(restart));
+        });
+        ExoPlayer player = service.getPlayer();
+        assertTrue(onMain(player::getPlayWhenReady));
+        assertEquals(1, (int) onMain(player::getCurrentMediaItemIndex));
+        runUntil(() -> player.getCurrentPosition() > 300);
+        ins.runOnMainSync(player::seekToPrevious);
+        assertEquals("b", onMain(service::getTrack).videoID);
+        assertTrue(onMain(player::getCurrentPosition) < 300);
+
+        ins.runOnMainSync(() -> {
+            String always = StringResolver.get(context, R.string.GovernorsEconomicDeadTookCooler);
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, always).commit();
+            EventBus.getDefault().post(new Events.SeekToPrevModeChangedEvent(always));
+        });
+        ExoPlayer rebuilt = service.getPlayer();
+        ins.runOnMainSync(() -> rebuilt.seekTo(4_000));
+        ins.runOnMainSync(rebuilt::seekToPrevious);
         runUntil(() -> "a".equals(service.getTrack().videoID));
     }
 
@@ -141,22 +212,24 @@ public class PlaybackServiceTest {
         PlaybackService service = play("b", track("First", "a"), track("Second", "b"));
         ExoPlayer player = service.getPlayer();
         runUntil(() -> player.getPlaybackState() == Player.STATE_READY && player.getCurrentPosition() > 300);
-        player.pause();
-        long position = player.getCurrentPosition();
-        controller.destroy();
+        long position = onMain(() -> {
+            player.pause();
+            return player.getCurrentPosition();
+        });
+        ins.runOnMainSync(controller::destroy);
         assertFalse(PlaybackService.isRunning());
 
         PlaylistManager.getInstance().setTracks(Arrays.asList());
-        controller = Robolectric.buildService(PlaybackService.class).create();
+        ins.runOnMainSync(() -> controller = Robolectric.buildService(PlaybackService.class).create());
         PlaybackService restarted = controller.get();
         ExoPlayer resumed = restarted.getPlayer();
         // The files are not in the media library here, so the queue comes back as it was saved
-        // (the same tracks and position), paused, without reaching a ready state.
-        assertEquals(2, resumed.getMediaItemCount());
-        assertEquals(1, resumed.getCurrentMediaItemIndex());
-        assertTrue(Math.abs(resumed.getCurrentPosition() - position) < 1000);
-        assertEquals("b", restarted.getTrack().videoID);
-        assertFalse(resumed.getPlayWhenReady());
+        // (the same tracks and position), paused.
+        assertEquals(2, (int) onMain(resumed::getMediaItemCount));
+        assertEquals(1, (int) onMain(resumed::getCurrentMediaItemIndex));
+        assertTrue(Math.abs(onMain(resumed::getCurrentPosition) - position) < 1000);
+        assertEquals("b", onMain(restarted::getTrack).videoID);
+        assertFalse(onMain(resumed::getPlayWhenReady));
         assertEquals(2, PlaylistManager.getInstance().getTracks().size());
     }
 
@@ -164,20 +237,18 @@ public class PlaybackServiceTest {
     public void theQueueSheetCommandEditsTheQueue() throws Exception {
         PlaybackService service = play("a", track("First", "a"), track("Second", "b"), track("Third", "c"));
         ExoPlayer player = service.getPlayer();
-        player.setShuffleModeEnabled(false);
+        ins.runOnMainSync(() -> player.setShuffleModeEnabled(false));
         runUntil(() -> player.getPlaybackState() == Player.STATE_READY);
         // A controller of the app connects to the session as MainActivity's does.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, PlaybackService.class),
-                service.onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
-        ListenableFuture<MediaController> future = new MediaController.Builder(context,
-                new SessionToken(context, new ComponentName(context, PlaybackService.class))).buildAsync();
+        bindable(service);
+        ListenableFuture<MediaController> future = onMain(() -> new MediaController.Builder(context,
+                new SessionToken(context, new ComponentName(context, PlaybackService.class))).buildAsync());
         runUntil(future::isDone);
         MediaController mc = future.get();
         SessionCommand edit = new SessionCommand(PlaybackService.QUEUE_EDITOR_COMMAND, Bundle.EMPTY);
-        assertTrue(mc.isSessionCommandAvailable(edit));
+        assertTrue(onMain(() -> mc.isSessionCommandAvailable(edit)));
 
-        ListenableFuture<SessionResult> read = mc.sendCustomCommand(edit, new Bundle());
+        ListenableFuture<SessionResult> read = onMain(() -> mc.sendCustomCommand(edit, new Bundle()));
         runUntil(read::isDone);
         Bundle listing = read.get().extras;
         assertEquals("ok", listing.getString("status"));
@@ -188,12 +259,34 @@ public class PlaybackServiceTest {
         remove.putString("op", "remove");
         remove.putString("token", listing.getString("token"));
         remove.putLong("id", ids[2]);
-        ListenableFuture<SessionResult> removed = mc.sendCustomCommand(edit, remove);
+        ListenableFuture<SessionResult> removed = onMain(() -> mc.sendCustomCommand(edit, remove));
         runUntil(removed::isDone);
         assertEquals("ok", removed.get().extras.getString("status"));
-        assertEquals(2, player.getMediaItemCount());
+        assertEquals(2, (int) onMain(player::getMediaItemCount));
         assertEquals(2, PlaylistManager.getInstance().getTracks().size());
-        mc.release();
+        ins.runOnMainSync(mc::release);
+    }
+
+    /** The mini player's queue button in MainActivity opens the up-next sheet over the playing queue. */
+    @Test
+    public void theQueueButtonOpensTheQueueSheet() throws Exception {
+        PlaybackService service = play("a", track("First", "a"), track("Second", "b"), track("Third", "c"));
+        runUntil(() -> service.getPlayer().getPlaybackState() == Player.STATE_READY);
+        bindable(service);
+        ins.runOnMainSync(() -> activity = Robolectric.buildActivity(MainActivity.class).setup());
+        MainActivity main = activity.get();
+        // As a list does after starting the service.
+        ins.runOnMainSync(main::bindServicePlay);
+        runUntil(() -> main.mController != null && main.mController.isConnected());
+        ins.runOnMainSync(ShadowDialog::reset);
+        ins.runOnMainSync(() -> main.findViewById(R.id.player_sheet_mini_queue).performClick());
+        Dialog sheet = onMain(ShadowDialog::getLatestDialog);
+        assertNotNull(sheet);
+        assertTrue(onMain(sheet::isShowing));
+        RecyclerView list = sheet.findViewById(R.id.densearabicapaleogeographichurgronjeaustronesian);
+        assertNotNull(list);
+        // The header row and the two tracks after the playing one, read from the session.
+        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
     }
 
     @Test
@@ -207,7 +300,7 @@ public class PlaybackServiceTest {
         ExoPlayer player = service.getPlayer();
         runUntil(() -> service.getTrack() != null && "g".equals(service.getTrack().videoID)
                 && player.isPlaying());
-        assertEquals(1, player.getMediaItemCount());
+        assertEquals(1, (int) onMain(player::getMediaItemCount));
     }
 
     @Test
@@ -215,12 +308,49 @@ public class PlaybackServiceTest {
         PlaybackService service = play("a", track("First", "a"));
         SleepTimer timer = service.getSleepTimer();
         assertNotNull(timer);
-        timer.start(15);
+        ins.runOnMainSync(() -> timer.start(15));
         assertTrue(timer.isActive());
         assertEquals(15, timer.getRemainingMinutes());
-        timer.extendBy(5);
+        ins.runOnMainSync(() -> timer.extendBy(5));
         assertEquals(20, timer.getRemainingMinutes());
-        timer.cancel();
+        ins.runOnMainSync(timer::cancel);
         assertFalse(timer.isActive());
+    }
+
+    /** At its time the sleep timer fades the music out, then stops it and the service, keeping the queue. */
+    @Test
+    public void theSleepTimerStopsPlaybackAtItsTime() throws Exception {
+        PlaybackService service = play("a", track("First", "a"), track("Second", "b"));
+        ExoPlayer player = service.getPlayer();
+        runUntil(player::isPlaying);
+        SleepTimer timer = service.getSleepTimer();
+        ins.runOnMainSync(() -> timer.start(1));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(55));
+        Thread.sleep(50);
+        assertTrue(onMain(player::getPlayWhenReady));
+        assertTrue(timer.isActive());
+        runUntil(() -> !timer.isActive());
+        assertFalse(onMain(player::getPlayWhenReady));
+        assertEquals(Player.STATE_IDLE, (int) onMain(player::getPlaybackState));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(1f, onMain(player::getVolume), 0f);
+        assertNotNull(onMain(() -> PlaybackSnapshotStore.restore(context)));
+    }
+
+    /** A media button's start with nothing to resume ends the service once the start watchdog gives up on it. */
+    @Test
+    public void aMediaButtonStartWithNothingToPlayEnds() throws Exception {
+        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+        ins.runOnMainSync(() -> {
+            controller = Robolectric.buildService(PlaybackService.class, button);
+            controller.create().startCommand(0, 3);
+        });
+        PlaybackService service = controller.get();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(7));
+        Thread.sleep(50);
+        assertFalse(onMain(() -> shadowOf(service).getStopSelfId() == 3));
+        runUntil(() -> shadowOf(service).getStopSelfId() == 3);
+        assertEquals(0, (int) onMain(() -> service.getPlayer().getMediaItemCount()));
     }
 }

@@ -2,6 +2,7 @@ package com.zenrorio.lfm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,10 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules the queue rests on: the repeat cycle, the anti-clump shuffle spread, the play-request counter. */
+/** The rules the queue rests on: the repeat cycle, the anti-clump shuffle spread, the play-request counter, the start watchdog. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRulesTest {
 
@@ -54,5 +56,38 @@ public class PlayerRulesTest {
         assertTrue(PlaylistManager.currentQueueRequestGen() > queueBefore);
         PlaylistManager.bumpPlayRequestGen();
         assertNotEquals(mine, PlaylistManager.currentPlayRequestGen());
+    }
+
+    /** A restoring start is waited out three times, then asked twice for a media update, then ended as empty; a ready update of its own session ends it. */
+    @Test
+    public void startWatchdogWaitsOutARestoreThenGivesUp() {
+        List<Long> delays = new ArrayList<>();
+        List<String> finished = new ArrayList<>();
+        Runnable[] pending = new Runnable[1];
+        int[] updates = {0};
+        StartWatchdog watchdog = new StartWatchdog(new StartWatchdog.Host() {
+            @Override public StartWatchdog.State state() { return StartWatchdog.State.RESTORING; }
+            @Override public void schedule(Runnable action, long delayMillis) { pending[0] = action; delays.add(delayMillis); }
+            @Override public void cancel(Runnable action) { if (pending[0] == action) pending[0] = null; }
+            @Override public void requestUpdate() { updates[0]++; }
+            @Override public void finish(StartWatchdog.State state, boolean foreground) { finished.add(state + " " + foreground); }
+        });
+        Object session = new Object();
+        watchdog.acknowledged(session, true);
+        while (pending[0] != null) {
+            Runnable due = pending[0];
+            pending[0] = null;
+            due.run();
+        }
+        assertEquals(Arrays.asList(8_000L, 8_000L, 8_000L, 8_000L, 1_000L, 1_000L), delays);
+        assertEquals(2, updates[0]);
+        assertEquals(Arrays.asList("EMPTY true"), finished);
+
+        watchdog.acknowledged(session, false);
+        long ticket = watchdog.ticket();
+        assertFalse(watchdog.mediaUpdated(ticket, new Object(), true));
+        assertFalse(watchdog.mediaUpdated(ticket, session, false));
+        assertTrue(watchdog.mediaUpdated(ticket, session, true));
+        assertFalse(watchdog.isPending());
     }
 }

@@ -6,23 +6,34 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class PlaylistShareTest {
 
     private static final List<String> IDS = Arrays.asList("dQw4w9WgXcQ", "9bZkp7q19f0", "kJQP7kiw5Fk");
@@ -117,6 +128,24 @@ public class PlaylistShareTest {
         } catch (PlaylistShareCodec.CodecException e) {
             assertEquals(PlaylistShareCodec.FailReason.OVERSIZED, e.reason);
         }
+    }
+
+    /** A card image shared to the app reaches the import activity; in limited mode (as in runs here) it closes at once, with no preview and no message. */
+    @Test
+    public void sharedCardImageOpensTheImportWhichLimitedModeCloses() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        File card = PlaylistShareCard.render(ctx, "Late Night Mix!", IDS, TITLES);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(card));
+        List<ResolveInfo> targets = ctx.getPackageManager().queryIntentActivities(send, 0);
+        assertEquals(1, targets.size());
+        assertEquals(PlaylistShareImportActivity.class.getName(), targets.get(0).activityInfo.name);
+
+        assertTrue(LimitedModeGate.isLimited());
+        AtomicReference<Activity> opened = new AtomicReference<>();
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> opened.set(Robolectric.buildActivity(
+                PlaylistShareImportActivity.class, send.setClassName(ctx, targets.get(0).activityInfo.name)).create().get()));
+        assertTrue(opened.get().isFinishing());
+        assertNull(ShadowToast.getLatestToast());
     }
 
     /** Titles longer than 255 bytes are cut at a character boundary, not mid-character. */

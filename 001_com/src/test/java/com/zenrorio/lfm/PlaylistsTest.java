@@ -2,6 +2,7 @@ package com.zenrorio.lfm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -21,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Playlists: the tab's store, the database's playlist rules, the smart playlists and the database upgrade. */
+/** Playlists: the tab's store, the database's playlist rules (names, colours, order), the smart playlists and the database upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
 
@@ -87,8 +88,10 @@ public class PlaylistsTest {
 
     @Test
     public void databasePlaylistsRefuseTakenNamesDropRepeatsAndKeepTheirOrder() {
-        long mix = db.createPlaylistWithTracks("Mix", Arrays.asList("x1", "x2"), Arrays.asList("X one", "X two"), 0);
+        // The queue sheet saves a playlist with its chosen colour, which the playlist picker reads back.
+        long mix = db.createPlaylistWithTracks("Mix", Arrays.asList("x1", "x2"), Arrays.asList("X one", "X two"), 0xFF3F51B5);
         assertTrue(mix >= 0);
+        assertEquals(Integer.valueOf(0xFF3F51B5), db.getAllPlaylistColors().get(mix));
         // A taken name, in any case, gives -2 and writes nothing.
         assertEquals(-2, db.createPlaylistWithTracks("MIX", Arrays.asList("x3"), null, 0));
         assertEquals(Arrays.asList("x1", "x2"), ids(db.getPlaylistTracks(mix)));
@@ -99,6 +102,8 @@ public class PlaylistsTest {
         assertEquals(2, shared.insertedCount);
         assertEquals(Arrays.asList("q1"), shared.pendingIds);
         assertEquals("q1", db.resolveQueueGet(shared.playlistId).get(0)[0]);
+        // Without a colour none is stored: the picker shows its fallback tint.
+        assertNull(db.getAllPlaylistColors().get(shared.playlistId));
 
         // New playlists go last; the tab's reorder is stored and read back.
         assertEquals(Arrays.asList("Mix", "Shared"), names(db.getPlaylists()));

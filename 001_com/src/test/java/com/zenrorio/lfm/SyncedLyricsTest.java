@@ -1,7 +1,9 @@
 package com.zenrorio.lfm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,6 +137,12 @@ public class SyncedLyricsTest {
         });
         waitFor(() -> Math.abs(main.mController.getCurrentPosition() - 6_000) < 50);
 
+        // The player's lyrics button asks for the playing track's lyrics: limited mode hides that
+        // (no fetch, no loading, no dialog).
+        Dialog before = onMain(ShadowDialog::getLatestDialog);
+        ins.runOnMainSync(() -> main.findViewById(R.id.player_sheet_mini_lyrics).performClick());
+        assertFalse(onMain(() -> main.playerSheetManager.isLyricsLoading()));
+        assertSame(before, onMain(ShadowDialog::getLatestDialog));
         // The answer a fetch posts (a fetch itself is hidden by limited mode in tests, see LyricsFetchTest).
         ins.runOnMainSync(() -> EventBus.getDefault().post(new Events.LyricsEvent(
                 "First line\nSecond line\nThird line\nFourth line", LRC, "lyr1", "Song", "Artist", true, "lrclib")));

@@ -1,15 +1,19 @@
 package com.zenrorio.lfm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.graphics.ColorUtils;
+import androidx.preference.PreferenceViewHolder;
 
 import com.google.android.material.color.utilities.Hct;
 
@@ -44,6 +48,28 @@ public class ThemePaletteTest {
         engine.setMode(true, false);
         assertEquals(engine.getPalette().getColor(ColorSlot.SURFACE), ((ColorDrawable) v.getBackground()).getColor());
         assertEquals(engine.getPalette().getColor(ColorSlot.PRIMARY), ThemeEngine.colorOrFallback(ColorSlot.PRIMARY, 0));
+    }
+
+    /** The settings sheet's theme row: dark and light set the night mode and the palette, the next start reads the choice back, auto follows the system. */
+    @Test
+    public void themeRowChipsSetTheModeTheStartReadsBack() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ThemeEngine.init(ctx);
+        View row = LayoutInflater.from(ctx).inflate(R.layout.theme_mode_preference, null);
+        new TheoryWritersNorthcentralAppearsDescribed(ctx, null).onBindViewHolder(PreferenceViewHolder.createInstanceForTests(row));
+
+        row.findViewById(R.id.hegemonyemmabalidescendants).performClick();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertTrue(ThemeEngine.get().isNightMode());
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
+        ThemeHelper.applyTheme(ctx);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+
+        row.findViewById(R.id.doiggiplantperfectedderives).performClick();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        assertFalse(ThemeEngine.get().isNightMode());
+        row.findViewById(R.id.vancouverwhooshincludingimmigrants).performClick();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
     }
 
     /** Text roles read against their backgrounds, light and dark, and accents keep the seed's hue. */

@@ -1,5 +1,6 @@
 package com.zenrorio.lfm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,11 +20,25 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.mp4parser.IsoFile;
+import org.mp4parser.boxes.apple.AppleArtistBox;
+import org.mp4parser.boxes.apple.AppleItemListBox;
+import org.mp4parser.boxes.apple.AppleNameBox;
+import org.mp4parser.boxes.iso14496.part12.ChunkOffsetBox;
+import org.mp4parser.boxes.iso14496.part12.FileTypeBox;
+import org.mp4parser.boxes.iso14496.part12.MediaBox;
+import org.mp4parser.boxes.iso14496.part12.MediaInformationBox;
+import org.mp4parser.boxes.iso14496.part12.MovieBox;
+import org.mp4parser.boxes.iso14496.part12.SampleTableBox;
+import org.mp4parser.boxes.iso14496.part12.StaticChunkOffsetBox;
+import org.mp4parser.boxes.iso14496.part12.TrackBox;
+import org.mp4parser.tools.Path;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -31,7 +46,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 
-/** Trim of a local track (AudioTrimmer) and its waveform (WaveformExtractor), over WAV files the test writes. */
+/** Trim of a local track (AudioTrimmer) and its waveform (WaveformExtractor), over WAV files the test writes; tag edit (MetadataWriter) of an M4A. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @Config(shadows = TrimTest.WavExtractor.class)
@@ -96,6 +111,61 @@ public class TrimTest {
         AudioTrimmer.trim(ctx, Uri.fromFile(src), src.getPath(), 500_000L, 500_000L, out, reversed);
         assertEquals("Invalid trim range", reversed.error);
         assertNull(reversed.file);
+    }
+
+    /** An M4A with its header before the audio: ftyp, moov (one track, one chunk), then mdat holding audio. */
+    private static void m4a(File f, byte[] audio) throws IOException {
+        FileTypeBox ftyp = new FileTypeBox("M4A ", 0, Arrays.asList("M4A ", "isom"));
+        MovieBox moov = new MovieBox();
+        TrackBox trak = new TrackBox();
+        MediaBox mdia = new MediaBox();
+        MediaInformationBox minf = new MediaInformationBox();
+        SampleTableBox stbl = new SampleTableBox();
+        StaticChunkOffsetBox stco = new StaticChunkOffsetBox();
+        stco.setChunkOffsets(new long[1]);
+        stbl.addBox(stco);
+        minf.addBox(stbl);
+        mdia.addBox(minf);
+        trak.addBox(mdia);
+        moov.addBox(trak);
+        stco.setChunkOffsets(new long[] {ftyp.getSize() + moov.getSize() + 8});
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            ftyp.getBox(out.getChannel());
+            moov.getBox(out.getChannel());
+            out.write(ByteBuffer.allocate(8).putInt(8 + audio.length).put("mdat".getBytes()).array());
+            out.write(audio);
+        }
+    }
+
+    /** The tags written and where the chunk offset points, read back from the file. */
+    private static String[] tagsAndChunk(File f, int length) throws IOException {
+        try (IsoFile iso = new IsoFile(f.getPath()); RandomAccessFile raf = new RandomAccessFile(f, "r")) {
+            AppleItemListBox ilst = Path.getPath(iso.getMovieBox(), "udta/meta/ilst");
+            long offset = ((ChunkOffsetBox) Path.getPath(iso.getMovieBox(), "trak/mdia/minf/stbl/stco")).getChunkOffsets()[0];
+            byte[] chunk = new byte[length];
+            raf.seek(offset);
+            raf.readFully(chunk);
+            return new String[] {((AppleNameBox) Path.getPath(ilst, "\u00a9nam")).getValue(),
+                    ((AppleArtistBox) Path.getPath(ilst, "\u00a9ART")).getValue(), new String(chunk)};
+        }
+    }
+
+    /** The tag edit writes title and artist into the M4A; the grown header moves the audio and its offset with it, and a second edit fits the padding left. */
+    @Test
+    public void tagEditWritesTheTagsAndKeepsTheAudioReachable() throws Exception {
+        Context ctx = InstrumentationRegistry.getInstrumentation().getTargetContext();
+        File f = new File(ctx.getCacheDir(), "tagged.m4a");
+        byte[] audio = "AAC-FRAMES-OF-THE-TRACK".getBytes();
+        m4a(f, audio);
+        long before = f.length();
+        new MetadataWriter(ctx).writeMetadata(f.getPath(), " New Title ", "Album", "Artist", null, "2024");
+        assertTrue(f.length() > before);
+        assertArrayEquals(new String[] {"New Title", "Artist", new String(audio)}, tagsAndChunk(f, audio.length));
+
+        long tagged = f.length();
+        new MetadataWriter(ctx).writeMetadata(f.getPath(), "Other", "Album", "Someone", null, "2024");
+        assertEquals(tagged, f.length());
+        assertArrayEquals(new String[] {"Other", "Someone", new String(audio)}, tagsAndChunk(f, audio.length));
     }
 
     /** The trim dialog's waveform: the track's length, one bucket per frame at most, bars within 0.05..1. */
