@@ -51,7 +51,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -59,7 +61,9 @@ import java.util.concurrent.atomic.AtomicReference;
  * The player service plays local files made for the run: start, next/previous and the previous mode, resume after
  * restart, queue edits and the queue button, sleep timer, the start watchdog. The app is MainApplication; its main
  * looper runs on its own thread (its crash guard loops there), so player work goes through runOnMainSync and the
- * clock is moved on by the test.
+ * clock is moved on by the test. Robolectric's audio track takes every write as played at once, so the player runs
+ * through a file far faster than real time, as fast as its thread gets the CPU: a check of the playing item or
+ * position holds only in the main-thread turn that made it (see runUntilThen and holdStill).
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -69,6 +73,8 @@ public class PlaybackServiceTest {
     private Context context;
     private ServiceController<PlaybackService> controller;
     private ActivityController<MainActivity> activity;
+    // The tracks the first player started playing, in order; touched on the main thread only.
+    private final List<String> started = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -106,6 +112,30 @@ public class PlaybackServiceTest {
         }
     }
 
+    /**
+     * As runUntil, then does the step in the same main-thread turn as the check that held, so the player cannot
+     * move on in between; returns what the step returns.
+     */
+    private <T> T runUntilThen(Callable<Boolean> state, Callable<T> step) throws Exception {
+        AtomicReference<T> out = new AtomicReference<>();
+        runUntil(() -> {
+            if (!state.call()) return false;
+            out.set(step.call());
+            return true;
+        });
+        return out.get();
+    }
+
+    /**
+     * Pauses the player on the item it shows, at 5 s (on the main thread): the seek also sends back the playback
+     * thread, which may have played on meanwhile, even into the next item. Returns the position.
+     */
+    private static long holdStill(ExoPlayer player) {
+        player.pause();
+        player.seekTo(5_000);
+        return player.getCurrentPosition();
+    }
+
     /** A mono 16-bit PCM WAV file holding a tone of the given length. */
     private Uri wav(String name, int seconds) throws IOException {
         int rate = 8000;
@@ -124,8 +154,12 @@ public class PlaybackServiceTest {
         return Uri.fromFile(file);
     }
 
+    /**
+     * A 30 s track: under the 50 s the player buffers ahead, so it loads whole. Of a longer one the player may read
+     * all it buffered while it waits to start (Robolectric's audio track takes it all), and then waits for good.
+     */
     private QueueTrack track(String title, String videoId) throws IOException {
-        return new QueueTrack(new LocalTrack(title, wav(videoId + ".wav", 60), videoId, 0), context);
+        return new QueueTrack(new LocalTrack(title, wav(videoId + ".wav", 30), videoId, 0), context);
     }
 
     private PlaybackService play(String videoId, QueueTrack... tracks) {
@@ -136,7 +170,14 @@ public class PlaybackServiceTest {
         ins.runOnMainSync(() -> {
             controller = Robolectric.buildService(PlaybackService.class,
                     new Intent(context, PlaybackService.class).putExtra("play", play));
-            controller.create().startCommand(0, 1);
+            PlaybackService service = controller.create().get();
+            service.getPlayer().addListener(new Player.Listener() {
+                @Override
+                public void onIsPlayingChanged(boolean isPlaying) {
+                    if (isPlaying) started.add(service.getTrack().videoID);
+                }
+            });
+            controller.startCommand(0, 1);
         });
         return controller.get();
     }
@@ -152,14 +193,17 @@ public class PlaybackServiceTest {
 
     @Test
     public void playsALocalFileThroughTheService() throws Exception {
+        // Repeat off: the clicked track is the last, so it plays once and then stays, ended, instead of coming round.
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putInt(ResourceStrings.get(context, R.string.pref_repeat_mode), Player.REPEAT_MODE_OFF).commit();
         Integer plays = DatabaseHelper.getInstance(context).getPlayCountsAll().get("b");
         PlaybackService service = play("b", track("First", "a"), track("Second", "b"));
         assertSame(service, PlaybackService.getInstance());
         ExoPlayer player = service.getPlayer();
-        runUntil(() -> player.getPlaybackState() == Player.STATE_READY && player.isPlaying());
+        runUntil(() -> started.contains("b"));
+        runUntil(() -> player.getCurrentPosition() > 200);
         assertEquals("b", onMain(service::getTrack).videoID);
         assertEquals(2, (int) onMain(player::getMediaItemCount));
-        runUntil(() -> player.getCurrentPosition() > 200);
         // The play is in the history that the stats read.
         assertEquals(plays == null ? 1 : plays + 1, (int) DatabaseHelper.getInstance(service).getPlayCountsAll().get("b"));
     }
@@ -169,53 +213,63 @@ public class PlaybackServiceTest {
         PlaybackService service = play("a", track("First", "a"), track("Second", "b"), track("Third", "c"));
         ExoPlayer player = service.getPlayer();
         ins.runOnMainSync(() -> player.setShuffleModeEnabled(false));
-        runUntil(() -> player.getPlaybackState() == Player.STATE_READY);
-        ins.runOnMainSync(player::seekToNextMediaItem);
-        runUntil(() -> "b".equals(service.getTrack().videoID));
-        ins.runOnMainSync(player::seekToPreviousMediaItem);
-        runUntil(() -> "a".equals(service.getTrack().videoID));
+        assertEquals("b", runUntilThen(() -> player.getPlaybackState() == Player.STATE_READY
+                && player.getCurrentMediaItemIndex() == 0, () -> {
+            player.seekToNextMediaItem();
+            return service.getTrack().videoID;
+        }));
+        assertEquals("a", runUntilThen(() -> player.getCurrentMediaItemIndex() == 1, () -> {
+            player.seekToPreviousMediaItem();
+            return service.getTrack().videoID;
+        }));
     }
 
     /** The settings sheet's seek-to-previous mode: the third restarts the track, the second always goes back one. */
     @Test
     public void theSeekToPreviousModeDecidesWhatPreviousDoes() throws Exception {
         PlaybackService service = play("b", track("First", "a"), track("Second", "b"));
-        runUntil(() -> service.getPlayer().isPlaying() && service.getPlayer().getCurrentPosition() > 300);
+        ExoPlayer first = service.getPlayer();
         String key = StringResolver.get(context, R.string.WeeklyAgriculturalYounger);
-        ins.runOnMainSync(() -> {
+        // The new player, whether it plays, and its item, read in the turn that made it.
+        Object[] taken = runUntilThen(() -> first.isPlaying() && first.getCurrentMediaItemIndex() == 1
+                && first.getCurrentPosition() > 300, () -> {
             // As the settings sheet does: commit, then post.
             String restart = StringResolver.get(context, R.string.KozoSeatResultBruiningSometimes);
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, restart).commit();
             EventBus.getDefault().post(new Events.SeekToPrevModeChangedEvent(restart));
+            return new Object[] {service.getPlayer(), service.getPlayer().getPlayWhenReady(),
+                    service.getPlayer().getCurrentMediaItemIndex()};
         });
-        ExoPlayer player = service.getPlayer();
-        assertTrue(onMain(player::getPlayWhenReady));
-        assertEquals(1, (int) onMain(player::getCurrentMediaItemIndex));
-        runUntil(() -> player.getCurrentPosition() > 300);
-        ins.runOnMainSync(player::seekToPrevious);
-        assertEquals("b", onMain(service::getTrack).videoID);
-        assertTrue(onMain(player::getCurrentPosition) < 300);
+        ExoPlayer player = (ExoPlayer) taken[0];
+        assertTrue((Boolean) taken[1]);
+        assertEquals(1, (int) (Integer) taken[2]);
+        // Previous, past the start of the track: the track and position it leaves the player at.
+        Object[] restarted = runUntilThen(() -> player.getCurrentMediaItemIndex() == 1
+                && player.getCurrentPosition() > 300, () -> {
+            player.seekToPrevious();
+            return new Object[] {service.getTrack().videoID, player.getCurrentPosition()};
+        });
+        assertEquals("b", restarted[0]);
+        assertTrue((Long) restarted[1] < 300);
 
-        ins.runOnMainSync(() -> {
+        assertEquals("a", runUntilThen(() -> player.getCurrentMediaItemIndex() == 1, () -> {
             String always = StringResolver.get(context, R.string.GovernorsEconomicDeadTookCooler);
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, always).commit();
             EventBus.getDefault().post(new Events.SeekToPrevModeChangedEvent(always));
-        });
-        ExoPlayer rebuilt = service.getPlayer();
-        ins.runOnMainSync(() -> rebuilt.seekTo(4_000));
-        ins.runOnMainSync(rebuilt::seekToPrevious);
-        runUntil(() -> "a".equals(service.getTrack().videoID));
+            ExoPlayer rebuilt = service.getPlayer();
+            rebuilt.seekTo(4_000);
+            rebuilt.seekToPrevious();
+            return service.getTrack().videoID;
+        }));
     }
 
     @Test
     public void aRestartedServiceResumesTheSavedQueuePaused() throws Exception {
         PlaybackService service = play("b", track("First", "a"), track("Second", "b"));
         ExoPlayer player = service.getPlayer();
-        runUntil(() -> player.getPlaybackState() == Player.STATE_READY && player.getCurrentPosition() > 300);
-        long position = onMain(() -> {
-            player.pause();
-            return player.getCurrentPosition();
-        });
+        long position = runUntilThen(() -> player.getPlaybackState() == Player.STATE_READY
+                && player.getCurrentMediaItemIndex() == 1 && player.getCurrentPosition() > 300,
+                () -> holdStill(player));
         ins.runOnMainSync(controller::destroy);
         assertFalse(PlaybackService.isRunning());
 
@@ -238,7 +292,9 @@ public class PlaybackServiceTest {
         PlaybackService service = play("a", track("First", "a"), track("Second", "b"), track("Third", "c"));
         ExoPlayer player = service.getPlayer();
         ins.runOnMainSync(() -> player.setShuffleModeEnabled(false));
-        runUntil(() -> player.getPlaybackState() == Player.STATE_READY);
+        // Held on the first track, so the edit meets the queue as it was read.
+        runUntilThen(() -> player.getPlaybackState() == Player.STATE_READY && player.getCurrentMediaItemIndex() == 0,
+                () -> holdStill(player));
         // A controller of the app connects to the session as MainActivity's does.
         bindable(service);
         ListenableFuture<MediaController> future = onMain(() -> new MediaController.Builder(context,
@@ -271,7 +327,10 @@ public class PlaybackServiceTest {
     @Test
     public void theQueueButtonOpensTheQueueSheet() throws Exception {
         PlaybackService service = play("a", track("First", "a"), track("Second", "b"), track("Third", "c"));
-        runUntil(() -> service.getPlayer().getPlaybackState() == Player.STATE_READY);
+        ExoPlayer player = service.getPlayer();
+        // Held on the first track, which the sheet's listing starts after.
+        runUntilThen(() -> player.getPlaybackState() == Player.STATE_READY && player.getCurrentMediaItemIndex() == 0,
+                () -> holdStill(player));
         bindable(service);
         ins.runOnMainSync(() -> activity = Robolectric.buildActivity(MainActivity.class).setup());
         MainActivity main = activity.get();
