@@ -579,9 +579,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public SyncedPlaylistInfo getSyncedInfo(long playlistId) {
         try {
-            // The table is ensured before the read, so an install without it yields null instead
-            // of an exception.
-            ensureSyncedPlaylistsTable();
+            // onOpen makes the table, so an install that never synced yields null instead of an
+            // exception.
             var db = mInstance.getReadableDatabase();
             try (Cursor c = db.query("synced_playlists", new String[] {"yt_playlist_id", "yt_url", "last_synced_at"},
                     "playlist_id=?", new String[] {String.valueOf(playlistId)}, null, null, null)) {
@@ -599,7 +598,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public Set<Long> getSyncedPlaylistIds() {
         HashSet<Long> ids = new HashSet<>();
         try {
-            ensureSyncedPlaylistsTable();
             var db = mInstance.getReadableDatabase();
             try (Cursor c = db.query("synced_playlists", new String[] {"playlist_id"},
                     null, null, null, null, null)) {
@@ -619,7 +617,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public ArrayList<String[]> getTopPlayedAll(int limit) {
         ArrayList<String[]> out = new ArrayList<>();
         try {
-            ensureTrackStatsTable();
             var db = mInstance.getReadableDatabase();
             try (Cursor c = db.query("track_stats", new String[]{
                     "video_id", "title"},
@@ -641,11 +638,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public ArrayList<String[]> getTopPlayedSince(long sinceMs, int limit) {
         ArrayList<String[]> out = new ArrayList<>();
         try {
-            ensureTrackStatsTable();
             // A zero or negative start means no time window, so the all-time list is returned. Its
             // rows hold two entries, not the three this query builds.
             if (sinceMs <= 0) return getTopPlayedAll(limit);
-            ensurePlayHistoryTable();
             var db = mInstance.getReadableDatabase();
             // The LEFT JOIN keeps plays of tracks with no track_stats row, so the title entry can
             // be null. Equal counts are ordered by the most recent play, and the third entry is
@@ -676,7 +671,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public long getTotalListenedMs() {
         long total = 0L;
         try {
-            ensureTrackStatsTable();
             var db = mInstance.getReadableDatabase();
             try (var c = db.rawQuery("SELECT COALESCE(SUM(total_listened_ms), 0)"
                     + " FROM track_stats WHERE video_id != '__backfill_done'", null)) {
@@ -691,7 +685,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public int getTotalPlayCount() {
         int total = 0;
         try {
-            ensureTrackStatsTable();
             var db = mInstance.getReadableDatabase();
             try (var c = db.rawQuery("SELECT SUM(play_count) FROM track_stats", null)) {
                 if (c != null && c.moveToFirst()) total = c.getInt(0);
@@ -703,7 +696,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public ArrayList<String[]> getStatsRows(boolean recent, int limit) {
         ArrayList<String[]> out = new ArrayList<>();
         try {
-            ensureTrackStatsTable();
             var db = mInstance.getReadableDatabase();
             // Recent mode also requires a nonzero last_played_ms, so rows that were counted but
             // never timestamped are left out of it.
@@ -729,7 +721,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public ArrayList<String[]> getRediscoverRows(long cutoffMs, int minPlays, int limit) {
         ArrayList<String[]> out = new ArrayList<>();
         try {
-            ensureTrackStatsTable();
             var db = mInstance.getReadableDatabase();
             try (Cursor c = db.query(
                     "track_stats", new String[] {"video_id", "title", "play_count", "last_played_ms"},
@@ -759,39 +750,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // Written for those callers: the queries below name their tables and columns in full and
     // pass every value as an argument.
 
-    private void ensureTrackStatsTable() {
-        mInstance.getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS track_stats ("
+    /** Each time the database opens, the newer callers' tables are made if a database from before them lacks them. */
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        super.onOpen(db);
+        db.execSQL("CREATE TABLE IF NOT EXISTS track_stats ("
                 + "video_id TEXT PRIMARY KEY, title TEXT, play_count INTEGER DEFAULT 0,"
                 + " last_played_ms INTEGER DEFAULT 0, total_listened_ms INTEGER DEFAULT 0)");
-    }
-
-    private void ensurePlayHistoryTable() {
-        mInstance.getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS play_history ("
+        db.execSQL("CREATE TABLE IF NOT EXISTS play_history ("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT, video_id TEXT, played_at INTEGER)");
-    }
-
-    private void ensureSyncedPlaylistsTable() {
-        mInstance.getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS synced_playlists ("
+        db.execSQL("CREATE TABLE IF NOT EXISTS synced_playlists ("
                 + "playlist_id INTEGER PRIMARY KEY, yt_playlist_id TEXT, yt_url TEXT, last_synced_at INTEGER)");
-    }
-
-    private void ensureFavoritesTable() {
-        mInstance.getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS favorites ("
+        db.execSQL("CREATE TABLE IF NOT EXISTS favorites ("
                 + "video_id TEXT PRIMARY KEY, title TEXT, favorited_at INTEGER, custom_order INTEGER)");
-    }
-
-    private void ensurePlaylistColorsTable() {
-        mInstance.getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS playlist_colors ("
+        db.execSQL("CREATE TABLE IF NOT EXISTS playlist_colors ("
                 + "playlist_id INTEGER PRIMARY KEY, color INTEGER)");
-    }
-
-    private void ensureResolveQueueTable() {
-        mInstance.getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS resolve_queue ("
+        db.execSQL("CREATE TABLE IF NOT EXISTS resolve_queue ("
                 + "playlist_id INTEGER, video_id TEXT, attempts INTEGER DEFAULT 0, PRIMARY KEY (playlist_id, video_id))");
-    }
-
-    private void ensureHiddenTracksTable() {
-        mInstance.getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS hidden_tracks ("
+        db.execSQL("CREATE TABLE IF NOT EXISTS hidden_tracks ("
                 + "video_id TEXT, type INTEGER, PRIMARY KEY (video_id, type))");
     }
 
@@ -836,7 +812,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public boolean isFavorited(String videoId) {
         if (videoId == null) return false;
         try {
-            ensureFavoritesTable();
             return longQuery("SELECT COUNT(*) FROM favorites WHERE video_id = ?", new String[] {videoId}, 0) > 0;
         } catch (Exception e) {
             Logger.printStackTrace(e);
@@ -849,7 +824,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         DB_EXEC.execute(() -> {
             boolean now = false;
             try {
-                ensureFavoritesTable();
                 var db = mInstance.getWritableDatabase();
                 if (isFavorited(videoId)) {
                     db.delete("favorites", "video_id = ?", new String[] {videoId});
@@ -875,7 +849,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void removeFavoriteAsync(String videoId) {
         DB_EXEC.execute(() -> {
             try {
-                ensureFavoritesTable();
                 mInstance.getWritableDatabase().delete("favorites", "video_id = ?", new String[] {videoId});
             } catch (Exception e) {
                 Logger.printStackTrace(e);
@@ -886,7 +859,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /** Newest favourite first. */
     public ArrayList<String> getFavoriteVideoIds() {
         try {
-            ensureFavoritesTable();
             return stringColumn("SELECT video_id FROM favorites ORDER BY favorited_at DESC", null);
         } catch (Exception e) {
             Logger.printStackTrace(e);
@@ -897,7 +869,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /** The order setFavoritesCustomOrder stored; favourites added since then come first, newest first. */
     public ArrayList<String> getFavoriteVideoIdsCustomOrder() {
         try {
-            ensureFavoritesTable();
             return stringColumn("SELECT video_id FROM favorites"
                     + " ORDER BY custom_order IS NOT NULL, custom_order ASC, favorited_at DESC", null);
         } catch (Exception e) {
@@ -907,7 +878,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void setFavoritesCustomOrder(List<String> videoIds) {
-        ensureFavoritesTable();
         var db = mInstance.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -925,7 +895,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public HashMap<String, String> getFavoriteTitles() {
         HashMap<String, String> out = new HashMap<>();
         try {
-            ensureFavoritesTable();
             try (Cursor c = mInstance.getReadableDatabase().rawQuery("SELECT video_id, title FROM favorites", null)) {
                 while (c.moveToNext()) out.put(c.getString(0), c.getString(1));
             }
@@ -938,7 +907,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public HashMap<String, Long> getFavoritedAtMap() {
         HashMap<String, Long> out = new HashMap<>();
         try {
-            ensureFavoritesTable();
             try (Cursor c = mInstance.getReadableDatabase().rawQuery("SELECT video_id, favorited_at FROM favorites", null)) {
                 while (c.moveToNext()) out.put(c.getString(0), c.getLong(1));
             }
@@ -1037,7 +1005,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 addTrackToPlaylist(videoIds.get(i), titles != null && i < titles.size() ? titles.get(i) : null, pid);
             }
             if (color != 0) {
-                ensurePlaylistColorsTable();
                 ContentValues values = new ContentValues();
                 values.put("playlist_id", pid);
                 values.put("color", color);
@@ -1073,7 +1040,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 if (addTrackToPlaylist(id, title, pid) >= 0) inserted++;
                 if (title == null || title.isEmpty()) pending.add(id);
             }
-            ensureResolveQueueTable();
             for (String id : pending) {
                 ContentValues values = new ContentValues();
                 values.put("playlist_id", pid);
@@ -1094,7 +1060,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public HashMap<Long, Integer> getAllPlaylistColors() {
         HashMap<Long, Integer> out = new HashMap<>();
         try {
-            ensurePlaylistColorsTable();
             try (Cursor c = mInstance.getReadableDatabase().rawQuery("SELECT playlist_id, color FROM playlist_colors", null)) {
                 while (c.moveToNext()) out.put(c.getLong(0), c.getInt(1));
             }
@@ -1111,7 +1076,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /** Returns the local playlist synced with that YouTube playlist, or -1. */
     public long findSyncedPlaylistByYtId(String ytPlaylistId) {
         try {
-            ensureSyncedPlaylistsTable();
             return longQuery("SELECT playlist_id FROM synced_playlists WHERE yt_playlist_id = ?", new String[] {ytPlaylistId}, -1);
         } catch (Exception e) {
             Logger.printStackTrace(e);
@@ -1120,7 +1084,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void markPlaylistSynced(long playlistId, String ytPlaylistId, String ytUrl, long syncedAt) {
-        ensureSyncedPlaylistsTable();
         ContentValues values = new ContentValues();
         values.put("playlist_id", playlistId);
         values.put("yt_playlist_id", ytPlaylistId);
@@ -1134,7 +1097,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public HashMap<String, Integer> getPlayCountsAll() {
         HashMap<String, Integer> out = new HashMap<>();
         try {
-            ensureTrackStatsTable();
             try (Cursor c = mInstance.getReadableDatabase().rawQuery(
                     "SELECT video_id, play_count FROM track_stats WHERE play_count > 0", null)) {
                 while (c.moveToNext()) out.put(c.getString(0), c.getInt(1));
@@ -1148,7 +1110,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /** Play times in [sinceMs, untilMs], newest first. */
     public long[] getPlayTimesSince(long sinceMs, long untilMs) {
         try {
-            ensurePlayHistoryTable();
             try (Cursor c = mInstance.getReadableDatabase().rawQuery(
                     "SELECT played_at FROM play_history WHERE played_at >= ? AND played_at <= ? ORDER BY played_at DESC",
                     new String[] {String.valueOf(sinceMs), String.valueOf(untilMs)})) {
@@ -1164,7 +1125,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public int getDistinctPlayedCount() {
         try {
-            ensureTrackStatsTable();
             return (int) longQuery("SELECT COUNT(*) FROM track_stats WHERE play_count > 0", null, 0);
         } catch (Exception e) {
             Logger.printStackTrace(e);
@@ -1175,7 +1135,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /** Rows of video_id, play_count, last_played_ms, title, total_listened_ms. */
     public ArrayList<String[]> getAllTrackStatsForBackup() {
         ArrayList<String[]> out = new ArrayList<>();
-        ensureTrackStatsTable();
         try (Cursor c = mInstance.getReadableDatabase().rawQuery(
                 "SELECT video_id, play_count, last_played_ms, title, total_listened_ms FROM track_stats", null)) {
             while (c.moveToNext()) {
@@ -1189,7 +1148,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public long[] getTrackStatsFor(String videoId) {
         long[] out = new long[3];
         try {
-            ensureTrackStatsTable();
             try (Cursor c = mInstance.getReadableDatabase().rawQuery(
                     "SELECT play_count, last_played_ms, total_listened_ms FROM track_stats WHERE video_id = ?",
                     new String[] {videoId})) {
@@ -1204,7 +1162,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /** {rank of a track played playCount times (1 = most played), number of played tracks}. */
     public int[] getPlayRankFor(long playCount) {
         try {
-            ensureTrackStatsTable();
             int above = (int) longQuery("SELECT COUNT(*) FROM track_stats WHERE play_count > ?",
                     new String[] {String.valueOf(playCount)}, 0);
             return new int[] {above + 1, getDistinctPlayedCount()};
@@ -1217,8 +1174,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /** Clears play counts and play history; false when it failed. */
     public boolean resetListeningStats() {
         try {
-            ensureTrackStatsTable();
-            ensurePlayHistoryTable();
             var db = mInstance.getWritableDatabase();
             db.beginTransaction();
             try {
@@ -1239,8 +1194,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void recordPlay(String videoId, String title, long listenedMs) {
         if (videoId == null) return;
         try {
-            ensureTrackStatsTable();
-            ensurePlayHistoryTable();
             long now = System.currentTimeMillis();
             var db = mInstance.getWritableDatabase();
             db.beginTransaction();
@@ -1276,7 +1229,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /** Rows of {video id, attempts so far}, in the order they were queued. */
     public ArrayList<String[]> resolveQueueGet(long playlistId) {
         ArrayList<String[]> out = new ArrayList<>();
-        ensureResolveQueueTable();
         try (Cursor c = mInstance.getReadableDatabase().rawQuery(
                 "SELECT video_id, attempts FROM resolve_queue WHERE playlist_id = ? ORDER BY rowid",
                 new String[] {String.valueOf(playlistId)})) {
@@ -1286,18 +1238,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void resolveQueueClear(long playlistId) {
-        ensureResolveQueueTable();
         mInstance.getWritableDatabase().delete("resolve_queue", "playlist_id = ?", new String[] {String.valueOf(playlistId)});
     }
 
     public void resolveQueueRemove(long playlistId, String videoId) {
-        ensureResolveQueueTable();
         mInstance.getWritableDatabase().delete("resolve_queue", "playlist_id = ? AND video_id = ?",
                 new String[] {String.valueOf(playlistId), videoId});
     }
 
     public void resolveQueueUpdateAttempts(long playlistId, String videoId, int attempts) {
-        ensureResolveQueueTable();
         ContentValues values = new ContentValues();
         values.put("attempts", attempts);
         mInstance.getWritableDatabase().update("resolve_queue", values, "playlist_id = ? AND video_id = ?",
@@ -1307,7 +1256,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /** The playlists that still have ids in the queue. */
     public List<Long> resolveQueueActivePlaylists() {
         ArrayList<Long> out = new ArrayList<>();
-        ensureResolveQueueTable();
         try (Cursor c = mInstance.getReadableDatabase().rawQuery("SELECT DISTINCT playlist_id FROM resolve_queue", null)) {
             while (c.moveToNext()) out.add(c.getLong(0));
         }
@@ -1364,7 +1312,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public Set<String> getHiddenVideoIds(int type) {
         try {
-            ensureHiddenTracksTable();
             return new HashSet<>(stringColumn("SELECT video_id FROM hidden_tracks WHERE type = ?",
                     new String[] {String.valueOf(type)}));
         } catch (Exception e) {
@@ -1375,7 +1322,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /** Keeps the track out of the lists after its file could not be deleted. */
     public void hideTrack(String videoId, int type) {
-        ensureHiddenTracksTable();
         ContentValues values = new ContentValues();
         values.put("video_id", videoId);
         values.put("type", type);
@@ -1395,8 +1341,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(KEY_TITLE, title);
         db.update(DATABASE_TABLE_PLAYLIST_DETAILS, values, KEY_VIDEO_ID + " = ?", new String[] {videoId});
         db.update(DATABASE_TABLE_DOWNLOADS, values, KEY_VIDEO_ID + " = ?", new String[] {videoId});
-        ensureFavoritesTable();
-        ensureTrackStatsTable();
         ContentValues titled = new ContentValues();
         titled.put("title", title);
         db.update("favorites", titled, "video_id = ?", new String[] {videoId});

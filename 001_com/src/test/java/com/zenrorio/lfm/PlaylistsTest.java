@@ -36,9 +36,6 @@ public class PlaylistsTest {
         ctx = RuntimeEnvironment.getApplication();
         db = DatabaseHelper.getInstance(ctx);
         // Process-wide singleton: each test starts with no playlists, favourites or plays.
-        db.getFavoriteVideoIds();
-        db.getTopPlayedSince(1, 1);
-        db.resolveQueueActivePlaylists();
         for (String t : new String[] {PLAYLISTS, DETAILS, "EmploymentNeoMatthewAgo", "UsesEndemicKulonBakti", "favorites", "track_stats", "play_history", "resolve_queue"}) {
             db.getWritableDatabase().delete(t, null, null);
         }
