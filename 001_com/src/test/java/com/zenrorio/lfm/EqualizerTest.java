@@ -1,9 +1,10 @@
 package com.zenrorio.lfm;
 
+import static com.zenrorio.lfm.MainThread.onMain;
+import static com.zenrorio.lfm.MainThread.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.animation.AnimationHandler;
 import android.app.Dialog;
@@ -16,11 +17,8 @@ import android.view.ViewGroup;
 import androidx.preference.PreferenceManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +37,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEqualizer;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -73,28 +70,6 @@ public class EqualizerTest {
             if (main != null) main.pause().stop().destroy();
             if (service != null && PlaybackService.isRunning()) service.destroy();
         });
-    }
-
-    private <T> T onMain(Callable<T> work) {
-        AtomicReference<T> out = new AtomicReference<>();
-        ins.runOnMainSync(() -> {
-            try {
-                out.set(work.call());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return out.get();
-    }
-
-    /** Moves the clock on in 10 ms steps until done holds. */
-    private void runUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!onMain(done)) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-            Thread.sleep(2);
-        }
     }
 
     /** The equalizer effect last made on the audio session, or null. */

@@ -1,10 +1,11 @@
 package com.zenrorio.lfm;
 
+import static com.zenrorio.lfm.MainThread.onMain;
+import static com.zenrorio.lfm.MainThread.runUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -38,7 +39,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,7 +47,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -55,8 +54,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Listening stats: plays in the history give the totals, the week chart and the year calendar; the page
@@ -259,28 +256,6 @@ public class ListeningStatsTest {
         MediaLibrary.getInstance().invalidateLibraryIndex();
     }
 
-    private <T> T onMain(Callable<T> work) {
-        AtomicReference<T> out = new AtomicReference<>();
-        ins.runOnMainSync(() -> {
-            try {
-                out.set(work.call());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return out.get();
-    }
-
-    /** Moves the clock on in 10 ms steps, letting the main looper work, until done holds. */
-    private void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!Boolean.TRUE.equals(onMain(done))) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-            Thread.sleep(2);
-        }
-    }
-
     /** The first view under root whose text or description is the given string. */
     private static View find(View root, String text) {
         if (text.equals(String.valueOf(root.getContentDescription()))
@@ -329,10 +304,10 @@ public class ListeningStatsTest {
     private Dialog openStatsFromMainMenu() throws Exception {
         ins.runOnMainSync(() -> main = Robolectric.buildActivity(MainActivity.class).setup());
         Toolbar bar = main.get().findViewById(R.id.denselytimedictionarycomfiguresjoseph);
-        waitFor(() -> bar.getMenu().findItem(R.id.menu_stats) != null);
+        runUntil(() -> bar.getMenu().findItem(R.id.menu_stats) != null);
         ins.runOnMainSync(() -> bar.getMenu().performIdentifierAction(R.id.menu_stats, 0));
         Dialog page = onMain(ShadowDialog::getLatestDialog);
-        waitFor(() -> page.isShowing() && find(window(page), "Song A") != null);
+        runUntil(() -> page.isShowing() && find(window(page), "Song A") != null);
         return page;
     }
 
@@ -353,7 +328,7 @@ public class ListeningStatsTest {
         Dialog list = onMain(ShadowDialog::getLatestDialog);
         RecyclerView rows = onMain(() -> firstList(window(list)));
         // The five rows on the page show at once under skeleton rows; the loaded list replaces them.
-        waitFor(() -> rows.getAdapter().getItemViewType(rows.getAdapter().getItemCount() - 1) == 0);
+        runUntil(() -> rows.getAdapter().getItemViewType(rows.getAdapter().getItemCount() - 1) == 0);
         assertEquals(10, (int) onMain(() -> rows.getAdapter().getItemCount()));
     }
 
@@ -376,7 +351,7 @@ public class ListeningStatsTest {
         ins.runOnMainSync(() -> find(window(page), StringResolver.get(ctx, R.string.stats_save_playlist)).performClick());
         Dialog save = onMain(ShadowDialog::getLatestDialog);
         ins.runOnMainSync(() -> window(save).findViewById(R.id.dialog_confirm).performClick());
-        waitFor(() -> !save.isShowing());
+        runUntil(() -> !save.isShowing());
 
         List<Playlist> lists = MediaLibrary.getInstance().getPlaylists(ctx);
         assertEquals(before + 1, lists.size());
@@ -401,18 +376,18 @@ public class ListeningStatsTest {
             Dialog page = openStatsFromMainMenu();
             ins.runOnMainSync(() -> find(window(page), StringResolver.get(ctx, R.string.stats_rediscover_play)).performClick());
             // Limited mode queues no online-only song: "gone" is left out, the file "old1" plays.
-            waitFor(() -> StatsQueueBuilder.SESSION_TOKEN.equals(PlaylistManager.getInstance().getSessionToken()));
+            runUntil(() -> StatsQueueBuilder.SESSION_TOKEN.equals(PlaylistManager.getInstance().getSessionToken()));
             assertEquals(Arrays.asList("old1"), queued());
             assertEquals(-1L, PlaylistManager.getInstance().getPlaylistId());
             // The running service takes the start track from the sticky seek event.
-            waitFor(() -> service.get().getTrack() != null && "old1".equals(service.get().getTrack().videoID));
+            runUntil(() -> service.get().getTrack() != null && "old1".equals(service.get().getTrack().videoID));
 
             // Queue hands the songs to the playing queue, which already holds them and says so.
             MainActivity screen = main.get();
-            waitFor(() -> screen.mController != null && screen.mController.isConnected());
+            runUntil(() -> screen.mController != null && screen.mController.isConnected());
             ins.runOnMainSync(() -> find(window(page), StringResolver.get(ctx, R.string.stats_rediscover_queue)).performClick());
             String already = StringResolver.get(ctx, R.string.queue_already_contains);
-            waitFor(() -> already.equals(ShadowToast.getTextOfLatestToast()));
+            runUntil(() -> already.equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(Arrays.asList("old1"), queued());
         } finally {
             ins.runOnMainSync(service::destroy);

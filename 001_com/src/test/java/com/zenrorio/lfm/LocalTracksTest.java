@@ -1,8 +1,9 @@
 package com.zenrorio.lfm;
 
+import static com.zenrorio.lfm.MainThread.onMain;
+import static com.zenrorio.lfm.MainThread.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -34,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The local tracks tab: the device's audio from MediaStore through MediaLibrary, in the stored order, searched, played from the main screen. */
@@ -130,7 +130,7 @@ public class LocalTracksTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO);
         Instrumentation ins = InstrumentationRegistry.getInstrumentation();
         // The player service is up and bindable, as the system would make it for MainActivity's bind.
-        ServiceController<PlaybackService> service = onMain(ins, () -> Robolectric.buildService(PlaybackService.class).create());
+        ServiceController<PlaybackService> service = onMain(() -> Robolectric.buildService(PlaybackService.class).create());
         for (Intent bind : new Intent[] {new Intent(ctx, PlaybackService.class),
                 new Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(ctx, PlaybackService.class.getName())}) {
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -140,24 +140,24 @@ public class LocalTracksTest {
         ins.runOnMainSync(() -> activity.set(Robolectric.buildActivity(MainActivity.class).setup()));
         MainActivity main = activity.get().get();
         try {
-            waitFor(ins, () -> main.viewPager.getAdapter() != null);
+            waitFor(() -> main.viewPager.getAdapter() != null);
             ins.runOnMainSync(() -> main.mTabLayout.getTabAt(TabsConfig.FRAGMENT_LOCAL_TRACKS_POSITION).select());
-            waitFor(ins, () -> main.getCurrentFragment() instanceof LocalTracksFragment
+            waitFor(() -> main.getCurrentFragment() instanceof LocalTracksFragment
                     && row((LocalTracksFragment) main.getCurrentFragment(), "Band - First") != null);
             LocalTracksFragment tab = (LocalTracksFragment) main.getCurrentFragment();
-            assertEquals(Arrays.asList("Band - Second", "Band - First"), onMain(ins, () -> labels(tab.getAdapter().getData())));
+            assertEquals(Arrays.asList("Band - Second", "Band - First"), onMain(() -> labels(tab.getAdapter().getData())));
 
             // Once the existence check has found the file, a tap queues the tab and starts the service on that track.
-            waitFor(ins, () -> ((LocalTrack) row(tab, "Band - First").getTag()).existsOnDevice);
-            String tapped = onMain(ins, () -> ((LocalTrack) row(tab, "Band - First").getTag()).videoId);
+            waitFor(() -> ((LocalTrack) row(tab, "Band - First").getTag()).existsOnDevice);
+            String tapped = onMain(() -> ((LocalTrack) row(tab, "Band - First").getTag()).videoId);
             ins.runOnMainSync(() -> row(tab, "Band - First").performClick());
             assertEquals(-1, PlaylistManager.getInstance().getPlaylistId());
             assertEquals(2, PlaylistManager.getInstance().getTracks().size());
-            Intent play = onMain(ins, () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+            Intent play = onMain(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
             assertEquals(PlaybackService.class.getName(), play.getComponent().getClassName());
             // The files are empty, so the player fails each soon after and its recovery skips on: the started track
             // is read in the same main looper turn as the start.
-            assertEquals(tapped, onMain(ins, () -> {
+            assertEquals(tapped, onMain(() -> {
                 service.withIntent(play).startCommand(0, 1);
                 return service.get().getTrack().videoID;
             }));
@@ -174,25 +174,5 @@ public class LocalTracksTest {
             if (tag instanceof LocalTrack && label.equals(((LocalTrack) tag).title)) return list.getChildAt(i);
         }
         return null;
-    }
-
-    private static <T> T onMain(Instrumentation ins, Callable<T> work) {
-        AtomicReference<T> out = new AtomicReference<>();
-        ins.runOnMainSync(() -> {
-            try {
-                out.set(work.call());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return out.get();
-    }
-
-    private static void waitFor(Instrumentation ins, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!onMain(ins, done)) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(20);
-        }
     }
 }

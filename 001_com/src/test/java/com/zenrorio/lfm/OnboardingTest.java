@@ -1,5 +1,6 @@
 package com.zenrorio.lfm;
 
+import static com.zenrorio.lfm.MainThread.onMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,9 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
-
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,18 +42,6 @@ public class OnboardingTest {
             if (onboarding != null) onboarding.pause().stop().destroy();
             if (main != null) main.pause().stop().destroy();
         });
-    }
-
-    private <T> T onMain(Callable<T> work) {
-        AtomicReference<T> out = new AtomicReference<>();
-        ins.runOnMainSync(() -> {
-            try {
-                out.set(work.call());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return out.get();
     }
 
     /** The onboarding intent among the activities started so far, or null. */

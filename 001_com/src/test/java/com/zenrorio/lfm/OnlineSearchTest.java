@@ -1,5 +1,7 @@
 package com.zenrorio.lfm;
 
+import static com.zenrorio.lfm.MainThread.onMain;
+import static com.zenrorio.lfm.MainThread.runUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,10 +29,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -113,28 +113,6 @@ public class OnlineSearchTest {
         return b.array();
     }
 
-    private static <T> T onMain(Callable<T> work) {
-        AtomicReference<T> out = new AtomicReference<>();
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
-            try {
-                out.set(work.call());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return out.get();
-    }
-
-    /** Waits for done on the main thread, moving the clock on so the player's thread and the main looper work. */
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!onMain(done)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-            Thread.sleep(2);
-        }
-    }
-
     /** Records what the search path hands to the screen. */
     private static final class Screen implements NewPipeSearchService.NewpipeSearchResultsListener {
         final CountDownLatch done = new CountDownLatch(1);
@@ -193,21 +171,21 @@ public class OnlineSearchTest {
                     new Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(ctx, PlaybackService.class.getName())}) {
                 app.setComponentNameAndServiceForBindServiceForIntent(bind, name, service.get().onBind(bind));
             }
-            waitFor(() -> activity.get().getRemoteTracksFragment() != null && activity.get().getRemoteTracksFragment().getAdapter() != null);
+            runUntil(() -> activity.get().getRemoteTracksFragment() != null && activity.get().getRemoteTracksFragment().getAdapter() != null);
             RemoteTracksFragment results = onMain(() -> activity.get().getRemoteTracksFragment());
             InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> results.search("shore"));
-            waitFor(() -> results.getAdapter().getData().size() == 1);
+            runUntil(() -> results.getAdapter().getData().size() == 1);
             VideoTrack tone = onMain(() -> results.getAdapter().getData().get(0));
             app.clearStartedServices();
             InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> results.play(tone));
-            waitFor(() -> app.peekNextStartedService() != null);
+            runUntil(() -> app.peekNextStartedService() != null);
             Intent start = app.getNextStartedService();
             assertEquals(name, start.getComponent());
             InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> service.withIntent(start).startCommand(0, 1));
             ExoPlayer player = service.get().getPlayer();
-            waitFor(() -> player.getPlaybackState() == Player.STATE_READY && player.isPlaying());
+            runUntil(() -> player.getPlaybackState() == Player.STATE_READY && player.isPlaying());
             assertEquals(tone.resolvedDownloadLink, onMain(() -> player.getCurrentMediaItem().localConfiguration.uri.toString()));
-            waitFor(() -> player.getCurrentPosition() > 500);
+            runUntil(() -> player.getCurrentPosition() > 500);
         } finally {
             InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
                 activity.pause().stop().destroy();

@@ -1,11 +1,12 @@
 package com.zenrorio.lfm;
 
+import static com.zenrorio.lfm.MainThread.onMain;
+import static com.zenrorio.lfm.MainThread.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -88,28 +89,6 @@ public class PlaybackServiceTest {
             if (activity != null) activity.pause().stop().destroy();
             if (controller != null && PlaybackService.isRunning()) controller.destroy();
         });
-    }
-
-    private <T> T onMain(Callable<T> work) {
-        AtomicReference<T> out = new AtomicReference<>();
-        ins.runOnMainSync(() -> {
-            try {
-                out.set(work.call());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return out.get();
-    }
-
-    /** Moves the clock on in 10 ms steps, letting the main looper and the playback thread work, until done holds. */
-    private void runUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!onMain(done)) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-            Thread.sleep(2);
-        }
     }
 
     /**

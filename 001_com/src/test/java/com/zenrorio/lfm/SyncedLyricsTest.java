@@ -1,11 +1,12 @@
 package com.zenrorio.lfm;
 
+import static com.zenrorio.lfm.MainThread.onMain;
+import static com.zenrorio.lfm.MainThread.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -41,8 +42,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Synced lyrics of the playing track: the ticker puts the highlighted line where the player is, and an offset step moves it. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,26 +74,6 @@ public class SyncedLyricsTest {
             out.write(b.array());
         }
         return Uri.fromFile(file);
-    }
-
-    private <T> T onMain(Callable<T> work) {
-        AtomicReference<T> out = new AtomicReference<>();
-        ins.runOnMainSync(() -> {
-            try {
-                out.set(work.call());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return out.get();
-    }
-
-    private void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!onMain(done)) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(20);
-        }
     }
 
     /** The row the adapter shows as active (full alpha), or -1. */
