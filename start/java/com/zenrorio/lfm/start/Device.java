@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -33,23 +34,28 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.zenrorio.lfm.PlaybackService;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import stubs.media.FakeMediaStore;
 
 /**
  * The device: Robolectric creates the Application as a device does, then the launcher activity that the manifest
@@ -66,6 +72,7 @@ public class Device {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
     private int startId;
+    private boolean deny;
 
     @Test
     public void run() throws Exception {
@@ -74,7 +81,11 @@ public class Device {
         // The storage has room, and the services that the app binds are there to bind, as a device creates them at
         // the first bind: the player and the downloader's own service.
         ShadowStatFs.registerStats(app.getCacheDir(), 100_000, 100_000, 100_000);
+        // The shared storage is target/run/media (Music/, Movies/), and the media store holds what is in it.
+        ShadowEnvironment.setExternalStorageDirectory(new File("target/run/media").getAbsoluteFile().toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(new File("target/run/media").getAbsoluteFile().toPath());
         InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            System.out.println("media store: " + FakeMediaStore.install().scan() + " files in target/run/media");
             bindable(PlaybackService.class, new Intent(app, PlaybackService.class),
                     new Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PlaybackService.class.getName()));
             bindable(FileDownloadService.SeparateProcessService.class, new Intent(app, FileDownloadService.SeparateProcessService.class));
@@ -164,6 +175,10 @@ public class Device {
                 System.out.println("searched " + arg);
                 break;
             }
+            case "deny":
+                deny = true;
+                System.out.println("the next permission prompt is refused");
+                break;
             case "texts":
                 for (View root : roots()) print(root, "");
                 break;
@@ -241,7 +256,8 @@ public class Device {
             }
         }
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null && !activities.isEmpty() && singleTopOn(next)) activities.peek().newIntent(next);
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()) && !activities.isEmpty()) answer(next);
+            else if (next.getComponent() != null && !activities.isEmpty() && singleTopOn(next)) activities.peek().newIntent(next);
             else if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) start(next);
             else System.out.println("intent to another app: " + next);
         }
@@ -254,6 +270,19 @@ public class Device {
                 System.out.println("service " + next + " failed to start: " + e);
             }
         }
+    }
+
+    /** Answers a permission prompt as the device's user does: Allow (granted to the app), or Deny once after deny. */
+    private void answer(Intent prompt) {
+        String[] names = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        if (deny) Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        else shadowOf(app).grantPermissions(names);
+        System.out.println((deny ? "denied " : "allowed ") + String.join(", ", names));
+        deny = false;
+        shadowOf(activities.peek().get()).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private static void idle() {

@@ -37,6 +37,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.GZIPOutputStream;
 
+import stubs.media.FakeMediaStore;
+
 /** The settings sheet's backup and restore (ArabianQueenChallengedSystemsJudging over DatabaseHelper). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)

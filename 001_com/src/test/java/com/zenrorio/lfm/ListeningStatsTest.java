@@ -55,6 +55,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
+import stubs.media.FakeMediaStore;
+
 /**
  * Listening stats: plays in the history give the totals, the week chart and the year calendar; the page
  * opens from the main screen's menu, lists every track, saves a list as a playlist, and plays or queues.

@@ -37,6 +37,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import stubs.media.FakeMediaStore;
+
 /** The local tracks tab: the device's audio from MediaStore through MediaLibrary, in the stored order, searched, played from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)

@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import games.moisoni.google_iab.BillingConnector;
 
+import stubs.media.FakeMediaStore;
+
 /** The main screen (MainActivity): its tabs, the purchase prompt and the banner under premium, the redirect check, permission answers. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)

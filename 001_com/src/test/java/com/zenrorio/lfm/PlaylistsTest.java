@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import stubs.media.FakeMediaStore;
+
 /** Playlists: the tab's store, the database's playlist rules (names, colours, order), the smart playlists and the database upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {

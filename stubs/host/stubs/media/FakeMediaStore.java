@@ -1,0 +1,207 @@
+// Stand-in of the device's media store (the provider of the "media" authority, which Robolectric doesn't serve) for
+// the start and the tests. It sits in stubs/host/, a test source folder, since it is installed through Robolectric and
+// the app's main code never names it.
+package stubs.media;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A MediaStore stand-in for Robolectric's content resolver (authority "media"). It keeps audio, video, image and
+ * download rows, playlists and playlist members in an in-memory database, under the paths MediaStore uses
+ * (external/audio/media, external/video/media, external/images/media, external/downloads, external/audio/playlists
+ * and external/audio/playlists/ID/members, whose rows carry their audio row's title, artist and path). A row inserted
+ * without a path gets one as MediaStore gives it: its relative path (or the kind's folder) and display name under the
+ * external storage. An item uri opens the file at its row's path. {@link #scan()} adds the files of the storage's
+ * Music and Movies folders, as the device's media scanner does.
+ */
+public class FakeMediaStore extends ContentProvider {
+
+    private static final Map<String, String> FOLDERS = Map.of("audio", Environment.DIRECTORY_MUSIC,
+            "video", Environment.DIRECTORY_MOVIES, "images", Environment.DIRECTORY_PICTURES, "downloads", Environment.DIRECTORY_DOWNLOADS);
+
+    private SQLiteDatabase db;
+    private long generation;
+
+    public static FakeMediaStore install() {
+        return Robolectric.buildContentProvider(FakeMediaStore.class).create("media").get();
+    }
+
+    public static String music(String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), name).getPath();
+    }
+
+    public static String movies(String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), name).getPath();
+    }
+
+    /** Adds an audio row, as the media scanner would for a file, and returns its uri. */
+    public Uri addAudio(String title, String artist, String path) {
+        ContentValues values = new ContentValues();
+        values.put("title", title);
+        values.put("artist", artist);
+        values.put("_data", path);
+        return insert(Uri.parse("content://media/external/audio/media"), values);
+    }
+
+    /**
+     * Adds a row for each file under the storage's Music (audio) and Movies (video) folders: the title is the file's
+     * name, the duration is read from a WAV file's header (Robolectric reads no tags). Returns the number of rows.
+     */
+    public int scan() {
+        return scan(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "audio")
+                + scan(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "video");
+    }
+
+    private int scan(File dir, String table) {
+        File[] files = dir.listFiles();
+        int count = 0;
+        for (File f : files == null ? new File[0] : files) {
+            if (f.isDirectory()) {
+                count += scan(f, table);
+                continue;
+            }
+            ContentValues row = new ContentValues();
+            row.put("title", f.getName().replaceFirst("\\.[^.]*$", ""));
+            row.put("_display_name", f.getName());
+            row.put("_data", f.getPath());
+            row.put("duration", wavDurationMs(f));
+            count += insert(Uri.parse("content://media/external/" + table + "/media"), row) != null ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** The length of a WAV file (its data chunk over its byte rate), or null for other files. */
+    private static Long wavDurationMs(File f) {
+        try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
+            byte[] head = new byte[12];
+            in.readFully(head);
+            if (!new String(head, 0, 4).equals("RIFF") || !new String(head, 8, 4).equals("WAVE")) return null;
+            long byteRate = 0;
+            for (byte[] chunk = new byte[16]; ; ) {
+                in.readFully(chunk, 0, 8);
+                ByteBuffer b = ByteBuffer.wrap(chunk).order(ByteOrder.LITTLE_ENDIAN);
+                long size = b.getInt(4) & 0xffffffffL, start = in.getFilePointer();
+                if (new String(chunk, 0, 4).equals("data")) return byteRate > 0 ? size * 1000 / byteRate : null;
+                if (new String(chunk, 0, 4).equals("fmt ")) {
+                    in.readFully(chunk, 0, 16);
+                    byteRate = ByteBuffer.wrap(chunk).order(ByteOrder.LITTLE_ENDIAN).getInt(8) & 0xffffffffL;
+                }
+                in.seek(start + size + (size & 1));
+            }
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        for (String t : FOLDERS.keySet()) {
+            db.execSQL("CREATE TABLE " + t + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, artist TEXT, album TEXT,"
+                    + " _display_name TEXT, relative_path TEXT, mime_type TEXT, is_pending INTEGER DEFAULT 0, duration INTEGER, _data TEXT)");
+        }
+        db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)");
+        db.execSQL("CREATE TABLE members (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER, audio_id INTEGER, play_order INTEGER)");
+        db.execSQL("CREATE VIEW members_v AS SELECT m._id, m.playlist_id, m.audio_id, m.play_order, a.title, a.artist, a._data"
+                + " FROM members m LEFT JOIN audio a ON a._id = m.audio_id");
+        return true;
+    }
+
+    private static boolean isMembers(Uri uri) {
+        return uri.getPathSegments().contains("members");
+    }
+
+    private static String table(Uri uri) {
+        List<String> s = uri.getPathSegments();
+        if (isMembers(uri)) return "members";
+        return s.size() > 2 && s.get(2).equals("playlists") ? "playlists" : s.get(1);
+    }
+
+    /** The caller's selection, narrowed to the playlist for member paths and to the row for item paths. */
+    private static String where(Uri uri, String selection) {
+        List<String> s = uri.getPathSegments();
+        String last = s.get(s.size() - 1);
+        String own = isMembers(uri) ? "playlist_id = " + Long.parseLong(s.get(3))
+                : last.matches("\\d+") ? "_id = " + last : null;
+        if (own == null) return selection;
+        return selection == null ? own : own + " AND (" + selection + ")";
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        String table = isMembers(uri) ? "members_v" : table(uri);
+        return db.query(table, projection, where(uri, selection), args, null, null, sortOrder);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        ContentValues row = new ContentValues(values);
+        String table = table(uri);
+        if (isMembers(uri)) row.put("playlist_id", Long.parseLong(uri.getPathSegments().get(3)));
+        if (!row.containsKey("_data") && row.containsKey("_display_name")) {
+            if (!row.containsKey("relative_path")) row.put("relative_path", FOLDERS.get(table) + "/");
+            File dir = Environment.getExternalStoragePublicDirectory(row.getAsString("relative_path"));
+            row.put("_data", new File(dir, row.getAsString("_display_name")).getPath());
+        }
+        long id = db.insert(table, null, row);
+        if (id >= 0) generation++;
+        return id < 0 ? null : ContentUris.withAppendedId(uri, id);
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        int n = db.delete(table(uri), where(uri, selection), args);
+        generation += n;
+        return n;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        int n = db.update(table(uri), values, where(uri, selection), args);
+        generation += n;
+        return n;
+    }
+
+    /** MediaStore.getVersion and getGeneration: one version, and a generation that each change moves on. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle out = new Bundle();
+        out.putString(Intent.EXTRA_TEXT, "1");
+        out.putLong(Intent.EXTRA_INDEX, generation);
+        return out;
+    }
+
+    /** Opens the file of an audio or video row (its _data path), as MediaStore does. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try (Cursor c = query(uri, new String[] {"_data"}, null, null, null)) {
+            if (!c.moveToFirst() || c.getString(0) == null) throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
+        }
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+}
