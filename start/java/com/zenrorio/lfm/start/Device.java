@@ -17,11 +17,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.media3.session.MediaSessionService;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -60,7 +62,8 @@ import stubs.media.FakeMediaStore;
 /**
  * The device: Robolectric creates the Application as a device does, then the launcher activity that the manifest
  * names is started, and typed commands drive the screen, one a line:
- * tap ID|TEXT, type ID TEXT, submit ID, search TEXT, back, menu ID|TITLE, texts, shot FILE.png, wait MS, quit.
+ * tap ID|TEXT, hold ID|TEXT, scroll ID, type ID|HINT TEXT, submit ID, search TEXT, back, menu ID|TITLE, deny, texts,
+ * shot FILE.png, wait MS, quit. Permission prompts are answered as the user taps Allow (deny refuses the next one).
  * The main looper runs on its own thread, as on a device (the Application runs a nested loop on it), and each
  * command runs on that thread.
  */
@@ -134,12 +137,33 @@ public class Device {
                 System.out.println(v == null ? "no view " + arg : (v.performClick() ? "tapped " + arg : "tapped " + arg + " (no click listener)"));
                 break;
             }
+            case "hold": {
+                // A finger held on the view: the long press goes to it or to the nearest container that takes one.
+                View v = find(arg);
+                while (v != null && !v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                System.out.println(v == null ? "no view " + arg : (v.performLongClick() ? "held " + arg : "held " + arg + " (not taken)"));
+                break;
+            }
+            case "scroll": {
+                View v = find(arg);
+                if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) {
+                    ((RecyclerView) v).smoothScrollToPosition(Math.max(0, ((RecyclerView) v).getAdapter().getItemCount() - 1));
+                }
+                System.out.println(v instanceof RecyclerView ? "scrolling " + arg + " to its end" : "no list " + arg);
+                break;
+            }
             case "type": {
                 View v = find(w[1]);
                 String text = w.length > 2 ? w[2] : "";
+                if (v == null) {
+                    // A field with neither id nor hint, as in a dialog: the first field of the topmost window.
+                    List<View> roots = roots();
+                    v = field(roots.get(roots.size() - 1));
+                    System.out.print(v != null ? "no view " + w[1] + "; the window's field: " : "");
+                }
                 if (v instanceof SearchView) ((SearchView) v).setQuery(text, false);
                 else if (v instanceof TextView) ((TextView) v).setText(text);
-                System.out.println(v == null ? "no view " + w[1] : "typed into " + w[1]);
+                System.out.println(v instanceof TextView || v instanceof SearchView ? "typed into " + w[1] : "no view " + w[1]);
                 break;
             }
             case "submit": {
@@ -194,7 +218,7 @@ public class Device {
                 break;
             }
             default:
-                System.out.println("commands: tap ID|TEXT, type ID TEXT, submit ID, search TEXT, back, menu ID|TITLE, texts, shot FILE.png, wait MS, quit");
+                System.out.println("commands: tap ID|TEXT, hold ID|TEXT, scroll ID, type ID|HINT TEXT, submit ID, search TEXT, back, menu ID|TITLE, deny, texts, shot FILE.png, wait MS, quit");
         }
     }
 
@@ -315,12 +339,22 @@ public class Device {
     private static View byText(View v, String text) {
         if (!v.isShown()) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return clickable(v);
+        if (v instanceof EditText && ((EditText) v).getHint() != null && text.contentEquals(((EditText) v).getHint())) return v;
         if (v.getContentDescription() != null && text.contentEquals(v.getContentDescription())) return clickable(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = byText(((ViewGroup) v).getChildAt(i), text);
                 if (found != null) return found;
             }
+        }
+        return null;
+    }
+
+    private static View field(View v) {
+        if (v instanceof EditText && v.isShown()) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = field(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
         }
         return null;
     }

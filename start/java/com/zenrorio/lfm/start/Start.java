@@ -31,6 +31,8 @@ public class Start {
         video(site, "dQw0run0001", "Morning Tide", "Harbour Lights", 184);
         video(site, "dQw0run0002", "Paper Lanterns", "Harbour Lights", 203);
         video(site, "dQw0run0003", "Night Ferry", "The Quay", 241);
+        // More than a page of results (20) for a search of "harbour", so that scrolling to the end loads the next page.
+        for (int i = 1; i <= 21; i++) video(site, String.format("dQw0ses%04d", i), "Harbour Session " + i, "Harbour Lights", 20);
         write(new File(lyrics, "morning-tide.lrc"), "[ar:Harbour Lights]\n[ti:Morning Tide]\n[length:3:04]\n"
                 + "[00:01.00]First light on the water\n[00:05.50]Gulls over the pier\n[00:10.00]Morning tide is here\n");
         write(new File(run, "update/config.json"), "{}");

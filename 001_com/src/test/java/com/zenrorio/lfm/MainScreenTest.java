@@ -145,7 +145,7 @@ public class MainScreenTest {
         assertTrue(dialog.isShowing());
     }
 
-    /** The answer that grants the audio permission loads the library into the tracks tab, which opened empty. */
+    /** The answer that grants the audio permission loads the library into the tracks tab, which opened empty, and hides its permission text. */
     @Test
     public void grantedAudioPermissionLoadsTheLibrary() throws Exception {
         FakeMediaStore.install().addAudio("First", "Band", FakeMediaStore.music("First.mp3"));
@@ -162,6 +162,7 @@ public class MainScreenTest {
                 new int[] {PackageManager.PERMISSION_GRANTED}));
         waitFor(() -> tab.getAdapter().getData().size() == 1);
         assertEquals("Band - First", onMain(() -> tab.getAdapter().getData().get(0).title));
+        assertFalse(onMain(() -> tab.getView().findViewById(R.id.bibcodescidoldestalways).isShown()));
         assertNull(onMain(ShadowDialog::getLatestDialog));
     }
 
