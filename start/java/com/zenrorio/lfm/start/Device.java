@@ -222,10 +222,11 @@ public class Device {
         }
     }
 
-    private static void waitFor(long ms) throws InterruptedException {
+    private void waitFor(long ms) throws InterruptedException {
         for (long left = ms; left > 0; left -= 50) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(this::startPending);
         }
         System.out.println("waited " + ms + " ms");
     }
