@@ -1152,6 +1152,130 @@ public class MainActivity extends AppCompatActivity
         lyricsController.handleEvent(event);
     }
 
+    // The notification's close (or the sleep timer's end) stops the service: the player hides and
+    // the activity lets go of the service, so that it can end
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onNotificationCloseRequested(Events.NotificationCloseRequestedEvent event)
+    {
+        hidePlayer();
+        if (mBound)
+        {
+            unbindService(mPlayerServiceConnection);
+            mBound = false;
+        }
+        releaseController();
+        mService = null;
+    }
+
+    // The player paused where it was after the network stayed away
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onOfflineTimeoutEvent(Events.OfflineTimeoutEvent event)
+    {
+        showSnackbar(R.string.no_network_title);
+    }
+
+    // A tag edit or trim of the playing track shows in the player once the queue has taken it in
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onTagsEditedEvent(Events.TagsEditedEvent event)
+    {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            updatePlayerControlView();
+            if (videoPlayerManager.getCurrentTrack() == null)
+                playerSheetManager.updateTrackInfoForVideo(getCurrentTrack());
+        });
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSleepTimerEvent(Events.SleepTimerEvent event)
+    {
+        if (!event.isActive)
+            updatePlayerControlView();
+    }
+
+    // The player gave up on its queue, or was rebuilt: the view takes the service's player again
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPlayerErrorExhausted(Events.PlayerErrorExhaustedEvent event)
+    {
+        updatePlayerControlView();
+    }
+
+    // Says which track could not play and why (posted again when the removed track is tapped)
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPlayerTrackFailedEvent(Events.PlayerTrackFailedEvent event)
+    {
+        Snackbar.make(mCoordinator, String.format(StringResolver.get(this, R.string.track_failed_message),
+                event.trackTitle, event.errorName), Snackbar.LENGTH_LONG).show();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onDeletePlaylistCloseTab(Events.DeletePlaylistEvent event)
+    {
+        if (event.playlistLocal.getId() == TabsConfig.playlistId)
+            closePlaylistTab();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onFavoritesVisibilityChanged(Events.FavoritesVisibilityChanged event)
+    {
+        if (!event.visible && TabsConfig.playlistId == SmartFavorites.ID)
+            closePlaylistTab();
+    }
+
+    // The details tab goes; the pager moves to the playlists tab when it was showing
+    private void closePlaylistTab()
+    {
+        TabsConfig.playlistId = -1;
+        if (mViewPagerAdapter != null)
+            mViewPagerAdapter.notifyDataSetChanged();
+    }
+
+    // A track favourited from the notification is confirmed as added to a list
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onFavoriteToggled(Events.FavoriteToggled event)
+    {
+        if (event.favorited)
+            ToastCompat.makeText(this, StringResolver.get(this, R.string.added_to_list), Toast.LENGTH_SHORT).show();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onTrackDeleted(Events.TrackDeletedEvent event)
+    {
+        updatePlayerControlView();
+    }
+
+    // A downloaded track plays on from its file; the view follows the service
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPlayerDownloadedEvent(Events.DownloadedEvent event)
+    {
+        updatePlayerControlView();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSortModeChangedRefreshMenu(Events.PlaylistSortModeChangedEvent event)
+    {
+        supportInvalidateOptionsMenu();
+    }
+
+    // A playing playlist whose order changed with no details tab to rebuild its queue hands the
+    // rebuild to the queue, which takes the playlists it can sort
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSmartPlaylistWindowQueueRebuild(Events.PlaylistSortModeChangedEvent event)
+    {
+        if (!PlaylistDetailFragment.isHandlingQueueFor(event.playlistId))
+            EventBus.getDefault().post(new Events.SortedQueueRebuildRequestEvent(event.playlistId));
+    }
+
+    // The Most Listened tab's title names its window
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSmartPlaylistWindowTabSync(Events.PlaylistSortModeChangedEvent event)
+    {
+        if (event.playlistId != MostListenedSmartPlaylist.ID || TabsConfig.playlistId != event.playlistId)
+            return;
+        TabsConfig.playlistName = MostListenedSmartPlaylist.displayName(this);
+        if (mViewPagerAdapter != null)
+            mViewPagerAdapter.notifyDataSetChanged();
+    }
+
     // Opens the playlist's details tab, as a tap on it in the playlists tab does
     public void openPlaylistTabFor(long playlistId, String name)
     {

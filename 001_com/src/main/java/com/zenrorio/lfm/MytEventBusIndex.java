@@ -74,6 +74,8 @@ public class MytEventBusIndex implements SubscriberInfoIndex {
             new SubscriberMethodInfo("onHighlightClearRequest", Events.HighlightClearRequestEvent.class, ThreadMode.MAIN),
         }));
 
+        // PlaybackService and MainActivity both handle NotificationCloseRequestedEvent and
+        // FavoriteToggled. Each registered instance receives its own call.
         putIndex(new SimpleSubscriberInfo(PlaybackService.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onNotificationCloseRequested", Events.NotificationCloseRequestedEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onIgnoreAudioFocusChanged", Events.IgnoreAudioFocusChangedEvent.class, ThreadMode.MAIN),
@@ -124,8 +126,12 @@ public class MytEventBusIndex implements SubscriberInfoIndex {
         putIndex(new SimpleSubscriberInfo(PlaylistsFragment.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onAddToPlaylistEvent", Events.AddToPlaylistEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onRemoveFromPlaylistEvent", Events.RemoveFromPlaylistEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onPlaylistContentChangedEvent", Events.PlaylistContentChangedEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onDeletePlaylistEvent", Events.DeletePlaylistEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onTrackDeletedEvent", Events.TrackDeletedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onPlayCountChangedEvent", Events.PlayCountChangedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onPlaylistsMigratedEvent", Events.PlaylistsMigratedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onFavoriteToggled", Events.FavoriteToggled.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onPlayEvent", Events.PlayEvent.class, ThreadMode.MAIN),
         }));
 
@@ -133,8 +139,24 @@ public class MytEventBusIndex implements SubscriberInfoIndex {
             new SubscriberMethodInfo("onThemeChangedEvent", Events.ThemeChanged.class, ThreadMode.MAIN),
         }));
 
+        // Three handlers listen for PlaylistSortModeChangedEvent. All three run for each such
+        // event at the same default priority, so none may rely on another having run first.
         putIndex(new SimpleSubscriberInfo(MainActivity.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onPlayEvent", Events.PlayEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onNotificationCloseRequested", Events.NotificationCloseRequestedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onOfflineTimeoutEvent", Events.OfflineTimeoutEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onTagsEditedEvent", Events.TagsEditedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onSleepTimerEvent", Events.SleepTimerEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onPlayerErrorExhausted", Events.PlayerErrorExhaustedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onPlayerTrackFailedEvent", Events.PlayerTrackFailedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onDeletePlaylistCloseTab", Events.DeletePlaylistEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onFavoritesVisibilityChanged", Events.FavoritesVisibilityChanged.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onFavoriteToggled", Events.FavoriteToggled.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onTrackDeleted", Events.TrackDeletedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onPlayerDownloadedEvent", Events.DownloadedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onSortModeChangedRefreshMenu", Events.PlaylistSortModeChangedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onSmartPlaylistWindowQueueRebuild", Events.PlaylistSortModeChangedEvent.class, ThreadMode.MAIN),
+            new SubscriberMethodInfo("onSmartPlaylistWindowTabSync", Events.PlaylistSortModeChangedEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onLyricsEvent", Events.LyricsEvent.class, ThreadMode.MAIN),
         }));
 

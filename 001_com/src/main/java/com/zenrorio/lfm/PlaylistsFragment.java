@@ -206,6 +206,28 @@ public class PlaylistsFragment extends BaseEditableListFragment implements Playl
         refresh();
     }
 
+    // The list is read again when a playlist is filled (an imported one shows at once), when play
+    // counts or favourites change, and after a backup import replaced the playlists.
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPlaylistContentChangedEvent(Events.PlaylistContentChangedEvent event) {
+        refresh();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPlayCountChangedEvent(Events.PlayCountChangedEvent event) {
+        refresh();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPlaylistsMigratedEvent(Events.PlaylistsMigratedEvent event) {
+        refresh();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onFavoriteToggled(Events.FavoriteToggled event) {
+        refresh();
+    }
+
     @Override
     public void onClick(Playlist playlist) {
         // The selection is stored in PageRegistry before the tab is added and selected. Errors

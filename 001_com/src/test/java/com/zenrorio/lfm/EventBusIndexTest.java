@@ -7,6 +7,7 @@ import android.content.Context;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -53,7 +54,7 @@ public class EventBusIndexTest {
 
     /**
      * With an index entry EventBus no longer scans the class, so each entry must name exactly the class's
-     * @Subscribe handlers, with their event type, thread mode and stickiness.
+     * @Subscribe handlers, with their event type, thread mode and stickiness, on a class it can call.
      */
     @Test
     public void everyIndexEntryMatchesItsClassHandlers() throws Exception {
@@ -64,6 +65,8 @@ public class EventBusIndexTest {
         assertTrue(index.size() > 10);
         for (Map.Entry<Class<?>, SubscriberInfo> e : index.entrySet()) {
             Class<?> c = e.getKey();
+            // EventBus calls the handlers by reflection from its own package: a class it can't reach fails each post.
+            assertTrue(c.getName(), Modifier.isPublic(c.getModifiers()));
             TreeSet<String> indexed = new TreeSet<>();
             for (SubscriberMethod m : e.getValue().getSubscriberMethods()) {
                 indexed.add(((Method) field(m, "method")).getName() + "(" + ((Class<?>) field(m, "eventType")).getName() + ") "

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -339,6 +340,25 @@ public class PlaybackServiceTest {
         runUntil(() -> service.getTrack() != null && "g".equals(service.getTrack().videoID)
                 && player.isPlaying());
         assertEquals(1, (int) onMain(player::getMediaItemCount));
+    }
+
+    /** Tapped again, a track that failed and left the queue tells in MainActivity which it was and why. */
+    @Test
+    public void aFailedTrackTappedAgainShowsItsMessage() throws Exception {
+        File broken = new File(context.getFilesDir(), "broken.mp3");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write("not audio at all, just text".getBytes(StandardCharsets.US_ASCII));
+        }
+        QueueTrack bad = new QueueTrack(new LocalTrack("Broken", Uri.fromFile(broken), "x", 0), context);
+        PlaybackService service = play("x", bad, track("Good", "g"));
+        runUntil(() -> service.getTrack() != null && "g".equals(service.getTrack().videoID));
+        ins.runOnMainSync(() -> activity = Robolectric.buildActivity(MainActivity.class).setup());
+        MainActivity main = activity.get();
+        // As a tap on it in its playlist does.
+        ins.runOnMainSync(() -> EventBus.getDefault().post(new Events.SeekToTrackEvent("x")));
+        runUntil(() -> main.mCoordinator.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        String shown = onMain(() -> String.valueOf(((TextView) main.mCoordinator.findViewById(com.google.android.material.R.id.snackbar_text)).getText()));
+        assertTrue(shown, shown.startsWith("track_failed_message Broken ERROR_CODE_"));
     }
 
     @Test

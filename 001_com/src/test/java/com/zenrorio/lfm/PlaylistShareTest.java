@@ -1,12 +1,16 @@
 package com.zenrorio.lfm;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.zenrorio.lfm.MainThread.onMain;
+import static com.zenrorio.lfm.MainThread.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -20,6 +24,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
@@ -127,6 +133,27 @@ public class PlaylistShareTest {
             fail();
         } catch (PlaylistShareCodec.CodecException e) {
             assertEquals(PlaylistShareCodec.FailReason.OVERSIZED, e.reason);
+        }
+    }
+
+    /** A snapshot card's playlist shows in the playlists tab as soon as the import has stored it. */
+    @Test
+    public void importedPlaylistShowsInThePlaylistsTabAtOnce() throws Exception {
+        Instrumentation ins = InstrumentationRegistry.getInstrumentation();
+        AtomicReference<ActivityController<MainActivity>> activity = new AtomicReference<>();
+        ins.runOnMainSync(() -> activity.set(Robolectric.buildActivity(MainActivity.class).setup()));
+        MainActivity main = activity.get().get();
+        try {
+            waitFor(() -> main.viewPager.getAdapter() != null);
+            ins.runOnMainSync(() -> main.mTabLayout.getTabAt(TabsConfig.FRAGMENT_PLAYLISTS_POSITION).select());
+            waitFor(() -> main.getPlaylistsFragment() != null && main.getPlaylistsFragment().getAdapter() != null);
+            PlaylistsFragment tab = main.getPlaylistsFragment();
+            Callable<Boolean> shown = () -> tab.getAdapter().getData().stream().anyMatch(p -> "Road Mix (qr)".equals(p.getName()));
+            assertFalse(onMain(shown));
+            PlaylistShareImport.applyImport(main, PlaylistShareCodec.decode(PlaylistShareCodec.encodeWithTitles("Road Mix", IDS, TITLES)));
+            waitFor(shown);
+        } finally {
+            ins.runOnMainSync(() -> activity.get().pause().stop().destroy());
         }
     }
 
