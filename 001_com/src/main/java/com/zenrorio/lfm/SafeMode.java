@@ -147,8 +147,8 @@ public final class SafeMode {
             // Restored values and removal of the snapshot keys go in one commit, so a snapshot is
             // never applied twice.
             prefs.edit()
-                    .putBoolean(StringResolver.get(ctx, R.string.pref_key_skip_silence), skipSilence)
-                    .putString(StringResolver.get(ctx, R.string.pref_key_track_fade_ms),
+                    .putBoolean(StringResolver.get(ctx, R.string.PerFormHindu), skipSilence)
+                    .putString(StringResolver.get(ctx, R.string.AtkinsMiksicArabicFound),
                             trackFadeMs != null ? trackFadeMs : "0")
                     .putBoolean(EQ_PREF_ENABLED, eqEnabled)
                     .remove(SNAP_PRESENT)
@@ -174,8 +174,8 @@ public final class SafeMode {
         if (ctx == null) return;
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-            String skipSilenceKey = StringResolver.get(ctx, R.string.pref_key_skip_silence);
-            String trackFadeMsKey = StringResolver.get(ctx, R.string.pref_key_track_fade_ms);
+            String skipSilenceKey = StringResolver.get(ctx, R.string.PerFormHindu);
+            String trackFadeMsKey = StringResolver.get(ctx, R.string.AtkinsMiksicArabicFound);
 
             boolean skipSilence = prefs.getBoolean(skipSilenceKey, false);
             String trackFadeMs = prefs.getString(trackFadeMsKey, "0");

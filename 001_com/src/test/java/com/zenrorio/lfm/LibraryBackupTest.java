@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,11 +40,12 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.GZIPOutputStream;
 
-/** The settings sheet's backup and restore (ArabianQueenChallengedSystemsJudging over DatabaseHelper). */
+/** The settings sheet: its backup and restore (ArabianQueenChallengedSystemsJudging over DatabaseHelper), safe mode. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class LibraryBackupTest {
 
+    private final Instrumentation ins = InstrumentationRegistry.getInstrumentation();
     private Context ctx;
     private DatabaseHelper db;
 
@@ -100,28 +104,54 @@ public class LibraryBackupTest {
         assertEquals(before, describe());
     }
 
+    /** Opens the settings sheet from the main menu of a new MainActivity and returns its row of that key, once bound. */
+    private Preference settingsRow(AtomicReference<ActivityController<MainActivity>> main, int key) throws Exception {
+        AtomicReference<Preference> row = new AtomicReference<>();
+        ins.runOnMainSync(() -> main.set(Robolectric.buildActivity(MainActivity.class).setup()));
+        ins.runOnMainSync(() -> shadowOf(main.get().get()).clickMenuItem(R.id.erasportssyaputrajean));
+        long end = System.currentTimeMillis() + 10_000;
+        while (row.get() == null) {
+            if (System.currentTimeMillis() > end) fail("the settings sheet has no such row");
+            Thread.sleep(20);
+            ins.runOnMainSync(() -> {
+                Fragment sheet = main.get().get().getSupportFragmentManager().findFragmentByTag("fragment_settings");
+                Fragment rows = sheet == null ? null : sheet.getChildFragmentManager().findFragmentById(R.id.versionkratonrupiahhawai);
+                if (rows != null && rows.getView() != null)
+                    row.set(((PreferenceFragmentCompat) rows).findPreference(StringResolver.get(ctx, key)));
+            });
+        }
+        return row.get();
+    }
+
     /** The settings sheet, opened from the main menu, hides its backup, restore and scheduled-backup rows in limited mode (as in runs here). */
     @Test
     public void settingsSheetHidesTheBackupRowsInLimitedMode() throws Exception {
         assertTrue(LimitedModeGate.isLimited());
-        Instrumentation ins = InstrumentationRegistry.getInstrumentation();
         AtomicReference<ActivityController<MainActivity>> main = new AtomicReference<>();
-        AtomicReference<Preference> data = new AtomicReference<>();
-        ins.runOnMainSync(() -> main.set(Robolectric.buildActivity(MainActivity.class).setup()));
         try {
-            ins.runOnMainSync(() -> shadowOf(main.get().get()).clickMenuItem(R.id.erasportssyaputrajean));
-            long end = System.currentTimeMillis() + 10_000;
-            while (data.get() == null) {
-                if (System.currentTimeMillis() > end) fail("the settings sheet has no data rows");
-                Thread.sleep(20);
-                ins.runOnMainSync(() -> {
-                    Fragment sheet = main.get().get().getSupportFragmentManager().findFragmentByTag("fragment_settings");
-                    Fragment rows = sheet == null ? null : sheet.getChildFragmentManager().findFragmentById(R.id.versionkratonrupiahhawai);
-                    if (rows != null && rows.getView() != null)
-                        data.set(((PreferenceFragmentCompat) rows).findPreference(StringResolver.get(ctx, R.string.ShavakamRuralLiterati)));
-                });
-            }
-            assertFalse(data.get().isVisible());
+            assertFalse(settingsRow(main, R.string.ShavakamRuralLiterati).isVisible());
+        } finally {
+            ins.runOnMainSync(() -> main.get().pause().stop().destroy());
+        }
+    }
+
+    /** Safe mode, turned on in the settings sheet and off again, gives back the skip-silence and fade that the player reads. */
+    @Test
+    public void safeModeOnThenOffGivesBackSkipSilenceAndFade() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        String skip = StringResolver.get(ctx, R.string.PerFormHindu);
+        String fade = StringResolver.get(ctx, R.string.AtkinsMiksicArabicFound);
+        prefs.edit().putBoolean(skip, true).putString(fade, "3000").commit();
+        AtomicReference<ActivityController<MainActivity>> main = new AtomicReference<>();
+        try {
+            Preference safeMode = settingsRow(main, R.string.PalaeographyMillionBirdHawaiiGiligenteng);
+            ins.runOnMainSync(() -> safeMode.callChangeListener(true));
+            ins.runOnMainSync(() -> ShadowDialog.getLatestDialog().findViewById(R.id.afterdespitecan).performClick());
+            assertFalse(prefs.getBoolean(skip, true));
+            assertEquals("0", prefs.getString(fade, null));
+            ins.runOnMainSync(() -> safeMode.callChangeListener(false));
+            assertTrue(prefs.getBoolean(skip, false));
+            assertEquals("3000", prefs.getString(fade, null));
         } finally {
             ins.runOnMainSync(() -> main.get().pause().stop().destroy());
         }
