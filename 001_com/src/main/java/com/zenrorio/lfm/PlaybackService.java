@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
@@ -99,6 +100,10 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
     // Each start is held until the player shows ready media, or the watchdog gives up on it.
     private final ServiceStartGate startGate = new ServiceStartGate();
     private StartWatchdog startWatchdog;
+    // The loaded track's play: the time it has played so far, and since when it plays (0 while it does not)
+    private QueueTrack heardTrack;
+    private long heardMs;
+    private long heardSince;
 
     public static PlaybackService getInstance() {
         return instance;
@@ -215,9 +220,7 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
         notificationProvider.onTrackChanged(track, mediaPlayer.getCurrentMediaItemIndex());
         currentFavorite = track != null && track.videoID != null
                 && DatabaseHelper.getInstance(this).isFavorited(track.videoID);
-        // A track that starts playing is a play in the history that the stats read (a paused restore is not).
-        if (track != null && mediaPlayer.getPlayWhenReady())
-            DatabaseHelper.getInstance(this).recordPlay(track.videoID, track.title, 0);
+        recordHeard(track);
         updateNotificationButtons();
         saveSnapshot(false);
         onStateChanged();
@@ -285,9 +288,29 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
         }
     }
 
+    /** Adds the time played since the last call, and notes whether the player plays now. */
+    private void noteHeard() {
+        long now = SystemClock.elapsedRealtime();
+        if (heardSince > 0) heardMs += now - heardSince;
+        heardSince = mediaPlayer != null && mediaPlayer.isPlaying() ? now : 0;
+    }
+
+    /**
+     * A play goes into the history that the stats read when it ends (another track or queue takes its place, or the
+     * service ends), with the time it was heard; one never heard (a paused restore) is none. Then next is counted.
+     */
+    private void recordHeard(@Nullable QueueTrack next) {
+        noteHeard();
+        if (heardTrack != null && heardMs > 0)
+            DatabaseHelper.getInstance(this).recordPlay(heardTrack.videoID, heardTrack.title, heardMs);
+        heardTrack = next;
+        heardMs = 0;
+    }
+
     @Override
     public void onIsPlayingChanged(boolean isPlaying) {
         Player.Listener.super.onIsPlayingChanged(isPlaying);
+        noteHeard();
         trackFade.onIsPlayingChanged(isPlaying);
         if (isPlaying) {
             userInitiatedStop = false;
@@ -778,6 +801,7 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
         // events, which compare against it, no longer match this queue.
         instance = null;
         try {
+            recordHeard(null);
             // Written before returning: the process may end once the service is gone.
             if (!userInitiatedStop && mediaPlayer != null && mediaPlayer.getMediaItemCount() > 0)
                 PlaybackSnapshotStore.saveSync(this, mediaPlayer, PlaylistManager.getInstance().getPlaylistId(), true);
@@ -844,17 +868,15 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
                 int currentPosition = queueController.pmIndexOf(clickedTrackVideoID);
                 if (currentPosition == -1)
                     currentPosition = queueController.pmIndexOf(clickedTrackVideoCVT);
-                // While playing, the new queue's transition records the clicked track's play itself.
-                boolean transitionRecords = mediaPlayer.getPlayWhenReady();
                 mediaPlayer.setMediaItems(items, Math.max(0, currentPosition), C.TIME_UNSET);
+                // The play that the new queue replaces ends, also where its item stays the same.
+                recordHeard(getTrack());
                 mediaPlayer.prepare();
                 rerollShuffle();
                 // Playback starts only once focus is granted; a denied request leaves the player
                 // prepared and paused.
                 if (successfullyRetrievedAudioFocus()) {
                     mediaPlayer.setPlayWhenReady(true);
-                    QueueTrack clicked = getTrack();
-                    if (!transitionRecords && clicked != null) DatabaseHelper.getInstance(this).recordPlay(clicked.videoID, clicked.title, 0);
                 }
             } catch (Exception e) {
                 Logger.printStackTrace(e);

@@ -175,7 +175,6 @@ public class PlaybackServiceTest {
         // Repeat off: the clicked track is the last, so it plays once and then stays, ended, instead of coming round.
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putInt(ResourceStrings.get(context, R.string.pref_repeat_mode), Player.REPEAT_MODE_OFF).commit();
-        Integer plays = DatabaseHelper.getInstance(context).getPlayCountsAll().get("b");
         PlaybackService service = play("b", track("First", "a"), track("Second", "b"));
         assertSame(service, PlaybackService.getInstance());
         ExoPlayer player = service.getPlayer();
@@ -183,8 +182,24 @@ public class PlaybackServiceTest {
         runUntil(() -> player.getCurrentPosition() > 200);
         assertEquals("b", onMain(service::getTrack).videoID);
         assertEquals(2, (int) onMain(player::getMediaItemCount));
-        // The play is in the history that the stats read.
-        assertEquals(plays == null ? 1 : plays + 1, (int) DatabaseHelper.getInstance(service).getPlayCountsAll().get("b"));
+    }
+
+    /** A play goes into the history that the stats read once it ends, with the time it played: 90 s here. */
+    @Test
+    public void aPlayIsRecordedWithTheTimeItWasHeard() throws Exception {
+        long[] before = DatabaseHelper.getInstance(context).getTrackStatsFor("h");
+        PlaybackService service = play("h", track("Heard", "h"));
+        ExoPlayer player = service.getPlayer();
+        runUntilThen(player::isPlaying, () -> {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(90));
+            return holdStill(player);
+        });
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
+        ins.runOnMainSync(controller::destroy);
+        long[] after = DatabaseHelper.getInstance(context).getTrackStatsFor("h");
+        assertEquals(before[0] + 1, after[0]);
+        // The 60 s after the pause are not counted; the wait for playing moves the clock by a few 10 ms steps at most.
+        assertTrue(after[2] - before[2] >= 90_000 && after[2] - before[2] < 91_000);
     }
 
     @Test
