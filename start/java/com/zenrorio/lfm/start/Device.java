@@ -276,9 +276,22 @@ public class Device {
         List<View> roots = roots();
         int id = app.getResources().getIdentifier(key, "id", app.getPackageName());
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = id != 0 ? roots.get(i).findViewById(id) : null;
+            View v = id != 0 ? byId(roots.get(i), id) : null;
             if (v == null) v = byText(roots.get(i), key);
             if (v != null && v.isShown()) return v;
+        }
+        return null;
+    }
+
+    /** The first shown view with that id: a hidden one earlier in the tree (another bar's control) does not hide it. */
+    private static View byId(View v, int id) {
+        if (!v.isShown()) return null;
+        if (v.getId() == id) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = byId(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) return found;
+            }
         }
         return null;
     }

@@ -583,6 +583,12 @@ public class MainActivity extends AppCompatActivity
     private AppBarLayout mAppBarLayout;
 
     void hidePlayer(){
+        // A video keeps the sheet while the audio session has nothing; else it goes as the mini player
+        if (playerSheetManager != null) {
+            if (playerSheetManager.holdsVideo())
+                return;
+            playerSheetManager.collapseToMini();
+        }
         if (mPlayer != null)
             mPlayer.setVisibility(View.GONE);
         if (mPlayerHide != null)
@@ -843,7 +849,8 @@ public class MainActivity extends AppCompatActivity
         mAppBarLayout = findViewById(R.id.hokkaidohalfusedsubudcoffea);
         viewPager = findViewById(R.id.civilnaturalabilitymembership);
         mCoordinator = findViewById(R.id.internationalusbillionabangan);
-        mPlayer = findViewById(R.id.removepassingcaptured);
+        // The player sheet is the mini player (the older bar in the layout stays hidden)
+        mPlayer = findViewById(R.id.player_sheet);
         mPlayerTitle = findViewById(R.id.encompassesbuitenzorgtiestakafumi);
         mPlayerHide = findViewById(R.id.zamanhomohonolulupreviousbronze);
         emptyView = findViewById(R.id.periplusaccountshighlymasayuki);
@@ -1238,6 +1245,7 @@ public class MainActivity extends AppCompatActivity
                         lyricsController.onTrackChanged();
                     }
                 });
+                playerSheetManager.attachController(mController);
                 updatePlayerControlView();
                 QueueSheet.onControllerConnected(this, mController);
                 EventBus.getDefault().post(new Events.ControllerConnected());
@@ -1256,6 +1264,8 @@ public class MainActivity extends AppCompatActivity
         if (mController != null)
             lyricsController.onControllerDisconnected();
         mController = null;
+        if (playerSheetManager != null)
+            playerSheetManager.attachController(null);
     }
 
   private final ServiceConnection mPlayerServiceConnection = new ServiceConnection() {
@@ -1409,6 +1419,7 @@ public class MainActivity extends AppCompatActivity
             QueueTrack track = mService.getTrack();
             if (track != null)
                 mPlayerTitle.setText(track.title);
+            playerSheetManager.updateTrackInfo(track);
         }
 
     }
@@ -1486,6 +1497,8 @@ private void handleIntent(Intent intent) {
     @Override
     public void onBackPressed()
     {
+        if (playerSheetManager != null && playerSheetManager.collapseToMini())
+            return;
         try {
             if (getCurrentFragment()!= null && getCurrentFragment() instanceof  PlaylistDetailFragment)
             {

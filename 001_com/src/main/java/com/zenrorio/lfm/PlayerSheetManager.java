@@ -7,16 +7,18 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.Nullable;
 import androidx.media3.common.C;
 import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerControlView;
 import androidx.media3.ui.PlayerView;
 
 /**
  * The player sheet of MainActivity (layout player_sheet): the mini player with artwork, titles,
  * progress, play/pause, lyrics and equalizer buttons, which also hosts a docked video, above the
- * full player. The audio state comes from the activity's MediaController; while a video is
- * docked, from the video player.
+ * full player, which a tap on the mini player opens and back closes. The audio state comes from the
+ * activity's MediaController; while a video is docked, from the video player.
  */
 final class PlayerSheetManager {
 
@@ -34,6 +36,27 @@ final class PlayerSheetManager {
     private final View lyricsButton;
     private final View lyricsLoadingView;
     private final View eqButton;
+    private final ImageView fullArtwork;
+    private final TextView fullTitle;
+    private final TextView fullArtist;
+    private final PlayerControlView fullControls;
+    // The mini progress follows the position while the sheet shows a playing track
+    private final Runnable progressTick = new Runnable() {
+        @Override
+        public void run() {
+            updateMiniProgress();
+            Player player = currentPlayer();
+            if (isSheetVisible() && player != null && player.isPlaying()) sheet.postDelayed(this, 500);
+        }
+    };
+    private String artworkVideoId;
+    // Back from the full player goes to the mini player
+    private final OnBackPressedCallback collapseOnBack = new OnBackPressedCallback(false) {
+        @Override
+        public void handleOnBackPressed() {
+            collapseToMini();
+        }
+    };
 
     private boolean videoDocked;
     private boolean lyricsLoading;
@@ -54,6 +77,21 @@ final class PlayerSheetManager {
         lyricsButton = sheet.findViewById(R.id.player_sheet_mini_lyrics);
         lyricsLoadingView = sheet.findViewById(R.id.player_sheet_mini_lyrics_loading);
         eqButton = sheet.findViewById(R.id.player_sheet_mini_eq);
+        fullArtwork = sheet.findViewById(R.id.agamastoreykozoplantation);
+        fullTitle = sheet.findViewById(R.id.player_sheet_full_title);
+        fullArtist = sheet.findViewById(R.id.estimateentirelyprimarilymadagascar);
+        fullControls = sheet.findViewById(R.id.signedlaidsuku);
+        miniPlayer.setOnClickListener(v -> {
+            miniPlayer.setVisibility(View.GONE);
+            fullPlayer.setVisibility(View.VISIBLE);
+            collapseOnBack.setEnabled(true);
+        });
+        activity.getOnBackPressedDispatcher().addCallback(activity, collapseOnBack);
+        // The cover viewer grows out of the full player's artwork while that stays on screen
+        fullArtwork.setOnClickListener(v -> {
+            if (fullArtwork.getDrawable() != null)
+                new ArtworkDialog(activity, fullArtwork, () -> fullPlayer.getVisibility() == View.VISIBLE).show();
+        });
         eqButton.setOnClickListener(v -> new EqualizerDialog(activity).show());
         miniPlayPause.setOnClickListener(v -> {
             Player player = currentPlayer();
@@ -83,9 +121,44 @@ final class PlayerSheetManager {
         updateMiniProgress();
     }
 
-    void collapseToMini() {
+    /** Returns whether the full player was open. */
+    boolean collapseToMini() {
+        boolean wasFull = fullPlayer.getVisibility() == View.VISIBLE;
         fullPlayer.setVisibility(View.GONE);
         miniPlayer.setVisibility(View.VISIBLE);
+        collapseOnBack.setEnabled(false);
+        return wasFull;
+    }
+
+    /** The audio session's controller (null once released) drives the full player's controls and the mini play/pause. */
+    void attachController(@Nullable Player controller) {
+        fullControls.setPlayer(controller);
+        if (controller != null) controller.addListener(new Player.Listener() {
+            @Override
+            public void onEvents(Player player, Player.Events events) {
+                refreshMiniIconState();
+            }
+        });
+    }
+
+    boolean holdsVideo() {
+        return activity.videoPlayerManager != null && activity.videoPlayerManager.getCurrentTrack() != null;
+    }
+
+    /** The audio session's track and its artwork, unless a video holds the sheet. */
+    void updateTrackInfo(@Nullable QueueTrack info) {
+        if (holdsVideo()) return;
+        updateTrackInfoForVideo(info);
+        String videoId = info != null ? info.videoID : null;
+        if (videoId == null || videoId.equals(artworkVideoId)) return;
+        artworkVideoId = videoId;
+        miniArtwork.setImageDrawable(null);
+        fullArtwork.setImageDrawable(null);
+        ArtworkLoader.load(activity, info, 0, bitmap -> {
+            if (bitmap == null || !videoId.equals(artworkVideoId)) return;
+            miniArtwork.setImageBitmap(bitmap);
+            fullArtwork.setImageBitmap(bitmap);
+        });
     }
 
     boolean isVideoDocked() {
@@ -126,12 +199,16 @@ final class PlayerSheetManager {
     void updateTrackInfoForVideo(@Nullable QueueTrack info) {
         miniTitle.setText(info == null ? "" : info.song != null && !info.song.isEmpty() ? info.song : info.title);
         miniSubtitle.setText(info == null ? "" : info.artist != null && !info.artist.isEmpty() ? info.artist : info.desc);
+        fullTitle.setText(miniTitle.getText());
+        fullArtist.setText(miniSubtitle.getText());
         refreshMiniIconState();
     }
 
     void refreshMiniIconState() {
         Player player = currentPlayer();
         miniPlayPause.setPause(player != null && player.getPlayWhenReady());
+        sheet.removeCallbacks(progressTick);
+        progressTick.run();
     }
 
     void updateMiniProgress() {

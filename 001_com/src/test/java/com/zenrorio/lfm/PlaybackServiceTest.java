@@ -18,6 +18,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.TextView;
 
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -340,6 +343,45 @@ public class PlaybackServiceTest {
         assertNotNull(list);
         // The header row and the two tracks after the playing one, read from the session.
         runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+    }
+
+    /**
+     * Playing audio shows the player sheet (the older bar stays hidden) with the track; its play/pause acts on the
+     * session; the mini player opens the full player, whose next, previous and seek act too, and back closes it.
+     */
+    @Test
+    public void thePlayerSheetShowsTheTrackAndItsControlsAct() throws Exception {
+        PlaybackService service = play("a", track("First", "a"), track("Second", "b"), track("Third", "c"));
+        ExoPlayer player = service.getPlayer();
+        ins.runOnMainSync(() -> player.setShuffleModeEnabled(false));
+        runUntilThen(() -> player.getPlaybackState() == Player.STATE_READY && player.getCurrentMediaItemIndex() == 0,
+                () -> holdStill(player));
+        bindable(service);
+        ins.runOnMainSync(() -> activity = Robolectric.buildActivity(MainActivity.class).setup());
+        MainActivity main = activity.get();
+        ins.runOnMainSync(main::bindServicePlay);
+        runUntil(() -> main.mController != null && main.mController.getDuration() > 0
+                && main.findViewById(R.id.player_sheet).isShown());
+        assertFalse(onMain(() -> main.findViewById(R.id.removepassingcaptured).isShown()));
+        assertEquals("First", onMain(() -> ((TextView) main.findViewById(R.id.player_sheet_mini_title)).getText().toString()));
+
+        ins.runOnMainSync(() -> main.findViewById(R.id.player_sheet_mini_play_pause).performClick());
+        runUntilThen(player::getPlayWhenReady, () -> holdStill(player));
+        ins.runOnMainSync(() -> main.findViewById(R.id.player_sheet_mini).performClick());
+        View full = main.findViewById(R.id.player_sheet_full);
+        assertTrue(onMain(full::isShown));
+        ins.runOnMainSync(() -> full.findViewById(androidx.media3.ui.R.id.exo_next).performClick());
+        runUntil(() -> player.getCurrentMediaItemIndex() == 1);
+        ins.runOnMainSync(() -> full.findViewById(androidx.media3.ui.R.id.exo_prev).performClick());
+        runUntil(() -> player.getCurrentMediaItemIndex() == 0);
+        long at = onMain(player::getCurrentPosition);
+        runUntil(() -> full.findViewById(androidx.media3.ui.R.id.exo_progress)
+                .performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null));
+        runUntil(() -> player.getCurrentPosition() > at + 1000);
+
+        ins.runOnMainSync(() -> main.getOnBackPressedDispatcher().onBackPressed());
+        assertFalse(onMain(full::isShown));
+        assertTrue(onMain(() -> main.findViewById(R.id.player_sheet_mini).isShown()));
     }
 
     @Test
