@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * video, and getPlaylistId. Negative playlist ids get MediaStore change checks, the
  * remove-from-playlists option and removal of deleted rows.
  */
-abstract class GeorgeSurvivedColdBergh extends BaseFragment implements LowlandVariousLiteraryBibliographyedit.LocalTracksListener {
+public abstract class GeorgeSurvivedColdBergh extends BaseFragment implements LowlandVariousLiteraryBibliographyedit.LocalTracksListener {
 
     private static final int EXISTENCE_CHECK_BATCH_SIZE = 10;
     private static final int SEARCH_MIN_ITEMS = 10;

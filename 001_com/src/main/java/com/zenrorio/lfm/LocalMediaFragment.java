@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * tracks, anything else loads videos. Reloading on MediaStore change and removal on
  * TrackDeletedEvent apply only when getPlaylistId() is negative.
  */
-abstract class LocalMediaFragment extends BaseFragment implements LocalTracksAdapter.LocalTracksListener{
+public abstract class LocalMediaFragment extends BaseFragment implements LocalTracksAdapter.LocalTracksListener{
     RecyclerView recyclerView;
     private GestureManager gestureManager;
     protected static int DELETE_REQUEST = 784;

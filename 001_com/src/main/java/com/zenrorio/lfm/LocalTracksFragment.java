@@ -49,6 +49,8 @@ public class LocalTracksFragment extends GeorgeSurvivedColdBergh {
 		recyclerView.setAdapter(getAdapter());
 
 		TextView text = view.findViewById(R.id.bibcodescidoldestalways);
+		// The label is this layout's empty view: the adapter hides it while the list has rows.
+		getAdapter().setEmptyView(text);
 		text.setTypeface(TypefaceCache.get(context(), StringResolver.get(context(), R.string.KalinggaSomeMakesRegularly)));
 		// Without audio permission the label becomes a tap target that checks again before asking,
 		// since permission may have been granted meanwhile; refresh runs only once it is granted.
@@ -76,6 +78,21 @@ public class LocalTracksFragment extends GeorgeSurvivedColdBergh {
 					saveSort();
 				}
 			}
+
+	// The adapter has already put the track on top: the queue and the stored order follow, as after a drag.
+	@Override
+	public void onMoveToTop(LocalTrack track) {
+		EventBus.getDefault().post(new Events.ReorderEvent(0,getPlaylistId(),track.videoId));
+		saveSort();
+	}
+
+	// Once the permission is granted, the label reads as the empty list's text, as LocalMediaFragment sets it.
+	@Override
+	void refresh() {
+		if (getView() != null && MainActivity.isAudioPermissionGranted(getContext()))
+			((TextView) getView().findViewById(R.id.bibcodescidoldestalways)).setText(StringResolver.get(context(),R.string.SukuProvincesTokens));
+		super.refresh();
+	}
 
 	@SuppressWarnings(value = "unused")
 	@Subscribe(threadMode = ThreadMode.MAIN)

@@ -853,6 +853,10 @@ public class MainActivity extends AppCompatActivity
             if (getCurrentFragment() instanceof GeorgeSurvivedColdBergh)
                 ((GeorgeSurvivedColdBergh) getCurrentFragment()).deleteSelectedTracks();
         });
+        findViewById(R.id.multi_add).setOnClickListener(view -> {
+            if (getCurrentFragment() instanceof GeorgeSurvivedColdBergh)
+                ((GeorgeSurvivedColdBergh) getCurrentFragment()).addSelectedToPlaylist();
+        });
         playerSheetManager = new PlayerSheetManager(this, findViewById(R.id.player_sheet));
         videoPlayerManager = new VideoPlayerController(this, findViewById(R.id.video_player_window), findViewById(R.id.video_dismiss_target));
         videoPlayerManager.restoreSessionSnapshot();
@@ -1176,12 +1180,13 @@ public class MainActivity extends AppCompatActivity
         findViewById(R.id.main_bottom_bar).setVisibility(visibility);
     }
 
-    // The delete button shows while the current list has tracks selected
+    // The delete and add-to-playlist buttons show while the current list has tracks selected
     public void setMultiDeleteVisible()
     {
         Fragment fragment = getCurrentFragment();
         boolean visible = fragment instanceof GeorgeSurvivedColdBergh && ((GeorgeSurvivedColdBergh) fragment).isMultiSelectMode();
         findViewById(R.id.multi_delete).setVisibility(visible ? View.VISIBLE : View.GONE);
+        findViewById(R.id.multi_add).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     // Offers to download again the tracks of an imported backup that are not on the device

@@ -41,4 +41,10 @@ public class Playlist {
     public void setUri(Uri uri) {
         this.uri = uri;
     }
+
+    /** The add-to-playlist chooser's ArrayAdapter shows each playlist by this. */
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,7 +15,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.media3.session.MediaSessionService;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -29,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -165,6 +170,95 @@ public class LocalTracksTest {
             ins.runOnMainSync(() -> activity.get().pause().stop().destroy());
             ins.runOnMainSync(service::destroy);
         }
+    }
+
+    private ActivityController<MainActivity> screen;
+
+    @After
+    public void closeScreen() {
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            if (screen != null) screen.pause().stop().destroy();
+        });
+    }
+
+    /** The main screen on the tracks tab, with the audio permission granted, listing Music files of the given names. */
+    private LocalTracksFragment tracksTab(String... names) throws Exception {
+        for (String name : names) store.addAudio(name, "Band", FakeMediaStore.music(name + ".mp3"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO);
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> screen = Robolectric.buildActivity(MainActivity.class).setup());
+        MainActivity main = screen.get();
+        waitFor(() -> main.viewPager.getAdapter() != null);
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> main.mTabLayout.getTabAt(TabsConfig.FRAGMENT_LOCAL_TRACKS_POSITION).select());
+        waitFor(() -> main.getLocalTracksFragment() != null && main.getLocalTracksFragment().getAdapter() != null
+                && main.getLocalTracksFragment().getAdapter().getData().size() == names.length);
+        return main.getLocalTracksFragment();
+    }
+
+    private static long newPlaylist(Context ctx, String name) {
+        for (String t : new String[] {"PopulationFactRenaudLedDiversity", "KyushuCornelisKangeanese"}) {
+            DatabaseHelper.getInstance(ctx).getWritableDatabase().delete(t, null, null);
+        }
+        return Long.parseLong(MediaLibrary.getInstance().addPlaylist(ctx, name).getLastPathSegment());
+    }
+
+    /** A row's add-to-playlist chooser lists the playlists by their names. */
+    @Test
+    public void addToPlaylistChooserShowsPlaylistNames() throws Exception {
+        newPlaylist(ctx, "Road Trip");
+        LocalTracksFragment tab = tracksTab("First");
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> tab.onAddToPlaylistFromLocalTracks(tab.getAdapter().getData().get(0)));
+        assertEquals("Road Trip", onMain(() -> {
+            ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            return String.valueOf(((TextView) list.getAdapter().getView(0, null, list)).getText());
+        }));
+    }
+
+    /** Move to top keeps the new order: a reload lists the moved track first. */
+    @Test
+    public void moveToTopIsStored() throws Exception {
+        LocalTracksFragment tab = tracksTab("First", "Second");
+        assertEquals(Arrays.asList("Band - Second", "Band - First"), onMain(() -> labels(tab.getAdapter().getData())));
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> tab.getAdapter().moveToTop(tab.getAdapter().getData().get(1)));
+        waitFor(() -> labels(MediaLibrary.getInstance().getTracks(ctx)).equals(Arrays.asList("Band - First", "Band - Second")));
+    }
+
+    /** A confirmed multi-select delete, once the system grants it, drops the tracks from the tab (through the event bus). */
+    @Test
+    public void multiSelectDeleteRemovesTheSelectedTracks() throws Exception {
+        LocalTracksFragment tab = tracksTab("First", "Second");
+        MainActivity main = screen.get();
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            tab.getAdapter().enterMultiSelect(tab.getAdapter().getData().get(0).videoId);
+            main.findViewById(R.id.multi_delete).performClick();
+        });
+        AlertDialog confirm = onMain(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            confirm.findViewById(R.id.sustaingedejapanoriginallydel).performClick();
+            tab.onActivityResult(786, Activity.RESULT_OK, null);
+        });
+        waitFor(() -> labels(tab.getAdapter().getData()).equals(Arrays.asList("Band - First")));
+    }
+
+    /** The multi-add button beside multi-delete adds every selected track to the playlist picked. */
+    @Test
+    public void multiAddButtonAddsTheSelectedTracksToAPlaylist() throws Exception {
+        long pid = newPlaylist(ctx, "Road Trip");
+        LocalTracksFragment tab = tracksTab("First", "Second");
+        MainActivity main = screen.get();
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            tab.getAdapter().enterMultiSelect(tab.getAdapter().getData().get(0).videoId);
+            tab.getAdapter().toggleSelection(tab.getAdapter().getData().get(1).videoId);
+        });
+        assertEquals(View.VISIBLE, (int) onMain(() -> main.findViewById(R.id.multi_add).getVisibility()));
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            main.findViewById(R.id.multi_add).performClick();
+            RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.developmentkingcontributedreachedcities);
+            RecyclerView.ViewHolder first = rows.getAdapter().createViewHolder(rows, 0);
+            rows.getAdapter().bindViewHolder(first, 0);
+            first.itemView.performClick();
+        });
+        waitFor(() -> MediaLibrary.getInstance().getPlaylistTracks(ctx, pid).size() == 2);
+        waitFor(() -> !tab.isMultiSelectMode());
     }
 
     private static View row(GeorgeSurvivedColdBergh tab, String label) {

@@ -14,6 +14,7 @@ import android.app.Instrumentation;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.view.ViewGroup;
 
 import android.widget.TextView;
@@ -143,7 +144,7 @@ public class MainScreenTest {
         assertTrue(dialog.isShowing());
     }
 
-    /** The answer that grants the audio permission loads the library into the tracks tab, which opened empty. */
+    /** The answer that grants the audio permission loads the library into the tracks tab, which opened empty under its permission label. */
     @Test
     public void grantedAudioPermissionLoadsTheLibrary() throws Exception {
         FakeMediaStore.install().addAudio("First", "Band", FakeMediaStore.music("First.mp3"));
@@ -153,6 +154,8 @@ public class MainScreenTest {
         waitFor(() -> main.getLocalTracksFragment() != null && main.getLocalTracksFragment().getAdapter() != null);
         LocalTracksFragment tab = main.getLocalTracksFragment();
         assertEquals(0, (int) onMain(() -> tab.getAdapter().getData().size()));
+        View label = onMain(() -> tab.getView().findViewById(R.id.bibcodescidoldestalways));
+        assertEquals(View.VISIBLE, (int) onMain(label::getVisibility));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO);
         ins.runOnMainSync(ShadowDialog::reset);
@@ -160,6 +163,8 @@ public class MainScreenTest {
                 new int[] {PackageManager.PERMISSION_GRANTED}));
         waitFor(() -> tab.getAdapter().getData().size() == 1);
         assertEquals("Band - First", onMain(() -> tab.getAdapter().getData().get(0).title));
+        // The permission label is the list's empty view: it goes once the list has rows.
+        assertEquals(View.GONE, (int) onMain(label::getVisibility));
         assertNull(onMain(ShadowDialog::getLatestDialog));
     }
 
