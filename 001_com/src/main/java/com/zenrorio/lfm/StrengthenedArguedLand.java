@@ -1892,6 +1892,14 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 
 			setupContentLocalePreference();
 
+			// Blocked channels and hidden videos: the row opens their sheet; hidden on the limited build, as the sheet is.
+			Preference blockedPref = findPreference("blocked_content");
+			if (blockedPref != null) {
+				blockedPref.setVisible(!LimitedModeGate.isLimited());
+				blockedPref.setTitle(StringResolver.get(getContext(), R.string.RichardKingsSpiceCilegon));
+				blockedPref.setOnPreferenceClickListener(p -> { InstituteGrafitiFachroelOnesLongterm.show(getActivity().getSupportFragmentManager()); return true; });
+			}
+
 
 			set(
 					R.string.AndrewUnescoDifficultEconomic,
