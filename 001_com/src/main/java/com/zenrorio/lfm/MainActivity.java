@@ -1625,14 +1625,45 @@ private void handleIntent(Intent intent) {
                 Logger.printStackTrace(e);
             }
         }
+        // The open playlist is shared from its details tab; a shared one is imported from the playlists tab
+        menu.findItem(R.id.menu_share_playlist).setVisible(viewPager.getCurrentItem() == TabsConfig.FRAGMENT_PLAYLIST_DETAILS_POSITION);
+        menu.findItem(R.id.menu_import_playlist).setVisible(viewPager.getCurrentItem() == TabsConfig.FRAGMENT_PLAYLISTS_POSITION);
         return true;
     }
+
+    // A playlist card picked as an image goes through the share import activity's steps
+    private final androidx.activity.result.ActivityResultLauncher<String> importImageLauncher = registerForActivityResult(
+            new androidx.activity.result.contract.ActivityResultContracts.GetContent(),
+            uri -> { if (uri != null) startActivity(new Intent(Intent.ACTION_VIEW, uri, this, PlaylistShareImportActivity.class)); });
+
+    // A scanned card's text holds the payload bytes as ISO-8859-1, as the card writes them
+    private final androidx.activity.result.ActivityResultLauncher<com.journeyapps.barcodescanner.ScanOptions> importScanLauncher = registerForActivityResult(
+            new com.journeyapps.barcodescanner.ScanContract(), result -> {
+                if (result.getContents() == null) return;
+                try {
+                    PlaylistPreviewDialog.showPreview(this, PlaylistShareCodec.decode(result.getContents().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)), null);
+                } catch (PlaylistShareCodec.CodecException e) {
+                    Logger.printStackTrace(e);
+                    Toast.makeText(this, StringResolver.get(this, R.string.playlist_import_failed), Toast.LENGTH_LONG).show();
+                }
+            });
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
         if (id == R.id.menu_stats) return StatsPage.show(this);
+        if (id == R.id.menu_share_playlist && getCurrentFragment() instanceof PlaylistDetailFragment) {
+            PlaylistShare.share(this, ((PlaylistDetailFragment) getCurrentFragment()).getPlaylistId(), TabsConfig.playlistName);
+            return true;
+        }
+        if (id == R.id.menu_import_playlist) {
+            PlaylistShareDialogs.showImportSourcePicker(this, () -> importImageLauncher.launch("image/*"),
+                    () -> importScanLauncher.launch(new com.journeyapps.barcodescanner.ScanOptions().setCaptureActivity(ScannerActivity.class)
+                            .setDesiredBarcodeFormats(com.journeyapps.barcodescanner.ScanOptions.QR_CODE)
+                            .addExtra(com.google.zxing.client.android.Intents.Scan.CHARACTER_SET, "ISO-8859-1")));
+            return true;
+        }
 
         if (isLimited(this)) {
 

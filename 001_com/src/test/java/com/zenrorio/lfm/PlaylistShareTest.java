@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,22 +14,30 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.view.ViewGroup;
+
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +155,100 @@ public class PlaylistShareTest {
                 PlaylistShareImportActivity.class, send.setClassName(ctx, targets.get(0).activityInfo.name)).create().get()));
         assertTrue(opened.get().isFinishing());
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    private ActivityController<MainActivity> screen;
+
+    @After
+    public void closeScreen() {
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            if (screen != null) screen.pause().stop().destroy();
+        });
+        TabsConfig.playlistId = -1;
+    }
+
+    private MainActivity mainScreen() throws Exception {
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> screen = Robolectric.buildActivity(MainActivity.class).setup());
+        MainActivity main = screen.get();
+        MainThread.waitFor(() -> main.viewPager.getAdapter() != null);
+        return main;
+    }
+
+    private static boolean shown(MainActivity main, int item) {
+        MenuBuilder menu = new MenuBuilder(main);
+        main.onCreateOptionsMenu(menu);
+        return menu.findItem(item).isVisible();
+    }
+
+    /**
+     * The playlist details tab's menu shares the open playlist as a card; the card read back as the import activity
+     * reads it (its steps after the limited-mode check) is imported as a new playlist with the same tracks.
+     */
+    @Test
+    public void detailsTabSharesThePlaylistAsACardThatImportsBack() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        DatabaseHelper db = DatabaseHelper.getInstance(ctx);
+        for (String t : new String[] {"PopulationFactRenaudLedDiversity", "KyushuCornelisKangeanese"}) db.getWritableDatabase().delete(t, null, null);
+        long pid = db.createPlaylistWithTracks("Road Trip", IDS, TITLES, 0);
+        MainActivity main = mainScreen();
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> main.openPlaylistTabFor(pid, "Road Trip"));
+        MainThread.waitFor(() -> main.getCurrentFragment() instanceof PlaylistDetailFragment);
+        assertTrue(MainThread.onMain(() -> shown(main, R.id.menu_share_playlist) && !shown(main, R.id.menu_import_playlist)));
+
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> shadowOf(main).clickMenuItem(R.id.menu_share_playlist));
+        MainThread.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.preview_image) != null);
+        File[] cards = new File(ctx.getCacheDir(), "share").listFiles((dir, name) -> name.startsWith("playlist_road_trip_"));
+        assertEquals(1, cards.length);
+
+        PlaylistShareCodec.DecodedPlaylist back = PlaylistShareCodec.decode(QrDecoder.decode(BitmapFactory.decodeFile(cards[0].getPath())));
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            PlaylistPreviewDialog.showPreview(main, back, null);
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
+        });
+        MainThread.waitFor(() -> db.getPlaylists().size() == 2);
+        Playlist imported = db.getPlaylists().get(1);
+        assertEquals("Road Trip (qr)", imported.getName());
+        List<String> ids = new ArrayList<>();
+        for (LocalTrack t : db.getPlaylistTracks(imported.getId())) ids.add(t.videoId);
+        assertEquals(IDS, ids);
+    }
+
+    /**
+     * The playlists tab's menu opens the import picker: its image option hands the picked image to the import
+     * activity, its scan option reads the scanner's text as the card's bytes, previews the playlist and imports it.
+     */
+    @Test
+    public void playlistsTabImportPickerHandsOnTheImageAndTheScan() throws Exception {
+        MainActivity main = mainScreen();
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> main.viewPager.setCurrentItem(TabsConfig.FRAGMENT_PLAYLISTS_POSITION, false));
+        assertTrue(MainThread.onMain(() -> shown(main, R.id.menu_import_playlist) && !shown(main, R.id.menu_share_playlist)));
+        ShadowActivity shadow = shadowOf(main);
+        Uri image = Uri.parse("content://media/external/images/media/7");
+
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            shadow.clickMenuItem(R.id.menu_import_playlist);
+            ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.picker_options)).getChildAt(0).performClick();
+            Intent pick = shadow.getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+            shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        });
+        Intent open = MainThread.onMain(shadow::getNextStartedActivity);
+        assertEquals(PlaylistShareImportActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(image, open.getData());
+
+        byte[] card = PlaylistShareCodec.encodeWithTitles("Late Night Mix!", IDS, TITLES);
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            shadow.clickMenuItem(R.id.menu_import_playlist);
+            ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.picker_options)).getChildAt(1).performClick();
+            Intent scan = shadow.getNextStartedActivityForResult().intent;
+            assertEquals(ScannerActivity.class.getName(), scan.getComponent().getClassName());
+            shadow.receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", new String(card, java.nio.charset.StandardCharsets.ISO_8859_1)));
+        });
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick());
+        MainThread.waitFor(() -> {
+            for (Playlist p : DatabaseHelper.getInstance(main).getPlaylists()) if (p.getName().equals("Late Night Mix! (qr)")) return true;
+            return false;
+        });
     }
 
     /** Titles longer than 255 bytes are cut at a character boundary, not mid-character. */
