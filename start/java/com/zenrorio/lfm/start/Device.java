@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,11 +17,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.media3.session.MediaSessionService;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -33,28 +36,34 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.zenrorio.lfm.PlaybackService;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import stubs.media.FakeMediaStore;
+
 /**
  * The device: Robolectric creates the Application as a device does, then the launcher activity that the manifest
  * names is started, and typed commands drive the screen, one a line:
- * tap ID|TEXT, type ID TEXT, submit ID, search TEXT, back, menu ID|TITLE, texts, shot FILE.png, wait MS, quit.
+ * tap ID|TEXT, hold ID|TEXT, scroll ID, type ID|HINT TEXT, submit ID, search TEXT, back, menu ID|TITLE, deny, texts,
+ * shot FILE.png, wait MS, quit. Permission prompts are answered as the user taps Allow (deny refuses the next one).
  * The main looper runs on its own thread, as on a device (the Application runs a nested loop on it), and each
  * command runs on that thread.
  */
@@ -66,6 +75,7 @@ public class Device {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
     private int startId;
+    private boolean deny;
 
     @Test
     public void run() throws Exception {
@@ -74,7 +84,11 @@ public class Device {
         // The storage has room, and the services that the app binds are there to bind, as a device creates them at
         // the first bind: the player and the downloader's own service.
         ShadowStatFs.registerStats(app.getCacheDir(), 100_000, 100_000, 100_000);
+        // The shared storage is target/run/media (Music/, Movies/), and the media store holds what is in it.
+        ShadowEnvironment.setExternalStorageDirectory(new File("target/run/media").getAbsoluteFile().toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(new File("target/run/media").getAbsoluteFile().toPath());
         InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            System.out.println("media store: " + FakeMediaStore.install().scan() + " files in target/run/media");
             bindable(PlaybackService.class, new Intent(app, PlaybackService.class),
                     new Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PlaybackService.class.getName()));
             bindable(FileDownloadService.SeparateProcessService.class, new Intent(app, FileDownloadService.SeparateProcessService.class));
@@ -123,12 +137,33 @@ public class Device {
                 System.out.println(v == null ? "no view " + arg : (v.performClick() ? "tapped " + arg : "tapped " + arg + " (no click listener)"));
                 break;
             }
+            case "hold": {
+                // A finger held on the view: the long press goes to it or to the nearest container that takes one.
+                View v = find(arg);
+                while (v != null && !v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                System.out.println(v == null ? "no view " + arg : (v.performLongClick() ? "held " + arg : "held " + arg + " (not taken)"));
+                break;
+            }
+            case "scroll": {
+                View v = find(arg);
+                if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) {
+                    ((RecyclerView) v).smoothScrollToPosition(Math.max(0, ((RecyclerView) v).getAdapter().getItemCount() - 1));
+                }
+                System.out.println(v instanceof RecyclerView ? "scrolling " + arg + " to its end" : "no list " + arg);
+                break;
+            }
             case "type": {
                 View v = find(w[1]);
                 String text = w.length > 2 ? w[2] : "";
+                if (v == null) {
+                    // A field with neither id nor hint, as in a dialog: the first field of the topmost window.
+                    List<View> roots = roots();
+                    v = field(roots.get(roots.size() - 1));
+                    System.out.print(v != null ? "no view " + w[1] + "; the window's field: " : "");
+                }
                 if (v instanceof SearchView) ((SearchView) v).setQuery(text, false);
                 else if (v instanceof TextView) ((TextView) v).setText(text);
-                System.out.println(v == null ? "no view " + w[1] : "typed into " + w[1]);
+                System.out.println(v instanceof TextView || v instanceof SearchView ? "typed into " + w[1] : "no view " + w[1]);
                 break;
             }
             case "submit": {
@@ -164,6 +199,10 @@ public class Device {
                 System.out.println("searched " + arg);
                 break;
             }
+            case "deny":
+                deny = true;
+                System.out.println("the next permission prompt is refused");
+                break;
             case "texts":
                 for (View root : roots()) print(root, "");
                 break;
@@ -179,7 +218,7 @@ public class Device {
                 break;
             }
             default:
-                System.out.println("commands: tap ID|TEXT, type ID TEXT, submit ID, search TEXT, back, menu ID|TITLE, texts, shot FILE.png, wait MS, quit");
+                System.out.println("commands: tap ID|TEXT, hold ID|TEXT, scroll ID, type ID|HINT TEXT, submit ID, search TEXT, back, menu ID|TITLE, deny, texts, shot FILE.png, wait MS, quit");
         }
     }
 
@@ -241,7 +280,8 @@ public class Device {
             }
         }
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null && !activities.isEmpty() && singleTopOn(next)) activities.peek().newIntent(next);
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()) && !activities.isEmpty()) answer(next);
+            else if (next.getComponent() != null && !activities.isEmpty() && singleTopOn(next)) activities.peek().newIntent(next);
             else if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) start(next);
             else System.out.println("intent to another app: " + next);
         }
@@ -254,6 +294,19 @@ public class Device {
                 System.out.println("service " + next + " failed to start: " + e);
             }
         }
+    }
+
+    /** Answers a permission prompt as the device's user does: Allow (granted to the app), or Deny once after deny. */
+    private void answer(Intent prompt) {
+        String[] names = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        if (deny) Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        else shadowOf(app).grantPermissions(names);
+        System.out.println((deny ? "denied " : "allowed ") + String.join(", ", names));
+        deny = false;
+        shadowOf(activities.peek().get()).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private static void idle() {
@@ -286,12 +339,22 @@ public class Device {
     private static View byText(View v, String text) {
         if (!v.isShown()) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return clickable(v);
+        if (v instanceof EditText && ((EditText) v).getHint() != null && text.contentEquals(((EditText) v).getHint())) return v;
         if (v.getContentDescription() != null && text.contentEquals(v.getContentDescription())) return clickable(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = byText(((ViewGroup) v).getChildAt(i), text);
                 if (found != null) return found;
             }
+        }
+        return null;
+    }
+
+    private static View field(View v) {
+        if (v instanceof EditText && v.isShown()) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = field(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
         }
         return null;
     }
