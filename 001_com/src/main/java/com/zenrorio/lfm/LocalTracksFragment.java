@@ -122,7 +122,7 @@ public class LocalTracksFragment extends GeorgeSurvivedColdBergh {
 	 */
 	private void saveSort() {
 		try {
-			List<LocalTrack> list = getAdapter().getData();
+			List<LocalTrack> list = getAdapter().getFullData();
 			DatabaseHelper.getInstance(context()).sort(list,-1,context());
 			saveSettingsOnExit();
 		} catch (Exception e) {

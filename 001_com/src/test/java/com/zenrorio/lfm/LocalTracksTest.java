@@ -215,13 +215,16 @@ public class LocalTracksTest {
         }));
     }
 
-    /** Move to top keeps the new order: a reload lists the moved track first. */
+    /** Move to top, from the row menu that the tab's search opens, keeps the whole new order: a reload lists the moved track first. */
     @Test
     public void moveToTopIsStored() throws Exception {
-        LocalTracksFragment tab = tracksTab("First", "Second");
-        assertEquals(Arrays.asList("Band - Second", "Band - First"), onMain(() -> labels(tab.getAdapter().getData())));
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> tab.getAdapter().moveToTop(tab.getAdapter().getData().get(1)));
-        waitFor(() -> labels(MediaLibrary.getInstance().getTracks(ctx)).equals(Arrays.asList("Band - First", "Band - Second")));
+        LocalTracksFragment tab = tracksTab("First", "Second", "Third");
+        assertEquals(Arrays.asList("Band - Third", "Band - Second", "Band - First"), onMain(() -> labels(tab.getAdapter().getData())));
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            tab.getAdapter().filter("first");
+            tab.getAdapter().moveToTop(tab.getAdapter().getData().get(0));
+        });
+        waitFor(() -> labels(MediaLibrary.getInstance().getTracks(ctx)).equals(Arrays.asList("Band - First", "Band - Third", "Band - Second")));
     }
 
     /** A confirmed multi-select delete, once the system grants it, drops the tracks from the tab (through the event bus). */
