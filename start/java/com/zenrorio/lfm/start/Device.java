@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -134,6 +135,13 @@ public class Device {
         switch (w[0]) {
             case "tap": {
                 View v = find(arg);
+                // A row of a list without its own click (a popup menu's item, a dialog's choice) is picked as the list picks it.
+                if (v != null && v.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int at = list.getPositionForView(v);
+                    System.out.println(list.performItemClick(v, at, list.getItemIdAtPosition(at)) ? "picked " + arg : "tapped " + arg + " (no item listener)");
+                    break;
+                }
                 System.out.println(v == null ? "no view " + arg : (v.performClick() ? "tapped " + arg : "tapped " + arg + " (no click listener)"));
                 break;
             }
@@ -361,7 +369,7 @@ public class Device {
 
     private static View clickable(View v) {
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
-            if (p.isClickable()) return p;
+            if (p.isClickable() || p.getParent() instanceof AdapterView) return p;
         }
         return v;
     }
