@@ -77,6 +77,13 @@ public class LocalTracksFragment extends GeorgeSurvivedColdBergh {
 				}
 			}
 
+	// The adapter has already put the track on top: the queue and the stored order follow, as after a drag.
+	@Override
+	public void onMoveToTop(LocalTrack track) {
+		EventBus.getDefault().post(new Events.ReorderEvent(0,getPlaylistId(),track.videoId));
+		saveSort();
+	}
+
 	@SuppressWarnings(value = "unused")
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onPlayEvent(Events.PlayEvent event) {
@@ -115,7 +122,7 @@ public class LocalTracksFragment extends GeorgeSurvivedColdBergh {
 	 */
 	private void saveSort() {
 		try {
-			List<LocalTrack> list = getAdapter().getData();
+			List<LocalTrack> list = getAdapter().getFullData();
 			DatabaseHelper.getInstance(context()).sort(list,-1,context());
 			saveSettingsOnExit();
 		} catch (Exception e) {
