@@ -3356,8 +3356,10 @@ final class LyricsController {
         public void onBindViewHolder(@NonNull VH holder, int position) {
             OpportunitiesGovernorshipSuitablePaperInformation.TimedLine line = lines.get(position);
             // An empty line shows a note glyph, so an instrumental gap still has a visible,
-            // tappable row.
-            holder.text.setText(line.text.isEmpty() ? "♪" : line.text);
+            // tappable row. Word-time stamps are timing, not text: the row shows the line without
+            // them, as the word timings index it.
+            String shown = WordTimeline.of(line.text, line.timeMs, -1L).text;
+            holder.text.setText(shown.isEmpty() ? "♪" : shown);
             bindEmphasis(holder, position, false);
             holder.itemView.setOnClickListener(v -> {
                 Diagnostics.tap("Lyrics", "seek-to-line", "ms=" + line.timeMs);
@@ -3442,9 +3444,8 @@ final class LyricsController {
                 // next line and passes -1.
                 long nextTimeMs = position + 1 < lines.size() ? lines.get(position + 1).timeMs : -1L;
                 WordTimeline parsed = WordTimeline.of(line.text, line.timeMs, nextTimeMs);
-                // Keep only timings that have words and match the line's text.
-                focusTiming = parsed.wordCount() > 0
-                        && parsed.text.equals(line.text) ? parsed : null;
+                // Keep only timings that have words; their text is the one the row shows.
+                focusTiming = parsed.wordCount() > 0 ? parsed : null;
                 focusTimingIndex = position;
             }
             return focusTiming;

@@ -16,7 +16,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.media3.common.Player;
 import androidx.media3.session.MediaSessionService;
@@ -38,10 +40,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** Synced lyrics of the playing track: the ticker puts the highlighted line where the player is, and an offset step moves it. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,8 +91,8 @@ public class SyncedLyricsTest {
         return -1;
     }
 
-    @Test
-    public void highlightedLineFollowsThePlayerTheOffsetAndATap() throws Exception {
+    /** Starts a 30 s track in the player service and the main screen bound to it, as on a device; the screen. */
+    private MainActivity playing() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         QueueTrack track = new QueueTrack(new LocalTrack("Song", wav(app, 30), "lyr1", 0), app);
         ins.runOnMainSync(() -> {
@@ -115,6 +121,20 @@ public class SyncedLyricsTest {
             main.mController.seekTo(6_000);
         });
         waitFor(() -> Math.abs(main.mController.getCurrentPosition() - 6_000) < 50);
+        return main;
+    }
+
+    /** The lyrics dialog for the answer a fetch posts (a fetch itself is hidden by limited mode in tests, see LyricsFetchTest). */
+    private Dialog lyrics(String lrc) {
+        ins.runOnMainSync(() -> EventBus.getDefault().post(new Events.LyricsEvent(
+                OpportunitiesGovernorshipSuitablePaperInformation.stripTimestamps(lrc), lrc, "lyr1", "Song", "Artist", true, "lrclib")));
+        return onMain(ShadowDialog::getLatestDialog);
+    }
+
+    @Test
+    public void highlightedLineFollowsThePlayerTheOffsetAndATap() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = playing();
 
         // The player's lyrics button asks for the playing track's lyrics: limited mode hides that
         // (no fetch, no loading, no dialog).
@@ -122,10 +142,7 @@ public class SyncedLyricsTest {
         ins.runOnMainSync(() -> main.findViewById(R.id.player_sheet_mini_lyrics).performClick());
         assertFalse(onMain(() -> main.playerSheetManager.isLyricsLoading()));
         assertSame(before, onMain(ShadowDialog::getLatestDialog));
-        // The answer a fetch posts (a fetch itself is hidden by limited mode in tests, see LyricsFetchTest).
-        ins.runOnMainSync(() -> EventBus.getDefault().post(new Events.LyricsEvent(
-                "First line\nSecond line\nThird line\nFourth line", LRC, "lyr1", "Song", "Artist", true, "lrclib")));
-        Dialog dialog = onMain(ShadowDialog::getLatestDialog);
+        Dialog dialog = lyrics(LRC);
         assertNotNull(dialog);
         RecyclerView list = dialog.findViewById(R.id.ruledincomestrussel);
         // At 6 s the second line (5.5 s) is sung.
@@ -145,5 +162,41 @@ public class SyncedLyricsTest {
         });
         assertEquals(2_000L, position);
         assertTrue(onMain(() -> main.mController.getPlayWhenReady()));
+    }
+
+    /** The word the row lights (WordFocusTextView keeps it to itself), or -1. */
+    private static int litWord(View row) throws Exception {
+        Field word = WordFocusTextView.class.getDeclaredField("focusWord");
+        word.setAccessible(true);
+        return (int) word.get(row);
+    }
+
+    /** A touch on the lyrics' time bar at about the given time of the 30 s track. */
+    private void touch(View bar, int action, long ms) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * ms / 30_000f;
+        ins.runOnMainSync(() -> bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.getHeight() / 2f, 0)));
+    }
+
+    /**
+     * A word-timed line (stamps inside it) shows without its stamps, and a scrub through it on the time bar lights its
+     * words in turn, as the stamps time them.
+     */
+    @Test
+    public void wordTimedLineShowsNoStampsAndItsWordsLightInTurn() throws Exception {
+        playing();
+        Dialog dialog = lyrics("[00:01.00]<00:01.00>Morning <00:08.00>tide <00:16.00>rises\n[00:24.00]Gulls over the pier\n");
+        RecyclerView list = dialog.findViewById(R.id.ruledincomestrussel);
+        waitFor(() -> list.getChildCount() > 0);
+        View row = onMain(() -> list.getLayoutManager().findViewByPosition(0));
+        assertEquals("Morning tide rises", onMain(() -> ((TextView) row).getText().toString()));
+        View bar = dialog.findViewById(androidx.media3.ui.R.id.exo_progress);
+        touch(bar, MotionEvent.ACTION_DOWN, 2_000);
+        List<Integer> lit = new ArrayList<>();
+        for (long ms : new long[]{4_000, 12_000, 20_000}) {
+            touch(bar, MotionEvent.ACTION_MOVE, ms);
+            lit.add(onMain(() -> litWord(row)));
+        }
+        touch(bar, MotionEvent.ACTION_UP, 20_000);
+        assertEquals(Arrays.asList(0, 1, 2), lit);
     }
 }
