@@ -7,6 +7,9 @@
 // GET /search?q=<text>&page=<from 1>&hl=<locale>  [{"link","artist","track"}]: the videos whose title and uploader
 //        hold every word, 20 a page, each with the direct address of its first audio file on the video site stand-in
 //        (the system setting "videosite.url"), its uploader and its title; videos with no audio file are left out.
+// And for the Piped-style stream API that PipedStreamResolver asks (its default base points here):
+// GET /streams/<id>  {"audioStreams":[{"url","format","bitrate"}]}: the video's audio files on the video site stand-in,
+//        format the file's extension in capitals (M4A, WEBM, MP3, OPUS), bitrate in bits a second; 404 for no video.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,10 +30,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class SuggestServer {
     public static final int PORT = 8796;
     private static final int MAX = 10;
+    private static final Pattern AUDIO = Pattern.compile("audio-(\\d+)(?:-dubbed)?\\.(m4a|webm|mp3|opus)");
 
     private final File root;
     private final HttpServer server;
@@ -40,6 +46,7 @@ public final class SuggestServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/complete", this::complete);
         server.createContext("/search", this::search);
+        server.createContext("/streams/", this::streams);
         server.start();
     }
 
@@ -121,6 +128,29 @@ public final class SuggestServer {
             }
             List<String> shown = rows.subList(Math.min(rows.size(), (page - 1) * 20), Math.min(rows.size(), page * 20));
             UpdateServer.send(ex, 200, "application/json; charset=utf-8", "[" + String.join(",", shown) + "]");
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void streams(HttpExchange ex) throws IOException {
+        try {
+            String id = ex.getRequestURI().getPath().substring("/streams/".length());
+            String site = System.getProperty("videosite.url", "http://127.0.0.1:8790");
+            String[] audio = new File(root, "youtube/videos/" + id).list((d, n) -> AUDIO.matcher(n).matches());
+            if (id.contains("/") || audio == null) {
+                UpdateServer.send(ex, 404, "application/json; charset=utf-8", "{\"error\":\"no video\"}");
+                return;
+            }
+            Arrays.sort(audio);
+            List<String> rows = new ArrayList<>();
+            for (String f : audio) {
+                Matcher m = AUDIO.matcher(f);
+                m.matches();
+                rows.add("{\"url\":" + UpdateServer.str(site + "/files/youtube/" + id + "/" + f) + ",\"format\":"
+                        + UpdateServer.str(m.group(2).toUpperCase(Locale.ROOT)) + ",\"bitrate\":" + Integer.parseInt(m.group(1)) * 1000 + "}");
+            }
+            UpdateServer.send(ex, 200, "application/json; charset=utf-8", "{\"audioStreams\":[" + String.join(",", rows) + "]}");
         } finally {
             ex.close();
         }

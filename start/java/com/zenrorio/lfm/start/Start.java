@@ -33,7 +33,8 @@ public class Start {
         video(site, "dQw0run0003", "Night Ferry", "The Quay", 241);
         write(new File(lyrics, "morning-tide.lrc"), "[ar:Harbour Lights]\n[ti:Morning Tide]\n[length:3:04]\n"
                 + "[00:01.00]First light on the water\n[00:05.50]Gulls over the pier\n[00:10.00]Morning tide is here\n");
-        write(new File(run, "update/config.json"), "{}");
+        File config = new File(run, "update/config.json");
+        if (!config.isFile()) write(config, "{}");
         ReportServer.start(new File(run, "reports"));
         VideoSiteServer.start(site);
         LyricsCatalogServer.start(lyrics);

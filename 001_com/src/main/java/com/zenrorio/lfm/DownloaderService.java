@@ -680,12 +680,13 @@ public class DownloaderService extends Service {
                 final NotificationManager manager = (NotificationManager) DownloaderService.this.getSystemService(Context.NOTIFICATION_SERVICE);
                 final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, StringResolver.get(context, R.string.download_channel_id));
 
-                // Limited mode's search already gave the file's link. Otherwise the engine the caller
-                // named resolves it here, on this thread: 100 EdgeProvider at the track's chosen quality,
-                // 3 NewPipeLinkProvider, whose lookup also fills the tags written on completion.
-                if (!isLimited)
+                // Limited mode's search already gave the file's link: its audio engine 31 (DirectLinkResolver)
+                // hands it on, and a video keeps it. Otherwise the engine the caller named resolves it here, on
+                // this thread: 100 EdgeProvider at the track's chosen quality, an audio engine the engine cascade
+                // (EngineCascade), whose lookup also fills the tags written on completion.
+                if (!isLimited || engine == 31)
                     track.resolvedDownloadLink = engine == 100 ? EdgeProvider.getLink(track, context)
-                            : new NewPipeLinkProvider(track, context, false).doInBackground();
+                            : EngineCascade.resolve(track, context, false, engine);
 
                 // The library retries on its own up to NUM_MAX_RETRIES times before error() fires,
                 // and onFailed then applies its own budget on top. setForceReDownload ignores any

@@ -52,7 +52,7 @@ public class FakeSearchTask extends AsyncTask<Object, Void, ArrayList<VideoTrack
                 boolean downloaded = MediaFileUtils.isDownloaded(this.context, artist, 0);
 
                 VideoTrack track = new VideoTrack(
-                        this.context, artist, name,
+                        this.context, name, artist,
                         StringResolver.getEmpty(),
                         String.format(StringResolver.get(this.context,
                                 R.string.link_url_format), link),

@@ -728,6 +728,7 @@ public class MainActivity extends AppCompatActivity
     public String pendingSearch = null;
     static String latestQuery;
     SearchView mSearchView;
+    private RemoteSuggester remoteSuggester;
     public static void createNotificationChannel(Context context, String name, int importance) {
 
         try {
@@ -1573,6 +1574,26 @@ private void handleIntent(Intent intent) {
             mSearchView.setQueryHint(StringResolver.get(this, R.string.InfluenceIndianRecords));
             mSearchView.setSearchableInfo(searchManager != null ? searchManager.getSearchableInfo(getComponentName()) : null);
             mSearchView.setQueryRefinementEnabled(true);
+            // The rows under the box: the history, then what the suggestion server answered for the
+            // typed text; RemoteSuggester's answer refreshes the rows the adapter shows.
+            SuggestionCursorAdapter suggestions = new SuggestionCursorAdapter(this, new SuggestionCursorAdapter.OnSuggestionInteractionListener() {
+                @Override public void onRefineSuggestion(String suggestion) { mSearchView.setQuery(suggestion, false); }
+                @Override public void onDeleteRecent(String query) {
+                    getContentResolver().delete(Uri.parse("content://" + SuggestionsProvider.AUTHORITY + "/suggestions"), "query = ?", new String[]{query});
+                    mSearchView.getSuggestionsAdapter().getFilter().filter(mSearchView.getQuery());
+                }
+            });
+            mSearchView.setSuggestionsAdapter(suggestions);
+            if (remoteSuggester != null) remoteSuggester.release();
+            remoteSuggester = new RemoteSuggester(this, query -> suggestions.getFilter().filter(mSearchView.getQuery()));
+            mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                @Override public boolean onQueryTextSubmit(String query) { return false; }
+                @Override public boolean onQueryTextChange(String newText) {
+                    suggestions.setCurrentQuery(newText);
+                    remoteSuggester.onTyped(newText);
+                    return false;
+                }
+            });
         }
 
         if (showLOptions)
@@ -2034,7 +2055,9 @@ private void handleIntent(Intent intent) {
                 {
                     try {
 
-                        if (!isSite) {
+                        if (!isSite && !site.isEmpty())
+                            downloadUpdate(site);
+                        else if (!isSite) {
                             if (openMarket(msg))
                                 finish();
                            else
@@ -2078,11 +2101,36 @@ private void handleIntent(Intent intent) {
         onUpdateCheckCompleted();
         Snackbar.make(mCoordinator, StringResolver.get(this, R.string.YavaOnlineEmigres),   Snackbar.LENGTH_INDEFINITE).setAction(StringResolver.get(this, R.string.KahlerCenteredIndonesia), (v) ->
         {
-            if (!isSite)
+            if (!isSite && !site.isEmpty())
+                downloadUpdate(site);
+            else if (!isSite)
                 openMarket(msg);
             else
                 openSite(site);
         }).show();
+    }
+
+    /**
+     * An offer that is no site names the update's file: UpdateDownloadTask fetches it and the package installer
+     * gets it; if the fetch fails, the address is opened as a site.
+     */
+    private void downloadUpdate(String site)
+    {
+        runAsyncTask(new UpdateDownloadTask(this, site, new UpdateDownloadTask.UpdateDownloadListener() {
+            @Override public void onUpdateDownloadStarted() { }
+            @Override public void onUpdateDownloadProgressChanged(int progress) { }
+            @Override public void onUpdateDownloadFinished(File outputFile) {
+                Intent install = new Intent(Intent.ACTION_VIEW).setDataAndType(
+                        FileProviderUris.getUriForIntent(MainActivity.this, outputFile), "application/vnd.android.package-archive");
+                FileProviderUris.setPermission(install);
+                try {
+                    startActivity(install);
+                } catch (Exception e) {
+                    Logger.printStackTrace(e);
+                }
+            }
+            @Override public void onUpdateDownloadError() { openSite(site); }
+        }));
     }
 
 

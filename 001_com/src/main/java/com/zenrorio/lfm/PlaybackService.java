@@ -21,6 +21,7 @@ import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.ResolvingDataSource;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
@@ -813,7 +814,7 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
 
     /**
      * Created once; local files and content uris are read directly, streams go through the media
-     * cache.
+     * cache, and a result's page address is fetched from its stream link (EngineCascade).
      */
     private void initFactories() {
         if (extractorsFactory == null)
@@ -821,7 +822,8 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
 
         if (factory == null)
             factory = new AppDataSourceFactory(getContext(), null, MediaCache.getInstance().wrapHttpFactory(
-                    new DefaultHttpDataSource.Factory().setUserAgent(ResourceStrings.get(getContext(), R.string.user_agent))));
+                    new ResolvingDataSource.Factory(new DefaultHttpDataSource.Factory().setUserAgent(
+                            ResourceStrings.get(getContext(), R.string.user_agent)), EngineCascade::resolve)));
     }
 
     @Override

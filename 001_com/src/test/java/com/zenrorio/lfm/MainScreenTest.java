@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Instrumentation;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.view.ViewGroup;
 
 import android.widget.TextView;
@@ -32,10 +34,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import games.moisoni.google_iab.BillingConnector;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import stubs.server.UpdateServer;
 
 /** The main screen (MainActivity): its tabs, the purchase prompt and the banner under premium, the redirect check, permission answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +129,51 @@ public class MainScreenTest {
         waitFor(main::isPremium);
         assertEquals(0, (int) onMain(ads::getChildCount));
         assertNotNull(main.purchaseInfo);
+    }
+
+    /** The visible snackbar's action button. */
+    private static View snackbarAction(MainActivity main) {
+        View action = main.findViewById(com.google.android.material.R.id.snackbar_action);
+        return action != null && action.isShown() ? action : null;
+    }
+
+    /**
+     * The update offer's action. The check at start gets the server's release, which names its file: UpdateDownloadTask
+     * fetches it, and the package installer gets the fetched file. A site offer opens its address as a well-formed
+     * http address.
+     */
+    @Test
+    public void updateOfferFetchesItsFileOrOpensItsSite() throws Exception {
+        File folder = Files.createTempDirectory("update").toFile();
+        Files.write(new File(folder, "release.properties").toPath(),
+                "package=com.example.next\nversion_code=9\nfile=next.apk\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder, "next.apk").toPath(), "apk".getBytes(StandardCharsets.UTF_8));
+        UpdateServer server = UpdateServer.start(folder);
+        // As on a device, the public folders (the music folder the file goes to) sit in the external storage.
+        ShadowEnvironment.setExternalStorageDirectory(MainActivity.getDir(0).getParentFile().toPath());
+        try {
+            MainActivity main = start();
+            ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+            waitFor(() -> snackbarAction(main) != null);
+            ins.runOnMainSync(() -> {
+                app.clearNextStartedActivities();
+                snackbarAction(main).performClick();
+            });
+            waitFor(() -> app.peekNextStartedActivity() != null);
+            Intent install = onMain(app::getNextStartedActivity);
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            try (InputStream in = main.getContentResolver().openInputStream(install.getData())) {
+                assertEquals("apk", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+
+            waitFor(() -> snackbarAction(main) == null);
+            ins.runOnMainSync(() -> main.OnUpdated("com.example.next", false, true, "127.0.0.1:8794/download"));
+            waitFor(() -> snackbarAction(main) != null);
+            ins.runOnMainSync(() -> snackbarAction(main).performClick());
+            assertEquals("http://127.0.0.1:8794/download", onMain(app::getNextStartedActivity).getDataString());
+        } finally {
+            server.stop();
+        }
     }
 
     /** A newer package the update check stored, when installed, is offered by the redirect dialog; our own package is not. */

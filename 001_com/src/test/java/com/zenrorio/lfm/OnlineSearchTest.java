@@ -9,10 +9,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.DataSetObserver;
+import android.os.Bundle;
+import android.provider.SearchRecentSuggestions;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.session.MediaSessionService;
@@ -27,10 +33,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -67,6 +75,7 @@ public class OnlineSearchTest {
     private static VideoSiteServer videoSite;
     private static SuggestServer suggest;
     private static byte[] song;
+    private static FileDownloadService fileDownloadService;
 
     @BeforeClass
     public static void servers() throws IOException {
@@ -79,8 +88,15 @@ public class OnlineSearchTest {
         song = new byte[64 * 1024];
         new Random(5).nextBytes(song);
         Files.write(new File(site, "youtube/videos/song0000005/audio-128.m4a").toPath(), song);
+        for (int engine : new int[]{7, 10}) {
+            video("song000000" + engine, "Engine Song " + engine, "The Quay", "audio-96.m4a");
+            Files.write(new File(site, "youtube/videos/song000000" + engine + "/audio-128-dubbed.m4a").toPath(), song);
+        }
         video("tone0000006", "Shore Tone", "Shore Bells");
         Files.write(new File(site, "youtube/videos/tone0000006/audio-128.wav").toPath(), wav(10));
+        // A PCM tone under an m4a name: the stream info lists it, and the player takes the file for what it is.
+        video("wave0000007", "Low Wave", "Deep Water");
+        Files.write(new File(site, "youtube/videos/wave0000007/audio-128.m4a").toPath(), wav(10));
         videoSite = VideoSiteServer.start(site);
         suggest = SuggestServer.start(site);
     }
@@ -144,8 +160,9 @@ public class OnlineSearchTest {
         List<String> links = new ArrayList<>();
         for (VideoTrack t : screen.results) links.add(t.resolvedDownloadLink);
         assertEquals(2, screen.results.size());
-        assertEquals("Harbour Lights", screen.results.get(0).title);
-        assertEquals("Paper Lanterns", screen.results.get(0).channelTitle);
+        // The song is the title, the artist the channel, as the lyrics lookup, the history and the stats read them.
+        assertEquals("Paper Lanterns", screen.results.get(0).title);
+        assertEquals("Harbour Lights", screen.results.get(0).channelTitle);
         assertEquals(videoSite.url() + "/files/youtube/lant0000002/audio-128.m4a", links.get(0));
         // The page link is the format filled with the direct link; the id is the link's hash.
         assertEquals(links.get(0), screen.results.get(0).youtubeURL);
@@ -189,6 +206,33 @@ public class OnlineSearchTest {
         } finally {
             InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
                 activity.pause().stop().destroy();
+                if (PlaybackService.isRunning()) service.destroy();
+            });
+        }
+    }
+
+    /**
+     * Outside limited mode a result's address is its page: the player is handed the page, and its loader fetches the
+     * stream link that the engine cascade resolves (kept in StreamUrlCache).
+     */
+    @Test
+    public void aResultPageAddressPlaysItsServedAudio() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        DownloadTask.ENGINES = new int[]{3, 7, 10};
+        String page = "https://www.youtube.com/watch?v=wave0000007";
+        VideoTrack wave = new VideoTrack(ctx, "Low Wave", "Deep Water", "", page, "wave0000007", false, false);
+        PlaylistManager.getInstance().setTracks(Collections.singletonList(new QueueTrack(wave, ctx)));
+        Bundle play = new Bundle();
+        play.putString(StringResolver.get(ctx, R.string.extra_video_id), "wave0000007");
+        ServiceController<PlaybackService> service = onMain(() -> Robolectric.buildService(PlaybackService.class,
+                new Intent(ctx, PlaybackService.class).putExtra("play", play)).create().startCommand(0, 1));
+        try {
+            ExoPlayer player = service.get().getPlayer();
+            runUntil(() -> player.isPlaying() && player.getCurrentPosition() > 500);
+            assertEquals(page, onMain(() -> player.getCurrentMediaItem().localConfiguration.uri.toString()));
+            assertEquals(videoSite.url() + "/files/youtube/wave0000007/audio-128.m4a", StreamUrlCache.get(ctx, "wave0000007", 0));
+        } finally {
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
                 if (PlaybackService.isRunning()) service.destroy();
             });
         }
@@ -241,24 +285,51 @@ public class OnlineSearchTest {
     /**
      * A download as a result's download button hands it to the service (limited mode: the link came with the search):
      * FileDownloader fetches the served file and the service puts it into the media store with the served bytes.
-     * Robolectric binds no service and has no free disk space by itself: FileDownloader's own service is bound here as
-     * Android would, and the cache folder gets room.
      */
     @Test
     public void downloadWritesTheServedFile() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication())
-                .setComponentNameAndServiceForBindService(new ComponentName(ctx, FileDownloadService.SeparateProcessService.class),
-                        Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create().get().onBind(new Intent())));
-        ShadowStatFs.registerStats(ctx.getCacheDir(), 1000, 1000, 1000);
         String link = videoSite.url() + "/files/youtube/song0000005/audio-128.m4a";
         VideoTrack track = new VideoTrack(ctx, "Long Song", "The Quay", "", link, "song0000005", false, false);
         track.resolvedDownloadLink = link;
+        assertArrayEquals(song, download(track, 31, true));
+    }
+
+    /**
+     * Outside limited mode the download service resolves a result's page address through the engine cascade, here
+     * with one engine in the list, as the update server may set it: Piped (7) and the m4a pick (10) each take the m4a
+     * of the highest bitrate (a dubbed one, which engine 3's original-language pick would pass over).
+     */
+    @Test
+    public void downloadThroughEngines7And10LandsTheServedFile() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        for (int engine : new int[]{7, 10}) {
+            DownloadTask.ENGINES = new int[]{engine};
+            String id = "song000000" + engine;
+            VideoTrack track = new VideoTrack(ctx, "Engine Song " + engine, "The Quay", "",
+                    "https://www.youtube.com/watch?v=" + id, id, false, false);
+            assertArrayEquals("engine " + engine, song, download(track, 3, false));
+        }
+    }
+
+    /**
+     * The bytes of the file the download service puts into the media store for the track. Robolectric binds no service
+     * and has no free disk space by itself: FileDownloader's own service is bound here once, as Android would, and the
+     * cache folder gets room.
+     */
+    private byte[] download(VideoTrack track, int engine, boolean limited) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        if (fileDownloadService == null) InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            fileDownloadService = Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create().get();
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(ctx, FileDownloadService.SeparateProcessService.class), fileDownloadService.onBind(new Intent()));
+        });
+        ShadowStatFs.registerStats(ctx.getCacheDir(), 1000, 1000, 1000);
         Intent intent = new Intent(ctx, DownloaderService.class);
         intent.putExtra(StringResolver.get(ctx, R.string.key_track), track);
         intent.putExtra(StringResolver.get(ctx, R.string.key_type), 0);
-        intent.putExtra(StringResolver.get(ctx, R.string.key_engine), 31);
-        intent.putExtra(StringResolver.get(ctx, R.string.key_is_limited), true);
+        intent.putExtra(StringResolver.get(ctx, R.string.key_engine), engine);
+        intent.putExtra(StringResolver.get(ctx, R.string.key_is_limited), limited);
         Downloads downloads = new Downloads();
         EventBus.getDefault().register(downloads);
         try {
@@ -274,7 +345,7 @@ public class OnlineSearchTest {
         assertNotNull(downloads.event);
         assertEquals(0, downloads.event.type);
         try (InputStream in = ctx.getContentResolver().openInputStream(downloads.event.uri)) {
-            assertArrayEquals(song, in.readAllBytes());
+            return in.readAllBytes();
         }
     }
 
@@ -286,17 +357,34 @@ public class OnlineSearchTest {
         assertEquals("tide0000001", SearchLookupTask.extractVideoIdFromUrl("https://m.youtube.com/embed/tide0000001?start=3"));
     }
 
-    /** Typing in the search box asks the suggestion service and caches its completions for the query. */
+    /**
+     * Typing in the main screen's search box asks the suggestion service, and its answer refreshes the rows that the
+     * box's SuggestionCursorAdapter shows: the history, which in limited mode is all the provider gives.
+     */
     @Test
     public void typedTextGetsSuggestions() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        CountDownLatch ready = new CountDownLatch(1);
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(() ->
-                new RemoteSuggester(ctx, q -> ready.countDown()).onTyped("Harb"));
-        // The fetch waits for the typing to pause (a delayed post on the main looper).
-        ShadowSystemClock.advanceBy(Duration.ofMillis(250));
-        assertTrue(ready.await(10, TimeUnit.SECONDS));
-        assertTrue(TangerangComparativeRefersGeographicalMountains.hasCachedRemote(
-                TangerangComparativeRefersGeographicalMountains.normalizeQuery("Harb")));
+        new SearchRecentSuggestions(ctx, SuggestionsProvider.AUTHORITY, 1).saveRecentQuery("harbour walk", null);
+        ActivityController<MainActivity> activity = onMain(() -> Robolectric.buildActivity(MainActivity.class).setup());
+        try {
+            runUntil(() -> activity.get().mSearchView != null);
+            SearchView box = onMain(() -> activity.get().mSearchView);
+            assertTrue(onMain(box::getSuggestionsAdapter) instanceof SuggestionCursorAdapter);
+            // Rows are refreshed once for the typing, once more for the server's answer.
+            AtomicInteger refreshes = new AtomicInteger();
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+                box.getSuggestionsAdapter().registerDataSetObserver(new DataSetObserver() {
+                    @Override public void onChanged() { refreshes.incrementAndGet(); }
+                });
+                box.setQuery("Harb", false);
+            });
+            // The fetch waits for the typing to pause (a delayed post on the main looper).
+            runUntil(() -> TangerangComparativeRefersGeographicalMountains.hasCachedRemote("harb") && refreshes.get() == 2);
+            Cursor rows = onMain(() -> box.getSuggestionsAdapter().getCursor());
+            assertTrue(onMain(rows::moveToFirst));
+            assertEquals("harbour walk", rows.getString(rows.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+        } finally {
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> activity.pause().stop().destroy());
+        }
     }
 }
