@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -88,6 +89,16 @@ public class Device {
         // The shared storage is target/run/media (Music/, Movies/), and the media store holds what is in it.
         ShadowEnvironment.setExternalStorageDirectory(new File("target/run/media").getAbsoluteFile().toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(new File("target/run/media").getAbsoluteFile().toPath());
+        // The speaker takes the samples in real time (Robolectric's audio track takes them at once, so a track would
+        // end as soon as it is decoded): each write lasts as long as the sound it holds.
+        ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
+            long frames = format.getSampleRate() * (long) format.getFrameSizeInBytes();
+            try {
+                if (frames > 0) Thread.sleep(bytes.length * 1000L / frames);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
             System.out.println("media store: " + FakeMediaStore.install().scan() + " files in target/run/media");
             bindable(PlaybackService.class, new Intent(app, PlaybackService.class),
