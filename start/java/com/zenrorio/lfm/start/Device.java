@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,7 +22,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.activity.ComponentActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -89,16 +88,6 @@ public class Device {
         // The shared storage is target/run/media (Music/, Movies/), and the media store holds what is in it.
         ShadowEnvironment.setExternalStorageDirectory(new File("target/run/media").getAbsoluteFile().toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(new File("target/run/media").getAbsoluteFile().toPath());
-        // The speaker takes the samples in real time (Robolectric's audio track takes them at once, so a track would
-        // end as soon as it is decoded): each write lasts as long as the sound it holds.
-        ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
-            long frames = format.getSampleRate() * (long) format.getFrameSizeInBytes();
-            try {
-                if (frames > 0) Thread.sleep(bytes.length * 1000L / frames);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
         InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
             System.out.println("media store: " + FakeMediaStore.install().scan() + " files in target/run/media");
             bindable(PlaybackService.class, new Intent(app, PlaybackService.class),
@@ -153,6 +142,8 @@ public class Device {
                     System.out.println(list.performItemClick(v, at, list.getItemIdAtPosition(at)) ? "picked " + arg : "tapped " + arg + " (no item listener)");
                     break;
                 }
+                // A finger's tap goes to the view or to the nearest container that takes a click.
+                while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                 System.out.println(v == null ? "no view " + arg : (v.performClick() ? "tapped " + arg : "tapped " + arg + " (no click listener)"));
                 break;
             }
@@ -193,10 +184,12 @@ public class Device {
                 break;
             }
             case "back": {
-                if (activities.isEmpty()) break;
-                Activity a = activities.peek().get();
-                if (a instanceof ComponentActivity) ((ComponentActivity) a).getOnBackPressedDispatcher().onBackPressed();
-                else a.onBackPressed();
+                // The key goes to the topmost window, as on a device: an open dialog or popup takes it before the activity.
+                List<View> roots = roots();
+                if (roots.isEmpty()) break;
+                View top = roots.get(roots.size() - 1);
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             }
             case "menu": {

@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.Nullable;
 import androidx.media3.common.C;
 import androidx.media3.common.Player;
@@ -50,13 +49,6 @@ final class PlayerSheetManager {
         }
     };
     private String artworkVideoId;
-    // Back from the full player goes to the mini player
-    private final OnBackPressedCallback collapseOnBack = new OnBackPressedCallback(false) {
-        @Override
-        public void handleOnBackPressed() {
-            collapseToMini();
-        }
-    };
 
     private boolean videoDocked;
     private boolean lyricsLoading;
@@ -84,9 +76,7 @@ final class PlayerSheetManager {
         miniPlayer.setOnClickListener(v -> {
             miniPlayer.setVisibility(View.GONE);
             fullPlayer.setVisibility(View.VISIBLE);
-            collapseOnBack.setEnabled(true);
         });
-        activity.getOnBackPressedDispatcher().addCallback(activity, collapseOnBack);
         // The cover viewer grows out of the full player's artwork while that stays on screen
         fullArtwork.setOnClickListener(v -> {
             if (fullArtwork.getDrawable() != null)
@@ -126,7 +116,6 @@ final class PlayerSheetManager {
         boolean wasFull = fullPlayer.getVisibility() == View.VISIBLE;
         fullPlayer.setVisibility(View.GONE);
         miniPlayer.setVisibility(View.VISIBLE);
-        collapseOnBack.setEnabled(false);
         return wasFull;
     }
 

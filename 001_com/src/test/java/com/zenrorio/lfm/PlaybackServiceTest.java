@@ -370,6 +370,7 @@ public class PlaybackServiceTest {
         ins.runOnMainSync(() -> main.findViewById(R.id.player_sheet_mini).performClick());
         View full = main.findViewById(R.id.player_sheet_full);
         assertTrue(onMain(full::isShown));
+        runUntil(() -> main.mController.hasNextMediaItem());
         ins.runOnMainSync(() -> full.findViewById(androidx.media3.ui.R.id.exo_next).performClick());
         runUntil(() -> player.getCurrentMediaItemIndex() == 1);
         ins.runOnMainSync(() -> full.findViewById(androidx.media3.ui.R.id.exo_prev).performClick());
@@ -379,7 +380,7 @@ public class PlaybackServiceTest {
                 .performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null));
         runUntil(() -> player.getCurrentPosition() > at + 1000);
 
-        ins.runOnMainSync(() -> main.getOnBackPressedDispatcher().onBackPressed());
+        ins.runOnMainSync(main::onBackPressed);
         assertFalse(onMain(full::isShown));
         assertTrue(onMain(() -> main.findViewById(R.id.player_sheet_mini).isShown()));
     }
