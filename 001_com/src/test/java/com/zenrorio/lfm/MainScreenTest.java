@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowValueAnimator;
 
 import games.moisoni.google_iab.BillingConnector;
 
@@ -66,6 +67,9 @@ public class MainScreenTest {
     }
 
     private MainActivity start() throws Exception {
+        // Robolectric clears the animation handler on the test's thread, not the main looper's: animations an earlier
+        // class left running there hold it, and no new one (a snackbar's going) would get a frame.
+        ins.runOnMainSync(ShadowValueAnimator::reset);
         ins.runOnMainSync(() -> activity = Robolectric.buildActivity(MainActivity.class).setup());
         MainActivity main = activity.get();
         waitFor(() -> main.viewPager.getAdapter() != null);
@@ -104,7 +108,7 @@ public class MainScreenTest {
     @Test
     public void unpaidShowsTheBannerAndThePurchasePrompt() throws Exception {
         MainActivity main = start();
-        ViewGroup ads = main.findViewById(R.id.srivijayabeginsproceedings);
+        ViewGroup ads = onMain(() -> main.findViewById(R.id.srivijayabeginsproceedings));
         ins.runOnMainSync(main::restorePurchases);
         waitFor(() -> main.productInfo != null && hasBanner(ads));
         assertFalse(main.isPremium());
@@ -125,7 +129,7 @@ public class MainScreenTest {
     public void ownedSubscriptionHidesTheBanner() throws Exception {
         BillingConnector.setOwnedForTest("monthly");
         MainActivity main = start();
-        ViewGroup ads = main.findViewById(R.id.srivijayabeginsproceedings);
+        ViewGroup ads = onMain(() -> main.findViewById(R.id.srivijayabeginsproceedings));
         ins.runOnMainSync(main::restorePurchases);
         waitFor(main::isPremium);
         assertEquals(0, (int) onMain(ads::getChildCount));
