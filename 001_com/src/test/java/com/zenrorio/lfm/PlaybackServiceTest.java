@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowValueAnimator;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -84,6 +85,8 @@ public class PlaybackServiceTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         PlaybackSnapshotStore.clear(context);
+        // Animations an earlier test left on the main looper's thread would hold its animation handler (as in MainScreenTest).
+        ins.runOnMainSync(ShadowValueAnimator::reset);
     }
 
     @After
@@ -370,7 +373,7 @@ public class PlaybackServiceTest {
         ins.runOnMainSync(() -> main.findViewById(R.id.player_sheet_mini).performClick());
         View full = main.findViewById(R.id.player_sheet_full);
         assertTrue(onMain(full::isShown));
-        runUntil(() -> main.mController.hasNextMediaItem());
+        runUntil(() -> full.findViewById(androidx.media3.ui.R.id.exo_next).isEnabled());
         ins.runOnMainSync(() -> full.findViewById(androidx.media3.ui.R.id.exo_next).performClick());
         runUntil(() -> player.getCurrentMediaItemIndex() == 1);
         ins.runOnMainSync(() -> full.findViewById(androidx.media3.ui.R.id.exo_prev).performClick());
