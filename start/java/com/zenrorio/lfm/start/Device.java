@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -349,9 +350,14 @@ public class Device {
         return null;
     }
 
+    /** Shown and on the screen, where a finger reaches it: a pager's pages beside the current one are laid out off it. */
+    private static boolean onScreen(View v) {
+        return v.isShown() && v.getGlobalVisibleRect(new Rect());
+    }
+
     /** The first shown view with that id: a hidden one earlier in the tree (another bar's control) does not hide it. */
     private static View byId(View v, int id) {
-        if (!v.isShown()) return null;
+        if (!onScreen(v)) return null;
         if (v.getId() == id) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -363,7 +369,7 @@ public class Device {
     }
 
     private static View byText(View v, String text) {
-        if (!v.isShown()) return null;
+        if (!onScreen(v)) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return clickable(v);
         if (v instanceof EditText && ((EditText) v).getHint() != null && text.contentEquals(((EditText) v).getHint())) return v;
         if (v.getContentDescription() != null && text.contentEquals(v.getContentDescription())) return clickable(v);

@@ -446,6 +446,8 @@ public class PlayerErrorRecovery {
                             // Stashed under videoID only. Entries without one are still removed
                             // but leave no failure record.
                             queueController.stashRemoved(errTrack.videoID, failedEvent);
+                            // The user sees why the track left the queue; a later tap on it posts it again.
+                            EventBus.getDefault().post(failedEvent);
                             try { Diagnostics.d("Player error: stashed failure videoId=" + errTrack.videoID + " code=" + error.errorCode); }
                             catch (Exception e) { Diagnostics.d("Player error: stashed failure"); }
                         }
