@@ -248,7 +248,10 @@ public class Device {
         String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
         try {
             Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-            activities.push(Robolectric.buildActivity(cls, intent).setup());
+            // The started activity's window shows and has the focus, as on a device (a search view's suggestions drop down).
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
+            c.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+            activities.push(c);
             System.out.println("started " + cls.getSimpleName());
         } catch (ClassNotFoundException e) {
             System.out.println("activity " + name + " is not in the build yet");
