@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,9 +67,10 @@ import stubs.media.FakeMediaStore;
  * tap ID|TEXT, hold ID|TEXT, scroll ID, type ID|HINT TEXT, submit ID, search TEXT, back, menu ID|TITLE, deny, texts,
  * shot FILE.png, wait MS, quit. Permission prompts are answered as the user taps Allow (deny refuses the next one).
  * The main looper runs on its own thread, as on a device (the Application runs a nested loop on it), and each
- * command runs on that thread.
+ * command runs on that thread. The audio output plays in real time ({@link Speaker}).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Speaker.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class Device {
