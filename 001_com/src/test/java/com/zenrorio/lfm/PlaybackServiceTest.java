@@ -369,7 +369,12 @@ public class PlaybackServiceTest {
         assertEquals("First", onMain(() -> ((TextView) main.findViewById(R.id.player_sheet_mini_title)).getText().toString()));
 
         ins.runOnMainSync(() -> main.findViewById(R.id.player_sheet_mini_play_pause).performClick());
-        runUntilThen(player::getPlayWhenReady, () -> holdStill(player));
+        // It may have played into the next track before the pause: held on the first again.
+        runUntilThen(player::getPlayWhenReady, () -> {
+            player.pause();
+            player.seekTo(0, 5_000);
+            return null;
+        });
         ins.runOnMainSync(() -> main.findViewById(R.id.player_sheet_mini).performClick());
         View full = main.findViewById(R.id.player_sheet_full);
         assertTrue(onMain(full::isShown));
