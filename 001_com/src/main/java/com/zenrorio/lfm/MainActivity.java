@@ -46,6 +46,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
@@ -81,6 +83,9 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
+import com.google.zxing.client.android.Intents;
+import com.journeyapps.barcodescanner.ScanContract;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import games.moisoni.google_iab.BillingConnector;
 import games.moisoni.google_iab.BillingEventListener;
@@ -91,6 +96,7 @@ import games.moisoni.google_iab.models.PurchaseInfo;
 import games.moisoni.google_iab.models.SubscriptionOfferDetails;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -1790,16 +1796,16 @@ private void handleIntent(Intent intent) {
     }
 
     // A playlist card picked as an image goes through the share import activity's steps
-    private final androidx.activity.result.ActivityResultLauncher<String> importImageLauncher = registerForActivityResult(
-            new androidx.activity.result.contract.ActivityResultContracts.GetContent(),
+    private final ActivityResultLauncher<String> importImageLauncher = registerForActivityResult(
+            new ActivityResultContracts.GetContent(),
             uri -> { if (uri != null) startActivity(new Intent(Intent.ACTION_VIEW, uri, this, PlaylistShareImportActivity.class)); });
 
     // A scanned card's text holds the payload bytes as ISO-8859-1, as the card writes them
-    private final androidx.activity.result.ActivityResultLauncher<com.journeyapps.barcodescanner.ScanOptions> importScanLauncher = registerForActivityResult(
-            new com.journeyapps.barcodescanner.ScanContract(), result -> {
+    private final ActivityResultLauncher<ScanOptions> importScanLauncher = registerForActivityResult(
+            new ScanContract(), result -> {
                 if (result.getContents() == null) return;
                 try {
-                    PlaylistPreviewDialog.showPreview(this, PlaylistShareCodec.decode(result.getContents().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)), null);
+                    PlaylistPreviewDialog.showPreview(this, PlaylistShareCodec.decode(result.getContents().getBytes(StandardCharsets.ISO_8859_1)), null);
                 } catch (PlaylistShareCodec.CodecException e) {
                     Logger.printStackTrace(e);
                     Toast.makeText(this, StringResolver.get(this, R.string.playlist_import_failed), Toast.LENGTH_LONG).show();
@@ -1817,9 +1823,9 @@ private void handleIntent(Intent intent) {
         }
         if (id == R.id.menu_import_playlist) {
             PlaylistShareDialogs.showImportSourcePicker(this, () -> importImageLauncher.launch("image/*"),
-                    () -> importScanLauncher.launch(new com.journeyapps.barcodescanner.ScanOptions().setCaptureActivity(ScannerActivity.class)
-                            .setDesiredBarcodeFormats(com.journeyapps.barcodescanner.ScanOptions.QR_CODE)
-                            .addExtra(com.google.zxing.client.android.Intents.Scan.CHARACTER_SET, "ISO-8859-1")));
+                    () -> importScanLauncher.launch(new ScanOptions().setCaptureActivity(ScannerActivity.class)
+                            .setDesiredBarcodeFormats(ScanOptions.QR_CODE)
+                            .addExtra(Intents.Scan.CHARACTER_SET, "ISO-8859-1")));
             return true;
         }
 
