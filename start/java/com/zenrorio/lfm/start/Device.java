@@ -137,7 +137,9 @@ public class Device {
         String arg = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
         switch (w[0]) {
             case "tap": {
+                // A finger's tap goes to the view or to the nearest container that takes a click.
                 View v = find(arg);
+                if (v != null) v = clickable(v);
                 // A row of a list without its own click (a popup menu's item, a dialog's choice) is picked as the list picks it.
                 if (v != null && v.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {
                     AdapterView<?> list = (AdapterView<?>) v.getParent();
@@ -145,8 +147,6 @@ public class Device {
                     System.out.println(list.performItemClick(v, at, list.getItemIdAtPosition(at)) ? "picked " + arg : "tapped " + arg + " (no item listener)");
                     break;
                 }
-                // A finger's tap goes to the view or to the nearest container that takes a click.
-                while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                 System.out.println(v == null ? "no view " + arg : (v.performClick() ? "tapped " + arg : "tapped " + arg + " (no click listener)"));
                 break;
             }
