@@ -27,8 +27,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -93,10 +91,10 @@ public class OnlineSearchTest {
             Files.write(new File(site, "youtube/videos/song000000" + engine + "/audio-128-dubbed.m4a").toPath(), song);
         }
         video("tone0000006", "Shore Tone", "Shore Bells");
-        Files.write(new File(site, "youtube/videos/tone0000006/audio-128.wav").toPath(), wav(10));
+        Files.write(new File(site, "youtube/videos/tone0000006/audio-128.wav").toPath(), Wav.tone(10));
         // A PCM tone under an m4a name: the stream info lists it, and the player takes the file for what it is.
         video("wave0000007", "Low Wave", "Deep Water");
-        Files.write(new File(site, "youtube/videos/wave0000007/audio-128.m4a").toPath(), wav(10));
+        Files.write(new File(site, "youtube/videos/wave0000007/audio-128.m4a").toPath(), Wav.tone(10));
         videoSite = VideoSiteServer.start(site);
         suggest = SuggestServer.start(site);
     }
@@ -113,20 +111,6 @@ public class OnlineSearchTest {
         Files.write(new File(dir, "info.properties").toPath(),
                 ("title=" + title + "\nuploader=" + uploader + "\nduration=180\n").getBytes(StandardCharsets.UTF_8));
         for (String f : files) Files.write(new File(dir, f).toPath(), (id + "/" + f).getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** A mono 16-bit PCM WAV file holding a tone of the given length. */
-    private static byte[] wav(int seconds) {
-        int rate = 8000;
-        int samples = rate * seconds;
-        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2)
-                .put("WAVE".getBytes(StandardCharsets.US_ASCII)).put("fmt ".getBytes(StandardCharsets.US_ASCII))
-                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
-                .putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
-        for (int i = 0; i < samples; i++) b.putShort((short) (6000 * Math.sin(2 * Math.PI * 440 * i / rate)));
-        return b.array();
     }
 
     /** Records what the search path hands to the screen. */

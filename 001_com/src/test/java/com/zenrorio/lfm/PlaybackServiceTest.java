@@ -52,8 +52,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -121,30 +119,12 @@ public class PlaybackServiceTest {
         return player.getCurrentPosition();
     }
 
-    /** A mono 16-bit PCM WAV file holding a tone of the given length. */
-    private Uri wav(String name, int seconds) throws IOException {
-        int rate = 8000;
-        int samples = rate * seconds;
-        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2)
-                .put("WAVE".getBytes(StandardCharsets.US_ASCII)).put("fmt ".getBytes(StandardCharsets.US_ASCII))
-                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
-                .putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
-        for (int i = 0; i < samples; i++) b.putShort((short) (6000 * Math.sin(2 * Math.PI * 440 * i / rate)));
-        File file = new File(context.getFilesDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(b.array());
-        }
-        return Uri.fromFile(file);
-    }
-
     /**
      * A 30 s track: under the 50 s the player buffers ahead, so it loads whole. Of a longer one the player may read
      * all it buffered while it waits to start (Robolectric's audio track takes it all), and then waits for good.
      */
     private QueueTrack track(String title, String videoId) throws IOException {
-        return new QueueTrack(new LocalTrack(title, wav(videoId + ".wav", 30), videoId, 0), context);
+        return new QueueTrack(new LocalTrack(title, Wav.file(new File(context.getFilesDir(), videoId + ".wav"), 30), videoId, 0), context);
     }
 
     private PlaybackService play(String videoId, QueueTrack... tracks) {

@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,11 +38,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -67,21 +62,6 @@ public class SyncedLyricsTest {
         });
     }
 
-    /** A silent mono 16-bit PCM WAV file of the given length. */
-    private static Uri wav(Application app, int seconds) throws Exception {
-        int rate = 8000, samples = rate * seconds;
-        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2)
-                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
-        File file = new File(app.getFilesDir(), "lyr.wav");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(b.array());
-        }
-        return Uri.fromFile(file);
-    }
-
     /** The row the adapter shows as active (full alpha), or -1. */
     private static int activeRow(RecyclerView list) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -94,7 +74,7 @@ public class SyncedLyricsTest {
     /** Starts a 30 s track in the player service and the main screen bound to it, as on a device; the screen. */
     private MainActivity playing() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        QueueTrack track = new QueueTrack(new LocalTrack("Song", wav(app, 30), "lyr1", 0), app);
+        QueueTrack track = new QueueTrack(new LocalTrack("Song", Wav.file(new File(app.getFilesDir(), "lyr.wav"), 30), "lyr1", 0), app);
         ins.runOnMainSync(() -> {
             PlaylistManager.getInstance().setTracks(Collections.singletonList(track));
             PlaylistManager.getInstance().setPlaylistId(7L);
