@@ -68,10 +68,11 @@ import stubs.media.FakeMediaStore;
  * tap ID|TEXT, hold ID|TEXT, scroll ID, type ID|HINT TEXT, submit ID, search TEXT, back, menu ID|TITLE, deny, texts,
  * shot FILE.png, wait MS, quit. Permission prompts are answered as the user taps Allow (deny refuses the next one).
  * The main looper runs on its own thread, as on a device (the Application runs a nested loop on it), and each
- * command runs on that thread. The audio output plays in real time ({@link Speaker}).
+ * command runs on that thread. The audio output plays in real time ({@link Speaker}); the search service gives the
+ * manifest's searchable info ({@link Searchables}).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Speaker.class)
+@Config(shadows = {Speaker.class, Searchables.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class Device {
