@@ -3,10 +3,12 @@ package com.zenrorio.lfm.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.SearchManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -78,6 +80,7 @@ import stubs.media.FakeMediaStore;
 public class Device {
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
     private Application app;
     private int startId;
     private boolean deny;
@@ -275,9 +278,14 @@ public class Device {
         }
     }
 
+    /** The service, created at its first start or bind; the activity manager lists it running, as a device does. */
     private ServiceController<? extends Service> service(Class<? extends Service> cls) {
         return services.computeIfAbsent(cls.getName(), name -> {
             System.out.println("created " + cls.getSimpleName());
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, cls);
+            running.add(info);
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
             return Robolectric.buildService(cls).create();
         });
     }
