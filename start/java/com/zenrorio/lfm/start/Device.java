@@ -41,17 +41,22 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.zenrorio.lfm.BuildConfig;
 import com.zenrorio.lfm.PlaybackService;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -69,15 +74,19 @@ import stubs.media.FakeMediaStore;
  * names is started, and typed commands drive the screen, one a line:
  * tap ID|TEXT, hold ID|TEXT, scroll ID, type ID|HINT TEXT, submit ID, search TEXT, back, menu ID|TITLE, deny, texts,
  * shot FILE.png, wait MS, quit. Permission prompts are answered as the user taps Allow (deny refuses the next one).
- * The main looper runs on its own thread, as on a device (the Application runs a nested loop on it), and each
- * command runs on that thread. The audio output plays in real time ({@link Speaker}); the search service gives the
+ * The app's data and the permissions allowed are kept in target/run/app/ between runs, as a device keeps them. The
+ * main looper runs on its own thread, as on a device (the Application runs a nested loop on it), and each command
+ * runs on that thread. The audio output plays in real time ({@link Speaker}); the search service gives the
  * manifest's searchable info ({@link Searchables}).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Speaker.class, Searchables.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class Device {
+    private static final File DATA = new File("target/run/app/data");
+    private static final File PERMISSIONS = new File("target/run/app/permissions");
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
@@ -87,7 +96,14 @@ public class Device {
 
     @Test
     public void run() throws Exception {
+        // The app's data folder (its databases, settings and files) is target/run/app/data, kept between runs as a
+        // device keeps it: the folder that Robolectric makes for the run's app data points there before the
+        // Application is created. The permissions that the user allowed are granted again.
+        DATA.mkdirs();
+        Files.createSymbolicLink(RuntimeEnvironment.getTempDirectory().getBasePath().resolve(BuildConfig.APPLICATION_ID + "-dataDir"),
+                DATA.getAbsoluteFile().toPath());
         app = RuntimeEnvironment.getApplication();
+        if (PERMISSIONS.isFile()) shadowOf(app).grantPermissions(Files.readAllLines(PERMISSIONS.toPath()).toArray(new String[0]));
         System.out.println("application: " + app.getClass().getName());
         // The storage has room, and the services that the app binds are there to bind, as a device creates them at
         // the first bind: the player and the downloader's own service.
@@ -329,7 +345,14 @@ public class Device {
         String[] names = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         int[] results = new int[names.length];
         if (deny) Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        else shadowOf(app).grantPermissions(names);
+        else {
+            shadowOf(app).grantPermissions(names);
+            try {
+                Files.write(PERMISSIONS.toPath(), Arrays.asList(names), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                System.out.println("permissions not kept: " + e);
+            }
+        }
         System.out.println((deny ? "denied " : "allowed ") + String.join(", ", names));
         deny = false;
         shadowOf(activities.peek().get()).receiveResult(prompt, Activity.RESULT_OK, new Intent()
