@@ -8,14 +8,19 @@ import android.app.Application;
 import android.app.SearchManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -42,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -55,6 +61,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
@@ -72,12 +79,12 @@ import stubs.media.FakeMediaStore;
 /**
  * The device: Robolectric creates the Application as a device does, then the launcher activity that the manifest
  * names is started, and typed commands drive the screen, one a line:
- * tap ID|TEXT, hold ID|TEXT, scroll ID, type ID|HINT TEXT, submit ID, search TEXT, back, menu ID|TITLE, deny, texts,
- * shot FILE.png, wait MS, quit. Permission prompts are answered as the user taps Allow (deny refuses the next one).
- * The app's data and the permissions allowed are kept in target/run/app/ between runs, as a device keeps them. The
- * main looper runs on its own thread, as on a device (the Application runs a nested loop on it), and each command
- * runs on that thread. The audio output plays in real time ({@link Speaker}); the search service gives the
- * manifest's searchable info ({@link Searchables}).
+ * tap ID|TEXT, hold ID|TEXT, scroll ID, type ID|HINT TEXT, submit ID, search TEXT, back, menu ID|TITLE, deny,
+ * pick FILE, texts, shot FILE.png, wait MS, quit. Permission prompts are answered as the user taps Allow (deny refuses
+ * the next one). The app's data and the permissions allowed are kept in target/run/app/ between runs, as a device
+ * keeps them. The main looper runs on its own thread, as on a device (the Application runs a nested loop on it), and
+ * each command runs on that thread. The audio output plays in real time ({@link Speaker}); the search service gives
+ * the manifest's searchable info ({@link Searchables}).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Speaker.class, Searchables.class})
@@ -91,6 +98,7 @@ public class Device {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
     private Application app;
+    private Intent picking;
     private int startId;
     private boolean deny;
 
@@ -234,6 +242,25 @@ public class Device {
                 System.out.println("searched " + arg);
                 break;
             }
+            case "pick": {
+                // The user picks the file in the picker that the latest intent for a result opened (another app's):
+                // the result goes back with the file's content address in the media store.
+                if (picking == null || activities.isEmpty()) {
+                    System.out.println("no intent waits for a result");
+                    break;
+                }
+                File file = new File(arg).getAbsoluteFile();
+                if (!file.isFile()) {
+                    System.out.println("no file " + arg);
+                    break;
+                }
+                Uri uri = mediaUri(file);
+                shadowOf(activities.peek().get()).receiveResult(picking, Activity.RESULT_OK,
+                        new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                picking = null;
+                System.out.println("picked " + uri);
+                break;
+            }
             case "deny":
                 deny = true;
                 System.out.println("the next permission prompt is refused");
@@ -253,7 +280,7 @@ public class Device {
                 break;
             }
             default:
-                System.out.println("commands: tap ID|TEXT, hold ID|TEXT, scroll ID, type ID|HINT TEXT, submit ID, search TEXT, back, menu ID|TITLE, deny, texts, shot FILE.png, wait MS, quit");
+                System.out.println("commands: tap ID|TEXT, hold ID|TEXT, scroll ID, type ID|HINT TEXT, submit ID, search TEXT, back, menu ID|TITLE, deny, pick FILE, texts, shot FILE.png, wait MS, quit");
         }
     }
 
@@ -323,6 +350,11 @@ public class Device {
                 System.out.println("closed " + c.get().getClass().getSimpleName());
             }
         }
+        // The latest intent for a result to another app (a picker) waits for pick.
+        for (ShadowActivity.IntentForResult r; !activities.isEmpty() && (r = shadowOf(activities.peek().get()).getNextStartedActivityForResult()) != null; ) {
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction())
+                    && (r.intent.getComponent() == null || !r.intent.getComponent().getPackageName().equals(app.getPackageName()))) picking = r.intent;
+        }
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()) && !activities.isEmpty()) answer(next);
             else if (next.getComponent() != null && !activities.isEmpty() && singleTopOn(next)) activities.peek().newIntent(next);
@@ -358,6 +390,20 @@ public class Device {
         shadowOf(activities.peek().get()).receiveResult(prompt, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** The file's row in the media store (images for an image, else downloads), added as the scanner adds it. */
+    private Uri mediaUri(File file) {
+        String type = URLConnection.guessContentTypeFromName(file.getName());
+        Uri table = type != null && type.startsWith("image/") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+        try (Cursor c = app.getContentResolver().query(table, new String[] {"_id"}, "_data = ?", new String[] {file.getPath()}, null)) {
+            if (c.moveToFirst()) return ContentUris.withAppendedId(table, c.getLong(0));
+        }
+        ContentValues row = new ContentValues();
+        row.put("_display_name", file.getName());
+        row.put("_data", file.getPath());
+        return app.getContentResolver().insert(table, row);
     }
 
     private static void idle() {
