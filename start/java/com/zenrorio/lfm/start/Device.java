@@ -3,17 +3,24 @@ package com.zenrorio.lfm.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.SearchManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -39,17 +46,24 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.zenrorio.lfm.BuildConfig;
 import com.zenrorio.lfm.PlaybackService;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -65,25 +79,39 @@ import stubs.media.FakeMediaStore;
 /**
  * The device: Robolectric creates the Application as a device does, then the launcher activity that the manifest
  * names is started, and typed commands drive the screen, one a line:
- * tap ID|TEXT, hold ID|TEXT, scroll ID, type ID|HINT TEXT, submit ID, search TEXT, back, menu ID|TITLE, deny, texts,
- * shot FILE.png, wait MS, quit. Permission prompts are answered as the user taps Allow (deny refuses the next one).
- * The main looper runs on its own thread, as on a device (the Application runs a nested loop on it), and each
- * command runs on that thread. The audio output plays in real time ({@link Speaker}).
+ * tap ID|TEXT, hold ID|TEXT, scroll ID, type ID|HINT TEXT, submit ID, search TEXT, back, menu ID|TITLE, deny,
+ * pick FILE, texts, shot FILE.png, wait MS, quit. Permission prompts are answered as the user taps Allow (deny refuses
+ * the next one). The app's data and the permissions allowed are kept in target/run/app/ between runs, as a device
+ * keeps them. The main looper runs on its own thread, as on a device (the Application runs a nested loop on it), and
+ * each command runs on that thread. The audio output plays in real time ({@link Speaker}); the search service gives
+ * the manifest's searchable info ({@link Searchables}).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Speaker.class)
+@Config(shadows = {Speaker.class, Searchables.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class Device {
+    private static final File DATA = new File("target/run/app/data");
+    private static final File PERMISSIONS = new File("target/run/app/permissions");
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
     private Application app;
+    private Intent picking;
     private int startId;
     private boolean deny;
 
     @Test
     public void run() throws Exception {
+        // The app's data folder (its databases, settings and files) is target/run/app/data, kept between runs as a
+        // device keeps it: the folder that Robolectric makes for the run's app data points there before the
+        // Application is created. The permissions that the user allowed are granted again.
+        DATA.mkdirs();
+        Files.createSymbolicLink(RuntimeEnvironment.getTempDirectory().getBasePath().resolve(BuildConfig.APPLICATION_ID + "-dataDir"),
+                DATA.getAbsoluteFile().toPath());
         app = RuntimeEnvironment.getApplication();
+        if (PERMISSIONS.isFile()) shadowOf(app).grantPermissions(Files.readAllLines(PERMISSIONS.toPath()).toArray(new String[0]));
         System.out.println("application: " + app.getClass().getName());
         // The storage has room, and the services that the app binds are there to bind, as a device creates them at
         // the first bind: the player and the downloader's own service.
@@ -214,6 +242,25 @@ public class Device {
                 System.out.println("searched " + arg);
                 break;
             }
+            case "pick": {
+                // The user picks the file in the picker that the latest intent for a result opened (another app's):
+                // the result goes back with the file's content address in the media store.
+                if (picking == null || activities.isEmpty()) {
+                    System.out.println("no intent waits for a result");
+                    break;
+                }
+                File file = new File(arg).getAbsoluteFile();
+                if (!file.isFile()) {
+                    System.out.println("no file " + arg);
+                    break;
+                }
+                Uri uri = mediaUri(file);
+                shadowOf(activities.peek().get()).receiveResult(picking, Activity.RESULT_OK,
+                        new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                picking = null;
+                System.out.println("picked " + uri);
+                break;
+            }
             case "deny":
                 deny = true;
                 System.out.println("the next permission prompt is refused");
@@ -233,7 +280,7 @@ public class Device {
                 break;
             }
             default:
-                System.out.println("commands: tap ID|TEXT, hold ID|TEXT, scroll ID, type ID|HINT TEXT, submit ID, search TEXT, back, menu ID|TITLE, deny, texts, shot FILE.png, wait MS, quit");
+                System.out.println("commands: tap ID|TEXT, hold ID|TEXT, scroll ID, type ID|HINT TEXT, submit ID, search TEXT, back, menu ID|TITLE, deny, pick FILE, texts, shot FILE.png, wait MS, quit");
         }
     }
 
@@ -274,9 +321,14 @@ public class Device {
         }
     }
 
+    /** The service, created at its first start or bind; the activity manager lists it running, as a device does. */
     private ServiceController<? extends Service> service(Class<? extends Service> cls) {
         return services.computeIfAbsent(cls.getName(), name -> {
             System.out.println("created " + cls.getSimpleName());
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, cls);
+            running.add(info);
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
             return Robolectric.buildService(cls).create();
         });
     }
@@ -297,6 +349,11 @@ public class Device {
                 c.pause().stop().destroy();
                 System.out.println("closed " + c.get().getClass().getSimpleName());
             }
+        }
+        // The latest intent for a result to another app (a picker) waits for pick.
+        for (ShadowActivity.IntentForResult r; !activities.isEmpty() && (r = shadowOf(activities.peek().get()).getNextStartedActivityForResult()) != null; ) {
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction())
+                    && (r.intent.getComponent() == null || !r.intent.getComponent().getPackageName().equals(app.getPackageName()))) picking = r.intent;
         }
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()) && !activities.isEmpty()) answer(next);
@@ -320,12 +377,33 @@ public class Device {
         String[] names = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         int[] results = new int[names.length];
         if (deny) Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        else shadowOf(app).grantPermissions(names);
+        else {
+            shadowOf(app).grantPermissions(names);
+            try {
+                Files.write(PERMISSIONS.toPath(), Arrays.asList(names), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                System.out.println("permissions not kept: " + e);
+            }
+        }
         System.out.println((deny ? "denied " : "allowed ") + String.join(", ", names));
         deny = false;
         shadowOf(activities.peek().get()).receiveResult(prompt, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** The file's row in the media store (images for an image, else downloads), added as the scanner adds it. */
+    private Uri mediaUri(File file) {
+        String type = URLConnection.guessContentTypeFromName(file.getName());
+        Uri table = type != null && type.startsWith("image/") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+        try (Cursor c = app.getContentResolver().query(table, new String[] {"_id"}, "_data = ?", new String[] {file.getPath()}, null)) {
+            if (c.moveToFirst()) return ContentUris.withAppendedId(table, c.getLong(0));
+        }
+        ContentValues row = new ContentValues();
+        row.put("_display_name", file.getName());
+        row.put("_data", file.getPath());
+        return app.getContentResolver().insert(table, row);
     }
 
     private static void idle() {
