@@ -1643,18 +1643,16 @@ public class RemoteTracksFragment extends BaseFragment
 				alertDialog.getWindow().setBackgroundDrawableResource(R.drawable.washingtonpresenceremovedshowed);
 			}
 
-			// Play action shared by the thumbnail and the Play button.
+			// Play action shared by the thumbnail and the Play button: the file on the device opens
+			// (a video in the video player, a track on the local tracks page).
 			final VideoTrack finalTrackEntry = trackEntry;
 			final boolean finalForceStream = fileMissing;
-			final Runnable playAction = () -> {
-				alertDialog.dismiss();
-				play(finalTrackEntry);
-			};
+			final Runnable playAction = () -> openDownloadedTrack(this, alertDialog, fileType, storedMedia, finalTrackEntry, density);
 
 			// Click the thumbnail/play-icon to play directly — same as clicking the Play button
 			if (thumbContainer != null) {
-				// Both branches dismiss the dialog and call play(). Unlike the Play button, the
-				// thumbnail never starts a download, even when the file is missing.
+				// Both branches dismiss the dialog: a missing file streams, a stored one opens. Unlike
+				// the Play button, the thumbnail never starts a download, even when the file is missing.
 				final View.OnClickListener thumbListener = v -> {
 					Diagnostics.tap("RemoteTracks", "already-dl thumb");
 					try {

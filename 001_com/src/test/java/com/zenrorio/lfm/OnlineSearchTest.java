@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
+import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.media3.common.Player;
@@ -52,19 +54,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
+import stubs.media.FakeMediaStore;
 import stubs.server.SuggestServer;
 import stubs.server.VideoSiteServer;
 
 /**
  * Online jobs against the stand-ins of the video site and the suggestion service, over a folder made here: the
  * search (limited mode, as runs start, so through SearchPager and FakeSearchTask), a result played from the list, a
- * result's stream link, a video's link at the chosen quality, a download written by the download service, and the
- * suggestions typed into the search box.
+ * result's stream link, a downloaded video played from its dialog, a video's link at the chosen quality, a download
+ * written by the download service, and the suggestions typed into the search box.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -192,6 +196,41 @@ public class OnlineSearchTest {
                 activity.pause().stop().destroy();
                 if (PlaybackService.isRunning()) service.destroy();
             });
+        }
+    }
+
+    /**
+     * A result whose video is on the device (limited mode hides the rows' video control: this begins behind it, where
+     * the control hands the result on) opens the "already downloaded" dialog, whose play plays the file in the video
+     * player.
+     */
+    @Test
+    public void aDownloadedVideoPlaysInTheVideoPlayer() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        File clip = new File(FakeMediaStore.movies("Quay Clip (_clip0000004_).mp4"));
+        clip.getParentFile().mkdirs();
+        // A PCM tone under an mp4 name: the player takes the file for what it is.
+        Files.write(clip.toPath(), Wav.tone(5));
+        FakeMediaStore.install().scan();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        ActivityController<MainActivity> activity = onMain(() -> Robolectric.buildActivity(MainActivity.class).setup());
+        try {
+            MainActivity main = activity.get();
+            runUntil(() -> main.getRemoteTracksFragment() != null && main.getRemoteTracksFragment().getAdapter() != null);
+            VideoTrack result = new VideoTrack(ctx, "Quay Clip", "The Quay", "", "https://www.youtube.com/watch?v=clip0000004", "clip0000004", false, true);
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> main.getRemoteTracksFragment().downloadVideo(result));
+            runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            // The dialog's last row holds delete, close and play.
+            ViewGroup rows = onMain(() -> (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0));
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+                ViewGroup buttons = (ViewGroup) rows.getChildAt(rows.getChildCount() - 1);
+                buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+            });
+            runUntil(() -> main.videoPlayerManager.isVideoPlaying());
+            assertEquals("clip0000004", onMain(() -> main.videoPlayerManager.getCurrentTrack().videoId));
+            assertFalse(onMain(() -> ShadowDialog.getLatestDialog().isShowing()));
+        } finally {
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> activity.pause().stop().destroy());
         }
     }
 
