@@ -66,6 +66,13 @@ public class GestureManager {
             return longPressDragEnabled;
         }
 
+        /** A row that can't be dragged keeps its place: no other row is dropped over it. */
+        @Override
+        public boolean canDropOver(@NonNull RecyclerView rv, @NonNull RecyclerView.ViewHolder current,
+                                   @NonNull RecyclerView.ViewHolder target) {
+            return !(target instanceof GestureViewHolder) || ((GestureViewHolder<?>) target).canDrag();
+        }
+
         @Override
         public boolean onMove(@NonNull RecyclerView rv, @NonNull RecyclerView.ViewHolder from,
                               @NonNull RecyclerView.ViewHolder to) {

@@ -228,14 +228,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Runs on the caller's thread in one transaction. Each listed playlist gets its list index as
-     * sort; playlists not in the list keep their old value.
+     * Runs on the caller's thread in one transaction. Each listed stored playlist gets its index
+     * among them as sort; playlists not in the list keep their old value.
      */
     void sortPlaylists(List<Playlist> playlists) {
         getWritableDatabase().beginTransaction();
         try {
             int sort = 0;
             for (Playlist playlist : playlists) {
+                // Smart playlists are not stored
+                if (SmartPlaylists.isSmart(playlist.getId())) continue;
                 ContentValues values = new ContentValues();
                 values.put(KEY_SORT, sort);
                 getWritableDatabase().update(DATABASE_TABLE_PLAYLISTS, values, KEY_ID + " = " + playlist.getId(), null);

@@ -103,7 +103,8 @@ public class PlaylistAdapter extends GestureAdapter<Playlist, GestureViewHolder<
 
         // Every bind sets clickable, text and color in both branches, so a recycled holder never
         // keeps the other mode's look.
-        if (isEditModeEnabled) {
+        // A smart playlist is never deleted
+        if (isEditModeEnabled && !SmartPlaylists.isSmart(playlist.getId())) {
             viewHolder.icon.setClickable(true);
             viewHolder.icon.setText(StringResolver.get(viewHolder.icon.getContext(), R.string.HarbourSmallholdersKelamin));
             viewHolder.icon.setTextColor(viewHolder.icon.getContext().getResources().getColor(R.color.red_400));
@@ -121,11 +122,13 @@ public class PlaylistAdapter extends GestureAdapter<Playlist, GestureViewHolder<
     }
 
     /**
-     * New playlists always go to the top.
+     * New playlists always go to the top, under the smart playlists.
      */
     void addPlaylist(final Playlist playlist) {
-        this.getData().add(0, playlist);
-        notifyInserted(0);
+        int top = 0;
+        while (top < getData().size() && SmartPlaylists.isSmart(getData().get(top).getId())) top++;
+        this.getData().add(top, playlist);
+        notifyInserted(top);
     }
 
     /**
@@ -164,9 +167,10 @@ public class PlaylistAdapter extends GestureAdapter<Playlist, GestureViewHolder<
             arrow.setTypeface(TypefaceCache.get(arrow.getContext(), StringResolver.get(arrow.getContext(), R.string.KalinggaSomeMakesRegularly)));
         }
 
+        // Smart playlists never move
         @Override
         public boolean canDrag() {
-            return true;
+            return !(itemView.getTag() instanceof Playlist && SmartPlaylists.isSmart(((Playlist) itemView.getTag()).getId()));
         }
 
         @Override

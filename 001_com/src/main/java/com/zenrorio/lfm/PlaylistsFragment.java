@@ -29,6 +29,7 @@ public class PlaylistsFragment extends BaseEditableListFragment implements Playl
         recyclerView = (RecyclerView) v.findViewById(R.id.playlists_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context()));
         recyclerView.setHasFixedSize(true);
+        recyclerView.addItemDecoration(new SmartRowDividerDecoration(context()));
 
         PlaylistAdapter mRvAdapter = new PlaylistAdapter(this);
         setAdapter(mRvAdapter);
@@ -36,8 +37,7 @@ public class PlaylistsFragment extends BaseEditableListFragment implements Playl
         List<Playlist> items = new ArrayList<>();
         // Without permissions the adapter still gets an empty list, never null.
         if (MainActivity.isPermissionsGranted(context())) {
-            MediaLibrary db = MediaLibrary.getInstance();
-            items = db.getPlaylists(context());
+            items = playlists();
         }
         getAdapter().setData(items);
         recyclerView.setAdapter(getAdapter());
@@ -83,6 +83,19 @@ public class PlaylistsFragment extends BaseEditableListFragment implements Playl
         super.onViewCreated(v, savedInstanceState);
     }
 
+    // The visible smart playlists come first, then the stored ones in their stored order
+    private List<Playlist> playlists() {
+        List<Playlist> items = new ArrayList<>();
+        DatabaseHelper db = DatabaseHelper.getInstance(context());
+        if (MostListenedSmartPlaylist.isVisible(context()))
+            items.add(new Playlist(MostListenedSmartPlaylist.ID, MostListenedSmartPlaylist.displayName(context()), -1L, db.getTopPlayedSince(
+                    MostListenedSmartPlaylist.sinceMsForWindow(MostListenedSmartPlaylist.getWindow(context())), MostListenedSmartPlaylist.LIMIT).size()));
+        if (SmartFavorites.isVisible(context()))
+            items.add(new Playlist(SmartFavorites.ID, SmartFavorites.displayName(context()), -1L, db.getFavoriteVideoIds().size()));
+        items.addAll(MediaLibrary.getInstance().getPlaylists(context()));
+        return items;
+    }
+
     private void saveSort() {
         DatabaseHelper db = DatabaseHelper.getInstance(context());
         db.sortPlaylists(getAdapter().getData());
@@ -94,7 +107,7 @@ public class PlaylistsFragment extends BaseEditableListFragment implements Playl
         // the old data stays shown.
         try {
             if (getAdapter() != null) {
-                List<Playlist> items = MediaLibrary.getInstance().getPlaylists(context());
+                List<Playlist> items = playlists();
                 getAdapter().setData(items);
                 getAdapter().notifyDataSetChanged();
             }
@@ -178,6 +191,7 @@ public class PlaylistsFragment extends BaseEditableListFragment implements Playl
                     // non-numeric segment makes parseInt throw. The callback runs only on success,
                     // with a null message.
                     getAdapter().addPlaylist(new Playlist(Integer.parseInt(playlist.getLastPathSegment()), playlistName, -1L, 0));
+                    saveSort();
                     if (callback != null) {
                         callback.handleMessage(null);
                     }

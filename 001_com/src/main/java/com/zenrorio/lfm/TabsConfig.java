@@ -90,8 +90,9 @@ class TabsConfig {
     }
 
     static int getFragmentCount(){
-        // The details tab is counted only while playlistId > -1. For example, limited mode with no
-        // playlist gives 3, and full mode with a playlist gives 5.
-        return MainApplication.isLimited() ? playlistId > -1 ? 4 : 3 : playlistId > -1 ? 5 : 4;
+        // The details tab is counted only while playlistId > -1 or a smart playlist is open. For
+        // example, limited mode with no playlist gives 3, and full mode with a playlist gives 5.
+        boolean details = playlistId > -1 || SmartPlaylists.isSmart(playlistId);
+        return MainApplication.isLimited() ? details ? 4 : 3 : details ? 5 : 4;
     }
 }

@@ -50,7 +50,7 @@ import java.nio.file.Files;
 import stubs.media.FakeMediaStore;
 import stubs.server.UpdateServer;
 
-/** The main screen (MainActivity): its tabs, the purchase prompt and the banner under premium, the redirect check, permission answers. */
+/** The main screen (MainActivity): its tabs (a smart playlist listed and opened among them), the purchase prompt and the banner under premium, the redirect check, permission answers. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class MainScreenTest {
@@ -63,6 +63,7 @@ public class MainScreenTest {
         ins.runOnMainSync(() -> {
             if (activity != null) activity.pause().stop().destroy();
         });
+        TabsConfig.playlistId = -1;
         BillingConnector.setOwnedForTest();
     }
 
@@ -223,6 +224,39 @@ public class MainScreenTest {
         assertEquals("Band - First", onMain(() -> tab.getAdapter().getData().get(0).title));
         assertFalse(onMain(() -> tab.getView().findViewById(R.id.bibcodescidoldestalways).isShown()));
         assertNull(onMain(ShadowDialog::getLatestDialog));
+    }
+
+    /**
+     * Limited mode lists no smart playlist (their visibility checks say so). Behind that gate, the playlists tab as it
+     * lists a visible Favourites: first, with the divider under it and never dragged, out of the add-to-playlist
+     * targets; a tap opens it in the details tab, as a stored playlist opens.
+     */
+    @Test
+    public void aSmartPlaylistComesFirstAndOpensInTheDetailsTab() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        DatabaseHelper db = DatabaseHelper.getInstance(ctx);
+        for (String t : new String[] {"PopulationFactRenaudLedDiversity", "KyushuCornelisKangeanese"}) db.getWritableDatabase().delete(t, null, null);
+        db.createPlaylistWithTracks("Road", java.util.Collections.emptyList(), null, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        MainActivity main = start();
+        ins.runOnMainSync(() -> main.mTabLayout.getTabAt(TabsConfig.FRAGMENT_PLAYLISTS_POSITION).select());
+        waitFor(() -> main.getPlaylistsFragment() != null && main.getPlaylistsFragment().getAdapter() != null);
+        PlaylistsFragment tab = main.getPlaylistsFragment();
+        assertEquals("Road", onMain(() -> tab.getAdapter().getData().get(0).getName()));
+        ins.runOnMainSync(() -> {
+            tab.getAdapter().setData(new java.util.ArrayList<>(java.util.Arrays.asList(
+                    new Playlist(SmartFavorites.ID, SmartFavorites.displayName(ctx), -1L, 0), tab.getAdapter().getData().get(0))));
+            tab.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+            tab.recyclerView.layout(0, 0, 600, 600);
+        });
+        View favourites = onMain(() -> tab.recyclerView.getChildAt(0));
+        assertTrue(onMain(() -> tab.recyclerView.getChildAt(1).getTop() > favourites.getBottom()));
+        assertFalse(onMain(() -> ((PlaylistAdapter.ViewHolder) tab.recyclerView.getChildViewHolder(favourites)).canDrag()));
+        assertEquals(1, MediaLibrary.getInstance().getPlaylistsForAddTarget(ctx).size());
+
+        ins.runOnMainSync(favourites::performClick);
+        waitFor(() -> main.getCurrentFragment() instanceof PlaylistDetailFragment);
+        assertEquals(SmartFavorites.ID, (long) onMain(() -> ((PlaylistDetailFragment) main.getCurrentFragment()).getPlaylistId()));
     }
 
     /** A refused permission warns once; the third refusal offers the settings screen; the notification answer is ignored. */
