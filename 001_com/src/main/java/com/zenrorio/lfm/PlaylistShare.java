@@ -209,9 +209,12 @@ public final class PlaylistShare {
 
     /**
      * Resolve the display title for {@code videoId}. Prefers the stored track's
-     * title; falls back to the caller's title when none is available.
+     * title; falls back to the caller's title when none is available. Only a
+     * video-site id is looked up: a media-store number would match another
+     * file's path.
      */
     private static String resolveDisplayTitle(Context ctx, String videoId, String fallback) {
+        if (!TrackDetailsDialog.isYoutubeVideoId(videoId)) return fallback;
         try {
             LocalTrack s = MediaLibrary.getInstance()
                     .getTrackByVideoId(ctx, videoId, 0);

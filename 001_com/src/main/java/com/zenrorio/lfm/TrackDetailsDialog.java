@@ -728,7 +728,7 @@ final class TrackDetailsDialog {
     }
 
     /** A YouTube videoId: exactly 11 of [A-Za-z0-9_-]; null or anything else is rejected. */
-    private static boolean isYoutubeVideoId(final String id) {
+    static boolean isYoutubeVideoId(final String id) {
         if (id == null || id.length() != 11) return false;
         for (int i = 0; i < 11; i++) {
             final char ch = id.charAt(i);

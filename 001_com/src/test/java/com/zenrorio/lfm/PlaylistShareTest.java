@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.media.FakeMediaStore;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -238,6 +240,27 @@ public class PlaylistShareTest {
         List<String> ids = new ArrayList<>();
         for (LocalTrack t : db.getPlaylistTracks(imported.getId())) ids.add(t.videoId);
         assertEquals(IDS, ids);
+    }
+
+    /**
+     * A shared card names a local track by its own title: its media-store number is no video-site id, and looked up in
+     * the files' paths it would match another file's.
+     */
+    @Test
+    public void cardNamesLocalTracksByTheirOwnTitles() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        FakeMediaStore store = FakeMediaStore.install();
+        store.addAudio("Birch Lane", null, FakeMediaStore.music("Birch Lane.mp3"));
+        store.addAudio("Morning Tide (_dQw0run0001_)", "Harbour Lights", FakeMediaStore.music("Morning Tide (_dQw0run0001_).mp3"));
+        MediaLibrary.getInstance().invalidateLibraryIndex();
+        LocalTrack birch = MediaLibrary.getInstance().getTracks(ctx).stream().filter(t -> t.title.equals("Birch Lane")).findFirst().get();
+        long pid = DatabaseHelper.getInstance(ctx).createPlaylistWithTracks("Birch Road", Arrays.asList(birch.videoId), Arrays.asList(birch.title), 0);
+        MainActivity main = mainScreen();
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> PlaylistShare.share(main, pid, "Birch Road"));
+        MainThread.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.preview_image) != null);
+        File[] cards = new File(ctx.getCacheDir(), "share").listFiles((dir, name) -> name.startsWith("playlist_birch_road_"));
+        PlaylistShareCodec.DecodedPlaylist back = PlaylistShareCodec.decode(QrDecoder.decode(BitmapFactory.decodeFile(cards[0].getPath())));
+        assertEquals(Arrays.asList("Birch Lane"), back.trackTitles);
     }
 
     /**
