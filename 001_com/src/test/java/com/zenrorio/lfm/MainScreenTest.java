@@ -46,6 +46,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 
 import stubs.media.FakeMediaStore;
 import stubs.server.UpdateServer;
@@ -236,7 +239,7 @@ public class MainScreenTest {
         Context ctx = RuntimeEnvironment.getApplication();
         DatabaseHelper db = DatabaseHelper.getInstance(ctx);
         for (String t : new String[] {"PopulationFactRenaudLedDiversity", "KyushuCornelisKangeanese"}) db.getWritableDatabase().delete(t, null, null);
-        db.createPlaylistWithTracks("Road", java.util.Collections.emptyList(), null, 0);
+        db.createPlaylistWithTracks("Road", Collections.emptyList(), null, 0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         MainActivity main = start();
         ins.runOnMainSync(() -> main.mTabLayout.getTabAt(TabsConfig.FRAGMENT_PLAYLISTS_POSITION).select());
@@ -244,7 +247,7 @@ public class MainScreenTest {
         PlaylistsFragment tab = main.getPlaylistsFragment();
         assertEquals("Road", onMain(() -> tab.getAdapter().getData().get(0).getName()));
         ins.runOnMainSync(() -> {
-            tab.getAdapter().setData(new java.util.ArrayList<>(java.util.Arrays.asList(
+            tab.getAdapter().setData(new ArrayList<>(Arrays.asList(
                     new Playlist(SmartFavorites.ID, SmartFavorites.displayName(ctx), -1L, 0), tab.getAdapter().getData().get(0))));
             tab.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
             tab.recyclerView.layout(0, 0, 600, 600);
