@@ -156,6 +156,20 @@ public class PlaybackServiceTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(plain, name, service.onBind(plain));
     }
 
+    /**
+     * Three tracks played in queue order and held on the first; the app's controllers reach the session (as
+     * MainActivity's does). Returns the service's player.
+     */
+    private ExoPlayer heldOnFirst() throws Exception {
+        PlaybackService service = play("a", track("First", "a"), track("Second", "b"), track("Third", "c"));
+        ExoPlayer player = service.getPlayer();
+        ins.runOnMainSync(() -> player.setShuffleModeEnabled(false));
+        runUntilThen(() -> player.getPlaybackState() == Player.STATE_READY && player.getCurrentMediaItemIndex() == 0,
+                () -> holdStill(player));
+        bindable(service);
+        return player;
+    }
+
     @Test
     public void playsALocalFileThroughTheService() throws Exception {
         // Repeat off: the clicked track is the last, so it plays once and then stays, ended, instead of coming round.
@@ -269,14 +283,8 @@ public class PlaybackServiceTest {
 
     @Test
     public void theQueueSheetCommandEditsTheQueue() throws Exception {
-        PlaybackService service = play("a", track("First", "a"), track("Second", "b"), track("Third", "c"));
-        ExoPlayer player = service.getPlayer();
-        ins.runOnMainSync(() -> player.setShuffleModeEnabled(false));
         // Held on the first track, so the edit meets the queue as it was read.
-        runUntilThen(() -> player.getPlaybackState() == Player.STATE_READY && player.getCurrentMediaItemIndex() == 0,
-                () -> holdStill(player));
-        // A controller of the app connects to the session as MainActivity's does.
-        bindable(service);
+        ExoPlayer player = heldOnFirst();
         ListenableFuture<MediaController> future = onMain(() -> new MediaController.Builder(context,
                 new SessionToken(context, new ComponentName(context, PlaybackService.class))).buildAsync());
         runUntil(future::isDone);
@@ -306,12 +314,8 @@ public class PlaybackServiceTest {
     /** The mini player's queue button in MainActivity opens the up-next sheet over the playing queue. */
     @Test
     public void theQueueButtonOpensTheQueueSheet() throws Exception {
-        PlaybackService service = play("a", track("First", "a"), track("Second", "b"), track("Third", "c"));
-        ExoPlayer player = service.getPlayer();
         // Held on the first track, which the sheet's listing starts after.
-        runUntilThen(() -> player.getPlaybackState() == Player.STATE_READY && player.getCurrentMediaItemIndex() == 0,
-                () -> holdStill(player));
-        bindable(service);
+        heldOnFirst();
         ins.runOnMainSync(() -> activity = Robolectric.buildActivity(MainActivity.class).setup());
         MainActivity main = activity.get();
         // As a list does after starting the service.
@@ -334,12 +338,7 @@ public class PlaybackServiceTest {
      */
     @Test
     public void thePlayerSheetShowsTheTrackAndItsControlsAct() throws Exception {
-        PlaybackService service = play("a", track("First", "a"), track("Second", "b"), track("Third", "c"));
-        ExoPlayer player = service.getPlayer();
-        ins.runOnMainSync(() -> player.setShuffleModeEnabled(false));
-        runUntilThen(() -> player.getPlaybackState() == Player.STATE_READY && player.getCurrentMediaItemIndex() == 0,
-                () -> holdStill(player));
-        bindable(service);
+        ExoPlayer player = heldOnFirst();
         ins.runOnMainSync(() -> activity = Robolectric.buildActivity(MainActivity.class).setup());
         MainActivity main = activity.get();
         ins.runOnMainSync(main::bindServicePlay);
