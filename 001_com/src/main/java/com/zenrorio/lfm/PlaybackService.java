@@ -318,7 +318,7 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
             errorRecovery.noteHealthyPlayback(mediaPlayer.getCurrentMediaItem());
         }
         else
-            saveSnapshot(false);
+            saveSnapshot(true);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.zenrorio.lfm;
 
 import static com.zenrorio.lfm.MainThread.onMain;
 import static com.zenrorio.lfm.MainThread.runUntil;
+import static com.zenrorio.lfm.MainThread.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -279,6 +280,25 @@ public class PlaybackServiceTest {
         assertEquals("b", onMain(restarted::getTrack).videoID);
         assertFalse(onMain(resumed::getPlayWhenReady));
         assertEquals(2, PlaylistManager.getInstance().getTracks().size());
+    }
+
+    /** A pause soon after a track change, within 3 s of the last save, is saved where it paused. */
+    @Test
+    public void aPauseJustAfterATrackChangeIsSavedWhereItPaused() throws Exception {
+        ExoPlayer player = heldOnFirst();
+        ins.runOnMainSync(() -> {
+            player.seekToNextMediaItem();
+            player.play();
+        });
+        long position = runUntilThen(() -> player.isPlaying() && player.getCurrentMediaItemIndex() == 1
+                && player.getCurrentPosition() > 1000, () -> {
+            player.pause();
+            return player.getCurrentPosition();
+        });
+        waitFor(() -> {
+            PlaybackSnapshotStore.RestoreResult saved = PlaybackSnapshotStore.restore(context);
+            return saved != null && saved.startIndex == 1 && Math.abs(saved.startPositionMs - position) < 500;
+        });
     }
 
     @Test
