@@ -8,6 +8,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
@@ -32,7 +33,8 @@ import java.util.Map;
  * and external/audio/playlists/ID/members, whose rows carry their audio row's title, artist and path). A row inserted
  * without a path gets one as MediaStore gives it: its relative path (or the kind's folder) and display name under the
  * external storage. An item uri opens the file at its row's path. {@link #scan()} adds the files of the storage's
- * Music and Movies folders, as the device's media scanner does.
+ * Music and Movies folders, as the device's media scanner does. {@link #install(File)} keeps the database in a file
+ * (the start's), so that rows and their ids last between runs as on a device.
  */
 public class FakeMediaStore extends ContentProvider {
 
@@ -44,6 +46,15 @@ public class FakeMediaStore extends ContentProvider {
 
     public static FakeMediaStore install() {
         return Robolectric.buildContentProvider(FakeMediaStore.class).create("media").get();
+    }
+
+    /** Installs the store with its rows kept in the file, as a device's media store keeps them between boots. */
+    public static FakeMediaStore install(File kept) {
+        FakeMediaStore store = install();
+        store.db.close();
+        store.db = SQLiteDatabase.openOrCreateDatabase(kept.getAbsoluteFile(), null);
+        store.tables();
+        return store;
     }
 
     public static String music(String name) {
@@ -64,10 +75,18 @@ public class FakeMediaStore extends ContentProvider {
     }
 
     /**
-     * Adds a row for each file under the storage's Music (audio) and Movies (video) folders: the title is the file's
-     * name, the duration is read from a WAV file's header (Robolectric reads no tags). Returns the number of rows.
+     * Drops the rows whose file is gone, then adds a row for each file under the storage's Music (audio) and Movies
+     * (video) folders that has none: the title is the file's name, the duration is read from a WAV file's header
+     * (Robolectric reads no tags). A file's row and id are kept while it is there. Returns the number of files.
      */
     public int scan() {
+        for (String table : FOLDERS.keySet()) {
+            try (Cursor c = db.query(table, new String[] {"_id", "_data"}, "_data IS NOT NULL", null, null, null, null)) {
+                while (c.moveToNext()) {
+                    if (!new File(c.getString(1)).exists()) generation += db.delete(table, "_id = ?", new String[] {c.getString(0)});
+                }
+            }
+        }
         return scan(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "audio")
                 + scan(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "video");
     }
@@ -78,6 +97,10 @@ public class FakeMediaStore extends ContentProvider {
         for (File f : files == null ? new File[0] : files) {
             if (f.isDirectory()) {
                 count += scan(f, table);
+                continue;
+            }
+            if (DatabaseUtils.queryNumEntries(db, table, "_data = ?", new String[] {f.getPath()}) > 0) {
+                count++;
                 continue;
             }
             ContentValues row = new ContentValues();
@@ -116,15 +139,19 @@ public class FakeMediaStore extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
+        tables();
+        return true;
+    }
+
+    private void tables() {
         for (String t : FOLDERS.keySet()) {
-            db.execSQL("CREATE TABLE " + t + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, artist TEXT, album TEXT,"
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + t + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, artist TEXT, album TEXT,"
                     + " _display_name TEXT, relative_path TEXT, mime_type TEXT, is_pending INTEGER DEFAULT 0, duration INTEGER, _data TEXT)");
         }
-        db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)");
-        db.execSQL("CREATE TABLE members (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER, audio_id INTEGER, play_order INTEGER)");
-        db.execSQL("CREATE VIEW members_v AS SELECT m._id, m.playlist_id, m.audio_id, m.play_order, a.title, a.artist, a._data"
+        db.execSQL("CREATE TABLE IF NOT EXISTS playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS members (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER, audio_id INTEGER, play_order INTEGER)");
+        db.execSQL("CREATE VIEW IF NOT EXISTS members_v AS SELECT m._id, m.playlist_id, m.audio_id, m.play_order, a.title, a.artist, a._data"
                 + " FROM members m LEFT JOIN audio a ON a._id = m.audio_id");
-        return true;
     }
 
     private static boolean isMembers(Uri uri) {

@@ -116,11 +116,12 @@ public class Device {
         // The storage has room, and the services that the app binds are there to bind, as a device creates them at
         // the first bind: the player and the downloader's own service.
         ShadowStatFs.registerStats(app.getCacheDir(), 100_000, 100_000, 100_000);
-        // The shared storage is target/run/media (Music/, Movies/), and the media store holds what is in it.
+        // The shared storage is target/run/media (Music/, Movies/), and the media store holds what is in it. Its rows
+        // are kept in target/run/media-store.db between runs, as a device keeps them: a file keeps its id.
         ShadowEnvironment.setExternalStorageDirectory(new File("target/run/media").getAbsoluteFile().toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(new File("target/run/media").getAbsoluteFile().toPath());
         InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
-            System.out.println("media store: " + FakeMediaStore.install().scan() + " files in target/run/media");
+            System.out.println("media store: " + FakeMediaStore.install(new File("target/run/media-store.db")).scan() + " files in target/run/media");
             bindable(PlaybackService.class, new Intent(app, PlaybackService.class),
                     new Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PlaybackService.class.getName()));
             bindable(FileDownloadService.SeparateProcessService.class, new Intent(app, FileDownloadService.SeparateProcessService.class));
