@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -68,6 +69,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -410,23 +412,52 @@ public class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The shown windows, bottom to top as on a device: the activities in the order they were started, each one's own
+     * window under the dialogs and popups it shows, whenever they were added. The windows left by a destroyed activity
+     * (its dialogs) go with it, as a device closes them.
+     */
     @SuppressWarnings("unchecked")
-    private static List<View> roots() throws Exception {
+    private List<View> roots() throws Exception {
         Class<?> global = Class.forName("android.view.WindowManagerGlobal");
         Object instance = global.getMethod("getInstance").invoke(null);
         Field views = global.getDeclaredField("mViews");
         views.setAccessible(true);
         List<View> out = new ArrayList<>();
-        for (View v : (List<View>) views.get(instance)) if (v.isShown()) out.add(v);
+        for (View v : new ArrayList<>((List<View>) views.get(instance))) {
+            Activity owner = owner(v.getContext());
+            if (owner != null && owner.isDestroyed()) owner.getWindowManager().removeViewImmediate(v);
+            else if (v.isShown()) out.add(v);
+        }
+        out.sort(Comparator.comparingInt(this::layer));
         return out;
     }
 
-    /** The topmost shown view whose id name or text is {@code key}. */
+    /** The window's layer: its activity's place in the stack, the activity's own window under its others; a window of no activity on top. */
+    private int layer(View root) {
+        int i = activities.size();
+        for (ActivityController<? extends Activity> c : activities) {
+            i--;
+            if (root == c.get().getWindow().peekDecorView()) return 2 * i;
+            if (owner(root.getContext()) == c.get()) return 2 * i + 1;
+        }
+        return 2 * activities.size();
+    }
+
+    /** The activity that a dialog's or popup's context wraps. */
+    private static Activity owner(Context c) {
+        while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+        return c instanceof Activity ? (Activity) c : null;
+    }
+
+    /** The topmost shown view whose id name (the app's, else the platform's) or text is {@code key}. */
     private View find(String key) throws Exception {
         List<View> roots = roots();
         int id = app.getResources().getIdentifier(key, "id", app.getPackageName());
+        int platform = app.getResources().getIdentifier(key, "id", "android");
         for (int i = roots.size() - 1; i >= 0; i--) {
             View v = id != 0 ? byId(roots.get(i), id) : null;
+            if (v == null && platform != 0) v = byId(roots.get(i), platform);
             if (v == null) v = byText(roots.get(i), key);
             if (v != null && v.isShown()) return v;
         }
