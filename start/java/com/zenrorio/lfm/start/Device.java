@@ -87,7 +87,7 @@ import stubs.media.FakeMediaStore;
  * the manifest's searchable info ({@link Searchables}).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Speaker.class, Searchables.class})
+@Config(shadows = {Speaker.class, Searchables.class, Tags.class, Samples.class, Mp4Writer.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @LazyApplication(LazyApplication.LazyLoad.ON)
