@@ -171,6 +171,16 @@ public class PlaybackServiceTest {
         return player;
     }
 
+    /** Plays a queue of a file that holds no audio ("Broken", id x) and a good track (id g), from the broken one. */
+    private PlaybackService playBrokenThenGood() throws Exception {
+        File broken = new File(context.getFilesDir(), "broken.mp3");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write("not audio at all, just text".getBytes(StandardCharsets.US_ASCII));
+        }
+        QueueTrack bad = new QueueTrack(new LocalTrack("Broken", Uri.fromFile(broken), "x", 0), context);
+        return play("x", bad, track("Good", "g"));
+    }
+
     @Test
     public void playsALocalFileThroughTheService() throws Exception {
         // Repeat off: the clicked track is the last, so it plays once and then stays, ended, instead of coming round.
@@ -394,12 +404,7 @@ public class PlaybackServiceTest {
 
     @Test
     public void aTrackThatFailsIsSkippedAndTheNextPlays() throws Exception {
-        File broken = new File(context.getFilesDir(), "broken.mp3");
-        try (FileOutputStream out = new FileOutputStream(broken)) {
-            out.write("not audio at all, just text".getBytes(StandardCharsets.US_ASCII));
-        }
-        QueueTrack bad = new QueueTrack(new LocalTrack("Broken", Uri.fromFile(broken), "x", 0), context);
-        PlaybackService service = play("x", bad, track("Good", "g"));
+        PlaybackService service = playBrokenThenGood();
         ExoPlayer player = service.getPlayer();
         runUntil(() -> service.getTrack() != null && "g".equals(service.getTrack().videoID)
                 && player.isPlaying());
@@ -409,12 +414,7 @@ public class PlaybackServiceTest {
     /** Tapped again, a track that failed and left the queue tells in MainActivity which it was and why. */
     @Test
     public void aFailedTrackTappedAgainShowsItsMessage() throws Exception {
-        File broken = new File(context.getFilesDir(), "broken.mp3");
-        try (FileOutputStream out = new FileOutputStream(broken)) {
-            out.write("not audio at all, just text".getBytes(StandardCharsets.US_ASCII));
-        }
-        QueueTrack bad = new QueueTrack(new LocalTrack("Broken", Uri.fromFile(broken), "x", 0), context);
-        PlaybackService service = play("x", bad, track("Good", "g"));
+        PlaybackService service = playBrokenThenGood();
         runUntil(() -> service.getTrack() != null && "g".equals(service.getTrack().videoID));
         ins.runOnMainSync(() -> activity = Robolectric.buildActivity(MainActivity.class).setup());
         MainActivity main = activity.get();
