@@ -45,6 +45,7 @@ public class NewPipeSearchService implements SearchLookupTask.SearchListener, Si
     private String pendingTitle;
 
     private NewPipeSearchService() {
+        DataClient.ensureReady();
     }
 
     public static synchronized NewPipeSearchService getInstance(NewpipeSearchResultsListener fragmentListener) {

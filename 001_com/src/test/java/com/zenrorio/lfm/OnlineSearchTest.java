@@ -29,10 +29,12 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -66,9 +68,10 @@ import stubs.server.VideoSiteServer;
 
 /**
  * Online jobs against the stand-ins of the video site and the suggestion service, over a folder made here: the
- * search (limited mode, as runs start, so through SearchPager and FakeSearchTask), a result played from the list, a
- * result's stream link, a downloaded video played from its dialog, a video's link at the chosen quality, a download
- * written by the download service, and the suggestions typed into the search box.
+ * search (limited mode, as runs start, so through SearchPager and FakeSearchTask; outside it through
+ * NewPipeSearchService), a result played from the list, a result's stream link, a downloaded video played from its
+ * dialog, a video's link at the chosen quality, a download written by the download service, and the suggestions typed
+ * into the search box.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -157,6 +160,33 @@ public class OnlineSearchTest {
         assertEquals(String.valueOf(links.get(0).hashCode()), screen.results.get(0).videoId);
         // The search path sets no end of pages (FakeSearchTask passes no page object).
         assertTrue(screen.hasNextPage);
+    }
+
+    /**
+     * Outside limited mode (begun behind the gate: its fields set as a genuine build's clean, unlocked run leaves them)
+     * the screen's query goes through NewPipeSearchService, whose first search of the process gets the extractor ready
+     * and lists the site's videos by their page addresses.
+     */
+    @Test
+    public void searchOutsideLimitedModeListsTheSiteVideos() throws Exception {
+        Field clean = LimitedModeGate.class.getDeclaredField("tamperCleanConfirmed");
+        Field unlocked = LimitedModeGate.class.getDeclaredField("unlockedForever");
+        clean.setAccessible(true);
+        unlocked.setAccessible(true);
+        clean.set(null, true);
+        unlocked.set(null, true);
+        try {
+            Screen screen = new Screen();
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> NewPipeSearchService.getInstance(screen).search("harbour"));
+            assertTrue(screen.done.await(20, TimeUnit.SECONDS));
+            assertNull(screen.error);
+            List<String> pages = new ArrayList<>();
+            for (VideoTrack t : screen.results) pages.add(t.youtubeURL);
+            assertEquals(Arrays.asList("https://www.youtube.com/watch?v=lant0000002", "https://www.youtube.com/watch?v=tide0000001"), pages);
+        } finally {
+            clean.set(null, false);
+            unlocked.set(null, false);
+        }
     }
 
     /**
