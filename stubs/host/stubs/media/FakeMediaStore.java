@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
@@ -32,9 +33,9 @@ import java.util.Map;
  * (external/audio/media, external/video/media, external/images/media, external/downloads, external/audio/playlists
  * and external/audio/playlists/ID/members, whose rows carry their audio row's title, artist and path). A row inserted
  * without a path gets one as MediaStore gives it: its relative path (or the kind's folder) and display name under the
- * external storage. An item uri opens the file at its row's path. {@link #scan()} adds the files of the storage's
- * Music and Movies folders, as the device's media scanner does. {@link #install(File)} keeps the database in a file
- * (the start's), so that rows and their ids last between runs as on a device.
+ * external storage. An item uri opens the file at its row's path. {@link #scan()} adds the audio files of the storage's
+ * Music folder and the video files of its Movies folder, as the device's media scanner does. {@link #install(File)}
+ * keeps the database in a file (the start's), so that rows and their ids last between runs as on a device.
  */
 public class FakeMediaStore extends ContentProvider {
 
@@ -75,9 +76,10 @@ public class FakeMediaStore extends ContentProvider {
     }
 
     /**
-     * Drops the rows whose file is gone, then adds a row for each file under the storage's Music (audio) and Movies
-     * (video) folders that has none: the title is the file's name, the duration is read from a WAV file's header
-     * (Robolectric reads no tags). A file's row and id are kept while it is there. Returns the number of files.
+     * Drops the rows whose file is gone, then adds a row for each audio file under the storage's Music folder and each
+     * video file under its Movies folder (by the type its name gives) that has none: the title is the file's name, the
+     * duration is read from a WAV file's header (Robolectric reads no tags). A file's row and id are kept while it is
+     * there. Returns the number of those files.
      */
     public int scan() {
         for (String table : FOLDERS.keySet()) {
@@ -99,6 +101,8 @@ public class FakeMediaStore extends ContentProvider {
                 count += scan(f, table);
                 continue;
             }
+            String type = URLConnection.guessContentTypeFromName(f.getName());
+            if (type == null || !type.startsWith(table + "/")) continue;
             if (DatabaseUtils.queryNumEntries(db, table, "_data = ?", new String[] {f.getPath()}) > 0) {
                 count++;
                 continue;

@@ -38,7 +38,8 @@ public class Start {
         File config = new File(run, "update/config.json");
         if (!config.isFile()) write(config, "{}");
         ReportServer.start(new File(run, "reports"));
-        VideoSiteServer.start(site);
+        // On the fixed port, as the others, so that what the app keeps (a queued result's link) names it in the next run.
+        VideoSiteServer.start(site, VideoSiteServer.PORT);
         LyricsCatalogServer.start(lyrics);
         SongLookupServer.start(lyrics);
         UpdateServer.start(new File(run, "update"));
