@@ -1633,6 +1633,10 @@ private void handleIntent(Intent intent) {
     @Override
     public void onBackPressed()
     {
+        if (videoPlayerManager != null && videoPlayerManager.isFullscreen()) {
+            videoPlayerManager.exitFullscreen();
+            return;
+        }
         if (playerSheetManager != null && playerSheetManager.collapseToMini())
             return;
         try {

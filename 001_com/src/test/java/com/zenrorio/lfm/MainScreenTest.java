@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,10 +51,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
+import com.zenrorio.lfm.start.Speaker;
+
 import stubs.media.FakeMediaStore;
 import stubs.server.UpdateServer;
 
-/** The main screen (MainActivity): its tabs (a smart playlist listed and opened among them), the purchase prompt and the banner under premium, the redirect check, permission answers. */
+/** The main screen (MainActivity): its tabs (a smart playlist listed and opened among them), the purchase prompt and the banner under premium, the redirect check, permission answers, back in the video's fullscreen. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class MainScreenTest {
@@ -288,5 +291,28 @@ public class MainScreenTest {
         ins.runOnMainSync(() -> main.onRequestPermissionsResult(134, perm, denied));
         AlertDialog settings = onMain(() -> (AlertDialog) ShadowDialog.getLatestDialog());
         assertEquals(StringResolver.get(ctx, R.string.ConstructionOrganizationLecole), message(settings));
+    }
+
+    /**
+     * Back in a downloaded video's fullscreen leaves fullscreen, and the video plays on in its window. The start's
+     * speaker plays in real time: Robolectric's output counts every write played, and the clip would end at once.
+     */
+    @Test
+    @Config(shadows = Speaker.class)
+    public void backLeavesTheVideosFullscreen() throws Exception {
+        File clip = new File(FakeMediaStore.movies("Quay Clip (_clip0000004_).mp4"));
+        clip.getParentFile().mkdirs();
+        Files.write(clip.toPath(), Wav.tone(5));
+        FakeMediaStore.install().scan();
+        MainActivity main = start();
+        LocalTrack video = MediaLibrary.getInstance().getTrackByVideoId(main, "clip0000004", 1);
+        ins.runOnMainSync(() -> main.playVideo(video));
+        waitFor(main.videoPlayerManager::isVideoPlaying);
+        ins.runOnMainSync(() -> main.findViewById(R.id.seatnewfoundlandsparrow).performClick());
+        assertTrue(onMain(main.videoPlayerManager::isFullscreen));
+        ins.runOnMainSync(main::onBackPressed);
+        assertFalse(onMain(main.videoPlayerManager::isFullscreen));
+        assertFalse(main.isFinishing());
+        assertTrue(onMain(main.videoPlayerManager::isVideoPlaying));
     }
 }
