@@ -18,7 +18,7 @@ import java.util.concurrent.locks.LockSupport;
  * played): a non-blocking write takes less, or nothing when the buffer is full, and a blocking one waits while the
  * track plays, as on a device. Robolectric's own shadow takes every write at once and counts it played, so a track
  * would end as fast as it is decoded. The start registers it on {@link Device}; tests run on Robolectric's,
- * but for one that needs a video to play on in real time.
+ * but for those whose video is to play on in real time.
  */
 @Implements(AudioTrack.class)
 public class Speaker extends ShadowAudioTrack {

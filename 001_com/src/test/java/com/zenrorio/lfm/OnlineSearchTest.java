@@ -54,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,6 +62,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
+
+import com.zenrorio.lfm.start.Speaker;
 
 import stubs.media.FakeMediaStore;
 import stubs.server.SuggestServer;
@@ -232,9 +235,10 @@ public class OnlineSearchTest {
     /**
      * A result whose video is on the device (limited mode hides the rows' video control: this begins behind it, where
      * the control hands the result on) opens the "already downloaded" dialog, whose play plays the file in the video
-     * player.
+     * player. It plays in real time on the start's speaker, so that the short clip doesn't end before it is read.
      */
     @Test
+    @Config(shadows = Speaker.class)
     public void aDownloadedVideoPlaysInTheVideoPlayer() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         File clip = new File(FakeMediaStore.movies("Quay Clip (_clip0000004_).mp4"));
