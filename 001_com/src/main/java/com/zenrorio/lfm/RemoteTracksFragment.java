@@ -3311,7 +3311,7 @@ public class RemoteTracksFragment extends BaseFragment
     void searchLatestQuery() {
         // The setting defaults to true when it has never been stored.
         if (prefs.getBoolean(StringResolver.get(context(), R.string.pref_key_search_latest), true)) {
-            String latest = prefs.getString(StringResolver.get(context(), R.string.pref_key_latest_query), null);
+            String latest = prefs.getString(StringResolver.get(context(), R.string.PutImproveText), null);
 
             // With no stored query, the default is searched and the title is left as it is.
             if (latest == null) {

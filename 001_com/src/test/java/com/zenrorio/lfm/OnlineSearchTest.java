@@ -165,6 +165,26 @@ public class OnlineSearchTest {
         assertTrue(screen.hasNextPage);
     }
 
+    /** A query searched from the main screen is the one the results screen searches at the next start, as its title. */
+    @Test
+    public void theNextStartSearchesTheLastQuery() throws Exception {
+        ActivityController<MainActivity> first = onMain(() -> Robolectric.buildActivity(MainActivity.class).setup());
+        runUntil(() -> first.get().getRemoteTracksFragment() != null && first.get().getRemoteTracksFragment().getAdapter() != null);
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            first.get().search("harbour");
+            first.pause().stop().destroy();
+        });
+        ActivityController<MainActivity> next = onMain(() -> Robolectric.buildActivity(MainActivity.class).setup());
+        try {
+            runUntil(() -> next.get().getRemoteTracksFragment() != null && next.get().getRemoteTracksFragment().getAdapter() != null
+                    && next.get().getRemoteTracksFragment().getAdapter().getData().size() == 2);
+            assertEquals("Paper Lanterns", onMain(() -> next.get().getRemoteTracksFragment().getAdapter().getData().get(0).title));
+            assertEquals("harbour", onMain(() -> next.get().getSupportActionBar().getTitle().toString()));
+        } finally {
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> next.pause().stop().destroy());
+        }
+    }
+
     /**
      * Outside limited mode (begun behind the gate: its fields set as a genuine build's clean, unlocked run leaves them)
      * the screen's query goes through NewPipeSearchService, whose first search of the process gets the extractor ready
