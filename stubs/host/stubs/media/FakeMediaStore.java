@@ -8,8 +8,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -34,7 +34,8 @@ import java.util.Map;
  * and external/audio/playlists/ID/members, whose rows carry their audio row's title, artist and path). A row inserted
  * without a path gets one as MediaStore gives it: its relative path (or the kind's folder) and display name under the
  * external storage. An item uri opens the file at its row's path. {@link #scan()} adds the audio files of the storage's
- * Music folder and the video files of its Movies folder, as the device's media scanner does. {@link #install(File)}
+ * Music folder and the video files of its Movies folder, read through MediaMetadataRetriever, as the device's media
+ * scanner does. {@link #install(File)}
  * keeps the database in a file (the start's), so that rows and their ids last between runs as on a device.
  */
 public class FakeMediaStore extends ContentProvider {
@@ -77,9 +78,11 @@ public class FakeMediaStore extends ContentProvider {
 
     /**
      * Drops the rows whose file is gone, then adds a row for each audio file under the storage's Music folder and each
-     * video file under its Movies folder (by the type its name gives) that has none: the title is the file's name, the
-     * duration is read from a WAV file's header (Robolectric reads no tags). A file's row and id are kept while it is
-     * there. Returns the number of those files.
+     * video file under its Movies folder (by the type its name gives) that has none, filled from the file's tags as
+     * MediaMetadataRetriever reads them (none on Robolectric's own): title, artist, album and duration, the file's name
+     * as the title without a title tag and a WAV file's header for the duration without one. A file's row and id are
+     * kept while it is there; a file modified since the scan filled its row has it filled again, and a row the app
+     * inserted (with no modification time) keeps what the app gave it. Returns the number of those files.
      */
     public int scan() {
         for (String table : FOLDERS.keySet()) {
@@ -103,16 +106,33 @@ public class FakeMediaStore extends ContentProvider {
             }
             String type = URLConnection.guessContentTypeFromName(f.getName());
             if (type == null || !type.startsWith(table + "/")) continue;
-            if (DatabaseUtils.queryNumEntries(db, table, "_data = ?", new String[] {f.getPath()}) > 0) {
-                count++;
-                continue;
+            Uri rows = Uri.parse("content://media/external/" + table + "/media");
+            long modified = f.lastModified() / 1000;
+            Long id;
+            try (Cursor c = db.query(table, new String[] {"_id", "date_modified"}, "_data = ?", new String[] {f.getPath()}, null, null, null)) {
+                id = c.moveToFirst() ? c.getLong(0) : null;
+                if (id != null && (c.isNull(1) || c.getLong(1) == modified)) {
+                    count++;
+                    continue;
+                }
             }
             ContentValues row = new ContentValues();
-            row.put("title", f.getName().replaceFirst("\\.[^.]*$", ""));
+            try (MediaMetadataRetriever tags = new MediaMetadataRetriever()) {
+                tags.setDataSource(f.getPath());
+                row.put("title", tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+                row.put("artist", tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+                row.put("album", tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+                String duration = tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                row.put("duration", duration == null ? null : Long.valueOf(duration));
+            } catch (IOException | RuntimeException e) {
+                // A file that can't be read as media has no tags: its name and a WAV file's header fill its row.
+            }
+            if (row.getAsString("title") == null) row.put("title", f.getName().replaceFirst("\\.[^.]*$", ""));
+            if (row.getAsLong("duration") == null) row.put("duration", wavDurationMs(f));
             row.put("_display_name", f.getName());
             row.put("_data", f.getPath());
-            row.put("duration", wavDurationMs(f));
-            count += insert(Uri.parse("content://media/external/" + table + "/media"), row) != null ? 1 : 0;
+            row.put("date_modified", modified);
+            count += id != null ? update(ContentUris.withAppendedId(rows, id), row, null, null) : insert(rows, row) != null ? 1 : 0;
         }
         return count;
     }
@@ -150,7 +170,15 @@ public class FakeMediaStore extends ContentProvider {
     private void tables() {
         for (String t : FOLDERS.keySet()) {
             db.execSQL("CREATE TABLE IF NOT EXISTS " + t + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, artist TEXT, album TEXT,"
-                    + " _display_name TEXT, relative_path TEXT, mime_type TEXT, is_pending INTEGER DEFAULT 0, duration INTEGER, _data TEXT)");
+                    + " _display_name TEXT, relative_path TEXT, mime_type TEXT, is_pending INTEGER DEFAULT 0, duration INTEGER, _data TEXT, date_modified INTEGER)");
+            // A store kept before its rows had a modification time gets the column, and the rows that its scan filled
+            // (with no relative path) are filled again at the next scan.
+            try (Cursor c = db.query(t, null, null, null, null, null, null, "0")) {
+                if (c.getColumnIndex("date_modified") < 0) {
+                    db.execSQL("ALTER TABLE " + t + " ADD COLUMN date_modified INTEGER");
+                    db.execSQL("UPDATE " + t + " SET date_modified = 0 WHERE relative_path IS NULL");
+                }
+            }
         }
         db.execSQL("CREATE TABLE IF NOT EXISTS playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS members (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER, audio_id INTEGER, play_order INTEGER)");
