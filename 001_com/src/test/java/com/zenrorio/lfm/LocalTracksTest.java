@@ -4,6 +4,7 @@ import static com.zenrorio.lfm.MainThread.onMain;
 import static com.zenrorio.lfm.MainThread.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,6 +43,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+
+import com.zenrorio.lfm.start.Tags;
 
 import stubs.media.FakeMediaStore;
 
@@ -264,6 +268,24 @@ public class LocalTracksTest {
         });
         waitFor(() -> MediaLibrary.getInstance().getPlaylistTracks(ctx, pid).size() == 2);
         waitFor(() -> !tab.isMultiSelectMode());
+    }
+
+    /** A WAV's details show its bitrate in the facts row: the file's bits over its length, 128 kbps at 8 kHz 16-bit mono. */
+    @Test
+    @Config(shadows = Tags.class)
+    public void trackDetailsShowTheFilesBitrate() throws Exception {
+        File file = new File(FakeMediaStore.music("Tone.wav"));
+        file.getParentFile().mkdirs();
+        store.addAudio("Tone", null, Wav.file(file, 2).getPath());
+        LocalTrack track = MediaLibrary.getInstance().getTracks(ctx).get(0);
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            screen = Robolectric.buildActivity(MainActivity.class).setup();
+            TrackDetailsDialog.show(screen.get(), track, 0);
+        });
+        TextView facts = onMain(() -> ShadowDialog.getLatestDialog().findViewById(R.id.details_file_facts));
+        waitFor(() -> facts.getVisibility() == View.VISIBLE);
+        String shown = onMain(() -> facts.getText().toString());
+        assertTrue(shown, shown.contains(" 128"));
     }
 
     private static View row(GeorgeSurvivedColdBergh tab, String label) {
