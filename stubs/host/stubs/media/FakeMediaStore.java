@@ -132,6 +132,7 @@ public class FakeMediaStore extends ContentProvider {
             row.put("_display_name", f.getName());
             row.put("_data", f.getPath());
             row.put("date_modified", modified);
+            row.put("_size", f.length());
             count += id != null ? update(ContentUris.withAppendedId(rows, id), row, null, null) : insert(rows, row) != null ? 1 : 0;
         }
         return count;
@@ -170,12 +171,13 @@ public class FakeMediaStore extends ContentProvider {
     private void tables() {
         for (String t : FOLDERS.keySet()) {
             db.execSQL("CREATE TABLE IF NOT EXISTS " + t + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, artist TEXT, album TEXT,"
-                    + " _display_name TEXT, relative_path TEXT, mime_type TEXT, is_pending INTEGER DEFAULT 0, duration INTEGER, _data TEXT, date_modified INTEGER)");
-            // A store kept before its rows had a modification time gets the column, and the rows that its scan filled
+                    + " _display_name TEXT, relative_path TEXT, mime_type TEXT, is_pending INTEGER DEFAULT 0, duration INTEGER, _data TEXT, date_modified INTEGER, _size INTEGER)");
+            // A store kept before its rows had a modification time and size gets the columns, and the rows that its scan filled
             // (with no relative path) are filled again at the next scan.
             try (Cursor c = db.query(t, null, null, null, null, null, null, "0")) {
                 if (c.getColumnIndex("date_modified") < 0) {
                     db.execSQL("ALTER TABLE " + t + " ADD COLUMN date_modified INTEGER");
+                    db.execSQL("ALTER TABLE " + t + " ADD COLUMN _size INTEGER");
                     db.execSQL("UPDATE " + t + " SET date_modified = 0 WHERE relative_path IS NULL");
                 }
             }
