@@ -21,11 +21,14 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -185,7 +188,21 @@ public class Device {
                 // A finger held on the view: the long press goes to it or to the nearest container that takes one.
                 View v = find(arg);
                 while (v != null && !v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-                System.out.println(v == null ? "no view " + arg : (v.performLongClick() ? "held " + arg : "held " + arg + " (not taken)"));
+                if (v == null || v.performLongClick()) {
+                    System.out.println(v == null ? "no view " + arg : "held " + arg);
+                    break;
+                }
+                // No long-click listener takes it: the finger goes down on the view's centre, stays past the long-press
+                // time and lifts, through the window as touches, so that a list's own gesture (a row dragged and
+                // dropped where it was) sees it.
+                int[] at = new int[2];
+                v.getLocationInWindow(at);
+                float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+                long down = SystemClock.uptimeMillis();
+                v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+                v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+                System.out.println("held " + arg + " (as touches)");
                 break;
             }
             case "scroll": {
