@@ -298,12 +298,15 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
 
     /**
      * A play goes into the history that the stats read when it ends (another track or queue takes its place, or the
-     * service ends), with the time it was heard; one never heard (a paused restore) is none. Then next is counted.
+     * service ends), with the time it was heard, and the lists counting plays hear of it; one never heard (a paused
+     * restore) is none. Then next is counted.
      */
     private void recordHeard(@Nullable QueueTrack next) {
         noteHeard();
-        if (heardTrack != null && heardMs > 0)
+        if (heardTrack != null && heardMs > 0) {
             DatabaseHelper.getInstance(this).recordPlay(heardTrack.videoID, heardTrack.title, heardMs);
+            EventBus.getDefault().post(new Events.PlayCountChangedEvent(heardTrack.videoID));
+        }
         heardTrack = next;
         heardMs = 0;
     }

@@ -36,6 +36,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -195,10 +196,22 @@ public class PlaybackServiceTest {
         assertEquals(2, (int) onMain(player::getMediaItemCount));
     }
 
-    /** A play goes into the history that the stats read once it ends, with the time it played: 90 s here. */
+    /** Hears what the lists counting plays hear: the ids whose play count changed. */
+    public static class PlayCounts {
+        final List<String> ids = new ArrayList<>();
+
+        @Subscribe
+        public void onPlayCountChangedEvent(Events.PlayCountChangedEvent event) {
+            ids.add(event.videoId);
+        }
+    }
+
+    /** A play goes into the history that the stats read once it ends, with the time it played (90 s here), and the lists counting plays hear of it. */
     @Test
     public void aPlayIsRecordedWithTheTimeItWasHeard() throws Exception {
         long[] before = DatabaseHelper.getInstance(context).getTrackStatsFor("h");
+        PlayCounts counts = new PlayCounts();
+        EventBus.getDefault().register(counts);
         PlaybackService service = play("h", track("Heard", "h"));
         ExoPlayer player = service.getPlayer();
         runUntilThen(player::isPlaying, () -> {
@@ -211,6 +224,8 @@ public class PlaybackServiceTest {
         assertEquals(before[0] + 1, after[0]);
         // The 60 s after the pause are not counted; the wait for playing moves the clock by a few 10 ms steps at most.
         assertTrue(after[2] - before[2] >= 90_000 && after[2] - before[2] < 91_000);
+        EventBus.getDefault().unregister(counts);
+        assertEquals(Arrays.asList("h"), counts.ids);
     }
 
     @Test

@@ -11,12 +11,13 @@ import androidx.media3.common.Player;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules the queue rests on: the repeat cycle, the anti-clump shuffle spread, the play-request counter, the start watchdog. */
+/** The rules the queue rests on: a title's artist and song, the repeat cycle, the anti-clump shuffle spread, the play-request counter, the start watchdog. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRulesTest {
 
@@ -44,6 +45,13 @@ public class PlayerRulesTest {
                     assertEquals("seed " + seed, artists.get(order[i]), artists.get(order[j]));
             }
         }
+    }
+
+    @Test
+    public void aLibraryTitleSplitsIntoTheQueuedArtistAndSong() {
+        QueueTrack track = new QueueTrack(new LocalTrack("Harbour Lights - Morning Tide", null, "split1", 0), RuntimeEnvironment.getApplication());
+        assertEquals("Harbour Lights", track.artist);
+        assertEquals("Morning Tide", track.song);
     }
 
     @Test
