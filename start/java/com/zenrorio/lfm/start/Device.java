@@ -92,7 +92,7 @@ import stubs.media.FakeMediaStore;
  * the manifest's searchable info ({@link Searchables}).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Speaker.class, Searchables.class, Tags.class, Samples.class, Mp4Writer.class})
+@Config(shadows = {Speaker.class, Searchables.class, Tags.class, Samples.class, Mp4Writer.class, Bands.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @LazyApplication(LazyApplication.LazyLoad.ON)

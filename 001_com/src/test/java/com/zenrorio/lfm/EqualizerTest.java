@@ -36,9 +36,10 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import com.zenrorio.lfm.start.Bands;
 
 /** The equalizer (EqualizerDialog over EqualizerManager) on the audio session of the player service's player. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,9 +108,9 @@ public class EqualizerTest {
         assertTrue(onMain(() -> main.get().findViewById(R.id.player_sheet_mini_eq).isActivated()));
     }
 
-    /** Test fixture: the device's equalizer, with a band range of -15..15 dB (Robolectric's reports none), noting the effect made on each session. */
+    /** Test fixture: the start's device equalizer ({@link Bands}), noting the effect made on each session. */
     @Implements(Equalizer.class)
-    public static class DeviceEqualizer extends ShadowEqualizer {
+    public static class DeviceEqualizer extends Bands {
         static final Map<Integer, Equalizer> made = new ConcurrentHashMap<>();
         @RealObject private Equalizer real;
 
@@ -117,11 +118,6 @@ public class EqualizerTest {
         protected void __constructor__(int priority, int audioSession) {
             Shadow.invokeConstructor(Equalizer.class, real, ClassParameter.from(int.class, priority), ClassParameter.from(int.class, audioSession));
             made.put(audioSession, real);
-        }
-
-        @Implementation
-        protected short[] getBandLevelRange() {
-            return new short[] {-1500, 1500};
         }
     }
 }
