@@ -13,6 +13,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import org.robolectric.Robolectric;
@@ -33,7 +35,8 @@ import java.util.Map;
  * (external/audio/media, external/video/media, external/images/media, external/downloads, external/audio/playlists
  * and external/audio/playlists/ID/members, whose rows carry their audio row's title, artist and path). A row inserted
  * without a path gets one as MediaStore gives it: its relative path (or the kind's folder) and display name under the
- * external storage. An item uri opens the file at its row's path. {@link #scan()} adds the audio files of the storage's
+ * external storage. An item uri opens the file at its row's path (a file written so has its size and duration read into
+ * the row when it closes). {@link #scan()} adds the audio files of the storage's
  * Music folder and the video files of its Movies folder, read through MediaMetadataRetriever, as the device's media
  * scanner does. {@link #install(File)}
  * keeps the database in a file (the start's), so that rows and their ids last between runs as on a device.
@@ -116,26 +119,32 @@ public class FakeMediaStore extends ContentProvider {
                     continue;
                 }
             }
-            ContentValues row = new ContentValues();
-            try (MediaMetadataRetriever tags = new MediaMetadataRetriever()) {
-                tags.setDataSource(f.getPath());
-                row.put("title", tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-                row.put("artist", tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
-                row.put("album", tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
-                String duration = tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                row.put("duration", duration == null ? null : Long.valueOf(duration));
-            } catch (IOException | RuntimeException e) {
-                // A file that can't be read as media has no tags: its name and a WAV file's header fill its row.
-            }
-            if (row.getAsString("title") == null) row.put("title", f.getName().replaceFirst("\\.[^.]*$", ""));
-            if (row.getAsLong("duration") == null) row.put("duration", wavDurationMs(f));
+            ContentValues row = read(f);
             row.put("_display_name", f.getName());
             row.put("_data", f.getPath());
             row.put("date_modified", modified);
-            row.put("_size", f.length());
             count += id != null ? update(ContentUris.withAppendedId(rows, id), row, null, null) : insert(rows, row) != null ? 1 : 0;
         }
         return count;
+    }
+
+    /** A file's row as the scanner reads it: its tags, the file's name as the title without a title tag, a WAV file's header for the duration without one, and its size. */
+    private static ContentValues read(File f) {
+        ContentValues row = new ContentValues();
+        try (MediaMetadataRetriever tags = new MediaMetadataRetriever()) {
+            tags.setDataSource(f.getPath());
+            row.put("title", tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+            row.put("artist", tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+            row.put("album", tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+            String duration = tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            row.put("duration", duration == null ? null : Long.valueOf(duration));
+        } catch (IOException | RuntimeException e) {
+            // A file that can't be read as media has no tags: its name and a WAV file's header fill its row.
+        }
+        if (row.getAsString("title") == null) row.put("title", f.getName().replaceFirst("\\.[^.]*$", ""));
+        if (row.getAsLong("duration") == null) row.put("duration", wavDurationMs(f));
+        row.put("_size", f.length());
+        return row;
     }
 
     /** The length of a WAV file (its data chunk over its byte rate), or null for other files. */
@@ -257,7 +266,19 @@ public class FakeMediaStore extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         try (Cursor c = query(uri, new String[] {"_data"}, null, null, null)) {
             if (!c.moveToFirst() || c.getString(0) == null) throw new FileNotFoundException(uri.toString());
-            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
+            File file = new File(c.getString(0));
+            if (!mode.contains("w")) return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+            // A file written through its row has its size and duration read into the row once the writer closes it,
+            // as the device's provider does; the title, artist and album stay as the app gave them.
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode), new Handler(Looper.getMainLooper()), e -> {
+                ContentValues read = read(file);
+                ContentValues row = new ContentValues();
+                row.put("_size", read.getAsLong("_size"));
+                row.put("duration", read.getAsLong("duration"));
+                update(uri, row, null, null);
+            });
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.getMessage());
         }
     }
 
