@@ -411,6 +411,13 @@ public class PlaybackServiceTest {
         runUntil(() -> full.findViewById(androidx.media3.ui.R.id.exo_progress)
                 .performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null));
         runUntil(() -> player.getCurrentPosition() > at + 1000);
+        boolean shuffled = onMain(player::getShuffleModeEnabled);
+        int repeat = onMain(player::getRepeatMode);
+        for (int id : new int[] {androidx.media3.ui.R.id.exo_shuffle, androidx.media3.ui.R.id.exo_repeat_toggle}) {
+            assertTrue(onMain(() -> full.findViewById(id).isShown()));
+            ins.runOnMainSync(() -> full.findViewById(id).performClick());
+        }
+        runUntil(() -> player.getShuffleModeEnabled() != shuffled && player.getRepeatMode() != repeat);
 
         ins.runOnMainSync(main::onBackPressed);
         assertFalse(onMain(full::isShown));
