@@ -95,6 +95,7 @@ public class AppServerTasksTest {
         assertTrue(listener.force);
         String checks = new String(Files.readAllBytes(new File(update, "checks.log").toPath()), StandardCharsets.UTF_8);
         assertTrue(checks, checks.contains("ColoniesExtendingNgandongArabica=" + ctx.getPackageName()));
+        assertTrue(checks, checks.contains("FestschriftCausedAges=" + BuildConfig.VERSION_CODE));
     }
 
     /** The user's text reaches the feedback server with the app and device line the form appends. */

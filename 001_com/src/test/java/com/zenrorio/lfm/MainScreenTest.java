@@ -158,7 +158,7 @@ public class MainScreenTest {
     public void updateOfferFetchesItsFileOrOpensItsSite() throws Exception {
         File folder = Files.createTempDirectory("update").toFile();
         Files.write(new File(folder, "release.properties").toPath(),
-                "package=com.example.next\nversion_code=9\nfile=next.apk\n".getBytes(StandardCharsets.UTF_8));
+                "package=com.example.next\nversion_code=301\nfile=next.apk\n".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(folder, "next.apk").toPath(), "apk".getBytes(StandardCharsets.UTF_8));
         UpdateServer server = UpdateServer.start(folder);
         // As on a device, the public folders (the music folder the file goes to) sit in the external storage.
