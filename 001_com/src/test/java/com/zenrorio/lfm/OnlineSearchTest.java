@@ -5,6 +5,7 @@ import static com.zenrorio.lfm.MainThread.runUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.Manifest;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DataSetObserver;
@@ -60,6 +62,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.schabi.newpipe.extractor.NewPipe;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
@@ -165,7 +168,7 @@ public class OnlineSearchTest {
         assertTrue(screen.hasNextPage);
     }
 
-    /** A query searched from the main screen is the one the results screen searches at the next start, as its title. */
+    /** A query searched from the main screen is the one the results screen searches at the next start, as its title, while the settings' switch for it is on. */
     @Test
     public void theNextStartSearchesTheLastQuery() throws Exception {
         ActivityController<MainActivity> first = onMain(() -> Robolectric.buildActivity(MainActivity.class).setup());
@@ -183,6 +186,27 @@ public class OnlineSearchTest {
         } finally {
             InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> next.pause().stop().destroy());
         }
+        // With the settings' switch off, a start searches the default query and leaves the title.
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(StringResolver.get(app, R.string.AndrewUnescoDifficultEconomic), false).commit();
+        ActivityController<MainActivity> off = onMain(() -> Robolectric.buildActivity(MainActivity.class).setup());
+        runUntil(() -> off.get().getRemoteTracksFragment() != null && off.get().getRemoteTracksFragment().getAdapter() != null);
+        assertNotEquals("harbour", onMain(() -> String.valueOf(off.get().getSupportActionBar().getTitle())));
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> off.pause().stop().destroy());
+    }
+
+    /** The content language chosen in the settings is the extractor's localization, in place of the device's. */
+    @Test
+    public void theChosenContentLanguageLocalizesTheExtractor() {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(StringResolver.get(app, R.string.AreasLocalSangguranHasilProvided),
+                StringResolver.get(app, R.string.TaylorIntoNotesedit)).commit();
+        DataClient.init(null);
+        DataClient.initNewPipe();
+        assertEquals("tr", NewPipe.getPreferredLocalization().getLanguageCode());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        DataClient.initNewPipe();
     }
 
     /**

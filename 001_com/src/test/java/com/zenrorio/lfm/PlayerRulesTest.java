@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
+
 import androidx.media3.common.Player;
 
 import org.junit.Test;
@@ -13,11 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules the queue rests on: a title's artist and song, the repeat cycle, the anti-clump shuffle spread, the play-request counter, the start watchdog. */
+/** The rules the queue rests on: a title's artist and song, the missing-file mode, the repeat cycle, the anti-clump shuffle spread, the play-request counter, the start watchdog. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRulesTest {
 
@@ -52,6 +56,26 @@ public class PlayerRulesTest {
         QueueTrack track = new QueueTrack(new LocalTrack("Harbour Lights - Morning Tide", null, "split1", 0), RuntimeEnvironment.getApplication());
         assertEquals("Harbour Lights", track.artist);
         assertEquals("Morning Tide", track.song);
+    }
+
+    /** A queue whose file is missing follows the mode chosen in the settings, outside limited mode (which plays none). */
+    @Test
+    public void missingQueueModeIsTheSettingsChoice() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(StringResolver.get(ctx, R.string.RateLandscapesBlitar), "always").commit();
+        assertEquals("never", MissingQueuePolicy.mode(ctx));
+        Field clean = LimitedModeGate.class.getDeclaredField("tamperCleanConfirmed");
+        Field unlocked = LimitedModeGate.class.getDeclaredField("unlockedForever");
+        clean.setAccessible(true);
+        unlocked.setAccessible(true);
+        clean.set(null, true);
+        unlocked.set(null, true);
+        try {
+            assertEquals("always", MissingQueuePolicy.mode(ctx));
+        } finally {
+            clean.set(null, false);
+            unlocked.set(null, false);
+        }
     }
 
     @Test
