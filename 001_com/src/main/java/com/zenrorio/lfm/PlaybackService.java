@@ -389,6 +389,7 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
                 .setSessionActivity(createCurrentContentIntent())
                 .build();
         notificationProvider.setRebuildHook(() -> onUpdateNotification(mediaSession, false));
+        favoritesVisible = SmartFavorites.isVisibleForNotification(this);
         updateNotificationButtons();
     }
 

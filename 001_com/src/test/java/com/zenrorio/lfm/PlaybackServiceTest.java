@@ -196,6 +196,13 @@ public class PlaybackServiceTest {
         assertEquals(2, (int) onMain(player::getMediaItemCount));
     }
 
+    /** The media notification offers the favourite only where favourites are shown: limited mode shows none, so close alone. */
+    @Test
+    public void theNotificationOffersNoFavouriteWhereFavouritesAreHidden() throws Exception {
+        PlaybackService service = play("n", track("Note", "n"));
+        assertEquals(1, (int) onMain(() -> service.onGetSession(null).getCustomLayout().size()));
+    }
+
     /** Hears what the lists counting plays hear: the ids whose play count changed. */
     public static class PlayCounts {
         final List<String> ids = new ArrayList<>();
