@@ -31,7 +31,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -216,12 +215,7 @@ public class OnlineSearchTest {
      */
     @Test
     public void searchOutsideLimitedModeListsTheSiteVideos() throws Exception {
-        Field clean = LimitedModeGate.class.getDeclaredField("tamperCleanConfirmed");
-        Field unlocked = LimitedModeGate.class.getDeclaredField("unlockedForever");
-        clean.setAccessible(true);
-        unlocked.setAccessible(true);
-        clean.set(null, true);
-        unlocked.set(null, true);
+        Gate.lift(true);
         try {
             Screen screen = new Screen();
             InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> NewPipeSearchService.getInstance(screen).search("harbour"));
@@ -231,8 +225,7 @@ public class OnlineSearchTest {
             for (VideoTrack t : screen.results) pages.add(t.youtubeURL);
             assertEquals(Arrays.asList("https://www.youtube.com/watch?v=lant0000002", "https://www.youtube.com/watch?v=tide0000001"), pages);
         } finally {
-            clean.set(null, false);
-            unlocked.set(null, false);
+            Gate.lift(false);
         }
     }
 

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,17 +63,11 @@ public class PlayerRulesTest {
         Context ctx = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(StringResolver.get(ctx, R.string.RateLandscapesBlitar), "always").commit();
         assertEquals("never", MissingQueuePolicy.mode(ctx));
-        Field clean = LimitedModeGate.class.getDeclaredField("tamperCleanConfirmed");
-        Field unlocked = LimitedModeGate.class.getDeclaredField("unlockedForever");
-        clean.setAccessible(true);
-        unlocked.setAccessible(true);
-        clean.set(null, true);
-        unlocked.set(null, true);
+        Gate.lift(true);
         try {
             assertEquals("always", MissingQueuePolicy.mode(ctx));
         } finally {
-            clean.set(null, false);
-            unlocked.set(null, false);
+            Gate.lift(false);
         }
     }
 
