@@ -30,6 +30,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.zenrorio.lfm.BuildConfig;
 import com.zenrorio.lfm.PlaybackService;
@@ -208,6 +210,15 @@ public class Device {
             case "scroll": {
                 View v = find(arg);
                 if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) {
+                    // A finger's scroll first pulls the sheet the list sits in (if any) up to its full height.
+                    for (ViewParent p = v.getParent(); p instanceof View; p = p.getParent()) {
+                        try {
+                            BottomSheetBehavior.from((View) p).setState(BottomSheetBehavior.STATE_EXPANDED);
+                            break;
+                        } catch (IllegalArgumentException notTheSheet) {
+                            // Its parent may be.
+                        }
+                    }
                     ((RecyclerView) v).smoothScrollToPosition(Math.max(0, ((RecyclerView) v).getAdapter().getItemCount() - 1));
                 }
                 System.out.println(v instanceof RecyclerView ? "scrolling " + arg + " to its end" : "no list " + arg);
