@@ -202,10 +202,14 @@ public class OnlineSearchTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(StringResolver.get(app, R.string.AreasLocalSangguranHasilProvided),
                 StringResolver.get(app, R.string.TaylorIntoNotesedit)).commit();
         DataClient.init(null);
-        DataClient.initNewPipe();
-        assertEquals("tr", NewPipe.getPreferredLocalization().getLanguageCode());
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        DataClient.initNewPipe();
+        try {
+            DataClient.initNewPipe();
+            assertEquals("tr", NewPipe.getPreferredLocalization().getLanguageCode());
+        } finally {
+            // NewPipe's localization outlives the test: the later ones get the device's again.
+            PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+            DataClient.initNewPipe();
+        }
     }
 
     /**
