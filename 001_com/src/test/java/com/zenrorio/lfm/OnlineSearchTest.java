@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.SearchManager;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -349,6 +350,32 @@ public class OnlineSearchTest {
         // An unknown video gives no link and keeps the reason.
         assertNull(NewPipeLinkProvider.getLink("https://www.youtube.com/watch?v=none0000009", false, 1));
         assertNotNull(NewPipeLinkProvider.lastResolveException.get());
+    }
+
+    /**
+     * Behind the gate, the tracks tab copies a downloaded track's link: its page on the site, by the id in its file's
+     * name, which engine 3 resolves to the track's file.
+     */
+    @Test
+    public void aDownloadedTracksCopiedLinkIsItsPageOnTheSite() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        FakeMediaStore.install().addAudio("Morning Tide (_tide0000001_)", "Harbour Lights", FakeMediaStore.music("Morning Tide (_tide0000001_).m4a"));
+        MediaLibrary.getInstance().invalidateLibraryIndex();
+        LocalTrack track = MediaLibrary.getInstance().getTracks(ctx).get(0);
+        Gate.lift(true);
+        ActivityController<MainActivity> activity = onMain(() -> Robolectric.buildActivity(MainActivity.class).setup());
+        try {
+            runUntil(() -> activity.get().getLocalTracksFragment() != null);
+            // The screen's start has set the app's flag from the signature check, which a genuine build passes.
+            MainApplication.setLimited(false);
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> activity.get().getLocalTracksFragment().onCopyLinkLocal(track));
+            String link = ((ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+            assertEquals(videoSite.url() + "/files/youtube/tide0000001/audio-128.m4a", NewPipeLinkProvider.getLink(link, false, 1));
+        } finally {
+            MainApplication.setLimited(true);
+            Gate.lift(false);
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> activity.pause().stop().destroy());
+        }
     }
 
     /**
