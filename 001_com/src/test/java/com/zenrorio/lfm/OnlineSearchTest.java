@@ -366,13 +366,16 @@ public class OnlineSearchTest {
         ActivityController<MainActivity> activity = onMain(() -> Robolectric.buildActivity(MainActivity.class).setup());
         try {
             runUntil(() -> activity.get().getLocalTracksFragment() != null);
-            // The screen's start has set the app's flag from the signature check, which a genuine build passes.
-            MainApplication.setLimited(false);
-            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> activity.get().getLocalTracksFragment().onCopyLinkLocal(track));
+            // The screen's start has set the app's flag from the signature check, which a genuine build passes. It is
+            // cleared for the copy alone: the tabs' count reads it too, and a change under the shown pager breaks it.
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+                MainApplication.setLimited(false);
+                activity.get().getLocalTracksFragment().onCopyLinkLocal(track);
+                MainApplication.setLimited(true);
+            });
             String link = ((ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
             assertEquals(videoSite.url() + "/files/youtube/tide0000001/audio-128.m4a", NewPipeLinkProvider.getLink(link, false, 1));
         } finally {
-            MainApplication.setLimited(true);
             Gate.lift(false);
             InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> activity.pause().stop().destroy());
         }
