@@ -82,6 +82,7 @@ import java.util.List;
 import java.util.Map;
 
 import stubs.media.FakeMediaStore;
+import stubs.net.WifiNetwork;
 
 /**
  * The device: Robolectric creates the Application as a device does, then the launcher activity that the manifest
@@ -91,10 +92,11 @@ import stubs.media.FakeMediaStore;
  * the next one). The app's data and the permissions allowed are kept in target/run/app/ between runs, as a device
  * keeps them. The main looper runs on its own thread, as on a device (the Application runs a nested loop on it), and
  * each command runs on that thread. The audio output plays in real time ({@link Speaker}); the search service gives
- * the manifest's searchable info ({@link Searchables}).
+ * the manifest's searchable info ({@link Searchables}); the network is Wi-Fi, told to each callback registered
+ * ({@link WifiNetwork}).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Speaker.class, Searchables.class, Tags.class, Samples.class, Mp4Writer.class, Bands.class})
+@Config(shadows = {Speaker.class, Searchables.class, Tags.class, Samples.class, Mp4Writer.class, Bands.class, WifiNetwork.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @LazyApplication(LazyApplication.LazyLoad.ON)

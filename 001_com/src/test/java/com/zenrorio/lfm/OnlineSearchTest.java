@@ -28,6 +28,8 @@ import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.session.MediaSessionService;
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,6 +71,7 @@ import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.zenrorio.lfm.start.Speaker;
 
 import stubs.media.FakeMediaStore;
+import stubs.net.WifiNetwork;
 import stubs.server.SuggestServer;
 import stubs.server.VideoSiteServer;
 
@@ -231,6 +234,29 @@ public class OnlineSearchTest {
             assertEquals(Arrays.asList("https://www.youtube.com/watch?v=lant0000002", "https://www.youtube.com/watch?v=tide0000001"), pages);
         } finally {
             Gate.lift(false);
+        }
+    }
+
+    /**
+     * A shared card's id imported without a title gets it from the site: PendingIdResolver enqueues the resolve worker,
+     * whose request waits for a network, the device's Wi-Fi as the start reports it, and whose NewPipe lookup (NewPipe
+     * made ready as the search does) reads the id's page.
+     */
+    @Test
+    @Config(shadows = WifiNetwork.class)
+    public void anImportedIdGetsItsTitleFromTheSite() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        // WorkManager is one for the JVM, made for the first test's application: this one gets its own, as a process does.
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app, app.getWorkManagerConfiguration()));
+        try {
+            DataClient.ensureReady();
+            PlaylistShareImport.applyImport(app, PlaylistShareCodec.decode(PlaylistShareCodec.encode("Tides", Arrays.asList("lant0000002"))));
+            DatabaseHelper db = DatabaseHelper.getInstance(app);
+            ArrayList<String> ids = new ArrayList<>(Collections.singletonList("lant0000002"));
+            MainThread.waitFor(() -> "Paper Lanterns".equals(db.findKnownTitlesForVideoIds(ids).get("lant0000002"))
+                    && db.resolveQueueActivePlaylists().isEmpty());
+        } finally {
+            WorkManagerImpl.setDelegate(null);
         }
     }
 
