@@ -420,9 +420,15 @@ public class Device {
         }
         System.out.println((deny ? "denied " : "allowed ") + String.join(", ", names));
         deny = false;
-        shadowOf(activities.peek().get()).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+        // The prompt is an activity of its own over the app's: the activity on top is paused while it shows, gets the
+        // answer, then is resumed.
+        ActivityController<? extends Activity> top = activities.peek();
+        boolean resumed = top.get().isResumed();
+        if (resumed) top.pause();
+        shadowOf(top.get()).receiveResult(prompt, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        if (resumed) top.resume();
     }
 
     /** The file's row in the media store (images for an image, else downloads), added as the scanner adds it. */
