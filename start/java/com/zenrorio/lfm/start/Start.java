@@ -12,6 +12,7 @@ import java.nio.file.Files;
 
 import stubs.server.FeedbackServer;
 import stubs.server.LyricsCatalogServer;
+import stubs.server.OEmbedServer;
 import stubs.server.ReportServer;
 import stubs.server.SongLookupServer;
 import stubs.server.SuggestServer;
@@ -24,7 +25,7 @@ import stubs.server.VideoSiteServer;
  * from standard input (see {@link Device}).
  */
 public class Start {
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         File run = new File("target/run");
         File site = new File(run, "site");
         File lyrics = new File(run, "lyrics");
@@ -45,6 +46,8 @@ public class Start {
         UpdateServer.start(new File(run, "update"));
         FeedbackServer.start(new File(run, "feedback"));
         SuggestServer.start(site);
+        // The worker's oEmbed address is fixed in the code (https://www.youtube.com): that host is sent to this stand-in.
+        OEmbedServer.start(site, new File(run, "oembed.p12"), OEmbedServer.PORT);
         Result result = new JUnitCore().run(Device.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);

@@ -72,6 +72,7 @@ import com.zenrorio.lfm.start.Speaker;
 
 import stubs.media.FakeMediaStore;
 import stubs.net.WifiNetwork;
+import stubs.server.OEmbedServer;
 import stubs.server.SuggestServer;
 import stubs.server.VideoSiteServer;
 
@@ -88,11 +89,12 @@ public class OnlineSearchTest {
     private static File site;
     private static VideoSiteServer videoSite;
     private static SuggestServer suggest;
+    private static OEmbedServer oembed;
     private static byte[] song;
     private static FileDownloadService fileDownloadService;
 
     @BeforeClass
-    public static void servers() throws IOException {
+    public static void servers() throws Exception {
         site = Files.createTempDirectory("site").toFile();
         video("tide0000001", "Morning Tide", "Harbour Lights", "audio-128.m4a", "audio-256-dubbed.m4a", "audio-160.webm");
         video("lant0000002", "Paper Lanterns", "Harbour Lights", "audio-128.m4a");
@@ -113,12 +115,22 @@ public class OnlineSearchTest {
         Files.write(new File(site, "youtube/videos/wave0000007/audio-128.m4a").toPath(), Wav.tone(10));
         videoSite = VideoSiteServer.start(site);
         suggest = SuggestServer.start(site);
+        // The oEmbed stand-in and the start's setting that points its address at it, in place before a test here makes
+        // the worker's OkHttp client (one for the process, keeping the proxy selector and trust store of its making).
+        // Over a folder of its own: its one video, which the video site lacks, can take its title from oEmbed alone,
+        // and the video site's, which it lacks (404), from NewPipe.
+        File titles = Files.createTempDirectory("oembed").toFile();
+        File info = new File(titles, "youtube/videos/ferr0000008/info.properties");
+        info.getParentFile().mkdirs();
+        Files.write(info.toPath(), "title=Night Crossing\nuploader=The Quay\n".getBytes(StandardCharsets.UTF_8));
+        oembed = OEmbedServer.start(titles, new File(titles, "oembed.p12"), 0);
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws IOException {
         videoSite.stop();
         suggest.stop();
+        oembed.stop();
     }
 
     private static void video(String id, String title, String uploader, String... files) throws IOException {
@@ -254,6 +266,31 @@ public class OnlineSearchTest {
             DatabaseHelper db = DatabaseHelper.getInstance(app);
             ArrayList<String> ids = new ArrayList<>(Collections.singletonList("lant0000002"));
             MainThread.waitFor(() -> "Paper Lanterns".equals(db.findKnownTitlesForVideoIds(ids).get("lant0000002"))
+                    && db.resolveQueueActivePlaylists().isEmpty());
+        } finally {
+            WorkManagerImpl.setDelegate(null);
+        }
+    }
+
+    /**
+     * An id left in the resolve queue by an earlier run gets its title when the Application's recovery
+     * (PendingIdResolver) reruns the worker on the device's Wi-Fi: from its oEmbed lookup, since the id is the oEmbed
+     * stand-in's alone and NewPipe's lookup, which reads the video site, finds no such video.
+     */
+    @Test
+    @Config(shadows = WifiNetwork.class)
+    public void anIdLeftQueuedGetsItsTitleFromOEmbedAtRecovery() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app, app.getWorkManagerConfiguration()));
+        try {
+            // The Application's own recovery at its start (on its thread) has looked at the queue, while it was empty:
+            // the earlier run's row goes in after it, not while its opening of the database holds it.
+            for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("playlist-share-recovery")) t.join();
+            DatabaseHelper db = DatabaseHelper.getInstance(app);
+            db.importSharedPlaylist("Crossings", Collections.singletonList("ferr0000008"), null);
+            PendingIdResolver.recoverPendingResolutions(app);
+            ArrayList<String> ids = new ArrayList<>(Collections.singletonList("ferr0000008"));
+            MainThread.waitFor(() -> "Night Crossing".equals(db.findKnownTitlesForVideoIds(ids).get("ferr0000008"))
                     && db.resolveQueueActivePlaylists().isEmpty());
         } finally {
             WorkManagerImpl.setDelegate(null);
