@@ -257,19 +257,10 @@ public class OnlineSearchTest {
     @Test
     @Config(shadows = WifiNetwork.class)
     public void anImportedIdGetsItsTitleFromTheSite() throws Exception {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        // WorkManager is one for the JVM, made for the first test's application: this one gets its own, as a process does.
-        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app, app.getWorkManagerConfiguration()));
-        try {
+        titleResolves("lant0000002", "Paper Lanterns", app -> {
             DataClient.ensureReady();
             PlaylistShareImport.applyImport(app, PlaylistShareCodec.decode(PlaylistShareCodec.encode("Tides", Arrays.asList("lant0000002"))));
-            DatabaseHelper db = DatabaseHelper.getInstance(app);
-            ArrayList<String> ids = new ArrayList<>(Collections.singletonList("lant0000002"));
-            MainThread.waitFor(() -> "Paper Lanterns".equals(db.findKnownTitlesForVideoIds(ids).get("lant0000002"))
-                    && db.resolveQueueActivePlaylists().isEmpty());
-        } finally {
-            WorkManagerImpl.setDelegate(null);
-        }
+        });
     }
 
     /**
@@ -280,18 +271,32 @@ public class OnlineSearchTest {
     @Test
     @Config(shadows = WifiNetwork.class)
     public void anIdLeftQueuedGetsItsTitleFromOEmbedAtRecovery() throws Exception {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app, app.getWorkManagerConfiguration()));
-        try {
+        titleResolves("ferr0000008", "Night Crossing", app -> {
             // The Application's own recovery at its start (on its thread) has looked at the queue, while it was empty:
             // the earlier run's row goes in after it, not while its opening of the database holds it.
             for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("playlist-share-recovery")) t.join();
-            DatabaseHelper db = DatabaseHelper.getInstance(app);
-            db.importSharedPlaylist("Crossings", Collections.singletonList("ferr0000008"), null);
+            DatabaseHelper.getInstance(app).importSharedPlaylist("Crossings", Collections.singletonList("ferr0000008"), null);
             PendingIdResolver.recoverPendingResolutions(app);
-            ArrayList<String> ids = new ArrayList<>(Collections.singletonList("ferr0000008"));
-            MainThread.waitFor(() -> "Night Crossing".equals(db.findKnownTitlesForVideoIds(ids).get("ferr0000008"))
-                    && db.resolveQueueActivePlaylists().isEmpty());
+        });
+    }
+
+    /** What puts an id in the resolve queue, given the application. */
+    private interface Queuing {
+        void queue(MainApplication app) throws Exception;
+    }
+
+    /**
+     * Queues the id, then waits until the resolve worker has given it the title and the resolve queue is empty.
+     * WorkManager is one for the JVM, made for the first test's application: this one gets its own, as a process does.
+     */
+    private static void titleResolves(String id, String title, Queuing queuing) throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app, app.getWorkManagerConfiguration()));
+        try {
+            queuing.queue(app);
+            DatabaseHelper db = DatabaseHelper.getInstance(app);
+            ArrayList<String> ids = new ArrayList<>(Collections.singletonList(id));
+            MainThread.waitFor(() -> title.equals(db.findKnownTitlesForVideoIds(ids).get(id)) && db.resolveQueueActivePlaylists().isEmpty());
         } finally {
             WorkManagerImpl.setDelegate(null);
         }
