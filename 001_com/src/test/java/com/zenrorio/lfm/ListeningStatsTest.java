@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -56,6 +57,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import stubs.media.FakeMediaStore;
+import stubs.server.VideoSiteServer;
 
 /**
  * Listening stats: plays in the history give the totals, the week chart and the year calendar; the page
@@ -244,6 +246,30 @@ public class ListeningStatsTest {
         // A test build is limited (debug, unsigned), and a limited build makes no card.
         assertTrue(LimitedModeGate.isLimited());
         assertNull(ShareCardRenderer.render(ctx, StatsSnapshot.load(ctx), ShareCardRenderer.STORY, null));
+    }
+
+    /** Behind the gate, the square card's first cover is the top song's picture on the video site (its thumb.jpg). */
+    @Test
+    public void shareCardCoverIsTheVideosPictureOnTheSite() throws Exception {
+        File site = Files.createTempDirectory("site").toFile();
+        File thumb = new File(site, "youtube/videos/gull0000001/thumb.jpg");
+        thumb.getParentFile().mkdirs();
+        Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(thumb)) {
+            red.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        play("gull0000001", "Pier Birds - Gull Song", now, 60_000);
+        VideoSiteServer server = VideoSiteServer.start(site, VideoSiteServer.PORT);
+        Gate.lift(true);
+        try {
+            Bitmap card = ShareCardRenderer.render(ctx, StatsSnapshot.load(ctx), ShareCardRenderer.SQUARE, null);
+            int centre = card.getPixel(76 + 108, 250 + 108);
+            assertTrue(Integer.toHexString(centre), Color.red(centre) > 240 && Color.green(centre) < 16 && Color.blue(centre) < 16);
+        } finally {
+            Gate.lift(false);
+            server.stop();
+        }
     }
 
     // ── The page on the main screen (the main looper runs on its own thread, as on a device) ──
