@@ -159,13 +159,13 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(), Med
     }
 
     /**
-     * The incoming message is only logged; the content callback always receives error message 0.
+     * The incoming message is logged and passed on to the content callback.
      */
     override fun onShowFailed(message: String) {
         DebugLog.log("AppOpenAd", ": ", message, Log.ERROR, "CAS.AI")
 
         contentCallback?.onShowFailed(
-            AdErrorCodes.errorMessage(0)
+            message
         )
     }
 
