@@ -28,7 +28,7 @@ public class AudioLinkResolver extends StreamLinkTask {
 	@Override
 	protected String getName() {
 		Context context = c.get();
-		if( c != null ){
+		if( context != null ){
 			return StringResolver.get(context, R.string.KingdomsRusaCribb);
 		}
 		return StringResolver.getEmpty();
@@ -67,7 +67,7 @@ public class AudioLinkResolver extends StreamLinkTask {
 				}
 			}
 			if (NewPipe.getDownloader() == null)
-				NewPipe.init(DataClient.getInstance(), new Localization(Locale.getDefault().getCountry(), Locale.getDefault().getLanguage()));
+				NewPipe.init(DataClient.getInstance(), new Localization(Locale.getDefault().getLanguage(), Locale.getDefault().getCountry()));
 		} catch (Exception e) {
 			Logger.printStackTrace(e);
 			return null;
