@@ -1037,7 +1037,7 @@ public class BandungHimSeeVast extends Service implements MediaPlayer.OnCompleti
 					this.artist = ars[0].trim();
 				} else {
 					this.song = track.title;
-					this.artist = track.title;
+					this.artist = null;
 				}
 			} catch (Exception e) {
 				BorobudurCreoleIntermediaries.printStackTrace(e);
