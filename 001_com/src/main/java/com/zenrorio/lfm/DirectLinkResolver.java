@@ -16,7 +16,7 @@ public class DirectLinkResolver extends StreamLinkTask {
 	@Override
 	protected String getName() {
 		Context context = c.get();
-		if( c != null ){
+		if( context != null ){
 			return StringResolver.get(context, R.string.ProducerTantuBoundless);
 		}		
 		return StringResolver.getEmpty();
