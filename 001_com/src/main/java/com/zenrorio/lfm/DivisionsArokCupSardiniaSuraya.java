@@ -1015,9 +1015,12 @@ public class DivisionsArokCupSardiniaSuraya extends z0.b_2 implements MediaPlaye
                 if (playlist != null) {
                     // A track not yet in the playlist is added. A track already there is rebuilt
                     // so its QueueItem picks up the downloaded file's local uri.
-                    boolean appendItem = addToPlaylistResponse.track == null || indexOfMediaId(addToPlaylistResponse.track.mediaId) == -1;
+                    boolean appendItem = addToPlaylistResponse.track != null && indexOfMediaId(addToPlaylistResponse.track.mediaId) == -1;
                     if (appendItem) {
                         Download mediaItem = Downloads.getInstance().find(DivisionsArokCupSardiniaSuraya.this, 0, addToPlaylistResponse.track.mediaId);
+                        if (mediaItem == null) {
+                            mediaItem = new Download(addToPlaylistResponse.track.title, null, addToPlaylistResponse.track.mediaId, -1);
+                        }
                         QueueItem queueItem = new QueueItem(mediaItem, DivisionsArokCupSardiniaSuraya.this);
                         appendItem(queueItem);
                     } else {
@@ -1028,6 +1031,9 @@ public class DivisionsArokCupSardiniaSuraya extends z0.b_2 implements MediaPlaye
                                 // replace item
                                 int indexStartFrom = removeMediaId(addToPlaylistResponse.track.mediaId);
                                 Download mediaItem = Downloads.getInstance().find(DivisionsArokCupSardiniaSuraya.this, 0, addToPlaylistResponse.track.mediaId);
+                                if (mediaItem == null) {
+                                    mediaItem = new Download(addToPlaylistResponse.track.title, null, addToPlaylistResponse.track.mediaId, -1);
+                                }
                                 QueueItem queueItem = new QueueItem(mediaItem, DivisionsArokCupSardiniaSuraya.this);
                                 insertItem(indexStartFrom, queueItem);
                             }
