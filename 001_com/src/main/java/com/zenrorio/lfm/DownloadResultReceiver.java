@@ -132,9 +132,9 @@ public class DownloadResultReceiver extends ResultReceiver {
                     ResultsFragment fragment = (ResultsFragment) this.listener;
                     DownloadStatusTracker statusTracker = fragment.statusTracker;
                     // Progress only reaches an entry the tracker already holds for movieDbId, so
-                    // untracked downloads are dropped. downloadTask must be non-null here.
+                    // untracked downloads are dropped.
                     if (statusTracker != null && statusTracker.find(movieDbId) != null) {
-                        fragment.statusTracker.updateProgress(downloadTask.id, progress, searchKey);
+                        fragment.statusTracker.updateProgress(movieDbId, progress, searchKey);
                     }
                 }
                 break;
