@@ -124,14 +124,16 @@ public abstract class DownloadTask  extends AsyncTask<Object,Integer,String>
     {
         try
         {
-            // Any result that does not parse as a URL, including null and the ERR_ codes, is
-            // reported as ERR_UNK.
+            // Any result that does not parse as a URL is reported with its ERR_ code, or as
+            // ERR_UNK when it is null or not one of the ERR_ codes.
             URL dwUrl = new URL(result);
             listener.onDownloadComplete(item, isStreamRequest, result,getType(),getEngineId());
         }
         catch (MalformedURLException e)
         {
-            listener.onDownloadError(item, isStreamRequest, getEngineId(),ERR_UNK,getType(),false);
+            String code = (ERR_NET.equals(result) || ERR_RESP.equals(result) || ERR_MAX.equals(result)
+                    || ERR_TOO_LONG.equals(result) || ERR_FAKE.equals(result)) ? result : ERR_UNK;
+            listener.onDownloadError(item, isStreamRequest, getEngineId(),code,getType(),false);
         }
 
         super.onPostExecute(result);
