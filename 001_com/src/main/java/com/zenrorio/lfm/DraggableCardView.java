@@ -125,7 +125,8 @@ public class DraggableCardView extends CardView {
                 if (getParent() != null) {
                     getParent().requestDisallowInterceptTouchEvent(true);
                 }
-                break;
+                super.onTouchEvent(event);
+                return true;
 
             case MotionEvent.ACTION_MOVE:
                 float deltaX = event.getRawX() - startX;
