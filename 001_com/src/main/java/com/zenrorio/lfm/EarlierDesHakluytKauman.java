@@ -72,6 +72,7 @@ public class EarlierDesHakluytKauman {
                 return s;
             } else {
                 code = response.code();
+                response.close();
                 // Turns a non-success status into an IOException so it takes the same retry path
                 // as a network error.
                 throw new IOException(response.toString());
@@ -154,6 +155,7 @@ public class EarlierDesHakluytKauman {
                 return s;
             } else {
                 code = response.code();
+                response.close();
                 throw new IOException(response.toString());
             }
         } catch (IOException e) {
@@ -195,6 +197,7 @@ public class EarlierDesHakluytKauman {
                 response.close();
                 return s;
             } else {
+                response.close();
                 throw new IOException(response.toString());
             }
         } catch (IOException e) {
@@ -237,6 +240,7 @@ public class EarlierDesHakluytKauman {
                 response.close();
                 return s;
             } else {
+                response.close();
                 throw new IOException(response.toString());
             }
         } catch (IOException e) {
