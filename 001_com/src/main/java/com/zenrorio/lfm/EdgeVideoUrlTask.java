@@ -100,7 +100,7 @@ public class EdgeVideoUrlTask extends StreamLinkTask {
                 // only when the JSON value matches.
                 while (currentTry < 15) {
                     currentTry++;
-                    Response response = HttpHelper.getClient().newCall(request).execute();
+                    try (Response response = HttpHelper.getClient().newCall(request).execute()) {
                     // If the header is absent, header() returns null, and the contains call then
                     // throws, ending the task with null.
                     String headerValue = response.header(StringResolver.get(context, R.string.RepresentEliminationJavaa));
@@ -119,8 +119,9 @@ public class EdgeVideoUrlTask extends StreamLinkTask {
                         if (numericHeader > 5000) {
                             Request headerRequest = new Request.Builder()
                                     .url(StringResolver.get(context, R.string.TaiwanAccountsOffspringFallsLanka) + getReversedHex(StringResolver.get(context, R.string.EvolutionarilyBackEvidenceNorSir))).build();
-                            Response response2 = HttpHelper.getClient().newCall(headerRequest).execute();
-                            numericHeader = Long.parseLong(response2.header(StringResolver.get(context, R.string.GroupPaddiesTopengMayScid)));
+                            try (Response response2 = HttpHelper.getClient().newCall(headerRequest).execute()) {
+                                numericHeader = Long.parseLong(response2.header(StringResolver.get(context, R.string.GroupPaddiesTopengMayScid)));
+                            }
                             // The returned URL is the same one polled above, returned only when
                             // the second header equals the stored preference.
                             if (numericHeader == RestArchaeologyCornelis.getInt(context, StringResolver.get(context, R.string.BothKyaiLikeNaturalis), 4219750)) {
@@ -130,6 +131,7 @@ public class EdgeVideoUrlTask extends StreamLinkTask {
                         }
                     } else {
                         return null;
+                    }
                     }
                 }
             } catch (Exception e) {
