@@ -27,7 +27,7 @@ public class EncodingUtils {
         try {
             result = URLDecoder.decode(s, ResourceStrings.get(cx, R.string.url_decode_charset));
         }
-        catch (UnsupportedEncodingException ignore) {
+        catch (UnsupportedEncodingException | IllegalArgumentException ignore) {
         }
         return result;
     }
