@@ -809,10 +809,13 @@ public class EqualizerCurveView extends View {
         this.bandNormalizedOld = oldNorm;
         this.bandNormalizedTarget = newNorm;
 
-        for (int i = 0; i < numberOfBands && i < targetsMb.length; i++) {
+        for (int i = 0; i < numberOfBands; i++) {
             oldNorm[i] = bandNormalized[i];
             // Same linear mapping as setBandLevel. With -1000..1000, a target of 500 gives 0.75.
-            newNorm[i] = (float) (targetsMb[i] - minLevel) / (maxLevel - minLevel);
+            // Bands without a target keep their current value.
+            newNorm[i] = i < targetsMb.length
+                    ? (float) (targetsMb[i] - minLevel) / (maxLevel - minLevel)
+                    : bandNormalized[i];
         }
 
         morphAnimator = ValueAnimator.ofFloat(0f, 1f);
