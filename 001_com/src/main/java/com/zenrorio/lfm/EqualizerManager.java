@@ -555,6 +555,21 @@ class EqualizerManager {
             return;
         }
         if (e) {
+            if (bandAnimator != null) {
+                try {
+                    bandAnimator.cancel();
+                } catch (Exception ignored) {
+                }
+                bandAnimator = null;
+            }
+            if (equalizer != null) {
+                for (short i = 0; i < numberOfBands; i++) {
+                    try {
+                        equalizer.setBandLevel(i, bandLevels[i]);
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
             if (available) {
                 // Jumps straight to the stored levels without a fade.
                 ensureEqualizerAttached(currentSessionId, /*loadStoredLevels*/ true);
