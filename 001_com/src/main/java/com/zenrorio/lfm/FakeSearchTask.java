@@ -1,6 +1,7 @@
 package com.zenrorio.lfm;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class FakeSearchTask extends AsyncTask<Object, Void, ArrayList<VideoTrack
             final String query = this.query;
             String url = String.format(
                     StringResolver.get(this.context, R.string.search_url_format),
-                    query, page,
+                    Uri.encode(query), page,
                     currentLocale.toString().toLowerCase(Locale.ENGLISH));
 
             String json = HttpHelper.GetResponse(url);
