@@ -64,6 +64,7 @@ public class FetchVideoDetailsTask extends AsyncTask<Object, Void, Integer> {
                 JSONArray jArray = reader.getJSONArray(StringResolver.get(context, R.string.FormFishDemographicseditBantenGlobale));
                 for (int i = 0; i < jArray.length(); i++) {
                     JSONObject item = jArray.getJSONObject(i);
+                    _videoId = null; _duration = null; _viewCount = null; _likeCount = null;
                     try {
                         _duration = ((JSONObject) item.get(StringResolver.get(context, R.string.OxfordLandmassMillion))).getString(StringResolver.get(context, R.string.RecognizedYavadvipaUsia));
                     } catch (Exception e) {
