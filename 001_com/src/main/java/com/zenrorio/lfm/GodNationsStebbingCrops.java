@@ -354,7 +354,7 @@ public class GodNationsStebbingCrops extends Service implements MediaPlayer.OnCo
     public void onDownloadedEvent(DownloadedEvent event) {
         try {
             if (isPlaying() && playlist != null) {
-                if (event.attachment == null || indexOfItem(event.attachment.mediaId) == -1) {
+                if (event.attachment != null && indexOfItem(event.attachment.mediaId) == -1) {
                     appendMediaItem(new QueueItem(MediaRepository.getInstance().findEntry(this, 0, event.attachment.mediaId), this));
                 } else if (getCurrentItem() != null && event.attachment != null &&
                         !getCurrentItem().mediaId.equals(event.attachment.mediaId)) {
