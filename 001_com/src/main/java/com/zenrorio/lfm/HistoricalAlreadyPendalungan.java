@@ -445,7 +445,7 @@ public class HistoricalAlreadyPendalungan extends x0.b_2 implements MediaPlayer.
         try {
             if (isActivelyPlaying() &&
                     this.playlist != null) {
-                if (event.payload == null ||
+                if (event.payload != null &&
                         indexOfMediaId(event.payload.mediaId) == -1) {
                     addToPlaylist(new QueueItem(
                         TrackDatabase.getInstance().findTrack(this, 0, event.payload.mediaId), this
