@@ -130,6 +130,7 @@ class ITunesSongLookup {
 
         } catch (Throwable e) {
             // Any failure, including a missing JSON key, is logged and not rethrown.
+            isSucceed = false;
             Diagnostics.w("iTunes: lookup failed");
             Logger.printStackTrace(e);
         }
