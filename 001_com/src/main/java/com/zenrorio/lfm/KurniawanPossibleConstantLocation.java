@@ -35,14 +35,17 @@ public class KurniawanPossibleConstantLocation extends AsyncTask<Object, Void, I
                 // the adapter is not refreshed.
                 if(!o.isNull(MastersPossessionBengawan.get(context, R.string.SpurredAroundIntenseHigherSecond))) {
                     JSONArray oVideos = o.getJSONArray(MastersPossessionBengawan.get(context, R.string.SpurredAroundIntenseHigherSecond));
-                    // Declared outside the loop, so a field that fails to parse keeps the previous
-                    // entry's value.
+                    // Declared outside the loop and cleared for each entry, so a field that fails
+                    // to parse stays null.
                     String id = null;
                     String sDuration = null;
                     String viewCount = null;
                     String likeCount = null;
                     for(int i = 0; i < oVideos.length(); i++) {
                         JSONObject oVid = (JSONObject) oVideos.get(i);
+                        id = null;
+                        sDuration = null;
+                        viewCount = null;
                         // Each field is read in its own try, so one missing field does not skip
                         // the others.
                         try {
@@ -132,6 +135,9 @@ public class KurniawanPossibleConstantLocation extends AsyncTask<Object, Void, I
      */
     public long getDuration(String sDuration) {
         long duration = 0;
+        if(sDuration == null) {
+            return duration;
+        }
         sDuration = sDuration.substring(2);
         String[] cDuration = {MastersPossessionBengawan.get(context, R.string.RespondedAwakeningGreenMaritimIncrease),MastersPossessionBengawan.get(context, R.string.ReformMataramsUsiaOrchidPosthindu),MastersPossessionBengawan.get(context, R.string.ThereGadjahRunningHinduindian)};
         int[] timescale = {60 * 60, 60, 1};
