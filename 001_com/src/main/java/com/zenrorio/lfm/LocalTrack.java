@@ -132,10 +132,14 @@ public class LocalTrack implements Serializable {
             String[] proj = new String[]{ MediaStore.Audio.Media.DATA };
             CursorLoader loader = new CursorLoader(context, contentUri, proj, null, null, null);
             Cursor cursor = loader.loadInBackground();
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-            cursor.moveToFirst();
-            result = cursor.getString(column_index);
-            cursor.close();
+            if (cursor != null) {
+                try {
+                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+                    if (cursor.moveToFirst()) result = cursor.getString(column_index);
+                } finally {
+                    cursor.close();
+                }
+            }
         } catch (IllegalArgumentException e){
             e.printStackTrace();
         }
