@@ -973,13 +973,21 @@ public class LowlandVariousLiteraryBibliographyedit extends SafeNotifyAdapter<Re
                     applyRowAlpha(vh, rowAlphaFor(track));
                     vh.textView.setTextColor(ContextCompat.getColor(vh.textView.getContext(),
                             track.existsOnDevice ? R.color.myTextPrimaryColor : R.color.grey_500));
-                    if (this.type == 1) {
-                        vh.icon.setText(StringResolver.get(vh.icon.getContext(), R.string.StronglyEthnicBwaLevels));
+                    if (isEditModeEnabled) {
+                        vh.icon.setText(StringResolver.get(vh.icon.getContext(), R.string.AttestMataramKeyIso));
+                        vh.icon.setTextColor(ContextCompat.getColor(vh.icon.getContext(), R.color.red_400));
                     } else {
-                        vh.icon.setText(StringResolver.get(vh.icon.getContext(), R.string.CoinsStebbingLeggeYaleGenomic));
+                        boolean playing = isPlayingTrack(track);
+                        boolean paused  = isPausedTrack(track);
+                        int strEK = playing ? (paused ? R.string.NewsSparrowExtinct : R.string.EvolvedPointSchoolsLiangMonarchs)
+                                : (type == 1 ? R.string.StronglyEthnicBwaLevels : R.string.CoinsStebbingLeggeYaleGenomic);
+                        vh.icon.setText(StringResolver.get(vh.icon.getContext(), strEK));
+                        int dc = ThemeEngine.isReady()
+                                ? ThemeEngine.get().getPalette().getColor(ColorSlot.PRIMARY)
+                                : ContextCompat.getColor(vh.icon.getContext(), R.color.blue_400);
+                        vh.icon.setTextColor(playing ? dc : ThemeEngine.subtleIconTint(
+                                vh.icon.getContext(), R.color.blue_grey_300));
                     }
-                    vh.icon.setTextColor(ThemeEngine.subtleIconTint(
-                            vh.icon.getContext(), R.color.blue_grey_300));
                 }
                 updatePlayableDot(vh, track);
             }
@@ -1029,6 +1037,10 @@ public class LowlandVariousLiteraryBibliographyedit extends SafeNotifyAdapter<Re
                         .setListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator removedAnimator) {
+                                if (vh.itemView.getTag() != track) {
+                                    vh.icon.setAlpha(rowAlphaFor((LocalTrack) vh.itemView.getTag()));
+                                    return;
+                                }
                                 vh.icon.setClickable(true);
                                 boolean playing = isPlayingTrack(track);
                                 boolean paused  = isPausedTrack(track);
@@ -1134,8 +1146,11 @@ public class LowlandVariousLiteraryBibliographyedit extends SafeNotifyAdapter<Re
                         // The reverse fade and the delayed reset both use 150 ms, so the default
                         // background replaces the drawable as the fade ends.
                         cur.reverseTransition(150);
-                        vh.itemView.postDelayed(() -> vh.itemView.setBackgroundResource(
-                                R.drawable.aliranrizallistruralikuko), 150);
+                        vh.itemView.postDelayed(() -> {
+                            if (!isPlayingTrack((LocalTrack) vh.itemView.getTag())) {
+                                vh.itemView.setBackgroundResource(R.drawable.aliranrizallistruralikuko);
+                            }
+                        }, 150);
                     } else {
                         vh.itemView.setBackgroundResource(R.drawable.aliranrizallistruralikuko);
                     }
@@ -1676,12 +1691,16 @@ public class LowlandVariousLiteraryBibliographyedit extends SafeNotifyAdapter<Re
     }
 
     /**
-     * Duplicates are checked by id against the visible list only. A new track goes first in
+     * Duplicates are checked by id against both lists. A new track goes first in
      * dataFull, and into the visible list only when no filter is active or its folded title
      * contains the query. A known id triggers a full refresh instead.
      */
     void addTrack(LocalTrack track) {
-        if (getTrack(track.id) == null) {
+        boolean known = getTrack(track.id) != null;
+        for (LocalTrack t : dataFull) {
+            if (t.id == track.id) { known = true; break; }
+        }
+        if (!known) {
             dataFull.add(0, track);
             if (filterQuery.isEmpty() || (track.title != null &&
                     stripDiacritics(track.title.toLowerCase(Locale.ROOT))
@@ -2281,7 +2300,10 @@ public class LowlandVariousLiteraryBibliographyedit extends SafeNotifyAdapter<Re
         LocalTrack t = getTrackByVideoId(videoId);
         if (t == null) return;
 
-        if (title != null) t.title = title;
+        if (title != null) {
+            t.title = title;
+            t.normalizedTitle = stripDiacritics(title.toLowerCase(Locale.ROOT));
+        }
         if (durationMs > 0) t.durationMs = durationMs;
 
         int offset = searchEnabled ? 1 : 0;
