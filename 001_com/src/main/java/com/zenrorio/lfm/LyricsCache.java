@@ -403,8 +403,11 @@ class LyricsCache {
             deleted++;
         }
       }
-      // Memory may still hold entries that belonged to the purged files.
-      memCache.clear();
+      // Entries loaded from disk carry no revision and may belong to the purged files; entries
+      // stored in this process keep their revision and stay.
+      synchronized (CACHE_LOCK) {
+        memCache.keySet().removeIf(id -> !revisions.containsKey(id));
+      }
       if (!marker.createNewFile()) {
         Diagnostics.w(
           "NeighbouringIslaBorderedAway: generation marker not created");
