@@ -2244,7 +2244,8 @@ final class LyricsController {
                     // Rejections are cleared before the current source is rejected. The other
                     // order would wipe that rejection before the refetch.
                     LyricsCache.clearRejections(event.videoId);
-                    LyricsCache.rejectCurrent(event.videoId, correctionSource);
+                    LyricsCache.rejectCurrent(event.videoId,
+                            correctionSource != null ? correctionSource : "cache");
                     Diagnostics.i("Lyrics: restarting alternatives id=" + event.videoId);
                     startCorrectionRefetch(event.videoId, correctionSource, correctionArtist, correctionTrack);
                 } else {
