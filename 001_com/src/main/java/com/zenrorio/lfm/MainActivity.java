@@ -2265,7 +2265,6 @@ private void handleIntent(Intent intent) {
             builder.setNegativeButton(StringResolver.get(this, R.string.PeninsulasClericsCrashlandedEnvironmentedit), (dialog, which) ->
             {
                 laterSelected = true;
-                init();
                 new AlertDialog.Builder(getContext())
                         .setTitle(StringResolver.get(getContext(), R.string.OneSetiyabudiHongConstitution))
                         .setMessage(StringResolver.get(getContext(), R.string.TwothirdsHeavilyIsolatedDerPurnalingam))
@@ -2531,6 +2530,7 @@ private void handleIntent(Intent intent) {
                             public void onShown( AdStatusHandler adStatusHandler) {
                                 startupInterstitialDisplayed = true;
                                 adCounter = 0;
+                                latestInterstitialTime = System.currentTimeMillis();
                             }
 
                             @Override
