@@ -415,7 +415,7 @@ public class MediaCache {
 								// The two-argument remove drops the entry only if it still maps to
 								// this listener, so a newer listener for the same id stays
 								// registered.
-								activeListeners.remove(videoId, this);
+								if (!activeListeners.remove(videoId, this)) return;
 							}
 						} catch (Exception e) { Logger.printStackTrace(e); return; }
 						// Removed from the cache outside the map lock; failures are ignored
@@ -447,6 +447,18 @@ public class MediaCache {
 				// Undoes the map entry on failure and rethrows; exceptions are then logged below,
 				// and errors propagate to the caller.
 				throw t;
+			}
+			// Recheck after attaching: the last span may have landed before the listener was in place.
+			if (isFullyCachedLocked(c, key)) {
+				boolean mine;
+				synchronized (activeListeners) {
+					mine = activeListeners.remove(videoId, listener);
+				}
+				if (mine) {
+					try { c.removeListener(key, listener); } catch (Exception ignored) { }
+					try { EventBus.getDefault().post(new Events.CacheCompleted(videoId)); }
+					catch (Exception ignored) { }
+				}
 			}
 		} catch (Exception e) {
 			try { Diagnostics.w("MediaCache: observeFullyCached failed videoId=" + videoId + " err=" + e.getMessage()); }
