@@ -35,8 +35,8 @@ public class MediaFileUtils{
         Cursor cursor = context.getContentResolver().query(path, projection, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             p = cursor.getString(0);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return p;
     }
 
