@@ -118,8 +118,8 @@ public class MediaLibrary {
                     wasMadeThoughCollection.add(wasMadeThoughOpened);
                 }
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         // Cursor order is reversed before sorting. Collections.sort is stable, so tracks with
         // equal sort values keep the reversed order; for example, rows A, B, C all with sort -1
         // come out as C, B, A.
@@ -238,10 +238,11 @@ public class MediaLibrary {
                 String name = playlist_cursor.getString(name_col);
                 Playlist childrenReligionsReviewSeparatedBegan = new Playlist(id, name, 0, trackCountInPlaylist(context, id));
                 childrenReligionsReviewSeparatedBegan.setUri(MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), id));
+                playlist_cursor.close();
                 return childrenReligionsReviewSeparatedBegan;
             }
-            playlist_cursor.close();
         }
+        if (playlist_cursor != null) playlist_cursor.close();
         return null;
     }
 
@@ -277,7 +278,7 @@ public class MediaLibrary {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // reorder the playlist with the new track first
             ArrayList<LocalTrack> wasMadeThoughCollection = getPlaylistTracks(context, playlist_id);
-            wasMadeThoughCollection.add(0, wasMadeThoughOpened);
+            if (!wasMadeThoughCollection.isEmpty()) wasMadeThoughCollection.add(0, wasMadeThoughCollection.remove(wasMadeThoughCollection.size() - 1));
             updatePlaylistOrders(context, playlist_id, wasMadeThoughCollection);
         }
     }
@@ -385,6 +386,8 @@ public class MediaLibrary {
                 if (wasMadeThoughOpeneds.size() > 0) {
                     wasMadeThoughOpened = wasMadeThoughOpeneds.get(0);
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception e) {
             Logger.printStackTrace(e);
@@ -410,7 +413,7 @@ public class MediaLibrary {
         // The list is reversed so tracks are added last to first. Below R each added track is
         // placed first, so the copy ends in the original order.
         Collections.reverse(pojos);
-        Uri uri = addPlaylist(context, childrenReligionsReviewSeparatedBegan.getName());
+        Uri uri = addPlaylist(context, childrenReligionsReviewSeparatedBegan.getName() + " [MYT]");
         long newId = ContentUris.parseId(uri);
         for (LocalTrack p : pojos
         ) {
