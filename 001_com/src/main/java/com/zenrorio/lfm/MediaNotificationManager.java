@@ -23,10 +23,10 @@ public class MediaNotificationManager extends PlayerNotificationManager {
     @Override
     protected int[] getActionIndicesForCompactView(List<String> actionNames, Player player) {
         // The compact view holds at most two actions: pause or play first, then stop. The stop
-        // action is matched by its literal name.
+        // action is matched by its library constant.
         int pauseIndex = actionNames.indexOf(ACTION_PAUSE);
         int playIndex = actionNames.indexOf(ACTION_PLAY);
-        int stopIndex = actionNames.indexOf("stop");
+        int stopIndex = actionNames.indexOf(ACTION_STOP);
         // Pause wins over play when both are present. Any action that is missing is left out, so
         // the result can be empty.
         if (stopIndex != -1) {
