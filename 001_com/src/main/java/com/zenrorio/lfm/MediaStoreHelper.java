@@ -16,6 +16,8 @@ import j$.util.Objects;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,6 +59,8 @@ public class MediaStoreHelper {
             track_order
     };
     private static MediaStoreHelper INSTANCE;
+    // Runs play order updates one at a time, in submission order.
+    private final ExecutorService orderExecutor = Executors.newSingleThreadExecutor();
     /**
      * Reloaded from preferences on every tracksFromCursor call. When it is true, files without an
      * "(_id_)" marker are dropped.
@@ -114,7 +118,8 @@ public class MediaStoreHelper {
                     tracks.add(t);
             }
             cursor.close();
-        }
+        } else if (cursor != null)
+            cursor.close();
         Collections.reverse(tracks);
         // Collections.sort is stable, so tracks with equal keys keep their reversed provider
         // order.
@@ -258,7 +263,8 @@ public class MediaStoreHelper {
                 return playlist;
             }
             cursor.close();
-        }
+        } else if (cursor != null)
+            cursor.close();
         return null;
     }
 
@@ -343,7 +349,7 @@ public class MediaStoreHelper {
      * index. The list is iterated after return, so callers must not modify it afterwards.
      */
     public void updatePlaylistOrders(Context context, long playlistId, List<Track> tracks){
-        new Thread(() -> {
+        orderExecutor.execute(() -> {
             int order_i = 0;
             for (Track v : tracks){
                 ContentValues values = new ContentValues();
@@ -354,7 +360,7 @@ public class MediaStoreHelper {
                 ContentResolver contentResolver = context.getContentResolver(); // Requires a context instance
                 contentResolver.update(uri, values, where, whereVal);
             }
-        }).start();
+        });
     }
 
     /**
@@ -367,7 +373,8 @@ public class MediaStoreHelper {
         if(cursor != null && cursor.moveToFirst()) {
             count = cursor.getCount();
             cursor.close();
-        }
+        } else if (cursor != null)
+            cursor.close();
         return count;
     }
 
@@ -378,7 +385,8 @@ public class MediaStoreHelper {
         if (cursor != null && cursor.moveToFirst())  {
             foundVideo = true;
             cursor.close();
-        }
+        } else if (cursor != null)
+            cursor.close();
         return foundVideo;
     }
 
@@ -426,7 +434,8 @@ public class MediaStoreHelper {
                 cursor.close();
                 if (tracks.size() > 0)
                     return tracks.get(0);
-            }
+            } else if (cursor != null)
+                cursor.close();
         } catch (Exception e) {
             Logger.printStackTrace(e);
         }
@@ -452,6 +461,11 @@ public class MediaStoreHelper {
         long newPlaylistId = ContentUris.parseId(newPlaylistUri);
         for (Track track : oldTracks){
             addTrackToPlaylist(context, track, newPlaylistId, 0);
+        }
+        if (Build.VERSION.SDK_INT < 30) {
+            ArrayList<Track> ordered = new ArrayList<>(oldTracks);
+            Collections.reverse(ordered);
+            updatePlaylistOrders(context, newPlaylistId, ordered);
         }
         return newPlaylistId;
     }
