@@ -500,7 +500,7 @@ public class MetadataWriter {
                         nambBox.setDataCountry(0);
                         nambBox.setDataLanguage(0);
                         nambBox.setValue(title);
-                        ilstBox.addBox(nambBox);
+                        if (!ilstBox.getBoxes().contains(nambBox)) ilstBox.addBox(nambBox);
 
                         AppleRecordingYear2Box recBox = Path.getPath(ilstBox, StringResolver.get(context, R.string.yearPath));
                         if (recBox == null)
@@ -508,7 +508,7 @@ public class MetadataWriter {
                         recBox.setDataCountry(0);
                         recBox.setDataLanguage(0);
                         recBox.setValue(release_year);
-                        ilstBox.addBox(recBox);
+                        if (!ilstBox.getBoxes().contains(recBox)) ilstBox.addBox(recBox);
 
                         AppleAlbumBox albmBox = Path.getPath(ilstBox, StringResolver.get(context, R.string.albumPath));
                         if (albmBox == null)
@@ -516,7 +516,7 @@ public class MetadataWriter {
                         albmBox.setDataCountry(0);
                         albmBox.setDataLanguage(0);
                         albmBox.setValue(album);
-                        ilstBox.addBox(albmBox);
+                        if (!ilstBox.getBoxes().contains(albmBox)) ilstBox.addBox(albmBox);
 
                         AppleArtistBox artBox = Path.getPath(ilstBox, StringResolver.get(context, R.string.artistPath));
                         if (artBox == null)
@@ -524,7 +524,7 @@ public class MetadataWriter {
                         artBox.setDataCountry(0);
                         artBox.setDataLanguage(0);
                         artBox.setValue(artist);
-                        ilstBox.addBox(artBox);
+                        if (!ilstBox.getBoxes().contains(artBox)) ilstBox.addBox(artBox);
 
                         // the cover is stored as JPEG
                         if (imageBuffer != null) {
@@ -534,7 +534,7 @@ public class MetadataWriter {
                                 coverBox.setDataCountry(0);
                                 coverBox.setDataLanguage(0);
                                 coverBox.setJpg(imageBuffer);
-                                ilstBox.addBox(coverBox);
+                                if (!ilstBox.getBoxes().contains(coverBox)) ilstBox.addBox(coverBox);
                         }
 
                         // get the difference in size between the moov box before and after the update
