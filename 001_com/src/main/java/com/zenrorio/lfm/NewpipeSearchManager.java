@@ -103,9 +103,8 @@ public class NewpipeSearchManager implements SearchTask.SearchListener {
     @Override
     public void onSearchCompleted(ArrayList<VideoTrack> result, ListExtractor.InfoItemsPage<InfoItem> page, boolean newSearch) {
         this.page = page;
-        // A continuation always reports more pages. A new search does so only when a next page
-        // exists.
-        fragmentListener.onSearchCompleted(result, !newSearch || (page != null && page.hasNextPage()), newSearch);
+        // More pages are reported only when a next page exists.
+        fragmentListener.onSearchCompleted(result, page != null && page.hasNextPage(), newSearch);
     }
 
     @Override
