@@ -174,7 +174,13 @@ final class NusantaraMiksicPrestAdding extends FrameLayout {
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) resetGesture();
             return true;
         }
-        if (!dragging) return super.onTouchEvent(event);
+        if (!dragging) {
+            // When no child took the down, later events come straight here, so the drag start
+            // check runs from here as well.
+            if (eligible && action != MotionEvent.ACTION_DOWN) onInterceptTouchEvent(event);
+            if (!dragging) return super.onTouchEvent(event) || (eligible && action == MotionEvent.ACTION_DOWN);
+            return true;
+        }
         record(event);
         if (action == MotionEvent.ACTION_MOVE) {
             updateDrag(event.getY());
