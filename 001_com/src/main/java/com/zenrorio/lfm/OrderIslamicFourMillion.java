@@ -575,6 +575,12 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
 
 
     @Override
+    public int getItemViewType(int position) {
+        // Each mode has its own view type, so holders of the other layout are never rebound.
+        return passiveMode ? 1 : 0;
+    }
+
+    @Override
     public int getItemCount() {
         return mDataset.size();
     }
