@@ -197,7 +197,7 @@ final class PlayCalendarView extends View {
     }
     @Override protected void onDraw(Canvas canvas) {
         if (counts.length == 0) return;
-        float pitch = pitch(), d = pitch - gap(), band = labelBand(), radius = d * 0.26f, lastLabel = -1f;
+        float pitch = pitch(), d = pitch - gap(), band = labelBand(), radius = d * 0.26f, lastLabel = Float.NEGATIVE_INFINITY;
         for (int i = 0; i < monthLabels.length; i++) {
             String text = monthLabels[i];
             if (text == null) continue;
