@@ -723,7 +723,14 @@ public final class PlaybackSnapshotStore {
             if (sessionToken != null) {
                 pRoot.put("session_token", sessionToken);
             }
-            pRoot.put("current_index", currentIndex);
+            // Tracks without a video id are not written, so the saved index skips them too.
+            int savedIndex = currentIndex;
+            for (int i = 0; i < currentIndex && i < tracks.size(); i++) {
+                QueueTrack qt = tracks.get(i);
+                if (qt == null || qt.videoID == null || qt.videoID.isEmpty())
+                    savedIndex--;
+            }
+            pRoot.put("current_index", savedIndex);
             pRoot.put("position_ms", positionMs);
             pRoot.put("play_when_ready", playWhenReady);
             // The position file is written after the tracks file. Restore reads it first and then
