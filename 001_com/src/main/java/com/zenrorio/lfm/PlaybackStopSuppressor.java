@@ -60,10 +60,9 @@ final class PlaybackStopSuppressor {
             if (!shouldSuppress(session, controller)) return null;
 
             Player player = session.getPlayer();
-            // Captured before any pause. A STOP while buffering counts as not playing, so it is
-            // swallowed without a pause.
-            boolean wasPlaying = player.getPlayWhenReady()
-                    && player.getPlaybackState() == Player.STATE_READY;
+            // Captured before any pause. A STOP while buffering with play requested counts as
+            // playing, so it is turned into a pause.
+            boolean wasPlaying = player.getPlayWhenReady();
 
             // -1 when no transition has been recorded, which keeps the window closed until
             // noteTransition runs.
