@@ -235,7 +235,7 @@ final class PlayerSheetManager {
     boolean copyMusicArtworkTo(ImageView target, String videoId) {
         QueueTrack track = activity.mService != null ? activity.mService.getTrack() : null;
         Drawable art = miniArtwork.getDrawable();
-        if (track == null || videoId == null || !videoId.equals(track.videoID) || art == null
+        if (track == null || videoId == null || !videoId.equals(artworkVideoId) || art == null
                 || art.getConstantState() == null) return false;
         target.setImageDrawable(art.getConstantState().newDrawable());
         return true;
