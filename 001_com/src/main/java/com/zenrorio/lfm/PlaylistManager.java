@@ -51,12 +51,12 @@ public class PlaylistManager {
 	 * Each add overwrites playlistId, so it reflects only the most recent add, not every track in
 	 * the list.
 	 */
-	public void add(QueueTrack track,long playlistId){
+	public synchronized void add(QueueTrack track,long playlistId){
 		this.playlistId = playlistId;
 		tracks.add(track);
 	}
 
-	public void add(VideoTrack track, Context context){
+	public synchronized void add(VideoTrack track, Context context){
 		this.playlistId = -1L;
 		this.tracks.add(new QueueTrack(track,context));
 	}
