@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,6 +24,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class PlaylistsFragment extends BaseEditableListFragment implements PlaylistAdapter.PlaylistLocalListener {
+
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
@@ -74,13 +77,23 @@ public class PlaylistsFragment extends BaseEditableListFragment implements Playl
 
         // The menu is rebuilt on every back stack change. getMainActivity() can be null once the
         // fragment is detached.
-        getParentFragmentManager().addOnBackStackChangedListener(() -> {
+        backStackListener = () -> {
             if (getMainActivity() != null) {
                 getMainActivity().invalidateOptionsMenu();
             }
-        });
+        };
+        getParentFragmentManager().addOnBackStackChangedListener(backStackListener);
 
         super.onViewCreated(v, savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (backStackListener != null) {
+            getParentFragmentManager().removeOnBackStackChangedListener(backStackListener);
+            backStackListener = null;
+        }
+        super.onDestroyView();
     }
 
     // The visible smart playlists come first, then the stored ones in their stored order
