@@ -5,6 +5,9 @@ import android.net.Uri;
 
 import androidx.media3.common.MediaItem;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Locale;
 
@@ -21,7 +24,8 @@ public class QueueTrack implements Serializable {
     public String song;
     public String title;
     public String desc;
-    public Uri uri;
+    public transient Uri uri;
+    private String uriString;
     public boolean isLocal;
     public VideoTrack trackRemote;
     public boolean fromMissingLocal;
@@ -332,5 +336,15 @@ public class QueueTrack implements Serializable {
         // A fully cached item is not local, so it returns the YouTube URL and playback is served
         // from the cache.
         return isLocal ? uri : Uri.parse(youtubeURL);
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        uriString = uri != null ? uri.toString() : null;
+        out.defaultWriteObject();
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        uri = uriString != null ? Uri.parse(uriString) : null;
     }
 }
