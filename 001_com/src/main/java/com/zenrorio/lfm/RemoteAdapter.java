@@ -1246,7 +1246,7 @@ public class RemoteAdapter extends SafeNotifyAdapter<RemoteAdapter.ViewHolder>
                     } else if (item.videoDownloadStatus == 2) {
                         setAlpha(holder.mVideoDownloadButton, 1.0f);
                         holder.mVideoDownloadButton.setText(strIconPreparing);
-                        ViewCompat.setBackgroundTintList(holder.mVideoDownloadButton, cslBlue500);
+                        ViewCompat.setBackgroundTintList(holder.mVideoDownloadButton, cslPurple500);
                     }
                     break;
             }
