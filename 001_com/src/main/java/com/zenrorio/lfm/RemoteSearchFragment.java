@@ -137,6 +137,7 @@ public class RemoteSearchFragment extends BaseFragment
         // data. The rest of setup, including the disk restore and the initial search, must not run
         // again.
         if (mAdapter != null){
+            list.setAdapter(mAdapter);
             return;
         }
 
