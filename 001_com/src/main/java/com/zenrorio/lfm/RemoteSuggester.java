@@ -61,7 +61,8 @@ final class RemoteSuggester {
     private Runnable pending;
     Call active;
     /**
-     * Each fetch increments this. A callback acts on backoff or the listener only if its captured
+     * Each fetch, and each query answered from the cache, increments this. A callback acts on
+     * backoff or the listener only if its captured
      * value still matches, so only the newest fetch counts.
      */
     int generation;
@@ -97,7 +98,11 @@ final class RemoteSuggester {
                 cancelActive();
                 return;
             }
-            if (TangerangComparativeRefersGeographicalMountains.hasCachedRemote(query)) return;
+            if (TangerangComparativeRefersGeographicalMountains.hasCachedRemote(query)) {
+                cancelActive();
+                generation++;
+                return;
+            }
             // Queries typed during backoff are dropped, not queued. The user must type again after
             // the deadline.
             if (SystemClock.elapsedRealtime() < failedUntilElapsed) return;
