@@ -2611,6 +2611,10 @@ public class RemoteTracksFragment extends BaseFragment
     public void onDestroyView() {
         // Cleared first so online events arriving during teardown no longer trigger retries.
         searchViewReady = false;
+        if (shimmerAnimator != null) {
+            shimmerAnimator.cancel();
+            shimmerAnimator = null;
+        }
         try {
             // Detach the adapter from the list before the view goes away.
             if (list != null) list.setAdapter(null);
