@@ -340,8 +340,9 @@ public final class ScheduledBackup {
                 BackupCandidate c = all.get(i);
                 try {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                        ctx.getContentResolver().delete(c.uri, null, null);
-                        deleted++;
+                        if (ctx.getContentResolver().delete(c.uri, null, null) > 0) {
+                            deleted++;
+                        }
                     } else {
                         File f = new File(c.uri.getPath());
                         if (f.delete()) {
