@@ -37,13 +37,13 @@ public class ScheduledBackupWorker extends Worker {
                 // An empty backup while the database still has data must not overwrite older backups.
                 DatabaseHelper db = DatabaseHelper.getInstance(ctx);
                 try {
-                    // A query that throws leaves its count at zero, so a failing database read
-                    // counts as an empty library and ends in success.
+                    // A query that throws means the library state is unknown, so the work
+                    // is retried later.
                     playlists = db.getPlaylists().size();
-                } catch (Exception ignored) { }
+                } catch (Exception ignored) { return Result.retry(); }
                 try {
                     downloads = db.getDownloadCount(0);
-                } catch (Exception ignored) { }
+                } catch (Exception ignored) { return Result.retry(); }
                 if (playlists > 0 || downloads > 0) {
                     try { Diagnostics.w("ScheduledBackup: built empty backup while DB has playlists=" + playlists + " downloads=" + downloads + " — skipping write, retrying"); } catch (Exception ignored) {}
                     return Result.retry();
