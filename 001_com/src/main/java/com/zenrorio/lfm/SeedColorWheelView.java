@@ -72,9 +72,9 @@ public final class SeedColorWheelView extends View {
 			return;
 		}
 
-		// Touch positions are measured from the centre of the top-left square of side 2 * maxRadius.
-		double dx = touchX - maxRadius;
-		double dy = touchY - maxRadius;
+		// Touch positions are measured from the centre of the view, where the wheel is drawn.
+		double dx = touchX - getWidth() / 2.0;
+		double dy = touchY - getHeight() / 2.0;
 		double distance = Math.sqrt(dx * dx + dy * dy);
 		// Touches past the rim are pulled back onto the rim along the same direction.
 		if (distance > maxRadius && distance > 0) {
@@ -105,8 +105,8 @@ public final class SeedColorWheelView extends View {
 		try {
 			// Saturation is chroma / 100, and value is always 0.9.
 			currentColor = Color.HSVToColor(new float[] {(float) h, (float) Math.min(chroma / MAX_CHROMA, 1.0), 0.9f});
-			markerX = (float) (maxRadius + dx);
-			markerY = (float) (maxRadius + dy);
+			markerX = (float) (getWidth() / 2.0 + dx);
+			markerY = (float) (getHeight() / 2.0 + dy);
 			invalidate();
 
 			if (notify) {
@@ -227,8 +227,8 @@ public final class SeedColorWheelView extends View {
 			// below 0.36 places the marker inside the grey disc.
 			double markerRadius = Math.min(hsv[1], 1f) * radius;
 			double angle = Math.toRadians(hsv[0]);
-			markerX = (float) (radius + Math.cos(angle) * markerRadius);
-			markerY = (float) (radius + Math.sin(angle) * markerRadius);
+			markerX = (float) (getWidth() / 2.0 + Math.cos(angle) * markerRadius);
+			markerY = (float) (getHeight() / 2.0 + Math.sin(angle) * markerRadius);
 			invalidate();
 		} catch (Exception e) {
 			try {
