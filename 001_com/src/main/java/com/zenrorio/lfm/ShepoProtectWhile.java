@@ -714,6 +714,26 @@ public class ShepoProtectWhile extends f_2 implements MediaPlayer.OnCompletionLi
 
         j.c.a.c.b().m(this);
 
+        // Unregister the stop receiver from the local broadcast manager
+        e.p.a.a broadcastManager;
+        synchronized (e.p.a.a.e) {
+            broadcastManager = e.p.a.a.f;
+        }
+        if (broadcastManager != null) {
+            synchronized (broadcastManager.b) {
+                ArrayList<e.p.a.a.c> records = broadcastManager.b.remove(stopReceiver);
+                if (records != null) {
+                    String action = ResourceStrings.get(this, R.string.NorthernSheboWorldcatPangrango);
+                    ArrayList<e.p.a.a.c> actionRecords = broadcastManager.c.get(action);
+                    if (actionRecords != null) {
+                        actionRecords.removeAll(records);
+                        if (actionRecords.isEmpty())
+                            broadcastManager.c.remove(action);
+                    }
+                }
+            }
+        }
+
         // Resets both ids to -1. The add and remove events compare their playlistId against the
         // holder's id, so stale events no longer match after the service is gone.
         PlaybackTracker.currentId = -1;
