@@ -71,6 +71,7 @@ class SongInfoLookup {
                 }
             }
         } catch (JSONException e) {
+            isSucceed = false;
             Logger.printStackTrace(e);
         } catch (Exception | Error e) {
             Logger.printStackTrace(e);
