@@ -512,6 +512,7 @@ final class StatsRenderer {
 			ValueAnimator fade = ValueAnimator.ofFloat(0f, 1f);
 			fade.setDuration(260);
 			fade.addUpdateListener(a -> {
+				if (text.getBackground() != fill) return;
 				float t = (float) a.getAnimatedValue();
 				fill.setAlpha(Math.round(alpha * (1f - t)));
 				// The text fades in up to the color's own alpha over the same 260 ms.
@@ -522,8 +523,10 @@ final class StatsRenderer {
 				// background instance) stays put.
 				@Override
 				public void onAnimationEnd(android.animation.Animator a) {
-					if (text.getBackground() == fill) text.setBackground(null);
-					text.setTextColor(color);
+					if (text.getBackground() == fill) {
+						text.setBackground(null);
+						text.setTextColor(color);
+					}
 				}
 			});
 			fade.start();
