@@ -135,7 +135,9 @@ public abstract class StreamLinkTask extends AsyncTask<Object, Integer, String> 
             new URL(result);
         } catch (MalformedURLException x) {
             Diagnostics.w("AnnuallyArabLaporanBefore: invalid result: " + result + " engine=" + getEngineId());
-            if (listener != null) listener.onDownloadError(t, isStreamRequest, getEngineId(), ERR_UNK, getType(), false);
+            String code = (ERR_NET.equals(result) || ERR_RESP.equals(result) || ERR_MAX.equals(result)
+                    || ERR_TOO_LONG.equals(result) || ERR_FAKE.equals(result)) ? result : ERR_UNK;
+            if (listener != null) listener.onDownloadError(t, isStreamRequest, getEngineId(), code, getType(), false);
             super.onPostExecute(result);
             return;
         }
