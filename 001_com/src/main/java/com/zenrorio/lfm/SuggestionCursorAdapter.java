@@ -25,7 +25,6 @@ import androidx.core.content.ContextCompat;
 import androidx.cursoradapter.widget.CursorAdapter;
 
 import java.lang.ref.WeakReference;
-import java.util.Locale;
 
 /**
  * Adapter for the search suggestion dropdown. It bolds the first match of the current query in
@@ -291,16 +290,21 @@ public class SuggestionCursorAdapter extends CursorAdapter {
         if (currentQuery.isEmpty()) {
             return suggestion;
         }
-        // Both sides are lowercased with the default locale for a case-insensitive match. Only the
-        // first occurrence is bolded. Example: "Blue Moon" with query "moon" gives idx 5, end 9,
-        // and "Moon" is bolded.
-        String suggestLower = suggestion.toLowerCase(Locale.getDefault());
-        String queryLower = currentQuery.toLowerCase(Locale.getDefault());
-        int idx = suggestLower.indexOf(queryLower);
+        // Both sides are compared character by character, ignoring case, on the original strings so
+        // offsets stay valid. Only the first occurrence is bolded. Example: "Blue Moon" with query
+        // "moon" gives idx 5, end 9, and "Moon" is bolded.
+        int queryLength = currentQuery.length();
+        int idx = -1;
+        for (int i = 0; i + queryLength <= suggestion.length(); i++) {
+            if (suggestion.regionMatches(true, i, currentQuery, 0, queryLength)) {
+                idx = i;
+                break;
+            }
+        }
         if (idx < 0) {
             return suggestion;
         }
-        int end = idx + queryLower.length();
+        int end = idx + queryLength;
         SpannableString span = new SpannableString(suggestion);
         span.setSpan(new StyleSpan(Typeface.BOLD), idx, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return span;
