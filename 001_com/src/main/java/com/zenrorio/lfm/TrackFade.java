@@ -186,7 +186,7 @@ public class TrackFade {
 		if (ms == 0L) {
 			try {
 				final Player player = playerSupplier.get();
-				if (player != null) {
+				if (player != null && !SleepTimer.isSleepFadeActive()) {
 					player.setVolume(1f); // cancel any in-flight fade ramp
 					try { Diagnostics.d("VolDiag: v=1.0 src=tf-disable"); } catch (Exception ignored) {}
 				}
