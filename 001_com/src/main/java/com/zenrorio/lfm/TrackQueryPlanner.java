@@ -253,8 +253,8 @@ final class TrackQueryPlanner {
         for (int i = 0; i < position; ++i) {
             char c = value.charAt(i);
             // Unmatched closing brackets are ignored, so depth never goes negative.
-            if (c == '(' || c == '[' || c == '「' || c == '【') ++depth;
-            else if ((c == ')' || c == ']' || c == '」' || c == '】') && depth > 0) --depth;
+            if (c == '(' || c == '[' || c == '「' || c == '『' || c == '【') ++depth;
+            else if ((c == ')' || c == ']' || c == '」' || c == '』' || c == '】') && depth > 0) --depth;
         }
         return depth == 0;
     }
