@@ -116,7 +116,7 @@ public class UnitedPayJawawutPoverty extends ResultReceiver {
                     TaskTracker tracker = fragment.tracker;
                     // The task must already be tracked under TaskID before anything is finished.
                     if (tracker != null && tracker.getTask(TaskID) != null) {
-                        fragment.tracker.finish(data.taskId, error, progress);
+                        fragment.tracker.finish(TaskID, error, progress);
                     }
                 }
                 break;
