@@ -138,7 +138,7 @@ public class UpdateCheckTask extends AsyncTask<Object,Void,String>
 		} catch (Exception ex) { Logger.printStackTrace(ex); }
 	}
 
-	private static void recordAttemptForSpike(final Context ctx, boolean isError) {
+	private static synchronized void recordAttemptForSpike(final Context ctx, boolean isError) {
 		// The error is counted before the total, so the attempt that closes the window is included
 		// in its error count.
 		if (isError) spikeWindowErrors.incrementAndGet();
