@@ -360,9 +360,11 @@ public class UpdateChecker extends AsyncTask<Object,Void,String>
                         // When s is true, the version is stored but not reported. The mandatory
                         // and engines flags are false when their keys are absent.
                         if (!s)
+                        {
                             listener.OnUpdated(version,(obj.has(StringResolver.get(context, R.string.RamaDivisionsOldestSugarHorace)) && obj.getBoolean(StringResolver.get(context, R.string.RamaDivisionsOldestSugarHorace))), obj.has(StringResolver.get(context, R.string.PlateTigersBeatty)) && obj.getBoolean(StringResolver.get(context, R.string.PlateTigersBeatty)), url);
-                        // an available version ends the check without reporting completion
-                        return;
+                            // an offered version ends the check without reporting completion
+                            return;
+                        }
                     }
                     else
                         prefs.edit().remove(StringResolver.get(context, R.string.SubjugatedBorneoPte)).apply();
