@@ -38,15 +38,19 @@ public class UpdateDownloadTask extends AsyncTask<Object, Integer, Integer> {
 
     @Override
     protected Integer doInBackground(Object... params) {
+        HttpURLConnection c = null;
+        FileOutputStream fos = null;
+        InputStream is = null;
         try {
             URL url = new URL((link!=null && !link.isEmpty()?link:StringResolver.get(context, R.string.update_url)));
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod(StringResolver.get(context, R.string.update_request_method));
             c.setDoOutput(true);
             c.connect();
 
             // Fall back to the default update link
             if (c.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND){
+                c.disconnect();
                 url = new URL(StringResolver.get(context, R.string.update_url));
                 c = (HttpURLConnection) url.openConnection();
             }
@@ -57,9 +61,9 @@ public class UpdateDownloadTask extends AsyncTask<Object, Integer, Integer> {
 
                 outputFile.mkdirs();
                 outputFile = new File(outputFile, StringResolver.get(context, R.string.update_file_name));
-                FileOutputStream fos = new FileOutputStream(outputFile);
+                fos = new FileOutputStream(outputFile);
 
-                InputStream is = c.getInputStream();
+                is = c.getInputStream();
                 long fileLength = c.getContentLength();
 
                 byte[] buffer = new byte[1024];
@@ -69,19 +73,33 @@ public class UpdateDownloadTask extends AsyncTask<Object, Integer, Integer> {
 
                 while ((len1 = is.read(buffer)) != -1) {
                     total += len1;
-                    int progress = (int) (total * 100 / fileLength);
-                    if (prevPercent!=progress) {
-                        publishProgress(progress);
-                        prevPercent=progress;
+                    if (fileLength > 0) {
+                        int progress = (int) (total * 100 / fileLength);
+                        if (prevPercent!=progress) {
+                            publishProgress(progress);
+                            prevPercent=progress;
+                        }
                     }
                     fos.write(buffer, 0, len1);
                 }
                 fos.close();
                 is.close();
+            } else {
+                return -1;
             }
         } catch (Exception e){
             Logger.printStackTrace(e);
             return -1;
+        } finally {
+            if (fos != null) {
+                try { fos.close(); } catch (Exception ignored) {}
+            }
+            if (is != null) {
+                try { is.close(); } catch (Exception ignored) {}
+            }
+            if (c != null) {
+                c.disconnect();
+            }
         }
         return 0;
     }
