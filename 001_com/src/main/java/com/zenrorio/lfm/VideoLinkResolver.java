@@ -50,7 +50,7 @@ public class VideoLinkResolver extends StreamLinkTask {
 				// e.g. "720p" gives 720 and is kept, "1080p" is skipped. A resolution without
 				// digits makes parseInt throw and aborts the whole search.
 				for(VideoStream stream : ytExtractor.getVideoStreams()) {
-					int res = Integer.parseInt(stripNonDigits(stream.getResolution()));
+					int res = Integer.parseInt(stripNonDigits(stream.getResolution().split("p")[0]));
 					if( res > bitrate && stream.isUrl() && ! stream.isVideoOnly() && res < 800) {
 						bitrate = res;
 						bestVideoUrl = stream.getContent();
