@@ -41,8 +41,8 @@ public class WebSearchTask extends AsyncTask<Object, Void, ArrayList<VideoTrack>
 
 	@Override
     protected void onPostExecute(ArrayList<VideoTrack> result) {
-		// search returns an empty list instead of null when it fails, so a failed request arrives
-		// as a completed search with no results.
+		// search returns null when it fails, so a failed request is reported through
+		// onSearchError.
 		if( result != null ){
     			listener.onSearchCompleted(result, null, true);
     	} else{
@@ -65,8 +65,8 @@ public class WebSearchTask extends AsyncTask<Object, Void, ArrayList<VideoTrack>
 			JSONArray jsonResults = new JSONArray(response);
 			VideoTrack aSong;
 			
-			// A missing field or non-object entry aborts the loop; songs parsed before it are
-			// still returned.
+			// A missing field or non-object entry aborts the loop and fails the whole
+			// search.
 			for(int i=0; i<jsonResults.length(); i++)
 			{
 				JSONObject jsonResult = (JSONObject) jsonResults.get(i);
@@ -88,6 +88,7 @@ public class WebSearchTask extends AsyncTask<Object, Void, ArrayList<VideoTrack>
 		catch (Exception e)
 		{
 			Logger.printStackTrace(e);
+			return null;
 		}		
 		return results;
 	}
