@@ -99,6 +99,7 @@ final class WeekBarChartView extends View {
     @Override protected void onAttachedToWindow() { super.onAttachedToWindow(); updatePulse(); }
     @Override protected void onVisibilityChanged(android.view.View changedView, int visibility) { super.onVisibilityChanged(changedView, visibility); updatePulse(); }
     @Override protected void onDetachedFromWindow() {
+        if (growth != null) { System.arraycopy(to, 0, shown, 0, shown.length); labelAlpha = 1f; }
         stopPulse(); stopGrowth(); super.onDetachedFromWindow();
     }
 
