@@ -31,6 +31,8 @@ public final class Lj {
                 int nextLength = keptLength + tokenizer.nextToken().length();
                 if (nextLength < maxLength) {
                     keptLength = nextLength;
+                } else {
+                    break;
                 }
             }
             // Example: a 120-character text without delimiters fits no token and becomes its first
