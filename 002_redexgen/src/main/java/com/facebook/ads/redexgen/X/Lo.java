@@ -29,7 +29,7 @@ public final class Lo {
         if (activeNetworkInfo == null) {
             return Ln.A07;
         }
-        if (0 == 0) {
+        if (!activeNetworkInfo.isConnected()) {
             return Ln.A07;
         }
         if (activeNetworkInfo.getType() == 0) {
