@@ -55,7 +55,10 @@ public final class ImageJsonProcessor {
                 for (int i = 0; i < jSONArray.length(); i++) {
                     // Each list entry is expected to be a JSON object. optJSONObject gives null
                     // for any other entry.
-                    rewriteImage(jSONArray.optJSONObject(i), urlProcessor);
+                    JSONObject entry = jSONArray.optJSONObject(i);
+                    if (entry != null) {
+                        rewriteImage(entry, urlProcessor);
+                    }
                 }
             } else {
                 // Without an image list the object itself is treated as the image.
