@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 
 import androidx.preference.PreferenceManager;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.FeedbackServer;
 import stubs.server.UpdateServer;
@@ -96,6 +98,22 @@ public class AppServerTasksTest {
         String checks = new String(Files.readAllBytes(new File(update, "checks.log").toPath()), StandardCharsets.UTF_8);
         assertTrue(checks, checks.contains("ColoniesExtendingNgandongArabica=" + ctx.getPackageName()));
         assertTrue(checks, checks.contains("FestschriftCausedAges=" + BuildConfig.VERSION_CODE));
+    }
+
+    /** With no music folder to write to, the update download reports an error, not a finished file. */
+    @Test
+    public void updateDownloadWithoutItsFolderFails() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        final String[] outcome = new String[1];
+        UpdateDownloadTask task = new UpdateDownloadTask(ctx, "", new UpdateDownloadTask.UpdateDownloadListener() {
+            @Override public void onUpdateDownloadStarted() { }
+            @Override public void onUpdateDownloadProgressChanged(int progress) { }
+            @Override public void onUpdateDownloadFinished(File outputFile) { outcome[0] = "finished " + outputFile; }
+            @Override public void onUpdateDownloadError() { outcome[0] = "error"; }
+        });
+        task.onPostExecute(task.doInBackground());
+        assertEquals("error", outcome[0]);
     }
 
     /** The user's text reaches the feedback server with the app and device line the form appends. */

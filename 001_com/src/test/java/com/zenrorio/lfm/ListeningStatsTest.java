@@ -156,6 +156,25 @@ public class ListeningStatsTest {
         assertEquals(Color.RED, cellColor(calendar, cells, snap.yearStarts, 0));
     }
 
+    /** A calendar that starts on the first of a month labels that month over its first column. */
+    @Test
+    public void theCalendarLabelsTheMonthItStartsIn() {
+        long may31 = LocalDateTime.of(2025, 5, 31, 12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        long[] days = StatsSnapshot.dayStarts(may31, TimeZone.getDefault(), 92);  // 1 March to 31 May
+        PlayCalendarView calendar = new PlayCalendarView(ctx);
+        calendar.setColors(Color.BLACK, Color.TRANSPARENT, Color.WHITE, Color.WHITE, Color.TRANSPARENT, Color.TRANSPARENT);
+        calendar.setData(new int[days.length], days);
+        calendar.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        Bitmap drawn = draw(calendar, calendar.getMeasuredWidth(), calendar.getMeasuredHeight());
+        // Above the cells, within the first two columns (April's label begins four columns on).
+        float pitch = calendar.columnPitch(), top = calendar.getMeasuredHeight() - (7f * pitch - Math.max(1f, pitch * 0.20f));
+        boolean labelled = false;
+        for (int x = 0; x < 2 * pitch; x++) {
+            for (int y = 0; y < top; y++) labelled |= Color.alpha(drawn.getPixel(x, y)) != 0;
+        }
+        assertTrue(labelled);
+    }
+
     private static void assertColor(int expected, int actual, int tolerance) {
         assertTrue(String.format("#%08x vs #%08x", expected, actual),
                 Math.abs(Color.red(expected) - Color.red(actual)) <= tolerance

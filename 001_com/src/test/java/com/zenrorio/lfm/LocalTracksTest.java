@@ -109,6 +109,30 @@ public class LocalTracksTest {
         assertEquals(2, adapter.getData().size());
     }
 
+    /** A track the tab already lists, added again (its download done) while the search hides it, stays one row. */
+    @Test
+    public void aTrackAddedAgainWhileSearchHidesItStaysOneRow() {
+        store.addAudio("First", "Band", FakeMediaStore.music("First.mp3"));
+        store.addAudio("Second", "Band", FakeMediaStore.music("Second.mp3"));
+        ArrayList<LocalTrack> tracks = MediaLibrary.getInstance().getTracks(ctx);
+        LowlandVariousLiteraryBibliographyedit adapter = new LowlandVariousLiteraryBibliographyedit(null, 0, -1);
+        adapter.setData(tracks);
+        adapter.filter("second");
+        LocalTrack first = tracks.get(1);
+        adapter.addTrack(new LocalTrack(first.title, first.uri, first.videoId, -1));
+        adapter.filter("");
+        assertEquals(Arrays.asList("Band - Second", "Band - First"), labels(adapter.getData()));
+    }
+
+    /** A track whose store row is gone has no path (the tag editor then says so) instead of failing. */
+    @Test
+    public void aTrackWhoseRowIsGoneHasNoPath() {
+        store.addAudio("Gone", "Band", FakeMediaStore.music("Gone.mp3"));
+        LocalTrack track = MediaLibrary.getInstance().getTracks(ctx).get(0);
+        ctx.getContentResolver().delete(track.uri, null, null);
+        assertNull(onMain(() -> track.getPath(ctx)));
+    }
+
     @Test
     public void onlyTaggedFilesWhenLocalOnlyAndLookupByVideoId() {
         store.addAudio("Song (_abc123_)", "Band", FakeMediaStore.music("Song (_abc123_).mp3"));

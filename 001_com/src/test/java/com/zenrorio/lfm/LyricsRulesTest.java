@@ -85,4 +85,11 @@ public class LyricsRulesTest {
         assertFalse(LyricsMatching.titleMatches("Test Song (Live)", "Test Song"));
         assertEquals("beyonce knowles", LyricsMatching.normalizeName("Beyoncé  Knowles!"));
     }
+
+    @Test
+    public void aDashInsideCornerBracketsDoesNotSplitTheTitle() {
+        List<TrackQueryPlanner.Query> queries = TrackQueryPlanner.plan("Harbour Lights", "Some Artist - Test Song 『Live - Tokyo』", 0, false);
+        assertEquals("Some Artist", queries.get(0).artist);
+        assertTrue(queries.get(0).title, queries.get(0).title.startsWith("Test Song"));
+    }
 }

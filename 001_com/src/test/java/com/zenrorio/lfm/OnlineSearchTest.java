@@ -21,7 +21,11 @@ import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.media3.common.Player;
@@ -99,6 +103,7 @@ public class OnlineSearchTest {
         video("tide0000001", "Morning Tide", "Harbour Lights", "audio-128.m4a", "audio-256-dubbed.m4a", "audio-160.webm");
         video("lant0000002", "Paper Lanterns", "Harbour Lights", "audio-128.m4a");
         video("ferr0000003", "Night Ferry", "The Quay", "audio-96.m4a");
+        video("salt0000009", "Salt & Tide", "Ropewalk", "audio-96.m4a");
         video("clip0000004", "Quay Clip", "The Quay", "video-360p.mp4", "video-720p.mp4", "video-1080p.mp4", "videoonly-720p.mp4");
         video("song0000005", "Long Song", "The Quay");
         song = new byte[64 * 1024];
@@ -181,6 +186,17 @@ public class OnlineSearchTest {
         assertEquals(String.valueOf(links.get(0).hashCode()), screen.results.get(0).videoId);
         // The search path sets no end of pages (FakeSearchTask passes no page object).
         assertTrue(screen.hasNextPage);
+    }
+
+    /** A query with an ampersand reaches the search whole: only the video holding every word is listed. */
+    @Test
+    public void limitedSearchSendsAnAmpersandQueryWhole() throws Exception {
+        Screen screen = new Screen();
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> SearchPager.getInstance(screen).search("tide & salt"));
+        assertTrue(screen.done.await(20, TimeUnit.SECONDS));
+        assertNull(screen.error);
+        assertEquals(1, screen.results.size());
+        assertEquals("Salt & Tide", screen.results.get(0).title);
     }
 
     /** A query searched from the main screen is the one the results screen searches at the next start, as its title, while the settings' switch for it is on. */
@@ -579,6 +595,28 @@ public class OnlineSearchTest {
             Cursor rows = onMain(() -> box.getSuggestionsAdapter().getCursor());
             assertTrue(onMain(rows::moveToFirst));
             assertEquals("harbour walk", rows.getString(rows.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+        } finally {
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> activity.pause().stop().destroy());
+        }
+    }
+
+    /** A suggestion's row bolds the typed text where it stands, also after a capital that lowercases to two letters. */
+    @Test
+    public void suggestionRowsBoldTheTypedText() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        new SearchRecentSuggestions(ctx, SuggestionsProvider.AUTHORITY, 1).saveRecentQuery("İzmir harbour", null);
+        ActivityController<MainActivity> activity = onMain(() -> Robolectric.buildActivity(MainActivity.class).setup());
+        try {
+            runUntil(() -> activity.get().mSearchView != null);
+            SearchView box = onMain(() -> activity.get().mSearchView);
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> box.setQuery("harbour", false));
+            runUntil(() -> box.getSuggestionsAdapter().getCount() > 0);
+            CharSequence row = onMain(() -> ((TextView) box.getSuggestionsAdapter()
+                    .getView(0, null, new FrameLayout(activity.get())).findViewById(R.id.affluentgovernoranne)).getText());
+            assertEquals("İzmir harbour", row.toString());
+            StyleSpan bold = ((Spanned) row).getSpans(0, row.length(), StyleSpan.class)[0];
+            assertEquals(6, ((Spanned) row).getSpanStart(bold));
+            assertEquals(13, ((Spanned) row).getSpanEnd(bold));
         } finally {
             InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> activity.pause().stop().destroy());
         }

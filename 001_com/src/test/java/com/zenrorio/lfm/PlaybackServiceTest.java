@@ -314,6 +314,31 @@ public class PlaybackServiceTest {
         assertEquals(2, PlaylistManager.getInstance().getTracks().size());
     }
 
+    /** A STOP from the media notification while the player buffers to play pauses it, as while it plays. */
+    @Test
+    public void aNotificationStopWhileBufferingPauses() throws Exception {
+        ExoPlayer player = heldOnFirst();
+        // The session trusts a controller that may control media, as the system's may.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MEDIA_CONTENT_CONTROL");
+        Bundle hints = new Bundle();
+        hints.putBoolean("androidx.media3.session.MediaNotificationManager", true);
+        ListenableFuture<MediaController> future = onMain(() -> new MediaController.Builder(context,
+                new SessionToken(context, new ComponentName(context, PlaybackService.class))).setConnectionHints(hints).buildAsync());
+        runUntil(future::isDone);
+        MediaController notification = future.get();
+        // The seek sends the playing player back to buffering; the STOP is handled in the same turn.
+        Object[] taken = onMain(() -> {
+            player.play();
+            player.seekTo(0, 5_000);
+            int state = player.getPlaybackState();
+            notification.stop();
+            return new Object[] {state, player.getPlayWhenReady()};
+        });
+        assertEquals(Player.STATE_BUFFERING, (int) (Integer) taken[0]);
+        assertFalse((Boolean) taken[1]);
+        ins.runOnMainSync(notification::release);
+    }
+
     /** A pause soon after a track change, within 3 s of the last save, is saved where it paused. */
     @Test
     public void aPauseJustAfterATrackChangeIsSavedWhereItPaused() throws Exception {

@@ -168,6 +168,19 @@ public class TrimTest {
         assertArrayEquals(new String[] {"Other", "Someone", new String(audio)}, tagsAndChunk(f, audio.length));
     }
 
+    /** A second tag edit rewrites the tags it found in place: the item list keeps one box for each tag. */
+    @Test
+    public void tagEditAgainKeepsOneBoxPerTag() throws Exception {
+        Context ctx = InstrumentationRegistry.getInstrumentation().getTargetContext();
+        File f = new File(ctx.getCacheDir(), "retagged.m4a");
+        m4a(f, "AAC-FRAMES-OF-THE-TRACK".getBytes());
+        new MetadataWriter(ctx).writeMetadata(f.getPath(), "New Title", "Album", "Artist", null, "2024");
+        new MetadataWriter(ctx).writeMetadata(f.getPath(), "Other", "Album", "Someone", null, "2024");
+        try (IsoFile iso = new IsoFile(f.getPath())) {
+            assertEquals(4, ((AppleItemListBox) Path.getPath(iso.getMovieBox(), "udta/meta/ilst")).getBoxes().size());
+        }
+    }
+
     /** The trim dialog's waveform: the track's length, one bucket per frame at most, bars within 0.05..1. */
     @Test
     public void waveformOfTheTrackReportsItsLengthAndBuckets() throws Exception {
