@@ -576,9 +576,9 @@ public class BalletCourtCentralExodus extends Service
             // request rebuilds the queue from the shared track list.
             if (isPlaying() && mediaSource != null) {
                 try {
-                    // A track that is not in the queue, or that carries no remote record, is
-                    // prepended at index 0 as the downloaded local copy.
-                    boolean trackNotExists = downloadedEvent.trackRemote == null || findIndex(downloadedEvent.trackRemote.videoId) == -1;
+                    // A track that is not in the queue is prepended at index 0 as the downloaded
+                    // local copy.
+                    boolean trackNotExists = downloadedEvent.trackRemote != null && findIndex(downloadedEvent.trackRemote.videoId) == -1;
 
                     if (trackNotExists) {
                         this.addMediaSourceAtBeginning(new Track(downloadedEvent.getTrackLocalFromDatabase(this, 0), this));

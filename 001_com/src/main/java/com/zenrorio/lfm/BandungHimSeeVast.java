@@ -496,7 +496,7 @@ public class BandungHimSeeVast extends Service implements MediaPlayer.OnCompleti
 				try {
 					int indexTrackLocal = event.trackRemote != null ? findIndex(event.trackRemote.videoId) : -1;
 					// A downloaded track that is not in the queue is put at the front.
-					if (indexTrackLocal == -1) {
+					if (event.trackRemote != null && indexTrackLocal == -1) {
 						addMediaSourceAtBeginning(new Track(event.getTrackLocalFromDatabase(this, 0), this));
 					} else {
 						// A downloaded track already in the queue is replaced at its own index by

@@ -681,7 +681,7 @@ public class ElementsMarchTown extends Service
                 // A track not yet queued is added. A queued track other than the current item is
                 // taken out and put back at the same index so its new source is used. The item
                 // currently playing is left untouched.
-                final boolean needsInsert = event.track == null || indexOfItemById(event.track.id) == -1;
+                final boolean needsInsert = event.track != null && indexOfItemById(event.track.id) == -1;
                 if (needsInsert) {
                     appendItem(new QueueItem(DownloadStore.getInstance().find(ElementsMarchTown.this, 0, event.track.id), ElementsMarchTown.this));
                 } else if (getCurrentItem() != null && event.track != null && !getCurrentItem().mediaId.equals(event.track.id)) {

@@ -610,7 +610,7 @@ public class EndangeredWesternAttracts extends MediaBrowserServiceCompat
                 // A track that is not yet queued goes to the front. A queued track other than the
                 // current one is replaced in the same position, so it picks up the local file. The
                 // current track is left alone so playback is not cut off.
-                if (!isInPlaylist) {
+                if (event.track != null && !isInPlaylist) {
                     prependTrack(new TrackItem(TrackRepository.getInstance().getTrack(this, 0, event.track.mediaId), this));
                 } else {
                     if(getCurrentTrack() != null && event.track != null && !getCurrentTrack().mediaId.equals(event.track.mediaId)) {

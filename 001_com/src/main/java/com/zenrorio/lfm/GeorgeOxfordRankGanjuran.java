@@ -472,7 +472,7 @@ public class GeorgeOxfordRankGanjuran extends Service
 		try {
 			if (isPlaying() && playlist != null) {
 				// Items not yet in the queue are added rather than rebuilt in place.
-				boolean addToEnd = event.downloadTask == null || (indexOfItem(event.downloadTask.mediaId) == -1);
+				boolean addToEnd = event.downloadTask != null && (indexOfItem(event.downloadTask.mediaId) == -1);
 				if (addToEnd) {
 					appendMediaItem(
 							new TrackItem(TrackDatabase.getInstance().findTrack(this, 0,

@@ -425,7 +425,7 @@ public class IndicatesCausingEight extends Service implements MediaPlayer.OnComp
             if (isActivelyPlaying() && playlist != null) {
                 OnlineSong song = event.song;
                 // A song not yet queued is added through enqueue, which inserts at position 0.
-                if (song == null || indexOfMediaId(song.songId) == -1) {
+                if (song != null && indexOfMediaId(song.songId) == -1) {
                     enqueue(new QueueItem(SongRepository.getInstance().findSong(this, 0, event.song.songId), this));
                 } else if (currentItem() != null && event.song != null && !currentItem().mediaId.equals(event.song.songId)) {
                     // Replace the queued entry with the downloaded copy at the same position

@@ -827,9 +827,8 @@ public class JeanOwnLambat extends Service implements AudioManager.OnAudioFocusC
             if (isPlaying() && playlist != null) {
                 // A song not yet in the queue is added. A queued song that isn't current is
                 // rebuilt at its index so a fresh QueueItem is looked up, while the current item
-                // is left alone. A null song makes shouldAdd true, and the event.song.id read then
-                // throws into the catch, so nothing is added.
-                boolean shouldAdd = event.song == null || indexOfItemId(event.song.id) == -1;
+                // is left alone.
+                boolean shouldAdd = event.song != null && indexOfItemId(event.song.id) == -1;
 
                 if (shouldAdd) {
                     addItem(new QueueItem(SongRepository.getInstance().findSong(this, 0, event.song.id), this));

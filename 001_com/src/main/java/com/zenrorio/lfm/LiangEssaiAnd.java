@@ -481,7 +481,7 @@ public class LiangEssaiAnd extends Service
     public void onDownloadedEvent(DownloadedEvent downloadedEvent) {
         try {
             if (isPlaying() && playlist != null) {
-                boolean shouldAdd = downloadedEvent.song == null ||
+                boolean shouldAdd = downloadedEvent.song != null &&
                         indexOfItemById(downloadedEvent.song.songId) == -1;
                 if (shouldAdd) {
                     TrackEntry trackInfo = TrackDatabase.getInstance().findTrack(this, 0,

@@ -375,7 +375,7 @@ public class PapuaBekasiMultitieredPowers extends f_2 implements MediaPlayer.OnC
 
                 // An item not yet queued is added. One already queued is replaced in place by a
                 // version built from the downloaded track.
-                boolean add = event.c == null || indexOfMediaId(event.c.g) == -1;
+                boolean add = event.c != null && indexOfMediaId(event.c.g) == -1;
                 if (add) {
                     addToQueue(new QueueItem(j2.m(this).r(event.c.g, 0), this));
                 } else {

@@ -984,7 +984,7 @@ public class PlayerService extends Service implements g1_2.d_2,
 
             if(isActivelyPlaying() && playlist != null) {
 
-                if(indexOfItem(event.track.mediaId) == -1) {
+                if(event.track != null && indexOfItem(event.track.mediaId) == -1) {
                     PlaylistItem item = new PlaylistItem(MediaDatabase.getInstance().findMedia(this, 0, event.track.mediaId), this);
                     appendItem(item);
                 }

@@ -534,7 +534,7 @@ public class SeriesAboutLiangshuFigure extends Service implements MediaPlayer.On
                             int index = removeMediaSource(event.trackRemote.videoId);
                             addMediaSourceAt(index, new Track(event.getTrackLocalFromDatabase(this, 0), this));
                         }
-                    } else {
+                    } else if (event.trackRemote != null) {
                         // A downloaded track not in the queue is inserted at index 0.
                         addMediaSourceAtBeginning(new Track(event.getTrackLocalFromDatabase(this, 0), this));
                     }

@@ -602,7 +602,7 @@ public class ShepoProtectWhile extends f_2 implements MediaPlayer.OnCompletionLi
         try {
             if (this.isPlaybackActive() && playlist != null) {
                 boolean inPlaylist = event.track != null && indexOfItem(event.track.mediaId) != -1; // Check if track is currently in playlist
-                if (!inPlaylist) {
+                if (!inPlaylist && event.track != null) {
                     // If not in the playlist, add the downloaded file at the start of the playlist
                     enqueueAtStart(new PlaylistItem(TrackDatabase.getInstance(ShepoProtectWhile.this).findEntry(event.track.mediaId, 0), this));
                 }

@@ -407,7 +407,7 @@ public class UniversityPromotedJournal extends Service implements MediaPlayer.On
             if (isPlaybackActive() && playlist != null) {
                 // An item is new when it is not already queued. A queued item is removed and a
                 // rebuilt one goes back at the same index.
-                boolean isNew = event.result != null && indexOfItemId(event.result.id) != -1 ? false : true;
+                boolean isNew = event.result != null && indexOfItemId(event.result.id) == -1;
                 if (isNew) {
                     addItem(new PlaylistItem(MediaRepository.getInstance().getLocalItem(this, 0, event.result.id), this));
                 } else if (getCurrentItem() != null && event.result != null) {

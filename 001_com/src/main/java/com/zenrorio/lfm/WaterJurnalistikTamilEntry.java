@@ -578,11 +578,11 @@ public class WaterJurnalistikTamilEntry extends Service implements MediaPlayer.O
                     //
                     boolean missingFromList = false;
 
-                    missingFromList = (event.trackRemote == null || findIndex(event.trackRemote.videoId) == -1);
+                    missingFromList = (event.trackRemote != null && findIndex(event.trackRemote.videoId) == -1);
 
 
-                    // If the remote track is absent from the queue, or no remote track is given,
-                    // the local copy is inserted at the front instead.
+                    // If the remote track is absent from the queue, the local copy is inserted at
+                    // the front instead.
                     if (missingFromList) {
                         addMediaSourceAtBeginning(new Track(event.getTrackLocalFromDatabase(this, 0), this));
                     } else {
