@@ -721,12 +721,16 @@ public class AbcclioCameWuruk extends y0.b_2 implements MediaPlayer.OnCompletion
                 // A track not yet queued is added. A queued track other than the current item is
                 // replaced so it picks up the downloaded file's URI. The item now playing is left
                 // alone.
+                DownloadedTrack track = event.track != null ? TrackDatabase.getInstance().findDownloadedTrack(this, 0, event.track.key) : null;
+                if (track == null && event.track != null) {
+                    track = new DownloadedTrack(event.track.name, null, event.track.key, -1);
+                }
                 if (event.track != null && indexOfMediaId(event.track.key) == -1) {
-                    this.appendMediaSource(new QueueItem(TrackDatabase.getInstance().findDownloadedTrack(this, 0, event.track.key),this));
+                    this.appendMediaSource(new QueueItem(track,this));
                 } else if(currentQueueItem() != null && event.track != null && !currentQueueItem().queueKey.equals(event.track.key)) {
                     // Java evaluates arguments left to right, so the old entry is removed first
                     // and the new one is inserted at the index it freed.
-                    this.insertMediaSource(removeMediaById(event.track.key),new QueueItem(TrackDatabase.getInstance().findDownloadedTrack(this, 0, event.track.key),this));
+                    this.insertMediaSource(removeMediaById(event.track.key),new QueueItem(track,this));
                 }
             }
         } catch (Exception ignored) {}

@@ -579,15 +579,19 @@ public class BalletCourtCentralExodus extends Service
                     // A track that is not in the queue is prepended at index 0 as the downloaded
                     // local copy.
                     boolean trackNotExists = downloadedEvent.trackRemote != null && findIndex(downloadedEvent.trackRemote.videoId) == -1;
+                    ValmikisStoriesEmpiresSekretariat trackLocal = downloadedEvent.trackRemote != null ? downloadedEvent.getTrackLocalFromDatabase(this, 0) : null;
+                    if (trackLocal == null && downloadedEvent.trackRemote != null) {
+                        trackLocal = new ValmikisStoriesEmpiresSekretariat(downloadedEvent.trackRemote.title, null, downloadedEvent.trackRemote.videoId, -1);
+                    }
 
                     if (trackNotExists) {
-                        this.addMediaSourceAtBeginning(new Track(downloadedEvent.getTrackLocalFromDatabase(this, 0), this));
+                        this.addMediaSourceAtBeginning(new Track(trackLocal, this));
                     } else if (this.getTrack() != null && downloadedEvent.trackRemote != null
                             && !this.getTrack().videoID.equals(downloadedEvent.trackRemote.videoId)) {
                         int index = removeMediaSource(downloadedEvent.trackRemote.videoId);
                         // index is the slot just freed by removeMediaSource, so the local copy
                         // keeps the old queue position.
-                        this.addMediaSourceAt(index, new Track(downloadedEvent.getTrackLocalFromDatabase(this, 0), this));
+                        this.addMediaSourceAt(index, new Track(trackLocal, this));
                     }
                 } catch (Exception e) {
                     printStackTrace(e);

@@ -495,15 +495,19 @@ public class BandungHimSeeVast extends Service implements MediaPlayer.OnCompleti
 			if (isPlaying() && mediaSource != null) {
 				try {
 					int indexTrackLocal = event.trackRemote != null ? findIndex(event.trackRemote.videoId) : -1;
+					LtdPlantTraveled trackLocal = event.trackRemote != null ? event.getTrackLocalFromDatabase(this, 0) : null;
+					if (trackLocal == null && event.trackRemote != null) {
+						trackLocal = new LtdPlantTraveled(event.trackRemote.title, null, event.trackRemote.videoId, -1);
+					}
 					// A downloaded track that is not in the queue is put at the front.
 					if (event.trackRemote != null && indexTrackLocal == -1) {
-						addMediaSourceAtBeginning(new Track(event.getTrackLocalFromDatabase(this, 0), this));
+						addMediaSourceAtBeginning(new Track(trackLocal, this));
 					} else {
 						// A downloaded track already in the queue is replaced at its own index by
 						// a copy backed by the local file, unless it is the current track. For
 						// example, a match at index 3 of 5 is removed at 3 and reinserted at 3.
 						if (getTrack() != null && event.trackRemote != null && !getTrack().videoID.equals(event.trackRemote.videoId)) {
-							addMediaSourceAt(removeMediaSource(event.trackRemote.videoId), new Track(event.getTrackLocalFromDatabase(this, 0), this));
+							addMediaSourceAt(removeMediaSource(event.trackRemote.videoId), new Track(trackLocal, this));
 						}
 					}
 				} catch (Exception e) {

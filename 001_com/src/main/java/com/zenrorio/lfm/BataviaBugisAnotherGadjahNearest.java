@@ -818,17 +818,19 @@ public class BataviaBugisAnotherGadjahNearest extends Service
         try {
             if (isPlaying() && playlist != null) {
                 // A queued item other than the current one is replaced by its downloaded copy; an unqueued one is added.
+                MediaEntry entry = x.descriptor != null ? MediaLibrary.getInstance().findEntry(this, 0, x.descriptor.mediaId) : null;
+                if (entry == null && x.descriptor != null) {
+                    entry = new MediaEntry(x.descriptor.rawTitle, null, x.descriptor.mediaId, -1);
+                }
                 if (x.descriptor == null || indexOfId(x.descriptor.mediaId) != -1) {
                     if (currentItem() != null && x.descriptor != null && !currentItem().mediaId.equals(x.descriptor.mediaId)) {
                         // The found index is valid because indexOfId matched it, so the downloaded
                         // copy takes the exact slot of the old one.
-                        addMediaSourceAt(removeById(x.descriptor.mediaId), new PlaylistItem(
-                        MediaLibrary.getInstance().findEntry(this, 0, x.descriptor.mediaId), this));
+                        addMediaSourceAt(removeById(x.descriptor.mediaId), new PlaylistItem(entry, this));
                     }
                 } else {
                     // An item not yet queued is inserted at the front of the playlist.
-                    addMediaSource(new PlaylistItem(
-                            MediaLibrary.getInstance().findEntry(this, 0, x.descriptor.mediaId), this));
+                    addMediaSource(new PlaylistItem(entry, this));
                 }
             }
         } catch (Exception e) {

@@ -375,9 +375,13 @@ public class PapuaBekasiMultitieredPowers extends f_2 implements MediaPlayer.OnC
 
                 // An item not yet queued is added. One already queued is replaced in place by a
                 // version built from the downloaded track.
+                o1 m = event.c != null ? j2.m(this).r(event.c.g, 0) : null;
+                if (m == null && event.c != null) {
+                    m = new o1(event.c.a, null, event.c.g, -1L, -1);
+                }
                 boolean add = event.c != null && indexOfMediaId(event.c.g) == -1;
                 if (add) {
-                    addToQueue(new QueueItem(j2.m(this).r(event.c.g, 0), this));
+                    addToQueue(new QueueItem(m, this));
                 } else {
                     //item downloaded while in queue
                     if (getCurrentItem() != null) {
@@ -387,7 +391,7 @@ public class PapuaBekasiMultitieredPowers extends f_2 implements MediaPlayer.OnC
 
                             int idx = removeFromQueue(event.c.g);
 
-                            QueueItem item = new QueueItem(j2.m(this).r(event.c.g, 0), this);
+                            QueueItem item = new QueueItem(m, this);
 
                             ensureDataSources();
                             e.h.h.e_2.e(true);

@@ -984,15 +984,20 @@ public class PlayerService extends Service implements g1_2.d_2,
 
             if(isActivelyPlaying() && playlist != null) {
 
+                MediaRecord mediaMetadata = event.track != null ? MediaDatabase.getInstance().findMedia(this, 0, event.track.mediaId) : null;
+
+                if(mediaMetadata == null && event.track != null)
+                    mediaMetadata = new MediaRecord(event.track.title, null, event.track.mediaId, -1);
+
                 if(event.track != null && indexOfItem(event.track.mediaId) == -1) {
-                    PlaylistItem item = new PlaylistItem(MediaDatabase.getInstance().findMedia(this, 0, event.track.mediaId), this);
+                    PlaylistItem item = new PlaylistItem(mediaMetadata, this);
                     appendItem(item);
                 }
                 else {
                     if(getCurrentItem() != null && event.track != null) {
                         if(!getCurrentItem().mediaId.equals(event.track.mediaId)) {
                             int ptr = removeItemById(event.track.mediaId);
-                            PlaylistItem item = new PlaylistItem(MediaDatabase.getInstance().findMedia(this, 0, event.track.mediaId), this);
+                            PlaylistItem item = new PlaylistItem(mediaMetadata, this);
                             // ptr is the index the old entry held, so the rebuilt item returns to
                             // its former slot.
                             insertItem(ptr, item);

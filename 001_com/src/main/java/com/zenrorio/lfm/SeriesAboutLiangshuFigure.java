@@ -525,6 +525,9 @@ public class SeriesAboutLiangshuFigure extends Service implements MediaPlayer.On
         try {
             if (isPlaying() && mediaSource != null) {
                 try {
+                    MetropolitanNetherlandsBlitarWider trackLocal = event.trackRemote != null ? event.getTrackLocalFromDatabase(this, 0) : null;
+                    if (trackLocal == null && event.trackRemote != null)
+                        trackLocal = new MetropolitanNetherlandsBlitarWider(event.trackRemote.title, null, event.trackRemote.videoId, -1);
                     if (event.trackRemote != null && findIndex(event.trackRemote.videoId) != -1) {
                         // A downloaded track already in the queue is swapped for a local copy at
                         // the same index. The current track is left alone so its playback is not
@@ -532,11 +535,11 @@ public class SeriesAboutLiangshuFigure extends Service implements MediaPlayer.On
                         if (getTrack() != null && event.trackRemote != null
                                 && !getTrack().videoID.equals(event.trackRemote.videoId)) {
                             int index = removeMediaSource(event.trackRemote.videoId);
-                            addMediaSourceAt(index, new Track(event.getTrackLocalFromDatabase(this, 0), this));
+                            addMediaSourceAt(index, new Track(trackLocal, this));
                         }
                     } else if (event.trackRemote != null) {
                         // A downloaded track not in the queue is inserted at index 0.
-                        addMediaSourceAtBeginning(new Track(event.getTrackLocalFromDatabase(this, 0), this));
+                        addMediaSourceAtBeginning(new Track(trackLocal, this));
                     }
                 } catch (Exception ex) {
                     TheatreDeeplyParadiseEpics.printStackTrace(ex);

@@ -601,17 +601,21 @@ public class ShepoProtectWhile extends f_2 implements MediaPlayer.OnCompletionLi
     public void onDownloadedEvent(DownloadedEvent event) {
         try {
             if (this.isPlaybackActive() && playlist != null) {
+                TrackEntry trackEntry = event.track != null ? TrackDatabase.getInstance(ShepoProtectWhile.this).findEntry(event.track.mediaId, 0) : null;
+                if (trackEntry == null && event.track != null) {
+                    trackEntry = new TrackEntry(event.track.title, null, event.track.mediaId, -1, -1);
+                }
                 boolean inPlaylist = event.track != null && indexOfItem(event.track.mediaId) != -1; // Check if track is currently in playlist
                 if (!inPlaylist && event.track != null) {
                     // If not in the playlist, add the downloaded file at the start of the playlist
-                    enqueueAtStart(new PlaylistItem(TrackDatabase.getInstance(ShepoProtectWhile.this).findEntry(event.track.mediaId, 0), this));
+                    enqueueAtStart(new PlaylistItem(trackEntry, this));
                 }
                 else
                 if (getCurrentItem() != null && event.track != null && !getCurrentItem().mediaId.equals(event.track.mediaId)) {
 
                     // Replace not downloaded file with downloaded file
                     int idx = removeItem(event.track.mediaId);
-                    PlaylistItem item = new PlaylistItem(TrackDatabase.getInstance(ShepoProtectWhile.this).findEntry(event.track.mediaId, 0), this);
+                    PlaylistItem item = new PlaylistItem(trackEntry, this);
 
                     f.c.b.a.d1.f_2<f.c.b.a.d1.h_2> drmSessionManager = f.c.b.a.d1.f_2.a;
                     ensureSources();

@@ -579,12 +579,16 @@ public class WaterJurnalistikTamilEntry extends Service implements MediaPlayer.O
                     boolean missingFromList = false;
 
                     missingFromList = (event.trackRemote != null && findIndex(event.trackRemote.videoId) == -1);
+                    WasMadeThoughOpened trackLocal = event.trackRemote != null ? event.getTrackLocalFromDatabase(this, 0) : null;
+                    if (trackLocal == null && event.trackRemote != null) {
+                        trackLocal = new WasMadeThoughOpened(event.trackRemote.title, null, event.trackRemote.videoId, -1);
+                    }
 
 
                     // If the remote track is absent from the queue, the local copy is inserted at
                     // the front instead.
                     if (missingFromList) {
-                        addMediaSourceAtBeginning(new Track(event.getTrackLocalFromDatabase(this, 0), this));
+                        addMediaSourceAtBeginning(new Track(trackLocal, this));
                     } else {
 
                         // The currently playing track is left as it is. Any other entry for the
@@ -593,7 +597,7 @@ public class WaterJurnalistikTamilEntry extends Service implements MediaPlayer.O
                         if (getTrack() != null && event.trackRemote != null && !getTrack().videoID.equals(event.trackRemote.videoId)) {
                             int index = removeMediaSource(event.trackRemote.videoId);
 
-                            addMediaSourceAt(index, new Track(event.getTrackLocalFromDatabase(this, 0), this));
+                            addMediaSourceAt(index, new Track(trackLocal, this));
                         }
                     }
                 } catch (Exception e) {
