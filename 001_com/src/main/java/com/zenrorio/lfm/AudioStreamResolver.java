@@ -21,7 +21,7 @@ public class AudioStreamResolver {
                         if (DataClient.getInstance() == null)
                             DataClient.init(new OkHttpClient.Builder());
                         if (NewPipe.getDownloader() == null)
-                            NewPipe.init(DataClient.getInstance(), new Localization(Locale.getDefault().getCountry(), Locale.getDefault().getLanguage()));
+                            NewPipe.init(DataClient.getInstance(), new Localization(Locale.getDefault().getLanguage(), Locale.getDefault().getCountry()));
                         YoutubeStreamExtractor ytExt = (YoutubeStreamExtractor) NewPipe.getService(0).getStreamExtractor(url);
                         ytExt.fetchPage();
 

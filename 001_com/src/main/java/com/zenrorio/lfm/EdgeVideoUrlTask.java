@@ -56,7 +56,7 @@ public class EdgeVideoUrlTask extends StreamLinkTask {
                     }
                 }
                 if (NewPipe.getDownloader() == null) {
-                    NewPipe.init(DataClient.getInstance(), new Localization(Locale.getDefault().getCountry(), Locale.getDefault().getLanguage()));
+                    NewPipe.init(DataClient.getInstance(), new Localization(Locale.getDefault().getLanguage(), Locale.getDefault().getCountry()));
                 }
 
                 // Any exception from here on, including a failed cast, is caught below and leads

@@ -37,7 +37,7 @@ public class VideoLinkResolver extends StreamLinkTask {
 				}
 
 				if( NewPipe.getDownloader() == null)
-					NewPipe.init(DataClient.getInstance(), new Localization(Locale.getDefault().getCountry(), Locale.getDefault().getLanguage()));
+					NewPipe.init(DataClient.getInstance(), new Localization(Locale.getDefault().getLanguage(), Locale.getDefault().getCountry()));
 
 				// Service 0 is cast to the YouTube extractor; a failed cast or fetch ends in the
 				// catch and returns null.
