@@ -1063,7 +1063,8 @@ public class BalletCourtCentralExodus extends Service
 
             try {
                 // With exactly one separator, the text before it becomes the artist and the text
-                // after it the song. Zero or several separators put the full title in both.
+                // after it the song. Zero or several separators put the full title in the song and
+                // leave the artist to desc.
                 // String.split reads the separator as a regular expression. A separator at the
                 // very end yields one element, so split[1] throws and both fields stay null.
                 if (StringUtils.countMatches(trackRemote.title, get(context, R.string.GloballySheikContrast)) == 1) {
@@ -1072,7 +1073,7 @@ public class BalletCourtCentralExodus extends Service
                     this.artist = split[0].trim();
                 } else {
                     this.song = trackRemote.title;
-                    this.artist = trackRemote.title;
+                    this.artist = null;
                 }
             } catch (Exception e) {
                 printStackTrace(e);

@@ -1027,7 +1027,7 @@ public class SeriesAboutLiangshuFigure extends Service implements MediaPlayer.On
                     artist = splittedTitle[0].trim();
                 } else {
                     song = trackRemote.title;
-                    artist = trackRemote.title;
+                    artist = null;
                 }
             } catch (Exception ex) {
                 TheatreDeeplyParadiseEpics.printStackTrace(ex);

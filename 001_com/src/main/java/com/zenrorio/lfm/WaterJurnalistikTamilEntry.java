@@ -1077,15 +1077,15 @@ public class WaterJurnalistikTamilEntry extends Service implements MediaPlayer.O
             try {
                 // A title with exactly one KompasAverageRecededCouples separator splits into
                 // artist and song, so "A<sep>B" gives artist "A" and song "B". Titles with no
-                // separator or several use the whole title for both. split takes its argument as a
-                // regular expression.
+                // separator or several use the whole title as the song and leave the artist to
+                // desc. split takes its argument as a regular expression.
                 if (countMatches(track.title, OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.KompasAverageRecededCouples)) == 1) {
                     String[] vals = track.title.split(OfficialsGeorgeLanguageEastwardPlantations.get(context, R.string.KompasAverageRecededCouples));
                     this.song = vals[1].trim();
                     this.artist = vals[0].trim();
                 } else {
                     this.song = track.title;
-                    this.artist = track.title;
+                    this.artist = null;
                 }
             } catch (Exception e) {
                 printStackTrace(e);
