@@ -129,10 +129,8 @@ public class AdministrationDiengBantenesePaleoanthropology extends ResultReceive
                 SearchFragment sf = (SearchFragment) listener;
                 SearchCallbacks callbacks = sf.callbacks;
 
-                // The item is looked up by requestId, but progress is written against payload.id.
-                // Payload must be non-null whenever the item exists.
                 if(callbacks != null && callbacks.getItem(requestId) != null) {
-                    callbacks.setProgress(payload.id, playlogId, interactionSource);
+                    callbacks.setProgress(requestId, playlogId, interactionSource);
                 }
             }
 

@@ -168,10 +168,8 @@ public class CapitaItsLongWar extends ResultReceiver {
                     int status = resultData.getInt(StringResolver.get(context, 2131952204), 0);
                     ResultFragment fragment = (ResultFragment) callback;
                     ProgressAdapter adapter = fragment.adapter;
-                    // The item is looked up by requestId but updated under file.id, so the bundle
-                    // must carry the file.
                     if (adapter != null && adapter.getItem(requestId) != null) {
-                        fragment.adapter.updateProgress(file.id, progress, status);
+                        fragment.adapter.updateProgress(requestId, progress, status);
                     }
                 }
                 break;

@@ -150,9 +150,7 @@ public class PurnamaFourshipJanuary extends ResultReceiver {
                     int newIdx = resultData.getInt(StringResolver.getString(context, R.string.KalimantanDialectSabakWatchingSeptember), 0);
                     MainFragment fragment = (MainFragment) host;
                     BookListAdapter adapter = fragment.listAdapter;
-                    // Existence is checked by list position idx, while the update is addressed by
-                    // the book's id.
-                    if (adapter != null && adapter.getItem(idx) != null) fragment.listAdapter.updateProgress(buku.id, persen, newIdx);
+                    if (adapter != null && adapter.getItem(idx) != null) fragment.listAdapter.updateProgress(idx, persen, newIdx);
                 }
                 break;
             }

@@ -449,7 +449,7 @@ public class RemoteSearchFragment extends BaseFragment
         if (mAdapter != null){
             VideoTrack item = mAdapter.getItemById(trackId);
             if (item != null){
-                mAdapter.setDownloadProgress(track.id, downloaded, type);
+                mAdapter.setDownloadProgress(trackId, downloaded, type);
             }
         }
     }

@@ -137,10 +137,8 @@ public class TotMagazineTranslationTantu extends ResultReceiver {
                     int urlHashcode = resultData.getInt(ResourceStrings.getString(context, 2131952122), 0);
                     DownloadsFragment fragment = (DownloadsFragment) current;
                     TaskAdapter adapter = fragment.adapter;
-                    // The row is looked up by referenceId but updated under fileMapping.id, so
-                    // both must identify the same row for the progress to show.
                     if (adapter != null && adapter.findById(referenceId) != null) {
-                        fragment.adapter.setProgress(fileMapping.id, progress, urlHashcode);
+                        fragment.adapter.setProgress(referenceId, progress, urlHashcode);
                     }
                 }
                 break;
