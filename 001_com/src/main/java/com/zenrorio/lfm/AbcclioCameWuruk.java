@@ -51,6 +51,9 @@ import j2.x0_2;
 import j2.y1_2;
 import j2.z1_2;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +75,7 @@ public class AbcclioCameWuruk extends y0.b_2 implements MediaPlayer.OnCompletion
      */
     public static class QueueItem implements Serializable {
         public boolean hasUri = false;
-        public Uri uri;
+        public transient Uri uri;
         public String mediaId;
         public String title;
         public String album;
@@ -159,6 +162,17 @@ public class AbcclioCameWuruk extends y0.b_2 implements MediaPlayer.OnCompletion
         public Uri getUri() {
             if (hasUri) return this.uri;
             return Uri.parse(uriString);
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(uri != null ? uri.toString() : null);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            String s = (String) in.readObject();
+            uri = s != null ? Uri.parse(s) : null;
         }
     }
 

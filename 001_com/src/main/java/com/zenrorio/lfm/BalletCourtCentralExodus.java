@@ -55,6 +55,9 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1027,7 +1030,7 @@ public class BalletCourtCentralExodus extends Service
         String thumbnail;
         String youtubeURL;
         boolean isLocal;
-        Uri uri;
+        transient Uri uri;
         String videoID;
         String song;
         String artist;
@@ -1137,6 +1140,17 @@ public class BalletCourtCentralExodus extends Service
                 printStackTrace(e);
             }
             return null;
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(uri != null ? uri.toString() : null);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            String s = (String) in.readObject();
+            uri = s != null ? Uri.parse(s) : null;
         }
     }
 

@@ -45,6 +45,9 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -995,7 +998,7 @@ public class BandungHimSeeVast extends Service implements MediaPlayer.OnCompleti
 	public static class Track implements Serializable {
 		int id;
 		String title;
-		Uri uri;
+		transient Uri uri;
 		String videoID;
 		String youtubeURL;
 		boolean isLocal;
@@ -1101,6 +1104,17 @@ public class BandungHimSeeVast extends Service implements MediaPlayer.OnCompleti
 			} catch (Exception e) {
 				BorobudurCreoleIntermediaries.printStackTrace(e);
 			}
+		}
+
+		private void writeObject(ObjectOutputStream out) throws IOException {
+			out.defaultWriteObject();
+			out.writeObject(uri != null ? uri.toString() : null);
+		}
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			in.defaultReadObject();
+			String s = (String) in.readObject();
+			uri = s != null ? Uri.parse(s) : null;
 		}
 	}
 

@@ -44,6 +44,9 @@ import com.google.android.exoplayer2.text.CueGroup;
 import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 import com.google.android.exoplayer2.upstream.DataSource;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -445,7 +448,7 @@ public class BataviaBugisAnotherGadjahNearest extends Service
 
         public boolean hasLocalUri;
 
-        public Uri localUri;
+        public transient Uri localUri;
 
         public int durationMs;
         public String album;
@@ -535,6 +538,17 @@ public class BataviaBugisAnotherGadjahNearest extends Service
                 return localUri;
             }
             return Uri.parse(uriString);
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(localUri != null ? localUri.toString() : null);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            String s = (String) in.readObject();
+            localUri = s != null ? Uri.parse(s) : null;
         }
     }
 

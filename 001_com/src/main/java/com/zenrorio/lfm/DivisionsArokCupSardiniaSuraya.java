@@ -24,6 +24,9 @@ import android.widget.Toast;
 
 import d4.c0_2;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -627,7 +630,7 @@ public class DivisionsArokCupSardiniaSuraya extends z0.b_2 implements MediaPlaye
         public String mediaId;
         public String subtitle;
 
-        public Uri localUri;
+        public transient Uri localUri;
 
         public QueueItem(Download mediaItem, Context context) {
             this.duration = mediaItem.duration;
@@ -702,6 +705,17 @@ public class DivisionsArokCupSardiniaSuraya extends z0.b_2 implements MediaPlaye
 
         public Uri getUri() {
             return hasLocalUri ? this.localUri : Uri.parse(subtitle);
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(localUri != null ? localUri.toString() : null);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            String s = (String) in.readObject();
+            localUri = s != null ? Uri.parse(s) : null;
         }
     }
 

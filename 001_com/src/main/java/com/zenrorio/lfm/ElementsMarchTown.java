@@ -47,6 +47,9 @@ import j0.t0_2;
 import j0.u1_2;
 import j0.v1_2;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -897,7 +900,7 @@ public class ElementsMarchTown extends Service
         public String link;
         public String desc;
         public boolean isLocal;
-        public Uri uri;
+        public transient Uri uri;
         public String artist;
         public String fileName;
 
@@ -970,6 +973,17 @@ public class ElementsMarchTown extends Service
             } catch (Exception e) {
 
             }
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(uri != null ? uri.toString() : null);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            String s = (String) in.readObject();
+            uri = s != null ? Uri.parse(s) : null;
         }
     }
 }

@@ -68,6 +68,9 @@ import core.UriUtils;
 
 import io.sentry.SentryLevel;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +96,7 @@ public class EndangeredWesternAttracts extends MediaBrowserServiceCompat
         public String album;
         public int index;
         public boolean isLocal;
-        public Uri localUri;
+        public transient Uri localUri;
         public String secondaryName;
         public String primaryName;
 
@@ -165,6 +168,17 @@ public class EndangeredWesternAttracts extends MediaBrowserServiceCompat
             if(isLocal)
                 return localUri;
             return Uri.parse(uriString);
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(localUri != null ? localUri.toString() : null);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            String s = (String) in.readObject();
+            localUri = s != null ? Uri.parse(s) : null;
         }
     }
 

@@ -23,6 +23,9 @@ import androidx.media.session.MediaButtonReceiver;
 
 import com.google.android.exoplayer2.metadata.Metadata;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +105,7 @@ public class GeorgeOxfordRankGanjuran extends Service
 		public String uriString;
 		public String artist;
 		public boolean hasLocalUri;
-		public Uri localUri;
+		public transient Uri localUri;
 		public String artistName;
 		public String songName;
 
@@ -189,6 +192,17 @@ public class GeorgeOxfordRankGanjuran extends Service
 				}
 			} catch (Exception ignored) {
 			}
+		}
+
+		private void writeObject(ObjectOutputStream out) throws IOException {
+			out.defaultWriteObject();
+			out.writeObject(localUri != null ? localUri.toString() : null);
+		}
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			in.defaultReadObject();
+			String s = (String) in.readObject();
+			localUri = s != null ? Uri.parse(s) : null;
 		}
 	}
 

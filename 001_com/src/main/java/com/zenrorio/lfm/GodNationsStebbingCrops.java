@@ -61,6 +61,9 @@ import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.video.VideoSize;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -784,7 +787,7 @@ public class GodNationsStebbingCrops extends Service implements MediaPlayer.OnCo
         public String artist;
         public String uriString;
         public boolean isLocal;
-        public Uri contentUri;
+        public transient Uri contentUri;
 
         public QueueItem(FileAttachment attachment, Context context) {
             this.trackIndex = attachment.id;
@@ -869,6 +872,17 @@ public class GodNationsStebbingCrops extends Service implements MediaPlayer.OnCo
                 }
             } catch (Exception e) {
             }
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(contentUri != null ? contentUri.toString() : null);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            String s = (String) in.readObject();
+            contentUri = s != null ? Uri.parse(s) : null;
         }
     }
 

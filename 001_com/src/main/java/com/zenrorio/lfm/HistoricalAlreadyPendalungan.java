@@ -31,6 +31,9 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 
 import j5.x_2;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -977,7 +980,7 @@ public class HistoricalAlreadyPendalungan extends x0.b_2 implements MediaPlayer.
         public String uriString;
         public String detail;
         public boolean playable;
-        public Uri uri;
+        public transient Uri uri;
         public String subtitle;
         public String title;
         public Payload payload;
@@ -1075,6 +1078,17 @@ public class HistoricalAlreadyPendalungan extends x0.b_2 implements MediaPlayer.
             } else {
                 return Uri.parse(uriString);
             }
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(uri != null ? uri.toString() : null);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            String s = (String) in.readObject();
+            uri = s != null ? Uri.parse(s) : null;
         }
     }
 

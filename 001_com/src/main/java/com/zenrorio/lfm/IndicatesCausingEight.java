@@ -39,6 +39,9 @@ import core.SavedSong;
 import core.SongDeletedEvent;
 import core.SongRepository;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -831,7 +834,7 @@ public class IndicatesCausingEight extends Service implements MediaPlayer.OnComp
 
     public static class QueueItem implements Serializable {
 
-        public Uri uri;
+        public transient Uri uri;
         public String uriString;
         public boolean hasUri;
         public String mediaId;
@@ -932,6 +935,17 @@ public class IndicatesCausingEight extends Service implements MediaPlayer.OnComp
 
             }
 
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(uri != null ? uri.toString() : null);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            String s = (String) in.readObject();
+            uri = s != null ? Uri.parse(s) : null;
         }
     }
 

@@ -39,6 +39,9 @@ import core.DeletedEvent;
 import core.SongRepository;
 import core.UriUtils;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -734,7 +737,7 @@ public class JeanOwnLambat extends Service implements AudioManager.OnAudioFocusC
         public String title;
         public String id;
         public boolean localFile;
-        public Uri localUri;
+        public transient Uri localUri;
         public String trackName;
         public String artistName;
 
@@ -806,6 +809,17 @@ public class JeanOwnLambat extends Service implements AudioManager.OnAudioFocusC
                     trackName = artistName = item.title;
             } catch (Exception ignored) {
             }
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(localUri != null ? localUri.toString() : null);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            String s = (String) in.readObject();
+            localUri = s != null ? Uri.parse(s) : null;
         }
     }
 

@@ -48,6 +48,9 @@ import extractor.ExtractorFactory;
 
 import helpers.ServiceHelper;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1009,7 +1012,7 @@ public class LiangEssaiAnd extends Service
         public String mediaId;
         public String uriString;
         public String album;
-        public Uri artUri;
+        public transient Uri artUri;
         public boolean hasLocalArt;
 
         public TrackInfo(Song song, Context context) {
@@ -1101,6 +1104,17 @@ public class LiangEssaiAnd extends Service
             } catch (Exception ignored) {
 
             }
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(artUri != null ? artUri.toString() : null);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            String s = (String) in.readObject();
+            artUri = s != null ? Uri.parse(s) : null;
         }
     }
 }

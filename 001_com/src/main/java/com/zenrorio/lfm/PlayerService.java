@@ -50,6 +50,9 @@ import h0.v1_2;
 import j1.e0_2;
 import j1.r0_2;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -1033,7 +1036,7 @@ public class PlayerService extends Service implements g1_2.d_2,
         public String album;
         public String mediaUriString;
         public int trackNumber;
-        public Uri localUri;
+        public transient Uri localUri;
         public boolean hasLocalUri;
         public String displayTitle;
 
@@ -1122,6 +1125,17 @@ public class PlayerService extends Service implements g1_2.d_2,
                 return localUri;
 
             return Uri.parse(mediaUriString);
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(localUri != null ? localUri.toString() : null);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            String s = (String) in.readObject();
+            localUri = s != null ? Uri.parse(s) : null;
         }
     }
 }

@@ -50,6 +50,9 @@ import com.squareup.picasso.Picasso;
 import j$.util.Objects;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -954,7 +957,7 @@ public class SeriesAboutLiangshuFigure extends Service implements MediaPlayer.On
         String videoID;
         String thumbnail;
         String youtubeURL;
-        Uri uri;
+        transient Uri uri;
         boolean isLocal;
         BantulAnjerpanaroekanBangkaGajahIsla trackRemote;
 
@@ -1055,6 +1058,17 @@ public class SeriesAboutLiangshuFigure extends Service implements MediaPlayer.On
                 TheatreDeeplyParadiseEpics.printStackTrace(ex);
                 return null;
             }
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(uri != null ? uri.toString() : null);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            String s = (String) in.readObject();
+            uri = s != null ? Uri.parse(s) : null;
         }
     }
 

@@ -23,6 +23,9 @@ import androidx.media.session.MediaButtonReceiver;
 
 import com.google.android.exoplayer2.metadata.Metadata;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -927,7 +930,7 @@ public class UniversityPromotedJournal extends Service implements MediaPlayer.On
     public static class PlaylistItem implements Serializable {
         public String uriString;
         public boolean hasArtworkUri;
-        public Uri artworkUri;
+        public transient Uri artworkUri;
         public String mediaId;
         public String title;
         public String album;
@@ -1013,6 +1016,16 @@ public class UniversityPromotedJournal extends Service implements MediaPlayer.On
                 return Uri.parse(uriString);
         }
 
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(artworkUri != null ? artworkUri.toString() : null);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            String s = (String) in.readObject();
+            artworkUri = s != null ? Uri.parse(s) : null;
+        }
     }
 
     public class ArtworkListener implements PlayerNotificationManager.NotificationArtworkCallback {

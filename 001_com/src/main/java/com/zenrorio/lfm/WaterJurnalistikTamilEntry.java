@@ -48,6 +48,9 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1042,7 +1045,7 @@ public class WaterJurnalistikTamilEntry extends Service implements MediaPlayer.O
         String song;
         String artist;
 
-        Uri uri;
+        transient Uri uri;
         boolean isLocal;
 
         BanyuwangicitationImmigratingViswanatha trackRemote;
@@ -1149,6 +1152,17 @@ public class WaterJurnalistikTamilEntry extends Service implements MediaPlayer.O
                 printStackTrace(e);
                 return null;
             }
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(uri != null ? uri.toString() : null);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            String s = (String) in.readObject();
+            uri = s != null ? Uri.parse(s) : null;
         }
     }
 
