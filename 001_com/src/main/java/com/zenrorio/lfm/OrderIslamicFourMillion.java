@@ -467,7 +467,7 @@ public class OrderIslamicFourMillion extends RecyclerView.Adapter<OrderIslamicFo
             else if(item.videoDownloadStatus == 2) {
                 setAlpha(holder.mVideoDownloadButton, 1.0f);
                 holder.mVideoDownloadButton.setText(StringResolver.get(context, R.string.LongLegitimisedDescendedGeographiaDemographic));
-                holder.mVideoDownloadButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.blue_500)));
+                holder.mVideoDownloadButton.setSupportBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.purple_500)));
             }
 
             // States 3 and 1 look the same: dimmed button on a grey card. State 2 marks the
