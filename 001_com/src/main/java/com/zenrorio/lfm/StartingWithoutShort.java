@@ -69,6 +69,7 @@ class StartingWithoutShort {
             }
         }
         catch (JSONException exception) {
+            isSucceed = false;
             Logger.printStackTrace(exception);
         }
         catch (Exception|java.lang.Error error) {
