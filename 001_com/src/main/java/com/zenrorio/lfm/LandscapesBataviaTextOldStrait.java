@@ -25,7 +25,7 @@ public class LandscapesBataviaTextOldStrait {
         String sResult = sStr;
         try {
             sResult = URLDecoder.decode(sStr, MastersPossessionBengawan.get(context, R.string.OutlyingWestawayPuraForAbove));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
         }
         return sResult;
     }
