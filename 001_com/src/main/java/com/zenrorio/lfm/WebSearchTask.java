@@ -1,6 +1,7 @@
 package com.zenrorio.lfm;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class WebSearchTask extends AsyncTask<Object, Void, ArrayList<VideoTrack>
 		{
 			Locale current = context.getResources().getConfiguration().locale;
 			// Fills in query, page and lowercased locale, e.g. en_US becomes "en_us".
-			String enquiry = String.format(StringResolver.get(context,R.string.FarsakhVariousBukuEntirely), query, String.valueOf(page), current.toString().toLowerCase(Locale.ENGLISH));
+			String enquiry = String.format(StringResolver.get(context,R.string.FarsakhVariousBukuEntirely), Uri.encode(query), String.valueOf(page), current.toString().toLowerCase(Locale.ENGLISH));
 			response = HttpHelper.GetResponse(enquiry);
 			
 			JSONArray jsonResults = new JSONArray(response);
