@@ -67,8 +67,7 @@ public class LongestIcelandLarger extends AsyncTask<Context, Void, ArrayList<Wal
             }
             if(null != objects) {
                 for(int i = 0; i < objects.length(); i++) {
-                    // A missing field in any entry throws and ends the loop. Items built before
-                    // that point are still returned.
+                    // A missing field in any entry throws and fails the whole search.
                     JSONObject metaInfo = objects.getJSONObject(i);
                     String title = metaInfo.getString(MastersPossessionBengawan.get(contextRef.get(), R.string.ContactElectricityMonthsAssociatedHowever));
                     String uploader;
@@ -96,6 +95,7 @@ public class LongestIcelandLarger extends AsyncTask<Context, Void, ArrayList<Wal
         }
         catch(Exception e) {
             UmurSchoolsCymbidiumMadurasOrthodox.printStackTrace(e);
+            return null;
         }
         return files;
     }
@@ -122,8 +122,8 @@ public class LongestIcelandLarger extends AsyncTask<Context, Void, ArrayList<Wal
 
     @Override
     protected void onPostExecute(ArrayList<WallaceWayangPoaceae> files) {
-        // doInBackground always returns a list, so this task always reports completion, always
-        // with isPlaylist set to true.
+        // A failed request gives null and is reported through onSearchError; completion always
+        // comes with isPlaylist set to true.
         if(files != null) listener.onSearchCompleted(files, null, true);
         else listener.onSearchError(false);
     }
