@@ -71,7 +71,7 @@ public class EdgeVideoUrlTask extends StreamLinkTask {
                 for (VideoStream videoStream : extractor.getVideoStreams()) {
                     // "360p" becomes 360; a resolution with no digits makes parseInt throw, which
                     // abandons the loop and goes to the fallback.
-                    int resCodeInt = Integer.parseInt(stripNonDigits(videoStream.getResolution()));
+                    int resCodeInt = Integer.parseInt(stripNonDigits(videoStream.getResolution().split("p")[0]));
                     // Strict > keeps the first stream seen at each resolution; the < 400 bound
                     // excludes 480 and above.
                     if (resCodeInt > resolution && videoStream.isUrl() && !videoStream.isVideoOnly() && resCodeInt < 400) {
