@@ -279,7 +279,7 @@ public class MediaLibrary {
             // reorder the playlist with the new track first
             ArrayList<LocalTrack> wasMadeThoughCollection = getPlaylistTracks(context, playlist_id);
             if (!wasMadeThoughCollection.isEmpty()) wasMadeThoughCollection.add(0, wasMadeThoughCollection.remove(wasMadeThoughCollection.size() - 1));
-            updatePlaylistOrders(context, playlist_id, wasMadeThoughCollection);
+            DatabaseHelper.getInstance(context).reorderPlaylistTracks(wasMadeThoughCollection, playlist_id);
         }
     }
 
