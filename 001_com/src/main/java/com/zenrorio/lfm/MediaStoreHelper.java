@@ -319,6 +319,7 @@ public class MediaStoreHelper {
         EventBus.getDefault().post(new Events.AddToPlaylistEvent(track, playlistId));
         if (Build.VERSION.SDK_INT < 30) {
             ArrayList<Track> tracks = getPlaylistTracks(context, playlistId);
+            tracks.removeIf(t -> t.getId() == track.getId());
             tracks.add(0, track);
             updatePlaylistOrders(context, playlistId, tracks);
         }
