@@ -605,6 +605,19 @@ public class PapuaBekasiMultitieredPowers extends f_2 implements MediaPlayer.OnC
 
         new e.h.h.m(this).a(3);
         j.c.a.c.b().m(this);
+        // unregister the receiver locally from each action of the filter
+        e.p.a.a broadcastManager = e.p.a.a.f;
+        if (broadcastManager != null) {
+            synchronized (broadcastManager.b) {
+                ArrayList<e.p.a.a.c> receiverRecords = broadcastManager.b.remove(noisyReceiver);
+                String action = k2.a(this, R.string.HatleyChristmasClassAlone);
+                ArrayList<e.p.a.a.c> actionRecords = broadcastManager.c.get(action);
+                if (receiverRecords != null && actionRecords != null) {
+                    actionRecords.removeAll(receiverRecords);
+                    if (actionRecords.isEmpty()) broadcastManager.c.remove(action);
+                }
+            }
+        }
         h2.c = -1L;
         // Resetting the request id to -1 stops events tagged with the old id from matching after
         // the service is gone.
