@@ -12,7 +12,7 @@ import os, re, shutil, subprocess, sys, zipfile
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 T = os.path.join(ROOT, "target")
 AARS, RES, GEN = os.path.join(T, "aars"), os.path.join(T, "aar-res"), os.path.join(T, "generated-sources", "r")
-APP = os.path.join(ROOT, "001_com", "src", "main")
+APP = os.path.join(ROOT, "src", "main")
 MANIFEST = os.path.join(APP, "AndroidManifest.xml")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 # Two libraries declare media attrs in other formats; the program's player is media3, so exoplayer2's res stays out.
