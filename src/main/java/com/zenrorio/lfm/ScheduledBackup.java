@@ -537,7 +537,7 @@ public final class ScheduledBackup {
             // The temp file sits in the same folder as the canonical one, so the rename below
             // stays within one directory.
             File tmp = new File(folder, fileName + ".tmp");
-            boolean wrote = ArabianQueenChallengedSystemsJudging.writeToUri(ctx, Uri.fromFile(tmp), json, true);
+            boolean wrote = LibraryBackup.writeToUri(ctx, Uri.fromFile(tmp), json, true);
             if (!wrote) {
                 try { Diagnostics.w("ScheduledBackup: write (File) incomplete wrote=" + wrote); }
                 catch (Exception ignored) {}
@@ -599,7 +599,7 @@ public final class ScheduledBackup {
             }
 
             // Step 3: write JSON bytes.
-            boolean wrote = ArabianQueenChallengedSystemsJudging.writeToUri(ctx, pendingInsert, json, true);
+            boolean wrote = LibraryBackup.writeToUri(ctx, pendingInsert, json, true);
             if (!wrote) {
                 // Dropping the pending row leaves any predecessor as the only copy of today's
                 // backup.

@@ -29,7 +29,7 @@ public class ScheduledBackupWorker extends Worker {
         Context ctx = getApplicationContext();
         long t0 = SystemClock.elapsedRealtime();
         try {
-            JSONObject backup = ArabianQueenChallengedSystemsJudging.createBackup(ctx);
+            JSONObject backup = LibraryBackup.createBackup(ctx);
 
             int playlists = backup.optJSONArray("playlists") != null ? backup.getJSONArray("playlists").length() : 0;
             int downloads = backup.optJSONArray("downloads") != null ? backup.getJSONArray("downloads").length() : 0;

@@ -1471,8 +1471,8 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 				new Thread(() -> {
 					try {
 						long start = SystemClock.elapsedRealtime();
-						JSONObject backup = ArabianQueenChallengedSystemsJudging.createBackup(ctx.getApplicationContext());
-						boolean written = ArabianQueenChallengedSystemsJudging.writeToUri(ctx.getApplicationContext(), uri, backup);
+						JSONObject backup = LibraryBackup.createBackup(ctx.getApplicationContext());
+						boolean written = LibraryBackup.writeToUri(ctx.getApplicationContext(), uri, backup);
 						long elapsed = SystemClock.elapsedRealtime() - start;
 						// Log only failures and slow exports.
 						if (!written || elapsed > 4000L) {
@@ -1555,7 +1555,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 					}
 					new Thread(() -> {
 						try {
-							JSONObject backup = ArabianQueenChallengedSystemsJudging.readFromUri(ctx.getApplicationContext(), uri);
+							JSONObject backup = LibraryBackup.readFromUri(ctx.getApplicationContext(), uri);
 							// A missing or non-integer format_version reads as -1 and is rejected,
 							// along with anything outside 1 to 3. The log names 3 as the supported
 							// version.
@@ -1695,7 +1695,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 					try {
 						// counts is read as playlists, tracks and downloads, in that order.
 						// Missing entries are logged as -1.
-						int[] counts = ArabianQueenChallengedSystemsJudging.importBackup(ctx.getApplicationContext(), backup);
+						int[] counts = LibraryBackup.importBackup(ctx.getApplicationContext(), backup);
 						try {
 							Diagnostics.i("Backup import done: pl=" + (counts.length > 0 ? counts[0] : -1)
 									+ " tracks=" + (counts.length > 1 ? counts[1] : -1)
@@ -1705,7 +1705,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 						}
 						// The downloads to restore are worked out from the backup on the worker,
 						// after importBackup has finished.
-						ArrayList downloadsToRestore = ArabianQueenChallengedSystemsJudging.getDownloadsToRestore(ctx.getApplicationContext(), backup);
+						ArrayList downloadsToRestore = LibraryBackup.getDownloadsToRestore(ctx.getApplicationContext(), backup);
 						EventBus.getDefault().post(new Events.PlaylistsMigratedEvent());
 						new Handler(Looper.getMainLooper()).post(() -> {
 							try {

@@ -42,7 +42,7 @@ import java.util.zip.GZIPOutputStream;
 
 import stubs.media.FakeMediaStore;
 
-/** The settings sheet: its backup and restore (ArabianQueenChallengedSystemsJudging over DatabaseHelper), safe mode. */
+/** The settings sheet: its backup and restore (LibraryBackup over DatabaseHelper), safe mode. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class LibraryBackupTest {
@@ -89,20 +89,20 @@ public class LibraryBackupTest {
         List<String> before = describe();
 
         File file = new File(ctx.getCacheDir(), "backup.json");
-        JSONObject backup = ArabianQueenChallengedSystemsJudging.createBackup(ctx);
-        assertTrue(ArabianQueenChallengedSystemsJudging.writeToUri(ctx, Uri.fromFile(file), backup));
+        JSONObject backup = LibraryBackup.createBackup(ctx);
+        assertTrue(LibraryBackup.writeToUri(ctx, Uri.fromFile(file), backup));
 
         clearPlaylists();
-        JSONObject read = ArabianQueenChallengedSystemsJudging.readFromUri(ctx, Uri.fromFile(file));
-        assertEquals(ArabianQueenChallengedSystemsJudging.FORMAT_VERSION, read.getInt("format_version"));
-        int[] counts = ArabianQueenChallengedSystemsJudging.importBackup(ctx, read);
+        JSONObject read = LibraryBackup.readFromUri(ctx, Uri.fromFile(file));
+        assertEquals(LibraryBackup.FORMAT_VERSION, read.getInt("format_version"));
+        int[] counts = LibraryBackup.importBackup(ctx, read);
         assertArrayEquals(new int[] {2, 4, 1}, counts);
         assertEquals(before, describe());
         // The download is on the device, so there is nothing to fetch again.
-        assertEquals(0, ArabianQueenChallengedSystemsJudging.getDownloadsToRestore(ctx, read).size());
+        assertEquals(0, LibraryBackup.getDownloadsToRestore(ctx, read).size());
 
         // A second restore leaves the playlists that exist by name as they are.
-        assertArrayEquals(new int[] {0, 0, 1}, ArabianQueenChallengedSystemsJudging.importBackup(ctx, read));
+        assertArrayEquals(new int[] {0, 0, 1}, LibraryBackup.importBackup(ctx, read));
         assertEquals(before, describe());
     }
 
@@ -172,15 +172,15 @@ public class LibraryBackupTest {
         try (GZIPOutputStream gz = new GZIPOutputStream(new FileOutputStream(file))) {
             gz.write(old.toString().getBytes(StandardCharsets.UTF_8));
         }
-        JSONObject read = ArabianQueenChallengedSystemsJudging.readFromUri(ctx, Uri.fromFile(file));
-        assertArrayEquals(new int[] {1, 2, 1}, ArabianQueenChallengedSystemsJudging.importBackup(ctx, read));
+        JSONObject read = LibraryBackup.readFromUri(ctx, Uri.fromFile(file));
+        assertArrayEquals(new int[] {1, 2, 1}, LibraryBackup.importBackup(ctx, read));
         assertEquals(Arrays.asList("Old: v1=null v2=null"), describe());
-        List<JSONObject> missing = ArabianQueenChallengedSystemsJudging.getDownloadsToRestore(ctx, read);
+        List<JSONObject> missing = LibraryBackup.getDownloadsToRestore(ctx, read);
         assertEquals(1, missing.size());
         assertEquals("gone0000001", missing.get(0).getString("video_id"));
 
         FakeMediaStore store = FakeMediaStore.install();
         store.addAudio("Local song", null, FakeMediaStore.music("Local song.mp3"));
-        assertEquals(0, ArabianQueenChallengedSystemsJudging.createBackup(ctx).getJSONArray("downloads").length());
+        assertEquals(0, LibraryBackup.createBackup(ctx).getJSONArray("downloads").length());
     }
 }

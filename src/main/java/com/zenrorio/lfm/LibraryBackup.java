@@ -24,11 +24,11 @@ import java.util.zip.GZIPInputStream;
  * import rows (StrengthenedArguedLand) and by the scheduled backup (ScheduledBackup,
  * ScheduledBackupWorker, which also call it BackupBuilder and JsonFileWriter).
  */
-final class ArabianQueenChallengedSystemsJudging {
+final class LibraryBackup {
 
     static final int FORMAT_VERSION = 3;
 
-    private ArabianQueenChallengedSystemsJudging() {
+    private LibraryBackup() {
     }
 
     static JSONObject createBackup(Context ctx) throws JSONException {
