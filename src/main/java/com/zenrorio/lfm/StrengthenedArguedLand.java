@@ -181,7 +181,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 			// Battery / autostart rows open system screens directly.
 			if (strPreferenceKey.equals(StringResolver.get(getContext(), R.string.CenturyBorneoDecember))) {
 				Diagnostics.tap("Settings", "battery");
-				EcologyIndustrialDenysConsequently.openBatteryOptimizationSettings(getContext());
+				BatteryAndAutoStartSettings.openBatteryOptimizationSettings(getContext());
 				return true;
 			}
 			if (strPreferenceKey.equals(StringResolver.get(getContext(), R.string.TravelMatsuuraFeaturingSocietyBase))) {
@@ -1305,19 +1305,19 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 		}
 
 		private boolean isBatteryOptimizationEnabled() {
-			return EcologyIndustrialDenysConsequently.isBatteryOptimizationEnabled(getContext());
+			return BatteryAndAutoStartSettings.isBatteryOptimizationEnabled(getContext());
 		}
 
 		private String getOemBrandName() {
-			return EcologyIndustrialDenysConsequently.getOemBrandName();
+			return BatteryAndAutoStartSettings.getOemBrandName();
 		}
 
 		private String getOemAutoStartPermissionName(Context context) {
-			return EcologyIndustrialDenysConsequently.getOemAutoStartPermissionName(context);
+			return BatteryAndAutoStartSettings.getOemAutoStartPermissionName(context);
 		}
 
 		private void openOemAutoStartSettings() {
-			EcologyIndustrialDenysConsequently.openOemAutoStartSettings(getContext());
+			BatteryAndAutoStartSettings.openOemAutoStartSettings(getContext());
 		}
 
 		/**

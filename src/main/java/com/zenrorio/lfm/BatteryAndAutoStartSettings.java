@@ -15,9 +15,9 @@ import java.util.Locale;
  * whether the system still optimises the app, which maker's autostart manager the device has,
  * and opening either system screen.
  */
-final class EcologyIndustrialDenysConsequently {
+final class BatteryAndAutoStartSettings {
 
-    private EcologyIndustrialDenysConsequently() {
+    private BatteryAndAutoStartSettings() {
     }
 
     /** True while battery optimisation still applies to this app; false on error or below API 23. */
