@@ -160,7 +160,7 @@ public class InstituteGrafitiFachroelOnesLongterm extends BottomSheetDialogFragm
         @Override public int getItemCount() { return 2; }
         @NonNull @Override public Fragment createFragment(int position) {
             return position == TAB_CHANNELS
-                    ? new IntenseAnnualDaerahCathay()
+                    ? new BlockedChannelsFragment()
                     : new BlockedVideosFragment();
         }
     }

@@ -68,7 +68,7 @@ public class ContentFilterTest {
             host.get().setTheme(R.style.MainTheme);
             host.setup();
             StrengthenedArguedLand.PreferenceFragment settings = new StrengthenedArguedLand.PreferenceFragment();
-            IntenseAnnualDaerahCathay channels = new IntenseAnnualDaerahCathay();
+            BlockedChannelsFragment channels = new BlockedChannelsFragment();
             host.get().getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, settings).add(android.R.id.content, channels).commitNow();
             assertFalse(settings.findPreference("blocked_content").isVisible());

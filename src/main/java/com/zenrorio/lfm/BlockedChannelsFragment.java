@@ -29,7 +29,7 @@ import java.util.Set;
  * display name. Tapping an entry's Unblock button removes it immediately
  * and shows a snackbar with Undo.
  */
-public class IntenseAnnualDaerahCathay extends Fragment {
+public class BlockedChannelsFragment extends Fragment {
 
     /**
      * These are bound to the current view and cleared in onDestroyView. Callbacks that can run
