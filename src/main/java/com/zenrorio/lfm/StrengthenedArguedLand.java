@@ -1897,7 +1897,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 			if (blockedPref != null) {
 				blockedPref.setVisible(!LimitedModeGate.isLimited());
 				blockedPref.setTitle(StringResolver.get(getContext(), R.string.RichardKingsSpiceCilegon));
-				blockedPref.setOnPreferenceClickListener(p -> { InstituteGrafitiFachroelOnesLongterm.show(getActivity().getSupportFragmentManager()); return true; });
+				blockedPref.setOnPreferenceClickListener(p -> { BlockedContentSheet.show(getActivity().getSupportFragmentManager()); return true; });
 			}
 
 

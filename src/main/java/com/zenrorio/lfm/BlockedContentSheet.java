@@ -25,7 +25,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
  * Bottom sheet that lists the user's blocked channels and hidden videos as two
  * tabs (Channels, Videos).
  */
-public class InstituteGrafitiFachroelOnesLongterm extends BottomSheetDialogFragment {
+public class BlockedContentSheet extends BottomSheetDialogFragment {
 
     private static final String TAG = "blocked_content";
     private static final float SHEET_HEIGHT_RATIO = 0.78f;
@@ -44,7 +44,7 @@ public class InstituteGrafitiFachroelOnesLongterm extends BottomSheetDialogFragm
         if (LimitedModeGate.isLimited() || fm == null) return;
         fm.executePendingTransactions();
         if (fm.findFragmentByTag(TAG) != null) return;
-        new InstituteGrafitiFachroelOnesLongterm().show(fm, TAG);
+        new BlockedContentSheet().show(fm, TAG);
         } catch (Exception e) {
             Diagnostics.e(e);
             com.zenrorio.lfm.Logger.printStackTrace(e);
