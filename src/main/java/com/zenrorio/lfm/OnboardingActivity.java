@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public class OnboardingActivity extends AppCompatActivity {
 
-    private final Class<?>[] pages = { LiteratureVillageJavaaCoordinated.class };
+    private final Class<?>[] pages = { OnboardingDoneFragment.class };
     private int current;
 
     @Override

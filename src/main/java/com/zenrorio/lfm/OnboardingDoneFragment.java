@@ -14,7 +14,7 @@ import java.util.List;
  * Lists what was configured (granted permissions, restored library, etc.), then a Finish
  * button that closes the onboarding flow.
  */
-public class LiteratureVillageJavaaCoordinated extends  OnboardingFragment {
+public class OnboardingDoneFragment extends  OnboardingFragment {
 
     /**
      * Adds one check-marked row per completed item. With no view model the title, body and button
