@@ -19,7 +19,7 @@ import androidx.viewpager2.widget.ViewPager2;
  *   <li>{@link #commit(int, boolean)} ends the drag and moves the pager to the chosen page.</li>
  * </ul>
  */
-final class LitshorePutPopulatedPermanent implements PredictiveBackMotion.Target {
+final class PagerFakeDragTarget implements PredictiveBackMotion.Target {
 
     /** Cap on the lean toward a non-adjacent target, as a fraction of the page width. */
     static final float FAR_TARGET_LEAN = 0.45f;
@@ -39,7 +39,7 @@ final class LitshorePutPopulatedPermanent implements PredictiveBackMotion.Target
     /** Fraction of the page width the full lean covers. */
     private float leanScale;
 
-    LitshorePutPopulatedPermanent(@NonNull ViewPager2 pager) {
+    PagerFakeDragTarget(@NonNull ViewPager2 pager) {
         this.pager = pager;
     }
 
@@ -121,7 +121,7 @@ final class LitshorePutPopulatedPermanent implements PredictiveBackMotion.Target
             }
         } catch (Exception e) {
             Diagnostics.w(
-                    "LitshorePutPopulatedPermanent: abort failed: "
+                    "PagerFakeDragTarget: abort failed: "
                             + e.getClass().getSimpleName() + ": " + e.getMessage());
             Logger.printStackTrace(e);
         }
@@ -168,7 +168,7 @@ final class LitshorePutPopulatedPermanent implements PredictiveBackMotion.Target
                 if (child instanceof RecyclerView) ((RecyclerView) child).scrollBy(-sign, 0);
             } catch (Exception e) {
                 Diagnostics.w(
-                        "LitshorePutPopulatedPermanent: settle pick spend failed: "
+                        "PagerFakeDragTarget: settle pick spend failed: "
                                 + e.getClass().getSimpleName() + ": " + e.getMessage());
                 Logger.printStackTrace(e);
             }
