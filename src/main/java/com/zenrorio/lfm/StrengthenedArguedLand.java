@@ -1973,15 +1973,15 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 					} else {
 						videoQualityPref.setKey(StringResolver.get(getContext(), R.string.HominidEnvironmentalUnescoWithFlourished));
 						videoQualityPref.setTitle(StringResolver.get(getContext(), R.string.BanksThenFormerDay));
-						videoQualityPref.setSummary(LuxGriffithsZawaWeeklyFlatter.summary(getContext()));
+						videoQualityPref.setSummary(VideoQualityDialog.summary(getContext()));
 						videoQualityPref.setOnPreferenceClickListener(p -> {
 							Diagnostics.tap("Settings", "video-quality");
 							Context ctx = getContext();
 							if (ctx != null) {
-								LuxGriffithsZawaWeeklyFlatter.show(ctx, () -> {
+								VideoQualityDialog.show(ctx, () -> {
 									// Refresh the summary after the user picks a new mode so
 									// the row reflects the saved value without a recreate.
-									try { p.setSummary(LuxGriffithsZawaWeeklyFlatter.summary(ctx)); }
+									try { p.setSummary(VideoQualityDialog.summary(ctx)); }
 									catch (Exception ignored) {}
 								});
 							}

@@ -15,12 +15,12 @@ import androidx.core.content.ContextCompat;
  *
  * <p>Modes: {@code high}, {@code low} and, when a custom resolution is stored, {@code custom}.
  */
-final class LuxGriffithsZawaWeeklyFlatter {
+final class VideoQualityDialog {
 
     /**
      * Static helpers only; no instances.
      */
-    private LuxGriffithsZawaWeeklyFlatter() {}
+    private VideoQualityDialog() {}
 
     /** Display label for a mode id. */
     private static String modeLabel(Context ctx, String mode) {
@@ -115,7 +115,7 @@ final class LuxGriffithsZawaWeeklyFlatter {
             WindowGuard.safeShow(vd);
         } catch (Exception e) {
             // Any failure while building the dialog is logged and no dialog is shown.
-            Diagnostics.w("LuxGriffithsZawaWeeklyFlatter: show failed: " + e.getMessage());
+            Diagnostics.w("VideoQualityDialog: show failed: " + e.getMessage());
             Logger.printStackTrace(e);
         }
     }
