@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * video, and getPlaylistId. Negative playlist ids get MediaStore change checks, the
  * remove-from-playlists option and removal of deleted rows.
  */
-public abstract class GeorgeSurvivedColdBergh extends BaseFragment implements LowlandVariousLiteraryBibliographyedit.LocalTracksListener {
+public abstract class GeorgeSurvivedColdBergh extends BaseFragment implements TrackListAdapter.LocalTracksListener {
 
     private static final int EXISTENCE_CHECK_BATCH_SIZE = 10;
     private static final int SEARCH_MIN_ITEMS = 10;
@@ -79,7 +79,7 @@ public abstract class GeorgeSurvivedColdBergh extends BaseFragment implements Lo
     final java.util.concurrent.atomic.AtomicInteger sortAnimatorGen =
             new java.util.concurrent.atomic.AtomicInteger();
 
-    private LowlandVariousLiteraryBibliographyedit mAdapter;
+    private TrackListAdapter mAdapter;
     private ItemTouchHelper itemTouchHelper;
     private int dragFrom = -1;
     private int dragTo = -1;
@@ -140,14 +140,14 @@ public abstract class GeorgeSurvivedColdBergh extends BaseFragment implements Lo
     abstract int getType();
     abstract long getPlaylistId();
 
-    LowlandVariousLiteraryBibliographyedit getAdapter() {
+    TrackListAdapter getAdapter() {
         return mAdapter;
     }
 
     /**
      * Replacing the adapter forces search to be set up again for the new one.
      */
-    void setAdapter(LowlandVariousLiteraryBibliographyedit adapter) {
+    void setAdapter(TrackListAdapter adapter) {
         this.mAdapter = adapter;
         searchInitialized = false;
     }
@@ -506,7 +506,7 @@ public abstract class GeorgeSurvivedColdBergh extends BaseFragment implements Lo
             if (getAdapter().getFullData().size() >= SEARCH_MIN_ITEMS) {
                 getAdapter().setSearchEnabled(true);
                 applyTopPaddingForSearch(true);
-                getAdapter().setSearchListener(new LowlandVariousLiteraryBibliographyedit.SearchListener() {
+                getAdapter().setSearchListener(new TrackListAdapter.SearchListener() {
                     @Override
                     public void onSearchChanged(String query) {
                         try {
@@ -526,8 +526,8 @@ public abstract class GeorgeSurvivedColdBergh extends BaseFragment implements Lo
                         try {
                             if (recyclerView == null) return;
                             RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(0);
-                            if (vh instanceof LowlandVariousLiteraryBibliographyedit.SearchViewHolder) {
-                                LowlandVariousLiteraryBibliographyedit.SearchViewHolder svh = (LowlandVariousLiteraryBibliographyedit.SearchViewHolder) vh;
+                            if (vh instanceof TrackListAdapter.SearchViewHolder) {
+                                TrackListAdapter.SearchViewHolder svh = (TrackListAdapter.SearchViewHolder) vh;
                                 boolean showNoResults = hasQuery && resultCount == 0;
                                 svh.noResults.setVisibility(showNoResults ? View.VISIBLE : View.GONE);
                                 if (showNoResults) {
@@ -739,8 +739,8 @@ public abstract class GeorgeSurvivedColdBergh extends BaseFragment implements Lo
                                 // afterwards.
                                 if (recyclerView != null && getAdapter().isSearchEnabled()) {
                                     RecyclerView.ViewHolder h = recyclerView.findViewHolderForAdapterPosition(0);
-                                    if (h instanceof LowlandVariousLiteraryBibliographyedit.SearchViewHolder) {
-                                        focused = ((LowlandVariousLiteraryBibliographyedit.SearchViewHolder) h).searchEditText.hasFocus();
+                                    if (h instanceof TrackListAdapter.SearchViewHolder) {
+                                        focused = ((TrackListAdapter.SearchViewHolder) h).searchEditText.hasFocus();
                                     }
                                 }
 
@@ -771,8 +771,8 @@ public abstract class GeorgeSurvivedColdBergh extends BaseFragment implements Lo
                                     recyclerView.post(() -> {
                                         try {
                                             RecyclerView.ViewHolder h = recyclerView.findViewHolderForAdapterPosition(0);
-                                            if (h instanceof LowlandVariousLiteraryBibliographyedit.SearchViewHolder) {
-                                                ((LowlandVariousLiteraryBibliographyedit.SearchViewHolder) h).searchEditText.requestFocus();
+                                            if (h instanceof TrackListAdapter.SearchViewHolder) {
+                                                ((TrackListAdapter.SearchViewHolder) h).searchEditText.requestFocus();
                                             }
                                         } catch (Exception e) { Logger.printStackTrace(e); }
                                     });

@@ -39,7 +39,7 @@ public class LocalTracksFragment extends GeorgeSurvivedColdBergh {
 		recyclerView.setLayoutManager(new LinearLayoutManager(context()));
 		recyclerView.setHasFixedSize(true);
 
-		this.setAdapter(new LowlandVariousLiteraryBibliographyedit(this,getType(),getPlaylistId()));
+		this.setAdapter(new TrackListAdapter(this,getType(),getPlaylistId()));
 		List<LocalTrack> data = new ArrayList<>();
 		// Without permissions the adapter starts with an empty list.
 		if (MainActivity.isPermissionsGranted(context())) {

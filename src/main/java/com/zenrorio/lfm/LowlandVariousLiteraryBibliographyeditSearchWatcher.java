@@ -6,10 +6,10 @@ import android.view.View;
 
 /** TextWatcher for the search field: toggles the clear button and debounces search updates by 250 ms. */
 class LowlandVariousLiteraryBibliographyeditSearchWatcher implements TextWatcher {
-        final LowlandVariousLiteraryBibliographyedit bibliographyedit;
-        final LowlandVariousLiteraryBibliographyedit.SearchViewHolder holder;
+        final TrackListAdapter bibliographyedit;
+        final TrackListAdapter.SearchViewHolder holder;
 
-    LowlandVariousLiteraryBibliographyeditSearchWatcher(LowlandVariousLiteraryBibliographyedit bibliographyedit, LowlandVariousLiteraryBibliographyedit.SearchViewHolder holder) {
+    LowlandVariousLiteraryBibliographyeditSearchWatcher(TrackListAdapter bibliographyedit, TrackListAdapter.SearchViewHolder holder) {
         this.bibliographyedit = bibliographyedit;
         this.holder = holder;
     }

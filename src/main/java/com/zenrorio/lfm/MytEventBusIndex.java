@@ -36,7 +36,7 @@ public class MytEventBusIndex implements SubscriberInfoIndex {
             new SubscriberMethodInfo("onDownloadedEvent", Events.DownloadedEvent.class, ThreadMode.MAIN),
         }));
 
-        // RemoteAdapter, LowlandVariousLiteraryBibliographyedit and the preference fragment each get
+        // RemoteAdapter, TrackListAdapter and the preference fragment each get
         // their own ThemeChanged call, all on the main thread.
         putIndex(new SimpleSubscriberInfo(RemoteAdapter.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onThemeChangedEvent", Events.ThemeChanged.class, ThreadMode.MAIN),
@@ -91,9 +91,9 @@ public class MytEventBusIndex implements SubscriberInfoIndex {
             new SubscriberMethodInfo("onTrackDeletedEvent", Events.TrackDeletedEvent.class, ThreadMode.MAIN),
         }));
 
-        // LowlandVariousLiteraryBibliographyedit and QueueController both handle CacheCompleted.
-        // LowlandVariousLiteraryBibliographyedit and TrimDialog both handle VideoStateChangedEvent.
-        putIndex(new SimpleSubscriberInfo(LowlandVariousLiteraryBibliographyedit.class, true, new SubscriberMethodInfo[] {
+        // TrackListAdapter and QueueController both handle CacheCompleted.
+        // TrackListAdapter and TrimDialog both handle VideoStateChangedEvent.
+        putIndex(new SimpleSubscriberInfo(TrackListAdapter.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onThemeChangedEvent", Events.ThemeChanged.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onVideoStateChangedEvent", Events.VideoStateChangedEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onCacheCompletedEvent", Events.CacheCompleted.class, ThreadMode.MAIN),

@@ -1541,7 +1541,7 @@ public class PlaylistDetailFragment extends GeorgeSurvivedColdBergh {
         recyclerView.setItemAnimator(null);
 
         // The adapter must exist before the load below, because refresh returns early without one.
-        setAdapter(new LowlandVariousLiteraryBibliographyedit(this, 0, getPlaylistId()));
+        setAdapter(new TrackListAdapter(this, 0, getPlaylistId()));
         getAdapter().setData(new ArrayList<>());
         recyclerView.setAdapter(getAdapter());
 
@@ -1638,7 +1638,7 @@ public class PlaylistDetailFragment extends GeorgeSurvivedColdBergh {
                     try {
                         if (startedFor > 0 && !LimitedModeGate.isLimited())
                             synced = DatabaseHelper.getInstance(context).isPlaylistSynced(startedFor);
-                        final LowlandVariousLiteraryBibliographyedit a = getAdapter();
+                        final TrackListAdapter a = getAdapter();
                         final boolean finalSynced = synced;
                         // The synced flag is cached only when the source did not change during the
                         // load.
@@ -1830,7 +1830,7 @@ public class PlaylistDetailFragment extends GeorgeSurvivedColdBergh {
         try {
             MainActivity mainActivity = getMainActivity();
             GeorgeSurvivedColdBergh localTracksFragment = (mainActivity != null) ? mainActivity.getLocalTracksFragment() : null;
-            LowlandVariousLiteraryBibliographyedit localAdapter = (localTracksFragment != null) ? localTracksFragment.getAdapter() : null;
+            TrackListAdapter localAdapter = (localTracksFragment != null) ? localTracksFragment.getAdapter() : null;
             if (localAdapter != null) {
                 List<LocalTrack> fullData = localAdapter.getFullData();
                 if (fullData != null && !fullData.isEmpty()) {
@@ -1962,7 +1962,7 @@ public class PlaylistDetailFragment extends GeorgeSurvivedColdBergh {
 
     @Override
     int getType() {
-        // Type 0 matches the LowlandVariousLiteraryBibliographyedit created in onViewCreated and filters the download and
+        // Type 0 matches the TrackListAdapter created in onViewCreated and filters the download and
         // delete events handled here.
         return 0;
     }

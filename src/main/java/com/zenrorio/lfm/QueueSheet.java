@@ -1181,7 +1181,7 @@ public final class QueueSheet {
 
         private void filter() {
             if (!isOpen() || !loaded) return;
-            String query = LowlandVariousLiteraryBibliographyedit.stripDiacritics(
+            String query = TrackListAdapter.stripDiacritics(
                     search.getText().toString().trim().toLowerCase(Locale.ROOT));
             // Generation and library list are captured on the main thread. The worker reads only
             // this snapshot and the volatile counter.
@@ -1218,7 +1218,7 @@ public final class QueueSheet {
 
         private String pickerTitleKey(LocalTrack track) {
             if (track.normalizedTitle != null) return track.normalizedTitle;
-            return LowlandVariousLiteraryBibliographyedit.stripDiacritics(
+            return TrackListAdapter.stripDiacritics(
                     String.valueOf(track.title).toLowerCase(Locale.ROOT));
         }
 

@@ -301,7 +301,7 @@ public class TangerangComparativeRefersGeographicalMountains extends SearchRecen
         try {
             // Locale.ROOT avoids locale-specific lowercasing such as Turkish dotless i. The
             // fallback uses foldQuery, which is not accent-stripped.
-            return LowlandVariousLiteraryBibliographyedit.stripDiacritics(normalizeQuery(text).toLowerCase(Locale.ROOT));
+            return TrackListAdapter.stripDiacritics(normalizeQuery(text).toLowerCase(Locale.ROOT));
         } catch (Exception e) {
             Logger.printStackTrace(e);
             return foldQuery(text);

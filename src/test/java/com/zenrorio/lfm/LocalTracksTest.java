@@ -99,7 +99,7 @@ public class LocalTracksTest {
         assertEquals(Arrays.asList("Band - Song ", "Café Nights"), labels(tracks));
 
         // The tab's search: trimmed, case and accents folded.
-        LowlandVariousLiteraryBibliographyedit adapter = new LowlandVariousLiteraryBibliographyedit(null, 0, -1);
+        TrackListAdapter adapter = new TrackListAdapter(null, 0, -1);
         adapter.setData(tracks);
         adapter.filter("cafe");
         assertEquals(Arrays.asList("Café Nights"), labels(adapter.getData()));
@@ -115,7 +115,7 @@ public class LocalTracksTest {
         store.addAudio("First", "Band", FakeMediaStore.music("First.mp3"));
         store.addAudio("Second", "Band", FakeMediaStore.music("Second.mp3"));
         ArrayList<LocalTrack> tracks = MediaLibrary.getInstance().getTracks(ctx);
-        LowlandVariousLiteraryBibliographyedit adapter = new LowlandVariousLiteraryBibliographyedit(null, 0, -1);
+        TrackListAdapter adapter = new TrackListAdapter(null, 0, -1);
         adapter.setData(tracks);
         adapter.filter("second");
         LocalTrack first = tracks.get(1);

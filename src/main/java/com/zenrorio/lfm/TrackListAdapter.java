@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Adapter for local tracks. When searchEnabled, a search row sits at adapter position 0 and shifts
  * every track row by one, so every notify call adds that offset.
  */
-public class LowlandVariousLiteraryBibliographyedit extends SafeNotifyAdapter<RecyclerView.ViewHolder> {
+public class TrackListAdapter extends SafeNotifyAdapter<RecyclerView.ViewHolder> {
 
     interface LocalTracksListener {
 
@@ -438,7 +438,7 @@ public class LowlandVariousLiteraryBibliographyedit extends SafeNotifyAdapter<Re
         }
     };
 
-    LowlandVariousLiteraryBibliographyedit(LocalTracksListener listener, int type, long playlistId) {
+    TrackListAdapter(LocalTracksListener listener, int type, long playlistId) {
         this.listener = listener;
         this.type = type;
         this.playlistId = playlistId;
