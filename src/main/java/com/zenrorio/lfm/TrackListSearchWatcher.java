@@ -5,12 +5,12 @@ import android.text.TextWatcher;
 import android.view.View;
 
 /** TextWatcher for the search field: toggles the clear button and debounces search updates by 250 ms. */
-class LowlandVariousLiteraryBibliographyeditSearchWatcher implements TextWatcher {
-        final TrackListAdapter bibliographyedit;
+class TrackListSearchWatcher implements TextWatcher {
+        final TrackListAdapter adapter;
         final TrackListAdapter.SearchViewHolder holder;
 
-    LowlandVariousLiteraryBibliographyeditSearchWatcher(TrackListAdapter bibliographyedit, TrackListAdapter.SearchViewHolder holder) {
-        this.bibliographyedit = bibliographyedit;
+    TrackListSearchWatcher(TrackListAdapter adapter, TrackListAdapter.SearchViewHolder holder) {
+        this.adapter = adapter;
         this.holder = holder;
     }
         @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -21,16 +21,16 @@ class LowlandVariousLiteraryBibliographyeditSearchWatcher implements TextWatcher
             holder.clearBtn.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
             // Dropping the pending search means only the last edit within 250 ms reaches the
             // listener.
-            if (bibliographyedit.filterRunnable != null) bibliographyedit.filterHandler.removeCallbacks(bibliographyedit.filterRunnable);
-            bibliographyedit.filterRunnable = () -> {
+            if (adapter.filterRunnable != null) adapter.filterHandler.removeCallbacks(adapter.filterRunnable);
+            adapter.filterRunnable = () -> {
                 try {
                     // Listener exceptions are swallowed so a failing search cannot break the
                     // handler's queue.
-                    if (bibliographyedit.searchListener != null) bibliographyedit.searchListener.onSearchChanged(s.toString());
+                    if (adapter.searchListener != null) adapter.searchListener.onSearchChanged(s.toString());
                 } catch (Exception e) { Logger.printStackTrace(e);
                 }
             };
             // Each keystroke restarts the 250 ms wait.
-            bibliographyedit.filterHandler.postDelayed(bibliographyedit.filterRunnable, 250);
+            adapter.filterHandler.postDelayed(adapter.filterRunnable, 250);
         }
     }
