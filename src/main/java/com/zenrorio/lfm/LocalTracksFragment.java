@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * On-device tracks list; playlist id -1 and type 0 identify it to the adapter, the sort store and
  * events.
  */
-public class LocalTracksFragment extends GeorgeSurvivedColdBergh {
+public class LocalTracksFragment extends TrackListFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -864,12 +864,12 @@ public class MainActivity extends AppCompatActivity
         emptyView.setText(StringResolver.get(this,R.string.PenetratingSurrenderWorldPmidPerformance));
         mPlayerHide.setOnClickListener(view -> sendStopCommand());
         findViewById(R.id.multi_delete).setOnClickListener(view -> {
-            if (getCurrentFragment() instanceof GeorgeSurvivedColdBergh)
-                ((GeorgeSurvivedColdBergh) getCurrentFragment()).deleteSelectedTracks();
+            if (getCurrentFragment() instanceof TrackListFragment)
+                ((TrackListFragment) getCurrentFragment()).deleteSelectedTracks();
         });
         findViewById(R.id.multi_add).setOnClickListener(view -> {
-            if (getCurrentFragment() instanceof GeorgeSurvivedColdBergh)
-                ((GeorgeSurvivedColdBergh) getCurrentFragment()).addSelectedToPlaylist();
+            if (getCurrentFragment() instanceof TrackListFragment)
+                ((TrackListFragment) getCurrentFragment()).addSelectedToPlaylist();
         });
         playerSheetManager = new PlayerSheetManager(this, findViewById(R.id.player_sheet));
         videoPlayerManager = new VideoPlayerController(this, findViewById(R.id.video_player_window), findViewById(R.id.video_dismiss_target));
@@ -1322,7 +1322,7 @@ public class MainActivity extends AppCompatActivity
     public void setMultiDeleteVisible()
     {
         Fragment fragment = getCurrentFragment();
-        boolean visible = fragment instanceof GeorgeSurvivedColdBergh && ((GeorgeSurvivedColdBergh) fragment).isMultiSelectMode();
+        boolean visible = fragment instanceof TrackListFragment && ((TrackListFragment) fragment).isMultiSelectMode();
         findViewById(R.id.multi_delete).setVisibility(visible ? View.VISIBLE : View.GONE);
         findViewById(R.id.multi_add).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
@@ -1670,9 +1670,9 @@ private void handleIntent(Intent intent) {
         }
 
         try {
-            if (getCurrentFragment()!= null && getCurrentFragment() instanceof GeorgeSurvivedColdBergh)
+            if (getCurrentFragment()!= null && getCurrentFragment() instanceof TrackListFragment)
             {
-                GeorgeSurvivedColdBergh f = (GeorgeSurvivedColdBergh) getCurrentFragment();
+                TrackListFragment f = (TrackListFragment) getCurrentFragment();
                 if (f.isEdit())
                 {
                     f.disableEdit();
@@ -1841,8 +1841,8 @@ private void handleIntent(Intent intent) {
                 return true;
             }else if (id == R.id.kalinggamagazinefauna) {
                 final Fragment fragment = getCurrentFragment();
-                if (fragment instanceof GeorgeSurvivedColdBergh)
-                    ((GeorgeSurvivedColdBergh)fragment).toggleEdit();
+                if (fragment instanceof TrackListFragment)
+                    ((TrackListFragment)fragment).toggleEdit();
                 else if (fragment instanceof PlaylistsFragment)
                     ((PlaylistsFragment)fragment).toggleEdit();
             }else if (id == R.id.animisticcitationstasmaniadryoriginate) {
@@ -1866,8 +1866,8 @@ private void handleIntent(Intent intent) {
         }
         if (id == R.id.kalinggamagazinefauna) {
             final Fragment fragment = getCurrentFragment();
-            if (fragment instanceof GeorgeSurvivedColdBergh)
-                ((GeorgeSurvivedColdBergh)fragment).toggleEdit();
+            if (fragment instanceof TrackListFragment)
+                ((TrackListFragment)fragment).toggleEdit();
             else if (fragment instanceof PlaylistsFragment)
                 ((PlaylistsFragment)fragment).toggleEdit();
 
@@ -1882,9 +1882,9 @@ private void handleIntent(Intent intent) {
         }
         else if (id ==R.id.anjerpanaroekanhttpsenwikipediaorgwindexphptitlejavaoldidlanguagesbpsgoidranges)
         {
-            if (getCurrentFragment() instanceof GeorgeSurvivedColdBergh) {
+            if (getCurrentFragment() instanceof TrackListFragment) {
                 setMyFilesOnly(!isMyFilesOnly());
-                ((GeorgeSurvivedColdBergh)getCurrentFragment()).refresh();
+                ((TrackListFragment)getCurrentFragment()).refresh();
                 supportInvalidateOptionsMenu();
             }
         }

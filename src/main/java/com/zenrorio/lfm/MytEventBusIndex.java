@@ -62,7 +62,7 @@ public class MytEventBusIndex implements SubscriberInfoIndex {
             new SubscriberMethodInfo("onPlaylistSortModeChangedEvent", Events.PlaylistSortModeChangedEvent.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new SimpleSubscriberInfo(GeorgeSurvivedColdBergh.class, true, new SubscriberMethodInfo[] {
+        putIndex(new SimpleSubscriberInfo(TrackListFragment.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onControllerConnected", Events.ControllerConnected.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onRemoveEvent", Events.RemoveEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onTrackDeletedEvent", Events.TrackDeletedEvent.class, ThreadMode.MAIN),

@@ -53,7 +53,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Detail screen for a user playlist, the Favorites list (id -101) and the
  * Most Listened list (id -100).
  */
-public class PlaylistDetailFragment extends GeorgeSurvivedColdBergh {
+public class PlaylistDetailFragment extends TrackListFragment {
 
     // True while the import progress banner was on screen at the last render;
     // detects the show-transition so the list can be scrolled to its top once.
@@ -1829,7 +1829,7 @@ public class PlaylistDetailFragment extends GeorgeSurvivedColdBergh {
         ArrayList<LocalTrack> preTracks = null;
         try {
             MainActivity mainActivity = getMainActivity();
-            GeorgeSurvivedColdBergh localTracksFragment = (mainActivity != null) ? mainActivity.getLocalTracksFragment() : null;
+            TrackListFragment localTracksFragment = (mainActivity != null) ? mainActivity.getLocalTracksFragment() : null;
             TrackListAdapter localAdapter = (localTracksFragment != null) ? localTracksFragment.getAdapter() : null;
             if (localAdapter != null) {
                 List<LocalTrack> fullData = localAdapter.getFullData();

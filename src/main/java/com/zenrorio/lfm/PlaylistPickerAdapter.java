@@ -20,13 +20,13 @@ import java.util.List;
  * playlist off the UI thread.
  */
 class PlaylistPickerAdapter extends RecyclerView.Adapter<PlaylistPickerViewHolder> {
-        private final GeorgeSurvivedColdBergh host;
+        private final TrackListFragment host;
         private final ArrayList<Playlist> playlists;
         private final AlertDialog dialog;
         private final List selected;
         private final Context ctx;
 
-        PlaylistPickerAdapter(GeorgeSurvivedColdBergh host, ArrayList<Playlist> playlists, AlertDialog dialog,
+        PlaylistPickerAdapter(TrackListFragment host, ArrayList<Playlist> playlists, AlertDialog dialog,
                 List selected, Context ctx) {
             this.host = host;
             this.playlists = playlists;
@@ -51,7 +51,7 @@ class PlaylistPickerAdapter extends RecyclerView.Adapter<PlaylistPickerViewHolde
             // The listener is replaced on every bind, so each one captures the playlist of its
             // current position.
             holder.itemView.setOnClickListener(v -> {
-                Diagnostics.tap("GeorgeSurvivedColdBergh", "multi-add-to-playlist");
+                Diagnostics.tap("TrackListFragment", "multi-add-to-playlist");
                 dialog.dismiss();
                 // The selection is copied before the async work starts, so later changes to it do
                 // not affect what gets added.

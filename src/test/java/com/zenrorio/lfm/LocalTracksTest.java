@@ -312,7 +312,7 @@ public class LocalTracksTest {
         assertTrue(shown, shown.contains(" 128"));
     }
 
-    private static View row(GeorgeSurvivedColdBergh tab, String label) {
+    private static View row(TrackListFragment tab, String label) {
         RecyclerView list = tab.recyclerView;
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             Object tag = list.getChildAt(i).getTag();

@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * video, and getPlaylistId. Negative playlist ids get MediaStore change checks, the
  * remove-from-playlists option and removal of deleted rows.
  */
-public abstract class GeorgeSurvivedColdBergh extends BaseFragment implements TrackListAdapter.LocalTracksListener {
+public abstract class TrackListFragment extends BaseFragment implements TrackListAdapter.LocalTracksListener {
 
     private static final int EXISTENCE_CHECK_BATCH_SIZE = 10;
     private static final int SEARCH_MIN_ITEMS = 10;
@@ -1372,7 +1372,7 @@ public abstract class GeorgeSurvivedColdBergh extends BaseFragment implements Tr
             // Above the window limit, no anchor means no sensible window. Returning null makes the
             // debounced rebuild do nothing instead of replacing the queue with an arbitrary slice.
             if (anchorIndex < 0) {
-                Diagnostics.d("GeorgeSurvivedColdBergh: windowed rebuild skipped, anchor missing anchor="
+                Diagnostics.d("TrackListFragment: windowed rebuild skipped, anchor missing anchor="
                         + anchorVideoId);
                 return null;
             }
@@ -1384,7 +1384,7 @@ public abstract class GeorgeSurvivedColdBergh extends BaseFragment implements Tr
             winStart = Math.max(0,
                     Math.min(anchor - QUEUE_WINDOW_BEFORE, playable.size() - QUEUE_WINDOW_MAX));
             winEnd = winStart + QUEUE_WINDOW_MAX;
-            Diagnostics.d("GeorgeSurvivedColdBergh: windowed rebuild " + playable.size()
+            Diagnostics.d("TrackListFragment: windowed rebuild " + playable.size()
                     + " -> " + (winEnd - winStart) + " start=" + winStart);
         }
         ArrayList<QueueTrack> out = new ArrayList<>(winEnd - winStart);
@@ -1459,7 +1459,7 @@ public abstract class GeorgeSurvivedColdBergh extends BaseFragment implements Tr
 
             ((Button) dialogView.findViewById(R.id.southwestpenetratingpesantren)).setText(StringResolver.get(ctx, R.string.PudjanggaHomeHarbourReligiousAustronesian));
             dialogView.findViewById(R.id.southwestpenetratingpesantren).setOnClickListener(v -> {
-                Diagnostics.tap("GeorgeSurvivedColdBergh", "multi-add-cancel");
+                Diagnostics.tap("TrackListFragment", "multi-add-cancel");
                 dlg.dismiss();
             });
 
@@ -1532,12 +1532,12 @@ public abstract class GeorgeSurvivedColdBergh extends BaseFragment implements Tr
             }
             ((Button) view.findViewById(R.id.southwestpenetratingpesantren)).setText(StringResolver.get(ctx, R.string.ConduitMelvilleReliableCorrectGeographyname));
             view.findViewById(R.id.southwestpenetratingpesantren).setOnClickListener(v -> {
-                Diagnostics.tap("GeorgeSurvivedColdBergh", "multi-delete-cancel");
+                Diagnostics.tap("TrackListFragment", "multi-delete-cancel");
                 dialog.dismiss();
             });
             ((Button) view.findViewById(R.id.sustaingedejapanoriginallydel)).setText(StringResolver.get(ctx, R.string.HominidaeWorkingWritersClosely));
             view.findViewById(R.id.sustaingedejapanoriginallydel).setOnClickListener(v -> {
-                Diagnostics.tap("GeorgeSurvivedColdBergh", "multi-delete-confirm");
+                Diagnostics.tap("TrackListFragment", "multi-delete-confirm");
                 Haptics.heavy(ctx);
                 // The choice sets both the per-delete playlist flag and the all-playlists removal,
                 // and both are read later by the delete paths.
@@ -2052,11 +2052,11 @@ public abstract class GeorgeSurvivedColdBergh extends BaseFragment implements Tr
         AlertDialog dialog = new AlertDialog.Builder(context()).setView(view).create();
         if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawableResource(R.drawable.washingtonpresenceremovedshowed);
         view.findViewById(R.id.southwestpenetratingpesantren).setOnClickListener(v -> {
-            Diagnostics.tap("GeorgeSurvivedColdBergh", "editTags-cancel");
+            Diagnostics.tap("TrackListFragment", "editTags-cancel");
             dialog.dismiss();
         });
         view.findViewById(R.id.restorecontributesplantationsalleviate).setOnClickListener(v -> {
-            Diagnostics.tap("GeorgeSurvivedColdBergh", "editTags-ai");
+            Diagnostics.tap("TrackListFragment", "editTags-ai");
             String title = etTitle.getText() != null ? etTitle.getText().toString().trim() : "";
             String artist = etArtist.getText() != null ? etArtist.getText().toString().trim() : "";
             if (title.isEmpty()) {
@@ -2068,7 +2068,7 @@ public abstract class GeorgeSurvivedColdBergh extends BaseFragment implements Tr
             showTagSearchResultsDialog(query, track, etTitle, etArtist, etAlbum);
         });
         view.findViewById(R.id.sugarcanemacmillantruckssurrounding).setOnClickListener(v -> {
-            Diagnostics.tap("GeorgeSurvivedColdBergh", "editTags-save");
+            Diagnostics.tap("TrackListFragment", "editTags-save");
             String newTitle = etTitle.getText() != null ? etTitle.getText().toString().trim() : "";
             String newArtist = etArtist.getText() != null ? etArtist.getText().toString().trim() : "";
             String newAlbum = etAlbum.getText() != null ? etAlbum.getText().toString().trim() : "";
@@ -2114,11 +2114,11 @@ public abstract class GeorgeSurvivedColdBergh extends BaseFragment implements Tr
         AlertDialog dialog = new AlertDialog.Builder(context()).setView(view).create();
         if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawableResource(R.drawable.washingtonpresenceremovedshowed);
         view.findViewById(R.id.southwestpenetratingpesantren).setOnClickListener(v -> {
-            Diagnostics.tap("GeorgeSurvivedColdBergh", "rename-cancel");
+            Diagnostics.tap("TrackListFragment", "rename-cancel");
             dialog.dismiss();
         });
         view.findViewById(R.id.sugarcanemacmillantruckssurrounding).setOnClickListener(v -> {
-            Diagnostics.tap("GeorgeSurvivedColdBergh", "rename-save");
+            Diagnostics.tap("TrackListFragment", "rename-save");
             String newTitle = etTitle.getText() != null ? etTitle.getText().toString().trim() : "";
             if (newTitle.isEmpty()) {
                 etTitle.setError(StringResolver.get(context(), R.string.SukmasariAuthorWikivoyageLandmassWillem));
@@ -2150,7 +2150,7 @@ public abstract class GeorgeSurvivedColdBergh extends BaseFragment implements Tr
         AlertDialog dialog = new AlertDialog.Builder(context()).setView(view).create();
         if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawableResource(R.drawable.washingtonpresenceremovedshowed);
         view.findViewById(R.id.southwestpenetratingpesantren).setOnClickListener(v -> {
-            Diagnostics.tap("GeorgeSurvivedColdBergh", "tagSearch-cancel");
+            Diagnostics.tap("TrackListFragment", "tagSearch-cancel");
             dialog.dismiss();
         });
         new Thread(() -> {
@@ -2188,7 +2188,7 @@ public abstract class GeorgeSurvivedColdBergh extends BaseFragment implements Tr
                                     // Picking a result only fills the edit fields. Nothing is
                                     // saved until Save is pressed in the edit dialog.
                                     itemView.setOnClickListener(v2 -> {
-                                        Diagnostics.tap("GeorgeSurvivedColdBergh", "tagSearch-result");
+                                        Diagnostics.tap("TrackListFragment", "tagSearch-result");
                                         etTitle.setText(resultTitle);
                                         etArtist.setText(resultArtist);
                                         etAlbum.setText(resultAlbum);
@@ -2245,19 +2245,19 @@ public abstract class GeorgeSurvivedColdBergh extends BaseFragment implements Tr
             ((TextView) view.findViewById(R.id.amonggerdkratontried)).setText(StringResolver.get(ctx, R.string.SantriSameQueenEffective));
             CheckBox cbDontShow = view.findViewById(R.id.europeindonesiasbiro);
             view.findViewById(R.id.amonggerdkratontried).setOnClickListener(v -> {
-                Diagnostics.tap("GeorgeSurvivedColdBergh", "stream-warning-dontshow");
+                Diagnostics.tap("TrackListFragment", "stream-warning-dontshow");
                 cbDontShow.setChecked(!cbDontShow.isChecked());
             });
             AlertDialog dialog = new AlertDialog.Builder(ctx).setView(view).create();
             if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawableResource(R.drawable.washingtonpresenceremovedshowed);
             ((Button) view.findViewById(R.id.southwestpenetratingpesantren)).setText(StringResolver.get(ctx, R.string.PudjanggaHomeHarbourReligiousAustronesian));
             view.findViewById(R.id.southwestpenetratingpesantren).setOnClickListener(v -> {
-                Diagnostics.tap("GeorgeSurvivedColdBergh", "stream-warning-cancel");
+                Diagnostics.tap("TrackListFragment", "stream-warning-cancel");
                 dialog.dismiss();
             });
             ((Button) view.findViewById(R.id.sustaingedejapanoriginallydel)).setText(StringResolver.get(ctx, R.string.ErikMillionSilvaProvinsi));
             view.findViewById(R.id.sustaingedejapanoriginallydel).setOnClickListener(v -> {
-                Diagnostics.tap("GeorgeSurvivedColdBergh", "stream-warning-confirm");
+                Diagnostics.tap("TrackListFragment", "stream-warning-confirm");
                 dialog.dismiss();
                 // The do-not-show-again choice is stored only when the user confirms, not when
                 // they cancel.
@@ -2494,12 +2494,12 @@ public abstract class GeorgeSurvivedColdBergh extends BaseFragment implements Tr
             }
             ((Button) view.findViewById(R.id.southwestpenetratingpesantren)).setText(StringResolver.get(ctx, R.string.ConduitMelvilleReliableCorrectGeographyname));
             view.findViewById(R.id.southwestpenetratingpesantren).setOnClickListener(v -> {
-                Diagnostics.tap("GeorgeSurvivedColdBergh", "delete-cancel");
+                Diagnostics.tap("TrackListFragment", "delete-cancel");
                 dialog.dismiss();
             });
             ((Button) view.findViewById(R.id.sustaingedejapanoriginallydel)).setText(StringResolver.get(ctx, R.string.HominidaeWorkingWritersClosely));
             view.findViewById(R.id.sustaingedejapanoriginallydel).setOnClickListener(v -> {
-                Diagnostics.tap("GeorgeSurvivedColdBergh", "delete-confirm");
+                Diagnostics.tap("TrackListFragment", "delete-confirm");
                 Haptics.heavy(ctx);
                 boolean removeFromPlaylists = checkBoxHolder[0] != null && checkBoxHolder[0].isChecked();
                 // The checkbox exists only for lists with a negative playlist id and audio type.
@@ -2853,9 +2853,9 @@ public abstract class GeorgeSurvivedColdBergh extends BaseFragment implements Tr
             if (recyclerView != null) recyclerView.setAdapter(null);
         } catch (Exception e) {
             try {
-                Diagnostics.w("GeorgeSurvivedColdBergh: adapter detach failed: " + e.getMessage());
+                Diagnostics.w("TrackListFragment: adapter detach failed: " + e.getMessage());
             } catch (Exception ignored) {
-                Diagnostics.w("GeorgeSurvivedColdBergh: adapter detach failed");
+                Diagnostics.w("TrackListFragment: adapter detach failed");
             }
             Logger.printStackTrace(e);
         }
