@@ -112,7 +112,7 @@ final class LyricsController {
     private ContentCrossfader contentMotion;
     private LoadingPlaceholderView contentLoading;
     private DialogMorphTransition contentMorph;
-    private NusantaraMiksicPrestAdding contentDrag;
+    private DragDismissLayout contentDrag;
 
     private ViewReadyWaiter contentViewport;
     private LyricsControlView contentControls;
@@ -1530,9 +1530,9 @@ final class LyricsController {
                 });
             }
 
-            NusantaraMiksicPrestAdding dragContainer = isSwap
+            DragDismissLayout dragContainer = isSwap
                     ? contentDrag
-                    : new NusantaraMiksicPrestAdding(activity);
+                    : new DragDismissLayout(activity);
             contentDrag = dragContainer;
             // On a swap the existing drag container, card and viewport are reused. Only a fresh
             // dialog gets them built here.

@@ -1391,7 +1391,7 @@ public final class QueueSheet {
         private final MorphBackCallback closeOnBack = new MorphBackCallback(
                 "Queue", false, () -> MorphSheet.this.morph, this::cancel);
         DialogMorphTransition morph;
-        private NusantaraMiksicPrestAdding dragScene;
+        private DragDismissLayout dragScene;
         private boolean finishingDismiss;
         MorphSheet() {
             super(activity);
@@ -1414,7 +1414,7 @@ public final class QueueSheet {
         }
 
         void setMorphContent(View content, View target) {
-            dragScene = new NusantaraMiksicPrestAdding(activity);
+            dragScene = new DragDismissLayout(activity);
             dragScene.setDiagnosticScreen("Queue");
             dragScene.addView(content, new FrameLayout.LayoutParams(-1, -1));
             dragScene.bind(target, morph, this::cancel);

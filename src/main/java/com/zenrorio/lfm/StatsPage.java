@@ -116,7 +116,7 @@ final class StatsPage {
     private final StatsRenderer ui;
 
     private AppCompatDialog dialog;
-    private NusantaraMiksicPrestAdding scene;
+    private DragDismissLayout scene;
     private LinearLayout surface;
     private View header;
     private LinearLayout headerColumn;
@@ -212,7 +212,7 @@ final class StatsPage {
 
         dialog = new AppCompatDialog(activity, R.style.StatsPageDialog);
 
-        scene = new NusantaraMiksicPrestAdding(activity);
+        scene = new DragDismissLayout(activity);
         scene.setDiagnosticScreen("Stats");
         scene.addView(surface, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -429,7 +429,7 @@ final class StatsPage {
 
         ViewReadyWaiter openingTracker = viewport;
         if (openingTracker != null) openingTracker.release();
-        NusantaraMiksicPrestAdding strayScene = scene;
+        DragDismissLayout strayScene = scene;
         if (strayScene != null) strayScene.release();
         DialogMorphTransition strayMorph = morph;
         if (strayMorph != null) strayMorph.release();

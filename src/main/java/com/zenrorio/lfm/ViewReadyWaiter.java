@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
  */
 final class ViewReadyWaiter {
 
-    private final NusantaraMiksicPrestAdding scene;
+    private final DragDismissLayout scene;
     private final View surface;
     private final View viewport;
 
@@ -46,7 +46,7 @@ final class ViewReadyWaiter {
      * The scene is hidden at once. Its alpha and clip are recorded so release() and readiness can
      * restore them.
      */
-    ViewReadyWaiter(NusantaraMiksicPrestAdding scene, View surface, View viewport) {
+    ViewReadyWaiter(DragDismissLayout scene, View surface, View viewport) {
         this.scene = scene;
         this.surface = surface;
         this.viewport = viewport;

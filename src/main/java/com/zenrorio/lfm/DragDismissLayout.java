@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
  * Wraps one content child so that a downward drag starting on the bound header closes the screen.
  * The drag is handed to the morph when it accepts it; otherwise child 0 is moved by translationY.
  */
-final class NusantaraMiksicPrestAdding extends FrameLayout {
+final class DragDismissLayout extends FrameLayout {
     private final int touchSlop;
     private final float density;
     private final Rect hit = new Rect();
@@ -46,7 +46,7 @@ final class NusantaraMiksicPrestAdding extends FrameLayout {
     private int lastAction = -1;
     private float fallbackStartTranslation;
 
-    NusantaraMiksicPrestAdding(@NonNull Context context) {
+    DragDismissLayout(@NonNull Context context) {
         super(context);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         density = getResources().getDisplayMetrics().density;
