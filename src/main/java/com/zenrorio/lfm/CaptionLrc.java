@@ -525,7 +525,7 @@ final class CaptionLrc {
         if (lrc == null) {
             return null;
         }
-        String ccText = OpportunitiesGovernorshipSuitablePaperInformation.stripTimestamps(lrc);
+        String ccText = LrcParser.stripTimestamps(lrc);
         if (!LyricsQuality.agreesWithCatalog(ccText, references)) {
             return null;
         }
@@ -550,7 +550,7 @@ final class CaptionLrc {
         // longer in agreement with the catalog.
         if (!LyricsQuality.assess(result, false, durationMs).usable
                 || !LyricsQuality.agreesWithCatalog(
-                OpportunitiesGovernorshipSuitablePaperInformation.stripTimestamps(result), references)) {
+                LrcParser.stripTimestamps(result), references)) {
             return null;
         }
         return result;

@@ -1366,8 +1366,8 @@ final class LyricsController {
             tv.setText(plain);
             scroll.scrollTo(0, 0);
 
-            List<OpportunitiesGovernorshipSuitablePaperInformation.TimedLine> timedLines = synced != null
-                    ? OpportunitiesGovernorshipSuitablePaperInformation.parse(synced)
+            List<LrcParser.TimedLine> timedLines = synced != null
+                    ? LrcParser.parse(synced)
                     : null;
             // Synced mode needs synced text that parses to at least one line. Otherwise the plain
             // view is used and no stored offset is loaded, so the offset stays 0.
@@ -2588,7 +2588,7 @@ final class LyricsController {
         private final String videoId;
         private final RecyclerView list;
         private final LyricsLineAdapter adapter;
-        private final List<OpportunitiesGovernorshipSuitablePaperInformation.TimedLine> lines;
+        private final List<LrcParser.TimedLine> lines;
         private final LyricsOffset timing;
         private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -2619,7 +2619,7 @@ final class LyricsController {
                 String videoId,
                 RecyclerView list,
                 LyricsLineAdapter adapter,
-                List<OpportunitiesGovernorshipSuitablePaperInformation.TimedLine> lines,
+                List<LrcParser.TimedLine> lines,
                 LyricsOffset timing) {
             this.activity = activity;
             this.videoId = videoId;
@@ -2807,7 +2807,7 @@ final class LyricsController {
             long position = activity.mBound && activity.mController != null
                     ? activity.mController.getCurrentPosition()
                     : 0L;
-            int active = OpportunitiesGovernorshipSuitablePaperInformation.findActiveIndex(
+            int active = LrcParser.findActiveIndex(
                     lines, timing.positionInLyrics(position));
             boolean activeChanged = active != adapter.getActiveIndex();
             if (activeChanged) {
@@ -2836,7 +2836,7 @@ final class LyricsController {
                 long position = activity.mBound && activity.mController != null
                         ? activity.mController.getCurrentPosition()
                         : 0L;
-                int active = OpportunitiesGovernorshipSuitablePaperInformation.findActiveIndex(
+                int active = LrcParser.findActiveIndex(
                         lines, timing.positionInLyrics(position));
                 if (active != adapter.getActiveIndex()) {
                     adapter.setActiveIndex(active);
@@ -2916,7 +2916,7 @@ final class LyricsController {
                     long position = activity.mBound && activity.mController != null
                             ? activity.mController.getCurrentPosition()
                             : 0L;
-                    int active = OpportunitiesGovernorshipSuitablePaperInformation.findActiveIndex(
+                    int active = LrcParser.findActiveIndex(
                             lines, timing.positionInLyrics(position));
                     if (active != adapter.getActiveIndex()) {
                         adapter.setActiveIndex(active);
@@ -3142,7 +3142,7 @@ final class LyricsController {
                 boolean allowReveal) {
             try {
                 long lyricsPosition = timing.positionInLyrics(position);
-                int active = OpportunitiesGovernorshipSuitablePaperInformation.findActiveIndex(
+                int active = LrcParser.findActiveIndex(
                         lines, lyricsPosition);
                 boolean activeChanged = active != adapter.getActiveIndex();
                 if (activeChanged) adapter.setActiveIndex(active);
@@ -3309,7 +3309,7 @@ final class LyricsController {
 
         private final MainActivity activity;
         private final String lyricsVideoId;
-        private final List<OpportunitiesGovernorshipSuitablePaperInformation.TimedLine> lines;
+        private final List<LrcParser.TimedLine> lines;
         private final int activeColor;
         private final int inactiveColor;
         private final float focusRestAlpha;
@@ -3334,7 +3334,7 @@ final class LyricsController {
         private int focusTimingIndex = -1;
 
         LyricsLineAdapter(@NonNull MainActivity activity, @Nullable String lyricsVideoId,
-                          @NonNull List<OpportunitiesGovernorshipSuitablePaperInformation.TimedLine> lines, int activeColor, int inactiveColor,
+                          @NonNull List<LrcParser.TimedLine> lines, int activeColor, int inactiveColor,
                           int restAlphaDisc, @NonNull LyricsOffset timing) {
             this.activity = activity;
             this.lyricsVideoId = lyricsVideoId;
@@ -3355,7 +3355,7 @@ final class LyricsController {
 
         @Override
         public void onBindViewHolder(@NonNull VH holder, int position) {
-            OpportunitiesGovernorshipSuitablePaperInformation.TimedLine line = lines.get(position);
+            LrcParser.TimedLine line = lines.get(position);
             // An empty line shows a note glyph, so an instrumental gap still has a visible,
             // tappable row. Word-time stamps are timing, not text: the row shows the line without
             // them, as the word timings index it.
@@ -3440,7 +3440,7 @@ final class LyricsController {
             // A single-entry cache: moving to another line replaces it, and each line is parsed
             // once.
             if (focusTimingIndex != position) {
-                OpportunitiesGovernorshipSuitablePaperInformation.TimedLine line = lines.get(position);
+                LrcParser.TimedLine line = lines.get(position);
                 // The next line's start bounds the last word of this line. The final line has no
                 // next line and passes -1.
                 long nextTimeMs = position + 1 < lines.size() ? lines.get(position + 1).timeMs : -1L;

@@ -484,7 +484,7 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
         result.syncedLrc = LyricsCleaner.cleanLrc(result.syncedLrc);
         // When no plain text is left, the plain lyrics are derived from the synced lines.
         if ((result.lyrics == null || result.lyrics.isEmpty()) && result.syncedLrc != null) {
-            result.lyrics = OpportunitiesGovernorshipSuitablePaperInformation.stripTimestamps(
+            result.lyrics = LrcParser.stripTimestamps(
                     result.syncedLrc).trim();
         }
     }

@@ -41,8 +41,8 @@ final class LyricsQuality {
     static Assessment assess(String lrc, boolean asr, long durationMs) {
         if (lrc == null || lrc.trim().isEmpty()) return new Assessment(false, "empty");
         int textLines = 0;
-        for (OpportunitiesGovernorshipSuitablePaperInformation.TimedLine line
-                : OpportunitiesGovernorshipSuitablePaperInformation.parse(lrc)) {
+        for (LrcParser.TimedLine line
+                : LrcParser.parse(lrc)) {
             if (letterCount(line.text) > 0) textLines++;
         }
         if (textLines == 0) return new Assessment(false, "no-text");
@@ -57,8 +57,8 @@ final class LyricsQuality {
      */
     static boolean timingFits(String syncedLrc, long durationMs) {
         if (syncedLrc == null || durationMs <= 0) return true;
-        List<OpportunitiesGovernorshipSuitablePaperInformation.TimedLine> lines =
-                OpportunitiesGovernorshipSuitablePaperInformation.parse(syncedLrc);
+        List<LrcParser.TimedLine> lines =
+                LrcParser.parse(syncedLrc);
         if (lines.isEmpty()) return true;
         // parse sorts by time, so the last entry is the latest line.
         return lines.get(lines.size() - 1).timeMs <= durationMs + TIMING_SLACK_MS;

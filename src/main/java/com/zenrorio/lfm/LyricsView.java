@@ -714,7 +714,7 @@ final class LyricsView extends View {
     /**
      * Replaces the lines. Consecutive lines without words collapse into one note row.
      */
-    void setLyrics(@Nullable List<OpportunitiesGovernorshipSuitablePaperInformation.TimedLine> value, @Nullable LyricsOffset newTiming) {
+    void setLyrics(@Nullable List<LrcParser.TimedLine> value, @Nullable LyricsOffset newTiming) {
         entries.clear();
         timing = newTiming;
         active = -1;
@@ -728,7 +728,7 @@ final class LyricsView extends View {
             if (value.get(0).timeMs > 0 || timing != null && timing.getOffsetMs() > 0)
                 entries.add(new Entry(Long.MIN_VALUE, Long.MIN_VALUE, null));
             for (int i = 0; i < value.size(); i++) {
-                OpportunitiesGovernorshipSuitablePaperInformation.TimedLine line = value.get(i);
+                LrcParser.TimedLine line = value.get(i);
                 // The last line has -1 as its next time.
                 long next = i + 1 < value.size() ? value.get(i + 1).timeMs : -1;
                 boolean sung = WordTimeline.hasWords(line.text);

@@ -107,7 +107,7 @@ class YoutubeCaptions {
             if (syncedLrc == null) return null;
             LyricsFetchTask.Result result = new LyricsFetchTask.Result();
             result.syncedLrc = syncedLrc;
-            result.lyrics = OpportunitiesGovernorshipSuitablePaperInformation.stripTimestamps(syncedLrc);
+            result.lyrics = LrcParser.stripTimestamps(syncedLrc);
             result.source = "yt";
             return result;
         }
@@ -459,7 +459,7 @@ class YoutubeCaptions {
                         + " reason=" + assessment.reason);
                 return null;
             }
-            String text = OpportunitiesGovernorshipSuitablePaperInformation.stripTimestamps(lrc);
+            String text = LrcParser.stripTimestamps(lrc);
             if (text == null || text.trim().isEmpty()) return null;
             LyricsFetchTask.Result r = new LyricsFetchTask.Result();
             r.lyrics = text;

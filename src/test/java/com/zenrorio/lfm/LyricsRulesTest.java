@@ -19,22 +19,22 @@ public class LyricsRulesTest {
 
     @Test
     public void lrcParsesStampsInTimeOrder() {
-        List<OpportunitiesGovernorshipSuitablePaperInformation.TimedLine> lines =
-                OpportunitiesGovernorshipSuitablePaperInformation.parse(LRC);
+        List<LrcParser.TimedLine> lines =
+                LrcParser.parse(LRC);
         assertEquals(5, lines.size());
         assertEquals(5_500L, lines.get(1).timeMs);
         assertEquals(9_125L, lines.get(2).timeMs);
         assertEquals("Again", lines.get(4).text);
         assertEquals(20_000L, lines.get(4).timeMs);
         assertEquals("One\nTwo\nThree\nAgain",
-                OpportunitiesGovernorshipSuitablePaperInformation.stripTimestamps(LRC));
+                LrcParser.stripTimestamps(LRC));
     }
 
     @Test
     public void noLineBeforeTheFirstStampAndOffsetsClampAndSeekBack() {
-        List<OpportunitiesGovernorshipSuitablePaperInformation.TimedLine> lines =
-                OpportunitiesGovernorshipSuitablePaperInformation.parse(LRC);
-        assertEquals(-1, OpportunitiesGovernorshipSuitablePaperInformation.findActiveIndex(lines, 500));
+        List<LrcParser.TimedLine> lines =
+                LrcParser.parse(LRC);
+        assertEquals(-1, LrcParser.findActiveIndex(lines, 500));
         // A tap on a line seeks to its time plus the offset (+2 s: lyrics late), never past the end.
         LyricsOffset offset = new LyricsOffset(2_000);
         assertEquals(7_500L, offset.seekPosition(5_500, 200_000));

@@ -107,7 +107,7 @@ public class SyncedLyricsTest {
     /** The lyrics dialog for the answer a fetch posts (a fetch itself is hidden by limited mode in tests, see LyricsFetchTest). */
     private Dialog lyrics(String lrc) {
         ins.runOnMainSync(() -> EventBus.getDefault().post(new Events.LyricsEvent(
-                OpportunitiesGovernorshipSuitablePaperInformation.stripTimestamps(lrc), lrc, "lyr1", "Song", "Artist", true, "lrclib")));
+                LrcParser.stripTimestamps(lrc), lrc, "lyr1", "Song", "Artist", true, "lrclib")));
         return onMain(ShadowDialog::getLatestDialog);
     }
 

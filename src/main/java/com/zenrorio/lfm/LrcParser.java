@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class OpportunitiesGovernorshipSuitablePaperInformation {
+public final class LrcParser {
 
     /**
      * Matches stamps like [mm:ss.xx] or [mmm:ss.xxx]. Seconds are two digits and are not
@@ -17,7 +17,7 @@ public final class OpportunitiesGovernorshipSuitablePaperInformation {
      */
     private static final Pattern STAMP = SafeRegex.compile("\\[(\\d{1,3}):(\\d{2})\\.(\\d{2,3})\\]");
 
-    private OpportunitiesGovernorshipSuitablePaperInformation() {}
+    private LrcParser() {}
 
     @NonNull
     public static List<TimedLine> parse(String lrc) {
