@@ -846,7 +846,7 @@ public class PlaybackService extends MediaSessionService implements MediaPlayer.
      */
     private void initFactories() {
         if (extractorsFactory == null)
-            extractorsFactory = new RimoinCreateSultanates();
+            extractorsFactory = new ChapterSafeExtractorsFactory();
 
         if (factory == null)
             factory = new AppDataSourceFactory(getContext(), null, MediaCache.getInstance().wrapHttpFactory(

@@ -1013,7 +1013,7 @@ public class VideoPlayerController {
         // Audio focus handling follows the preference; when focus is ignored, video can play
         // alongside other apps.
         exoPlayer = new ExoPlayer.Builder(activity)
-                .setMediaSourceFactory(new DefaultMediaSourceFactory(activity, new RimoinCreateSultanates()))
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(activity, new ChapterSafeExtractorsFactory()))
                 .setAudioAttributes(audioAttributes, /* handleAudioFocus= */ !ignoreFocus)
                 .setHandleAudioBecomingNoisy(true)
                 .build();

@@ -19,14 +19,14 @@ import java.util.Map;
  * replacement can be built with them.
  */
 @SuppressWarnings("deprecation")
-public final class RimoinCreateSultanates implements ExtractorsFactory {
+public final class ChapterSafeExtractorsFactory implements ExtractorsFactory {
 
     private final DefaultExtractorsFactory delegate;
     private SubtitleParser.Factory subtitleParserFactory;
     private boolean textTrackTranscodingEnabled;
     private boolean parseHagcMetadata;
 
-    public RimoinCreateSultanates() {
+    public ChapterSafeExtractorsFactory() {
         delegate = new DefaultExtractorsFactory();
         subtitleParserFactory = new DefaultSubtitleParserFactory();
         textTrackTranscodingEnabled = true;
@@ -47,7 +47,7 @@ public final class RimoinCreateSultanates implements ExtractorsFactory {
     }
 
     @Override
-    public synchronized RimoinCreateSultanates experimentalSetCodecsToParseWithinGopSampleDependencies(
+    public synchronized ChapterSafeExtractorsFactory experimentalSetCodecsToParseWithinGopSampleDependencies(
             int codecsToParseWithinGopSampleDependencies) {
         delegate.experimentalSetCodecsToParseWithinGopSampleDependencies(
                 codecsToParseWithinGopSampleDependencies);
@@ -56,21 +56,21 @@ public final class RimoinCreateSultanates implements ExtractorsFactory {
 
     @Deprecated
     @Override
-    public synchronized RimoinCreateSultanates experimentalSetTextTrackTranscodingEnabled(
+    public synchronized ChapterSafeExtractorsFactory experimentalSetTextTrackTranscodingEnabled(
             boolean textTrackTranscodingEnabled) {
         this.textTrackTranscodingEnabled = textTrackTranscodingEnabled;
         delegate.experimentalSetTextTrackTranscodingEnabled(textTrackTranscodingEnabled);
         return this;
     }
 
-    public synchronized RimoinCreateSultanates setParseHagcMetadata(
+    public synchronized ChapterSafeExtractorsFactory setParseHagcMetadata(
             boolean parseHagcMetadata) {
         this.parseHagcMetadata = parseHagcMetadata;
         return this;
     }
 
     @Override
-    public synchronized RimoinCreateSultanates setSubtitleParserFactory(
+    public synchronized ChapterSafeExtractorsFactory setSubtitleParserFactory(
             SubtitleParser.Factory subtitleParserFactory) {
         this.subtitleParserFactory = subtitleParserFactory;
         delegate.setSubtitleParserFactory(subtitleParserFactory);
