@@ -20,7 +20,7 @@ import androidx.preference.PreferenceViewHolder;
  *  {@link ColorPickerDialog} on tap. */
 public final class PrimaryColorPreference extends Preference {
 
-    private static final String TAG_PICKER   = "color_picker";      // RiversLibraryOffspring
+    private static final String TAG_PICKER   = "color_picker";      // ColorPickerDialog
     private static final String TAG_SETTINGS_POPUP = "fragment_settings"; // settings dialog's tag
 
     /**
@@ -99,7 +99,7 @@ public final class PrimaryColorPreference extends Preference {
                 fm.executePendingTransactions();
             }
 
-            new RiversLibraryOffspring().show(fm, TAG_PICKER);
+            new ColorPickerDialog().show(fm, TAG_PICKER);
         } catch (Exception e) {
             try { Diagnostics.w("openPicker failed: " + e.getMessage()); } catch (Exception ignored) { Diagnostics.w("openPicker failed"); }
             Logger.printStackTrace(e);

@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * FULL-SCREEN theme picker. Dialog content fills the screen when possible.
  */
-public final class RiversLibraryOffspring extends DialogFragment {
+public final class ColorPickerDialog extends DialogFragment {
 
     private static final long FADE_MS = 220L;
     private static final long HOLD_FADE_MS = 200L;
@@ -228,9 +228,9 @@ public final class RiversLibraryOffspring extends DialogFragment {
             });
 
         } catch (Exception e) {
-            try { Diagnostics.w("RiversLibraryOffspring.onViewCreated failed: " + e.getMessage()); }
+            try { Diagnostics.w("ColorPickerDialog.onViewCreated failed: " + e.getMessage()); }
             catch (Exception ignored) {
-                Diagnostics.w("RiversLibraryOffspring.onViewCreated failed");
+                Diagnostics.w("ColorPickerDialog.onViewCreated failed");
             }
             Logger.printStackTrace(e);
         }
