@@ -631,18 +631,18 @@ public class PlayerErrorRecovery {
         } catch (Exception e) {}
         try {
             Diagnostics.w("Player stuck context: trackGroups=" + trackGroups
-                    + " " + ThroughExistIntenseShot.backgroundContext());
+                    + " " + StuckDiagnostics.backgroundContext());
         } catch (Exception e) {
             try { Diagnostics.w("Player stuck context"); }
             catch (Exception ignored) {}
         }
         // The thread dump and stuck note always run. The async file probe runs only when a tagged
         // URI was found.
-        ThroughExistIntenseShot.threadDump("Player stuck", player);
+        StuckDiagnostics.threadDump("Player stuck", player);
         if (stuckProbUri != null) {
-            ThroughExistIntenseShot.probeFileAsync(appContext, stuckProbUri, stuckVideoId, stuckFileSizeBytes);
+            StuckDiagnostics.probeFileAsync(appContext, stuckProbUri, stuckVideoId, stuckFileSizeBytes);
         }
-        ThroughExistIntenseShot.noteStuck(stuckVideoId);
+        StuckDiagnostics.noteStuck(stuckVideoId);
     }
 
     /**

@@ -17,7 +17,7 @@ import java.util.Map;
  * Diagnostic probes for player stalls: buffering state, file access timing and
  * ExoPlayer thread stacks.
  */
-final class ThroughExistIntenseShot {
+final class StuckDiagnostics {
 
     private static final String MEDIA3_PREFIX = "androidx.media3.";
     private static final int MAX_FRAMES = 10;
@@ -41,7 +41,7 @@ final class ThroughExistIntenseShot {
      */
     private static final LinkedHashMap<String, Long> recentStuck = new LinkedHashMap<>();
 
-    private ThroughExistIntenseShot() {}
+    private StuckDiagnostics() {}
 
     /**
      * Log the player's buffering state during a stall. Probes for non-local tracks are throttled
