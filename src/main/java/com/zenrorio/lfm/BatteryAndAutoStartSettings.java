@@ -11,7 +11,7 @@ import android.provider.Settings;
 import java.util.Locale;
 
 /**
- * Battery optimisation and OEM autostart helpers for the settings sheet (StrengthenedArguedLand):
+ * Battery optimisation and OEM autostart helpers for the settings sheet (SettingsDialogFragment):
  * whether the system still optimises the app, which maker's autostart manager the device has,
  * and opening either system screen.
  */

@@ -21,7 +21,7 @@ import java.util.zip.GZIPInputStream;
 /**
  * Library backups as JSON (format_version 3): every playlist with its tracks, and the downloaded
  * tracks (those whose video id is not a plain MediaStore number). Used by the settings export and
- * import rows (StrengthenedArguedLand) and by the scheduled backup (ScheduledBackup,
+ * import rows (SettingsDialogFragment) and by the scheduled backup (ScheduledBackup,
  * ScheduledBackupWorker, which also call it BackupBuilder and JsonFileWriter).
  */
 final class LibraryBackup {

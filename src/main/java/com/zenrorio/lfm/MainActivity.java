@@ -1855,7 +1855,7 @@ private void handleIntent(Intent intent) {
                 }
             }else if (id == R.id.erasportssyaputrajean) {
                 FragmentManager fm = getSupportFragmentManager();
-                StrengthenedArguedLand settingsDialogFragment = new StrengthenedArguedLand();
+                SettingsDialogFragment settingsDialogFragment = new SettingsDialogFragment();
                 settingsDialogFragment.show(fm, "fragment_settings");
             }else if (id == R.id.protectalsofreshwaterinternationalbordered) {
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, SuggestionsProvider.AUTHORITY, 1);
@@ -1911,7 +1911,7 @@ private void handleIntent(Intent intent) {
             ToastCompat.makeText(this, StringResolver.get(this, R.string.RingRainforestBirdwatchersRemain), Toast.LENGTH_SHORT).show();
         }else if (id == R.id.erasportssyaputrajean){
             FragmentManager fm = getSupportFragmentManager();
-            StrengthenedArguedLand settingsDialogFragment = new StrengthenedArguedLand();
+            SettingsDialogFragment settingsDialogFragment = new SettingsDialogFragment();
             settingsDialogFragment.show(fm, "fragment_settings");
         }
         else if (id == R.id.theyexplainederuptions)

@@ -135,7 +135,7 @@ public class MytEventBusIndex implements SubscriberInfoIndex {
             new SubscriberMethodInfo("onPlayEvent", Events.PlayEvent.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new SimpleSubscriberInfo(StrengthenedArguedLand.PreferenceFragment.class, true, new SubscriberMethodInfo[] {
+        putIndex(new SimpleSubscriberInfo(SettingsDialogFragment.PreferenceFragment.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onThemeChangedEvent", Events.ThemeChanged.class, ThreadMode.MAIN),
         }));
 

@@ -67,7 +67,7 @@ public class ContentFilterTest {
             ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
             host.get().setTheme(R.style.MainTheme);
             host.setup();
-            StrengthenedArguedLand.PreferenceFragment settings = new StrengthenedArguedLand.PreferenceFragment();
+            SettingsDialogFragment.PreferenceFragment settings = new SettingsDialogFragment.PreferenceFragment();
             BlockedChannelsFragment channels = new BlockedChannelsFragment();
             host.get().getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, settings).add(android.R.id.content, channels).commitNow();

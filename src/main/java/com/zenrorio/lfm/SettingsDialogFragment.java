@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * Settings, presented as a BottomSheetDialog that hosts the
  * PreferenceFragment below.
  */
-public class StrengthenedArguedLand extends AppCompatDialogFragment {
+public class SettingsDialogFragment extends AppCompatDialogFragment {
 
 	@Override
 	public void onActivityCreated(Bundle arg0) {
@@ -68,7 +68,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 		if (getChildFragmentManager().findFragmentById(R.id.versionkratonrupiahhawai) == null) {
 			Fragment fragment = Fragment.instantiate(
 					getActivity(),
-					StrengthenedArguedLand.PreferenceFragment.class.getName(),
+					SettingsDialogFragment.PreferenceFragment.class.getName(),
 					getArguments());
 			getChildFragmentManager().beginTransaction().add(R.id.versionkratonrupiahhawai, fragment).commit();
 		}
@@ -346,8 +346,8 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 						// Outside MainActivity the tap is still consumed but does nothing. Inside
 						// it, the parent sheet is dismissed before about() is called.
 						if (getActivity() instanceof MainActivity) {
-							if (getParentFragment() instanceof StrengthenedArguedLand) {
-								((StrengthenedArguedLand) getParentFragment()).dismiss();
+							if (getParentFragment() instanceof SettingsDialogFragment) {
+								((SettingsDialogFragment) getParentFragment()).dismiss();
 							}
 							((MainActivity) getActivity()).about();
 						}
@@ -1720,8 +1720,8 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 								Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
 								// Settings is dismissed before the activity's pager and player are
 								// reset.
-								if (getParentFragment() instanceof StrengthenedArguedLand) {
-									((StrengthenedArguedLand) getParentFragment()).dismiss();
+								if (getParentFragment() instanceof SettingsDialogFragment) {
+									((SettingsDialogFragment) getParentFragment()).dismiss();
 								}
 								if (getActivity() instanceof MainActivity) {
 									MainActivity activity = (MainActivity) getActivity();
@@ -1737,7 +1737,7 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 										PlaylistManager.getInstance().clear();
 										if (activity.mController != null) {
 											try {
-												Diagnostics.d("STOP-CALLER/StrengthenedArguedLand.delete-playlist");
+												Diagnostics.d("STOP-CALLER/SettingsDialogFragment.delete-playlist");
 											} catch (Exception ignored) {}
 											activity.mController.stop();
 										}
@@ -2173,8 +2173,8 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 						try {
 							if (getActivity() instanceof MainActivity) {
 								// Close Settings before starting the restore.
-								if (getParentFragment() instanceof StrengthenedArguedLand) {
-									((StrengthenedArguedLand) getParentFragment()).dismiss();
+								if (getParentFragment() instanceof SettingsDialogFragment) {
+									((SettingsDialogFragment) getParentFragment()).dismiss();
 								}
 								((MainActivity) getActivity()).restorePurchases();
 							}
@@ -2201,8 +2201,8 @@ public class StrengthenedArguedLand extends AppCompatDialogFragment {
 						bugP.setOnPreferenceClickListener(p -> {
 						Diagnostics.tap("Settings", "bug-bounty");
 						if (getActivity() instanceof MainActivity) {
-							if (getParentFragment() instanceof StrengthenedArguedLand) {
-								((StrengthenedArguedLand) getParentFragment()).dismiss();
+							if (getParentFragment() instanceof SettingsDialogFragment) {
+								((SettingsDialogFragment) getParentFragment()).dismiss();
 							}
 							((MainActivity) getActivity()).popupFeedback();
 						}
