@@ -76,7 +76,7 @@ public class MediaLibrary {
     }
 
     public LocalTrack getTrack(Context context, int media_type, String video_id) {
-        LocalTrack wasMadeThoughOpened = null;
+        LocalTrack track = null;
         Uri uri;
         if (media_type == 0) {
             uri = getAudioCollection();
@@ -88,11 +88,11 @@ public class MediaLibrary {
         // matches.
         String[] selectionArgs = new String[]{"%" + video_id + "%"};
         Cursor cursor = context.getContentResolver().query(uri, columns, selection, selectionArgs, null);
-        ArrayList<LocalTrack> wasMadeThoughOpeneds = tracksFromCursor(cursor, uri, context, false);
-        if (wasMadeThoughOpeneds.size() > 0) {
-            wasMadeThoughOpened = wasMadeThoughOpeneds.get(0);
+        ArrayList<LocalTrack> tracks = tracksFromCursor(cursor, uri, context, false);
+        if (tracks.size() > 0) {
+            track = tracks.get(0);
         }
-        return wasMadeThoughOpened;
+        return track;
     }
 
     public ArrayList<LocalTrack> getVideos(Context context) {
@@ -104,8 +104,8 @@ public class MediaLibrary {
     }
 
     private ArrayList<LocalTrack> tracksFromCursor(Cursor cursor, Uri collection, Context context, boolean doSort) {
-        LocalTrack wasMadeThoughOpened;
-        ArrayList<LocalTrack> wasMadeThoughCollection = new ArrayList<>();
+        LocalTrack track;
+        ArrayList<LocalTrack> tracks = new ArrayList<>();
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         localOnly = pref.getBoolean(StringResolver.get(context, R.string.BalletCoolerLandsHumidSilang), false);
@@ -113,9 +113,9 @@ public class MediaLibrary {
         // A null or empty cursor yields an empty list.
         if ((cursor != null) && (cursor.getCount() > 0)) {
             while (cursor.moveToNext()) {
-                wasMadeThoughOpened = trackFromCursor(cursor, collection, context);
-                if (wasMadeThoughOpened != null) {
-                    wasMadeThoughCollection.add(wasMadeThoughOpened);
+                track = trackFromCursor(cursor, collection, context);
+                if (track != null) {
+                    tracks.add(track);
                 }
             }
         }
@@ -123,14 +123,14 @@ public class MediaLibrary {
         // Cursor order is reversed before sorting. Collections.sort is stable, so tracks with
         // equal sort values keep the reversed order; for example, rows A, B, C all with sort -1
         // come out as C, B, A.
-        Collections.reverse(wasMadeThoughCollection);
+        Collections.reverse(tracks);
         if (doSort) {
-            Collections.sort(wasMadeThoughCollection, (o1, o2) -> {
+            Collections.sort(tracks, (o1, o2) -> {
                 if (o1.sort == o2.sort) return 0;
                 return o1.sort < o2.sort ? -1 : 1;
             }); // sort order
         }
-        return wasMadeThoughCollection;
+        return tracks;
     }
 
     private void dumpCursorRow(Cursor cursor) {
@@ -193,14 +193,14 @@ public class MediaLibrary {
     public ArrayList<LocalTrack> getPlaylistTracks(Context context, long playlist_id) {
         // The playlist's rows in the app's database, in their stored order; each is pointed at its
         // file on the device, found by video id.
-        ArrayList<LocalTrack> wasMadeThoughOpeneds = DatabaseHelper.getInstance(context).getPlaylistTracks(playlist_id);
+        ArrayList<LocalTrack> tracks = DatabaseHelper.getInstance(context).getPlaylistTracks(playlist_id);
         Map<String, LocalTrack> onDevice = getAllByVideoId(context, 0);
-        for (LocalTrack track : wasMadeThoughOpeneds) {
+        for (LocalTrack track : tracks) {
             LocalTrack found = onDevice.get(track.videoId);
             if (track.uri == null && found != null) track.uri = found.uri;
             track.existsOnDevice = track.uri != null;
         }
-        return wasMadeThoughOpeneds;
+        return tracks;
     }
 
     public ArrayList<Playlist> getPlaylists(Context context) {
@@ -212,10 +212,10 @@ public class MediaLibrary {
             e.printStackTrace();
         }
         // The playlists of the app's database, in their stored sort order.
-        for (Playlist childrenReligionsReviewSeparatedBegan : DatabaseHelper.getInstance(context).getPlaylists()) {
+        for (Playlist playlist : DatabaseHelper.getInstance(context).getPlaylists()) {
             // Hidden playlists include originals replaced by takeOwnershipOfPlaylist.
-            if (hiddenPlaylists.contains(childrenReligionsReviewSeparatedBegan.getId())) continue;
-            playlists.add(childrenReligionsReviewSeparatedBegan);
+            if (hiddenPlaylists.contains(playlist.getId())) continue;
+            playlists.add(playlist);
         }
         return playlists;
     }
@@ -236,10 +236,10 @@ public class MediaLibrary {
             while (playlist_cursor.moveToNext()) {
                 long id = playlist_cursor.getLong(id_col);
                 String name = playlist_cursor.getString(name_col);
-                Playlist childrenReligionsReviewSeparatedBegan = new Playlist(id, name, 0, trackCountInPlaylist(context, id));
-                childrenReligionsReviewSeparatedBegan.setUri(MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), id));
+                Playlist playlist = new Playlist(id, name, 0, trackCountInPlaylist(context, id));
+                playlist.setUri(MediaStore.Audio.Playlists.Members.getContentUri(getVolume(), id));
                 playlist_cursor.close();
-                return childrenReligionsReviewSeparatedBegan;
+                return playlist;
             }
         }
         if (playlist_cursor != null) playlist_cursor.close();
@@ -269,24 +269,24 @@ public class MediaLibrary {
         DatabaseHelper.getInstance(context).renamePlaylist(playlist_id, new_name);
     }
 
-    public void addTrackToPlaylist(Context context, LocalTrack wasMadeThoughOpened, long playlist_id, int count) {
+    public void addTrackToPlaylist(Context context, LocalTrack track, long playlist_id, int count) {
         // The track is appended at the end of the playlist.
-        DatabaseHelper.getInstance(context).addTrackToPlaylist(wasMadeThoughOpened.videoId, wasMadeThoughOpened.title, playlist_id);
+        DatabaseHelper.getInstance(context).addTrackToPlaylist(track.videoId, track.title, playlist_id);
 
-        EventBus.getDefault().post(new Events.AddToPlaylistEvent(wasMadeThoughOpened, playlist_id));
+        EventBus.getDefault().post(new Events.AddToPlaylistEvent(track, playlist_id));
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // reorder the playlist with the new track first
-            ArrayList<LocalTrack> wasMadeThoughCollection = getPlaylistTracks(context, playlist_id);
-            if (!wasMadeThoughCollection.isEmpty()) wasMadeThoughCollection.add(0, wasMadeThoughCollection.remove(wasMadeThoughCollection.size() - 1));
-            DatabaseHelper.getInstance(context).reorderPlaylistTracks(wasMadeThoughCollection, playlist_id);
+            ArrayList<LocalTrack> tracks = getPlaylistTracks(context, playlist_id);
+            if (!tracks.isEmpty()) tracks.add(0, tracks.remove(tracks.size() - 1));
+            DatabaseHelper.getInstance(context).reorderPlaylistTracks(tracks, playlist_id);
         }
     }
 
-    public boolean deletePlaylistTracks(Context context, long playlist_id, LocalTrack wasMadeThoughOpened) {
-        int rows = DatabaseHelper.getInstance(context).removeTrackFromPlaylist(wasMadeThoughOpened.videoId, playlist_id);
+    public boolean deletePlaylistTracks(Context context, long playlist_id, LocalTrack track) {
+        int rows = DatabaseHelper.getInstance(context).removeTrackFromPlaylist(track.videoId, playlist_id);
         if (rows > 0) {
-            EventBus.getDefault().post(new Events.RemoveFromPlaylistEvent(wasMadeThoughOpened.videoId, playlist_id));
+            EventBus.getDefault().post(new Events.RemoveFromPlaylistEvent(track.videoId, playlist_id));
             return true;
         }
         return false;
@@ -374,17 +374,17 @@ public class MediaLibrary {
     }
 
     public LocalTrack getTrackByVideoId(Context context, String videoid, int type) {
-        LocalTrack wasMadeThoughOpened = null;
+        LocalTrack track = null;
         String selection = track_path + " LIKE ? ";
         String[] selectionArgs = new String[]{"%" + videoid + "%"};
         // Query failures are logged and result in null.
         try {
             Cursor cursor = context.getContentResolver().query(getCollection(type), columns, selection, selectionArgs, null);
             if ((cursor != null) && (cursor.getCount() > 0)) {
-                ArrayList<LocalTrack> wasMadeThoughOpeneds = tracksFromCursor(cursor, getCollection(type), context, false);
+                ArrayList<LocalTrack> tracks = tracksFromCursor(cursor, getCollection(type), context, false);
                 cursor.close();
-                if (wasMadeThoughOpeneds.size() > 0) {
-                    wasMadeThoughOpened = wasMadeThoughOpeneds.get(0);
+                if (tracks.size() > 0) {
+                    track = tracks.get(0);
                 }
             } else if (cursor != null) {
                 cursor.close();
@@ -392,7 +392,7 @@ public class MediaLibrary {
         } catch (Exception e) {
             Logger.printStackTrace(e);
         }
-        return wasMadeThoughOpened;
+        return track;
     }
 
     // Volume used for playlist member URIs
@@ -406,14 +406,14 @@ public class MediaLibrary {
      * playlist's id.
      */
     public long takeOwnershipOfPlaylist(Context context, long playlistId) {
-        Playlist childrenReligionsReviewSeparatedBegan = getPlaylist(context, playlistId);
+        Playlist playlist = getPlaylist(context, playlistId);
         // The original is hidden so getPlaylists shows only the copy.
-        DatabaseHelper.getInstance(context).addHiddenPlaylist(childrenReligionsReviewSeparatedBegan.getId());
+        DatabaseHelper.getInstance(context).addHiddenPlaylist(playlist.getId());
         ArrayList<LocalTrack> pojos = getPlaylistTracks(context, playlistId);
         // The list is reversed so tracks are added last to first. Below R each added track is
         // placed first, so the copy ends in the original order.
         Collections.reverse(pojos);
-        Uri uri = addPlaylist(context, childrenReligionsReviewSeparatedBegan.getName() + " [MYT]");
+        Uri uri = addPlaylist(context, playlist.getName() + " [MYT]");
         long newId = ContentUris.parseId(uri);
         for (LocalTrack p : pojos
         ) {
