@@ -2252,16 +2252,16 @@ public class RemoteTracksFragment extends BaseFragment
         try {
             // Looks up the device track by videoId. Only SecurityException is caught here; other
             // exceptions propagate to the caller.
-            LocalTrack many = MediaLibrary.getInstance().getTrack(context(), 0, track.videoId);
-            if (many == null) {
+            LocalTrack localTrack = MediaLibrary.getInstance().getTrack(context(), 0, track.videoId);
+            if (localTrack == null) {
                 // Not on the device: add a placeholder track.
-                many = new LocalTrack(track.title, null, track.videoId, 0);
+                localTrack = new LocalTrack(track.title, null, track.videoId, 0);
                 // The placeholder keeps the title and videoId but is flagged as not on the device.
-                many.existsOnDevice = false;
+                localTrack.existsOnDevice = false;
                 try { Diagnostics.d("RemoteTracks: addToPlaylist ghost videoId=" + track.videoId); }
                 catch (Exception ignore) { Diagnostics.d("RemoteTracks: addToPlaylist ghost"); }
             }
-            addToPlaylist(many);
+            addToPlaylist(localTrack);
         } catch (SecurityException e) {
             Logger.printStackTrace(e);
         }
@@ -3452,11 +3452,11 @@ public class RemoteTracksFragment extends BaseFragment
     }
 
     @Override
-    public void blockChannel(VideoTrack until) {
+    public void blockChannel(VideoTrack item) {
         try {
             Context ctx = context();
-            if (ctx == null || until == null) return;
-            String channelName = until.channelTitle;
+            if (ctx == null || item == null) return;
+            String channelName = item.channelTitle;
             // A result without a channel title has nothing to block, so no dialog is shown.
             if (channelName == null || channelName.isEmpty()) return;
             LayoutInflater inflater = LayoutInflater.from(ctx);
@@ -3466,7 +3466,7 @@ public class RemoteTracksFragment extends BaseFragment
             title.setText(StringResolver.get(ctx, R.string.RemainsDiedAustralian));
             TextView message = popupView.findViewById(R.id.volhistoricalunderstandlargegenomic);
             String channelPlaceholder = StringResolver.get(ctx, R.string.PresenceeditDaendelsStockdaleFertility);
-            message.setText(String.format(channelPlaceholder, until.channelTitle));
+            message.setText(String.format(channelPlaceholder, item.channelTitle));
             AlertDialog alertDialog = new AlertDialog.Builder(ctx)
                     .setView(popupView)
                     .create();
@@ -3487,7 +3487,7 @@ public class RemoteTracksFragment extends BaseFragment
                 Haptics.heavy(ctx);
                 // The block is stored before the visible list is pruned, so the list reflects a
                 // block that has already been saved.
-                ContentFilterStore.blockChannelName(ctx, until.channelTitle);
+                ContentFilterStore.blockChannelName(ctx, item.channelTitle);
 
                 if (mAdapter != null) {
                     ArrayList<VideoTrack> data = mAdapter.getData();
@@ -3498,7 +3498,7 @@ public class RemoteTracksFragment extends BaseFragment
                         VideoTrack it = data.get(i);
                         // Channels are matched with sameChannelName rather than equals, so every
                         // listed item the block covers is dropped, not only exact title matches.
-                        if (it != null && it.channelTitle != null && ContentFilterStore.sameChannelName(it.channelTitle, until.channelTitle)) {
+                        if (it != null && it.channelTitle != null && ContentFilterStore.sameChannelName(it.channelTitle, item.channelTitle)) {
                             data.remove(i);
                             mAdapter.notifyItemRemoved(i);
                         }
@@ -3508,7 +3508,7 @@ public class RemoteTracksFragment extends BaseFragment
                 try {
                     // If building the detailed log message throws, a plain message is logged
                     // instead so the logging never aborts the confirm handler.
-                    Diagnostics.i("RemoteTracks: blockChannel channel=" + until.channelTitle);
+                    Diagnostics.i("RemoteTracks: blockChannel channel=" + item.channelTitle);
                 } catch (Exception e1) {
                     Diagnostics.i("RemoteTracks: blockChannel");
                 }
@@ -3523,13 +3523,13 @@ public class RemoteTracksFragment extends BaseFragment
     }
 
     @Override
-    public void copyLink(VideoTrack until) {
+    public void copyLink(VideoTrack item) {
         // Copying is skipped entirely in limited mode, either local or global.
         if (isLimited() || LimitedModeGate.isLimited()) return;
         try {
             Context ctx = context();
-            if (ctx == null || until == null) return;
-            String url = until.getYoutubeURL(ctx);
+            if (ctx == null || item == null) return;
+            String url = item.getYoutubeURL(ctx);
             ClipboardManager cm = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
             // Without a clipboard service nothing is copied and no toast is shown, but the action
             // is still logged.
@@ -3539,7 +3539,7 @@ public class RemoteTracksFragment extends BaseFragment
                 Toast.makeText(context(), StringResolver.get(context(), R.string.RoscoeIslandsRanBased), Toast.LENGTH_SHORT).show();
             }
             try {
-                Diagnostics.d("RemoteTracks: copyLink id=" + until.videoId);
+                Diagnostics.d("RemoteTracks: copyLink id=" + item.videoId);
             } catch (Exception e) {
                 Diagnostics.d("RemoteTracks: copyLink");
             }
@@ -3550,9 +3550,9 @@ public class RemoteTracksFragment extends BaseFragment
     }
 
     @Override
-    public void downloadAudio(VideoTrack until) {
+    public void downloadAudio(VideoTrack item) {
         CrashReporter.add("FragmentRemote", "Clicked save audio.");
-        Diagnostics.d("RemoteList: saveAudio id=" + until.videoId);
+        Diagnostics.d("RemoteList: saveAudio id=" + item.videoId);
         if (!MainActivity.isAudioPermissionGranted(context())) {
             MainActivity a = getMainActivity();
             if (a != null) {
@@ -3562,26 +3562,26 @@ public class RemoteTracksFragment extends BaseFragment
         }
         // Repeated taps on the same video within the debounce window are ignored; 0 marks audio
         // and 1 marks video.
-        if (downloadTapDebounced(until.videoId, 0)) return;
+        if (downloadTapDebounced(item.videoId, 0)) return;
         // Context and URI are read on the UI thread before the work is queued, so the background
         // task does not reach back into the fragment for them.
         Context ctx = context();
-        Uri uri = until.getAudioUri();
+        Uri uri = item.getAudioUri();
         refreshExecutor.execute(() -> {
             try {
-                boolean audioDownloaded = until.isAudioDownloadedBefore();
+                boolean audioDownloaded = item.isAudioDownloadedBefore();
                 LocalTrack row = audioDownloaded
-                        ? MediaLibrary.getInstance().getTrackByVideoId(ctx, until.videoId, /* AUDIO */ 0)
+                        ? MediaLibrary.getInstance().getTrackByVideoId(ctx, item.videoId, /* AUDIO */ 0)
                         : null;
                 boolean rowExists = row != null && MediaFileUtils.isExists(ctx, row.uri);
                 boolean audioExist = uri != null && MediaFileUtils.isExists(ctx, uri);
                 LocalTrack pendingRow = null;
                 boolean pendingRowExists = false;
-                if (!until.isAudioDownloadedBefore()) {
-                    int status = until.audioDownloadStatus;
+                if (!item.isAudioDownloadedBefore()) {
+                    int status = item.audioDownloadStatus;
                     // Statuses 3 to 7 skip the lookup of an existing row
                     if (status != 3 && status != 4 && status != 5 && status != 6 && status != 7) {
-                        pendingRow = MediaLibrary.getInstance().getTrackByVideoId(ctx, until.videoId, /* AUDIO */ 0);
+                        pendingRow = MediaLibrary.getInstance().getTrackByVideoId(ctx, item.videoId, /* AUDIO */ 0);
                         if (pendingRow != null && MediaFileUtils.isExists(ctx, pendingRow.uri)) {
                             pendingRowExists = true;
                         }
@@ -3595,12 +3595,12 @@ public class RemoteTracksFragment extends BaseFragment
                 // If the activity is gone by the time the lookups finish, the results are dropped
                 // and nothing is applied.
                 if (act != null) {
-                    act.runOnUiThread(() -> downloadAudioApply(until, row, rowExists, audioExist, dbRow, inProgressLocalOnly));
+                    act.runOnUiThread(() -> downloadAudioApply(item, row, rowExists, audioExist, dbRow, inProgressLocalOnly));
                 }
             } catch (Exception ex) {
                 Logger.printStackTrace(ex);
                 try {
-                    Diagnostics.e("RemoteList: downloadAudio prep exception id=" + until.videoId + " " + ex.getMessage());
+                    Diagnostics.e("RemoteList: downloadAudio prep exception id=" + item.videoId + " " + ex.getMessage());
                 } catch (Exception e2) {
                     Diagnostics.e("RemoteList: downloadAudio prep exception");
                 }
@@ -3609,9 +3609,9 @@ public class RemoteTracksFragment extends BaseFragment
     }
 
     @Override
-    public void downloadVideo(VideoTrack until) {
+    public void downloadVideo(VideoTrack item) {
         try {
-            Diagnostics.d("RemoteList: saveVideo id=" + until.videoId);
+            Diagnostics.d("RemoteList: saveVideo id=" + item.videoId);
         } catch (Exception e) {
             Diagnostics.d("RemoteList: saveVideo");
         }
@@ -3619,35 +3619,35 @@ public class RemoteTracksFragment extends BaseFragment
         if (!MainActivity.isVideoPermissionGranted(context())) {
             // The picker flag is cleared on every early exit so that it cannot carry over to a
             // later, unrelated tap on the same video.
-            pickInitiatedTap.remove(until.videoId);
+            pickInitiatedTap.remove(item.videoId);
             MainActivity a = getMainActivity();
             if (a != null) a.requestVideoPermissions();
             return;
         }
-        if (downloadTapDebounced(until.videoId, 1)) {
-            pickInitiatedTap.remove(until.videoId);
+        if (downloadTapDebounced(item.videoId, 1)) {
+            pickInitiatedTap.remove(item.videoId);
             return;
         }
         Context ctx = context();
-        Uri uri = until.getVideoUri();
+        Uri uri = item.getVideoUri();
         // remove returns whether the flag was set, so the picker origin is read and consumed in
         // one step and passed on exactly once.
-        boolean picker = pickInitiatedTap.remove(until.videoId);
+        boolean picker = pickInitiatedTap.remove(item.videoId);
         refreshExecutor.execute(() -> {
             try {
-                boolean videoDownloaded = until.isVideoDownloadedBefore();
+                boolean videoDownloaded = item.isVideoDownloadedBefore();
                 LocalTrack row = videoDownloaded
-                        ? MediaLibrary.getInstance().getTrackByVideoId(ctx, until.videoId, /* VIDEO */ 1)
+                        ? MediaLibrary.getInstance().getTrackByVideoId(ctx, item.videoId, /* VIDEO */ 1)
                         : null;
                 boolean rowExists = row != null && MediaFileUtils.isExists(ctx, row.uri);
                 boolean videoExist = uri != null && MediaFileUtils.isExists(ctx, uri);
                 LocalTrack pendingRow = null;
                 boolean pendingRowExists = false;
-                if (!until.isVideoDownloadedBefore()) {
-                    int status = until.videoDownloadStatus;
+                if (!item.isVideoDownloadedBefore()) {
+                    int status = item.videoDownloadStatus;
                     // Statuses 3 to 7 skip the lookup of an existing row
                     if (status != 3 && status != 4 && status != 5 && status != 6 && status != 7) {
-                        pendingRow = MediaLibrary.getInstance().getTrackByVideoId(ctx, until.videoId, /* VIDEO */ 1);
+                        pendingRow = MediaLibrary.getInstance().getTrackByVideoId(ctx, item.videoId, /* VIDEO */ 1);
                         if (pendingRow != null && MediaFileUtils.isExists(ctx, pendingRow.uri)) {
                             pendingRowExists = true;
                         }
@@ -3658,13 +3658,13 @@ public class RemoteTracksFragment extends BaseFragment
                 boolean inProgressLocalOnly = pendingRowExists;
                 Activity act = getActivity();
                 if (act != null) {
-                    act.runOnUiThread(() -> downloadVideoApply(until, row, rowExists, videoExist, dbRow, inProgressLocalOnly, picker));
+                    act.runOnUiThread(() -> downloadVideoApply(item, row, rowExists, videoExist, dbRow, inProgressLocalOnly, picker));
                 }
             }
             catch (Exception ex) {
                 Logger.printStackTrace(ex);
                 try {
-                    Diagnostics.e("RemoteList: downloadVideo prep exception id=" + until.videoId + " " + ex.getMessage());
+                    Diagnostics.e("RemoteList: downloadVideo prep exception id=" + item.videoId + " " + ex.getMessage());
                 } catch (Exception e3) {
                     Diagnostics.e("RemoteList: downloadVideo prep exception");
                 }
@@ -3673,16 +3673,16 @@ public class RemoteTracksFragment extends BaseFragment
     }
 
     @Override
-    public void downloadVideoLongPress(VideoTrack until) {
+    public void downloadVideoLongPress(VideoTrack item) {
         try {
             if (!MainActivity.isVideoPermissionGranted(context())) {
                 getMainActivity().requestVideoPermissions();
             } else if (isLimited()) {
-                downloadVideo(until);
-            } else if (until.isVideoDownloadedBefore()) {
-                downloadVideo(until);
+                downloadVideo(item);
+            } else if (item.isVideoDownloadedBefore()) {
+                downloadVideo(item);
             } else {
-                showVideoQualityDialog(until);
+                showVideoQualityDialog(item);
             }
         } catch (Exception e) {
             Diagnostics.w("RemoteList: longpress picker failed: " + e.getMessage());
