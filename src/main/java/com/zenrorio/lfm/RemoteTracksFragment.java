@@ -562,7 +562,7 @@ public class RemoteTracksFragment extends BaseFragment
         // Uses elapsedRealtime, so wall-clock changes cannot open or close the window. For
         // example, with the last accepted tap at 10000 ms, a tap at 10500 is swallowed (500 <
         // 700), and a tap at 10800 passes (800 ms).
-        if (last != null && now - last < 700) {
+        if (last != null && now - last < DOWNLOAD_TAP_DEBOUNCE_MS) {
             try { Diagnostics.d("RemoteList: download tap debounced id=" + videoId + " type=" + type); } catch (Exception ignored) {}
             return true;
         }
@@ -890,7 +890,7 @@ public class RemoteTracksFragment extends BaseFragment
             RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(idx + bannerOffset());
             // findViewHolderForAdapterPosition returns null for rows that are not laid out, so an
             // off-screen row is not pulsed.
-            if (h != null) PlayingRowPulse.pulse(h.itemView, 700);
+            if (h != null) PlayingRowPulse.pulse(h.itemView, FLASH_PULSE_DURATION_MS);
         } catch (Exception e) { Logger.printStackTrace(e); }
     }
 
@@ -928,7 +928,7 @@ public class RemoteTracksFragment extends BaseFragment
         PlaylistManager q = PlaylistManager.getInstance();
         // The queue matches only when it carries playlist id -2 and the same session token as this
         // list. A null token here never matches.
-        return q.getPlaylistId() == -2L
+        return q.getPlaylistId() == PLAYLIST_ID
                 && mSearchSessionToken != null
                 && mSearchSessionToken.equals(q.getSessionToken());
     }
@@ -1065,7 +1065,7 @@ public class RemoteTracksFragment extends BaseFragment
                         } catch (Exception ignored) { }
                     }
                     PendingIntent pi = rse.getUserAction().getActionIntent();
-                    startIntentSenderForResult(pi.getIntentSender(), 787, null, 0, 0, 0, null);
+                    startIntentSenderForResult(pi.getIntentSender(), REMOTE_DELETE_REQUEST, null, 0, 0, 0, null);
                 } catch (Exception ex) {
                     clearPendingDelete();
                     try {
@@ -1088,7 +1088,7 @@ public class RemoteTracksFragment extends BaseFragment
                             if (dialog.isShowing()) dialog.dismiss();
                         } catch (Exception ignored) { }
                     }
-                    startIntentSenderForResult(pi.getIntentSender(), 787, null, 0, 0, 0, null);
+                    startIntentSenderForResult(pi.getIntentSender(), REMOTE_DELETE_REQUEST, null, 0, 0, 0, null);
                 } catch (Exception ex) {
                     clearPendingDelete();
                     try {
@@ -1404,7 +1404,7 @@ public class RemoteTracksFragment extends BaseFragment
 						// makes this result stale, so it is dropped here rather than replacing the
 						// newer queue.
 						if (PlaylistManager.currentPlayRequestGen() != playGen) return;
-						PlaylistManager.getInstance().setPlaylistId(-2);
+						PlaylistManager.getInstance().setPlaylistId(PLAYLIST_ID);
 						// The queue must be filled before initPlayerAndPlay, which receives only
 						// the start value in the bundle.
 						PlaylistManager.getInstance().setTracks(preBuilt);
@@ -2539,7 +2539,7 @@ public class RemoteTracksFragment extends BaseFragment
         super.onActivityResult(requestCode, resultCode, data);
 
         // Result of the system delete-consent request.
-        if (requestCode == 787) {
+        if (requestCode == REMOTE_DELETE_REQUEST) {
             try {
                 final String id = pendingRemoteDeleteVid;
                 final VideoTrack trackUiTarget = pendingRemoteDeleteTrack;
@@ -2973,7 +2973,7 @@ public class RemoteTracksFragment extends BaseFragment
                         // A list built from the queue is complete, so paging is disabled.
                         boolean reachedEnd = true;
                         // Nothing saved: show the restored playback queue if it belongs to this list
-                        if (PlaylistManager.getInstance().getPlaylistId() == -2 && !PlaylistManager.getInstance().getTracks().isEmpty()) {
+                        if (PlaylistManager.getInstance().getPlaylistId() == PLAYLIST_ID && !PlaylistManager.getInstance().getTracks().isEmpty()) {
                             try {
                                 ArrayList<VideoTrack> queued = new ArrayList<>();
                                 Iterator<QueueTrack> queueIterator = PlaylistManager.getInstance().getTracks().iterator();
@@ -3204,7 +3204,7 @@ public class RemoteTracksFragment extends BaseFragment
                 list.smoothScrollToPosition(count - 1);
                 // The flash is delayed 350 ms so it starts after the smooth scroll has begun
                 // moving the row into view.
-                list.postDelayed(this::flashPlayingRow, 350);
+                list.postDelayed(this::flashPlayingRow, FLASH_AFTER_SCROLL_DELAY_MS);
                 return;
             }
 
@@ -3223,7 +3223,7 @@ public class RemoteTracksFragment extends BaseFragment
                 };
                 smoothScroller.setTargetPosition(adapterPosition);
                 lm.startSmoothScroll(smoothScroller);
-                list.postDelayed(this::flashPlayingRow, 350);
+                list.postDelayed(this::flashPlayingRow, FLASH_AFTER_SCROLL_DELAY_MS);
             }
         } catch (Exception e) {
             CrashReporter.printStackTrace(e);
