@@ -359,7 +359,7 @@ public class RemoteTracksFragment extends BaseFragment
                         // current session and queue state, not the state when the build started.
                         if (mSearchSessionToken == null || !mSearchSessionToken.equals(expectedToken)) return;
                         if (!isQueueOurDisplayedList()) return;
-                        EventBus.getDefault().post(new Events.AppendTracksToQueueEvent(built, (long) PLAYLIST_ID));
+                        EventBus.getDefault().post(new Events.AppendTracksToQueueEvent(built, PLAYLIST_ID));
                     } catch (Exception e) {
                         Logger.printStackTrace(e);
                     }
@@ -2906,7 +2906,7 @@ public class RemoteTracksFragment extends BaseFragment
         });
         // Keyed by isLimited so the limited and full lists keep separate state; activity scope
         // lets the state outlive this view.
-        this.viewModel = (TrackListViewModel) new ViewModelProvider(requireActivity()).get("remote-search:" + isLimited(), TrackListViewModel.class);
+        this.viewModel = new ViewModelProvider(requireActivity()).get("remote-search:" + isLimited(), TrackListViewModel.class);
         // mAdapter is kept across view recreation of the same fragment instance; only a new
         // adapter is repopulated from saved state.
         boolean freshAdapter = this.mAdapter == null;
