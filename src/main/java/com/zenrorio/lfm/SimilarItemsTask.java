@@ -14,7 +14,6 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 
-import org.schabi.newpipe.extractor.Image;
 import org.schabi.newpipe.extractor.StreamingService;
 import org.schabi.newpipe.extractor.services.youtube.YoutubeService;
 import org.schabi.newpipe.extractor.stream.StreamInfo;
@@ -132,7 +131,7 @@ public class SimilarItemsTask {
                 try {
                     // A missing thumbnail is reported, but the item is still kept with a null
                     // thumbUrl.
-                    thumbUrl = ((Image) stream.getThumbnails().get(0)).getUrl();
+                    thumbUrl = stream.getThumbnails().get(0).getUrl();
                 } catch (Exception ex) {
                     Logger.printStackTrace(ex);
                 }
