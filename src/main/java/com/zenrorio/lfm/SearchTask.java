@@ -11,7 +11,6 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.schabi.newpipe.extractor.Image;
 import org.schabi.newpipe.extractor.InfoItem;
 import org.schabi.newpipe.extractor.ListExtractor;
 import org.schabi.newpipe.extractor.StreamingService;
@@ -215,7 +214,7 @@ public class SearchTask extends AsyncTask<Context, Void, ArrayList<VideoTrack>> 
 
         String thumbnailUrl = null;
         try {
-            thumbnailUrl = ((Image) streamInfoItem.getThumbnails().get(0)).getUrl();
+            thumbnailUrl = streamInfoItem.getThumbnails().get(0).getUrl();
         } catch (Exception e) {
             Logger.printStackTrace(e);
         }
