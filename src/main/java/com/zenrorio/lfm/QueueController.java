@@ -2292,7 +2292,7 @@ public class QueueController {
                         LocalTrack trackLocal = MediaLibrary.getInstance()
                                 .getTrackByVideoId(appContext, videoId, 0);
                         if (trackLocal == null) {
-                            String favoriteTitle = (String) DatabaseHelper.getInstance(appContext)
+                            String favoriteTitle = DatabaseHelper.getInstance(appContext)
                                     .getFavoriteTitles().get(videoId);
                             String title = favoriteTitle == null || favoriteTitle.isEmpty()
                                     ? videoId : favoriteTitle;
