@@ -281,7 +281,7 @@ public class MainApplication
         // WorkManager reports initialization failures to this handler instead of throwing them to
         // the caller.
         return new Configuration.Builder()
-                .setInitializationExceptionHandler(t -> reportWorkManagerInitFailure((Throwable) t))
+                .setInitializationExceptionHandler(t -> reportWorkManagerInitFailure(t))
                 .build();
     }
 
