@@ -113,8 +113,8 @@ public class SearchTask extends AsyncTask<Context, Void, ArrayList<VideoTrack>> 
     @Override
     protected ArrayList<VideoTrack> doInBackground(Context... params) {
 
-        ArrayList<VideoTrack> lists = new ArrayList<>();
-        if(params.length == 0 || params[0] == null) return lists;
+        ArrayList<VideoTrack> tracks = new ArrayList<>();
+        if(params.length == 0 || params[0] == null) return tracks;
 
         if (!audioPermission)
             audioPermission = MainActivity.isAudioPermissionGranted(params[0]);
@@ -123,7 +123,7 @@ public class SearchTask extends AsyncTask<Context, Void, ArrayList<VideoTrack>> 
             videoPermission = MainActivity.isVideoPermissionGranted(params[0]);
 
         if (MainActivity.isLimited(params[0]))
-            return lists;
+            return tracks;
 
         try {
             if (this.isPlaylist){
@@ -131,7 +131,7 @@ public class SearchTask extends AsyncTask<Context, Void, ArrayList<VideoTrack>> 
                 playlistExtractor.fetchPage();
 
                 ListExtractor.InfoItemsPage<StreamInfoItem> page = playlistExtractor.getInitialPage();
-                lists = addStreamInfoItemToList(page, params[0]);
+                tracks = addStreamInfoItemToList(page, params[0]);
             }
             else {
                 SearchExtractor searchExtractor = streamingService.getSearchExtractor(this.query);
@@ -141,7 +141,7 @@ public class SearchTask extends AsyncTask<Context, Void, ArrayList<VideoTrack>> 
                     searchExtractor.fetchPage();
                     page = searchExtractor.getInitialPage();
                 }
-                lists = addInfoItemToList(page, params[0]);
+                tracks = addInfoItemToList(page, params[0]);
             }
         } catch (ExtractionException e){
             Logger.printStackTrace(e);
@@ -152,13 +152,13 @@ public class SearchTask extends AsyncTask<Context, Void, ArrayList<VideoTrack>> 
         } catch (Throwable t) {
             Logger.printStackTrace(t);
         }
-        return lists;
+        return tracks;
     }
 
     @Override
-    protected void onPostExecute(ArrayList<VideoTrack> lists) {
-        if (lists!=null && lists.size()>0)
-            listener.onSearchCompleted(lists, page, isYoutube());
+    protected void onPostExecute(ArrayList<VideoTrack> tracks) {
+        if (tracks!=null && tracks.size()>0)
+            listener.onSearchCompleted(tracks, page, isYoutube());
         else
             listener.onSearchError(false);
     }
@@ -166,7 +166,7 @@ public class SearchTask extends AsyncTask<Context, Void, ArrayList<VideoTrack>> 
     private ArrayList<VideoTrack> addInfoItemToList(ListExtractor.InfoItemsPage<InfoItem> page, Context context){
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
 
-        ArrayList<VideoTrack> lists = new ArrayList<>();
+        ArrayList<VideoTrack> tracks = new ArrayList<>();
 
         JSONArray blacklist_matching = RestArchaeologyCornelis.getJSONArray(context, StringResolver.getString(R.string.blacklist_key), null);
         for (InfoItem infoItem: page.getItems()){
@@ -188,23 +188,23 @@ public class SearchTask extends AsyncTask<Context, Void, ArrayList<VideoTrack>> 
                         continue;
                 }
 
-                VideoTrack list = itemToTrack(dbHelper, streamInfoItem, context);
-                lists.add(list);
+                VideoTrack track = itemToTrack(dbHelper, streamInfoItem, context);
+                tracks.add(track);
             }
         }
-        return lists;
+        return tracks;
     }
 
     private ArrayList<VideoTrack> addStreamInfoItemToList(ListExtractor.InfoItemsPage<StreamInfoItem> page, Context context){
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
 
-        ArrayList<VideoTrack> lists = new ArrayList<>();
+        ArrayList<VideoTrack> tracks = new ArrayList<>();
 
         for (StreamInfoItem streamInfoItem: page.getItems()){
-            VideoTrack list = itemToTrack(dbHelper, streamInfoItem, context);
-            lists.add(list);
+            VideoTrack track = itemToTrack(dbHelper, streamInfoItem, context);
+            tracks.add(track);
         }
-        return lists;
+        return tracks;
     }
 
     private VideoTrack itemToTrack(DatabaseHelper db, StreamInfoItem streamInfoItem, Context context){
@@ -230,11 +230,11 @@ public class SearchTask extends AsyncTask<Context, Void, ArrayList<VideoTrack>> 
 
         boolean dlAudio = audioPermission && MediaFileUtils.isDownloaded(context, id, 0);
         boolean dlVideo = videoPermission && MediaFileUtils.isDownloaded(context, id, 1);
-        VideoTrack list = new VideoTrack(context, title, uploaderName, thumbnailUrl, streamInfoItem.getUrl(), id, dlAudio, dlVideo);
-        list.setDurationText(duration);
-        list.isSoundcloud = !isYoutube();
+        VideoTrack track = new VideoTrack(context, title, uploaderName, thumbnailUrl, streamInfoItem.getUrl(), id, dlAudio, dlVideo);
+        track.setDurationText(duration);
+        track.isSoundcloud = !isYoutube();
 
-        return list;
+        return track;
     }
 
     private static String getDurationString(long videoLengthSecond) {
