@@ -109,16 +109,16 @@ public final class AntiClumpShuffle {
         // An item without a local configuration or tag, or any exception here, leaves a null slot,
         // which later becomes a group of its own.
         for (int i = 0; i < count; i++) {
-            QueueTrack rm = null;
+            QueueTrack track = null;
             try {
                 MediaItem mi = ex.getMediaItemAt(i);
                 if (mi != null && mi.localConfiguration != null) {
                     // A tag of another type throws here; the exception is caught and the slot
                     // stays null.
-                    rm = (QueueTrack) mi.localConfiguration.tag;
+                    track = (QueueTrack) mi.localConfiguration.tag;
                 }
             } catch (Exception ignored) { /* tag slot stays null */ }
-            tags.add(rm);
+            tags.add(track);
         }
         try {
             // A lambda cannot refer to itself, so the runnable reaches its own reference through
@@ -131,9 +131,9 @@ public final class AntiClumpShuffle {
                 try {
                     List<String> artistKeys = new ArrayList<>(count);
                     List<String> titleKeys  = new ArrayList<>(count);
-                    for (QueueTrack rm : tags) {
-                        try { artistKeys.add(clumpKey(rm)); } catch (Exception e) { artistKeys.add(null); }
-                        try { titleKeys.add(titleKey(rm)); }   catch (Exception e) { titleKeys.add(null); }
+                    for (QueueTrack track : tags) {
+                        try { artistKeys.add(clumpKey(track)); } catch (Exception e) { artistKeys.add(null); }
+                        try { titleKeys.add(titleKey(track)); }   catch (Exception e) { titleKeys.add(null); }
                     }
                     // With no repeated artist or title key there is nothing to spread apart,
                     // so a plain uniform shuffle is used instead.
@@ -382,31 +382,31 @@ public final class AntiClumpShuffle {
      * </ol>
      * The result is normalised; {@code null} when no source applies.
      */
-    public static String clumpKey(QueueTrack rm) {
-        if (rm == null) return null;
+    public static String clumpKey(QueueTrack track) {
+        if (track == null) return null;
         String m = null;
 
         // (1) Remote track metadata
-        if (rm.trackRemote != null) {
+        if (track.trackRemote != null) {
             try {
                 // The getter may throw. Any exception here falls through to the next source.
-                String a = rm.trackRemote.getArtist();
+                String a = track.trackRemote.getArtist();
                 // A value that merely repeats the song or title is no artist key.
-                if (a != null && !a.isEmpty() && (rm.song == null || !a.equalsIgnoreCase(rm.song))
-                        && (rm.title == null || !a.equalsIgnoreCase(rm.title))) m = a;
+                if (a != null && !a.isEmpty() && (track.song == null || !a.equalsIgnoreCase(track.song))
+                        && (track.title == null || !a.equalsIgnoreCase(track.title))) m = a;
             } catch (Exception ignored) { /* defensive */ }
         }
 
         // (2) Description
-        if ((m == null || m.isEmpty()) && rm.desc != null && !rm.desc.isEmpty()
-                && !(rm.title != null && rm.desc.equalsIgnoreCase(rm.title))) {
-            m = rm.desc;
+        if ((m == null || m.isEmpty()) && track.desc != null && !track.desc.isEmpty()
+                && !(track.title != null && track.desc.equalsIgnoreCase(track.title))) {
+            m = track.desc;
         }
 
         // (3) Entry's own artist field
-        if ((m == null || m.isEmpty()) && rm.artist != null && !rm.artist.isEmpty()
-                && rm.song != null && !rm.artist.equalsIgnoreCase(rm.song)) {
-            m = rm.artist;
+        if ((m == null || m.isEmpty()) && track.artist != null && !track.artist.isEmpty()
+                && track.song != null && !track.artist.equalsIgnoreCase(track.song)) {
+            m = track.artist;
         }
 
         if (m == null || m.isEmpty()) return null;
@@ -420,13 +420,13 @@ public final class AntiClumpShuffle {
      * Topic / VEVO / official tokens drop. {@code null} when neither is set or the key
      * normalises to empty.
      */
-    static String titleKey(QueueTrack rm) {
-        if (rm == null) return null;
+    static String titleKey(QueueTrack track) {
+        if (track == null) return null;
         String raw;
-        if (rm.song != null && !rm.song.isEmpty()) {
-            raw = rm.song;
-        } else if (rm.title != null && !rm.title.isEmpty()) {
-            raw = rm.title;
+        if (track.song != null && !track.song.isEmpty()) {
+            raw = track.song;
+        } else if (track.title != null && !track.title.isEmpty()) {
+            raw = track.title;
         } else {
             return null;
         }
