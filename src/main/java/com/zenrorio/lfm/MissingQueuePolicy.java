@@ -14,11 +14,11 @@ final class MissingQueuePolicy {
      * Only remote-only tracks get fromMissingLocal and a per-position Wi-Fi flag. Others are
      * returned as constructed.
      */
-    static QueueTrack buildQueueTrack(LocalTrack jump,
+    static QueueTrack buildQueueTrack(LocalTrack localTrack,
                                       Context ctx,
                                       int itemPosition) {
-        QueueTrack track = new QueueTrack(jump, ctx);
-        if (isRemoteOnly(jump)) {
+        QueueTrack track = new QueueTrack(localTrack, ctx);
+        if (isRemoteOnly(localTrack)) {
             track.fromMissingLocal = true;
             track.missingStreamWifiOnly =
                     NetworkModePolicy.markQueuedMissingWifiOnly(itemPosition);
@@ -29,11 +29,11 @@ final class MissingQueuePolicy {
     /**
      * A null track is never remote-only. Any local file, full cache or video URI disqualifies it.
      */
-    static boolean isRemoteOnly(LocalTrack jump) {
-        return jump != null
-                && !jump.existsOnDevice
-                && !jump.cachedFully
-                && jump.videoFileUri == null;
+    static boolean isRemoteOnly(LocalTrack localTrack) {
+        return localTrack != null
+                && !localTrack.existsOnDevice
+                && !localTrack.cachedFully
+                && localTrack.videoFileUri == null;
     }
 
     /**
