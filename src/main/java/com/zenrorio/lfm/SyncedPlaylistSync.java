@@ -316,14 +316,14 @@ public final class SyncedPlaylistSync {
         }
         try {
         try {
-            DatabaseHelper music = DatabaseHelper.getInstance(ctx);
-            DatabaseHelper.SyncedPlaylistInfo info = music.getSyncedInfo(localPlaylistId);
+            DatabaseHelper db = DatabaseHelper.getInstance(ctx);
+            DatabaseHelper.SyncedPlaylistInfo info = db.getSyncedInfo(localPlaylistId);
             if (info == null) return null;
 
             FetchResult fr = fetchFromYouTube(ctx, info.ytPlaylistId);
             if (fr == null) return null;
 
-            List<LocalTrack> localTracks = music.getPlaylistTracks(localPlaylistId);
+            List<LocalTrack> localTracks = db.getPlaylistTracks(localPlaylistId);
             // An empty remote result for a non-empty local playlist is treated as a fetch glitch.
             if (fr.tracks.isEmpty() && !localTracks.isEmpty()) {
                 try { Diagnostics.w(
@@ -344,7 +344,7 @@ public final class SyncedPlaylistSync {
 
             for (RemoteEntry e : fr.tracks) {
                 if (!localIds.contains(e.videoId)) {
-                    long rowId = music.addTrackToPlaylist(e.videoId, e.title, localPlaylistId);
+                    long rowId = db.addTrackToPlaylist(e.videoId, e.title, localPlaylistId);
                     // A negative row id is not counted as added.
                     if (rowId >= 0) added++;
                 }
@@ -356,7 +356,7 @@ public final class SyncedPlaylistSync {
                     // removed counts distinct video ids, not rows: an id whose removal deletes
                     // several rows still adds one.
                     if (!remoteIds.contains(localVid)) {
-                        int n = music.removeTrackFromPlaylist(localVid, localPlaylistId);
+                        int n = db.removeTrackFromPlaylist(localVid, localPlaylistId);
                         if (n > 0) removed++;
                     }
                 }
@@ -369,12 +369,12 @@ public final class SyncedPlaylistSync {
             // keepIds is the set of ids from before this sync, so existing tracks keep their order
             // and new ones follow in remote order. Example: local [A,B], complete remote [C,A,D]
             // gives [A,C,D].
-            normalizeSortAfterSync(ctx, music, localPlaylistId, localIds, fr.tracks);
+            normalizeSortAfterSync(ctx, db, localPlaylistId, localIds, fr.tracks);
 
             long now = System.currentTimeMillis();
             // This runs even if reordering failed, because normalizeSortAfterSync reports and
             // swallows its own errors.
-            music.markPlaylistSynced(localPlaylistId, info.ytPlaylistId, info.ytUrl, now);
+            db.markPlaylistSynced(localPlaylistId, info.ytPlaylistId, info.ytUrl, now);
             try { Diagnostics.i(
                     "SyncedPlaylist: synced pid=" + localPlaylistId
                             + " added=" + added + " removed=" + removed); } catch (Exception ignored) {}
@@ -396,12 +396,12 @@ public final class SyncedPlaylistSync {
      * then the remaining tracks in the order of {@code remoteTrackList}.
      */
     static void normalizeSortAfterSync(Context ctx,
-                                       DatabaseHelper music,
+                                       DatabaseHelper db,
                                        long localPlaylistId,
                                        Set<String> keepIds,
                                        List<RemoteEntry> remoteTrackList) {
         try {
-            List<LocalTrack> current = music.getPlaylistTracks(localPlaylistId);
+            List<LocalTrack> current = db.getPlaylistTracks(localPlaylistId);
             ArrayList<LocalTrack> ordered = new ArrayList<>();
             Set<String> placed = new HashSet<>();
             for (LocalTrack t : current) {
@@ -423,7 +423,7 @@ public final class SyncedPlaylistSync {
                 ordered.add(t);
                 placed.add(e.videoId);
             }
-            music.reorderPlaylistTracks(ordered, localPlaylistId);
+            db.reorderPlaylistTracks(ordered, localPlaylistId);
             try { Diagnostics.d(
                     "SyncedPlaylist: normalized sort pid=" + localPlaylistId
                             + " count=" + ordered.size()); } catch (Exception ignored) {}
