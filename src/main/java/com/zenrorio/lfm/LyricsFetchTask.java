@@ -163,10 +163,10 @@ class LyricsFetchTask extends AsyncTask<Void, Void, LyricsFetchTask.Result> {
     private void stopChildren() {
         youtubeRequests.cancel();
         musicRequests.cancel();
-        Future<YoutubeCaptions.Fetched> asynchronous = youtubeFuture;
+        Future<YoutubeCaptions.Fetched> youtube = youtubeFuture;
         Future<TrackResolver.Result> music = musicFuture;
         Future<Result> captions = captionFuture;
-        if (asynchronous != null) asynchronous.cancel(true);
+        if (youtube != null) youtube.cancel(true);
         if (music != null) music.cancel(true);
         if (captions != null) captions.cancel(true);
     }
