@@ -88,14 +88,14 @@ public class FetchVideoDetailsTask extends AsyncTask<Object, Void, Integer> {
                         Logger.printStackTrace(e);
                     }
                     // An id not found in the adapter is skipped and not counted.
-                    VideoTrack y = mAdapter.getItemByVideoId(_videoId);
-                    if (y != null) {
+                    VideoTrack track = mAdapter.getItemByVideoId(_videoId);
+                    if (track != null) {
                         // getDuration throws NumberFormatException on a non-numeric segment. That
                         // passes the JSONException catch, and the outer catch returns null for the
                         // whole batch.
-                        y.duration = getDuration(_duration);
-                        y.viewCount = _viewCount;
-                        y.likeCount = _likeCount;
+                        track.duration = getDuration(_duration);
+                        track.viewCount = _viewCount;
+                        track.likeCount = _likeCount;
                         done += 1;
                     }
                 }
