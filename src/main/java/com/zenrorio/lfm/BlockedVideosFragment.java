@@ -125,11 +125,11 @@ public class BlockedVideosFragment extends Fragment {
                     .make(root, StringResolver.get(ctx, R.string.video_unblocked),
                             Snackbar.LENGTH_LONG)
                     .setAction(StringResolver.get(ctx, R.string.undo), v -> {
-                        Context u = self.getContext();
+                        Context context = self.getContext();
                         // The view may have been destroyed before undo was tapped.
-                        if (u == null || self.adapter == null) return;
+                        if (context == null || self.adapter == null) return;
                         Diagnostics.tap("Blocked", "undo-video", "id=" + entry.videoId);
-                        ContentFilterStore.hideVideoId(u, entry.videoId, title);
+                        ContentFilterStore.hideVideoId(context, entry.videoId, title);
                         // Restored rows go to the end of the list.
                         self.adapter.insertAt(self.adapter.size(),
                                 new BlockedVideosAdapter.Entry(entry.videoId, title));
