@@ -2410,12 +2410,12 @@ public abstract class TrackListFragment extends BaseFragment implements TrackLis
             if (track == null) return;
             Context ctx = context();
             if (ctx == null) return;
-            QueueTrack trackRealm = new QueueTrack(track, ctx);
+            QueueTrack queueTrack = new QueueTrack(track, ctx);
             EventBus bus = EventBus.getDefault();
             // If nothing is subscribed to receive the event, a message is shown instead of posting
             // an event nobody handles.
             if (bus.hasSubscriberForEvent(Events.PlayNextEvent.class)) {
-                bus.post(new Events.PlayNextEvent(trackRealm));
+                bus.post(new Events.PlayNextEvent(queueTrack));
             } else {
                 Toast.makeText(ctx, StringResolver.get(ctx, R.string.VarietiesRetrievedMenaraCowingDistribution),
                         Toast.LENGTH_SHORT).show();
@@ -2432,10 +2432,10 @@ public abstract class TrackListFragment extends BaseFragment implements TrackLis
             if (track == null) return;
             Context ctx = context();
             if (ctx == null) return;
-            QueueTrack trackRealm = new QueueTrack(track, ctx);
+            QueueTrack queueTrack = new QueueTrack(track, ctx);
             EventBus bus = EventBus.getDefault();
             if (bus.hasSubscriberForEvent(Events.AddToQueueEvent.class)) {
-                bus.post(new Events.AddToQueueEvent(trackRealm));
+                bus.post(new Events.AddToQueueEvent(queueTrack));
             } else {
                 Toast.makeText(ctx, StringResolver.get(ctx, R.string.VarietiesRetrievedMenaraCowingDistribution),
                         Toast.LENGTH_SHORT).show();
