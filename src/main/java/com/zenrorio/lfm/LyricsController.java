@@ -3406,8 +3406,8 @@ final class LyricsController {
         private void bindEmphasis(VH holder, int position, boolean animate) {
             boolean active = position == activeIndex;
             // Views that aren't WordFocusTextView get no emphasis styling.
-            if (holder.text instanceof WordFocusTextView step) {
-                step.setEmphasis(active ? activeColor : inactiveColor,
+            if (holder.text instanceof WordFocusTextView lineView) {
+                lineView.setEmphasis(active ? activeColor : inactiveColor,
                         lineAlpha(position, activeIndex), active ? 1f : 0f,
                         animate, seeking ? 50L : 200L);
             }
@@ -3419,15 +3419,15 @@ final class LyricsController {
          * under {@link #scrubLyricsMs}. Every other line is cleared, so no stale focus lingers.
          */
         private void bindWordFocus(VH holder, int position) {
-            if (!(holder.text instanceof WordFocusTextView step)) return;
+            if (!(holder.text instanceof WordFocusTextView lineView)) return;
             WordTimeline hint = null;
             // The scrub word focus applies only to the active line. Every other line receives a
             // null hint, which clears its focus.
             if (scrubFocus && position == activeIndex) {
                 hint = wordsAt(position);
             }
-            step.setFocusRestAlpha(focusRestAlpha);
-            step.setWordFocus(hint, hint != null ? hint.activeWord(scrubLyricsMs) : -1);
+            lineView.setFocusRestAlpha(focusRestAlpha);
+            lineView.setWordFocus(hint, hint != null ? hint.activeWord(scrubLyricsMs) : -1);
         }
 
         /**
@@ -3542,9 +3542,9 @@ final class LyricsController {
         public void onViewRecycled(@NonNull VH holder) {
             // A reused view starts with its animation finished and no word focus; the next bind
             // sets both again.
-            if (holder.text instanceof WordFocusTextView step) {
-                step.finishEmphasis();
-                step.setWordFocus(null, -1);
+            if (holder.text instanceof WordFocusTextView lineView) {
+                lineView.finishEmphasis();
+                lineView.setWordFocus(null, -1);
             }
             super.onViewRecycled(holder);
         }
@@ -3552,8 +3552,8 @@ final class LyricsController {
         @Override
         public void onViewDetachedFromWindow(@NonNull VH holder) {
             // Finish an in-flight emphasis animation so nothing keeps animating off-screen.
-            if (holder.text instanceof WordFocusTextView step) {
-                step.finishEmphasis();
+            if (holder.text instanceof WordFocusTextView lineView) {
+                lineView.finishEmphasis();
             }
             super.onViewDetachedFromWindow(holder);
         }
