@@ -15,8 +15,8 @@ import org.json.JSONObject;
  * is polled until its result is ready.
  */
 public class PipedStreamResolver extends StreamLinkTask {
-    PipedStreamResolver(VideoTrack owner, Context context, boolean shuffle, DownloadResultListener endpoint){
-        super(owner, context, shuffle, endpoint);
+    PipedStreamResolver(VideoTrack track, Context context, boolean isStreamRequest, DownloadResultListener listener){
+        super(track, context, isStreamRequest, listener);
         engineID = 7;
     }
 
