@@ -19,8 +19,8 @@ import org.schabi.newpipe.extractor.stream.VideoStream;
 
 public class EdgeVideoUrlTask extends StreamLinkTask {
 
-    EdgeVideoUrlTask(VideoTrack owner, Context context, boolean isNotification, DownloadResultListener taskParams) {
-        super(owner, context, isNotification, taskParams);
+    EdgeVideoUrlTask(VideoTrack track, Context context, boolean isStreamRequest, DownloadResultListener listener) {
+        super(track, context, isStreamRequest, listener);
         engineID = 100;
     }
 
