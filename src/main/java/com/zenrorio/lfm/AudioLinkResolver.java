@@ -20,8 +20,8 @@ import org.schabi.newpipe.extractor.stream.AudioStream;
 public class AudioLinkResolver extends StreamLinkTask {
 	static final int ENGINE_ID = 3;
     
-	AudioLinkResolver(VideoTrack song, Context context, boolean resolveForDownload, DownloadResultListener resultHandler){
-        super(song, context, resolveForDownload, resultHandler);
+	AudioLinkResolver(VideoTrack song, Context context, boolean isStreamRequest, DownloadResultListener resultHandler){
+        super(song, context, isStreamRequest, resultHandler);
 		engineID = ENGINE_ID;
     }
 	

@@ -8,8 +8,8 @@ import android.content.Context;
 public class DirectLinkResolver extends StreamLinkTask {
 	private boolean success = false;
 	
-	DirectLinkResolver(VideoTrack song, Context context, boolean resolveForDownload, DownloadResultListener resultHandler){
-		super(song, context, resolveForDownload, resultHandler);
+	DirectLinkResolver(VideoTrack song, Context context, boolean isStreamRequest, DownloadResultListener resultHandler){
+		super(song, context, isStreamRequest, resultHandler);
 		engineID = 31;
 	}
 	

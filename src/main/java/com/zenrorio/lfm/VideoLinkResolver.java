@@ -13,8 +13,8 @@ import org.schabi.newpipe.extractor.services.youtube.extractors.YoutubeStreamExt
 import org.schabi.newpipe.extractor.stream.VideoStream;
 
 public class VideoLinkResolver extends StreamLinkTask {
-	VideoLinkResolver(VideoTrack song, Context context, boolean resolveForDownload, DownloadResultListener resultHandler){
-		super(song, context, resolveForDownload, resultHandler);
+	VideoLinkResolver(VideoTrack song, Context context, boolean isStreamRequest, DownloadResultListener resultHandler){
+		super(song, context, isStreamRequest, resultHandler);
 		engineID = 100;
 	}
 
