@@ -44,8 +44,7 @@ abstract class BaseEditableListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.birdtranssusanyingya, container, false);
-        return view;
+        return inflater.inflate(R.layout.birdtranssusanyingya, container, false);
     }
 
     boolean isEdit() {
