@@ -17,8 +17,7 @@ public class FileProviderUris {
      */
     public static Uri getUriForIntent(Context context, File file) {
         try {
-            Uri uriForFile = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ResourceStrings.get(context, R.string.file_provider_suffix), file);
-            return uriForFile;
+            return FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ResourceStrings.get(context, R.string.file_provider_suffix), file);
         } catch (Exception e) {
             Logger.printStackTrace(e);
             return null;
@@ -30,8 +29,7 @@ public class FileProviderUris {
      */
     public static Uri getUriForIntent(Context context, String fileName) {
         try {
-            Uri uriForFile = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ResourceStrings.get(context, R.string.file_provider_suffix), new File(fileName));
-            return uriForFile;
+            return FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ResourceStrings.get(context, R.string.file_provider_suffix), new File(fileName));
         } catch (Exception e) {
             Logger.printStackTrace(e);
             return null;
