@@ -1131,8 +1131,7 @@ public class MainActivity extends AppCompatActivity
 
     public Fragment getCurrentFragment()
     {
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag("f" + viewPager.getCurrentItem());
-        return fragment;
+        return getSupportFragmentManager().findFragmentByTag("f" + viewPager.getCurrentItem());
     }
 
     public QueueTrack getCurrentTrack()
