@@ -163,8 +163,7 @@ public class VideoTrack implements Serializable {
     }
 
     String getTitle() {
-        String title = isMetadataCorrect() ? metaData.getTitle() : getYoutubeTitle();
-        return title;
+        return isMetadataCorrect() ? metaData.getTitle() : getYoutubeTitle();
     }
 
     Uri getUri(Context context, int trackDownloadMode) {
