@@ -708,11 +708,11 @@ public abstract class TrackListFragment extends BaseFragment implements TrackLis
                 try {
                     long t0 = SystemClock.elapsedRealtime();
                     List<LocalTrack> data = type == 0 ? MediaLibrary.getInstance().getTracks(ctx) : MediaLibrary.getInstance().getVideos(ctx);
-                    long jqms = SystemClock.elapsedRealtime() - t0;
+                    long loadMs = SystemClock.elapsedRealtime() - t0;
                     // This only logs loads slower than 1.5 s; it does not change behaviour.
-                    if (jqms > 1500) {
+                    if (loadMs > 1500) {
                         Diagnostics.w(
-                                "Refresh: MediaStore load slow " + jqms + "ms count=" +
+                                "Refresh: MediaStore load slow " + loadMs + "ms count=" +
                                 data.size() + " type=" + (type == 0 ? "audio" : "video"));
                     }
                     // The MediaStore version and generation are read right after the load. The UI
