@@ -1795,10 +1795,10 @@ public class SettingsDialogFragment extends AppCompatDialogFragment {
 			// Both rows are worked out again on every resume, so coming back from the system
 			// screens brings them up to date.
 			final boolean optEnabled = isBatteryOptimizationEnabled();
-			final String bat = getOemBrandName();
+			final String brand = getOemBrandName();
 			// Exact, case-sensitive comparison against three brand strings. A null brand matches
 			// none of them.
-			final boolean oemAutoStartEnabled = "OPPO".equals(bat) || "OnePlus".equals(bat) || "realme".equals(bat);
+			final boolean oemAutoStartEnabled = "OPPO".equals(brand) || "OnePlus".equals(brand) || "realme".equals(brand);
 
 			// Battery optimisation row
 			if (optEnabled || oemAutoStartEnabled) {
@@ -1817,12 +1817,12 @@ public class SettingsDialogFragment extends AppCompatDialogFragment {
 			// Example: a matching brand with optimisation off shows only the battery row. A
 			// non-matching brand with optimisation off shows only the autostart row. A null brand
 			// always hides the autostart row.
-			if (bat != null && showAutoStart) {
+			if (brand != null && showAutoStart) {
 				String permissionName = getOemAutoStartPermissionName(getContext());
 				set(R.string.TravelMatsuuraFeaturingSocietyBase,
 						String.format(StringResolver.get(getContext(), R.string.SemarangMakingDied),
-								bat, permissionName),
-						String.format(StringResolver.get(getContext(), R.string.MouthMerchantprinceUtaraDemak), bat, permissionName),
+								brand, permissionName),
+						String.format(StringResolver.get(getContext(), R.string.MouthMerchantprinceUtaraDemak), brand, permissionName),
 						false);
 			} else {
 				Preference pref = findPrefByRes(R.string.TravelMatsuuraFeaturingSocietyBase);
