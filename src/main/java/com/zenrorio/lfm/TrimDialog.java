@@ -918,8 +918,8 @@ public class TrimDialog {
             String newAlbum = (album != null) ? album : "";
 
             if (!newTitle.isEmpty() || !newArtist.isEmpty() || !newAlbum.isEmpty() || picture != null) {
-                MetadataWriter cmm = new MetadataWriter(ctx);
-                cmm.writeMetadata(trimmedPath, newTitle, newAlbum, newArtist, picture, "");
+                MetadataWriter writer = new MetadataWriter(ctx);
+                writer.writeMetadata(trimmedPath, newTitle, newAlbum, newArtist, picture, "");
                 return new String[]{newTitle, newArtist, newAlbum};
             }
         } catch (Exception e) {
