@@ -722,17 +722,17 @@ public class MainActivity extends AppCompatActivity
 
             boolean acData = true;
             prefs.edit().putBoolean(StringResolver.get(this, R.string.LearnSukabumiUpdatedHighlands), acData).apply();
-            Intent intentr = null;
+            Intent intent = null;
             try
             {
                 getPackageManager().getPackageInfo(StringResolver.get(this, R.string.ConnectedSouthernCeremonialTranssusanPaddies), 0);
-                intentr = new Intent(Intent.ACTION_VIEW, Uri.parse(StringResolver.get(this, R.string.DepositedEpicsTempoUsurpedPanarukan)));
-                intentr.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(StringResolver.get(this, R.string.DepositedEpicsTempoUsurpedPanarukan)));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } catch (Exception e) {
-                intentr = new Intent(Intent.ACTION_VIEW, Uri.parse(StringResolver.get(this, R.string.RainforestsRayaNaturalisSouthcentralSastropajitno)));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(StringResolver.get(this, R.string.RainforestsRayaNaturalisSouthcentralSastropajitno)));
             }
 
-            startActivity(intentr);
+            startActivity(intent);
         } catch (Exception ignored) {
             Logger.printStackTrace(ignored);
         }
