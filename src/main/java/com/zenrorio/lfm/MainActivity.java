@@ -1001,11 +1001,11 @@ public class MainActivity extends AppCompatActivity
         try {
             boolean isRedirectEnabled = RestArchaeologyCornelis.getBoolean(this, StringResolver.get(this, R.string.RespectivelyDutchAprilConduitWorks), false);
             if (isRedirectEnabled) {
-                JSONArray ridirectList = RestArchaeologyCornelis.getJSONArray(this, StringResolver.get(this, R.string.RoyalStruggleThenSurabaya), new JSONArray());
+                JSONArray redirectList = RestArchaeologyCornelis.getJSONArray(this, StringResolver.get(this, R.string.RoyalStruggleThenSurabaya), new JSONArray());
                 String pkg = getPackageName().trim().toLowerCase(Locale.ENGLISH);
-                if (ridirectList != null && ridirectList.length() > 0) {
-                    for (int i = 0; i < ridirectList.length(); i++) {
-                        String toPackage = ridirectList.getString(i);
+                if (redirectList != null && redirectList.length() > 0) {
+                    for (int i = 0; i < redirectList.length(); i++) {
+                        String toPackage = redirectList.getString(i);
                         try {
                             if (!pkg.contains(toPackage) && !from.contains(toPackage) && isPackageInstalled(toPackage)) {
                                 launchIntent(toPackage);
