@@ -64,7 +64,7 @@ public class PlayerErrorRecovery {
     private static final long LOCAL_IO_STREAK_WINDOW_MS = 10 * 60_000L;
 
     // Cascade-detection state; not consulted by this class.
-    private final long[] errorRingTimes = new long[8];
+    private final long[] errorRingTimes = new long[CASCADE_RING];
     private int errorRingIdx = 0;
     private static final int CASCADE_RING = 8;
     private long lastCascadeReportMs = 0;
