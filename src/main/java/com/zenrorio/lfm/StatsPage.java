@@ -498,7 +498,7 @@ final class StatsPage {
         LinearLayout.LayoutParams kp = wrap();
         // Keeps the title clear of the two 48dp header buttons, or of the close button alone when
         // limited mode leaves out share.
-        kp.setMarginEnd(ui.dp(limited ? 48 : 96));
+        kp.setMarginEnd(ui.dp(limited ? PILL_TOUCH_DP : 2 * PILL_TOUCH_DP));
         LinearLayout mark = new LinearLayout(activity);
         mark.setOrientation(LinearLayout.HORIZONTAL);
         mark.setGravity(Gravity.CENTER_VERTICAL);
