@@ -45,7 +45,7 @@ final class ShareCardRenderer {
      * as square.
      */
     static int height(int style) {
-        return style == STORY ? 1920 : 1080;
+        return style == STORY ? 1920 : WIDTH;
     }
 
     /** @return a fresh ARGB bitmap owned by the caller, or null on failure. */
