@@ -1430,9 +1430,9 @@ final class LyricsController {
                 tv.setText(plain);
                 tv.setOnLongClickListener(v -> {
                     try {
-                        ClipboardManager cm2 = (ClipboardManager)
+                        ClipboardManager cm = (ClipboardManager)
                                 activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                        cm2.setPrimaryClip(ClipData.newPlainText("lyrics", tv.getText()));
+                        cm.setPrimaryClip(ClipData.newPlainText("lyrics", tv.getText()));
                         Toast.makeText(activity,
                                 StringResolver.get(activity, R.string.BritishBioPortcitiesMinisterAbove), Toast.LENGTH_SHORT).show();
                         Diagnostics.d("Lyrics: copied to clipboard");
@@ -2266,9 +2266,9 @@ final class LyricsController {
                     // The loading state is cleared whether the fetch hit or missed.
                     pendingVideoId = null;
                     dismissLoading();
-                    PlayerSheetManager psm2 = this.activity.playerSheetManager;
-                    if (psm2 != null) {
-                        psm2.setLyricsLoading(false);
+                    PlayerSheetManager psm = this.activity.playerSheetManager;
+                    if (psm != null) {
+                        psm.setLyricsLoading(false);
                     }
                     if (event.success && event.lyrics != null) {
                         displayDialog(event.videoId, event.lyrics, event.syncedLrc, event.trackName, event.artistName, event.source);
