@@ -1691,12 +1691,12 @@ public class TrackListAdapter extends SafeNotifyAdapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Duplicates are checked by id against both lists. A new track goes first in
+     * Duplicates are checked by id against dataFull, which holds the visible tracks too. A new track goes first in
      * dataFull, and into the visible list only when no filter is active or its folded title
      * contains the query. A known id triggers a full refresh instead.
      */
     void addTrack(LocalTrack track) {
-        boolean known = getTrack(track.id) != null;
+        boolean known = false;
         for (LocalTrack t : dataFull) {
             if (t.id == track.id) { known = true; break; }
         }
