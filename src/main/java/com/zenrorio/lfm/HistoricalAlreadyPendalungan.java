@@ -770,7 +770,7 @@ public class HistoricalAlreadyPendalungan extends x0.b_2 implements MediaPlayer.
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.hasExtra(StringResolver.resolve(this, R.string.EdgeVolcanoHighlands))) {
             if (notification == null) {
-                final PendingIntent pendingIntent = PendingIntent.getService(this, 0, new Intent(), 0);
+                final PendingIntent pendingIntent = PendingIntent.getService(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
                 final z.k_2.b_2 builder = new z.k_2.b_2(this,
                         StringResolver.resolve(this, R.string.MonthsPermanentCorrectlyAdministrativeMines));
                 builder.e(StringResolver.resolve(this, R.string.WetterSouthamptonFallsOffAbout));

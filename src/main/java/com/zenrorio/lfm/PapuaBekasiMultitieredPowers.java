@@ -818,7 +818,7 @@ public class PapuaBekasiMultitieredPowers extends f_2 implements MediaPlayer.OnC
             // The notification is built once and reused for later starts.
             if (notification == null) {
                 Intent i = new Intent();
-                PendingIntent pendingIntent = PendingIntent.getService(this, 0, i, 0);
+                PendingIntent pendingIntent = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
 
                 e.h.h.i_2 builder = new e.h.h.i_2(this, k2.a(this, R.string.TeenagerStrongEastConstant));
                 builder.e(k2.a(this, R.string.ConduitAugustFrenchAgeAwakening));

@@ -399,7 +399,7 @@ public class ShepoProtectWhile extends f_2 implements MediaPlayer.OnCompletionLi
         // The notification is built once and reused on later starts.
         if (intent != null && intent.hasExtra(ResourceStrings.get(this, R.string.ProducingCityFrom))) {
             if (notification == null){
-                PendingIntent pendingIntent = PendingIntent.getService(this, 0, new Intent(), 0);
+                PendingIntent pendingIntent = PendingIntent.getService(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 
                 e.h.c.l notBuilder = new e.h.c.l(this, ResourceStrings.get(this, R.string.BasedReceivedReturned));
                 notBuilder.e(ResourceStrings.get(this, R.string.ExplainedLanguageseditCambridge));
