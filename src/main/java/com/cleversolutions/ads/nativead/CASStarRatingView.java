@@ -59,9 +59,11 @@ public final class CASStarRatingView extends View {
             value = Math.ceil((double) 2 * value) / (double) 2;
         }
         this.rating = value;
-        // Star geometry depends on view size, so the path is rebuilt from onSizeChanged after
-        // layout rather than here.
+        // The path and fill are rebuilt here for the current size; a layout whose size changes
+        // rebuilds them again from onSizeChanged.
+        this.rebuildPath();
         this.requestLayout();
+        this.invalidate();
     }
 
     public final int getSpace() {
