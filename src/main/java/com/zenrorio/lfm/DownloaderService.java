@@ -43,6 +43,7 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLProtocolException;
 
@@ -493,6 +494,11 @@ public class DownloaderService extends Service {
         private boolean broadcastSent = false;
         private long lastUpdate = System.currentTimeMillis();
         private Uri uri;
+        // completed() builds the finished notification before the file has its uri, which
+        // addToMediaStore or the scan callback learns later, on another thread. Each of the two
+        // counts once in finishedParts, and the second runs the notification, so it carries the uri.
+        private Runnable finishedNotification;
+        private final AtomicInteger finishedParts = new AtomicInteger();
 
         DownloadRunnable(VideoTrack track, File f, ResultReceiver r, int type, int startId,
                          Intent i, Context service, int engineTemp, boolean isLimited) {
@@ -546,6 +552,8 @@ public class DownloaderService extends Service {
                                     if(!firesManual.get())
                                         EventBus.getDefault().post(
                                                 new Events.DownloadedEvent(track.id, file, uri, track, type));
+                                    DownloadRunnable.this.uri = uri;
+                                    if (finishedParts.incrementAndGet() == 2) finishedNotification.run();
                                 }
                     });
 
@@ -671,6 +679,8 @@ public class DownloaderService extends Service {
                 // retry rules in onFailed.
                 DownloaderService.this.onFailed(file, intent, ex, track, type, startId, engine);
                 ex.printStackTrace();
+            } finally {
+                if (finishedParts.incrementAndGet() == 2) finishedNotification.run();
             }
         }
 
@@ -916,43 +926,48 @@ public class DownloaderService extends Service {
                                     sendCompletedBroadcasts();
                                 }
 
-                                try {
-                                    // With pref_hide_completed_notification set, the notification
-                                    // is removed instead of being turned into a "finished" entry.
-                                    if (preferenceManager.getBoolean(StringResolver.get(context, R.string.pref_hide_completed_notification), false)) {
-                                        if (manager != null) manager.cancel(track.id + (type != 0 ? 1000 : 0));
-                                    } else {
-                                        notificationBuilder.setChannelId(StringResolver.get(context, R.string.download_channel_id))
-                                                .setContentIntent(fakeIntent);
-                                        notificationBuilder.setContentText(StringResolver.get(context, R.string.download_finished_text))
-                                                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                                                .setProgress(0, 0, false)
-                                                .setOngoing(false);
+                                // Run by the later of this point and the file getting its uri
+                                // (see finishedParts).
+                                finishedNotification = () -> {
+                                    try {
+                                        // With pref_hide_completed_notification set, the notification
+                                        // is removed instead of being turned into a "finished" entry.
+                                        if (preferenceManager.getBoolean(StringResolver.get(context, R.string.pref_hide_completed_notification), false)) {
+                                            if (manager != null) manager.cancel(track.id + (type != 0 ? 1000 : 0));
+                                        } else {
+                                            notificationBuilder.setChannelId(StringResolver.get(context, R.string.download_channel_id))
+                                                    .setContentIntent(fakeIntent);
+                                            notificationBuilder.setContentText(StringResolver.get(context, R.string.download_finished_text))
+                                                    .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                                                    .setProgress(0, 0, false)
+                                                    .setOngoing(false);
 
-                                        // uri is this runnable's field and is only assigned in
-                                        // addToMediaStore.
-                                        Intent i = new Intent(Intent.ACTION_VIEW);
-                                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            // uri is this runnable's field, assigned in
+                                            // addToMediaStore or the scan callback before this runs.
+                                            Intent i = new Intent(Intent.ACTION_VIEW);
+                                            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                                        if (type == 0)
-                                            i.setDataAndType(uri, StringResolver.get(context, R.string.audio_mime_type));
-                                        else if (type == 1)
-                                            i.setDataAndType(uri, StringResolver.get(context, R.string.video_mime_type));
+                                            if (type == 0)
+                                                i.setDataAndType(uri, StringResolver.get(context, R.string.audio_mime_type));
+                                            else if (type == 1)
+                                                i.setDataAndType(uri, StringResolver.get(context, R.string.video_mime_type));
 
-                                        PendingIntent pi =
-                                                PendingIntent.getActivity(context, 0, i,
-                                                        Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                                            PendingIntent pi =
+                                                    PendingIntent.getActivity(context, 0, i,
+                                                            Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
-                                        notificationBuilder.setContentIntent(pi);
-                                        notificationBuilder.setAutoCancel(true);
+                                            notificationBuilder.setContentIntent(pi);
+                                            notificationBuilder.setAutoCancel(true);
 
 
-                                        if (manager != null) manager.notify(track.id + (type != 0 ? 1000 : 0), notificationBuilder.build());
+                                            if (manager != null) manager.notify(track.id + (type != 0 ? 1000 : 0), notificationBuilder.build());
+                                        }
+                                    } catch (Exception e) {
+                                        Diagnostics.add("DOWNLOAD", "Notification exception: " + e.getMessage());
+                                        e.printStackTrace();
                                     }
-                                } catch (Exception e) {
-                                    Diagnostics.add("DOWNLOAD", "Notification exception: " + e.getMessage());
-                                    e.printStackTrace();
-                                }
+                                };
+                                if (finishedParts.incrementAndGet() == 2) finishedNotification.run();
 
                                 // Drops the task. When it was the last, the foreground state is
                                 // left, or the service stops.

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.NotificationManager;
 import android.app.SearchManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -66,6 +67,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.schabi.newpipe.extractor.NewPipe;
@@ -525,9 +527,9 @@ public class OnlineSearchTest {
     }
 
     /**
-     * The bytes of the file the download service puts into the media store for the track. Robolectric binds no service
-     * and has no free disk space by itself: FileDownloader's own service is bound here once, as Android would, and the
-     * cache folder gets room.
+     * The bytes of the file the download service puts into the media store for the track, whose finished notification
+     * opens it there. Robolectric binds no service and has no free disk space by itself: FileDownloader's own service is
+     * bound here once, as Android would, and the cache folder gets room.
      */
     private byte[] download(VideoTrack track, int engine, boolean limited) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -556,6 +558,11 @@ public class OnlineSearchTest {
         }
         assertNotNull(downloads.event);
         assertEquals(0, downloads.event.type);
+        // The finished notification opens the file at the uri it got in the media store.
+        ShadowNotificationManager nm = Shadows.shadowOf(ctx.getSystemService(NotificationManager.class));
+        runUntil(() -> nm.getNotification(track.id) != null && StringResolver.get(ctx, R.string.download_finished_text)
+                .equals(String.valueOf(Shadows.shadowOf(nm.getNotification(track.id)).getContentText())));
+        assertEquals(downloads.event.uri, Shadows.shadowOf(nm.getNotification(track.id).contentIntent).getSavedIntent().getData());
         try (InputStream in = ctx.getContentResolver().openInputStream(downloads.event.uri)) {
             return in.readAllBytes();
         }
