@@ -526,13 +526,15 @@ public class DownloaderService extends Service {
 
                 Diagnostics.add("DOWNLOAD", "sendBroadcast");
 
-                // Temp files, identified only by the ".tmp" suffix, go into MediaStore by copying.
-                // Files written straight to the public dir are scanned instead.
+                // Temp files, identified only by the ".tmp" suffix, go into MediaStore by copying,
+                // on a thread of their own: FileDownloader calls completed() on the main thread,
+                // which a large file would hold up. Files written straight to the public dir are
+                // scanned instead.
                 boolean isTemp = file != null && file.getName().endsWith(".tmp");
                 Diagnostics.add("DOWNLOAD", "isTemp: " + isTemp);
 
                 if(isTemp) {
-                    addToMediaStore(true);
+                    new Thread(() -> addToMediaStore(true)).start();
                 } else if(file != null && file.exists()) {
                     long startTime = System.currentTimeMillis();
                     AtomicBoolean complete = new AtomicBoolean(false);

@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.SearchRecentSuggestions;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -484,14 +485,16 @@ public class OnlineSearchTest {
         assertFalse(clip.resolvedIsVideoOnly);
     }
 
-    /** Hears the download service's announcement of a finished file. */
+    /** Hears the download service's announcement of a finished file, and whether it came on the main thread. */
     public static final class Downloads {
         final CountDownLatch done = new CountDownLatch(1);
         Events.DownloadedEvent event;
+        boolean onMain;
 
         @Subscribe
         public void onDownloaded(Events.DownloadedEvent e) {
             event = e;
+            onMain = Looper.getMainLooper().isCurrentThread();
             done.countDown();
         }
     }
@@ -558,6 +561,8 @@ public class OnlineSearchTest {
         }
         assertNotNull(downloads.event);
         assertEquals(0, downloads.event.type);
+        // The event follows the copy into the media store, on the thread that made it: not the main thread.
+        assertFalse(downloads.onMain);
         // The finished notification opens the file at the uri it got in the media store.
         ShadowNotificationManager nm = Shadows.shadowOf(ctx.getSystemService(NotificationManager.class));
         runUntil(() -> nm.getNotification(track.id) != null && StringResolver.get(ctx, R.string.download_finished_text)
