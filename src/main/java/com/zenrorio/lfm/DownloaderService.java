@@ -42,6 +42,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -68,6 +70,9 @@ public class DownloaderService extends Service {
 
     private PendingIntent fakeIntent;
     private final Map<String, BaseDownloadTask> tasks = new HashMap<>();
+    // Keys (as in tasks) of downloads still resolving their link, which have no task yet.
+    // stopThread takes a key out, and the download's runnable then does not start its task.
+    private final Set<String> resolving = ConcurrentHashMap.newKeySet();
 
     /**
      * Regex character class covering | \ ? * < " : > + [ ] / ' and \, which are replaced in file
@@ -182,6 +187,7 @@ public class DownloaderService extends Service {
     private void stopThread(String videoId, int id, int type, ResultReceiver r, int startId) {
         Diagnostics.add("DOWNLOAD", "stopThread");
         try {
+            resolving.remove(videoId + (type == 1 ? StringResolver.get(this, R.string.video_task_suffix) : StringResolver.getEmpty()));
             if (tasks != null && !tasks.isEmpty()) {
                 BaseDownloadTask task = tasks.get(videoId + (type == 1 ? StringResolver.get(this, R.string.video_task_suffix) : StringResolver.getEmpty()));
 
@@ -511,6 +517,9 @@ public class DownloaderService extends Service {
             this.context = service;
             this.engine = engineTemp;
             this.isLimited = isLimited;
+            // Added here, on the main thread where stop requests also arrive, so a stop can never
+            // come before it.
+            resolving.add(track.videoId + (type == 1 ? StringResolver.get(service, R.string.video_task_suffix) : StringResolver.getEmpty()));
             // Read once per download, so changing the preference does not affect running
             // downloads.
             this.forceTag = RestArchaeologyCornelis.getBoolean(service, StringResolver.get(service, R.string.pref_force_tag), false);
@@ -1037,9 +1046,16 @@ public class DownloaderService extends Service {
                             }
                         });
 
-                // Key is videoId, plus video_task_suffix for type 1. stopThread rebuilds exactly
-                // this key, so both places must stay in step. The task is stored before start() so
-                // a stop request can already find it.
+                // A stop request that came while the link was resolving took the key out of
+                // resolving: the task is not started then, and its queued notification goes.
+                if (!resolving.remove(track.videoId + (type == 1 ? StringResolver.get(DownloaderService.this.getContext(), R.string.video_task_suffix) : StringResolver.getEmpty()))) {
+                    if (manager != null) manager.cancel(track.id + (type != 0 ? 1000 : 0));
+                    return;
+                }
+
+                // Key is videoId, plus video_task_suffix for type 1. stopThread and resolving's
+                // entries rebuild exactly this key, so all places must stay in step. The task is
+                // stored before start() so a stop request can already find it.
                 tasks.put(track.videoId + (type == 1 ? StringResolver.get(DownloaderService.this.getContext(), R.string.video_task_suffix) : StringResolver.getEmpty()), task);
                 task.start();
             } catch (Exception e) {

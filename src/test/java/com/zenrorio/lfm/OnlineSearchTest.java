@@ -87,8 +87,8 @@ import stubs.server.VideoSiteServer;
  * Online jobs against the stand-ins of the video site and the suggestion service, over a folder made here: the
  * search (limited mode, as runs start, so through SearchPager and FakeSearchTask; outside it through
  * NewPipeSearchService), a result played from the list, a result's stream link, a downloaded video played from its
- * dialog, a video's link at the chosen quality, a download written by the download service, and the suggestions typed
- * into the search box.
+ * dialog, a video's link at the chosen quality, a download written by the download service (and one stopped while
+ * its link resolves), and the suggestions typed into the search box.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -530,18 +530,25 @@ public class OnlineSearchTest {
     }
 
     /**
-     * The bytes of the file the download service puts into the media store for the track, whose finished notification
-     * opens it there. Robolectric binds no service and has no free disk space by itself: FileDownloader's own service is
-     * bound here once, as Android would, and the cache folder gets room.
+     * Robolectric binds no service and has no free disk space by itself: FileDownloader's own service is bound here
+     * once, as Android would, and the cache folder gets room.
      */
-    private byte[] download(VideoTrack track, int engine, boolean limited) throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
+    private static void readyFileDownloader(Context ctx) {
         if (fileDownloadService == null) InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
             fileDownloadService = Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create().get();
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                     new ComponentName(ctx, FileDownloadService.SeparateProcessService.class), fileDownloadService.onBind(new Intent()));
         });
         ShadowStatFs.registerStats(ctx.getCacheDir(), 1000, 1000, 1000);
+    }
+
+    /**
+     * The bytes of the file the download service puts into the media store for the track, whose finished notification
+     * opens it there.
+     */
+    private byte[] download(VideoTrack track, int engine, boolean limited) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        readyFileDownloader(ctx);
         Intent intent = new Intent(ctx, DownloaderService.class);
         intent.putExtra(StringResolver.get(ctx, R.string.key_track), track);
         intent.putExtra(StringResolver.get(ctx, R.string.key_type), 0);
@@ -571,6 +578,31 @@ public class OnlineSearchTest {
         try (InputStream in = ctx.getContentResolver().openInputStream(downloads.event.uri)) {
             return in.readAllBytes();
         }
+    }
+
+    /**
+     * A stop that comes while the service still resolves the download's link keeps the download from starting: its
+     * queued notification goes, and no file lands.
+     */
+    @Test
+    public void aDownloadStoppedWhileItsLinkResolvesDoesNotStart() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        readyFileDownloader(ctx);
+        DownloadTask.ENGINES = new int[]{7};
+        VideoTrack track = new VideoTrack(ctx, "Engine Song 7", "The Quay", "", "https://www.youtube.com/watch?v=song0000007", "song0000007", false, false);
+        Intent start = new Intent(ctx, DownloaderService.class).putExtra(StringResolver.get(ctx, R.string.key_track), track)
+                .putExtra(StringResolver.get(ctx, R.string.key_engine), 3);
+        Intent stop = new Intent(ctx, DownloaderService.class).putExtra(StringResolver.get(ctx, R.string.extra_stop_video_id), track.videoId);
+        ShadowNotificationManager nm = Shadows.shadowOf(ctx.getSystemService(NotificationManager.class));
+        Downloads downloads = new Downloads();
+        EventBus.getDefault().register(downloads);
+        try {
+            onMain(() -> Robolectric.buildService(DownloaderService.class, start).create().startCommand(0, 1).withIntent(stop).startCommand(0, 2));
+            runUntil(() -> nm.getNotification(track.id) == null || downloads.done.getCount() == 0);
+        } finally {
+            EventBus.getDefault().unregister(downloads);
+        }
+        assertNull(downloads.event);
     }
 
     /** Video ids are taken from each link form the program accepts. */
